@@ -1,0 +1,8 @@
+package com.melletix.k9;
+
+/**
+ * Account contract exposing only a description accessor.
+ */
+public interface BaseAccount {
+    String getDescription2();
+}

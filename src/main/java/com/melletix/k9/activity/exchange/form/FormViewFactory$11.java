@@ -1,0 +1,23 @@
+package com.melletix.k9.activity.exchange.form;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class FormViewFactory$11 implements AdapterView.OnItemSelectedListener
+{
+    final FormFieldAttendees val$textField;
+    
+    FormViewFactory$11(final FormFieldAttendees val$textField) {
+        this.val$textField = val$textField;
+    }
+    
+    @Override
+    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long n) {
+        // Stores the role position that the add button later turns into an attendee type.
+        this.val$textField.setSelectedIndex(selectedIndex);
+    }
+    
+    @Override
+    public void onNothingSelected(final AdapterView<?> adapterView) {
+    }
+}

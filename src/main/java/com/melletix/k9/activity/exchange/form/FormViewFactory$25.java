@@ -1,0 +1,23 @@
+package com.melletix.k9.activity.exchange.form;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class FormViewFactory$25 implements AdapterView.OnItemSelectedListener
+{
+    final FormFieldRecurrence val$recurrence;
+    
+    FormViewFactory$25(final FormFieldRecurrence val$recurrence) {
+        this.val$recurrence = val$recurrence;
+    }
+    
+    @Override
+    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+        // Spinner position is converted to the day mask that the recurrence stores.
+        this.val$recurrence.getRecurrence().setDayOfWeek(FormViewFactory.toDayMask(n));
+    }
+    
+    @Override
+    public void onNothingSelected(final AdapterView<?> adapterView) {
+    }
+}

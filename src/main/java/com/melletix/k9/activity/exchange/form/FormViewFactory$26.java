@@ -1,0 +1,24 @@
+package com.melletix.k9.activity.exchange.form;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class FormViewFactory$26 implements AdapterView.OnItemSelectedListener
+{
+    final FormFieldRecurrence val$recurrence;
+    
+    FormViewFactory$26(final FormFieldRecurrence val$recurrence) {
+        this.val$recurrence = val$recurrence;
+    }
+    
+    @Override
+    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+        // Month of year is one-based, while spinner positions start at zero. For example, position
+        // 0 gives month 1.
+        this.val$recurrence.getRecurrence().setMonthOfYear(1 + n);
+    }
+    
+    @Override
+    public void onNothingSelected(final AdapterView<?> adapterView) {
+    }
+}

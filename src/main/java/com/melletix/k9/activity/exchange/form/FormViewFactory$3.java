@@ -1,0 +1,25 @@
+package com.melletix.k9.activity.exchange.form;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class FormViewFactory$3 implements AdapterView.OnItemSelectedListener
+{
+    final FormField val$combobox;
+    
+    FormViewFactory$3(final FormField val$combobox) {
+        this.val$combobox = val$combobox;
+    }
+    
+    /**
+     * The field must be a FormFieldTextCombobox, otherwise the cast throws ClassCastException.
+     */
+    @Override
+    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long n) {
+        ((FormFieldTextCombobox)this.val$combobox).setSelectedIndex(selectedIndex);
+    }
+    
+    @Override
+    public void onNothingSelected(final AdapterView<?> adapterView) {
+    }
+}

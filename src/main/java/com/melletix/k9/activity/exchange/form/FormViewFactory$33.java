@@ -1,0 +1,60 @@
+package com.melletix.k9.activity.exchange.form;
+
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.melletix.k9.mail.store.exchange.data.Task;
+
+import java.util.Date;
+
+/**
+ * Toggles a task's completed state and shows the completion date row only while it is complete.
+ */
+final class FormViewFactory$33
+    implements android.widget.CompoundButton.OnCheckedChangeListener
+{
+
+    public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    {
+        // 0 is VISIBLE and 8 is GONE, so the date row takes no space when unchecked.
+        textView.setVisibility(flag ? 0 : 8);
+        task.setComplete(flag);
+        Task task1 = task;
+        Date date;
+        if(flag)
+        {
+            // Re-checking keeps an existing completion date. Only a missing date is set to now.
+            if(task.getDateCompleted() != null)
+                date = task.getDateCompleted();
+            else
+                date = new Date(System.currentTimeMillis());
+        } else
+        {
+            date = null;
+        }
+        task1.setDateCompleted(date);
+        long l;
+        if(checked)
+            l = this.date.getTime();
+        else
+            l = System.currentTimeMillis();
+        // The label follows the checked flag and date captured at construction, not flag.
+        textView.setText(FormViewFactory.formatDate(l));
+        formField.setTask(task);
+    }
+
+    final TextView textView;
+    final Task task;
+    final boolean checked;
+    final Date date;
+    final FormFieldTaskDate formField;
+
+    FormViewFactory$33(TextView textview, Task task1, boolean flag, Date date1, FormFieldTaskDate formfieldtaskdate)
+    {
+        textView = textview;
+        task = task1;
+        checked = flag;
+        date = date1;
+        formField = formfieldtaskdate;
+    }
+}

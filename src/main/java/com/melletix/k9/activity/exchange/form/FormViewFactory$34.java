@@ -1,0 +1,40 @@
+package com.melletix.k9.activity.exchange.form;
+
+import android.app.DatePickerDialog;
+import android.support.v4.app.Fragment;
+import android.text.format.Time;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melletix.k9.mail.store.exchange.data.Task;
+
+/**
+ * Opens a date picker for the task's completion date.
+ */
+final class FormViewFactory$34
+    implements android.view.View.OnClickListener
+{
+
+    /**
+     * Seeded from the shared Time, so reopening shows the last picked or initial day.
+     */
+    public void onClick(View view)
+    {
+        (new DatePickerDialog(fragment.getActivity(), new FormViewFactory$34$1(this), time.year, time.month, time.monthDay)).show();
+    }
+
+    final Fragment fragment;
+    final Time time;
+    final TextView textView;
+    final Task task;
+    final FormFieldTaskDate formField;
+
+    FormViewFactory$34(Fragment fragment1, Time time1, TextView textview, Task task1, FormFieldTaskDate formfieldtaskdate)
+    {
+        fragment = fragment1;
+        time = time1;
+        textView = textview;
+        task = task1;
+        formField = formfieldtaskdate;
+    }
+}

@@ -1,0 +1,88 @@
+package com.melletix.k9.activity.exchange.form;
+
+import android.support.v4.app.Fragment;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.melletix.k9.mail.store.exchange.data.Task;
+
+import java.util.Date;
+
+/**
+ * Toggles the task reminder. The reminder date view and time view are both shown only while the
+ * reminder is set.
+ */
+final class FormViewFactory$39
+    implements android.widget.CompoundButton.OnCheckedChangeListener
+{
+
+    public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    {
+        Object obj = visibleView;
+        byte byte0;
+        if(flag)
+            byte0 = 0;
+        else
+            byte0 = 8;
+        ((TextView) (obj)).setVisibility(byte0);
+        obj = reminderTimeView;
+        byte byte1;
+        if(flag)
+            byte1 = 0;
+        else
+            byte1 = 8;
+        ((TextView) (obj)).setVisibility(byte1);
+        task.setReminderSet(flag);
+        Task task1 = task;
+        Date date;
+        // Re-enabling keeps an existing reminder time, and only a missing one becomes now. Turning
+        // the reminder off clears it to null.
+        if(flag)
+        {
+            if(task.getReminderTime() != null)
+                date = task.getReminderTime();
+            else
+                date = new Date(System.currentTimeMillis());
+        } else
+        {
+            date = null;
+        }
+        task1.setReminderTime(date);
+        obj = visibleView;
+        long l;
+        // Both labels come from the checked flag and date captured at construction. When that flag
+        // is false, they use the current time instead.
+        if(checked)
+            l = this.date.getTime();
+        else
+            l = System.currentTimeMillis();
+        ((TextView) (obj)).setText(FormViewFactory.formatDate(l));
+        obj = reminderTimeView;
+        if(checked)
+            l = this.date.getTime();
+        else
+            l = System.currentTimeMillis();
+        ((TextView) (obj)).setText(FormViewFactory.formatTime(l, fragment.getActivity()));
+        // The task is handed back only after both the flag and the reminder time are updated.
+        formField.setTask(task);
+    }
+
+    final TextView visibleView;
+    final TextView reminderTimeView;
+    final Task task;
+    final boolean checked;
+    final Date date;
+    final Fragment fragment;
+    final FormFieldTaskDate formField;
+
+    FormViewFactory$39(TextView textview, TextView textview1, Task task1, boolean flag, Date date1, Fragment fragment1, FormFieldTaskDate formfieldtaskdate)
+    {
+        visibleView = textview;
+        reminderTimeView = textview1;
+        task = task1;
+        checked = flag;
+        date = date1;
+        fragment = fragment1;
+        formField = formfieldtaskdate;
+    }
+}

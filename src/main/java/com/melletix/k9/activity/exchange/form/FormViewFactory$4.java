@@ -1,0 +1,25 @@
+package com.melletix.k9.activity.exchange.form;
+
+import android.view.View;
+
+/**
+ * Records this field as last focused on any focus change, since flag is ignored.
+ */
+final class FormViewFactory$4
+    implements android.view.View.OnFocusChangeListener
+{
+
+    public void onFocusChange(View view, boolean flag)
+    {
+        form.setLastFocused(field);
+    }
+
+    final Form form;
+    final FormField field;
+
+    FormViewFactory$4(Form form1, FormField formfield)
+    {
+        form = form1;
+        field = formfield;
+    }
+}

@@ -1,0 +1,42 @@
+package com.melletix.k9.activity.exchange.form;
+
+import android.app.TimePickerDialog;
+import android.support.v4.app.Fragment;
+import android.text.format.DateFormat;
+import android.text.format.Time;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melletix.k9.mail.store.exchange.data.Task;
+
+/**
+ * Opens the reminder time picker, seeded from the shared Time.
+ */
+final class FormViewFactory$41
+    implements android.view.View.OnClickListener
+{
+
+    /**
+     * The dialog follows the device's 12/24-hour setting. The hour is still passed and returned as
+     * 0–23.
+     */
+    public void onClick(View view)
+    {
+        (new TimePickerDialog(fragment.getActivity(), new FormViewFactory$41$1(this), time.hour, time.minute, DateFormat.is24HourFormat(fragment.getActivity()))).show();
+    }
+
+    final Fragment fragment;
+    final Time time;
+    final TextView textView;
+    final Task task;
+    final FormFieldTaskDate formField;
+
+    FormViewFactory$41(Fragment fragment1, Time time1, TextView textview, Task task1, FormFieldTaskDate formfieldtaskdate)
+    {
+        fragment = fragment1;
+        time = time1;
+        textView = textview;
+        task = task1;
+        formField = formfieldtaskdate;
+    }
+}

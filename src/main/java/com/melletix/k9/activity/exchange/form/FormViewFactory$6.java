@@ -1,0 +1,40 @@
+package com.melletix.k9.activity.exchange.form;
+
+import android.app.DatePickerDialog;
+import android.support.v4.app.Fragment;
+import android.text.format.Time;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Start-date picker for an event. It holds the end Time and both end views so a start moved past
+ * the end can push the end forward.
+ */
+final class FormViewFactory$6
+    implements android.view.View.OnClickListener
+{
+
+    public void onClick(View view)
+    {
+        (new DatePickerDialog(fragment.getActivity(), new FormViewFactory$6$1(this), time.year, time.month, time.monthDay)).show();
+    }
+
+    final Fragment fragment;
+    final Time time;
+    final TextView startDateView;
+    final FormField field;
+    final Time endTime;
+    final TextView endDateView;
+    final TextView endTimeView;
+
+    FormViewFactory$6(Fragment fragment1, Time time1, TextView textview, FormField formfield, Time time2, TextView textview1, TextView textview2)
+    {
+        fragment = fragment1;
+        time = time1;
+        startDateView = textview;
+        field = formfield;
+        endTime = time2;
+        endDateView = textview1;
+        endTimeView = textview2;
+    }
+}

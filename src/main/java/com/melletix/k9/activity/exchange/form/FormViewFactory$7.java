@@ -1,0 +1,32 @@
+package com.melletix.k9.activity.exchange.form;
+
+import android.app.TimePickerDialog;
+import android.support.v4.app.Fragment;
+import android.text.format.DateFormat;
+import android.text.format.Time;
+import android.view.View;
+import android.widget.TextView;
+
+final class FormViewFactory$7
+  implements View.OnClickListener
+{
+  final Fragment fragment;
+  final Time time;
+  final TextView textView;
+  final FormField formField;
+
+  FormViewFactory$7(Fragment paramFragment, Time paramTime, TextView paramTextView, FormField paramFormField)
+  {
+    this.fragment = paramFragment;
+    this.time = paramTime;
+    this.textView = paramTextView;
+    this.formField = paramFormField;
+  }
+  
+  public void onClick(View paramView)
+  {
+    // Opens on the shared Time's hour and minute and follows the device's 24-hour setting;
+    // FormViewFactory$7$1 receives the chosen value.
+    new TimePickerDialog(this.fragment.getActivity(), new FormViewFactory$7$1(this), this.time.hour, this.time.minute, DateFormat.is24HourFormat(this.fragment.getActivity())).show();
+  }
+}

@@ -1,0 +1,67 @@
+package com.melletix.k9.activity.exchange.form;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.actionbarsherlock.app.SherlockDialogFragment;
+
+import java.io.Serializable;
+
+import pl.meldetro.securemail.R;
+import pl.meldetro.securemail.utils.DialogBuilder;
+
+public class MultichoiceDialog
+  extends SherlockDialogFragment
+{
+  private DialogBuilder dialogBuilder;
+  FormFieldMultichoice formField;
+  private Runnable handler;
+  
+  /**
+   * Saved state wins over the fragment arguments. One of the two must supply formField, or
+   * building the flags fails.
+   */
+  public Dialog onCreateDialog(Bundle paramBundle)
+  {
+    if (paramBundle != null)
+    {
+      this.formField = ((FormFieldMultichoice)paramBundle.getSerializable("formfield"));
+      this.handler = ((Runnable)paramBundle.getSerializable("handler"));
+    }
+    paramBundle = getArguments();
+    if (paramBundle != null)
+    {
+      if (this.formField == null) {
+        this.formField = ((FormFieldMultichoice)paramBundle.getSerializable("formfield"));
+      }
+      if (this.handler == null) {
+        this.handler = ((Runnable)paramBundle.getSerializable("handler"));
+      }
+    }
+    // One flag per answer, shared with the click listeners so confirm sees the toggles. Every
+    // entry starts unchecked.
+    final boolean[] arrayOfBoolean = new boolean[this.formField.getAnswers().size()];
+    for (int i = 0; i < arrayOfBoolean.length; i++) {
+      arrayOfBoolean[i] = false;
+    }
+    this.dialogBuilder = DialogBuilder.newBuilder(getSherlockActivity()).setMultiChoiceItems2((String[])this.formField.getAnswers().toArray(new String[0]), arrayOfBoolean, new MultichoiceDialog$3(this, arrayOfBoolean)).setPositiveButton3(getString(R.string.confirm_action), new MultichoiceDialog$2(this, arrayOfBoolean)).setNegativeButton2(android.R.string.cancel, new MultichoiceDialog$1(this));
+    return this.dialogBuilder.create();
+  }
+  
+  public void onDismiss(DialogInterface paramDialogInterface)
+  {
+    // Runs on every dismissal, whether confirmed or cancelled. Confirm stores the selection before
+    // it dismisses, so the handler sees it.
+    this.handler.run();
+    super.onDismiss(paramDialogInterface);
+  }
+  
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    paramBundle.putSerializable("formfield", this.formField);
+    // The handler must be Serializable, or this cast fails.
+    paramBundle.putSerializable("handler", (Serializable)this.handler);
+    super.onSaveInstanceState(paramBundle);
+  }
+}

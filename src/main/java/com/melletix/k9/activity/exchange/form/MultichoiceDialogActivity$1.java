@@ -1,0 +1,37 @@
+package com.melletix.k9.activity.exchange.form;
+
+import android.content.Intent;
+import android.util.SparseBooleanArray;
+import android.view.View;
+import android.widget.ListView;
+
+class MultichoiceDialogActivity$1
+  implements View.OnClickListener
+{
+  final MultichoiceDialogActivity activity;
+  final ListView listView;
+
+  MultichoiceDialogActivity$1(MultichoiceDialogActivity paramMultichoiceDialogActivity, ListView paramListView)
+  {
+    this.activity = paramMultichoiceDialogActivity;
+    this.listView = paramListView;
+  }
+  
+  public void onClick(View paramView)
+  {
+    // One flag per row. Positions missing from the sparse array read as false, so every answer
+    // gets a value.
+    boolean[] checkedItems = new boolean[this.listView.getCount()];
+    SparseBooleanArray localSparseBooleanArray = this.listView.getCheckedItemPositions();
+    for (int i = 0; i < checkedItems.length; i++) {
+      checkedItems[i] = localSparseBooleanArray.get(i);
+    }
+    this.activity.formField.setSelectedAnswers(checkedItems);
+    Intent intent = new Intent();
+    // The caller receives the updated field only through this result intent.
+    intent.putExtra("formfield", this.activity.formField);
+    // RESULT_OK
+    this.activity.setResult(-1, intent);
+    this.activity.finish();
+  }
+}

@@ -1,0 +1,65 @@
+package com.melletix.k9.activity.exchange.form;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import pl.meldetro.securemail.R;
+import pl.meldetro.securephone.activity.base.MESherlockFragmentActivity;
+
+public class MultichoiceDialogActivity
+  extends MESherlockFragmentActivity
+{
+  FormFieldMultichoice formField;
+  
+  protected void onCreate(Bundle paramBundle)
+  {
+    activityHelper.setDialogMode(true);
+    // Saved state wins over the launching intent, so a recreated activity keeps the field it was
+    // editing.
+    if (paramBundle != null) {
+      this.formField = ((FormFieldMultichoice)paramBundle.getSerializable("formfield"));
+    }
+    Bundle localBundle = getIntent().getExtras();
+    if ((this.formField == null) && (localBundle != null)) {
+      this.formField = ((FormFieldMultichoice)localBundle.getSerializable("formfield"));
+    }
+    // setFinishOnTouchOutside exists only from API 11.
+    if (Build.VERSION.SDK_INT >= 11) {
+      setFinishOnTouchOutside(false);
+    }
+    super.onCreate(paramBundle);
+    // Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView.
+    requestWindowFeature(1L);
+    setContentView(R.layout.exchange_form_multichoice);
+    ArrayList answers = this.formField.getAnswers();
+    ListView listView = (ListView)findViewById(R.id.exchange_form_multichoice_list_view);
+    listView.setAdapter(new ArrayAdapter(this, R.layout.exchange_form_multichoice_item, answers));
+    // multiple choice
+    listView.setChoiceMode(2);
+    TextView titleView = (TextView)findViewById(R.id.alterTitle);
+    // A string resource id under "title" overrides the default heading.
+    if (localBundle.containsKey("title")) {
+      titleView.setText(localBundle.getInt("title"));
+    } else {
+      titleView.setText(R.string.exchange_choose_categories_dialog_title);
+    }
+    // Selected answers are list positions, so they must match the answers order the adapter uses.
+    for (Integer position : this.formField.getSelectedAnswers()) {
+      listView.setItemChecked(position, true);
+    }
+    ((Button)findViewById(R.id.ok_button)).setOnClickListener(new MultichoiceDialogActivity$1(this, listView));
+    ((Button)findViewById(R.id.cancel_button)).setOnClickListener(new MultichoiceDialogActivity$2(this));
+  }
+  
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    paramBundle.putSerializable("formfield", this.formField);
+    super.onSaveInstanceState(paramBundle);
+  }
+}

@@ -1,0 +1,7 @@
+package com.melletix.k9.activity.exchange.tasks;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ITaskAction {
+}

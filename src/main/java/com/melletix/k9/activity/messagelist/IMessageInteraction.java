@@ -1,0 +1,7 @@
+package com.melletix.k9.activity.messagelist;
+
+/**
+ * Interface for message interactions
+ */
+public interface IMessageInteraction {
+}

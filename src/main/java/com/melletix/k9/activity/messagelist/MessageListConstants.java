@@ -1,0 +1,7 @@
+package com.melletix.k9.activity.messagelist;
+
+/**
+ * Declares no constants or other members.
+ */
+public class MessageListConstants {
+}

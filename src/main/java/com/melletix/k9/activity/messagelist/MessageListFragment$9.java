@@ -1,0 +1,38 @@
+package com.melletix.k9.activity.messagelist;
+
+import android.widget.Toast;
+
+import com.melletix.k9.K9;
+import com.melletix.k9.activity.MessageInfoHolder;
+import com.haarman.listviewanimations.a.a.i;
+
+import java.util.Collections;
+
+import pl.meldetro.securemail.R;
+
+class MessageListFragment$9 implements i {
+    final MessageListFragment fragment;
+
+    MessageListFragment$9(MessageListFragment messageListFragment) {
+        this.fragment = messageListFragment;
+    }
+
+    @Override
+    public void a(int i) {
+        // Null items are skipped; any other item is assumed to be a MessageInfoHolder. The deleted
+        // toast appears only if access$4400 returns true.
+        Object item = this.fragment.adapter.getItem(i);
+        if (item != null && MessageListFragment.access$4400(this.fragment, Collections.singletonList((MessageInfoHolder) item))) {
+            Toast.makeText(K9.app, R.string.contextual_delted, 1).show();
+        }
+    }
+
+    @Override
+    public void b(int i) {
+        Object item = this.fragment.adapter.getItem(i);
+        // Same as a(), but for archiving through access$5100.
+        if (item != null && MessageListFragment.access$5100(this.fragment, Collections.singletonList((MessageInfoHolder) item))) {
+            Toast.makeText(K9.app, R.string.contextual_archived, 1).show();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.melletix.k9.activity.misc;
+
+/**
+ * interface for getting a selected path
+ */
+public interface IPathCallback {
+  /**
+   * Callback on selected path
+   * @param path selected path
+   */
+  void onPathSelected(String path);
+}

@@ -1,0 +1,7 @@
+package com.melletix.k9.activity.misc;
+
+/**
+ * Marker interface for non-configuration instances.
+ */
+public interface NonConfigurationInstance {
+}

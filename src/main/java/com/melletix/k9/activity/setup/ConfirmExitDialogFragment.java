@@ -1,0 +1,57 @@
+package com.melletix.k9.activity.setup;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import com.actionbarsherlock.app.SherlockDialogFragment;
+import com.melletix.k9.Account;
+import com.melletix.k9.Preferences;
+
+import pl.meldetro.securemail.R;
+import pl.meldetro.securemail.utils.DialogBuilder;
+import pl.meldetro.securemail.utils.DismissClickListener;
+
+/**
+ * Asks whether to abandon setup, and deletes the account being set up if confirmed.
+ */
+public class ConfirmExitDialogFragment extends SherlockDialogFragment
+{
+    Account account;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String uuid;
+        // Saved state wins over the original arguments. No uuid, or an unknown one, leaves account
+        // null, so confirming then only closes the activity.
+        if(savedInstanceState != null) {
+            uuid = savedInstanceState.getString("com.melletix.k9.activity.setup.ConfirmExitDialogFragment.EXTRA_ACCOUNT_UUID");
+        } else {
+            uuid = getArguments().getString("com.melletix.k9.activity.setup.ConfirmExitDialogFragment.EXTRA_ACCOUNT_UUID");
+        }
+        if(uuid != null) {
+            account = Preferences.getPreferences(getActivity()).getAccount(uuid);
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return DialogBuilder.newBuilder(getActivity()).
+                setTitleTextResource(R.string.wizard_cancel_confirmation_dialog_title).
+                setMessageTextResource(R.string.wizard_cancel_confirmation_dialog_message).
+                setPositiveButton(android.R.string.ok, new ConfirmExitDialogFragment$1(this)).
+                setNegativeButton(android.R.string.cancel, new DismissClickListener(this)).
+                setCancelable(true).
+                create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        if(account != null) {
+            // The value saved is read back as a uuid by getAccount in onCreate.
+            outState.putString("com.melletix.k9.activity.setup.ConfirmExitDialogFragment.EXTRA_ACCOUNT_UUID", account.getDescription2());
+        }
+        super.onSaveInstanceState(outState);
+    }
+
+}

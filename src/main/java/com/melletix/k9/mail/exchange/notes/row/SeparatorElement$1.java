@@ -1,0 +1,8 @@
+package com.melletix.k9.mail.exchange.notes.row;
+
+/**
+ * Declares no members.
+ */
+class SeparatorElement$1
+{
+}

@@ -1,0 +1,90 @@
+package com.melletix.k9.mail.store.exchange;
+
+import android.app.Application;
+
+import com.melletix.k9.Account;
+import com.melletix.k9.mail.Folder;
+import com.melletix.k9.mail.MessagingException;
+import com.melletix.k9.mail.ServerSettings;
+import com.melletix.k9.mail.store.AbstractLocalFolder;
+import com.melletix.k9.mail.store.EasStore;
+import com.melletix.k9.mail.store.LockableDatabase;
+import com.melletix.k9.mail.store.UnavailableStorageException;
+
+import java.util.List;
+
+/**
+ * Local storage store
+ */
+public class EasLocalCalendarStore extends EasCalendarStore {
+    protected LockableDatabase database;
+
+    /**
+     * Delegates to getLocalFolder, passing the server id as the database id.
+     */
+    @Override
+    public Folder getFolder(String easServerId) {
+        return getLocalFolder(easServerId);
+    }
+
+    /**
+     * A malformed store URI surfaces as MessagingException, so callers deal with one checked
+     * exception type.
+     */
+    public EasLocalCalendarStore(Account account
+            , Application application
+    ) throws MessagingException {
+        super(account);
+
+        database = account.getLocalStore().getDatabase();
+
+        ServerSettings settings;
+        try {
+            settings = EasStore.decodeStoreUri(mAccount.getStoreUri2());
+        } catch (IllegalArgumentException e) {
+            throw new MessagingException("Error while decoding store URI", e);
+        }
+
+        // setupHttpClient is called only after host, port and credentials are copied from the
+        // decoded settings.
+        mHost = settings.host;
+        mPort = settings.port;
+        mUsername = settings.username;
+        mPassword = settings.password;
+        setupHttpClient();
+    }
+
+
+    public AbstractLocalFolder getLocalFolder(String databaseId) {
+        // Same type list as in getPersonalNamespaces; keep both in step.
+        int[] calendarType = {8, 13};
+        return EasLocalStoreHelper.getOrCreateCalendarFolder(databaseId
+                , database, calendarType, mAccount);
+    }
+
+    public LockableDatabase restoreFoldersFromLocal() {
+        return database;
+    }
+
+
+    public EasLocalCalendarFolder acknowledgeProvisionPolicy(String name, String remoteName) {
+
+        return EasLocalStoreHelper.createCalendarFolder(name, remoteName, database, 12, mAccount);
+    }
+
+    public void refreshCalendarFolders(List<EasLocalCalendarFolder> localFolders, int type)
+            throws UnavailableStorageException {
+        EasLocalStoreHelper.createCalendarFolders(localFolders, type, database, mAccount);
+    }
+
+    @Override
+    public List<? extends Folder> getPersonalNamespaces(Folder.FolderClass forceListAll
+            , String[] mDisabledTypes, boolean includeHidden) throws MessagingException {
+
+        int[] calendarType = {8, 13};
+
+        return EasLocalStoreHelper.listFolders(forceListAll,
+                mDisabledTypes,
+                includeHidden, database, calendarType, mAccount);
+    }
+}

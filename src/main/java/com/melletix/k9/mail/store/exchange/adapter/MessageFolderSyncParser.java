@@ -1,0 +1,39 @@
+package com.melletix.k9.mail.store.exchange.adapter;
+
+import com.melletix.k9.mail.EasAbstractFolder;
+import com.melletix.k9.mail.Folder;
+import com.melletix.k9.mail.store.EasStore;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Keeps message folders, and stores the sync key on the EasStore.
+ */
+public class MessageFolderSyncParser extends FolderSyncParser {
+    private EasStore store;
+
+    public MessageFolderSyncParser(InputStream in, EasStore store, List<Folder> folders) throws IOException {
+        super(in, folders);
+        this.store = store;
+        // parseFolder keeps only these type codes. Arrays.asList is fixed-size, so add throws.
+        folderTypes = Arrays.asList(2, 3, 4, 5, 12, 1);
+    }
+
+    @Override
+    protected String getStoreSyncKey() {
+        return store.getStoreSyncKey();
+    }
+
+    @Override
+    protected void setStoreSyncKey(String syncKey) {
+        store.setStoreSyncKey(syncKey);
+    }
+
+    @Override
+    protected EasAbstractFolder createFolder(String serverId, String name, int type) {
+        return store.new EasMessageFolder(serverId, name, type);
+    }
+}

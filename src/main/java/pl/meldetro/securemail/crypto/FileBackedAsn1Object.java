@@ -1,0 +1,66 @@
+package pl.meldetro.securemail.crypto;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import lib.org.bouncycastle.asn1.bd;
+import lib.org.bouncycastle.asn1.bf;
+import lib.org.bouncycastle.util.io.Streams;
+
+import pl.meldetro.contrib.k9.mail.FileController;
+
+/**
+ * Holds the contents in a temporary file from FileController rather than on the heap. Every read
+ * opens that file again.
+ */
+public class FileBackedAsn1Object extends bd {
+    private File tempFile;
+
+    public FileBackedAsn1Object(InputStream in) throws IOException {
+        // Contents are kept in a temporary file, the superclass only gets an empty buffer
+        super(new byte[]{});
+        tempFile = FileController.getInstance().createTempFile();
+        FileOutputStream tempOut = new FileOutputStream(tempFile);
+        // The whole input is copied to the file before the constructor returns.
+        Streams.pipeAll(in, tempOut);
+        tempOut.close();
+    }
+
+    @Override
+    public void a(bf encoder) throws IOException {
+        byte[] buffer = readTempFile();
+        encoder.a(4, buffer);
+    }
+
+    @Override
+    public byte[] f() {
+        byte[] result = null;
+        try {
+            result = readTempFile();
+        } catch (Exception ignored) {
+            // null is returned on failure
+        }
+        return result;
+    }
+
+    @Override
+    public InputStream e() {
+        InputStream result = null;
+        try {
+            result = new FileInputStream(tempFile);
+        } catch (Exception ignored) {
+            // null is returned on failure
+        }
+        return result;
+    }
+
+    private byte[] readTempFile() throws IOException {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        Streams.pipeAll(new FileInputStream(tempFile), byteArrayOutputStream);
+        return byteArrayOutputStream.toByteArray();
+    }
+}

@@ -1,0 +1,7 @@
+package pl.meldetro.securemail.ids;
+
+/**
+ * Declares no attribute ids.
+ */
+public final class Attrs {
+}

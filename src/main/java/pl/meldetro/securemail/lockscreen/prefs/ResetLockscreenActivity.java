@@ -1,0 +1,162 @@
+package pl.meldetro.securemail.lockscreen.prefs;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.animation.view.ViewAnimator;
+import com.melletix.k9.Account;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.mail.Address;
+import com.melletix.k9.mail.Message.RecipientType;
+import com.melletix.k9.mail.MessagingException;
+import com.melletix.k9.mail.internet.IMimeMessage;
+import com.melletix.k9.mail.internet.MimeBodyPart;
+import com.melletix.k9.mail.internet.MimeMessage;
+import com.melletix.k9.mail.internet.MimeMultipart;
+import com.melletix.k9.mail.internet.TextBody;
+import com.melletix.k9.mail.store.MELocalStore.LocalBinaryBody;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Date;
+
+import pl.meldetro.securemail.R;
+import pl.meldetro.securephone.activity.base.MEActivity;
+
+/**
+ * Either sends a reset message to a chosen account or accepts a received code. sendMode selects
+ * which view is shown.
+ */
+public class ResetLockscreenActivity extends MEActivity {
+
+    private View resetContainer;
+    private View sendEmailContainer;
+    boolean sendMode = true;
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.pin_access_reset);
+        resetContainer = findViewById(R.id.resetPassContainter);
+        sendEmailContainer = findViewById(R.id.sendResetEmailContainer);
+
+        RadioGroup list = (RadioGroup) findViewById(R.id.list);
+        // Adds one radio button per account, with ids starting at 1.
+        populateAccounts(list, Preferences.a(this).c());
+
+        findViewById(R.id.resetSummary).setOnClickListener(new ResetSummaryClickListener(this));
+        
+        final EditText resetEditText = (EditText) findViewById(R.id.resetEditText);
+        final Button send = (Button) findViewById(R.id.send);
+        // Must be assigned before setSendMode below, which sets this button's text.
+        this.sendButton = send;
+        send.setOnClickListener(new SendClickListener(this, list, resetEditText));
+        
+        resetEditText.addTextChangedListener(new ResetCodeTextWatcher(this));
+        
+        findViewById(R.id.alreadyHaveCode).setOnClickListener(new HaveCodeClickListener(this));
+        findViewById(R.id.dontHaveCode).setOnClickListener(new HaveCodeClickListener(this));
+
+        // A 1 ms fade hides the reset container at once, so only the send view shows at start.
+        ViewAnimator.animate(resetContainer).setDuration(1L).alpha(0.0f);
+        setSendMode(true);
+    }
+
+    void showMessage(final int message) {
+        // Posts to the UI thread, so this may be called from background work.
+        runOnUiThread(new ShowMessageRunnable(this, message));
+    }
+
+    private void populateAccounts(RadioGroup list, Account[] accounts) {
+        // With no accounts, nothing is added and check(1) matches no button.
+        int id = 1;
+        for (Account acct : accounts) {
+            RadioButton button = new RadioButton(this);
+            button.setText(acct.j());
+            button.setTag(acct);
+            button.setId(id++);
+            list.addView(button);
+        }
+        list.check(1);
+    }
+
+    private Button sendButton;
+    /**
+     * Fades the two containers in opposite directions over 500 ms and relabels the send button to
+     * match.
+     */
+    private void setSendMode(boolean sendMode) {
+        this.sendMode = sendMode;
+        ViewAnimator.animate(resetContainer).setDuration(500).alpha(sendMode ? 0f : 1f);
+        ViewAnimator.animate(sendEmailContainer).setDuration(500).alpha(!sendMode ? 0f : 1f);
+        sendButton.setText(this.sendMode ? R.string.lock_screen_send : R.string.lock_screen_reset);
+    }
+
+    /**
+     * Builds an HTML message addressed to the account itself. The hash goes into the raw template,
+     * and four inline PNG parts are attached.
+     */
+    static IMimeMessage buildResetMessage(Context context, Account account, String hash) throws MessagingException, IOException {
+        IMimeMessage message = new MimeMessage();
+        message.b(new Date());
+        Address from = new Address(account.j(), null);
+        message.a(from);
+        // Sender and recipient are the same address, so the message only reaches that account's
+        // mailbox.
+        message.a(RecipientType.TO, new Address[] {from});
+        message.e(context.getString(R.string.lock_screen_reset_message_title));
+        message.a("User-Agent", context.getString(R.string.message_header_mua));
+
+        message.a("Content-Type", "text/html");
+
+        ByteArrayOutputStream fis = new ByteArrayOutputStream();
+        org.apache.commons.io.b.a(context.getResources().openRawResource(R.raw.reset_lockscreen_message), fis);
+        // The bytes are decoded with the platform default charset.
+        String messageBody = new String(fis.toByteArray());
+        // Every occurrence of the placeholder is replaced with the hash.
+        messageBody = messageBody.replace("<key_goes_here>", hash);
+        TextBody body = new TextBody(messageBody);
+        body.a(Integer.valueOf(messageBody.length()));
+        body.b(Integer.valueOf(0));
+        
+        MimeMultipart multipart = new MimeMultipart();
+        
+        MimeBodyPart mimeBodyPart = new MimeBodyPart(body, "text/html");
+        multipart.a(mimeBodyPart);
+        
+        multipart.a(buildInlineImagePart(context, R.raw.welcome_logo, "welcome_logo.png"));
+        multipart.a(buildInlineImagePart(context, R.raw.welcome_top, "welcome_top.png"));
+        multipart.a(buildInlineImagePart(context, R.raw.welcome_divider, "welcome_divider.png"));
+        multipart.a(buildInlineImagePart(context, R.raw.welcome_bottom, "welcome_bottom.png"));
+
+        message.a(multipart);
+        return message;
+    }
+
+    /**
+     * Reads a raw PNG resource into an inline base64 part. The filename appears in every header,
+     * so "welcome_logo.png" gives Content-ID "<<welcome_logo.png>>".
+     */
+    private static MimeBodyPart buildInlineImagePart(Context context, int id, String filename) throws Resources.NotFoundException, IOException, MessagingException {
+        ByteArrayOutputStream fis = new ByteArrayOutputStream();
+        org.apache.commons.io.b.a(context.getResources().openRawResource(id), fis);
+        byte[] imgBytes = fis.toByteArray();
+        LocalBinaryBody unsignedBody = new LocalBinaryBody(imgBytes);
+        MimeBodyPart p2 = new MimeBodyPart(unsignedBody);
+
+        p2.a("Content-Type", "image/png; name=\"" + filename + "\"");
+        p2.a("Content-Description", filename);
+        p2.a("Content-ID", "<<" + filename + ">>");
+        p2.a("Content-Transfer-Encoding", "base64");
+        p2.a("Content-Disposition", "inline; filename=\"" + filename + "\"");
+
+        return p2;
+    }
+    
+}

@@ -1,0 +1,4 @@
+package pl.meldetro.securephone.remote.client;
+
+public class ClientUtils {
+}

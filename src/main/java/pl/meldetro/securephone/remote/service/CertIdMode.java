@@ -1,0 +1,34 @@
+package pl.meldetro.securephone.remote.service;
+
+import java.security.MessageDigest;
+
+import pl.meldetro.securephone.android.AppLog;
+
+enum CertIdMode {
+	SERIAL_NUMBER {
+		@Override
+		public byte[] getId(lib.org.bouncycastle.cert.b certificate) {
+			return certificate.d().toByteArray();
+		}
+	},
+	FINGERPRINT {
+		@Override
+		public byte[] getId(lib.org.bouncycastle.cert.b certificate) {
+			byte[] id = null;
+			try {
+				MessageDigest sha = MessageDigest.getInstance("SHA-1");
+				id = sha.digest(certificate.l());
+			}
+			catch (Exception e) {
+				AppLog.error("CertIdSelector", "Failed to calculate SHA-1 hash: " + e.getMessage(), e);
+			}
+			return id;
+		}
+	};
+
+	public abstract byte[] getId(lib.org.bouncycastle.cert.b certificate);
+
+	public static CertIdMode getDefault() {
+		return FINGERPRINT;
+	}
+}

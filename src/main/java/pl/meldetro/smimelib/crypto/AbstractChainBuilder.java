@@ -1,0 +1,100 @@
+package pl.meldetro.smimelib.crypto;
+
+import java.util.Date;
+
+import lib.javame.b.v;
+import lib.org.bouncycastle.cert.b;
+
+import pl.meldetro.securephone.android.MLog;
+import pl.meldetro.smimelib.SmimeLibrary;
+import pl.meldetro.smimelib.crypto.cert.CertificateChain;
+import pl.meldetro.smimelib.crypto.cert.CertificateUtils;
+import pl.meldetro.smimelib.crypto.cert.ChainFinder;
+import pl.meldetro.smimelib.crypto.cert.ChainValidator;
+import pl.meldetro.smimelib.crypto.certbase.CertificateRepository;
+import pl.meldetro.smimelib.crypto.csr.CertificateProvider;
+import pl.meldetro.smimelib.crypto.csr.RequestException;
+
+/**
+ * Builds certificate chains and computes their validity. The provider list is loaded lazily and
+ * cached per instance.
+ */
+public abstract class AbstractChainBuilder implements ChainBuilder{
+    protected final CertificateRepository repository;
+
+    protected CertificateProvider[] providers = null;
+    public AbstractChainBuilder(CertificateRepository repository) {
+        this.repository = repository;
+    }
+
+    @Override
+    public b[] buildChains(b cert, b[] additionalIssuers, boolean withOcsp) {
+        ChainFinder builder = new ChainFinder(cert, additionalIssuers,
+                SmimeLibrary.getCertificateChecker(), SmimeLibrary.getCertificateStore());
+        // Chains are searched as of the current time. Revocation is checked only when withOcsp is
+        // true.
+        v chains =  builder
+                .setDate(new Date())
+                .setCheckRevocation(withOcsp)
+                .findChains();
+        if (MLog.debugEnabled){
+            MLog.debug(MLog.tagOf(this), "Chains built for "+cert+" by our builder:\n"+chains);
+        }
+        // Only the first chain found is returned, as a certificate array.
+        return ((CertificateChain)chains.a(0)).getCertificates();
+    }
+
+    @Override
+    public long computeChainValidity(b[] chain, long from, boolean crl, boolean checkRoot) {
+        // Validation is evaluated at from, in epoch milliseconds, while chain building always uses
+        // the current time.
+        return new ChainValidator(chain)
+                .setRepository(repository)
+                .setCheckCrl(crl)
+                .setCheckRoot(checkRoot)
+                .setCertificateStore(SmimeLibrary.getCertificateStore())
+                .setDate(new Date(from))
+                .computeValidity();
+    }
+
+    @Override
+    public long computeCertValidity(b cert, long from, boolean crl, boolean checkRoot) {
+        // The crl flag serves both as the revocation switch during building and the CRL switch
+        // during validation.
+        b[] chain = buildChains(cert, null, crl);
+        long retVal = computeChainValidity(chain, from, crl, checkRoot);
+        return retVal;
+    }
+
+    @Override
+    public void storeIssuer(b child, boolean crl) throws RequestException {
+        b[] chain = buildChains(child, null, crl);
+        // A chain shorter than two has no issuer after the certificate itself.
+        if (chain.length < 2)
+            throw new RequestException(SmimeLibrary.getMessage(178));
+        // Chains are ordered leaf first, so index 1 is the direct issuer.
+        b issuer = chain[1];
+        repository.saveIssuer(child, issuer);
+    }
+
+    protected CertificateProvider[] getProviders () throws RequestException {
+        // Fetched on first use only. If fetching throws, nothing is cached and the next call
+        // retries.
+        if (providers == null) {
+            providers = SmimeLibrary.getCertificateProviders();
+        }
+        return providers;
+    }
+
+    @Override
+    public CertificateProvider findProvider (b c) throws RequestException {
+        CertificateProvider[] providers = getProviders();
+        String issuerId = CertificateUtils.extractValue(c.e().a(
+                lib.org.bouncycastle.asn1.i.a.c.d));
+        for (int i = 0; i < providers.length; i++) {
+            if (providers[i].getId().equals(issuerId))
+                return providers[i];
+        }
+        return null;
+    }
+}

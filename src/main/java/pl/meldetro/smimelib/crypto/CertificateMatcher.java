@@ -1,0 +1,10 @@
+package pl.meldetro.smimelib.crypto;
+
+/**
+ * Adds selector-based lookup on top of CertificateStore.
+ */
+public interface CertificateMatcher extends CertificateStore {
+
+    lib.javame.b.h select(lib.org.bouncycastle.util.f certSelector);
+
+}

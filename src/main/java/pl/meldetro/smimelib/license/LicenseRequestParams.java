@@ -1,0 +1,52 @@
+package pl.meldetro.smimelib.license;
+
+import java.util.Hashtable;
+import java.util.Locale;
+
+import lib.org.bouncycastle.crypto.CryptoException;
+
+import pl.meldetro.smimelib.SmimeLibrary;
+
+/**
+ * Stores crypto and protocol parts of license request
+ */
+public class LicenseRequestParams {
+
+    //               PUBLIC METHODS
+    // =====================================================
+
+    public static void putDeviceInfo(Hashtable<String, String> params, String imei, boolean useIdProtocol) {
+        if (imei != null) {
+            params.put("imei", imei);
+        }
+
+        if (useIdProtocol) {
+            params.put("protocolId", ProtocolId.id.toString());
+        }
+
+        params.put("lang", Locale.getDefault().getLanguage());
+    }
+
+    public static void putSignedParamsFromString
+            (Hashtable<String, String> params, byte[] certChain, String strToSign) {
+
+        putSignedParams(params, certChain, strToSign.getBytes());
+    }
+
+    public static void putSignedParams(Hashtable<String, String> params, byte[] certChain, byte[] dataToSign) {
+        params.put("applicationCertificate",
+                new String(lib.org.bouncycastle.util.a.a.a(SmimeLibrary.getCertificateRepository().getCertificate())));
+        params.put("signature",
+                new String(lib.org.bouncycastle.util.a.a.a(SmimeLibrary.getCertificateRepository().sign(certChain, dataToSign))));
+        params.put("lang", Locale.getDefault().getLanguage());
+        params.put("installationId", SmimeLibrary.getLicenseController().getInstallationId());
+    }
+
+    public static String putActivationCode(Hashtable<String, String> params, String activationCode, String installationId) throws CryptoException {
+        String activationCodeA = new String(lib.org.bouncycastle.util.a.a.a(LicenseResponseParser.encrypt(activationCode, installationId)));
+        params.put("activationCode", activationCodeA);
+        params.put("lang", Locale.getDefault().getLanguage());
+        return activationCodeA;
+    }
+
+}

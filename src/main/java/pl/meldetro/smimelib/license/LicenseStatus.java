@@ -1,0 +1,17 @@
+package pl.meldetro.smimelib.license;
+
+import java.util.Date;
+
+import pl.meldetro.securephone.inapp.ApplicationType;
+
+public interface LicenseStatus {
+    ApplicationType getApplicationType();
+
+    String getApplicationName();
+
+    boolean isValid();
+
+    Date getExpirationDate();
+
+    long getDaysRemaining();
+}

@@ -1,0 +1,218 @@
+package pl.meldetro.smimelib.smime;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+
+import lib.org.bouncycastle.asn1.ap;
+import lib.org.bouncycastle.asn1.bb;
+import lib.org.bouncycastle.asn1.bh;
+import lib.org.bouncycastle.asn1.h_2;
+import lib.org.bouncycastle.operator.OperatorCreationException;
+
+import pl.meldetro.contrib.bc.asn1.ParserContext;
+import pl.meldetro.contrib.bc.crypto.cipher.CipherFactory;
+import pl.meldetro.securephone.remote.filter.FilterInfo;
+import pl.meldetro.securephone.remote.smimelib.FilterInfoKeySlotSelectionStrategy;
+import pl.meldetro.securephone.remote.smimelib.FilterInfoSelector;
+import pl.meldetro.securephone.remote.smimelib.RemoteSmimelibUtils;
+import pl.meldetro.smimelib.SmimeLibrary;
+import pl.meldetro.smimelib.crypto.CertificateFinder;
+import pl.meldetro.smimelib.crypto.exception.CryptoEngineException;
+import pl.meldetro.smimelib.crypto.keystore.KeyEntry;
+
+/**
+ * Holds one parsed structure in the signedData field. The stream constructor and writeTo use the
+ * same top-level object id, so output from writeTo can be read back by that constructor.
+ */
+public class CmsMessage {
+
+    private lib.org.bouncycastle.asn1.a.g signedData;
+
+    /**
+     * Reads the structure from the stream and closes the stream before returning, whether parsing
+     * succeeds or fails.
+     */
+    public CmsMessage(InputStream stream, ParserContext provider) throws IOException, SMIMEException {
+        parseSignedData(new h_2(stream, Integer.MAX_VALUE), provider);
+    }
+
+    /**
+     * Accepts only a sequence whose object id equals the one writeTo writes. Any other shape
+     * becomes an SMIMEException rather than a parser error.
+     */
+    private void parseSignedData(h_2 stream, ParserContext provider) throws IOException, SMIMEException {
+        try {
+            bb object = stream.a(provider);
+            if (!(object instanceof bh)) {
+                throw new SMIMEException("Invalid signature data", "root DER is not a DER sequence");
+            }
+            lib.org.bouncycastle.asn1.a.e objectId = lib.org.bouncycastle.asn1.a.e.a(object);
+            if (!lib.org.bouncycastle.asn1.e.b.P.equals(objectId.e())) {
+                throw new SMIMEException("Invalid signature data", "invalid object id " + objectId.e());
+            }
+            try {
+                // An IllegalArgumentException from the conversion is rewrapped, so callers see one
+                // exception type for malformed content.
+                signedData = lib.org.bouncycastle.asn1.a.g.a(objectId.f());
+                return;
+            } catch (IllegalArgumentException e1) {
+                throw new SMIMEException("Invalid signature data", "Failed to create SignedData object: " +
+                        e1.getMessage());
+            }
+        } finally {
+            // The stream is closed here, so callers must not expect it to stay open. A failure
+            // while closing is dropped so that it cannot replace the parse result or exception.
+            try {
+                stream.close();
+            } catch (IOException e) { /* do nothing */ }
+        }
+    }
+
+    /**
+     * Takes the object as given. No object id check is done on this path.
+     */
+    public CmsMessage(lib.org.bouncycastle.asn1.a.g signedData) {
+        this.signedData = signedData;
+    }
+
+    /**
+     * Wraps the content again under the same object id that the parser requires.
+     */
+    public void writeTo(OutputStream stream) throws IOException {
+        lib.org.bouncycastle.asn1.a.e topLevelSeq =
+                new lib.org.bouncycastle.asn1.a.e(lib.org.bouncycastle.asn1.e.b.P, signedData);
+        topLevelSeq.a_(stream);
+    }
+
+
+    public lib.org.bouncycastle.asn1.a.f getContentInfo() {
+        return signedData.f();
+    }
+
+    /**
+     * Returns the recipientInfos present in the message as an array. Returns an empty array if no recipientInfos found.
+     */
+    public lib.org.bouncycastle.asn1.a.t[] getRecipientInfos() {
+        lib.org.bouncycastle.asn1.r infos = signedData.e();
+        // The array is sized from the reported count before enumerating, so the enumeration must
+        // yield exactly that many items.
+        lib.org.bouncycastle.asn1.a.t[] result = new lib.org.bouncycastle.asn1.a.t[infos.f()];
+        Enumeration infoItems = infos.e();
+        int ix = 0;
+        while (infoItems.hasMoreElements()) {
+            result[ix] = lib.org.bouncycastle.asn1.a.t.a(infoItems.nextElement());
+            ix++;
+        }
+        return result;
+    }
+
+    /**
+     * Returns a set of recipients for which the message contains recipientInfos. Recipients of an unsupported type
+     * are represented by a message naming that type.
+     */
+    public lib.javame.b.h getRecipients() {
+        lib.org.bouncycastle.asn1.a.t[] recipientInfos = getRecipientInfos();
+
+        lib.javame.b.h recipients = new lib.javame.b.g();
+        for (int i = 0; i < recipientInfos.length; i++) {
+            lib.org.bouncycastle.asn1.a.t recipientInfo = recipientInfos[i];
+            StringBuffer issuerAndSerial = new StringBuffer();
+            ap type = recipientInfo.f();
+            if (type instanceof lib.org.bouncycastle.asn1.a.l) {
+                lib.org.bouncycastle.asn1.a.l keyTransRecipientInfo = (lib.org.bouncycastle.asn1.a.l) type;
+                lib.org.bouncycastle.asn1.a.s keyTransInfo = keyTransRecipientInfo.f();
+                FilterInfo filterInfo = RemoteSmimelibUtils.keyTransRecipientFilter(keyTransInfo);
+                lib.javame.b.h candidates =
+                        CertificateFinder.findCertificatesSecondaryFirst(new FilterInfoSelector(filterInfo));
+                // When no local certificate matches, the value taken from the recipient info is
+                // added instead. The set can therefore mix certificates, those values and text
+                // entries.
+                if (candidates.c()) {
+                    recipients.b(keyTransInfo.e());
+                } else {
+                    lib.javame.b.u iterator = candidates.a();
+                    while(iterator.a()) {
+                        Object candidate = iterator.b();
+                        // One certificate can match several recipient infos, but it is added only
+                        // once.
+                        if (!recipients.a(candidate)) {
+                            recipients.b(candidate);
+                        }
+                    }
+                }
+            } else {
+                // Recipient infos that are not key transport are not looked up. Only a descriptive
+                // string is added for them.
+                issuerAndSerial.append("Unknown recipient type ").append(recipientInfo.f());
+                recipients.b(issuerAndSerial.toString());
+            }
+        }
+
+        return recipients;
+    }
+
+    /**
+     * Finds a key that can be used to decrypt this message.
+     *
+     * @return An instance of {@link DecryptionInfo} containing the decryptor and the matching RecipientInfo, or
+     *         <code>null</code> if no RecipientInfo matches any of the keys.
+     * @throws CryptoEngineException An exception thrown by encryption engine
+     */
+    public DecryptionInfo findDecryptor() throws CryptoEngineException {
+        lib.org.bouncycastle.asn1.r infos = signedData.e();
+
+        Enumeration infoItems = infos.e();
+        while (infoItems.hasMoreElements()) {
+            lib.org.bouncycastle.asn1.a.t recipientInfo = lib.org.bouncycastle.asn1.a.t.a(infoItems.nextElement());
+            ap recipientType = recipientInfo.f();
+
+            // Only key transport recipient infos are matched against the key store. Other kinds
+            // are skipped.
+            if (!(recipientType instanceof lib.org.bouncycastle.asn1.a.l)) {
+                continue;
+            }
+
+            lib.org.bouncycastle.asn1.a.l keyTrans = (lib.org.bouncycastle.asn1.a.l) recipientType;
+            FilterInfo filter = RemoteSmimelibUtils.keyTransRecipientFilter(keyTrans.f());
+
+            FilterInfoKeySlotSelectionStrategy strategy = new FilterInfoKeySlotSelectionStrategy(filter);
+            // The first recipient info that has a key in the store wins, and later ones are not
+            // tried.
+            KeyEntry entry = SmimeLibrary.getKeyStore().findKey(strategy);
+
+            if (entry != null) {
+                // An exception while creating the decryptor propagates rather than moving on to
+                // the next recipient info.
+                final lib.org.bouncycastle.operator.l decryptor = entry.createDecryptor(keyTrans.g());
+                return new DecryptionInfo(decryptor, keyTrans);
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * @return Error message or null if cipher type is supported.
+     */
+    public String getCipherError() {
+        try {
+            // A null cipher is turned into the same exception as a creation failure, so both give
+            // the same message.
+            if (CipherFactory.createCipher(getContentInfo().e()) == null) {
+                throw new OperatorCreationException("Failed to create cipher");
+            }
+        } catch (OperatorCreationException e) {
+            return SmimeLibrary.getMessage(109);
+        }
+        return null;
+    }
+
+    /**
+     * The strength comes directly from CipherFactory for the algorithm of the content info.
+     */
+    public int getEncryptionStrength() {
+        return CipherFactory.getKeyStrength(getContentInfo().e());
+    }
+}

@@ -1,0 +1,249 @@
+package pl.meldetro.smimelib.smime;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.security.SecureRandom;
+
+import lib.org.bouncycastle.asn1.bd;
+import lib.org.bouncycastle.cms.CMSException;
+import lib.org.bouncycastle.crypto.c_2;
+import lib.org.bouncycastle.operator.OperatorCreationException;
+
+import pl.meldetro.contrib.bc.content.EncryptedContentProducer;
+import pl.meldetro.contrib.bc.content.LazyEncryptedContent;
+import pl.meldetro.contrib.bc.operator.cipher.BlockCipherFactory;
+import pl.meldetro.securephone.remote.smimelib.RemoteSmimelibUtils;
+import pl.meldetro.smimelib.SmimeLibrary;
+import pl.meldetro.smimelib.crypto.exception.CryptoEngineException;
+import pl.meldetro.smimelib.log.OperationLog;
+
+/**
+ * Background thread which produces a CMS EnvelopedData object for the recipients
+ * of a mail message and writes it to an output stream.
+ */
+public class EncryptMessageThread extends ListenerThread {
+
+  /**
+   * Content type of the encrypted content.
+   */
+  private static final lib.org.bouncycastle.asn1.l contentTypeOid = lib.org.bouncycastle.asn1.a.e.a;
+
+  /**
+   * Source of content encryption keys and IVs.
+   */
+  private static final SecureRandom keyRandom = new SecureRandom();
+
+  private final org.logicprobe.LogicMail.a.b message;
+  private final org.logicprobe.LogicMail.a.c mailMessage;
+
+  private OutputStream outputStream;
+
+  private StreamWriter dataSource;
+  /**
+   * Sets the padded length computed in buildEnvelope. It is replaced by the array length when the
+   * data comes from bytes.
+   */
+  private int dataLength;
+  private final byte[] dataBytes;
+
+  /**
+   * Provides the key encryption algorithm.
+   */
+  private final SecurityPolicy recipients;
+  private final CertificateCache certificateSource;
+
+  /**
+   * Create a thread to encrypt data.
+   *
+   * @param listener          receives all notifications about running this thread
+   * @param mailMessage       Mail Message with the addresses to resolve
+   * @param dataSource        source of plaintext data to write and encrypt to outputStream
+   * @param dataLength        length of data source (total stream length) to generate padding for
+   * @param outputStream      where the resulting ASN1 structure should be saved
+   * @param recipients        provides the key encryption algorithm
+   * @param certificateSource to find matching certificates for recipient addresses
+   */
+  public EncryptMessageThread(StatusListener listener,
+                              org.logicprobe.LogicMail.a.c mailMessage,
+                              StreamWriter dataSource,
+                              int dataLength,
+                              final OutputStream outputStream,
+                              final SecurityPolicy recipients,
+                              CertificateCache certificateSource) {
+    super(listener);
+    this.mailMessage = mailMessage;
+    this.dataSource = dataSource;
+    this.dataLength = dataLength;
+    this.outputStream = outputStream;
+    this.dataBytes = null;
+    this.message = null;
+    this.recipients = recipients;
+    this.certificateSource = certificateSource;
+  }
+
+  /**
+   * Encrypts the message and reports the outcome to the listener.
+   */
+  public void run() {
+    // Same license gate as decryption: checked before the operation log begins.
+    if (!LicenseSettings.isLicensed()) {
+      listener.notify(LicenseSettings.getDisplayName(), 4, null);
+      return;
+    }
+    final OperationLog stopWatch = SmimeLibrary.getOperationLog();
+    stopWatch.begin(4, SmimeLibrary.getMessage(3));
+    try {
+      lib.javame.b.z recipientAddresses = CertificateLookup.collectRecipients(mailMessage, true);
+      stopWatch.checkpoint();
+
+      prepareData();
+      stopWatch.checkpoint();
+      // encrypt
+      CmsMessage encryptedEnvelope = buildEnvelope(recipientAddresses);
+      stopWatch.checkpoint();
+
+      encryptedEnvelope.writeTo(outputStream);
+      stopWatch.checkpoint();
+
+      listener.notify(SmimeLibrary.getMessage(103), 2, null);
+    } catch (Exception e) {
+      listener.notify(SmimeLibrary.getMessage(104), 4, e);
+    } finally {
+      stopWatch.end();
+    }
+  }
+
+  /**
+   * Perform a message-to-stream conversion if needed.
+   * Obtain the message in any way we may have it
+   * and use the {@link StreamWriter} to write() later on
+   *
+   * @throws IllegalArgumentException if the thread has been initialized with dataStream and message both equal to null
+   */
+  private void prepareData() {
+    // A given dataSource is used as is, with the caller's dataLength. Only the fallback recomputes
+    // dataLength from the byte array.
+    if (dataSource == null) {
+      byte[] bytes;
+      if (this.message == null) {
+        bytes = this.dataBytes;
+      } else {
+        bytes = new org.logicprobe.LogicMail.a.f(this.message).a(false).getBytes();
+      }
+      if (bytes != null) {
+        dataSource = new ByteArrayDataSource(this,
+            bytes);
+        dataLength = bytes.length;
+      } else {
+        // Reached when no data source, message or byte array was given.
+        throw new IllegalArgumentException("EncryptMessageThread must be initialized with either data stream, byte array or message!");
+      }
+    }
+  }
+
+  /**
+   * Create the BouncyCastle producer objects to write a valid,
+   * encrypted and padded CMS Enveloped Data
+   *
+   */
+  private CmsMessage buildEnvelope(lib.javame.b.z emailAddresses)
+      throws SMIMEException {
+    // collects the recipient infos and the encrypted content
+    EnvelopedDataBuilder envelopedDataContainer = new EnvelopedDataBuilder();
+    // find the certificates of all recipients
+    lib.javame.b.z recipientCertificates = CertificateLookup.resolveRecipients(emailAddresses,
+        lib.org.bouncycastle.util.h.a(mailMessage.a[0]).toLowerCase(), false, certificateSource);
+
+    // algorithm used to encrypt the content
+    lib.org.bouncycastle.asn1.l keyEncryptionId = recipients.getKeyEncryptionAlgorithm();
+    lib.org.bouncycastle.asn1.j.a keyEncryptionAlg = new lib.org.bouncycastle.asn1.j.a(keyEncryptionId);
+
+    lib.org.bouncycastle.crypto.h.r keyMaterial;
+    try {
+      // One random key and IV per message, generated before any recipient info is built.
+      keyMaterial = deriveKeyMaterial(keyEncryptionAlg);
+    } catch (OperatorCreationException e) {
+      throw new SMIMEException(SmimeLibrary.getMessage(105),
+          e.getMessage(), e);
+    } catch (CryptoEngineException e) {
+      throw new SMIMEException(SmimeLibrary.getMessage(106),
+          e.getMessage(), e);
+    }
+
+    // create a recipient info for each of the recipient certificates
+    Object[] recipientsArray = recipientCertificates.d();
+    try {
+      // Every recipient gets a recipient info wrapping the same content key. An IOException or
+      // CMSException for any recipient aborts the whole envelope.
+      for (int i = 0; i < recipientsArray.length; i++) {
+        // for each of them, call the BouncyCastle API to generate
+        // a matching recipientInfo asn1 sequence and add it to the
+        // previously initiated container
+        lib.org.bouncycastle.cms.a.b infobuilder = new lib.org.bouncycastle.cms.a.b(
+            (lib.org.bouncycastle.cert.b) recipientsArray[i]);
+        // symmetric content key, encrypted for each recipient
+        lib.org.bouncycastle.crypto.h.q realKeyMaterial = (lib.org.bouncycastle.crypto.h.q) keyMaterial.b();
+        envelopedDataContainer.addRecipientInfo(infobuilder
+            .a(new lib.org.bouncycastle.operator.k(realKeyMaterial.a())));
+      }
+    } catch (IOException ioEx) {
+      throw new SMIMEException(SmimeLibrary.getMessage(107), ioEx.getMessage(), ioEx);
+    } catch (CMSException cmsex) {
+      throw new SMIMEException(SmimeLibrary.getMessage(107), cmsex.getMessage(), cmsex);
+    }
+    // cipher engine for the content encryption algorithm
+    c_2 engine;
+    try {
+      // This engine supplies the block size and is also used by the content producer below.
+      engine = BlockCipherFactory.create(keyEncryptionAlg);
+    } catch (Exception e) {
+      throw new SMIMEException(SmimeLibrary.getMessage(108), e.getMessage(), e);
+    }
+    lib.org.bouncycastle.asn1.j.a contentEncryptionAlg = new lib.org.bouncycastle.asn1.j.a(
+        keyEncryptionAlg.e(),
+        new bd(keyMaterial.a()));
+
+    // generate the stream of encrypted and padded payload to write the
+    // envelopedData with
+    int blockSize = engine.a();
+    // length of the padded output
+    int estimatedLength = (dataLength / blockSize + 1)
+        * blockSize;
+    // prepare a producer to actually generate the ciphertext
+    EncryptedContentProducer ecmsProducer = new EncryptedContentProducer(
+        dataSource,
+        engine,
+        keyMaterial);
+    LazyEncryptedContent bufferedEcmsOut = new LazyEncryptedContent(
+        estimatedLength, ecmsProducer);
+    envelopedDataContainer.setContentInfo(new lib.org.bouncycastle.asn1.a.f(
+        contentTypeOid,
+        contentEncryptionAlg,
+        bufferedEcmsOut));
+
+    return envelopedDataContainer.build();
+  }
+
+  /**
+   * Generate a fresh random symmetric key and IV for this message.
+   *
+   * @param contentEncryptionAlgId alg Identifier of the symmetric algorithm the key will be used with
+   * @return the key parameters with the IV
+   */
+  private lib.org.bouncycastle.crypto.h.r deriveKeyMaterial(
+      lib.org.bouncycastle.asn1.j.a contentEncryptionAlgId) throws OperatorCreationException, CryptoEngineException {
+    c_2 cipherEngine = BlockCipherFactory.create(contentEncryptionAlgId);
+
+    // keySize is in bits, so 128 gives a 16-byte key. The IV is one cipher block long.
+    short keySize = (short) lib.org.bouncycastle.cms.c.a_3.a(contentEncryptionAlgId.e().toString());
+
+    byte[] derivedKeyBytes = new byte[keySize / 8];
+    // Key and IV both come from the shared SecureRandom, so each call yields fresh values.
+    keyRandom.nextBytes(derivedKeyBytes);
+    byte[] iv = new byte[cipherEngine.a()];
+    keyRandom.nextBytes(iv);
+
+    lib.org.bouncycastle.crypto.h.q key = new lib.org.bouncycastle.crypto.h.q(derivedKeyBytes);
+    return new lib.org.bouncycastle.crypto.h.r(key, iv);
+  }
+}
