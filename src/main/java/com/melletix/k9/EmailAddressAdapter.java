@@ -26,8 +26,6 @@ import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.store.EasStore;
 
-import lib.javame.util.ObjectCollection;
-import lib.javame.util.ObjectIterator;
 import lib.org.bouncycastle.cert.b;
 
 import pl.meldetro.securemail.R;
@@ -339,7 +337,7 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
             private b findCertificate(String address) {
                 EmailAddressFilterInfo filterInfo = new EmailAddressFilterInfo(address);
                 FilterInfoSelector selector = new FilterInfoSelector(filterInfo);
-                ObjectCollection certs = SmimeLibrary.getCertificateChecker().findCertificates(selector);
+                Collection certs = SmimeLibrary.getCertificateChecker().findCertificates(selector);
                 if(certs.isEmpty()) {
                     certs = SmimeLibrary.getKeyStore().findCertificates(selector);
                 }
@@ -347,7 +345,7 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
                     return null;
                 }
                 Collection<b> certList = new ArrayList<b>();
-                ObjectIterator iter = certs.iterator();
+                java.util.Iterator iter = certs.iterator();
                 while(iter.hasNext()) {
                     certList.add((b)iter.next());
                 }

@@ -13,10 +13,10 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.a;
-import android.support.v4.content.q;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.cd;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -62,7 +62,7 @@ import java.util.Set;
 import pl.meldetro.securemail.R;
 import pl.meldetro.securephone.contacts.ContactPictureLoader;
 
-public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCallbacks<List<ContactItem>>, cd,
+public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCallbacks<List<ContactItem>>, OnPageChangeListener,
 		TextWatcher, ActionBar.TabListener, ContactsPickerListener {
 
 	public static final String EXTRA_SELECTED_CONTACTS = "extra_selected_contacts";
@@ -586,8 +586,8 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 		mFragmentManager = getSupportFragmentManager();
 
 		mPagerAdapter = new ContactsPicker.ContactsPickerPagerAdapter(mFragmentManager);
-		mPager.b(ContactsPickerState.values().length);
-		mPager.a(mPagerAdapter);
+		mPager.setOffscreenPageLimit(ContactsPickerState.values().length);
+		mPager.setAdapter(mPagerAdapter);
 
 		mActionBar = getSupportActionBar();
 
@@ -611,7 +611,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 			String label = ContactsPickerState.values()[i].toString();
 			mActionBar.addTab(mActionBar.newTab().setText(label).setTabListener(this), i, (i == 0));
 		}
-		mPager.a(this);
+		mPager.setOnPageChangeListener(this);
 	}
 
 	@Override
@@ -663,24 +663,24 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		// Keeps the selected tab in step with the page, as the counterpart of onTabSelected.
 		mActionBar.setSelectedNavigationItem(position);
 	}
 
 	@Override
-	public void a(final int i, final float v, final int i1) {
+	public void onPageScrolled(final int i, final float v, final int i1) {
 
 	}
 
 	@Override
-	public void b(final int i) {
+	public void onPageScrollStateChanged(final int i) {
 
 	}
 
 	@Override
 	public void onTabSelected(final ActionBar.Tab tab, final FragmentTransaction fragmentTransaction) {
-		mPager.a(tab.getPosition());
+		mPager.setCurrentItem(tab.getPosition());
 	}
 
 	@Override
@@ -693,17 +693,17 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 	}
 
 	@Override
-	public q<List<ContactItem>> onCreateLoader(int i, Bundle bundle) {
+	public Loader<List<ContactItem>> onCreateLoader(int i, Bundle bundle) {
 		return new ContactsPicker.ContactsAsyncTaskLoader(this);
 	}
 
 	@Override
-	public void onLoadFinished(q<List<ContactItem>> loader, List<ContactItem> list) {
+	public void onLoadFinished(Loader<List<ContactItem>> loader, List<ContactItem> list) {
 		onContactsLoaded(loader, list);
 	}
 
 	@Override
-	public void onLoaderReset(q<List<ContactItem>> loader) {
+	public void onLoaderReset(Loader<List<ContactItem>> loader) {
 	}
 
 	@Override
@@ -714,7 +714,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 		mLoaderManager.restartLoader(CONTACTS_LOADER_ID, null, this);
 	}
 
-	public void onContactsLoaded(q loader, List<ContactItem> contacts) {
+	public void onContactsLoaded(Loader loader, List<ContactItem> contacts) {
 		// Sorting before the split lets both sub-lists inherit the name order. The list handed in
 		// by the loader is sorted in place.
 		Collections.sort(contacts, new ContactNameComparator(this));
@@ -740,7 +740,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 	/**
 	 * Loads system, cached and Exchange contacts in the background.
 	 */
-	public static class ContactsAsyncTaskLoader extends a<List<ContactItem>> {
+	public static class ContactsAsyncTaskLoader extends AsyncTaskLoader<List<ContactItem>> {
 
 		private List<ContactItem> contacts;
 
@@ -749,12 +749,12 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 		}
 
 		@Override
-		public void b(List<ContactItem> data) {
+		public void deliverResult(List<ContactItem> data) {
 			deliverContacts(data);
 		}
 
 		@Override
-		public List<ContactItem> d() {
+		public List<ContactItem> onLoadInBackground() {
 			return loadInBackground();
 		}
 
@@ -779,7 +779,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 			Cursor cursor = null;
 			List<ContactItem> chaces = new ArrayList<ContactItem>();
 			try {
-				cursor = Contacts.getInstance(k())
+				cursor = Contacts.getInstance(getContext())
 						.searchContacts("");
 				if (cursor == null) return chaces;
 				String displayName;
@@ -820,7 +820,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 		private Collection<? extends ContactItem> loadCachedContacts() {
 			Cursor cursor = null;
 			List<ContactItem> chaces = new ArrayList<ContactItem>();
-			ContactCacheHelper helper = new ContactCacheHelper(k());
+			ContactCacheHelper helper = new ContactCacheHelper(getContext());
 			String displayName, email;
 			try {
 				helper.open();
@@ -921,32 +921,32 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 			// A copy is cached, so onContactsLoaded sorting the delivered list in place leaves the
 			// cached copy in load order.
 			contacts = new ArrayList<ContactItem>(data);
-			if (l()) {
-				super.b(data);
+			if (isStarted()) {
+				super.deliverResult(data);
 			}
 		}
 
 		@Override
-		protected void g() {
+		protected void onStartLoading() {
 			if (contacts != null) {
 				deliverContacts(contacts);
 			}
 
-			if (u() || contacts == null) {
-				p();
+			if (takeContentChanged() || contacts == null) {
+				forceLoad();
 			}
 		}
 
 		@Override
-		protected void h() {
-			b();
+		protected void onStopLoading() {
+			cancelLoad();
 		}
 
 		@Override
-		protected void i() {
-			super.i();
-			h();
-			// Dropping the cache makes the next g() find contacts null and call p() instead of
+		protected void onReset() {
+			super.onReset();
+			onStopLoading();
+			// Dropping the cache makes the next onStartLoading() find contacts null and call forceLoad() instead of
 			// handing out the old list.
 			if (contacts != null) {
 				contacts.clear();
@@ -991,11 +991,11 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 
 	@Override
 	public void onDestroy() {
-		android.support.v4.content.q loader = mLoaderManager.getLoader(CONTACTS_LOADER_ID);
+		android.support.v4.content.Loader loader = mLoaderManager.getLoader(CONTACTS_LOADER_ID);
 		if (loader != null) {
 			// Runs before destroyLoader, because after that getLoader no longer returns this
 			// loader.
-			loader.q();
+			loader.stopLoading();
 		}
 
 		mLoaderManager.destroyLoader(CONTACTS_LOADER_ID);

@@ -702,7 +702,7 @@ public class AttachmentView extends RelativeLayout {
             FileNotFoundException, IOException {
         InputStream in = part.getBody().getInputStream();
         OutputStream out = new FileOutputStream(file);
-        org.apache.commons.io.b.a(in, out);
+        org.apache.commons.io.IOUtils.copy(in, out);
         out.flush();
         out.close();
         in.close();
@@ -886,7 +886,7 @@ public class AttachmentView extends RelativeLayout {
     private void writeBytesToFile(byte[] data, File file) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
         ByteArrayInputStream in = new ByteArrayInputStream(data);
-        org.apache.commons.io.b.a(in, out);
+        org.apache.commons.io.IOUtils.copy(in, out);
         out.close();
     }
 

@@ -20,8 +20,8 @@ import com.melletix.k9.mail.store.MELocalStore;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import lib.javame.b.u;
-import lib.javame.b.z;
+import java.util.Iterator;
+import java.util.Set;
 import lib.org.bouncycastle.util.h;
 
 import org.logicprobe.LogicMail.a.c;
@@ -233,12 +233,12 @@ public class SignAndEncryptHelper {
             // Runs after success or failure. Lookup errors are only printed and never change the
             // signing result.
             try {
-                z recipientsCerts = CertificateLookup.collectRecipients(smimeOptions, true);
+                Set recipientsCerts = CertificateLookup.collectRecipients(smimeOptions, true);
                 try {
-                    z encryptionKeys = CertificateLookup.resolveRecipients(recipientsCerts, h.a(smimeOptions.a[0]).toLowerCase(), false, certificateStore);
-                    if (encryptionKeys != null && !encryptionKeys.c()) {
-                        for (u it = encryptionKeys.a(); it.a();) {
-                            lib.org.bouncycastle.cert.b cert = (lib.org.bouncycastle.cert.b) it.b();
+                    Set encryptionKeys = CertificateLookup.resolveRecipients(recipientsCerts, h.a(smimeOptions.a[0]).toLowerCase(), false, certificateStore);
+                    if (encryptionKeys != null && !encryptionKeys.isEmpty()) {
+                        for (Iterator it = encryptionKeys.iterator(); it.hasNext();) {
+                            lib.org.bouncycastle.cert.b cert = (lib.org.bouncycastle.cert.b) it.next();
                             ContactLastTimeUpdater.updateLastContacted(context, cert);
                         }
                     }

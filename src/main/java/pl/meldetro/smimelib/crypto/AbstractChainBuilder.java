@@ -2,7 +2,7 @@ package pl.meldetro.smimelib.crypto;
 
 import java.util.Date;
 
-import lib.javame.b.v;
+import java.util.List;
 import lib.org.bouncycastle.cert.b;
 
 import pl.meldetro.securephone.android.MLog;
@@ -33,7 +33,7 @@ public abstract class AbstractChainBuilder implements ChainBuilder{
                 SmimeLibrary.getCertificateChecker(), SmimeLibrary.getCertificateStore());
         // Chains are searched as of the current time. Revocation is checked only when withOcsp is
         // true.
-        v chains =  builder
+        List chains =  builder
                 .setDate(new Date())
                 .setCheckRevocation(withOcsp)
                 .findChains();
@@ -41,7 +41,7 @@ public abstract class AbstractChainBuilder implements ChainBuilder{
             MLog.debug(MLog.tagOf(this), "Chains built for "+cert+" by our builder:\n"+chains);
         }
         // Only the first chain found is returned, as a certificate array.
-        return ((CertificateChain)chains.a(0)).getCertificates();
+        return ((CertificateChain)chains.get(0)).getCertificates();
     }
 
     @Override

@@ -13,13 +13,13 @@ public class CertificateLookup {
      * Order: certificate checker, then key store, then certificate store. Each later source is
      * asked only while c() holds on the previous result.
      */
-    public static lib.javame.b.h findCertificatesPrimaryFirst(lib.org.bouncycastle.util.f certSelector) throws StoreException {
-        lib.javame.b.h localCertificates = SmimeLibrary.getCertificateChecker().findCertificates(certSelector);
-        if (localCertificates.c()) {
+    public static java.util.Collection findCertificatesPrimaryFirst(lib.org.bouncycastle.util.f certSelector) throws StoreException {
+        java.util.Collection localCertificates = SmimeLibrary.getCertificateChecker().findCertificates(certSelector);
+        if (localCertificates.isEmpty()) {
             localCertificates = SmimeLibrary.getKeyStore().findCertificates(certSelector);
         }
 
-        if (localCertificates.c())
+        if (localCertificates.isEmpty())
             localCertificates = SmimeLibrary.getCertificateStore().findCertificates(certSelector);
         return localCertificates;
     }
@@ -28,9 +28,9 @@ public class CertificateLookup {
      * Key store first, then the certificate checker. The certificate store is never consulted
      * here.
      */
-    public static lib.javame.b.h findCertificatesSecondaryFirst(lib.org.bouncycastle.util.f certSelector) throws StoreException {
-        lib.javame.b.h localCertificates = SmimeLibrary.getKeyStore().findCertificates(certSelector);
-        if (localCertificates.c())
+    public static java.util.Collection findCertificatesSecondaryFirst(lib.org.bouncycastle.util.f certSelector) throws StoreException {
+        java.util.Collection localCertificates = SmimeLibrary.getKeyStore().findCertificates(certSelector);
+        if (localCertificates.isEmpty())
             localCertificates = SmimeLibrary.getCertificateChecker().findCertificates(certSelector);
         return localCertificates;
     }

@@ -3,8 +3,8 @@ package pl.meldetro.smimelib.crypto;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import lib.javame.b.u;
-import lib.javame.b.z;
+import java.util.Iterator;
+import java.util.Set;
 import lib.org.bouncycastle.asn1.a.a;
 import lib.org.bouncycastle.asn1.a.x;
 import lib.org.bouncycastle.asn1.bc;
@@ -44,19 +44,19 @@ public final class SmimeCapabilities {
      * from a start of 3. For example, cipher levels 2 and 1 give 1. An empty list yields levels 3,
      * not default.
      */
-    public static SmimeCapabilities fromCertificates(z crtList) {
+    public static SmimeCapabilities fromCertificates(Set crtList) {
         CertificateChecker checker = SmimeLibrary.getCertificateChecker();
 
         if (MLog.debugEnabled){
             if (MLog.debugEnabled)
-                MLog.debug(MLog.tagFor(SmimeCapabilities.class), "Determining best SMIME capabilities for certificates; count: "+crtList.b());
+                MLog.debug(MLog.tagFor(SmimeCapabilities.class), "Determining best SMIME capabilities for certificates; count: "+crtList.size());
         }
-        u iter = crtList.a();
+        Iterator iter = crtList.iterator();
         int sign = CSIGN, encr = CENCR;
         boolean def = false;
 
-        while (iter.a()) {
-            b item = (b) iter.b();
+        while (iter.hasNext()) {
+            b item = (b) iter.next();
             SmimeCapabilities caps = checker.getCapabilities(item);
             // Counts as default only when a certificate returned default capabilities other than
             // the shared strict instance, compared by identity.

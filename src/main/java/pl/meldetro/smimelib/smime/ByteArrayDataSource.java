@@ -17,6 +17,6 @@ class ByteArrayDataSource implements StreamWriter {
      * than once.
      */
     public void write(OutputStream os) throws Exception {
-        org.apache.commons.io.b.a(new ByteArrayInputStream(data), os);
+        org.apache.commons.io.IOUtils.copy(new ByteArrayInputStream(data), os);
     }
 }

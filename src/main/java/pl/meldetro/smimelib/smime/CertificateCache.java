@@ -5,27 +5,27 @@ package pl.meldetro.smimelib.smime;
  */
 public class CertificateCache {
 
-    private lib.javame.b.o certificates = new lib.javame.b.o();
+    private java.util.Map certificates = new java.util.HashMap();
 
     public void put(String email, lib.org.bouncycastle.cert.b certificate) {
-        certificates.a(email, certificate);
+        certificates.put(email, certificate);
     }
 
     public lib.org.bouncycastle.cert.b get(String email) {
         // Only certificate holders can be put, so the cast back to that type holds for every
         // stored value.
-        return (lib.org.bouncycastle.cert.b) certificates.c(email);
+        return (lib.org.bouncycastle.cert.b) certificates.get(email);
     }
 
-    public void removeAll(lib.javame.b.z emails) {
-        lib.javame.b.z hashedEmails = certificates.b();
-        hashedEmails.c(emails);
-        lib.javame.b.u iterator = hashedEmails.a();
-        while (iterator.a())
-            certificates.d(iterator.b());
+    public void removeAll(java.util.Set emails) {
+        java.util.Set hashedEmails = new java.util.HashSet(certificates.keySet());
+        hashedEmails.retainAll(emails);
+        java.util.Iterator iterator = hashedEmails.iterator();
+        while (iterator.hasNext())
+            certificates.remove(iterator.next());
     }
 
-    public lib.javame.b.z keys() {
-        return certificates.c();
+    public java.util.Set keys() {
+        return certificates.entrySet();
     }
 }

@@ -38,11 +38,11 @@ public class CertificateCheckTask extends ListenerThread
         }
 
         // Take the first certificate found for the signers
-        lib.javame.b.h certs = message.getSignerCertificates();
+        java.util.Collection certs = message.getSignerCertificates();
         lib.org.bouncycastle.cert.b signerCert = null;
-        for (lib.javame.b.u ce = certs.a(); ce.a();)
+        for (java.util.Iterator ce = certs.iterator(); ce.hasNext();)
         {
-            Object cert = ce.b();
+            Object cert = ce.next();
             // getSignerCertificates may hold non-certificate entries for unknown signers; these
             // are skipped.
             if (cert instanceof lib.org.bouncycastle.cert.b)

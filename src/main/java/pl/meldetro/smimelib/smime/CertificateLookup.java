@@ -42,14 +42,14 @@ public final class CertificateLookup {
      * @param cache Cache collection used to supplement certificate repository.
      * @return List of certificates.
      */
-    public static lib.javame.b.z resolveRecipients(lib.javame.b.z emails,
+    public static java.util.Set resolveRecipients(java.util.Set emails,
                                       String accountEmail,
                                       boolean remoteAllowed,
                                       CertificateCache cache)
             throws SMIMEException {
 
-        Object[] emailsArray = emails.d();
-        lib.javame.b.t certs = new lib.javame.b.t();
+        Object[] emailsArray = emails.toArray();
+        java.util.Set certs = new java.util.HashSet();
         for (int j = 0; j < emailsArray.length; j++) {
             String email = (String) emailsArray[j];
             // Invalid addresses are skipped silently rather than failing the call.
@@ -74,7 +74,7 @@ public final class CertificateLookup {
                     }
                 }
 
-                certs.b(cert);
+                certs.add(cert);
             }
         }
         return certs;
@@ -149,34 +149,34 @@ public final class CertificateLookup {
      * @param bcc whether recipients from the third address list are included
      * @return lower-cased addresses of the recipients and the sender
      */
-    public static lib.javame.b.z collectRecipients(org.logicprobe.LogicMail.a.c msg, boolean bcc) {
-        lib.javame.b.z certs = new lib.javame.b.t();
+    public static java.util.Set collectRecipients(org.logicprobe.LogicMail.a.c msg, boolean bcc) {
+        java.util.Set certs = new java.util.HashSet();
 
         if (msg.c != null) {
             for (int i = 0; i < msg.c.length; i++) {
                 // Addresses are lower-cased using the default locale.
                 String cc = lib.org.bouncycastle.util.h.a(msg.c[i]);
-                certs.b(cc.toLowerCase());
+                certs.add(cc.toLowerCase());
             }
         }
 
         if (msg.d != null) {
             for (int i = 0; i < msg.d.length; i++) {
                 String wl = lib.org.bouncycastle.util.h.a(msg.d[i]);
-                certs.b(wl.toLowerCase());
+                certs.add(wl.toLowerCase());
             }
         }
 
         if (bcc && msg.e != null) {
             for (int i = 0; i < msg.e.length; i++) {
                 String bcc0 = lib.org.bouncycastle.util.h.a(msg.e[i]);
-                certs.b(bcc0.toLowerCase());
+                certs.add(bcc0.toLowerCase());
             }
         }
 
         // The first entry of msg.a is always added, so a null or empty array throws.
         final String from = lib.org.bouncycastle.util.h.a(msg.a[0]);
-        certs.b(from.toLowerCase());
+        certs.add(from.toLowerCase());
 
         return certs;
     }

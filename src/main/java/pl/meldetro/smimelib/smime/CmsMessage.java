@@ -112,10 +112,10 @@ public class CmsMessage {
      * Returns a set of recipients for which the message contains recipientInfos. Recipients of an unsupported type
      * are represented by a message naming that type.
      */
-    public lib.javame.b.h getRecipients() {
+    public java.util.Collection getRecipients() {
         lib.org.bouncycastle.asn1.a.t[] recipientInfos = getRecipientInfos();
 
-        lib.javame.b.h recipients = new lib.javame.b.g();
+        java.util.Collection recipients = new java.util.ArrayList();
         for (int i = 0; i < recipientInfos.length; i++) {
             lib.org.bouncycastle.asn1.a.t recipientInfo = recipientInfos[i];
             StringBuffer issuerAndSerial = new StringBuffer();
@@ -124,21 +124,21 @@ public class CmsMessage {
                 lib.org.bouncycastle.asn1.a.l keyTransRecipientInfo = (lib.org.bouncycastle.asn1.a.l) type;
                 lib.org.bouncycastle.asn1.a.s keyTransInfo = keyTransRecipientInfo.f();
                 FilterInfo filterInfo = RemoteSmimelibUtils.keyTransRecipientFilter(keyTransInfo);
-                lib.javame.b.h candidates =
+                java.util.Collection candidates =
                         CertificateFinder.findCertificatesSecondaryFirst(new FilterInfoSelector(filterInfo));
                 // When no local certificate matches, the value taken from the recipient info is
                 // added instead. The set can therefore mix certificates, those values and text
                 // entries.
-                if (candidates.c()) {
-                    recipients.b(keyTransInfo.e());
+                if (candidates.isEmpty()) {
+                    recipients.add(keyTransInfo.e());
                 } else {
-                    lib.javame.b.u iterator = candidates.a();
-                    while(iterator.a()) {
-                        Object candidate = iterator.b();
+                    java.util.Iterator iterator = candidates.iterator();
+                    while(iterator.hasNext()) {
+                        Object candidate = iterator.next();
                         // One certificate can match several recipient infos, but it is added only
                         // once.
-                        if (!recipients.a(candidate)) {
-                            recipients.b(candidate);
+                        if (!recipients.contains(candidate)) {
+                            recipients.add(candidate);
                         }
                     }
                 }

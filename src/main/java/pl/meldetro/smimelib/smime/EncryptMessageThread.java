@@ -93,7 +93,7 @@ public class EncryptMessageThread extends ListenerThread {
     final OperationLog stopWatch = SmimeLibrary.getOperationLog();
     stopWatch.begin(4, SmimeLibrary.getMessage(3));
     try {
-      lib.javame.b.z recipientAddresses = CertificateLookup.collectRecipients(mailMessage, true);
+      java.util.Set recipientAddresses = CertificateLookup.collectRecipients(mailMessage, true);
       stopWatch.checkpoint();
 
       prepareData();
@@ -146,12 +146,12 @@ public class EncryptMessageThread extends ListenerThread {
    * encrypted and padded CMS Enveloped Data
    *
    */
-  private CmsMessage buildEnvelope(lib.javame.b.z emailAddresses)
+  private CmsMessage buildEnvelope(java.util.Set emailAddresses)
       throws SMIMEException {
     // collects the recipient infos and the encrypted content
     EnvelopedDataBuilder envelopedDataContainer = new EnvelopedDataBuilder();
     // find the certificates of all recipients
-    lib.javame.b.z recipientCertificates = CertificateLookup.resolveRecipients(emailAddresses,
+    java.util.Set recipientCertificates = CertificateLookup.resolveRecipients(emailAddresses,
         lib.org.bouncycastle.util.h.a(mailMessage.a[0]).toLowerCase(), false, certificateSource);
 
     // algorithm used to encrypt the content
@@ -171,7 +171,7 @@ public class EncryptMessageThread extends ListenerThread {
     }
 
     // create a recipient info for each of the recipient certificates
-    Object[] recipientsArray = recipientCertificates.d();
+    Object[] recipientsArray = recipientCertificates.toArray();
     try {
       // Every recipient gets a recipient info wrapping the same content key. An IOException or
       // CMSException for any recipient aborts the whole envelope.

@@ -13,7 +13,7 @@ public class SecurityPolicy {
     protected boolean requireSignature;
     protected boolean requireEncryption;
     protected String statusText;
-    lib.javame.b.v listeners = new lib.javame.b.g();
+    java.util.List listeners = new java.util.ArrayList();
 
     protected LicenseSettings settings;
 
@@ -28,7 +28,7 @@ public class SecurityPolicy {
     }
 
     public void addListener(SecurityModeListener listener) {
-        listeners.b(listener);
+        listeners.add(listener);
     }
 
     private void reload() {
@@ -71,9 +71,9 @@ public class SecurityPolicy {
         // Listeners hear only real changes, and are called before the field is updated, so
         // getSecurityMode still returns the old mode during the callback.
         if (this.securityMode != securityMode) {
-            lib.javame.b.u it = listeners.a();
-            while(it.a()) {
-                SecurityModeListener listener = (SecurityModeListener) it.b();
+            java.util.Iterator it = listeners.iterator();
+            while(it.hasNext()) {
+                SecurityModeListener listener = (SecurityModeListener) it.next();
                 listener.onSMIMEMessageModeChange(this.securityMode, securityMode);
             }
         }
@@ -122,7 +122,7 @@ public class SecurityPolicy {
         statusText = policy.statusText;
         encryptionStrength = policy.encryptionStrength;
         hashAlgorithm = policy.hashAlgorithm;
-        listeners.b(policy.listeners);
+        listeners.addAll(policy.listeners);
         minimumSecurityMode = policy.minimumSecurityMode;
         settings = policy.settings;
         setSecurityMode(policy.securityMode);

@@ -200,7 +200,7 @@ class SignatureVerifyThread extends ListenerThread {
         try {
             g_2 digestAlgorithm = lib.org.bouncycastle.operator.a.o.a(signer.h());
             lib.org.bouncycastle.crypto.e.c digestCalculator = new lib.org.bouncycastle.crypto.e.c(
-                    new org.apache.commons.io.output.c(), digestAlgorithm);
+                    org.apache.commons.io.output.NullOutputStream.INSTANCE, digestAlgorithm);
             // The content is hashed with the signer's digest algorithm, separately from the
             // signature check above.
             content.write(digestCalculator);

@@ -144,26 +144,26 @@ public class SignedMessage
      * place, so entries need not be certificates. Duplicates are skipped only among certificates
      * found in the repository.
      */
-    public lib.javame.b.h getSignerCertificates()
+    public java.util.Collection getSignerCertificates()
     {
-        lib.javame.b.h signerCerts = new lib.javame.b.g();
+        java.util.Collection signerCerts = new java.util.ArrayList();
         for (Enumeration enu = getSignerInfos().elements(); enu.hasMoreElements();)
         {
             lib.org.bouncycastle.asn1.a.x signerInfo = (lib.org.bouncycastle.asn1.a.x) enu.nextElement();
             FilterInfo filterInfo = RemoteSmimelibUtils.signerIdFilter(signerInfo.f());
-            lib.javame.b.h certs = CertificateRepository.findCertificatesPrimaryFirst(new FilterInfoSelector(filterInfo));
-            if (certs.c())
+            java.util.Collection certs = CertificateRepository.findCertificatesPrimaryFirst(new FilterInfoSelector(filterInfo));
+            if (certs.isEmpty())
             {
-                signerCerts.b(signerInfo.f().f());
+                signerCerts.add(signerInfo.f().f());
             }
             else
             {
-                for (lib.javame.b.u ce = certs.a(); ce.a();)
+                for (java.util.Iterator ce = certs.iterator(); ce.hasNext();)
                 {
-                    Object cert = ce.b();
-                    if (!signerCerts.a(cert))
+                    Object cert = ce.next();
+                    if (!signerCerts.contains(cert))
                     {
-                        signerCerts.b(cert);
+                        signerCerts.add(cert);
                     }
                 }
             }
@@ -181,16 +181,16 @@ public class SignedMessage
 
     public String getDigestAlgorithmNames()
     {
-        lib.javame.b.t algorithmNames = new lib.javame.b.t();
+        java.util.Set algorithmNames = new java.util.HashSet();
         for (Enumeration enu = getSignerInfos().elements(); enu.hasMoreElements();)
         {
             lib.org.bouncycastle.asn1.a.x signerInfo = (lib.org.bouncycastle.asn1.a.x) enu.nextElement();
-            algorithmNames.b((String) DIGEST_NAMES.get(signerInfo.h().e()));
+            algorithmNames.add((String) DIGEST_NAMES.get(signerInfo.h().e()));
         }
         StringBuffer names = new StringBuffer();
-        for (lib.javame.b.u ce = algorithmNames.a(); ce.a();)
+        for (java.util.Iterator ce = algorithmNames.iterator(); ce.hasNext();)
         {
-            String algorithm = (String) ce.b();
+            String algorithm = (String) ce.next();
             names.append(algorithm).append(',');
         }
         // Every name is followed by a comma and the last comma is cut, so one name gives "sha256"

@@ -85,11 +85,11 @@ public class SmimeSignTask extends ListenerThread
                 }
                 log.step();
 
-                lib.javame.b.z encryptionCertificates = null;
+                java.util.Set encryptionCertificates = null;
                 boolean encryptionCertsMissing = false;
                 // Missing recipient certificates do not stop signing; they only switch the
                 // capability check to a default instance.
-                lib.javame.b.z recipientTokens = CertificateLookup.collectRecipients(arguments, true);
+                java.util.Set recipientTokens = CertificateLookup.collectRecipients(arguments, true);
                 try
                 {
                     encryptionCertificates = CertificateLookup.resolveRecipients(recipientTokens,

@@ -71,9 +71,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.simonvt.menudrawer.MenuDrawer;
-import net.simonvt.menudrawer.MenuDrawer$Type;
 import net.simonvt.menudrawer.Position;
-import net.simonvt.menudrawer.n;
 
 import pl.meldetro.securemail.PromoDialogs;
 import pl.meldetro.securemail.R;
@@ -524,16 +522,16 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	private void setupDrawer() {
 		isTwoPane = getResources().getBoolean(R.bool.is_static_two_pane);
 		if (isTwoPane) {
-			menuDrawer = MenuDrawer.attach(this, MenuDrawer$Type.STATIC);
+			menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.STATIC);
 		} else {
-			menuDrawer = MenuDrawer.attach(this, MenuDrawer$Type.OVERLAY, Position.START, 1);
-			menuDrawer.e(R.drawable.ic_drawer);
-			menuDrawer.d(true);
+			menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.OVERLAY, Position.START, 1);
+			menuDrawer.setSlideDrawable(R.drawable.ic_drawer);
+			menuDrawer.setDrawerIndicatorEnabled(true);
 
-			menuDrawer.a(computeDrawerWidth());
+			menuDrawer.setMenuSize(computeDrawerWidth());
 		}
-		menuDrawer.g(R.layout.message_list_main_fragment_container);
-		menuDrawer.f(R.layout.message_list_dashboard_fragment_container);
+		menuDrawer.setContentView(R.layout.message_list_main_fragment_container);
+		menuDrawer.setMenuView(R.layout.message_list_dashboard_fragment_container);
 	}
 
 	/**
@@ -615,7 +613,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	}
 
 	public void closeMenu() {
-		menuDrawer.o();
+		menuDrawer.openMenu();
 	}
 
 	/**
@@ -631,7 +629,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	private void applyState() {
 		attachUnreadListeners(mainState);
 		// an open one-pane drawer is closed first; fragments are updated once it is closed
-		if (!isTwoPane && menuDrawer.s() == 8) {
+		if (!isTwoPane && menuDrawer.getDrawerState() == 8) {
 			setupDrawerListener();
 		} else {
 			updateFragments2();
@@ -662,24 +660,24 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	 * rebuild the fragments again.
 	 */
 	private void setupDrawerListener() {
-		menuDrawer.setOnDrawerStateChangeListener(new n() {
+		menuDrawer.setOnDrawerStateChangeListener(new MenuDrawer.OnDrawerStateChangeListener() {
 			@Override
-			public void a(float openRatio, int offsetPixels) {
+			public void onDrawerSlide(float openRatio, int offsetPixels) {
 			}
 
 			@Override
-			public void a(int oldState, int newState) {
+			public void onDrawerStateChange(int oldState, int newState) {
 				switch (newState) {
 				case 0:
 					updateFragments2();
-					menuDrawer.setOnDrawerStateChangeListener((n) null);
+					menuDrawer.setOnDrawerStateChangeListener((MenuDrawer.OnDrawerStateChangeListener) null);
 					break;
 				default:
 					break;
 				}
 			}
 		});
-		menuDrawer.p();
+		menuDrawer.closeMenu();
 		MessageView.closeIfOpen(this);
 	}
 
@@ -779,7 +777,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		CalendarEventHandler calendarHandler = new CalendarEventHandler(this, weakReference);
 		controller.setPrimaryHandler(0, calendarHandler);
 
-		menuDrawer.p();
+		menuDrawer.closeMenu();
 
 		return fragment;
 	}
@@ -1127,10 +1125,10 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		cancelNewMessageNotifications();
 		if (DashboardFragment.collapseInContainer(getSupportFragmentManager(), R.id.message_list_dashboard_fragment)) {
 			return;
-		} else if (menuDrawer.s() != 0) {
-			menuDrawer.p();
+		} else if (menuDrawer.getDrawerState() != 0) {
+			menuDrawer.closeMenu();
 		} else if (MessageView.closeIfOpen(this)) {
-			menuDrawer.a(computeDrawerWidth());
+			menuDrawer.setMenuSize(computeDrawerWidth());
 		} else if (mainState.isUnifiedInboxView()) {
 			super.onBackPressed();
 		} else if (mainState.isFolderView()
@@ -1147,7 +1145,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		// Handle item selection
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			menuDrawer.n();
+			menuDrawer.toggleMenu();
 			break;
 		default:
 			result = super.onOptionsItemSelected(item);

@@ -5,12 +5,11 @@ import android.widget.Toast;
 
 import com.melletix.k9.K9;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.k;
 
 import pl.meldetro.securemail.R;
 import pl.meldetro.securephone.android.Utils;
 
-class MessageListFragment$2 implements k<ListView> {
+class MessageListFragment$2 implements PullToRefreshBase.OnRefreshListener<ListView> {
     final MessageListFragment fragment;
 
     MessageListFragment$2(MessageListFragment messageListFragment) {
@@ -18,26 +17,24 @@ class MessageListFragment$2 implements k<ListView> {
     }
 
     @Override
-    public void a(PullToRefreshBase<ListView> pullToRefreshBase) {
+    public void onRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
         // Pull-to-refresh for the current folder only. Without a connection nothing syncs; a toast
-        // is shown and p() and z() are called on the list.
+        // is shown and the list is told the refresh is complete.
         if (Utils.isNetworkConnected(this.fragment.getActivity())) {
             if (this.fragment.account.supportsEas()) {
                 // EAS accounts cannot sync their drafts folder, so that pull ends with a toast
                 // instead of a sync.
                 if (this.fragment.account.getDraftsFolderName2().equals(this.fragment.folderName)) {
                     Toast.makeText(K9.app, R.string.cannot_sync_drafts_in_eas, 0).show();
-                    this.fragment.pullToRefreshList.p();
-                    this.fragment.pullToRefreshList.z();
+                    this.fragment.pullToRefreshList.onRefreshComplete();
                     return;
                 }
             }
-            // The sync path returns without calling p() and z().
+            // The sync path returns without calling onRefreshComplete().
             MessageListFragment.access$3900(this.fragment, this.fragment.account, this.fragment.folderName);
             return;
         }
         Toast.makeText(this.fragment.getActivity(), R.string.error_no_connection, 0).show();
-        this.fragment.pullToRefreshList.p();
-        this.fragment.pullToRefreshList.z();
+        this.fragment.pullToRefreshList.onRefreshComplete();
     }
 }

@@ -7,12 +7,11 @@ import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.Preferences;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.k;
 
 import pl.meldetro.securemail.R;
 import pl.meldetro.securephone.android.Utils;
 
-class MessageListFragment$3 implements k<ListView> {
+class MessageListFragment$3 implements PullToRefreshBase.OnRefreshListener<ListView> {
     final MessageListFragment fragment;
 
     MessageListFragment$3(MessageListFragment messageListFragment) {
@@ -20,9 +19,9 @@ class MessageListFragment$3 implements k<ListView> {
     }
 
     @Override
-    public void a(PullToRefreshBase<ListView> pullToRefreshBase) {
+    public void onRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
         // Connectivity is checked once, before the loop. Each account's inbox is synced; with no
-        // accounts nothing is synced, and p() and z() are not called.
+        // accounts nothing is synced, and onRefreshComplete() is not called.
         if (Utils.isNetworkConnected(this.fragment.getActivity())) {
             for (Account account : Preferences.getPreferences(K9.app).getAccounts()) {
                 MessageListFragment.access$3900(this.fragment, account, account.getInboxFolderName2());
@@ -30,7 +29,6 @@ class MessageListFragment$3 implements k<ListView> {
             return;
         }
         Toast.makeText(this.fragment.getActivity(), R.string.error_no_connection, 0).show();
-        this.fragment.pullToRefreshList.p();
-        this.fragment.pullToRefreshList.z();
+        this.fragment.pullToRefreshList.onRefreshComplete();
     }
 }

@@ -2,9 +2,9 @@ package com.melletix.k9.activity.messagelist;
 
 import com.melletix.k9.K9;
 import com.melletix.k9.controller.MessagingController;
-import com.handmark.pulltorefresh.library.i;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-class MessageListFragment$5 implements i {
+class MessageListFragment$5 implements PullToRefreshBase.OnLastItemVisibleListener {
     final MessageListFragment fragment;
 
     MessageListFragment$5(MessageListFragment messageListFragment) {
@@ -12,7 +12,7 @@ class MessageListFragment$5 implements i {
     }
 
     @Override
-    public void a() {
+    public void onLastItemVisible() {
         // Loads 60 more messages only when the adapter and its list exist, searchPending is set
         // and a folder is chosen.
         if (this.fragment.adapter != null && this.fragment.adapter.getMessages() != null && this.fragment.searchPending && this.fragment.folderName != null) {

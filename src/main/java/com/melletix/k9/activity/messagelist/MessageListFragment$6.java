@@ -3,11 +3,8 @@ package com.melletix.k9.activity.messagelist;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshBase$Mode;
-import com.handmark.pulltorefresh.library.PullToRefreshBase$State;
-import com.handmark.pulltorefresh.library.j;
 
-class MessageListFragment$6 implements j<ListView> {
+class MessageListFragment$6 implements PullToRefreshBase.OnPullEventListener<ListView> {
     final MessageListFragment fragment;
 
     MessageListFragment$6(MessageListFragment messageListFragment) {
@@ -15,10 +12,10 @@ class MessageListFragment$6 implements j<ListView> {
     }
 
     @Override
-    public void a(PullToRefreshBase<ListView> pullToRefreshBase, PullToRefreshBase$State state, PullToRefreshBase$Mode mode) {
+    public void onPullEvent(PullToRefreshBase<ListView> pullToRefreshBase, PullToRefreshBase.State state, PullToRefreshBase.Mode mode) {
         // Only the PULL_TO_REFRESH state updates the sync status; every other state and mode is
         // ignored.
-        if (PullToRefreshBase$State.PULL_TO_REFRESH == state) {
+        if (PullToRefreshBase.State.PULL_TO_REFRESH == state) {
             this.fragment.updateSyncStatus();
         }
     }

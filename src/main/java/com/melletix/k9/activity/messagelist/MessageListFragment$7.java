@@ -13,7 +13,7 @@ class MessageListFragment$7 implements Runnable {
         // this runs.
         this.fragment.actionBarProgress.clearAnimation();
         if (this.fragment.pullToRefreshList != null) {
-            this.fragment.pullToRefreshList.p();
+            this.fragment.pullToRefreshList.onRefreshComplete();
         }
     }
 }

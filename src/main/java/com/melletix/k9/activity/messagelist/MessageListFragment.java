@@ -344,8 +344,8 @@ public class MessageListFragment extends SherlockFragment
         }
         switch (mode) {
             case FOLDER:
-                pullToRefreshList.a(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-                pullToRefreshList.a(new PullToRefreshBase.OnRefreshListener<ListView>() {
+                pullToRefreshList.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
+                pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
                     @Override
                     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                         if (folderName != null) {
@@ -357,8 +357,8 @@ public class MessageListFragment extends SherlockFragment
                 });
                 break;
             case UNIFIED_INBOX:
-                pullToRefreshList.a(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-                pullToRefreshList.a(new PullToRefreshBase.OnRefreshListener<ListView>() {
+                pullToRefreshList.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
+                pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
                     @Override
                     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                         searchPending = false;
@@ -376,10 +376,10 @@ public class MessageListFragment extends SherlockFragment
             case TASKS:
             case CONTACTS:
             case NOTES:
-                pullToRefreshList.a(PullToRefreshBase.Mode.DISABLED);
+                pullToRefreshList.setMode(PullToRefreshBase.Mode.DISABLED);
                 break;
             default:
-                pullToRefreshList.a(PullToRefreshBase.Mode.DISABLED);
+                pullToRefreshList.setMode(PullToRefreshBase.Mode.DISABLED);
                 break;
         }
         if (account != null) {
@@ -585,7 +585,7 @@ public class MessageListFragment extends SherlockFragment
                     message = getString(R.string.message_list_sync_status_off);
                 }
             }
-            pullToRefreshList.h().a(message);
+            pullToRefreshList.getLoadingLayoutProxy().setLastUpdatedLabel(message);
         }
     }
 
@@ -629,19 +629,19 @@ public class MessageListFragment extends SherlockFragment
         }
 
         pullToRefreshList = (PullToRefreshListView) view.findViewById(R.id.message_list);
-        pullToRefreshList.a(new PullToRefreshBase.OnLastItemVisibleListener() {
+        pullToRefreshList.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
                 adapter.onLastElementVisible();
             }
         });
-        pullToRefreshList.a(new PullToRefreshBase.OnRefreshListener<ListView>() {
+        pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 updateSyncStatus();
             }
         });
-        listView = (ListView) pullToRefreshList.j();
+        listView = (ListView) pullToRefreshList.getRefreshableView();
         listView.setLongClickable(true);
         listView.setFastScrollEnabled(true);
         listView.setOnItemClickListener(this);
@@ -1600,7 +1600,7 @@ public class MessageListFragment extends SherlockFragment
         handler.setActivity((Activity) null);
         Loader loader = getLoaderManager().getLoader(1);
         if (loader != null) {
-            loader.q();
+            loader.stopLoading();
         }
         super.onDestroyView();
     }

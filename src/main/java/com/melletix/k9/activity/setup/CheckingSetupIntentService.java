@@ -39,7 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Date;
 
-import org.apache.commons.io.b;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
@@ -357,7 +357,7 @@ public class CheckingSetupIntentService extends IntentService
         message.setHeader("Reply-To", "contact@vendor.example");
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        b.a(context.getResources().openRawResource(bodyResId), baos);
+        IOUtils.copy(context.getResources().openRawResource(bodyResId), baos);
         // The bytes are decoded with the platform default charset.
         String body = new String(baos.toByteArray());
         TextBody textBody = new TextBody(body);
@@ -382,7 +382,7 @@ public class CheckingSetupIntentService extends IntentService
 
     private static MimeBodyPart buildInlineImagePart(Context context, int resId, String fileName) throws Resources.NotFoundException, IOException, MessagingException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        b.a(context.getResources().openRawResource(resId), baos);
+        IOUtils.copy(context.getResources().openRawResource(resId), baos);
 
         byte[] image = baos.toByteArray();
 

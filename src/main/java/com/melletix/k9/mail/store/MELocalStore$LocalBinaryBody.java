@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.apache.commons.io.b;
+import org.apache.commons.io.IOUtils;
 
 import pl.meldetro.contrib.k9.mail.BodySource;
 import pl.meldetro.contrib.k9.mail.DownloadableBody;
@@ -49,7 +49,7 @@ public class MELocalStore$LocalBinaryBody extends DownloadableBody {
     public void writeTo(final OutputStream out) throws IOException, MessagingException {
         final InputStream in = getInputStream();
         final Base64OutputStream base64Os = new Base64OutputStream(out);
-        b.a(in, base64Os);
+        IOUtils.copy(in, base64Os);
         // Closing the Base64 stream writes its final partial group; without it the last bytes of
         // encoded output would be missing.
         base64Os.close();

@@ -116,7 +116,7 @@ public class ResetLockscreenActivity extends MEActivity {
         message.a("Content-Type", "text/html");
 
         ByteArrayOutputStream fis = new ByteArrayOutputStream();
-        org.apache.commons.io.b.a(context.getResources().openRawResource(R.raw.reset_lockscreen_message), fis);
+        org.apache.commons.io.IOUtils.copy(context.getResources().openRawResource(R.raw.reset_lockscreen_message), fis);
         // The bytes are decoded with the platform default charset.
         String messageBody = new String(fis.toByteArray());
         // Every occurrence of the placeholder is replaced with the hash.
@@ -145,7 +145,7 @@ public class ResetLockscreenActivity extends MEActivity {
      */
     private static MimeBodyPart buildInlineImagePart(Context context, int id, String filename) throws Resources.NotFoundException, IOException, MessagingException {
         ByteArrayOutputStream fis = new ByteArrayOutputStream();
-        org.apache.commons.io.b.a(context.getResources().openRawResource(id), fis);
+        org.apache.commons.io.IOUtils.copy(context.getResources().openRawResource(id), fis);
         byte[] imgBytes = fis.toByteArray();
         LocalBinaryBody unsignedBody = new LocalBinaryBody(imgBytes);
         MimeBodyPart p2 = new MimeBodyPart(unsignedBody);

@@ -13,11 +13,9 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Collection;
+import java.util.Iterator;
 
-import lib.javame.b.g;
-import lib.javame.b.h;
-import lib.javame.b.u;
-import lib.javame.b.y;
 import lib.org.bouncycastle.asn1.a.s;
 import lib.org.bouncycastle.asn1.a.w;
 import lib.org.bouncycastle.asn1.ap;
@@ -52,10 +50,10 @@ public class RemoteSmimelibUtils {
      * Entries are parsed and added in list order. An IOException from any entry aborts the whole
      * build, so a partly filled store is never returned.
      */
-    public static h buildCertificateStore(List<byte[]> rawCerts) throws IOException {
-        h store = new g();
+    public static Collection buildCertificateStore(List<byte[]> rawCerts) throws IOException {
+        Collection store = new ArrayList();
         for (int i = 0; i < rawCerts.size(); ++i) {
-            store.b(new b(rawCerts.get(i)));
+            store.add(new b(rawCerts.get(i)));
         }
         return store;
     }
@@ -151,11 +149,11 @@ public class RemoteSmimelibUtils {
     public static ChosenCertificatesInfo toChosenCertificatesInfo(CertificateCache cache) {
         ChosenCertificatesInfo info = new ChosenCertificatesInfo();
         // Entries whose value is null or not a b are skipped silently.
-        for (u keyIterator = cache.keys().a(); keyIterator.a(); ) {
-            y next = (y) keyIterator.b();
-            String email = (String) next.b();
-            if (next.a() != null && next.a() instanceof b) {
-                b cert = (b) next.a();
+        for (Iterator keyIterator = cache.keys().iterator(); keyIterator.hasNext(); ) {
+            Map.Entry next = (Map.Entry) keyIterator.next();
+            String email = (String) next.getKey();
+            if (next.getValue() != null && next.getValue() instanceof b) {
+                b cert = (b) next.getValue();
                 try {
                     // A certificate that fails to encode is only logged and left out, so the
                     // result may hold fewer entries than the cache.
