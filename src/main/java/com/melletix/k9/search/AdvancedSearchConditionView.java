@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.holoeverywhere.app.DatePickerDialog;
-import org.holoeverywhere.widget.AdapterView;
+import android.widget.AdapterView;
 import org.holoeverywhere.widget.Spinner;
 
 import pl.meldetro.securemail.R;

@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.Set;
 import lib.org.bouncycastle.util.h;
 
-import org.logicprobe.LogicMail.a.c;
+import org.logicprobe.LogicMail.message.MessageEnvelope;
 
 import pl.meldetro.contrib.k9.mail.FileBody;
 import pl.meldetro.contrib.k9.mail.HeaderCopier;
@@ -217,7 +217,7 @@ public class SignAndEncryptHelper {
         MimeBodyPart contentMime = resultPart;
         StreamWriter partWriter = new EolPartWriter(this, headerWriter, contentMime);
         SignatureHandler signatureHandler = new SignatureBodyBuilder(this);
-        c smimeOptions = buildSmimeOptions(message);
+        MessageEnvelope smimeOptions = buildSmimeOptions(message);
         SmimeSignTask signer = new SmimeSignTask(listener, partWriter, smimeOptions, signatureHandler, signingParams, certificateStore);
 
         signer.start();
@@ -235,7 +235,7 @@ public class SignAndEncryptHelper {
             try {
                 Set recipientsCerts = CertificateLookup.collectRecipients(smimeOptions, true);
                 try {
-                    Set encryptionKeys = CertificateLookup.resolveRecipients(recipientsCerts, h.a(smimeOptions.a[0]).toLowerCase(), false, certificateStore);
+                    Set encryptionKeys = CertificateLookup.resolveRecipients(recipientsCerts, h.a(smimeOptions.from[0]).toLowerCase(), false, certificateStore);
                     if (encryptionKeys != null && !encryptionKeys.isEmpty()) {
                         for (Iterator it = encryptionKeys.iterator(); it.hasNext();) {
                             lib.org.bouncycastle.cert.b cert = (lib.org.bouncycastle.cert.b) it.next();
@@ -257,7 +257,7 @@ public class SignAndEncryptHelper {
      */
     private void encrypt() throws MessagingException, IOException {
         showProgressNotification(false);
-        c smimeOptions = buildSmimeOptions(message);
+        MessageEnvelope smimeOptions = buildSmimeOptions(message);
 
         if (resultPart == null) {
             resultPart = new MimeBodyPart(message.getBody(), message.getMimeType());
@@ -297,10 +297,10 @@ public class SignAndEncryptHelper {
      * cancel state through CancellablePartWriter.
      */
     private void encryptRecipients() throws MessagingException, IOException {
-        c smimeOptions = new c();
-        smimeOptions.a = toAddressStrings(message.getFrom());
+        MessageEnvelope smimeOptions = new MessageEnvelope();
+        smimeOptions.from = toAddressStrings(message.getFrom());
         // The From list also fills the field that buildSmimeOptions fills with the To recipients.
-        smimeOptions.c = smimeOptions.a;
+        smimeOptions.to = smimeOptions.from;
 
         if (resultPart == null) {
             resultPart = new MimeBodyPart(message.getBody(), message.getMimeType());
@@ -349,13 +349,13 @@ public class SignAndEncryptHelper {
     /**
      * Maps To, Cc, Bcc, From and Reply-To onto the option fields. Null lists stay null.
      */
-    private c buildSmimeOptions(IMessage msg) throws MessagingException {
-        c smimeOptions = new c();
-        smimeOptions.c = toAddressStrings(msg.getRecipients(Message.RecipientType.TO));
-        smimeOptions.d = toAddressStrings(msg.getRecipients(Message.RecipientType.CC));
-        smimeOptions.e = toAddressStrings(msg.getRecipients(Message.RecipientType.BCC));
-        smimeOptions.a = toAddressStrings(msg.getFrom());
-        smimeOptions.b = toAddressStrings(msg.getReplyTo());
+    private MessageEnvelope buildSmimeOptions(IMessage msg) throws MessagingException {
+        MessageEnvelope smimeOptions = new MessageEnvelope();
+        smimeOptions.to = toAddressStrings(msg.getRecipients(Message.RecipientType.TO));
+        smimeOptions.cc = toAddressStrings(msg.getRecipients(Message.RecipientType.CC));
+        smimeOptions.bcc = toAddressStrings(msg.getRecipients(Message.RecipientType.BCC));
+        smimeOptions.from = toAddressStrings(msg.getFrom());
+        smimeOptions.replyTo = toAddressStrings(msg.getReplyTo());
         return smimeOptions;
     }
 

@@ -9,14 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import group.pals.android.lib.ui.lockpattern.widget.LockPatternView;
-import group.pals.android.lib.ui.lockpattern.widget.a;
-import group.pals.android.lib.ui.lockpattern.widget.d;
+import group.pals.android.lib.ui.lockpattern.widget.LockPatternUtils;
 
 import java.util.List;
 
 import pl.meldetro.securephone.android.R;
 
-public class PatternLockscreenFragment extends AbstractLockscreenFragment implements d {
+public class PatternLockscreenFragment extends AbstractLockscreenFragment implements LockPatternView.OnPatternListener {
 	
 	/** The pattern that user enters */
 	LockPatternView patternView;
@@ -43,24 +42,24 @@ public class PatternLockscreenFragment extends AbstractLockscreenFragment implem
 
 	private void bindPatternView(View view) {
 		patternView = (LockPatternView) view.findViewById(R.id.alp_view_lock_pattern);
-		patternView.a(this);
-		patternView.a(!LockscreenManager.getInstance().getShowEnteredPattern());
+		patternView.setOnPatternListener(this);
+		patternView.setInStealthMode(!LockscreenManager.getInstance().getShowEnteredPattern());
 	}
 
 	@Override
-	public void a() {
-		patternView.a(LockPatternView.DisplayMode.Correct);		
+	public void onPatternStart() {
+		patternView.setDisplayMode(LockPatternView.DisplayMode.Correct);		
 	}
 
 	@Override
-	public void b(List<LockPatternView.Cell> pattern) {
+	public void onPatternCellAdded(List<LockPatternView.Cell> pattern) {
 		
 	}
 
 	@Override
-	public void a(final List<LockPatternView.Cell> pattern) {
+	public void onPatternDetected(final List<LockPatternView.Cell> pattern) {
 
-		String typedPass = a.a(pattern);
+		String typedPass = LockPatternUtils.patternToString(pattern);
 
 		boolean notLockedYet = LockscreenManager.getInstance().checkPassword(typedPass);
 		if (notLockedYet) {
@@ -68,7 +67,7 @@ public class PatternLockscreenFragment extends AbstractLockscreenFragment implem
 			onPasswordAccepted();
 
 		} else {
-			patternView.a(LockPatternView.DisplayMode.Wrong);
+			patternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
 
 			// only patterns of at least 4 cells count as an attempt
 			int attempts = LockscreenManager.getInstance().getRemainingAttempts();
@@ -78,13 +77,13 @@ public class PatternLockscreenFragment extends AbstractLockscreenFragment implem
 
 			if (attempts < 0) {
 				onAttemptsExceeded();
-				patternView.c();
-				b();
+				patternView.clearPattern();
+				onPatternCleared();
 			} else {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						patternView.c();
+						patternView.clearPattern();
 					}
 				}, 500);
 			}
@@ -92,7 +91,7 @@ public class PatternLockscreenFragment extends AbstractLockscreenFragment implem
 	}
 
 	@Override
-	public void b() {
+	public void onPatternCleared() {
 
 	}
 

@@ -146,36 +146,36 @@ public final class CertificateLookup {
     /**
      * Collects recipients from a given SMIME Message
      * @param msg SMIME Message
-     * @param bcc whether recipients from the third address list are included
+     * @param bcc whether recipients from the bcc list are included
      * @return lower-cased addresses of the recipients and the sender
      */
-    public static java.util.Set collectRecipients(org.logicprobe.LogicMail.a.c msg, boolean bcc) {
+    public static java.util.Set collectRecipients(org.logicprobe.LogicMail.message.MessageEnvelope msg, boolean bcc) {
         java.util.Set certs = new java.util.HashSet();
 
-        if (msg.c != null) {
-            for (int i = 0; i < msg.c.length; i++) {
+        if (msg.to != null) {
+            for (int i = 0; i < msg.to.length; i++) {
                 // Addresses are lower-cased using the default locale.
-                String cc = lib.org.bouncycastle.util.h.a(msg.c[i]);
+                String cc = lib.org.bouncycastle.util.h.a(msg.to[i]);
                 certs.add(cc.toLowerCase());
             }
         }
 
-        if (msg.d != null) {
-            for (int i = 0; i < msg.d.length; i++) {
-                String wl = lib.org.bouncycastle.util.h.a(msg.d[i]);
+        if (msg.cc != null) {
+            for (int i = 0; i < msg.cc.length; i++) {
+                String wl = lib.org.bouncycastle.util.h.a(msg.cc[i]);
                 certs.add(wl.toLowerCase());
             }
         }
 
-        if (bcc && msg.e != null) {
-            for (int i = 0; i < msg.e.length; i++) {
-                String bcc0 = lib.org.bouncycastle.util.h.a(msg.e[i]);
+        if (bcc && msg.bcc != null) {
+            for (int i = 0; i < msg.bcc.length; i++) {
+                String bcc0 = lib.org.bouncycastle.util.h.a(msg.bcc[i]);
                 certs.add(bcc0.toLowerCase());
             }
         }
 
-        // The first entry of msg.a is always added, so a null or empty array throws.
-        final String from = lib.org.bouncycastle.util.h.a(msg.a[0]);
+        // The first entry of msg.from is always added, so a null or empty array throws.
+        final String from = lib.org.bouncycastle.util.h.a(msg.from[0]);
         certs.add(from.toLowerCase());
 
         return certs;

@@ -146,7 +146,7 @@ public class CmsMessage {
                 // Recipient infos that are not key transport are not looked up. Only a descriptive
                 // string is added for them.
                 issuerAndSerial.append("Unknown recipient type ").append(recipientInfo.f());
-                recipients.b(issuerAndSerial.toString());
+                recipients.add(issuerAndSerial.toString());
             }
         }
 

@@ -33,8 +33,8 @@ public class EncryptMessageThread extends ListenerThread {
    */
   private static final SecureRandom keyRandom = new SecureRandom();
 
-  private final org.logicprobe.LogicMail.a.b message;
-  private final org.logicprobe.LogicMail.a.c mailMessage;
+  private final org.logicprobe.LogicMail.message.MimeMessagePart message;
+  private final org.logicprobe.LogicMail.message.MessageEnvelope mailMessage;
 
   private OutputStream outputStream;
 
@@ -64,7 +64,7 @@ public class EncryptMessageThread extends ListenerThread {
    * @param certificateSource to find matching certificates for recipient addresses
    */
   public EncryptMessageThread(StatusListener listener,
-                              org.logicprobe.LogicMail.a.c mailMessage,
+                              org.logicprobe.LogicMail.message.MessageEnvelope mailMessage,
                               StreamWriter dataSource,
                               int dataLength,
                               final OutputStream outputStream,
@@ -128,7 +128,7 @@ public class EncryptMessageThread extends ListenerThread {
       if (this.message == null) {
         bytes = this.dataBytes;
       } else {
-        bytes = new org.logicprobe.LogicMail.a.f(this.message).a(false).getBytes();
+        bytes = new org.logicprobe.LogicMail.message.MimeMessageWriter(this.message).toMimeString(false).getBytes();
       }
       if (bytes != null) {
         dataSource = new ByteArrayDataSource(this,
@@ -152,7 +152,7 @@ public class EncryptMessageThread extends ListenerThread {
     EnvelopedDataBuilder envelopedDataContainer = new EnvelopedDataBuilder();
     // find the certificates of all recipients
     java.util.Set recipientCertificates = CertificateLookup.resolveRecipients(emailAddresses,
-        lib.org.bouncycastle.util.h.a(mailMessage.a[0]).toLowerCase(), false, certificateSource);
+        lib.org.bouncycastle.util.h.a(mailMessage.from[0]).toLowerCase(), false, certificateSource);
 
     // algorithm used to encrypt the content
     lib.org.bouncycastle.asn1.l keyEncryptionId = recipients.getKeyEncryptionAlgorithm();

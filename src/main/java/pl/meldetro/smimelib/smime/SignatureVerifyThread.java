@@ -52,7 +52,7 @@ class SignatureVerifyThread extends ListenerThread {
         }
         // Only the first signer is verified. Other signers in the message are not checked.
         lib.org.bouncycastle.asn1.a.x signer = (lib.org.bouncycastle.asn1.a.x) signerInfo.getSignerInfos().firstElement();
-        Object cert = signerInfo.getCertificates().a().b();
+        Object cert = signerInfo.getCertificates().iterator().next();
         // check if the parser returned a certificate holder
         if (!(cert instanceof lib.org.bouncycastle.cert.b)) {
             // Throughout this method, status 4 reports failure and 2 reports success. Each outcome

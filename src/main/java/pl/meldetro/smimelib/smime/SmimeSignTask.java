@@ -35,22 +35,22 @@ public class SmimeSignTask extends ListenerThread
 
     private final StreamWriter dataSource;
     private final SignatureHandler callback;
-    private final org.logicprobe.LogicMail.a.c arguments;
+    private final org.logicprobe.LogicMail.message.MessageEnvelope arguments;
     private final String recipient;
     private final SecurityPolicy signingParams;
     private final CertificateCache certStore;
 
     public SmimeSignTask(StatusListener listener, StreamWriter dataSource,
-                         org.logicprobe.LogicMail.a.c arguments, SignatureHandler callback,
+                         org.logicprobe.LogicMail.message.MessageEnvelope arguments, SignatureHandler callback,
                          SecurityPolicy signingParams, CertificateCache certStore)
     {
         super(listener);
         this.dataSource = dataSource;
         this.callback = callback;
         this.arguments = arguments;
-        // The first element of arguments.a names the signer; an empty array fails here with
+        // The first element of arguments.from names the signer; an empty array fails here with
         // ArrayIndexOutOfBoundsException.
-        this.recipient = arguments.a[0];
+        this.recipient = arguments.from[0];
         this.signingParams = signingParams;
         this.certStore = certStore;
     }

@@ -1,13 +1,13 @@
 package com.melletix.k9.activity.messagelist;
 
-import com.haarman.listviewanimations.a.a.j;
+import com.haarman.listviewanimations.itemmanipulation.contextualundo.ContextualUndoAdapter;
 
 import pl.meldetro.securemail.R;
 
 /**
- * Supplies two label strings: a() returns the deleted text and b() returns the archived text.
+ * Supplies two label strings: getDeletedText() returns the deleted text and getArchivedText() returns the archived text.
  */
-class MessageListFragment$10 implements j {
+class MessageListFragment$10 implements ContextualUndoAdapter.UndoTextProvider {
     final MessageListFragment fragment;
 
     MessageListFragment$10(MessageListFragment messageListFragment) {
@@ -15,12 +15,12 @@ class MessageListFragment$10 implements j {
     }
 
     @Override
-    public String a() {
+    public String getDeletedText() {
         return this.fragment.getString(R.string.contextual_delted);
     }
 
     @Override
-    public String b() {
+    public String getArchivedText() {
         return this.fragment.getString(R.string.contextual_archived);
     }
 }

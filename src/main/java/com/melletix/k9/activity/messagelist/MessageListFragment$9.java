@@ -4,13 +4,13 @@ import android.widget.Toast;
 
 import com.melletix.k9.K9;
 import com.melletix.k9.activity.MessageInfoHolder;
-import com.haarman.listviewanimations.a.a.i;
+import com.haarman.listviewanimations.itemmanipulation.contextualundo.ContextualUndoAdapter;
 
 import java.util.Collections;
 
 import pl.meldetro.securemail.R;
 
-class MessageListFragment$9 implements i {
+class MessageListFragment$9 implements ContextualUndoAdapter.DeleteItemCallback {
     final MessageListFragment fragment;
 
     MessageListFragment$9(MessageListFragment messageListFragment) {
@@ -18,7 +18,7 @@ class MessageListFragment$9 implements i {
     }
 
     @Override
-    public void a(int i) {
+    public void deleteItem(int i) {
         // Null items are skipped; any other item is assumed to be a MessageInfoHolder. The deleted
         // toast appears only if access$4400 returns true.
         Object item = this.fragment.adapter.getItem(i);
@@ -28,9 +28,9 @@ class MessageListFragment$9 implements i {
     }
 
     @Override
-    public void b(int i) {
+    public void archiveItem(int i) {
         Object item = this.fragment.adapter.getItem(i);
-        // Same as a(), but for archiving through access$5100.
+        // Same as deleteItem, but for archiving through access$5100.
         if (item != null && MessageListFragment.access$5100(this.fragment, Collections.singletonList((MessageInfoHolder) item))) {
             Toast.makeText(K9.app, R.string.contextual_archived, 1).show();
         }

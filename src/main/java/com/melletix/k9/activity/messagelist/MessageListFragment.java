@@ -83,7 +83,7 @@ import com.melletix.k9.service.MailService;
 import com.melletix.k9.service.PollHelper;
 import com.melletix.k9.view.NotificationPanel;
 import com.melletix.k9.view.SortPanel;
-import com.haarman.listviewanimations.a.a.a;
+import com.haarman.listviewanimations.itemmanipulation.contextualundo.ContextualUndoAdapter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -1383,24 +1383,24 @@ public class MessageListFragment extends SherlockFragment
         }
     }
 
-    private a undoAdapter;
+    private ContextualUndoAdapter undoAdapter;
 
     private void setupUndoAdapter() {
-        undoAdapter = new a(adapter, R.layout.message_list_undo_row, R.id.undo_row_undobutton, 5000);
-        undoAdapter.a(listView);
+        undoAdapter = new ContextualUndoAdapter(adapter, R.layout.message_list_undo_row, R.id.undo_row_undobutton, 5000);
+        undoAdapter.setAbsListView(listView);
         listView.setAdapter(undoAdapter);
-        undoAdapter.a(new a.AnimationEndListener() {
+        undoAdapter.setAnimationEndListener(new ContextualUndoAdapter.AnimationEndListener() {
             @Override
             public void onAnimationEnd() {
             }
         });
-        undoAdapter.a(new a.RemoveWhileAnimatingListener() {
+        undoAdapter.setRemoveWhileAnimatingListener(new ContextualUndoAdapter.RemoveWhileAnimatingListener() {
             @Override
             public void onRemoveWhileAnimating() {
                 Toast.makeText(getActivity(), R.string.wait_for_message, Toast.LENGTH_SHORT).show();
             }
         });
-        undoAdapter.a(new a.UndoHandler() {
+        undoAdapter.setUndoHandler(new ContextualUndoAdapter.UndoHandler() {
             @Override
             public void onUndo(View view) {
                 adapter.undoAction();
@@ -1609,7 +1609,7 @@ public class MessageListFragment extends SherlockFragment
     public void onPause() {
         super.onPause();
         if (undoEnabled) {
-            undoAdapter.e();
+            undoAdapter.removePendingItem();
         }
         handler.pause();
         // Pairs with the registration in reloadMessages.

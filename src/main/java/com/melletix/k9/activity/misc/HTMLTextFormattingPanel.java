@@ -16,8 +16,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.commonsware.cwac.richedit.RichEditText;
-import com.commonsware.cwac.richedit.f;
-import com.commonsware.cwac.richedit.k;
+import com.commonsware.cwac.richedit.Effect;
 import com.melletix.k9.activity.ColorPickerDialog;
 
 import java.util.HashMap;
@@ -35,7 +34,7 @@ public class HTMLTextFormattingPanel extends Fragment {
   private RichEditText editText;
   private boolean startHidden;
 
-  HashMap<f<Boolean>, HTMLTextFormattingButton> formatButtons;
+  HashMap<Effect<Boolean>, HTMLTextFormattingButton> formatButtons;
   ImageButton textSizeButton;
   ImageButton textColorButton;
   ImageButton bulletListButton;
@@ -70,13 +69,13 @@ public class HTMLTextFormattingPanel extends Fragment {
     super.onViewCreated(view, savedInstanceState);
     // Built here rather than in a constructor because HTMLTextFormattingButton looks its view up
     // through getView(), which is null before onCreateView returns.
-    formatButtons = new HashMap<f<Boolean>, HTMLTextFormattingButton>();
-    formatButtons.put(RichEditText.a, new HTMLTextFormattingButton(this, R.id.html_text_formatting_panel_bold_text_button));
-    formatButtons.put(RichEditText.b, new HTMLTextFormattingButton(this, R.id.html_text_formatting_panel_italics_text_button));
-    formatButtons.put(RichEditText.c, new HTMLTextFormattingButton(this, R.id.html_text_formatting_panel_underline_text_button));
-    formatButtons.put(RichEditText.d, new HTMLTextFormattingButton(this, R.id.html_text_formatting_panel_strikethrough_text_button));
-    formatButtons.put(RichEditText.h, new HTMLTextFormattingButton(this, R.id.html_text_formatting_panel_subscript_text_button));
-    formatButtons.put(RichEditText.g, new HTMLTextFormattingButton(this, R.id.html_text_formatting_panel_superscript_text_button));
+    formatButtons = new HashMap<Effect<Boolean>, HTMLTextFormattingButton>();
+    formatButtons.put(RichEditText.BOLD, new HTMLTextFormattingButton(this, R.id.html_text_formatting_panel_bold_text_button));
+    formatButtons.put(RichEditText.ITALIC, new HTMLTextFormattingButton(this, R.id.html_text_formatting_panel_italics_text_button));
+    formatButtons.put(RichEditText.UNDERLINE, new HTMLTextFormattingButton(this, R.id.html_text_formatting_panel_underline_text_button));
+    formatButtons.put(RichEditText.STRIKETHROUGH, new HTMLTextFormattingButton(this, R.id.html_text_formatting_panel_strikethrough_text_button));
+    formatButtons.put(RichEditText.SUBSCRIPT, new HTMLTextFormattingButton(this, R.id.html_text_formatting_panel_subscript_text_button));
+    formatButtons.put(RichEditText.SUPERSCRIPT, new HTMLTextFormattingButton(this, R.id.html_text_formatting_panel_superscript_text_button));
     bulletListButton = (ImageButton) getView().findViewById(R.id.html_text_formatting_panel_bullet_list_button);
     textSizeButton = (ImageButton) getView().findViewById(R.id.html_text_formatting_panel_text_size_button);
     fontSizePopup = createFontSizePopup(R.layout.html_text_formatting_panel_font_size_picker);
@@ -154,8 +153,8 @@ public class HTMLTextFormattingPanel extends Fragment {
         // The selection is moved to the inserted range while the loop runs, then the caller's
         // cursor or selection is restored. Keep the restore last.
         text.setSelection(changeStart, changeEnd);
-        for (Map.Entry<f<Boolean>, HTMLTextFormattingButton> entry : formatButtons.entrySet()) {
-          text.a(entry.getKey(), entry.getValue().isActive());
+        for (Map.Entry<Effect<Boolean>, HTMLTextFormattingButton> entry : formatButtons.entrySet()) {
+          text.applyEffect(entry.getKey(), entry.getValue().isActive());
         }
 
         text.setSelection(selectionStart, selectionEnd);
@@ -164,26 +163,26 @@ public class HTMLTextFormattingPanel extends Fragment {
   }
 
   private void addFormatListener(final RichEditText text) {
-    text.a(new k() {
+    text.setOnSelectionChangedListener(new RichEditText.OnSelectionChangedListener() {
       @Override
-      public void a(int start, int end, List<f<?>> spans) {
+      public void onSelectionChanged(int start, int end, List<Effect<?>> spans) {
         // Every indicator is cleared first, then only those reported for the new selection are
         // set. Stale highlights from the previous position therefore never remain.
         setPressedState(false);
-        for (Map.Entry<f<Boolean>, HTMLTextFormattingButton> entry : formatButtons.entrySet()) {
-          if (text.a(entry.getKey())) {
+        for (Map.Entry<Effect<Boolean>, HTMLTextFormattingButton> entry : formatButtons.entrySet()) {
+          if (text.hasEffect(entry.getKey())) {
             // This changes only the checked look. The "active" flag stays as the user last toggled
             // it.
             entry.getValue().setChecked(true);
           }
         }
-        if (text.a(RichEditText.e)) {
+        if (text.hasEffect(RichEditText.BULLET)) {
           bulletListButton.setPressed(true);
         }
-        if (text.a(RichEditText.i_3)) {
+        if (text.hasEffect(RichEditText.ABSOLUTE_SIZE)) {
           textSizeButton.setPressed(true);
         }
-        if (text.a(RichEditText.j)) {
+        if (text.hasEffect(RichEditText.FOREGROUND_COLOR)) {
           textColorButton.setPressed(true);
         }
       }
@@ -191,14 +190,14 @@ public class HTMLTextFormattingPanel extends Fragment {
   }
 
   private void setupButtons(final RichEditText text) {
-    for (final Map.Entry<f<Boolean>, HTMLTextFormattingButton> entry : formatButtons.entrySet()) {
+    for (final Map.Entry<Effect<Boolean>, HTMLTextFormattingButton> entry : formatButtons.entrySet()) {
       entry.getValue().setClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           // Only a non-empty selection is changed right away. With a collapsed cursor, the click
           // only flips "active", which the text watcher applies to later typing.
           if (text.getSelectionEnd() > text.getSelectionStart()) {
-            text.a(entry.getKey(), entry.getValue().isChecked());
+            text.applyEffect(entry.getKey(), entry.getValue().isChecked());
           }
         }
       });
@@ -207,7 +206,7 @@ public class HTMLTextFormattingPanel extends Fragment {
     bulletListButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        text.a(RichEditText.e, !text.a(RichEditText.e));
+        text.applyEffect(RichEditText.BULLET, !text.hasEffect(RichEditText.BULLET));
       }
     });
     
@@ -244,7 +243,7 @@ public class HTMLTextFormattingPanel extends Fragment {
       @Override
       public void onClick(View v) {
         text.setSelection(start, end);
-        text.a(RichEditText.i_3, value);
+        text.applyEffect(RichEditText.ABSOLUTE_SIZE, value);
         fontSizePopup.dismiss();
       }
     });
@@ -262,7 +261,7 @@ public class HTMLTextFormattingPanel extends Fragment {
           @Override
           public void colorChanged(int color) {
             text.setSelection(selectionStart, selectionEnd);
-            text.a(RichEditText.j, color);
+            text.applyEffect(RichEditText.FOREGROUND_COLOR, color);
           }
         }, Color.BLACK);
         colorPickerDialog.showDialog();
@@ -275,13 +274,13 @@ public class HTMLTextFormattingPanel extends Fragment {
       @Override
       public void onClick(View v) {
         // Resetting "active" as well as the span keeps text typed after clearing unformatted.
-        for (Map.Entry<f<Boolean>, HTMLTextFormattingButton> entry : formatButtons.entrySet()) {
-          text.a(entry.getKey(), false);
+        for (Map.Entry<Effect<Boolean>, HTMLTextFormattingButton> entry : formatButtons.entrySet()) {
+          text.applyEffect(entry.getKey(), false);
           entry.getValue().deactivate();
         }
-        text.a(RichEditText.e, false);
-        text.a(RichEditText.i_3, null);
-        text.a(RichEditText.j, null);
+        text.applyEffect(RichEditText.BULLET, false);
+        text.applyEffect(RichEditText.ABSOLUTE_SIZE, null);
+        text.applyEffect(RichEditText.FOREGROUND_COLOR, null);
 
         setPressedState(false);
       }
@@ -289,7 +288,7 @@ public class HTMLTextFormattingPanel extends Fragment {
   }
 
   private void setPressedState(boolean pressedState) {
-    for (Map.Entry<f<Boolean>, HTMLTextFormattingButton> entry : formatButtons.entrySet()) {
+    for (Map.Entry<Effect<Boolean>, HTMLTextFormattingButton> entry : formatButtons.entrySet()) {
       entry.getValue().setChecked(pressedState);
     }
     bulletListButton.setPressed(pressedState);

@@ -19,7 +19,7 @@ import pl.meldetro.securemail.R;
  * Two-step pattern entry. A first pattern of at least 4 cells is kept in firstPattern, and a
  * matching repeat enables OK to save it.
  */
-public class NewPatternLockscreenFragment extends Fragment implements group.pals.android.lib.ui.lockpattern.widget.d {
+public class NewPatternLockscreenFragment extends Fragment implements LockPatternView.OnPatternListener {
 
     NewLockscreenActivity activity;
     
@@ -41,7 +41,7 @@ public class NewPatternLockscreenFragment extends Fragment implements group.pals
         View layout = localInflater.inflate(R.layout.lockscreen_pattern_settings, container, false);
         
         patternView = (LockPatternView)layout.findViewById(R.id.alp_view_lock_pattern);
-        patternView.a(this);
+        patternView.setOnPatternListener(this);
         
         tooShortWarning = layout.findViewById(R.id.tooShortWarning);
         
@@ -62,7 +62,7 @@ public class NewPatternLockscreenFragment extends Fragment implements group.pals
      */
     final void resetPattern() {
         firstPattern = null;
-        patternView.c();
+        patternView.clearPattern();
         okButton.setEnabled(false);
         okButton.setText(R.string.continue_);
         // Retry reads cancel until something is drawn. In that state PatternResetClickListener
@@ -72,32 +72,32 @@ public class NewPatternLockscreenFragment extends Fragment implements group.pals
     }
 
     @Override
-    public void a() {
-        // Both buttons stay disabled here until a(List) enables them again.
-        patternView.a(LockPatternView.DisplayMode.Correct);
+    public void onPatternStart() {
+        // Both buttons stay disabled here until onPatternDetected enables them again.
+        patternView.setDisplayMode(LockPatternView.DisplayMode.Correct);
         okButton.setEnabled(false);
         retryButton.setEnabled(false);
         tooShortWarning.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void b() {
+    public void onPatternCleared() {
     }
 
     @Override
-    public void b(List<LockPatternView.Cell> pattern) {
+    public void onPatternCellAdded(List<LockPatternView.Cell> pattern) {
     }
 
     @Override
-    public void a(List<LockPatternView.Cell> pattern) {
+    public void onPatternDetected(List<LockPatternView.Cell> pattern) {
         retryButton.setEnabled(true);
         retryButton.setText(R.string.retry_action);
-        String currentPattern = group.pals.android.lib.ui.lockpattern.widget.a.a(pattern);
+        String currentPattern = group.pals.android.lib.ui.lockpattern.widget.LockPatternUtils.patternToString(pattern);
         // First step: fewer than 4 cells is rejected and OK stays disabled. For example, 3 cells
         // shows the warning.
         if (firstPattern == null) {
             if (pattern.size() < 4) {
-                patternView.a(LockPatternView.DisplayMode.Wrong);
+                patternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
                 tooShortWarning.setVisibility(View.VISIBLE);
             } else {
                 okButton.setEnabled(true);
@@ -109,7 +109,7 @@ public class NewPatternLockscreenFragment extends Fragment implements group.pals
                 okButton.setText(android.R.string.ok);
                 okButton.setEnabled(true);
             } else {
-                patternView.a(LockPatternView.DisplayMode.Wrong);
+                patternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
             }
         }
     }

@@ -14,18 +14,18 @@ class PatternConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String currentPattern = group.pals.android.lib.ui.lockpattern.widget.a.a(fragment.patternView.b());
+        String currentPattern = group.pals.android.lib.ui.lockpattern.widget.LockPatternUtils.patternToString(fragment.patternView.getPattern());
         // The first press stores the pattern and clears the view for the repeat. The second press
         // saves only if the repeat equals the first, otherwise it marks it wrong.
         if (fragment.firstPattern == null) {
             fragment.firstPattern = currentPattern;
-            fragment.patternView.c();
+            fragment.patternView.clearPattern();
             fragment.okButton.setEnabled(false);
         } else {
             if (fragment.firstPattern.equals(currentPattern)) {
                 fragment.activity.saveLockscreen(fragment.firstPattern);
             } else {
-                fragment.patternView.a(DisplayMode.Wrong);
+                fragment.patternView.setDisplayMode(DisplayMode.Wrong);
             }
         }
     }

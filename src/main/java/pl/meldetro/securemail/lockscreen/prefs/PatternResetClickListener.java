@@ -14,7 +14,7 @@ class PatternResetClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // An empty current pattern with no stored first pattern leaves the activity. Otherwise
         // entry starts over.
-        if (fragment.patternView.b().size() == 0 && fragment.firstPattern == null) {
+        if (fragment.patternView.getPattern().size() == 0 && fragment.firstPattern == null) {
             fragment.getActivity().finish();
         } else {
             fragment.resetPattern();

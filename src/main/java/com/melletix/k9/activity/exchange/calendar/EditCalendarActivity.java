@@ -265,15 +265,15 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
 
         actionBar = getSupportActionBar();
         viewPager = (ViewPager)findViewById(R.id.calendar_edit_view_pager);
-        viewPager.b(3);
+        viewPager.setOffscreenPageLimit(3);
 
         // Tabs are added before the adapter is attached. One tab appears for a single occurrence
         // and three for a whole series.
         tabsAdapter = new TabsAdapter(this, getSupportFragmentManager(), this);
         addTabs();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-        viewPager.a((PagerAdapter) tabsAdapter);
-        viewPager.a((ViewPager.OnPageChangeListener) tabsAdapter);
+        viewPager.setAdapter((PagerAdapter) tabsAdapter);
+        viewPager.setOnPageChangeListener((ViewPager.OnPageChangeListener) tabsAdapter);
     }
 
     private Event findEventInstance(long id, int eventStartDay, int eventEndDay, long eventStartMillis, long eventEndMillis, long exceptionMillis) {
@@ -568,12 +568,12 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
 
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
 
         }
 
@@ -581,7 +581,7 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
          * Keeps the action bar tab in step with the pager page.
          */
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             activity.actionBar.setSelectedNavigationItem(position);
             selectTab(activity.actionBar, position);
         }
@@ -595,7 +595,7 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
             // A tab selected in the action bar is mirrored to the pager.
             activity.actionBar.setSelectedNavigationItem(tab.getPosition());
             selectTab(activity.actionBar, tab.getPosition());
-            activity.viewPager.a(tab.getPosition());
+            activity.viewPager.setCurrentItem(tab.getPosition());
         }
 
         @Override

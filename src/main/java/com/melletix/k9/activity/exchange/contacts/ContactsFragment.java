@@ -157,7 +157,7 @@ public class ContactsFragment extends SherlockFragment implements LoaderManager.
         // On a fresh LoaderManager, initLoader calls onCreateLoader, which assigns the loader
         // field used on the next line.
         getLoaderManager().initLoader(0, null, this);
-        loader.p();
+        loader.forceLoad();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int width = displaymetrics.widthPixels;
@@ -310,7 +310,7 @@ public class ContactsFragment extends SherlockFragment implements LoaderManager.
     final void reloadContacts() {
         showProgress(true);
         getLoaderManager().restartLoader(0, null, this);
-        loader.p();
+        loader.forceLoad();
     }
 
     @Override

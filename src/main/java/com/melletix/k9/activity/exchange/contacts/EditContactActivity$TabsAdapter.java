@@ -94,7 +94,7 @@ public class EditContactActivity$TabsAdapter extends FragmentPagerAdapter
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		activity.actionBar.setSelectedNavigationItem(tab.getPosition());
 		setTabSelection(activity.actionBar, tab.getPosition());
-		activity.viewPager.a(tab.getPosition());
+		activity.viewPager.setCurrentItem(tab.getPosition());
 	}
 
 	@Override

@@ -42,10 +42,7 @@ import com.melletix.k9.mail.exchange.notes.row.INoteListElement;
 import com.melletix.k9.mail.exchange.notes.row.NoteListElementType;
 import com.melletix.k9.mail.exchange.trial.ExchangeTrialHandler;
 import com.melletix.k9.mail.store.exchange.data.Note;
-import com.haarman.listviewanimations.a.a.a;
-import com.haarman.listviewanimations.a.a.h;
-import com.haarman.listviewanimations.a.a.i;
-import com.haarman.listviewanimations.a.a.j;
+import com.haarman.listviewanimations.itemmanipulation.contextualundo.ContextualUndoAdapter;
 
 import java.util.List;
 
@@ -82,7 +79,7 @@ public class NotesFragment extends SherlockFragment implements LoaderManager.Loa
     private boolean menuCreated;
     boolean syncing;
     private Animation spinnerAnimation;
-    private a undoAdapter;
+    private ContextualUndoAdapter undoAdapter;
     private boolean undoEnabled;
 
     /**
@@ -137,7 +134,7 @@ public class NotesFragment extends SherlockFragment implements LoaderManager.Loa
         super.onPause();
         // undoAdapter exists only when undo was enabled in onActivityCreated.
         if (undoEnabled)
-            undoAdapter.e();
+            undoAdapter.removePendingItem();
     }
 
     @Override
@@ -184,7 +181,7 @@ public class NotesFragment extends SherlockFragment implements LoaderManager.Loa
         // initLoader calls onCreateLoader only when no loader with id 0 exists; otherwise the
         // field still holds the earlier loader because the instance is retained.
         getLoaderManager().initLoader(0, null, this);
-        loader.p();
+        loader.forceLoad();
 
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -357,7 +354,7 @@ public class NotesFragment extends SherlockFragment implements LoaderManager.Loa
     final void refreshNotes() {
         showProgress(true);
         getLoaderManager().restartLoader(0, null, this);
-        loader.p();
+        loader.forceLoad();
     }
 
     @Override
@@ -496,12 +493,12 @@ public class NotesFragment extends SherlockFragment implements LoaderManager.Loa
     }
 
     private void setupUndoAdapter() {
-        undoAdapter = new a(adapter, R.layout.undo_row, R.id.undo_row_undobutton, 5000);
-        undoAdapter.a(notesListView);
+        undoAdapter = new ContextualUndoAdapter(adapter, R.layout.undo_row, R.id.undo_row_undobutton, 5000);
+        undoAdapter.setAbsListView(notesListView);
         notesListView.setAdapter(undoAdapter);
-        undoAdapter.a(new i() {
+        undoAdapter.setDeleteItemCallback(new ContextualUndoAdapter.DeleteItemCallback() {
             @Override
-            public void a(int position) {
+            public void deleteItem(int position) {
                 INoteListElement element = adapter.getElement(position);
                 // A position with no element is ignored.
                 if (element == null)
@@ -512,24 +509,24 @@ public class NotesFragment extends SherlockFragment implements LoaderManager.Loa
             }
 
             @Override
-            public void b(int position) {
-                a(position);
+            public void archiveItem(int position) {
+                deleteItem(position);
             }
         });
-        undoAdapter.a(new j() {
+        undoAdapter.setUndoTextProvider(new ContextualUndoAdapter.UndoTextProvider() {
             @Override
-            public String a() {
+            public String getDeletedText() {
                 return getString(R.string.contextual_delted);
             }
 
             @Override
-            public String b() {
-                return a();
+            public String getArchivedText() {
+                return getDeletedText();
             }
         });
-        undoAdapter.a(new h() {
+        undoAdapter.setSwipeFilter(new ContextualUndoAdapter.SwipeFilter() {
             @Override
-            public boolean a(int position) {
+            public boolean isSwipeable(int position) {
                 // Only Exchange note rows qualify here; other row types return false.
                 return adapter.getElement(position).getViewType() == NoteListElementType.SECURE_MAIL_EXCHANGE_NOTE_ROW.ordinal();
             }

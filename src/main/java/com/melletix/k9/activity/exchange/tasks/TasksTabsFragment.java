@@ -110,8 +110,8 @@ public class TasksTabsFragment extends SherlockFragment implements TasksFragment
 		viewPager.setAdapter(tabsAdapter);
 		viewPager.setOnPageChangeListener(tabsAdapter);
 		
-		viewPager.a( 1 );
-		viewPager.b( 2 );
+		viewPager.setCurrentItem( 1 );
+		viewPager.setOffscreenPageLimit( 2 );
 		
 		return tabsFragmentView;
 	}
@@ -546,7 +546,7 @@ public class TasksTabsFragment extends SherlockFragment implements TasksFragment
 	}
 
 	@Override
-	public void b(int arg0) {}
+	public void onPageScrollStateChanged(int arg0) {}
 
 	@Override
 	public void onPageScrolled(int arg0, float arg1, int arg2) {}
@@ -556,7 +556,7 @@ public class TasksTabsFragment extends SherlockFragment implements TasksFragment
 	 * selectedPosition move to the new position.
 	 */
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
         Fragment f = tabs.get(selectedPosition).fragment;
         if(f != null) {
             TasksFragment fr = (TasksFragment) f;
@@ -579,7 +579,7 @@ public class TasksTabsFragment extends SherlockFragment implements TasksFragment
 
         selectActionBarTab(fragment.actionBar, tab.getPosition());
 		
-		fragment.viewPager.a(tab.getPosition());	
+		fragment.viewPager.setCurrentItem(tab.getPosition());	
 	}
 
 	@Override
