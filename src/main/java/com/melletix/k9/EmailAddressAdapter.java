@@ -28,7 +28,7 @@ import com.melletix.k9.mail.store.EasStore;
 
 import lib.javame.util.ObjectCollection;
 import lib.javame.util.ObjectIterator;
-import lib.org.bouncycastle.cert.b;
+import org.bouncycastle.cert.X509CertificateHolder;
 
 import pl.meldetro.securemail.R;
 import pl.meldetro.securephone.android.crypto.ocsp.ValidationStatus;
@@ -312,7 +312,7 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
              * is drawn on the UI thread.
              */
             final void validate() {
-                b certificate = findCertificate(address);
+                X509CertificateHolder certificate = findCertificate(address);
                 if(certificate != null) {
                     status = checkStatus(certificate);
                 } else {
@@ -336,7 +336,7 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
              * nothing. With several matches, the one BestCertificateComparator ranks highest wins;
              * with none, null.
              */
-            private b findCertificate(String address) {
+            private X509CertificateHolder findCertificate(String address) {
                 EmailAddressFilterInfo filterInfo = new EmailAddressFilterInfo(address);
                 FilterInfoSelector selector = new FilterInfoSelector(filterInfo);
                 ObjectCollection certs = SmimeLibrary.getCertificateChecker().findCertificates(selector);
@@ -346,15 +346,15 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
                 if(certs.isEmpty()) {
                     return null;
                 }
-                Collection<b> certList = new ArrayList<b>();
+                Collection<X509CertificateHolder> certList = new ArrayList<X509CertificateHolder>();
                 ObjectIterator iter = certs.iterator();
                 while(iter.hasNext()) {
-                    certList.add((b)iter.next());
+                    certList.add((X509CertificateHolder)iter.next());
                 }
                 return Collections.max(certList, new BestCertificateComparator(SmimeLibrary.getCertificateBuilder()));
             }
 
-            private ValidationStatus checkStatus(b certificate) {
+            private ValidationStatus checkStatus(X509CertificateHolder certificate) {
                 // When the feature is enabled but the license is invalid, the status is UNKNOWN
                 // and no check runs.
                 if(SmimeLibrary.isFeatureEnabled() && (!SmimeLibrary.getLicenseInfo().isValid())) {
@@ -364,8 +364,8 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
                 // The full check runs only when now is not after h() and not before g(); any other
                 // time gives EXPIRED.
                 Date validationTime = new Date();
-                if(!validationTime.after(certificate.h()) &&
-                        !validationTime.before(certificate.g())) {
+                if(!validationTime.after(certificate.getNotAfter()) &&
+                        !validationTime.before(certificate.getNotBefore())) {
                     return CertificateChecks.getValidationStatus(SmimeLibrary.getCertificateBuilder().createCertificate(
                             certificate, null, validationTime.getTime(),
                             true,

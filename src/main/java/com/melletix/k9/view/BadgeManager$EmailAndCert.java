@@ -1,6 +1,6 @@
 package com.melletix.k9.view;
 
-import lib.org.bouncycastle.cert.b;
+import org.bouncycastle.cert.X509CertificateHolder;
 
 /**
  * Pairs a recipient email with its certificate. getCerts fills it.
@@ -12,5 +12,5 @@ public class BadgeManager$EmailAndCert {
 	}
 	
 	public String email;
-    public b certificate;
+    public X509CertificateHolder certificate;
 }

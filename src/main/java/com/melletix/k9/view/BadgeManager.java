@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.Semaphore;
 
-import lib.org.bouncycastle.cert.b;
+import org.bouncycastle.cert.X509CertificateHolder;
 
 import pl.meldetro.securemail.R;
 import pl.meldetro.securephone.android.AndroidConfigurationProvider;
@@ -89,17 +89,17 @@ public class BadgeManager extends Stack<Badge> implements
      * The status arrives asynchronously, and the listener writes it straight into the badge.
      */
     public void checkCertificateStatus(final Badge badge,
-            final b certificate) {
+            final X509CertificateHolder certificate) {
         CertificateStatusCheckingAsyncTask certChecking = new CertificateStatusCheckingAsyncTask(
                 new OnCertificateValidationStatusChangeListener() {
                     @Override
                     public void onValidationStatusChanged(
-                            b certificate,
+                            X509CertificateHolder certificate,
                             ValidationStatus status) {
                         badge.setValidationStatus(status);
                     }
                 }, false);
-        certChecking.execute(new b[]{certificate});
+        certChecking.execute(new X509CertificateHolder[]{certificate});
     }
 
 	/**
@@ -118,7 +118,7 @@ public class BadgeManager extends Stack<Badge> implements
                     e.printStackTrace();
                 }
 				try {
-					b certificate = null;
+					X509CertificateHolder certificate = null;
 					RemoteAndroidConfigurationProvider remote = (RemoteAndroidConfigurationProvider) AndroidConfigurationProvider.getInstance();
 					// With enrollment disabled the certificate stays null, and the not-present
 					// branch runs.
@@ -126,11 +126,11 @@ public class BadgeManager extends Stack<Badge> implements
 						byte[] certBytes = remote.getEnrollmentClient().fetchCertificate(
 								badge.getEmail(), email);
 						if (certBytes != null)
-							certificate = new b(
+							certificate = new X509CertificateHolder(
 									certBytes);
 					}
 					// Copied into a final local so the UI runnable can capture it.
-					final b cert = certificate;
+					final X509CertificateHolder cert = certificate;
 					if (certificate != null) {
 						acitivity
 								.runOnUiThread(new Runnable() {

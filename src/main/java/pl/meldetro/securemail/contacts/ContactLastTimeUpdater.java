@@ -13,7 +13,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
-import lib.org.bouncycastle.cert.b;
+import org.bouncycastle.cert.X509CertificateHolder;
 import pl.meldetro.securemail.SecurePhoneConstants;
 
 public class ContactLastTimeUpdater {
@@ -22,7 +22,7 @@ public class ContactLastTimeUpdater {
      * Best effort. Any exception is swallowed, and if one is thrown no change notification is
      * sent.
      */
-    public static void updateLastContacted(Context context, b certificate) {
+    public static void updateLastContacted(Context context, X509CertificateHolder certificate) {
         try {
             applyLastContactedUpdate(context, certificate);
             // Also sent when no profile was found, because applyLastContactedUpdate returns
@@ -36,7 +36,7 @@ public class ContactLastTimeUpdater {
     /**
      * Static synchronized: locks the class, so concurrent updates run one at a time.
      */
-    private static synchronized void applyLastContactedUpdate(Context context, b certificate) throws IOException, NoSuchAlgorithmException {
+    private static synchronized void applyLastContactedUpdate(Context context, X509CertificateHolder certificate) throws IOException, NoSuchAlgorithmException {
         long profileRawId = findRawContactId(certificate, context);
         // 0 is the lookup's not-found value, so nothing is written.
         if (profileRawId > 0) {
@@ -63,11 +63,11 @@ public class ContactLastTimeUpdater {
     }
 
     // Finds the raw contact of the Secure Phone profile whose data4 holds the Base64 SHA-1 hash of the certificate
-    private static synchronized long findRawContactId(b certificate, Context context) throws IOException, NoSuchAlgorithmException {
+    private static synchronized long findRawContactId(X509CertificateHolder certificate, Context context) throws IOException, NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         // Base64.DEFAULT ends with a newline, so data4 must have been written with the same flags
         // to match. A 20-byte SHA-1 digest gives 28 characters plus the newline.
-        String shaOfCrt = encodeBase64(md.digest(certificate.l()));
+        String shaOfCrt = encodeBase64(md.digest(certificate.getEncoded()));
 
         Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 new String[]{ContactsContract.Data.RAW_CONTACT_ID},

@@ -7,9 +7,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import lib.org.bouncycastle.asn1.bd;
-import lib.org.bouncycastle.asn1.bf;
-import lib.org.bouncycastle.util.io.Streams;
+import java.io.OutputStream;
+
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.util.io.Streams;
 
 import pl.meldetro.contrib.k9.mail.FileController;
 
@@ -17,7 +18,7 @@ import pl.meldetro.contrib.k9.mail.FileController;
  * Holds the contents in a temporary file from FileController rather than on the heap. Every read
  * opens that file again.
  */
-public class FileBackedAsn1Object extends bd {
+public class FileBackedAsn1Object extends DEROctetString {
     private File tempFile;
 
     public FileBackedAsn1Object(InputStream in) throws IOException {
@@ -31,13 +32,13 @@ public class FileBackedAsn1Object extends bd {
     }
 
     @Override
-    public void a(bf encoder) throws IOException {
+    public void encodeTo(OutputStream encoder) throws IOException {
         byte[] buffer = readTempFile();
-        encoder.a(4, buffer);
+        new DEROctetString(buffer).encodeTo(encoder);
     }
 
     @Override
-    public byte[] f() {
+    public byte[] getOctets() {
         byte[] result = null;
         try {
             result = readTempFile();
@@ -48,7 +49,8 @@ public class FileBackedAsn1Object extends bd {
     }
 
     @Override
-    public InputStream e() {
+    public InputStream getOctetStream() {
+
         InputStream result = null;
         try {
             result = new FileInputStream(tempFile);

@@ -6,8 +6,8 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.InputStream;
 
-import lib.org.bouncycastle.asn1.bd;
-import lib.org.bouncycastle.util.io.Streams;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.util.io.Streams;
 
 import pl.meldetro.contrib.bc.asn1.OctetStringParser;
 import pl.meldetro.contrib.bc.asn1.ParseHints;
@@ -29,9 +29,9 @@ public class MemoryAwareAsn1Parser extends OctetStringParser {
     }
 
     @Override
-    public bd parse(InputStream in, ParseHints config) {
+    public DEROctetString parse(InputStream in, ParseHints config) {
         try {
-            bd result;
+            DEROctetString result;
             // Without hints the length is unknown, so the file-backed form is used rather than
             // reading the whole stream into memory.
             if (config != null) {
@@ -40,7 +40,7 @@ public class MemoryAwareAsn1Parser extends OctetStringParser {
                 } else {
                     // will read whole to memory anyway, no point to use file
                     byte[] bytes = Streams.readAll(in);
-                    result = new bd(bytes);
+                    result = new DEROctetString(bytes);
                 }
             } else {
                 result = new FileBackedAsn1Object(in);

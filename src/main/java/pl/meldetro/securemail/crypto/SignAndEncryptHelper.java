@@ -22,7 +22,7 @@ import java.io.OutputStream;
 
 import lib.javame.b.u;
 import lib.javame.b.z;
-import lib.org.bouncycastle.util.h;
+import org.bouncycastle.util.Strings;
 
 import org.logicprobe.LogicMail.a.c;
 
@@ -128,7 +128,7 @@ public class SignAndEncryptHelper {
         int securityMode = signingParams.getSecurityMode();
         if (securityMode == 0) {
             if (securityMode > 0) {
-                String recipientAddr = h.a(buildSmimeOptions(message).a[0]).toLowerCase();
+                String recipientAddr = Strings.toLowerCase(buildSmimeOptions(message).a[0]).toLowerCase();
                 Rfc822Tokenizer.tokenize(recipientAddr);
                 CertificateQuery certificateQuery = RemoteSmimelibUtils.keySlotStrategyForEmail(recipientAddr, certificateStore);
                 KeyEntry privateKeyEntry = SmimeLibrary.getKeyStore().getEntry(certificateQuery);
@@ -177,7 +177,7 @@ public class SignAndEncryptHelper {
                 // first From address is cleared after every attempt. It assumes a remote
                 // configuration provider and a RemoteKeySlotWrapper entry.
                 if (securityMode > 0) {
-                    String recipientAddr = h.a(buildSmimeOptions(message).a[0]).toLowerCase();
+                    String recipientAddr = Strings.toLowerCase(buildSmimeOptions(message).a[0]).toLowerCase();
                     Rfc822Tokenizer.tokenize(recipientAddr);
                     CertificateQuery certificateQuery = RemoteSmimelibUtils.keySlotStrategyForEmail(recipientAddr, certificateStore);
                     KeyEntry privateKeyEntry = SmimeLibrary.getKeyStore().getEntry(certificateQuery);
@@ -235,10 +235,10 @@ public class SignAndEncryptHelper {
             try {
                 z recipientsCerts = CertificateLookup.collectRecipients(smimeOptions, true);
                 try {
-                    z encryptionKeys = CertificateLookup.resolveRecipients(recipientsCerts, h.a(smimeOptions.a[0]).toLowerCase(), false, certificateStore);
+                    z encryptionKeys = CertificateLookup.resolveRecipients(recipientsCerts, Strings.toLowerCase(smimeOptions.a[0]).toLowerCase(), false, certificateStore);
                     if (encryptionKeys != null && !encryptionKeys.c()) {
                         for (u it = encryptionKeys.a(); it.a();) {
-                            lib.org.bouncycastle.cert.b cert = (lib.org.bouncycastle.cert.b) it.b();
+                            org.bouncycastle.cert.X509CertificateHolder cert = (org.bouncycastle.cert.X509CertificateHolder) it.b();
                             ContactLastTimeUpdater.updateLastContacted(context, cert);
                         }
                     }

@@ -19,7 +19,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import java.lang.reflect.Field;
 import java.util.Formatter;
 
-import lib.org.bouncycastle.cert.b;
+import org.bouncycastle.cert.X509CertificateHolder;
 
 public class Utils {
 	public static void showToast(final Activity activity, final int stringId, final int duration) {
@@ -117,17 +117,17 @@ public class Utils {
 		return onLeft;
 	}
 
-	public static String getCertificateName(b certificate) {
-		return certificate.p();
+	public static String getCertificateName(X509CertificateHolder certificate) {
+		return pl.meldetro.smimelib.crypto.cert.CertificateUtils.getEmail(certificate);
 	}
 
 	/**
-	 * Splits the text of cert.e() on commas and takes the first part starting with "CN". It
+	 * Splits the text of cert.getIssuer() on commas and takes the first part starting with "CN". It
 	 * returns the text after the first "=". "CN=test,O=org" gives "test". With no such part, or a
 	 * part with no "=", it returns "".
 	 */
-	public static String getCommonName(b cert) {
-		String distinguishedName = cert.e().toString();
+	public static String getCommonName(X509CertificateHolder cert) {
+		String distinguishedName = cert.getIssuer().toString();
 		String[] split = distinguishedName.split(",");
 
 		int i = 0;

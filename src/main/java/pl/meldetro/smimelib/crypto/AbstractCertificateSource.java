@@ -2,7 +2,7 @@ package pl.meldetro.smimelib.crypto;
 
 import java.util.Date;
 
-import lib.org.bouncycastle.cert.b;
+import org.bouncycastle.cert.X509CertificateHolder;
 
 import pl.meldetro.contrib.bc.selector.CertSelector;
 import pl.meldetro.smimelib.smime.CertificateCache;
@@ -28,12 +28,12 @@ public abstract class AbstractCertificateSource implements CertificateSource{
         return lastUpdated;
     }
 
-    abstract protected boolean isCertificateAccepted(b certificate);
+    abstract protected boolean isCertificateAccepted(X509CertificateHolder certificate);
 
     @Override
-    public b selectCertificate(CertSelector selector, CertificateCache certificateCache, CertSelectionContext context) {
+    public X509CertificateHolder selectCertificate(CertSelector selector, CertificateCache certificateCache, CertSelectionContext context) {
         // The final choice is delegated to CertificateSelection, using the selector's own
         // criteria.
-        return CertificateSelection.select(a(selector), selector.getCriteria(), certificateCache, context);
+        return CertificateSelection.select(getMatches(selector), selector.getCriteria(), certificateCache, context);
     }
 }

@@ -3,7 +3,7 @@ package pl.meldetro.smimelib.crypto;
 import java.util.Date;
 
 import lib.javame.b.v;
-import lib.org.bouncycastle.cert.b;
+import org.bouncycastle.cert.X509CertificateHolder;
 
 import pl.meldetro.securephone.android.MLog;
 import pl.meldetro.smimelib.SmimeLibrary;
@@ -28,7 +28,7 @@ public abstract class AbstractChainBuilder implements ChainBuilder{
     }
 
     @Override
-    public b[] buildChains(b cert, b[] additionalIssuers, boolean withOcsp) {
+    public X509CertificateHolder[] buildChains(X509CertificateHolder cert, X509CertificateHolder[] additionalIssuers, boolean withOcsp) {
         ChainFinder builder = new ChainFinder(cert, additionalIssuers,
                 SmimeLibrary.getCertificateChecker(), SmimeLibrary.getCertificateStore());
         // Chains are searched as of the current time. Revocation is checked only when withOcsp is
@@ -45,7 +45,7 @@ public abstract class AbstractChainBuilder implements ChainBuilder{
     }
 
     @Override
-    public long computeChainValidity(b[] chain, long from, boolean crl, boolean checkRoot) {
+    public long computeChainValidity(X509CertificateHolder[] chain, long from, boolean crl, boolean checkRoot) {
         // Validation is evaluated at from, in epoch milliseconds, while chain building always uses
         // the current time.
         return new ChainValidator(chain)
@@ -58,22 +58,22 @@ public abstract class AbstractChainBuilder implements ChainBuilder{
     }
 
     @Override
-    public long computeCertValidity(b cert, long from, boolean crl, boolean checkRoot) {
+    public long computeCertValidity(X509CertificateHolder cert, long from, boolean crl, boolean checkRoot) {
         // The crl flag serves both as the revocation switch during building and the CRL switch
         // during validation.
-        b[] chain = buildChains(cert, null, crl);
+        X509CertificateHolder[] chain = buildChains(cert, null, crl);
         long retVal = computeChainValidity(chain, from, crl, checkRoot);
         return retVal;
     }
 
     @Override
-    public void storeIssuer(b child, boolean crl) throws RequestException {
-        b[] chain = buildChains(child, null, crl);
+    public void storeIssuer(X509CertificateHolder child, boolean crl) throws RequestException {
+        X509CertificateHolder[] chain = buildChains(child, null, crl);
         // A chain shorter than two has no issuer after the certificate itself.
         if (chain.length < 2)
             throw new RequestException(SmimeLibrary.getMessage(178));
         // Chains are ordered leaf first, so index 1 is the direct issuer.
-        b issuer = chain[1];
+        X509CertificateHolder issuer = chain[1];
         repository.saveIssuer(child, issuer);
     }
 
@@ -87,10 +87,10 @@ public abstract class AbstractChainBuilder implements ChainBuilder{
     }
 
     @Override
-    public CertificateProvider findProvider (b c) throws RequestException {
+    public CertificateProvider findProvider (X509CertificateHolder c) throws RequestException {
         CertificateProvider[] providers = getProviders();
-        String issuerId = CertificateUtils.extractValue(c.e().a(
-                lib.org.bouncycastle.asn1.i.a.c.d));
+        String issuerId = CertificateUtils.extractValue(c.getIssuer().getRDNs(
+                org.bouncycastle.asn1.x500.style.BCStyle.CN));
         for (int i = 0; i < providers.length; i++) {
             if (providers[i].getId().equals(issuerId))
                 return providers[i];

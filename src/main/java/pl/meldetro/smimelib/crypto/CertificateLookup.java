@@ -1,7 +1,7 @@
 package pl.meldetro.smimelib.crypto;
 
-import lib.org.bouncycastle.cert.b;
-import lib.org.bouncycastle.util.StoreException;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.util.StoreException;
 
 import pl.meldetro.contrib.bc.selector.CertSelector;
 import pl.meldetro.smimelib.SmimeLibrary;
@@ -13,7 +13,7 @@ public class CertificateLookup {
      * Order: certificate checker, then key store, then certificate store. Each later source is
      * asked only while c() holds on the previous result.
      */
-    public static lib.javame.b.h findCertificatesPrimaryFirst(lib.org.bouncycastle.util.f certSelector) throws StoreException {
+    public static lib.javame.b.h findCertificatesPrimaryFirst(org.bouncycastle.util.Selector certSelector) throws StoreException {
         lib.javame.b.h localCertificates = SmimeLibrary.getCertificateChecker().findCertificates(certSelector);
         if (localCertificates.c()) {
             localCertificates = SmimeLibrary.getKeyStore().findCertificates(certSelector);
@@ -28,7 +28,7 @@ public class CertificateLookup {
      * Key store first, then the certificate checker. The certificate store is never consulted
      * here.
      */
-    public static lib.javame.b.h findCertificatesSecondaryFirst(lib.org.bouncycastle.util.f certSelector) throws StoreException {
+    public static lib.javame.b.h findCertificatesSecondaryFirst(org.bouncycastle.util.Selector certSelector) throws StoreException {
         lib.javame.b.h localCertificates = SmimeLibrary.getKeyStore().findCertificates(certSelector);
         if (localCertificates.c())
             localCertificates = SmimeLibrary.getCertificateChecker().findCertificates(certSelector);
@@ -38,8 +38,8 @@ public class CertificateLookup {
     /**
      * Key store first; the checker is asked only when the key store returns null. Can return null.
      */
-    public static b findCertificate(CertSelector selector, CertificateCache certificateCache, CertSelectionContext context) {
-        b certificate = SmimeLibrary.getKeyStore().selectCertificate(selector, certificateCache, context);
+    public static X509CertificateHolder findCertificate(CertSelector selector, CertificateCache certificateCache, CertSelectionContext context) {
+        X509CertificateHolder certificate = SmimeLibrary.getKeyStore().selectCertificate(selector, certificateCache, context);
         if (certificate == null)
             certificate = SmimeLibrary.getCertificateChecker().selectCertificate(selector, certificateCache, context);
         return certificate;

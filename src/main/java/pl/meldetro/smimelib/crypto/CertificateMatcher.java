@@ -5,6 +5,6 @@ package pl.meldetro.smimelib.crypto;
  */
 public interface CertificateMatcher extends CertificateStore {
 
-    lib.javame.b.h select(lib.org.bouncycastle.util.f certSelector);
+    lib.javame.b.h select(org.bouncycastle.util.Selector certSelector);
 
 }

@@ -1,6 +1,6 @@
 package pl.meldetro.smimelib.crypto;
 
-import lib.org.bouncycastle.cert.b;
+import org.bouncycastle.cert.X509CertificateHolder;
 
 import pl.meldetro.contrib.bc.selector.CertSelector;
 import pl.meldetro.smimelib.smime.CertificateCache;
@@ -10,10 +10,10 @@ import pl.meldetro.smimelib.crypto.cert.CertSelectionContext;
  * Certificate source that can pick one certificate, test whether it holds a given one, and list
  * all of them.
  */
-public interface CertificateSource extends lib.org.bouncycastle.util.g {
-    public b selectCertificate(CertSelector selector, CertificateCache certificateCache, CertSelectionContext context);
+public interface CertificateSource extends org.bouncycastle.util.Store {
+    public X509CertificateHolder selectCertificate(CertSelector selector, CertificateCache certificateCache, CertSelectionContext context);
 
-    public boolean matchesCertificate(b certificate);
+    public boolean matchesCertificate(X509CertificateHolder certificate);
 
-    public b[] getCertificates();
+    public X509CertificateHolder[] getCertificates();
 }

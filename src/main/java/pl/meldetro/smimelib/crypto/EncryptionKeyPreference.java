@@ -2,13 +2,13 @@ package pl.meldetro.smimelib.crypto;
 
 import java.util.Enumeration;
 
-import lib.org.bouncycastle.asn1.a.a;
-import lib.org.bouncycastle.asn1.a.u;
-import lib.org.bouncycastle.asn1.a.x;
-import lib.org.bouncycastle.asn1.bh;
-import lib.org.bouncycastle.asn1.bn;
-import lib.org.bouncycastle.asn1.i.c;
-import lib.org.bouncycastle.asn1.r;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.RecipientKeyIdentifier;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.ASN1Set;
 
 import pl.meldetro.securephone.android.MLog;
 
@@ -17,48 +17,48 @@ import pl.meldetro.securephone.android.MLog;
  */
 public class EncryptionKeyPreference {
 
-    private bn preferredKey = null;
-    private c keyHint = null;
+    private ASN1TaggedObject preferredKey = null;
+    private X500Name keyHint = null;
 
     /**
-     * A bn becomes the preferred key and a bh becomes the hint. Any other type, including null,
+     * A tagged object becomes the preferred key and a sequence becomes the hint. Any other type, including null,
      * leaves both unset.
      */
     public EncryptionKeyPreference(Object object) {
-        if (object instanceof bn) {
-            this.preferredKey = (bn) object;
-        } else if (object instanceof bh) {
-            this.keyHint = c.a(object);
+        if (object instanceof ASN1TaggedObject) {
+            this.preferredKey = (ASN1TaggedObject) object;
+        } else if (object instanceof ASN1Sequence) {
+            this.keyHint = X500Name.getInstance(object);
         }
     }
 
     /**
-     * Scans attribute items whose type equals b_3. The hint is never set here.
+     * Scans attribute items whose type equals encrypKeyPref. The hint is never set here.
      */
-    public EncryptionKeyPreference(x attribute) {
-        r seq = attribute.g();
-        bn encKeyPref = null;
+    public EncryptionKeyPreference(SignerInfo attribute) {
+        ASN1Set seq = attribute.getAuthenticatedAttributes();
+        ASN1TaggedObject encKeyPref = null;
         if (seq != null) {
-            for (Enumeration ee = seq.e(); ee.hasMoreElements();) {
-                a item = a.a(ee.nextElement());
-                if (item.e().equals(lib.org.bouncycastle.asn1.g.a.b_3)) {
-                    for (Enumeration v = item.f().e();v.hasMoreElements();) {
+            for (Enumeration ee = seq.getObjects(); ee.hasMoreElements();) {
+                Attribute item = Attribute.getInstance(ee.nextElement());
+                if (item.getAttrType().equals(org.bouncycastle.asn1.smime.SMIMEAttributes.encrypKeyPref)) {
+                    for (Enumeration v = item.getAttrValues().getObjects();v.hasMoreElements();) {
                         Object dr = v.nextElement();
-                        if (dr instanceof bn) {
-                            bn n = (bn)dr;
-                            lib.org.bouncycastle.asn1.d_2 optValue = null;
+                        if (dr instanceof ASN1TaggedObject) {
+                            ASN1TaggedObject n = (ASN1TaggedObject)dr;
+                            org.bouncycastle.asn1.ASN1Encodable optValue = null;
                             // tag 0: issuer and serial, 1: key identifier, 2: alternative identifier
-                            switch (n.e()) {
+                            switch (n.getTagNo()) {
                                 case 0:
                                     // Tags 0 to 2 are parsed only to confirm they decode. The raw
                                     // tagged object n is what gets stored.
-                                    optValue = lib.org.bouncycastle.asn1.a.h.a(n.h());
+                                    optValue = org.bouncycastle.asn1.cms.IssuerAndSerialNumber.getInstance(n.getExplicitBaseObject());
                                     break;
                                 case 1:
-                                    optValue = u.a(n, false);
+                                    optValue = RecipientKeyIdentifier.getInstance(n, false);
                                     break;
                                 case 2:
-                                    optValue = lib.org.bouncycastle.asn1.m.a(n, false);
+                                    optValue = org.bouncycastle.asn1.ASN1OctetString.getInstance(n, false);
                                     break;
                             }
                             // Later decodable entries overwrite earlier ones, so the last one
@@ -78,11 +78,11 @@ public class EncryptionKeyPreference {
         this.preferredKey = encKeyPref;
     }
 
-    public void setKeyHint(c keyHint) {
+    public void setKeyHint(X500Name keyHint) {
         this.keyHint = keyHint;
     }
 
-    public c getKeyHint() {
+    public X500Name getKeyHint() {
         return keyHint;
     }
 
@@ -90,7 +90,8 @@ public class EncryptionKeyPreference {
         return preferredKey != null;
     }
 
-    public bn getPreferredKey() {
+    public ASN1TaggedObject getPreferredKey() {
+
         return preferredKey;
     }
 }

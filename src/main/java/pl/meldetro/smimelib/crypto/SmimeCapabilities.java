@@ -5,15 +5,17 @@ import java.util.Vector;
 
 import lib.javame.b.u;
 import lib.javame.b.z;
-import lib.org.bouncycastle.asn1.a.a;
-import lib.org.bouncycastle.asn1.a.x;
-import lib.org.bouncycastle.asn1.bc;
-import lib.org.bouncycastle.asn1.g.d;
-import lib.org.bouncycastle.asn1.r;
-import lib.org.bouncycastle.cert.b;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.smime.SMIMECapability;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.cert.X509CertificateHolder;
 
 import pl.meldetro.securephone.android.MLog;
 import pl.meldetro.smimelib.SmimeLibrary;
+import pl.meldetro.smimelib.crypto.cert.CertificateUtils;
+
 import pl.meldetro.smimelib.smime.CryptoAlgorithms;
 import pl.meldetro.smimelib.smime.SecurityPolicy;
 
@@ -56,7 +58,7 @@ public final class SmimeCapabilities {
         boolean def = false;
 
         while (iter.a()) {
-            b item = (b) iter.b();
+            X509CertificateHolder item = (X509CertificateHolder) iter.b();
             SmimeCapabilities caps = checker.getCapabilities(item);
             // Counts as default only when a certificate returned default capabilities other than
             // the shared strict instance, compared by identity.
@@ -66,7 +68,7 @@ public final class SmimeCapabilities {
             if (MLog.debugEnabled){
                 if (MLog.debugEnabled)
                     MLog.debug(MLog.tagFor(SmimeCapabilities.class), new StringBuffer().append("SMIME capabilities for ")
-                            .append(item.q()).append(" (hash ")
+                            .append(CertificateUtils.getCommonName(item)).append(" (hash ")
                             .append(item.hashCode()).append(") are ").append(caps).toString());
             }
         }
@@ -107,14 +109,14 @@ public final class SmimeCapabilities {
      * Uses the first matching item in the attribute. Without values or without a matching item, it
      * falls back to non-strict defaults (both 0, default).
      */
-    public SmimeCapabilities(x attCap) {
-        r seq = attCap.g();
+    public SmimeCapabilities(SignerInfo attCap) {
+        ASN1Set seq = attCap.getAuthenticatedAttributes();
         if (seq != null) {
-            lib.org.bouncycastle.asn1.g.b result = null;
-            for (Enumeration ee = seq.e(); ee.hasMoreElements();) {
-                a item = a.a(ee.nextElement());
-                if (item.e().equals(lib.org.bouncycastle.asn1.g.a.a)) {
-                    result = lib.org.bouncycastle.asn1.g.b.a(item);
+            org.bouncycastle.asn1.smime.SMIMECapabilities result = null;
+            for (Enumeration ee = seq.getObjects(); ee.hasMoreElements();) {
+                Attribute item = Attribute.getInstance(ee.nextElement());
+                if (item.getAttrType().equals(org.bouncycastle.asn1.smime.SMIMEAttributes.smimeCapabilities)) {
+                    result = org.bouncycastle.asn1.smime.SMIMECapabilities.getInstance(item);
                     break;
                 }
             }
@@ -159,20 +161,20 @@ public final class SmimeCapabilities {
      *
      * @param caps attribute with SMIME capabilities
      */
-    private void parseCapabilities(lib.org.bouncycastle.asn1.g.b caps) {
+    private void parseCapabilities(org.bouncycastle.asn1.smime.SMIMECapabilities caps) {
         // -1 marks "nothing matched yet". Each listed algorithm can raise a level, the highest
         // index seen is kept, and 0 replaces -1 at the end.
         isDefault = false;
-        Vector enc = caps.a((bc) null);
+        Vector enc = caps.getCapabilities((ASN1ObjectIdentifier) null);
         cipherLevel = -1;
         signatureLevel = -1;
         for (Enumeration ee = enc.elements(); ee.hasMoreElements();) {
-            d dd = (d) ee.nextElement();
-            int tmp = CryptoAlgorithms.indexOfHash(dd.e());
+            SMIMECapability dd = (SMIMECapability) ee.nextElement();
+            int tmp = CryptoAlgorithms.indexOfHash(dd.getCapabilityID());
             if ( (-1 != tmp) && (tmp > cipherLevel)) {
                 cipherLevel = tmp;
             } else {
-                tmp = CryptoAlgorithms.indexOfCipher(dd.e());
+                tmp = CryptoAlgorithms.indexOfCipher(dd.getCapabilityID());
                 if ( (-1 != tmp) && (signatureLevel < tmp))
                     signatureLevel = tmp;
             }

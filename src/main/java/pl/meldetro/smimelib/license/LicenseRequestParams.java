@@ -3,7 +3,7 @@ package pl.meldetro.smimelib.license;
 import java.util.Hashtable;
 import java.util.Locale;
 
-import lib.org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.CryptoException;
 
 import pl.meldetro.smimelib.SmimeLibrary;
 
@@ -35,15 +35,15 @@ public class LicenseRequestParams {
 
     public static void putSignedParams(Hashtable<String, String> params, byte[] certChain, byte[] dataToSign) {
         params.put("applicationCertificate",
-                new String(lib.org.bouncycastle.util.a.a.a(SmimeLibrary.getCertificateRepository().getCertificate())));
+                new String(org.bouncycastle.util.encoders.Base64.encode(SmimeLibrary.getCertificateRepository().getCertificate())));
         params.put("signature",
-                new String(lib.org.bouncycastle.util.a.a.a(SmimeLibrary.getCertificateRepository().sign(certChain, dataToSign))));
+                new String(org.bouncycastle.util.encoders.Base64.encode(SmimeLibrary.getCertificateRepository().sign(certChain, dataToSign))));
         params.put("lang", Locale.getDefault().getLanguage());
         params.put("installationId", SmimeLibrary.getLicenseController().getInstallationId());
     }
 
     public static String putActivationCode(Hashtable<String, String> params, String activationCode, String installationId) throws CryptoException {
-        String activationCodeA = new String(lib.org.bouncycastle.util.a.a.a(LicenseResponseParser.encrypt(activationCode, installationId)));
+        String activationCodeA = new String(org.bouncycastle.util.encoders.Base64.encode(LicenseResponseParser.encrypt(activationCode, installationId)));
         params.put("activationCode", activationCodeA);
         params.put("lang", Locale.getDefault().getLanguage());
         return activationCodeA;

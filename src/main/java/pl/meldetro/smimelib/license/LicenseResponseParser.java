@@ -9,10 +9,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import lib.org.bouncycastle.crypto.CryptoException;
-import lib.org.bouncycastle.crypto.h.u;
-import lib.org.bouncycastle.operator.OperatorCreationException;
-import lib.org.bouncycastle.operator.a.k;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.bc.BcRSAContentVerifierProviderBuilder;
 
 import pl.meldetro.securephone.android.MLog;
 import pl.meldetro.securephone.inapp.Distributor;
@@ -39,7 +39,7 @@ public class LicenseResponseParser {
         byte formatVersion;
 
         // Decode response
-        byte[] responseDecoded = lib.org.bouncycastle.util.a.a.b(data);
+        byte[] responseDecoded = org.bouncycastle.util.encoders.Base64.decode(data);
         ByteArrayInputStream ibais = new ByteArrayInputStream(responseDecoded);
         DataInputStream in = new DataInputStream(ibais);
 
@@ -150,10 +150,10 @@ public class LicenseResponseParser {
         boolean verified = false;
 
         // Create verifier
-        lib.org.bouncycastle.operator.d verifier;
+        org.bouncycastle.operator.ContentVerifier verifier;
         try {
-            verifier = new k(new lib.org.bouncycastle.operator.f()).a(createPublicKey())
-                    .a(new lib.org.bouncycastle.operator.g().a(""));
+            verifier = new BcRSAContentVerifierProviderBuilder(new org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder()).build(createPublicKey())
+                    .get(new org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder().find(""));
         } catch (OperatorCreationException e) {
             if (MLog.enabled) {
                 MLog.log(MLog.tagFor(LicenseResponseParser.class), "Finding verifier failed: " + e.getMessage());
@@ -163,7 +163,7 @@ public class LicenseResponseParser {
 
         // Write signed data to verifier
         try {
-            OutputStream out = verifier.a();
+            OutputStream out = verifier.getOutputStream();
             out.write(signedContent);
             out.close();
         } catch (IOException e) {
@@ -174,23 +174,24 @@ public class LicenseResponseParser {
         }
 
         // Verify
-        verified = verifier.a(signature);
+        verified = verifier.verify(signature);
 
         return verified;
     }
 
     public static byte[] encrypt(String activationCode, String installationId) throws CryptoException {
         byte[] content = installationId.concat(activationCode).getBytes();
-        u pub = createPublicKey();
+        RSAKeyParameters pub = createPublicKey();
 
-        lib.org.bouncycastle.crypto.b.a engine = new lib.org.bouncycastle.crypto.b.a(new lib.org.bouncycastle.crypto.c.f());
-        engine.a(true, pub); // initialize engine for encryption
-        byte[] result = engine.a(content, 0, content.length); // encrypt
+        org.bouncycastle.crypto.encodings.PKCS1Encoding engine = new org.bouncycastle.crypto.encodings.PKCS1Encoding(new org.bouncycastle.crypto.engines.RSAEngine());
+        engine.init(true, pub); // initialize engine for encryption
+        byte[] result = engine.processBlock(content, 0, content.length);
+ // encrypt
 
         return result;
     }
 
-    private static u createPublicKey()
+    private static RSAKeyParameters createPublicKey()
     {
         byte [] modArray = new byte[] {
         };
@@ -200,7 +201,7 @@ public class LicenseResponseParser {
         };
         BigInteger exp = new BigInteger(expArray);
 
-        u pub = new u(false, mod, exp);
+        RSAKeyParameters pub = new RSAKeyParameters(false, mod, exp);
         return pub;
     }
 }

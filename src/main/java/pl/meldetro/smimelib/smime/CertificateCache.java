@@ -7,14 +7,14 @@ public class CertificateCache {
 
     private lib.javame.b.o certificates = new lib.javame.b.o();
 
-    public void put(String email, lib.org.bouncycastle.cert.b certificate) {
+    public void put(String email, org.bouncycastle.cert.X509CertificateHolder certificate) {
         certificates.a(email, certificate);
     }
 
-    public lib.org.bouncycastle.cert.b get(String email) {
+    public org.bouncycastle.cert.X509CertificateHolder get(String email) {
         // Only certificate holders can be put, so the cast back to that type holds for every
         // stored value.
-        return (lib.org.bouncycastle.cert.b) certificates.c(email);
+        return (org.bouncycastle.cert.X509CertificateHolder) certificates.c(email);
     }
 
     public void removeAll(lib.javame.b.z emails) {

@@ -39,15 +39,15 @@ public class CertificateCheckTask extends ListenerThread
 
         // Take the first certificate found for the signers
         lib.javame.b.h certs = message.getSignerCertificates();
-        lib.org.bouncycastle.cert.b signerCert = null;
+        org.bouncycastle.cert.X509CertificateHolder signerCert = null;
         for (lib.javame.b.u ce = certs.a(); ce.a();)
         {
             Object cert = ce.b();
             // getSignerCertificates may hold non-certificate entries for unknown signers; these
             // are skipped.
-            if (cert instanceof lib.org.bouncycastle.cert.b)
+            if (cert instanceof org.bouncycastle.cert.X509CertificateHolder)
             {
-                signerCert = (lib.org.bouncycastle.cert.b) cert;
+                signerCert = (org.bouncycastle.cert.X509CertificateHolder) cert;
                 break;
             }
         }
@@ -65,8 +65,8 @@ public class CertificateCheckTask extends ListenerThread
             }
             else
             {
-                // Case-insensitive match; a null p() fails the comparison and reports message 134.
-                if (!signerEmail.equalsIgnoreCase(signerCert.p()))
+                // Case-insensitive match; a null address fails the comparison and reports message 134.
+                if (!signerEmail.equalsIgnoreCase(CertificateUtils.getEmail(signerCert)))
                 {
                     listener.notify(SmimeLibrary.getMessage(134),
                             4, null);
@@ -74,11 +74,11 @@ public class CertificateCheckTask extends ListenerThread
                 else
                 {
                     Vector embeddedCertsVector = message.getCertificates();
-                    lib.org.bouncycastle.cert.b[] embeddedCerts = new lib.org.bouncycastle.cert.b[embeddedCertsVector.size()];
+                    org.bouncycastle.cert.X509CertificateHolder[] embeddedCerts = new org.bouncycastle.cert.X509CertificateHolder[embeddedCertsVector.size()];
                     embeddedCertsVector.copyInto(embeddedCerts);
 
                     // Build the signer's chain with the help of the embedded certificates
-                    lib.org.bouncycastle.cert.b[] chain = SmimeLibrary.getCertificateBuilder().buildChain(signerCert,
+                    org.bouncycastle.cert.X509CertificateHolder[] chain = SmimeLibrary.getCertificateBuilder().buildChain(signerCert,
                             embeddedCerts, true);
                     long status = SmimeLibrary.getCertificateBuilder().checkChainStatus(chain,
                             (new Date()).getTime(), true, false);

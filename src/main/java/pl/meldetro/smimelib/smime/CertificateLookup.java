@@ -54,7 +54,7 @@ public final class CertificateLookup {
             String email = (String) emailsArray[j];
             // Invalid addresses are skipped silently rather than failing the call.
             if (EmailValidator.isValidEmail(email)) {
-                lib.org.bouncycastle.cert.b cert;
+                org.bouncycastle.cert.X509CertificateHolder cert;
                 // The account's own address is looked up only in the key store and is never
                 // fetched remotely.
                 if (email.equals(accountEmail)) {
@@ -84,12 +84,12 @@ public final class CertificateLookup {
      * Tries the local finder with the cache first, then a remote fetch if allowed. Never returns
      * null: a missing certificate is thrown as an SMIMEException.
      */
-    private static lib.org.bouncycastle.cert.b resolveCertificate(final String email,
+    private static org.bouncycastle.cert.X509CertificateHolder resolveCertificate(final String email,
                                                               String signerEmail,
                                                               boolean remoteAllowed,
                                                               CertificateCache cache)
             throws SMIMEException {
-        lib.org.bouncycastle.cert.b cert = null;
+        org.bouncycastle.cert.X509CertificateHolder cert = null;
         if (cert == null) {
             // look for certificate for any e-mail
             if (MLog.DEBUG) {
@@ -125,8 +125,8 @@ public final class CertificateLookup {
     /**
      * Check local keystore for user's own certificate.
      */
-    private static lib.org.bouncycastle.cert.b lookupCertificateInKeystore(String email, CertificateCache cache) {
-        lib.org.bouncycastle.cert.b cert = null;
+    private static org.bouncycastle.cert.X509CertificateHolder lookupCertificateInKeystore(String email, CertificateCache cache) {
+        org.bouncycastle.cert.X509CertificateHolder cert = null;
         CertificateQuery query = RemoteSmimelibUtils.keySlotStrategyForEmail(email, cache);
         KeyEntry entry = SmimeLibrary.getKeyStore().findKey(query);
         if (entry != null) {
@@ -155,27 +155,27 @@ public final class CertificateLookup {
         if (msg.c != null) {
             for (int i = 0; i < msg.c.length; i++) {
                 // Addresses are lower-cased using the default locale.
-                String cc = lib.org.bouncycastle.util.h.a(msg.c[i]);
+                String cc = org.bouncycastle.util.Strings.toLowerCase(msg.c[i]);
                 certs.b(cc.toLowerCase());
             }
         }
 
         if (msg.d != null) {
             for (int i = 0; i < msg.d.length; i++) {
-                String wl = lib.org.bouncycastle.util.h.a(msg.d[i]);
+                String wl = org.bouncycastle.util.Strings.toLowerCase(msg.d[i]);
                 certs.b(wl.toLowerCase());
             }
         }
 
         if (bcc && msg.e != null) {
             for (int i = 0; i < msg.e.length; i++) {
-                String bcc0 = lib.org.bouncycastle.util.h.a(msg.e[i]);
+                String bcc0 = org.bouncycastle.util.Strings.toLowerCase(msg.e[i]);
                 certs.b(bcc0.toLowerCase());
             }
         }
 
         // The first entry of msg.a is always added, so a null or empty array throws.
-        final String from = lib.org.bouncycastle.util.h.a(msg.a[0]);
+        final String from = org.bouncycastle.util.Strings.toLowerCase(msg.a[0]);
         certs.b(from.toLowerCase());
 
         return certs;
@@ -187,7 +187,7 @@ public final class CertificateLookup {
      * @param emailAddress recipient's e-mail address for whom certificate will be downloaded
      * @throws pl.meldetro.smimelib.crypto.csr.RequestException if the request fails
      */
-    public static lib.org.bouncycastle.cert.b fetchCertificate(String emailAddress,
+    public static org.bouncycastle.cert.X509CertificateHolder fetchCertificate(String emailAddress,
                                                            String requestorEmailAddress)
             throws RequestException {
         return fetchCertificateOptionally(emailAddress, requestorEmailAddress, true);
@@ -197,7 +197,7 @@ public final class CertificateLookup {
      * storeRootCertificate decides whether a received certificate is passed to the certificate
      * checker.
      */
-    public static lib.org.bouncycastle.cert.b fetchCertificateOptionally(String emailAddress,
+    public static org.bouncycastle.cert.X509CertificateHolder fetchCertificateOptionally(String emailAddress,
                                                                      String requestorEmailAddress,
                                                                      boolean storeRootCertificate)
             throws RequestException {
@@ -210,14 +210,14 @@ public final class CertificateLookup {
      * @param sha1                 SHA1 of certificate to be requested
      * @throws pl.meldetro.smimelib.crypto.csr.RequestException if the request fails
      */
-    public static lib.org.bouncycastle.cert.b fetchCertificateBySha1(String sha1, String emailAddress)
+    public static org.bouncycastle.cert.X509CertificateHolder fetchCertificateBySha1(String sha1, String emailAddress)
             throws RequestException {
         // The address is sent as both the requested and the requestor address, and the received
         // certificate is never stored.
         return requestCertificate(emailAddress, emailAddress, sha1, false);
     }
 
-    private static lib.org.bouncycastle.cert.b requestCertificate(String emailAddress,
+    private static org.bouncycastle.cert.X509CertificateHolder requestCertificate(String emailAddress,
                                                               String requestorEmailAddress,
                                                               final String sha1,
                                                               boolean storeRootCertificate)
@@ -242,14 +242,14 @@ public final class CertificateLookup {
         // sign request data
         byte[] hash = appKeyStore.sign(requestorEmailAddress.getBytes(), emailAddress.getBytes());
 
-        byte[] signature = lib.org.bouncycastle.util.a.a.a(hash);
+        byte[] signature = org.bouncycastle.util.encoders.Base64.encode(hash);
 
         requestData.put("signature", new String(signature));
 
         // add application certificate
         byte[] applicationCertEncoded = appKeyStore.getApplicationCertificate();
 
-        requestData.put("applicationCertificate", new String(lib.org.bouncycastle.util.a.a.a(applicationCertEncoded)));
+        requestData.put("applicationCertificate", new String(org.bouncycastle.util.encoders.Base64.encode(applicationCertEncoded)));
 
         requestData.put("lang", Locale.getDefault().getLanguage());
 
@@ -259,7 +259,7 @@ public final class CertificateLookup {
         operationLog.setMessage(2, SmimeLibrary.getMessage(131) + emailAddress);
         operationLog.start();
 
-        lib.org.bouncycastle.cert.b certificate;
+        org.bouncycastle.cert.X509CertificateHolder certificate;
         try {
 
             HttpResponse2 response = requester.createRequest("certs.example",
@@ -269,8 +269,8 @@ public final class CertificateLookup {
             // Only status 200 is accepted, and the body is decoded before the certificate is built
             // from it.
             if (response.getStatusCode() == 200) {
-                certificate = new lib.org.bouncycastle.cert.b(
-                        lib.org.bouncycastle.util.a.a.b(response.getBody()));
+                certificate = new org.bouncycastle.cert.X509CertificateHolder(
+                        org.bouncycastle.util.encoders.Base64.decode(response.getBody()));
             } else {
                 certificate = null;
             }

@@ -5,11 +5,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
-import lib.org.bouncycastle.asn1.ap;
-import lib.org.bouncycastle.asn1.bb;
-import lib.org.bouncycastle.asn1.bh;
-import lib.org.bouncycastle.asn1.h_2;
-import lib.org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.operator.OperatorCreationException;
 
 import pl.meldetro.contrib.bc.asn1.ParserContext;
 import pl.meldetro.contrib.bc.crypto.cipher.CipherFactory;
@@ -28,34 +28,34 @@ import pl.meldetro.smimelib.crypto.keystore.KeyEntry;
  */
 public class CmsMessage {
 
-    private lib.org.bouncycastle.asn1.a.g signedData;
+    private org.bouncycastle.asn1.cms.EnvelopedData signedData;
 
     /**
      * Reads the structure from the stream and closes the stream before returning, whether parsing
      * succeeds or fails.
      */
     public CmsMessage(InputStream stream, ParserContext provider) throws IOException, SMIMEException {
-        parseSignedData(new h_2(stream, Integer.MAX_VALUE), provider);
+        parseSignedData(new ASN1InputStream(stream, Integer.MAX_VALUE), provider);
     }
 
     /**
      * Accepts only a sequence whose object id equals the one writeTo writes. Any other shape
      * becomes an SMIMEException rather than a parser error.
      */
-    private void parseSignedData(h_2 stream, ParserContext provider) throws IOException, SMIMEException {
+    private void parseSignedData(ASN1InputStream stream, ParserContext provider) throws IOException, SMIMEException {
         try {
-            bb object = stream.a(provider);
-            if (!(object instanceof bh)) {
+            ASN1Primitive object = provider.readObject(stream);
+            if (!(object instanceof ASN1Sequence)) {
                 throw new SMIMEException("Invalid signature data", "root DER is not a DER sequence");
             }
-            lib.org.bouncycastle.asn1.a.e objectId = lib.org.bouncycastle.asn1.a.e.a(object);
-            if (!lib.org.bouncycastle.asn1.e.b.P.equals(objectId.e())) {
-                throw new SMIMEException("Invalid signature data", "invalid object id " + objectId.e());
+            org.bouncycastle.asn1.cms.ContentInfo objectId = org.bouncycastle.asn1.cms.ContentInfo.getInstance(object);
+            if (!org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.envelopedData.equals(objectId.getContentType())) {
+                throw new SMIMEException("Invalid signature data", "invalid object id " + objectId.getContentType());
             }
             try {
                 // An IllegalArgumentException from the conversion is rewrapped, so callers see one
                 // exception type for malformed content.
-                signedData = lib.org.bouncycastle.asn1.a.g.a(objectId.f());
+                signedData = org.bouncycastle.asn1.cms.EnvelopedData.getInstance(objectId.getContent());
                 return;
             } catch (IllegalArgumentException e1) {
                 throw new SMIMEException("Invalid signature data", "Failed to create SignedData object: " +
@@ -73,7 +73,7 @@ public class CmsMessage {
     /**
      * Takes the object as given. No object id check is done on this path.
      */
-    public CmsMessage(lib.org.bouncycastle.asn1.a.g signedData) {
+    public CmsMessage(org.bouncycastle.asn1.cms.EnvelopedData signedData) {
         this.signedData = signedData;
     }
 
@@ -81,28 +81,28 @@ public class CmsMessage {
      * Wraps the content again under the same object id that the parser requires.
      */
     public void writeTo(OutputStream stream) throws IOException {
-        lib.org.bouncycastle.asn1.a.e topLevelSeq =
-                new lib.org.bouncycastle.asn1.a.e(lib.org.bouncycastle.asn1.e.b.P, signedData);
-        topLevelSeq.a_(stream);
+        org.bouncycastle.asn1.cms.ContentInfo topLevelSeq =
+                new org.bouncycastle.asn1.cms.ContentInfo(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.envelopedData, signedData);
+        topLevelSeq.encodeTo(stream);
     }
 
 
-    public lib.org.bouncycastle.asn1.a.f getContentInfo() {
-        return signedData.f();
+    public org.bouncycastle.asn1.cms.EncryptedContentInfo getContentInfo() {
+        return signedData.getEncryptedContentInfo();
     }
 
     /**
      * Returns the recipientInfos present in the message as an array. Returns an empty array if no recipientInfos found.
      */
-    public lib.org.bouncycastle.asn1.a.t[] getRecipientInfos() {
-        lib.org.bouncycastle.asn1.r infos = signedData.e();
+    public org.bouncycastle.asn1.cms.RecipientInfo[] getRecipientInfos() {
+        org.bouncycastle.asn1.ASN1Set infos = signedData.getRecipientInfos();
         // The array is sized from the reported count before enumerating, so the enumeration must
         // yield exactly that many items.
-        lib.org.bouncycastle.asn1.a.t[] result = new lib.org.bouncycastle.asn1.a.t[infos.f()];
-        Enumeration infoItems = infos.e();
+        org.bouncycastle.asn1.cms.RecipientInfo[] result = new org.bouncycastle.asn1.cms.RecipientInfo[infos.size()];
+        Enumeration infoItems = infos.getObjects();
         int ix = 0;
         while (infoItems.hasMoreElements()) {
-            result[ix] = lib.org.bouncycastle.asn1.a.t.a(infoItems.nextElement());
+            result[ix] = org.bouncycastle.asn1.cms.RecipientInfo.getInstance(infoItems.nextElement());
             ix++;
         }
         return result;
@@ -113,16 +113,16 @@ public class CmsMessage {
      * are represented by a message naming that type.
      */
     public lib.javame.b.h getRecipients() {
-        lib.org.bouncycastle.asn1.a.t[] recipientInfos = getRecipientInfos();
+        org.bouncycastle.asn1.cms.RecipientInfo[] recipientInfos = getRecipientInfos();
 
         lib.javame.b.h recipients = new lib.javame.b.g();
         for (int i = 0; i < recipientInfos.length; i++) {
-            lib.org.bouncycastle.asn1.a.t recipientInfo = recipientInfos[i];
+            org.bouncycastle.asn1.cms.RecipientInfo recipientInfo = recipientInfos[i];
             StringBuffer issuerAndSerial = new StringBuffer();
-            ap type = recipientInfo.f();
-            if (type instanceof lib.org.bouncycastle.asn1.a.l) {
-                lib.org.bouncycastle.asn1.a.l keyTransRecipientInfo = (lib.org.bouncycastle.asn1.a.l) type;
-                lib.org.bouncycastle.asn1.a.s keyTransInfo = keyTransRecipientInfo.f();
+            ASN1Encodable type = recipientInfo.getInfo();
+            if (type instanceof org.bouncycastle.asn1.cms.KeyTransRecipientInfo) {
+                org.bouncycastle.asn1.cms.KeyTransRecipientInfo keyTransRecipientInfo = (org.bouncycastle.asn1.cms.KeyTransRecipientInfo) type;
+                org.bouncycastle.asn1.cms.RecipientIdentifier keyTransInfo = keyTransRecipientInfo.getRecipientIdentifier();
                 FilterInfo filterInfo = RemoteSmimelibUtils.keyTransRecipientFilter(keyTransInfo);
                 lib.javame.b.h candidates =
                         CertificateFinder.findCertificatesSecondaryFirst(new FilterInfoSelector(filterInfo));
@@ -130,7 +130,7 @@ public class CmsMessage {
                 // added instead. The set can therefore mix certificates, those values and text
                 // entries.
                 if (candidates.c()) {
-                    recipients.b(keyTransInfo.e());
+                    recipients.b(keyTransInfo.getId());
                 } else {
                     lib.javame.b.u iterator = candidates.a();
                     while(iterator.a()) {
@@ -145,7 +145,7 @@ public class CmsMessage {
             } else {
                 // Recipient infos that are not key transport are not looked up. Only a descriptive
                 // string is added for them.
-                issuerAndSerial.append("Unknown recipient type ").append(recipientInfo.f());
+                issuerAndSerial.append("Unknown recipient type ").append(recipientInfo.getInfo());
                 recipients.b(issuerAndSerial.toString());
             }
         }
@@ -161,21 +161,21 @@ public class CmsMessage {
      * @throws CryptoEngineException An exception thrown by encryption engine
      */
     public DecryptionInfo findDecryptor() throws CryptoEngineException {
-        lib.org.bouncycastle.asn1.r infos = signedData.e();
+        org.bouncycastle.asn1.ASN1Set infos = signedData.getRecipientInfos();
 
-        Enumeration infoItems = infos.e();
+        Enumeration infoItems = infos.getObjects();
         while (infoItems.hasMoreElements()) {
-            lib.org.bouncycastle.asn1.a.t recipientInfo = lib.org.bouncycastle.asn1.a.t.a(infoItems.nextElement());
-            ap recipientType = recipientInfo.f();
+            org.bouncycastle.asn1.cms.RecipientInfo recipientInfo = org.bouncycastle.asn1.cms.RecipientInfo.getInstance(infoItems.nextElement());
+            ASN1Encodable recipientType = recipientInfo.getInfo();
 
             // Only key transport recipient infos are matched against the key store. Other kinds
             // are skipped.
-            if (!(recipientType instanceof lib.org.bouncycastle.asn1.a.l)) {
+            if (!(recipientType instanceof org.bouncycastle.asn1.cms.KeyTransRecipientInfo)) {
                 continue;
             }
 
-            lib.org.bouncycastle.asn1.a.l keyTrans = (lib.org.bouncycastle.asn1.a.l) recipientType;
-            FilterInfo filter = RemoteSmimelibUtils.keyTransRecipientFilter(keyTrans.f());
+            org.bouncycastle.asn1.cms.KeyTransRecipientInfo keyTrans = (org.bouncycastle.asn1.cms.KeyTransRecipientInfo) recipientType;
+            FilterInfo filter = RemoteSmimelibUtils.keyTransRecipientFilter(keyTrans.getRecipientIdentifier());
 
             FilterInfoKeySlotSelectionStrategy strategy = new FilterInfoKeySlotSelectionStrategy(filter);
             // The first recipient info that has a key in the store wins, and later ones are not
@@ -185,7 +185,7 @@ public class CmsMessage {
             if (entry != null) {
                 // An exception while creating the decryptor propagates rather than moving on to
                 // the next recipient info.
-                final lib.org.bouncycastle.operator.l decryptor = entry.createDecryptor(keyTrans.g());
+                final org.bouncycastle.operator.AsymmetricKeyUnwrapper decryptor = entry.createDecryptor(keyTrans.getKeyEncryptionAlgorithm());
                 return new DecryptionInfo(decryptor, keyTrans);
             }
         }
@@ -200,7 +200,8 @@ public class CmsMessage {
         try {
             // A null cipher is turned into the same exception as a creation failure, so both give
             // the same message.
-            if (CipherFactory.createCipher(getContentInfo().e()) == null) {
+            if (CipherFactory.createCipher(getContentInfo().getContentEncryptionAlgorithm()
+) == null) {
                 throw new OperatorCreationException("Failed to create cipher");
             }
         } catch (OperatorCreationException e) {
@@ -213,6 +214,7 @@ public class CmsMessage {
      * The strength comes directly from CipherFactory for the algorithm of the content info.
      */
     public int getEncryptionStrength() {
-        return CipherFactory.getKeyStrength(getContentInfo().e());
+        return CipherFactory.getKeyStrength(getContentInfo().getContentEncryptionAlgorithm()
+);
     }
 }

@@ -1,6 +1,6 @@
 package pl.meldetro.smimelib.smime;
 
-import lib.org.bouncycastle.asn1.bc;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 import pl.meldetro.smimelib.SmimeLibrary;
 
@@ -58,13 +58,13 @@ public final class CryptoAlgorithms {
      * Indexes 1 to 3 map to their own constants. Index 0 and any other value, negative included,
      * fall to the default.
      */
-    public static final lib.org.bouncycastle.asn1.l getHashOid(int algorithmIndex) {
-        lib.org.bouncycastle.asn1.l algorithmOid;
+    public static final org.bouncycastle.asn1.ASN1ObjectIdentifier getHashOid(int algorithmIndex) {
+        org.bouncycastle.asn1.ASN1ObjectIdentifier algorithmOid;
         switch(algorithmIndex) {
-            case 1:algorithmOid = lib.org.bouncycastle.asn1.b.b.h; break;
-            case 2:algorithmOid = lib.org.bouncycastle.asn1.b.b.o; break;
-            case 3:algorithmOid = lib.org.bouncycastle.asn1.b.b.v; break;
-            default: algorithmOid = lib.org.bouncycastle.asn1.e.b.B; break;
+            case 1:algorithmOid = org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_aes128_CBC; break;
+            case 2:algorithmOid = org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_aes192_CBC; break;
+            case 3:algorithmOid = org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_aes256_CBC; break;
+            default: algorithmOid = org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.des_EDE3_CBC; break;
         }
         return algorithmOid;
     }
@@ -75,13 +75,13 @@ public final class CryptoAlgorithms {
      */
     public static final int indexOfHash(bc oid) {
         int index;
-        if (lib.org.bouncycastle.asn1.b.b.v.equals(oid)) {
+        if (org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_aes256_CBC.equals(oid)) {
             index = 3;
-        } else if (lib.org.bouncycastle.asn1.b.b.o.equals(oid)) {
+        } else if (org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_aes192_CBC.equals(oid)) {
             index = 2;
-        } else if (lib.org.bouncycastle.asn1.b.b.h.equals(oid)) {
+        } else if (org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_aes128_CBC.equals(oid)) {
             index = 1;
-        } else if (lib.org.bouncycastle.asn1.e.b.B.equals(oid)) {
+        } else if (org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.des_EDE3_CBC.equals(oid)) {
             index = 0;
         } else {
             index = -1;
@@ -92,13 +92,13 @@ public final class CryptoAlgorithms {
     /**
      * Same index rule as getHashOid: any value outside 1 to 3 gives the index 0 identifier.
      */
-    public static final lib.org.bouncycastle.asn1.j.a getAlgorithmIdentifier(int hashAlgorithmIndex) {
-        lib.org.bouncycastle.asn1.j.a algorithmIdentifier;
+    public static final org.bouncycastle.asn1.x509.AlgorithmIdentifier getAlgorithmIdentifier(int hashAlgorithmIndex) {
+        org.bouncycastle.asn1.x509.AlgorithmIdentifier algorithmIdentifier;
         switch(hashAlgorithmIndex) {
-            case 1 : algorithmIdentifier = lib.org.bouncycastle.asn1.j.a.a(lib.org.bouncycastle.asn1.e.b.m_); break;
-            case 2 : algorithmIdentifier = lib.org.bouncycastle.asn1.j.a.a(lib.org.bouncycastle.asn1.e.b.n_); break;
-            case 3 : algorithmIdentifier = lib.org.bouncycastle.asn1.j.a.a(lib.org.bouncycastle.asn1.e.b.o_); break;
-            default: algorithmIdentifier = lib.org.bouncycastle.asn1.j.a.a(lib.org.bouncycastle.asn1.e.b.j_); break;
+            case 1 : algorithmIdentifier = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.sha256WithRSAEncryption); break;
+            case 2 : algorithmIdentifier = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.sha384WithRSAEncryption); break;
+            case 3 : algorithmIdentifier = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.sha512WithRSAEncryption); break;
+            default: algorithmIdentifier = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.sha1WithRSAEncryption); break;
         }
         return algorithmIdentifier;
     }
@@ -109,13 +109,13 @@ public final class CryptoAlgorithms {
      */
     public static final int indexOfCipher(bc oid) {
         int index;
-        if (lib.org.bouncycastle.asn1.e.b.o_.equals(oid) || lib.org.bouncycastle.asn1.b.b.d.equals(oid)) {
+        if (org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.sha512WithRSAEncryption.equals(oid) || org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha512.equals(oid)) {
             index = 3;
-        } else if (lib.org.bouncycastle.asn1.e.b.n_.equals(oid) || lib.org.bouncycastle.asn1.b.b.c.equals(oid)) {
+        } else if (org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.sha384WithRSAEncryption.equals(oid) || org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha384.equals(oid)) {
             index = 2;
-        } else if (lib.org.bouncycastle.asn1.e.b.m_.equals(oid) || lib.org.bouncycastle.asn1.b.b.b.equals(oid)) {
+        } else if (org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.sha256WithRSAEncryption.equals(oid) || org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha256.equals(oid)) {
             index = 1;
-        } else if (lib.org.bouncycastle.asn1.e.b.j_.equals(oid) || lib.org.bouncycastle.asn1.d.a.i.equals(oid)) {
+        } else if (org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.sha1WithRSAEncryption.equals(oid) || org.bouncycastle.asn1.oiw.OIWObjectIdentifiers.idSHA1.equals(oid)) {
             index = 0;
         } else {
             index = -1;

@@ -2,8 +2,8 @@ package pl.meldetro.smimelib.smime;
 
 import java.io.InputStream;
 
-import lib.org.bouncycastle.asn1.ap;
-import lib.org.bouncycastle.crypto.c_2;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.crypto.BlockCipher;
 
 import pl.meldetro.contrib.bc.crypto.engines.CryptoEngineRuntimeException;
 import pl.meldetro.contrib.bc.operator.cipher.BlockCipherFactory;
@@ -65,14 +65,14 @@ public class DecryptMessageThread extends ListenerThread {
 
       stopWatch.checkpoint();
       // unpack envelopedData from the envelope object
-      lib.org.bouncycastle.asn1.a.f contentInfo = request.getContentInfo();
+      org.bouncycastle.asn1.cms.EncryptedContentInfo contentInfo = request.getContentInfo();
       // now, from the pieces of information derive the piece of information
       // needed to decrypt the content.
-      lib.org.bouncycastle.operator.k decryptorProvider;
+      org.bouncycastle.operator.GenericKey decryptorProvider;
       try {
-        decryptorProvider = decryptionInfo.decryptor.a(
-            contentInfo.e(),
-            decryptionInfo.recipientInfo.h().f());
+        decryptorProvider = decryptionInfo.decryptor.generateUnwrappedKey(
+            contentInfo.getContentEncryptionAlgorithm(),
+            decryptionInfo.recipientInfo.getEncryptedKey().getOctets());
       } catch (CryptoEngineRuntimeException certe) {
         listener.notify(SmimeLibrary.getMessage(101), 4, certe.getWrappedException().getMessage());
         return;
@@ -82,34 +82,35 @@ public class DecryptMessageThread extends ListenerThread {
       }
       stopWatch.checkpoint();
 
-      lib.org.bouncycastle.crypto.h.q sharedKey = (lib.org.bouncycastle.crypto.h.q) decryptorProvider.a();
+      org.bouncycastle.crypto.params.KeyParameter sharedKey = (org.bouncycastle.crypto.params.KeyParameter) decryptorProvider.getRepresentation();
 
-      c_2 engine;
+      BlockCipher engine;
       try {
-        engine = BlockCipherFactory.create(contentInfo.e());
+        engine = BlockCipherFactory.create(contentInfo.getContentEncryptionAlgorithm());
       } catch (Exception e) {
         listener.notify(SmimeLibrary.getMessage(101), 4, e);
         return;
       }
       stopWatch.checkpoint();
 
-      ap aparam = contentInfo.e().f();
+      ASN1Encodable aparam = contentInfo.getContentEncryptionAlgorithm().getParameters();
       // Anything but the expected parameter type, null included, fails with message 102 and skips
       // decryption. The finally block still ends the log.
-      if (aparam == null || !(aparam instanceof lib.org.bouncycastle.asn1.m))
+      if (aparam == null || !(aparam instanceof org.bouncycastle.asn1.ASN1OctetString))
         listener.notify(SmimeLibrary.getMessage(101), 4, new Exception(SmimeLibrary.getMessage(102)));
       else {
-        byte[] iv = ((lib.org.bouncycastle.asn1.m) aparam).f();
-        lib.org.bouncycastle.crypto.h.r params = new lib.org.bouncycastle.crypto.h.r(sharedKey, iv);
+        byte[] iv = ((org.bouncycastle.asn1.ASN1OctetString) aparam).getOctets();
+        org.bouncycastle.crypto.params.ParametersWithIV params = new org.bouncycastle.crypto.params.ParametersWithIV(sharedKey, iv);
         stopWatch.checkpoint();
 
-        InputStream encStream = contentInfo.f().e();
+        InputStream encStream = contentInfo.getEncryptedContent().getOctetStream();
 
         try {
-          lib.org.bouncycastle.crypto.g.c cipher = new lib.org.bouncycastle.crypto.g.c(engine,
-              new lib.org.bouncycastle.crypto.g.b());
-          cipher.a(false, params);
-          lib.org.bouncycastle.crypto.e.a decryptedStream = new lib.org.bouncycastle.crypto.e.a(encStream, cipher);
+          org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher cipher = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(engine,
+              new org.bouncycastle.crypto.paddings.PKCS7Padding());
+          cipher.init(false, params);
+
+          org.bouncycastle.crypto.io.CipherInputStream decryptedStream = new org.bouncycastle.crypto.io.CipherInputStream(encStream, cipher);
           // Errors raised while the consumer reads the decrypting stream are reported here as
           // message 101.
           consumer.consume(decryptedStream);

@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 
-import lib.org.bouncycastle.asn1.bd;
-import lib.org.bouncycastle.cms.CMSException;
-import lib.org.bouncycastle.crypto.c_2;
-import lib.org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.operator.OperatorCreationException;
 
 import pl.meldetro.contrib.bc.content.EncryptedContentProducer;
 import pl.meldetro.contrib.bc.content.LazyEncryptedContent;
@@ -26,7 +26,7 @@ public class EncryptMessageThread extends ListenerThread {
   /**
    * Content type of the encrypted content.
    */
-  private static final lib.org.bouncycastle.asn1.l contentTypeOid = lib.org.bouncycastle.asn1.a.e.a;
+  private static final org.bouncycastle.asn1.ASN1ObjectIdentifier contentTypeOid = org.bouncycastle.asn1.cms.CMSObjectIdentifiers.data;
 
   /**
    * Source of content encryption keys and IVs.
@@ -152,13 +152,13 @@ public class EncryptMessageThread extends ListenerThread {
     EnvelopedDataBuilder envelopedDataContainer = new EnvelopedDataBuilder();
     // find the certificates of all recipients
     lib.javame.b.z recipientCertificates = CertificateLookup.resolveRecipients(emailAddresses,
-        lib.org.bouncycastle.util.h.a(mailMessage.a[0]).toLowerCase(), false, certificateSource);
+        org.bouncycastle.util.Strings.toLowerCase(mailMessage.a[0]).toLowerCase(), false, certificateSource);
 
     // algorithm used to encrypt the content
-    lib.org.bouncycastle.asn1.l keyEncryptionId = recipients.getKeyEncryptionAlgorithm();
-    lib.org.bouncycastle.asn1.j.a keyEncryptionAlg = new lib.org.bouncycastle.asn1.j.a(keyEncryptionId);
+    org.bouncycastle.asn1.ASN1ObjectIdentifier keyEncryptionId = recipients.getKeyEncryptionAlgorithm();
+    org.bouncycastle.asn1.x509.AlgorithmIdentifier keyEncryptionAlg = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(keyEncryptionId);
 
-    lib.org.bouncycastle.crypto.h.r keyMaterial;
+    org.bouncycastle.crypto.params.ParametersWithIV keyMaterial;
     try {
       // One random key and IV per message, generated before any recipient info is built.
       keyMaterial = deriveKeyMaterial(keyEncryptionAlg);
@@ -179,12 +179,12 @@ public class EncryptMessageThread extends ListenerThread {
         // for each of them, call the BouncyCastle API to generate
         // a matching recipientInfo asn1 sequence and add it to the
         // previously initiated container
-        lib.org.bouncycastle.cms.a.b infobuilder = new lib.org.bouncycastle.cms.a.b(
-            (lib.org.bouncycastle.cert.b) recipientsArray[i]);
+        org.bouncycastle.cms.bc.BcRSAKeyTransRecipientInfoGenerator infobuilder = new org.bouncycastle.cms.bc.BcRSAKeyTransRecipientInfoGenerator(
+            (org.bouncycastle.cert.X509CertificateHolder) recipientsArray[i]);
         // symmetric content key, encrypted for each recipient
-        lib.org.bouncycastle.crypto.h.q realKeyMaterial = (lib.org.bouncycastle.crypto.h.q) keyMaterial.b();
+        org.bouncycastle.crypto.params.KeyParameter realKeyMaterial = (org.bouncycastle.crypto.params.KeyParameter) keyMaterial.getParameters();
         envelopedDataContainer.addRecipientInfo(infobuilder
-            .a(new lib.org.bouncycastle.operator.k(realKeyMaterial.a())));
+            .generate(new org.bouncycastle.operator.GenericKey(realKeyMaterial.getKey())));
       }
     } catch (IOException ioEx) {
       throw new SMIMEException(SmimeLibrary.getMessage(107), ioEx.getMessage(), ioEx);
@@ -192,20 +192,20 @@ public class EncryptMessageThread extends ListenerThread {
       throw new SMIMEException(SmimeLibrary.getMessage(107), cmsex.getMessage(), cmsex);
     }
     // cipher engine for the content encryption algorithm
-    c_2 engine;
+    BlockCipher engine;
     try {
       // This engine supplies the block size and is also used by the content producer below.
       engine = BlockCipherFactory.create(keyEncryptionAlg);
     } catch (Exception e) {
       throw new SMIMEException(SmimeLibrary.getMessage(108), e.getMessage(), e);
     }
-    lib.org.bouncycastle.asn1.j.a contentEncryptionAlg = new lib.org.bouncycastle.asn1.j.a(
-        keyEncryptionAlg.e(),
-        new bd(keyMaterial.a()));
+    org.bouncycastle.asn1.x509.AlgorithmIdentifier contentEncryptionAlg = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
+        keyEncryptionAlg.getAlgorithm(),
+        new DEROctetString(keyMaterial.getIV()));
 
     // generate the stream of encrypted and padded payload to write the
     // envelopedData with
-    int blockSize = engine.a();
+    int blockSize = engine.getBlockSize();
     // length of the padded output
     int estimatedLength = (dataLength / blockSize + 1)
         * blockSize;
@@ -216,7 +216,7 @@ public class EncryptMessageThread extends ListenerThread {
         keyMaterial);
     LazyEncryptedContent bufferedEcmsOut = new LazyEncryptedContent(
         estimatedLength, ecmsProducer);
-    envelopedDataContainer.setContentInfo(new lib.org.bouncycastle.asn1.a.f(
+    envelopedDataContainer.setContentInfo(new org.bouncycastle.asn1.cms.EncryptedContentInfo(
         contentTypeOid,
         contentEncryptionAlg,
         bufferedEcmsOut));
@@ -230,20 +230,21 @@ public class EncryptMessageThread extends ListenerThread {
    * @param contentEncryptionAlgId alg Identifier of the symmetric algorithm the key will be used with
    * @return the key parameters with the IV
    */
-  private lib.org.bouncycastle.crypto.h.r deriveKeyMaterial(
-      lib.org.bouncycastle.asn1.j.a contentEncryptionAlgId) throws OperatorCreationException, CryptoEngineException {
-    c_2 cipherEngine = BlockCipherFactory.create(contentEncryptionAlgId);
+  private org.bouncycastle.crypto.params.ParametersWithIV deriveKeyMaterial(
+      org.bouncycastle.asn1.x509.AlgorithmIdentifier contentEncryptionAlgId) throws OperatorCreationException, CryptoEngineException {
+    BlockCipher cipherEngine = BlockCipherFactory.create(contentEncryptionAlgId);
 
     // keySize is in bits, so 128 gives a 16-byte key. The IV is one cipher block long.
-    short keySize = (short) lib.org.bouncycastle.cms.c.a_3.a(contentEncryptionAlgId.e().toString());
+    short keySize = (short) org.bouncycastle.operator.DefaultSecretKeySizeProvider.INSTANCE.getKeySize(contentEncryptionAlgId.getAlgorithm());
 
     byte[] derivedKeyBytes = new byte[keySize / 8];
     // Key and IV both come from the shared SecureRandom, so each call yields fresh values.
     keyRandom.nextBytes(derivedKeyBytes);
-    byte[] iv = new byte[cipherEngine.a()];
+    byte[] iv = new byte[cipherEngine.getBlockSize()]
+;
     keyRandom.nextBytes(iv);
 
-    lib.org.bouncycastle.crypto.h.q key = new lib.org.bouncycastle.crypto.h.q(derivedKeyBytes);
-    return new lib.org.bouncycastle.crypto.h.r(key, iv);
+    org.bouncycastle.crypto.params.KeyParameter key = new org.bouncycastle.crypto.params.KeyParameter(derivedKeyBytes);
+    return new org.bouncycastle.crypto.params.ParametersWithIV(key, iv);
   }
 }

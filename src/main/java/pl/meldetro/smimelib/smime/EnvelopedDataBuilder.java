@@ -2,7 +2,7 @@ package pl.meldetro.smimelib.smime;
 
 import java.util.Vector;
 
-import lib.org.bouncycastle.asn1.bj;
+import org.bouncycastle.asn1.DERSet;
 
 /**
  * SMIME-compatible utility class to build CmsMessages carrying encrypted data (CMS EnvelopedData content type)
@@ -12,9 +12,9 @@ import lib.org.bouncycastle.asn1.bj;
 public class EnvelopedDataBuilder {
 
     private Vector unprotectedAttributes;
-    private lib.org.bouncycastle.asn1.a.f contentInfo;
+    private org.bouncycastle.asn1.cms.EncryptedContentInfo contentInfo;
     private Vector recipientInfos;
-    private lib.org.bouncycastle.asn1.a.n originatorInfo;
+    private org.bouncycastle.asn1.cms.OriginatorInfo originatorInfo;
 
     public EnvelopedDataBuilder() {
         recipientInfos = new Vector();
@@ -25,21 +25,21 @@ public class EnvelopedDataBuilder {
      * Returns null unless a content info is set and at least one recipient info was added.
      */
     public CmsMessage build() {
-        bj attributes = null;
+        DERSet attributes = null;
         CmsMessage toReturn = null;
         if (isReady()) {
             // An empty list leaves the unprotected attributes absent rather than an empty set.
             if (unprotectedAttributes.size() > 0) {
-                lib.org.bouncycastle.asn1.a.a attributeArray[] = new lib.org.bouncycastle.asn1.a.a[unprotectedAttributes
+                org.bouncycastle.asn1.cms.Attribute attributeArray[] = new org.bouncycastle.asn1.cms.Attribute[unprotectedAttributes
                         .size()];
                 unprotectedAttributes.copyInto(attributeArray);
-                attributes = new bj(attributeArray);
+                attributes = new DERSet(attributeArray);
             }
-            lib.org.bouncycastle.asn1.a.t infos[] =
-                    new lib.org.bouncycastle.asn1.a.t[recipientInfos.size()];
+            org.bouncycastle.asn1.cms.RecipientInfo infos[] =
+                    new org.bouncycastle.asn1.cms.RecipientInfo[recipientInfos.size()];
             recipientInfos.copyInto(infos);
-            bj recipients = new bj(infos);
-            lib.org.bouncycastle.asn1.a.g ed = new lib.org.bouncycastle.asn1.a.g(
+            DERSet recipients = new DERSet(infos);
+            org.bouncycastle.asn1.cms.EnvelopedData ed = new org.bouncycastle.asn1.cms.EnvelopedData(
                     originatorInfo, recipients, contentInfo, attributes
             );
             toReturn = new CmsMessage(ed);
@@ -51,11 +51,11 @@ public class EnvelopedDataBuilder {
         return contentInfo != null && recipientInfos.size() > 0;
     }
 
-    public void setContentInfo(lib.org.bouncycastle.asn1.a.f contentInfo) {
+    public void setContentInfo(org.bouncycastle.asn1.cms.EncryptedContentInfo contentInfo) {
         this.contentInfo = contentInfo;
     }
 
-    public void addRecipientInfo(lib.org.bouncycastle.asn1.a.t recipientInfo) {
+    public void addRecipientInfo(org.bouncycastle.asn1.cms.RecipientInfo recipientInfo) {
         // Duplicates by equals are dropped, so the same recipient info appears only once.
         if (!recipientInfos.contains(recipientInfo))
             recipientInfos.addElement(recipientInfo);

@@ -42,17 +42,17 @@ public class SecurityPolicy {
         statusText = "";
     }
 
-    public lib.org.bouncycastle.asn1.l getEncryptionOid() {
+    public org.bouncycastle.asn1.ASN1ObjectIdentifier getEncryptionOid() {
         return CryptoAlgorithms.getHashOid(encryptionStrength);
     }
 
-    public lib.org.bouncycastle.asn1.j.a getHashAlgorithmIdentifier() {
+    public org.bouncycastle.asn1.x509.AlgorithmIdentifier getHashAlgorithmIdentifier() {
         return CryptoAlgorithms.getAlgorithmIdentifier(hashAlgorithm);
     }
 
-    public lib.org.bouncycastle.asn1.j.a getDigestIdentifier() {
-        lib.org.bouncycastle.operator.f calculatorBuilder = new lib.org.bouncycastle.operator.f();
-        return calculatorBuilder.a(getHashAlgorithmIdentifier());
+    public org.bouncycastle.asn1.x509.AlgorithmIdentifier getDigestIdentifier() {
+        org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder calculatorBuilder = new org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder();
+        return calculatorBuilder.find(getHashAlgorithmIdentifier());
     }
 
     public int getSecurityMode() {

@@ -2,14 +2,16 @@ package pl.meldetro.smimelib.smime;
 
 import java.io.OutputStream;
 
-import lib.org.bouncycastle.crypto.g_2;
-import lib.org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.operator.OperatorCreationException;
 
 import pl.meldetro.securephone.android.MLog;
 import pl.meldetro.smimelib.SmimeLibrary;
 import pl.meldetro.smimelib.crypto.CertStoreException;
 import pl.meldetro.smimelib.crypto.EncryptionKeyPreference;
 import pl.meldetro.smimelib.crypto.SmimeCapabilities;
+import pl.meldetro.smimelib.crypto.cert.CertificateUtils;
+
 
 /**
  * A thread which verifies SignerInfo structure signature, digest and signed Attributes.
@@ -51,17 +53,17 @@ class SignatureVerifyThread extends ListenerThread {
             }
         }
         // Only the first signer is verified. Other signers in the message are not checked.
-        lib.org.bouncycastle.asn1.a.x signer = (lib.org.bouncycastle.asn1.a.x) signerInfo.getSignerInfos().firstElement();
+        org.bouncycastle.asn1.cms.SignerInfo signer = (org.bouncycastle.asn1.cms.SignerInfo) signerInfo.getSignerInfos().firstElement();
         Object cert = signerInfo.getCertificates().a().b();
         // check if the parser returned a certificate holder
-        if (!(cert instanceof lib.org.bouncycastle.cert.b)) {
+        if (!(cert instanceof org.bouncycastle.cert.X509CertificateHolder)) {
             // Throughout this method, status 4 reports failure and 2 reports success. Each outcome
             // notifies once and returns.
             listener.notify(SmimeLibrary.getMessage(142), 4, null);
             return;
         }
-        lib.org.bouncycastle.cert.b signCert;
-        signCert = (lib.org.bouncycastle.cert.b) cert;
+        org.bouncycastle.cert.X509CertificateHolder signCert;
+        signCert = (org.bouncycastle.cert.X509CertificateHolder) cert;
 
         // store the signer's SMIME capabilities and encryption key preference
         try {
@@ -73,12 +75,12 @@ class SignatureVerifyThread extends ListenerThread {
                 if (MLog.debugEnabled && MLog.debugEnabled)
                     MLog.debug(MLog.tag(this), "Saving SMIME capabilities "
                             + smimeCapabilityAttr + " for cert "
-                            + signCert.q() + " (hash " + signCert.hashCode() + ")");
+                            + CertificateUtils.getCommonName(signCert) + " (hash " + signCert.hashCode() + ")");
                 SmimeLibrary.getCertificateChecker().storeSmimeCapabilities(signCert, smimeCapabilityAttr);
             } else {
                 if (MLog.debugEnabled && MLog.debugEnabled)
                     MLog.debug(MLog.tag(this), "SMIME capabilities for cert "
-                            + signCert.q() + " (hash " + signCert.hashCode() + ") not found in SignerInfo");
+                            + CertificateUtils.getCommonName(signCert) + " (hash " + signCert.hashCode() + ") not found in SignerInfo");
             }
 
             // and check the Encryption Key Preference attribute
@@ -87,26 +89,26 @@ class SignatureVerifyThread extends ListenerThread {
                 // valid SMIME Encryption Key Preference attribute found
                 if (MLog.debugEnabled && MLog.debugEnabled)
                     MLog.debug(MLog.tag(this), "SMIME Encryption Key Preference attribute found for "
-                            + signCert.p());
+                            + CertificateUtils.getEmail(signCert));
             } else {
                 if (MLog.debugEnabled && MLog.debugEnabled)
                     MLog.debug(MLog.tag(this), "SMIME Encryption Key Preference for e-mail "
-                            + signCert.p() + ") not found in SignerInfo. Using signer certificate subject as a preference.");
+                            + CertificateUtils.getEmail(signCert) + ") not found in SignerInfo. Using signer certificate subject as a preference.");
                 // Without the attribute, the hint falls back to a value taken from the signing
                 // certificate, so a preference is always stored.
-                encryptionPrefAttr.setKeyHint(signCert.f());
+                encryptionPrefAttr.setKeyHint(signCert.getSubject());
             }
-            SmimeLibrary.getCertificateChecker().storeEncryptionKeyPreference(signCert.p(), encryptionPrefAttr);
+            SmimeLibrary.getCertificateChecker().storeEncryptionKeyPreference(CertificateUtils.getEmail(signCert), encryptionPrefAttr);
         } catch (CertStoreException cse) {
             if (MLog.warnEnabled) {
-                MLog.warn(MLog.tag(this), "Error saving SMIME Capabilities for " + signCert.q() + ": " + cse.getMessage());
+                MLog.warn(MLog.tag(this), "Error saving SMIME Capabilities for " + CertificateUtils.getCommonName(signCert) + ": " + cse.getMessage());
             }
         }
 
 
         try {
             // check if the digest algorithm is supported
-            if (lib.org.bouncycastle.operator.a.o.a(signer.h()) == null) {
+            if (org.bouncycastle.operator.bc.BcDefaultDigestProvider.INSTANCE.get(signer.getDigestAlgorithm()) == null) {
                 throw new OperatorCreationException("Unknown digest");
             }
         } catch (OperatorCreationException e) {
@@ -120,49 +122,49 @@ class SignatureVerifyThread extends ListenerThread {
         // Placeholder that the log message shows when the failure happens before the algorithm
         // name is built.
         String digestEncryptionAlgorithm = "???";
-        lib.org.bouncycastle.operator.d verifier;
+        org.bouncycastle.operator.ContentVerifier verifier;
         try {
-            lib.org.bouncycastle.operator.a.k digestProvider = new lib.org.bouncycastle.operator.a.k(
-                    new lib.org.bouncycastle.operator.f());
-            lib.org.bouncycastle.operator.e verifierProviderBuilder = digestProvider.a(signCert);
+            org.bouncycastle.operator.bc.BcRSAContentVerifierProviderBuilder digestProvider = new org.bouncycastle.operator.bc.BcRSAContentVerifierProviderBuilder(
+                    new org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder());
+            org.bouncycastle.operator.ContentVerifierProvider verifierProviderBuilder = digestProvider.build(signCert);
 
             // The name has the form digest + "with" + encryption, resolved from the signer's two
             // algorithm identifiers.
-            digestEncryptionAlgorithm = lib.org.bouncycastle.cms.d.a_3.a(signer.h().e().e()) +
-                    "with" + lib.org.bouncycastle.cms.d.a_3.b(signer.j().e().e());
+            digestEncryptionAlgorithm = new org.bouncycastle.operator.DefaultAlgorithmNameFinder().getAlgorithmName(signer.getDigestAlgorithm().getAlgorithm()) +
+                    "with" + new org.bouncycastle.operator.DefaultAlgorithmNameFinder().getAlgorithmName(signer.getDigestEncryptionAlgorithm().getAlgorithm());
 
-            verifier = verifierProviderBuilder.a(
-                    new lib.org.bouncycastle.operator.g().a(digestEncryptionAlgorithm));
+            verifier = verifierProviderBuilder.get(
+                    new org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder().find(digestEncryptionAlgorithm));
         } catch (OperatorCreationException e) {
             listener.notify(SmimeLibrary.getMessage(143), 4, null);
             if (MLog.warnEnabled) {
                 MLog.warn(MLog.tag(this), "Operator creation exception " + e + " for " + digestEncryptionAlgorithm
-                        + " (digest " + signer.h() + ", encryption " + signer.j());
+                        + " (digest " + signer.getDigestAlgorithm() + ", encryption " + signer.getDigestEncryptionAlgorithm());
             }
             return;
         } catch (IllegalArgumentException e) {
             listener.notify(SmimeLibrary.getMessage(143), 4, null);
             if (MLog.warnEnabled) {
                 MLog.warn(MLog.tag(this), e + " for " + digestEncryptionAlgorithm
-                        + " (digest " + signer.h() + ", encryption " + signer.j());
+                        + " (digest " + signer.getDigestAlgorithm() + ", encryption " + signer.getDigestEncryptionAlgorithm());
             }
             return;
         }
 
         // verify the signature
-        lib.org.bouncycastle.asn1.r authenticated = signer.g();
+        org.bouncycastle.asn1.ASN1Set authenticated = signer.getAuthenticatedAttributes();
         try {
-            OutputStream verifierStream = verifier.a();
+            OutputStream verifierStream = verifier.getOutputStream();
 
             // Without signed attributes, the signature covers the content itself. With them, only
             // the encoded attributes are signed, and the content is tied in through the
             // message-digest check below. The content is written once on either path.
-            if (authenticated == null || authenticated.f() == 0) {
+            if (authenticated == null || authenticated.size() == 0) {
                 // no data items in the set to check signature for
                 content.write(verifierStream);
             } else {
                 // the signature covers the encoded signed attributes
-                verifierStream.write(authenticated.a());
+                verifierStream.write(authenticated.getEncoded(org.bouncycastle.asn1.ASN1Encoding.DER));
             }
             // The stream is closed before the signature is checked. Any failure up to here reports
             // message 144.
@@ -175,7 +177,7 @@ class SignatureVerifyThread extends ListenerThread {
             return;
         }
 
-        boolean sigOk = verifier.a(signer.i().f());
+        boolean sigOk = verifier.verify(signer.getEncryptedDigest().getOctets());
 
         if (!sigOk) {
             listener.notify(SmimeLibrary.getMessage(145), 4, null);
@@ -184,28 +186,27 @@ class SignatureVerifyThread extends ListenerThread {
 
         // With no signed attributes there is no message-digest or content-type attribute to check,
         // so the valid signature is the final result.
-        if (sigOk && (authenticated == null || authenticated.f() == 0)) {
+        if (sigOk && (authenticated == null || authenticated.size() == 0)) {
             // signature is valid and there are no signed attributes to check
             listener.notify(SmimeLibrary.getMessage(146), 2, null);
             return;
         }
 
-        lib.org.bouncycastle.asn1.a.b attr = new lib.org.bouncycastle.asn1.a.b(authenticated);
+        org.bouncycastle.asn1.cms.AttributeTable attr = new org.bouncycastle.asn1.cms.AttributeTable(authenticated);
 
         // verification of signature succeeded.
         // check that the message-digest attribute matches the digest of the content
-        lib.org.bouncycastle.asn1.m digest = (lib.org.bouncycastle.asn1.m) attr.a(lib.org.bouncycastle.asn1.a.c.b_3)
-                .f().a(0);
+        org.bouncycastle.asn1.ASN1OctetString digest = (org.bouncycastle.asn1.ASN1OctetString) attr.get(org.bouncycastle.asn1.cms.CMSAttributes.messageDigest)
+                .getAttrValues().getObjectAt(0);
         byte[] digestBytes;
         try {
-            g_2 digestAlgorithm = lib.org.bouncycastle.operator.a.o.a(signer.h());
-            lib.org.bouncycastle.crypto.e.c digestCalculator = new lib.org.bouncycastle.crypto.e.c(
-                    new org.apache.commons.io.output.c(), digestAlgorithm);
+            Digest digestAlgorithm = org.bouncycastle.operator.bc.BcDefaultDigestProvider.INSTANCE.get(signer.getDigestAlgorithm());
+            org.bouncycastle.crypto.io.DigestOutputStream digestCalculator = new org.bouncycastle.crypto.io.DigestOutputStream(digestAlgorithm);
             // The content is hashed with the signer's digest algorithm, separately from the
             // signature check above.
             content.write(digestCalculator);
-            digestBytes = new byte[digestCalculator.a().b()];
-            digestCalculator.a().a(digestBytes, 0);
+            digestBytes = new byte[digestAlgorithm.getDigestSize()];
+            digestAlgorithm.doFinal(digestBytes, 0);
         } catch (Exception e) {
             listener.notify(SmimeLibrary.getMessage(147), 4, null);
             if (MLog.warnEnabled) {
@@ -216,16 +217,16 @@ class SignatureVerifyThread extends ListenerThread {
         /**
          * Compare the message-digest attribute with the calculated digest
          */
-        if (!lib.org.bouncycastle.util.a_2.b(digestBytes, digest.f())) {
+        if (!org.bouncycastle.util.Arrays.areEqual(digestBytes, digest.getOctets())) {
             listener.notify(SmimeLibrary.getMessage(148), 4, null);
             return;
         } else {
-            lib.org.bouncycastle.asn1.a.a contentTypeAttr = attr.a(lib.org.bouncycastle.asn1.a.c.a);
+            org.bouncycastle.asn1.cms.Attribute contentTypeAttr = attr.get(org.bouncycastle.asn1.cms.CMSAttributes.contentType);
             // A missing content-type attribute is accepted. When present, its first value must
             // equal the message's content type.
             if (contentTypeAttr == null
-                    || signerInfo.getContentInfo().e().equals(
-                    (lib.org.bouncycastle.asn1.l) contentTypeAttr.f().a(0))) {
+                    || signerInfo.getContentInfo().getContentType().equals(
+                    (org.bouncycastle.asn1.ASN1ObjectIdentifier) contentTypeAttr.getAttrValues().getObjectAt(0))) {
                 // check passed!
                 listener.notify(SmimeLibrary.getMessage(146), 2, null);
                 return;

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import lib.org.bouncycastle.asn1.bj;
+import org.bouncycastle.asn1.DERSet;
 
 /**
  * Collects certificates and SignerInfos for one SignedData; build() returns null until a digest
@@ -12,7 +12,7 @@ import lib.org.bouncycastle.asn1.bj;
  */
 public class SignedDataBuilder
 {
-    private lib.org.bouncycastle.asn1.a.e digestAlgorithm;
+    private org.bouncycastle.asn1.cms.ContentInfo digestAlgorithm;
     private Vector certificates = new Vector();
     private Vector crls = new Vector();
     private Vector signerInfos = new Vector();
@@ -22,20 +22,20 @@ public class SignedDataBuilder
         SignedMessage result = null;
         if (isComplete())
         {
-            lib.org.bouncycastle.asn1.j.p[] certificateArray = new lib.org.bouncycastle.asn1.j.p[certificates.size()];
+            org.bouncycastle.asn1.x509.Certificate[] certificateArray = new org.bouncycastle.asn1.x509.Certificate[certificates.size()];
             Enumeration enu = certificates.elements();
             int i = 0;
             while (enu.hasMoreElements())
             {
                 // Certificates keep the order in which they were first added.
-                certificateArray[i] = ((lib.org.bouncycastle.cert.b) enu.nextElement()).o();
+                certificateArray[i] = ((org.bouncycastle.cert.X509CertificateHolder) enu.nextElement()).toASN1Structure();
                 i++;
             }
-            bj certificateSet = new bj(certificateArray);
+            DERSet certificateSet = new DERSet(certificateArray);
 
-            lib.org.bouncycastle.asn1.a.x[] signerInfoArray = new lib.org.bouncycastle.asn1.a.x[signerInfos.size()];
+            org.bouncycastle.asn1.cms.SignerInfo[] signerInfoArray = new org.bouncycastle.asn1.cms.SignerInfo[signerInfos.size()];
             signerInfos.copyInto(signerInfoArray);
-            bj signerInfoSet = new bj(signerInfoArray);
+            DERSet signerInfoSet = new DERSet(signerInfoArray);
 
             //add signer digests
             Hashtable signerDigests = new Hashtable();
@@ -43,20 +43,21 @@ public class SignedDataBuilder
             // yield one entry, and the order follows the Hashtable, not the signers.
             for (i = 0; i < signerInfoArray.length; i++)
             {
-                signerDigests.put(signerInfoArray[i].h(), Boolean.TRUE);
+                signerDigests.put(signerInfoArray[i].getDigestAlgorithm()
+, Boolean.TRUE);
             }
-            lib.org.bouncycastle.asn1.j.a[] digestList = new lib.org.bouncycastle.asn1.j.a[signerDigests.size()];
+            org.bouncycastle.asn1.x509.AlgorithmIdentifier[] digestList = new org.bouncycastle.asn1.x509.AlgorithmIdentifier[signerDigests.size()];
             Enumeration sdEnum = signerDigests.keys();
             i = 0;
             while (sdEnum.hasMoreElements())
             {
-                digestList[i] = (lib.org.bouncycastle.asn1.j.a) sdEnum.nextElement();
+                digestList[i] = (org.bouncycastle.asn1.x509.AlgorithmIdentifier) sdEnum.nextElement();
                 i++;
             }
 
-            bj digestAlgorithms = new bj(digestList);
+            DERSet digestAlgorithms = new DERSet(digestList);
 
-            lib.org.bouncycastle.asn1.a.v signedData = new lib.org.bouncycastle.asn1.a.v(
+            org.bouncycastle.asn1.cms.SignedData signedData = new org.bouncycastle.asn1.cms.SignedData(
                     digestAlgorithms,
                     digestAlgorithm,
                     certificateSet,
@@ -72,12 +73,12 @@ public class SignedDataBuilder
         return (digestAlgorithm != null && signerInfos.size() > 0);
     }
 
-    public void setDigestAlgorithm(lib.org.bouncycastle.asn1.a.e algorithm)
+    public void setDigestAlgorithm(org.bouncycastle.asn1.cms.ContentInfo algorithm)
     {
         this.digestAlgorithm = algorithm;
     }
 
-    public void addSignerInfo(lib.org.bouncycastle.asn1.a.x signerInfo)
+    public void addSignerInfo(org.bouncycastle.asn1.cms.SignerInfo signerInfo)
     {
         // SignerInfos and certificates already present (by equals) are ignored.
         if (!signerInfos.contains(signerInfo))
@@ -86,7 +87,7 @@ public class SignedDataBuilder
         }
     }
 
-    public void addCertificate(lib.org.bouncycastle.cert.b certificate)
+    public void addCertificate(org.bouncycastle.cert.X509CertificateHolder certificate)
     {
         if (!certificates.contains(certificate))
         {

@@ -8,12 +8,13 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import lib.org.bouncycastle.asn1.ap;
-import lib.org.bouncycastle.asn1.bb;
-import lib.org.bouncycastle.asn1.bh;
-import lib.org.bouncycastle.asn1.bn;
-import lib.org.bouncycastle.asn1.d_2;
-import lib.org.bouncycastle.asn1.h_2;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 
 import pl.meldetro.contrib.bc.asn1.DefaultParserCustomizer;
 import pl.meldetro.contrib.bc.asn1.ParserCustomizer;
@@ -37,50 +38,50 @@ public class SignedMessage
 
     static
     {
-        DIGEST_NAMES.put(lib.org.bouncycastle.asn1.d.a.i, "sha1");
-        DIGEST_NAMES.put(lib.org.bouncycastle.asn1.b.b.b, "sha256");
-        DIGEST_NAMES.put(lib.org.bouncycastle.asn1.b.b.c, "sha384");
-        DIGEST_NAMES.put(lib.org.bouncycastle.asn1.b.b.d, "sha512");
+        DIGEST_NAMES.put(org.bouncycastle.asn1.oiw.OIWObjectIdentifiers.idSHA1, "sha1");
+        DIGEST_NAMES.put(org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha256, "sha256");
+        DIGEST_NAMES.put(org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha384, "sha384");
+        DIGEST_NAMES.put(org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha512, "sha512");
     }
 
-    private lib.org.bouncycastle.asn1.a.v signedData;
+    private org.bouncycastle.asn1.cms.SignedData signedData;
 
     public SignedMessage(byte[] contents) throws IOException, SMIMEException
     {
-        h_2 asn1In = new h_2(contents);
+        ASN1InputStream asn1In = new ASN1InputStream(contents);
         parse(asn1In, new DefaultParserCustomizer());
     }
 
     public SignedMessage(InputStream contents, ParserCustomizer customizer) throws IOException, SMIMEException
     {
-        h_2 asn1In = new h_2(contents, Integer.MAX_VALUE);
+        ASN1InputStream asn1In = new ASN1InputStream(contents, Integer.MAX_VALUE);
         parse(asn1In, customizer);
     }
 
     /**
-     * Accepts only a bh of exactly two elements: an l equal to e.b.O, then a bn whose content is
-     * itself a bh. Any other shape throws SMIMEException "Invalid signature data".
+     * Accepts only a sequence of exactly two elements: the signedData identifier, then a tagged
+     * object whose content is itself a sequence. Any other shape throws SMIMEException "Invalid signature data".
      */
-    private void parse(h_2 asn1In, ParserCustomizer customizer) throws IOException, SMIMEException
+    private void parse(ASN1InputStream asn1In, ParserCustomizer customizer) throws IOException, SMIMEException
     {
-        bb rootObject = asn1In.a(customizer);
-        if (!(rootObject instanceof bh))
+        ASN1Primitive rootObject = customizer.readObject(asn1In);
+        if (!(rootObject instanceof ASN1Sequence))
         {
             throw new SMIMEException("Invalid signature data", "root DER is not a DER sequence");
         }
-        bh seq = (bh) rootObject;
-        if (seq.f() != 2 || !(seq.a(0) instanceof lib.org.bouncycastle.asn1.l) || !(seq.a(1) instanceof bn))
+        ASN1Sequence seq = (ASN1Sequence) rootObject;
+        if (seq.size() != 2 || !(seq.getObjectAt(0) instanceof org.bouncycastle.asn1.ASN1ObjectIdentifier) || !(seq.getObjectAt(1) instanceof ASN1TaggedObject))
         {
-            throw new SMIMEException("Invalid signature data", "root sequence doesn't have 2 objects (" + seq.f() + "), with ASN1ObjectIdentifier first");
+            throw new SMIMEException("Invalid signature data", "root sequence doesn't have 2 objects (" + seq.size() + "), with ASN1ObjectIdentifier first");
         }
-        lib.org.bouncycastle.asn1.l id = (lib.org.bouncycastle.asn1.l) seq.a(0);
-        if (!lib.org.bouncycastle.asn1.e.b.O.equals(id))
+        org.bouncycastle.asn1.ASN1ObjectIdentifier id = (org.bouncycastle.asn1.ASN1ObjectIdentifier) seq.getObjectAt(0);
+        if (!org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.signedData.equals(id))
         {
             throw new SMIMEException("Invalid signature data", "invalid object id " + id.toString());
         }
 
-        bb derObject = ((bn) seq.a(1)).h();
-        if (!(derObject instanceof bh))
+        ASN1Primitive derObject = ((ASN1TaggedObject) seq.getObjectAt(1)).getExplicitBaseObject().toASN1Primitive();
+        if (!(derObject instanceof ASN1Sequence))
         {
             throw new SMIMEException("Invalid signature data", "not a DERSequence when expecting SignedData");
         }
@@ -88,7 +89,7 @@ public class SignedMessage
         {
             // IllegalArgumentException from v.a becomes SMIMEException; other runtime exceptions
             // pass through.
-            signedData = lib.org.bouncycastle.asn1.a.v.a(derObject);
+            signedData = org.bouncycastle.asn1.cms.SignedData.getInstance(derObject);
         }
         catch (IllegalArgumentException e)
         {
@@ -99,14 +100,14 @@ public class SignedMessage
     /**
      * Takes the structure as given, without the checks parse applies.
      */
-    public SignedMessage(lib.org.bouncycastle.asn1.a.v signedData)
+    public SignedMessage(org.bouncycastle.asn1.cms.SignedData signedData)
     {
         this.signedData = signedData;
     }
 
-    public lib.org.bouncycastle.asn1.a.e getDigestAlgorithm()
+    public org.bouncycastle.asn1.cms.ContentInfo getDigestAlgorithm()
     {
-        return signedData.e();
+        return signedData.getEncapContentInfo();
     }
 
     /**
@@ -114,33 +115,33 @@ public class SignedMessage
      */
     public Vector getSignerInfos()
     {
-        lib.org.bouncycastle.asn1.r signerInfos = signedData.g();
-        int numSigners = signerInfos.f();
+        org.bouncycastle.asn1.ASN1Set signerInfos = signedData.getSignerInfos();
+        int numSigners = signerInfos.size();
         Vector signers = new Vector(numSigners);
         for (int i = 0; i < numSigners; i++)
         {
-            signers.addElement(lib.org.bouncycastle.asn1.a.x.a(signerInfos.a(i)));
+            signers.addElement(org.bouncycastle.asn1.cms.SignerInfo.getInstance(signerInfos.getObjectAt(i)));
         }
         return signers;
     }
 
     public Vector getCertificates()
     {
-        lib.org.bouncycastle.asn1.r certificates = signedData.f();
+        org.bouncycastle.asn1.ASN1Set certificates = signedData.getCertificates();
         // No certificate set gives an empty Vector, not null.
         if (certificates == null) return new Vector();
-        int numCerts = certificates.f();
+        int numCerts = certificates.size();
         Vector certs = new Vector(numCerts);
         for (int i = 0; i < numCerts; i++)
         {
-            ap derObject = certificates.a(i);
-            certs.addElement(new lib.org.bouncycastle.cert.b(lib.org.bouncycastle.asn1.j.p.a(derObject)));
+            ASN1Encodable derObject = certificates.getObjectAt(i);
+            certs.addElement(new org.bouncycastle.cert.X509CertificateHolder(org.bouncycastle.asn1.x509.Certificate.getInstance(derObject)));
         }
         return certs;
     }
 
     /**
-     * When the repository has no certificate for a signer, signerInfo.f().f() is added in its
+     * When the repository has no certificate for a signer, signerInfo.getSID().getId() is added in its
      * place, so entries need not be certificates. Duplicates are skipped only among certificates
      * found in the repository.
      */
@@ -149,12 +150,12 @@ public class SignedMessage
         lib.javame.b.h signerCerts = new lib.javame.b.g();
         for (Enumeration enu = getSignerInfos().elements(); enu.hasMoreElements();)
         {
-            lib.org.bouncycastle.asn1.a.x signerInfo = (lib.org.bouncycastle.asn1.a.x) enu.nextElement();
-            FilterInfo filterInfo = RemoteSmimelibUtils.signerIdFilter(signerInfo.f());
+            org.bouncycastle.asn1.cms.SignerInfo signerInfo = (org.bouncycastle.asn1.cms.SignerInfo) enu.nextElement();
+            FilterInfo filterInfo = RemoteSmimelibUtils.signerIdFilter(signerInfo.getSID());
             lib.javame.b.h certs = CertificateRepository.findCertificatesPrimaryFirst(new FilterInfoSelector(filterInfo));
             if (certs.c())
             {
-                signerCerts.b(signerInfo.f().f());
+                signerCerts.b(signerInfo.getSID().getId());
             }
             else
             {
@@ -174,9 +175,9 @@ public class SignedMessage
     public byte[] getEncoded() throws IOException
     {
         // Mirrors parse: the identifier first, then signedData under tag 0.
-        d_2[] encoded = {lib.org.bouncycastle.asn1.e.b.O, new bn(0, signedData)};
-        bh seq = new bh(encoded);
-        return seq.a();
+        ASN1Encodable[] encoded = {org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.signedData, new DERTaggedObject(0, signedData)};
+        DERSequence seq = new DERSequence(encoded);
+        return seq.getEncoded();
     }
 
     public String getDigestAlgorithmNames()
@@ -184,8 +185,8 @@ public class SignedMessage
         lib.javame.b.t algorithmNames = new lib.javame.b.t();
         for (Enumeration enu = getSignerInfos().elements(); enu.hasMoreElements();)
         {
-            lib.org.bouncycastle.asn1.a.x signerInfo = (lib.org.bouncycastle.asn1.a.x) enu.nextElement();
-            algorithmNames.b((String) DIGEST_NAMES.get(signerInfo.h().e()));
+            org.bouncycastle.asn1.cms.SignerInfo signerInfo = (org.bouncycastle.asn1.cms.SignerInfo) enu.nextElement();
+            algorithmNames.b((String) DIGEST_NAMES.get(signerInfo.getDigestAlgorithm().getAlgorithm()));
         }
         StringBuffer names = new StringBuffer();
         for (lib.javame.b.u ce = algorithmNames.a(); ce.a();)
@@ -208,9 +209,9 @@ public class SignedMessage
         info.append(ctx.getString(R.string.message_view_signed_info_header)).append(" (");
         // Only the first signer is described; firstElement throws NoSuchElementException when
         // there are none.
-        lib.org.bouncycastle.asn1.a.x signerInfo = (lib.org.bouncycastle.asn1.a.x) getSignerInfos().firstElement();
-        info.append(lib.org.bouncycastle.cms.d.a_3.a(signerInfo.h().e().e())).append(", ").
-                append(lib.org.bouncycastle.cms.d.a_3.b(signerInfo.j().e().e())).append(" signature)");
+        org.bouncycastle.asn1.cms.SignerInfo signerInfo = (org.bouncycastle.asn1.cms.SignerInfo) getSignerInfos().firstElement();
+        info.append(new org.bouncycastle.operator.DefaultAlgorithmNameFinder().getAlgorithmName(signerInfo.getDigestAlgorithm().getAlgorithm())).append(", ").
+                append(new org.bouncycastle.operator.DefaultAlgorithmNameFinder().getAlgorithmName(signerInfo.getDigestEncryptionAlgorithm().getAlgorithm())).append(" signature)");
         return info.toString();
     }
 }

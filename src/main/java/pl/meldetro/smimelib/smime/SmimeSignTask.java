@@ -4,8 +4,9 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.Hashtable;
 
-import lib.org.bouncycastle.asn1.d_2;
-import lib.org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.operator.OperatorCreationException;
 
 import pl.meldetro.contrib.bc.crypto.engines.CryptoEngineRuntimeException;
 import pl.meldetro.securephone.android.MLog;
@@ -25,7 +26,7 @@ import pl.meldetro.smimelib.log.OperationLog;
  */
 public class SmimeSignTask extends ListenerThread
 {
-    private static final lib.org.bouncycastle.asn1.l DATA_CONTENT_TYPE = lib.org.bouncycastle.asn1.a.e.a;
+    private static final org.bouncycastle.asn1.ASN1ObjectIdentifier DATA_CONTENT_TYPE = org.bouncycastle.asn1.cms.CMSObjectIdentifiers.data;
 
     /**
      * Passed as details when no signing key exists, so callers can tell that case apart from an
@@ -71,7 +72,7 @@ public class SmimeSignTask extends ListenerThread
             {
                 // The lower-cased address is used for the key slot lookup, in the missing-key
                 // message and as the signer address.
-                String emailAddress = lib.org.bouncycastle.util.h.a(recipient).toLowerCase();
+                String emailAddress = org.bouncycastle.util.Strings.toLowerCase(recipient).toLowerCase();
                 KeySlotStrategy keySlot = RemoteSmimelibUtils.keySlotStrategyForEmail(emailAddress, certStore);
                 KeyEntry keyEntry;
                 keyEntry = SmimeLibrary.getKeyStore().findKeyEntry(keySlot);
@@ -182,10 +183,10 @@ public class SmimeSignTask extends ListenerThread
     {
         SignedDataBuilder signedDataBuilder = new SignedDataBuilder();
         // Must be set, or SignedDataBuilder.build() returns null.
-        signedDataBuilder.setDigestAlgorithm(new lib.org.bouncycastle.asn1.a.e(DATA_CONTENT_TYPE, null));
+        signedDataBuilder.setDigestAlgorithm(new org.bouncycastle.asn1.cms.ContentInfo(DATA_CONTENT_TYPE, null));
 
         // Certificate chain processing
-        lib.org.bouncycastle.cert.b signingCert;
+        org.bouncycastle.cert.X509CertificateHolder signingCert;
         try
         {
             signingCert = keyEntry.getCertificate();
@@ -195,8 +196,8 @@ public class SmimeSignTask extends ListenerThread
             if (MLog.enabled) MLog.log(MLog.tagOf(this), "Getting slot certificate error: " + e.getMessage());
             throw new SMIMEException(SmimeLibrary.getMessage(128), null, e);
         }
-        lib.org.bouncycastle.cert.b[] chain = SmimeLibrary.getCertificateBuilder().buildChain(signingCert,
-                new lib.org.bouncycastle.cert.b[0], false);
+        org.bouncycastle.cert.X509CertificateHolder[] chain = SmimeLibrary.getCertificateBuilder().buildChain(signingCert,
+                new org.bouncycastle.cert.X509CertificateHolder[0], false);
         long status = SmimeLibrary.getCertificateBuilder().checkChainStatus(chain, (new Date()).getTime(),
                 false, false);
 
@@ -218,8 +219,8 @@ public class SmimeSignTask extends ListenerThread
             signedDataBuilder.addCertificate(chain[chain.length - 1]);
 
         // Signed stream
-        lib.org.bouncycastle.asn1.a.w id = new lib.org.bouncycastle.asn1.a.w(signingCert.c());
-        lib.org.bouncycastle.asn1.a.x signerInfo = buildSignerInfo(id, from, keyEntry, dataSource);
+        org.bouncycastle.asn1.cms.SignerIdentifier id = new org.bouncycastle.asn1.cms.SignerIdentifier(new IssuerAndSerialNumber(signingCert.toASN1Structure()));
+        org.bouncycastle.asn1.cms.SignerInfo signerInfo = buildSignerInfo(id, from, keyEntry, dataSource);
         signedDataBuilder.addSignerInfo(signerInfo);
 
         return signedDataBuilder.build();
@@ -229,23 +230,23 @@ public class SmimeSignTask extends ListenerThread
      * Streams dataSource into the generator, so the SignerInfo can only be produced after all
      * content has been written. Hash and digest identifiers come from signingParams.
      */
-    private lib.org.bouncycastle.asn1.a.x buildSignerInfo(lib.org.bouncycastle.asn1.a.w id, String from,
+    private org.bouncycastle.asn1.cms.SignerInfo buildSignerInfo(org.bouncycastle.asn1.cms.SignerIdentifier id, String from,
                                                           KeyEntry keyEntry, StreamWriter dataSource)
             throws SMIMEException, KeySlotException, CryptoEngineException
     {
         // Now sign and collect
-        lib.org.bouncycastle.operator.c contentSigner = keyEntry.createContentSigner(
+        org.bouncycastle.operator.ContentSigner contentSigner = keyEntry.createContentSigner(
                 signingParams.getHashAlgorithmIdentifier(), signingParams.getDigestIdentifier());
 
-        lib.org.bouncycastle.operator.a.h digestCalculatorProvider = new lib.org.bouncycastle.operator.a.h();
-        lib.org.bouncycastle.cms.k infoGeneratorBuilder = new lib.org.bouncycastle.cms.k(digestCalculatorProvider);
+        org.bouncycastle.operator.bc.BcDigestCalculatorProvider digestCalculatorProvider = new org.bouncycastle.operator.bc.BcDigestCalculatorProvider();
+        org.bouncycastle.cms.SignerInfoGeneratorBuilder infoGeneratorBuilder = new org.bouncycastle.cms.SignerInfoGeneratorBuilder(digestCalculatorProvider);
         // The signed attributes carry the capability list built in buildSignedAttributes.
-        infoGeneratorBuilder.a(buildSignedAttributes());
+        infoGeneratorBuilder.setSignedAttributeGenerator(buildSignedAttributes());
 
-        lib.org.bouncycastle.cms.j signerInfoGenerator;
+        org.bouncycastle.cms.SignerInfoGenerator signerInfoGenerator;
         try
         {
-            signerInfoGenerator = infoGeneratorBuilder.a(contentSigner, keyEntry.
+            signerInfoGenerator = infoGeneratorBuilder.build(contentSigner, keyEntry.
                     getCertificate());
         }
         catch (OperatorCreationException e)
@@ -255,7 +256,7 @@ public class SmimeSignTask extends ListenerThread
         }
         // Every byte written to this stream is signed, so dataSource must write exactly the
         // content being sent.
-        OutputStream signingStream = signerInfoGenerator.a();
+        OutputStream signingStream = signerInfoGenerator.getCalculatingOutputStream();
         try
         {
             dataSource.write(signingStream);
@@ -268,7 +269,7 @@ public class SmimeSignTask extends ListenerThread
         }
         try
         {
-            lib.org.bouncycastle.asn1.a.x signerInfo = signerInfoGenerator.a(DATA_CONTENT_TYPE);
+            org.bouncycastle.asn1.cms.SignerInfo signerInfo = signerInfoGenerator.generate(DATA_CONTENT_TYPE);
             return signerInfo;
         }
         catch (CryptoEngineRuntimeException e2)
@@ -292,31 +293,44 @@ public class SmimeSignTask extends ListenerThread
      * Starts from an empty attribute table and adds one attribute that holds the listed
      * capabilities.
      */
-    private lib.org.bouncycastle.cms.e buildSignedAttributes()
+    private org.bouncycastle.cms.DefaultSignedAttributeTableGenerator buildSignedAttributes()
     {
-        lib.org.bouncycastle.asn1.a.b originalAttributes = new lib.org.bouncycastle.asn1.a.b(new Hashtable());
+        org.bouncycastle.asn1.cms.AttributeTable originalAttributes = new org.bouncycastle.asn1.cms.AttributeTable(new Hashtable());
 
         // Capabilities announced in the signed attributes
-        lib.org.bouncycastle.asn1.g.e attrList = new lib.org.bouncycastle.asn1.g.e();
-        attrList.a(lib.org.bouncycastle.asn1.g.d.g);
-        attrList.a(lib.org.bouncycastle.asn1.g.d.f);
-        attrList.a(lib.org.bouncycastle.asn1.g.d.e);
-        attrList.a(lib.org.bouncycastle.asn1.g.d.d);
-        attrList.a(lib.org.bouncycastle.asn1.e.b.h_);
-        attrList.a(lib.org.bouncycastle.asn1.e.b.m_);
-        attrList.a(lib.org.bouncycastle.asn1.e.b.j_);
-        attrList.a(lib.org.bouncycastle.asn1.e.b.o_);
-        attrList.a(lib.org.bouncycastle.asn1.e.b.n_);
-        attrList.a(lib.org.bouncycastle.asn1.b.b.b);
-        attrList.a(lib.org.bouncycastle.asn1.d.a.i);
-        attrList.a(lib.org.bouncycastle.asn1.b.b.d);
-        attrList.a(lib.org.bouncycastle.asn1.b.b.c);
+        org.bouncycastle.asn1.smime.SMIMECapabilityVector attrList = new org.bouncycastle.asn1.smime.SMIMECapabilityVector();
+        attrList.addCapability(
+org.bouncycastle.asn1.smime.SMIMECapability.aES256_CBC);
+        attrList.addCapability(
+org.bouncycastle.asn1.smime.SMIMECapability.aES192_CBC);
+        attrList.addCapability(
+org.bouncycastle.asn1.smime.SMIMECapability.aES128_CBC);
+        attrList.addCapability(
+org.bouncycastle.asn1.smime.SMIMECapability.dES_EDE3_CBC);
+        attrList.addCapability(
+org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.rsaEncryption);
+        attrList.addCapability(
+org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.sha256WithRSAEncryption);
+        attrList.addCapability(
+org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.sha1WithRSAEncryption);
+        attrList.addCapability(
+org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.sha512WithRSAEncryption);
+        attrList.addCapability(
+org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.sha384WithRSAEncryption);
+        attrList.addCapability(
+org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha256);
+        attrList.addCapability(
+org.bouncycastle.asn1.oiw.OIWObjectIdentifiers.idSHA1);
+        attrList.addCapability(
+org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha512);
+        attrList.addCapability(
+org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha384);
 
-        lib.org.bouncycastle.asn1.g.c smimeCapabilities = new lib.org.bouncycastle.asn1.g.c(attrList);
+        org.bouncycastle.asn1.smime.SMIMECapabilitiesAttribute smimeCapabilities = new org.bouncycastle.asn1.smime.SMIMECapabilitiesAttribute(attrList);
         // Only the table returned here is used from this point on.
-        originalAttributes = originalAttributes.a(lib.org.bouncycastle.asn1.g.a.a,
-                (d_2)smimeCapabilities.f().a(0));
+        originalAttributes = originalAttributes.add(org.bouncycastle.asn1.smime.SMIMEAttributes.smimeCapabilities,
+                (ASN1Encodable)smimeCapabilities.getAttrValues().getObjectAt(0));
 
-        return new lib.org.bouncycastle.cms.e(originalAttributes);
+        return new org.bouncycastle.cms.DefaultSignedAttributeTableGenerator(originalAttributes);
     }
 }

@@ -1,6 +1,6 @@
 package pl.meldetro.smimelib.util;
 
-import lib.org.bouncycastle.util.h;
+import org.bouncycastle.util.Strings;
 
 public class EmailValidator {
     public static boolean isValidEmail(String email) {
@@ -8,7 +8,7 @@ public class EmailValidator {
         if (email == null) {
             return false;
         }
-        email = h.a(email);
+        email = Strings.toLowerCase(email);
 
         if (email.indexOf(' ') != -1) {
             return false;

@@ -41,7 +41,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import lib.org.bouncycastle.util.h;
+import android.text.TextUtils;
 
 import pl.meldetro.contrib.k9.view.MessageListItem;
 import pl.meldetro.contrib.k9.view.MessageListItem$CryptoLvl;
@@ -311,7 +311,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	    	try {
 				// Any exception while reading these fields is logged and the message counts as not
 				// empty, so it is kept.
-				if(message.getBody()==null && (message.getLastModified()==0) && h.b(message.getSubject())
+				if(message.getBody()==null && (message.getLastModified()==0) && TextUtils.isEmpty(message.getSubject())
 						&& message.getFrom().length==0 && message.getRecipients(Message$RecipientType.TO).length==0
 						&& message.getRecipients(Message$RecipientType.CC).length==0
 						&& message.getRecipients(Message$RecipientType.BCC).length==0

@@ -11,13 +11,13 @@ public class HeaderCopier {
      */
     public static void copyContentHeaders(Part part, Part template) throws MessagingException {
         part.setHeader("Content-Type", template.getContentType());
-        if (!lib.org.bouncycastle.util.h.b(template.getTransferEncoding())) {
+        if (!android.text.TextUtils.isEmpty(template.getTransferEncoding())) {
             part.setHeader("Content-Transfer-Encoding", template.getTransferEncoding());
         }
-        if (!lib.org.bouncycastle.util.h.b(template.getDisposition())) {
+        if (!android.text.TextUtils.isEmpty(template.getDisposition())) {
             part.setHeader("Content-Disposition", template.getDisposition());
         }
-        if (!lib.org.bouncycastle.util.h.b(template.getContentId())) {
+        if (!android.text.TextUtils.isEmpty(template.getContentId())) {
             part.setHeader("Content-ID", template.getContentId());
         }
     }

@@ -91,12 +91,12 @@ class SignedPartLoader implements Runnable {
 	private Collection<byte[]> collectCertificates() {
 		Collection<byte[]> result = new HashSet<byte[]>();
 
-		Vector<lib.org.bouncycastle.cert.b> certificates = signedData.getCertificates();
+		Vector<org.bouncycastle.cert.X509CertificateHolder> certificates = signedData.getCertificates();
 
-		for (lib.org.bouncycastle.cert.b certificate : certificates) {			
+		for (org.bouncycastle.cert.X509CertificateHolder certificate : certificates) {			
 			try {
 				// Entries whose conversion throws are left out.
-				result.add(certificate.l());
+				result.add(certificate.getEncoded());
 			} catch (Exception e) {				
 			}
 		}

@@ -14,7 +14,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import java.io.IOException;
 
-import lib.org.bouncycastle.cert.b;
+import org.bouncycastle.cert.X509CertificateHolder;
 
 import pl.meldetro.contrib.bc.selector.CertificateSelector;
 import pl.meldetro.securemail.utils.DialogBuilder;
@@ -25,6 +25,7 @@ import pl.meldetro.securephone.android.crypto.CertificateImportHelper;
 import pl.meldetro.smimelib.SmimeLibrary;
 import pl.meldetro.smimelib.crypto.CertificateSource;
 import pl.meldetro.smimelib.crypto.TrustedCertStore;
+import pl.meldetro.smimelib.crypto.cert.CertificateUtils;
 
 /**
  * Confirmation dialog for importing a certificate into the own, others' or root store. The target
@@ -39,14 +40,14 @@ public class CertificateImportConfirmationDialogFragment extends SherlockDialogF
 	 * Only the certificate bytes and the store class name go into the arguments. The listener is a
 	 * plain field, so a recreated fragment has none, and pendingListener allows for that.
 	 */
-	public static DialogFragment newInstance(b cert, CertificateSource store,
+	public static DialogFragment newInstance(X509CertificateHolder cert, CertificateSource store,
 			CertificateImportResultListener listener) throws IOException {
 		CertificateImportConfirmationDialogFragment f = new CertificateImportConfirmationDialogFragment();
 
 		f.importListener = listener;
 
 		Bundle args = new Bundle();
-		args.putByteArray("cert", cert.l());
+		args.putByteArray("cert", cert.getEncoded());
 		// Matching by class name assumes the SmimeLibrary stores are instances of distinct
 		// classes.
 		args.putString("store_name", store.getClass().getName());
@@ -63,7 +64,7 @@ public class CertificateImportConfirmationDialogFragment extends SherlockDialogF
 	 * importResultIntent as it stands at that moment. Exceptions, an interrupt included, are
 	 * printed, and the current intent is returned.
 	 */
-	public static Intent showImportDialog(SherlockFragmentActivity activity, b cert, CertificateSource store,
+	public static Intent showImportDialog(SherlockFragmentActivity activity, X509CertificateHolder cert, CertificateSource store,
 			CertificateImportResultListener listener) {
 		try {
 			synchronized (lock) {
@@ -100,12 +101,12 @@ public class CertificateImportConfirmationDialogFragment extends SherlockDialogF
 
 		try {
 			byte[] certBytes = (byte[]) getArguments().get("cert");
-			certificate = new b(certBytes);
+			certificate = new X509CertificateHolder(certBytes);
 
 			StringBuilder certName = new StringBuilder();
-			String CN = certificate.q();
+			String CN = CertificateUtils.getCommonName(certificate);
 			certName.append(CN);
-			String O = certificate.p();
+			String O = CertificateUtils.getEmail(certificate);
 			// The second value is appended in parentheses only when non-empty and not equal to the
 			// first, ignoring case. "X" with "x" shows just "X".
 			if (!TextUtils.isEmpty(O) && !O.equalsIgnoreCase(CN)) {
@@ -135,7 +136,7 @@ public class CertificateImportConfirmationDialogFragment extends SherlockDialogF
 			int titleResourceId = R.string.import_dialog_fragment_title;
 			boolean isCertificateKnown = false;
 			if (storeName.equals(SmimeLibrary.getCertificateStore().getClass().getName())) {
-				if (certificate.m() && certificate.n()) {
+				if (CertificateUtils.isCA(certificate) && CertificateUtils.isSelfSigned(certificate)) {
 					message.append(getString(R.string.import_dialog_fragment_message_root_fmt, certName.toString(),
 							storeLabel));
 				} else {
@@ -186,7 +187,7 @@ public class CertificateImportConfirmationDialogFragment extends SherlockDialogF
 														CertificateImportExtras.EXTRA_ROOT_CERTIFICATE_IMPORTED, true);
 												importResultIntent.putExtra(
 														CertificateImportExtras.EXTRA_IMPORTED_ROOT_CERTIFICATE_NAME,
-														certificate.q());
+														CertificateUtils.getCommonName(certificate));
 											}
 										} catch (Exception ioe1) {
 											// Any failure in the root import yields an intent with
@@ -213,7 +214,7 @@ public class CertificateImportConfirmationDialogFragment extends SherlockDialogF
 							dismiss();
 							// Cancelling reports a failed import with a null error. This also
 							// releases the waiter in showImportDialog.
-							pendingListener.onImportResult(false, new String[] { certificate.q() }, null);
+							pendingListener.onImportResult(false, new String[] { CertificateUtils.getCommonName(certificate) }, null);
 						}
 					}).create();
 
@@ -227,7 +228,7 @@ public class CertificateImportConfirmationDialogFragment extends SherlockDialogF
 						@Override
 						public void onClick(final DialogInterface dialog, final int id) {
 							CertificateImportConfirmationDialogFragment.this.dismiss();
-							pendingListener.onImportResult(false, new String[] { certificate.q() }, null);
+							pendingListener.onImportResult(false, new String[] { CertificateUtils.getCommonName(certificate) }, null);
 						}
 					}).create();
 		}
@@ -238,7 +239,7 @@ public class CertificateImportConfirmationDialogFragment extends SherlockDialogF
 	/**
 	 * Rebuilt in onCreateDialog from the "cert" argument bytes.
 	 */
-	b certificate;
+	X509CertificateHolder certificate;
 	String storeName;
 	CertificateImportResultListener pendingListener;
 

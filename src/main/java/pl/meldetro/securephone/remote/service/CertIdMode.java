@@ -7,17 +7,17 @@ import pl.meldetro.securephone.android.AppLog;
 enum CertIdMode {
 	SERIAL_NUMBER {
 		@Override
-		public byte[] getId(lib.org.bouncycastle.cert.b certificate) {
-			return certificate.d().toByteArray();
+		public byte[] getId(org.bouncycastle.cert.X509CertificateHolder certificate) {
+			return certificate.getSerialNumber().toByteArray();
 		}
 	},
 	FINGERPRINT {
 		@Override
-		public byte[] getId(lib.org.bouncycastle.cert.b certificate) {
+		public byte[] getId(org.bouncycastle.cert.X509CertificateHolder certificate) {
 			byte[] id = null;
 			try {
 				MessageDigest sha = MessageDigest.getInstance("SHA-1");
-				id = sha.digest(certificate.l());
+				id = sha.digest(certificate.getEncoded());
 			}
 			catch (Exception e) {
 				AppLog.error("CertIdSelector", "Failed to calculate SHA-1 hash: " + e.getMessage(), e);
@@ -26,7 +26,7 @@ enum CertIdMode {
 		}
 	};
 
-	public abstract byte[] getId(lib.org.bouncycastle.cert.b certificate);
+	public abstract byte[] getId(org.bouncycastle.cert.X509CertificateHolder certificate);
 
 	public static CertIdMode getDefault() {
 		return FINGERPRINT;

@@ -2,7 +2,7 @@ package pl.meldetro.securephone.remote.service;
 
 import java.util.Arrays;
 
-public class CertIdSelector implements lib.org.bouncycastle.util.f {
+public class CertIdSelector implements org.bouncycastle.util.Selector {
 	private byte[] certId;
 
 	public CertIdSelector(byte[] certId) {
@@ -10,16 +10,21 @@ public class CertIdSelector implements lib.org.bouncycastle.util.f {
 	}
 
 	@Override
-	public boolean a(Object obj) {
-		if (obj instanceof lib.org.bouncycastle.cert.b) {
-			lib.org.bouncycastle.cert.b cert = (lib.org.bouncycastle.cert.b) obj;
+	public boolean match(Object obj) {
+		if (obj instanceof org.bouncycastle.cert.X509CertificateHolder) {
+			org.bouncycastle.cert.X509CertificateHolder cert = (org.bouncycastle.cert.X509CertificateHolder) obj;
 			byte[] ourId = getCertId(cert);
 			return Arrays.equals(certId, ourId);
 		}
 		return false;
 	}
 
-	public static byte[] getCertId(lib.org.bouncycastle.cert.b certificate) {
+	@Override
+	public Object clone() {
+		return new CertIdSelector(certId);
+	}
+
+	public static byte[] getCertId(org.bouncycastle.cert.X509CertificateHolder certificate) {
 		return CertIdMode.getDefault().getId(certificate);
 	}
 }

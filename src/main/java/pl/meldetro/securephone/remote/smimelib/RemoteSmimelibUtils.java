@@ -18,15 +18,15 @@ import lib.javame.b.g;
 import lib.javame.b.h;
 import lib.javame.b.u;
 import lib.javame.b.y;
-import lib.org.bouncycastle.asn1.a.s;
-import lib.org.bouncycastle.asn1.a.w;
-import lib.org.bouncycastle.asn1.ap;
-import lib.org.bouncycastle.asn1.bb;
-import lib.org.bouncycastle.asn1.h_2;
-import lib.org.bouncycastle.asn1.i.c;
-import lib.org.bouncycastle.asn1.m;
-import lib.org.bouncycastle.cert.b;
-import lib.org.bouncycastle.util.f;
+import org.bouncycastle.asn1.cms.RecipientIdentifier;
+import org.bouncycastle.asn1.cms.SignerIdentifier;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.util.Selector;
 
 import pl.meldetro.securephone.android.MLog;
 import pl.meldetro.securephone.remote.ChosenCertificatesInfo;
@@ -55,7 +55,7 @@ public class RemoteSmimelibUtils {
     public static h buildCertificateStore(List<byte[]> rawCerts) throws IOException {
         h store = new g();
         for (int i = 0; i < rawCerts.size(); ++i) {
-            store.b(new b(rawCerts.get(i)));
+            store.b(new X509CertificateHolder(rawCerts.get(i)));
         }
         return store;
     }
@@ -150,16 +150,16 @@ public class RemoteSmimelibUtils {
 
     public static ChosenCertificatesInfo toChosenCertificatesInfo(CertificateCache cache) {
         ChosenCertificatesInfo info = new ChosenCertificatesInfo();
-        // Entries whose value is null or not a b are skipped silently.
+        // Entries whose value is null or not a certificate are skipped silently.
         for (u keyIterator = cache.keys().a(); keyIterator.a(); ) {
             y next = (y) keyIterator.b();
             String email = (String) next.b();
-            if (next.a() != null && next.a() instanceof b) {
-                b cert = (b) next.a();
+            if (next.a() != null && next.a() instanceof X509CertificateHolder) {
+                X509CertificateHolder cert = (X509CertificateHolder) next.a();
                 try {
                     // A certificate that fails to encode is only logged and left out, so the
                     // result may hold fewer entries than the cache.
-                    info.addCertificate(email, cert.l());
+                    info.addCertificate(email, cert.getEncoded());
                 } catch (IOException e) {
                     if(MLog.enabled)
                         MLog.error(MLog.tag(RemoteSmimelibUtils.class), "Unable to write chosen certificate for email " + email, e);
@@ -176,7 +176,7 @@ public class RemoteSmimelibUtils {
             try {
                 // An entry that fails to parse is logged and dropped, and the remaining entries
                 // are still added.
-                cache.put(entry.getKey(), new b(entry.getValue()));
+                cache.put(entry.getKey(), new X509CertificateHolder(entry.getValue()));
             } catch (IOException e) {
                 if(MLog.enabled)
                     MLog.error(MLog.tag(RemoteSmimelibUtils.class), "Unable to read chosen certificate for email " + entry.getKey(), e);
@@ -209,10 +209,10 @@ public class RemoteSmimelibUtils {
         byte[] bytes;
 
         // preferenceAttribute wins when both are set, and subject is used only when it is null.
-        if (preference.getPreferenceAttribute() != null) {
-            bytes = preference.getPreferenceAttribute().b();
-        } else if (preference.getSubject() != null) {
-            bytes = preference.getSubject().b();
+        if (preference.getPreferredKey() != null) {
+            bytes = derEncoded(preference.getPreferredKey());
+        } else if (preference.getKeyHint() != null) {
+            bytes = derEncoded(preference.getKeyHint());
         } else {
             throw new IllegalStateException("FriendlySMIMEEncryptionKeyPreference has neither preferenceAttribute nor subject property set");
         }
@@ -220,20 +220,29 @@ public class RemoteSmimelibUtils {
         return bytes;
     }
 
+    // DER encoding of a structure already in memory; a failure there is a programming error
+    private static byte[] derEncoded(org.bouncycastle.asn1.ASN1Object object) {
+        try {
+            return object.getEncoded(org.bouncycastle.asn1.ASN1Encoding.DER);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     public static EncryptionKeyPreference parsePreference(byte[] bytes) throws IOException {
-        h_2 parser = new h_2(bytes);
-        // Only the first object is read, and it must be a bb or the cast throws
+        ASN1InputStream parser = new ASN1InputStream(bytes);
+        // Only the first object is read, and it must be an ASN1Primitive or the cast throws
         // ClassCastException.
-        bb preferenceAttribute = (bb) parser.c();
+        ASN1Primitive preferenceAttribute = (ASN1Primitive) parser.readObject();
 
         return new EncryptionKeyPreference(preferenceAttribute);
     }
 
     public static CertificateQuery keySlotStrategyForEmail(String email, CertificateCache certificateCache) {
         try {
-            b certificate = certificateCache.get(email);
+            X509CertificateHolder certificate = certificateCache.get(email);
             // With no cached certificate for this email, a null encoding is passed to the filter.
-            byte[] certEncoded = certificate != null ? certificate.l() : null;
+            byte[] certEncoded = certificate != null ? certificate.getEncoded() : null;
             EmailAndCertificateFilterInfo filterInfo = new EmailAndCertificateFilterInfo(email, certEncoded);
             return new FilterInfoKeySlotSelectionStrategy(filterInfo);
         } catch (IOException e) {
@@ -243,20 +252,20 @@ public class RemoteSmimelibUtils {
         }
     }
 
-    public static FilterInfo keyTransRecipientFilter(s recipient) {
-        ap rid = recipient.e();
+    public static FilterInfo keyTransRecipientFilter(RecipientIdentifier recipient) {
+        ASN1Encodable rid = recipient.getId();
         final KeyTransRecipeintIdFilterInfo filterInfo;
 
         // Two id forms are accepted: issuer plus serial number, or key identifier bytes. Any other
         // form throws.
-        if (rid instanceof lib.org.bouncycastle.asn1.a.h) {
-            c issuer = ((lib.org.bouncycastle.asn1.a.h) rid).e();
-            BigInteger certSerialNumber = ((lib.org.bouncycastle.asn1.a.h) rid).f().e();
+        if (rid instanceof org.bouncycastle.asn1.cms.IssuerAndSerialNumber) {
+            X500Name issuer = ((org.bouncycastle.asn1.cms.IssuerAndSerialNumber) rid).getName();
+            BigInteger certSerialNumber = ((org.bouncycastle.asn1.cms.IssuerAndSerialNumber) rid).getSerialNumber().getValue();
             // toByteArray() is big-endian two's complement and adds a sign byte when needed, so
             // serial 255 becomes {0x00, 0xFF}.
-            filterInfo = new KeyTransRecipeintIdFilterInfo(certSerialNumber.toByteArray(), issuer.b());
-        } else if (rid instanceof m) {
-            byte[] skiBytes = ((m) rid).f();
+            filterInfo = new KeyTransRecipeintIdFilterInfo(certSerialNumber.toByteArray(), derEncoded(issuer));
+        } else if (rid instanceof ASN1OctetString) {
+            byte[] skiBytes = ((ASN1OctetString) rid).getOctets();
             filterInfo = new KeyTransRecipeintIdFilterInfo(skiBytes);
         } else {
             throw new IllegalArgumentException("invalid recipient id");
@@ -265,18 +274,18 @@ public class RemoteSmimelibUtils {
         return filterInfo;
     }
 
-    public static FilterInfo signerIdFilter(w signerInformation) {
-        ap sid = signerInformation.f();
+    public static FilterInfo signerIdFilter(SignerIdentifier signerInformation) {
+        ASN1Encodable sid = signerInformation.getId();
         final SignerIdFilterInfo filterInfo;
 
         // Same two id forms as keyTransRecipientFilter, with the same serial encoding.
-        if (sid instanceof lib.org.bouncycastle.asn1.a.h) {
-            c issuer = ((lib.org.bouncycastle.asn1.a.h) sid).e();
-            BigInteger certSerialNumber = ((lib.org.bouncycastle.asn1.a.h) sid).f().e();
+        if (sid instanceof org.bouncycastle.asn1.cms.IssuerAndSerialNumber) {
+            X500Name issuer = ((org.bouncycastle.asn1.cms.IssuerAndSerialNumber) sid).getName();
+            BigInteger certSerialNumber = ((org.bouncycastle.asn1.cms.IssuerAndSerialNumber) sid).getSerialNumber().getValue();
 
-            filterInfo = new SignerIdFilterInfo(certSerialNumber.toByteArray(), issuer.b());
-        } else if (sid instanceof m) {
-            byte[] skiBytes = ((m) sid).f();
+            filterInfo = new SignerIdFilterInfo(certSerialNumber.toByteArray(), derEncoded(issuer));
+        } else if (sid instanceof ASN1OctetString) {
+            byte[] skiBytes = ((ASN1OctetString) sid).getOctets();
             filterInfo = new SignerIdFilterInfo(skiBytes);
         } else {
             throw new IllegalArgumentException("invalid signer id");
@@ -285,20 +294,20 @@ public class RemoteSmimelibUtils {
         return filterInfo;
     }
 
-    public static f certificateSelector(b certificate) throws IOException {
-        byte[] certEncoded = certificate.l();
+    public static Selector certificateSelector(X509CertificateHolder certificate) throws IOException {
+        byte[] certEncoded = certificate.getEncoded();
         GivenCertificateFilterInfo filterInfo = new GivenCertificateFilterInfo(certEncoded);
         return new FilterInfoSelector(filterInfo);
     }
 
-    public static List<byte[]> certificatesToBytes(b[] certificatesInStore) throws IOException {
+    public static List<byte[]> certificatesToBytes(X509CertificateHolder[] certificatesInStore) throws IOException {
         List<byte[]> result;
 
         // A null input gives null, and an empty array gives an empty list. Order is kept.
         if (certificatesInStore != null) {
             result = new ArrayList<byte[]>(certificatesInStore.length);
-            for (b certificate : certificatesInStore) {
-                result.add(certificate.l());
+            for (X509CertificateHolder certificate : certificatesInStore) {
+                result.add(certificate.getEncoded());
             }
         } else {
             result = null;
@@ -307,14 +316,14 @@ public class RemoteSmimelibUtils {
         return result;
     }
 
-    public static b[] bytesToCertificates(List<byte[]> encodedCerts) throws IOException {
-        b[] certChain;
+    public static X509CertificateHolder[] bytesToCertificates(List<byte[]> encodedCerts) throws IOException {
+        X509CertificateHolder[] certChain;
 
         // A null input gives null. Any entry that fails to parse aborts with IOException.
         if (encodedCerts != null) {
             certChain = new b[encodedCerts.size()];
             for (int i=0; i<encodedCerts.size(); ++i) {
-                certChain[i] = new b(encodedCerts.get(i));
+                certChain[i] = new X509CertificateHolder(encodedCerts.get(i));
             }
         } else {
             certChain = null;

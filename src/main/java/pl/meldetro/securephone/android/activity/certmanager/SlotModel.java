@@ -14,7 +14,7 @@ public class SlotModel extends CertificateSlot{
      */
     private SlotModel$CertificateIssueStatus issueStatus = SlotModel$CertificateIssueStatus.STATUS_UNKNOWN;
 
-    public SlotModel(KeyStoreEntry keyStore, String slotName, lib.org.bouncycastle.cert.b certificateHolder,
+    public SlotModel(KeyStoreEntry keyStore, String slotName, org.bouncycastle.cert.X509CertificateHolder certificateHolder,
                      SlotModel$CertificateIssueStatus issueStatus) {
         super(slotName, certificateHolder);
         setKeyStore(keyStore);

@@ -1,10 +1,10 @@
 package pl.meldetro.securephone.remote.smimelib.bc;
 
-import lib.org.bouncycastle.crypto.DataLengthException;
-import lib.org.bouncycastle.crypto.a_2;
-import lib.org.bouncycastle.crypto.e_2;
-import lib.org.bouncycastle.crypto.h.s;
-import lib.org.bouncycastle.crypto.h.u;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 import pl.meldetro.contrib.bc.crypto.engines.CryptoEngineRuntimeException;
 import pl.meldetro.securephone.remote.client.RemoteKeySlot;
@@ -15,14 +15,14 @@ import pl.meldetro.smimelib.crypto.exception.CryptoEngineException;
 /**
  * Engine that does processing on remote keyslot
  */
-public class RemoteRSAEngine implements a_2 {
+public class RemoteRSAEngine implements AsymmetricBlockCipher {
 
     /**
      * Fixed at construction and independent of init: true sends blocks to keySlot.decrypt, false
      * to keySlot.encrypt.
      */
     private final boolean encrypting;
-    private u privateKey;
+    private RSAKeyParameters privateKey;
     private boolean forSigning;
     private RemoteKeySlot keySlot;
 
@@ -32,36 +32,36 @@ public class RemoteRSAEngine implements a_2 {
     }
 
     @Override
-    public void a(boolean forEncryption, e_2 param)
+    public void init(boolean forEncryption, CipherParameters param)
     {
-        e_2 k;
+        CipherParameters k;
 
-        // A wrapper of type s is unwrapped first. Whatever remains must be a u or init throws.
-        if (param instanceof s)
+        // A ParametersWithRandom wrapper is unwrapped first. Whatever remains must be RSAKeyParameters or init throws.
+        if (param instanceof ParametersWithRandom)
         {
-            k = ((s) param).b();
+            k = ((ParametersWithRandom) param).getParameters();
         }
         else
         {
             k = param;
         }
-        if (!(k instanceof u)) {
+        if (!(k instanceof RSAKeyParameters)) {
             throw new IllegalArgumentException("signing requires private key of class RSAKeyParameters");
         }
 
-        this.privateKey = (u) k;
+        this.privateKey = (RSAKeyParameters) k;
         // forSigning decides the block sizes and how output is normalized.
         this.forSigning = forEncryption;
     }
 
     /**
-     * Return max input block size according to BC docs (a_2 docs)
+     * Return max input block size according to BC docs (AsymmetricBlockCipher docs)
      */
     @Override
-    public int a() {
+    public int getInputBlockSize() {
         // init must run first. A 2048-bit modulus gives 256 bytes, so the input block is 255 when
         // signing and 256 otherwise.
-        final int bitSize = privateKey.b().bitLength();
+        final int bitSize = privateKey.getModulus().bitLength();
         final int maxInputBlockSize;
 
         if (forSigning) {
@@ -74,11 +74,11 @@ public class RemoteRSAEngine implements a_2 {
     }
 
     /**
-     * Return max output block size according to BC docs (a_2 docs)
+     * Return max output block size according to BC docs (AsymmetricBlockCipher docs)
      */
     @Override
-    public int b() {
-        final int bitSize = privateKey.b().bitLength();
+    public int getOutputBlockSize() {
+        final int bitSize = privateKey.getModulus().bitLength();
         final int maxOutputBlockSize;
 
         // This mirrors a(): for 2048 bits the output is 256 when signing and 255 otherwise.
@@ -92,8 +92,8 @@ public class RemoteRSAEngine implements a_2 {
     }
 
     @Override
-    public byte[] a(byte[] in, int inOff, int inLen) throws CryptoEngineRuntimeException {
-        return processBlock(in, inOff, inLen);
+    public byte[] processBlock(byte[] in, int inOff, int inLen) throws CryptoEngineRuntimeException {
+        return processOnSlot(in, inOff, inLen);
     }
 
 
@@ -104,7 +104,7 @@ public class RemoteRSAEngine implements a_2 {
      * @return the output of the operation.
      * @throws CryptoEngineRuntimeException if the remote key slot reports a crypto engine error.
      */
-    private byte[] processBlock(byte[] in, int inOff, int inLen)
+    private byte[] processOnSlot(byte[] in, int inOff, int inLen)
             throws CryptoEngineRuntimeException {
         try {
             byte[] processedInput = padInput(in, inOff, inLen);
@@ -132,13 +132,13 @@ public class RemoteRSAEngine implements a_2 {
         if(forSigning) {
             // When signing, output is fixed to b() bytes. A 257-byte result with a leading zero
             // drops that byte, and a 255-byte result gains one leading zero.
-            if (output[0] == 0 && output.length > this.b()) {
+            if (output[0] == 0 && output.length > this.getOutputBlockSize()) {
                 byte[] processedOutput = new byte[output.length - 1];
                 System.arraycopy(output, 1, processedOutput, 0, processedOutput.length);
                 output = processedOutput;
             }
-            else if(output.length < this.b()) {
-                byte[] processedOutput = new byte[this.b()];
+            else if(output.length < this.getOutputBlockSize()) {
+                byte[] processedOutput = new byte[this.getOutputBlockSize()];
                 System.arraycopy(output, 0, processedOutput, processedOutput.length - output.length, output.length);
                 output = processedOutput;
             }
@@ -187,7 +187,7 @@ public class RemoteRSAEngine implements a_2 {
      * @return number of modulus bytes for current key
      */
     public int getModulusBytes() {
-        int paramSize = privateKey.b().bitLength();
+        int paramSize = privateKey.getModulus().bitLength();
         return (paramSize + 7) / 8;
     }
 }

@@ -1,8 +1,8 @@
 package pl.meldetro.securephone.remote.smimelib.bc;
 
-import lib.org.bouncycastle.asn1.j.a;
-import lib.org.bouncycastle.asn1.l;
-import lib.org.bouncycastle.crypto.a_2;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
 
 import pl.meldetro.contrib.bc.operator.unwrap.BaseAsymmetricKeyUnwrapper;
 import pl.meldetro.securephone.remote.client.RemoteKeySlot;
@@ -13,7 +13,7 @@ import pl.meldetro.securephone.remote.client.RemoteKeySlot;
 public class RemoteRSAKeyUnwrapper extends BaseAsymmetricKeyUnwrapper {
     private RemoteKeySlot keySlot;
 
-    public RemoteRSAKeyUnwrapper(a keyEncAlg, lib.org.bouncycastle.crypto.h.a privateKey,
+    public RemoteRSAKeyUnwrapper(AlgorithmIdentifier keyEncAlg, org.bouncycastle.crypto.params.AsymmetricKeyParameter privateKey,
                                  RemoteKeySlot keySlot)
     {
         super(keyEncAlg, privateKey);
@@ -21,8 +21,8 @@ public class RemoteRSAKeyUnwrapper extends BaseAsymmetricKeyUnwrapper {
     }
 
     @Override
-    protected a_2 createAsymmetricUnwrapper(l params) {
+    protected AsymmetricBlockCipher createAsymmetricUnwrapper(ASN1ObjectIdentifier params) {
         // false makes each block go to keySlot.encrypt. params is not consulted.
-        return new lib.org.bouncycastle.crypto.b.a(new RemoteRSAEngine(false, keySlot));
+        return new org.bouncycastle.crypto.encodings.PKCS1Encoding(new RemoteRSAEngine(false, keySlot));
     }
 }
