@@ -13,11 +13,9 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Collection;
+import java.util.Iterator;
 
-import lib.javame.b.g;
-import lib.javame.b.h;
-import lib.javame.b.u;
-import lib.javame.b.y;
 import org.bouncycastle.asn1.cms.RecipientIdentifier;
 import org.bouncycastle.asn1.cms.SignerIdentifier;
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -52,10 +50,10 @@ public class RemoteSmimelibUtils {
      * Entries are parsed and added in list order. An IOException from any entry aborts the whole
      * build, so a partly filled store is never returned.
      */
-    public static h buildCertificateStore(List<byte[]> rawCerts) throws IOException {
-        h store = new g();
+    public static Collection buildCertificateStore(List<byte[]> rawCerts) throws IOException {
+        Collection store = new ArrayList();
         for (int i = 0; i < rawCerts.size(); ++i) {
-            store.b(new X509CertificateHolder(rawCerts.get(i)));
+            store.add(new X509CertificateHolder(rawCerts.get(i)));
         }
         return store;
     }
@@ -151,11 +149,11 @@ public class RemoteSmimelibUtils {
     public static ChosenCertificatesInfo toChosenCertificatesInfo(CertificateCache cache) {
         ChosenCertificatesInfo info = new ChosenCertificatesInfo();
         // Entries whose value is null or not a certificate are skipped silently.
-        for (u keyIterator = cache.keys().a(); keyIterator.a(); ) {
-            y next = (y) keyIterator.b();
-            String email = (String) next.b();
-            if (next.a() != null && next.a() instanceof X509CertificateHolder) {
-                X509CertificateHolder cert = (X509CertificateHolder) next.a();
+        for (Iterator keyIterator = cache.keys().iterator(); keyIterator.hasNext(); ) {
+            Map.Entry next = (Map.Entry) keyIterator.next();
+            String email = (String) next.getKey();
+            if (next.getValue() != null && next.getValue() instanceof X509CertificateHolder) {
+                X509CertificateHolder cert = (X509CertificateHolder) next.getValue();
                 try {
                     // A certificate that fails to encode is only logged and left out, so the
                     // result may hold fewer entries than the cache.
