@@ -22,7 +22,7 @@ import java.io.OutputStream;
 
 import java.util.Iterator;
 import java.util.Set;
-import lib.org.bouncycastle.util.h;
+import org.bouncycastle.util.Strings;
 
 import org.logicprobe.LogicMail.message.MessageEnvelope;
 
@@ -128,7 +128,7 @@ public class SignAndEncryptHelper {
         int securityMode = signingParams.getSecurityMode();
         if (securityMode == 0) {
             if (securityMode > 0) {
-                String recipientAddr = h.a(buildSmimeOptions(message).a[0]).toLowerCase();
+                String recipientAddr = Strings.toLowerCase(buildSmimeOptions(message).a[0]).toLowerCase();
                 Rfc822Tokenizer.tokenize(recipientAddr);
                 CertificateQuery certificateQuery = RemoteSmimelibUtils.keySlotStrategyForEmail(recipientAddr, certificateStore);
                 KeyEntry privateKeyEntry = SmimeLibrary.getKeyStore().getEntry(certificateQuery);
@@ -177,7 +177,7 @@ public class SignAndEncryptHelper {
                 // first From address is cleared after every attempt. It assumes a remote
                 // configuration provider and a RemoteKeySlotWrapper entry.
                 if (securityMode > 0) {
-                    String recipientAddr = h.a(buildSmimeOptions(message).a[0]).toLowerCase();
+                    String recipientAddr = Strings.toLowerCase(buildSmimeOptions(message).a[0]).toLowerCase();
                     Rfc822Tokenizer.tokenize(recipientAddr);
                     CertificateQuery certificateQuery = RemoteSmimelibUtils.keySlotStrategyForEmail(recipientAddr, certificateStore);
                     KeyEntry privateKeyEntry = SmimeLibrary.getKeyStore().getEntry(certificateQuery);
@@ -235,10 +235,10 @@ public class SignAndEncryptHelper {
             try {
                 Set recipientsCerts = CertificateLookup.collectRecipients(smimeOptions, true);
                 try {
-                    Set encryptionKeys = CertificateLookup.resolveRecipients(recipientsCerts, h.a(smimeOptions.from[0]).toLowerCase(), false, certificateStore);
+                    Set encryptionKeys = CertificateLookup.resolveRecipients(recipientsCerts, Strings.toLowerCase(smimeOptions.from[0]).toLowerCase(), false, certificateStore);
                     if (encryptionKeys != null && !encryptionKeys.isEmpty()) {
                         for (Iterator it = encryptionKeys.iterator(); it.hasNext();) {
-                            lib.org.bouncycastle.cert.b cert = (lib.org.bouncycastle.cert.b) it.next();
+                            org.bouncycastle.cert.X509CertificateHolder cert = (org.bouncycastle.cert.X509CertificateHolder) it.next();
                             ContactLastTimeUpdater.updateLastContacted(context, cert);
                         }
                     }

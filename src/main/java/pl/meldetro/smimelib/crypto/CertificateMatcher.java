@@ -5,6 +5,6 @@ package pl.meldetro.smimelib.crypto;
  */
 public interface CertificateMatcher extends CertificateStore {
 
-    java.util.Collection select(lib.org.bouncycastle.util.f certSelector);
+    java.util.Collection select(org.bouncycastle.util.Selector certSelector);
 
 }

@@ -7,14 +7,14 @@ public class CertificateCache {
 
     private java.util.Map certificates = new java.util.HashMap();
 
-    public void put(String email, lib.org.bouncycastle.cert.b certificate) {
+    public void put(String email, org.bouncycastle.cert.X509CertificateHolder certificate) {
         certificates.put(email, certificate);
     }
 
-    public lib.org.bouncycastle.cert.b get(String email) {
+    public org.bouncycastle.cert.X509CertificateHolder get(String email) {
         // Only certificate holders can be put, so the cast back to that type holds for every
         // stored value.
-        return (lib.org.bouncycastle.cert.b) certificates.get(email);
+        return (org.bouncycastle.cert.X509CertificateHolder) certificates.get(email);
     }
 
     public void removeAll(java.util.Set emails) {
