@@ -18,9 +18,9 @@ import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
-import lib.org.bouncycastle.crypto.CryptoException;
-import lib.org.bouncycastle.crypto.RuntimeCryptoException;
-import lib.org.bouncycastle.util.a.a;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.RuntimeCryptoException;
+import org.bouncycastle.util.encoders.Base64;
 
 import pl.meldetro.securemail.R;
 import pl.meldetro.smimelib.UserInfoProvider.NameAndSurname;
@@ -865,10 +865,10 @@ public class AccountPreferences implements Serializable {
         mStoreUriEncrypted = sharedPreferences.getBoolean(accountUuid + ".storeUriEncrypted", false);
         storeUri = sharedPreferences.getString(accountUuid + ".storeUri", null);
         if (storeUri != null) {
-            // An encrypted URI is passed through a.a and then decrypted, and a failed decryption
+            // An encrypted URI is Base64-decoded and then decrypted, and a failed decryption
             // leaves mStoreUri as "" rather than null. An unencrypted URI is only unescaped.
             if (mStoreUriEncrypted) {
-                mStoreUri = decrypt(a.a(storeUri));
+                mStoreUri = decrypt(Base64.decode(storeUri));
             } else {
                 mStoreUri = Utility.unescapeUri(storeUri);
             }

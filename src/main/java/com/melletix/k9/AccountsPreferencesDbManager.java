@@ -15,8 +15,8 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.org.bouncycastle.crypto.CryptoException;
-import lib.org.bouncycastle.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 
 import pl.meldetro.smimelib.crypto.PasswordCipher;
 

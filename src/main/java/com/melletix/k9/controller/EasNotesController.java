@@ -74,7 +74,7 @@ public class EasNotesController extends EasController {
 
     public void queueSynchronizeFolder(String folderName, ActionsListener listener, Folder folder){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.synchronize", account.getUuid() + "/" + account.getNotesFolderName());
-        K9.instance.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, listener, new Runnable() {
+        K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, listener, new Runnable() {
             @Override
             public void run() {
                 addListenerForAccount(folderName, listener);
@@ -100,7 +100,7 @@ public class EasNotesController extends EasController {
             // A failure here is kept and reported as the folder status only after the fetch and
             // save succeed. Without it, a broken queued command would block every sync.
             try {
-                K9.instance.getCommandManager(account.getUuid()).processPendingCommandsNow(account, null);
+                K9.app.getCommandManager(account.getUuid()).processPendingCommandsNow(account, null);
             } catch (Exception e) {
                 MLog.error(MLog.getTag(this), "Failure processing command, but allow message sync attempt: " + e.getMessage());
                 commandRootFailure = e;
@@ -285,7 +285,7 @@ public class EasNotesController extends EasController {
      */
     public void synchronizeAllFolders(final ActionsListener listener){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.synchronize", account.getUuid() + "/" + account.getNotesFolderName());
-        K9.instance.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, listener, new Runnable() {
+        K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, listener, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -316,7 +316,7 @@ public class EasNotesController extends EasController {
 
     @Override
     protected PushReceiver getPushReceiver() {
-        return new EasNotesControllerPushReceiver(K9.instance, account, this);
+        return new EasNotesControllerPushReceiver(K9.app, account, this);
     }
 
     /**
@@ -330,7 +330,7 @@ public class EasNotesController extends EasController {
 
         final CountDownLatch notesArrivedLatch = new CountDownLatch(1);
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.arrived", account.getUuid() + "/" + account.getNotesFolderName(), notes);
-        K9.instance.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
+        K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
             public void run() {
                 AbstractLocalMessageFolder localFolder = null;
@@ -420,7 +420,7 @@ public class EasNotesController extends EasController {
     @Override
     public void processPendingAddNote(final LocalStore.PendingCommand command){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.add", account.getUuid() + "/" + account.getNotesFolderName());
-        K9.instance.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
+        K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -450,7 +450,7 @@ public class EasNotesController extends EasController {
     @Override
     public void processPendingEditNote(final LocalStore.PendingCommand command){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.edit", account.getUuid() + "/" + account.getNotesFolderName());
-        K9.instance.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
+        K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
             public void run() {
                 Note note = null;
@@ -477,7 +477,7 @@ public class EasNotesController extends EasController {
     @Override
     public void processPendingDeleteNote(final LocalStore.PendingCommand command){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.delete", account.getUuid() + "/" + account.getNotesFolderName());
-        K9.instance.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
+        K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -502,7 +502,7 @@ public class EasNotesController extends EasController {
      */
     private void queueAddNote(final long noteId) {
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.queueAdd", account.getUuid() + "/" + account.getNotesFolderName(), Arrays.asList(noteId));
-        K9.instance.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
+        K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
             public void run() {
                 LocalStore.PendingCommand command =
@@ -513,15 +513,15 @@ public class EasNotesController extends EasController {
                 // The id is stored as a decimal string and parsed back with Long.parseLong.
                 command.arguments[0] = noteId + "";
                 command.controllerType = AbstractController.ControllerType.EAS_NOTES_CONTROLLER;
-                K9.instance.getCommandManager(account.getUuid()).addPendingCommand(account, command);
-                K9.instance.getCommandManager(account.getUuid()).processPendingCommands(account);
+                K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
+                K9.app.getCommandManager(account.getUuid()).processPendingCommands(account);
             }
         }, AbstractController.ControllerType.EAS_NOTES_CONTROLLER);
     }
 
     private void queueEditNote(final long noteId){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.queueEdit", account.getUuid() + "/" + account.getNotesFolderName(), Arrays.asList(noteId));
-        K9.instance.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
+        K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
             public void run() {
                 LocalStore.PendingCommand command =
@@ -531,8 +531,8 @@ public class EasNotesController extends EasController {
                 command.arguments = new String[1];
                 command.arguments[0] = noteId + "";
                 command.controllerType = AbstractController.ControllerType.EAS_NOTES_CONTROLLER;
-                K9.instance.getCommandManager(account.getUuid()).addPendingCommand(account, command);
-                K9.instance.getCommandManager(account.getUuid()).processPendingCommands(account);
+                K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
+                K9.app.getCommandManager(account.getUuid()).processPendingCommands(account);
             }
         }, AbstractController.ControllerType.EAS_NOTES_CONTROLLER);
 
@@ -545,7 +545,7 @@ public class EasNotesController extends EasController {
     private void queueDeleteNote(Note note){
         long noteId = note.getNoteId();
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.queueDelete", account.getUuid() + "/" + account.getNotesFolderName(), Arrays.asList(noteId));
-        K9.instance.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
+        K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
             public void run() {
                 LocalStore.PendingCommand command =
@@ -558,8 +558,8 @@ public class EasNotesController extends EasController {
                 command.arguments[0] = note.getUid();
                 command.arguments[1] = note.getFolderId();
                 command.controllerType = AbstractController.ControllerType.EAS_NOTES_CONTROLLER;
-                K9.instance.getCommandManager(account.getUuid()).addPendingCommand(account, command);
-                K9.instance.getCommandManager(account.getUuid()).processPendingCommands(account);
+                K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
+                K9.app.getCommandManager(account.getUuid()).processPendingCommands(account);
             }
         }, AbstractController.ControllerType.EAS_NOTES_CONTROLLER);
 

@@ -32,7 +32,7 @@ public class AccountsProvider extends ContentProvider {
             searchQuery = selectionArgs[0];
         }
 
-        Preferences preferences = Preferences.getPreferences(K9.context);
+        Preferences preferences = Preferences.getPreferences(K9.app);
         Account[] accounts = preferences.getAccounts();
         // The full account count is only a capacity hint, even when filtering leaves fewer rows.
         MatrixCursor cursor = new MatrixCursor(AccountsProviderContract.COLUMNS, accounts.length);

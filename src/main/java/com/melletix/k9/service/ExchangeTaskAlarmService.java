@@ -64,7 +64,7 @@ public class ExchangeTaskAlarmService extends Service {
       String subject = intent.getStringExtra("extra_subject");
 
       // Load from DB
-      Account account = Preferences.getPreferences(K9.application).getAccount(accountName);
+      Account account = Preferences.getPreferences(K9.app).getAccount(accountName);
       long boxId = account.getExchangeBox().getId();
       // Only a reminder still stored for this box and item is notified; otherwise nothing is
       // shown.

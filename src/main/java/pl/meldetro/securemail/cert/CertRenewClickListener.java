@@ -45,7 +45,7 @@ class CertRenewClickListener implements DialogInterface.OnClickListener {
                     // Only the first account whose email matches the key's email exactly is used.
                     for (Account account : Preferences.getPreferences(fragment.getActivity()).getAccounts()) {
                         if (account.getEmail().equals(keyEntry.getEmail())) {
-                            identity = new ParcelableIdentity(account.h().name, account.h().surname, keyEntry.getEmail());
+                            identity = new ParcelableIdentity(account.getIdentityName().name, account.getIdentityName().surname, keyEntry.getEmail());
                             break;
                         }
                     }

@@ -2,8 +2,8 @@ package com.melletix.k9.activity.messagelist;
 
 import com.melletix.k9.search.ConditionsTreeNode;
 import com.melletix.k9.search.LocalSearch;
-import com.melletix.k9.search.SearchSpecification$Attribute;
-import com.melletix.k9.search.SearchSpecification$Searchfield;
+import com.melletix.k9.search.SearchSpecification.Attribute;
+import com.melletix.k9.search.SearchSpecification.Searchfield;
 
 public enum MainActivityMode {
     UNIFIED_INBOX,
@@ -62,8 +62,8 @@ public enum MainActivityMode {
         // other than flagged or unread gives SEARCH.
         if (accountCount == 1 && conditionCount == 1) {
             for (ConditionsTreeNode node : search.getConditionNodes()) {
-                if (node.condition.field == SearchSpecification$Searchfield.FLAGGED &&
-                        node.condition.attribute == SearchSpecification$Attribute.CONTAINS &&
+                if (node.condition.field == SearchSpecification.Searchfield.FLAGGED &&
+                        node.condition.attribute == SearchSpecification.Attribute.CONTAINS &&
                         node.condition.value.equals("FLAGGED")) {
                     // Exactly one folder gives FOLDER_FLAGGED, and none or several stay
                     // account-wide. The unread branch below instead treats any folder count above
@@ -73,8 +73,8 @@ public enum MainActivityMode {
                     } else {
                         return FOLDER_FLAGGED;
                     }
-                } else if (node.condition.field == SearchSpecification$Searchfield.READ &&
-                        node.condition.attribute == SearchSpecification$Attribute.NOT_CONTAINS &&
+                } else if (node.condition.field == SearchSpecification.Searchfield.READ &&
+                        node.condition.attribute == SearchSpecification.Attribute.NOT_CONTAINS &&
                         node.condition.value.equals("SEEN")) {
                     if (folderCount == 0) {
                         return ACCOUNT_UNREAD;

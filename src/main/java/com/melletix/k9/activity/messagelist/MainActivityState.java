@@ -17,9 +17,9 @@ import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.store.AbstractLocalFolder;
 import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
 import com.melletix.k9.search.LocalSearch;
-import com.melletix.k9.search.SearchSpecification$Attribute;
-import com.melletix.k9.search.SearchSpecification$SearchCondition;
-import com.melletix.k9.search.SearchSpecification$Searchfield;
+import com.melletix.k9.search.SearchSpecification.Attribute;
+import com.melletix.k9.search.SearchSpecification.SearchCondition;
+import com.melletix.k9.search.SearchSpecification.Searchfield;
 
 /**
  * The mode is derived from the search in fromSearch. When read from a parcel, the mode is taken as
@@ -86,18 +86,18 @@ public class MainActivityState  implements Parcelable {
                     String query = intent.getStringExtra(SearchManager.QUERY);
 
                     search.setSenderFilter(query);
-                    search.addOrCondition(new SearchSpecification$SearchCondition(SearchSpecification$Searchfield.SUBJECT,
-                            SearchSpecification$Attribute.CONTAINS, query));
-                    search.addOrCondition(new SearchSpecification$SearchCondition(SearchSpecification$Searchfield.MESSAGE_CONTENTS,
-                            SearchSpecification$Attribute.CONTAINS, query));
-                    search.addOrCondition(new SearchSpecification$SearchCondition(SearchSpecification$Searchfield.SENDER,
-                            SearchSpecification$Attribute.CONTAINS, query));
-                    search.addOrCondition(new SearchSpecification$SearchCondition(SearchSpecification$Searchfield.TO,
-                            SearchSpecification$Attribute.CONTAINS, query));
-                    search.addOrCondition(new SearchSpecification$SearchCondition(SearchSpecification$Searchfield.CC,
-                            SearchSpecification$Attribute.CONTAINS, query));
-                    search.addOrCondition(new SearchSpecification$SearchCondition(SearchSpecification$Searchfield.BCC,
-                            SearchSpecification$Attribute.CONTAINS, query));
+                    search.addOrCondition(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.SUBJECT,
+                            SearchSpecification.Attribute.CONTAINS, query));
+                    search.addOrCondition(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.MESSAGE_CONTENTS,
+                            SearchSpecification.Attribute.CONTAINS, query));
+                    search.addOrCondition(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.SENDER,
+                            SearchSpecification.Attribute.CONTAINS, query));
+                    search.addOrCondition(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.TO,
+                            SearchSpecification.Attribute.CONTAINS, query));
+                    search.addOrCondition(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.CC,
+                            SearchSpecification.Attribute.CONTAINS, query));
+                    search.addOrCondition(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.BCC,
+                            SearchSpecification.Attribute.CONTAINS, query));
                 }
             }
         }
@@ -120,9 +120,9 @@ public class MainActivityState  implements Parcelable {
                 // the first account is limited to its auto-expand folder, or to its inbox when
                 // none is set.
                 if (K9.isSingleAccountMode()) {
-                    search.addAccount(Preferences.getInstance(K9.context).getDefaultAccount().getDescription2());
+                    search.addAccount(Preferences.getInstance(K9.app).getDefaultAccount().getDescription2());
                 } else {
-                    Account account = Preferences.getInstance(K9.context).getFirstAccount();
+                    Account account = Preferences.getInstance(K9.app).getFirstAccount();
                     search.addAccount(account.getDescription2());
                     if (account.getAutoExpandFolderName2() != null) {
                         search.addFolder(account.getAutoExpandFolderName2());
@@ -143,7 +143,7 @@ public class MainActivityState  implements Parcelable {
     public boolean isUnifiedInboxView() {
         return  (K9.isSingleAccountMode() && getMode() == MainActivityMode.UNIFIED_INBOX)||
                 ((getAccount() != null) &&
-                        Preferences.getInstance(K9.context).getDefaultAccount().equals(getAccount()) &&
+                        Preferences.getInstance(K9.app).getDefaultAccount().equals(getAccount()) &&
                         isFolderView());
     }
 
@@ -163,7 +163,7 @@ public class MainActivityState  implements Parcelable {
     protected Account getAccount() {
         Account account = null;
         if (search.getAccounts().length == 1) {
-           account = Preferences.getInstance(K9.context).getAccountByUuid(search.getAccounts()[0]);
+           account = Preferences.getInstance(K9.app).getAccountByUuid(search.getAccounts()[0]);
         }
 
         return account;
@@ -202,9 +202,9 @@ public class MainActivityState  implements Parcelable {
         MessageInfoHolder holder = null;
 
         if (messageReference != null) {
-            IMessage mMessage = messageReference.retrieveMessage(K9.context);
+            IMessage mMessage = messageReference.retrieveMessage(K9.app);
             if (mMessage != null) {
-                holder = MessageHelper.getInstance(K9.context).toInfoHolder(mMessage);
+                holder = MessageHelper.getInstance(K9.app).toInfoHolder(mMessage);
             }
         }
 

@@ -7,8 +7,8 @@ import com.melletix.k9.MLog;
 import com.melletix.k9.activity.dashboard.DashboardFragment;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.search.ConditionsTreeNode;
-import com.melletix.k9.search.SearchSpecification$Attribute;
-import com.melletix.k9.search.SearchSpecification$Searchfield;
+import com.melletix.k9.search.SearchSpecification.Attribute;
+import com.melletix.k9.search.SearchSpecification.Searchfield;
 
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -50,10 +50,10 @@ class MessageListActivity$ActionBarUpdateAsyncTask extends AsyncTask<Void, Void,
                         ConditionsTreeNode conditionsTreeNode = it.next();
                         // Unread-only and flagged-only are detected from the search conditions.
                         // The unread count is appended only for the plain unified inbox.
-                        if (conditionsTreeNode.condition.field == SearchSpecification$Searchfield.READ && conditionsTreeNode.condition.attribute == SearchSpecification$Attribute.NOT_CONTAINS && conditionsTreeNode.condition.value.equals("SEEN")) {
+                        if (conditionsTreeNode.condition.field == SearchSpecification.Searchfield.READ && conditionsTreeNode.condition.attribute == SearchSpecification.Attribute.NOT_CONTAINS && conditionsTreeNode.condition.value.equals("SEEN")) {
                             unreadOnly = true;
                         }
-                        if (conditionsTreeNode.condition.field == SearchSpecification$Searchfield.FLAGGED && conditionsTreeNode.condition.attribute == SearchSpecification$Attribute.CONTAINS && conditionsTreeNode.condition.value.equals("FLAGGED")) {
+                        if (conditionsTreeNode.condition.field == SearchSpecification.Searchfield.FLAGGED && conditionsTreeNode.condition.attribute == SearchSpecification.Attribute.CONTAINS && conditionsTreeNode.condition.value.equals("FLAGGED")) {
                             flaggedOnly = true;
                         }
                     }

@@ -103,9 +103,9 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 			theme = ThemeManager.getInstance().getThemeId();
 			// Icons are resolved once from the theme id read at construction. A later theme change
 			// is not picked up by this adapter.
-			signedIcon = ThemeUtils.getThemeDrawable(K9.appContext, theme, R.attr.msm_ml_ic_sign);
-			encryptedIcon = ThemeUtils.getThemeDrawable(K9.appContext, theme, R.attr.msm_ml_ic_encrypt);
-			signedEncryptedIcon = ThemeUtils.getThemeDrawable(K9.appContext, theme, R.attr.msm_ml_ic_sign_enc_sign);
+			signedIcon = ThemeUtils.getThemeDrawable(K9.app, theme, R.attr.msm_ml_ic_sign);
+			encryptedIcon = ThemeUtils.getThemeDrawable(K9.app, theme, R.attr.msm_ml_ic_encrypt);
+			signedEncryptedIcon = ThemeUtils.getThemeDrawable(K9.app, theme, R.attr.msm_ml_ic_sign_enc_sign);
 			
 		}
 	
@@ -393,7 +393,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 						if (matchesCurrentFolder(holder)) {
 	    					messageInfoHolder = new MessageInfoHolder();
 
-	    					FolderInfoHolder folderInfoHolder = new FolderInfoHolder(K9.appContext,folder, account);
+	    					FolderInfoHolder folderInfoHolder = new FolderInfoHolder(K9.app,folder, account);
 
 	    					messageHelper.populateMessageInfo(messageInfoHolder, holder.message, folderInfoHolder, account);
 
@@ -411,7 +411,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	    				
 	    				// Update the Holder
 	    				messageInfoHolder.selected = false;
-	    				FolderInfoHolder oldFolderInfoHolder = new FolderInfoHolder(K9.appContext,folder, holder.account);
+	    				FolderInfoHolder oldFolderInfoHolder = new FolderInfoHolder(K9.app,folder, holder.account);
 
 	    				messageHelper.populateMessageInfo(messageInfoHolder, holder.message, oldFolderInfoHolder, holder.account);
 	    				changed = true;

@@ -179,8 +179,8 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
         // Only an account flagged by setSetup2 is saved when the view goes away.
         if (account != null) {
             if (account.isSetup2()) {
-                Preferences.getPreferences(K9.context).saveAccount(account);
-                Preferences.getPreferences(K9.context).save();
+                Preferences.getPreferences(K9.app).saveAccount(account);
+                Preferences.getPreferences(K9.app).save();
             }
         }
     }
@@ -202,7 +202,7 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
 
         // The welcome text shows only when no account exists yet. The "default" checkbox shows
         // only when at least one does.
-        if (Preferences.getPreferences(K9.context).getAccounts().length > 0) {
+        if (Preferences.getPreferences(K9.app).getAccounts().length > 0) {
             welcomeView.setVisibility(View.GONE);
             defaultCheckBox.setVisibility(View.VISIBLE);
         } else {
@@ -277,8 +277,8 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
 
         // An account from an earlier attempt is saved before validation, whatever the result.
         if (account != null) {
-            Preferences.getPreferences(K9.context).saveAccount(account);
-            Preferences.getPreferences(K9.context).save();
+            Preferences.getPreferences(K9.app).saveAccount(account);
+            Preferences.getPreferences(K9.app).save();
         }
 
         if (validateFields()) {
@@ -456,10 +456,10 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
 
         // A new account is created on every call, and the field now points to it. That includes a
         // second press of Next after a failed check.
-        account = Preferences.getPreferences(K9.context).newAccount(emailField.getText().toString());
+        account = Preferences.getPreferences(K9.app).newAccount(emailField.getText().toString());
         account.setSetup2(true);
 
-        Account defaultAccount = Preferences.getPreferences(K9.context).getDefaultAccount();
+        Account defaultAccount = Preferences.getPreferences(K9.app).getDefaultAccount();
 
         // The identity name is copied from the default account when one exists. Otherwise an empty
         // name is used.
@@ -614,7 +614,7 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
         final String password = passwordField.getText().toString();
 
         // Looked up before the format checks, so it runs even on an empty or invalid address.
-        Account exchangeAccount = Preferences.getPreferences(K9.context).findAccountByEmail(email);
+        Account exchangeAccount = Preferences.getPreferences(K9.app).findAccountByEmail(email);
 
         if (email == null || email.isEmpty()) {
             emailValidation = FieldValidationType.REQUIRED;

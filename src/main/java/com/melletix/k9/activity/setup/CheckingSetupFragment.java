@@ -105,7 +105,7 @@ public class CheckingSetupFragment extends SetupFragment implements View.OnClick
         checking.set(true);
 
         // make sure, that we have a new account created (account instance stored)
-        Preferences.getPreferences(K9.context).saveAccount(listener.getAccount());
+        Preferences.getPreferences(K9.app).saveAccount(listener.getAccount());
 
         // The Handler is bound to the calling thread's looper, which is where results are handed
         // to onSetupResult.
@@ -284,7 +284,7 @@ public class CheckingSetupFragment extends SetupFragment implements View.OnClick
         Account newAccount = listener.getAccount();
         // Only an account for which isSetup2() is true is deleted. A null account is ignored.
         if (newAccount != null && newAccount.isSetup2()) {
-            Preferences.getPreferences(K9.context).deleteAccount(newAccount);
+            Preferences.getPreferences(K9.app).deleteAccount(newAccount);
         }
     }
 

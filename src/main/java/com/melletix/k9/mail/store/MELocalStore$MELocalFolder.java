@@ -17,10 +17,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Customizations for {@link LocalStore$LocalMessageFolder}.
+ * Customizations for {@link LocalStore.LocalMessageFolder}.
  *
  */
-public class MELocalStore$MELocalFolder extends LocalStore$LocalMessageFolder {
+public class MELocalStore$MELocalFolder extends LocalStore.LocalMessageFolder {
 
     /**
      * Typed as MELocalStore so database and partDataAccess are reachable without casts.
@@ -67,9 +67,9 @@ public class MELocalStore$MELocalFolder extends LocalStore$LocalMessageFolder {
         try {
             // Returns null when this folder has no row with the uid. MessagingException is wrapped
             // to pass out of doDbWork and unwrapped below.
-            return this.store.database.execute(false, new LockableDatabase$DbCallback<MELocalStore$MELocalMessage>() {
+            return this.store.database.execute(false, new LockableDatabase.DbCallback<MELocalStore$MELocalMessage>() {
                 @Override
-                public MELocalStore$MELocalMessage doDbWork(final SQLiteDatabase db) throws LockableDatabase$WrappedException, UnavailableStorageException {
+                public MELocalStore$MELocalMessage doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
                     try {
                         MELocalStore$MELocalFolder.this.open(Folder$OpenMode.READ_WRITE);
                         final MELocalStore$MELocalMessage message = new MELocalStore$MELocalMessage(MELocalStore$MELocalFolder.this.store, uid, MELocalStore$MELocalFolder.this);
@@ -89,11 +89,11 @@ public class MELocalStore$MELocalFolder extends LocalStore$LocalMessageFolder {
                             Utility.closeQuietly(cursor);
                         }
                     } catch (final MessagingException e) {
-                        throw new LockableDatabase$WrappedException(e);
+                        throw new LockableDatabase.WrappedException(e);
                     }
                 }
             });
-        } catch (final LockableDatabase$WrappedException e) {
+        } catch (final LockableDatabase.WrappedException e) {
             throw (MessagingException) e.getCause();
         }
     }
@@ -110,9 +110,9 @@ public class MELocalStore$MELocalFolder extends LocalStore$LocalMessageFolder {
         // The per-message deletion runs its own database.execute inside this callback.
         this.open(Folder$OpenMode.READ_WRITE);
         try {
-            this.store.database.execute(false, new LockableDatabase$DbCallback<Void>() {
+            this.store.database.execute(false, new LockableDatabase.DbCallback<Void>() {
                 @Override
-                public Void doDbWork(final SQLiteDatabase db) throws LockableDatabase$WrappedException, UnavailableStorageException {
+                public Void doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
 
                     Cursor messagesCursor = null;
                     try {
@@ -122,7 +122,7 @@ public class MELocalStore$MELocalFolder extends LocalStore$LocalMessageFolder {
                             MELocalStore$MELocalFolder.this.deleteAttachmentsByMessageId(messageId);
                         }
                     } catch (final MessagingException e) {
-                        throw new LockableDatabase$WrappedException(e);
+                        throw new LockableDatabase.WrappedException(e);
                     } finally {
                         Utility.closeQuietly(messagesCursor);
                     }
@@ -131,7 +131,7 @@ public class MELocalStore$MELocalFolder extends LocalStore$LocalMessageFolder {
                 }
             });
 
-        } catch (final LockableDatabase$WrappedException e) {
+        } catch (final LockableDatabase.WrappedException e) {
             throw (MessagingException) e.getCause();
         }
     }
@@ -149,9 +149,9 @@ public class MELocalStore$MELocalFolder extends LocalStore$LocalMessageFolder {
         // Files live in the account's attachment directory under the decimal part id, e.g. part 42
         // becomes "42".
         this.open(Folder$OpenMode.READ_WRITE);
-        this.store.database.execute(false, new LockableDatabase$DbCallback<Void>() {
+        this.store.database.execute(false, new LockableDatabase.DbCallback<Void>() {
             @Override
-            public Void doDbWork(final SQLiteDatabase db) throws LockableDatabase$WrappedException, UnavailableStorageException {
+            public Void doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
                 Cursor attachmentsCursor = null;
 
                 try {
@@ -193,17 +193,17 @@ public class MELocalStore$MELocalFolder extends LocalStore$LocalMessageFolder {
     @Override
     public void fetch(final IMessage[] messages, final FetchProfile profile, final MessageRetrievalListener listener) throws MessagingException {
         try {
-            this.store.database.execute(false, new LockableDatabase$DbCallback<Void>() {
+            this.store.database.execute(false, new LockableDatabase.DbCallback<Void>() {
                 @Override
-                public Void doDbWork(final SQLiteDatabase db) throws LockableDatabase$WrappedException {
+                public Void doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException {
                     try {
                         MELocalStore$MELocalFolder.this.open(Folder$OpenMode.READ_WRITE);
                         // Only the BODY item is handled. Each message must be a
-                        // LocalStore$LocalMessage, and its Content-Type header is replaced with
+                        // LocalStore.LocalMessage, and its Content-Type header is replaced with
                         // the loaded part's type.
                         if (profile.contains(FetchProfile$Item.BODY)) {
                             for (final IMessage message : messages) {
-                                final LocalStore$LocalMessage localMessage = (LocalStore$LocalMessage) message;
+                                final LocalStore.LocalMessage localMessage = (LocalStore.LocalMessage) message;
                                 final Part part = MELocalStore$MELocalFolder.this.store.partDataAccess.loadPart(db, localMessage.databaseId);
                                 localMessage.setHeader("Content-Type", part.getContentType());
                                 localMessage.setBody(part.getBody());
@@ -211,11 +211,11 @@ public class MELocalStore$MELocalFolder extends LocalStore$LocalMessageFolder {
                         }
                         return null;
                     } catch (final MessagingException e) {
-                        throw new LockableDatabase$WrappedException(e);
+                        throw new LockableDatabase.WrappedException(e);
                     }
                 }
             });
-        } catch (final LockableDatabase$WrappedException e) {
+        } catch (final LockableDatabase.WrappedException e) {
             throw (MessagingException) e.getCause();
         }
     }

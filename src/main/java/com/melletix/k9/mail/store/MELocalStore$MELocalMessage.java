@@ -6,14 +6,14 @@ import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.MessagingException;
 
 /**
- * Customized {@link LocalStore$LocalMessage}.
+ * Customized {@link LocalStore.LocalMessage}.
  *
  */
-public class MELocalStore$MELocalMessage extends LocalStore$LocalMessage {
+public class MELocalStore$MELocalMessage extends LocalStore.LocalMessage {
 
     final MELocalStore store;
 
-    public MELocalStore$MELocalMessage(final MELocalStore store, final String uid, final LocalStore$LocalMessageFolder folder) {
+    public MELocalStore$MELocalMessage(final MELocalStore store, final String uid, final LocalStore.LocalMessageFolder folder) {
         super(store, uid, folder);
         this.store = store;
     }
@@ -25,9 +25,9 @@ public class MELocalStore$MELocalMessage extends LocalStore$LocalMessage {
     @Override
     protected void eraseContent() throws MessagingException {
         try {
-            this.store.database.execute(true, new LockableDatabase$DbCallback<Void>() {
+            this.store.database.execute(true, new LockableDatabase.DbCallback<Void>() {
                 @Override
-                public Void doDbWork(final SQLiteDatabase db) throws LockableDatabase$WrappedException, UnavailableStorageException {
+                public Void doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
                     db.execSQL("UPDATE messages SET deleted = 1," + "subject = NULL, " + "sender_list = NULL, " + "date = NULL, " + "to_list = NULL, " + "cc_list = NULL, " + "bcc_list = NULL, " + "preview = NULL, " + "reply_to_list = NULL " + "WHERE id = ?", new Object[]{Long.valueOf(MELocalStore$MELocalMessage.this.databaseId)});
                     try {
                         final java.lang.String _name = MELocalStore$MELocalMessage.this.folder.getName();
@@ -36,12 +36,12 @@ public class MELocalStore$MELocalMessage extends LocalStore$LocalMessage {
                         MELocalStore$MELocalMessage.this.folder = store.getFolder(_name);
                         ((MELocalStore$MELocalFolder) MELocalStore$MELocalMessage.this.folder).deleteAttachmentsByMessageId(MELocalStore$MELocalMessage.this.databaseId);
                     } catch (final MessagingException e) {
-                        throw new LockableDatabase$WrappedException(e);
+                        throw new LockableDatabase.WrappedException(e);
                     }
                     return null;
                 }
             });
-        } catch (final LockableDatabase$WrappedException e) {
+        } catch (final LockableDatabase.WrappedException e) {
             throw (MessagingException) e.getCause();
         }
         ((MELocalStore$MELocalFolder) this.folder).deleteHeaders(this.databaseId);
@@ -55,20 +55,20 @@ public class MELocalStore$MELocalMessage extends LocalStore$LocalMessage {
     @Override
     public void destroyRecord() throws MessagingException {
         try {
-            this.store.database.execute(true, new LockableDatabase$DbCallback<Void>() {
+            this.store.database.execute(true, new LockableDatabase.DbCallback<Void>() {
                 @Override
-                public Void doDbWork(final SQLiteDatabase db) throws LockableDatabase$WrappedException, UnavailableStorageException {
+                public Void doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
                     try {
                         MELocalStore$MELocalMessage.this.setFlag(Flag.X_DESTROYED, true);
                         ((MELocalStore$MELocalFolder) MELocalStore$MELocalMessage.this.folder).deleteAttachments(MELocalStore$MELocalMessage.this.databaseId);
                         db.execSQL("DELETE FROM messages WHERE id = ?", new Object[]{Long.valueOf(MELocalStore$MELocalMessage.this.databaseId)});
                     } catch (final MessagingException e) {
-                        throw new LockableDatabase$WrappedException(e);
+                        throw new LockableDatabase.WrappedException(e);
                     }
                     return null;
                 }
             });
-        } catch (final LockableDatabase$WrappedException e) {
+        } catch (final LockableDatabase.WrappedException e) {
             throw (MessagingException) e.getCause();
         }
     }

@@ -79,9 +79,9 @@ public class MELocalStore extends LocalStore {
     protected void pruneOrphanFiles() throws MessagingException {
         // Keeps an attachment file only if its name equals an id in parts. Files must therefore be
         // named by decimal part id: part 42 is stored as file "42".
-        this.database.execute(false, new LockableDatabase$DbCallback<Void>() {
+        this.database.execute(false, new LockableDatabase.DbCallback<Void>() {
             @Override
-            public Void doDbWork(final SQLiteDatabase db) throws LockableDatabase$WrappedException {
+            public Void doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException {
                 for (final File file : StorageManager.getInstance(MELocalStore.this.mApplication).getAttachmentDirectory(MELocalStore.this.uUid, MELocalStore.this.database.getStorageProviderId()).listFiles()) {
                     // The file can disappear between listing and this check.
                     if (file.exists()) {
@@ -128,9 +128,9 @@ public class MELocalStore extends LocalStore {
 
         // SQLiteDatabase.insert returns -1 instead of throwing when the row cannot be inserted, so
         // callers can receive -1.
-        return this.database.execute(true, new LockableDatabase$DbCallback<Long>() {
+        return this.database.execute(true, new LockableDatabase.DbCallback<Long>() {
             @Override
-            public Long doDbWork(final SQLiteDatabase db) throws LockableDatabase$WrappedException, UnavailableStorageException {
+            public Long doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
                 final ContentValues cv = new ContentValues();
                 cv.put("path", path);
                 cv.put("mime", mimeType);
@@ -143,18 +143,18 @@ public class MELocalStore extends LocalStore {
 
     /** {@inheritDoc} */
     @Override
-    public LocalStore$AttachmentInfo getAttachmentInfo(final String attachmentId) throws UnavailableStorageException {
+    public LocalStore.AttachmentInfo getAttachmentInfo(final String attachmentId) throws UnavailableStorageException {
         // Returns null when no attachment_provider row has this id.
-        return this.database.execute(true, new LockableDatabase$DbCallback<LocalStore$AttachmentInfo>() {
+        return this.database.execute(true, new LockableDatabase.DbCallback<LocalStore.AttachmentInfo>() {
             @Override
-            public LocalStore$AttachmentInfo doDbWork(final SQLiteDatabase db) throws LockableDatabase$WrappedException, UnavailableStorageException {
+            public LocalStore.AttachmentInfo doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
                 Cursor cursor = null;
                 try {
                     cursor = db.query("attachment_provider", new String[]{"path", "mime", "name", "size"}, "id = ?", new String[]{attachmentId}, null, null, null);
                     if (!cursor.moveToFirst()) {
                         return null;
                     }
-                    final LocalStore$AttachmentInfo info = new LocalStore$AttachmentInfo();
+                    final LocalStore.AttachmentInfo info = new LocalStore.AttachmentInfo();
                     info.path = cursor.getString(0);
                     info.mimeType = cursor.getString(1);
                     info.name = cursor.getString(2);
@@ -177,9 +177,9 @@ public class MELocalStore extends LocalStore {
         // checked. Example: a root with children 5 and 6, where only 6 has small_content, returns
         // part 5 and so gives false.
         try {
-            return this.database.execute(false, new LockableDatabase$DbCallback<Boolean>() {
+            return this.database.execute(false, new LockableDatabase.DbCallback<Boolean>() {
                 @Override
-                public Boolean doDbWork(final SQLiteDatabase db) throws LockableDatabase$WrappedException, UnavailableStorageException {
+                public Boolean doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
                     final String messageId = Long.toString(message.getId());
 
                     // Lists the leaf parts of the message whose content is not stored locally
@@ -208,7 +208,7 @@ public class MELocalStore extends LocalStore {
                 }
             }).booleanValue();
 
-        } catch (final LockableDatabase$WrappedException e) {
+        } catch (final LockableDatabase.WrappedException e) {
             // Only MessagingException causes are expected; a wrapped cause of another type fails
             // this cast.
             throw (MessagingException) e.getCause();

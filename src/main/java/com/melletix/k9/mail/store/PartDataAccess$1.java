@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * Database callback that saves a message's part tree for saveAttachments.
  */
-class PartDataAccess$1 implements LockableDatabase$DbCallback {
+class PartDataAccess$1 implements LockableDatabase.DbCallback {
     
   final PartDataAccess owner;
   final IMessage message;
@@ -29,19 +29,19 @@ class PartDataAccess$1 implements LockableDatabase$DbCallback {
   }
 
   @Override
-  public Object call(final SQLiteDatabase db) throws LockableDatabase$WrappedException,
+  public Object call(final SQLiteDatabase db) throws LockableDatabase.WrappedException,
   UnavailableStorageException {
     return saveParts(db);
   }
 
-  public Void saveParts(SQLiteDatabase db) throws LockableDatabase$WrappedException, UnavailableStorageException {
+  public Void saveParts(SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
     try {
       // The message is the root, saved with parent -1, which loadParts treats as the root marker.
       owner.saveAttachmentTree(db, message, messageId, -1L, replaceExisting);
     } catch (MessagingException e) {
-      throw new LockableDatabase$WrappedException(e);
+      throw new LockableDatabase.WrappedException(e);
     } catch (IOException e) {
-      throw new LockableDatabase$WrappedException(e);
+      throw new LockableDatabase.WrappedException(e);
     }
     return null;
   };

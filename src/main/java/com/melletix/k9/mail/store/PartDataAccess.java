@@ -160,7 +160,7 @@ public class PartDataAccess {
     public void saveAttachments(LockableDatabase db, final IMessage message, final long messageId, final boolean forceInsert) throws IOException, MessagingException {
         try {
             db.execute(true, new PartDataAccess$1(this, message, messageId, forceInsert));
-        } catch (LockableDatabase$WrappedException e) {
+        } catch (LockableDatabase.WrappedException e) {
             Throwable throwable = e.getCause();
             if (throwable instanceof IOException) {
                 throw (IOException)throwable;
@@ -364,9 +364,9 @@ public class PartDataAccess {
             
             return partId;
         } catch (MessagingException e) {
-            throw new LockableDatabase$WrappedException(e);
+            throw new LockableDatabase.WrappedException(e);
         } catch (IOException e) {
-            throw new LockableDatabase$WrappedException(e);
+            throw new LockableDatabase.WrappedException(e);
         }
     }
 }

@@ -48,7 +48,7 @@ public class ResetLockscreenActivity extends MEActivity {
 
         RadioGroup list = (RadioGroup) findViewById(R.id.list);
         // Adds one radio button per account, with ids starting at 1.
-        populateAccounts(list, Preferences.a(this).c());
+        populateAccounts(list, Preferences.getPreferences(this).getAccounts());
 
         findViewById(R.id.resetSummary).setOnClickListener(new ResetSummaryClickListener(this));
         
@@ -78,7 +78,7 @@ public class ResetLockscreenActivity extends MEActivity {
         int id = 1;
         for (Account acct : accounts) {
             RadioButton button = new RadioButton(this);
-            button.setText(acct.j());
+            button.setText(acct.getEmail());
             button.setTag(acct);
             button.setId(id++);
             list.addView(button);
@@ -105,7 +105,7 @@ public class ResetLockscreenActivity extends MEActivity {
     static IMimeMessage buildResetMessage(Context context, Account account, String hash) throws MessagingException, IOException {
         IMimeMessage message = new MimeMessage();
         message.b(new Date());
-        Address from = new Address(account.j(), null);
+        Address from = new Address(account.getEmail(), null);
         message.a(from);
         // Sender and recipient are the same address, so the message only reaches that account's
         // mailbox.

@@ -7,8 +7,8 @@ import android.widget.ScrollView;
 import com.melletix.k9.MLog;
 import com.melletix.k9.activity.exchange.form.FormBuilder;
 import com.melletix.k9.activity.exchange.form.IMultichoiceable;
-import com.melletix.k9.mail.store.LockableDatabase$DbCallback;
-import com.melletix.k9.mail.store.LockableDatabase$WrappedException;
+import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
+import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
 import com.melletix.k9.mail.store.exchange.data.Category;
 import com.melletix.k9.mail.store.exchange.database.CategoryDbManager;
@@ -75,17 +75,17 @@ public class EditCalendarEventFragment extends EditCalendarFragment
       {
         // The callback adds to a final list because the anonymous class cannot assign a local
         // variable.
-        this.lockableDatabase.execute(true, new LockableDatabase$DbCallback()
+        this.lockableDatabase.execute(true, new LockableDatabase.DbCallback()
         {
           @Override
           public Object runWithDatabase(SQLiteDatabase database)
-            throws LockableDatabase$WrappedException, UnavailableStorageException
+            throws LockableDatabase.WrappedException, UnavailableStorageException
           {
             return loadCategories(database);
           }
 
           public Void loadCategories(SQLiteDatabase database)
-            throws LockableDatabase$WrappedException, UnavailableStorageException
+            throws LockableDatabase.WrappedException, UnavailableStorageException
           {
             try
             {

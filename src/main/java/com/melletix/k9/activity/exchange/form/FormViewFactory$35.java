@@ -37,7 +37,7 @@ final class FormViewFactory$35
         }
         task1.setStartDate(date);
         // A null start date shows the no-date title in parentheses instead of a formatted date.
-        textView.setText(task.getStartDate() == null ? (new StringBuilder()).append("(").append(K9.b_3.getString(R.string.exchange_tasks_no_date_tab_title)).append(")").toString() : FormViewFactory.formatDate(task.getStartDate().getTime()));
+        textView.setText(task.getStartDate() == null ? (new StringBuilder()).append("(").append(K9.app.getString(R.string.exchange_tasks_no_date_tab_title)).append(")").toString() : FormViewFactory.formatDate(task.getStartDate().getTime()));
         formField.setTask(task);
     }
 

@@ -31,7 +31,7 @@ final class FormViewFactory$36
         else
             date = null;
         task1.setDueDate(date);
-        textView.setText(task.getDueDate() == null ? (new StringBuilder()).append("(").append(K9.b_3.getString(R.string.exchange_tasks_no_date_tab_title)).append(")").toString() : FormViewFactory.formatDate(task.getDueDate().getTime()));
+        textView.setText(task.getDueDate() == null ? (new StringBuilder()).append("(").append(K9.app.getString(R.string.exchange_tasks_no_date_tab_title)).append(")").toString() : FormViewFactory.formatDate(task.getDueDate().getTime()));
         formField.setTask(task);
         // Without a due date, the recurrence spinner is disabled and reset to entry 0. The
         // due-date picker enables it again.

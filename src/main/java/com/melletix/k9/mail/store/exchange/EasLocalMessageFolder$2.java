@@ -30,7 +30,7 @@ class EasLocalMessageFolder$2 implements LockableDatabase.DbCallback<Void> {
     try {
       cursor = database.query("parts", new String[] { "id" }, "message_id = ?",
           new String[] { Long.toString(messageId) }, null, null, null);
-      File attachmentDirectory = StorageManager.getInstance(K9.appContext)
+      File attachmentDirectory = StorageManager.getInstance(K9.app)
           .getAttachmentDirectory(folder.preferenceIdPrefix, folder.database.getStorageProviderId());
       while (cursor.moveToNext()) {
         long attachId = cursor.getLong(0);

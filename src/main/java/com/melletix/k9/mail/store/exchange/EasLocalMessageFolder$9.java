@@ -34,7 +34,7 @@ class EasLocalMessageFolder$9 implements LockableDatabase.DbCallback<Void> {
        */
       messagesCursor = db.rawQuery("select Attachment.AttachmentId from Attachment inner join EmailAttachments on Attachment.AttachmentId = EmailAttachments.AttachmentId where EmailAttachments.EmailId = ?", new String[] { Long.toString(messageId) });
 
-      File attachmentDirectory = StorageManager.getInstance(K9.appContext)
+      File attachmentDirectory = StorageManager.getInstance(K9.app)
           .getAttachmentDirectory(folder.preferenceIdPrefix, folder.database.getStorageProviderId());
       try {
         db.beginTransaction();

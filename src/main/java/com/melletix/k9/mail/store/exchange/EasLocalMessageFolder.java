@@ -353,7 +353,7 @@ public class EasLocalMessageFolder extends AbstractLocalMessageFolder {
 
   @Override
   protected SharedPreferences getPreferences() {
-    return Preferences.getPreferences(K9.appContext).getSharedPreferences();
+    return Preferences.getPreferences(K9.app).getSharedPreferences();
   }
 
   @Override

@@ -122,7 +122,7 @@ public class EasNotesStore extends AbstractStore
     {
         String uri = account.getStoreUri2();
         String uuid = account.getDescription2();
-        if (account.isNewAccount(K9.context))
+        if (account.isNewAccount(K9.app))
         {
             notesStores.remove(uuid);
         }
@@ -137,7 +137,7 @@ public class EasNotesStore extends AbstractStore
         if (store == null)
         {
             store = new EasNotesStore(account);
-            if (!account.isNewAccount(K9.context))
+            if (!account.isNewAccount(K9.app))
             {
                 notesStores.put(uuid, store);
             }
@@ -397,7 +397,7 @@ public class EasNotesStore extends AbstractStore
                 exchangeFolder.setSyncKey(exchangeFolder.getRemoteName());
             }
             // save preferences
-            mAccount.savePreferences(Preferences.getPreferences(K9.context));
+            mAccount.savePreferences(Preferences.getPreferences(K9.app));
             resolveParentPaths(folders);
         }
 
@@ -542,7 +542,7 @@ public class EasNotesStore extends AbstractStore
                                             mAccount.getLocalNotesStore()
                                                     .findFolder(this.displayName)
                                                     .setPushState(lastSyncKey);
-                                            K9.context.getController(mAccount).addListener(new ActionsListener(){
+                                            K9.app.getController(mAccount).addListener(new ActionsListener(){
                                             });
                                         }
                                         // Only an add is written to the local notes database here;

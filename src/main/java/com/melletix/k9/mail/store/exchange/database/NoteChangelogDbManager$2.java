@@ -2,8 +2,8 @@ package com.melletix.k9.mail.store.exchange.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.melletix.k9.mail.store.LockableDatabase$DbCallback;
-import com.melletix.k9.mail.store.LockableDatabase$WrappedException;
+import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
+import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
 
 /**
@@ -11,11 +11,11 @@ import com.melletix.k9.mail.store.UnavailableStorageException;
  * callback runs.
  */
 final class NoteChangelogDbManager$2
-        implements LockableDatabase$DbCallback
+        implements LockableDatabase.DbCallback
 {
     @Override
     public Void doDbWork(SQLiteDatabase db)
-            throws LockableDatabase$WrappedException, UnavailableStorageException
+            throws LockableDatabase.WrappedException, UnavailableStorageException
     {
         NoteChangelogDbManager.updateChange(db, changeId, noteId, uid, changeType);
         return null;

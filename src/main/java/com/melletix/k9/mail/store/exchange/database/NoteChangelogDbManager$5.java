@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
-import com.melletix.k9.mail.store.LockableDatabase$DbCallback;
-import com.melletix.k9.mail.store.LockableDatabase$WrappedException;
+import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
+import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
 import com.melletix.k9.mail.store.exchange.data.NoteChange;
 
@@ -16,11 +16,11 @@ import java.util.ArrayList;
  * null.
  */
 final class NoteChangelogDbManager$5
-        implements LockableDatabase$DbCallback
+        implements LockableDatabase.DbCallback
 {
     @Override
     public Void doDbWork(SQLiteDatabase db)
-            throws LockableDatabase$WrappedException, UnavailableStorageException
+            throws LockableDatabase.WrappedException, UnavailableStorageException
     {
         ArrayList<NoteChange> changes = new ArrayList<NoteChange>();
         Cursor cursor = null;

@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
-import com.melletix.k9.mail.store.LockableDatabase$DbCallback;
-import com.melletix.k9.mail.store.LockableDatabase$WrappedException;
+import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
+import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
 import com.melletix.k9.mail.store.exchange.data.NoteChange;
 
@@ -15,11 +15,11 @@ import java.util.ArrayList;
  * Reads all changes and removes them from the table inside one execute call.
  */
 final class NoteChangelogDbManager$6
-        implements LockableDatabase$DbCallback
+        implements LockableDatabase.DbCallback
 {
     @Override
     public Void doDbWork(SQLiteDatabase db)
-            throws LockableDatabase$WrappedException, UnavailableStorageException
+            throws LockableDatabase.WrappedException, UnavailableStorageException
     {
         Cursor cursor = null;
         try {

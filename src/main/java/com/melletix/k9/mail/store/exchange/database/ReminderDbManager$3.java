@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
-import com.melletix.k9.mail.store.LockableDatabase$DbCallback;
-import com.melletix.k9.mail.store.LockableDatabase$WrappedException;
+import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
+import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
 import com.melletix.k9.mail.store.exchange.data.Reminder;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Callback used by findReminder(LockableDatabase...). It cannot return the row itself, so it adds
  * it to the caller's list.
  */
-final class ReminderDbManager$3 implements LockableDatabase$DbCallback<Void> {
+final class ReminderDbManager$3 implements LockableDatabase.DbCallback<Void> {
 
 	final long calendarId;
 	final String accountId;
@@ -35,7 +35,7 @@ final class ReminderDbManager$3 implements LockableDatabase$DbCallback<Void> {
 
 
 	@Override
-	public Void execute(SQLiteDatabase db) throws LockableDatabase$WrappedException,
+	public Void execute(SQLiteDatabase db) throws LockableDatabase.WrappedException,
 			UnavailableStorageException {
 		
 		Cursor cursor = null;

@@ -2,15 +2,15 @@ package com.melletix.k9.mail.store.exchange.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.melletix.k9.mail.store.LockableDatabase$DbCallback;
-import com.melletix.k9.mail.store.LockableDatabase$WrappedException;
+import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
+import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
 
 /**
  * Callback for insertChange(LockableDatabase...). It captures its arguments so the insert runs on
  * the SQLiteDatabase that execute supplies.
  */
-final class TaskChangelogDbManager$1 implements LockableDatabase$DbCallback<Void> {
+final class TaskChangelogDbManager$1 implements LockableDatabase.DbCallback<Void> {
 
 	final long taskId;
 	final String uid;
@@ -26,7 +26,7 @@ final class TaskChangelogDbManager$1 implements LockableDatabase$DbCallback<Void
 
 	
 	@Override
-	public Void execute(SQLiteDatabase db) throws LockableDatabase$WrappedException,
+	public Void execute(SQLiteDatabase db) throws LockableDatabase.WrappedException,
 			UnavailableStorageException {
 		TaskChangelogDbManager.insertChange(db, taskId, uid, type);
 		

@@ -2,15 +2,15 @@ package com.melletix.k9.mail.store.exchange.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.melletix.k9.mail.store.LockableDatabase$DbCallback;
-import com.melletix.k9.mail.store.LockableDatabase$WrappedException;
+import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
+import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
 
 /**
  * Callback wrapping updateChange. All four fields must be set before execute, since the row with
  * changeId is overwritten with them.
  */
-final class TaskChangelogDbManager$2 implements LockableDatabase$DbCallback<Void> {
+final class TaskChangelogDbManager$2 implements LockableDatabase.DbCallback<Void> {
 
 	long changeId;
 	long taskId;
@@ -18,7 +18,7 @@ final class TaskChangelogDbManager$2 implements LockableDatabase$DbCallback<Void
 	TaskChangelogDbManager$TaskChangeType type;
 	
 	@Override
-	public Void execute(SQLiteDatabase db) throws LockableDatabase$WrappedException,
+	public Void execute(SQLiteDatabase db) throws LockableDatabase.WrappedException,
 			UnavailableStorageException {
 		
 		TaskChangelogDbManager.updateChange(db, changeId, taskId, uid, type);

@@ -2,15 +2,15 @@ package com.melletix.k9.mail.store.exchange.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.melletix.k9.mail.store.LockableDatabase$DbCallback;
-import com.melletix.k9.mail.store.LockableDatabase$WrappedException;
+import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
+import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
 
 /**
  * Callback for deleteChangesForTask(LockableDatabase...). It removes every log row for taskId, not
  * only the most recent one.
  */
-final class TaskChangelogDbManager$4 implements LockableDatabase$DbCallback<Void> {
+final class TaskChangelogDbManager$4 implements LockableDatabase.DbCallback<Void> {
 
 	final long taskId;
 
@@ -22,7 +22,7 @@ final class TaskChangelogDbManager$4 implements LockableDatabase$DbCallback<Void
 
 
 	@Override
-	public Void execute(SQLiteDatabase db) throws LockableDatabase$WrappedException,
+	public Void execute(SQLiteDatabase db) throws LockableDatabase.WrappedException,
 			UnavailableStorageException {
 		
 		TaskChangelogDbManager.deleteChangesForTask(db, taskId);

@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
-import com.melletix.k9.mail.store.LockableDatabase$DbCallback;
-import com.melletix.k9.mail.store.LockableDatabase$WrappedException;
+import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
+import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
 import com.melletix.k9.mail.store.exchange.data.TaskChange;
 
@@ -15,12 +15,12 @@ import java.util.ArrayList;
  * Callback that reads log rows for taskId, which must be set first. Each row becomes a TaskChange
  * built from the cursor, so columns follow taskChangeColumns order.
  */
-final class TaskChangelogDbManager$5 implements LockableDatabase$DbCallback<Void> {
+final class TaskChangelogDbManager$5 implements LockableDatabase.DbCallback<Void> {
 
 	long taskId;
 
 	@Override
-	public Void execute(SQLiteDatabase db) throws LockableDatabase$WrappedException,
+	public Void execute(SQLiteDatabase db) throws LockableDatabase.WrappedException,
 			UnavailableStorageException {
 
 		final ArrayList<TaskChange> results = new ArrayList<TaskChange>();

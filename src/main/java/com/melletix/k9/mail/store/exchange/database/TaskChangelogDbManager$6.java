@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
-import com.melletix.k9.mail.store.LockableDatabase$DbCallback;
-import com.melletix.k9.mail.store.LockableDatabase$WrappedException;
+import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
+import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
 import com.melletix.k9.mail.store.exchange.data.TaskChange;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Callback behind drainChanges. It reads the log, deletes what it reads, and adds each change to
  * the caller's list.
  */
-final class TaskChangelogDbManager$6 implements LockableDatabase$DbCallback<Void> {
+final class TaskChangelogDbManager$6 implements LockableDatabase.DbCallback<Void> {
 
 	final ArrayList results;
 	
@@ -27,7 +27,7 @@ final class TaskChangelogDbManager$6 implements LockableDatabase$DbCallback<Void
 
 
 	@Override
-	public Void execute(SQLiteDatabase db) throws LockableDatabase$WrappedException,
+	public Void execute(SQLiteDatabase db) throws LockableDatabase.WrappedException,
 			UnavailableStorageException {
 
 			Cursor cursor = null;

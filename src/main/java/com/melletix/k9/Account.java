@@ -1,0 +1,559 @@
+package com.melletix.k9;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.melletix.k9.mail.MessageStore;
+import com.melletix.k9.mail.MessagingException;
+import com.melletix.k9.mail.store.LocalStore;
+import com.melletix.k9.mail.store.StorageManager;
+import com.melletix.k9.mail.store.UnavailableStorageException;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import pl.meldetro.smimelib.UserInfoProvider.NameAndSurname;
+
+/**
+ * A mail account: its uuid and its settings, which are kept in an {@link AccountPreferences}
+ * and stored through {@link AccountsPreferencesDbManager}.
+ */
+public class Account implements BaseAccount {
+
+    public enum FolderMode {
+        NONE, ALL, FIRST_CLASS, FIRST_AND_SECOND_CLASS, NOT_SECOND_CLASS
+    }
+
+    public enum ShowPictures {
+        NEVER, ALWAYS, ONLY_FROM_CONTACTS
+    }
+
+    public enum Searchable {
+        ALL, DISPLAYABLE, NONE
+    }
+
+    public enum MessageFormat {
+        TEXT, HTML, AUTO
+    }
+
+    public enum QuoteStyle {
+        PREFIX, HEADER
+    }
+
+    public static final MessageFormat DEFAULT_MESSAGE_FORMAT = MessageFormat.HTML;
+    public static final QuoteStyle DEFAULT_QUOTE_STYLE = QuoteStyle.PREFIX;
+
+    public static final String TYPE_WIFI = "WIFI";
+    public static final String TYPE_MOBILE = "MOBILE";
+    public static final String TYPE_OTHER = "OTHER";
+    public static final String[] COMPRESSION_TYPES = { TYPE_WIFI, TYPE_MOBILE, TYPE_OTHER };
+
+    /** Name of the local folder holding messages waiting to be sent. */
+    public static final String OUTBOX = "K9MAIL_INTERNAL_OUTBOX";
+
+    private final String mUuid;
+    private AccountPreferences mPreferences;
+    private boolean mUnsavedChanges;
+
+    /** A new account with the defaults for the given address. */
+    protected Account(Context context, String emailAddress) {
+        mUuid = UUID.randomUUID().toString();
+        mPreferences = new AccountPreferences();
+        mPreferences.initializeNewAccountPreferences(this, emailAddress);
+    }
+
+    /**
+     * A stored account. Its settings come from the database; an account stored only in the shared
+     * preferences is read from there.
+     */
+    protected Account(Preferences preferences, String uuid) {
+        mUuid = uuid;
+        mPreferences = AccountsPreferencesDbManager.getPreferences(preferences.getDatabase(), uuid);
+        if (mPreferences == null) {
+            mPreferences = new AccountPreferences();
+            mPreferences.loadAccountPreferencesFromSharedPreferences(preferences, this, uuid);
+        }
+    }
+
+    /** An account whose settings were kept elsewhere, e.g. in a saved instance state. */
+    protected Account(String uuid, AccountPreferences accountPreferences) {
+        mUuid = uuid;
+        mPreferences = accountPreferences;
+    }
+
+    public AccountPreferences getPreferences() {
+        return mPreferences;
+    }
+
+    /** The uuid: accounts are told apart by it. */
+    public String getDescription2() {
+        return mUuid;
+    }
+
+    public String getUuid() {
+        return mUuid;
+    }
+
+    public synchronized void save(Preferences preferences) {
+        savePreferences(preferences);
+    }
+
+    public synchronized void savePreferences(Preferences preferences) {
+        AccountsPreferencesDbManager.savePreferences(preferences.getDatabase(), mUuid, mPreferences);
+        mUnsavedChanges = false;
+    }
+
+    /** Removes the stored settings and the local store of this account. */
+    protected synchronized void delete(Preferences preferences) {
+        AccountsPreferencesDbManager.deletePreferences(preferences.getDatabase(), mUuid);
+        try {
+            getLocalStore().delete();
+        } catch (Exception e) {
+            MLog.warn(MLog.getTag(this), "Unable to delete the local store of " + mUuid, e);
+        }
+    }
+
+    public boolean hasUnsavedChanges() {
+        return mUnsavedChanges;
+    }
+
+    public void setUnsavedChanges(boolean unsavedChanges) {
+        mUnsavedChanges = unsavedChanges;
+    }
+
+    public LocalStore getLocalStore() throws MessagingException {
+        return MessageStore.getLocalInstance(this, K9.app);
+    }
+
+    public MessageStore getRemoteStore() throws MessagingException {
+        return MessageStore.getRemoteInstance(this);
+    }
+
+    /** True while the storage holding this account's data is mounted. */
+    public boolean isStorageAvailable(Context context) {
+        return StorageManager.getInstance((Application) context.getApplicationContext()).isReady(mPreferences.getLocalStorageProviderId());
+    }
+
+    /** True while the account is being set up and not yet saved as finished. */
+    public boolean isNewAccount(Context context) {
+        return isSetup2() || Preferences.getPreferences(context).getAccount(mUuid) == null;
+    }
+
+    /** No notification is shown during the quiet time or while new mail is not to be notified. */
+    public boolean suppressesNotifications(Context context) {
+        return !isNotifyNewMail() || K9.isQuietTime();
+    }
+
+    public String getStoreUri2() {
+        return mPreferences.getStoreUri();
+    }
+
+    public void setStoreUri2(String storeUri) {
+        mPreferences.setStoreUri(storeUri);
+    }
+
+    public String getTransportUri2() {
+        return mPreferences.getTransportUri();
+    }
+
+    public void setTransportUri2(String transportUri) {
+        mPreferences.setTransportUri(transportUri);
+    }
+
+    public boolean supportsEas() {
+        String uri = getStoreUri2();
+        return uri != null && uri.startsWith("eas");
+    }
+
+    public boolean isEasAccount() {
+        return supportsEas();
+    }
+
+    public boolean isExchangeAccount() {
+        return supportsEas();
+    }
+
+    public boolean supportsImap() {
+        String uri = getStoreUri2();
+        return uri != null && uri.startsWith("imap");
+    }
+
+    public boolean supportsPop3() {
+        String uri = getStoreUri2();
+        return uri != null && uri.startsWith("pop3");
+    }
+
+    public String getDescription() {
+        return mPreferences.getDescription();
+    }
+
+    /** The name shown to the user: the description, or the address when there is none. */
+    public String getDescription3() {
+        String description = getDescription();
+        return description != null ? description : getEmail();
+    }
+
+    public void setDescription(String description) {
+        mPreferences.setDescription(description);
+    }
+
+    public String getEmail() {
+        return mPreferences.getEmailAddress();
+    }
+
+    public void setEmail(String email) {
+        mPreferences.setEmailAddress(email);
+        Identity identity = getIdentity(0);
+        if (identity != null) {
+            identity.setEmail(email);
+        }
+    }
+
+    public Identity getIdentity(int i) {
+        List<Identity> identities = mPreferences.getIdentities();
+        return i < identities.size() ? identities.get(i) : null;
+    }
+
+    public List<Identity> getIdentities() {
+        return mPreferences.getIdentities();
+    }
+
+    /** The name of the first identity. */
+    public NameAndSurname getIdentityName() {
+        Identity identity = getIdentity(0);
+        return identity != null ? identity.getName() : null;
+    }
+
+    public void setIdentityName(NameAndSurname name) {
+        Identity identity = getIdentity(0);
+        if (identity != null) {
+            identity.setName(name);
+        }
+    }
+
+    public NameAndSurname getNameAndSurname() {
+        return getIdentityName();
+    }
+
+    public void setNameAndSurname(NameAndSurname name) {
+        setIdentityName(name);
+    }
+
+    public boolean isSetup2() {
+        return mPreferences.isSetup();
+    }
+
+    public void setSetup2(boolean setup) {
+        mPreferences.setSetup(setup);
+    }
+
+    public void setSetupPending(boolean pending) {
+        setSetup2(pending);
+    }
+
+    public void setSettingsChecked(boolean checked) {
+        mPreferences.setSettingsChecked(checked);
+    }
+
+    public int getAccountNumber2() {
+        return mPreferences.getAccountNumber();
+    }
+
+    public int getChipColor2() {
+        return mPreferences.getChipColor();
+    }
+
+    public int getDisplayCount2() {
+        return mPreferences.getDisplayCount();
+    }
+
+    public int getAutomaticCheckIntervalMinutes() {
+        return mPreferences.getAutomaticCheckIntervalMinutes();
+    }
+
+    public int getCheckIntervalMinutes() {
+        return getAutomaticCheckIntervalMinutes();
+    }
+
+    public void setAutomaticCheckIntervalMinutes(int minutes) {
+        mPreferences.setAutomaticCheckIntervalMinutes(minutes);
+    }
+
+    /** Sets the check interval; true when it changed. */
+    public boolean updateCheckInterval(int minutes) {
+        int old = getAutomaticCheckIntervalMinutes();
+        setAutomaticCheckIntervalMinutes(minutes);
+        return old != minutes;
+    }
+
+    public boolean isNotifyNewMail() {
+        return mPreferences.isNotifyNewMail();
+    }
+
+    public void setNotifyNewMail(boolean notify) {
+        mPreferences.setNotifyNewMail(notify);
+    }
+
+    public boolean isNotifySync() {
+        return mPreferences.isNotifySync();
+    }
+
+    public boolean isNotifySync2() {
+        return isNotifySync();
+    }
+
+    public void setNotifySync(boolean notify) {
+        mPreferences.setNotifySync(notify);
+    }
+
+    public void setDeletePolicy2(int policy) {
+        mPreferences.setDeletePolicy(policy);
+    }
+
+    public String getInboxFolderName2() {
+        return mPreferences.getInboxFolderName();
+    }
+
+    public String getDraftsFolderName2() {
+        return mPreferences.getDraftsFolderName();
+    }
+
+    public String getSentFolderName2() {
+        return mPreferences.getSentFolderName();
+    }
+
+    public String getTrashFolderName2() {
+        return mPreferences.getTrashFolderName();
+    }
+
+    public String getOutboxFolderName() {
+        return OUTBOX;
+    }
+
+    public String getAutoExpandFolderName2() {
+        return mPreferences.getAutoExpandFolderName();
+    }
+
+    /** The folder opened when the account is opened. */
+    public String getDefaultFolderName() {
+        String name = getAutoExpandFolderName2();
+        return name != null ? name : getInboxFolderName2();
+    }
+
+    public String getContactsFolderName2() {
+        return mPreferences.getContactsFolderName();
+    }
+
+    public void setContactsFolderName2(String name) {
+        mPreferences.setContactsFolderName(name);
+    }
+
+    public String getCalendarFolderName2() {
+        return mPreferences.getCalendarFolderName();
+    }
+
+    public void setCalendarFolderName2(String name) {
+        mPreferences.setCalendarFolderName(name);
+    }
+
+    public String getNotesFolderName2() {
+        return mPreferences.getNotesFolderName();
+    }
+
+    public void setNotesFolderName2(String name) {
+        mPreferences.setNotesFolderName(name);
+    }
+
+    public String getTasksFolderName2() {
+        return mPreferences.getTasksFolderName();
+    }
+
+    public void setTasksFolderName2(String name) {
+        mPreferences.setTasksFolderName(name);
+    }
+
+    /** True for the folders the account gives a role: inbox, drafts, sent, trash, archive, spam, outbox. */
+    public boolean isSpecialFolder(String folderName) {
+        return folderName != null && (folderName.equalsIgnoreCase(getInboxFolderName2())
+                || folderName.equals(getDraftsFolderName2()) || folderName.equals(getSentFolderName2())
+                || folderName.equals(getTrashFolderName2()) || folderName.equals(mPreferences.getArchiveFolderName())
+                || folderName.equals(mPreferences.getSpamFolderName()) || folderName.equals(OUTBOX));
+    }
+
+    public int getMaxPushFolders2() {
+        return mPreferences.getMaxPushFolders();
+    }
+
+    public void setFolderPushMode(FolderMode mode) {
+        mPreferences.setFolderPushMode(mode);
+    }
+
+    public boolean isSubscribedFoldersOnly2() {
+        return mPreferences.isSubscribedFoldersOnly();
+    }
+
+    public void setSubscribedFoldersOnly2(boolean subscribedOnly) {
+        mPreferences.setSubscribedFoldersOnly(subscribedOnly);
+    }
+
+    public boolean isSynchronizeChangesInstantly2() {
+        return mPreferences.isSynchronizeChangesInstantly();
+    }
+
+    public boolean isIdleCapable2() {
+        return mPreferences.isIdleCapable();
+    }
+
+    public int getLocalFolderSize2() {
+        return mPreferences.getLocalFolderSize();
+    }
+
+    public void setLocalFolderSize2(int size) {
+        mPreferences.setLocalFolderSize(size);
+    }
+
+    /** The most messages a folder sync fetches. */
+    public int getPollLimit() {
+        return getLocalFolderSize2();
+    }
+
+    /** The Exchange sync window: how many items a sync request asks for. */
+    public int getWindowSize() {
+        return getExchangeSyncWindowSize();
+    }
+
+    public int getExchangeSyncWindowSize() {
+        return mPreferences.getExchangeSyncWindowSize();
+    }
+
+    /**
+     * Messages older than this are not synced: maximumPolledMessageAge days back from the start of
+     * today; null when every message is synced (a negative age).
+     */
+    public Date getCutoffDate() {
+        int age = mPreferences.getMaximumPolledMessageAge();
+        if (age < 0) {
+            return null;
+        }
+        Calendar cutoff = Calendar.getInstance();
+        cutoff.set(Calendar.HOUR_OF_DAY, 0);
+        cutoff.set(Calendar.MINUTE, 0);
+        cutoff.set(Calendar.SECOND, 0);
+        cutoff.set(Calendar.MILLISECOND, 0);
+        cutoff.add(Calendar.DATE, -age);
+        return cutoff.getTime();
+    }
+
+    public boolean isCompressionEnabled(String networkType) {
+        Boolean enabled = mPreferences.getCompressionMap().get(networkType);
+        return enabled == null || enabled;
+    }
+
+    public void setCompression(String networkType, boolean enabled) {
+        mPreferences.getCompressionMap().put(networkType, enabled);
+    }
+
+    public String getSupportedExchangeProtocolVersions2() {
+        return mPreferences.getSupportedExchangeProtocolVersions();
+    }
+
+    public void setSupportedExchangeProtocolVersions2(String versions) {
+        mPreferences.setSupportedExchangeProtocolVersions(versions);
+    }
+
+    public Double getExchangeProtocolVersion2() {
+        return mPreferences.getExchangeProtocolVersion();
+    }
+
+    public void setExchangeProtocolVersion2(Double version) {
+        mPreferences.setExchangeProtocolVersion(version);
+    }
+
+    public String getExchangeCertificateAlias2() {
+        return mPreferences.getExchangeCertificateAlias();
+    }
+
+    public void setExchangeCertificateAlias2(String alias) {
+        mPreferences.setExchangeCertificateAlias(alias);
+    }
+
+    public void setSyncKey2(String syncKey) {
+        mPreferences.setSyncKey(syncKey);
+    }
+
+    public String getSecurityKey2() {
+        return mPreferences.getSecurityKey();
+    }
+
+    public void setSecurityKey2(String securityKey) {
+        mPreferences.setSecurityKey(securityKey);
+    }
+
+    /** The sync key of one store type of this account; null before the first sync. */
+    public String getStoreSyncKey(String storeType) {
+        return mPreferences.getStoreSyncKeys().get(storeType);
+    }
+
+    public void setStoreSyncKey(String storeType, String syncKey) {
+        mPreferences.getStoreSyncKeys().put(storeType, syncKey);
+    }
+
+    public boolean isServiceUnavailable() {
+        return mPreferences.isIsServiceUnavailable();
+    }
+
+    public void setServiceUnavailable(boolean unavailable) {
+        mPreferences.setIsServiceUnavailable(unavailable);
+    }
+
+    /** When the server was found unavailable, in ms. */
+    public long getServiceUnavailableTimestamp2() {
+        return mPreferences.getServiceUnavailableTimestamp();
+    }
+
+    public long getServiceUnavailableTimestamp() {
+        return getServiceUnavailableTimestamp2();
+    }
+
+    public long getServiceUnavailableSince() {
+        return getServiceUnavailableTimestamp2();
+    }
+
+    public void setServiceUnavailableTimestamp2(long timestamp) {
+        mPreferences.setServiceUnavailableTimestamp(timestamp);
+    }
+
+    /** How long the server stays unavailable, in ms. */
+    public long getServiceUnavailableInterval2() {
+        return mPreferences.getServiceUnavailableInterval();
+    }
+
+    public long getServiceUnavailableInterval() {
+        return getServiceUnavailableInterval2();
+    }
+
+    public long getServiceUnavailableDelay() {
+        return getServiceUnavailableInterval2();
+    }
+
+    public void setServiceUnavailableInterval2(long interval) {
+        mPreferences.setServiceUnavailableInterval(interval);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Account && ((Account) o).mUuid.equals(mUuid);
+    }
+
+    @Override
+    public int hashCode() {
+        return mUuid.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return getDescription3();
+    }
+}
