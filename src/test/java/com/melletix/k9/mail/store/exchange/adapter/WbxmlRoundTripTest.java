@@ -36,7 +36,7 @@ public class WbxmlRoundTripTest {
         assertEquals(4, p.getValueInt());
         assertEquals(Parser.END, p.nextTag(1093));
         assertEquals(19, p.nextTag(15));
-        p.skipTag();
+        assertEquals(Parser.END, p.nextTag(19));
         assertEquals(1099, p.nextTag(15));
         assertEquals("Zażółć", p.getValue());
         assertEquals(Parser.END, p.nextTag(15));
