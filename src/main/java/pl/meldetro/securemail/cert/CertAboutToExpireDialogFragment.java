@@ -11,7 +11,7 @@ import java.io.Serializable;
 
 import pl.meldetro.securemail.R;
 import pl.meldetro.securemail.utils.DialogBuilder;
-import pl.meldetro.securemail.utils.DismissClickListener;
+import pl.meldetro.securemail.utils.DismissingClickListener;
 
 @Deprecated
 public class CertAboutToExpireDialogFragment extends SherlockDialogFragment {
@@ -32,7 +32,7 @@ public class CertAboutToExpireDialogFragment extends SherlockDialogFragment {
         return DialogBuilder.newBuilder(getActivity()).setTitleTextResource(R.string.cert_about_to_expire_title).setContentView(view)
                 .setPositiveButton2(holders.length == 1 ? R.string.cert_about_to_expire_renew : R.string.cert_about_to_expire_go,
                         new CertRenewClickListener(this, holders))
-                        .setNegativeButton2(R.string.cert_about_to_expire_later, new DismissClickListener(this)).create();
+                        .setNegativeButton2(R.string.cert_about_to_expire_later, new DismissingClickListener(this)).create();
     }
 
     /**

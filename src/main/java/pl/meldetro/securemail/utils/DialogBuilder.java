@@ -379,6 +379,99 @@ public class DialogBuilder extends AlertDialog.Builder {
         return manipulator;
     }
 
+    public DialogProgressHandle getProgressHandle() {
+        return getProgressController();
+    }
+
+    public DialogCancelHandle getCancelHandle() {
+        return new DialogCancelHandle(negativeButton);
+    }
+
+    public CancelButtonHandle getCancelButtonHandle() {
+        return new CancelButtonHandle(negativeButton);
+    }
+
+    public ConfirmButtonHandle getConfirmButtonHandle() {
+        return new ConfirmButtonHandle(positiveButton);
+    }
+
+    /* Other names the callers use for the setters above. */
+    public static DialogBuilder from(Context context) {
+        return newBuilder(context);
+    }
+
+    public DialogBuilder withTitle(int resId) {
+        return setTitleTextResource(resId);
+    }
+
+    public DialogBuilder withTitleText(CharSequence text) {
+        return setTitleText(text);
+    }
+
+    public DialogBuilder withMessage(int resId) {
+        return setMessageTextResource(resId);
+    }
+
+    public DialogBuilder withMessageText(CharSequence text) {
+        return setMessageText(text);
+    }
+
+    public DialogBuilder withView(View view) {
+        return setContentView(view);
+    }
+
+    public DialogBuilder withProgress(ProgressType progressType) {
+        return setProgressType(progressType);
+    }
+
+    public DialogBuilder withPositiveButton(int textResId, DialogInterface.OnClickListener listener) {
+        return setPositiveButton(textResId, listener);
+    }
+
+    public DialogBuilder withNegativeButton(int textResId, DialogInterface.OnClickListener listener) {
+        return setNegativeButton(textResId, listener);
+    }
+
+    public DialogBuilder withNegativeButtonText(CharSequence text, DialogInterface.OnClickListener listener) {
+        return setNegativeButton(text, listener);
+    }
+
+    public DialogBuilder withOkButton(DialogInterface.OnClickListener listener) {
+        return setOkButton(listener);
+    }
+
+    public DialogBuilder withCancelButton(DialogInterface.OnClickListener listener) {
+        return setNegativeButton(android.R.string.cancel, listener);
+    }
+
+    public DialogBuilder setPositiveButton2(int textResId, DialogInterface.OnClickListener listener) {
+        return setPositiveButton(textResId, listener);
+    }
+
+    public DialogBuilder setPositiveButton3(CharSequence text, DialogInterface.OnClickListener listener) {
+        return setPositiveButton(text, listener);
+    }
+
+    public DialogBuilder setNeutralButton2(int textResId, DialogInterface.OnClickListener listener) {
+        return setNeutralButton(textResId, listener);
+    }
+
+    public DialogBuilder setNeutralButton3(CharSequence text, DialogInterface.OnClickListener listener) {
+        return setNeutralButton(text, listener);
+    }
+
+    public DialogBuilder setNegativeButton2(int textResId, DialogInterface.OnClickListener listener) {
+        return setNegativeButton(textResId, listener);
+    }
+
+    public DialogBuilder setNegativeButton3(CharSequence text, DialogInterface.OnClickListener listener) {
+        return setNegativeButton(text, listener);
+    }
+
+    public DialogBuilder setMultiChoiceItems2(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener listener) {
+        return setMultiChoiceItems(items, checkedItems, listener);
+    }
+
     /// END COMPATIBILITY SHIM METHODS */
 
     /// BEGIN REPLICATED METHODS ///

@@ -3,7 +3,7 @@ package pl.meldetro.securemail.utils;
 /**
  * Thin handle that forwards to the builder. Its values are clamped and hidden there as well.
  */
-public class DialogProgressController {
+public class DialogProgressController implements DialogProgressHandle {
 
     final DialogBuilder builder;
 

@@ -27,6 +27,13 @@ import pl.meldetro.securephone.android.MLog;
  */
 public class LockscreenManager {
 
+	/**
+	 * How the application is unlocked: not at all, with a PIN or with a pattern.
+	 */
+	public enum LockMode {
+		NONE, NUMBERS, PATTERN
+	}
+
 	public static class Persister {
 
 		private Context context;

@@ -1,10 +1,11 @@
 package pl.meldetro.securephone.protect;
 
-import lib.org.bouncycastle.crypto.f.a;
-import lib.org.bouncycastle.crypto.g.b;
-import lib.org.bouncycastle.crypto.g.c;
-import lib.org.bouncycastle.crypto.h.q;
-import lib.org.bouncycastle.crypto.h.r;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 public class AesPassword extends PasswordDecorator {
     private byte[] key = {
@@ -21,17 +22,17 @@ public class AesPassword extends PasswordDecorator {
     @Override
     public byte[] encrypt() throws Exception {
         byte[] plain = getPassword().encrypt();
-        q aesKey = new q(key);
+        KeyParameter aesKey = new KeyParameter(key);
         // the first block of the wrapped data serves as the IV
         byte[] iv = new byte[16];
         System.arraycopy(plain, 0, iv, 0, 16);
-        r params = new r(aesKey, iv);
+        ParametersWithIV params = new ParametersWithIV(aesKey, iv);
 
-        c cipher = new c(new a(new lib.org.bouncycastle.crypto.c.a()), new b());
-        cipher.a(false, params);
-        byte[] cipherText = new byte[cipher.b(plain.length)];
-        int outputLength = cipher.a(plain, 0, plain.length, cipherText, 0);
-        cipher.a(cipherText, outputLength);
+        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()), new PKCS7Padding());
+        cipher.init(true, params);
+        byte[] cipherText = new byte[cipher.getOutputSize(plain.length)];
+        int outputLength = cipher.processBytes(plain, 0, plain.length, cipherText, 0);
+        cipher.doFinal(cipherText, outputLength);
         return cipherText;
     }
 

@@ -81,7 +81,7 @@ import pl.meldetro.securemail.profeatures.ProFeature;
 import pl.meldetro.securemail.profeatures.ProFeaturesFragment;
 import pl.meldetro.securemail.profeatures.ProFeaturesHelper;
 import pl.meldetro.securemail.utils.DialogBuilder;
-import pl.meldetro.securemail.utils.DialogDismissListener;
+import pl.meldetro.securemail.utils.CloseClickListener;
 import pl.meldetro.securephone.activity.base.MEFragmentActivity;
 import pl.meldetro.securephone.activity.theme.ThemeItem;
 import pl.meldetro.securephone.activity.theme.ThemeManager;
@@ -955,7 +955,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 				DialogBuilder builder = DialogBuilder.newBuilder(this);
 				builder.setTitleTextResource(R.string.worldcup_theme_title);
 				builder.setMessageTextResource(R.string.worldcup_theme_message);
-				builder.setNegativeButton2(R.string.worldcup_theme_no, new DialogDismissListener());
+				builder.setNegativeButton2(R.string.worldcup_theme_no, new CloseClickListener());
 				builder.setPositiveButton2(R.string.worldcup_theme_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -994,7 +994,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		DialogBuilder builder = DialogBuilder.newBuilder(this);
 		builder.setTitleTextResource(R.string.merry_christmas_dialog_title);
 		builder.setMessageTextResource(R.string.merry_christmas_dialog_message);
-		builder.setNegativeButton2(R.string.worldcup_theme_no, new DialogDismissListener());
+		builder.setNegativeButton2(R.string.worldcup_theme_no, new CloseClickListener());
 		builder.setPositiveButton2(R.string.worldcup_theme_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -9,7 +9,7 @@ import com.melletix.k9.Preferences;
 
 import pl.meldetro.securemail.R;
 import pl.meldetro.securemail.utils.DialogBuilder;
-import pl.meldetro.securemail.utils.DismissClickListener;
+import pl.meldetro.securemail.utils.DismissingClickListener;
 
 /**
  * Asks whether to abandon setup, and deletes the account being set up if confirmed.
@@ -40,7 +40,7 @@ public class ConfirmExitDialogFragment extends SherlockDialogFragment
                 setTitleTextResource(R.string.wizard_cancel_confirmation_dialog_title).
                 setMessageTextResource(R.string.wizard_cancel_confirmation_dialog_message).
                 setPositiveButton(android.R.string.ok, new ConfirmExitDialogFragment$1(this)).
-                setNegativeButton(android.R.string.cancel, new DismissClickListener(this)).
+                setNegativeButton(android.R.string.cancel, new DismissingClickListener(this)).
                 setCancelable(true).
                 create();
     }

@@ -86,12 +86,12 @@ public class ResetLockscreenActivity extends MEActivity {
         list.check(1);
     }
 
-    private Button sendButton;
+    Button sendButton;
     /**
      * Fades the two containers in opposite directions over 500 ms and relabels the send button to
      * match.
      */
-    private void setSendMode(boolean sendMode) {
+    void setSendMode(boolean sendMode) {
         this.sendMode = sendMode;
         ViewAnimator.animate(resetContainer).setDuration(500).alpha(sendMode ? 0f : 1f);
         ViewAnimator.animate(sendEmailContainer).setDuration(500).alpha(!sendMode ? 0f : 1f);

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.actionbarsherlock.app.SherlockDialogFragment;
 
 import pl.meldetro.securemail.utils.DialogBuilder;
-import pl.meldetro.securemail.utils.DismissDialogListener;
+import pl.meldetro.securemail.utils.DismissingClickListener;
 import pl.meldetro.securephone.android.LayoutIds;
 import pl.meldetro.securephone.android.StringIds;
 import pl.meldetro.securephone.android.ViewIds;
@@ -35,7 +35,7 @@ public class RemoteDeactivationDialogFragment extends SherlockDialogFragment {
         DialogBuilder builder = DialogBuilder.from(getActivity()).
                                          withTitle(StringIds.remote_deactivation_dialog_title).
                                          withView(view).
-                                         withNegativeButton(android.R.string.cancel, new DismissDialogListener(this)).
+                                         withNegativeButton(android.R.string.cancel, new DismissingClickListener(this)).
                                          withPositiveButton(android.R.string.ok, new DeactivationConfirmListener(this, remote_activation_code));
         // These handles are only set once onCreateDialog has run; before that both fields are
         // null.
