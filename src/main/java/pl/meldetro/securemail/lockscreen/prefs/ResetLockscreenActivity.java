@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.animation.view.ViewAnimator;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.Address;
@@ -48,7 +48,7 @@ public class ResetLockscreenActivity extends MEActivity {
 
         RadioGroup list = (RadioGroup) findViewById(R.id.list);
         // Adds one radio button per account, with ids starting at 1.
-        populateAccounts(list, Preferences.a(this).c());
+        populateAccounts(list, Preferences.getPreferences(this).getAccounts());
 
         findViewById(R.id.resetSummary).setOnClickListener(new ResetSummaryClickListener(this));
         
@@ -64,7 +64,7 @@ public class ResetLockscreenActivity extends MEActivity {
         findViewById(R.id.dontHaveCode).setOnClickListener(new HaveCodeClickListener(this));
 
         // A 1 ms fade hides the reset container at once, so only the send view shows at start.
-        ViewAnimator.animate(resetContainer).setDuration(1L).alpha(0.0f);
+        ViewPropertyAnimator.animate(resetContainer).setDuration(1L).alpha(0.0f);
         setSendMode(true);
     }
 
@@ -78,7 +78,7 @@ public class ResetLockscreenActivity extends MEActivity {
         int id = 1;
         for (Account acct : accounts) {
             RadioButton button = new RadioButton(this);
-            button.setText(acct.j());
+            button.setText(acct.getEmail());
             button.setTag(acct);
             button.setId(id++);
             list.addView(button);
@@ -93,8 +93,8 @@ public class ResetLockscreenActivity extends MEActivity {
      */
     void setSendMode(boolean sendMode) {
         this.sendMode = sendMode;
-        ViewAnimator.animate(resetContainer).setDuration(500).alpha(sendMode ? 0f : 1f);
-        ViewAnimator.animate(sendEmailContainer).setDuration(500).alpha(!sendMode ? 0f : 1f);
+        ViewPropertyAnimator.animate(resetContainer).setDuration(500).alpha(sendMode ? 0f : 1f);
+        ViewPropertyAnimator.animate(sendEmailContainer).setDuration(500).alpha(!sendMode ? 0f : 1f);
         sendButton.setText(this.sendMode ? R.string.lock_screen_send : R.string.lock_screen_reset);
     }
 
@@ -104,38 +104,38 @@ public class ResetLockscreenActivity extends MEActivity {
      */
     static IMimeMessage buildResetMessage(Context context, Account account, String hash) throws MessagingException, IOException {
         IMimeMessage message = new MimeMessage();
-        message.b(new Date());
-        Address from = new Address(account.j(), null);
-        message.a(from);
+        message.setSentDate(new Date());
+        Address from = new Address(account.getEmail(), null);
+        message.setFrom(from);
         // Sender and recipient are the same address, so the message only reaches that account's
         // mailbox.
-        message.a(RecipientType.TO, new Address[] {from});
-        message.e(context.getString(R.string.lock_screen_reset_message_title));
-        message.a("User-Agent", context.getString(R.string.message_header_mua));
+        message.setRecipients(RecipientType.TO, new Address[] {from});
+        message.setSubject(context.getString(R.string.lock_screen_reset_message_title));
+        message.setHeader("User-Agent", context.getString(R.string.message_header_mua));
 
-        message.a("Content-Type", "text/html");
+        message.setHeader("Content-Type", "text/html");
 
         ByteArrayOutputStream fis = new ByteArrayOutputStream();
-        org.apache.commons.io.b.a(context.getResources().openRawResource(R.raw.reset_lockscreen_message), fis);
+        org.apache.commons.io.IOUtils.copy(context.getResources().openRawResource(R.raw.reset_lockscreen_message), fis);
         // The bytes are decoded with the platform default charset.
         String messageBody = new String(fis.toByteArray());
         // Every occurrence of the placeholder is replaced with the hash.
         messageBody = messageBody.replace("<key_goes_here>", hash);
         TextBody body = new TextBody(messageBody);
-        body.a(Integer.valueOf(messageBody.length()));
-        body.b(Integer.valueOf(0));
+        body.setComposedMessageLength(messageBody.length());
+        body.setComposedMessageOffset(0);
         
         MimeMultipart multipart = new MimeMultipart();
         
         MimeBodyPart mimeBodyPart = new MimeBodyPart(body, "text/html");
-        multipart.a(mimeBodyPart);
+        multipart.addBodyPart(mimeBodyPart);
         
-        multipart.a(buildInlineImagePart(context, R.raw.welcome_logo, "welcome_logo.png"));
-        multipart.a(buildInlineImagePart(context, R.raw.welcome_top, "welcome_top.png"));
-        multipart.a(buildInlineImagePart(context, R.raw.welcome_divider, "welcome_divider.png"));
-        multipart.a(buildInlineImagePart(context, R.raw.welcome_bottom, "welcome_bottom.png"));
+        multipart.addBodyPart(buildInlineImagePart(context, R.raw.welcome_logo, "welcome_logo.png"));
+        multipart.addBodyPart(buildInlineImagePart(context, R.raw.welcome_top, "welcome_top.png"));
+        multipart.addBodyPart(buildInlineImagePart(context, R.raw.welcome_divider, "welcome_divider.png"));
+        multipart.addBodyPart(buildInlineImagePart(context, R.raw.welcome_bottom, "welcome_bottom.png"));
 
-        message.a(multipart);
+        message.setBody(multipart);
         return message;
     }
 
@@ -145,16 +145,16 @@ public class ResetLockscreenActivity extends MEActivity {
      */
     private static MimeBodyPart buildInlineImagePart(Context context, int id, String filename) throws Resources.NotFoundException, IOException, MessagingException {
         ByteArrayOutputStream fis = new ByteArrayOutputStream();
-        org.apache.commons.io.b.a(context.getResources().openRawResource(id), fis);
+        org.apache.commons.io.IOUtils.copy(context.getResources().openRawResource(id), fis);
         byte[] imgBytes = fis.toByteArray();
         LocalBinaryBody unsignedBody = new LocalBinaryBody(imgBytes);
         MimeBodyPart p2 = new MimeBodyPart(unsignedBody);
 
-        p2.a("Content-Type", "image/png; name=\"" + filename + "\"");
-        p2.a("Content-Description", filename);
-        p2.a("Content-ID", "<<" + filename + ">>");
-        p2.a("Content-Transfer-Encoding", "base64");
-        p2.a("Content-Disposition", "inline; filename=\"" + filename + "\"");
+        p2.setHeader("Content-Type", "image/png; name=\"" + filename + "\"");
+        p2.setHeader("Content-Description", filename);
+        p2.setHeader("Content-ID", "<<" + filename + ">>");
+        p2.setHeader("Content-Transfer-Encoding", "base64");
+        p2.setHeader("Content-Disposition", "inline; filename=\"" + filename + "\"");
 
         return p2;
     }
