@@ -395,7 +395,11 @@ public class DialogBuilder extends AlertDialog.Builder {
         return new ConfirmButtonHandle(positiveButton);
     }
 
-    /* Other names the callers use for the setters above. */
+    /* Other names the callers use for the methods above. */
+    public View findView(int id) {
+        return findViewById(id);
+    }
+
     public static DialogBuilder from(Context context) {
         return newBuilder(context);
     }
