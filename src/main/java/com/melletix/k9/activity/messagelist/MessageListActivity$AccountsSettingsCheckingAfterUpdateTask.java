@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import pl.meldetro.securemail.R;
 import pl.meldetro.securemail.utils.DialogBuilder;
-import pl.meldetro.securemail.utils.DialogBuilder$ProgressType;
+import pl.meldetro.securemail.utils.DialogBuilder.ProgressType;
 
 /**
  * Shows a blocking progress dialog, rechecks the settings of each account, and restarts the mail
@@ -34,7 +34,7 @@ class MessageListActivity$AccountsSettingsCheckingAfterUpdateTask extends AsyncT
         if (this.activity.accountsCheckDialog != null) {
             this.activity.accountsCheckDialog.dismiss();
         }
-        this.activity.accountsCheckDialog = DialogBuilder.newBuilder(this.activity).setProgressType(DialogBuilder$ProgressType.INDETERMINATE).setTitleTextResource(R.string.update_check_accounts_settings_title).setMessageTextResource(R.string.update_check_accounts_settings_message).create();
+        this.activity.accountsCheckDialog = DialogBuilder.newBuilder(this.activity).setProgressType(ProgressType.INDETERMINATE).setTitleTextResource(R.string.update_check_accounts_settings_title).setMessageTextResource(R.string.update_check_accounts_settings_message).create();
         this.activity.accountsCheckDialog.setCancelable(false);
         this.activity.accountsCheckDialog.show();
     }
