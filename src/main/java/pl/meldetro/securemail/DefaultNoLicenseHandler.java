@@ -22,7 +22,7 @@ public class DefaultNoLicenseHandler implements NoLicenseHandler {
         try {
             // The cast is outside the catch: a non-remote provider throws ClassCastException to
             // the caller.
-            hasLicense = ((RemoteAndroidConfigurationProvider) AndroidConfigurationProvider.getInstance()).getClient().getLicenseStatus(new ClientInfo(0)).isLicensed();
+            hasLicense = ((RemoteAndroidConfigurationProvider) AndroidConfigurationProvider.getInstance()).getClient().getLicenseInfo(new ClientInfo(0)).isValid();
         } catch (SecurePhoneException e) {
             MLog.error(MLog.getTag(this), "Failed to get license status", e);
         }

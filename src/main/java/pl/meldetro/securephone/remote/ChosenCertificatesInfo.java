@@ -19,11 +19,11 @@ public class ChosenCertificatesInfo implements Parcelable {
         readFromParcel(in);
     }
 
-    public void putCertificate(String alias, byte[] certificate) {
+    public void addCertificate(String alias, byte[] certificate) {
         chosenCertificates.put(alias, certificate);
     }
 
-    public Set getEntries() {
+    public Set<Map.Entry<String, byte[]>> entries() {
         return chosenCertificates.entrySet();
     }
 

@@ -73,7 +73,7 @@ public class ExceptionInfo implements Parcelable {
         return throwable;
     }
 
-    public void throwIfError() throws SecurePhoneException {
+    public void throwIfSet() throws SecurePhoneException {
         if (isError())
             throw new SecurePhoneException(getMessage(), getCause());
     }

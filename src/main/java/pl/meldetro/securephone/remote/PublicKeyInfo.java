@@ -33,7 +33,7 @@ public class PublicKeyInfo implements Parcelable {
         return modulus;
     }
 
-    public BigInteger getExponent() {
+    public BigInteger getPublicExponent() {
         return exponent;
     }
 }

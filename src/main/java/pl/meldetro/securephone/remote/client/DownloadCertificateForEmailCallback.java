@@ -2,9 +2,9 @@ package pl.meldetro.securephone.remote.client;
 
 import android.os.RemoteException;
 
-import pl.meldetro.securephone.remote.IByteArrayResultCallback$Stub;
+import pl.meldetro.securephone.remote.IByteArrayResultCallback;
 
-public class DownloadCertificateForEmailCallback extends IByteArrayResultCallback$Stub {
+public class DownloadCertificateForEmailCallback extends IByteArrayResultCallback.Stub {
     private byte[] certificate;
     private Object lock;
 

@@ -15,7 +15,7 @@ public class RemoteConfigurationProvider  {
     private static RemoteConfigurationProvider instance;
     private final Object lock = new Object();
     SecurePhoneClient client;
-    SecurePhoneClient$Callback callback;
+    SecurePhoneClient.Callback callback;
 
 
     public static synchronized RemoteConfigurationProvider getInstance() {
@@ -37,9 +37,9 @@ public class RemoteConfigurationProvider  {
         initWithCallback(application, null);
     }
 
-    public static void initWithCallback(Application application, SecurePhoneClient$Callback callback) {
+    public static void initWithCallback(Application application, SecurePhoneClient.Callback callback) {
         createInstance(application).callback = callback;
-        SecurePhoneClient.create(application, new SecurePhoneClient$Callback() {
+        SecurePhoneClient.create(application, new SecurePhoneClient.Callback() {
             @Override
             public void onConnected(SecurePhoneClient client) {
                 synchronized (RemoteConfigurationProvider.getInstance().lock) {
@@ -51,12 +51,12 @@ public class RemoteConfigurationProvider  {
             }
 
             @Override
-            public void onDisconnected() {
+            public void onDisconnected(SecurePhoneClient client) {
                 synchronized (RemoteConfigurationProvider.getInstance().lock) {
                     RemoteConfigurationProvider.getInstance().client = null;
                 }
                 if (RemoteConfigurationProvider.getInstance().callback != null) {
-                    RemoteConfigurationProvider.getInstance().callback.onDisconnected();
+                    RemoteConfigurationProvider.getInstance().callback.onDisconnected(client);
                 }
             }
         });

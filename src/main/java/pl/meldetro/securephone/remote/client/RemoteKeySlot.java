@@ -132,6 +132,30 @@ public class RemoteKeySlot {
     }
 
 
+    public String getSlotName() throws SecurePhoneException {
+        try {
+            ExceptionInfo exceptionInfo = new ExceptionInfo();
+            String result = slot.getSlotName(exceptionInfo);
+            exceptionInfo.throwIfSet();
+            return result;
+        } catch (RemoteException e) {
+            throw new SecurePhoneException(e);
+        }
+    }
+
+
+    public String getFactoryName() throws SecurePhoneException {
+        try {
+            ExceptionInfo exceptionInfo = new ExceptionInfo();
+            String result = slot.getFactoryName(exceptionInfo);
+            exceptionInfo.throwIfSet();
+            return result;
+        } catch (RemoteException e) {
+            throw new SecurePhoneException(e);
+        }
+    }
+
+
     public boolean verify(byte[] data) throws SecurePhoneException {
         try {
             ExceptionInfo exceptionInfo = new ExceptionInfo();

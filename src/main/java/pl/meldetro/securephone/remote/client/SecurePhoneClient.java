@@ -41,7 +41,7 @@ public class SecurePhoneClient {
                 // bind() sets bindRequested before calling bindService, so by the time this runs
                 // the flag is already true and connected() is reported.
                 if (bindRequested) {
-                    SecurePhoneClient.this.callback.connected();
+                    SecurePhoneClient.this.callback.onConnected(SecurePhoneClient.this);
                 }
             }
 
@@ -50,7 +50,7 @@ public class SecurePhoneClient {
                 // The field is cleared before the callback runs, so isConnected() already returns
                 // false inside disconnected().
                 service = null;
-                SecurePhoneClient.this.callback.disconnected();
+                SecurePhoneClient.this.callback.onDisconnected(SecurePhoneClient.this);
             }
         };
         // The constructor binds by itself. A second bind() call issues another bindService with
@@ -282,6 +282,23 @@ public class SecurePhoneClient {
     }
 
     /**
+     * Tells the service to forget the PIN it cached for the slot.
+     *
+     * @param slotId name of the slot
+     * @throws SecurePhoneException typically RemoteException
+     */
+    public void clearCachedPin(String slotId) throws SecurePhoneException {
+        checkConnected();
+        try {
+            ExceptionInfo exceptionInfo = new ExceptionInfo();
+            service.clearCachedPin(slotId, exceptionInfo);
+            exceptionInfo.throwIfSet();
+        } catch (RemoteException e) {
+            throw new SecurePhoneException(e);
+        }
+    }
+
+    /**
      * Returns true if securephone is already logged in
      * @return true if securephone is already logged in
      * @throws SecurePhoneException
@@ -322,6 +339,15 @@ public class SecurePhoneClient {
         if ( ! isConnected()) {
             throw new ClientNotConnectedException();
         }
+    }
+
+    /**
+     * Told on the main thread when the service connects and disconnects.
+     */
+    public interface Callback {
+        void onConnected(SecurePhoneClient client);
+
+        void onDisconnected(SecurePhoneClient client);
     }
 
 }

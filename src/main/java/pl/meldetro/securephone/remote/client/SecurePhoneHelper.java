@@ -192,6 +192,13 @@ public class SecurePhoneHelper {
     }
 
     /**
+     *  Handles the case that SecurePhone is not installed, typically by offering to install it.
+     */
+    public interface NoPackageHandler {
+        public void handleMissingPackage(Context sourceContext);
+    }
+
+    /**
      *  Classes implementing this interface are responsible for actions taken
      *  when there is no valid license. UI will be typically
      *  displayed to inform user about the missing license.

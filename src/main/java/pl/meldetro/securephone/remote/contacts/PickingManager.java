@@ -19,7 +19,7 @@ public class PickingManager {
      * throws ClassCastException.
      */
     public static void startContactsPicker(Activity sourceActivity, int requestCode,
-                                           PickingManager.RecipientType recipientType,
+                                           RecipientType recipientType,
                                            List<RemoteContact> preSelectedContacts) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("pl.meldetro.securephone",
