@@ -58,22 +58,6 @@ public interface IRemoteCertHelpers extends IInterface {
                     _arg1.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case TRANSACTION_getCertificateStatus: {
-                    data.enforceInterface(DESCRIPTOR);
-                    byte[] _arg0 = data.createByteArray();
-                    ExceptionInfo _arg1 = new ExceptionInfo();
-                    CertificateStatus _result = getCertificateStatus(_arg0, _arg1);
-                    reply.writeNoException();
-                    if (_result != null) {
-                        reply.writeInt(1);
-                        _result.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
-                    } else {
-                        reply.writeInt(0);
-                    }
-                    reply.writeInt(1);
-                    _arg1.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
-                    return true;
-                }
             }
             return super.onTransact(code, data, reply, flags);
         }
@@ -109,33 +93,10 @@ public interface IRemoteCertHelpers extends IInterface {
                     _data.recycle();
                 }
             }
-
-            @Override
-            public CertificateStatus getCertificateStatus(byte[] certificate, ExceptionInfo exceptionInfo) throws RemoteException {
-                Parcel _data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
-                try {
-                    _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeByteArray(certificate);
-                    remote.transact(Stub.TRANSACTION_getCertificateStatus, _data, _reply, 0);
-                    _reply.readException();
-                    CertificateStatus _result = _reply.readInt() != 0 ? (CertificateStatus) CertificateStatus.CREATOR.createFromParcel(_reply) : null;
-                    if (_reply.readInt() != 0) {
-                        exceptionInfo.readFromParcel(_reply);
-                    }
-                    return _result;
-                } finally {
-                    _reply.recycle();
-                    _data.recycle();
-                }
-            }
         }
 
         static final int TRANSACTION_buildChain = IBinder.FIRST_CALL_TRANSACTION + 0;
-        static final int TRANSACTION_getCertificateStatus = IBinder.FIRST_CALL_TRANSACTION + 1;
     }
 
     CertificateList buildChain(byte[] certificate, ExceptionInfo exceptionInfo) throws RemoteException;
-
-    CertificateStatus getCertificateStatus(byte[] certificate, ExceptionInfo exceptionInfo) throws RemoteException;
 }

@@ -5,7 +5,6 @@ import android.os.RemoteException;
 import java.util.List;
 
 import pl.meldetro.securephone.remote.CertificateList;
-import pl.meldetro.securephone.remote.CertificateStatus;
 import pl.meldetro.securephone.remote.ExceptionInfo;
 import pl.meldetro.securephone.remote.IRemoteCertHelpers;
 
@@ -28,17 +27,6 @@ public class RemoteCertHelpers {
             CertificateList result = helpers.buildChain(certificate, exceptionInfo);
             exceptionInfo.throwIfSet();
             return result.getCertificates();
-        } catch (RemoteException e) {
-            throw new SecurePhoneException(e);
-        }
-    }
-
-    public CertificateStatus getCertificateStatus(byte[] certificate) throws SecurePhoneException {
-        try {
-            ExceptionInfo exceptionInfo = new ExceptionInfo();
-            CertificateStatus result = helpers.getCertificateStatus(certificate, exceptionInfo);
-            exceptionInfo.throwIfSet();
-            return result;
         } catch (RemoteException e) {
             throw new SecurePhoneException(e);
         }

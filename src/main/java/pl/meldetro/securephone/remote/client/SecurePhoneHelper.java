@@ -13,7 +13,8 @@ import pl.meldetro.securephone.remote.ClientInfo;
 public class SecurePhoneHelper {
 
     /**
-     *  Checks whether SecurePhone has been installed in the system.
+     *  Checks whether SecurePhone has been installed in the system. Its key store side runs in this
+     *  application, so this is the application's own package.
      * @param context Application context
      * @return True, if SecurePhone installed, false otherwise
      */
@@ -22,7 +23,7 @@ public class SecurePhoneHelper {
         // sole signal that it is absent.
         boolean installed = false;
         try {
-            context.getPackageManager().getPackageInfo("pl.meldetro.securephone", 0);
+            context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;

@@ -1,0 +1,155 @@
+package pl.meldetro.securephone.remote.service;
+
+import android.content.Context;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+
+import java.io.File;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import pl.meldetro.securephone.remote.ClientInfo;
+import pl.meldetro.securephone.remote.ExceptionInfo;
+import pl.meldetro.securephone.remote.IByteArrayResultCallback;
+import pl.meldetro.securephone.remote.ILicenseListener;
+import pl.meldetro.securephone.remote.IRemoteCertHelpers;
+import pl.meldetro.securephone.remote.IRemoteCertStore;
+import pl.meldetro.securephone.remote.IRemoteOwnKeyStore;
+import pl.meldetro.securephone.remote.LicenseInfo;
+import pl.meldetro.securephone.remote.RemoteEndpoint;
+import pl.meldetro.securephone.remote.client.AuthCallback;
+import pl.meldetro.securephone.remote.contacts.IRemoteIdentitiesManager;
+import pl.meldetro.securephone.remote.filter.FilterInfo;
+
+/**
+ * The key store service's endpoint. The stores are made on first use, as the service's context is
+ * only attached after the endpoint is created; StartupTask loads them early.
+ */
+public class SecurePhoneEndpoint extends RemoteEndpoint {
+    private static CertStoreEndpoint othersCertStore, rootCertStore, systemRootCertStore;
+
+    private final SecurePhoneService service;
+
+    public SecurePhoneEndpoint(SecurePhoneService service) {
+        this.service = service;
+    }
+
+    static synchronized CertStoreEndpoint othersCertStore(Context context) {
+        if (othersCertStore == null) {
+            othersCertStore = new CertStoreEndpoint(new File(context.getFilesDir(), "OthersCertStore"));
+        }
+        return othersCertStore;
+    }
+
+    static synchronized CertStoreEndpoint rootCertStore(Context context) {
+        if (rootCertStore == null) {
+            rootCertStore = new CertStoreEndpoint(new File(context.getFilesDir(), "RootCertStore"));
+        }
+        return rootCertStore;
+    }
+
+    /**
+     * The roots the platform trusts.
+     */
+    static synchronized CertStoreEndpoint systemRootCertStore() throws Exception {
+        if (systemRootCertStore == null) {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            List<X509CertificateHolder> roots = new ArrayList<X509CertificateHolder>();
+            for (TrustManager manager : factory.getTrustManagers()) {
+                if (manager instanceof X509TrustManager) {
+                    for (X509Certificate root : ((X509TrustManager) manager).getAcceptedIssuers()) {
+                        roots.add(new X509CertificateHolder(root.getEncoded()));
+                    }
+                }
+            }
+            systemRootCertStore = new CertStoreEndpoint(roots);
+        }
+        return systemRootCertStore;
+    }
+
+    @Override
+    public IRemoteCertStore getOthersCertStore() {
+        return othersCertStore(service);
+    }
+
+    @Override
+    public IRemoteCertStore getRootCertStore() {
+        return rootCertStore(service);
+    }
+
+    @Override
+    public IRemoteCertStore getSystemRootCertStore() {
+        try {
+            return systemRootCertStore();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public IRemoteCertHelpers getCertHelpers() {
+        try {
+            return new CertHelpersEndpoint(othersCertStore(service), rootCertStore(service), systemRootCertStore());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public IRemoteOwnKeyStore getOwnKeyStore() {
+        throw new UnsupportedOperationException("own key store: waits for the key store slots");
+    }
+
+    @Override
+    public IRemoteIdentitiesManager getIdentitiesManager() {
+        throw new UnsupportedOperationException("identities: waits for the key store slots");
+    }
+
+    @Override
+    public LicenseInfo getLicenseInfo(ClientInfo clientInfo, ExceptionInfo exceptionInfo) {
+        exceptionInfo.setError("licence: waits for the licence controller", null);
+        return null;
+    }
+
+    @Override
+    public void requestLicense(ILicenseListener listener, ClientInfo clientInfo, ExceptionInfo exceptionInfo) {
+        exceptionInfo.setError("licence: waits for the licence controller", null);
+    }
+
+    @Override
+    public void authorizeSlot(FilterInfo filterInfo, AuthCallback callback, int factoryUsage, ExceptionInfo exceptionInfo) {
+        exceptionInfo.setError("slots: wait for the key store slots", null);
+    }
+
+    @Override
+    public void lockSlot(FilterInfo filterInfo, ExceptionInfo exceptionInfo) {
+        exceptionInfo.setError("slots: wait for the key store slots", null);
+    }
+
+    @Override
+    public void clearCachedPin(String slotId, ExceptionInfo exceptionInfo) {
+        exceptionInfo.setError("slots: wait for the key store slots", null);
+    }
+
+    @Override
+    public void downloadCertificateForEmail(String issuerUri, String emailAddress, IByteArrayResultCallback callback, ExceptionInfo exceptionInfo) {
+        exceptionInfo.setError("download: waits for the certificate requester", null);
+    }
+
+    @Override
+    public boolean isLoggedIn() {
+        throw new UnsupportedOperationException("login: waits for the key store slots");
+    }
+
+    @Override
+    public void setClientPin(ClientInfo clientInfo, String pin, ExceptionInfo exceptionInfo) {
+        exceptionInfo.setError("client pin: waits for the key store slots", null);
+    }
+}
