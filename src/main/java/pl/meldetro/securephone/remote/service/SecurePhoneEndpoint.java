@@ -1,7 +1,5 @@
 package pl.meldetro.securephone.remote.service;
 
-import android.content.Context;
-
 import org.bouncycastle.cert.X509CertificateHolder;
 
 import java.io.File;
@@ -28,34 +26,35 @@ import pl.meldetro.securephone.remote.contacts.IRemoteIdentitiesManager;
 import pl.meldetro.securephone.remote.filter.FilterInfo;
 
 /**
- * The key store service's endpoint. The stores are made on first use, as the service's context is
- * only attached after the endpoint is created; StartupTask loads them early.
+ * The key store service's endpoint. Its stores are made on first use, as the service's context is
+ * only attached after the endpoint is created.
  */
 public class SecurePhoneEndpoint extends RemoteEndpoint {
-    private static CertStoreEndpoint othersCertStore, rootCertStore, systemRootCertStore;
+    private static CertStoreEndpoint systemRootCertStore;
 
     private final SecurePhoneService service;
+    private CertStoreEndpoint othersCertStore, rootCertStore;
 
     public SecurePhoneEndpoint(SecurePhoneService service) {
         this.service = service;
     }
 
-    static synchronized CertStoreEndpoint othersCertStore(Context context) {
+    synchronized CertStoreEndpoint othersCertStore() {
         if (othersCertStore == null) {
-            othersCertStore = new CertStoreEndpoint(new File(context.getFilesDir(), "OthersCertStore"));
+            othersCertStore = new CertStoreEndpoint(new File(service.getFilesDir(), "OthersCertStore"));
         }
         return othersCertStore;
     }
 
-    static synchronized CertStoreEndpoint rootCertStore(Context context) {
+    synchronized CertStoreEndpoint rootCertStore() {
         if (rootCertStore == null) {
-            rootCertStore = new CertStoreEndpoint(new File(context.getFilesDir(), "RootCertStore"));
+            rootCertStore = new CertStoreEndpoint(new File(service.getFilesDir(), "RootCertStore"));
         }
         return rootCertStore;
     }
 
     /**
-     * The roots the platform trusts.
+     * The roots the platform trusts; loaded once a process, by StartupTask.
      */
     static synchronized CertStoreEndpoint systemRootCertStore() throws Exception {
         if (systemRootCertStore == null) {
@@ -76,12 +75,12 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
 
     @Override
     public IRemoteCertStore getOthersCertStore() {
-        return othersCertStore(service);
+        return othersCertStore();
     }
 
     @Override
     public IRemoteCertStore getRootCertStore() {
-        return rootCertStore(service);
+        return rootCertStore();
     }
 
     @Override
@@ -96,7 +95,7 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
     @Override
     public IRemoteCertHelpers getCertHelpers() {
         try {
-            return new CertHelpersEndpoint(othersCertStore(service), rootCertStore(service), systemRootCertStore());
+            return new CertHelpersEndpoint(othersCertStore(), rootCertStore(), systemRootCertStore());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

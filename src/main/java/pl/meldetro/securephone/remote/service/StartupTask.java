@@ -3,8 +3,8 @@ package pl.meldetro.securephone.remote.service;
 import pl.meldetro.securephone.android.AppLog;
 
 /**
- * Loads the key store service's stores off the main thread when the service starts, so the first
- * client call does not wait for them.
+ * Loads what the key store service needs off the main thread when the service starts, so the
+ * first client call does not wait for it.
  */
 class StartupTask implements Runnable {
     private final SecurePhoneService service;
@@ -16,11 +16,9 @@ class StartupTask implements Runnable {
     @Override
     public void run() {
         try {
-            SecurePhoneEndpoint.othersCertStore(service).getCertificates();
-            SecurePhoneEndpoint.rootCertStore(service).getCertificates();
             SecurePhoneEndpoint.systemRootCertStore();
         } catch (Exception e) {
-            AppLog.error(AppLog.tag(this), "Failed to load the certificate stores", e);
+            AppLog.error(AppLog.tag(this), "Failed to load the system root certificates", e);
         }
     }
 }
