@@ -1,7 +1,6 @@
 package com.melletix.k9.activity.messagelist;
 
 import com.actionbarsherlock.view.ActionMode;
-import com.actionbarsherlock.view.ActionMode$Callback;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.melletix.k9.activity.FolderOperation;
@@ -15,7 +14,7 @@ import pl.meldetro.securemail.R;
  * Action-mode callback for the batch selection menu. The four Boolean fields cache the last
  * visibility applied. Null means none has been applied yet, so the first prepare sets every item.
  */
-class MessageListFragment$BatchOptionsActionModeCallback implements ActionMode$Callback {
+class MessageListFragment$BatchOptionsActionModeCallback implements ActionMode.Callback {
     final MessageListFragment fragment;
     private Boolean readState = null;
     private Boolean flaggedState = null;
