@@ -23,7 +23,7 @@ class CancellablePartWriter implements StreamWriter {
     public void write(OutputStream os) throws Exception {
         CancellableOutputStream cancellableOs = new CancellableOutputStream(os, helper.cancelChecker);
         OutputStream bufferedOs = new BufferedOutputStream(cancellableOs);
-        part.a(bufferedOs);
+        part.writeTo(bufferedOs);
         bufferedOs.flush();
     }
 }

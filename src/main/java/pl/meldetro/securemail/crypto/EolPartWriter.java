@@ -30,7 +30,7 @@ class EolPartWriter implements StreamWriter {
         TeeOutputStream teeOut = new TeeOutputStream(os, outputStream);
         OutputStream out = new BufferedOutputStream(teeOut);
         out = new EOLConvertingOutputStream(out);
-        part.a(out);
+        part.writeTo(out);
         // Flush pushes buffered bytes through both streams. Neither stream is closed here.
         out.flush();
     }

@@ -22,7 +22,7 @@ class PlainPartWriter implements StreamWriter {
     @Override
     public void write(OutputStream os) throws Exception {
         OutputStream bufferedOs = new BufferedOutputStream(os);
-        part.a(bufferedOs);
+        part.writeTo(bufferedOs);
         // Flushes without closing, so the caller's stream stays open.
         bufferedOs.flush();
     }

@@ -110,7 +110,7 @@ public class SignAndEncryptHelper {
                 if (errorMessage != null) {
                     throw new LicensingException(errorMessage);
                 }
-                message.setBody(resultPart.n());
+                message.setBody(resultPart.getBody());
                 HeaderCopier.copyContentHeaders(message, resultPart);
             }
         }
@@ -165,7 +165,7 @@ public class SignAndEncryptHelper {
                     throw new LicensingException(errorMessage);
                 }
                 // The message body and content headers are replaced with the outermost result.
-                message.setBody(resultPart.n());
+                message.setBody(resultPart.getBody());
 
                 HeaderCopier.copyContentHeaders(message, resultPart);
             } catch (IOException e) {
@@ -206,7 +206,7 @@ public class SignAndEncryptHelper {
             signedContentPart = new MimeBodyPart(fileBody, "application/k9-signed-out");
         } else {
             signedContentPart = new MELocalStore.SignedContentBodyPart();
-            signedContentPart.a(fileBody);
+            signedContentPart.setBody(fileBody);
         }
         // Only the first step copies the message body. Later steps reuse the previous result.
         if (resultPart == null) {
@@ -269,7 +269,7 @@ public class SignAndEncryptHelper {
         try {
             // If the size cannot be computed, the error is recorded but the thread still starts
             // with size 0.
-            messageSize = contentPart.a();
+            messageSize = contentPart.calculateSize();
         } catch (Exception e) {
             errorMessage = "Unable to calculate size of data to encrypt.";
         }
@@ -310,7 +310,7 @@ public class SignAndEncryptHelper {
         long messageSize = 0;
 
         try {
-            messageSize = contentPart.a();
+            messageSize = contentPart.calculateSize();
         } catch (Exception e) {
             errorMessage = "Unable to calculate size of data to encrypt.";
         }
@@ -380,13 +380,13 @@ public class SignAndEncryptHelper {
         try {
             // Assumes getRecipients returns an array, not null, for each type.
             for (Address addr : message.getRecipients(Message.RecipientType.TO)) {
-                sb.append(addr.a() + "; ");
+                sb.append(addr.getAddress() + "; ");
             }
             for (Address addr : message.getRecipients(Message.RecipientType.CC)) {
-                sb.append(addr.a() + "; ");
+                sb.append(addr.getAddress() + "; ");
             }
             for (Address addr : message.getRecipients(Message.RecipientType.BCC)) {
-                sb.append(addr.a() + "; ");
+                sb.append(addr.getAddress() + "; ");
             }
         } catch (MessagingException e) {
             MLog.error("SignAndEncryptHelper", "failed to create email addresses : " + e.getMessage());

@@ -23,18 +23,18 @@ class SignatureBodyBuilder implements SignatureHandler {
         MimeMultipart multipart = new SignedMultipart(signedData.getDigestAlgorithmNames());
         // signedContentPart must be set before the task calls this, and sign() sets it before
         // starting the task.
-        multipart.a(helper.signedContentPart);
+        multipart.addBodyPart(helper.signedContentPart);
         MimeBodyPart bp = new MimeBodyPart();
         byte[] signatureData = signedData.getEncoded();
-        bp.a(new MELocalStore.LocalBinaryBody(signatureData));
-        bp.a("Content-Transfer-Encoding", "base64");
-        bp.a("Content-Type", "application/pkcs7-signature; name=\"smime.p7s\"");
+        bp.setBody(new MELocalStore.LocalBinaryBody(signatureData));
+        bp.setHeader("Content-Transfer-Encoding", "base64");
+        bp.setHeader("Content-Type", "application/pkcs7-signature; name=\"smime.p7s\"");
         // The size is the raw signature length before base64, so a 1,500-byte signature gives
         // size=1500.
-        bp.a("Content-Disposition",
+        bp.setHeader("Content-Disposition",
                 String.format("attachment;\n filename=\"smime.p7s\";\n size=%d",
                         signatureData.length));
-        multipart.a(bp);
+        multipart.addBodyPart(bp);
         return new MimeBodyPart(multipart);
     }
 }

@@ -2,7 +2,7 @@ package com.melletix.k9.activity.messagelist;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.controller.MessagingListener;
-import com.melletix.k9.mail.Folder$FolderType;
+import com.melletix.k9.mail.Folder.FolderType;
 
 /**
  * Refreshes the title only in the unified inbox, or when an event concerns the current account's
@@ -16,7 +16,7 @@ class MessageListActivity$UnreadMessagesListener extends MessagingListener {
     }
 
     @Override
-    public void onFolderStatusChanged(Account account, String folderName, int unreadMessageCount, Folder$FolderType folderType) {
+    public void onFolderStatusChanged(Account account, String folderName, int unreadMessageCount, Folder.FolderType folderType) {
         refreshIfRelevant(account, folderName);
     }
 

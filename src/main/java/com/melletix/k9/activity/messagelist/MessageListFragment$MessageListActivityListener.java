@@ -9,7 +9,7 @@ import com.melletix.k9.activity.MessageInfoHolder;
 import com.melletix.k9.activity.MessageReference;
 import com.melletix.k9.helper.AppIconBadgeInstaller;
 import com.melletix.k9.mail.Flag;
-import com.melletix.k9.mail.Folder$FolderType;
+import com.melletix.k9.mail.Folder.FolderType;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.view.NotificationPanel;
@@ -33,10 +33,10 @@ class MessageListFragment$MessageListActivityListener extends ActivityListener {
     }
 
     @Override
-    public void updateAppIconBadge(Account account, String folderServerId, int badgeNum, Folder$FolderType folderType) {
+    public void updateAppIconBadge(Account account, String folderServerId, int badgeNum, Folder.FolderType folderType) {
         // The badge is installed only for folders that hold messages, and only while an activity
         // is attached.
-        if (folderType.equals(Folder$FolderType.HOLDS_MESSAGES)) {
+        if (folderType.equals(Folder.FolderType.HOLDS_MESSAGES)) {
             FragmentActivity activity = fragment.getActivity();
             if (activity != null) {
                 new AppIconBadgeInstaller(activity).install();

@@ -28,7 +28,7 @@ import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.IMessage;
-import com.melletix.k9.mail.Message$RecipientType;
+import com.melletix.k9.mail.Message.RecipientType;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.internet.IMimeMessage;
 
@@ -312,9 +312,9 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 				// Any exception while reading these fields is logged and the message counts as not
 				// empty, so it is kept.
 				if(message.getBody()==null && (message.getLastModified()==0) && h.b(message.getSubject())
-						&& message.getFrom().length==0 && message.getRecipients(Message$RecipientType.TO).length==0
-						&& message.getRecipients(Message$RecipientType.CC).length==0
-						&& message.getRecipients(Message$RecipientType.BCC).length==0
+						&& message.getFrom().length==0 && message.getRecipients(Message.RecipientType.TO).length==0
+						&& message.getRecipients(Message.RecipientType.CC).length==0
+						&& message.getRecipients(Message.RecipientType.BCC).length==0
 						){
 					return true;
 				}
@@ -787,7 +787,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 		        if(message.message.getFolder().getName().equals(message.message.getFolder().getAccount().getSentFolderName2()))
 		        {
 		        	try {
-						recipienntFrom = message.message.getRecipients(Message$RecipientType.TO);
+						recipienntFrom = message.message.getRecipients(Message.RecipientType.TO);
 					} catch (MessagingException e) {
 						e.printStackTrace();
 						recipienntFrom = null;

@@ -34,6 +34,6 @@ public class MELocalStore$SignedContentBodyPart extends MELocalStore$LocalMimeBo
     @Override
     public long calculateSize() throws Exception {
         // Matches writeTo: only the body's size counts, with no header bytes.
-        return getBody().calculateSize();
+        return getBody().getSize();
     }
 }

@@ -104,16 +104,16 @@ public class ResetLockscreenActivity extends MEActivity {
      */
     static IMimeMessage buildResetMessage(Context context, Account account, String hash) throws MessagingException, IOException {
         IMimeMessage message = new MimeMessage();
-        message.b(new Date());
+        message.setSentDate(new Date());
         Address from = new Address(account.j(), null);
-        message.a(from);
+        message.setFrom(from);
         // Sender and recipient are the same address, so the message only reaches that account's
         // mailbox.
-        message.a(RecipientType.TO, new Address[] {from});
-        message.e(context.getString(R.string.lock_screen_reset_message_title));
-        message.a("User-Agent", context.getString(R.string.message_header_mua));
+        message.setRecipients(RecipientType.TO, new Address[] {from});
+        message.setSubject(context.getString(R.string.lock_screen_reset_message_title));
+        message.setHeader("User-Agent", context.getString(R.string.message_header_mua));
 
-        message.a("Content-Type", "text/html");
+        message.setHeader("Content-Type", "text/html");
 
         ByteArrayOutputStream fis = new ByteArrayOutputStream();
         org.apache.commons.io.b.a(context.getResources().openRawResource(R.raw.reset_lockscreen_message), fis);
@@ -122,20 +122,20 @@ public class ResetLockscreenActivity extends MEActivity {
         // Every occurrence of the placeholder is replaced with the hash.
         messageBody = messageBody.replace("<key_goes_here>", hash);
         TextBody body = new TextBody(messageBody);
-        body.a(Integer.valueOf(messageBody.length()));
-        body.b(Integer.valueOf(0));
+        body.setComposedMessageLength(Integer.valueOf(messageBody.length()));
+        body.setComposedMessageOffset(Integer.valueOf(0));
         
         MimeMultipart multipart = new MimeMultipart();
         
         MimeBodyPart mimeBodyPart = new MimeBodyPart(body, "text/html");
-        multipart.a(mimeBodyPart);
+        multipart.addBodyPart(mimeBodyPart);
         
-        multipart.a(buildInlineImagePart(context, R.raw.welcome_logo, "welcome_logo.png"));
-        multipart.a(buildInlineImagePart(context, R.raw.welcome_top, "welcome_top.png"));
-        multipart.a(buildInlineImagePart(context, R.raw.welcome_divider, "welcome_divider.png"));
-        multipart.a(buildInlineImagePart(context, R.raw.welcome_bottom, "welcome_bottom.png"));
+        multipart.addBodyPart(buildInlineImagePart(context, R.raw.welcome_logo, "welcome_logo.png"));
+        multipart.addBodyPart(buildInlineImagePart(context, R.raw.welcome_top, "welcome_top.png"));
+        multipart.addBodyPart(buildInlineImagePart(context, R.raw.welcome_divider, "welcome_divider.png"));
+        multipart.addBodyPart(buildInlineImagePart(context, R.raw.welcome_bottom, "welcome_bottom.png"));
 
-        message.a(multipart);
+        message.setBody(multipart);
         return message;
     }
 
@@ -150,11 +150,11 @@ public class ResetLockscreenActivity extends MEActivity {
         LocalBinaryBody unsignedBody = new LocalBinaryBody(imgBytes);
         MimeBodyPart p2 = new MimeBodyPart(unsignedBody);
 
-        p2.a("Content-Type", "image/png; name=\"" + filename + "\"");
-        p2.a("Content-Description", filename);
-        p2.a("Content-ID", "<<" + filename + ">>");
-        p2.a("Content-Transfer-Encoding", "base64");
-        p2.a("Content-Disposition", "inline; filename=\"" + filename + "\"");
+        p2.setHeader("Content-Type", "image/png; name=\"" + filename + "\"");
+        p2.setHeader("Content-Description", filename);
+        p2.setHeader("Content-ID", "<<" + filename + ">>");
+        p2.setHeader("Content-Transfer-Encoding", "base64");
+        p2.setHeader("Content-Disposition", "inline; filename=\"" + filename + "\"");
 
         return p2;
     }

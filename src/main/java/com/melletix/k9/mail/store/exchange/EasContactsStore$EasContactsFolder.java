@@ -6,8 +6,8 @@ import com.melletix.k9.controller.MessageRetrievalListener;
 import com.melletix.k9.mail.EasAbstractFolder;
 import com.melletix.k9.mail.FetchProfile;
 import com.melletix.k9.mail.Flag;
-import com.melletix.k9.mail.Folder$FolderType;
-import com.melletix.k9.mail.Folder$OpenMode;
+import com.melletix.k9.mail.Folder.FolderType;
+import com.melletix.k9.mail.Folder.OpenMode;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.RetryAfterProvisioningException;
@@ -383,7 +383,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
   }
 
     @Override
-    public boolean create(Folder$FolderType type) throws MessagingException {
+    public boolean create(Folder.FolderType type) throws MessagingException {
     return true;
   }
 
@@ -413,7 +413,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
   }
 
     @Override
-    public Folder$OpenMode getMode() {
+    public Folder.OpenMode getMode() {
     return null;
   }
 

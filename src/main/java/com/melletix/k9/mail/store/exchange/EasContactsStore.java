@@ -7,7 +7,7 @@ import com.melletix.k9.K9;
 import com.melletix.k9.MLog;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.Folder;
-import com.melletix.k9.mail.Folder$FolderClass;
+import com.melletix.k9.mail.Folder.FolderClass;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.PushReceiver;
 import com.melletix.k9.mail.Pusher;
@@ -182,7 +182,7 @@ public class EasContactsStore extends AbstractStore {
     }
 
     @Override
-    public List<? extends Folder> getPersonalNamespaces(Folder$FolderClass folderClass, String[] names, boolean hiddenFolders)
+    public List<? extends Folder> getPersonalNamespaces(Folder.FolderClass folderClass, String[] names, boolean hiddenFolders)
     throws MessagingException {
         List<? extends Folder> folderList = new LinkedList<Folder>();
         // A new store takes its list straight from the server. A RuntimeException yields an empty

@@ -7,8 +7,8 @@ import com.melletix.k9.controller.MessageRetrievalListener;
 import com.melletix.k9.mail.EasAbstractFolder;
 import com.melletix.k9.mail.FetchProfile;
 import com.melletix.k9.mail.Flag;
-import com.melletix.k9.mail.Folder$FolderType;
-import com.melletix.k9.mail.Folder$OpenMode;
+import com.melletix.k9.mail.Folder.FolderType;
+import com.melletix.k9.mail.Folder.OpenMode;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.RetryAfterProvisioningException;
@@ -516,7 +516,7 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
     }
 
     @Override
-    public boolean create(Folder$FolderType arg0) throws MessagingException {
+    public boolean create(Folder.FolderType arg0) throws MessagingException {
         // Reports success without contacting the server.
         return true;
     }
@@ -534,7 +534,7 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
     }
 
     @Override
-    public Folder$OpenMode getMode() {
+    public Folder.OpenMode getMode() {
         return null;
     }
 

@@ -7,7 +7,7 @@ import com.melletix.k9.K9;
 import com.melletix.k9.MLog;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.Folder;
-import com.melletix.k9.mail.Folder$FolderClass;
+import com.melletix.k9.mail.Folder.FolderClass;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.PushReceiver;
 import com.melletix.k9.mail.Pusher;
@@ -198,7 +198,7 @@ public class EasTasksStore extends AbstractStore {
     }
 
     @Override
-    public List<? extends Folder> getPersonalNamespaces(Folder$FolderClass arg0, String[] arg1, boolean arg2)
+    public List<? extends Folder> getPersonalNamespaces(Folder.FolderClass arg0, String[] arg1, boolean arg2)
             throws MessagingException {
         // With sync key "0" the list comes from the server. A RuntimeException there is logged and
         // an empty list is returned, while MessagingException still propagates. Otherwise a copy

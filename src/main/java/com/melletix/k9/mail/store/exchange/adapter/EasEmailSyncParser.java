@@ -6,7 +6,7 @@ import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.Message;
-import com.melletix.k9.mail.Message$RecipientType;
+import com.melletix.k9.mail.Message.RecipientType;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.Part;
 import com.melletix.k9.mail.exchange.EasUtils;
@@ -103,7 +103,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
     protected void parseMessageTag(EasStore$EasMessage msg) throws IOException, MessagingException {
         switch (currentTag) {
             case 150:
-                msg.setRecipients(Message$RecipientType.TO, AddressParser.parse(readString()));
+                msg.setRecipients(Message.RecipientType.TO, AddressParser.parse(readString()));
                 break;
             case 152:
                 Address[] from = AddressParser.parse(readString());
@@ -113,7 +113,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
                     msg.setFrom(from[0]);
                 break;
             case 151:
-                msg.setRecipients(Message$RecipientType.CC, AddressParser.parse(readString()));
+                msg.setRecipients(Message.RecipientType.CC, AddressParser.parse(readString()));
                 break;
             case 153:
                 msg.setReplyTo(AddressParser.parse(readString()));
