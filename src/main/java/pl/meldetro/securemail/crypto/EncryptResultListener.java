@@ -26,9 +26,9 @@ class EncryptResultListener implements StatusListener {
         if (state == 2) {
             try {
                 MimeBodyPart encryptedMessagePart = new MimeBodyPart(body);
-                encryptedMessagePart.a("Content-Type", "application/pkcs7-mime; name=\"smime.p7m\"");
-                encryptedMessagePart.a("Content-Disposition", "attachment; filename=\"smime.p7m\"");
-                encryptedMessagePart.a("Content-Transfer-Encoding", "base64");
+                encryptedMessagePart.setHeader("Content-Type", "application/pkcs7-mime; name=\"smime.p7m\"");
+                encryptedMessagePart.setHeader("Content-Disposition", "attachment; filename=\"smime.p7m\"");
+                encryptedMessagePart.setHeader("Content-Transfer-Encoding", "base64");
                 helper.resultPart = encryptedMessagePart;
             } catch (MessagingException e) {
                 helper.errorMessage = "Problem with creating smime message structure.";
