@@ -83,7 +83,7 @@ import com.melletix.k9.service.MailService;
 import com.melletix.k9.service.PollHelper;
 import com.melletix.k9.view.NotificationPanel;
 import com.melletix.k9.view.SortPanel;
-import com.haarman.listviewanimations.a.a.a;
+import com.haarman.listviewanimations.itemmanipulation.contextualundo.ContextualUndoAdapter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -344,8 +344,8 @@ public class MessageListFragment extends SherlockFragment
         }
         switch (mode) {
             case FOLDER:
-                pullToRefreshList.a(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-                pullToRefreshList.a(new PullToRefreshBase.OnRefreshListener<ListView>() {
+                pullToRefreshList.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
+                pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
                     @Override
                     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                         if (folderName != null) {
@@ -357,8 +357,8 @@ public class MessageListFragment extends SherlockFragment
                 });
                 break;
             case UNIFIED_INBOX:
-                pullToRefreshList.a(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-                pullToRefreshList.a(new PullToRefreshBase.OnRefreshListener<ListView>() {
+                pullToRefreshList.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
+                pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
                     @Override
                     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                         searchPending = false;
@@ -376,10 +376,10 @@ public class MessageListFragment extends SherlockFragment
             case TASKS:
             case CONTACTS:
             case NOTES:
-                pullToRefreshList.a(PullToRefreshBase.Mode.DISABLED);
+                pullToRefreshList.setMode(PullToRefreshBase.Mode.DISABLED);
                 break;
             default:
-                pullToRefreshList.a(PullToRefreshBase.Mode.DISABLED);
+                pullToRefreshList.setMode(PullToRefreshBase.Mode.DISABLED);
                 break;
         }
         if (account != null) {
@@ -585,7 +585,7 @@ public class MessageListFragment extends SherlockFragment
                     message = getString(R.string.message_list_sync_status_off);
                 }
             }
-            pullToRefreshList.h().a(message);
+            pullToRefreshList.getLoadingLayoutProxy().setLastUpdatedLabel(message);
         }
     }
 
@@ -629,19 +629,19 @@ public class MessageListFragment extends SherlockFragment
         }
 
         pullToRefreshList = (PullToRefreshListView) view.findViewById(R.id.message_list);
-        pullToRefreshList.a(new PullToRefreshBase.OnLastItemVisibleListener() {
+        pullToRefreshList.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
                 adapter.onLastElementVisible();
             }
         });
-        pullToRefreshList.a(new PullToRefreshBase.OnRefreshListener<ListView>() {
+        pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 updateSyncStatus();
             }
         });
-        listView = (ListView) pullToRefreshList.j();
+        listView = (ListView) pullToRefreshList.getRefreshableView();
         listView.setLongClickable(true);
         listView.setFastScrollEnabled(true);
         listView.setOnItemClickListener(this);
@@ -1383,24 +1383,24 @@ public class MessageListFragment extends SherlockFragment
         }
     }
 
-    private a undoAdapter;
+    private ContextualUndoAdapter undoAdapter;
 
     private void setupUndoAdapter() {
-        undoAdapter = new a(adapter, R.layout.message_list_undo_row, R.id.undo_row_undobutton, 5000);
-        undoAdapter.a(listView);
+        undoAdapter = new ContextualUndoAdapter(adapter, R.layout.message_list_undo_row, R.id.undo_row_undobutton, 5000);
+        undoAdapter.setAbsListView(listView);
         listView.setAdapter(undoAdapter);
-        undoAdapter.a(new a.AnimationEndListener() {
+        undoAdapter.setAnimationEndListener(new ContextualUndoAdapter.AnimationEndListener() {
             @Override
             public void onAnimationEnd() {
             }
         });
-        undoAdapter.a(new a.RemoveWhileAnimatingListener() {
+        undoAdapter.setRemoveWhileAnimatingListener(new ContextualUndoAdapter.RemoveWhileAnimatingListener() {
             @Override
             public void onRemoveWhileAnimating() {
                 Toast.makeText(getActivity(), R.string.wait_for_message, Toast.LENGTH_SHORT).show();
             }
         });
-        undoAdapter.a(new a.UndoHandler() {
+        undoAdapter.setUndoHandler(new ContextualUndoAdapter.UndoHandler() {
             @Override
             public void onUndo(View view) {
                 adapter.undoAction();
@@ -1600,7 +1600,7 @@ public class MessageListFragment extends SherlockFragment
         handler.setActivity((Activity) null);
         Loader loader = getLoaderManager().getLoader(1);
         if (loader != null) {
-            loader.q();
+            loader.stopLoading();
         }
         super.onDestroyView();
     }
@@ -1609,7 +1609,7 @@ public class MessageListFragment extends SherlockFragment
     public void onPause() {
         super.onPause();
         if (undoEnabled) {
-            undoAdapter.e();
+            undoAdapter.removePendingItem();
         }
         handler.pause();
         // Pairs with the registration in reloadMessages.
