@@ -17,4 +17,11 @@ public interface Body {
      * Number of bytes {@link #writeTo(OutputStream)} writes.
      */
     long getSize() throws Exception;
+
+    /**
+     * The same as {@link #getSize()}, under the name some callers use.
+     */
+    default long computeSize() throws Exception {
+        return getSize();
+    }
 }

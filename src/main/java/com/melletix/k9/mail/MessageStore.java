@@ -43,6 +43,8 @@ public abstract class MessageStore {
 
     private static final Map<String, MessageStore> sLocalStores = new HashMap<String, MessageStore>();
 
+    private STORE_TYPE mType;
+
     /**
      * The store on the account's server, by the scheme of its store URI.
      */
@@ -54,6 +56,7 @@ public abstract class MessageStore {
             for (STORE_TYPE type : STORE_TYPE.values()) {
                 if (type != STORE_TYPE.LOCAL && uri != null && uri.startsWith(type.scheme)) {
                     store = create(type.className, uri, new Class<?>[] {Account.class}, account);
+                    store.mType = type;
                 }
             }
             if (store == null) {
@@ -67,7 +70,8 @@ public abstract class MessageStore {
     /**
      * The account's local store; Exchange accounts keep theirs in an Exchange local store.
      */
-    public static synchronized MessageStore getLocalInstance(Account account, Application application)
+    @SuppressWarnings("unchecked")
+    public static synchronized <T extends MessageStore> T getLocalInstance(Account account, Application application)
             throws MessagingException {
         String uuid = account.getDescription2();
         MessageStore store = sLocalStores.get(uuid);
@@ -75,9 +79,10 @@ public abstract class MessageStore {
             String className = account.supportsEas() ? EAS_LOCAL_STORE_CLASS : STORE_TYPE.LOCAL.className;
             store = create(className, "local://" + uuid, new Class<?>[] {Account.class, Application.class},
                     account, application);
+            store.mType = STORE_TYPE.LOCAL;
             sLocalStores.put(uuid, store);
         }
-        return store;
+        return (T) store;
     }
 
     private static MessageStore create(String className, String uri, Class<?>[] types, Object... args)
@@ -105,16 +110,23 @@ public abstract class MessageStore {
         sLocalStores.remove(uuid);
     }
 
-    public abstract STORE_TYPE getTYPE();
+    /**
+     * The kind of the store, as it was made.
+     */
+    public STORE_TYPE getTYPE() {
+        return mType;
+    }
 
     public abstract Folder getFolder(String name);
 
     public abstract List<? extends Folder> getPersonalNamespaces(boolean forceListAll) throws MessagingException;
 
     /**
-     * Connects with the account's settings; throws when the server refuses them.
+     * Connects with the account's settings; throws when the server refuses them. A store without a
+     * server has nothing to check.
      */
-    public abstract void checkSettings() throws MessagingException;
+    public void checkSettings() throws MessagingException {
+    }
 
     public boolean isIdleCapable() {
         return false;

@@ -86,6 +86,14 @@ public class MimeUtility {
         return DecoderUtil.decodeEncodedWords(s, DecodeMonitor.SILENT);
     }
 
+    /**
+     * Decodes a header value of the given message or part; the text has already been read from
+     * its bytes, so the part adds nothing to the decoding.
+     */
+    public static String decodeHeader(String s, Part part) {
+        return decodeHeader(s);
+    }
+
     public static String unfoldAndDecode(String s) {
         return decodeHeader(unfold(s));
     }

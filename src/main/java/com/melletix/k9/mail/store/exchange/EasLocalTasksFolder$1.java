@@ -43,7 +43,7 @@ public Void deleteTasks(SQLiteDatabase db)
    if (!ilist.hasNext())
     break;
    Task task = ilist.next();
-   TasksDbManager.deleteTask(folder.getDatabase(),folder.mAccount,task,false);
+   TasksDbManager.deleteTask(folder.getDatabase(),folder.getAccount(),task,false);
   } while (true);
  }
  catch (MessagingException e)
