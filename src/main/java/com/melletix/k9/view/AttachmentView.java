@@ -34,7 +34,7 @@ import com.melletix.k9.controller.AttachmentDownloadingManager$AttachmentTracker
 import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.controller.MessagingListener;
 import com.melletix.k9.helper.MediaScannerNotifier;
-import com.melletix.k9.helper.MediaScannerNotifier$OnScanCompleteListener;
+import com.melletix.k9.helper.MediaScannerNotifier.OnScanCompleteListener;
 import com.melletix.k9.helper.SizeFormatter;
 import com.melletix.k9.helper.Utility;
 import com.melletix.k9.mail.Body;
@@ -664,7 +664,7 @@ public class AttachmentView extends RelativeLayout {
                             // With notifyScanner set, the file is opened in a viewer once the
                             // media scan reports its Uri. Otherwise it is only scanned.
                             if(notifyScanner) {
-                                new MediaScannerNotifier(context, file, mimeType, new MediaScannerNotifier$OnScanCompleteListener() {
+                                new MediaScannerNotifier(context, file, mimeType, new MediaScannerNotifier.OnScanCompleteListener() {
                                     @Override
                                     public void onScanCompleted(String filePath, Uri uriFile, String mimeType) {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.meldetro.contrib.k9.mail.SignedMultipart;
 import pl.meldetro.contrib.k9.mail.SmimeClassifier;
 
 public class MimeEntityTest {
@@ -120,18 +121,25 @@ public class MimeEntityTest {
     }
 
     @Test
-    public void signedMultipartIsClassifiedAndItsSignatureNotCountedAsAttachment() throws Exception {
-        MimeBodyPart signed = parse("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\";"
-                + " micalg=sha-256; boundary=b\r\n\r\n"
-                + "--b\r\nContent-Type: text/plain\r\n\r\nsigned text\r\n"
-                + "--b\r\nContent-Type: application/pkcs7-signature; name=smime.p7s\r\n"
-                + "Content-Transfer-Encoding: base64\r\n\r\nMIAGCSqGSIb3DQEHAqCAMIACAQEx\r\n--b--\r\n");
-        assertEquals(SmimeClassifier.RESULT_SIGNED, new SmimeClassifier(signed).classify());
+    public void signedMultipartWrittenAndReadBackIsClassifiedAndItsSignatureNotCountedAsAttachment() throws Exception {
+        SignedMultipart multipart = new SignedMultipart("sha-256");
+        multipart.addBodyPart(new MimeBodyPart(new TextBody("signed text"), "text/plain"));
+        MimeBodyPart signature = new MimeBodyPart(MimeUtility.decodeBody(
+                new ByteArrayInputStream(new byte[] {0x30, (byte) 0x80, 0x06, 0x09}), null));
+        signature.setHeader("Content-Type", "application/pkcs7-signature; name=\"smime.p7s\"");
+        signature.setHeader("Content-Transfer-Encoding", "base64");
+        multipart.addBodyPart(signature);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new MimeBodyPart(multipart).writeTo(out);
 
+        MimeBodyPart signed = parse(out.toString("US-ASCII"));
+        assertEquals(SmimeClassifier.RESULT_SIGNED, new SmimeClassifier(signed).classify());
         List<Part> viewables = new ArrayList<Part>();
         List<Part> attachments = new ArrayList<Part>();
         MimeUtility.collectParts(signed, viewables, attachments);
-        assertEquals(1, attachments.size());
+        assertEquals("signed text", MimeUtility.getTextFromPart(viewables.get(0)));
+        assertArrayEquals(new byte[] {0x30, (byte) 0x80, 0x06, 0x09},
+                IOUtils.toByteArray(attachments.get(0).getBody().getInputStream()));
         assertEquals(0, MimeUtility.countAttachments(attachments));
     }
 }
