@@ -129,10 +129,17 @@ public class MimeHeader {
         return out.size();
     }
 
+    /**
+     * US-ASCII text is written as it is, line breaks as CRLF; other text as encoded words.
+     */
     private String encode(String name, String value) {
-        int used = name.length() + 2;
-        if (!EncoderUtil.hasToBeEncoded(value, used)) {
-            return value;
+        boolean ascii = true;
+        for (int i = 0; i < value.length() && ascii; i++) {
+            char c = value.charAt(i);
+            ascii = (c >= 0x20 && c < 0x7f) || c == '\t' || c == '\r' || c == '\n';
+        }
+        if (ascii) {
+            return value.replaceAll("\r?\n", "\r\n");
         }
         Charset charset = StandardCharsets.UTF_8;
         if (mCharset != null) {
@@ -142,7 +149,8 @@ public class MimeHeader {
                 // unknown charset name: keep UTF-8
             }
         }
-        return EncoderUtil.encodeEncodedWord(value, EncoderUtil.Usage.TEXT_TOKEN, used, charset, null);
+        return EncoderUtil.encodeEncodedWord(MimeUtility.unfold(value), EncoderUtil.Usage.TEXT_TOKEN,
+                name.length() + 2, charset, null);
     }
 
     @Override

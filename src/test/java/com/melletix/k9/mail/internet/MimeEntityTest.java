@@ -2,6 +2,7 @@ package com.melletix.k9.mail.internet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melletix.k9.mail.Address;
@@ -96,12 +97,15 @@ public class MimeEntityTest {
     public void composedTextPartReadsBackThroughQuotedPrintable() throws Exception {
         String text = "Zażółć gęślą jaźń = " + "x".repeat(100) + "\r\nend";
         MimeBodyPart composed = new MimeBodyPart(new TextBody(text), "text/plain");
+        composed.setHeader("Content-Disposition", "inline;\n filename=\"a b.txt\"");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         composed.writeTo(out);
 
+        assertFalse(out.toString("US-ASCII").matches("(?s).*[^\r]\n.*"));
         MimeBodyPart read = parse(out.toString("US-ASCII"));
         assertEquals("quoted-printable", read.getEncoding());
         assertEquals(text, MimeUtility.getTextFromPart(read));
+        assertEquals("a b.txt", MimeUtility.getHeaderParameter(read.getDisposition(), "filename"));
     }
 
     @Test
