@@ -147,7 +147,7 @@ public class AdvancedSearchConditionView extends LinearLayout implements TextWat
         this.condition = condition;
         setTag(condition);
 
-        conditionType = SearchConditionType.getSearchConditionType(this.condition.searchfield);
+        conditionType = SearchConditionType.getSearchConditionType(this.condition.field);
 
         // The value text is set before the spinners are populated. A spinner selection calls
         // updateCondition, which copies the input field into condition.value, so an empty field at
@@ -171,8 +171,8 @@ public class AdvancedSearchConditionView extends LinearLayout implements TextWat
      * conditionType itself is not replaced in this method.
      */
     final void updateCondition() {
-        Searchfield previousSearchfield = condition.searchfield;
-        condition.searchfield = (Searchfield) ((SpinnerItem) searchfieldSpinner.getSelectedItem()).value;
+        Searchfield previousSearchfield = condition.field;
+        condition.field = (Searchfield) ((SpinnerItem) searchfieldSpinner.getSelectedItem()).value;
         conditionType.updateSearchCondition(this);
         if (hasTypeChanged()) {
             scheduleUpdate();
@@ -187,7 +187,7 @@ public class AdvancedSearchConditionView extends LinearLayout implements TextWat
 
 
     private boolean isSwitchingToDate(Searchfield previousSearchfield) {
-        return previousSearchfield != Searchfield.DATE && condition.searchfield == Searchfield.DATE;
+        return previousSearchfield != Searchfield.DATE && condition.field == Searchfield.DATE;
     }
 
     private void scheduleUpdate() {
@@ -199,7 +199,7 @@ public class AdvancedSearchConditionView extends LinearLayout implements TextWat
      * one this view is set up for.
      */
     private boolean hasTypeChanged() {
-        return conditionType != SearchConditionType.getSearchConditionType(condition.searchfield);
+        return conditionType != SearchConditionType.getSearchConditionType(condition.field);
     }
 
     private void populateAttributeSpinner(SearchCondition condition) {
@@ -235,7 +235,7 @@ public class AdvancedSearchConditionView extends LinearLayout implements TextWat
             searchfieldSpinner.setAdapter(adapter);
             searchfieldSpinner.setOnItemSelectedListener(this);
         }
-        searchfieldSpinner.setSelection(searchfields.indexOf(condition.searchfield));
+        searchfieldSpinner.setSelection(searchfields.indexOf(condition.field));
     }
 
 

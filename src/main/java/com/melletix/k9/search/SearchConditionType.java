@@ -106,9 +106,9 @@ enum SearchConditionType {
             searchConditionView.flagCheckBox.setText(isChecked ? R.string.advanced_search_activity_is_set : R.string.advanced_search_activity_is_not_set);
             // The base call has just set the value from the hidden text field. Flag fields replace
             // it with the fixed flag name for that field; other fields keep the text.
-            if (searchConditionView.condition.searchfield.equals(Searchfield.FLAGGED)) {
+            if (searchConditionView.condition.field.equals(Searchfield.FLAGGED)) {
                 searchConditionView.condition.value = "FLAGGED";
-            } else if (searchConditionView.condition.searchfield.equals(Searchfield.READ)) {
+            } else if (searchConditionView.condition.field.equals(Searchfield.READ)) {
                 searchConditionView.condition.value = "SEEN";
             }
             searchConditionView.flagCheckBox.setText(isChecked

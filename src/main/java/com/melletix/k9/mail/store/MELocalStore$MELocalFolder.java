@@ -6,8 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.melletix.k9.controller.MessageRetrievalListener;
 import com.melletix.k9.helper.Utility;
 import com.melletix.k9.mail.FetchProfile;
-import com.melletix.k9.mail.FetchProfile$Item;
-import com.melletix.k9.mail.Folder$OpenMode;
+import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.Part;
@@ -71,7 +70,7 @@ public class MELocalStore$MELocalFolder extends LocalStore.LocalMessageFolder {
                 @Override
                 public MELocalStore$MELocalMessage doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
                     try {
-                        MELocalStore$MELocalFolder.this.open(Folder$OpenMode.READ_WRITE);
+                        MELocalStore$MELocalFolder.this.open(Folder.OpenMode.READ_WRITE);
                         final MELocalStore$MELocalMessage message = new MELocalStore$MELocalMessage(MELocalStore$MELocalFolder.this.store, uid, MELocalStore$MELocalFolder.this);
                         Cursor cursor = null;
                         try {
@@ -108,7 +107,7 @@ public class MELocalStore$MELocalFolder extends LocalStore.LocalMessageFolder {
     private void deleteAttachmentsByUid(final String uid) throws MessagingException {
         // Several rows in this folder may share the uid; attachments are removed for each of them.
         // The per-message deletion runs its own database.execute inside this callback.
-        this.open(Folder$OpenMode.READ_WRITE);
+        this.open(Folder.OpenMode.READ_WRITE);
         try {
             this.store.database.execute(false, new LockableDatabase.DbCallback<Void>() {
                 @Override
@@ -148,7 +147,7 @@ public class MELocalStore$MELocalFolder extends LocalStore.LocalMessageFolder {
     void deleteAttachmentsByMessageId(final long messageId) throws MessagingException {
         // Files live in the account's attachment directory under the decimal part id, e.g. part 42
         // becomes "42".
-        this.open(Folder$OpenMode.READ_WRITE);
+        this.open(Folder.OpenMode.READ_WRITE);
         this.store.database.execute(false, new LockableDatabase.DbCallback<Void>() {
             @Override
             public Void doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
@@ -197,11 +196,11 @@ public class MELocalStore$MELocalFolder extends LocalStore.LocalMessageFolder {
                 @Override
                 public Void doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException {
                     try {
-                        MELocalStore$MELocalFolder.this.open(Folder$OpenMode.READ_WRITE);
+                        MELocalStore$MELocalFolder.this.open(Folder.OpenMode.READ_WRITE);
                         // Only the BODY item is handled. Each message must be a
                         // LocalStore.LocalMessage, and its Content-Type header is replaced with
                         // the loaded part's type.
-                        if (profile.contains(FetchProfile$Item.BODY)) {
+                        if (profile.contains(FetchProfile.Item.BODY)) {
                             for (final IMessage message : messages) {
                                 final LocalStore.LocalMessage localMessage = (LocalStore.LocalMessage) message;
                                 final Part part = MELocalStore$MELocalFolder.this.store.partDataAccess.loadPart(db, localMessage.databaseId);

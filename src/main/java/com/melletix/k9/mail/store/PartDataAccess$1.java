@@ -8,7 +8,7 @@ import com.melletix.k9.mail.MessagingException;
 import java.io.IOException;
 
 /**
- * Database callback that saves a message's part tree for saveAttachments.
+ * Database callback that saves a message's part tree for saveParts.
  */
 class PartDataAccess$1 implements LockableDatabase.DbCallback {
     

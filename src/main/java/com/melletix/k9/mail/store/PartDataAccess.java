@@ -157,7 +157,7 @@ public class PartDataAccess {
      * Saves the whole tree inside one execute call. A wrapped cause is rethrown as its own checked
      * type.
      */
-    public void saveAttachments(LockableDatabase db, final IMessage message, final long messageId, final boolean forceInsert) throws IOException, MessagingException {
+    public void saveParts(LockableDatabase db, final IMessage message, final long messageId, final boolean forceInsert) throws IOException, MessagingException {
         try {
             db.execute(true, new PartDataAccess$1(this, message, messageId, forceInsert));
         } catch (LockableDatabase.WrappedException e) {
