@@ -70,7 +70,11 @@ public class Account implements BaseAccount {
      */
     protected Account(Preferences preferences, String uuid) {
         mUuid = uuid;
-        mPreferences = AccountsPreferencesDbManager.getPreferences(preferences.getDatabase(), uuid);
+        try {
+            mPreferences = AccountsPreferencesDbManager.getPreferences(preferences.getDatabase(), uuid);
+        } catch (UnavailableStorageException e) {
+            MLog.warn(MLog.getTag(this), "Settings of " + uuid + " not readable", e);
+        }
         if (mPreferences == null) {
             mPreferences = new AccountPreferences();
             mPreferences.loadAccountPreferencesFromSharedPreferences(preferences, this, uuid);
@@ -100,18 +104,24 @@ public class Account implements BaseAccount {
         savePreferences(preferences);
     }
 
+    /** Stores the settings; while that fails, the account has unsaved changes. */
     public synchronized void savePreferences(Preferences preferences) {
-        AccountsPreferencesDbManager.savePreferences(preferences.getDatabase(), mUuid, mPreferences);
-        mUnsavedChanges = false;
+        try {
+            AccountsPreferencesDbManager.savePreferences(preferences.getDatabase(), mUuid, mPreferences);
+            mUnsavedChanges = false;
+        } catch (UnavailableStorageException e) {
+            MLog.warn(MLog.getTag(this), "Settings of " + mUuid + " not stored", e);
+            mUnsavedChanges = true;
+        }
     }
 
     /** Removes the stored settings and the local store of this account. */
     protected synchronized void delete(Preferences preferences) {
-        AccountsPreferencesDbManager.deletePreferences(preferences.getDatabase(), mUuid);
         try {
+            AccountsPreferencesDbManager.deletePreferences(preferences.getDatabase(), mUuid);
             getLocalStore().delete();
         } catch (Exception e) {
-            MLog.warn(MLog.getTag(this), "Unable to delete the local store of " + mUuid, e);
+            MLog.warn(MLog.getTag(this), "Unable to delete account " + mUuid, e);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.melletix.k9.mail.store.LockableDatabase;
+import com.melletix.k9.mail.store.UnavailableStorageException;
 import com.melletix.k9.search.SearchAccount;
 
 import java.util.ArrayList;
@@ -29,9 +30,11 @@ public class Preferences {
     private Map<String, Account> accounts = null;
     private final Set<String> removedUuids = new HashSet<String>();
 
+    /** The preferences of the running application. */
     public static synchronized Preferences getPreferences(Context context) {
-        if (preferences == null) {
-            preferences = new Preferences(context.getApplicationContext());
+        Context appContext = context.getApplicationContext();
+        if (preferences == null || preferences.mContext != appContext) {
+            preferences = new Preferences(appContext);
         }
         return preferences;
     }
@@ -65,7 +68,12 @@ public class Preferences {
      */
     public synchronized void loadAccounts() {
         Map<String, Account> loaded = new LinkedHashMap<String, Account>();
-        List<String> uuids = new ArrayList<String>(AccountsPreferencesDbManager.getAccountUuids(mDatabase));
+        List<String> uuids = new ArrayList<String>();
+        try {
+            uuids.addAll(AccountsPreferencesDbManager.getAccountUuids(mDatabase));
+        } catch (UnavailableStorageException e) {
+            MLog.warn(MLog.getTag(this), "Stored accounts not readable", e);
+        }
         List<String> legacy = new ArrayList<String>();
         String accountUuids = mStorage.getString("accountUuids", null);
         if (accountUuids != null && accountUuids.length() > 0) {

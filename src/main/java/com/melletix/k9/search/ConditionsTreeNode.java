@@ -53,8 +53,8 @@ public class ConditionsTreeNode implements Parcelable {
     }
 
     /** The leaves below this node. */
-    public Set<ConditionsTreeNode> getLeafSet() {
-        Set<ConditionsTreeNode> leaves = new HashSet<ConditionsTreeNode>();
+    public HashSet<ConditionsTreeNode> getLeafSet() {
+        HashSet<ConditionsTreeNode> leaves = new HashSet<ConditionsTreeNode>();
         collectLeaves(leaves);
         return leaves;
     }

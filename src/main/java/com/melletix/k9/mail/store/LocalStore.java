@@ -595,23 +595,29 @@ public abstract class LocalStore extends MessageStore {
         @Override
         public IMessage getMessage(final String uid) throws MessagingException {
             open(OpenMode.READ_WRITE);
-            return getDatabase().execute(false, new LockableDatabase.DbCallback<LocalMessage>() {
-                @Override
-                public LocalMessage doDbWork(SQLiteDatabase db) {
-                    Cursor cursor = db.rawQuery("SELECT " + GET_MESSAGES_COLS + "FROM messages WHERE uid = ? AND folder_id = ?",
-                            new String[] { uid, Long.toString(mFolderId) });
-                    try {
-                        if (!cursor.moveToNext()) {
-                            return null;
+            try {
+                return getDatabase().execute(false, new LockableDatabase.DbCallback<LocalMessage>() {
+                    @Override
+                    public LocalMessage doDbWork(SQLiteDatabase db) throws LockableDatabase.WrappedException {
+                        Cursor cursor = db.rawQuery("SELECT " + GET_MESSAGES_COLS + "FROM messages WHERE uid = ? AND folder_id = ?",
+                                new String[] { uid, Long.toString(mFolderId) });
+                        try {
+                            if (!cursor.moveToNext()) {
+                                return null;
+                            }
+                            LocalMessage message = new LocalMessage(localStore, uid, LocalMessageFolder.this);
+                            message.populateFromCursor(cursor);
+                            return message;
+                        } catch (MessagingException e) {
+                            throw new LockableDatabase.WrappedException(e);
+                        } finally {
+                            cursor.close();
                         }
-                        LocalMessage message = new LocalMessage(localStore, uid, LocalMessageFolder.this);
-                        message.populateFromCursor(cursor);
-                        return message;
-                    } finally {
-                        cursor.close();
                     }
-                }
-            });
+                });
+            } catch (LockableDatabase.WrappedException e) {
+                throw (MessagingException) e.getCause();
+            }
         }
 
         private IMessage[] getMessagesWhere(final String where, final String[] args, MessageRetrievalListener listener)
@@ -757,8 +763,10 @@ public abstract class LocalStore extends MessageStore {
             localStore.partDataAccess.saveParts(localStore.database, message, messageId, saveAsNew);
         }
 
+        /** Attachments are stored with the parts. */
         @Override
-        protected void saveAttachment(long messageId, Part attachment, boolean saveAsNew) {
+        protected void saveAttachment(long messageId, Part attachment, boolean saveAsNew)
+                throws IOException, MessagingException {
         }
 
         /** Removes the stored parts of the messages with the uid. */

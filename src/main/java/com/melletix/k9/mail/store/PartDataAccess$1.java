@@ -29,14 +29,14 @@ class PartDataAccess$1 implements LockableDatabase.DbCallback {
   }
 
   @Override
-  public Object call(final SQLiteDatabase db) throws LockableDatabase.WrappedException,
+  public Object doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException,
   UnavailableStorageException {
     return saveParts(db);
   }
 
   public Void saveParts(SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
     try {
-      // The message is the root, saved with parent -1, which loadParts treats as the root marker.
+      // The message is the root, saved with parent -1, which loadPart treats as the root marker.
       owner.saveAttachmentTree(db, message, messageId, -1L, replaceExisting);
     } catch (MessagingException e) {
       throw new LockableDatabase.WrappedException(e);

@@ -49,7 +49,7 @@ public class PartDataAccess {
      * Rebuilds the part tree of one message from its rows. Returns null when no row has parent id
      * -1; if several do, the last one read is the root.
      */
-    public BodyPart loadParts(SQLiteDatabase db, long id) throws MessagingException {
+    public BodyPart loadPart(SQLiteDatabase db, long id) throws MessagingException {
         // Keeps rows in the order returned, so children are added to a parent in that order.
         Map<Long, PartDataAccess$PartWithParentId> partsMap = new LinkedHashMap<Long, PartDataAccess$PartWithParentId>();
         String query = "SELECT id, parent_part_id, store_data, mime_type_and_subtype, size, name," +
@@ -266,7 +266,7 @@ public class PartDataAccess {
                 }
             }
             
-            // Falls back to the size parameter of Content-Disposition, as written by loadParts.
+            // Falls back to the size parameter of Content-Disposition, as written by loadPart.
             if (size == -1L) {
                 String contentDisposition = part.getDisposition();
                 if (contentDisposition != null) {
@@ -304,7 +304,7 @@ public class PartDataAccess {
                 }
             }
             
-            // Stores only the disposition type, e.g. "attachment". loadParts rebuilds filename and
+            // Stores only the disposition type, e.g. "attachment". loadPart rebuilds filename and
             // size from their own columns.
             String contentDispositionType = contentDisposition;
             if (contentDisposition != null) {

@@ -29,8 +29,9 @@ public class StorageManager {
     private final List<StorageListener> listeners = new ArrayList<StorageListener>();
 
     public static synchronized StorageManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new StorageManager(context.getApplicationContext());
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.context != appContext) {
+            instance = new StorageManager(appContext);
         }
         return instance;
     }
