@@ -1,0 +1,154 @@
+package pl.meldetro.securephone.remote.service;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+
+import java.io.File;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import pl.meldetro.securephone.remote.ClientInfo;
+import pl.meldetro.securephone.remote.ExceptionInfo;
+import pl.meldetro.securephone.remote.IByteArrayResultCallback;
+import pl.meldetro.securephone.remote.ILicenseListener;
+import pl.meldetro.securephone.remote.IRemoteCertHelpers;
+import pl.meldetro.securephone.remote.IRemoteCertStore;
+import pl.meldetro.securephone.remote.IRemoteOwnKeyStore;
+import pl.meldetro.securephone.remote.LicenseInfo;
+import pl.meldetro.securephone.remote.RemoteEndpoint;
+import pl.meldetro.securephone.remote.client.AuthCallback;
+import pl.meldetro.securephone.remote.contacts.IRemoteIdentitiesManager;
+import pl.meldetro.securephone.remote.filter.FilterInfo;
+
+/**
+ * The key store service's endpoint. Its stores are made on first use, as the service's context is
+ * only attached after the endpoint is created.
+ */
+public class SecurePhoneEndpoint extends RemoteEndpoint {
+    private static CertStoreEndpoint systemRootCertStore;
+
+    private final SecurePhoneService service;
+    private CertStoreEndpoint othersCertStore, rootCertStore;
+
+    public SecurePhoneEndpoint(SecurePhoneService service) {
+        this.service = service;
+    }
+
+    synchronized CertStoreEndpoint othersCertStore() {
+        if (othersCertStore == null) {
+            othersCertStore = new CertStoreEndpoint(new File(service.getFilesDir(), "OthersCertStore"));
+        }
+        return othersCertStore;
+    }
+
+    synchronized CertStoreEndpoint rootCertStore() {
+        if (rootCertStore == null) {
+            rootCertStore = new CertStoreEndpoint(new File(service.getFilesDir(), "RootCertStore"));
+        }
+        return rootCertStore;
+    }
+
+    /**
+     * The roots the platform trusts; loaded once a process, by StartupTask.
+     */
+    static synchronized CertStoreEndpoint systemRootCertStore() throws Exception {
+        if (systemRootCertStore == null) {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            List<X509CertificateHolder> roots = new ArrayList<X509CertificateHolder>();
+            for (TrustManager manager : factory.getTrustManagers()) {
+                if (manager instanceof X509TrustManager) {
+                    for (X509Certificate root : ((X509TrustManager) manager).getAcceptedIssuers()) {
+                        roots.add(new X509CertificateHolder(root.getEncoded()));
+                    }
+                }
+            }
+            systemRootCertStore = new CertStoreEndpoint(roots);
+        }
+        return systemRootCertStore;
+    }
+
+    @Override
+    public IRemoteCertStore getOthersCertStore() {
+        return othersCertStore();
+    }
+
+    @Override
+    public IRemoteCertStore getRootCertStore() {
+        return rootCertStore();
+    }
+
+    @Override
+    public IRemoteCertStore getSystemRootCertStore() {
+        try {
+            return systemRootCertStore();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public IRemoteCertHelpers getCertHelpers() {
+        try {
+            return new CertHelpersEndpoint(othersCertStore(), rootCertStore(), systemRootCertStore());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public IRemoteOwnKeyStore getOwnKeyStore() {
+        throw new UnsupportedOperationException("own key store: waits for the key store slots");
+    }
+
+    @Override
+    public IRemoteIdentitiesManager getIdentitiesManager() {
+        throw new UnsupportedOperationException("identities: waits for the key store slots");
+    }
+
+    @Override
+    public LicenseInfo getLicenseInfo(ClientInfo clientInfo, ExceptionInfo exceptionInfo) {
+        exceptionInfo.setError("licence: waits for the licence controller", null);
+        return null;
+    }
+
+    @Override
+    public void requestLicense(ILicenseListener listener, ClientInfo clientInfo, ExceptionInfo exceptionInfo) {
+        exceptionInfo.setError("licence: waits for the licence controller", null);
+    }
+
+    @Override
+    public void authorizeSlot(FilterInfo filterInfo, AuthCallback callback, int factoryUsage, ExceptionInfo exceptionInfo) {
+        exceptionInfo.setError("slots: wait for the key store slots", null);
+    }
+
+    @Override
+    public void lockSlot(FilterInfo filterInfo, ExceptionInfo exceptionInfo) {
+        exceptionInfo.setError("slots: wait for the key store slots", null);
+    }
+
+    @Override
+    public void clearCachedPin(String slotId, ExceptionInfo exceptionInfo) {
+        exceptionInfo.setError("slots: wait for the key store slots", null);
+    }
+
+    @Override
+    public void downloadCertificateForEmail(String issuerUri, String emailAddress, IByteArrayResultCallback callback, ExceptionInfo exceptionInfo) {
+        exceptionInfo.setError("download: waits for the certificate requester", null);
+    }
+
+    @Override
+    public boolean isLoggedIn() {
+        throw new UnsupportedOperationException("login: waits for the key store slots");
+    }
+
+    @Override
+    public void setClientPin(ClientInfo clientInfo, String pin, ExceptionInfo exceptionInfo) {
+        exceptionInfo.setError("client pin: waits for the key store slots", null);
+    }
+}
