@@ -10,7 +10,7 @@ import pl.meldetro.smimelib.crypto.keystore.KeyStoreAccess;
 import pl.meldetro.smimelib.crypto.keystore.KeyStoreManager;
 import pl.meldetro.smimelib.crypto.CertificateStore;
 import pl.meldetro.smimelib.crypto.SignatureChecker;
-import pl.meldetro.smimelib.oplog.OperationLog;
+import pl.meldetro.smimelib.log.OperationLog;
 import pl.meldetro.smimelib.licensecache.AbstractLicenseCache;
 import pl.meldetro.smimelib.license.LicenseStatus;
 import pl.meldetro.smimelib.network.CertificateRequester;
@@ -139,8 +139,13 @@ public final class SmimeLibrary {
         return provider.getSignatureConfig();
     }
 
+    public static OperationLog getOperationLog() {
+        return provider.getSignatureConfig();
+    }
+
     @Deprecated
     public static String getProviderId() {
+
         return provider.getProviderId();
     }
 

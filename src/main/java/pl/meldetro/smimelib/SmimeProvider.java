@@ -8,7 +8,7 @@ import pl.meldetro.smimelib.crypto.keystore.KeyStoreAccess;
 import pl.meldetro.smimelib.crypto.keystore.KeyStoreManager;
 import pl.meldetro.smimelib.crypto.CertificateStore;
 import pl.meldetro.smimelib.crypto.SignatureChecker;
-import pl.meldetro.smimelib.oplog.OperationLog;
+import pl.meldetro.smimelib.log.OperationLog;
 import pl.meldetro.smimelib.licensecache.AbstractLicenseCache;
 import pl.meldetro.smimelib.license.LicenseStatus;
 import pl.meldetro.smimelib.network.CertificateRequester;

@@ -11,8 +11,8 @@ import pl.meldetro.securephone.android.MLog;
 import pl.meldetro.securephone.remote.smimelib.RemoteSmimelibUtils;
 import pl.meldetro.smimelib.SmimeLibrary;
 import pl.meldetro.smimelib.crypto.CertStoreException;
-import pl.meldetro.smimelib.crypto.CertificateFinder;
-import pl.meldetro.smimelib.crypto.app.AppKeyStore;
+
+import pl.meldetro.smimelib.crypto.keys.AppKeyStore;
 import pl.meldetro.smimelib.crypto.cert.CertSelectionContext;
 import pl.meldetro.smimelib.crypto.cert.CertificateQuery;
 import pl.meldetro.smimelib.crypto.csr.RequestException;
@@ -97,7 +97,7 @@ public final class CertificateLookup {
                         "Key management certificate preferences not found for " + email +
                                 ", trying to look for certificate using e-mail address.");
             }
-            cert = CertificateFinder.findCertificate(new EmailCertSelector(email), cache,
+            cert = pl.meldetro.smimelib.crypto.CertificateLookup.findCertificate(new EmailCertSelector(email), cache,
                     CertSelectionContext.ENCRYPTION);
         }
 

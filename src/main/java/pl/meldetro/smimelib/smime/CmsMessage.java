@@ -18,7 +18,7 @@ import pl.meldetro.securephone.remote.smimelib.FilterInfoKeySlotSelectionStrateg
 import pl.meldetro.securephone.remote.smimelib.FilterInfoSelector;
 import pl.meldetro.securephone.remote.smimelib.RemoteSmimelibUtils;
 import pl.meldetro.smimelib.SmimeLibrary;
-import pl.meldetro.smimelib.crypto.CertificateFinder;
+import pl.meldetro.smimelib.crypto.CertificateLookup;
 import pl.meldetro.smimelib.crypto.exception.CryptoEngineException;
 import pl.meldetro.smimelib.crypto.keystore.KeyEntry;
 
@@ -125,7 +125,7 @@ public class CmsMessage {
                 org.bouncycastle.asn1.cms.RecipientIdentifier keyTransInfo = keyTransRecipientInfo.getRecipientIdentifier();
                 FilterInfo filterInfo = RemoteSmimelibUtils.keyTransRecipientFilter(keyTransInfo);
                 java.util.Collection candidates =
-                        CertificateFinder.findCertificatesSecondaryFirst(new FilterInfoSelector(filterInfo));
+                        CertificateLookup.findCertificatesSecondaryFirst(new FilterInfoSelector(filterInfo));
                 // When no local certificate matches, the value taken from the recipient info is
                 // added instead. The set can therefore mix certificates, those values and text
                 // entries.

@@ -73,7 +73,7 @@ public final class CryptoAlgorithms {
      * Inverse of getHashOid. Returns the index of each of its four constants, and -1 for any other
      * oid.
      */
-    public static final int indexOfHash(bc oid) {
+    public static final int indexOfHash(ASN1ObjectIdentifier oid) {
         int index;
         if (org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_aes256_CBC.equals(oid)) {
             index = 3;
@@ -107,7 +107,7 @@ public final class CryptoAlgorithms {
      * Each index accepts two oids, so different oids can give the same index, and unknown oids
      * give -1. The first oid of each pair is the one getAlgorithmIdentifier uses for that index.
      */
-    public static final int indexOfCipher(bc oid) {
+    public static final int indexOfCipher(ASN1ObjectIdentifier oid) {
         int index;
         if (org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.sha512WithRSAEncryption.equals(oid) || org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha512.equals(oid)) {
             index = 3;

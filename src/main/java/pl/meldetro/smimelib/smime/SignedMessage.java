@@ -22,7 +22,7 @@ import pl.meldetro.securephone.android.R;
 import pl.meldetro.securephone.remote.filter.FilterInfo;
 import pl.meldetro.securephone.remote.smimelib.FilterInfoSelector;
 import pl.meldetro.securephone.remote.smimelib.RemoteSmimelibUtils;
-import pl.meldetro.smimelib.crypto.CertificateRepository;
+import pl.meldetro.smimelib.crypto.CertificateLookup;
 
 /**
  * Holds a CMS SignedData, read from a ContentInfo encoding or built directly, and encodes it back
@@ -152,7 +152,7 @@ public class SignedMessage
         {
             org.bouncycastle.asn1.cms.SignerInfo signerInfo = (org.bouncycastle.asn1.cms.SignerInfo) enu.nextElement();
             FilterInfo filterInfo = RemoteSmimelibUtils.signerIdFilter(signerInfo.getSID());
-            java.util.Collection certs = CertificateRepository.findCertificatesPrimaryFirst(new FilterInfoSelector(filterInfo));
+            java.util.Collection certs = CertificateLookup.findCertificatesPrimaryFirst(new FilterInfoSelector(filterInfo));
             if (certs.isEmpty())
             {
                 signerCerts.add(signerInfo.getSID().getId());

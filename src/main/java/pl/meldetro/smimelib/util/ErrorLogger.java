@@ -6,7 +6,7 @@ import pl.meldetro.smimelib.crypto.exception.ExceptionWithCause;
 public class ErrorLogger {
 
     public static void logError(Class clazz, String method_name, Throwable cause, String msgStr, String[] msgParams) {
-        SmimeLibrary.getLogger().d(formatMessage(clazz, method_name, cause, msgStr, msgParams));
+        SmimeLibrary.getLogger().logError(formatMessage(clazz, method_name, cause, msgStr, msgParams));
     }
 
     public static String formatMessage(Class clazz, String method_name, Throwable cause, String msgStr, String[] msgParams) {

@@ -1,0 +1,9 @@
+package pl.meldetro.smimelib.crypto.csr;
+
+/**
+ * A certificate authority the application can request certificates from.
+ */
+public interface CertificateProvider {
+
+    String getId();
+}
