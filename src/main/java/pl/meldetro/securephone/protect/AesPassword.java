@@ -1,5 +1,6 @@
 package pl.meldetro.securephone.protect;
 
+import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
@@ -27,12 +28,11 @@ public class AesPassword extends PasswordDecorator {
         System.arraycopy(plain, 0, iv, 0, 16);
         ParametersWithIV params = new ParametersWithIV(aesKey, iv);
 
-        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new org.bouncycastle.crypto.engines.AESEngine()), new PKCS7Padding());
-        cipher.init(false, params);
+        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()), new PKCS7Padding());
+        cipher.init(true, params);
         byte[] cipherText = new byte[cipher.getOutputSize(plain.length)];
         int outputLength = cipher.processBytes(plain, 0, plain.length, cipherText, 0);
         cipher.doFinal(cipherText, outputLength);
-
         return cipherText;
     }
 

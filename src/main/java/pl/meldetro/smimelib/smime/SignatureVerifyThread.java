@@ -54,7 +54,7 @@ class SignatureVerifyThread extends ListenerThread {
         }
         // Only the first signer is verified. Other signers in the message are not checked.
         org.bouncycastle.asn1.cms.SignerInfo signer = (org.bouncycastle.asn1.cms.SignerInfo) signerInfo.getSignerInfos().firstElement();
-        Object cert = signerInfo.getCertificates().a().b();
+        Object cert = signerInfo.getCertificates().iterator().next();
         // check if the parser returned a certificate holder
         if (!(cert instanceof org.bouncycastle.cert.X509CertificateHolder)) {
             // Throughout this method, status 4 reports failure and 2 reports success. Each outcome
