@@ -14,4 +14,13 @@ public interface LicenseStatus {
     Date getExpirationDate();
 
     long getDaysRemaining();
+
+    default boolean isLicensed() {
+        return isValid();
+    }
+
+    default String getName() {
+        return getApplicationName();
+    }
+
 }

@@ -35,7 +35,20 @@ public abstract class AbstractLicenseCache {
         return isExpired;
     }
 
+    /**
+     * The licensed product, or null when nothing is cached.
+     */
+    public String getName() {
+        CachedLicenseInfo info = getCachedInfo();
+        return info == null ? null : info.getProductId();
+    }
+
+    public boolean hasName() {
+        return getName() != null;
+    }
+
     protected abstract CachedLicenseInfo loadInfo();
+
 
     public abstract String getCacheKey();
 }

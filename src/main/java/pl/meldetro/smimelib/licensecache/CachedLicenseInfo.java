@@ -96,7 +96,13 @@ public class CachedLicenseInfo {
         return this.enabled;
     }
 
+    public String getProductId()
+    {
+        return productId;
+    }
+
     public Date getExpiryDate()
+
     {
         return this.expiryDate;
     }

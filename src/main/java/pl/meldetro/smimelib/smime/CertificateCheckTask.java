@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.Vector;
 
 import pl.meldetro.smimelib.SmimeLibrary;
+import pl.meldetro.smimelib.crypto.cert.CertificateUtils;
 import pl.meldetro.smimelib.crypto.cert.Rules;
 
 /**

@@ -155,7 +155,7 @@ public class EncryptMessageThread extends ListenerThread {
         org.bouncycastle.util.Strings.toLowerCase(mailMessage.from[0]).toLowerCase(), false, certificateSource);
 
     // algorithm used to encrypt the content
-    org.bouncycastle.asn1.ASN1ObjectIdentifier keyEncryptionId = recipients.getKeyEncryptionAlgorithm();
+    org.bouncycastle.asn1.ASN1ObjectIdentifier keyEncryptionId = recipients.getEncryptionOid();
     org.bouncycastle.asn1.x509.AlgorithmIdentifier keyEncryptionAlg = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(keyEncryptionId);
 
     org.bouncycastle.crypto.params.ParametersWithIV keyMaterial;

@@ -55,7 +55,19 @@ public class SecurityPolicy {
         return calculatorBuilder.find(getHashAlgorithmIdentifier());
     }
 
+    /**
+     * A signature carries the signer's chain without its root.
+     */
+    public boolean includeChainCertificates() {
+        return true;
+    }
+
+    public boolean includeRootCertificate() {
+        return false;
+    }
+
     public int getSecurityMode() {
+
         return securityMode;
     }
 

@@ -85,7 +85,7 @@ class SignatureVerifyThread extends ListenerThread {
 
             // and check the Encryption Key Preference attribute
             EncryptionKeyPreference encryptionPrefAttr = new EncryptionKeyPreference(signer);
-            if (encryptionPrefAttr.isPresent()) {
+            if (encryptionPrefAttr.hasPreferredKey()) {
                 // valid SMIME Encryption Key Preference attribute found
                 if (MLog.debugEnabled && MLog.debugEnabled)
                     MLog.debug(MLog.tag(this), "SMIME Encryption Key Preference attribute found for "

@@ -105,7 +105,7 @@ public class SignedMessage
         this.signedData = signedData;
     }
 
-    public org.bouncycastle.asn1.cms.ContentInfo getDigestAlgorithm()
+    public org.bouncycastle.asn1.cms.ContentInfo getContentInfo()
     {
         return signedData.getEncapContentInfo();
     }

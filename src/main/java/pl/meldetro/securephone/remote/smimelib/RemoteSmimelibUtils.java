@@ -319,7 +319,7 @@ public class RemoteSmimelibUtils {
 
         // A null input gives null. Any entry that fails to parse aborts with IOException.
         if (encodedCerts != null) {
-            certChain = new b[encodedCerts.size()];
+            certChain = new X509CertificateHolder[encodedCerts.size()];
             for (int i=0; i<encodedCerts.size(); ++i) {
                 certChain[i] = new X509CertificateHolder(encodedCerts.get(i));
             }

@@ -5,6 +5,7 @@ package pl.meldetro.smimelib.crypto.cert;
  */
 public enum CertSelectionContext {
     ENCRYPTION(org.bouncycastle.asn1.x509.KeyUsage.keyEncipherment),
+    DECRYPTION(org.bouncycastle.asn1.x509.KeyUsage.keyEncipherment),
     SIGNING(org.bouncycastle.asn1.x509.KeyUsage.digitalSignature);
 
     final int keyUsage;

@@ -156,9 +156,9 @@ public class RemoteRSAEngine implements AsymmetricBlockCipher {
 
     private byte[] padInput(byte[] in, int inOff, int inLen) {
         // enforce input size limit
-        if (inLen > a() + 1) {
+        if (inLen > getInputBlockSize() + 1) {
             throw new DataLengthException("input too large for RSA cipher.");
-        } else if (inLen == a() + 1 && ! this.forSigning) {
+        } else if (inLen == getInputBlockSize() + 1 && ! this.forSigning) {
             throw new DataLengthException("input too large for RSA cipher.");
         }
 
