@@ -7,7 +7,7 @@ import org.bouncycastle.cert.X509CertificateHolder;
  */
 public interface CertificateChecker extends CertificateSource, CertificateStore {
 
-    void addCertificate(X509CertificateHolder certificate);
+    void addCertificate(X509CertificateHolder certificate) throws CertStoreException;
 
     SmimeCapabilities getCapabilities(X509CertificateHolder certificate);
 

@@ -130,8 +130,9 @@ class SignatureVerifyThread extends ListenerThread {
 
             // The name has the form digest + "with" + encryption, resolved from the signer's two
             // algorithm identifiers.
-            digestEncryptionAlgorithm = new org.bouncycastle.operator.DefaultAlgorithmNameFinder().getAlgorithmName(signer.getDigestAlgorithm().getAlgorithm()) +
-                    "with" + new org.bouncycastle.operator.DefaultAlgorithmNameFinder().getAlgorithmName(signer.getDigestEncryptionAlgorithm().getAlgorithm());
+            digestEncryptionAlgorithm = new org.bouncycastle.cms.DefaultCMSSignatureAlgorithmNameGenerator().getSignatureName(
+                    signer.getDigestAlgorithm(), signer.getDigestEncryptionAlgorithm());
+
 
             verifier = verifierProviderBuilder.get(
                     new org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder().find(digestEncryptionAlgorithm));

@@ -273,7 +273,9 @@ public class RemoteSmimelibUtils {
     }
 
     public static FilterInfo signerIdFilter(SignerIdentifier signerInformation) {
-        ASN1Encodable sid = signerInformation.getId();
+        ASN1Encodable sid = signerInformation.isTagged() ? signerInformation.getId()
+                : org.bouncycastle.asn1.cms.IssuerAndSerialNumber.getInstance(signerInformation.getId());
+
         final SignerIdFilterInfo filterInfo;
 
         // Same two id forms as keyTransRecipientFilter, with the same serial encoding.
