@@ -20,11 +20,11 @@ import com.melletix.k9.mail.store.MELocalStore;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import lib.javame.b.u;
-import lib.javame.b.z;
-import lib.org.bouncycastle.util.h;
+import java.util.Iterator;
+import java.util.Set;
+import org.bouncycastle.util.Strings;
 
-import org.logicprobe.LogicMail.a.c;
+import org.logicprobe.LogicMail.message.MessageEnvelope;
 
 import pl.meldetro.contrib.k9.mail.FileBody;
 import pl.meldetro.contrib.k9.mail.HeaderCopier;
@@ -128,7 +128,7 @@ public class SignAndEncryptHelper {
         int securityMode = signingParams.getSecurityMode();
         if (securityMode == 0) {
             if (securityMode > 0) {
-                String recipientAddr = h.a(buildSmimeOptions(message).a[0]).toLowerCase();
+                String recipientAddr = Strings.toLowerCase(buildSmimeOptions(message).a[0]).toLowerCase();
                 Rfc822Tokenizer.tokenize(recipientAddr);
                 CertificateQuery certificateQuery = RemoteSmimelibUtils.keySlotStrategyForEmail(recipientAddr, certificateStore);
                 KeyEntry privateKeyEntry = SmimeLibrary.getKeyStore().getEntry(certificateQuery);
@@ -177,7 +177,7 @@ public class SignAndEncryptHelper {
                 // first From address is cleared after every attempt. It assumes a remote
                 // configuration provider and a RemoteKeySlotWrapper entry.
                 if (securityMode > 0) {
-                    String recipientAddr = h.a(buildSmimeOptions(message).a[0]).toLowerCase();
+                    String recipientAddr = Strings.toLowerCase(buildSmimeOptions(message).a[0]).toLowerCase();
                     Rfc822Tokenizer.tokenize(recipientAddr);
                     CertificateQuery certificateQuery = RemoteSmimelibUtils.keySlotStrategyForEmail(recipientAddr, certificateStore);
                     KeyEntry privateKeyEntry = SmimeLibrary.getKeyStore().getEntry(certificateQuery);
@@ -217,7 +217,7 @@ public class SignAndEncryptHelper {
         MimeBodyPart contentMime = resultPart;
         StreamWriter partWriter = new EolPartWriter(this, headerWriter, contentMime);
         SignatureHandler signatureHandler = new SignatureBodyBuilder(this);
-        c smimeOptions = buildSmimeOptions(message);
+        MessageEnvelope smimeOptions = buildSmimeOptions(message);
         SmimeSignTask signer = new SmimeSignTask(listener, partWriter, smimeOptions, signatureHandler, signingParams, certificateStore);
 
         signer.start();
@@ -233,12 +233,12 @@ public class SignAndEncryptHelper {
             // Runs after success or failure. Lookup errors are only printed and never change the
             // signing result.
             try {
-                z recipientsCerts = CertificateLookup.collectRecipients(smimeOptions, true);
+                Set recipientsCerts = CertificateLookup.collectRecipients(smimeOptions, true);
                 try {
-                    z encryptionKeys = CertificateLookup.resolveRecipients(recipientsCerts, h.a(smimeOptions.a[0]).toLowerCase(), false, certificateStore);
-                    if (encryptionKeys != null && !encryptionKeys.c()) {
-                        for (u it = encryptionKeys.a(); it.a();) {
-                            lib.org.bouncycastle.cert.b cert = (lib.org.bouncycastle.cert.b) it.b();
+                    Set encryptionKeys = CertificateLookup.resolveRecipients(recipientsCerts, Strings.toLowerCase(smimeOptions.from[0]).toLowerCase(), false, certificateStore);
+                    if (encryptionKeys != null && !encryptionKeys.isEmpty()) {
+                        for (Iterator it = encryptionKeys.iterator(); it.hasNext();) {
+                            org.bouncycastle.cert.X509CertificateHolder cert = (org.bouncycastle.cert.X509CertificateHolder) it.next();
                             ContactLastTimeUpdater.updateLastContacted(context, cert);
                         }
                     }
@@ -257,7 +257,7 @@ public class SignAndEncryptHelper {
      */
     private void encrypt() throws MessagingException, IOException {
         showProgressNotification(false);
-        c smimeOptions = buildSmimeOptions(message);
+        MessageEnvelope smimeOptions = buildSmimeOptions(message);
 
         if (resultPart == null) {
             resultPart = new MimeBodyPart(message.getBody(), message.getMimeType());
@@ -297,10 +297,10 @@ public class SignAndEncryptHelper {
      * cancel state through CancellablePartWriter.
      */
     private void encryptRecipients() throws MessagingException, IOException {
-        c smimeOptions = new c();
-        smimeOptions.a = toAddressStrings(message.getFrom());
+        MessageEnvelope smimeOptions = new MessageEnvelope();
+        smimeOptions.from = toAddressStrings(message.getFrom());
         // The From list also fills the field that buildSmimeOptions fills with the To recipients.
-        smimeOptions.c = smimeOptions.a;
+        smimeOptions.to = smimeOptions.from;
 
         if (resultPart == null) {
             resultPart = new MimeBodyPart(message.getBody(), message.getMimeType());
@@ -349,13 +349,13 @@ public class SignAndEncryptHelper {
     /**
      * Maps To, Cc, Bcc, From and Reply-To onto the option fields. Null lists stay null.
      */
-    private c buildSmimeOptions(IMessage msg) throws MessagingException {
-        c smimeOptions = new c();
-        smimeOptions.c = toAddressStrings(msg.getRecipients(Message.RecipientType.TO));
-        smimeOptions.d = toAddressStrings(msg.getRecipients(Message.RecipientType.CC));
-        smimeOptions.e = toAddressStrings(msg.getRecipients(Message.RecipientType.BCC));
-        smimeOptions.a = toAddressStrings(msg.getFrom());
-        smimeOptions.b = toAddressStrings(msg.getReplyTo());
+    private MessageEnvelope buildSmimeOptions(IMessage msg) throws MessagingException {
+        MessageEnvelope smimeOptions = new MessageEnvelope();
+        smimeOptions.to = toAddressStrings(msg.getRecipients(Message.RecipientType.TO));
+        smimeOptions.cc = toAddressStrings(msg.getRecipients(Message.RecipientType.CC));
+        smimeOptions.bcc = toAddressStrings(msg.getRecipients(Message.RecipientType.BCC));
+        smimeOptions.from = toAddressStrings(msg.getFrom());
+        smimeOptions.replyTo = toAddressStrings(msg.getReplyTo());
         return smimeOptions;
     }
 

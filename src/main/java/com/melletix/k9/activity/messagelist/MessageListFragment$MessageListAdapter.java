@@ -41,7 +41,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import lib.org.bouncycastle.util.h;
+import android.text.TextUtils;
 
 import pl.meldetro.contrib.k9.view.MessageListItem;
 import pl.meldetro.contrib.k9.view.MessageListItem$CryptoLvl;
@@ -103,9 +103,9 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 			theme = ThemeManager.getInstance().getThemeId();
 			// Icons are resolved once from the theme id read at construction. A later theme change
 			// is not picked up by this adapter.
-			signedIcon = ThemeUtils.getThemeDrawable(K9.appContext, theme, R.attr.msm_ml_ic_sign);
-			encryptedIcon = ThemeUtils.getThemeDrawable(K9.appContext, theme, R.attr.msm_ml_ic_encrypt);
-			signedEncryptedIcon = ThemeUtils.getThemeDrawable(K9.appContext, theme, R.attr.msm_ml_ic_sign_enc_sign);
+			signedIcon = ThemeUtils.getThemeDrawable(K9.app, theme, R.attr.msm_ml_ic_sign);
+			encryptedIcon = ThemeUtils.getThemeDrawable(K9.app, theme, R.attr.msm_ml_ic_encrypt);
+			signedEncryptedIcon = ThemeUtils.getThemeDrawable(K9.app, theme, R.attr.msm_ml_ic_sign_enc_sign);
 			
 		}
 	
@@ -311,7 +311,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	    	try {
 				// Any exception while reading these fields is logged and the message counts as not
 				// empty, so it is kept.
-				if(message.getBody()==null && (message.getLastModified()==0) && h.b(message.getSubject())
+				if(message.getBody()==null && (message.getLastModified()==0) && TextUtils.isEmpty(message.getSubject())
 						&& message.getFrom().length==0 && message.getRecipients(Message$RecipientType.TO).length==0
 						&& message.getRecipients(Message$RecipientType.CC).length==0
 						&& message.getRecipients(Message$RecipientType.BCC).length==0
@@ -393,7 +393,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 						if (matchesCurrentFolder(holder)) {
 	    					messageInfoHolder = new MessageInfoHolder();
 
-	    					FolderInfoHolder folderInfoHolder = new FolderInfoHolder(K9.appContext,folder, account);
+	    					FolderInfoHolder folderInfoHolder = new FolderInfoHolder(K9.app,folder, account);
 
 	    					messageHelper.populateMessageInfo(messageInfoHolder, holder.message, folderInfoHolder, account);
 
@@ -411,7 +411,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	    				
 	    				// Update the Holder
 	    				messageInfoHolder.selected = false;
-	    				FolderInfoHolder oldFolderInfoHolder = new FolderInfoHolder(K9.appContext,folder, holder.account);
+	    				FolderInfoHolder oldFolderInfoHolder = new FolderInfoHolder(K9.app,folder, holder.account);
 
 	    				messageHelper.populateMessageInfo(messageInfoHolder, holder.message, oldFolderInfoHolder, holder.account);
 	    				changed = true;
