@@ -8,6 +8,7 @@ import com.melletix.k9.helper.Utility;
 import com.melletix.k9.mail.FetchProfile;
 import com.melletix.k9.mail.FetchProfile.Item;
 import com.melletix.k9.mail.Folder.OpenMode;
+import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.Part;
