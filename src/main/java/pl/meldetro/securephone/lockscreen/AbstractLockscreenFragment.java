@@ -1,6 +1,5 @@
 package pl.meldetro.securephone.lockscreen;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -11,10 +10,10 @@ import android.widget.TextView;
 import pl.meldetro.securephone.android.R;
 
 /**
- * Base of the screens that unlock the application. The hosting activity is started for a result:
- * it ends with RESULT_OK once the right password unlocked the application, and with
- * RESULT_CANCELED when the user gives up. After too many wrong attempts entry waits for
- * LockscreenManager's countdown, which this fragment follows while it is shown.
+ * Base of the screens that unlock the application, shown by LockscreenActivity. The right password
+ * unlocks the application and closes that activity; giving up leaves the application, still
+ * locked. After too many wrong attempts entry waits for LockscreenManager's countdown, which this
+ * fragment follows while it is shown.
  */
 public abstract class AbstractLockscreenFragment extends Fragment implements OnTickListener {
 
@@ -41,13 +40,11 @@ public abstract class AbstractLockscreenFragment extends Fragment implements OnT
 
 	protected void onPasswordAccepted() {
 		LockscreenManager.getInstance().unlock();
-		getActivity().setResult(Activity.RESULT_OK);
 		getActivity().finish();
 	}
 
 	protected void onCancel() {
-		getActivity().setResult(Activity.RESULT_CANCELED);
-		getActivity().finish();
+		getActivity().moveTaskToBack(true);
 	}
 
 	/**
