@@ -86,6 +86,39 @@ public interface IRemoteCertStore extends IInterface {
                     _arg1.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
+                case TRANSACTION_getCapabilities: {
+                    data.enforceInterface(DESCRIPTOR);
+                    byte[] _arg0 = data.createByteArray();
+                    ExceptionInfo _arg1 = new ExceptionInfo();
+                    byte[] _result = getCapabilities(_arg0, _arg1);
+                    reply.writeNoException();
+                    reply.writeByteArray(_result);
+                    reply.writeInt(1);
+                    _arg1.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                    return true;
+                }
+                case TRANSACTION_storeSmimeCapabilities: {
+                    data.enforceInterface(DESCRIPTOR);
+                    byte[] _arg0 = data.createByteArray();
+                    byte[] _arg1 = data.createByteArray();
+                    ExceptionInfo _arg2 = new ExceptionInfo();
+                    storeSmimeCapabilities(_arg0, _arg1, _arg2);
+                    reply.writeNoException();
+                    reply.writeInt(1);
+                    _arg2.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                    return true;
+                }
+                case TRANSACTION_storeEncryptionKeyPreference: {
+                    data.enforceInterface(DESCRIPTOR);
+                    String _arg0 = data.readString();
+                    byte[] _arg1 = data.createByteArray();
+                    ExceptionInfo _arg2 = new ExceptionInfo();
+                    storeEncryptionKeyPreference(_arg0, _arg1, _arg2);
+                    reply.writeNoException();
+                    reply.writeInt(1);
+                    _arg2.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                    return true;
+                }
             }
             return super.onTransact(code, data, reply, flags);
         }
@@ -179,11 +212,72 @@ public interface IRemoteCertStore extends IInterface {
                     _data.recycle();
                 }
             }
+
+            @Override
+            public byte[] getCapabilities(byte[] certificate, ExceptionInfo exceptionInfo) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeByteArray(certificate);
+                    remote.transact(Stub.TRANSACTION_getCapabilities, _data, _reply, 0);
+                    _reply.readException();
+                    byte[] _result = _reply.createByteArray();
+                    if (_reply.readInt() != 0) {
+                        exceptionInfo.readFromParcel(_reply);
+                    }
+                    return _result;
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void storeSmimeCapabilities(byte[] certificate, byte[] capabilities, ExceptionInfo exceptionInfo) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeByteArray(certificate);
+                    _data.writeByteArray(capabilities);
+                    remote.transact(Stub.TRANSACTION_storeSmimeCapabilities, _data, _reply, 0);
+                    _reply.readException();
+                    if (_reply.readInt() != 0) {
+                        exceptionInfo.readFromParcel(_reply);
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void storeEncryptionKeyPreference(String email, byte[] preference, ExceptionInfo exceptionInfo) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeString(email);
+                    _data.writeByteArray(preference);
+                    remote.transact(Stub.TRANSACTION_storeEncryptionKeyPreference, _data, _reply, 0);
+                    _reply.readException();
+                    if (_reply.readInt() != 0) {
+                        exceptionInfo.readFromParcel(_reply);
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
         }
 
         static final int TRANSACTION_listCertificates = IBinder.FIRST_CALL_TRANSACTION + 0;
         static final int TRANSACTION_getChosenCertificate = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_addCertificate = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_getCapabilities = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_storeSmimeCapabilities = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_storeEncryptionKeyPreference = IBinder.FIRST_CALL_TRANSACTION + 5;
     }
 
     List listCertificates(FilterInfo filterInfo, ExceptionInfo exceptionInfo) throws RemoteException;
@@ -191,4 +285,10 @@ public interface IRemoteCertStore extends IInterface {
     byte[] getChosenCertificate(FilterInfo filterInfo, ChosenCertificatesInfo chosenCertificatesInfo, int flags, ExceptionInfo exceptionInfo) throws RemoteException;
 
     void addCertificate(byte[] certificate, ExceptionInfo exceptionInfo) throws RemoteException;
+
+    byte[] getCapabilities(byte[] certificate, ExceptionInfo exceptionInfo) throws RemoteException;
+
+    void storeSmimeCapabilities(byte[] certificate, byte[] capabilities, ExceptionInfo exceptionInfo) throws RemoteException;
+
+    void storeEncryptionKeyPreference(String email, byte[] preference, ExceptionInfo exceptionInfo) throws RemoteException;
 }

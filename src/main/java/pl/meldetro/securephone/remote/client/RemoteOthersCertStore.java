@@ -24,4 +24,38 @@ public class RemoteOthersCertStore extends RemoteCertStore {
             throw new SecurePhoneException(e);
         }
     }
+
+    /**
+     * @return the S/MIME capabilities stored for the certificate (serialized), or null
+     */
+    public byte[] getCapabilities(byte[] certificate) throws SecurePhoneException {
+        try {
+            ExceptionInfo exceptionInfo = new ExceptionInfo();
+            byte[] result = delegate.getCapabilities(certificate, exceptionInfo);
+            exceptionInfo.throwIfSet();
+            return result;
+        } catch (RemoteException e) {
+            throw new SecurePhoneException(e);
+        }
+    }
+
+    public void storeSmimeCapabilities(byte[] certificate, byte[] capabilities) throws SecurePhoneException {
+        try {
+            ExceptionInfo exceptionInfo = new ExceptionInfo();
+            delegate.storeSmimeCapabilities(certificate, capabilities, exceptionInfo);
+            exceptionInfo.throwIfSet();
+        } catch (RemoteException e) {
+            throw new SecurePhoneException(e);
+        }
+    }
+
+    public void storeEncryptionKeyPreference(String email, byte[] preference) throws SecurePhoneException {
+        try {
+            ExceptionInfo exceptionInfo = new ExceptionInfo();
+            delegate.storeEncryptionKeyPreference(email, preference, exceptionInfo);
+            exceptionInfo.throwIfSet();
+        } catch (RemoteException e) {
+            throw new SecurePhoneException(e);
+        }
+    }
 }

@@ -29,4 +29,16 @@ import pl.meldetro.securephone.remote.filter.FilterInfo;
     public void addCertificate(byte[] certificate, ExceptionInfo exceptionInfo) throws RemoteException {
         store.addCertificate(certificate, exceptionInfo);
     }
+
+    public byte[] getCapabilities(byte[] certificate, ExceptionInfo exceptionInfo) throws RemoteException {
+        return store.getCapabilities(certificate, exceptionInfo);
+    }
+
+    public void storeSmimeCapabilities(byte[] certificate, byte[] capabilities, ExceptionInfo exceptionInfo) throws RemoteException {
+        store.storeSmimeCapabilities(certificate, capabilities, exceptionInfo);
+    }
+
+    public void storeEncryptionKeyPreference(String email, byte[] preference, ExceptionInfo exceptionInfo) throws RemoteException {
+        store.storeEncryptionKeyPreference(email, preference, exceptionInfo);
+    }
 }

@@ -2,19 +2,25 @@ package pl.meldetro.securephone.remote.service;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import pl.meldetro.securephone.remote.ChosenCertificatesInfo;
@@ -24,7 +30,9 @@ import pl.meldetro.securephone.remote.filter.FilterInfo;
 
 /**
  * A certificate store of the key store service. The certificates are kept DER encoded, one after
- * another, in one file; a store without a file (the system roots) is read-only.
+ * another, in one file, and what signed messages told about them (S/MIME capabilities, encryption
+ * key preferences) in a second file beside it; a store without a file (the system roots) is
+ * read-only. A null filter selects every certificate.
  */
 class CertStoreEndpoint extends IRemoteCertStore.Stub {
     /** Selection context codes, as RemoteSmimelibUtils.certSelectionContextToInt gives them. */
@@ -32,6 +40,7 @@ class CertStoreEndpoint extends IRemoteCertStore.Stub {
 
     private final File file;
     private List<X509CertificateHolder> certificates;
+    private HashMap<String, byte[]> attributes;
 
     CertStoreEndpoint(File file) {
         this.file = file;
@@ -107,10 +116,71 @@ class CertStoreEndpoint extends IRemoteCertStore.Stub {
         }
     }
 
+    @Override
+    public byte[] getCapabilities(byte[] certificate, ExceptionInfo exceptionInfo) {
+        try {
+            return getAttributes().get(capabilitiesKey(certificate));
+        } catch (Exception e) {
+            exceptionInfo.setError(e.getMessage(), e);
+            return null;
+        }
+    }
+
+    @Override
+    public void storeSmimeCapabilities(byte[] certificate, byte[] capabilities, ExceptionInfo exceptionInfo) {
+        try {
+            storeAttribute(capabilitiesKey(certificate), capabilities);
+        } catch (Exception e) {
+            exceptionInfo.setError(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void storeEncryptionKeyPreference(String email, byte[] preference, ExceptionInfo exceptionInfo) {
+        try {
+            storeAttribute("preference:" + email.toLowerCase(Locale.US), preference);
+        } catch (Exception e) {
+            exceptionInfo.setError(e.getMessage(), e);
+        }
+    }
+
+    private static String capabilitiesKey(byte[] certificate) throws Exception {
+        return "capabilities:" + Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(certificate));
+    }
+
+    private synchronized HashMap<String, byte[]> getAttributes() throws Exception {
+        if (attributes == null) {
+            attributes = new HashMap<String, byte[]>();
+            File attributesFile = new File(file.getPath() + ".attributes");
+            if (attributesFile.exists()) {
+                ObjectInputStream in = new ObjectInputStream(new FileInputStream(attributesFile));
+                try {
+                    attributes = (HashMap<String, byte[]>) in.readObject();
+                } finally {
+                    in.close();
+                }
+            }
+        }
+        return attributes;
+    }
+
+    private synchronized void storeAttribute(String key, byte[] value) throws Exception {
+        if (file == null) {
+            throw new IllegalStateException("Certificate store is read-only");
+        }
+        getAttributes().put(key, value);
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file.getPath() + ".attributes"));
+        try {
+            out.writeObject(attributes);
+        } finally {
+            out.close();
+        }
+    }
+
     static List<X509CertificateHolder> select(List<X509CertificateHolder> certificates, FilterInfo filterInfo) {
         List<X509CertificateHolder> result = new ArrayList<X509CertificateHolder>();
         for (X509CertificateHolder certificate : certificates) {
-            if (filterInfo.matches(certificate)) {
+            if (filterInfo == null || filterInfo.matches(certificate)) {
                 result.add(certificate);
             }
         }
