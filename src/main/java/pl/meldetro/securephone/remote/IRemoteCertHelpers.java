@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Certificate checks done by the key store service with the certificates it holds.
+ * What the key store service remembers for certificate checks: which certificate issued which.
  * Binder interface in the shape aidl generates: callers in the same process get the Stub itself,
  * others a Proxy that sends each call through the binder.
  */
@@ -42,18 +42,24 @@ public interface IRemoteCertHelpers extends IInterface {
                 case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
-                case TRANSACTION_buildChain: {
+                case TRANSACTION_saveIssuer: {
+                    data.enforceInterface(DESCRIPTOR);
+                    byte[] _arg0 = data.createByteArray();
+                    byte[] _arg1 = data.createByteArray();
+                    ExceptionInfo _arg2 = new ExceptionInfo();
+                    saveIssuer(_arg0, _arg1, _arg2);
+                    reply.writeNoException();
+                    reply.writeInt(1);
+                    _arg2.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                    return true;
+                }
+                case TRANSACTION_findIssuer: {
                     data.enforceInterface(DESCRIPTOR);
                     byte[] _arg0 = data.createByteArray();
                     ExceptionInfo _arg1 = new ExceptionInfo();
-                    CertificateList _result = buildChain(_arg0, _arg1);
+                    byte[] _result = findIssuer(_arg0, _arg1);
                     reply.writeNoException();
-                    if (_result != null) {
-                        reply.writeInt(1);
-                        _result.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
-                    } else {
-                        reply.writeInt(0);
-                    }
+                    reply.writeByteArray(_result);
                     reply.writeInt(1);
                     _arg1.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
@@ -75,15 +81,34 @@ public interface IRemoteCertHelpers extends IInterface {
             }
 
             @Override
-            public CertificateList buildChain(byte[] certificate, ExceptionInfo exceptionInfo) throws RemoteException {
+            public void saveIssuer(byte[] child, byte[] issuer, ExceptionInfo exceptionInfo) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeByteArray(certificate);
-                    remote.transact(Stub.TRANSACTION_buildChain, _data, _reply, 0);
+                    _data.writeByteArray(child);
+                    _data.writeByteArray(issuer);
+                    remote.transact(Stub.TRANSACTION_saveIssuer, _data, _reply, 0);
                     _reply.readException();
-                    CertificateList _result = _reply.readInt() != 0 ? (CertificateList) CertificateList.CREATOR.createFromParcel(_reply) : null;
+                    if (_reply.readInt() != 0) {
+                        exceptionInfo.readFromParcel(_reply);
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public byte[] findIssuer(byte[] child, ExceptionInfo exceptionInfo) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeByteArray(child);
+                    remote.transact(Stub.TRANSACTION_findIssuer, _data, _reply, 0);
+                    _reply.readException();
+                    byte[] _result = _reply.createByteArray();
                     if (_reply.readInt() != 0) {
                         exceptionInfo.readFromParcel(_reply);
                     }
@@ -95,8 +120,11 @@ public interface IRemoteCertHelpers extends IInterface {
             }
         }
 
-        static final int TRANSACTION_buildChain = IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_saveIssuer = IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_findIssuer = IBinder.FIRST_CALL_TRANSACTION + 1;
     }
 
-    CertificateList buildChain(byte[] certificate, ExceptionInfo exceptionInfo) throws RemoteException;
+    void saveIssuer(byte[] child, byte[] issuer, ExceptionInfo exceptionInfo) throws RemoteException;
+
+    byte[] findIssuer(byte[] child, ExceptionInfo exceptionInfo) throws RemoteException;
 }

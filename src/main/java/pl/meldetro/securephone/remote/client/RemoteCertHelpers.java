@@ -2,14 +2,11 @@ package pl.meldetro.securephone.remote.client;
 
 import android.os.RemoteException;
 
-import java.util.List;
-
-import pl.meldetro.securephone.remote.CertificateList;
 import pl.meldetro.securephone.remote.ExceptionInfo;
 import pl.meldetro.securephone.remote.IRemoteCertHelpers;
 
 /**
- * Certificate checks done by the key store service.
+ * What the key store service remembers for certificate checks: which certificate issued which.
  */
 public class RemoteCertHelpers {
     private IRemoteCertHelpers helpers;
@@ -18,15 +15,25 @@ public class RemoteCertHelpers {
         this.helpers = helpers;
     }
 
-    /**
-     * @return the encoded chain from the certificate up to a trusted root, certificate first
-     */
-    public List<byte[]> buildChain(byte[] certificate) throws SecurePhoneException {
+    public void saveIssuer(byte[] child, byte[] issuer) throws SecurePhoneException {
         try {
             ExceptionInfo exceptionInfo = new ExceptionInfo();
-            CertificateList result = helpers.buildChain(certificate, exceptionInfo);
+            helpers.saveIssuer(child, issuer, exceptionInfo);
             exceptionInfo.throwIfSet();
-            return result.getCertificates();
+        } catch (RemoteException e) {
+            throw new SecurePhoneException(e);
+        }
+    }
+
+    /**
+     * @return the encoded issuer saved for the certificate, or null
+     */
+    public byte[] findIssuer(byte[] child) throws SecurePhoneException {
+        try {
+            ExceptionInfo exceptionInfo = new ExceptionInfo();
+            byte[] result = helpers.findIssuer(child, exceptionInfo);
+            exceptionInfo.throwIfSet();
+            return result;
         } catch (RemoteException e) {
             throw new SecurePhoneException(e);
         }

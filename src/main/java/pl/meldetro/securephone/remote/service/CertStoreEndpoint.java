@@ -31,7 +31,7 @@ import pl.meldetro.securephone.remote.filter.FilterInfo;
 /**
  * A certificate store of the key store service. The certificates are kept DER encoded, one after
  * another, in one file, and what signed messages told about them (S/MIME capabilities, encryption
- * key preferences) in a second file beside it; a store without a file (the system roots) is
+ * key preferences) and which certificate issued which in a second file beside it; a store without a file (the system roots) is
  * read-only. A null filter selects every certificate.
  */
 class CertStoreEndpoint extends IRemoteCertStore.Stub {
@@ -119,7 +119,7 @@ class CertStoreEndpoint extends IRemoteCertStore.Stub {
     @Override
     public byte[] getCapabilities(byte[] certificate, ExceptionInfo exceptionInfo) {
         try {
-            return getAttributes().get(capabilitiesKey(certificate));
+            return getAttributes().get(certificateKey("capabilities:", certificate));
         } catch (Exception e) {
             exceptionInfo.setError(e.getMessage(), e);
             return null;
@@ -129,7 +129,7 @@ class CertStoreEndpoint extends IRemoteCertStore.Stub {
     @Override
     public void storeSmimeCapabilities(byte[] certificate, byte[] capabilities, ExceptionInfo exceptionInfo) {
         try {
-            storeAttribute(capabilitiesKey(certificate), capabilities);
+            storeAttribute(certificateKey("capabilities:", certificate), capabilities);
         } catch (Exception e) {
             exceptionInfo.setError(e.getMessage(), e);
         }
@@ -144,11 +144,11 @@ class CertStoreEndpoint extends IRemoteCertStore.Stub {
         }
     }
 
-    private static String capabilitiesKey(byte[] certificate) throws Exception {
-        return "capabilities:" + Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(certificate));
+    static String certificateKey(String kind, byte[] certificate) throws Exception {
+        return kind + Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(certificate));
     }
 
-    private synchronized HashMap<String, byte[]> getAttributes() throws Exception {
+    synchronized HashMap<String, byte[]> getAttributes() throws Exception {
         if (attributes == null) {
             attributes = new HashMap<String, byte[]>();
             File attributesFile = new File(file.getPath() + ".attributes");
@@ -164,7 +164,7 @@ class CertStoreEndpoint extends IRemoteCertStore.Stub {
         return attributes;
     }
 
-    private synchronized void storeAttribute(String key, byte[] value) throws Exception {
+    synchronized void storeAttribute(String key, byte[] value) throws Exception {
         if (file == null) {
             throw new IllegalStateException("Certificate store is read-only");
         }

@@ -94,11 +94,7 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
 
     @Override
     public IRemoteCertHelpers getCertHelpers() {
-        try {
-            return new CertHelpersEndpoint(othersCertStore(), rootCertStore(), systemRootCertStore());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return new CertHelpersEndpoint(othersCertStore());
     }
 
     @Override
