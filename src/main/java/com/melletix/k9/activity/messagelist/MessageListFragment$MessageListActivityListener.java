@@ -232,14 +232,14 @@ class MessageListFragment$MessageListActivityListener extends ActivityListener {
 
     @Override
     public void onMessageReferenceChanged(Account account, String origFolderName, String origUID, String newUID, String newFolderName) {
-        // Both references use the account's getDescription2() as accountId.
+        // Both references use the account's getDescription2() as accountUuid.
         MessageReference oldRef = new MessageReference();
-        oldRef.accountId = account.getDescription2();
+        oldRef.accountUuid = account.getDescription2();
         oldRef.folderName = origFolderName;
         oldRef.uid = origUID;
 
         MessageReference newRef = new MessageReference();
-        newRef.accountId = account.getDescription2();
+        newRef.accountUuid = account.getDescription2();
         newRef.folderName = newFolderName;
         newRef.uid = newUID;
         fragment.handler.changeMessageReference(oldRef, newRef);

@@ -1,0 +1,70 @@
+package com.melletix.k9.activity;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Points at one message: the account's uuid, the folder's name and the message's uid.
+ */
+public class MessageReference implements Parcelable {
+
+    public String accountUuid;
+    public String folderName;
+    public String uid;
+
+    public MessageReference() {
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof MessageReference)) {
+            return false;
+        }
+        MessageReference other = (MessageReference) o;
+        return same(accountUuid, other.accountUuid) && same(folderName, other.folderName) && same(uid, other.uid);
+    }
+
+    private static boolean same(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    @Override
+    public int hashCode() {
+        int h = accountUuid == null ? 0 : accountUuid.hashCode();
+        h = 31 * h + (folderName == null ? 0 : folderName.hashCode());
+        return 31 * h + (uid == null ? 0 : uid.hashCode());
+    }
+
+    @Override
+    public String toString() {
+        return "MessageReference{" + accountUuid + ", " + folderName + ", " + uid + "}";
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(accountUuid);
+        dest.writeString(folderName);
+        dest.writeString(uid);
+    }
+
+    public static final Parcelable.Creator<MessageReference> CREATOR = new Parcelable.Creator<MessageReference>() {
+        @Override
+        public MessageReference createFromParcel(Parcel in) {
+            MessageReference ref = new MessageReference();
+            ref.accountUuid = in.readString();
+            ref.folderName = in.readString();
+            ref.uid = in.readString();
+            return ref;
+        }
+
+        @Override
+        public MessageReference[] newArray(int size) {
+            return new MessageReference[size];
+        }
+    };
+}
