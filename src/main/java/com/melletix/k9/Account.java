@@ -338,6 +338,10 @@ public class Account implements BaseAccount {
         return mPreferences.getTrashFolderName();
     }
 
+    public String getSpamFolderName2() {
+        return mPreferences.getSpamFolderName();
+    }
+
     public String getOutboxFolderName() {
         return OUTBOX;
     }
@@ -436,6 +440,36 @@ public class Account implements BaseAccount {
 
     public int getExchangeSyncWindowSize() {
         return mPreferences.getExchangeSyncWindowSize();
+    }
+
+    public int getExchangeSyncWindowSize2() {
+        return getExchangeSyncWindowSize();
+    }
+
+    public FolderMode getFolderDisplayMode2() {
+        return mPreferences.getFolderDisplayMode();
+    }
+
+    /** The sync key of one folder on the Exchange server; null before its first sync. */
+    public String getFolderSyncKey(String remoteName) {
+        return mPreferences.getFolderSyncKeys().get(remoteName);
+    }
+
+    public void setFolderSyncKey(String remoteName, String syncKey) {
+        mPreferences.getFolderSyncKeys().put(remoteName, syncKey);
+    }
+
+    /** Forgets the folder's sync key, so its next sync starts over. */
+    public void resetFolderSyncKey(String remoteName) {
+        mPreferences.getFolderSyncKeys().remove(remoteName);
+    }
+
+    public String getFolderPushState(String remoteName) {
+        return mPreferences.getFolderPushStates().get(remoteName);
+    }
+
+    public void setFolderPushState(String remoteName, String pushState) {
+        mPreferences.getFolderPushStates().put(remoteName, pushState);
     }
 
     /**

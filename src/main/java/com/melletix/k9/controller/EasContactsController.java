@@ -496,7 +496,7 @@ public class EasContactsController extends EasController {
                     @Override
                     public void run() {
                         PendingCommand command = new PendingCommand();
-                        command.name = "com.melletix.k9.EasContactsController.create";
+                        command.command = "com.melletix.k9.EasContactsController.create";
                         command.arguments = new String[1];
                         command.arguments[0] = "" + contactId;
                         command.controllerType = ControllerType.EAS_CONTACTS_CONTROLLER;
@@ -515,7 +515,7 @@ public class EasContactsController extends EasController {
                     @Override
                     public void run() {
                         PendingCommand command = new PendingCommand();
-                        command.name = "com.melletix.k9.EasContactsController.edit";
+                        command.command = "com.melletix.k9.EasContactsController.edit";
                         command.arguments = new String[1];
                         command.arguments[0] = "" + contactId;
                         command.controllerType = ControllerType.EAS_CONTACTS_CONTROLLER;
@@ -537,7 +537,7 @@ public class EasContactsController extends EasController {
                         // Uid and folder id are read from the captured contact when the runnable
                         // runs, not when queueDelete is called.
                         PendingCommand command = new PendingCommand();
-                        command.name = "com.melletix.k9.EasContactsController.delete";
+                        command.command = "com.melletix.k9.EasContactsController.delete";
                         command.arguments = new String[2];
                         command.arguments[0] = contact.getUid();
                         command.arguments[1] = contact.getFolderId();

@@ -508,7 +508,7 @@ public class EasNotesController extends EasController {
                 LocalStore.PendingCommand command =
                         new LocalStore.PendingCommand();
 
-                command.name = "com.melletix.k9.EasNotesController.create";
+                command.command = "com.melletix.k9.EasNotesController.create";
                 command.arguments = new String[1];
                 // The id is stored as a decimal string and parsed back with Long.parseLong.
                 command.arguments[0] = noteId + "";
@@ -527,7 +527,7 @@ public class EasNotesController extends EasController {
                 LocalStore.PendingCommand command =
                         new LocalStore.PendingCommand();
 
-                command.name = "com.melletix.k9.EasNotesController.edit";
+                command.command = "com.melletix.k9.EasNotesController.edit";
                 command.arguments = new String[1];
                 command.arguments[0] = noteId + "";
                 command.controllerType = AbstractController.ControllerType.EAS_NOTES_CONTROLLER;
@@ -551,7 +551,7 @@ public class EasNotesController extends EasController {
                 LocalStore.PendingCommand command =
                         new LocalStore.PendingCommand();
 
-                command.name = "com.melletix.k9.EasNotesController.delete";
+                command.command = "com.melletix.k9.EasNotesController.delete";
                 // Unlike add and edit, delete stores the uid and folder id instead of the note id.
                 // The server call is then built only from these two values.
                 command.arguments = new String[2];

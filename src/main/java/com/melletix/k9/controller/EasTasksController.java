@@ -519,7 +519,7 @@ public class EasTasksController extends EasController {
             public void run() {
 
                 LocalStore.PendingCommand command = new LocalStore.PendingCommand();
-                command.name = "com.melletix.k9.EasTasksController.create";
+                command.command = "com.melletix.k9.EasTasksController.create";
                 command.arguments = new String[1];
                 command.arguments[0] = "" + taskId ;
                 command.controllerType = AbstractController.ControllerType.EAS_TASKS_CONTROLLER;
@@ -545,7 +545,7 @@ public class EasTasksController extends EasController {
             @Override
             public void run() {
                 LocalStore.PendingCommand command = new LocalStore.PendingCommand();
-                command.name = "com.melletix.k9.EasTasksController.edit";
+                command.command = "com.melletix.k9.EasTasksController.edit";
                 command.arguments = new String[1];
                 command.arguments[0] = "" + taskId ;
                 command.controllerType = AbstractController.ControllerType.EAS_TASKS_CONTROLLER;
@@ -568,7 +568,7 @@ public class EasTasksController extends EasController {
             @Override
             public void run() {
                 LocalStore.PendingCommand command = new LocalStore.PendingCommand();
-                command.name = "com.melletix.k9.EasTasksController.delete";
+                command.command = "com.melletix.k9.EasTasksController.delete";
                 command.arguments = new String[2];
                 command.arguments[0] = task.getUid();
                 command.arguments[1] = task.getFolderId();

@@ -559,4 +559,103 @@ public class LocalSearch implements SearchSpecification, Cloneable
 	public void setNeedsRefresh(boolean needsRefresh) {
 	    this.needsRefresh = needsRefresh;
 	}
+	// The names the callers use for the members above.
+
+	public void addAccount(String accountUuid) {
+		addAccountUuid(accountUuid);
+	}
+
+	public void addAccounts(String[] accountUuids) {
+		addAccountUuids(accountUuids);
+	}
+
+	public String[] getAccounts() {
+		return getAccountUuids();
+	}
+
+	/** True when no account was added, i.e. every account is searched. */
+	public boolean searchesAllAccounts() {
+		return accountUuids.isEmpty();
+	}
+
+	public boolean hasMixedAccounts() {
+		return hasExchangeAndNonExchangeAccounts();
+	}
+
+	public void addFolder(String name) {
+		addAllowedFolder(name);
+	}
+
+	public List<String> getFolders() {
+		return getFolderNames();
+	}
+
+	public void setFolders(List<String> folderNames) {
+		setSearchableFolders(folderNames);
+	}
+
+	public void clearFolders() {
+		clearFolderNames();
+	}
+
+	public Set<ConditionsTreeNode> getConditionNodes() {
+		return getLeafSet();
+	}
+
+	public boolean getMatchAll() {
+		return matchAllConditions();
+	}
+
+	public void setMatchAll(boolean matchAll) {
+		setMatchAllConditions(matchAll);
+	}
+
+	public boolean getRemoteSearch() {
+		return isManualSearch();
+	}
+
+	public void setRemoteSearch(boolean remoteSearch) {
+		setManualSearch(remoteSearch);
+	}
+
+	public boolean getLocalOnly() {
+		return isLocalOnly();
+	}
+
+	public boolean getThreaded() {
+		return isThreaded();
+	}
+
+	public boolean getSubscribedOnly() {
+		return isSubscribedOnly();
+	}
+
+	public boolean getExactMatch() {
+		return isExactMatch();
+	}
+
+	public boolean getNeedsRefresh() {
+		return needsRefresh();
+	}
+
+	/** Takes the condition out of the conditions; its sibling takes the place of their join. */
+	public void removeSearchCondition(SearchCondition condition) {
+		conditions = without(conditions, condition);
+		conditionNodes = conditions == null ? new HashSet<ConditionsTreeNode>() : conditions.getLeafSet();
+	}
+
+	private static ConditionsTreeNode without(ConditionsTreeNode node, SearchCondition condition) {
+		if (node == null || (node.left == null && node.right == null)) {
+			return node == null || node.condition == condition ? null : node;
+		}
+		ConditionsTreeNode left = without(node.left, condition);
+		ConditionsTreeNode right = without(node.right, condition);
+		if (left == null || right == null) {
+			return left == null ? right : left;
+		}
+		if (left == node.left && right == node.right) {
+			return node;
+		}
+		return node.operator == ConditionsTreeNode.Operator.OR ? left.or(right) : left.and(right);
+	}
 }
