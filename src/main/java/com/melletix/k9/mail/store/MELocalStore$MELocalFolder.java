@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.melletix.k9.controller.MessageRetrievalListener;
 import com.melletix.k9.helper.Utility;
 import com.melletix.k9.mail.FetchProfile;
+import com.melletix.k9.mail.FetchProfile.Item;
+import com.melletix.k9.mail.Folder.OpenMode;
 import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.MessagingException;
