@@ -32,9 +32,9 @@ public abstract class AbstractLocalFolder extends Folder {
         public int order = 0;
     }
 
-    protected long mFolderId = -1;
-    protected String mName;
-    protected String mRemoteName;
+    public long mFolderId = -1;
+    public String mName;
+    public String mRemoteName;
     protected int mUnreadMessageCount = -1;
     protected int mFlaggedMessageCount = -1;
     protected int mVisibleLimit = -1;
