@@ -8,4 +8,13 @@ import org.bouncycastle.cert.X509CertificateHolder;
 public interface KeySlotStrategy {
 
     boolean matches(X509CertificateHolder slotCertificate);
+
+    /**
+     * Whether the slot of this name, holding this certificate, is the one; by its certificate
+     * unless a strategy knows slots by name.
+     */
+    default boolean matchesSlot(String slotName, X509CertificateHolder slotCertificate) {
+        return matches(slotCertificate);
+    }
+
 }

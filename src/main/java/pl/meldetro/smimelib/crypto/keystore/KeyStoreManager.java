@@ -30,7 +30,7 @@ public class KeyStoreManager extends AbstractCertificateSource implements KeySto
         for (SlotKeystore keystore : getKeystores()) {
             try {
                 X509CertificateHolder cert = keystore.getInitializationState();
-                if (cert != null && strategy.matches(cert)) {
+                if (cert != null && strategy.matchesSlot(keystore.getSlot().getName(), cert)) {
                     return keystore;
                 }
             } catch (CryptoEngineException e) {

@@ -18,7 +18,7 @@ import pl.meldetro.smimelib.crypto.exception.KeySlotException;
 /**
  * The key entry of a software slot: RSA signing and key unwrapping with the slot's key.
  */
-public class SlotKeystore implements KeyEntry {
+public class SlotKeystore implements KeyStoreEntry {
     private final SoftwareSlot slot;
 
     public SlotKeystore(SoftwareSlot slot) {
