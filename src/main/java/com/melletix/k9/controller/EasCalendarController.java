@@ -471,7 +471,7 @@ public class EasCalendarController extends EasController {
     }
 
     @Override
-    public void processPendingAdd(final PendingCommand command) {
+    public void processPendingCalendarCreate(final PendingCommand command) {
         String extras = account.getUuid() + "/"
                 + account.getCalendarFolderName2();
 
@@ -519,7 +519,7 @@ public class EasCalendarController extends EasController {
     }
 
     @Override
-    public void processPendingEdit(final PendingCommand command) {
+    public void processPendingCalendarEdit(final PendingCommand command) {
         String extras = account.getUuid() + "/"
                         + account.getCalendarFolderName2();
 
@@ -557,7 +557,7 @@ public class EasCalendarController extends EasController {
     }
 
     @Override
-    public void processPendingDelete(final PendingCommand command) {
+    public void processPendingCalendarDelete(final PendingCommand command) {
         String extras = account.getUuid() + "/"
                 + account.getCalendarFolderName2();
 

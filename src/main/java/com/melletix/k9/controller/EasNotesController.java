@@ -411,14 +411,14 @@ public class EasNotesController extends EasController {
 
     /**
      * Only queues a pending command carrying the note id. The server insert happens later in
-     * processPendingAddNote.
+     * processPendingNoteCreate.
      */
     public void addNote(Note note) throws MessagingException {
         queueAddNote(note.getNoteId());
     }
 
     @Override
-    public void processPendingAddNote(final LocalStore.PendingCommand command){
+    public void processPendingNoteCreate(final LocalStore.PendingCommand command){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.add", account.getUuid() + "/" + account.getNotesFolderName());
         K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
@@ -448,7 +448,7 @@ public class EasNotesController extends EasController {
     }
 
     @Override
-    public void processPendingEditNote(final LocalStore.PendingCommand command){
+    public void processPendingNoteEdit(final LocalStore.PendingCommand command){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.edit", account.getUuid() + "/" + account.getNotesFolderName());
         K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
@@ -475,7 +475,7 @@ public class EasNotesController extends EasController {
     }
 
     @Override
-    public void processPendingDeleteNote(final LocalStore.PendingCommand command){
+    public void processPendingNoteDelete(final LocalStore.PendingCommand command){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.delete", account.getUuid() + "/" + account.getNotesFolderName());
         K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
@@ -508,7 +508,7 @@ public class EasNotesController extends EasController {
                 LocalStore.PendingCommand command =
                         new LocalStore.PendingCommand();
 
-                command.name = "com.melletix.k9.EasNotesController.create";
+                command.command = "com.melletix.k9.EasNotesController.create";
                 command.arguments = new String[1];
                 // The id is stored as a decimal string and parsed back with Long.parseLong.
                 command.arguments[0] = noteId + "";
@@ -527,7 +527,7 @@ public class EasNotesController extends EasController {
                 LocalStore.PendingCommand command =
                         new LocalStore.PendingCommand();
 
-                command.name = "com.melletix.k9.EasNotesController.edit";
+                command.command = "com.melletix.k9.EasNotesController.edit";
                 command.arguments = new String[1];
                 command.arguments[0] = noteId + "";
                 command.controllerType = AbstractController.ControllerType.EAS_NOTES_CONTROLLER;
@@ -551,7 +551,7 @@ public class EasNotesController extends EasController {
                 LocalStore.PendingCommand command =
                         new LocalStore.PendingCommand();
 
-                command.name = "com.melletix.k9.EasNotesController.delete";
+                command.command = "com.melletix.k9.EasNotesController.delete";
                 // Unlike add and edit, delete stores the uid and folder id instead of the note id.
                 // The server call is then built only from these two values.
                 command.arguments = new String[2];

@@ -14,6 +14,7 @@ import com.melletix.k9.mail.store.LocalStore;
 import com.melletix.k9.mail.store.exchange.EasLocalTasksFolder;
 import com.melletix.k9.mail.store.exchange.EasLocalTasksStore;
 import com.melletix.k9.mail.store.exchange.EasTasksStore;
+import com.melletix.k9.mail.store.exchange.EasTasksStore$EasTasksFolder;
 import com.melletix.k9.mail.store.exchange.adapter.Parser;
 import com.melletix.k9.mail.store.exchange.data.Task;
 import com.melletix.k9.mail.store.exchange.data.TaskChange;
@@ -156,7 +157,7 @@ public class EasTasksController extends EasController {
         return new EasTasksControllerPushReceiver(K9.controller, account, this);
     }
 
-    public void onTasksPushed(final EasTasksStore.EasTasksFolder folder, final List<Task> tasks, final boolean isPush) {
+    public void onTasksPushed(final EasTasksStore$EasTasksFolder folder, final List<Task> tasks, final boolean isPush) {
         MLog.info(MLog.getTag(this), "Got new pushed tasks for account " + account.getDescription3() + ", folder " + folder.getName());
 
         // The caller blocks until the background push work finishes or 10000 units of
@@ -230,7 +231,7 @@ public class EasTasksController extends EasController {
      *
      * @return always 0
      */
-    final int applyPushState(EasTasksStore.EasTasksFolder folder, AbstractLocalFolder localFolder,
+    final int applyPushState(EasTasksStore$EasTasksFolder folder, AbstractLocalFolder localFolder,
                                        List<Task> tasks, boolean syncFlags, boolean ignoreLocalState)
             throws MessagingException {
         // The push state advances once per pushed task. Each pass feeds the state written by the
@@ -252,7 +253,7 @@ public class EasTasksController extends EasController {
     }
 
     @Override
-    public void handleTaskAdd(final LocalStore.PendingCommand command) {
+    public void processPendingTaskCreate(final LocalStore.PendingCommand command) {
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.add",
                 account.getDescription2() + "/" + account.getTasksFolderName2()
@@ -266,7 +267,7 @@ public class EasTasksController extends EasController {
                     EasLocalTasksFolder localFolder = (EasLocalTasksFolder)account.getLocalTasksStore().getLocalFolder(account.getTasksFolderName2());
                     // The local folder supplies the remote name used to find the matching server
                     // folder.
-                    EasTasksStore.EasTasksFolder remoteTaskFolder = (EasTasksStore.EasTasksFolder)account.getTasksStore().getFolder(localFolder.getRemoteName());
+                    EasTasksStore$EasTasksFolder remoteTaskFolder = (EasTasksStore$EasTasksFolder)account.getTasksStore().getFolder(localFolder.getRemoteName());
                     remoteTaskFolder.insertTask(task);
                 } catch (MessagingException e) {
                     e.printStackTrace();
@@ -280,7 +281,7 @@ public class EasTasksController extends EasController {
     }
 
     @Override
-    public void handleTaskEdit(final LocalStore.PendingCommand command) {
+    public void processPendingTaskEdit(final LocalStore.PendingCommand command) {
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.edit",
                 account.getDescription2() + "/" + account.getTasksFolderName2()
@@ -292,8 +293,8 @@ public class EasTasksController extends EasController {
                     Task task = TasksDbManager.getTask(account.getLocalTasksStore().buildAuthStrings(), Long.parseLong(command.arguments[0]));
                     // The task's own folder id names the server folder, so the task must be in the
                     // database with a folder id set.
-                    EasTasksStore.EasTasksFolder localFolder =
-                            (EasTasksStore.EasTasksFolder)account.getTasksStore().getFolder(
+                    EasTasksStore$EasTasksFolder localFolder =
+                            (EasTasksStore$EasTasksFolder)account.getTasksStore().getFolder(
                                     task.getFolderId()
                             );
                     localFolder.updateTask(task);
@@ -311,7 +312,7 @@ public class EasTasksController extends EasController {
     }
 
     @Override
-    public void handleTaskDelete(final LocalStore.PendingCommand command) {
+    public void processPendingTaskDelete(final LocalStore.PendingCommand command) {
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.delete",
                 account.getDescription2() + "/" + account.getTasksFolderName2()
@@ -327,8 +328,8 @@ public class EasTasksController extends EasController {
                     task.setUid(command.arguments[0]);
                     task.setFolderId(command.arguments[1]);
 
-                    EasTasksStore.EasTasksFolder localFolder =
-                            (EasTasksStore.EasTasksFolder)account.getTasksStore().getFolder(
+                    EasTasksStore$EasTasksFolder localFolder =
+                            (EasTasksStore$EasTasksFolder)account.getTasksStore().getFolder(
                                     task.getFolderId()
                             );
                     localFolder.deleteTask(task);
@@ -394,7 +395,7 @@ public class EasTasksController extends EasController {
             localFolder.updateLastUid();
             final long folderSyncStartTime = System.currentTimeMillis();
             MLog.info(MLog.getTag(this), "SYNC: About to get remote folder " + folderName);
-            final EasTasksStore.EasTasksFolder remoteFolder = (EasTasksStore.EasTasksFolder) localTasksStore.getFolder(localFolder.getRemoteName());
+            final EasTasksStore$EasTasksFolder remoteFolder = (EasTasksStore$EasTasksFolder) localTasksStore.getFolder(localFolder.getRemoteName());
 
             MLog.info(MLog.getTag(this), "SYNC: About to open remote folder " + folderName);
             remoteFolder.open(com.melletix.k9.mail.Folder.OpenMode.READ_WRITE);
@@ -505,7 +506,7 @@ public class EasTasksController extends EasController {
 
     /**
      * Two stages: the background command first stores a pending "create" command carrying the id
-     * as text, then asks the manager to process pending commands. handleTaskAdd later reads that
+     * as text, then asks the manager to process pending commands. processPendingTaskCreate later reads that
      * id back.
      */
     private void queueAddTask(final long taskId) {
@@ -519,7 +520,7 @@ public class EasTasksController extends EasController {
             public void run() {
 
                 LocalStore.PendingCommand command = new LocalStore.PendingCommand();
-                command.name = "com.melletix.k9.EasTasksController.create";
+                command.command = "com.melletix.k9.EasTasksController.create";
                 command.arguments = new String[1];
                 command.arguments[0] = "" + taskId ;
                 command.controllerType = AbstractController.ControllerType.EAS_TASKS_CONTROLLER;
@@ -532,7 +533,7 @@ public class EasTasksController extends EasController {
     }
 
     /**
-     * Same two stages as queueAddTask, but the pending command is named "edit"; handleTaskEdit
+     * Same two stages as queueAddTask, but the pending command is named "edit"; processPendingTaskEdit
      * parses arguments[0] as the task id.
      */
     private void queueEditTask(final long taskId) {
@@ -545,7 +546,7 @@ public class EasTasksController extends EasController {
             @Override
             public void run() {
                 LocalStore.PendingCommand command = new LocalStore.PendingCommand();
-                command.name = "com.melletix.k9.EasTasksController.edit";
+                command.command = "com.melletix.k9.EasTasksController.edit";
                 command.arguments = new String[1];
                 command.arguments[0] = "" + taskId ;
                 command.controllerType = AbstractController.ControllerType.EAS_TASKS_CONTROLLER;
@@ -557,7 +558,7 @@ public class EasTasksController extends EasController {
 
     private void queueDeleteTask(final Task task) {
         // The id only labels the queued command description. The pending command itself carries
-        // the uid and folder id, because handleTaskDelete needs nothing else.
+        // the uid and folder id, because processPendingTaskDelete needs nothing else.
         long taskId = task.getTaskId();
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.queueDelete",
@@ -568,7 +569,7 @@ public class EasTasksController extends EasController {
             @Override
             public void run() {
                 LocalStore.PendingCommand command = new LocalStore.PendingCommand();
-                command.name = "com.melletix.k9.EasTasksController.delete";
+                command.command = "com.melletix.k9.EasTasksController.delete";
                 command.arguments = new String[2];
                 command.arguments[0] = task.getUid();
                 command.arguments[1] = task.getFolderId();

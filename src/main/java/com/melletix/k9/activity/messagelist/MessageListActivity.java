@@ -45,7 +45,7 @@ import com.melletix.k9.activity.exchange.contacts.ContactsFragment;
 import com.melletix.k9.activity.exchange.notes.NotesFragment;
 import com.melletix.k9.activity.exchange.tasks.TasksTabsFragment;
 import com.melletix.k9.activity.setup.SetupActivity;
-import com.melletix.k9.controller.AbstractController$ControllerType;
+import com.melletix.k9.controller.AbstractController.ControllerType;
 import com.melletix.k9.controller.ActionsListener;
 import com.melletix.k9.controller.CommandManager;
 import com.melletix.k9.controller.MessagingController;
@@ -173,7 +173,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 				CommandManager commandMgr = K9.app.getCommandManager(account.getDescription2());
 				if (commandMgr != null) {
 					MessagingController ctrl = (MessagingController) commandMgr
-							.getController(AbstractController$ControllerType.MESSAGING_CONTROLLER);
+							.getController(AbstractController.ControllerType.MESSAGING_CONTROLLER);
 					// Removing the listener first keeps addListener from registering it a second
 					// time on this controller.
 					if (ctrl.getListeners().contains(unreadListener)) {
@@ -191,7 +191,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 					CommandManager commandMgr = K9.app.getCommandManager(acc.getDescription2());
 					if (commandMgr != null) {
 						MessagingController ctrl = (MessagingController) commandMgr
-								.getController(AbstractController$ControllerType.MESSAGING_CONTROLLER);
+								.getController(AbstractController.ControllerType.MESSAGING_CONTROLLER);
 						MessagingListener uml = new MessageListActivity$UnreadMessagesListener(this);
 						unreadListeners.put(acc.getDescription2(), uml);
 						ctrl.addListener(uml);
@@ -222,7 +222,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 				CommandManager commandMgr = K9.app.getCommandManager(account.getDescription2());
 				if (commandMgr != null) {
 					MessagingController ctrl = (MessagingController) commandMgr
-							.getController(AbstractController$ControllerType.MESSAGING_CONTROLLER);
+							.getController(AbstractController.ControllerType.MESSAGING_CONTROLLER);
 					if (ctrl.getListeners().contains(unreadListener)) {
 						ctrl.removeListener((ActionsListener) unreadListener);
 					}
@@ -244,7 +244,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 				CommandManager commandMgr = K9.app.getCommandManager(acc.getDescription2());
 				if (commandMgr != null) {
 					MessagingController ctrl = (MessagingController) commandMgr
-							.getController(AbstractController$ControllerType.MESSAGING_CONTROLLER);
+							.getController(AbstractController.ControllerType.MESSAGING_CONTROLLER);
 					if (ctrl.getListeners().contains(listener)) {
 						ctrl.removeListener((ActionsListener) listener);
 					}

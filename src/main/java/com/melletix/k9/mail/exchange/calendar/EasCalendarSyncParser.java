@@ -59,7 +59,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
 
     private void parseChange() throws IOException {
         Calendar calendar = new Calendar();
-        calendar.setFolderId(folder.getId());
+        calendar.setFolderId(folder.getServerName());
 
         while (nextTag(8) != 3) {
             if (tag == 13) {
@@ -159,7 +159,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
             for (Calendar calendar : calendars) {
                 if (calendar.getCalendarId() == Long.parseLong(serverId)) {
                     calendar.setSUID(uid);
-                    calendar.setFolderId(folder.getId());
+                    calendar.setFolderId(folder.getServerName());
                     break;
                 }
             }
@@ -187,7 +187,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
      */
     private void parseAdd() throws IOException {
         Calendar calendar = new Calendar();
-        calendar.setFolderId(folder.getId());
+        calendar.setFolderId(folder.getServerName());
 
         while (nextTag(7) != 3) {
             if (tag == 13) {

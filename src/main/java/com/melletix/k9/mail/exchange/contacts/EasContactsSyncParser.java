@@ -5,7 +5,7 @@ import com.melletix.k9.MLog;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.exchange.EasUtils;
 import com.melletix.k9.mail.store.UnavailableStorageException;
-import com.melletix.k9.mail.store.exchange.EasContactsStore.EasContactsFolder;
+import com.melletix.k9.mail.store.exchange.EasContactsStore$EasContactsFolder;
 import com.melletix.k9.mail.store.exchange.adapter.AbstractSyncParser;
 import com.melletix.k9.mail.store.exchange.data.Address;
 import com.melletix.k9.mail.store.exchange.data.Category;
@@ -35,19 +35,19 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 
 	private ArrayList<Contact> changedContacts = new ArrayList<Contact>();
 
-	public EasContactsSyncParser(InputStream in, EasContactsFolder folder,
+	public EasContactsSyncParser(InputStream in, EasContactsStore$EasContactsFolder folder,
 			Account account) throws IOException {
 		super(in, folder, account);
 	}
 
-	public EasContactsSyncParser(InputStream in, EasContactsFolder folder,
+	public EasContactsSyncParser(InputStream in, EasContactsStore$EasContactsFolder folder,
 			Account account, ArrayList<Contact> contacts) throws IOException {
 		super(in, folder, account);
 		this.contacts = contacts;
 	}
 
 	@Override
-	public void parse() throws IOException, MessagingException {
+	public void parseCommands() throws IOException, MessagingException {
 
 		// nextTag returns 3 when the enclosing element ends
 		while (nextTag(22) != 3) {
@@ -75,7 +75,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 	private void parseContact() throws IOException {
 
 		Contact contact = new Contact();
-		contact.setFolderId(this.folder.getFolderId());
+		contact.setFolderId(this.folder.getServerName());
 
 		while (nextTag(8) != 3) {
 			if (currentTag == 13) {
@@ -187,11 +187,11 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 	}
 
 	@Override
-	public void finish() throws IOException {
+	public void commit() throws IOException {
 	}
 
 	@Override
-	public void cleanup() {
+	public void wipe() {
 		try {
 			ContactsDbManager
 					.getInstance(account.getLocalContactsStore().getDatabase());
@@ -206,7 +206,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 	 */
 	private void parseAddedContact() throws IOException {
 		Contact contact = new Contact();
-		contact.setFolderId(this.folder.getFolderId());
+		contact.setFolderId(this.folder.getServerName());
 		while (nextTag(7) != 3) {
 			if (currentTag == 13) {
 				contact.setUid(readString());

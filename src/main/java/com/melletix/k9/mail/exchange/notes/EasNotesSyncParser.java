@@ -5,7 +5,7 @@ import com.melletix.k9.MLog;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.exchange.EasUtils;
 import com.melletix.k9.mail.store.UnavailableStorageException;
-import com.melletix.k9.mail.store.exchange.EasNotesStore$EasNotesFolder;
+import com.melletix.k9.mail.store.exchange.EasNotesStore.EasNotesFolder;
 import com.melletix.k9.mail.store.exchange.adapter.AbstractSyncParser;
 import com.melletix.k9.mail.store.exchange.data.Category;
 import com.melletix.k9.mail.store.exchange.data.Note;
@@ -38,7 +38,7 @@ public class EasNotesSyncParser extends AbstractSyncParser {
      * @param acct account to which parser is associated
      * @throws IOException
      */
-    public EasNotesSyncParser(InputStream stream, EasNotesStore$EasNotesFolder folder,
+    public EasNotesSyncParser(InputStream stream, EasNotesStore.EasNotesFolder folder,
                               Account acct) throws IOException {
         super(stream, folder, acct);
     }
@@ -46,7 +46,7 @@ public class EasNotesSyncParser extends AbstractSyncParser {
      * The given list is kept by reference, so uids set by applyAddResult land on the caller's Note
      * objects.
      */
-    public EasNotesSyncParser(InputStream stream, EasNotesStore$EasNotesFolder folder,
+    public EasNotesSyncParser(InputStream stream, EasNotesStore.EasNotesFolder folder,
                               Account acct, ArrayList<Note> notes) throws IOException {
         super(stream, folder, acct);
         this.notes = notes;
@@ -55,7 +55,7 @@ public class EasNotesSyncParser extends AbstractSyncParser {
 
     // Each tag loop runs until nextTag() returns 3, the end of the enclosing element.
     @Override
-    public void parse() throws IOException, MessagingException {
+    public void parseCommands() throws IOException, MessagingException {
         // Tags 9 and 33 share one handler. The tag is passed on so that the handler's loop ends at
         // the matching element.
         while (nextTag(22) != 3) {
@@ -76,7 +76,7 @@ public class EasNotesSyncParser extends AbstractSyncParser {
      */
     private void parseAddedNote() throws IOException {
         Note addedNote = new Note();
-        addedNote.setFolderId(folder.getId());
+        addedNote.setFolderId(folder.getServerName());
         while (nextTag(8) != 3) {
             if (this.tag == 13) {
                 addedNote.setUid(getValue());
@@ -117,8 +117,8 @@ public class EasNotesSyncParser extends AbstractSyncParser {
     }
 
     @Override
-    public void parseNoteSync() throws IOException, MessagingException {
-        // Here tag 7 is read as an add result, while parse() reads the same tag as a changed note.
+    public void parseResponses() throws IOException, MessagingException {
+        // Here tag 7 is read as an add result, while parseCommands() reads the same tag as a changed note.
         while (nextTag(6) != 3) {
             if (tag == 7) {
                 applyAddResult();
@@ -177,7 +177,7 @@ public class EasNotesSyncParser extends AbstractSyncParser {
      * only printed.
      */
     @Override
-    public void release() {
+    public void wipe() {
         try {
             NotesDbManager.deleteAllNotes(account.getLocalNotesStore().getDatabase());
         } catch (UnavailableStorageException e) {
@@ -186,12 +186,12 @@ public class EasNotesSyncParser extends AbstractSyncParser {
     }
 
     /**
-     * Parse a changed note. This method is called by parse()
+     * Parse a changed note. This method is called by parseCommands()
      * @throws java.io.IOException
      */
     private void parseChangedNote() throws IOException {
         Note changedNote = new Note();
-        changedNote.setFolderId(folder.getId());
+        changedNote.setFolderId(folder.getServerName());
         while (nextTag(7) != 3) {
             if (tag == 13) {
                 changedNote.setUid(getValue());

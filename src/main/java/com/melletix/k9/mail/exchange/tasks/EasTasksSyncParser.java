@@ -5,7 +5,7 @@ import com.melletix.k9.MLog;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.exchange.EasUtils;
 import com.melletix.k9.mail.store.UnavailableStorageException;
-import com.melletix.k9.mail.store.exchange.EasTasksStore.EasTasksFolder;
+import com.melletix.k9.mail.store.exchange.EasTasksStore$EasTasksFolder;
 import com.melletix.k9.mail.store.exchange.adapter.AbstractSyncParser;
 import com.melletix.k9.mail.store.exchange.data.Category;
 import com.melletix.k9.mail.store.exchange.data.Recurrence;
@@ -36,18 +36,18 @@ public class EasTasksSyncParser extends AbstractSyncParser {
     /**
      * With this constructor tasks stays empty, so parseAddResponse never assigns a uid.
      */
-    public EasTasksSyncParser(InputStream in, EasTasksFolder EasTasksFolder, Account account) throws IOException {
+    public EasTasksSyncParser(InputStream in, EasTasksStore$EasTasksFolder EasTasksFolder, Account account) throws IOException {
         super(in, EasTasksFolder, account);
     }
 
-    public EasTasksSyncParser(InputStream in, EasTasksFolder EasTasksFolder, Account account, ArrayList<Task> tasks) throws IOException {
+    public EasTasksSyncParser(InputStream in, EasTasksStore$EasTasksFolder EasTasksFolder, Account account, ArrayList<Task> tasks) throws IOException {
         super(in, EasTasksFolder, account);
         this.tasks = tasks;
     }
 
     // Tags are numeric WBXML codes; nextTag returns 3 at the end of the current element
     @Override
-    public void parse() throws IOException, MessagingException {
+    public void parseCommands() throws IOException, MessagingException {
         while (nextTag(22) != 3) {
             if (this.tag == 7) {
                 parseAddedTask();
@@ -72,7 +72,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
      */
     private void parseChangedTask() throws IOException {
         Task task = new Task();
-        task.setFolderId(folder.getFolderId());
+        task.setFolderId(folder.getServerName());
         while (nextTag(8) != 3) {
             if (this.tag == 13) {
                 task.setUid(getValue());
@@ -115,7 +115,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
     @Override
     public void parseResponses() throws IOException, MessagingException {
         // Here tag 7 is read as an add response that maps a client id to a server id, not as a new
-        // task as in parse().
+        // task as in parseCommands().
         while (nextTag(6) != 3) {
             if (this.tag == 7) {
                 parseAddResponse();
@@ -164,11 +164,11 @@ public class EasTasksSyncParser extends AbstractSyncParser {
     }
 
     @Override
-    public void onFinish() throws IOException {
+    public void commit() throws IOException {
     }
 
     @Override
-    public void cleanUpStorage() {
+    public void wipe() {
         // A storage failure is only printed; the caller sees no exception.
         try {
             TasksDbManager.cleanUp(account.getLocalStore().getDatabase());
@@ -180,7 +180,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
 
     private void parseAddedTask() throws IOException {
         Task task = new Task();
-        task.setFolderId(folder.getFolderId());
+        task.setFolderId(folder.getServerName());
         while (nextTag(7) != 3) {
             if (this.tag == 13) {
                 task.setUid(getValue());

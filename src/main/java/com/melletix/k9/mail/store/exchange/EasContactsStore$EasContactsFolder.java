@@ -13,7 +13,7 @@ import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.RetryAfterProvisioningException;
 import com.melletix.k9.mail.exchange.contacts.EasContactsSyncParser;
 import com.melletix.k9.mail.store.LockableDatabase;
-import com.melletix.k9.mail.store.exchange.adapter.Parser$EasNeedsProvisioningException;
+import com.melletix.k9.mail.store.exchange.adapter.Parser;
 import com.melletix.k9.mail.store.exchange.adapter.Serializer;
 import com.melletix.k9.mail.store.exchange.data.Contact;
 import com.melletix.k9.mail.store.exchange.database.ContactsDbManager;
@@ -130,7 +130,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                                       throw new MessagingException("Unknown error received while downloading messages");
                                 }
                           }
-                    } catch (Parser$EasNeedsProvisioningException e) {
+                    } catch (Parser.EasNeedsProvisioningException e) {
                           if (this.store.tryProvision()) {
                                 throw new RetryAfterProvisioningException("provisioning required:");
                           }
@@ -222,7 +222,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                                       throw new MessagingException("Unknown error received while downloading messages");
                                 }
                           }
-                    } catch (Parser$EasNeedsProvisioningException e) {
+                    } catch (Parser.EasNeedsProvisioningException e) {
                           if (this.store.tryProvision()) {
                                 throw new RetryAfterProvisioningException("provisioning required:");
                           }
@@ -360,7 +360,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                                             throw new MessagingException("Unknown error received while downloading messages");
                                       }
                                 }
-                          } catch (Parser$EasNeedsProvisioningException e) {
+                          } catch (Parser.EasNeedsProvisioningException e) {
                                 if (this.store.tryProvision()) {
                                       throw new RetryAfterProvisioningException("provisioning required:");
                                 }

@@ -15,11 +15,10 @@ import com.melletix.k9.mail.RetryAfterProvisioningException;
 import com.melletix.k9.mail.ServerSettings;
 import com.melletix.k9.mail.exchange.EasTooManyFrequentRequests;
 import com.melletix.k9.mail.store.AbstractStore;
-import com.melletix.k9.mail.store.AbstractStore$StoreType;
 import com.melletix.k9.mail.store.EasPusher;
 import com.melletix.k9.mail.store.EasStore;
 import com.melletix.k9.mail.store.exchange.adapter.ContactsFolderSyncParser;
-import com.melletix.k9.mail.store.exchange.adapter.Parser$EasNeedsProvisioningException;
+import com.melletix.k9.mail.store.exchange.adapter.Parser;
 import com.melletix.k9.mail.store.exchange.adapter.Serializer;
 
 import java.io.IOException;
@@ -134,7 +133,7 @@ public class EasContactsStore extends AbstractStore {
 
     @Override
     public String getStoreType() {
-        return AbstractStore$StoreType.CONTACTS.name();
+        return AbstractStore.StoreType.CONTACTS.name();
     }
 
     @Override
@@ -267,7 +266,7 @@ public class EasContactsStore extends AbstractStore {
                         reclaimConnection(httpResponse);
                     }
                     firstSync = false;
-                } catch (Parser$EasNeedsProvisioningException e) {
+                } catch (Parser.EasNeedsProvisioningException e) {
                     if (tryProvision()) {
                         throw new RetryAfterProvisioningException("provisioning required:");
                     }

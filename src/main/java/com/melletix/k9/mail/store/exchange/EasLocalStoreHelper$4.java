@@ -9,7 +9,7 @@ import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.store.AbstractLocalFolder.PreferencesHolder;
 import com.melletix.k9.mail.store.LockableDatabase;
 import com.melletix.k9.mail.store.UnavailableStorageException;
-import com.melletix.k9.mail.store.exchange.EasContactsStore.EasContactsFolder;
+import com.melletix.k9.mail.store.exchange.EasContactsStore$EasContactsFolder;
 
 import java.util.Iterator;
 import java.util.List;
@@ -36,12 +36,12 @@ final class EasLocalStoreHelper$4 implements LockableDatabase.DbCallback<Void> {
 			String remoteFolderName = localFolder.getRemoteName();
 			String localFolderName = localFolder.getName();
 
-			EasContactsFolder remoteFolder;
+			EasContactsStore$EasContactsFolder remoteFolder;
 			// etype falls back to -1 when the contacts store has no such folder or the lookup
 			// fails. The failure is only logged and the next folder is still written.
 			int etype;
 			try {
-				remoteFolder = (EasContactsFolder) this.account.getContactsStore().getFolder(remoteFolderName);
+				remoteFolder = (EasContactsStore$EasContactsFolder) this.account.getContactsStore().getFolder(remoteFolderName);
 				etype = remoteFolder != null ? remoteFolder.getFolderType() : -1;
 			} catch (MessagingException e) {
 				MLog.debug(EasLocalStoreHelper.TAG, "Cant get remote store while creating local folders in db");

@@ -14,7 +14,7 @@ import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.RetryAfterProvisioningException;
 import com.melletix.k9.mail.exchange.tasks.EasTasksSyncParser;
 import com.melletix.k9.mail.store.LockableDatabase;
-import com.melletix.k9.mail.store.exchange.adapter.Parser$EasNeedsProvisioningException;
+import com.melletix.k9.mail.store.exchange.adapter.Parser;
 import com.melletix.k9.mail.store.exchange.adapter.Serializer;
 import com.melletix.k9.mail.store.exchange.data.Task;
 import com.melletix.k9.mail.store.exchange.database.TaskChangelogDbManager;
@@ -173,7 +173,7 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
 
                         }
                     }
-                } catch (Parser$EasNeedsProvisioningException e) {
+                } catch (Parser.EasNeedsProvisioningException e) {
                     if (this.tasksStore.tryProvision()) {
                         throw new RetryAfterProvisioningException("provisioning required:");
                     } else {
@@ -319,7 +319,7 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
                             throw new MessagingException("Unknown error received while downloading messages");
                         }
                     }
-                } catch (Parser$EasNeedsProvisioningException e) {
+                } catch (Parser.EasNeedsProvisioningException e) {
                     if (this.tasksStore.tryProvision()) {
                         throw new RetryAfterProvisioningException("provisioning required:");
                     } else {
@@ -488,7 +488,7 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
                                 throw new MessagingException("Unknown error received while downloading messages");
                             }
                         }
-                    } catch (Parser$EasNeedsProvisioningException e) {
+                    } catch (Parser.EasNeedsProvisioningException e) {
                         if (this.tasksStore.tryProvision()) {
                             throw new RetryAfterProvisioningException("provisioning required:");
                         } else {

@@ -15,10 +15,9 @@ import com.melletix.k9.mail.RetryAfterProvisioningException;
 import com.melletix.k9.mail.ServerSettings;
 import com.melletix.k9.mail.exchange.EasTooManyFrequentRequests;
 import com.melletix.k9.mail.store.AbstractStore;
-import com.melletix.k9.mail.store.AbstractStore$StoreType;
 import com.melletix.k9.mail.store.EasPusher;
 import com.melletix.k9.mail.store.EasStore;
-import com.melletix.k9.mail.store.exchange.adapter.Parser$EasNeedsProvisioningException;
+import com.melletix.k9.mail.store.exchange.adapter.Parser;
 import com.melletix.k9.mail.store.exchange.adapter.Serializer;
 import com.melletix.k9.mail.store.exchange.adapter.TasksFolderSyncParser;
 
@@ -145,7 +144,7 @@ public class EasTasksStore extends AbstractStore {
 
     @Override
     public String getStoreType() {
-        return AbstractStore$StoreType.TASKS.name();
+        return AbstractStore.StoreType.TASKS.name();
     }
 
     @Override
@@ -280,7 +279,7 @@ public class EasTasksStore extends AbstractStore {
                             throw new RuntimeException("FolderSync response error: " + code);
                         }
                     }
-                } catch (Parser$EasNeedsProvisioningException e) {
+                } catch (Parser.EasNeedsProvisioningException e) {
                     if (this.tryProvision()) {
                         throw new RetryAfterProvisioningException("provisioning required:");
                     } else {

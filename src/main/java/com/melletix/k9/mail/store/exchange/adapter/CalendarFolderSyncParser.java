@@ -3,7 +3,7 @@ package com.melletix.k9.mail.store.exchange.adapter;
 import com.melletix.k9.mail.EasAbstractFolder;
 import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.store.exchange.EasCalendarStore;
-import com.melletix.k9.mail.store.exchange.EasCalendarStore$EasCalendarFolder;
+import com.melletix.k9.mail.store.exchange.EasCalendarStore.EasCalendarFolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,6 +40,6 @@ public class CalendarFolderSyncParser extends FolderSyncParser {
     protected EasAbstractFolder createFolder(String serverId, String name, int folderType) {
         // requireNonNull throws a NullPointerException here if the store was passed as null, so no
         // folder is ever built without a store.
-        return new EasCalendarStore$EasCalendarFolder(Objects.requireNonNull(calendarStore), serverId, name, folderType);
+        return new EasCalendarStore.EasCalendarFolder(Objects.requireNonNull(calendarStore), serverId, name, folderType);
     }
 }

@@ -75,7 +75,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      * account, is only printed, so callers cannot tell whether the clear worked.
      */
     @Override
-    public void clearFolder() {
+    public void wipe() {
         try {
             final AbstractLocalMessageFolder lFolder = account.getLocalStore().getFolder(folder.getName());
             if (lFolder != null)
@@ -495,7 +495,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
     }
 
     @Override
-    public void parseResponse() throws IOException, MessagingException {
+    public void parseCommands() throws IOException, MessagingException {
         // Loop here through the remaining xml
         while (nextTag(22) != 3) {
             if (currentTag == 7) {
@@ -512,7 +512,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
     }
 
     @Override
-    public void parseResponseStatus() throws IOException, MessagingException {
+    public void parseResponses() throws IOException, MessagingException {
         // A 519 element holds only a status value. Any other element holds changed items and
         // server changes.
         if (currentTag != 519) {
@@ -539,7 +539,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
     }
 
     @Override
-    public void onSyncComplete() {}
+    public void commit() {}
 
     /**
      * The list holds additions first (including changes parsed from responses), then server flag

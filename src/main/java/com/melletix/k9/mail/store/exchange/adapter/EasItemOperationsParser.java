@@ -34,7 +34,7 @@ public class EasItemOperationsParser extends EasEmailSyncParser {
     @Override
     public boolean parseResponse2() throws IOException, MessagingException {
         if (nextTag(0) != 1285)
-            throw new Parser$EasParserException(this);
+            throw new EasParserException();
         while (nextTag(0) != 3) {
             if (currentTag == 1285) {
                 // nothing to do for this tag

@@ -51,7 +51,7 @@ public abstract class FolderSyncParser extends Parser {
                     } else if (status == 6) {
                         resync = true;
                         MLog.error("mySecureMail", "Server misconfiguration, temporary system issue, or bad item. This is frequently a transient condition.");
-                    } else if (EasUtils.isProvisioningError(status)) {
+                    } else if (EasUtils.isTooManyRequestsStatus(status)) {
                         MLog.error("mySecureMail", "Need provisioning.");
                         throw new EasNeedsProvisioningException("Need provisioning");
                     } else if (status == 177) {

@@ -35,6 +35,6 @@ public class NotesFolderSyncParser extends FolderSyncParser {
 
     @Override
     protected EasAbstractFolder createFolder(String serverId, String name, int type) {
-        return store.new EasNotesFolder(serverId, name, type);
+        return new EasNotesStore.EasNotesFolder(store, serverId, name, type);
     }
 }

@@ -1,0 +1,78 @@
+package com.melletix.k9.controller;
+
+import com.melletix.k9.Account;
+import com.melletix.k9.AccountStats;
+import com.melletix.k9.mail.Folder;
+
+/**
+ * Hears what the controllers do for an account: syncs, folder lists and stats, sending, errors.
+ * Every callback does nothing unless a listener overrides it.
+ */
+public abstract class ActionsListener {
+
+    public void listFoldersStarted(Account account, String folderName) {
+    }
+
+    public void onFoldersListed(Account account, Folder[] folders, Folder.FolderType type) {
+    }
+
+    public void onAccountChanged(Account account) {
+    }
+
+    public void onAccountError(Account account, Exception e) {
+    }
+
+    public void onAccountProgress(Account account, long oldSize, long newSize) {
+    }
+
+    public void onAccountStatsUpdated(Account account, AccountStats stats) {
+    }
+
+    public void onAccountSyncStarted(Account account) {
+    }
+
+    public void onAccountSyncFinished(Account account) {
+    }
+
+    public void onBusyChanged(boolean busy) {
+    }
+
+    public void onCancelled() {
+    }
+
+    public void onFinished() {
+    }
+
+    public void onFolderSyncStarted(Account account, String folderName) {
+    }
+
+    public void onFolderSyncFailed(Account account, String folderName, String message) {
+    }
+
+    public void onFolderSyncEnabled(Account account, String folderName, boolean enabled) {
+    }
+
+    public void onFolderStatsUpdated(Account account, String folderName, int unreadMessageCount, int flaggedMessageCount) {
+    }
+
+    public void onFolderStatusChanged(Account account, String folderName, int unreadMessageCount, Folder.FolderType type) {
+    }
+
+    public void onFolderRenamed(Account account, String oldName, String newName) {
+    }
+
+    public void onFolderExpunged(Account account, String folderName) {
+    }
+
+    public void onFolderClosed(Account account, String folderName) {
+    }
+
+    public void onMessageSyncStarted(Account account, String folderName, int countSoFar, int countTotal) {
+    }
+
+    public void onSendStarted(Account account) {
+    }
+
+    public void onSendFinished(Account account) {
+    }
+}
