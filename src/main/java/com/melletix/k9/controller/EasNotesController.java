@@ -411,14 +411,14 @@ public class EasNotesController extends EasController {
 
     /**
      * Only queues a pending command carrying the note id. The server insert happens later in
-     * processPendingAddNote.
+     * processPendingNoteCreate.
      */
     public void addNote(Note note) throws MessagingException {
         queueAddNote(note.getNoteId());
     }
 
     @Override
-    public void processPendingAddNote(final LocalStore.PendingCommand command){
+    public void processPendingNoteCreate(final LocalStore.PendingCommand command){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.add", account.getUuid() + "/" + account.getNotesFolderName());
         K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
@@ -448,7 +448,7 @@ public class EasNotesController extends EasController {
     }
 
     @Override
-    public void processPendingEditNote(final LocalStore.PendingCommand command){
+    public void processPendingNoteEdit(final LocalStore.PendingCommand command){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.edit", account.getUuid() + "/" + account.getNotesFolderName());
         K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
@@ -475,7 +475,7 @@ public class EasNotesController extends EasController {
     }
 
     @Override
-    public void processPendingDeleteNote(final LocalStore.PendingCommand command){
+    public void processPendingNoteDelete(final LocalStore.PendingCommand command){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.delete", account.getUuid() + "/" + account.getNotesFolderName());
         K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
