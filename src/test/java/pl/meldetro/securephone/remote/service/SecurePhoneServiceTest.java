@@ -86,6 +86,7 @@ public class SecurePhoneServiceTest {
 
         proxy.addCertificate(new byte[] {1, 2, 3}, exceptionInfo);
         assertTrue(exceptionInfo.isError());
+        assertTrue(exceptionInfo.getCause() instanceof java.io.IOException);
     }
 
     private static byte[] certificate(String email, long serial) throws Exception {
