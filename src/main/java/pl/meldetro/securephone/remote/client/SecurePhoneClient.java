@@ -266,11 +266,12 @@ public class SecurePhoneClient {
             final Object lock = new Object();
             ExceptionInfo e1 = new ExceptionInfo();
             DownloadCertificateForEmailCallback callback = new DownloadCertificateForEmailCallback(lock);
-            service.downloadCertificateForEmail(issuerUri, emailAddress, callback, e1);
-            // Errors that the service reports synchronously are thrown before waiting, so a
-            // rejected request does not block.
-            e1.throwIfSet();
+            // The lock is held from the call on, so a result that comes at once waits for wait().
             synchronized (lock) {
+                service.downloadCertificateForEmail(issuerUri, emailAddress, callback, e1);
+                // Errors that the service reports synchronously are thrown before waiting, so a
+                // rejected request does not block.
+                e1.throwIfSet();
                 lock.wait();
             }
             return callback.getCertificate();

@@ -1,8 +1,15 @@
 package pl.meldetro.securephone.remote.service;
 
+import android.os.RemoteException;
+
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -12,6 +19,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import pl.meldetro.securephone.android.AppLog;
 import pl.meldetro.securephone.remote.ClientInfo;
 import pl.meldetro.securephone.remote.ExceptionInfo;
 import pl.meldetro.securephone.remote.IByteArrayResultCallback;
@@ -133,9 +141,36 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
         exceptionInfo.setError("slots: wait for the key store slots", null);
     }
 
+    /**
+     * Asks the issuer for the address's certificate (GET issuerUri?email=...) on the service's
+     * executor; the callback gets the certificate, or null if the issuer has none or fails.
+     */
     @Override
-    public void downloadCertificateForEmail(String issuerUri, String emailAddress, IByteArrayResultCallback callback, ExceptionInfo exceptionInfo) {
-        exceptionInfo.setError("download: waits for the certificate requester", null);
+    public void downloadCertificateForEmail(final String issuerUri, final String emailAddress, final IByteArrayResultCallback callback, ExceptionInfo exceptionInfo) {
+        service.executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                byte[] certificate = null;
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(issuerUri + (issuerUri.contains("?") ? "&" : "?")
+                            + "email=" + URLEncoder.encode(emailAddress, "UTF-8")).openConnection();
+                    try {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                            certificate = IOUtils.toByteArray(connection.getInputStream());
+                        }
+                    } finally {
+                        connection.disconnect();
+                    }
+                } catch (IOException e) {
+                    AppLog.error(AppLog.tag(this), "Certificate download failed for " + emailAddress, e);
+                }
+                try {
+                    callback.onResult(certificate);
+                } catch (RemoteException e) {
+                    AppLog.error(AppLog.tag(this), "Client gone before the certificate download ended", e);
+                }
+            }
+        });
     }
 
     @Override
