@@ -521,7 +521,7 @@ public class CommandManager implements Runnable {
 	public void processPendingCommandsNow(final Account account, ActionsListener listener)
 			throws MessagingException {
 		LocalStore localStore = account.getLocalStore();
-		ArrayList<PendingCommand> commands = localStore.getPendingCommands();
+		List<PendingCommand> commands = localStore.getPendingCommands();
 
 		// The total is fixed before the loop and used as the denominator for progress.
 		int processingCommands = commands.size();

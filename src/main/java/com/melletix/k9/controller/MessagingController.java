@@ -1,0 +1,919 @@
+package com.melletix.k9.controller;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.melletix.k9.Account;
+import com.melletix.k9.K9;
+import com.melletix.k9.MLog;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.MessageReference;
+import com.melletix.k9.helper.power.TracingPowerManager.TracingWakeLock;
+import com.melletix.k9.mail.BodyPart;
+import com.melletix.k9.mail.FetchProfile;
+import com.melletix.k9.mail.Flag;
+import com.melletix.k9.mail.Folder;
+import com.melletix.k9.mail.Folder.FolderType;
+import com.melletix.k9.mail.Folder.OpenMode;
+import com.melletix.k9.mail.IItem;
+import com.melletix.k9.mail.IMessage;
+import com.melletix.k9.mail.MessageStore;
+import com.melletix.k9.mail.MessagingException;
+import com.melletix.k9.mail.PushReceiver;
+import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
+import com.melletix.k9.mail.store.ImapStore;
+import com.melletix.k9.mail.store.LocalStore;
+import com.melletix.k9.mail.store.LocalStore.PendingCommand;
+import com.melletix.k9.mail.store.LockableDatabase;
+import com.melletix.k9.mail.transport.SmtpTransport;
+import com.melletix.k9.search.LocalSearch;
+import com.melletix.k9.service.SleepService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Mail controller of one account: syncs its folders and messages between the server and the local
+ * store, and sends the changes made in the program (flags, moves, copies, deletions, sent
+ * messages) to the server as pending commands, which survive until the server took them.
+ */
+public class MessagingController extends AbstractController {
+    private static final String PENDING_COMMAND_APPEND = "com.melletix.k9.MessagingController.append";
+    private static final String PENDING_COMMAND_SET_FLAG_BULK = "com.melletix.k9.MessagingController.setFlagBulk";
+    private static final String PENDING_COMMAND_SET_FLAG = "com.melletix.k9.MessagingController.setFlag";
+    private static final String PENDING_COMMAND_MARK_ALL_AS_READ = "com.melletix.k9.MessagingController.markAllAsRead";
+    private static final String PENDING_COMMAND_MOVE_OR_COPY_BULK = "com.melletix.k9.MessagingController.moveOrCopyBulk";
+    private static final String PENDING_COMMAND_EMPTY_TRASH = "com.melletix.k9.MessagingController.emptyTrash";
+    private static final String PENDING_COMMAND_EXPUNGE = "com.melletix.k9.MessagingController.expunge";
+
+    /** Uids of messages made here and not yet on the server start with this. */
+    private static final String LOCAL_UID_PREFIX = "K9LOCAL:";
+
+    private static final Map<String, Set<MessageReference>> pendingDownloads =
+            new ConcurrentHashMap<String, Set<MessageReference>>();
+
+    private final Set<ActionsListener> listeners = new CopyOnWriteArraySet<ActionsListener>();
+
+    public MessagingController(Application application, Account account) {
+        this.application = application;
+        this.account = account;
+    }
+
+    @Override
+    public Set<? extends ActionsListener> getListeners() {
+        return listeners;
+    }
+
+    @Override
+    public Set<? extends ActionsListener> getListenersFor(ActionsListener listener) {
+        if (listener == null) {
+            return listeners;
+        }
+        Set<ActionsListener> result = new HashSet<ActionsListener>(listeners);
+        result.add(listener);
+        return result;
+    }
+
+    @Override
+    public void addListener(ActionsListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(ActionsListener listener) {
+        listeners.remove(listener);
+    }
+
+    private CommandManager commands() {
+        return K9.app.getCommandManager(account.getUuid());
+    }
+
+    /**
+     * References of the messages whose full content is to be downloaded, per account.
+     */
+    public Set<MessageReference> getPendingDownloads(Account account) {
+        Set<MessageReference> set = pendingDownloads.get(account.getUuid());
+        if (set == null) {
+            set = Collections.newSetFromMap(new ConcurrentHashMap<MessageReference, Boolean>());
+            pendingDownloads.put(account.getUuid(), set);
+        }
+        return set;
+    }
+
+    @Override
+    public List<? extends Folder> getPersonalFolders(boolean forceListAll) throws MessagingException {
+        return account.getLocalStore().getPersonalNamespaces(forceListAll);
+    }
+
+    // ---------------------------------------------------------------- sync
+
+    /**
+     * Queues a sync of the folder.
+     */
+    public void synchronizeFolder(final String folderName, final ActionsListener listener, Folder folder) {
+        commands().enqueueBackground(new CommandDescription("com.melletix.k9.Command.synchronize",
+                account.getUuid() + "/" + folderName), listener, new Runnable() {
+            @Override
+            public void run() {
+                addListenerForAccount(folderName, listener);
+            }
+        }, ControllerType.MESSAGING_CONTROLLER);
+    }
+
+    public void synchronizeMailbox(String folderName, ActionsListener listener, Folder folder) {
+        synchronizeFolder(folderName, listener, folder);
+    }
+
+    /**
+     * Queues sending the outbox and a sync of every folder of the account.
+     */
+    public void checkMail(final ActionsListener listener) {
+        sendPendingMessages(account, listener);
+        try {
+            for (Folder folder : account.getLocalStore().getPersonalNamespaces(false)) {
+                if (!folder.getName().equals(account.getOutboxFolderName())) {
+                    synchronizeFolder(folder.getName(), listener, null);
+                }
+            }
+        } catch (MessagingException e) {
+            MLog.error(MLog.getTag(this), "Unable to check mail of " + account.getDescription(), e);
+            for (ActionsListener l : getListenersFor(listener)) {
+                l.onAccountError(account, e);
+            }
+        }
+    }
+
+    /**
+     * Syncs the folder now, on the caller's thread: the pending commands go to the server first,
+     * then the server's messages of the folder (the newest, up to the folder's visible limit) are
+     * brought into the local store, local ones gone from the server are removed and the flags of
+     * the rest follow the server.
+     */
+    @Override
+    public void addListenerForAccount(final String folderName, final ActionsListener listener) {
+        for (ActionsListener l : getListenersFor(listener)) {
+            l.onFolderSyncStarted(account, folderName);
+        }
+        AbstractLocalMessageFolder localFolder = null;
+        Folder remoteFolder = null;
+        try {
+            Exception commandFailure = null;
+            try {
+                commands().processPendingCommandsNow(account, null);
+            } catch (Exception e) {
+                MLog.error(MLog.getTag(this), "Failure processing commands, still syncing: " + e.getMessage());
+                commandFailure = e;
+            }
+            LocalStore localStore = account.getLocalStore();
+            localFolder = localStore.getFolder(folderName);
+            localFolder.open(OpenMode.READ_WRITE);
+            remoteFolder = account.getRemoteStore().getFolder(localFolder.getRemoteName());
+            if (!remoteFolder.exists()) {
+                for (ActionsListener l : getListenersFor(listener)) {
+                    l.onFolderSyncFinished(account, folderName);
+                }
+                return;
+            }
+            remoteFolder.open(OpenMode.READ_WRITE);
+
+            int remoteCount = remoteFolder.getMessageCount();
+            int visibleLimit = localFolder.getVisibleLimit();
+            int start = visibleLimit > 0 ? Math.max(1, remoteCount - visibleLimit + 1) : 1;
+            IMessage[] remoteMessages = remoteCount > 0
+                    ? remoteFolder.getMessages(start, remoteCount, null, null) : new IMessage[0];
+            for (ActionsListener l : getListenersFor(listener)) {
+                l.onFolderMessagesListed(account, folderName, remoteMessages.length, remoteCount);
+            }
+
+            Map<String, IMessage> remoteByUid = new LinkedHashMap<String, IMessage>();
+            for (IMessage message : remoteMessages) {
+                remoteByUid.put(message.getUid(), message);
+            }
+
+            // local messages no longer on the server
+            for (IMessage local : localFolder.getMessages(null, true)) {
+                String uid = local.getUid();
+                if (!uid.startsWith(LOCAL_UID_PREFIX) && !remoteByUid.containsKey(uid)) {
+                    ((LocalStore.LocalMessage) local).destroyRecord();
+                    for (ActionsListener l : getListenersFor(listener)) {
+                        l.onMessageDeleted(account, folderName, local);
+                    }
+                }
+            }
+
+            List<IMessage> newMessages = new ArrayList<IMessage>();
+            List<IMessage> known = new ArrayList<IMessage>();
+            for (IMessage remote : remoteMessages) {
+                if (localFolder.getMessage(remote.getUid()) == null) {
+                    newMessages.add(remote);
+                } else {
+                    known.add(remote);
+                }
+            }
+
+            int progress = 0;
+            if (!newMessages.isEmpty()) {
+                IMessage[] fresh = newMessages.toArray(new IMessage[newMessages.size()]);
+                FetchProfile fp = new FetchProfile();
+                fp.add(FetchProfile.Item.BODY);
+                remoteFolder.fetch(fresh, fp, null);
+                for (IMessage message : fresh) {
+                    localFolder.appendMessages(new IMessage[] {message});
+                    IMessage stored = localFolder.getMessage(message.getUid());
+                    progress++;
+                    for (ActionsListener l : getListenersFor(listener)) {
+                        l.onMessageSyncProgress(account, folderName, progress, fresh.length);
+                        l.onMessageAdded(account, folderName, stored);
+                    }
+                }
+            }
+
+            if (!known.isEmpty()) {
+                IMessage[] existing = known.toArray(new IMessage[known.size()]);
+                remoteFolder.fetch(existing, new FetchProfile(), null);
+                for (IMessage remote : existing) {
+                    IMessage local = localFolder.getMessage(remote.getUid());
+                    boolean changed = false;
+                    for (Flag flag : remoteFolder.getPermanentFlags()) {
+                        if (remote.isFlagSet(flag) != local.isFlagSet(flag)) {
+                            local.setFlag(flag, remote.isFlagSet(flag));
+                            changed = true;
+                        }
+                    }
+                    if (changed) {
+                        for (ActionsListener l : getListenersFor(listener)) {
+                            l.onMessageSynced(account, folderName, local);
+                        }
+                    }
+                }
+            }
+
+            localFolder.setLastChecked(System.currentTimeMillis());
+            localFolder.setStatus(null);
+            for (ActionsListener l : getListenersFor(listener)) {
+                l.onFolderStatsUpdated(account, folderName, localFolder.getUnreadMessageCount(),
+                        localFolder.getFlaggedMessageCount());
+            }
+            if (commandFailure != null) {
+                String rootCause = getRootCauseMessage(commandFailure);
+                localFolder.setStatus(rootCause);
+                for (ActionsListener l : getListenersFor(listener)) {
+                    l.onFolderSyncFailed(account, folderName, rootCause);
+                }
+            }
+            MLog.info(MLog.getTag(this), "Done synchronizing folder " + account.getDescription() + ":" + folderName
+                    + " with " + newMessages.size() + " new messages");
+            for (ActionsListener l : getListenersFor(listener)) {
+                l.onFolderSyncFinished(account, folderName);
+            }
+        } catch (Exception e) {
+            MLog.error(MLog.getTag(this), "synchronizeMailbox", e);
+            String rootCause = getRootCauseMessage(e);
+            if (localFolder != null) {
+                try {
+                    localFolder.setStatus(rootCause);
+                } catch (MessagingException me) {
+                    MLog.error(MLog.getTag(this), "Could not set last checked on folder", me);
+                }
+            }
+            for (ActionsListener l : getListenersFor(listener)) {
+                l.onFolderSyncFailed(account, folderName, rootCause);
+                if (l instanceof MessagingListener) {
+                    ((MessagingListener) l).folderError(account, folderName, e);
+                }
+            }
+        } finally {
+            CommandManagerUtils.closeFolder(remoteFolder);
+            CommandManagerUtils.closeFolder(localFolder);
+        }
+    }
+
+    // ---------------------------------------------------------------- pending commands
+
+    private void queuePendingCommand(String command, String[] arguments) {
+        PendingCommand pending = new PendingCommand();
+        pending.command = command;
+        pending.arguments = arguments;
+        pending.controllerType = ControllerType.MESSAGING_CONTROLLER;
+        commands().addPendingCommand2(account, pending);
+    }
+
+    private void processPendingCommands() {
+        commands().processPendingCommands(account);
+    }
+
+    private static String[] concat(String[] head, String[] tail) {
+        String[] result = Arrays.copyOf(head, head.length + tail.length);
+        System.arraycopy(tail, 0, result, head.length, tail.length);
+        return result;
+    }
+
+    /**
+     * The messages grouped by the name of their folder, in their order.
+     */
+    private static Map<String, List<IMessage>> byFolder(IMessage[] messages) {
+        Map<String, List<IMessage>> map = new LinkedHashMap<String, List<IMessage>>();
+        for (IMessage message : messages) {
+            String name = message.getFolder().getName();
+            List<IMessage> list = map.get(name);
+            if (list == null) {
+                list = new ArrayList<IMessage>();
+                map.put(name, list);
+            }
+            list.add(message);
+        }
+        return map;
+    }
+
+    private static String[] serverUids(List<IMessage> messages) {
+        List<String> uids = new ArrayList<String>();
+        for (IMessage message : messages) {
+            if (!message.getUid().startsWith(LOCAL_UID_PREFIX)) {
+                uids.add(message.getUid());
+            }
+        }
+        return uids.toArray(new String[uids.size()]);
+    }
+
+    /**
+     * The server folder, opened; null when the server has no such folder.
+     */
+    private Folder openRemote(String folderName) throws MessagingException {
+        Folder remoteFolder = account.getRemoteStore().getFolder(folderName);
+        if (!remoteFolder.exists()) {
+            return null;
+        }
+        remoteFolder.open(OpenMode.READ_WRITE);
+        return remoteFolder;
+    }
+
+    private static IMessage[] remoteMessages(Folder remoteFolder, String[] uids) throws MessagingException {
+        List<IMessage> messages = new ArrayList<IMessage>();
+        for (String uid : uids) {
+            if (!uid.startsWith(LOCAL_UID_PREFIX)) {
+                messages.add(remoteFolder.getMessage(uid));
+            }
+        }
+        return messages.toArray(new IMessage[messages.size()]);
+    }
+
+    /**
+     * Puts a message made here (arguments: folder, uid) on the server, unless it is there already,
+     * and gives the local copy the server's uid.
+     */
+    @Override
+    public void processPendingCommandFor(PendingCommand command, ActionsListener listener) throws MessagingException {
+        String folderName = command.arguments[0];
+        String uid = command.arguments[1];
+        AbstractLocalMessageFolder localFolder = account.getLocalStore().getFolder(folderName);
+        Folder remoteFolder = null;
+        try {
+            localFolder.open(OpenMode.READ_WRITE);
+            LocalStore.LocalMessage localMessage = (LocalStore.LocalMessage) localFolder.getMessage(uid);
+            if (localMessage == null) {
+                return;
+            }
+            remoteFolder = account.getRemoteStore().getFolder(folderName);
+            if (!remoteFolder.exists() && !remoteFolder.create(FolderType.HOLDS_MESSAGES)) {
+                return;
+            }
+            remoteFolder.open(OpenMode.READ_WRITE);
+            loadBody(localMessage);
+            String remoteUid = remoteFolder.getUidFromMessageId(localMessage);
+            if (remoteUid == null) {
+                remoteFolder.appendMessages(new IMessage[] {localMessage});
+            } else {
+                localMessage.setUid(remoteUid);
+            }
+            if (!uid.equals(localMessage.getUid())) {
+                localFolder.changeUid(localMessage);
+            }
+        } finally {
+            CommandManagerUtils.closeFolder(remoteFolder);
+            CommandManagerUtils.closeFolder(localFolder);
+        }
+    }
+
+    /** Arguments: folder, new state, flag, uids... */
+    @Override
+    public void processPendingSetFlagBulk(PendingCommand command) throws MessagingException {
+        Folder remoteFolder = openRemote(command.arguments[0]);
+        if (remoteFolder == null) {
+            return;
+        }
+        try {
+            boolean newState = Boolean.parseBoolean(command.arguments[1]);
+            Flag flag = Flag.valueOf(command.arguments[2]);
+            IMessage[] messages = remoteMessages(remoteFolder,
+                    Arrays.copyOfRange(command.arguments, 3, command.arguments.length));
+            if (messages.length > 0) {
+                remoteFolder.setFlags(messages, new Flag[] {flag}, newState);
+            }
+        } finally {
+            remoteFolder.close();
+        }
+    }
+
+    /** Arguments: folder, uid, new state, flag. */
+    @Override
+    public void processPendingSetFlag(PendingCommand command) throws MessagingException {
+        String[] a = command.arguments;
+        PendingCommand bulk = new PendingCommand();
+        bulk.arguments = new String[] {a[0], a[2], a[3], a[1]};
+        processPendingSetFlagBulk(bulk);
+    }
+
+    /** Arguments: folder. */
+    @Override
+    public void processPendingMarkAllAsRead(PendingCommand command) throws MessagingException {
+        Folder remoteFolder = openRemote(command.arguments[0]);
+        if (remoteFolder == null) {
+            return;
+        }
+        try {
+            remoteFolder.setFlags(new Flag[] {Flag.SEEN}, true);
+        } finally {
+            remoteFolder.close();
+        }
+    }
+
+    /** Arguments: source folder, destination folder, "true" for a copy, uids... */
+    @Override
+    public void processPendingMoveOrCopyBulk(PendingCommand command) throws MessagingException {
+        String[] a = command.arguments;
+        Folder remoteSource = openRemote(a[0]);
+        if (remoteSource == null) {
+            throw new MessagingException("processPendingMoveOrCopy: remote folder " + a[0] + " does not exist", true);
+        }
+        try {
+            IMessage[] messages = remoteMessages(remoteSource, Arrays.copyOfRange(a, 3, a.length));
+            if (messages.length == 0) {
+                return;
+            }
+            if (!(remoteSource instanceof ImapStore.ImapFolder)) {
+                throw new MessagingException("The server of " + account.getDescription() + " cannot move or copy", true);
+            }
+            ImapStore.ImapFolder source = (ImapStore.ImapFolder) remoteSource;
+            Folder destination = account.getRemoteStore().getFolder(a[1]);
+            if (Boolean.parseBoolean(a[2])) {
+                source.copyMessages(messages, destination);
+            } else {
+                source.moveMessages(messages, destination);
+            }
+        } finally {
+            remoteSource.close();
+        }
+    }
+
+    /** Arguments: source folder, uid, destination folder, "true" for a copy. */
+    @Override
+    public void processPendingMoveOrCopy(PendingCommand command) throws MessagingException {
+        String[] a = command.arguments;
+        PendingCommand bulk = new PendingCommand();
+        bulk.arguments = new String[] {a[0], a[2], a[3], a[1]};
+        processPendingMoveOrCopyBulk(bulk);
+    }
+
+    @Override
+    public void processPendingEmptyTrash(PendingCommand command) throws MessagingException {
+        Folder remoteFolder = openRemote(account.getTrashFolderName2());
+        if (remoteFolder == null) {
+            return;
+        }
+        try {
+            remoteFolder.setFlags(new Flag[] {Flag.DELETED}, true);
+            remoteFolder.expunge();
+        } finally {
+            remoteFolder.close();
+        }
+    }
+
+    /** Arguments: folder. */
+    @Override
+    public void processPendingExpunge(PendingCommand command) throws MessagingException {
+        Folder remoteFolder = openRemote(command.arguments[0]);
+        if (remoteFolder == null) {
+            return;
+        }
+        try {
+            remoteFolder.expunge();
+        } finally {
+            remoteFolder.close();
+        }
+    }
+
+    // ---------------------------------------------------------------- changes made here
+
+    /**
+     * Sets the flag on the messages here and queues the change for the server.
+     */
+    public void setFlag(IMessage[] messages, Flag flag, boolean newState, ActionsListener listener) {
+        try {
+            for (Map.Entry<String, List<IMessage>> entry : byFolder(messages).entrySet()) {
+                for (IMessage message : entry.getValue()) {
+                    message.setFlag(flag, newState);
+                }
+                String[] uids = serverUids(entry.getValue());
+                if (uids.length > 0) {
+                    queuePendingCommand(PENDING_COMMAND_SET_FLAG_BULK,
+                            concat(new String[] {entry.getKey(), Boolean.toString(newState), flag.toString()}, uids));
+                }
+                for (ActionsListener l : getListenersFor(listener)) {
+                    l.onFolderStatsUpdated(account, entry.getKey(), -1, -1);
+                    if (l instanceof MessagingListener) {
+                        ((MessagingListener) l).flagsChanged(entry.getValue(), flag);
+                    }
+                }
+            }
+            processPendingCommands();
+        } catch (MessagingException e) {
+            MLog.error(MLog.getTag(this), "Unable to set flag " + flag, e);
+        }
+    }
+
+    /**
+     * Sets the flag on the messages of the folder with the given uids.
+     */
+    public void setFlag(String folderName, String[] uids, Flag flag, boolean newState) {
+        AbstractLocalMessageFolder localFolder = null;
+        try {
+            localFolder = account.getLocalStore().getFolder(folderName);
+            localFolder.open(OpenMode.READ_WRITE);
+            IMessage[] messages = localFolder.getMessages(uids, null);
+            setFlag(messages, flag, newState, null);
+        } catch (MessagingException e) {
+            MLog.error(MLog.getTag(this), "Unable to set flag " + flag + " in " + folderName, e);
+        } finally {
+            CommandManagerUtils.closeFolder(localFolder);
+        }
+    }
+
+    /**
+     * Marks every message of the folder read, here and on the server.
+     */
+    public void markAllAsRead(String folderName) throws MessagingException {
+        AbstractLocalMessageFolder localFolder = account.getLocalStore().getFolder(folderName);
+        try {
+            localFolder.open(OpenMode.READ_WRITE);
+            localFolder.setFlags(new Flag[] {Flag.SEEN}, true);
+            for (ActionsListener l : listeners) {
+                l.onFolderStatsUpdated(account, folderName, 0, localFolder.getFlaggedMessageCount());
+            }
+        } finally {
+            localFolder.close();
+        }
+        queuePendingCommand(PENDING_COMMAND_MARK_ALL_AS_READ, new String[] {folderName});
+        processPendingCommands();
+    }
+
+    /**
+     * Marks read every message of the folders the search names, in each account it covers.
+     */
+    public static void markAllAsRead(LocalSearch search) throws MessagingException {
+        Preferences preferences = Preferences.getPreferences(K9.app);
+        for (String uuid : search.getAccountUuids()) {
+            Account account = preferences.getAccount(uuid);
+            if (account == null) {
+                continue;
+            }
+            MessagingController controller = K9.app.getMessagingController(account);
+            List<String> folderNames = search.getFolderNames();
+            if (folderNames.isEmpty()) {
+                for (Folder folder : account.getLocalStore().getPersonalNamespaces(false)) {
+                    controller.markAllAsRead(folder.getName());
+                }
+            } else {
+                for (String folderName : folderNames) {
+                    controller.markAllAsRead(folderName);
+                }
+            }
+        }
+    }
+
+    public boolean isMoveCapable() {
+        try {
+            return account.getRemoteStore() instanceof ImapStore;
+        } catch (MessagingException e) {
+            return false;
+        }
+    }
+
+    public boolean isCopyCapable() {
+        return isMoveCapable();
+    }
+
+    public boolean isMoveCapable(IMessage message) {
+        return !message.getUid().startsWith(LOCAL_UID_PREFIX) && isMoveCapable();
+    }
+
+    public boolean isCopyCapable(IMessage message) {
+        return isMoveCapable(message);
+    }
+
+    public void moveMessages(IMessage[] messages, String destFolder, ActionsListener listener) {
+        moveOrCopy(messages, destFolder, false, listener);
+    }
+
+    public void copyMessages(IMessage[] messages, String destFolder, ActionsListener listener) {
+        moveOrCopy(messages, destFolder, true, listener);
+    }
+
+    /**
+     * A move takes the messages into the destination here at once; the server's copies of both
+     * come with the next sync of the destination.
+     */
+    private void moveOrCopy(IMessage[] messages, String destFolder, boolean copy, ActionsListener listener) {
+        try {
+            LocalStore localStore = account.getLocalStore();
+            for (Map.Entry<String, List<IMessage>> entry : byFolder(messages).entrySet()) {
+                String srcFolder = entry.getKey();
+                if (srcFolder.equals(destFolder)) {
+                    continue;
+                }
+                String[] uids = serverUids(entry.getValue());
+                if (!copy) {
+                    AbstractLocalMessageFolder localSrc = localStore.getFolder(srcFolder);
+                    AbstractLocalMessageFolder localDest = localStore.getFolder(destFolder);
+                    try {
+                        localSrc.open(OpenMode.READ_WRITE);
+                        localDest.open(OpenMode.READ_WRITE);
+                        ((LocalStore.LocalMessageFolder) localSrc).moveMessages(entry.getValue().toArray(new IMessage[0]), localDest);
+                    } finally {
+                        localSrc.close();
+                        localDest.close();
+                    }
+                }
+                if (uids.length > 0) {
+                    queuePendingCommand(PENDING_COMMAND_MOVE_OR_COPY_BULK,
+                            concat(new String[] {srcFolder, destFolder, Boolean.toString(copy)}, uids));
+                }
+                for (ActionsListener l : getListenersFor(listener)) {
+                    l.onMessageMoved(account, srcFolder, destFolder);
+                }
+            }
+            processPendingCommands();
+        } catch (MessagingException e) {
+            MLog.error(MLog.getTag(this), "Error moving or copying messages to " + destFolder, e);
+        }
+    }
+
+    /**
+     * Moves the messages to the trash; messages already in the trash (or of an account without
+     * one) are deleted for good, here and on the server.
+     */
+    public void deleteMessages(IMessage[] messages, ActionsListener listener) {
+        String trashFolder = account.getTrashFolderName2();
+        List<IMessage> toTrash = new ArrayList<IMessage>();
+        try {
+            for (Map.Entry<String, List<IMessage>> entry : byFolder(messages).entrySet()) {
+                String folderName = entry.getKey();
+                if (trashFolder == null || trashFolder.equals(folderName) || !isMoveCapable()) {
+                    setFlag(entry.getValue().toArray(new IMessage[0]), Flag.DELETED, true, listener);
+                    queuePendingCommand(PENDING_COMMAND_EXPUNGE, new String[] {folderName});
+                    for (IMessage message : entry.getValue()) {
+                        for (ActionsListener l : getListenersFor(listener)) {
+                            l.onMessageDeleted(account, folderName, message);
+                        }
+                    }
+                } else {
+                    toTrash.addAll(entry.getValue());
+                }
+            }
+            if (!toTrash.isEmpty()) {
+                moveOrCopy(toTrash.toArray(new IMessage[toTrash.size()]), trashFolder, false, listener);
+            }
+            processPendingCommands();
+        } catch (Exception e) {
+            MLog.error(MLog.getTag(this), "Error deleting messages", e);
+        }
+    }
+
+    /**
+     * Deletes every message of the trash, here and on the server.
+     */
+    public void emptyTrash(ActionsListener listener) {
+        AbstractLocalMessageFolder localFolder = null;
+        try {
+            localFolder = account.getLocalStore().getFolder(account.getTrashFolderName2());
+            localFolder.open(OpenMode.READ_WRITE);
+            localFolder.setFlags(new Flag[] {Flag.DELETED}, true);
+            for (ActionsListener l : getListenersFor(listener)) {
+                l.onFolderStatsUpdated(account, localFolder.getName(), 0, 0);
+            }
+            queuePendingCommand(PENDING_COMMAND_EMPTY_TRASH, new String[0]);
+            processPendingCommands();
+        } catch (Exception e) {
+            MLog.error(MLog.getTag(this), "emptyTrash failed", e);
+        } finally {
+            CommandManagerUtils.closeFolder(localFolder);
+        }
+    }
+
+    // ---------------------------------------------------------------- sending
+
+    /**
+     * Puts the message in the outbox and queues sending the outbox.
+     */
+    public void sendMessage(IMessage message, MessagingListener listener) throws MessagingException {
+        AbstractLocalMessageFolder outbox = account.getLocalStore().getFolder(account.getOutboxFolderName());
+        try {
+            if (!outbox.exists()) {
+                outbox.create(FolderType.HOLDS_MESSAGES);
+            }
+            outbox.open(OpenMode.READ_WRITE);
+            outbox.appendMessages(new IMessage[] {message});
+        } finally {
+            outbox.close();
+        }
+        sendPendingMessages(account, listener);
+    }
+
+    public void sendPendingMessages(final Account account, final ActionsListener listener) {
+        commands().enqueueBackground(new CommandDescription("com.melletix.k9.Command.sendPending",
+                account.getUuid()), listener, new Runnable() {
+            @Override
+            public void run() {
+                sendPendingMessagesNow(account, listener);
+            }
+        }, ControllerType.MESSAGING_CONTROLLER);
+    }
+
+    /**
+     * Sends every message of the outbox through the account's SMTP server. A sent message goes to
+     * the sent folder, from where a pending command puts it on the server; one that fails stays
+     * in the outbox.
+     */
+    public void sendPendingMessagesNow(Account account, ActionsListener listener) {
+        for (ActionsListener l : getListenersFor(listener)) {
+            l.onSendStarted(account);
+            if (l instanceof MessagingListener) {
+                ((MessagingListener) l).sendStarted(account);
+            }
+        }
+        AbstractLocalMessageFolder outbox = null;
+        try {
+            LocalStore localStore = account.getLocalStore();
+            outbox = localStore.getFolder(account.getOutboxFolderName());
+            if (!outbox.exists()) {
+                return;
+            }
+            outbox.open(OpenMode.READ_WRITE);
+            IMessage[] messages = outbox.getMessages(null);
+            SmtpTransport transport = new SmtpTransport(account);
+            for (IMessage message : messages) {
+                if (message.isFlagSet(Flag.DELETED)) {
+                    continue;
+                }
+                try {
+                    loadBody((LocalStore.LocalMessage) message);
+                    transport.sendMessage(message);
+                    message.setFlag(Flag.SEEN, true);
+                    for (ActionsListener l : getListenersFor(listener)) {
+                        if (l instanceof MessagingListener) {
+                            ((MessagingListener) l).messageSent(account, message);
+                        }
+                    }
+                    String sentFolder = account.getSentFolderName2();
+                    if (sentFolder != null) {
+                        AbstractLocalMessageFolder localSent = localStore.getFolder(sentFolder);
+                        try {
+                            localSent.open(OpenMode.READ_WRITE);
+                            ((LocalStore.LocalMessageFolder) outbox).moveMessages(new IMessage[] {message}, localSent);
+                        } finally {
+                            localSent.close();
+                        }
+                        queuePendingCommand(PENDING_COMMAND_APPEND, new String[] {sentFolder, message.getUid()});
+                    } else {
+                        ((LocalStore.LocalMessage) message).destroyRecord();
+                    }
+                } catch (MessagingException e) {
+                    MLog.error(MLog.getTag(this), "Failed to send message " + message.getUid(), e);
+                    for (ActionsListener l : getListenersFor(listener)) {
+                        if (l instanceof MessagingListener) {
+                            ((MessagingListener) l).messageFailed(account, message);
+                            ((MessagingListener) l).folderError(account, account.getOutboxFolderName(), e);
+                        }
+                    }
+                    if (e.isPermanentFailure()) {
+                        throw e;
+                    }
+                }
+            }
+            processPendingCommands();
+        } catch (Exception e) {
+            MLog.error(MLog.getTag(this), "Failed to send pending messages", e);
+            for (ActionsListener l : getListenersFor(listener)) {
+                l.onAccountError(account, e);
+            }
+        } finally {
+            CommandManagerUtils.closeFolder(outbox);
+            for (ActionsListener l : getListenersFor(listener)) {
+                l.onSendFinished(account);
+                if (l instanceof MessagingListener) {
+                    ((MessagingListener) l).sendFinished(account);
+                }
+            }
+        }
+    }
+
+    /**
+     * Gives the stored message its body, read from its stored parts.
+     */
+    private void loadBody(final LocalStore.LocalMessage message) throws MessagingException {
+        final LocalStore localStore = account.getLocalStore();
+        BodyPart root = localStore.getDatabase().execute(false, new LockableDatabase.DbCallback<BodyPart>() {
+            @Override
+            public BodyPart doDbWork(SQLiteDatabase db) throws LockableDatabase.WrappedException {
+                try {
+                    return localStore.gainPartDataAccess().loadParts(db, message.getId());
+                } catch (MessagingException e) {
+                    throw new LockableDatabase.WrappedException(e);
+                }
+            }
+        });
+        if (root != null) {
+            message.setHeader("Content-Type", root.getContentType());
+            String[] encoding = root.getHeader("Content-Transfer-Encoding");
+            if (encoding != null && encoding.length > 0) {
+                message.setHeader("Content-Transfer-Encoding", encoding[0]);
+            }
+            message.setBody(root.getBody());
+        }
+    }
+
+    // ---------------------------------------------------------------- push
+
+    @Override
+    protected PushReceiver getPushReceiver() {
+        return new PushReceiver() {
+            @Override
+            public Context getContext() {
+                return application;
+            }
+
+            @Override
+            public void syncFolder(Folder folder) {
+                synchronizeFolder(folder.getName(), null, folder);
+            }
+
+            @Override
+            public void messagesArrived(Folder folder, List<? extends IItem> items) {
+                syncFolder(folder);
+            }
+
+            @Override
+            public void messagesFlagsChanged(Folder folder, List<? extends IItem> items) {
+                syncFolder(folder);
+            }
+
+            @Override
+            public void messagesRemoved(Folder folder, List<? extends IItem> items) {
+                syncFolder(folder);
+            }
+
+            @Override
+            public String getPushState(String folderName) {
+                AbstractLocalMessageFolder localFolder = null;
+                try {
+                    localFolder = account.getLocalStore().getFolder(folderName);
+                    localFolder.open(OpenMode.READ_WRITE);
+                    return localFolder.getPushState();
+                } catch (MessagingException e) {
+                    MLog.error(MLog.getTag(this), "Unable to get push state of " + folderName, e);
+                    return null;
+                } finally {
+                    CommandManagerUtils.closeFolder(localFolder);
+                }
+            }
+
+            @Override
+            public void pushError(String errorMessage, Exception e) {
+                MLog.error(MLog.getTag(this), errorMessage, e);
+                for (ActionsListener l : listeners) {
+                    l.onAccountError(account, e);
+                }
+            }
+
+            @Override
+            public void notifyPushStatus(String folderName, boolean enabled) {
+                for (ActionsListener l : listeners) {
+                    l.onFolderSyncEnabled(account, folderName, enabled);
+                }
+            }
+
+            @Override
+            public void keepWakeLockAlive(TracingWakeLock wakeLock, long newTimeoutMillis) {
+                SleepService.sleep(application, newTimeoutMillis, wakeLock, 45000L);
+            }
+        };
+    }
+}
