@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.provider.Settings;
 
+import com.melletix.k9.controller.AbstractController.ControllerType;
+import com.melletix.k9.controller.CommandManager;
+import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.mail.store.LockableDatabase;
 
 import java.util.Calendar;
@@ -169,5 +172,24 @@ public class K9 extends Application {
     /** The open store database of the account, or null when none is open. */
     public LockableDatabase getAccountDatabase(String accountUuid) {
         return accountDatabases.get(accountUuid);
+    }
+
+    /** The command queues of the accounts by uuid. */
+    private final Map<String, CommandManager> commandManagers = new ConcurrentHashMap<String, CommandManager>();
+
+    /** The command queue of the account with the uuid, made with its controllers on first use. */
+    public synchronized CommandManager getCommandManager(String accountUuid) {
+        CommandManager manager = commandManagers.get(accountUuid);
+        if (manager == null) {
+            manager = new CommandManager(Preferences.getPreferences(this).getAccount(accountUuid));
+            manager.createControllers();
+            commandManagers.put(accountUuid, manager);
+        }
+        return manager;
+    }
+
+    public MessagingController getMessagingController(Account account) {
+        return (MessagingController) getCommandManager(account.getUuid())
+                .getController(ControllerType.MESSAGING_CONTROLLER);
     }
 }
