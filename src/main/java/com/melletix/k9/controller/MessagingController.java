@@ -242,6 +242,9 @@ public class MessagingController extends AbstractController {
                 remoteFolder.fetch(existing, new FetchProfile(), null);
                 for (IMessage remote : existing) {
                     IMessage local = localFolder.getMessage(remote.getUid());
+                    if (local.isFlagSet(Flag.DELETED)) {
+                        continue;
+                    }
                     boolean changed = false;
                     for (Flag flag : remoteFolder.getPermanentFlags()) {
                         if (remote.isFlagSet(flag) != local.isFlagSet(flag)) {
@@ -467,7 +470,27 @@ public class MessagingController extends AbstractController {
             if (Boolean.parseBoolean(a[2])) {
                 source.copyMessages(messages, destination);
             } else {
-                source.moveMessages(messages, destination);
+                Map<String, String> uids = source.moveMessages(messages, destination);
+                // the local copies moved here wait under a local uid for the server's
+                AbstractLocalMessageFolder localDest = account.getLocalStore().getFolder(a[1]);
+                try {
+                    localDest.open(OpenMode.READ_WRITE);
+                    for (IMessage message : messages) {
+                        IMessage local = localDest.getMessage(LOCAL_UID_PREFIX + message.getUid());
+                        if (local == null) {
+                            continue;
+                        }
+                        String newUid = uids.get(message.getUid());
+                        if (newUid != null) {
+                            local.setUid(newUid);
+                            localDest.changeUid(local);
+                        } else {
+                            ((LocalStore.LocalMessage) local).destroyRecord();
+                        }
+                    }
+                } finally {
+                    localDest.close();
+                }
             }
         } finally {
             remoteSource.close();
@@ -628,8 +651,8 @@ public class MessagingController extends AbstractController {
     }
 
     /**
-     * A move takes the messages into the destination here at once; the server's copies of both
-     * come with the next sync of the destination.
+     * A move takes the messages into the destination here at once, under a local uid until the
+     * server tells theirs; a copy comes with the next sync of the destination.
      */
     private void moveOrCopy(IMessage[] messages, String destFolder, boolean copy, ActionsListener listener) {
         try {
@@ -647,6 +670,13 @@ public class MessagingController extends AbstractController {
                         localSrc.open(OpenMode.READ_WRITE);
                         localDest.open(OpenMode.READ_WRITE);
                         ((LocalStore.LocalMessageFolder) localSrc).moveMessages(entry.getValue().toArray(new IMessage[0]), localDest);
+                        // until the server tells the moved messages' new uids
+                        for (IMessage message : entry.getValue()) {
+                            if (!message.getUid().startsWith(LOCAL_UID_PREFIX)) {
+                                message.setUid(LOCAL_UID_PREFIX + message.getUid());
+                                localDest.changeUid(message);
+                            }
+                        }
                     } finally {
                         localSrc.close();
                         localDest.close();
@@ -726,9 +756,6 @@ public class MessagingController extends AbstractController {
     public void sendMessage(IMessage message, MessagingListener listener) throws MessagingException {
         AbstractLocalMessageFolder outbox = account.getLocalStore().getFolder(account.getOutboxFolderName());
         try {
-            if (!outbox.exists()) {
-                outbox.create(FolderType.HOLDS_MESSAGES);
-            }
             outbox.open(OpenMode.READ_WRITE);
             outbox.appendMessages(new IMessage[] {message});
         } finally {
@@ -776,25 +803,6 @@ public class MessagingController extends AbstractController {
                 try {
                     loadBody((LocalStore.LocalMessage) message);
                     transport.sendMessage(message);
-                    message.setFlag(Flag.SEEN, true);
-                    for (ActionsListener l : getListenersFor(listener)) {
-                        if (l instanceof MessagingListener) {
-                            ((MessagingListener) l).messageSent(account, message);
-                        }
-                    }
-                    String sentFolder = account.getSentFolderName2();
-                    if (sentFolder != null) {
-                        AbstractLocalMessageFolder localSent = localStore.getFolder(sentFolder);
-                        try {
-                            localSent.open(OpenMode.READ_WRITE);
-                            ((LocalStore.LocalMessageFolder) outbox).moveMessages(new IMessage[] {message}, localSent);
-                        } finally {
-                            localSent.close();
-                        }
-                        queuePendingCommand(PENDING_COMMAND_APPEND, new String[] {sentFolder, message.getUid()});
-                    } else {
-                        ((LocalStore.LocalMessage) message).destroyRecord();
-                    }
                 } catch (MessagingException e) {
                     MLog.error(MLog.getTag(this), "Failed to send message " + message.getUid(), e);
                     for (ActionsListener l : getListenersFor(listener)) {
@@ -806,6 +814,26 @@ public class MessagingController extends AbstractController {
                     if (e.isPermanentFailure()) {
                         throw e;
                     }
+                    continue;
+                }
+                message.setFlag(Flag.SEEN, true);
+                for (ActionsListener l : getListenersFor(listener)) {
+                    if (l instanceof MessagingListener) {
+                        ((MessagingListener) l).messageSent(account, message);
+                    }
+                }
+                String sentFolder = account.getSentFolderName2();
+                if (sentFolder != null) {
+                    AbstractLocalMessageFolder localSent = localStore.getFolder(sentFolder);
+                    try {
+                        localSent.open(OpenMode.READ_WRITE);
+                        ((LocalStore.LocalMessageFolder) outbox).moveMessages(new IMessage[] {message}, localSent);
+                    } finally {
+                        localSent.close();
+                    }
+                    queuePendingCommand(PENDING_COMMAND_APPEND, new String[] {sentFolder, message.getUid()});
+                } else {
+                    ((LocalStore.LocalMessage) message).destroyRecord();
                 }
             }
             processPendingCommands();

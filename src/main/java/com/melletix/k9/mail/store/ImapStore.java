@@ -26,10 +26,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -677,24 +679,34 @@ public class ImapStore extends MessageStore {
         }
 
         /**
-         * Copies the messages to the folder; the copies are new messages there.
+         * Copies the messages to the folder; returns the uids the copies got there, by the uid
+         * here, as far as the server tells them.
          */
-        public void copyMessages(IMessage[] messages, Folder destination) throws MessagingException {
+        public Map<String, String> copyMessages(IMessage[] messages, Folder destination) throws MessagingException {
+            Map<String, String> uids = new HashMap<String, String>();
             try {
                 javax.mail.Message[] msgs = byUid(messages);
-                opened().copyMessages(msgs, folder(destination.getRemoteName()));
+                com.sun.mail.imap.AppendUID[] copies = opened().copyUIDMessages(msgs, folder(destination.getRemoteName()));
+                for (int i = 0; copies != null && i < copies.length; i++) {
+                    if (copies[i] != null) {
+                        uids.put(messages[i].getUid(), String.valueOf(copies[i].uid));
+                    }
+                }
             } catch (javax.mail.MessagingException e) {
                 throw wrap(e);
             }
+            return uids;
         }
 
         /**
-         * Copies the messages to the folder and removes them here.
+         * Copies the messages to the folder and removes them here; returns the uids as
+         * copyMessages does.
          */
-        public void moveMessages(IMessage[] messages, Folder destination) throws MessagingException {
-            copyMessages(messages, destination);
+        public Map<String, String> moveMessages(IMessage[] messages, Folder destination) throws MessagingException {
+            Map<String, String> uids = copyMessages(messages, destination);
             setFlags(messages, new Flag[] {Flag.DELETED}, true);
             expunge();
+            return uids;
         }
 
         private javax.mail.Folder folder(String name) throws MessagingException {
