@@ -273,7 +273,9 @@ public class RemoteSmimelibUtils {
     }
 
     public static FilterInfo signerIdFilter(SignerIdentifier signerInformation) {
-        ASN1Encodable sid = signerInformation.getId();
+        ASN1Encodable sid = signerInformation.isTagged() ? signerInformation.getId()
+                : org.bouncycastle.asn1.cms.IssuerAndSerialNumber.getInstance(signerInformation.getId());
+
         final SignerIdFilterInfo filterInfo;
 
         // Same two id forms as keyTransRecipientFilter, with the same serial encoding.
@@ -319,7 +321,7 @@ public class RemoteSmimelibUtils {
 
         // A null input gives null. Any entry that fails to parse aborts with IOException.
         if (encodedCerts != null) {
-            certChain = new b[encodedCerts.size()];
+            certChain = new X509CertificateHolder[encodedCerts.size()];
             for (int i=0; i<encodedCerts.size(); ++i) {
                 certChain[i] = new X509CertificateHolder(encodedCerts.get(i));
             }
