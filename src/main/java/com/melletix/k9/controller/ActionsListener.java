@@ -114,4 +114,13 @@ public abstract class ActionsListener {
 
     public void onBusyChanged(boolean busy) {
     }
+
+    public void onStarted() {
+    }
+
+    public void onFinished() {
+    }
+
+    public void onCancelled() {
+    }
 }

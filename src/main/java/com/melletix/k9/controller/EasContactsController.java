@@ -13,6 +13,7 @@ import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
 import com.melletix.k9.mail.store.LocalStore;
 import com.melletix.k9.mail.store.LocalStore.PendingCommand;
 import com.melletix.k9.mail.store.exchange.EasContactsStore;
+import com.melletix.k9.mail.store.exchange.EasContactsStore$EasContactsFolder;
 import com.melletix.k9.mail.store.exchange.EasLocalContactsFolder;
 import com.melletix.k9.mail.store.exchange.EasLocalContactsStore;
 import com.melletix.k9.mail.store.exchange.adapter.Parser;
@@ -142,7 +143,7 @@ public class EasContactsController extends EasController {
 
             // A remote folder of another type throws ClassCastException, which is handled by the
             // generic catch.
-            final EasContactsStore.EasContactsFolder easFolder = (EasContactsStore.EasContactsFolder) remoteFolder;
+            final EasContactsStore$EasContactsFolder easFolder = (EasContactsStore$EasContactsFolder) remoteFolder;
 
             final List<Contact> contacts = easFolder.fetchContacts();
             String pushState = easFolder.getPushState();
@@ -306,7 +307,7 @@ public class EasContactsController extends EasController {
      * latch is counted down in the runnable's finally block, so success, failure or an exception
      * all release it. After a timeout the runnable still runs later on its own.
      */
-    public void onContactsPushed(final EasContactsStore.EasContactsFolder easFolder, final List<Contact> contacts,
+    public void onContactsPushed(final EasContactsStore$EasContactsFolder easFolder, final List<Contact> contacts,
                                  final boolean flagSyncOnPush) {
         MLog.info(MLog.getTag(this), "Got new pushed contacts for account " + account.getDescription() + ", folder " + easFolder.getName());
         final CountDownLatch latch = new CountDownLatch(1);
@@ -372,7 +373,7 @@ public class EasContactsController extends EasController {
      * replaced only when the result is non-null. With three contacts, getNewPushState is called
      * three times, each time with the key stored by the round before.
      */
-    final int applyPushedContacts(EasContactsStore.EasContactsFolder easFolder, final AbstractLocalFolder localFolder,
+    final int applyPushedContacts(EasContactsStore$EasContactsFolder easFolder, final AbstractLocalFolder localFolder,
                                   List<Contact> contacts, final boolean flagSyncOnPush, boolean earlyOut) throws MessagingException {
 
         int newCount = 0;
@@ -418,7 +419,7 @@ public class EasContactsController extends EasController {
                                     .getLocalFolder(account.getContactsFolderName());
                             // An added contact goes to the folder mapped from the account's
                             // contacts folder. An edit or delete uses the contact's own folder id.
-                            EasContactsStore.EasContactsFolder remoteFolder = (EasContactsStore.EasContactsFolder)
+                            EasContactsStore$EasContactsFolder remoteFolder = (EasContactsStore$EasContactsFolder)
                                     account.getContactsStore().getFolder(localFolder.getRemoteName());
                             remoteFolder.addContact(contact);
                         } catch (MessagingException e) {
@@ -444,7 +445,7 @@ public class EasContactsController extends EasController {
                         try {
                             Contact contact = ContactsDbManager.getContact(account.getLocalContactsStore()
                                             .getDatabase(), Long.parseLong(command.arguments[0]));
-                            EasContactsStore.EasContactsFolder remoteFolder = (EasContactsStore.EasContactsFolder)
+                            EasContactsStore$EasContactsFolder remoteFolder = (EasContactsStore$EasContactsFolder)
                                     account.getContactsStore().getFolder(contact.getFolderId());
                             remoteFolder.updateContact(contact);
                         } catch (MessagingException e) {
@@ -473,7 +474,7 @@ public class EasContactsController extends EasController {
                             Contact contact = new Contact();
                             contact.setUid(command.arguments[0]);
                             contact.setFolderId(command.arguments[1]);
-                            EasContactsStore.EasContactsFolder remoteFolder = (EasContactsStore.EasContactsFolder)
+                            EasContactsStore$EasContactsFolder remoteFolder = (EasContactsStore$EasContactsFolder)
                                     account.getContactsStore().getFolder(contact.getFolderId());
                             remoteFolder.deleteContact(contact);
                         } catch (MessagingException e) {

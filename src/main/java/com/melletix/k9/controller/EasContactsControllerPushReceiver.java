@@ -11,6 +11,7 @@ import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.IItem;
 import com.melletix.k9.mail.PushReceiver;
 import com.melletix.k9.mail.store.exchange.EasContactsStore;
+import com.melletix.k9.mail.store.exchange.EasContactsStore$EasContactsFolder;
 import com.melletix.k9.service.SleepService;
 
 import java.util.List;
@@ -18,7 +19,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Routes push events for one account's contacts folders to the EasContactsController; every folder
- * passed in must be an EasContactsStore.EasContactsFolder, or the casts below throw.
+ * passed in must be an EasContactsStore$EasContactsFolder, or the casts below throw.
  */
 public class EasContactsControllerPushReceiver implements PushReceiver {
     final Application application;
@@ -61,17 +62,17 @@ public class EasContactsControllerPushReceiver implements PushReceiver {
     public void messagesArrived(Folder folder, List<? extends IItem> contacts) {
         // New items pass false; flag changes and removals pass true. The raw List cast lets the
         // wildcard list reach the controller.
-        controller.onContactsPushed((EasContactsStore.EasContactsFolder) folder, (List) contacts, false);
+        controller.onContactsPushed((EasContactsStore$EasContactsFolder) folder, (List) contacts, false);
     }
 
     @Override
     public void messagesFlagsChanged(Folder folder, List<? extends IItem> contacts) {
-        controller.onContactsPushed((EasContactsStore.EasContactsFolder) folder, (List) contacts, true);
+        controller.onContactsPushed((EasContactsStore$EasContactsFolder) folder, (List) contacts, true);
     }
 
     @Override
     public void messagesRemoved(Folder folder, List<? extends IItem> contacts) {
-        controller.onContactsPushed((EasContactsStore.EasContactsFolder) folder, (List) contacts, true);
+        controller.onContactsPushed((EasContactsStore$EasContactsFolder) folder, (List) contacts, true);
     }
 
     @Override

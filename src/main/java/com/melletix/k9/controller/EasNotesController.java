@@ -513,7 +513,7 @@ public class EasNotesController extends EasController {
                 // The id is stored as a decimal string and parsed back with Long.parseLong.
                 command.arguments[0] = noteId + "";
                 command.controllerType = AbstractController.ControllerType.EAS_NOTES_CONTROLLER;
-                K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
+                K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
                 K9.app.getCommandManager(account.getUuid()).processPendingCommands(account);
             }
         }, AbstractController.ControllerType.EAS_NOTES_CONTROLLER);
@@ -531,7 +531,7 @@ public class EasNotesController extends EasController {
                 command.arguments = new String[1];
                 command.arguments[0] = noteId + "";
                 command.controllerType = AbstractController.ControllerType.EAS_NOTES_CONTROLLER;
-                K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
+                K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
                 K9.app.getCommandManager(account.getUuid()).processPendingCommands(account);
             }
         }, AbstractController.ControllerType.EAS_NOTES_CONTROLLER);
@@ -558,7 +558,7 @@ public class EasNotesController extends EasController {
                 command.arguments[0] = note.getUid();
                 command.arguments[1] = note.getFolderId();
                 command.controllerType = AbstractController.ControllerType.EAS_NOTES_CONTROLLER;
-                K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
+                K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
                 K9.app.getCommandManager(account.getUuid()).processPendingCommands(account);
             }
         }, AbstractController.ControllerType.EAS_NOTES_CONTROLLER);

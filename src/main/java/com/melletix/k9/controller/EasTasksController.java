@@ -14,6 +14,7 @@ import com.melletix.k9.mail.store.LocalStore;
 import com.melletix.k9.mail.store.exchange.EasLocalTasksFolder;
 import com.melletix.k9.mail.store.exchange.EasLocalTasksStore;
 import com.melletix.k9.mail.store.exchange.EasTasksStore;
+import com.melletix.k9.mail.store.exchange.EasTasksStore$EasTasksFolder;
 import com.melletix.k9.mail.store.exchange.adapter.Parser;
 import com.melletix.k9.mail.store.exchange.data.Task;
 import com.melletix.k9.mail.store.exchange.data.TaskChange;
@@ -156,7 +157,7 @@ public class EasTasksController extends EasController {
         return new EasTasksControllerPushReceiver(K9.controller, account, this);
     }
 
-    public void onTasksPushed(final EasTasksStore.EasTasksFolder folder, final List<Task> tasks, final boolean isPush) {
+    public void onTasksPushed(final EasTasksStore$EasTasksFolder folder, final List<Task> tasks, final boolean isPush) {
         MLog.info(MLog.getTag(this), "Got new pushed tasks for account " + account.getDescription3() + ", folder " + folder.getName());
 
         // The caller blocks until the background push work finishes or 10000 units of
@@ -230,7 +231,7 @@ public class EasTasksController extends EasController {
      *
      * @return always 0
      */
-    final int applyPushState(EasTasksStore.EasTasksFolder folder, AbstractLocalFolder localFolder,
+    final int applyPushState(EasTasksStore$EasTasksFolder folder, AbstractLocalFolder localFolder,
                                        List<Task> tasks, boolean syncFlags, boolean ignoreLocalState)
             throws MessagingException {
         // The push state advances once per pushed task. Each pass feeds the state written by the
@@ -266,7 +267,7 @@ public class EasTasksController extends EasController {
                     EasLocalTasksFolder localFolder = (EasLocalTasksFolder)account.getLocalTasksStore().getLocalFolder(account.getTasksFolderName2());
                     // The local folder supplies the remote name used to find the matching server
                     // folder.
-                    EasTasksStore.EasTasksFolder remoteTaskFolder = (EasTasksStore.EasTasksFolder)account.getTasksStore().getFolder(localFolder.getRemoteName());
+                    EasTasksStore$EasTasksFolder remoteTaskFolder = (EasTasksStore$EasTasksFolder)account.getTasksStore().getFolder(localFolder.getRemoteName());
                     remoteTaskFolder.insertTask(task);
                 } catch (MessagingException e) {
                     e.printStackTrace();
@@ -292,8 +293,8 @@ public class EasTasksController extends EasController {
                     Task task = TasksDbManager.getTask(account.getLocalTasksStore().buildAuthStrings(), Long.parseLong(command.arguments[0]));
                     // The task's own folder id names the server folder, so the task must be in the
                     // database with a folder id set.
-                    EasTasksStore.EasTasksFolder localFolder =
-                            (EasTasksStore.EasTasksFolder)account.getTasksStore().getFolder(
+                    EasTasksStore$EasTasksFolder localFolder =
+                            (EasTasksStore$EasTasksFolder)account.getTasksStore().getFolder(
                                     task.getFolderId()
                             );
                     localFolder.updateTask(task);
@@ -327,8 +328,8 @@ public class EasTasksController extends EasController {
                     task.setUid(command.arguments[0]);
                     task.setFolderId(command.arguments[1]);
 
-                    EasTasksStore.EasTasksFolder localFolder =
-                            (EasTasksStore.EasTasksFolder)account.getTasksStore().getFolder(
+                    EasTasksStore$EasTasksFolder localFolder =
+                            (EasTasksStore$EasTasksFolder)account.getTasksStore().getFolder(
                                     task.getFolderId()
                             );
                     localFolder.deleteTask(task);
@@ -394,7 +395,7 @@ public class EasTasksController extends EasController {
             localFolder.updateLastUid();
             final long folderSyncStartTime = System.currentTimeMillis();
             MLog.info(MLog.getTag(this), "SYNC: About to get remote folder " + folderName);
-            final EasTasksStore.EasTasksFolder remoteFolder = (EasTasksStore.EasTasksFolder) localTasksStore.getFolder(localFolder.getRemoteName());
+            final EasTasksStore$EasTasksFolder remoteFolder = (EasTasksStore$EasTasksFolder) localTasksStore.getFolder(localFolder.getRemoteName());
 
             MLog.info(MLog.getTag(this), "SYNC: About to open remote folder " + folderName);
             remoteFolder.open(com.melletix.k9.mail.Folder.OpenMode.READ_WRITE);

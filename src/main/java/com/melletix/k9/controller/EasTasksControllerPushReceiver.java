@@ -11,6 +11,7 @@ import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.IItem;
 import com.melletix.k9.mail.PushReceiver;
 import com.melletix.k9.mail.store.exchange.EasTasksStore;
+import com.melletix.k9.mail.store.exchange.EasTasksStore$EasTasksFolder;
 import com.melletix.k9.service.SleepService;
 
 import java.util.List;
@@ -18,7 +19,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Routes push events for one account's tasks folders to the EasTasksController; every folder
- * passed in must be an EasTasksStore.EasTasksFolder, or the casts below throw.
+ * passed in must be an EasTasksStore$EasTasksFolder, or the casts below throw.
  */
 public class EasTasksControllerPushReceiver implements PushReceiver {
     final Application application;
@@ -61,17 +62,17 @@ public class EasTasksControllerPushReceiver implements PushReceiver {
     public void messagesArrived(Folder folder, List<? extends IItem> tasks) {
         // New items pass false; flag changes and removals pass true. The raw List cast lets the
         // wildcard list reach the controller.
-        controller.onTasksPushed((EasTasksStore.EasTasksFolder) folder, (List) tasks, false);
+        controller.onTasksPushed((EasTasksStore$EasTasksFolder) folder, (List) tasks, false);
     }
 
     @Override
     public void messagesFlagsChanged(Folder folder, List<? extends IItem> tasks) {
-        controller.onTasksPushed((EasTasksStore.EasTasksFolder) folder, (List) tasks, true);
+        controller.onTasksPushed((EasTasksStore$EasTasksFolder) folder, (List) tasks, true);
     }
 
     @Override
     public void messagesRemoved(Folder folder, List<? extends IItem> tasks) {
-        controller.onTasksPushed((EasTasksStore.EasTasksFolder) folder, (List) tasks, true);
+        controller.onTasksPushed((EasTasksStore$EasTasksFolder) folder, (List) tasks, true);
     }
 
     @Override

@@ -93,8 +93,15 @@ public class MessagingController extends AbstractController {
         listeners.remove(listener);
     }
 
+    /**
+     * The command queue of the account with the uuid.
+     */
+    public CommandManager getCommandManager(String accountUuid) {
+        return K9.app.getCommandManager(accountUuid);
+    }
+
     private CommandManager commands() {
-        return K9.app.getCommandManager(account.getUuid());
+        return getCommandManager(account.getUuid());
     }
 
     /**
