@@ -58,6 +58,7 @@ public class K9 extends Application {
     public void onCreate() {
         super.onCreate();
         app = this;
+        messagingController = controller = new MessagingController(this, null);
         loadPrefs(Preferences.getPreferences(this));
         ThemeManager.getInstance().load(this);
     }
@@ -175,7 +176,14 @@ public class K9 extends Application {
     }
 
     /** The command queues of the accounts by uuid. */
-    private final Map<String, CommandManager> commandManagers = new ConcurrentHashMap<String, CommandManager>();
+    public static final Map<String, CommandManager> commandManagers = new ConcurrentHashMap<String, CommandManager>();
+
+    /**
+     * The controller of no one account, for what is kept across accounts (command queues, pending
+     * downloads); the same object under both names.
+     */
+    public static MessagingController messagingController;
+    public static MessagingController controller;
 
     /** The command queue of the account with the uuid, made with its controllers on first use. */
     public synchronized CommandManager getCommandManager(String accountUuid) {
@@ -186,6 +194,10 @@ public class K9 extends Application {
             commandManagers.put(accountUuid, manager);
         }
         return manager;
+    }
+
+    public MessagingController getController(Account account) {
+        return getMessagingController(account);
     }
 
     public MessagingController getMessagingController(Account account) {
