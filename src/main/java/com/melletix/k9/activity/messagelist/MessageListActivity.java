@@ -86,7 +86,7 @@ import pl.meldetro.securephone.activity.theme.ThemeManager;
 import pl.meldetro.securephone.android.NotificationIdManager;
 import pl.meldetro.securephone.android.activity.certmanager.KeyStoreIntegrityDialogFragment;
 import pl.meldetro.securephone.contacts.ForceUpdateDialog;
-import pl.meldetro.securephone.inapp.PurchaseListener$NullPurchaseListener;
+import pl.meldetro.securephone.inapp.PurchaseListener;
 import pl.meldetro.securephone.inapp.ShoppingMall;
 import pl.meldetro.securephone.review.ReviewContext;
 import pl.meldetro.smimelib.SmimeLibrary;
@@ -910,7 +910,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 				
 				@Override
 				protected void onPostExecute(Void result) {
-					ProFeaturesFragment.updatePurchaseState(MessageListActivity.this, new PurchaseListener$NullPurchaseListener());
+					ProFeaturesFragment.updatePurchaseState(MessageListActivity.this, new PurchaseListener.NullPurchaseListener());
 				}
 			};
 			paTask.execute();

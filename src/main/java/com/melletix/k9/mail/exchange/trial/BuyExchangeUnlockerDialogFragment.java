@@ -16,6 +16,7 @@ import com.melletix.k9.activity.messagelist.MessageListActivity;
 
 import pl.meldetro.securemail.R;
 import pl.meldetro.securemail.utils.DialogBuilder;
+import pl.meldetro.securephone.inapp.Shop;
 import pl.meldetro.securephone.inapp.ShoppingMall;
 
 /**
@@ -65,7 +66,7 @@ public class BuyExchangeUnlockerDialogFragment extends SherlockDialogFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Opens the store page for the unlocker package, using the URI the
                                 // shop builds.
-                                ShoppingMall shop = ShoppingMall.getShop();
+                                Shop shop = ShoppingMall.getShop();
                                 String uri = shop.getStoreUri("pl.meldetro.securemailexchange.unlocker");
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                                 startActivity(intent);
