@@ -161,7 +161,7 @@ public class BuyLicenceActivity extends MESDSherlockFragmentActivity implements 
 
     }
 
-    private void updateProduct(LicenseProduct prod) {
+    void updateProduct(LicenseProduct prod) {
         detailsView.setText(prod.detailsResId);
 
         // Buying needs both billing support and a product marked available.
