@@ -12,6 +12,9 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import android.os.RemoteException;
+
+import pl.meldetro.securephone.android.license.LicenseController;
 import pl.meldetro.securephone.remote.ClientInfo;
 import pl.meldetro.securephone.remote.ExceptionInfo;
 import pl.meldetro.securephone.remote.IByteArrayResultCallback;
@@ -109,13 +112,16 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
 
     @Override
     public LicenseInfo getLicenseInfo(ClientInfo clientInfo, ExceptionInfo exceptionInfo) {
-        exceptionInfo.setError("licence: waits for the licence controller", null);
-        return null;
+        return LicenseController.getInstance(service).getLicenseInfo(clientInfo);
     }
 
     @Override
     public void requestLicense(ILicenseListener listener, ClientInfo clientInfo, ExceptionInfo exceptionInfo) {
-        exceptionInfo.setError("licence: waits for the licence controller", null);
+        try {
+            listener.onLicenseInfoChanged(LicenseController.getInstance(service).getLicenseInfo(clientInfo));
+        } catch (RemoteException e) {
+            exceptionInfo.setError("licence: listener not reached", e);
+        }
     }
 
     @Override
