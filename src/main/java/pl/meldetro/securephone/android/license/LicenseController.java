@@ -19,6 +19,8 @@ import pl.meldetro.securephone.inapp.ActivationResult;
 import pl.meldetro.securephone.inapp.Shop;
 import pl.meldetro.securephone.remote.ClientInfo;
 import pl.meldetro.securephone.remote.LicenseInfo;
+import pl.meldetro.smimelib.crypto.csr.CertificateProvider;
+import pl.meldetro.smimelib.crypto.csr.RequestException;
 
 /**
  * The key store side's licence: activates and deactivates codes and purchases with the licence
@@ -54,6 +56,17 @@ public class LicenseController {
             preferences().edit().putString("installationId", id).commit();
         }
         return id;
+    }
+
+    /**
+     * The certificate authorities this installation may request certificates from. They come
+     * with a licence the server granted; without one there is none to ask.
+     */
+    public CertificateProvider[] getCertificateProviders() throws RequestException {
+        if (!getLicenseInfo(new ClientInfo(0)).isValid()) {
+            throw new RequestException(context.getString(R.string.license_status_none));
+        }
+        return new CertificateProvider[0];
     }
 
     /** Sends an activation code to the licence server. */
