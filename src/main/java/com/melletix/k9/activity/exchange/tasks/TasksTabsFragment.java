@@ -151,16 +151,16 @@ public class TasksTabsFragment extends SherlockFragment implements TasksFragment
     public void onResume() {
         super.onResume();
         ExchangeTrialHandler trialHandler = ExchangeTrialHandler.getInstance();
-        // A trial is only started for an Exchange account that has neither a license nor a started
-        // trial. In every other case the handler is just initialized.
-        if(account != null && account.isExchangeAccount() && (!trialHandler.isLicensed() && !trialHandler.isTrialStarted())) {
-            trialHandler.startTrial(getSherlockActivity(), account, true);
+        // The unlock dialog appears only for EAS accounts that are neither unlocked nor in an
+        // active trial; in every other case it is dismissed.
+        if(account != null && account.supportsEas() && !trialHandler.isExchangeUnlocked() && !trialHandler.isTrialActive()) {
+            trialHandler.showUnlockerDialog(getSherlockActivity(), account, true);
         } else {
-            trialHandler.initialize(getSherlockActivity());
+            trialHandler.dismissUnlockerDialog(getSherlockActivity());
         }
         
         // show the trial bar while running on the trial
-        if(account != null && !trialHandler.isLicensed() && trialHandler.isTrialStarted()) {
+        if(account != null && !trialHandler.isExchangeUnlocked() && trialHandler.isTrialActive()) {
             trialBar.setVisibility(View.VISIBLE);
             
             trialBar.setOnClickListener(new View.OnClickListener() {
@@ -171,7 +171,7 @@ public class TasksTabsFragment extends SherlockFragment implements TasksFragment
             });
             
             TextView trialCounterTextView = (TextView) trialBar.findViewById(R.id.trialCounterTv);
-            trialCounterTextView.setText(String.format(getString(R.string.trial_bar_text), trialHandler.getTrialCounter()));
+            trialCounterTextView.setText(String.format(getString(R.string.trial_bar_text), trialHandler.getRemainingTrialDays()));
         } else {
             trialBar.setVisibility(View.GONE);
         }
