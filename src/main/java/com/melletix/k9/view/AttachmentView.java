@@ -61,7 +61,7 @@ import pl.meldetro.contrib.k9.mail.BodySource;
 import pl.meldetro.contrib.k9.mail.DownloadableBody;
 import pl.meldetro.contrib.k9.mail.FileBody;
 import pl.meldetro.contrib.k9.mail.FileController;
-import pl.meldetro.contrib.k9.mail.FileController$ReferencedFile;
+import pl.meldetro.contrib.k9.mail.FileController.ReferencedFile;
 import pl.meldetro.contrib.k9.provider.AttachmentProvider;
 import pl.meldetro.securemail.R;
 
@@ -754,7 +754,7 @@ public class AttachmentView extends RelativeLayout {
                             public void run() {
                                 try {
                                     FileController fc = FileController.getInstance();
-                                    FileController$ReferencedFile temporaryFile = fc.createTemporaryFile();
+                                    FileController.ReferencedFile temporaryFile = fc.createTemporaryFile();
                                     // The copy is marked non-temporary before its Uri is handed to
                                     // another app.
                                     temporaryFile.setTemporary(false);
@@ -791,7 +791,7 @@ public class AttachmentView extends RelativeLayout {
                 } else if (b instanceof FileBody) {
                     FileBody fb = (FileBody) b;
                     File file = fb.getFile();
-                    ((FileController$ReferencedFile) file).setTemporary(false);
+                    ((FileController.ReferencedFile) file).setTemporary(false);
                     uri = AttachmentProvider.getAttachmentUri(account, file, this.part.getMimeType(), fileName, file.length());
                     openUri(uri);
                 }

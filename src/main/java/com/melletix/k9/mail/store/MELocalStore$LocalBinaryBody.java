@@ -28,7 +28,7 @@ public class MELocalStore$LocalBinaryBody extends DownloadableBody {
      *            The source to use as backend
      */
     public MELocalStore$LocalBinaryBody(final BodySource is) {
-        bodySource = is;
+        source = is;
     }
 
     /**

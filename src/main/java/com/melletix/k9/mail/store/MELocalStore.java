@@ -180,7 +180,7 @@ public class MELocalStore extends LocalStore {
             return this.database.execute(false, new LockableDatabase.DbCallback<Boolean>() {
                 @Override
                 public Boolean doDbWork(final SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
-                    final String messageId = Long.toString(message.getId());
+                    final String messageId = Long.toString(((LocalStore.LocalMessage) message).getId());
 
                     // Lists the leaf parts of the message whose content is not stored locally
                     final String allPartsQuery =
