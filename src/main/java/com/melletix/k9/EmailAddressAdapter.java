@@ -359,7 +359,7 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
                     return ValidationStatus.UNKNOWN;
                 }
 
-                // The full check runs only when now is not after h() and not before g(); any other
+                // The full check runs only when now is within the validity dates; any other
                 // time gives EXPIRED.
                 Date validationTime = new Date();
                 if(!validationTime.after(certificate.getNotAfter()) &&

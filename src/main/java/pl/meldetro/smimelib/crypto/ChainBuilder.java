@@ -26,7 +26,16 @@ public interface ChainBuilder {
         return buildChains(cert, additionalIssuers, withOcsp);
     }
 
-    default long checkChainStatus(X509CertificateHolder[] chain, long from, boolean crl, boolean checkRoot) {
+    /**
+     * Validity bits of the chain built for cert, with the given certificates as possible issuers.
+     */
+    default long createCertificate(X509CertificateHolder cert, X509CertificateHolder[] additionalIssuers, long from,
+                                   boolean crl, boolean checkRoot) {
+        return computeChainValidity(buildChains(cert, additionalIssuers, crl), from, crl, checkRoot);
+    }
+
+    default long checkChainStatus(
+X509CertificateHolder[] chain, long from, boolean crl, boolean checkRoot) {
         return computeChainValidity(chain, from, crl, checkRoot);
     }
 }
