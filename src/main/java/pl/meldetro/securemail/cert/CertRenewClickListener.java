@@ -13,6 +13,7 @@ import pl.meldetro.securephone.android.ParcelableIdentity;
 import pl.meldetro.securephone.remote.client.SecurePhoneHelper;
 import pl.meldetro.smimelib.SmimeLibrary;
 import pl.meldetro.smimelib.crypto.cert.CertificateAlias;
+import pl.meldetro.smimelib.crypto.cert.CertificateUtils;
 import pl.meldetro.smimelib.crypto.exception.CryptoEngineException;
 import pl.meldetro.smimelib.crypto.keystore.KeyEntry;
 
@@ -38,9 +39,9 @@ class CertRenewClickListener implements DialogInterface.OnClickListener {
             try {
                 // Splits the subject name on single spaces and takes the first two tokens. For "A
                 // B C", that gives name "A" and surname "B", and "C" is dropped.
-                if (keyEntry.getCertificate().getSubjectName().split(" ").length > 1) {
-                    identity = new ParcelableIdentity(keyEntry.getCertificate().getSubjectName().split(" ")[0],
-                            keyEntry.getCertificate().getSubjectName().split(" ")[1], keyEntry.getEmail());
+                if (CertificateUtils.getCommonName(keyEntry.getCertificate()).split(" ").length > 1) {
+                    identity = new ParcelableIdentity(CertificateUtils.getCommonName(keyEntry.getCertificate()).split(" ")[0],
+                            CertificateUtils.getCommonName(keyEntry.getCertificate()).split(" ")[1], keyEntry.getEmail());
                 } else {
                     // Only the first account whose email matches the key's email exactly is used.
                     for (Account account : Preferences.getPreferences(fragment.getActivity()).getAccounts()) {

@@ -128,7 +128,7 @@ class SignedPartLoader implements Runnable {
 		try {
 			signedPart = SignatureUtils.parseMimePart(stream, owner.parseOptions);
 		} catch (Exception e) {
-			SmimeLibrary.getLogger().d("Unable to parse signed content!");
+			SmimeLibrary.getLogger().logDebug("Unable to parse signed content!");
 			e.printStackTrace();
 		}
 		return signedPart;
