@@ -1,7 +1,15 @@
 package com.melletix.k9.activity;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.melletix.k9.Account;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.mail.Folder;
+import com.melletix.k9.mail.IMessage;
+import com.melletix.k9.mail.MessagingException;
+import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
 
 /**
  * Points at one message: the account's uuid, the folder's name and the message's uid.
@@ -13,6 +21,34 @@ public class MessageReference implements Parcelable {
     public String uid;
 
     public MessageReference() {
+    }
+
+    public static MessageReference fromHolder(MessageInfoHolder holder) {
+        return holder.message.getReference();
+    }
+
+    public static MessageReference fromMessageInfoHolder(MessageInfoHolder holder) {
+        return fromHolder(holder);
+    }
+
+    /**
+     * The message from the account's local store, or null when it is gone.
+     */
+    public IMessage retrieveMessage(Context context) {
+        try {
+            Account account = Preferences.getPreferences(context).getAccount(accountUuid);
+            if (account == null) {
+                return null;
+            }
+            AbstractLocalMessageFolder folder = account.getLocalStore().getFolder(folderName);
+            if (folder == null) {
+                return null;
+            }
+            folder.open(Folder.OpenMode.READ_WRITE);
+            return folder.getMessage(uid);
+        } catch (MessagingException e) {
+            return null;
+        }
     }
 
     @Override

@@ -1969,7 +1969,7 @@ public class MessageListFragment extends SherlockFragment
         if (holder.folder.name.equals(holder.message.getFolder().getAccount().getDraftsFolderName2())) {
             MessageCompose.actionEditDraft(getActivity(), holder.message.getFolder().getAccount(), holder.message);
         } else {
-            MessageReference ref = holder.message.toMessageReference();
+            MessageReference ref = holder.message.getReference();
             MLog.info(MLog.getTag(getActivity()), "MessageList sending message " + ref);
             listView.invalidateViews();
             activityState.setMessageReference(ref);
