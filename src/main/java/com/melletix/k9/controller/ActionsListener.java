@@ -1,35 +1,25 @@
 package com.melletix.k9.controller;
 
+import com.melletix.k9.mail.IMessage;
+import com.melletix.k9.mail.Part;
+import java.util.List;
 import com.melletix.k9.Account;
 import com.melletix.k9.AccountStats;
 import com.melletix.k9.mail.Folder;
-import com.melletix.k9.mail.IMessage;
-import com.melletix.k9.mail.Part;
-
-import java.util.List;
 
 /**
- * Listener for the events the controllers and their command managers send. Every method is a
- * no-op, so a listener overrides only those it needs.
+ * Hears what the controllers do for an account: syncs, folder lists and stats, sending, errors.
+ * Every callback does nothing unless a listener overrides it.
  */
-public class ActionsListener {
+public abstract class ActionsListener {
 
-    public void onStarted() {
+    public void listFoldersStarted(Account account, String folderName) {
     }
 
-    public void onFinished() {
-    }
-
-    public void onCancelled() {
-    }
-
-    public void onBusyChanged(boolean busy) {
+    public void onFoldersListed(Account account, Folder[] folders, Folder.FolderType type) {
     }
 
     public void onAccountChanged(Account account) {
-    }
-
-    public void onAccountRemoved(Account account) {
     }
 
     public void onAccountError(Account account, Exception e) {
@@ -47,19 +37,22 @@ public class ActionsListener {
     public void onAccountSyncFinished(Account account) {
     }
 
-    public void onFoldersListed(Account account, Folder[] folders, Folder.FolderType type) {
+    public void onBusyChanged(boolean busy) {
+    }
+
+    public void onCancelled() {
+    }
+
+    public void onFinished() {
     }
 
     public void onFolderSyncStarted(Account account, String folderName) {
     }
 
-    public void onFolderSyncFinished(Account account, String folderName) {
+    public void onFolderSyncFailed(Account account, String folderName, String message) {
     }
 
-    public void onFolderSyncEnabled(Account account, String folder, boolean pushState) {
-    }
-
-    public void onFolderMessagesListed(Account account, String folderName, int countSoFar, int countTotal) {
+    public void onFolderSyncEnabled(Account account, String folderName, boolean enabled) {
     }
 
     public void onFolderStatsUpdated(Account account, String folderName, int unreadMessageCount, int flaggedMessageCount) {
@@ -71,16 +64,28 @@ public class ActionsListener {
     public void onFolderRenamed(Account account, String oldName, String newName) {
     }
 
-    public void onFolderExpunged(Account account, String folder) {
+    public void onFolderExpunged(Account account, String folderName) {
     }
 
-    public void onFolderClosed(Account account, String folder) {
-    }
-
-    public void onFolderLoaded(Account account, String folderId, int count) {
+    public void onFolderClosed(Account account, String folderName) {
     }
 
     public void onMessageSyncStarted(Account account, String folderName, int countSoFar, int countTotal) {
+    }
+
+    public void onSendStarted(Account account) {
+    }
+
+    public void onSendFinished(Account account) {
+    }
+
+    public void onAccountRemoved(Account account) {
+    }
+
+    public void onFolderSyncFinished(Account account, String folderName) {
+    }
+
+    public void onFolderMessagesListed(Account account, String folderName, int countSoFar, int countTotal) {
     }
 
     public void onMessageSyncProgress(Account account, String folderName, int countSoFar, int countTotal) {
@@ -101,7 +106,24 @@ public class ActionsListener {
     public void onMessagesLoaded(Account account, String folderId, int start, List<IMessage> messages) {
     }
 
+    public void onFolderLoaded(Account account, String folderId, int count) {
+    }
+
     public void onSearchFinished(Account account, String folder) {
+    }
+
+    public void onAttachmentDownloaded(Account account, IMessage message, Part part, Object context) {
+    }
+
+    public void onStarted() {
+    }
+
+    public void onAttachmentDownloading(Account account, IMessage message, Part part, Object context,
+            boolean requiresUserConfirmation) {
+    }
+
+    public void onAttachmentDownloadFailed(Account account, IMessage message, Part part, Object context,
+            String error) {
     }
 
     /**
@@ -111,22 +133,5 @@ public class ActionsListener {
     }
 
     public void sendingFailed(Account account) {
-    }
-
-    public void onSendStarted(Account account) {
-    }
-
-    public void onSendFinished(Account account) {
-    }
-
-    public void onAttachmentDownloading(Account account, IMessage message, Part part, Object context,
-            boolean requiresUserConfirmation) {
-    }
-
-    public void onAttachmentDownloaded(Account account, IMessage message, Part part, Object context) {
-    }
-
-    public void onAttachmentDownloadFailed(Account account, IMessage message, Part part, Object context,
-            String error) {
     }
 }

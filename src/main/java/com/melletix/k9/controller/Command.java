@@ -1,26 +1,32 @@
 package com.melletix.k9.controller;
 
-import com.melletix.k9.controller.AbstractController.ControllerType;
-
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A queued piece of work of a command manager: the runnable, the listener told about it and the
- * text of its description (kept in accountUuid).
+ * A unit of work in a CommandManager's queue. Foreground commands come out before background
+ * ones, and commands of the same priority in the order they were queued.
  */
-public class Command {
-
-    private static final AtomicInteger sequencer = new AtomicInteger();
+public class Command implements Comparable<Command> {
+    private static final AtomicInteger sequencing = new AtomicInteger(0);
 
     public Runnable runnable;
     public ActionsListener listener;
+    /** The command's description (see CommandManager.putCommand). */
     public String accountUuid;
     public boolean highPriority;
-    public ControllerType controllerType;
-    public final int sequence = sequencer.incrementAndGet();
+    public AbstractController.ControllerType controllerType;
+    public final int sequence = sequencing.getAndIncrement();
+
+    @Override
+    public int compareTo(Command other) {
+        if (other.highPriority != highPriority) {
+            return highPriority ? -1 : 1;
+        }
+        return sequence < other.sequence ? -1 : (sequence == other.sequence ? 0 : 1);
+    }
 
     /**
-     * Commands with the same description for the same listener and controller do the same work.
+     * Commands are equal when they describe the same work for the same controller.
      */
     @Override
     public boolean equals(Object o) {
@@ -28,12 +34,8 @@ public class Command {
             return false;
         }
         Command other = (Command) o;
-        return same(accountUuid, other.accountUuid) && listener == other.listener
+        return accountUuid != null && accountUuid.equals(other.accountUuid)
                 && controllerType == other.controllerType;
-    }
-
-    private static boolean same(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override

@@ -1,29 +1,31 @@
 package com.melletix.k9.controller;
 
-import java.util.Collection;
+import java.util.List;
 
 /**
- * Names a queued command: what it does, what it works on ("uuid/folder") and, for commands that
- * carry data, the items. Its text tells one command from another in the queue and in the log.
+ * What a queued command does and on what (account, folder): two commands with the same
+ * description do the same work.
  */
 public class CommandDescription {
+    private final String command;
+    private final String target;
+    private final List<?> arguments;
 
-    private final String name;
-    private final String extras;
-    private final Collection<?> items;
-
-    public CommandDescription(String name, String extras) {
-        this(name, extras, null);
+    public CommandDescription(String command, String target) {
+        this(command, target, null);
     }
 
-    public CommandDescription(String name, String extras, Collection<?> items) {
-        this.name = name;
-        this.extras = extras;
-        this.items = items;
+    /**
+     * A command on the given items: it is the same work only for the same items.
+     */
+    public CommandDescription(String command, String target, List<?> arguments) {
+        this.command = command;
+        this.target = target;
+        this.arguments = arguments;
     }
 
     @Override
     public String toString() {
-        return name + ":" + extras + (items == null ? "" : ":" + items);
+        return command + ": " + target + (arguments != null ? " " + arguments : "");
     }
 }
