@@ -424,29 +424,8 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	    	//additional verification against search
 	    	if (!messagesToVerify.isEmpty()) {
 	    		for (MessagingController c : fragment.controllers) {
-	    			// Every folder is accepted. Each hit goes back through the fragment's
-	    			// addOrUpdateMessages as a single-item list.
-	    			c.searchMessages(fragment.search, new FolderLister() {
-						@Override
-						public boolean wantsFolder(Account accountFromCallback, String folderName) {
-							return true;
-						}
-						@Override
-						public void processMessage(IMessage message) {
-							MessageHolder holder = fragment.messageToMessageHolder(message, "", false);
-							boolean hasKey = findHolder(message) != null;
-							fragment.addOrUpdateMessages(hasKey, false, Collections.singletonList(holder));
-						}
-						@Override
-						public void setLocalOnlySearch(boolean localOnly) {
-							//ignore
-						}
-						@Override
-						public void nonSearchableFolder(String folderName) {
-							//ignore
-						}
-	        			
-	        		}, 40 / fragment.controllers.size(), c.getListenerToken(), fragment.sortUnreadFirst);
+	    			// The messages that match go back through the handler's addOrUpdateMessages.
+	    			c.searchMessages(fragment.search, new MessageListFragment$MessageListAdapter$5(this), 40 / fragment.controllers.size(), c.getListenerToken(), fragment.sortUnreadFirst);
 	    		}
 	    	}
 

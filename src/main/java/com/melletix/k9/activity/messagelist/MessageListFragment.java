@@ -160,7 +160,7 @@ public class MessageListFragment extends SherlockFragment
 
     private SortPanel sortPanel;
 
-    MessageListAdapter adapter;
+    MessageListFragment$MessageListAdapter adapter;
 
     FolderInfoHolder folderInfo;
 
@@ -225,7 +225,7 @@ public class MessageListFragment extends SherlockFragment
     private static final int REQUEST_CODE_MOVE_SINGLE_CHOOSE_FOLDER = 1;
     private static final int REQUEST_CODE_COPY_SINGLE_CHOOSE_FOLDER = 2;
 
-    MessageListHandler handler = new MessageListHandler(this);
+    MessageListFragment$MessageListHandler handler = new MessageListFragment$MessageListHandler(this);
 
     MessageHelper messageHelper;
     /**
@@ -655,7 +655,7 @@ public class MessageListFragment extends SherlockFragment
     @Override
     public Loader<FolderInfoHolder> onCreateLoader(int id, Bundle args) {
         // Loader id 1 must match the ids in initState and onDestroyView.
-        return new FolderInfoHolderLoader(getActivity(), activityState);
+        return new MessageListFragment$FolderInfoHolderLoader(getActivity(), activityState);
     }
 
     @Override
@@ -738,7 +738,7 @@ public class MessageListFragment extends SherlockFragment
 
     private void updateFooterView() {
         if (footerView != null) {
-            FooterViewHolder holder = (FooterViewHolder) footerView.getTag();
+            MessageListFragment$FooterViewHolder holder = (MessageListFragment$FooterViewHolder) footerView.getTag();
             // Nothing is updated while the fragment is detached, because getString needs the
             // activity.
             if (isAdded()) {
@@ -797,7 +797,7 @@ public class MessageListFragment extends SherlockFragment
      */
     private void startBatchActionMode() {
         if (batchActionMode == null) {
-            batchActionMode = getSherlockActivity().startActionMode(new BatchOptionsActionModeCallback(this));
+            batchActionMode = getSherlockActivity().startActionMode(new MessageListFragment$BatchOptionsActionModeCallback(this));
         } else {
             batchActionMode.invalidate();
         }
@@ -1364,7 +1364,7 @@ public class MessageListFragment extends SherlockFragment
         // onViewCreated always passes restart as true, so the adapter is rebuilt on every view
         // creation.
         if (restart || !return_from_message_view) {
-            adapter = new MessageListAdapter(this);
+            adapter = new MessageListFragment$MessageListAdapter(this);
             sortingController = new SortingController(K9.app, sortPanel, adapter);
             sortPanel.setSortingController(sortingController);
             sortPanel.setFragment(this);
@@ -1489,7 +1489,7 @@ public class MessageListFragment extends SherlockFragment
         if (footerView == null) {
             footerView = layoutInflater.inflate(R.layout.message_list_item_footer, parent, false);
             footerView.setId(R.layout.message_list_item_footer);
-            FooterViewHolder holder = new FooterViewHolder();
+            MessageListFragment$FooterViewHolder holder = new MessageListFragment$FooterViewHolder();
             holder.progressBar = (ProgressBar) footerView.findViewById(R.id.message_list_progress);
             holder.progressBar.startAnimation(getProgressAnimation());
             holder.progressBar.setIndeterminate(true);
@@ -1684,7 +1684,7 @@ public class MessageListFragment extends SherlockFragment
                     item.put("ELEMENT", getString(R.string.export_accounts_action));
                     items.add(item);
                     builder.setItems(items);
-                    ContextMenuItemClickListener listener = new ContextMenuItemClickListener(this, menuOffset);
+                    MessageListFragment$ContextMenuItemClickListener listener = new MessageListFragment$ContextMenuItemClickListener(this, menuOffset);
                     builder.getListView().setOnItemClickListener(listener);
                 } else if (pendingMenuType == 1) { //sort menu
                     shownMenuType = 1;
@@ -1705,7 +1705,7 @@ public class MessageListFragment extends SherlockFragment
                                     R.string.sort_by_attach
                             });
                     builder.setItems(sorts);
-                    ContextMenuItemClickListener listener = new ContextMenuItemClickListener(this, menuOffset);
+                    MessageListFragment$ContextMenuItemClickListener listener = new MessageListFragment$ContextMenuItemClickListener(this, menuOffset);
                     builder.getListView().setOnItemClickListener(listener);
                 }
 
@@ -2071,7 +2071,7 @@ public class MessageListFragment extends SherlockFragment
         }
     }
 
-    final ActivityListener activityListener = new MessageListActivityListener(this);
+    final ActivityListener activityListener = new MessageListFragment$MessageListActivityListener(this);
 
     /**
      * A long tap forces an update: it clears the EAS timestamp and reloads every folder instead of
