@@ -13,7 +13,7 @@ class MessageListFragment$14 implements MessageListDialogActionCallback {
     public void a() {
         // pendingMessages is handed over before it is cleared. Both outcomes set it to null, so a
         // later dialog never acts on an old list.
-        MessageListFragment.access$5800(this.fragment, this.fragment.pendingMessages);
+        this.fragment.moveToSpamFolder(this.fragment.pendingMessages);
         this.fragment.pendingMessages = null;
     }
 

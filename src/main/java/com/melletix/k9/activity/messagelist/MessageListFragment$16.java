@@ -20,7 +20,7 @@ class MessageListFragment$16 implements Runnable {
             // Events produced by this fragment are ignored; only changes from other producers are
             // mirrored here.
             if (!this.event.getProducer().equals(this.fragment)) {
-                MessageInfoHolder holder = MessageListFragment$MessageListAdapter.access$3400(this.fragment.adapter, this.event.getHolder().message);
+                MessageInfoHolder holder = this.fragment.adapter.findHolder(this.event.getHolder().message);
                 if (holder != null) {
                     int indexOf = this.fragment.adapter.getMessages().indexOf(holder);
                     int firstVisiblePosition = this.fragment.listView.getFirstVisiblePosition();
@@ -31,13 +31,13 @@ class MessageListFragment$16 implements Runnable {
                         indexOf++;
                     }
                     // Example: separator at 5 and message index 7 give row 8. With the last
-                    // visible row at 9, 9 <= 9, so row 9 goes to access$3800.
+                    // visible row at 9, 9 <= 9, so row 9 goes to scrollToPosition.
                     if (indexOf < this.fragment.adapter.getCount() && indexOf >= 0) {
                         if (lastVisiblePosition <= indexOf + 1) {
                             indexOf++;
-                            MessageListFragment.access$3800(this.fragment, indexOf);
+                            this.fragment.scrollToPosition(indexOf);
                         } else if (firstVisiblePosition >= indexOf) {
-                            MessageListFragment.access$3800(this.fragment, indexOf);
+                            this.fragment.scrollToPosition(indexOf);
                         }
                     }
                     this.fragment.adapter.notifyDataSetChanged();

@@ -20,7 +20,7 @@ class MessageListFragment$17 implements Runnable {
             // When another producer removes a message, the active message reference is cleared.
             // Exceptions are logged and not rethrown.
             if (!this.event.getProducer().equals(this.fragment)) {
-                this.fragment.activityState.setActiveMessage((MessageReference) null);
+                this.fragment.activityState.setMessageReference((MessageReference) null);
             }
         } catch (Exception e) {
             MLog.error(MLog.getTag(MessageView.class), "MessageRemovedEvent error", e);

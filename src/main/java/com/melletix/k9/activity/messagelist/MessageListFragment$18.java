@@ -20,7 +20,7 @@ class MessageListFragment$18 implements Runnable {
             // Keeps the active message in step with one opened elsewhere. Events from this
             // fragment are skipped, and errors are only logged.
             if (!this.event.getProducer().equals(this.fragment)) {
-                this.fragment.activityState.setActiveMessage(MessageReference.fromHolder(this.event.getHolder()));
+                this.fragment.activityState.setMessageReference(MessageReference.fromHolder(this.event.getHolder()));
             }
         } catch (Exception e) {
             MLog.error(MLog.getTag(MessageView.class), "MessageOpenedEvent error", e);

@@ -19,7 +19,7 @@ class MessageListFragment$19 implements Runnable {
     public void run() {
         try {
             if (!this.event.getProducer().equals(this.fragment)) {
-                MessageInfoHolder holder = MessageListFragment$MessageListAdapter.access$3400(this.fragment.adapter, this.event.getHolder().message);
+                MessageInfoHolder holder = this.fragment.adapter.findHolder(this.event.getHolder().message);
                 if (holder != null) {
                     // The old holder is replaced at the same index by one rebuilt from the event's
                     // message, so list order is kept.

@@ -31,7 +31,7 @@ class MessageListFragment$2 implements PullToRefreshBase.OnRefreshListener<ListV
                 }
             }
             // The sync path returns without calling onRefreshComplete().
-            MessageListFragment.access$3900(this.fragment, this.fragment.account, this.fragment.folderName);
+            this.fragment.checkMailForAccount(this.fragment.account, this.fragment.folderName);
             return;
         }
         Toast.makeText(this.fragment.getActivity(), R.string.error_no_connection, 0).show();

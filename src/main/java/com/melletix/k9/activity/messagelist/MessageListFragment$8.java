@@ -21,6 +21,6 @@ class MessageListFragment$8 implements Runnable {
         this.holder.hasAttachments = !this.holder.hasAttachments;
         // The update event is sent after the holder is toggled, so receivers see the new value.
         // Handlers in this fragment skip it as their own event.
-        MessageListFragment.access$4100(this.fragment, new MessageUpdatedEvent(this.fragment, this.holder));
+        this.fragment.dispatchMessageEvent(new MessageUpdatedEvent(this.fragment, this.holder));
     }
 }

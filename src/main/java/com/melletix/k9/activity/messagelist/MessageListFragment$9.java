@@ -20,9 +20,9 @@ class MessageListFragment$9 implements ContextualUndoAdapter.DeleteItemCallback 
     @Override
     public void deleteItem(int i) {
         // Null items are skipped; any other item is assumed to be a MessageInfoHolder. The deleted
-        // toast appears only if access$4400 returns true.
+        // toast appears only if deleteMessages returns true.
         Object item = this.fragment.adapter.getItem(i);
-        if (item != null && MessageListFragment.access$4400(this.fragment, Collections.singletonList((MessageInfoHolder) item))) {
+        if (item != null && this.fragment.deleteMessages(Collections.singletonList((MessageInfoHolder) item))) {
             Toast.makeText(K9.app, R.string.contextual_delted, 1).show();
         }
     }
@@ -30,8 +30,8 @@ class MessageListFragment$9 implements ContextualUndoAdapter.DeleteItemCallback 
     @Override
     public void archiveItem(int i) {
         Object item = this.fragment.adapter.getItem(i);
-        // Same as deleteItem, but for archiving through access$5100.
-        if (item != null && MessageListFragment.access$5100(this.fragment, Collections.singletonList((MessageInfoHolder) item))) {
+        // Same as deleteItem, but for archiving through archiveMessages.
+        if (item != null && this.fragment.archiveMessages(Collections.singletonList((MessageInfoHolder) item))) {
             Toast.makeText(K9.app, R.string.contextual_archived, 1).show();
         }
     }

@@ -35,7 +35,7 @@ class MessageListFragment$BatchOptionsActionModeCallback implements ActionMode.C
     public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
         Boolean bool = true;
         boolean changed = false;
-        boolean readVisible = MessageListFragment.access$4600(this.fragment, false);
+        boolean readVisible = this.fragment.hasMessageInState(false);
         // Mark read and mark unread are complementary, so exactly one is visible. The menu changes
         // only when the value differs from the cache.
         if (this.readState == null || readVisible != this.readState.booleanValue()) {
@@ -44,7 +44,7 @@ class MessageListFragment$BatchOptionsActionModeCallback implements ActionMode.C
             menu.findItem(R.id.batch_mark_unread).setVisible(!readVisible);
             changed = true;
         }
-        boolean visible = MessageListFragment.access$4600(this.fragment, true);
+        boolean visible = this.fragment.hasMessageInState(true);
         if (this.flaggedState == null || visible != this.flaggedState.booleanValue()) {
             this.flaggedState = Boolean.valueOf(visible);
             menu.findItem(R.id.batch_flag).setVisible(visible);
@@ -53,7 +53,7 @@ class MessageListFragment$BatchOptionsActionModeCallback implements ActionMode.C
             changed = true;
         }
         // A single move check controls the archive, spam and move items together.
-        visible = MessageListFragment.access$4500(this.fragment, this.fragment.getSelectedMessages(), FolderOperation.MOVE);
+        visible = this.fragment.canRunOperation(this.fragment.getSelectedMessages(), FolderOperation.MOVE);
         if (this.moveAllowed == null || visible != this.moveAllowed.booleanValue()) {
             this.moveAllowed = Boolean.valueOf(visible);
             menu.findItem(R.id.batch_archive_op).setVisible(visible);
@@ -61,7 +61,7 @@ class MessageListFragment$BatchOptionsActionModeCallback implements ActionMode.C
             menu.findItem(R.id.batch_move_op).setVisible(visible);
             changed = true;
         }
-        visible = MessageListFragment.access$4500(this.fragment, this.fragment.getSelectedMessages(), FolderOperation.COPY);
+        visible = this.fragment.canRunOperation(this.fragment.getSelectedMessages(), FolderOperation.COPY);
         if (this.copyAllowed == null || visible != this.copyAllowed.booleanValue()) {
             this.copyAllowed = Boolean.valueOf(visible);
             menu.findItem(R.id.batch_copy_op).setVisible(visible);
@@ -78,34 +78,34 @@ class MessageListFragment$BatchOptionsActionModeCallback implements ActionMode.C
             List selectedMessages = this.fragment.getSelectedMessages();
             switch (menuItem.getItemId()) {
                 case R.id.batch_copy_op:
-                    MessageListFragment.access$5500(this.fragment, selectedMessages);
+                    this.fragment.copyMessages(selectedMessages);
                     break;
                 case R.id.batch_move_op:
-                    MessageListFragment.access$4300(this.fragment, selectedMessages, bool.booleanValue());
+                    this.fragment.moveMessages(selectedMessages, bool.booleanValue());
                     break;
                 case R.id.batch_archive_op:
-                    MessageListFragment.access$5100(this.fragment, selectedMessages);
+                    this.fragment.archiveMessages(selectedMessages);
                     break;
                 case R.id.batch_spam_op:
-                    MessageListFragment.access$5300(this.fragment, selectedMessages);
+                    this.fragment.markMessagesAsSpam(selectedMessages);
                     break;
                 case R.id.batch_select_all:
-                    MessageListFragment.access$5000(this.fragment, bool.booleanValue());
+                    this.fragment.setAllSelected(bool.booleanValue());
                     break;
                 case R.id.batch_delete:
-                    MessageListFragment.access$4400(this.fragment, selectedMessages);
+                    this.fragment.deleteMessages(selectedMessages);
                     break;
                 case R.id.batch_mark_read:
-                    MessageListFragment.access$4200(this.fragment, selectedMessages, Flag.SEEN, true);
+                    this.fragment.setMessagesFlag(selectedMessages, Flag.SEEN, true);
                     break;
                 case R.id.batch_mark_unread:
-                    MessageListFragment.access$4200(this.fragment, selectedMessages, Flag.SEEN, false);
+                    this.fragment.setMessagesFlag(selectedMessages, Flag.SEEN, false);
                     break;
                 case R.id.batch_flag:
-                    MessageListFragment.access$4200(this.fragment, selectedMessages, Flag.FLAGGED, true);
+                    this.fragment.setMessagesFlag(selectedMessages, Flag.FLAGGED, true);
                     break;
                 case R.id.batch_unflag:
-                    MessageListFragment.access$4200(this.fragment, selectedMessages, Flag.FLAGGED, false);
+                    this.fragment.setMessagesFlag(selectedMessages, Flag.FLAGGED, false);
                     break;
                 default:
                     // An unknown item id returns false, so the click is not consumed.
@@ -122,8 +122,8 @@ class MessageListFragment$BatchOptionsActionModeCallback implements ActionMode.C
     @Override
     public void onDestroyActionMode(ActionMode actionMode) {
         // The reference is cleared first, so batchActionMode is already null when
-        // access$5000(false) runs.
+        // setAllSelected(false) runs.
         this.fragment.batchActionMode = null;
-        MessageListFragment.access$5000(this.fragment, false);
+        this.fragment.setAllSelected(false);
     }
 }

@@ -28,6 +28,7 @@ import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.IMessage;
+import com.melletix.k9.mail.Message;
 import com.melletix.k9.mail.Message.RecipientType;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.internet.IMimeMessage;
@@ -291,7 +292,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 		/**
 		 * A duplicate has the same message uid and the same folderName field.
 		 */
-		private boolean containsMessage(MessageInfoHolder holderToSearch, List<MessageInfoHolder> messageList) {
+		boolean containsMessage(MessageInfoHolder holderToSearch, List<MessageInfoHolder> messageList) {
 			for (MessageInfoHolder holderInList : messageList) {
 				try {
 					if (holderToSearch.message.getUid().equals(holderInList.message.getUid())) {
@@ -510,7 +511,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	     * matching. A match needs an equal key, folder name and folderName (compared to the
 	     * account's getDescription2). A null uid never matches.
 	     */
-	    private MessageInfoHolder findHolder(IMessage message) {
+	    MessageInfoHolder findHolder(IMessage message) {
 	        String uid = message.getUid();
 	        Folder folder = message.getFolder();
 	        

@@ -827,7 +827,7 @@ public class MessageListFragment extends SherlockFragment
      * Looks only at checked holders. With true, the result is true when some checked holder has
      * hasAttachments false. With false, it is true when some checked holder is unread.
      */
-    private boolean hasMessageInState(boolean hasAttachment) {
+    boolean hasMessageInState(boolean hasAttachment) {
         for (MessageInfoHolder mh : adapter.getMessages()) {
             if (!mh.checked) {
                 continue;
@@ -847,7 +847,7 @@ public class MessageListFragment extends SherlockFragment
      * Recounts from zero, so the count matches the list even if it had drifted. Child views are
      * relaid after the adapter refresh.
      */
-    private void setAllSelected(boolean isSelected) {
+    void setAllSelected(boolean isSelected) {
         selectedCount = 0;
         for (MessageInfoHolder messageHolder : adapter.getMessages()) {
             messageHolder.checked = isSelected;
@@ -862,7 +862,7 @@ public class MessageListFragment extends SherlockFragment
      * The count moves only when a holder's state actually flips. Duplicate entries or repeated
      * calls therefore cannot double-count.
      */
-    private void setMessagesSelected(List<MessageInfoHolder> messages, boolean isSelected) {
+    void setMessagesSelected(List<MessageInfoHolder> messages, boolean isSelected) {
         for (MessageInfoHolder messageInfoHolder : messages) {
             if (messageInfoHolder.checked != isSelected) {
                 messageInfoHolder.checked = isSelected;
@@ -938,9 +938,16 @@ public class MessageListFragment extends SherlockFragment
     }
 
     /**
+     * The row's star: flags an unflagged message and unflags a flagged one.
+     */
+    void toggleFlagged(MessageInfoHolder holder) {
+        setMessagesFlag(wrapInList(holder), Flag.FLAGGED, !holder.flagged);
+    }
+
+    /**
      * Holders are updated in memory at once. The flag change is then stored by a background task.
      */
-    private void setMessagesFlag(final List<MessageInfoHolder> holders, final Flag flag, final boolean newStatus) {
+    void setMessagesFlag(final List<MessageInfoHolder> holders, final Flag flag, final boolean newStatus) {
         if (!holders.isEmpty()) {
             IMessage[] messages = new IMessage[holders.size()];
             int i = 0;
@@ -1009,7 +1016,7 @@ public class MessageListFragment extends SherlockFragment
         logFlagOperation(holdersCount, operation, null);
     }
 
-    private void moveMessages(final List<MessageInfoHolder> holders, final boolean toast) {
+    void moveMessages(final List<MessageInfoHolder> holders, final boolean toast) {
         if (!checkCanRunOperation(holders, FolderOperation.MOVE, toast)) {
             return;
         }
@@ -1020,7 +1027,7 @@ public class MessageListFragment extends SherlockFragment
         startFolderChooser(REQUEST_CODE_MOVE_SINGLE_CHOOSE_FOLDER, currentFolder, holders);
     }
 
-    private void copyMessages(final List<MessageInfoHolder> holders) {
+    void copyMessages(final List<MessageInfoHolder> holders) {
         // Copy does nothing for EAS, whether the list's account or the first message's account is
         // EAS.
         if ((account != null && account.supportsEas()) || (holders.size() > 0 && holders.get(0).message.getFolder().getAccount().supportsEas())) {
@@ -1052,7 +1059,7 @@ public class MessageListFragment extends SherlockFragment
         }
     }
 
-    private boolean archiveMessages(List<MessageInfoHolder> holders) {
+    boolean archiveMessages(List<MessageInfoHolder> holders) {
         if (!checkCanRunOperation(holders, FolderOperation.ARCHIVE, true)) {
             return false;
         }
@@ -1067,7 +1074,7 @@ public class MessageListFragment extends SherlockFragment
         return true;
     }
 
-    private boolean deleteMessages(List<MessageInfoHolder> holders) {
+    boolean deleteMessages(List<MessageInfoHolder> holders) {
         // In the unified and all-messages views the same-account and capability checks are
         // skipped, and messages are grouped per account instead.
         final boolean isDestroyed = mode.equals(MainActivityMode.UNIFIED_INBOX) || mode.equals(MainActivityMode.ALL_MESSAGES);
@@ -1108,7 +1115,7 @@ public class MessageListFragment extends SherlockFragment
         return true;
     }
 
-    private void markMessagesAsSpam(List<MessageInfoHolder> holders) {
+    void markMessagesAsSpam(List<MessageInfoHolder> holders) {
         if (!checkCanRunOperation(holders, FolderOperation.SPAM, true)) {
             return;
         }
@@ -1122,7 +1129,7 @@ public class MessageListFragment extends SherlockFragment
         }
     }
 
-    private void moveToSpamFolder(List<MessageInfoHolder> holders) {
+    void moveToSpamFolder(List<MessageInfoHolder> holders) {
         String spamFolder = holders.get(0).message.getFolder().getAccount().getSpamFolderName2();
         if ("-NONE-".equalsIgnoreCase(spamFolder)) {
             return;
@@ -1130,7 +1137,7 @@ public class MessageListFragment extends SherlockFragment
         moveToFolder(holders, spamFolder);
     }
 
-    private boolean canRunOperation(List<MessageInfoHolder> holders, FolderOperation operation) {
+    boolean canRunOperation(List<MessageInfoHolder> holders, FolderOperation operation) {
         return checkCanRunOperation(holders, operation, false);
     }
 
@@ -1288,7 +1295,7 @@ public class MessageListFragment extends SherlockFragment
         return Preferences.getInstance(getActivity()).getAccount(this.account.getDescription2()) != null;
     }
 
-    private void loadMessageInBackground(final MessageInfoHolder holder) {
+    void loadMessageInBackground(final MessageInfoHolder holder) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1301,7 +1308,7 @@ public class MessageListFragment extends SherlockFragment
      * Order: show progress, refresh the folder list, check mail, then synchronize the given
      * folder.
      */
-    private void checkMailForAccount(Account account, String destinationFolder) {
+    void checkMailForAccount(Account account, String destinationFolder) {
         handler.setProgress(true);
         CommandManager manager = K9.app.getCommandManager(account.getDescription2());
         MessagingController controller = K9.app.getController(account);
@@ -1367,7 +1374,7 @@ public class MessageListFragment extends SherlockFragment
             adapter = new MessageListFragment$MessageListAdapter(this);
             sortingController = new SortingController(K9.app, sortPanel, adapter);
             sortPanel.setSortingController(sortingController);
-            sortPanel.setFragment(this);
+            sortPanel.setMessageListFragment(this);
             listView.setVerticalFadingEdgeEnabled(false);
             // Captured here and compared in onResume to detect a change of the undo setting.
             undoEnabled = K9.isUndoEnabled();
@@ -2299,7 +2306,7 @@ public class MessageListFragment extends SherlockFragment
     /**
      * Forwards the event to the message view fragment, if one is showing beside the list.
      */
-    private void dispatchMessageEvent(AMessageEvent event) {
+    void dispatchMessageEvent(AMessageEvent event) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             MessageView messageView = (MessageView) activity.getSupportFragmentManager().findFragmentById(R.id.message_list_message_view);
@@ -2324,7 +2331,7 @@ public class MessageListFragment extends SherlockFragment
                 public void run() {
                     dispatchMessageEvent(event);
                     if (event instanceof MessageAddedEvent) {
-                        adapter.onEventAddMessage((MessageAddedEvent) event);
+                        new MessageListFragment$16(MessageListFragment.this, event).run();
 
                         // The newest message opens automatically only when nothing is selected and
                         // the resource flag allows it.
@@ -2341,7 +2348,7 @@ public class MessageListFragment extends SherlockFragment
         }
     }
 
-    private void scrollToPosition(int position) {
+    void scrollToPosition(int position) {
         if (getResources().getBoolean(R.bool.is_static_two_pane)) {
             listView.smoothScrollToPosition(position + 1);
         } else {
@@ -2356,7 +2363,7 @@ public class MessageListFragment extends SherlockFragment
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.removedMessage(event);
+                    new MessageListFragment$17(MessageListFragment.this, event).run();
                 }
             });
         }
@@ -2368,7 +2375,7 @@ public class MessageListFragment extends SherlockFragment
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.setActive(event.getMessageReference(), true);
+                    new MessageListFragment$18(MessageListFragment.this, event).run();
                 }
             });
         }
@@ -2380,7 +2387,7 @@ public class MessageListFragment extends SherlockFragment
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.onEventUpdateMessage(event);
+                    new MessageListFragment$19(MessageListFragment.this, event).run();
                 }
             });
         }
