@@ -629,12 +629,7 @@ public class MessageListFragment extends SherlockFragment
         }
 
         pullToRefreshList = (PullToRefreshListView) view.findViewById(R.id.message_list);
-        pullToRefreshList.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
-            @Override
-            public void onLastItemVisible() {
-                adapter.onLastElementVisible();
-            }
-        });
+        pullToRefreshList.setOnLastItemVisibleListener(new MessageListFragment$5(this));
         pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
