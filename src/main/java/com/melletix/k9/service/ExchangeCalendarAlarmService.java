@@ -96,12 +96,12 @@ public class ExchangeCalendarAlarmService extends Service {
                     // id here.
                     scheduleAlarmEvents(id, account, start.getTime());
                 }catch(UnavailableStorageException e){
-                    MLog.e("ExchangeAlarmService", "Cannot notify meeting reminder", e);
+                    MLog.error("ExchangeAlarmService", "Cannot notify meeting reminder", e);
                 }
 
             }
         } catch (Exception e) {
-            MLog.e("ExchangeAlarmService", "Cannot notify meeting reminder", e);
+            MLog.error("ExchangeAlarmService", "Cannot notify meeting reminder", e);
         }
 
         // If the process is killed, the service is not restarted, so an undelivered alarm is lost.

@@ -698,7 +698,7 @@ public class SetupActivity extends AbstractSetupActivity implements LoaderManage
             } catch (Exception e) {
                 // Any parse error stops reading, and the providers completed before it are still
                 // returned.
-                MLog.w(MLog.getTag(this), "Error while trying to load providers settings.");
+                MLog.warn(MLog.getTag(this), "Error while trying to load providers settings.");
                 e.printStackTrace();
             }
             return providers;
@@ -812,7 +812,7 @@ public class SetupActivity extends AbstractSetupActivity implements LoaderManage
                 // Unlike the incoming URI, an invalid host part is logged and null is returned.
                 uri = new URI("smtp+ssl+://" + hostPart);
             } catch (URISyntaxException e) {
-                MLog.e(MLog.getTag(this), "Failed to set smtp template: " + hostPart, e);
+                MLog.error(MLog.getTag(this), "Failed to set smtp template: " + hostPart, e);
                 uri = null;
             }
             return uri;

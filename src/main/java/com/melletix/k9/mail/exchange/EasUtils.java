@@ -136,7 +136,7 @@ public class EasUtils {
             int dsb = cal.get(Calendar.DAY_OF_WEEK);
             return weekdayBits[dsb - 1] == 1;
         } catch (ParseException e) {
-            MLog.e("TAG", "Julian day conversion exception");
+            MLog.error("TAG", "Julian day conversion exception");
         }
         return false;
     }

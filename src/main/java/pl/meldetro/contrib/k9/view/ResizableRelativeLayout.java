@@ -452,7 +452,7 @@ public class ResizableRelativeLayout extends RelativeLayout {
             value = field.get(object);
         }
         catch(Exception e){
-            MLog.c("demo.widget.WeightedSizeRelativeLayout", "getPrivateValue failed for: " + name);
+            MLog.warn("demo.widget.WeightedSizeRelativeLayout", "getPrivateValue failed for: " + name);
         }
         return value;
     }
@@ -465,7 +465,7 @@ public class ResizableRelativeLayout extends RelativeLayout {
             value = field.get(this);
         }
         catch(Exception e){
-            MLog.c("demo.widget.WeightedSizeRelativeLayout", "getPrivateValue failed for: " + name);
+            MLog.warn("demo.widget.WeightedSizeRelativeLayout", "getPrivateValue failed for: " + name);
         }
         return value;
     }
@@ -477,7 +477,7 @@ public class ResizableRelativeLayout extends RelativeLayout {
             field.set(object, value);
         }
         catch(Exception e){
-            MLog.c("demo.widget.WeightedSizeRelativeLayout", "setPrivateValue failed for: " + name);
+            MLog.warn("demo.widget.WeightedSizeRelativeLayout", "setPrivateValue failed for: " + name);
         }
     }
 
@@ -488,7 +488,7 @@ public class ResizableRelativeLayout extends RelativeLayout {
             field.set(this, value);
         }
         catch(Exception e){
-            MLog.c("demo.widget.WeightedSizeRelativeLayout", "setPrivateValue failed for: " + name);
+            MLog.warn("demo.widget.WeightedSizeRelativeLayout", "setPrivateValue failed for: " + name);
         }
     }
 
@@ -504,10 +504,10 @@ public class ResizableRelativeLayout extends RelativeLayout {
             value = method.invoke(this, arguments);
         }
         catch (NoSuchMethodException e) {
-            MLog.e(MLog.a(this), "NoSuchMethodException while invoking private method");
+            MLog.error(MLog.getTag(this), "NoSuchMethodException while invoking private method");
         }
         catch (Exception e) {
-            MLog.e(MLog.a(this), "Exception while invoking private method");
+            MLog.error(MLog.getTag(this), "Exception while invoking private method");
         }
         return value;
     }

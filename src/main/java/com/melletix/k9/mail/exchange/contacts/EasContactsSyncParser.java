@@ -436,7 +436,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 				break;
 			case 1101:
 				String t = readString();
-				MLog.d(MLog.getTag(this),"is truncated: " + t);
+				MLog.debug(MLog.getTag(this),"is truncated: " + t);
 				break;
 			case 1099:
 				body = readString();

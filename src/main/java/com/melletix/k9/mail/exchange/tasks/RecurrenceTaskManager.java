@@ -116,7 +116,7 @@ public class RecurrenceTaskManager {
                 nextDate = nextDateYearlyNth(recurrence, fromDate);
                 break;
             default:
-                MLog.log("RecurrencesManager", "NOT RECOGNIZED");
+                MLog.debug("RecurrencesManager", "NOT RECOGNIZED");
                 break;
         }
 

@@ -259,7 +259,7 @@ public class EasNotesStore extends AbstractStore
             }
             catch (RuntimeException e)
             {
-                MLog.log(e.toString());
+                MLog.debug(e.toString());
                 e.printStackTrace();
             }
 
