@@ -24,6 +24,9 @@ public class K9 extends Application {
 
     public static final int DEFAULT_DISPLAY_COUNT = 25;
 
+    /** The shared preferences holding the global settings (see {@link Preferences#getSharedPreferences()}). */
+    static final String PREFERENCES_NAME = "SecureMail.Main";
+
     /** Attachments of these types can be viewed, unless listed as unviewable. */
     public static String[] viewableAttachmentTypes = new String[] { "*/*" };
     public static String[] unviewableAttachmentTypes = new String[] { "application/octet-stream" };
@@ -55,13 +58,12 @@ public class K9 extends Application {
     public void onCreate() {
         super.onCreate();
         app = this;
-        loadPrefs(Preferences.getPreferences(this));
+        loadPrefs(getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE));
         ThemeManager.getInstance().load(this);
     }
 
     /** Reads the global settings. */
-    public static void loadPrefs(Preferences prefs) {
-        SharedPreferences sprefs = prefs.getSharedPreferences();
+    private static void loadPrefs(SharedPreferences sprefs) {
         debug = sprefs.getBoolean("enableDebugLogging", false);
         useVolumeKeysForListNavigation = sprefs.getBoolean("useVolumeKeysForListNavigation", false);
         undoEnabled = sprefs.getBoolean("undoEnabled", true);

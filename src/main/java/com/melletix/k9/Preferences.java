@@ -45,7 +45,7 @@ public class Preferences {
 
     private Preferences(Context context) {
         mContext = context;
-        mStorage = context.getSharedPreferences("SecureMail.Main", Context.MODE_PRIVATE);
+        mStorage = context.getSharedPreferences(K9.PREFERENCES_NAME, Context.MODE_PRIVATE);
         mDatabase = new LockableDatabase(context, "preferences", new LockableDatabase.SchemaDefinition() {
             @Override
             public void upgradeDatabase(SQLiteDatabase db) {
