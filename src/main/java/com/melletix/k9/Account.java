@@ -120,6 +120,8 @@ public class Account implements BaseAccount {
         try {
             AccountsPreferencesDbManager.deletePreferences(preferences.getDatabase(), mUuid);
             getLocalStore().delete();
+            MessageStore.removeLocal(mUuid);
+            MessageStore.remove(mUuid);
         } catch (Exception e) {
             MLog.warn(MLog.getTag(this), "Unable to delete account " + mUuid, e);
         }
