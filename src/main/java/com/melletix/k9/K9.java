@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.provider.Settings;
 
+import com.melletix.k9.controller.AbstractController.ControllerType;
+import com.melletix.k9.controller.CommandManager;
+import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.mail.store.LockableDatabase;
 
 import java.util.Calendar;
@@ -58,6 +61,7 @@ public class K9 extends Application {
     public void onCreate() {
         super.onCreate();
         app = this;
+        messagingController = controller = new MessagingController(this, null);
         loadPrefs(getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE));
         ThemeManager.getInstance().load(this);
     }
@@ -171,5 +175,35 @@ public class K9 extends Application {
     /** The open store database of the account, or null when none is open. */
     public LockableDatabase getAccountDatabase(String accountUuid) {
         return accountDatabases.get(accountUuid);
+    }
+
+    /** The command queues of the accounts by uuid. */
+    public static final Map<String, CommandManager> commandManagers = new ConcurrentHashMap<String, CommandManager>();
+
+    /**
+     * The controller of no one account, for what is kept across accounts (command queues, pending
+     * downloads); the same object under both names.
+     */
+    public static MessagingController messagingController;
+    public static MessagingController controller;
+
+    /** The command queue of the account with the uuid, made with its controllers on first use. */
+    public synchronized CommandManager getCommandManager(String accountUuid) {
+        CommandManager manager = commandManagers.get(accountUuid);
+        if (manager == null) {
+            manager = new CommandManager(Preferences.getPreferences(this).getAccount(accountUuid));
+            manager.createControllers();
+            commandManagers.put(accountUuid, manager);
+        }
+        return manager;
+    }
+
+    public MessagingController getController(Account account) {
+        return getMessagingController(account);
+    }
+
+    public MessagingController getMessagingController(Account account) {
+        return (MessagingController) getCommandManager(account.getUuid())
+                .getController(ControllerType.MESSAGING_CONTROLLER);
     }
 }

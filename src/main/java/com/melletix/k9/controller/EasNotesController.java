@@ -411,14 +411,14 @@ public class EasNotesController extends EasController {
 
     /**
      * Only queues a pending command carrying the note id. The server insert happens later in
-     * processPendingAddNote.
+     * processPendingNoteCreate.
      */
     public void addNote(Note note) throws MessagingException {
         queueAddNote(note.getNoteId());
     }
 
     @Override
-    public void processPendingAddNote(final LocalStore.PendingCommand command){
+    public void processPendingNoteCreate(final LocalStore.PendingCommand command){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.add", account.getUuid() + "/" + account.getNotesFolderName());
         K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
@@ -448,7 +448,7 @@ public class EasNotesController extends EasController {
     }
 
     @Override
-    public void processPendingEditNote(final LocalStore.PendingCommand command){
+    public void processPendingNoteEdit(final LocalStore.PendingCommand command){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.edit", account.getUuid() + "/" + account.getNotesFolderName());
         K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
@@ -475,7 +475,7 @@ public class EasNotesController extends EasController {
     }
 
     @Override
-    public void processPendingDeleteNote(final LocalStore.PendingCommand command){
+    public void processPendingNoteDelete(final LocalStore.PendingCommand command){
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Note.delete", account.getUuid() + "/" + account.getNotesFolderName());
         K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null, new Runnable() {
             @Override
@@ -513,7 +513,7 @@ public class EasNotesController extends EasController {
                 // The id is stored as a decimal string and parsed back with Long.parseLong.
                 command.arguments[0] = noteId + "";
                 command.controllerType = AbstractController.ControllerType.EAS_NOTES_CONTROLLER;
-                K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
+                K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
                 K9.app.getCommandManager(account.getUuid()).processPendingCommands(account);
             }
         }, AbstractController.ControllerType.EAS_NOTES_CONTROLLER);
@@ -531,7 +531,7 @@ public class EasNotesController extends EasController {
                 command.arguments = new String[1];
                 command.arguments[0] = noteId + "";
                 command.controllerType = AbstractController.ControllerType.EAS_NOTES_CONTROLLER;
-                K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
+                K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
                 K9.app.getCommandManager(account.getUuid()).processPendingCommands(account);
             }
         }, AbstractController.ControllerType.EAS_NOTES_CONTROLLER);
@@ -558,7 +558,7 @@ public class EasNotesController extends EasController {
                 command.arguments[0] = note.getUid();
                 command.arguments[1] = note.getFolderId();
                 command.controllerType = AbstractController.ControllerType.EAS_NOTES_CONTROLLER;
-                K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
+                K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
                 K9.app.getCommandManager(account.getUuid()).processPendingCommands(account);
             }
         }, AbstractController.ControllerType.EAS_NOTES_CONTROLLER);
