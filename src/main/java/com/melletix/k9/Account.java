@@ -8,6 +8,14 @@ import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.store.LocalStore;
 import com.melletix.k9.mail.store.StorageManager;
 import com.melletix.k9.mail.store.UnavailableStorageException;
+import com.melletix.k9.mail.store.exchange.EasCalendarStore;
+import com.melletix.k9.mail.store.exchange.EasContactsStore;
+import com.melletix.k9.mail.store.exchange.EasLocalCalendarStore;
+import com.melletix.k9.mail.store.exchange.EasLocalContactsStore;
+import com.melletix.k9.mail.store.exchange.EasLocalNotesStore;
+import com.melletix.k9.mail.store.exchange.EasLocalTasksStore;
+import com.melletix.k9.mail.store.exchange.EasNotesStore;
+import com.melletix.k9.mail.store.exchange.EasTasksStore;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -141,6 +149,43 @@ public class Account implements BaseAccount {
 
     public MessageStore getRemoteStore() throws MessagingException {
         return MessageStore.getRemoteInstance(this);
+    }
+
+    public EasCalendarStore getCalendarStore() throws MessagingException {
+        return EasCalendarStore.getStore(this);
+    }
+
+    public EasLocalCalendarStore getLocalCalendarStore() {
+        return EasCalendarStore.getLocalCalendarStore(this, K9.app);
+    }
+
+    public EasContactsStore getContactsStore() throws MessagingException {
+        return EasContactsStore.getStore(this);
+    }
+
+    public EasLocalContactsStore getLocalContactsStore() {
+        return EasContactsStore.getLocalStore(this, K9.app);
+    }
+
+    public EasNotesStore getNotesStore() throws MessagingException {
+        return EasNotesStore.getNotesStore(this);
+    }
+
+    public EasLocalNotesStore getLocalNotesStore() {
+        return EasNotesStore.getLocalNotesStore(this, K9.app);
+    }
+
+    public EasTasksStore getTasksStore() throws MessagingException {
+        return EasTasksStore.getStore(this);
+    }
+
+    public EasLocalTasksStore getLocalTasksStore() {
+        return EasTasksStore.getLocalStore(this, K9.app);
+    }
+
+    /** The local store of the account's Exchange tasks, where the task screens keep them. */
+    public EasLocalTasksStore getExchangeStore() {
+        return getLocalTasksStore();
     }
 
     /** True while the storage holding this account's data is mounted. */
