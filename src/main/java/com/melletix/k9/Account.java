@@ -128,6 +128,8 @@ public class Account implements BaseAccount {
         try {
             AccountsPreferencesDbManager.deletePreferences(preferences.getDatabase(), mUuid);
             getLocalStore().delete();
+            MessageStore.removeLocal(mUuid);
+            MessageStore.remove(mUuid);
         } catch (Exception e) {
             MLog.warn(MLog.getTag(this), "Unable to delete account " + mUuid, e);
         }
@@ -147,6 +149,43 @@ public class Account implements BaseAccount {
 
     public MessageStore getRemoteStore() throws MessagingException {
         return MessageStore.getRemoteInstance(this);
+    }
+
+    public EasCalendarStore getCalendarStore() throws MessagingException {
+        return EasCalendarStore.getStore(this);
+    }
+
+    public EasLocalCalendarStore getLocalCalendarStore() {
+        return EasCalendarStore.getLocalCalendarStore(this, K9.app);
+    }
+
+    public EasContactsStore getContactsStore() throws MessagingException {
+        return EasContactsStore.getStore(this);
+    }
+
+    public EasLocalContactsStore getLocalContactsStore() {
+        return EasContactsStore.getLocalStore(this, K9.app);
+    }
+
+    public EasNotesStore getNotesStore() throws MessagingException {
+        return EasNotesStore.getNotesStore(this);
+    }
+
+    public EasLocalNotesStore getLocalNotesStore() {
+        return EasNotesStore.getLocalNotesStore(this, K9.app);
+    }
+
+    public EasTasksStore getTasksStore() throws MessagingException {
+        return EasTasksStore.getStore(this);
+    }
+
+    public EasLocalTasksStore getLocalTasksStore() {
+        return EasTasksStore.getLocalStore(this, K9.app);
+    }
+
+    /** The local store of the account's Exchange tasks, where the task screens keep them. */
+    public EasLocalTasksStore getExchangeStore() {
+        return getLocalTasksStore();
     }
 
     /** True while the storage holding this account's data is mounted. */
