@@ -2,7 +2,6 @@ package com.melletix.k9.controller;
 
 import android.app.Application;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
@@ -10,7 +9,6 @@ import com.melletix.k9.MLog;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.activity.MessageReference;
 import com.melletix.k9.helper.power.TracingPowerManager.TracingWakeLock;
-import com.melletix.k9.mail.BodyPart;
 import com.melletix.k9.mail.FetchProfile;
 import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.Folder;
@@ -25,7 +23,6 @@ import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
 import com.melletix.k9.mail.store.ImapStore;
 import com.melletix.k9.mail.store.LocalStore;
 import com.melletix.k9.mail.store.LocalStore.PendingCommand;
-import com.melletix.k9.mail.store.LockableDatabase;
 import com.melletix.k9.mail.transport.SmtpTransport;
 import com.melletix.k9.search.LocalSearch;
 import com.melletix.k9.service.SleepService;
@@ -230,9 +227,7 @@ public class MessagingController extends AbstractController {
             int progress = 0;
             if (!newMessages.isEmpty()) {
                 IMessage[] fresh = newMessages.toArray(new IMessage[newMessages.size()]);
-                FetchProfile fp = new FetchProfile();
-                fp.add(FetchProfile.Item.BODY);
-                remoteFolder.fetch(fresh, fp, null);
+                remoteFolder.fetch(fresh, bodyProfile(), null);
                 for (IMessage message : fresh) {
                     localFolder.appendMessages(new IMessage[] {message});
                     IMessage stored = localFolder.getMessage(message.getUid());
@@ -397,7 +392,7 @@ public class MessagingController extends AbstractController {
                 return;
             }
             remoteFolder.open(OpenMode.READ_WRITE);
-            loadBody(localMessage);
+            localFolder.fetch(new IMessage[] {localMessage}, bodyProfile(), null);
             String remoteUid = remoteFolder.getUidFromMessageId(localMessage);
             if (remoteUid == null) {
                 remoteFolder.appendMessages(new IMessage[] {localMessage});
@@ -808,7 +803,7 @@ public class MessagingController extends AbstractController {
                     continue;
                 }
                 try {
-                    loadBody((LocalStore.LocalMessage) message);
+                    outbox.fetch(new IMessage[] {message}, bodyProfile(), null);
                     transport.sendMessage(message);
                 } catch (MessagingException e) {
                     MLog.error(MLog.getTag(this), "Failed to send message " + message.getUid(), e);
@@ -860,29 +855,10 @@ public class MessagingController extends AbstractController {
         }
     }
 
-    /**
-     * Gives the stored message its body, read from its stored parts.
-     */
-    private void loadBody(final LocalStore.LocalMessage message) throws MessagingException {
-        final LocalStore localStore = account.getLocalStore();
-        BodyPart root = localStore.getDatabase().execute(false, new LockableDatabase.DbCallback<BodyPart>() {
-            @Override
-            public BodyPart doDbWork(SQLiteDatabase db) throws LockableDatabase.WrappedException {
-                try {
-                    return localStore.gainPartDataAccess().loadParts(db, message.getId());
-                } catch (MessagingException e) {
-                    throw new LockableDatabase.WrappedException(e);
-                }
-            }
-        });
-        if (root != null) {
-            message.setHeader("Content-Type", root.getContentType());
-            String[] encoding = root.getHeader("Content-Transfer-Encoding");
-            if (encoding != null && encoding.length > 0) {
-                message.setHeader("Content-Transfer-Encoding", encoding[0]);
-            }
-            message.setBody(root.getBody());
-        }
+    private static FetchProfile bodyProfile() {
+        FetchProfile fp = new FetchProfile();
+        fp.add(FetchProfile.Item.BODY);
+        return fp;
     }
 
     // ---------------------------------------------------------------- push
