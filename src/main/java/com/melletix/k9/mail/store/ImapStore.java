@@ -643,10 +643,23 @@ public class ImapStore extends MessageStore {
             }
         }
 
+        /**
+         * The messages the server still has, of those asked for.
+         */
+        private javax.mail.Message[] present(javax.mail.Message[] msgs) {
+            List<javax.mail.Message> found = new ArrayList<javax.mail.Message>();
+            for (javax.mail.Message m : msgs) {
+                if (m != null) {
+                    found.add(m);
+                }
+            }
+            return found.toArray(new javax.mail.Message[found.size()]);
+        }
+
         @Override
         public void setFlags(IMessage[] messages, Flag[] flags, boolean value) throws MessagingException {
             try {
-                opened().setFlags(byUid(messages), toFlags(flags), value);
+                opened().setFlags(present(byUid(messages)), toFlags(flags), value);
             } catch (javax.mail.MessagingException e) {
                 throw wrap(e);
             }
@@ -685,11 +698,14 @@ public class ImapStore extends MessageStore {
         public Map<String, String> copyMessages(IMessage[] messages, Folder destination) throws MessagingException {
             Map<String, String> uids = new HashMap<String, String>();
             try {
-                javax.mail.Message[] msgs = byUid(messages);
+                javax.mail.Message[] msgs = present(byUid(messages));
+                if (msgs.length == 0) {
+                    return uids;
+                }
                 com.sun.mail.imap.AppendUID[] copies = opened().copyUIDMessages(msgs, folder(destination.getRemoteName()));
                 for (int i = 0; copies != null && i < copies.length; i++) {
                     if (copies[i] != null) {
-                        uids.put(messages[i].getUid(), String.valueOf(copies[i].uid));
+                        uids.put(String.valueOf(opened().getUID(msgs[i])), String.valueOf(copies[i].uid));
                     }
                 }
             } catch (javax.mail.MessagingException e) {
