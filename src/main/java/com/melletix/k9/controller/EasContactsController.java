@@ -402,7 +402,7 @@ public class EasContactsController extends EasController {
     }
 
     @Override
-    public void processAddCommand(LocalStore.PendingCommand command) {
+    public void processPendingContactCreate(LocalStore.PendingCommand command) {
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Contact.add",
                 account.getUuid() + "/" + account.getContactsFolderName());
         K9.messagingController.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null,
@@ -435,7 +435,7 @@ public class EasContactsController extends EasController {
     }
 
     @Override
-    public void processEditCommand(LocalStore.PendingCommand command) {
+    public void processPendingContactEdit(LocalStore.PendingCommand command) {
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Contact.edit",
                 account.getUuid() + "/" + account.getContactsFolderName());
         K9.messagingController.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null,
@@ -461,7 +461,7 @@ public class EasContactsController extends EasController {
     }
 
     @Override
-    public void processDeleteCommand(LocalStore.PendingCommand command) {
+    public void processPendingContactDelete(LocalStore.PendingCommand command) {
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Contact.delete",
                 account.getUuid() + "/" + account.getContactsFolderName());
         K9.messagingController.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, null,
@@ -497,7 +497,7 @@ public class EasContactsController extends EasController {
                     @Override
                     public void run() {
                         PendingCommand command = new PendingCommand();
-                        command.name = "com.melletix.k9.EasContactsController.create";
+                        command.command = "com.melletix.k9.EasContactsController.create";
                         command.arguments = new String[1];
                         command.arguments[0] = "" + contactId;
                         command.controllerType = ControllerType.EAS_CONTACTS_CONTROLLER;
@@ -516,7 +516,7 @@ public class EasContactsController extends EasController {
                     @Override
                     public void run() {
                         PendingCommand command = new PendingCommand();
-                        command.name = "com.melletix.k9.EasContactsController.edit";
+                        command.command = "com.melletix.k9.EasContactsController.edit";
                         command.arguments = new String[1];
                         command.arguments[0] = "" + contactId;
                         command.controllerType = ControllerType.EAS_CONTACTS_CONTROLLER;
@@ -538,7 +538,7 @@ public class EasContactsController extends EasController {
                         // Uid and folder id are read from the captured contact when the runnable
                         // runs, not when queueDelete is called.
                         PendingCommand command = new PendingCommand();
-                        command.name = "com.melletix.k9.EasContactsController.delete";
+                        command.command = "com.melletix.k9.EasContactsController.delete";
                         command.arguments = new String[2];
                         command.arguments[0] = contact.getUid();
                         command.arguments[1] = contact.getFolderId();

@@ -253,7 +253,7 @@ public class EasTasksController extends EasController {
     }
 
     @Override
-    public void handleTaskAdd(final LocalStore.PendingCommand command) {
+    public void processPendingTaskCreate(final LocalStore.PendingCommand command) {
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.add",
                 account.getDescription2() + "/" + account.getTasksFolderName2()
@@ -281,7 +281,7 @@ public class EasTasksController extends EasController {
     }
 
     @Override
-    public void handleTaskEdit(final LocalStore.PendingCommand command) {
+    public void processPendingTaskEdit(final LocalStore.PendingCommand command) {
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.edit",
                 account.getDescription2() + "/" + account.getTasksFolderName2()
@@ -312,7 +312,7 @@ public class EasTasksController extends EasController {
     }
 
     @Override
-    public void handleTaskDelete(final LocalStore.PendingCommand command) {
+    public void processPendingTaskDelete(final LocalStore.PendingCommand command) {
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.delete",
                 account.getDescription2() + "/" + account.getTasksFolderName2()
@@ -506,7 +506,7 @@ public class EasTasksController extends EasController {
 
     /**
      * Two stages: the background command first stores a pending "create" command carrying the id
-     * as text, then asks the manager to process pending commands. handleTaskAdd later reads that
+     * as text, then asks the manager to process pending commands. processPendingTaskCreate later reads that
      * id back.
      */
     private void queueAddTask(final long taskId) {
@@ -520,7 +520,7 @@ public class EasTasksController extends EasController {
             public void run() {
 
                 LocalStore.PendingCommand command = new LocalStore.PendingCommand();
-                command.name = "com.melletix.k9.EasTasksController.create";
+                command.command = "com.melletix.k9.EasTasksController.create";
                 command.arguments = new String[1];
                 command.arguments[0] = "" + taskId ;
                 command.controllerType = AbstractController.ControllerType.EAS_TASKS_CONTROLLER;
@@ -533,7 +533,7 @@ public class EasTasksController extends EasController {
     }
 
     /**
-     * Same two stages as queueAddTask, but the pending command is named "edit"; handleTaskEdit
+     * Same two stages as queueAddTask, but the pending command is named "edit"; processPendingTaskEdit
      * parses arguments[0] as the task id.
      */
     private void queueEditTask(final long taskId) {
@@ -546,7 +546,7 @@ public class EasTasksController extends EasController {
             @Override
             public void run() {
                 LocalStore.PendingCommand command = new LocalStore.PendingCommand();
-                command.name = "com.melletix.k9.EasTasksController.edit";
+                command.command = "com.melletix.k9.EasTasksController.edit";
                 command.arguments = new String[1];
                 command.arguments[0] = "" + taskId ;
                 command.controllerType = AbstractController.ControllerType.EAS_TASKS_CONTROLLER;
@@ -558,7 +558,7 @@ public class EasTasksController extends EasController {
 
     private void queueDeleteTask(final Task task) {
         // The id only labels the queued command description. The pending command itself carries
-        // the uid and folder id, because handleTaskDelete needs nothing else.
+        // the uid and folder id, because processPendingTaskDelete needs nothing else.
         long taskId = task.getTaskId();
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.queueDelete",
@@ -569,7 +569,7 @@ public class EasTasksController extends EasController {
             @Override
             public void run() {
                 LocalStore.PendingCommand command = new LocalStore.PendingCommand();
-                command.name = "com.melletix.k9.EasTasksController.delete";
+                command.command = "com.melletix.k9.EasTasksController.delete";
                 command.arguments = new String[2];
                 command.arguments[0] = task.getUid();
                 command.arguments[1] = task.getFolderId();
