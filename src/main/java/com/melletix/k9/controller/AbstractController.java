@@ -134,4 +134,16 @@ public abstract class AbstractController {
 
     public void processPendingTaskDelete(LocalStore.PendingCommand command) {
     }
+
+    /**
+     * The message of the innermost cause, or its class name when it has none.
+     */
+    public static String getRootCauseMessage(Throwable t) {
+        Throwable root = t;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        String message = root.getMessage();
+        return message != null ? message : root.getClass().getSimpleName();
+    }
 }
