@@ -13,8 +13,7 @@ import com.melletix.k9.mail.exchange.EasUtils;
 import com.melletix.k9.mail.internet.MimeMessage;
 import com.melletix.k9.mail.internet.MimeUtility;
 import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
-import com.melletix.k9.mail.store.EasStore$EasMessage;
-import com.melletix.k9.mail.store.EasStore$EasMessageFolder;
+import com.melletix.k9.mail.store.EasStore;
 import com.melletix.k9.mail.store.exchange.data.MeetingRequest;
 import com.melletix.k9.mail.store.exchange.data.Recurrence;
 import com.melletix.k9.mail.store.exchange.database.MeetingRequestDbManager;
@@ -29,7 +28,7 @@ import java.util.List;
 
 /**
  * Subclass of {@link AbstractSyncParser} that parses the email items of an EAS Sync response into
- * EasStore$EasMessage objects.
+ * EasStore.EasMessage objects.
  */
 
 public class EasEmailSyncParser extends AbstractSyncParser {
@@ -38,7 +37,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      * and parseMeetingRequest need an instance built with an account.
      */
     private Account account;
-    ArrayList<EasStore$EasMessage> messages = new ArrayList<>();
+    ArrayList<EasStore.EasMessage> messages = new ArrayList<>();
     ArrayList<String> deletedUids = new ArrayList<>();
     ArrayList<EasEmailSyncParser$ServerChange> serverChanges = new ArrayList<>();
     /**
@@ -60,7 +59,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
         super(null, null, null);
     }
 
-    public EasEmailSyncParser(InputStream in, EasStore$EasMessageFolder folder, Account account) throws IOException {
+    public EasEmailSyncParser(InputStream in, EasStore.EasMessageFolder folder, Account account) throws IOException {
         super(in, folder, account);
         this.account = account;
     }
@@ -89,7 +88,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      * Reads child tags until the end tag given by the caller. The same loop serves any element
      * that wraps message fields.
      */
-    public void parseMessage(EasStore$EasMessage msg, int endTag) throws IOException, MessagingException {
+    public void parseMessage(EasStore.EasMessage msg, int endTag) throws IOException, MessagingException {
         // nextTag returns 3 once the end of the enclosing element is reached
         while (nextTag(endTag) != 3) {
             parseMessageTag(msg);
@@ -100,7 +99,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      * Each case must consume its whole element, through readString, readInt or a nested parser.
      * Unknown tags are skipped so the stream stays aligned with the next sibling.
      */
-    protected void parseMessageTag(EasStore$EasMessage msg) throws IOException, MessagingException {
+    protected void parseMessageTag(EasStore.EasMessage msg) throws IOException, MessagingException {
         switch (currentTag) {
             case 150:
                 msg.setRecipients(Message.RecipientType.TO, AddressParser.parse(readString()));
@@ -300,8 +299,8 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      * The message is appended even when no uid tag was seen, in which case it keeps the null uid
      * it was created with.
      */
-    private void parseAdd(ArrayList<EasStore$EasMessage> emails) throws IOException, MessagingException {
-        EasStore$EasMessage msg = new EasStore$EasMessage(null, folder);
+    private void parseAdd(ArrayList<EasStore.EasMessage> emails) throws IOException, MessagingException {
+        EasStore.EasMessage msg = new EasStore.EasMessage(null, folder);
         while (nextTag(7) != 3) {
             switch (currentTag) {
                 case 13:
@@ -320,8 +319,8 @@ public class EasEmailSyncParser extends AbstractSyncParser {
     /**
      * Same as parseAdd, for changed items. The result goes into the same list as additions.
      */
-    private void parseChange(ArrayList<EasStore$EasMessage> msg) throws IOException, MessagingException {
-        EasStore$EasMessage mMessage = new EasStore$EasMessage(null, folder);
+    private void parseChange(ArrayList<EasStore.EasMessage> msg) throws IOException, MessagingException {
+        EasStore.EasMessage mMessage = new EasStore.EasMessage(null, folder);
         while (nextTag(10) != 3) {
             switch (currentTag) {
                 case 13:
@@ -365,7 +364,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
         while (nextTag(1098) != 3) {
             switch (currentTag) {
                 case 1100:
-                    msg.setSize(readInt());
+                    ((EasStore.EasMessage) msg).setSize(readInt());
                     break;
                 case 1101:
                     String truncated = readString();
@@ -394,7 +393,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      * override this to read the body differently.
      */
     protected void setBody(IMessage msg, ByteArrayInputStream in) throws IOException, MessagingException {
-        ((EasStore$EasMessage) msg).parseBody(in);
+        ((EasStore.EasMessage) msg).parseBody(in);
     }
 
     protected void parseBodyContainer(IMessage msg) throws IOException {
@@ -546,13 +545,13 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      * changes, then deletions. Change and deletion entries carry only a uid and flags, marked
      * X_DELTA_ONLY.
      */
-    public List<EasStore$EasMessage> getMessages() throws MessagingException {
-        List<EasStore$EasMessage> messageList = new ArrayList<>();
+    public List<EasStore.EasMessage> getMessages() throws MessagingException {
+        List<EasStore.EasMessage> messageList = new ArrayList<>();
         // First, handle additions
         messageList.addAll(messages);
         // Handle server changes
         for (EasEmailSyncParser$ServerChange change : serverChanges) {
-            EasStore$EasMessage email = new EasStore$EasMessage(change.serverId, folder);
+            EasStore.EasMessage email = new EasStore.EasMessage(change.serverId, folder);
             email.updateFlag(Flag.X_DELTA_ONLY, true);
             if (change.read != null) {
                 email.applyFlag(Flag.SEEN, change.read, false);
@@ -574,7 +573,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
         }
         // Handle deletions
         for (String uid : deletedUids) {
-            EasStore$EasMessage email = new EasStore$EasMessage(uid, folder);
+            EasStore.EasMessage email = new EasStore.EasMessage(uid, folder);
             email.updateFlag(Flag.X_DELTA_ONLY, true);
             email.setFlag(Flag.DELETED, true);
             messageList.add(email);
@@ -582,7 +581,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
 
         // Debug output only. Exceptions from the getters are printed so that logging cannot stop
         // the list being returned.
-        for (EasStore$EasMessage easMessage : messageList) {
+        for (EasStore.EasMessage easMessage : messageList) {
             try {
                 MLog.debug(MLog.getTag(this), "message size ----> " + easMessage.getSize());
                 MLog.debug(MLog.getTag(this), "message calculateSize ----> " + easMessage.getTimestamp());

@@ -4,8 +4,7 @@ import com.melletix.k9.Account;
 import com.melletix.k9.MLog;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.MessagingException;
-import com.melletix.k9.mail.store.EasStore$EasMessage;
-import com.melletix.k9.mail.store.EasStore$EasMessageFolder;
+import com.melletix.k9.mail.store.EasStore;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -18,7 +17,7 @@ import java.io.InputStream;
 public class EasItemOperationsBodyFetchParser extends EasItemOperationsParser {
     private EasMultipartResponseParser multipartParser;
 
-    public EasItemOperationsBodyFetchParser(InputStream instream, EasStore$EasMessageFolder folder, Account account, IMessage[] messages, EasMultipartResponseParser multipartParser) throws IOException {
+    public EasItemOperationsBodyFetchParser(InputStream instream, EasStore.EasMessageFolder folder, Account account, IMessage[] messages, EasMultipartResponseParser multipartParser) throws IOException {
         super(instream, folder, account, messages);
         this.multipartParser = multipartParser;
     }
@@ -30,7 +29,7 @@ public class EasItemOperationsBodyFetchParser extends EasItemOperationsParser {
         String uid = null;
         while (nextTag(1286) != 3) {
             if (currentTag == 1291) {
-                EasStore$EasMessage message = findMessage(uid);
+                EasStore.EasMessage message = findMessage(uid);
                 if (message != null) {
                     parseMessageElements(message);
                 } else {
@@ -72,7 +71,7 @@ public class EasItemOperationsBodyFetchParser extends EasItemOperationsParser {
         if (partId != -1) {
             MLog.debug(MLog.getTag(this), "bodyParser -- > partId = " + partId);
             try {
-                ((EasStore$EasMessage) msg).parsePartBody(new BufferedInputStream(multipartParser.copyPart(partId)));
+                ((EasStore.EasMessage) msg).parsePartBody(new BufferedInputStream(multipartParser.copyPart(partId)));
             } catch (MessagingException e) {
                 // Only the message text of the cause is kept in the IOException.
                 throw new IOException(e.getMessage());

@@ -3,8 +3,7 @@ package com.melletix.k9.mail.store.exchange.adapter;
 import com.melletix.k9.Account;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.MessagingException;
-import com.melletix.k9.mail.store.EasStore$EasMessage;
-import com.melletix.k9.mail.store.EasStore$EasMessageFolder;
+import com.melletix.k9.mail.store.EasStore;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +20,7 @@ public class EasItemOperationsParser extends EasEmailSyncParser {
      */
     IMessage[] messages2;
 
-    public EasItemOperationsParser(InputStream in, EasStore$EasMessageFolder folder, Account account, IMessage[] msgs)
+    public EasItemOperationsParser(InputStream in, EasStore.EasMessageFolder folder, Account account, IMessage[] msgs)
             throws IOException {
         super(in, folder, account);
         messages2 = msgs;
@@ -67,7 +66,7 @@ public class EasItemOperationsParser extends EasEmailSyncParser {
         String uid = null;
         while (nextTag(1286) != 3) {
             if (currentTag == 1291) {
-                EasStore$EasMessage message = findMessage(uid);
+                EasStore.EasMessage message = findMessage(uid);
                 if (message != null) {
                     parseMessageElements(message);
                 }
@@ -83,7 +82,7 @@ public class EasItemOperationsParser extends EasEmailSyncParser {
      * Reuses the email sync tag handling for each fetched property, so the same tags map to the
      * same message fields.
      */
-    protected void parseMessageElements(EasStore$EasMessage msg) throws IOException, MessagingException {
+    protected void parseMessageElements(EasStore.EasMessage msg) throws IOException, MessagingException {
         while (nextTag(1291) != 3) {
             parseMessageTag(msg);
         }
@@ -93,10 +92,10 @@ public class EasItemOperationsParser extends EasEmailSyncParser {
      * Linear search over the requested messages. The first uid match wins, and null is returned
      * when none matches.
      */
-    protected EasStore$EasMessage findMessage(String uid) {
+    protected EasStore.EasMessage findMessage(String uid) {
         for (IMessage msg : messages2) {
             if (msg.getUid().equals(uid)) {
-                return (EasStore$EasMessage) msg;
+                return (EasStore.EasMessage) msg;
             }
         }
         return null;

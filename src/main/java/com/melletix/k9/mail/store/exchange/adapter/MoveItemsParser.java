@@ -64,4 +64,9 @@ public class MoveItemsParser extends Parser {
         }
     }
 
+    /** The moves the server made: new server id by old one. */
+    public HashMap<String, String> getPendingMoves() {
+        return pendingMoves;
+    }
+
 }

@@ -23,6 +23,7 @@ public class MeetingRequest {
 
     private int reminder;
     private String subject;
+    private String timeZone;
 
     private String body;
     /**
@@ -107,6 +108,10 @@ public class MeetingRequest {
 
     public void setSubject(String subject) {
         this.subject = subject;
+    }
+
+    public void setTimeZone(String timeZone) {
+        this.timeZone = timeZone;
     }
 
     public String getBody() {
