@@ -1,5 +1,8 @@
 package com.melletix.k9.controller;
 
+import com.melletix.k9.mail.IMessage;
+import com.melletix.k9.mail.Part;
+import java.util.List;
 import com.melletix.k9.Account;
 import com.melletix.k9.AccountStats;
 import com.melletix.k9.mail.Folder;
@@ -74,5 +77,44 @@ public abstract class ActionsListener {
     }
 
     public void onSendFinished(Account account) {
+    }
+
+    public void onAccountRemoved(Account account) {
+    }
+
+    public void onFolderSyncFinished(Account account, String folderName) {
+    }
+
+    public void onFolderMessagesListed(Account account, String folderName, int countSoFar, int countTotal) {
+    }
+
+    public void onMessageSyncProgress(Account account, String folderName, int countSoFar, int countTotal) {
+    }
+
+    public void onMessageSynced(Account account, String folderName, IMessage message) {
+    }
+
+    public void onMessageAdded(Account account, String folderName, IMessage message) {
+    }
+
+    public void onMessageDeleted(Account account, String folderName, IMessage message) {
+    }
+
+    public void onMessageMoved(Account account, String folderId, String targetFolderId) {
+    }
+
+    public void onMessagesLoaded(Account account, String folderId, int start, List<IMessage> messages) {
+    }
+
+    public void onFolderLoaded(Account account, String folderId, int count) {
+    }
+
+    public void onSearchFinished(Account account, String folder) {
+    }
+
+    public void onAttachmentDownloaded(Account account, IMessage message, Part part, Object context) {
+    }
+
+    public void onStarted() {
     }
 }
