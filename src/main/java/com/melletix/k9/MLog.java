@@ -19,6 +19,20 @@ public class MLog {
      */
     private static boolean forceLogging = false;
 
+    /** The same as {@link #error(String, String)}, under the name some callers use. */
+    public static void e(String tag, String message) {
+        error(tag, message);
+    }
+
+    public static void e(String tag, String message, Throwable tr) {
+        error(tag, message, tr);
+    }
+
+    /** The same as {@link #debug(String, String)}, under the name some callers use. */
+    public static void d(String tag, String message) {
+        debug(tag, message);
+    }
+
     public static void debug(String message) {
         if (forceLogging || K9.isDebugEnabled()) {
             Log.d(applicationType.toString(), message);
