@@ -16,18 +16,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import pl.meldetro.securemail.lockscreen.prefs.NewLockscreenActivity;
+
 import pl.meldetro.securephone.android.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockscreenManagerTest {
 
     @Test
-    public void screenOffLocksAndOnlyTheRightPinUnlocks() {
+    public void pinSetInSettingsLocksOnScreenOffAndOnlyThatPinUnlocks() {
         Context context = RuntimeEnvironment.getApplication();
         LockscreenManager manager = LockscreenManager.getInstance();
         manager.init(context);
-        manager.setLockMode(LockscreenManager.LockMode.NUMBERS);
-        manager.setPassword("1234");
+        Intent setup = new Intent(context, NewLockscreenActivity.class).putExtra("lock_mode", "NUMBERS");
+        NewLockscreenActivity settings = Robolectric.buildActivity(NewLockscreenActivity.class, setup).setup().get();
+        ((EditText) settings.findViewById(R.id.lockscreenPin1)).setText("1234");
+        ((EditText) settings.findViewById(R.id.lockscreenPin2)).setText("1234");
+        settings.findViewById(R.id.ok_button).performClick();
+        assertTrue(manager.getLockMode() == LockscreenManager.LockMode.NUMBERS);
         manager.unlock();
         manager.setLockWhenScreenOff(true);
 
