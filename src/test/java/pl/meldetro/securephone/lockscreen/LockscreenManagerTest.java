@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -52,5 +53,37 @@ public class LockscreenManagerTest {
         activity.findViewById(R.id.pinOk).performClick();
         assertTrue(manager.isUnlocked());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void patternSetInSettingsUnlocksAndAnotherIsRefused() {
+        Context context = RuntimeEnvironment.getApplication();
+        LockscreenManager manager = LockscreenManager.getInstance();
+        manager.init(context);
+        Intent setup = new Intent(context, NewLockscreenActivity.class).putExtra("lock_mode", "PATTERN");
+        NewLockscreenActivity settings = Robolectric.buildActivity(NewLockscreenActivity.class, setup).setup().get();
+        int[] pattern = { 0, 1, 2, 5, 8 };
+        for (int i = 0; i < 2; i++) {
+            draw(settings.findViewById(R.id.alp_view_lock_pattern), pattern);
+            settings.findViewById(R.id.ok_button).performClick();
+        }
+        assertTrue(manager.getLockMode() == LockscreenManager.LockMode.PATTERN);
+        manager.lock();
+
+        LockscreenActivity activity = Robolectric.setupActivity(LockscreenActivity.class);
+        draw(activity.findViewById(R.id.alp_view_lock_pattern), new int[] { 0, 3, 6, 7 });
+        assertFalse(manager.isUnlocked());
+        draw(activity.findViewById(R.id.alp_view_lock_pattern), pattern);
+        assertTrue(manager.isUnlocked());
+    }
+
+    /** Draws the pattern through the cells numbered 0 to 8, row by row. */
+    private static void draw(View view, int[] cells) {
+        shadowOf(Looper.getMainLooper()).idle();
+        float w = view.getWidth() / 3f, h = view.getHeight() / 3f;
+        for (int i = 0; i < cells.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.onTouchEvent(MotionEvent.obtain(0, 0, action, (cells[i] % 3 + 0.5f) * w, (cells[i] / 3 + 0.5f) * h, 0));
+        }
     }
 }
