@@ -117,4 +117,21 @@ public abstract class ActionsListener {
 
     public void onStarted() {
     }
+
+    public void onAttachmentDownloading(Account account, IMessage message, Part part, Object context,
+            boolean requiresUserConfirmation) {
+    }
+
+    public void onAttachmentDownloadFailed(Account account, IMessage message, Part part, Object context,
+            String error) {
+    }
+
+    /**
+     * The messages of a search that were checked against it and match.
+     */
+    public void onSearchVerified(Account account, String folder, List<IMessage> messages) {
+    }
+
+    public void sendingFailed(Account account) {
+    }
 }
