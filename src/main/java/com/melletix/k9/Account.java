@@ -670,36 +670,4 @@ public class Account implements BaseAccount {
     public String getExpungePolicy2() {
         return getExpungePolicy();
     }
-
-    public EasCalendarStore getCalendarStore() throws MessagingException {
-        return EasCalendarStore.getStore(this);
-    }
-
-    public EasLocalCalendarStore getLocalCalendarStore() {
-        return EasCalendarStore.getLocalCalendarStore(this, K9.app);
-    }
-
-    public EasContactsStore getContactsStore() throws MessagingException {
-        return EasContactsStore.getStore(this);
-    }
-
-    public EasLocalContactsStore getLocalContactsStore() {
-        return EasContactsStore.getLocalStore(this, K9.app);
-    }
-
-    public EasNotesStore getNotesStore() throws MessagingException {
-        return EasNotesStore.getNotesStore(this);
-    }
-
-    public EasLocalNotesStore getLocalNotesStore() {
-        return EasNotesStore.getLocalNotesStore(this, K9.app);
-    }
-
-    public EasTasksStore getTasksStore() throws MessagingException {
-        return EasTasksStore.getStore(this);
-    }
-
-    public EasLocalTasksStore getLocalTasksStore() {
-        return EasTasksStore.getLocalStore(this, K9.app);
-    }
 }
