@@ -7,6 +7,10 @@ import android.provider.Settings;
 
 import com.melletix.k9.controller.AbstractController.ControllerType;
 import com.melletix.k9.controller.CommandManager;
+import com.melletix.k9.controller.EasCalendarController;
+import com.melletix.k9.controller.EasContactsController;
+import com.melletix.k9.controller.EasNotesController;
+import com.melletix.k9.controller.EasTasksController;
 import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.mail.store.LockableDatabase;
 
@@ -205,5 +209,25 @@ public class K9 extends Application {
     public MessagingController getMessagingController(Account account) {
         return (MessagingController) getCommandManager(account.getUuid())
                 .getController(ControllerType.MESSAGING_CONTROLLER);
+    }
+
+    public EasContactsController getContactsController(Account account) {
+        return (EasContactsController) getCommandManager(account.getUuid())
+                .getController(ControllerType.EAS_CONTACTS_CONTROLLER);
+    }
+
+    public EasCalendarController getCalendarController(Account account) {
+        return (EasCalendarController) getCommandManager(account.getUuid())
+                .getController(ControllerType.EAS_CALENDAR_CONTROLLER);
+    }
+
+    public EasNotesController getNotesController(Account account) {
+        return (EasNotesController) getCommandManager(account.getUuid())
+                .getController(ControllerType.EAS_NOTES_CONTROLLER);
+    }
+
+    public EasTasksController getTasksController(Account account) {
+        return (EasTasksController) getCommandManager(account.getUuid())
+                .getController(ControllerType.EAS_TASKS_CONTROLLER);
     }
 }

@@ -242,7 +242,7 @@ public class EasCalendarController extends EasController {
                             // exactly these two fields as the command arguments.
                             Calendar deleted = new Calendar();
                             deleted.setSUID(cal.getChangeValue());
-                            deleted.setFolderId(((EasCalendarFolder)remoteFolder).getFolderId());
+                            deleted.setFolderId(((EasCalendarFolder)remoteFolder).getServerName());
                             queueDeleteCalendar(deleted);
                             break;
                     }
@@ -317,7 +317,7 @@ public class EasCalendarController extends EasController {
 
     @Override
     protected PushReceiver getPushReceiver() {
-        return new EasCalendarControllerPushReceiver(K9.commandManagers, account, this);
+        return new EasCalendarControllerPushReceiver(K9.app, account, this);
     }
 
     /**

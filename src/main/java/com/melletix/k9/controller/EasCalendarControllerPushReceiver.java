@@ -36,7 +36,7 @@ public class EasCalendarControllerPushReceiver implements PushReceiver {
     }
 
     @Override
-    public void syncFolder2(final Folder folder) {
+    public void syncFolder(final Folder folder) {
         MLog.info(MLog.getTag(this), "Error when processing syncFolder(" + folder.getName() + ")");
         final CountDownLatch latch = new CountDownLatch(1);
         MessagingListener listener = new MessagingListener() {
@@ -67,20 +67,20 @@ public class EasCalendarControllerPushReceiver implements PushReceiver {
     }
 
     @Override
-    public void onMessagesAdded(Folder source, final List<? extends IItem> messages) {
+    public void messagesArrived(Folder source, final List<? extends IItem> messages) {
         // The source must be an EasCalendarFolder, or the cast throws. False marks the items as
         // new.
         controller.onCalendarsPushed((EasCalendarStore.EasCalendarFolder)source, (List)messages, false);
     }
 
     @Override
-    public void onMessagesUpdated(Folder source, final List<? extends IItem> messages) {
+    public void messagesFlagsChanged(Folder source, final List<? extends IItem> messages) {
         // True marks the items as updates to existing entries.
         controller.onCalendarsPushed((EasCalendarStore.EasCalendarFolder)source, (List)messages, true);
     }
 
     @Override
-    public void onMessagesChanged(Folder folder, final List<? extends IItem> messages) {
+    public void messagesRemoved(Folder folder, final List<? extends IItem> messages) {
         // Changed items are handled the same way as updated ones.
         controller.onCalendarsPushed((EasCalendarStore.EasCalendarFolder)folder, (List)messages, true);
     }
@@ -106,7 +106,7 @@ public class EasCalendarControllerPushReceiver implements PushReceiver {
     }
 
     @Override
-    public void onPushError(String errorMessage, Exception e) {
+    public void pushError(String errorMessage, Exception e) {
         if (errorMessage == null && e != null) {
             e.getMessage();
         }
@@ -121,7 +121,7 @@ public class EasCalendarControllerPushReceiver implements PushReceiver {
     }
 
     @Override
-    public void keepAwake(TracingPowerManager.TracingWakeLock wakeLock, long deltaTimeoutMs) {
+    public void keepWakeLockAlive(TracingPowerManager.TracingWakeLock wakeLock, long deltaTimeoutMs) {
         SleepService.sleep(K9.app, deltaTimeoutMs, wakeLock, 45000L);
     }
 }

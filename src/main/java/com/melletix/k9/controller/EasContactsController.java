@@ -299,7 +299,7 @@ public class EasContactsController extends EasController {
     @Override
     protected PushReceiver getPushReceiver() {
         // A new receiver is created on every call.
-        return new EasContactsControllerPushReceiver(K9.messagingController, account, this);
+        return new EasContactsControllerPushReceiver(K9.app, account, this);
     }
 
     /**

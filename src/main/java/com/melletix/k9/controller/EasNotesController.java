@@ -161,7 +161,7 @@ public class EasNotesController extends EasController {
                         case DELETED:{
                             Note deletedNote = new Note();
                             deletedNote.setUid(noteChange.getNoteUid());
-                            deletedNote.setFolderId(easRemoteFolder.getFolderId());
+                            deletedNote.setFolderId(easRemoteFolder.getServerName());
                             EasNotesController.this.deleteNote(deletedNote);
                             break;
                         }

@@ -154,7 +154,7 @@ public class EasTasksController extends EasController {
 
     @Override
     protected PushReceiver getPushReceiver() {
-        return new EasTasksControllerPushReceiver(K9.controller, account, this);
+        return new EasTasksControllerPushReceiver(K9.app, account, this);
     }
 
     public void onTasksPushed(final EasTasksStore$EasTasksFolder folder, final List<Task> tasks, final boolean isPush) {

@@ -60,7 +60,7 @@ public class ExchangeCalendarAlarmService extends Service {
             String location = intent.getStringExtra(EXTRA_LOCATION);
 
             final LockableDatabase db = Preferences.getPreferences(K9.app).getAccount(account).getLocalStore().getDatabase();
-            Reminder reminder = ReminderDbManager.getReminder(db, id, account);
+            Reminder reminder = ReminderDbManager.findReminder(db, id, account);
             // Notifies only if the reminder still exists for this account. Otherwise the alarm
             // ends with no notification and nothing is rescheduled.
             if(reminder != null) {
@@ -126,12 +126,12 @@ public class ExchangeCalendarAlarmService extends Service {
         // Both updates run in one transactional execute call.
         db.execute(true, new LockableDatabase.DbCallback<Void>() {
             @Override
-            public Void doInDatabase(SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
+            public Void doDbWork(SQLiteDatabase db) throws LockableDatabase.WrappedException, UnavailableStorageException {
                 Calendar calendar = CalendarDbManager.getCalendar(db, calendarId);
                 // If the calendar was deleted since the alarm was set, nothing is rescheduled.
                 if (calendar != null) {
-                    AlarmEventManager.updateAlarmEvents(db, calendar, email, true);
-                    AlarmEventManager.updateAlarmEventsFrom(db, calendar, email, false, startTime);
+                    AlarmEventManager.cancelEventReminder(db, calendar, email, true);
+                    AlarmEventManager.scheduleEvent(db, calendar, email, false, startTime);
                 }
                 return null;
             }

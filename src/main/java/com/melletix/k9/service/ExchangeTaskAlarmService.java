@@ -65,10 +65,9 @@ public class ExchangeTaskAlarmService extends Service {
 
       // Load from DB
       Account account = Preferences.getPreferences(K9.app).getAccount(accountName);
-      long boxId = account.getExchangeBox().getId();
-      // Only a reminder still stored for this box and item is notified; otherwise nothing is
+      // Only a reminder still stored for this account and item is notified; otherwise nothing is
       // shown.
-      Reminder reminder = ReminderDbManager.findReminder(boxId, itemId, accountName);
+      Reminder reminder = ReminderDbManager.findReminder(account.getLocalStore().getDatabase(), itemId, accountName);
       if (reminder != null) {
 
         notificationManager =  (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -358,6 +358,14 @@ public class CalendarDbManager {
       return null;
   }
 
+  public static Calendar getCalendar(LockableDatabase database, long calendarId) throws UnavailableStorageException {
+      return getCalendarById(database, calendarId);
+  }
+
+  public static Calendar getCalendar(SQLiteDatabase db, long calendarId) throws UnavailableStorageException {
+      return getCalendarById(db, calendarId);
+  }
+
     /**
      * Reads the stored calendar with the same SUID, or returns an empty calendar if there is none.
      */
