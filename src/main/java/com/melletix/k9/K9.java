@@ -26,8 +26,9 @@ import pl.meldetro.securephone.activity.theme.ThemeManager;
  */
 public class K9 extends Application {
 
-    /** The running application; set once in onCreate. */
+    /** The running application; set once in onCreate. The same object under both names. */
     public static K9 app;
+    public static K9 exchangeController;
 
     public static final int DEFAULT_DISPLAY_COUNT = 25;
 
@@ -64,7 +65,7 @@ public class K9 extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        app = this;
+        app = exchangeController = this;
         messagingController = controller = new MessagingController(this, null);
         loadPrefs(getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE));
         ThemeManager.getInstance().load(this);
@@ -229,5 +230,21 @@ public class K9 extends Application {
     public EasTasksController getTasksController(Account account) {
         return (EasTasksController) getCommandManager(account.getUuid())
                 .getController(ControllerType.EAS_TASKS_CONTROLLER);
+    }
+
+    public EasContactsController getEasContactsController(Account account) {
+        return getContactsController(account);
+    }
+
+    public EasCalendarController getEasCalendarController(Account account) {
+        return getCalendarController(account);
+    }
+
+    public EasNotesController getEasNotesController(Account account) {
+        return getNotesController(account);
+    }
+
+    public EasTasksController getEasTasksController(Account account) {
+        return getTasksController(account);
     }
 }

@@ -658,7 +658,7 @@ public class CommandManager implements Runnable {
 						// argument, and it reports to an empty listener rather than the caller's.
 						syncContactsFolders(account, listener);
 
-						K9.app.getContactsController(CommandManager.this.account).syncAllFolders(new ActionsListener() {
+						K9.app.getContactsController(CommandManager.this.account).synchronize(new ActionsListener() {
 						});
 
 					}
@@ -672,7 +672,7 @@ public class CommandManager implements Runnable {
 					public void run() {
 						syncCalendarFolders(account, listener);
 
-						K9.app.getCalendarController(CommandManager.this.account).synchronizeAllFolders(new ActionsListener() {
+						K9.app.getCalendarController(CommandManager.this.account).synchronize(new ActionsListener() {
 						});
 					}
 				}, ControllerType.MESSAGING_CONTROLLER);
@@ -684,7 +684,7 @@ public class CommandManager implements Runnable {
 					@Override
 					public void run() {
 						syncNoteFolders(account, listener);
-						K9.app.getNotesController(CommandManager.this.account).synchronizeAllFolders(new ActionsListener() {
+						K9.app.getNotesController(CommandManager.this.account).synchronize(new ActionsListener() {
 						});
 					}
 				}, ControllerType.MESSAGING_CONTROLLER);
@@ -696,7 +696,7 @@ public class CommandManager implements Runnable {
 					@Override
 					public void run() {
 						syncTaskFolders(account, listener);
-						K9.app.getTasksController(CommandManager.this.account).synchronizeAllFolders(new ActionsListener() {
+						K9.app.getTasksController(CommandManager.this.account).synchronize(new ActionsListener() {
 						});
 					}
 				}, ControllerType.MESSAGING_CONTROLLER);

@@ -416,6 +416,10 @@ public class EasCalendarController extends EasController {
         return newMessageCount;
     }
 
+    public void synchronize(ActionsListener listener) {
+        synchronizeAllFolders(listener);
+    }
+
     public void synchronizeAllFolders(final ActionsListener listener) {
         String extras = account.getUuid() + "/"
                 + account.getCalendarFolderName2();
@@ -459,6 +463,22 @@ public class EasCalendarController extends EasController {
     public List<? extends Folder> getPersonalFolders(boolean refreshRemote) throws MessagingException {
         EasLocalCalendarStore store = account.getLocalCalendarStore();
         return store.getPersonalNamespaces(refreshRemote);
+    }
+
+    public void createEvent(Calendar calendar, boolean afterSync) throws MessagingException {
+        queueAddCalendar(calendar, afterSync);
+    }
+
+    public void updateEvent(Calendar calendar, boolean afterSync) throws MessagingException {
+        queueEditCalendar(calendar, afterSync);
+    }
+
+    public void updateCalendar(Calendar calendar, boolean afterSync) throws MessagingException {
+        queueEditCalendar(calendar, afterSync);
+    }
+
+    public void deleteCalendar(Calendar calendar) throws MessagingException {
+        queueDeleteCalendar(calendar);
     }
 
     /**

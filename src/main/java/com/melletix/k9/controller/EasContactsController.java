@@ -260,6 +260,10 @@ public class EasContactsController extends EasController {
         listeners.remove(listener);
     }
 
+    public void synchronize(ActionsListener listener) {
+        syncAllFolders(listener);
+    }
+
     /**
      * Syncs all contacts folders for the account
      */

@@ -277,6 +277,10 @@ public class EasNotesController extends EasController {
         listeners.remove(listener);
     }
 
+    public void synchronize(ActionsListener listener) {
+        synchronizeAllFolders(listener);
+    }
+
     /**
      * Syncs every local personal folder one after another inside a single background command.
      * Registered listeners get onCancelled before the first folder and onFinished after the last.
