@@ -23,6 +23,7 @@ import pl.meldetro.securephone.android.AppLog;
 import android.os.RemoteException;
 
 import pl.meldetro.securephone.android.license.LicenseController;
+import pl.meldetro.securephone.lockscreen.LockscreenManager;
 import pl.meldetro.securephone.remote.ClientInfo;
 import pl.meldetro.securephone.remote.ExceptionInfo;
 import pl.meldetro.securephone.remote.IByteArrayResultCallback;
@@ -179,9 +180,12 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
         });
     }
 
+    /**
+     * @return true while the key store side's lock screen is unlocked
+     */
     @Override
     public boolean isLoggedIn() {
-        throw new UnsupportedOperationException("login: waits for the key store slots");
+        return LockscreenManager.getInstance().isUnlocked();
     }
 
     @Override
