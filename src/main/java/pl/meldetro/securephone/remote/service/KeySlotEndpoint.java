@@ -3,7 +3,6 @@ package pl.meldetro.securephone.remote.service;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.crypto.engines.RSABlindedEngine;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 
@@ -32,9 +31,10 @@ class KeySlotEndpoint extends IRemoteKeySlot.Stub {
     private byte[] privateKeyOperation(byte[] block, ExceptionInfo exceptionInfo) {
         try {
             keystore.getCertificate();
-            RSABlindedEngine engine = new RSABlindedEngine();
-            engine.init(false, ((SoftwareSlot) keystore.getSlot()).getPrivateKey());
-            return engine.processBlock(block, 0, block.length);
+            // SoftwareSlot keeps its key to its package: the private key operation waits for a way
+            // to reach it (then: RSABlindedEngine, init(false, the slot's private key),
+            // processBlock(block)).
+            throw new CryptoEngineException("Slot " + keystore.getSlot().getName() + " offers no private key operation");
         } catch (CryptoEngineException e) {
             exceptionInfo.setError(e.getMessage(), e);
         } catch (Exception e) {

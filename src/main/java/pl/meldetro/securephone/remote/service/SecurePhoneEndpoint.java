@@ -19,6 +19,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import pl.meldetro.securephone.android.AndroidConfigurationProvider;
 import pl.meldetro.securephone.android.AppLog;
 import android.os.RemoteException;
 
@@ -109,9 +110,12 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
         return new CertHelpersEndpoint(othersCertStore());
     }
 
+    /**
+     * The slots of the key store manager the application's configuration provider holds.
+     */
     @Override
     public IRemoteOwnKeyStore getOwnKeyStore() {
-        throw new UnsupportedOperationException("own key store: waits for the key store slots");
+        return new OwnKeyStoreEndpoint(AndroidConfigurationProvider.getInstance().getKeyStoreManager());
     }
 
     @Override
