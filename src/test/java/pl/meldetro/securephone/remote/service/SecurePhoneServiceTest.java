@@ -2,6 +2,7 @@ package pl.meldetro.securephone.remote.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,37 +31,35 @@ import java.security.KeyPairGenerator;
 import java.util.Date;
 import java.util.List;
 
+import pl.meldetro.contrib.bc.selector.EmailCertSelector;
+import pl.meldetro.securephone.android.RemoteAndroidConfigurationProvider;
 import pl.meldetro.securephone.remote.ExceptionInfo;
 import pl.meldetro.securephone.remote.IRemoteCertStore;
-import pl.meldetro.securephone.remote.client.RemoteOthersCertStore;
-import pl.meldetro.securephone.remote.client.SecurePhoneClient;
-import pl.meldetro.securephone.remote.filter.EmailAddressFilterInfo;
 import pl.meldetro.securephone.remote.filter.SignerIdFilterInfo;
+import pl.meldetro.securephone.remote.smimelib.RemoteOthersCertStoreWrapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurePhoneServiceTest {
 
     @Test
-    public void clientBindsTheServiceAndFindsAStoredCertificateByItsAddress() throws Exception {
+    public void mailSideBindsTheServiceAndItsCertificateChecksGoThere() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(SecurePhoneService.class.getName()).setComponent(new ComponentName(app, SecurePhoneService.class));
         IBinder endpoint = Robolectric.buildService(SecurePhoneService.class, intent).create().get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), endpoint);
-        final SecurePhoneClient[] connected = new SecurePhoneClient[1];
-        SecurePhoneClient.create(app, new SecurePhoneClient.Callback() {
-            public void onConnected(SecurePhoneClient client) {
-                connected[0] = client;
-            }
 
-            public void onDisconnected(SecurePhoneClient client) {
-            }
-        });
+        RemoteAndroidConfigurationProvider provider = new RemoteAndroidConfigurationProvider(app);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(provider.isClientConnected());
+        for (int i = 0; i < 100 && !(provider.getCertificateChecker() instanceof RemoteOthersCertStoreWrapper); i++) {
+            Thread.sleep(100);
+        }
 
-        RemoteOthersCertStore store = connected[0].getOthersCertStore();
-        store.addCertificate(certificate("ann@example.com", 7));
-        assertEquals(1, store.listCertificates(new EmailAddressFilterInfo("Ann@Example.com")).size());
-        assertEquals(0, store.listCertificates(new EmailAddressFilterInfo("bob@example.com")).size());
+        X509CertificateHolder ann = new X509CertificateHolder(certificate("ann@example.com", 7));
+        provider.getCertificateChecker().addCertificate(ann);
+        assertEquals(1, provider.getCertificateChecker().findCertificates(new EmailCertSelector("Ann@Example.com")).size());
+        assertEquals(0, provider.getCertificateChecker().findCertificates(new EmailCertSelector("bob@example.com")).size());
+        assertFalse(provider.getLicenseHandler().isValid());
     }
 
     @Test
