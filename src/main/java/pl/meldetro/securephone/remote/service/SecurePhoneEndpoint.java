@@ -147,9 +147,11 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
         exceptionInfo.setError("slots: wait for the key store slots", null);
     }
 
+    /**
+     * The service keeps no slot PIN after an operation, so none is left to clear.
+     */
     @Override
     public void clearCachedPin(String slotId, ExceptionInfo exceptionInfo) {
-        exceptionInfo.setError("slots: wait for the key store slots", null);
     }
 
     /**
