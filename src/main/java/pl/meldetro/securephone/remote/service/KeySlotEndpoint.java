@@ -31,10 +31,12 @@ class KeySlotEndpoint extends IRemoteKeySlot.Stub {
     private byte[] privateKeyOperation(byte[] block, ExceptionInfo exceptionInfo) {
         try {
             keystore.getCertificate();
-            // SoftwareSlot keeps its key to its package: the private key operation waits for a way
-            // to reach it (then: RSABlindedEngine, init(false, the slot's private key),
-            // processBlock(block)).
-            throw new CryptoEngineException("Slot " + keystore.getSlot().getName() + " offers no private key operation");
+            if (!(keystore.getSlot() instanceof SoftwareSlot)) {
+                throw new CryptoEngineException("Slot " + keystore.getSlot().getName() + " offers no private key operation");
+            }
+            org.bouncycastle.crypto.engines.RSABlindedEngine engine = new org.bouncycastle.crypto.engines.RSABlindedEngine();
+            engine.init(false, ((SoftwareSlot) keystore.getSlot()).getPrivateKey());
+            return engine.processBlock(block, 0, block.length);
         } catch (CryptoEngineException e) {
             exceptionInfo.setError(e.getMessage(), e);
         } catch (Exception e) {

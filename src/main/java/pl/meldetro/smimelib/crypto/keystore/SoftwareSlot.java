@@ -28,7 +28,7 @@ public class SoftwareSlot implements Slot {
         return certificate;
     }
 
-    AsymmetricKeyParameter getPrivateKey() {
+    public AsymmetricKeyParameter getPrivateKey() {
         return privateKey;
     }
 }
