@@ -19,10 +19,12 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import pl.meldetro.securephone.android.AndroidConfigurationProvider;
 import pl.meldetro.securephone.android.AppLog;
 import android.os.RemoteException;
 
 import pl.meldetro.securephone.android.license.LicenseController;
+import pl.meldetro.securephone.lockscreen.LockscreenManager;
 import pl.meldetro.securephone.remote.ClientInfo;
 import pl.meldetro.securephone.remote.ExceptionInfo;
 import pl.meldetro.securephone.remote.IByteArrayResultCallback;
@@ -108,9 +110,12 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
         return new CertHelpersEndpoint(othersCertStore());
     }
 
+    /**
+     * The slots of the key store manager the application's configuration provider holds.
+     */
     @Override
     public IRemoteOwnKeyStore getOwnKeyStore() {
-        throw new UnsupportedOperationException("own key store: waits for the key store slots");
+        return new OwnKeyStoreEndpoint(AndroidConfigurationProvider.getInstance().getKeyStoreManager());
     }
 
     @Override
@@ -142,9 +147,11 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
         exceptionInfo.setError("slots: wait for the key store slots", null);
     }
 
+    /**
+     * The service keeps no slot PIN after an operation, so none is left to clear.
+     */
     @Override
     public void clearCachedPin(String slotId, ExceptionInfo exceptionInfo) {
-        exceptionInfo.setError("slots: wait for the key store slots", null);
     }
 
     /**
@@ -179,9 +186,12 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
         });
     }
 
+    /**
+     * @return true while the key store side's lock screen is unlocked
+     */
     @Override
     public boolean isLoggedIn() {
-        throw new UnsupportedOperationException("login: waits for the key store slots");
+        return LockscreenManager.getInstance().isUnlocked();
     }
 
     @Override
