@@ -12,6 +12,7 @@ import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.service.MailService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,7 +134,7 @@ public class AccountSetupOptions extends K9SetupActivity implements OnClickListe
         }
 
         // Runs after save so the refresh sees the new interval and push mode.
-        K9.refreshServices(this);
+        MailService.restart(this, null);
         AccountSetupNames.start(this, account, wizardMode);
         finish();
     }

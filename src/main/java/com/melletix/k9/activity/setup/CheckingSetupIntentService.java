@@ -162,9 +162,9 @@ public class CheckingSetupIntentService extends IntentService
             // EAS accounts start their own sync path. Every other store type starts a regular sync
             // through the messaging controller.
             if (store.getTYPE() == MessageStore.STORE_TYPE.EAS) {
-                K9.app.getAccountSynchronizer(account.getDescription2()).startEasSync(account, (ActionsListener) null);
+                K9.app.getCommandManager(account.getDescription2()).refreshEasStores(account, (ActionsListener) null);
             } else {
-                K9.app.getAccountSynchronizer(account.getDescription2()).startSync(account, true, null, K9.app.getMessagingController(account));
+                K9.app.getCommandManager(account.getDescription2()).listFolders(account, true, null, K9.app.getMessagingController(account));
             }
             resultReceiver.send(6, null);
 

@@ -123,7 +123,7 @@ public class CalendarSaveOrUpdateManager {
     }
 
     private static void refreshAccountCalendars(Account account) {
-        K9.exchangeController.getAccountController(account).refreshCalendars(account);
+        K9.app.getCommandManager(account.getUuid()).refreshCalendars(account, account.getCalendarFolderName2(), null);
     }
 
     /**

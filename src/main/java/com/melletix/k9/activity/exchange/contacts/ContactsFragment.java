@@ -376,7 +376,7 @@ public class ContactsFragment extends SherlockFragment implements LoaderManager.
                 }
                 // This starts contact synchronisation for the account, then asks the controller to
                 // sync all folders with an empty listener.
-                K9.app.getAccountController(account.getUuid()).synchronizeContacts(account, true, null, controller);
+                K9.app.getCommandManager(account.getUuid()).listFolders(account, true, null, controller);
                 controller.syncAllFolders(new ActionsListener() {
                 });
                 break;

@@ -162,9 +162,9 @@ public class EditContactActivity extends MESherlockFragmentActivity {
         ContactsDbManager.saveContact(account.getLocalStore().getDatabase(), contact);
 
         if (newContact) {
-            K9.exchangeController.forAccount(account).createContact(contact);
+            K9.app.getContactsController(account).queueContactAdd(contact);
         } else {
-            K9.exchangeController.forAccount(account).updateContact(contact);
+            K9.app.getContactsController(account).queueContactEdit(contact);
         }
     }
 

@@ -247,27 +247,27 @@ public class EditNoteActivity extends MESherlockFragmentActivity implements View
 		note.getNoteCategories().addAll(selectedObjects);
 
 		// A note counts as new while its id is -1. This is read before the local save and decides
-		// between add and update on the Exchange store.
+		// between add and update on the notes controller.
 		final boolean newNote = (note.getNoteId() == -1);
 		if (newNote) {
 			// A new note gets the remote name of the account's notes folder as its folder id.
 			note.setFolderId(account.getLocalNotesStore().getFolder(account.getNotesFolderName2()).getRemoteName());
 		}
-		// The local database is written before the Exchange store. If the store call throws, the
+		// The local database is written before the notes controller. If the controller call throws, the
 		// local change stays and the activity remains open.
 		NotesDbManager.saveNote(account.getLocalStore().getDatabase(), note, true);
 		if (newNote) {
-			K9.exchangeManager.getExchangeStore(account).addNote(note);
+			K9.app.getNotesController(account).addNote(note);
 		} else {
-			K9.exchangeManager.getExchangeStore(account).updateNote(note);
+			K9.app.getNotesController(account).editNote(note);
 		}
 	}
 
 	/** Removes the note from database and from the Notes folder. */
 	protected void deleteNote() throws UnavailableStorageException, MessagingException {
-		// Same order as saving: local delete first, then the Exchange store.
+		// Same order as saving: local delete first, then the notes controller.
 		NotesDbManager.deleteNote(account.getLocalStore().getDatabase(), note, true);
-		K9.exchangeManager.getExchangeStore(account).deleteNote(note);
+		K9.app.getNotesController(account).deleteNote(note);
 	}
 
 	@Override

@@ -414,7 +414,7 @@ public class NotesFragment extends SherlockFragment implements LoaderManager.Loa
                     Toast.makeText(K9.app, "Service unavailable. Try again later (in "+waitTime+" seconds)", Toast.LENGTH_LONG).show();
                 } else {
                     // Synchronizes the account, then every notes folder.
-                    K9.app.getAccountController(account.getDescription()).synchronize(account, true, null, controller);
+                    K9.app.getCommandManager(account.getUuid()).listFolders(account, true, null, controller);
                     controller.synchronizeAllFolders(new ActionsListener(){});
                 }
                 break;

@@ -183,9 +183,9 @@ public class EditTaskActivity extends MESherlockFragmentActivity {
             // notify sync service
             if (isNew) {
                 // Sent only after the local save returns without an exception.
-                K9.syncManager.forAccount(account).taskAdded(task);
+                K9.app.getTasksController(account).addTask(task);
             } else {
-                K9.syncManager.forAccount(account).taskChanged(task);
+                K9.app.getTasksController(account).editTask(task);
             }
         }
     }
@@ -197,10 +197,10 @@ public class EditTaskActivity extends MESherlockFragmentActivity {
      * @throws MessagingException
      */
     protected void deleteTask() throws UnavailableStorageException, MessagingException {
-        // The local delete runs first. If it throws, taskDeleted is not sent.
+        // The local delete runs first. If it throws, deleteTask is not sent.
         tabsAdapter.refreshFragments();
         TasksDbManager.deleteTask(account.getLocalStore().getDatabase(), account, task, true);
-        K9.syncManager.forAccount(account).taskDeleted(task);
+        K9.app.getTasksController(account).deleteTask(task);
     }
 
     @Override

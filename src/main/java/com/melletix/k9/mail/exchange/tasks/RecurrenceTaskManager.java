@@ -38,12 +38,12 @@ public class RecurrenceTaskManager {
 
         // 1) Save the task and synchronize it with the server.
         TasksDbManager.saveTask(account.getLocalStore().getDatabase(), account, task, true);
-        // An id of -1 goes to createTask and any other id to updateTask. The id is set to -1 again
+        // An id of -1 goes to addTask and any other id to editTask. The id is set to -1 again
         // further down, so the next occurrence is always created.
         if (task.getTaskId() == -1) {
-            K9.syncManager.getTaskSync(account).createTask(task);
+            K9.app.getTasksController(account).addTask(task);
         } else {
-            K9.syncManager.getTaskSync(account).updateTask(task);
+            K9.app.getTasksController(account).editTask(task);
         }
 
         // 2) Define if new occurrence should be created.
@@ -84,7 +84,7 @@ public class RecurrenceTaskManager {
             }
             TasksDbManager.saveTask(account.getLocalStore().getDatabase(), account, task, true);
             // Create task on server
-            K9.syncManager.getTaskSync(account).createTask(task);
+            K9.app.getTasksController(account).addTask(task);
         }
     }
 

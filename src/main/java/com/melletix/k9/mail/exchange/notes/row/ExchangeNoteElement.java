@@ -75,12 +75,12 @@ public class ExchangeNoteElement extends AbstractNoteListElement implements INot
 
 
     /**
-     * Deletes the local copy first, then passes the same Note to the account's notes manager
-     * through updateNote.
+     * Deletes the local copy first, then passes the same Note to the account's notes controller
+     * through editNote.
      */
     public void saveNote(Context mContext, Account account) throws MessagingException {
         NotesDbManager.deleteNote(account.getLocalStore().getDatabase(), this.note, true);
-        K9.notesManager.forAccount(account).updateNote(this.note);
+        K9.app.getNotesController(account).editNote(this.note);
     }
 
     /**
