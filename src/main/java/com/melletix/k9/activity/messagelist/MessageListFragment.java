@@ -383,7 +383,7 @@ public class MessageListFragment extends SherlockFragment
                 break;
         }
         if (account != null) {
-            CommandManagerUtils.processPendingCommands(getActivity(), account);
+            K9.app.getCommandManager(account.getUuid()).processPendingCommands(account);
         }
         // Local messages are loaded only into an empty adapter. A filled adapter is just
         // refreshed. The calendar, tasks, contacts and notes modes load nothing here.
