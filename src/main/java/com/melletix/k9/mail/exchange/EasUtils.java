@@ -49,6 +49,23 @@ public class EasUtils {
         return cal.getTime();
     }
 
+    /**
+     * Reads either form the server sends: ISO ("2026-12-17T05:00:00.000Z", tasks and notes) or
+     * compact ("20261217T050000Z", calendar).
+     */
+    public static Date parseDate(String date) throws ParseException {
+        return date.indexOf('-') > 0 ? parseIsoDateLocal(date) : parseCompactDate(date);
+    }
+
+    /**
+     * The ISO form in GMT.
+     */
+    public static String formatDate(Date date) {
+        SimpleDateFormat spf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        spf.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return spf.format(date);
+    }
+
     public static String formatCompactDate(Date date) {
         SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
         sf.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -136,7 +153,7 @@ public class EasUtils {
             int dsb = cal.get(Calendar.DAY_OF_WEEK);
             return weekdayBits[dsb - 1] == 1;
         } catch (ParseException e) {
-            MLog.e("TAG", "Julian day conversion exception");
+            MLog.error("TAG", "Julian day conversion exception");
         }
         return false;
     }

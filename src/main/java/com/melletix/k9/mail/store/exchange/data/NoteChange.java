@@ -2,7 +2,7 @@ package com.melletix.k9.mail.store.exchange.data;
 
 import android.database.Cursor;
 
-import com.melletix.k9.mail.store.exchange.database.NoteChangelogDbManager.NoteChangeType;
+import com.melletix.k9.mail.store.exchange.database.NoteChangelogDbManager$NoteChangeType;
 
 public class NoteChange {
 
@@ -10,7 +10,7 @@ public class NoteChange {
     private long noteId;
     private String noteUid;
 
-    private NoteChangeType changeType;
+    private NoteChangelogDbManager$NoteChangeType changeType;
 
     public long getNoteId() {
         return noteId;
@@ -20,7 +20,7 @@ public class NoteChange {
         return noteUid;
     }
 
-    public NoteChangeType getChangeType() {
+    public NoteChangelogDbManager$NoteChangeType getChangeType() {
         return changeType;
     }
 
@@ -33,7 +33,7 @@ public class NoteChange {
         noteId = cursor.getLong(1);
         noteUid = cursor.getString(2);
         int type = cursor.getInt(3);
-        changeType = NoteChangeType.values()[type];
+        changeType = NoteChangelogDbManager$NoteChangeType.values()[type];
     }
 
 }

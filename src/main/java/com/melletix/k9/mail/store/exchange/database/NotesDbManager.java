@@ -11,7 +11,7 @@ import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
 import com.melletix.k9.mail.store.exchange.data.Category;
 import com.melletix.k9.mail.store.exchange.data.Note;
-import com.melletix.k9.mail.store.exchange.database.NoteChangelogDbManager.NoteChangeType;
+import com.melletix.k9.mail.store.exchange.database.NoteChangelogDbManager$NoteChangeType;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,7 +50,7 @@ public class NotesDbManager {
                 NoteCategoriesDbManager.saveNoteCategories(db, note);
                 if (notifyChangelog) {
                     NoteChangelogDbManager.saveChange(db, note.getNoteId(), note.getUid(),
-                            NoteChangeType.INSERTED);
+                            NoteChangelogDbManager$NoteChangeType.INSERTED);
                 }
                 return null;
             }
@@ -91,7 +91,7 @@ public class NotesDbManager {
                 NoteCategoriesDbManager.saveNoteCategories(db, note);
                 if (notifyChangelog) {
                     NoteChangelogDbManager.saveChange(db, note.getNoteId(), note.getUid(),
-                            NoteChangeType.UPDATED);
+                            NoteChangelogDbManager$NoteChangeType.UPDATED);
                 }
                 return null;
             }
@@ -128,7 +128,7 @@ public class NotesDbManager {
                 NoteCategoriesDbManager.saveNoteCategories(db, note);
                 if (notifyChangelog) {
                     NoteChangelogDbManager.saveChange(db, note.getNoteId(), note.getUid(),
-                            NoteChangeType.UPDATED);
+                            NoteChangelogDbManager$NoteChangeType.UPDATED);
                 }
                 return null;
             }
@@ -165,7 +165,7 @@ public class NotesDbManager {
                 // held by the in-memory note.
                 if (notifyChangelog) {
                     NoteChangelogDbManager.saveChange(db, note.getNoteId(), note.getUid(),
-                            NoteChangeType.DELETED);
+                            NoteChangelogDbManager$NoteChangeType.DELETED);
                 }
                 return null;
             }
