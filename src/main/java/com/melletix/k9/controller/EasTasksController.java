@@ -263,7 +263,7 @@ public class EasTasksController extends EasController {
             public void run() {
                 try {
                     // arg[0] have to be id
-                    Task task = TasksDbManager.getTask(account.getLocalTasksStore().buildAuthStrings(), Long.parseLong(command.arguments[0]));
+                    Task task = TasksDbManager.getTaskById(account.getLocalTasksStore().buildAuthStrings(), Long.parseLong(command.arguments[0]));
                     EasLocalTasksFolder localFolder = (EasLocalTasksFolder)account.getLocalTasksStore().getLocalFolder(account.getTasksFolderName2());
                     // The local folder supplies the remote name used to find the matching server
                     // folder.
@@ -290,7 +290,7 @@ public class EasTasksController extends EasController {
             @Override
             public void run() {
                 try {
-                    Task task = TasksDbManager.getTask(account.getLocalTasksStore().buildAuthStrings(), Long.parseLong(command.arguments[0]));
+                    Task task = TasksDbManager.getTaskById(account.getLocalTasksStore().buildAuthStrings(), Long.parseLong(command.arguments[0]));
                     // The task's own folder id names the server folder, so the task must be in the
                     // database with a folder id set.
                     EasTasksStore$EasTasksFolder localFolder =
@@ -427,7 +427,7 @@ public class EasTasksController extends EasController {
             // updated after this sync returns rather than during it.
             if (!changes.isEmpty()) {
                 for (TaskChange change : changes) {
-                    Task task = TasksDbManager.getTask(account.getLocalTasksStore().buildAuthStrings(), change.getTaskId());
+                    Task task = TasksDbManager.getTaskById(account.getLocalTasksStore().buildAuthStrings(), change.getTaskId());
                     switch (change.getChangeType()) {
                         case INSERTED: addTask(task);
                             break;

@@ -7,6 +7,7 @@ import android.widget.ScrollView;
 import com.melletix.k9.MLog;
 import com.melletix.k9.activity.exchange.form.FormBuilder;
 import com.melletix.k9.activity.exchange.form.IMultichoiceable;
+import com.melletix.k9.mail.store.LockableDatabase;
 import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
 import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;

@@ -114,7 +114,7 @@ public class EditTaskActivity extends MESherlockFragmentActivity {
 
         if (taskId != -1) {
             try {
-                task = TasksDbManager.getTask(this.account.getLocalStore().getDatabase(), taskId);
+                task = TasksDbManager.getTaskById(this.account.getLocalStore().getDatabase(), taskId);
             } catch (UnavailableStorageException e) {
                 e.printStackTrace();
             } catch (MessagingException e) {
@@ -311,7 +311,7 @@ public class EditTaskActivity extends MESherlockFragmentActivity {
     private boolean hasUnsavedChanges() throws Exception {
         tabsAdapter.refreshFragments();
         Task origTask = null;
-        origTask = TasksDbManager.getTask(account.getExchangeStore().getDatabase(), task.getTaskId());
+        origTask = TasksDbManager.getTaskById(account.getExchangeStore().getDatabase(), task.getTaskId());
                 
 
         if (origTask == null) {

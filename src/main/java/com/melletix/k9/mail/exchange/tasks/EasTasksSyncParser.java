@@ -171,7 +171,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
     public void wipe() {
         // A storage failure is only printed; the caller sees no exception.
         try {
-            TasksDbManager.cleanUp(account.getLocalStore().getDatabase());
+            TasksDbManager.clearTasks(account.getLocalStore().getDatabase());
         } catch (UnavailableStorageException e) {
             e.printStackTrace();
         }

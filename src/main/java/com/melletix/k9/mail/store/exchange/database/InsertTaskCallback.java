@@ -32,22 +32,22 @@ final class InsertTaskCallback implements LockableDatabase.DbCallback<Void> {
         if (task.getRecurrence() != null) {
             task.getRecurrence().setRecurrenceId(-1);
             task.getRecurrence().setStart(task.getDueDate());
-            RecurrenceDbManager.insertRecurrence(db, task.getRecurrence());
+            RecurrenceDbManager.saveRecurrence(db, task.getRecurrence());
         }
 
         long taskId = db.insert("Task", null, TasksDbManager.toContentValues(task));
         // The generated row id must be set on the task before the category and changelog rows are
         // written, because they are keyed by it.
         task.setTaskId(taskId);
-        TaskCategoriesDbManager.insertTaskCategories(db, task);
+        TaskCategoriesDbManager.saveTaskCategories(db, task);
 
         if (trackChanges) {
-            TaskChangelogDbManager.logChange(db, task.getTaskId(), task.getUid(), TaskChangelogDbManager.TaskChangeType.INSERTED);
+            TaskChangelogDbManager.recordChange(db, task.getTaskId(), task.getUid(), TaskChangelogDbManager$TaskChangeType.INSERTED);
         }
 
         // Cancelling before scheduling leaves only one alarm for the task.
-        AlarmEventManager.cancelAlarm(db, task, acct.getDescription2(), false);
-        AlarmEventManager.scheduleAlarm(db, task, acct.getDescription2());
+        AlarmEventManager.cancelTaskReminder(db, task, acct.getDescription2(), false);
+        AlarmEventManager.scheduleTaskReminder(db, task, acct.getDescription2());
 
         return null;
     }

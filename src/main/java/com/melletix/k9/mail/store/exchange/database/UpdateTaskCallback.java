@@ -40,19 +40,19 @@ final class UpdateTaskCallback implements LockableDatabase.DbCallback<Void> {
         if (task.getRecurrence() != null) {
             task.getRecurrence().setRecurrenceId(-1);
             task.getRecurrence().setStart(task.getDueDate());
-            RecurrenceDbManager.insertRecurrence(db, task.getRecurrence());
+            RecurrenceDbManager.saveRecurrence(db, task.getRecurrence());
         }
         db.update("Task", TasksDbManager.toContentValues(task), "Task.TaskId = ?", new String[]{"" + task.getTaskId()});
         // Categories are replaced entirely rather than merged.
         TasksDbManager.detachTaskCategories(db, task);
-        TaskCategoriesDbManager.insertTaskCategories(db, task);
+        TaskCategoriesDbManager.saveTaskCategories(db, task);
 
         if (trackChanges) {
-            TaskChangelogDbManager.logChange(db, task.getTaskId(), task.getUid(), TaskChangelogDbManager.TaskChangeType.UPDATED);
+            TaskChangelogDbManager.recordChange(db, task.getTaskId(), task.getUid(), TaskChangelogDbManager$TaskChangeType.UPDATED);
         }
 
-        AlarmEventManager.cancelAlarm(db, task, acct.getDescription2(), false);
-        AlarmEventManager.scheduleAlarm(db, task, acct.getDescription2());
+        AlarmEventManager.cancelTaskReminder(db, task, acct.getDescription2(), false);
+        AlarmEventManager.scheduleTaskReminder(db, task, acct.getDescription2());
 
         return null;
     }
