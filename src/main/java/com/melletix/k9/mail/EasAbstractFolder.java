@@ -5,6 +5,7 @@ import com.melletix.k9.MLog;
 import com.melletix.k9.controller.MessageRetrievalListener;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Folder whose sync key and push state live on the Account, keyed by the server name, which also
@@ -16,6 +17,7 @@ public abstract class EasAbstractFolder extends Folder {
     protected String serverName;
     protected String parentId = null;
     protected boolean open = false;
+    protected final AtomicBoolean isLockedAgainstClosing = new AtomicBoolean(false);
     /**
      * "0" is the starting value. It is also used whenever the account has nothing stored for this
      * folder.

@@ -32,7 +32,12 @@ public abstract class Folder {
     public enum FolderClass {
         NO_CLASS,
         FIRST_CLASS,
-        SECOND_CLASS
+        SECOND_CLASS;
+
+        /** No class here inherits another, so each stands for itself. */
+        public static FolderClass translate(FolderClass folderClass) {
+            return folderClass;
+        }
     }
 
     protected Folder(Account account) {

@@ -253,7 +253,7 @@ public class EditContactActivity extends MESherlockFragmentActivity {
         tabsAdapter.saveAllFragments();
 
         // Load the contact form the db.
-        Contact temp = ContactsDbManager.loadContact(this.account.getLocalContactsStore().getContactsDatabase(),
+        Contact temp = ContactsDbManager.loadContact(this.account.getLocalContactsStore().getDatabase(),
                 this.contact.getContactId());
         // When nothing is loaded, an empty Contact is the baseline, so any filled-in field counts
         // as a change.

@@ -511,7 +511,7 @@ public class EasCalendarStore  extends AbstractStore {
 					ent = resp.getEntity();
 					is = ent.getContent();
 					if (is != null) {
-						List<Calendar> changedCalendars = new ArrayList<Calendar>();
+						ArrayList<Calendar> changedCalendars = new ArrayList<Calendar>();
 						changedCalendars.add(calendar);
 						ftcp = new EasCalendarSyncParser(is, this,mAccount,changedCalendars);
 						ftcp.parse();
@@ -534,7 +534,7 @@ public class EasCalendarStore  extends AbstractStore {
 							String newSyncKey = ftcp.getNewSyncKey();
 							if (newSyncKey != null ) {
 								setSyncKey(newSyncKey);
-								mAccount.getLocalCalendarStore().getLocalFolder(mName).setPushState(newSyncKey);
+								mAccount.getLocalCalendarStore().getLocalFolder(displayName).setPushState(newSyncKey);
 								
 								K9.app.getController(mAccount).notifyChanges(new ActionsListener() {
 									
@@ -665,7 +665,7 @@ public class EasCalendarStore  extends AbstractStore {
 							String newSyncKey = ftcp.getNewSyncKey();
 							if (newSyncKey != null ) {
 								setSyncKey(newSyncKey);
-								mAccount.getLocalCalendarStore().getLocalFolder(mName).setPushState(newSyncKey);
+								mAccount.getLocalCalendarStore().getLocalFolder(displayName).setPushState(newSyncKey);
 							} 
 							// A failure to clear the changelog entry is ignored.
 							try {
@@ -850,7 +850,7 @@ public class EasCalendarStore  extends AbstractStore {
 		            				// call so far, not only its own entries.
 		            				CalendarDbManager.saveCalendars(db,mAccount,changedCalendars,false);
 		            				deletedUids.addAll(ftcp.getDeletedUids());
-		            				CalendarDbManager.deleteCalendars(db,mAccount,deletedUids,false);
+		            				CalendarDbManager.deleteCalendarsBySuid(db,mAccount,deletedUids,false);
 		            				MLog.debug("XXX", "Count od new Calendar: " + addedCalendars.size());
 		            			} else if (status == 3) {
 		            				revertSyncKey();

@@ -6,6 +6,7 @@ import com.melletix.k9.controller.MessageRetrievalListener;
 import com.melletix.k9.mail.EasAbstractFolder;
 import com.melletix.k9.mail.FetchProfile;
 import com.melletix.k9.mail.Flag;
+import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.Folder.FolderType;
 import com.melletix.k9.mail.Folder.OpenMode;
 import com.melletix.k9.mail.IMessage;

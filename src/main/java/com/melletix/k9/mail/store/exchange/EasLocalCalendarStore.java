@@ -62,7 +62,7 @@ public class EasLocalCalendarStore extends EasCalendarStore {
                 , database, calendarType, mAccount);
     }
 
-    public LockableDatabase restoreFoldersFromLocal() {
+    public LockableDatabase getDatabase() {
         return database;
     }
 

@@ -8,6 +8,7 @@ import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.BodyPart;
 import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.MessagingException;
+import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
 import com.melletix.k9.mail.store.LocalStore;
 import com.melletix.k9.mail.store.LockableDatabase;
 
@@ -24,8 +25,8 @@ public class EasLocalMessage extends LocalStore.LocalMessage {
     private String preview;
     private int attachmentCount;
 
-    public EasLocalMessage(String uid, EasLocalMessageFolder folder) throws MessagingException {
-        super(folder.account.getLocalStore(), uid, folder);
+    public EasLocalMessage(String uid, AbstractLocalMessageFolder folder) throws MessagingException {
+        super(folder.getAccount().getLocalStore(), uid, folder);
     }
 
     public void loadFromCursor(Cursor cursor, Account account) throws MessagingException {

@@ -279,7 +279,7 @@ public class EasLocalMessageFolder extends AbstractLocalMessageFolder {
           found.add(message);
         }
       }
-      messages = found.toArray(EasLocalStoreHelper.EMPTY_MESSAGE_ARRAY);
+      messages = found.toArray(EasLocalStoreHelper.EMPTY_MESSAGES);
     }
     return messages;
   }

@@ -64,6 +64,10 @@ public class EasLocalNotesStore extends EasNotesStore{
     return this.database;
   }
 
+  public LockableDatabase getDatabase() {
+    return buildAuthStrings();
+  }
+
 public EasLocalNotesFolder acknowledgeProvisionPolicy(String name, String ServerId) {
 
   return EasLocalStoreHelper.createNotesFolder(name,ServerId,this.database,12,mAccount);

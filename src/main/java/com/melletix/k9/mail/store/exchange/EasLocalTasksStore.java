@@ -68,6 +68,10 @@ public class EasLocalTasksStore extends EasTasksStore {
 		return database;
 	}
 
+	public LockableDatabase getDatabase() {
+		return buildAuthStrings();
+	}
+
     public EasLocalTasksFolder acknowledgeProvisionPolicy(String serverId, String name) {
         return EasLocalStoreHelper.createTasksFolder(serverId,
             name, database, 12, mAccount);

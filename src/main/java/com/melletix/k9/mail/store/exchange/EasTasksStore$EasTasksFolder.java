@@ -7,6 +7,7 @@ import com.melletix.k9.controller.MessageRetrievalListener;
 import com.melletix.k9.mail.EasAbstractFolder;
 import com.melletix.k9.mail.FetchProfile;
 import com.melletix.k9.mail.Flag;
+import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.Folder.FolderType;
 import com.melletix.k9.mail.Folder.OpenMode;
 import com.melletix.k9.mail.IMessage;
@@ -463,7 +464,7 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
                                     LockableDatabase database = mAccount.getLocalTasksStore().getDatabase();
                                     TasksDbManager.saveTasks(database, mAccount, changedAndNewTasks, false);
                                     deleted_uids.addAll( p.getDeletedUids() );
-                                    TasksDbManager.deleteTasks(database, mAccount, deleted_uids, false);
+                                    TasksDbManager.deleteTasksByUid(database, mAccount, deleted_uids, false);
     
                                     // This count covers every round so far, not only the latest
                                     // reply.

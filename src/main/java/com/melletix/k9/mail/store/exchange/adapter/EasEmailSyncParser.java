@@ -257,7 +257,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
                     skipTag();
             }
         }
-        MeetingRequestDbManager.saveRequest(account.getLocalCalendarStore().getCalendarDatabase(), reqModel);
+        MeetingRequestDbManager.saveRequest(account.getLocalCalendarStore().getDatabase(), reqModel);
     }
 
     /**

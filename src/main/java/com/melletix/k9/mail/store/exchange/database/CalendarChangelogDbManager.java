@@ -95,6 +95,12 @@ public class CalendarChangelogDbManager {
 		database.delete("CalendarChangelog", columns[0] + " = ?", new String[] { String.valueOf(changeId) });
 	}
 	
+	public static void deleteChange(LockableDatabase db, long changeId) throws UnavailableStorageException {
+		DeleteChangeCallback callback = new DeleteChangeCallback();
+		callback.changeId = changeId;
+		db.execute(true, callback);
+	}
+
 	public static void deleteChangesByCalendar(SQLiteDatabase database, long calendarId) {
 		database.delete("CalendarChangelog", columns[1] + " = ?", new String[] { String.valueOf(calendarId) });
 	}

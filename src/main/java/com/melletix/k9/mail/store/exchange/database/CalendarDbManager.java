@@ -439,7 +439,7 @@ public class CalendarDbManager {
     /**
      * SUIDs with no stored calendar are skipped without error.
      */
-    public static void deleteCalendarsBySuid(LockableDatabase database, final Account account, final ArrayList<String> SUIDList, boolean logChange) throws UnavailableStorageException {
+    public static void deleteCalendarsBySuid(LockableDatabase database, final Account account, final List<String> SUIDList, boolean logChange) throws UnavailableStorageException {
         for (String suid: SUIDList){
             Calendar calendar = getCalendarBySuid(database, suid);
             if(calendar != null)

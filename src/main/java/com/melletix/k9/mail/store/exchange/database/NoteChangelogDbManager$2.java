@@ -2,6 +2,7 @@ package com.melletix.k9.mail.store.exchange.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.melletix.k9.mail.store.LockableDatabase;
 import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
 import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;

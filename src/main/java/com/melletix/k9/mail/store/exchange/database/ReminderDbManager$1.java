@@ -2,6 +2,7 @@ package com.melletix.k9.mail.store.exchange.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.melletix.k9.mail.store.LockableDatabase;
 import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
 import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
@@ -16,7 +17,7 @@ final class ReminderDbManager$1 implements LockableDatabase.DbCallback<Void> {
 	Reminder reminder;
 	
 	@Override
-	public Void execute(SQLiteDatabase db) throws LockableDatabase.WrappedException,
+	public Void doDbWork(SQLiteDatabase db) throws LockableDatabase.WrappedException,
 			UnavailableStorageException {
 		long reminderId = db.insert("Reminder", null, ReminderDbManager.toContentValues(reminder));
 		reminder.setReminderId(reminderId);

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
+import com.melletix.k9.mail.store.LockableDatabase;
 import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
 import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
@@ -35,7 +36,7 @@ final class ReminderDbManager$3 implements LockableDatabase.DbCallback<Void> {
 
 
 	@Override
-	public Void execute(SQLiteDatabase db) throws LockableDatabase.WrappedException,
+	public Void doDbWork(SQLiteDatabase db) throws LockableDatabase.WrappedException,
 			UnavailableStorageException {
 		
 		Cursor cursor = null;

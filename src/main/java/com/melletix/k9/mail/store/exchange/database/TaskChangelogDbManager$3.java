@@ -2,6 +2,7 @@ package com.melletix.k9.mail.store.exchange.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.melletix.k9.mail.store.LockableDatabase;
 import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
 import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
@@ -15,7 +16,7 @@ final class TaskChangelogDbManager$3 implements LockableDatabase.DbCallback<Void
 	long changeId;
 
 	@Override
-	public Void execute(SQLiteDatabase db) throws LockableDatabase.WrappedException,
+	public Void doDbWork(SQLiteDatabase db) throws LockableDatabase.WrappedException,
 			UnavailableStorageException {
 		
 		TaskChangelogDbManager.deleteChange(db, changeId);		

@@ -2,6 +2,7 @@ package com.melletix.k9.mail.store.exchange.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.melletix.k9.mail.store.LockableDatabase;
 import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
 import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
@@ -22,7 +23,7 @@ final class TaskChangelogDbManager$4 implements LockableDatabase.DbCallback<Void
 
 
 	@Override
-	public Void execute(SQLiteDatabase db) throws LockableDatabase.WrappedException,
+	public Void doDbWork(SQLiteDatabase db) throws LockableDatabase.WrappedException,
 			UnavailableStorageException {
 		
 		TaskChangelogDbManager.deleteChangesForTask(db, taskId);

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
+import com.melletix.k9.mail.store.LockableDatabase;
 import com.melletix.k9.mail.store.LockableDatabase.DbCallback;
 import com.melletix.k9.mail.store.LockableDatabase.WrappedException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
@@ -20,7 +21,7 @@ final class TaskChangelogDbManager$5 implements LockableDatabase.DbCallback<Void
 	long taskId;
 
 	@Override
-	public Void execute(SQLiteDatabase db) throws LockableDatabase.WrappedException,
+	public Void doDbWork(SQLiteDatabase db) throws LockableDatabase.WrappedException,
 			UnavailableStorageException {
 
 		final ArrayList<TaskChange> results = new ArrayList<TaskChange>();
