@@ -3,7 +3,6 @@ package pl.meldetro.securephone.remote.service;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.crypto.engines.RSABlindedEngine;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 
@@ -32,7 +31,10 @@ class KeySlotEndpoint extends IRemoteKeySlot.Stub {
     private byte[] privateKeyOperation(byte[] block, ExceptionInfo exceptionInfo) {
         try {
             keystore.getCertificate();
-            RSABlindedEngine engine = new RSABlindedEngine();
+            if (!(keystore.getSlot() instanceof SoftwareSlot)) {
+                throw new CryptoEngineException("Slot " + keystore.getSlot().getName() + " offers no private key operation");
+            }
+            org.bouncycastle.crypto.engines.RSABlindedEngine engine = new org.bouncycastle.crypto.engines.RSABlindedEngine();
             engine.init(false, ((SoftwareSlot) keystore.getSlot()).getPrivateKey());
             return engine.processBlock(block, 0, block.length);
         } catch (CryptoEngineException e) {
