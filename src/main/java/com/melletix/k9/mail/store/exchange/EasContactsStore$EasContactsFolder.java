@@ -331,14 +331,14 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                                                         setSyncKey(newSyncKey);
                                                         setPushState(newSyncKey);
                                                   }
-                                                  resultContacts.addAll(p.getNewContacts());
+                                                  resultContacts.addAll(p.getAddedContacts());
                                                   // Both lists accumulate across batches, so each
                                                   // batch saves and deletes everything collected so
                                                   // far, not only its own entries.
-                                                  contactsToSync.addAll(p.getContactsToSync());
+                                                  contactsToSync.addAll(p.getChangedContacts());
                                                   LockableDatabase database = this.mAccount.getLocalContactsStore().getDatabase();
                                                   ContactsDbManager.saveContacts(database, contactsToSync);
-                                                  contactIDsToDelete.addAll(p.getContactIdsToDelete());
+                                                  contactIDsToDelete.addAll(p.getServerIds());
                                                   ContactsDbManager.deleteContacts(database, contactIDsToDelete);
                                                   // The count is cumulative over all batches and
                                                   // retries.

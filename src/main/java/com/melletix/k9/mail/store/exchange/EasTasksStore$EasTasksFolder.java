@@ -456,14 +456,14 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
                                         // the new sync key is kept as the push state
                                         this.setPushState(newKey);
                                     }
-                                    tasks.addAll( p.getTasks() );
+                                    tasks.addAll( p.getAddedTasks() );
     
                                     // These lists grow across rounds, so every save and delete
                                     // call receives all entries collected so far in this call.
                                     changedAndNewTasks.addAll( p.getChangedTasks() );
                                     LockableDatabase database = mAccount.getLocalTasksStore().getDatabase();
                                     TasksDbManager.saveTasks(database, mAccount, changedAndNewTasks, false);
-                                    deleted_uids.addAll( p.getDeletedUids() );
+                                    deleted_uids.addAll( p.getUids() );
                                     TasksDbManager.deleteTasksByUid(database, mAccount, deleted_uids, false);
     
                                     // This count covers every round so far, not only the latest
