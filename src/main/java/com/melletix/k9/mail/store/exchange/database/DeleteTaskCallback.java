@@ -43,7 +43,7 @@ final class DeleteTaskCallback implements LockableDatabase.DbCallback<Void> {
         db.delete("Task", "Task.TaskId = ?", new String[]{"" + task.getTaskId()});
 
         if (trackChanges) {
-            TaskChangelogDbManager.logChange(db, task.getTaskId(), task.getUid(), TaskChangelogDbManager$TaskChangeType.DELETED);
+            TaskChangelogDbManager.logChange(db, task.getTaskId(), task.getUid(), TaskChangelogDbManager.TaskChangeType.DELETED);
         }
 
         AlarmEventManager.cancelAlarm(db, task, acct.getDescription2(), false);

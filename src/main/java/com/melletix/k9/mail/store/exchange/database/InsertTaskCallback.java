@@ -42,7 +42,7 @@ final class InsertTaskCallback implements LockableDatabase.DbCallback<Void> {
         TaskCategoriesDbManager.insertTaskCategories(db, task);
 
         if (trackChanges) {
-            TaskChangelogDbManager.logChange(db, task.getTaskId(), task.getUid(), TaskChangelogDbManager$TaskChangeType.INSERTED);
+            TaskChangelogDbManager.logChange(db, task.getTaskId(), task.getUid(), TaskChangelogDbManager.TaskChangeType.INSERTED);
         }
 
         // Cancelling before scheduling leaves only one alarm for the task.

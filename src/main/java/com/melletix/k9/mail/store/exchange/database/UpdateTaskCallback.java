@@ -48,7 +48,7 @@ final class UpdateTaskCallback implements LockableDatabase.DbCallback<Void> {
         TaskCategoriesDbManager.insertTaskCategories(db, task);
 
         if (trackChanges) {
-            TaskChangelogDbManager.logChange(db, task.getTaskId(), task.getUid(), TaskChangelogDbManager$TaskChangeType.UPDATED);
+            TaskChangelogDbManager.logChange(db, task.getTaskId(), task.getUid(), TaskChangelogDbManager.TaskChangeType.UPDATED);
         }
 
         AlarmEventManager.cancelAlarm(db, task, acct.getDescription2(), false);
