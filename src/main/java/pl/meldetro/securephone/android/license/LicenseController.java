@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Hashtable;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -21,6 +20,7 @@ import pl.meldetro.securephone.remote.ClientInfo;
 import pl.meldetro.securephone.remote.LicenseInfo;
 import pl.meldetro.smimelib.crypto.csr.CertificateProvider;
 import pl.meldetro.smimelib.crypto.csr.RequestException;
+import pl.meldetro.smimelib.license.LicenseRequestParams;
 
 /**
  * The key store side's licence: activates and deactivates codes and purchases with the licence
@@ -115,7 +115,7 @@ public class LicenseController {
 
     private ActivationResult send(String operation, Hashtable<String, String> params) {
         params.put("installationId", getInstallationId());
-        params.put("lang", Locale.getDefault().getLanguage());
+        LicenseRequestParams.putDeviceInfo(params, null, true);
         HttpURLConnection connection = null;
         try {
             StringBuilder body = new StringBuilder("operation=" + operation);
