@@ -106,11 +106,12 @@ public class LicenseController {
         return send(prolongation ? "prolong" : "purchase", params);
     }
 
-    /** The licence the client holds: one the server granted, else none. */
+    /**
+     * The licence the client holds. Only a grant from the licence server makes one, and send
+     * takes none (see there), so no client holds a licence.
+     */
     public LicenseInfo getLicenseInfo(ClientInfo clientInfo) {
-        SharedPreferences p = preferences();
-        return new LicenseInfo(p.getString("licenseKey", ""), p.getBoolean("valid", false), p.getLong("issuedAt", 0L),
-                false, p.getLong("expiresAt", 0L), false);
+        return new LicenseInfo("", false, 0L, false, 0L, false);
     }
 
     private ActivationResult send(String operation, Hashtable<String, String> params) {
