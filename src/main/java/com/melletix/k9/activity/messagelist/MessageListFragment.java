@@ -160,7 +160,7 @@ public class MessageListFragment extends SherlockFragment
 
     private SortPanel sortPanel;
 
-    MessageListAdapter adapter;
+    MessageListFragment$MessageListAdapter adapter;
 
     FolderInfoHolder folderInfo;
 
@@ -225,7 +225,7 @@ public class MessageListFragment extends SherlockFragment
     private static final int REQUEST_CODE_MOVE_SINGLE_CHOOSE_FOLDER = 1;
     private static final int REQUEST_CODE_COPY_SINGLE_CHOOSE_FOLDER = 2;
 
-    MessageListHandler handler = new MessageListHandler(this);
+    MessageListFragment$MessageListHandler handler = new MessageListFragment$MessageListHandler(this);
 
     MessageHelper messageHelper;
     /**
@@ -629,12 +629,7 @@ public class MessageListFragment extends SherlockFragment
         }
 
         pullToRefreshList = (PullToRefreshListView) view.findViewById(R.id.message_list);
-        pullToRefreshList.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
-            @Override
-            public void onLastItemVisible() {
-                adapter.onLastElementVisible();
-            }
-        });
+        pullToRefreshList.setOnLastItemVisibleListener(new MessageListFragment$5(this));
         pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -655,7 +650,7 @@ public class MessageListFragment extends SherlockFragment
     @Override
     public Loader<FolderInfoHolder> onCreateLoader(int id, Bundle args) {
         // Loader id 1 must match the ids in initState and onDestroyView.
-        return new FolderInfoHolderLoader(getActivity(), activityState);
+        return new MessageListFragment$FolderInfoHolderLoader(getActivity(), activityState);
     }
 
     @Override
@@ -738,7 +733,7 @@ public class MessageListFragment extends SherlockFragment
 
     private void updateFooterView() {
         if (footerView != null) {
-            FooterViewHolder holder = (FooterViewHolder) footerView.getTag();
+            MessageListFragment$FooterViewHolder holder = (MessageListFragment$FooterViewHolder) footerView.getTag();
             // Nothing is updated while the fragment is detached, because getString needs the
             // activity.
             if (isAdded()) {
@@ -797,7 +792,7 @@ public class MessageListFragment extends SherlockFragment
      */
     private void startBatchActionMode() {
         if (batchActionMode == null) {
-            batchActionMode = getSherlockActivity().startActionMode(new BatchOptionsActionModeCallback(this));
+            batchActionMode = getSherlockActivity().startActionMode(new MessageListFragment$BatchOptionsActionModeCallback(this));
         } else {
             batchActionMode.invalidate();
         }
@@ -827,7 +822,7 @@ public class MessageListFragment extends SherlockFragment
      * Looks only at checked holders. With true, the result is true when some checked holder has
      * hasAttachments false. With false, it is true when some checked holder is unread.
      */
-    private boolean hasMessageInState(boolean hasAttachment) {
+    boolean hasMessageInState(boolean hasAttachment) {
         for (MessageInfoHolder mh : adapter.getMessages()) {
             if (!mh.checked) {
                 continue;
@@ -847,7 +842,7 @@ public class MessageListFragment extends SherlockFragment
      * Recounts from zero, so the count matches the list even if it had drifted. Child views are
      * relaid after the adapter refresh.
      */
-    private void setAllSelected(boolean isSelected) {
+    void setAllSelected(boolean isSelected) {
         selectedCount = 0;
         for (MessageInfoHolder messageHolder : adapter.getMessages()) {
             messageHolder.checked = isSelected;
@@ -862,7 +857,7 @@ public class MessageListFragment extends SherlockFragment
      * The count moves only when a holder's state actually flips. Duplicate entries or repeated
      * calls therefore cannot double-count.
      */
-    private void setMessagesSelected(List<MessageInfoHolder> messages, boolean isSelected) {
+    void setMessagesSelected(List<MessageInfoHolder> messages, boolean isSelected) {
         for (MessageInfoHolder messageInfoHolder : messages) {
             if (messageInfoHolder.checked != isSelected) {
                 messageInfoHolder.checked = isSelected;
@@ -938,9 +933,16 @@ public class MessageListFragment extends SherlockFragment
     }
 
     /**
+     * The row's star: flags an unflagged message and unflags a flagged one.
+     */
+    void toggleFlagged(MessageInfoHolder holder) {
+        setMessagesFlag(wrapInList(holder), Flag.FLAGGED, !holder.flagged);
+    }
+
+    /**
      * Holders are updated in memory at once. The flag change is then stored by a background task.
      */
-    private void setMessagesFlag(final List<MessageInfoHolder> holders, final Flag flag, final boolean newStatus) {
+    void setMessagesFlag(final List<MessageInfoHolder> holders, final Flag flag, final boolean newStatus) {
         if (!holders.isEmpty()) {
             IMessage[] messages = new IMessage[holders.size()];
             int i = 0;
@@ -1009,7 +1011,7 @@ public class MessageListFragment extends SherlockFragment
         logFlagOperation(holdersCount, operation, null);
     }
 
-    private void moveMessages(final List<MessageInfoHolder> holders, final boolean toast) {
+    void moveMessages(final List<MessageInfoHolder> holders, final boolean toast) {
         if (!checkCanRunOperation(holders, FolderOperation.MOVE, toast)) {
             return;
         }
@@ -1020,7 +1022,7 @@ public class MessageListFragment extends SherlockFragment
         startFolderChooser(REQUEST_CODE_MOVE_SINGLE_CHOOSE_FOLDER, currentFolder, holders);
     }
 
-    private void copyMessages(final List<MessageInfoHolder> holders) {
+    void copyMessages(final List<MessageInfoHolder> holders) {
         // Copy does nothing for EAS, whether the list's account or the first message's account is
         // EAS.
         if ((account != null && account.supportsEas()) || (holders.size() > 0 && holders.get(0).message.getFolder().getAccount().supportsEas())) {
@@ -1052,7 +1054,7 @@ public class MessageListFragment extends SherlockFragment
         }
     }
 
-    private boolean archiveMessages(List<MessageInfoHolder> holders) {
+    boolean archiveMessages(List<MessageInfoHolder> holders) {
         if (!checkCanRunOperation(holders, FolderOperation.ARCHIVE, true)) {
             return false;
         }
@@ -1067,7 +1069,7 @@ public class MessageListFragment extends SherlockFragment
         return true;
     }
 
-    private boolean deleteMessages(List<MessageInfoHolder> holders) {
+    boolean deleteMessages(List<MessageInfoHolder> holders) {
         // In the unified and all-messages views the same-account and capability checks are
         // skipped, and messages are grouped per account instead.
         final boolean isDestroyed = mode.equals(MainActivityMode.UNIFIED_INBOX) || mode.equals(MainActivityMode.ALL_MESSAGES);
@@ -1108,7 +1110,7 @@ public class MessageListFragment extends SherlockFragment
         return true;
     }
 
-    private void markMessagesAsSpam(List<MessageInfoHolder> holders) {
+    void markMessagesAsSpam(List<MessageInfoHolder> holders) {
         if (!checkCanRunOperation(holders, FolderOperation.SPAM, true)) {
             return;
         }
@@ -1122,7 +1124,7 @@ public class MessageListFragment extends SherlockFragment
         }
     }
 
-    private void moveToSpamFolder(List<MessageInfoHolder> holders) {
+    void moveToSpamFolder(List<MessageInfoHolder> holders) {
         String spamFolder = holders.get(0).message.getFolder().getAccount().getSpamFolderName2();
         if ("-NONE-".equalsIgnoreCase(spamFolder)) {
             return;
@@ -1130,7 +1132,7 @@ public class MessageListFragment extends SherlockFragment
         moveToFolder(holders, spamFolder);
     }
 
-    private boolean canRunOperation(List<MessageInfoHolder> holders, FolderOperation operation) {
+    boolean canRunOperation(List<MessageInfoHolder> holders, FolderOperation operation) {
         return checkCanRunOperation(holders, operation, false);
     }
 
@@ -1288,7 +1290,7 @@ public class MessageListFragment extends SherlockFragment
         return Preferences.getInstance(getActivity()).getAccount(this.account.getDescription2()) != null;
     }
 
-    private void loadMessageInBackground(final MessageInfoHolder holder) {
+    void loadMessageInBackground(final MessageInfoHolder holder) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1301,7 +1303,7 @@ public class MessageListFragment extends SherlockFragment
      * Order: show progress, refresh the folder list, check mail, then synchronize the given
      * folder.
      */
-    private void checkMailForAccount(Account account, String destinationFolder) {
+    void checkMailForAccount(Account account, String destinationFolder) {
         handler.setProgress(true);
         CommandManager manager = K9.app.getCommandManager(account.getDescription2());
         MessagingController controller = K9.app.getController(account);
@@ -1364,10 +1366,10 @@ public class MessageListFragment extends SherlockFragment
         // onViewCreated always passes restart as true, so the adapter is rebuilt on every view
         // creation.
         if (restart || !return_from_message_view) {
-            adapter = new MessageListAdapter(this);
+            adapter = new MessageListFragment$MessageListAdapter(this);
             sortingController = new SortingController(K9.app, sortPanel, adapter);
             sortPanel.setSortingController(sortingController);
-            sortPanel.setFragment(this);
+            sortPanel.setMessageListFragment(this);
             listView.setVerticalFadingEdgeEnabled(false);
             // Captured here and compared in onResume to detect a change of the undo setting.
             undoEnabled = K9.isUndoEnabled();
@@ -1489,7 +1491,7 @@ public class MessageListFragment extends SherlockFragment
         if (footerView == null) {
             footerView = layoutInflater.inflate(R.layout.message_list_item_footer, parent, false);
             footerView.setId(R.layout.message_list_item_footer);
-            FooterViewHolder holder = new FooterViewHolder();
+            MessageListFragment$FooterViewHolder holder = new MessageListFragment$FooterViewHolder();
             holder.progressBar = (ProgressBar) footerView.findViewById(R.id.message_list_progress);
             holder.progressBar.startAnimation(getProgressAnimation());
             holder.progressBar.setIndeterminate(true);
@@ -1684,7 +1686,7 @@ public class MessageListFragment extends SherlockFragment
                     item.put("ELEMENT", getString(R.string.export_accounts_action));
                     items.add(item);
                     builder.setItems(items);
-                    ContextMenuItemClickListener listener = new ContextMenuItemClickListener(this, menuOffset);
+                    MessageListFragment$ContextMenuItemClickListener listener = new MessageListFragment$ContextMenuItemClickListener(this, menuOffset);
                     builder.getListView().setOnItemClickListener(listener);
                 } else if (pendingMenuType == 1) { //sort menu
                     shownMenuType = 1;
@@ -1705,7 +1707,7 @@ public class MessageListFragment extends SherlockFragment
                                     R.string.sort_by_attach
                             });
                     builder.setItems(sorts);
-                    ContextMenuItemClickListener listener = new ContextMenuItemClickListener(this, menuOffset);
+                    MessageListFragment$ContextMenuItemClickListener listener = new MessageListFragment$ContextMenuItemClickListener(this, menuOffset);
                     builder.getListView().setOnItemClickListener(listener);
                 }
 
@@ -1969,7 +1971,7 @@ public class MessageListFragment extends SherlockFragment
         if (holder.folder.name.equals(holder.message.getFolder().getAccount().getDraftsFolderName2())) {
             MessageCompose.actionEditDraft(getActivity(), holder.message.getFolder().getAccount(), holder.message);
         } else {
-            MessageReference ref = holder.message.toMessageReference();
+            MessageReference ref = holder.message.getReference();
             MLog.info(MLog.getTag(getActivity()), "MessageList sending message " + ref);
             listView.invalidateViews();
             activityState.setMessageReference(ref);
@@ -2071,7 +2073,7 @@ public class MessageListFragment extends SherlockFragment
         }
     }
 
-    final ActivityListener activityListener = new MessageListActivityListener(this);
+    final ActivityListener activityListener = new MessageListFragment$MessageListActivityListener(this);
 
     /**
      * A long tap forces an update: it clears the EAS timestamp and reloads every folder instead of
@@ -2299,7 +2301,7 @@ public class MessageListFragment extends SherlockFragment
     /**
      * Forwards the event to the message view fragment, if one is showing beside the list.
      */
-    private void dispatchMessageEvent(AMessageEvent event) {
+    void dispatchMessageEvent(AMessageEvent event) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             MessageView messageView = (MessageView) activity.getSupportFragmentManager().findFragmentById(R.id.message_list_message_view);
@@ -2324,7 +2326,7 @@ public class MessageListFragment extends SherlockFragment
                 public void run() {
                     dispatchMessageEvent(event);
                     if (event instanceof MessageAddedEvent) {
-                        adapter.onEventAddMessage((MessageAddedEvent) event);
+                        new MessageListFragment$16(MessageListFragment.this, event).run();
 
                         // The newest message opens automatically only when nothing is selected and
                         // the resource flag allows it.
@@ -2341,7 +2343,7 @@ public class MessageListFragment extends SherlockFragment
         }
     }
 
-    private void scrollToPosition(int position) {
+    void scrollToPosition(int position) {
         if (getResources().getBoolean(R.bool.is_static_two_pane)) {
             listView.smoothScrollToPosition(position + 1);
         } else {
@@ -2356,7 +2358,7 @@ public class MessageListFragment extends SherlockFragment
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.removedMessage(event);
+                    new MessageListFragment$17(MessageListFragment.this, event).run();
                 }
             });
         }
@@ -2368,7 +2370,7 @@ public class MessageListFragment extends SherlockFragment
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.setActive(event.getMessageReference(), true);
+                    new MessageListFragment$18(MessageListFragment.this, event).run();
                 }
             });
         }
@@ -2380,7 +2382,7 @@ public class MessageListFragment extends SherlockFragment
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.onEventUpdateMessage(event);
+                    new MessageListFragment$19(MessageListFragment.this, event).run();
                 }
             });
         }
