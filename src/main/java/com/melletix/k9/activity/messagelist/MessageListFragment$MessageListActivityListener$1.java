@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.activity.setup.SettingsActivity;
-import com.melletix.k9.activity.setup.SetupListener$TransactionType;
+import com.melletix.k9.activity.setup.SetupListener;
 
 /**
  * Click action for the login-failure panel. It opens the incoming-server settings for the account
@@ -23,7 +23,7 @@ class MessageListFragment$MessageListActivityListener$1 implements View.OnClickL
         // Does nothing once the fragment is detached, because there is no activity to start
         // settings from.
         if (listener.fragment.getActivity() != null) {
-            SettingsActivity.startSettings(listener.fragment.getActivity(),account.getDescription2(), SetupListener$TransactionType.INCOMING);
+            SettingsActivity.startSettings(listener.fragment.getActivity(),account.getDescription2(), SetupListener.TransactionType.INCOMING);
         }
     }
 }

@@ -98,7 +98,7 @@ public class AccountSetupNames extends K9SetupActivity implements OnClickListene
         finish();
         // Only the lengths of the name and surname are logged, never their text.
         logSetupEvent(nameAndSurname.name.length(), nameAndSurname.surname.length());
-        MessageListActivity.start(getApplicationContext(), account, null);
+        MessageListActivity.startFolder(getApplicationContext(), account, null);
     }
 
     private void logSetupEvent(int nameLength, int surnameLength) {

@@ -385,7 +385,7 @@ public class CheckingSetupFragment extends SetupFragment implements View.OnClick
      */
     private void showErrorDialog(String message) {
         DialogBuilder.newBuilder(getActivity())
-                .setTitleText(R.string.account_setup_check_settings_error)
+                .setTitleTextResource(R.string.account_setup_check_settings_error)
                 .setMessageText(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

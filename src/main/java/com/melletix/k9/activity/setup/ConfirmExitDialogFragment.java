@@ -18,6 +18,15 @@ public class ConfirmExitDialogFragment extends SherlockDialogFragment
 {
     Account account;
 
+    public static ConfirmExitDialogFragment newInstance(Account account) {
+        ConfirmExitDialogFragment fragment = new ConfirmExitDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("com.melletix.k9.activity.setup.ConfirmExitDialogFragment.EXTRA_ACCOUNT_UUID",
+                account != null ? account.getDescription2() : null);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

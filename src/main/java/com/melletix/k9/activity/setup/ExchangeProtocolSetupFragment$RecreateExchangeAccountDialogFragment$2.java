@@ -31,7 +31,7 @@ class ExchangeProtocolSetupFragment$RecreateExchangeAccountDialogFragment$2 impl
 
       this.fragment.account.setExchangeProtocolVersion2(this.fragment.protocolVersion);
       // Restarts setup at the checking step with the new version.
-      this.fragment.sendTransaction(SetupListener$TransactionType.CHECKING);
+      this.fragment.sendTransaction(SetupListener.TransactionType.CHECKING);
       dialog.dismiss();
    }
 }

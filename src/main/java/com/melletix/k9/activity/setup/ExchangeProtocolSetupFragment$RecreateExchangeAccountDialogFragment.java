@@ -56,12 +56,12 @@ public class ExchangeProtocolSetupFragment$RecreateExchangeAccountDialogFragment
       super.onSaveInstanceState(outState);
    }
 
-   final void sendTransaction(SetupListener$TransactionType transactionType) {
+   final void sendTransaction(SetupListener.TransactionType transactionType) {
       Bundle data = new Bundle();
-      // Types travel as ordinals, so reordering SetupListener$TransactionType changes what the
+      // Types travel as ordinals, so reordering SetupListener.TransactionType changes what the
       // receiver sees.
       data.putInt("extra_transaction_type", transactionType.ordinal());
-      data.putInt("extra_from_type", SetupListener$TransactionType.EXCHANGE_PROTOCOL.ordinal());
+      data.putInt("extra_from_type", SetupListener.TransactionType.EXCHANGE_PROTOCOL.ordinal());
       this.setupListener.restoreState(data);
    }
 }

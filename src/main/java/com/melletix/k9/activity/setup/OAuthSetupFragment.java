@@ -122,7 +122,7 @@ public class OAuthSetupFragment extends SetupFragment implements View.OnClickLis
         // transaction starts.
         listener.getAccount().setOAuthToken2(authCode);
         listener.getAccount().savePreferences(Preferences.getPreferences(K9.app));
-        startTransaction(SetupListener$TransactionType.CHECKING);
+        startTransaction(SetupListener.TransactionType.CHECKING);
     }
 
     @Override
@@ -137,12 +137,12 @@ public class OAuthSetupFragment extends SetupFragment implements View.OnClickLis
         discardAccount();
     }
 
-    private void startTransaction(SetupListener$TransactionType type) {
+    private void startTransaction(SetupListener.TransactionType type) {
         final Bundle bundle = new Bundle();
         // Ordinals are sent, so reordering TransactionType constants changes what the receiver
         // reads.
         bundle.putInt("extra_transaction_type", type.ordinal());
-        bundle.putInt("extra_from_type", SetupListener$TransactionType.INCOMING.ordinal());
+        bundle.putInt("extra_from_type", SetupListener.TransactionType.INCOMING.ordinal());
         listener.restoreState(bundle);
     }
 
