@@ -134,4 +134,10 @@ public abstract class ActionsListener {
 
     public void sendingFailed(Account account) {
     }
+
+    /**
+     * One of the accounts the listener was registered for changed.
+     */
+    public void onChange(Account[] accounts, List<CommandManager.AccountChange> changes) {
+    }
 }

@@ -1398,4 +1398,15 @@ public class CommandManager implements Runnable {
 			}
 		}
 	}
+
+	/**
+	 * A change of one account, as told to the listeners registered for it.
+	 */
+	public static class AccountChange {
+		public final Account account;
+
+		public AccountChange(Account account) {
+			this.account = account;
+		}
+	}
 }

@@ -7,6 +7,7 @@ import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.MLog;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.ActivityListener;
 import com.melletix.k9.activity.MessageReference;
 import com.melletix.k9.helper.power.TracingPowerManager.TracingWakeLock;
 import com.melletix.k9.mail.FetchProfile;
@@ -29,6 +30,7 @@ import com.melletix.k9.service.SleepService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -300,6 +302,291 @@ public class MessagingController extends AbstractController {
             CommandManagerUtils.closeFolder(remoteFolder);
             CommandManagerUtils.closeFolder(localFolder);
         }
+    }
+
+    // ---------------------------------------------------------------- message list
+
+    /** Token of the latest paged load of the message list; -1 before the first. */
+    private volatile int listenerToken = -1;
+    private int lastListenerToken = -1;
+    /** How many messages the loads under the current token gave so far. */
+    private int loadedCount;
+    /** Whether the last page came full, so the list may ask for the next one. */
+    private volatile boolean syncing;
+    /** Uid of the last message of the last page; binding its row asks for the next page. */
+    private volatile String syncingMessageUid;
+
+    public int getListenerToken() {
+        return listenerToken;
+    }
+
+    public boolean isSyncing() {
+        return syncing;
+    }
+
+    public String getSyncingMessageUid() {
+        return syncingMessageUid;
+    }
+
+    /**
+     * The number of messages already given under the token; a token other than the current one
+     * (-1 too) starts a new series of pages.
+     */
+    private synchronized int beginPage(int token) {
+        if (token < 0 || token != listenerToken) {
+            listenerToken = ++lastListenerToken;
+            loadedCount = 0;
+        }
+        return loadedCount;
+    }
+
+    private synchronized void endPage(int offset, IMessage[] page, int limit) {
+        loadedCount = offset + page.length;
+        syncing = limit > 0 && page.length == limit;
+        syncingMessageUid = page.length > 0 ? page[page.length - 1].getUid() : null;
+    }
+
+    private void enqueue(String command, String target, boolean foreground, Runnable runnable) {
+        CommandDescription desc = new CommandDescription(command, account.getUuid() + "/" + target);
+        if (foreground) {
+            commands().enqueueForeground(desc, null, runnable, ControllerType.MESSAGING_CONTROLLER);
+        } else {
+            commands().enqueueBackground(desc, null, runnable, ControllerType.MESSAGING_CONTROLLER);
+        }
+    }
+
+    /**
+     * Lists the folder's local messages, newest (unread first when asked) first: the first
+     * {@code limit} (all when limit is 0 or less) for token -1, else the next ones under the token.
+     */
+    public void listLocalMessages(String folderName, ActionsListener listener, int limit, int token,
+            boolean unreadFirst) {
+        listLocalMessages(folderName, Collections.singleton(listener), limit, token, unreadFirst, true);
+    }
+
+    private void listLocalMessages(final String folderName, final Collection<? extends ActionsListener> targets,
+            final int limit, final int token, final boolean unreadFirst, boolean foreground) {
+        enqueue("com.melletix.k9.Command.listLocalMessages", folderName, foreground, new Runnable() {
+            @Override
+            public void run() {
+                listLocalMessagesNow(folderName, targets, limit, token, unreadFirst);
+            }
+        });
+    }
+
+    private void listLocalMessagesNow(String folderName, Collection<? extends ActionsListener> targets, int limit,
+            int token, boolean unreadFirst) {
+        for (ActionsListener l : targets) {
+            if (l instanceof ActivityListener) {
+                ((ActivityListener) l).onLoadingStarted(account, folderName);
+            }
+        }
+        AbstractLocalMessageFolder localFolder = null;
+        try {
+            int offset = beginPage(token);
+            localFolder = account.getLocalStore().getFolder(folderName);
+            localFolder.open(OpenMode.READ_WRITE);
+            IMessage[] page = localFolder.getMessagesWithUnreadFirst(offset + 1,
+                    limit > 0 ? offset + limit : Integer.MAX_VALUE, null, unreadFirst, null);
+            endPage(offset, page, limit);
+            List<IMessage> messages = Arrays.asList(page);
+            int unread = localFolder.getUnreadMessageCount();
+            for (ActionsListener l : targets) {
+                if (l instanceof ActivityListener) {
+                    ((ActivityListener) l).onMessagesAdded(account, folderName, messages);
+                    ((ActivityListener) l).onFolderListed(account, folderName, unread);
+                }
+            }
+        } catch (Exception e) {
+            loadFailed(folderName, targets, e);
+        } finally {
+            CommandManagerUtils.closeFolder(localFolder);
+        }
+    }
+
+    private void loadFailed(String folderName, Collection<? extends ActionsListener> targets, Exception e) {
+        MLog.error(MLog.getTag(this), "Unable to load the messages of " + folderName, e);
+        for (ActionsListener l : targets) {
+            if (l instanceof MessagingListener) {
+                ((MessagingListener) l).folderError(account, folderName, e);
+            }
+            if (l instanceof ActivityListener) {
+                ((ActivityListener) l).onLoadingStopped(account, folderName, null);
+            }
+        }
+    }
+
+    /**
+     * Searches this account's local messages now, paged as {@link #listLocalMessages}, and
+     * returns them too.
+     */
+    public List<IMessage> searchLocalMessages(LocalSearch search, ActionsListener listener, int limit, int token,
+            boolean unreadFirst) {
+        return searchLocalMessagesNow(search, listener, limit, token, unreadFirst, false);
+    }
+
+    /**
+     * Searches again every message given under the token and the next page, so the listener
+     * hears which of them (still) match.
+     */
+    public void searchMessages(LocalSearch search, ActionsListener listener, int limit, int token,
+            boolean unreadFirst) {
+        searchLocalMessages(search, listener, limit, token, unreadFirst, true);
+    }
+
+    private void searchLocalMessages(final LocalSearch search, final ActionsListener listener, final int limit,
+            final int token, final boolean unreadFirst, final boolean fromStart) {
+        enqueue("com.melletix.k9.Command.searchLocalMessages", "search/" + fromStart, true,
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        searchLocalMessagesNow(search, listener, limit, token, unreadFirst, fromStart);
+                    }
+                });
+    }
+
+    private List<IMessage> searchLocalMessagesNow(LocalSearch search, ActionsListener listener, int limit, int token,
+            boolean unreadFirst, boolean fromStart) {
+        ActivityListener activityListener = listener instanceof ActivityListener ? (ActivityListener) listener : null;
+        if (activityListener != null) {
+            activityListener.onLoadingStarted(account, null);
+        }
+        try {
+            int offset = beginPage(token);
+            int first = fromStart ? 0 : offset;
+            int count = limit > 0 ? offset - first + limit : -1;
+            IMessage[] found = account.getLocalStore().searchForMessages(null, search, first, count, unreadFirst);
+            endPage(first, found, count);
+            int unread = 0;
+            for (Map.Entry<String, List<IMessage>> entry : byFolder(found).entrySet()) {
+                listener.onSearchVerified(account, entry.getKey(), entry.getValue());
+                if (activityListener != null) {
+                    activityListener.onMessagesAdded(account, entry.getKey(), entry.getValue());
+                }
+                for (IMessage message : entry.getValue()) {
+                    if (!message.isFlagSet(Flag.SEEN)) {
+                        unread++;
+                    }
+                }
+            }
+            if (activityListener != null) {
+                activityListener.onFolderListed(account, null, unread);
+            }
+            return Arrays.asList(found);
+        } catch (Exception e) {
+            loadFailed(null, Collections.singleton(listener), e);
+            return Collections.emptyList();
+        }
+    }
+
+    /**
+     * Queues a sync of the folder, then lists its next page of local messages under the token.
+     */
+    public void synchronizeFolder(String folderName, ActionsListener listener, int limit, int token,
+            boolean unreadFirst) {
+        synchronizeFolder(folderName, listener, (Folder) null);
+        listLocalMessages(folderName, Collections.singleton(listener), limit, token, unreadFirst, false);
+    }
+
+    /**
+     * Lists the folder's next page of local messages to the listener and the given listeners.
+     */
+    public void loadMoreMessages(String folderName, ActionsListener listener, int limit,
+            Set<? extends ActionsListener> others, boolean unreadFirst) {
+        Set<ActionsListener> targets = new HashSet<ActionsListener>(others);
+        targets.add(listener);
+        listLocalMessages(folderName, targets, limit, listenerToken, unreadFirst, true);
+    }
+
+    /**
+     * Keeps one more screen of the server's messages of the folder and syncs it.
+     */
+    public void loadMoreMessages(final String folderName, final ActionsListener listener) {
+        enqueue("com.melletix.k9.Command.loadMoreMessages", folderName, true, new Runnable() {
+            @Override
+            public void run() {
+                AbstractLocalMessageFolder localFolder = null;
+                try {
+                    localFolder = account.getLocalStore().getFolder(folderName);
+                    localFolder.open(OpenMode.READ_WRITE);
+                    localFolder.setVisibleLimit(localFolder.getVisibleLimit() + account.getDisplayCount2());
+                } catch (MessagingException e) {
+                    MLog.error(MLog.getTag(this), "Unable to raise the visible limit of " + folderName, e);
+                } finally {
+                    CommandManagerUtils.closeFolder(localFolder);
+                }
+                addListenerForAccount(folderName, listener);
+            }
+        });
+    }
+
+    /**
+     * Brings the folder up to date with the server.
+     */
+    public void openFolder(String folderName, ActionsListener listener) {
+        synchronizeFolder(folderName, listener, (Folder) null);
+    }
+
+    /**
+     * Hands the listener a further page of remote search results.
+     */
+    public void loadSearchResults(String folderName, List<IMessage> messages, ActionsListener listener) {
+        if (listener instanceof ActivityListener) {
+            for (int i = 0; i < messages.size(); i++) {
+                ((ActivityListener) listener).onMessageAddedToPage(account, folderName, messages.get(i), i + 1,
+                        messages.size());
+            }
+        }
+    }
+
+    /**
+     * Searches the folders as the server holds them: each is synced, then searched locally.
+     */
+    public void searchRemoteMessages(String accountUuid, final List<String> folderNames, final LocalSearch search,
+            final ActionsListener listener) {
+        enqueue("com.melletix.k9.Command.searchRemoteMessages", "search", false, new Runnable() {
+            @Override
+            public void run() {
+                ActivityListener activityListener =
+                        listener instanceof ActivityListener ? (ActivityListener) listener : null;
+                for (String folderName : folderNames) {
+                    if (activityListener != null) {
+                        activityListener.onSearchLoadingStarted(account, folderName);
+                    }
+                    addListenerForAccount(folderName, listener);
+                    LocalSearch folderSearch = search.copy();
+                    folderSearch.setSearchableFolders(Collections.singletonList(folderName));
+                    try {
+                        IMessage[] found = account.getLocalStore().searchForMessages(null, folderSearch, -1, -1, false);
+                        if (activityListener != null) {
+                            activityListener.onSearchResultsAppended(account, folderName, found.length,
+                                    new ArrayList<IMessage>(Arrays.asList(found)));
+                        }
+                    } catch (Exception e) {
+                        MLog.error(MLog.getTag(this), "Remote search of " + folderName + " failed", e);
+                        if (activityListener != null) {
+                            activityListener.onRemoteSearchFailed(account, folderName, getRootCauseMessage(e));
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * The listener hears of each change of one of the accounts.
+     */
+    public void registerAccountsListener(final Account[] accounts, final ActionsListener listener) {
+        final List<Account> watched = Arrays.asList(accounts);
+        addListener(new ActionsListener() {
+            @Override
+            public void onAccountChanged(Account changed) {
+                if (watched.contains(changed)) {
+                    listener.onChange(accounts,
+                            Collections.singletonList(new CommandManager.AccountChange(changed)));
+                }
+            }
+        });
     }
 
     // ---------------------------------------------------------------- pending commands
