@@ -168,6 +168,9 @@ public class MessagingController extends AbstractController {
     public void addListenerForAccount(final String folderName, final ActionsListener listener) {
         for (ActionsListener l : getListenersFor(listener)) {
             l.onFolderSyncStarted(account, folderName);
+            if (l instanceof ActivityListener) {
+                ((ActivityListener) l).onSyncStarted(account, folderName);
+            }
         }
         AbstractLocalMessageFolder localFolder = null;
         Folder remoteFolder = null;
@@ -186,6 +189,9 @@ public class MessagingController extends AbstractController {
             if (!remoteFolder.exists()) {
                 for (ActionsListener l : getListenersFor(listener)) {
                     l.onFolderSyncFinished(account, folderName);
+                    if (l instanceof ActivityListener) {
+                        ((ActivityListener) l).onSyncFinished(account, folderName, 0, 0);
+                    }
                 }
                 return;
             }
@@ -237,6 +243,9 @@ public class MessagingController extends AbstractController {
                     for (ActionsListener l : getListenersFor(listener)) {
                         l.onMessageSyncProgress(account, folderName, progress, fresh.length);
                         l.onMessageAdded(account, folderName, stored);
+                        if (l instanceof ActivityListener) {
+                            ((ActivityListener) l).onMessageReceived(account, folderName, stored);
+                        }
                     }
                 }
             }
@@ -281,6 +290,9 @@ public class MessagingController extends AbstractController {
                     + " with " + newMessages.size() + " new messages");
             for (ActionsListener l : getListenersFor(listener)) {
                 l.onFolderSyncFinished(account, folderName);
+                if (l instanceof ActivityListener) {
+                    ((ActivityListener) l).onSyncFinished(account, folderName, remoteMessages.length, newMessages.size());
+                }
             }
         } catch (Exception e) {
             MLog.error(MLog.getTag(this), "synchronizeMailbox", e);
@@ -296,6 +308,9 @@ public class MessagingController extends AbstractController {
                 l.onFolderSyncFailed(account, folderName, rootCause);
                 if (l instanceof MessagingListener) {
                     ((MessagingListener) l).folderError(account, folderName, e);
+                }
+                if (l instanceof ActivityListener) {
+                    ((ActivityListener) l).onSyncFailed(account, folderName, rootCause);
                 }
             }
         } finally {
