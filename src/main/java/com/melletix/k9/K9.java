@@ -1,5 +1,9 @@
 package com.melletix.k9;
 
+import com.melletix.k9.mail.internet.BinaryTempFileBody;
+import pl.meldetro.securephone.android.RemoteAndroidConfigurationProvider;
+import pl.meldetro.securephone.lockscreen.LockscreenManager;
+import pl.meldetro.smimelib.SmimeLibrary;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -69,6 +73,9 @@ public class K9 extends Application {
         messagingController = controller = new MessagingController(this, null);
         loadPrefs(getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE));
         ThemeManager.getInstance().load(this);
+        BinaryTempFileBody.setTempDirectory(getCacheDir());
+        SmimeLibrary.setProvider(new RemoteAndroidConfigurationProvider(this));
+        LockscreenManager.getInstance().init(this);
     }
 
     /** Reads the global settings. */
