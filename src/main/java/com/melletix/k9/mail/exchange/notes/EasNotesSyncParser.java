@@ -5,6 +5,7 @@ import com.melletix.k9.MLog;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.exchange.EasUtils;
 import com.melletix.k9.mail.store.UnavailableStorageException;
+import com.melletix.k9.mail.store.exchange.EasNotesStore;
 import com.melletix.k9.mail.store.exchange.EasNotesStore.EasNotesFolder;
 import com.melletix.k9.mail.store.exchange.adapter.AbstractSyncParser;
 import com.melletix.k9.mail.store.exchange.data.Category;

@@ -85,7 +85,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                           if (responseCode == 200) {
                                 InputStream istream = httpResponse.getEntity().getContent();
                                 if (istream != null) {
-                                      List<Contact> contacts = new ArrayList<>();
+                                      ArrayList<Contact> contacts = new ArrayList<>();
                                       contacts.add(c);
                                       EasContactsSyncParser p = new EasContactsSyncParser(istream, this, this.mAccount, contacts);
                                       p.parse();

@@ -141,7 +141,7 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
                                 // and updates clear the task's changelog entries once the server
                                 // has accepted them.
                                 if (!update) {
-                                    TasksDbManager.updateTask(mAccount.getLocalTasksStore().getDatabase(),
+                                    TasksDbManager.saveTask(mAccount.getLocalTasksStore().getDatabase(),
                                             mAccount, task, false);
                                 }
                                 TaskChangelogDbManager.deleteChangesForTask(

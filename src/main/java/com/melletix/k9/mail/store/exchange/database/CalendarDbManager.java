@@ -534,7 +534,7 @@ public class CalendarDbManager {
    * Repeats the toCalendar mapping inline, so both must follow columns. An empty table gives an
    * empty list, not null.
    */
-  public static List<Calendar> getAllCalendars(LockableDatabase db) throws UnavailableStorageException {
+  public static List<Calendar> getCalendars(LockableDatabase db) throws UnavailableStorageException {
     final LinkedList<Calendar> calendars = new LinkedList<Calendar>();
     db.execute(true, new DbCallback() {
       @Override
