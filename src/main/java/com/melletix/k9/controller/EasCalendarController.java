@@ -242,7 +242,7 @@ public class EasCalendarController extends EasController {
                             // exactly these two fields as the command arguments.
                             Calendar deleted = new Calendar();
                             deleted.setSUID(cal.getChangeValue());
-                            deleted.setFolderId(((EasCalendarFolder)remoteFolder).getFolderId());
+                            deleted.setFolderId(((EasCalendarFolder)remoteFolder).getServerName());
                             queueDeleteCalendar(deleted);
                             break;
                     }
@@ -317,7 +317,7 @@ public class EasCalendarController extends EasController {
 
     @Override
     protected PushReceiver getPushReceiver() {
-        return new EasCalendarControllerPushReceiver(K9.commandManagers, account, this);
+        return new EasCalendarControllerPushReceiver(K9.app, account, this);
     }
 
     /**
@@ -416,6 +416,10 @@ public class EasCalendarController extends EasController {
         return newMessageCount;
     }
 
+    public void synchronize(ActionsListener listener) {
+        synchronizeAllFolders(listener);
+    }
+
     public void synchronizeAllFolders(final ActionsListener listener) {
         String extras = account.getUuid() + "/"
                 + account.getCalendarFolderName2();
@@ -459,6 +463,22 @@ public class EasCalendarController extends EasController {
     public List<? extends Folder> getPersonalFolders(boolean refreshRemote) throws MessagingException {
         EasLocalCalendarStore store = account.getLocalCalendarStore();
         return store.getPersonalNamespaces(refreshRemote);
+    }
+
+    public void createEvent(Calendar calendar, boolean afterSync) throws MessagingException {
+        queueAddCalendar(calendar, afterSync);
+    }
+
+    public void updateEvent(Calendar calendar, boolean afterSync) throws MessagingException {
+        queueEditCalendar(calendar, afterSync);
+    }
+
+    public void updateCalendar(Calendar calendar, boolean afterSync) throws MessagingException {
+        queueEditCalendar(calendar, afterSync);
+    }
+
+    public void deleteCalendar(Calendar calendar) throws MessagingException {
+        queueDeleteCalendar(calendar);
     }
 
     /**

@@ -260,6 +260,10 @@ public class EasContactsController extends EasController {
         listeners.remove(listener);
     }
 
+    public void synchronize(ActionsListener listener) {
+        syncAllFolders(listener);
+    }
+
     /**
      * Syncs all contacts folders for the account
      */
@@ -299,7 +303,7 @@ public class EasContactsController extends EasController {
     @Override
     protected PushReceiver getPushReceiver() {
         // A new receiver is created on every call.
-        return new EasContactsControllerPushReceiver(K9.messagingController, account, this);
+        return new EasContactsControllerPushReceiver(K9.app, account, this);
     }
 
     /**

@@ -114,7 +114,7 @@ public class EditTaskActivity extends MESherlockFragmentActivity {
 
         if (taskId != -1) {
             try {
-                task = TasksDbManager.getTask(this.account.getLocalStore().getDatabase(), taskId);
+                task = TasksDbManager.getTaskById(this.account.getLocalStore().getDatabase(), taskId);
             } catch (UnavailableStorageException e) {
                 e.printStackTrace();
             } catch (MessagingException e) {
@@ -183,9 +183,9 @@ public class EditTaskActivity extends MESherlockFragmentActivity {
             // notify sync service
             if (isNew) {
                 // Sent only after the local save returns without an exception.
-                K9.syncManager.forAccount(account).taskAdded(task);
+                K9.app.getTasksController(account).addTask(task);
             } else {
-                K9.syncManager.forAccount(account).taskChanged(task);
+                K9.app.getTasksController(account).editTask(task);
             }
         }
     }
@@ -197,10 +197,10 @@ public class EditTaskActivity extends MESherlockFragmentActivity {
      * @throws MessagingException
      */
     protected void deleteTask() throws UnavailableStorageException, MessagingException {
-        // The local delete runs first. If it throws, taskDeleted is not sent.
+        // The local delete runs first. If it throws, deleteTask is not sent.
         tabsAdapter.refreshFragments();
         TasksDbManager.deleteTask(account.getLocalStore().getDatabase(), account, task, true);
-        K9.syncManager.forAccount(account).taskDeleted(task);
+        K9.app.getTasksController(account).deleteTask(task);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class EditTaskActivity extends MESherlockFragmentActivity {
     private boolean hasUnsavedChanges() throws Exception {
         tabsAdapter.refreshFragments();
         Task origTask = null;
-        origTask = TasksDbManager.getTask(account.getExchangeStore().getDatabase(), task.getTaskId());
+        origTask = TasksDbManager.getTaskById(account.getExchangeStore().getDatabase(), task.getTaskId());
                 
 
         if (origTask == null) {
