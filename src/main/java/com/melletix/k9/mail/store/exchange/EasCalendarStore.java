@@ -536,7 +536,7 @@ public class EasCalendarStore  extends AbstractStore {
 								setSyncKey(newSyncKey);
 								mAccount.getLocalCalendarStore().getLocalFolder(displayName).setPushState(newSyncKey);
 								
-								K9.app.getController(mAccount).notifyChanges(new ActionsListener() {
+								K9.app.getController(mAccount).addListener(new ActionsListener() {
 									
 								});
 							} 
