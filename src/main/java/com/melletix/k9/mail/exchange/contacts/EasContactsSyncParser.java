@@ -194,7 +194,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 	public void wipe() {
 		try {
 			ContactsDbManager
-					.getInstance(account.getLocalContactsStore().getDatabase());
+					.clearContacts(account.getLocalContactsStore().getDatabase());
 		} catch (UnavailableStorageException e) {
 			e.printStackTrace();
 		}

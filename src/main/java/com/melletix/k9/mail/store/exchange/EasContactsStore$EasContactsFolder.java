@@ -84,7 +84,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                           if (responseCode == 200) {
                                 InputStream istream = httpResponse.getEntity().getContent();
                                 if (istream != null) {
-                                      List<Contact> contacts = new ArrayList<>();
+                                      ArrayList<Contact> contacts = new ArrayList<>();
                                       contacts.add(c);
                                       EasContactsSyncParser p = new EasContactsSyncParser(istream, this, this.mAccount, contacts);
                                       p.parse();
@@ -330,14 +330,15 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                                                         setSyncKey(newSyncKey);
                                                         setPushState(newSyncKey);
                                                   }
-                                                  resultContacts.addAll(p.getNewContacts());
+                                                  resultContacts.addAll(p.getAddedContacts());
                                                   // Both lists accumulate across batches, so each
                                                   // batch saves and deletes everything collected so
                                                   // far, not only its own entries.
-                                                  contactsToSync.addAll(p.getContactsToSync());
+                                                  contactsToSync.addAll(p.getAddedContacts());
+                                                  contactsToSync.addAll(p.getChangedContacts());
                                                   LockableDatabase database = this.mAccount.getLocalContactsStore().getDatabase();
                                                   ContactsDbManager.saveContacts(database, contactsToSync);
-                                                  contactIDsToDelete.addAll(p.getContactIdsToDelete());
+                                                  contactIDsToDelete.addAll(p.getServerIds());
                                                   ContactsDbManager.deleteContacts(database, contactIDsToDelete);
                                                   // The count is cumulative over all batches and
                                                   // retries.
