@@ -14,14 +14,14 @@ public class ContactItem implements Serializable {
     public final String email;
     public final String photo;
     public boolean selected;
-    public final boolean local;
+    public final boolean isSystem;
 
-    public ContactItem(String displayName, String email, String photo, boolean selected, boolean local) {
+    public ContactItem(String displayName, String email, String photo, boolean selected, boolean isSystem) {
         this.displayName = displayName;
         this.email = email;
         this.photo = photo;
         this.selected = selected;
-        this.local = local;
+        this.isSystem = isSystem;
     }
 
     @Override

@@ -1,5 +1,9 @@
 package com.melletix.k9.mail.exchange.calendar;
 
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.text.format.Time;
 import android.util.Base64;
 
 import java.nio.ByteBuffer;
@@ -35,6 +39,71 @@ public class Utils {
 
     public static Date toDate(double julianDay) {
         return julianDayToDate(julianDay);
+    }
+
+    public static Date dateFromDay(int julianDay) {
+        return julianDayToDate(julianDay);
+    }
+
+    /**
+     * The zone the calendar views show: the device's. The callback is for a later change of it,
+     * which the app never makes.
+     */
+    public static String getTimeZone(Context context, Runnable callback) {
+        return TimeZone.getDefault().getID();
+    }
+
+    public static boolean getConfigBool(Context context, int key) {
+        return context.getResources().getBoolean(key);
+    }
+
+    /** Runs the runnable at the next midnight in the zone, replacing an earlier request. */
+    public static void setMidnightUpdater(Handler handler, Runnable runnable, String timezone) {
+        if (handler == null || runnable == null || timezone == null) {
+            return;
+        }
+        handler.removeCallbacks(runnable);
+        ZoneId zone = ZoneId.of(timezone);
+        long now = System.currentTimeMillis();
+        long midnight = LocalDate.now(zone).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli();
+        handler.postDelayed(runnable, midnight - now + 1000);
+    }
+
+    public static void resetMidnightUpdater(Handler handler, Runnable runnable) {
+        if (handler != null && runnable != null) {
+            handler.removeCallbacks(runnable);
+        }
+    }
+
+    /**
+     * All-day events are stored at UTC midnight; this gives the same date and time of day in the
+     * zone, using recycle as scratch.
+     */
+    public static long convertAllDayUtcToLocal(Time recycle, long utcTime, String timezone) {
+        if (recycle == null) {
+            recycle = new Time();
+        }
+        recycle.timezone = Time.TIMEZONE_UTC;
+        recycle.set(utcTime);
+        recycle.timezone = timezone;
+        return recycle.normalize(true);
+    }
+
+    /** A calendar color as drawn: more saturated and a little darker. */
+    public static int getDisplayColor(int color) {
+        float[] hsv = new float[3];
+        Color.colorToHSV(color, hsv);
+        hsv[1] = Math.min(hsv[1] * 1.3f, 1.0f);
+        hsv[2] = hsv[2] * 0.8f;
+        return Color.HSVToColor(Color.alpha(color), hsv);
+    }
+
+    /** A paler form of the color, for events drawn dimmed. */
+    public static int getDimmedColor(int color) {
+        float[] hsv = new float[3];
+        Color.colorToHSV(color, hsv);
+        hsv[1] = hsv[1] * 0.5f;
+        return Color.HSVToColor(Color.alpha(color), hsv);
     }
 
     /**

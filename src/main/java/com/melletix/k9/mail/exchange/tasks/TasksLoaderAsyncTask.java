@@ -39,7 +39,7 @@ public class TasksLoaderAsyncTask extends AsyncTask<Void, Void, List<Task>> {
     protected List<Task> doInBackground(Void... params) {
         List<Task> tasks = new LinkedList<>();
         try {
-            tasks.addAll(TasksDbManager.loadTasks(account.getLocalStore().getDatabase(), selection, selectionArgs));
+            tasks.addAll(TasksDbManager.getTasks(account.getLocalStore().getDatabase(), selection, selectionArgs));
         } catch (Exception e) {
             e.printStackTrace();
         }
