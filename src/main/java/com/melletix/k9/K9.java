@@ -1,5 +1,9 @@
 package com.melletix.k9;
 
+import com.melletix.k9.mail.internet.BinaryTempFileBody;
+import pl.meldetro.securephone.android.RemoteAndroidConfigurationProvider;
+import pl.meldetro.securephone.lockscreen.LockscreenManager;
+import pl.meldetro.smimelib.SmimeLibrary;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -7,6 +11,10 @@ import android.provider.Settings;
 
 import com.melletix.k9.controller.AbstractController.ControllerType;
 import com.melletix.k9.controller.CommandManager;
+import com.melletix.k9.controller.EasCalendarController;
+import com.melletix.k9.controller.EasContactsController;
+import com.melletix.k9.controller.EasNotesController;
+import com.melletix.k9.controller.EasTasksController;
 import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.mail.store.LockableDatabase;
 
@@ -22,8 +30,9 @@ import pl.meldetro.securephone.activity.theme.ThemeManager;
  */
 public class K9 extends Application {
 
-    /** The running application; set once in onCreate. */
+    /** The running application; set once in onCreate. The same object under both names. */
     public static K9 app;
+    public static K9 exchangeController;
 
     public static final int DEFAULT_DISPLAY_COUNT = 25;
 
@@ -60,10 +69,13 @@ public class K9 extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        app = this;
+        app = exchangeController = this;
         messagingController = controller = new MessagingController(this, null);
         loadPrefs(getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE));
         ThemeManager.getInstance().load(this);
+        BinaryTempFileBody.setTempDirectory(getCacheDir());
+        SmimeLibrary.setProvider(new RemoteAndroidConfigurationProvider(this));
+        LockscreenManager.getInstance().init(this);
     }
 
     /** Reads the global settings. */
@@ -205,5 +217,41 @@ public class K9 extends Application {
     public MessagingController getMessagingController(Account account) {
         return (MessagingController) getCommandManager(account.getUuid())
                 .getController(ControllerType.MESSAGING_CONTROLLER);
+    }
+
+    public EasContactsController getContactsController(Account account) {
+        return (EasContactsController) getCommandManager(account.getUuid())
+                .getController(ControllerType.EAS_CONTACTS_CONTROLLER);
+    }
+
+    public EasCalendarController getCalendarController(Account account) {
+        return (EasCalendarController) getCommandManager(account.getUuid())
+                .getController(ControllerType.EAS_CALENDAR_CONTROLLER);
+    }
+
+    public EasNotesController getNotesController(Account account) {
+        return (EasNotesController) getCommandManager(account.getUuid())
+                .getController(ControllerType.EAS_NOTES_CONTROLLER);
+    }
+
+    public EasTasksController getTasksController(Account account) {
+        return (EasTasksController) getCommandManager(account.getUuid())
+                .getController(ControllerType.EAS_TASKS_CONTROLLER);
+    }
+
+    public EasContactsController getEasContactsController(Account account) {
+        return getContactsController(account);
+    }
+
+    public EasCalendarController getEasCalendarController(Account account) {
+        return getCalendarController(account);
+    }
+
+    public EasNotesController getEasNotesController(Account account) {
+        return getNotesController(account);
+    }
+
+    public EasTasksController getEasTasksController(Account account) {
+        return getTasksController(account);
     }
 }

@@ -1147,16 +1147,16 @@ public class CommandManager implements Runnable {
 									((EasStore) account.getRemoteStore()).refreshFolders();
 								}
 								if (account.getContactsStore() != null) {
-									account.getContactsStore().refreshContacts();
+									account.getContactsStore().buildAuthStrings();
 								}
 								if (account.getCalendarStore() != null) {
-									account.getCalendarStore().refreshCalendars();
+									account.getCalendarStore().buildAuthStrings();
 								}
 								if (account.getTasksStore() != null) {
-									account.getTasksStore().refreshTasks();
+									account.getTasksStore().refreshFolders();
 								}
 								if (account.getNotesStore() != null) {
-									account.getNotesStore().refreshNotes();
+									account.getNotesStore().refresh();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

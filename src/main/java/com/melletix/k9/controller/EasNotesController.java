@@ -161,7 +161,7 @@ public class EasNotesController extends EasController {
                         case DELETED:{
                             Note deletedNote = new Note();
                             deletedNote.setUid(noteChange.getNoteUid());
-                            deletedNote.setFolderId(easRemoteFolder.getFolderId());
+                            deletedNote.setFolderId(easRemoteFolder.getServerName());
                             EasNotesController.this.deleteNote(deletedNote);
                             break;
                         }
@@ -275,6 +275,10 @@ public class EasNotesController extends EasController {
     @Override
     public void removeListener(ActionsListener listener) {
         listeners.remove(listener);
+    }
+
+    public void synchronize(ActionsListener listener) {
+        synchronizeAllFolders(listener);
     }
 
     /**

@@ -115,6 +115,10 @@ public class EasTasksController extends EasController {
         // Ignore
     }
 
+    public void synchronize(ActionsListener listener) {
+        synchronizeAllFolders(listener);
+    }
+
     public void synchronizeAllFolders(final ActionsListener listener) {
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.synchronize",
@@ -154,7 +158,7 @@ public class EasTasksController extends EasController {
 
     @Override
     protected PushReceiver getPushReceiver() {
-        return new EasTasksControllerPushReceiver(K9.controller, account, this);
+        return new EasTasksControllerPushReceiver(K9.app, account, this);
     }
 
     public void onTasksPushed(final EasTasksStore$EasTasksFolder folder, final List<Task> tasks, final boolean isPush) {

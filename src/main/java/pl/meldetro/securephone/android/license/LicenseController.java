@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Hashtable;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -21,6 +20,7 @@ import pl.meldetro.securephone.remote.ClientInfo;
 import pl.meldetro.securephone.remote.LicenseInfo;
 import pl.meldetro.smimelib.crypto.csr.CertificateProvider;
 import pl.meldetro.smimelib.crypto.csr.RequestException;
+import pl.meldetro.smimelib.license.LicenseRequestParams;
 
 /**
  * The key store side's licence: activates and deactivates codes and purchases with the licence
@@ -106,16 +106,17 @@ public class LicenseController {
         return send(prolongation ? "prolong" : "purchase", params);
     }
 
-    /** The licence the client holds: one the server granted, else none. */
+    /**
+     * The licence the client holds. Only a grant from the licence server makes one, and send
+     * takes none (see there), so no client holds a licence.
+     */
     public LicenseInfo getLicenseInfo(ClientInfo clientInfo) {
-        SharedPreferences p = preferences();
-        return new LicenseInfo(p.getString("licenseKey", ""), p.getBoolean("valid", false), p.getLong("issuedAt", 0L),
-                false, p.getLong("expiresAt", 0L), false);
+        return new LicenseInfo("", false, 0L, false, 0L, false);
     }
 
     private ActivationResult send(String operation, Hashtable<String, String> params) {
         params.put("installationId", getInstallationId());
-        params.put("lang", Locale.getDefault().getLanguage());
+        LicenseRequestParams.putDeviceInfo(params, null, true);
         HttpURLConnection connection = null;
         try {
             StringBuilder body = new StringBuilder("operation=" + operation);

@@ -162,9 +162,9 @@ public class EditContactActivity extends MESherlockFragmentActivity {
         ContactsDbManager.saveContact(account.getLocalStore().getDatabase(), contact);
 
         if (newContact) {
-            K9.exchangeController.forAccount(account).createContact(contact);
+            K9.app.getContactsController(account).queueContactAdd(contact);
         } else {
-            K9.exchangeController.forAccount(account).updateContact(contact);
+            K9.app.getContactsController(account).queueContactEdit(contact);
         }
     }
 
@@ -253,7 +253,7 @@ public class EditContactActivity extends MESherlockFragmentActivity {
         tabsAdapter.saveAllFragments();
 
         // Load the contact form the db.
-        Contact temp = ContactsDbManager.loadContact(this.account.getLocalContactsStore().getContactsDatabase(),
+        Contact temp = ContactsDbManager.loadContact(this.account.getLocalContactsStore().getDatabase(),
                 this.contact.getContactId());
         // When nothing is loaded, an empty Contact is the baseline, so any filled-in field counts
         // as a change.

@@ -10,15 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Attendee rows, shared by the calendar and exception link tables.
+ * Rows of the Attendee table. An attendee id of -1 marks one without a row.
  */
 public class AttendeeDbManager {
 
-    private static final String[] columns = {"AttendeeId", "Email", "Name", "AttendeeStatus", "AttendeeType"};
+    private static final String[] columns = { "AttendeeId", "Email", "Name", "AttendeeStatus", "AttendeeType" };
 
-    /**
-     * An id of -1 inserts a row and takes its id; any other id rewrites that row.
-     */
     public static void saveAttendee(SQLiteDatabase db, Attendee attendee) {
         ContentValues values = new ContentValues();
         values.put("Email", attendee.getEmail());
@@ -28,19 +25,18 @@ public class AttendeeDbManager {
         if (attendee.getAttendeeId() == -1) {
             attendee.setAttendeeId(db.insert("Attendee", null, values));
         } else {
-            db.update("Attendee", values, "AttendeeId = ?", new String[]{Long.toString(attendee.getAttendeeId())});
+            db.update("Attendee", values, "AttendeeId = ?", new String[] { "" + attendee.getAttendeeId() });
         }
     }
 
     public static void deleteAttendee(SQLiteDatabase db, Attendee attendee) {
-        db.delete("Attendee", "AttendeeId = ?", new String[]{Long.toString(attendee.getAttendeeId())});
+        db.delete("Attendee", "AttendeeId = ?", new String[] { "" + attendee.getAttendeeId() });
     }
 
     public static ArrayList<Attendee> getAttendeesByIds(SQLiteDatabase db, List<Long> ids) {
         ArrayList<Attendee> attendees = new ArrayList<Attendee>();
         for (Long id : ids) {
-            Cursor cursor = db.query("Attendee", columns, "AttendeeId = ?", new String[]{Long.toString(id)},
-                    null, null, null);
+            Cursor cursor = db.query("Attendee", columns, "AttendeeId = ?", new String[] { "" + id }, null, null, null);
             try {
                 if (cursor.moveToNext()) {
                     Attendee attendee = new Attendee();

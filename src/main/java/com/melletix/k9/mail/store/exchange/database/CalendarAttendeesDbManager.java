@@ -8,15 +8,14 @@ import com.melletix.k9.mail.store.exchange.data.Attendee;
 import com.melletix.k9.mail.store.exchange.data.Calendar;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Keeps the CalendarAttendies link rows between a calendar item and its attendees.
+ * Keeps the CalendarAttendies link rows between a calendar and its attendees.
  */
 public class CalendarAttendeesDbManager {
 
-    /**
-     * Replaces every link of the item; each attendee is saved first so its link has its id.
-     */
+    /** Replaces every link of the calendar, saving each attendee first so the link gets its id. */
     public static void saveAttendees(SQLiteDatabase db, Calendar calendar) {
         deleteAttendees(db, calendar);
         for (Attendee attendee : calendar.getCalendarAttendees()) {
@@ -28,10 +27,10 @@ public class CalendarAttendeesDbManager {
         }
     }
 
-    public static ArrayList<Attendee> getAttendees(SQLiteDatabase db, Calendar calendar) {
-        ArrayList<Long> ids = new ArrayList<Long>();
-        Cursor cursor = db.query("CalendarAttendies", new String[]{"AttendeeId"}, "CalendarId = ?",
-                new String[]{Long.toString(calendar.getCalendarId())}, null, null, null);
+    public static List<Attendee> getAttendees(SQLiteDatabase db, Calendar calendar) {
+        List<Long> ids = new ArrayList<Long>();
+        Cursor cursor = db.query("CalendarAttendies", new String[] { "AttendeeId" }, "CalendarId = ?",
+                new String[] { "" + calendar.getCalendarId() }, null, null, null);
         try {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getLong(0));
@@ -44,6 +43,6 @@ public class CalendarAttendeesDbManager {
 
     /** Removes only the link rows; the attendee rows stay. */
     public static void deleteAttendees(SQLiteDatabase db, Calendar calendar) {
-        db.delete("CalendarAttendies", "CalendarId = ?", new String[]{Long.toString(calendar.getCalendarId())});
+        db.delete("CalendarAttendies", "CalendarId = ?", new String[] { "" + calendar.getCalendarId() });
     }
 }

@@ -8,16 +8,14 @@ import com.melletix.k9.mail.store.exchange.data.Calendar;
 import com.melletix.k9.mail.store.exchange.data.Category;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Keeps the CalendarCategories link rows between a calendar item and its categories. Category
- * rows are shared and looked up by name.
+ * Keeps the CalendarCategories link rows between a calendar and its categories.
  */
 public class CalendarCategoriesDbManager {
 
-    /**
-     * Replaces every link of the item; each category is saved first so its link has its id.
-     */
+    /** Replaces every link of the calendar, saving each category first so the link gets its id. */
     public static void saveCategories(SQLiteDatabase db, Calendar calendar) {
         deleteCategories(db, calendar);
         for (Category category : calendar.getCalendarCategories()) {
@@ -25,14 +23,14 @@ public class CalendarCategoriesDbManager {
             ContentValues values = new ContentValues();
             values.put("CategoryId", category.getCategoryId());
             values.put("CalendarId", calendar.getCalendarId());
-            db.insertWithOnConflict("CalendarCategories", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+            db.insert("CalendarCategories", null, values);
         }
     }
 
-    public static ArrayList<Category> getCategories(SQLiteDatabase db, Calendar calendar) {
-        ArrayList<Long> ids = new ArrayList<Long>();
-        Cursor cursor = db.query("CalendarCategories", new String[]{"CategoryId"}, "CalendarId = ?",
-                new String[]{Long.toString(calendar.getCalendarId())}, null, null, null);
+    public static List<Category> getCategories(SQLiteDatabase db, Calendar calendar) {
+        List<Long> ids = new ArrayList<Long>();
+        Cursor cursor = db.query("CalendarCategories", new String[] { "CategoryId" }, "CalendarId = ?",
+                new String[] { "" + calendar.getCalendarId() }, null, null, null);
         try {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getLong(0));
@@ -45,6 +43,6 @@ public class CalendarCategoriesDbManager {
 
     /** Removes only the link rows; the category rows stay. */
     public static void deleteCategories(SQLiteDatabase db, Calendar calendar) {
-        db.delete("CalendarCategories", "CalendarId = ?", new String[]{Long.toString(calendar.getCalendarId())});
+        db.delete("CalendarCategories", "CalendarId = ?", new String[] { "" + calendar.getCalendarId() });
     }
 }

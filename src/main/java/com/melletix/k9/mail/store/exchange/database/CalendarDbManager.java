@@ -358,6 +358,14 @@ public class CalendarDbManager {
       return null;
   }
 
+  public static Calendar getCalendar(LockableDatabase database, long calendarId) throws UnavailableStorageException {
+      return getCalendarById(database, calendarId);
+  }
+
+  public static Calendar getCalendar(SQLiteDatabase db, long calendarId) throws UnavailableStorageException {
+      return getCalendarById(db, calendarId);
+  }
+
     /**
      * Reads the stored calendar with the same SUID, or returns an empty calendar if there is none.
      */
@@ -439,7 +447,7 @@ public class CalendarDbManager {
     /**
      * SUIDs with no stored calendar are skipped without error.
      */
-    public static void deleteCalendarsBySuid(LockableDatabase database, final Account account, final ArrayList<String> SUIDList, boolean logChange) throws UnavailableStorageException {
+    public static void deleteCalendarsBySuid(LockableDatabase database, final Account account, final List<String> SUIDList, boolean logChange) throws UnavailableStorageException {
         for (String suid: SUIDList){
             Calendar calendar = getCalendarBySuid(database, suid);
             if(calendar != null)
