@@ -763,7 +763,7 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
             DialogBuilder dialogBuilder = DialogBuilder.newBuilder(getActivity())
                     .setTitleText(getString(R.string.use_autodiscover_label))
                     .setMessageText(getString(R.string.use_autodiscover_message))
-                    .setPositiveButton2(getString(R.string.confirm_action), new DialogInterface.OnClickListener() {
+                    .setPositiveButton2(R.string.confirm_action, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

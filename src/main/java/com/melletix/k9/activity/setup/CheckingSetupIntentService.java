@@ -27,7 +27,7 @@ import com.melletix.k9.mail.internet.MimeBodyPart;
 import com.melletix.k9.mail.internet.MimeMessage;
 import com.melletix.k9.mail.internet.MimeMultipart;
 import com.melletix.k9.mail.internet.TextBody;
-import com.melletix.k9.mail.store.MELocalStore.LocalBinaryBody;
+import com.melletix.k9.mail.store.MELocalStore$LocalBinaryBody;
 import com.melletix.k9.mail.store.TrustManagerFactory;
 import com.melletix.k9.mail.store.WebDavStore;
 import com.melletix.k9.mail.store.exchange.EasCalendarStore;
@@ -386,7 +386,7 @@ public class CheckingSetupIntentService extends IntentService
 
         byte[] image = baos.toByteArray();
 
-        LocalBinaryBody binaryBody = new LocalBinaryBody(image);
+        MELocalStore$LocalBinaryBody binaryBody = new MELocalStore$LocalBinaryBody(image);
         MimeBodyPart mimeBodyPart = new MimeBodyPart(binaryBody);
 
         mimeBodyPart.setHeader("Content-Type", "image/png; name=\"" + fileName + "\"");

@@ -11,7 +11,7 @@ public abstract class SetupFragment extends SherlockFragment {
 
     /** Outcome of checking one input field. */
     public enum FieldValidationType {
-        VALID, REQUIRED, INVALID
+        VALID, REQUIRED, INVALID, ALREADY_CREATED
     }
 
     /** Receives a result or a request from the host activity or from the settings check. */
