@@ -2,7 +2,7 @@ package pl.meldetro.securemail.crypto;
 
 import com.melletix.k9.mail.internet.MimeBodyPart;
 import com.melletix.k9.mail.internet.MimeMultipart;
-import com.melletix.k9.mail.store.MELocalStore;
+import com.melletix.k9.mail.store.MELocalStore$LocalBinaryBody;
 
 import pl.meldetro.contrib.k9.mail.SignedMultipart;
 import pl.meldetro.smimelib.smime.SignatureHandler;
@@ -26,7 +26,7 @@ class SignatureBodyBuilder implements SignatureHandler {
         multipart.addBodyPart(helper.signedContentPart);
         MimeBodyPart bp = new MimeBodyPart();
         byte[] signatureData = signedData.getEncoded();
-        bp.setBody(new MELocalStore.LocalBinaryBody(signatureData));
+        bp.setBody(new MELocalStore$LocalBinaryBody(signatureData));
         bp.setHeader("Content-Transfer-Encoding", "base64");
         bp.setHeader("Content-Type", "application/pkcs7-signature; name=\"smime.p7s\"");
         // The size is the raw signature length before base64, so a 1,500-byte signature gives

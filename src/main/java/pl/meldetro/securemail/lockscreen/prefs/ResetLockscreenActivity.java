@@ -20,7 +20,7 @@ import com.melletix.k9.mail.internet.MimeBodyPart;
 import com.melletix.k9.mail.internet.MimeMessage;
 import com.melletix.k9.mail.internet.MimeMultipart;
 import com.melletix.k9.mail.internet.TextBody;
-import com.melletix.k9.mail.store.MELocalStore.LocalBinaryBody;
+import com.melletix.k9.mail.store.MELocalStore$LocalBinaryBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -147,7 +147,7 @@ public class ResetLockscreenActivity extends MEActivity {
         ByteArrayOutputStream fis = new ByteArrayOutputStream();
         org.apache.commons.io.IOUtils.copy(context.getResources().openRawResource(id), fis);
         byte[] imgBytes = fis.toByteArray();
-        LocalBinaryBody unsignedBody = new LocalBinaryBody(imgBytes);
+        MELocalStore$LocalBinaryBody unsignedBody = new MELocalStore$LocalBinaryBody(imgBytes);
         MimeBodyPart p2 = new MimeBodyPart(unsignedBody);
 
         p2.setHeader("Content-Type", "image/png; name=\"" + filename + "\"");
