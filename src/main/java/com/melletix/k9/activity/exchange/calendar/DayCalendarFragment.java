@@ -258,7 +258,7 @@ public class DayCalendarFragment extends SherlockFragment implements
 			if (currentView.touchMode == 2) {
 				// The selected hour is added in milliseconds, e.g. hour 14 gives 14 * 3600000 =
 				// 50400000; at most 23 * 3600000, which fits in an int.
-				targetTime.set(Utils.dateFromDay(currentView.selectionDay)
+				targetTime.set(Utils.julianDayToDate(currentView.selectionDay)
 						.getTime() + currentView.selectionHour * 60 * 60 * 1000);
 				time = targetTime;
 			} else {

@@ -27,12 +27,12 @@ class DayCalendarView$ContinueScroll
       {
         if (this.dayView.viewStartY < 0)
         {
-          this.dayView.topEdgeEffect.absorb((int)this.dayView.lastVelocity);
+          this.dayView.topEdgeEffect.onAbsorb((int)this.dayView.lastVelocity);
           this.dayView.callEdgeEffectOnAbsorb = false;
         }
         else if (this.dayView.viewStartY > this.dayView.maxViewStartY)
         {
-          this.dayView.bottomEdgeEffect.absorb((int)this.dayView.lastVelocity);
+          this.dayView.bottomEdgeEffect.onAbsorb((int)this.dayView.lastVelocity);
           this.dayView.callEdgeEffectOnAbsorb = false;
         }
         // Below SDK 13, lastVelocity keeps its previous value.

@@ -21,6 +21,9 @@ public class CalendarController {
 
     public interface EventHandler {
         void handleEvent(EventInfo event);
+
+        /** The event types (bits) this handler takes. */
+        long getEventMask();
     }
 
     public static class EventInfo {
@@ -79,7 +82,9 @@ public class CalendarController {
 
     public void sendEvent(EventInfo event) {
         for (EventHandler handler : handlers.values().toArray(new EventHandler[0])) {
-            handler.handleEvent(event);
+            if ((handler.getEventMask() & event.eventType) != 0) {
+                handler.handleEvent(event);
+            }
         }
     }
 

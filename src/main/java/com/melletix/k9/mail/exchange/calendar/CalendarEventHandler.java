@@ -23,6 +23,12 @@ public class CalendarEventHandler implements CalendarController.EventHandler {
         this.fragmentRef = fragmentRef;
     }
 
+    /** Every event: the ones it does not open go on to the fragment. */
+    @Override
+    public long getEventMask() {
+        return -1L;
+    }
+
     @Override
     public void handleEvent(CalendarController.EventInfo event) {
         Fragment fragment = fragmentRef.get();

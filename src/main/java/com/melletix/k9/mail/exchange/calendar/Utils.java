@@ -1,5 +1,7 @@
 package com.melletix.k9.mail.exchange.calendar;
 
+import android.content.Context;
+import android.text.format.Time;
 import android.util.Base64;
 
 import java.nio.ByteBuffer;
@@ -31,6 +33,14 @@ public class Utils {
     public static Date julianDayToDate(double julianDay) {
         LocalDate day = LocalDate.ofEpochDay((long) julianDay - EPOCH_JULIAN_DAY);
         return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * The zone the calendar views show times in: the device's. The callback is for a zone change;
+     * the device zone needs no later lookup, so it is not run.
+     */
+    public static String getTimeZone(Context context, Runnable callback) {
+        return Time.getCurrentTimezone();
     }
 
     public static Date toDate(double julianDay) {
