@@ -61,7 +61,7 @@ public class CurrentTasksAdapter extends TasksAdapter {
         // dated task, and a group only continues while neighbouring tasks share a day.
         for (Task task : tasks) {
             boolean checked = selectedIds.contains(task.getTaskId());
-            ExchangeTaskElement taskElement = new ExchangeTaskElement(LayoutInflater.from(activity), task, stackIndex, fragment2, account2, checked);
+            ExchangeTaskElement taskElement = new ExchangeTaskElement(LayoutInflater.from(activity), task, listType, fragment2, account2, checked);
             // Tasks without a due date get no row in this adapter.
             if (task.getDueDate() != null) {
                 Date date = EasUtils.truncateToDay(task.getDueDate());

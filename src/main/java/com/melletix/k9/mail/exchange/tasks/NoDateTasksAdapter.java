@@ -53,7 +53,7 @@ public class NoDateTasksAdapter extends TasksAdapter {
 
         for (Task task : tasks) {
             boolean checked = selectedIds.contains(task.getTaskId());
-            currentList.add(new ExchangeTaskElement(LayoutInflater.from(activity), task, stackIndex, fragment, account, checked));
+            currentList.add(new ExchangeTaskElement(LayoutInflater.from(activity), task, listType, fragment, account, checked));
         }
         // The single group is added even when no tasks remain, so groupedElements always has
         // exactly one entry.

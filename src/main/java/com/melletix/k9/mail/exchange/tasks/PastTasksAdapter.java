@@ -62,7 +62,7 @@ public class PastTasksAdapter extends TasksAdapter {
         List<ITaskListElement> currentList = null;
         for (Task task : tasks) {
             boolean checked = selectedIds.contains(task.getTaskId());
-            ExchangeTaskElement taskElement = new ExchangeTaskElement(LayoutInflater.from(activity), task, stackIndex, fragment, account, checked);
+            ExchangeTaskElement taskElement = new ExchangeTaskElement(LayoutInflater.from(activity), task, listType, fragment, account, checked);
             // Tasks without a due date are left out.
             if (task.getDueDate() != null) {
                 // Exact Date values are compared, not whole days. Tasks due on the same day but at
