@@ -22,7 +22,7 @@ public class EditCalendarAttendeesFragment extends EditCalendarFragment
     if (this.formView == null)
     {
       FormBuilder builder = new FormBuilder();
-      ArrayList<AttendeeAutoCompleteTextViewAdapter$AttendeeHolder> holders = new ArrayList<>();
+      ArrayList<AttendeeAutoCompleteTextViewAdapter.AttendeeHolder> holders = new ArrayList<>();
       loadContacts(holders);
       ArrayList attendeeTypes = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.exchange_calendar_attendee_type)));
       builder.addAttendeesField(8, holders, this.calendarItem.getCalendarAttendees(), attendeeTypes, 0);
@@ -71,7 +71,7 @@ public class EditCalendarAttendeesFragment extends EditCalendarFragment
    * entries with the same name. Without a display name, the address is used as the name. Any
    * exception stops loading and keeps the entries added so far.
    */
-  private void loadContacts(ArrayList<AttendeeAutoCompleteTextViewAdapter$AttendeeHolder> holders)
+  private void loadContacts(ArrayList<AttendeeAutoCompleteTextViewAdapter.AttendeeHolder> holders)
   {
     try
     {
@@ -82,21 +82,21 @@ public class EditCalendarAttendeesFragment extends EditCalendarFragment
           String displayName = getDisplayName(contact);
           if ((contact.getEmail1Address() != null) && (contact.getEmail1Address().length() > 0))
           {
-            AttendeeAutoCompleteTextViewAdapter$AttendeeHolder holder = new AttendeeAutoCompleteTextViewAdapter$AttendeeHolder();
+            AttendeeAutoCompleteTextViewAdapter.AttendeeHolder holder = new AttendeeAutoCompleteTextViewAdapter.AttendeeHolder();
             holder.email = extractEmailAddress(contact.getEmail1Address());
             holder.name = displayName == null ? holder.email : displayName;
             holders.add(holder);
           }
           if ((contact.getEmail2Address() != null) && (contact.getEmail2Address().length() > 0))
           {
-            AttendeeAutoCompleteTextViewAdapter$AttendeeHolder holder = new AttendeeAutoCompleteTextViewAdapter$AttendeeHolder();
+            AttendeeAutoCompleteTextViewAdapter.AttendeeHolder holder = new AttendeeAutoCompleteTextViewAdapter.AttendeeHolder();
             holder.email = extractEmailAddress(contact.getEmail2Address());
             holder.name = displayName == null ? holder.email : displayName;
             holders.add(holder);
           }
           if ((contact.getEmail3Address() != null) && (contact.getEmail3Address().length() > 0))
           {
-            AttendeeAutoCompleteTextViewAdapter$AttendeeHolder holder = new AttendeeAutoCompleteTextViewAdapter$AttendeeHolder();
+            AttendeeAutoCompleteTextViewAdapter.AttendeeHolder holder = new AttendeeAutoCompleteTextViewAdapter.AttendeeHolder();
             holder.email = extractEmailAddress(contact.getEmail3Address());
             holder.name = displayName == null ? holder.email : displayName;
             holders.add(holder);

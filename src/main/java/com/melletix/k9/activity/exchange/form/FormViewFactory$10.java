@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
 
-import com.melletix.k9.activity.exchange.calendar.AttendeeAutoCompleteTextViewAdapter$AttendeeHolder;
+import com.melletix.k9.activity.exchange.calendar.AttendeeAutoCompleteTextViewAdapter.AttendeeHolder;
 import com.melletix.k9.mail.store.exchange.data.Attendee;
 
 final class FormViewFactory$10 implements View.OnClickListener
@@ -31,7 +31,7 @@ final class FormViewFactory$10 implements View.OnClickListener
         // Empty input adds no attendee, but the box is still cleared and the role reset below.
         if (!this.val$text.getText().toString().isEmpty()) {
             final Attendee attendee = new Attendee();
-            final AttendeeAutoCompleteTextViewAdapter$AttendeeHolder attendeeHolderString = AttendeeAutoCompleteTextViewAdapter$AttendeeHolder.parseAttendeeHolderString(this.val$text.getText().toString());
+            final AttendeeHolder attendeeHolderString = AttendeeHolder.parseAttendeeHolderString(this.val$text.getText().toString());
             attendee.setName(attendeeHolderString.name);
             attendee.setEmail(attendeeHolderString.email);
             // Attendee types are one-based, while spinner positions start at zero. For example,

@@ -557,7 +557,7 @@ public class FormViewFactory {
         return formView;
     }
 
-    private static void populateAttendees(View formView, LayoutInflater inflater, FormFieldAttendees formField, boolean readOnly) {
+    static void populateAttendees(View formView, LayoutInflater inflater, FormFieldAttendees formField, boolean readOnly) {
         // Read-only with no attendees leaves the list container untouched and adds no group
         // headers.
         if(formField.getAttendees().isEmpty() && readOnly) {
