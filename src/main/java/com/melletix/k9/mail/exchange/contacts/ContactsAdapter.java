@@ -120,7 +120,7 @@ public class ContactsAdapter extends ArrayAdapter implements Filterable, IOnExpa
 	
 	@Override
 	public int getItemViewType(int position) {
-		return getElementAt(position).getViewType();
+		return getElementAt(position).getType();
 	}
 	
 	@Override
