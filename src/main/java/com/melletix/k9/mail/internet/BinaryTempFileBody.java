@@ -1,11 +1,12 @@
 package com.melletix.k9.mail.internet;
 
-import com.melletix.k9.mail.Body;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.filter.Base64OutputStream;
 
 import org.apache.james.mime4j.codec.Base64InputStream;
 import org.apache.james.mime4j.codec.QuotedPrintableInputStream;
+
+import pl.meldetro.contrib.k9.mail.FileBody;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,10 +20,8 @@ import java.io.OutputStream;
  * in, or unencoded while no encoding is set: it reads back decoded, and is written out as it is
  * held, or in base64 when it is held unencoded.
  */
-public class BinaryTempFileBody implements Body {
+public class BinaryTempFileBody extends FileBody {
     private static File sTempDirectory;
-
-    private File mFile;
 
     private String mEncoding;
 
@@ -49,26 +48,22 @@ public class BinaryTempFileBody implements Body {
         return mEncoding;
     }
 
-    public File getFile() {
-        return mFile;
-    }
-
     /**
      * A new temporary file for the content; what was held before is dropped.
      */
     public OutputStream getOutputStream() throws IOException {
-        if (mFile != null) {
-            mFile.delete();
+        if (getFile() != null) {
+            getFile().delete();
         }
-        mFile = File.createTempFile("body", null, sTempDirectory);
-        mFile.deleteOnExit();
-        return new FileOutputStream(mFile);
+        setFile(File.createTempFile("body", null, sTempDirectory));
+        getFile().deleteOnExit();
+        return new FileOutputStream(getFile());
     }
 
     @Override
     public InputStream getInputStream() throws MessagingException {
         try {
-            InputStream in = new FileInputStream(mFile);
+            InputStream in = new FileInputStream(getFile());
             if ("base64".equalsIgnoreCase(mEncoding)) {
                 return new Base64InputStream(in);
             } else if ("quoted-printable".equalsIgnoreCase(mEncoding)) {
@@ -82,7 +77,7 @@ public class BinaryTempFileBody implements Body {
 
     @Override
     public void writeTo(OutputStream out) throws IOException, MessagingException {
-        InputStream in = new FileInputStream(mFile);
+        InputStream in = new FileInputStream(getFile());
         try {
             if (isEncoded()) {
                 copy(in, out);
@@ -110,7 +105,7 @@ public class BinaryTempFileBody implements Body {
 
     @Override
     public long getSize() throws Exception {
-        long length = mFile.length();
+        long length = getFile().length();
         return isEncoded() ? length : new com.melletix.k9.mail.filter.Base64().getEncodedLength(length);
     }
 }
