@@ -242,14 +242,14 @@ public class FormViewFactory {
             textView.setVisibility(View.GONE);
             spinner.setVisibility(View.VISIBLE);
 
-            ArrayAdapter<FormDataValue> spinnerAdapter = new ArrayAdapter<FormDataValue>(context, R.layout.exchange_contact_form_spinner_item, combo.getValues());
+            ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(context, R.layout.exchange_contact_form_spinner_item, combo.getValues());
             spinnerAdapter.setDropDownViewResource(R.layout.exchange_contact_form_spinner_item_dropdown);
             spinner.setAdapter(spinnerAdapter);
             spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
-                    FormDataValue val = (FormDataValue) parent.getItemAtPosition(position);
-                    field.setValue(val.getValue());
+                    String val = (String) parent.getItemAtPosition(position);
+                    field.setValue(val);
                 }
 
                 @Override
@@ -477,7 +477,7 @@ public class FormViewFactory {
      * Pattern "EEE, dd, MMM, yyyy" in the app's configured locale and the default time zone. For 0
      * ms, with UTC and an English locale, it gives "Thu, 01, Jan, 1970".
      */
-    private static String formatDate(long date) {
+    static String formatDate(long date) {
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd, MMM, yyyy", K9.app.getResources().getConfiguration().locale);
         return sdf.format(new Date(date));
     }
@@ -486,7 +486,7 @@ public class FormViewFactory {
      * Follows the device's 24-hour setting: 14:05 becomes "14:05" in 24-hour mode and "02:05"
      * otherwise. Uses the default locale.
      */
-    private static String formatTime(long date, Context context) {
+    static String formatTime(long date, Context context) {
         String timeFormat = "hh:mm";
         if (DateFormat.is24HourFormat(context)) {
             timeFormat = "HH:mm";
@@ -533,15 +533,15 @@ public class FormViewFactory {
                 }
             });
 
-            ArrayAdapter<FormDataValue> spinnerAdapter = new ArrayAdapter<FormDataValue>(fragment.getActivity(), R.layout.exchange_contact_form_spinner_item, formField.getValues());
+            ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(fragment.getActivity(), R.layout.exchange_contact_form_spinner_item, formField.getValues());
             spinnerAdapter.setDropDownViewResource(R.layout.exchange_contact_form_spinner_item_dropdown);
             attendeeAddType.setAdapter(spinnerAdapter);
             attendeeAddType.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
-                    FormDataValue val = (FormDataValue) parent.getItemAtPosition(position);
+                    String val = (String) parent.getItemAtPosition(position);
 
-                    formField.setValue(val.getValue());
+                    formField.setValue(val);
                 }
 
                 @Override
@@ -691,7 +691,7 @@ public class FormViewFactory {
         final View formView = inflater.inflate(R.layout.exchange_calendar_edit_form_recurrence_view, null);
         final Spinner recurrenceType = (Spinner) formView.findViewById(R.id.exchange_calendar_form_recurrence_type_value);
 
-        ArrayAdapter<FormDataValue> spinnerAdapter = new ArrayAdapter<FormDataValue>(fragment.getActivity(), R.layout.exchange_contact_form_spinner_item, formField.getValues());
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(fragment.getActivity(), R.layout.exchange_contact_form_spinner_item, formField.getValues());
         spinnerAdapter.setDropDownViewResource(R.layout.exchange_contact_form_spinner_item_dropdown);
         recurrenceType.setAdapter(spinnerAdapter);
         // Choosing a pattern type throws away the current recurrence and the chosen answers. It
@@ -700,8 +700,8 @@ public class FormViewFactory {
         recurrenceType.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(final AdapterView<?> parent, final View itemView, final int position, final long id) {
-                FormDataValue val = (FormDataValue) parent.getItemAtPosition(position);
-                ((FormFieldRecurrence) field).setValue(val.getValue());
+                String val = (String) parent.getItemAtPosition(position);
+                ((FormFieldRecurrence) field).setValue(val);
                 Recurrence recurrence = new Recurrence(((FormFieldRecurrence) field).getEvent());
                 ((FormFieldRecurrence) field).setRecurrence(recurrence);
 
