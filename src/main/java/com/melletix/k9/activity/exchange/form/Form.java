@@ -16,6 +16,9 @@ public abstract class Form implements Serializable{
 	 */
 	private FormField mLastFocused = null;
 
+	/** The keyboard the focused field asks for. */
+	private FormDataInputTypeFlag mKeyboardMode = FormDataInputTypeFlag.FULL_TYPE;
+
 	public Form() {
 		super();
 		mFields = new ArrayList<FormField>();
@@ -37,5 +40,9 @@ public abstract class Form implements Serializable{
 		return mLastFocused;
 	}
 	
+	public void setKeyboardMode(FormDataInputTypeFlag keyboardMode) {
+		mKeyboardMode = keyboardMode;
+	}
+
 	public abstract void save();
 }

@@ -1,6 +1,7 @@
 package com.melletix.k9.activity.exchange.form;
 
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 
 import com.melletix.k9.mail.exchange.calendar.Event;
@@ -17,6 +18,7 @@ public class FormField implements Serializable{
 	protected String mStringValue;
 	private int mMapping;
 	private Event mEvent;
+	private int mContentType = InputType.TYPE_CLASS_TEXT;
 	private static final long serialVersionUID = 1L;
 
 	public FormField(int mapping, int labelResource, FormFieldType type, String stringValue) {
@@ -53,6 +55,15 @@ public class FormField implements Serializable{
 		return mStringValue;
 	}
 	
+	public void setValue(String value) {
+		mStringValue = value;
+	}
+
+	/** The InputType class of the text this field holds. */
+	public int getContentType() {
+		return mContentType;
+	}
+
 	public Event getEvent() {
 		return mEvent;
 	}

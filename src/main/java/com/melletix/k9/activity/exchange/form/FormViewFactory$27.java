@@ -4,17 +4,17 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import com.melletix.k9.activity.exchange.calendar.EditCalendarRecurrenceFragment$TimeRangeType;
+import com.melletix.k9.activity.exchange.calendar.EditCalendarRecurrenceFragment;
 
 final class FormViewFactory$27 implements CompoundButton.OnCheckedChangeListener
 {
     final boolean val$dialog;
     final Fragment val$fragment;
     final FormFieldRecurrence val$recurrence;
-    final EditCalendarRecurrenceFragment$TimeRangeType val$rt;
+    final EditCalendarRecurrenceFragment.TimeRangeType val$rt;
     final View val$rootView;
     
-    FormViewFactory$27(final EditCalendarRecurrenceFragment$TimeRangeType val$rt, final FormFieldRecurrence val$recurrence, final View val$rootView, final boolean val$dialog, final Fragment val$fragment) {
+    FormViewFactory$27(final EditCalendarRecurrenceFragment.TimeRangeType val$rt, final FormFieldRecurrence val$recurrence, final View val$rootView, final boolean val$dialog, final Fragment val$fragment) {
         this.val$rt = val$rt;
         this.val$recurrence = val$recurrence;
         this.val$rootView = val$rootView;
@@ -26,8 +26,8 @@ final class FormViewFactory$27 implements CompoundButton.OnCheckedChangeListener
     public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
         // val$rt is the range type this listener was built with. Unchecking fires with b false and
         // is ignored, and re-checking the current type does nothing.
-        if (this.val$rt != EditCalendarRecurrenceFragment$TimeRangeType.NO_END && b) {
-            this.val$recurrence.setTimeRangeType(EditCalendarRecurrenceFragment$TimeRangeType.NO_END);
+        if (this.val$rt != EditCalendarRecurrenceFragment.TimeRangeType.NO_END && b) {
+            this.val$recurrence.setTimeRangeType(EditCalendarRecurrenceFragment.TimeRangeType.NO_END);
             // Rebinding redraws the time range views for the newly chosen type.
             FormViewFactory.bindRecurrenceTimeRange(this.val$rootView, this.val$recurrence, this.val$dialog, this.val$fragment);
         }

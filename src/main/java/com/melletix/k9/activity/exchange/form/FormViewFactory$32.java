@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.mail.exchange.calendar.meetings.MeetingRequestController;
-import com.melletix.k9.mail.exchange.calendar.meetings.MeetingRequestController$Response;
+import com.melletix.k9.mail.exchange.calendar.meetings.MeetingRequestController.Response;
 import com.melletix.k9.mail.store.exchange.data.Calendar;
 import com.melletix.k9.mail.store.exchange.data.MeetingRequest;
 
@@ -25,7 +25,7 @@ final class FormViewFactory$32 implements View.OnClickListener
     
     @Override
     public void onClick(final View view) {
-        MeetingRequestController.sendResponseForCalendar(this.val$request, MeetingRequestController$Response.DECLINED, this.val$account, this.val$calendar, "");
+        MeetingRequestController.sendResponseForCalendar(this.val$request, MeetingRequestController.Response.DECLINED, this.val$account, this.val$calendar, "");
         // Result code 100001 tells the calling activity that the request was declined.
         this.val$fragment.getActivity().setResult(100001);
         this.val$fragment.getActivity().finish();

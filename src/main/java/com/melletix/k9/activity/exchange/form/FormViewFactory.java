@@ -1621,7 +1621,7 @@ public class FormViewFactory {
         try {
             account = Preferences.getPreferences(K9.app).getAccount(event.accountId);
 
-            com.melletix.k9.mail.store.exchange.data.Calendar calendar = CalendarDbManager.findById(account.getLocalCalendarStore().getDatabase(), event.calenarId);
+            com.melletix.k9.mail.store.exchange.data.Calendar calendar = CalendarDbManager.getCalendar(account.getLocalCalendarStore().getDatabase(), event.calenarId);
             final MeetingRequest meetingRequest = MeetingRequestDbManager.findByGlobalObjIdSafe(account.getLocalCalendarStore().getDatabase(), calendar.getUID());
             // Final copies so the click listener below can capture them.
             final Account finalAccount = account;
@@ -1806,7 +1806,7 @@ public class FormViewFactory {
                 // the current time.
                 task.setDateCompleted(isChecked ? (completed ? completedDate : new Date()) : new Date(0L));
                 completedDate2.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-                formField.resetContentView();
+                formField.setTask(task);
 
             }
         });
@@ -1868,7 +1868,7 @@ public class FormViewFactory {
                 // Unchecking stores Date(0) rather than null. Re-checking restores the date the
                 // view was built with, or the current time if there was none.
                 task.setStartDate(isChecked ? (startDate == null ? new Date() : startDate) : new Date(0L));
-                formField.resetContentView();
+                formField.setTask(task);
             }
         });
 
@@ -1877,7 +1877,7 @@ public class FormViewFactory {
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 dueDateDate.setEnabled(isChecked);
                 task.setDueDate(isChecked ? (dueDate == null ? new Date() : dueDate) : new Date(0L));
-                formField.resetContentView();
+                formField.setTask(task);
             }
         });
 
@@ -1950,7 +1950,7 @@ public class FormViewFactory {
                 task.setReminderTime(isChecked ? (reminderSet ? reminderTime : new Date()) : new Date(0L));
                 reminderDate.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 reminderTimeText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-                formField.resetContentView();
+                formField.setTask(task);
             }
         });
 

@@ -16,6 +16,15 @@ public class Attendee implements IMultichoiceable, Serializable {
     Integer mAttendeeType = -1;
     long mAttendeeId = -1;
     
+    public Attendee() {
+    }
+
+    public Attendee(String name, String email, int attendeeType) {
+        mName = name;
+        mEmail = email;
+        mAttendeeType = attendeeType;
+    }
+
     public long getAttendeeId() {
         return mAttendeeId;
     }
