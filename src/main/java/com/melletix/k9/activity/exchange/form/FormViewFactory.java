@@ -702,7 +702,8 @@ public class FormViewFactory {
             public void onItemSelected(final AdapterView<?> parent, final View itemView, final int position, final long id) {
                 String val = (String) parent.getItemAtPosition(position);
                 ((FormFieldRecurrence) field).setValue(val);
-                Recurrence recurrence = new Recurrence(((FormFieldRecurrence) field).getEvent());
+                Recurrence recurrence = new Recurrence();
+                recurrence.setStart(new Date(((FormFieldRecurrence) field).getEvent().startMillis));
                 ((FormFieldRecurrence) field).setRecurrence(recurrence);
 
                 ((FormFieldRecurrence) field).getAnswers().clear();

@@ -36,12 +36,6 @@ public class Recurrence implements Serializable {
         mRecurrenceId = -1;
     }
 
-    /** A fresh recurrence starting with the event. */
-    public Recurrence(com.melletix.k9.mail.exchange.calendar.Event event) {
-        this();
-        mStart = new Date(event.startMillis);
-    }
-
     public long getRecurrenceId() {
         return mRecurrenceId;
     }
