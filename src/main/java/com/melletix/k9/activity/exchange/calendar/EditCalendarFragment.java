@@ -1,13 +1,17 @@
 package com.melletix.k9.activity.exchange.calendar;
 
+import android.app.DatePickerDialog;
 import android.os.Bundle;
+import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ScrollView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.melletix.k9.activity.exchange.form.Form;
+import com.melletix.k9.activity.exchange.form.FormFieldType;
 import com.melletix.k9.activity.exchange.form.FormViewFactory;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.exchange.calendar.Event;
@@ -70,6 +74,22 @@ public abstract class EditCalendarFragment extends SherlockFragment
     View view = FormViewFactory.buildFormView(formView, this, readOnly, getSherlockActivity().getSupportFragmentManager());
     scrollView.removeAllViews();
     scrollView.addView(view);
+  }
+
+  /** Opens a date picker on the event's start; the chosen date becomes the start date. */
+  public void openDateTimePicker(FormFieldType type)
+  {
+    final Time time = new Time();
+    time.set(formData.startMillis);
+    new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener()
+    {
+      @Override
+      public void onDateSet(DatePicker view, int year, int month, int monthDay)
+      {
+        time.set(monthDay, month, year);
+        formData.startMillis = time.toMillis(true);
+      }
+    }, time.year, time.month, time.monthDay).show();
   }
 
   /** Writes the form's fields into the edited calendar. */

@@ -192,16 +192,16 @@ public class FormViewFactory {
             editText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Multichoice fields open a MultiselectDialog, tagged with the name of the
-                    // multiselect type. Any other type goes to the date-time picker, which
+                    // Multichoice fields open a MultichoiceDialog, tagged with the name of the
+                    // field type. Any other type goes to the date-time picker, which
                     // requires the fragment to be an EditCalendarFragment or the cast throws
                     // ClassCastException.
                     if (field.getType() == FormFieldType.TEXT_MULTICHOICE) {
-                        MultiselectDialog dialogFragment = new MultiselectDialog();
-                        dialogFragment.field = (FormFieldTextMultichoice) field;
+                        MultichoiceDialog dialogFragment = new MultichoiceDialog();
+                        dialogFragment.formField = (FormFieldMultichoice) field;
                         FragmentTransaction ft = fragment.getActivity().getSupportFragmentManager().beginTransaction();
 
-                        ft.add(dialogFragment, dialogFragment.field.getMultiselectType().name());
+                        ft.add(dialogFragment, dialogFragment.formField.getType().name());
                         ft.commit();
                     } else {
                         ((EditCalendarFragment) fragment).openDateTimePicker(field.getType());
@@ -915,12 +915,12 @@ public class FormViewFactory {
                     editText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MultiselectDialog dialogFragment = new MultiselectDialog();
-                            dialogFragment.field = (FormFieldTextMultichoice) formField;
+                            MultichoiceDialog dialogFragment = new MultichoiceDialog();
+                            dialogFragment.formField = (FormFieldMultichoice) formField;
 
                             FragmentTransaction ft = fragment.getActivity().getSupportFragmentManager().beginTransaction();
 
-                            ft.add(dialogFragment, dialogFragment.field.getMultiselectType().name());
+                            ft.add(dialogFragment, dialogFragment.formField.getType().name());
                             ft.commit();
                         }
                     });
