@@ -192,16 +192,16 @@ public class FormViewFactory {
             editText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Multichoice fields open a MultiselectDialog, tagged with the name of the
-                    // multiselect type. Any other type goes to the date-time picker, which
+                    // Multichoice fields open a MultichoiceDialog, tagged with the name of the
+                    // field type. Any other type goes to the date-time picker, which
                     // requires the fragment to be an EditCalendarFragment or the cast throws
                     // ClassCastException.
                     if (field.getType() == FormFieldType.TEXT_MULTICHOICE) {
-                        MultiselectDialog dialogFragment = new MultiselectDialog();
-                        dialogFragment.field = (FormFieldTextMultichoice) field;
+                        MultichoiceDialog dialogFragment = new MultichoiceDialog();
+                        dialogFragment.formField = (FormFieldMultichoice) field;
                         FragmentTransaction ft = fragment.getActivity().getSupportFragmentManager().beginTransaction();
 
-                        ft.add(dialogFragment, dialogFragment.field.getMultiselectType().name());
+                        ft.add(dialogFragment, dialogFragment.formField.getType().name());
                         ft.commit();
                     } else {
                         ((EditCalendarFragment) fragment).openDateTimePicker(field.getType());
@@ -242,14 +242,14 @@ public class FormViewFactory {
             textView.setVisibility(View.GONE);
             spinner.setVisibility(View.VISIBLE);
 
-            ArrayAdapter<FormDataValue> spinnerAdapter = new ArrayAdapter<FormDataValue>(context, R.layout.exchange_contact_form_spinner_item, combo.getValues());
+            ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(context, R.layout.exchange_contact_form_spinner_item, combo.getValues());
             spinnerAdapter.setDropDownViewResource(R.layout.exchange_contact_form_spinner_item_dropdown);
             spinner.setAdapter(spinnerAdapter);
             spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
-                    FormDataValue val = (FormDataValue) parent.getItemAtPosition(position);
-                    field.setValue(val.getValue());
+                    String val = (String) parent.getItemAtPosition(position);
+                    field.setValue(val);
                 }
 
                 @Override
@@ -477,7 +477,7 @@ public class FormViewFactory {
      * Pattern "EEE, dd, MMM, yyyy" in the app's configured locale and the default time zone. For 0
      * ms, with UTC and an English locale, it gives "Thu, 01, Jan, 1970".
      */
-    private static String formatDate(long date) {
+    static String formatDate(long date) {
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd, MMM, yyyy", K9.app.getResources().getConfiguration().locale);
         return sdf.format(new Date(date));
     }
@@ -486,7 +486,7 @@ public class FormViewFactory {
      * Follows the device's 24-hour setting: 14:05 becomes "14:05" in 24-hour mode and "02:05"
      * otherwise. Uses the default locale.
      */
-    private static String formatTime(long date, Context context) {
+    static String formatTime(long date, Context context) {
         String timeFormat = "hh:mm";
         if (DateFormat.is24HourFormat(context)) {
             timeFormat = "HH:mm";
@@ -533,15 +533,15 @@ public class FormViewFactory {
                 }
             });
 
-            ArrayAdapter<FormDataValue> spinnerAdapter = new ArrayAdapter<FormDataValue>(fragment.getActivity(), R.layout.exchange_contact_form_spinner_item, formField.getValues());
+            ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(fragment.getActivity(), R.layout.exchange_contact_form_spinner_item, formField.getValues());
             spinnerAdapter.setDropDownViewResource(R.layout.exchange_contact_form_spinner_item_dropdown);
             attendeeAddType.setAdapter(spinnerAdapter);
             attendeeAddType.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
-                    FormDataValue val = (FormDataValue) parent.getItemAtPosition(position);
+                    String val = (String) parent.getItemAtPosition(position);
 
-                    formField.setValue(val.getValue());
+                    formField.setValue(val);
                 }
 
                 @Override
@@ -691,7 +691,7 @@ public class FormViewFactory {
         final View formView = inflater.inflate(R.layout.exchange_calendar_edit_form_recurrence_view, null);
         final Spinner recurrenceType = (Spinner) formView.findViewById(R.id.exchange_calendar_form_recurrence_type_value);
 
-        ArrayAdapter<FormDataValue> spinnerAdapter = new ArrayAdapter<FormDataValue>(fragment.getActivity(), R.layout.exchange_contact_form_spinner_item, formField.getValues());
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(fragment.getActivity(), R.layout.exchange_contact_form_spinner_item, formField.getValues());
         spinnerAdapter.setDropDownViewResource(R.layout.exchange_contact_form_spinner_item_dropdown);
         recurrenceType.setAdapter(spinnerAdapter);
         // Choosing a pattern type throws away the current recurrence and the chosen answers. It
@@ -700,9 +700,10 @@ public class FormViewFactory {
         recurrenceType.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(final AdapterView<?> parent, final View itemView, final int position, final long id) {
-                FormDataValue val = (FormDataValue) parent.getItemAtPosition(position);
-                ((FormFieldRecurrence) field).setValue(val.getValue());
-                Recurrence recurrence = new Recurrence(((FormFieldRecurrence) field).getEvent());
+                String val = (String) parent.getItemAtPosition(position);
+                ((FormFieldRecurrence) field).setValue(val);
+                Recurrence recurrence = new Recurrence();
+                recurrence.setStart(new Date(((FormFieldRecurrence) field).getEvent().startMillis));
                 ((FormFieldRecurrence) field).setRecurrence(recurrence);
 
                 ((FormFieldRecurrence) field).getAnswers().clear();
@@ -914,12 +915,12 @@ public class FormViewFactory {
                     editText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MultiselectDialog dialogFragment = new MultiselectDialog();
-                            dialogFragment.field = (FormFieldTextMultichoice) formField;
+                            MultichoiceDialog dialogFragment = new MultichoiceDialog();
+                            dialogFragment.formField = (FormFieldMultichoice) formField;
 
                             FragmentTransaction ft = fragment.getActivity().getSupportFragmentManager().beginTransaction();
 
-                            ft.add(dialogFragment, dialogFragment.field.getMultiselectType().name());
+                            ft.add(dialogFragment, dialogFragment.formField.getType().name());
                             ft.commit();
                         }
                     });
@@ -1621,7 +1622,7 @@ public class FormViewFactory {
         try {
             account = Preferences.getPreferences(K9.app).getAccount(event.accountId);
 
-            com.melletix.k9.mail.store.exchange.data.Calendar calendar = CalendarDbManager.findById(account.getLocalCalendarStore().getDatabase(), event.calenarId);
+            com.melletix.k9.mail.store.exchange.data.Calendar calendar = CalendarDbManager.getCalendar(account.getLocalCalendarStore().getDatabase(), event.calenarId);
             final MeetingRequest meetingRequest = MeetingRequestDbManager.findByGlobalObjIdSafe(account.getLocalCalendarStore().getDatabase(), calendar.getUID());
             // Final copies so the click listener below can capture them.
             final Account finalAccount = account;
@@ -1806,7 +1807,7 @@ public class FormViewFactory {
                 // the current time.
                 task.setDateCompleted(isChecked ? (completed ? completedDate : new Date()) : new Date(0L));
                 completedDate2.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-                formField.resetContentView();
+                formField.setTask(task);
 
             }
         });
@@ -1868,7 +1869,7 @@ public class FormViewFactory {
                 // Unchecking stores Date(0) rather than null. Re-checking restores the date the
                 // view was built with, or the current time if there was none.
                 task.setStartDate(isChecked ? (startDate == null ? new Date() : startDate) : new Date(0L));
-                formField.resetContentView();
+                formField.setTask(task);
             }
         });
 
@@ -1877,7 +1878,7 @@ public class FormViewFactory {
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 dueDateDate.setEnabled(isChecked);
                 task.setDueDate(isChecked ? (dueDate == null ? new Date() : dueDate) : new Date(0L));
-                formField.resetContentView();
+                formField.setTask(task);
             }
         });
 
@@ -1950,7 +1951,7 @@ public class FormViewFactory {
                 task.setReminderTime(isChecked ? (reminderSet ? reminderTime : new Date()) : new Date(0L));
                 reminderDate.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 reminderTimeText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-                formField.resetContentView();
+                formField.setTask(task);
             }
         });
 
