@@ -2,6 +2,7 @@ package com.melletix.k9.activity.messagelist;
 
 import com.melletix.k9.search.ConditionsTreeNode;
 import com.melletix.k9.search.LocalSearch;
+import com.melletix.k9.search.SearchSpecification;
 import com.melletix.k9.search.SearchSpecification.Attribute;
 import com.melletix.k9.search.SearchSpecification.Searchfield;
 

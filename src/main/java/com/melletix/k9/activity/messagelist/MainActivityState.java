@@ -17,6 +17,7 @@ import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.store.AbstractLocalFolder;
 import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
 import com.melletix.k9.search.LocalSearch;
+import com.melletix.k9.search.SearchSpecification;
 import com.melletix.k9.search.SearchSpecification.Attribute;
 import com.melletix.k9.search.SearchSpecification.SearchCondition;
 import com.melletix.k9.search.SearchSpecification.Searchfield;
@@ -44,6 +45,10 @@ public class MainActivityState  implements Parcelable {
         this.mode = (MainActivityMode) in.readSerializable();
         this.search = (LocalSearch) in.readParcelable(LocalSearch.class.getClassLoader());
         this.messageReference = (MessageReference) in.readParcelable(MessageReference.class.getClassLoader());
+    }
+
+    public MessageReference getMessageReference() {
+        return messageReference;
     }
 
     public void setMessageReference(MessageReference messageReference) {
@@ -86,17 +91,17 @@ public class MainActivityState  implements Parcelable {
                     String query = intent.getStringExtra(SearchManager.QUERY);
 
                     search.setSenderFilter(query);
-                    search.addOrCondition(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.SUBJECT,
+                    search.or(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.SUBJECT,
                             SearchSpecification.Attribute.CONTAINS, query));
-                    search.addOrCondition(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.MESSAGE_CONTENTS,
+                    search.or(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.MESSAGE_CONTENTS,
                             SearchSpecification.Attribute.CONTAINS, query));
-                    search.addOrCondition(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.SENDER,
+                    search.or(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.SENDER,
                             SearchSpecification.Attribute.CONTAINS, query));
-                    search.addOrCondition(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.TO,
+                    search.or(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.TO,
                             SearchSpecification.Attribute.CONTAINS, query));
-                    search.addOrCondition(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.CC,
+                    search.or(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.CC,
                             SearchSpecification.Attribute.CONTAINS, query));
-                    search.addOrCondition(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.BCC,
+                    search.or(new SearchSpecification.SearchCondition(SearchSpecification.Searchfield.BCC,
                             SearchSpecification.Attribute.CONTAINS, query));
                 }
             }

@@ -7,6 +7,7 @@ import com.melletix.k9.MLog;
 import com.melletix.k9.activity.dashboard.DashboardFragment;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.search.ConditionsTreeNode;
+import com.melletix.k9.search.SearchSpecification;
 import com.melletix.k9.search.SearchSpecification.Attribute;
 import com.melletix.k9.search.SearchSpecification.Searchfield;
 

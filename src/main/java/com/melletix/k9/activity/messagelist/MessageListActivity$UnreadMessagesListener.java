@@ -2,6 +2,7 @@ package com.melletix.k9.activity.messagelist;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.controller.MessagingListener;
+import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.Folder.FolderType;
 
 /**

@@ -9,6 +9,7 @@ import com.melletix.k9.activity.MessageInfoHolder;
 import com.melletix.k9.activity.MessageReference;
 import com.melletix.k9.helper.AppIconBadgeInstaller;
 import com.melletix.k9.mail.Flag;
+import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.Folder.FolderType;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.MessagingException;
