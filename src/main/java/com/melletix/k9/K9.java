@@ -37,7 +37,7 @@ public class K9 extends Application {
     public static final int DEFAULT_DISPLAY_COUNT = 25;
 
     /** The shared preferences holding the global settings (see {@link Preferences#getSharedPreferences()}). */
-    static final String PREFERENCES_NAME = "SecureMail.Main";
+    public static final String PREFERENCES_NAME = "SecureMail.Main";
 
     /** Attachments of these types can be viewed, unless listed as unviewable. */
     public static String[] viewableAttachmentTypes = new String[] { "*/*" };
