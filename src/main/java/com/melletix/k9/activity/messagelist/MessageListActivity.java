@@ -1116,6 +1116,15 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		actionBarUpdateTask.execute();
 	}
 
+	/** The calendar and notes fragments report a resumed or loaded view; the action bar follows it. */
+	public void onCalendarResumed() {
+		refreshActionBar();
+	}
+
+	public void onListLoaded() {
+		refreshActionBar();
+	}
+
 	@SuppressLint("NewApi")
 	@Override
 	public void onBackPressed() {
