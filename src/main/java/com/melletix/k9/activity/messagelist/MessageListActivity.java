@@ -45,6 +45,7 @@ import com.melletix.k9.activity.exchange.contacts.ContactsFragment;
 import com.melletix.k9.activity.exchange.notes.NotesFragment;
 import com.melletix.k9.activity.exchange.tasks.TasksTabsFragment;
 import com.melletix.k9.activity.setup.SetupActivity;
+import com.melletix.k9.controller.AbstractController;
 import com.melletix.k9.controller.AbstractController.ControllerType;
 import com.melletix.k9.controller.ActionsListener;
 import com.melletix.k9.controller.CommandManager;
@@ -524,7 +525,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		if (isTwoPane) {
 			menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.STATIC);
 		} else {
-			menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.OVERLAY, Position.START, 1);
+			menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.OVERLAY, Position.LEFT, 1);
 			menuDrawer.setSlideDrawable(R.drawable.ic_drawer);
 			menuDrawer.setDrawerIndicatorEnabled(true);
 
