@@ -403,6 +403,30 @@ public class Account implements BaseAccount {
         return name != null ? name : getInboxFolderName2();
     }
 
+    public void setDraftsFolderName2(String name) {
+        mPreferences.setDraftsFolderName(name);
+    }
+
+    public void setSentFolderName2(String name) {
+        mPreferences.setSentFolderName(name);
+    }
+
+    public void setTrashFolderName2(String name) {
+        mPreferences.setTrashFolderName(name);
+    }
+
+    public void setArchiveFolderName2(String name) {
+        mPreferences.setArchiveFolderName(name);
+    }
+
+    public void setSpamFolderName2(String name) {
+        mPreferences.setSpamFolderName(name);
+    }
+
+    public void setOAuthToken2(String token) {
+        mPreferences.setOAuthToken(token);
+    }
+
     public String getContactsFolderName2() {
         return mPreferences.getContactsFolderName();
     }

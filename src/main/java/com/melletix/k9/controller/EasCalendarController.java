@@ -214,7 +214,7 @@ public class EasCalendarController extends EasController {
 
             // Calendars created, updated or deleted locally, as recorded in the changelog.
             ArrayList<CalendarChange> calendarChanges =
-                    CalendarChangelogDbManager.getChanges(
+                    CalendarChangelogDbManager.drainChanges(
                             account.getLocalCalendarStore().getDatabase());
 
             // Queue the local changes for the server.

@@ -31,7 +31,7 @@ import com.melletix.k9.mail.store.exchange.adapter.Parser;
 import com.melletix.k9.mail.store.exchange.adapter.Serializer;
 import com.melletix.k9.mail.store.exchange.data.Note;
 import com.melletix.k9.mail.store.exchange.database.NoteChangelogDbManager;
-import com.melletix.k9.mail.store.exchange.database.NoteChangelogDbManager.NoteChangeType;
+import com.melletix.k9.mail.store.exchange.database.NoteChangelogDbManager$NoteChangeType;
 import com.melletix.k9.mail.store.exchange.database.NotesDbManager;
 
 import java.io.IOException;
@@ -562,7 +562,7 @@ public class EasNotesStore extends AbstractStore
                                 // save in changelog
                                 NoteChangelogDbManager.saveChange(mAccount.getLocalNotesStore().buildAuthStrings(), 
                                         note.getNoteId(), note.getUid(),
-                                        isUpdate ? NoteChangeType.UPDATED : NoteChangeType.INSERTED);
+                                        isUpdate ? NoteChangelogDbManager$NoteChangeType.UPDATED : NoteChangelogDbManager$NoteChangeType.INSERTED);
                                 if (store.isProvisionError(res)) {
                                     if (store.tryProvision())
                                         throw new RetryAfterProvisioningException("provisioning required:");
@@ -595,8 +595,8 @@ public class EasNotesStore extends AbstractStore
                             NoteChangelogDbManager.saveChange(mAccount
                                     .getLocalNotesStore().buildAuthStrings(),
                                     note.getNoteId(), note.getUid(),
-                                    isUpdate ? NoteChangeType.UPDATED
-                                            : NoteChangeType.INSERTED);
+                                    isUpdate ? NoteChangelogDbManager$NoteChangeType.UPDATED
+                                            : NoteChangelogDbManager$NoteChangeType.INSERTED);
                         }
                         catch (Exception e1) {
                         }
@@ -607,8 +607,8 @@ public class EasNotesStore extends AbstractStore
                             NoteChangelogDbManager.saveChange(mAccount
                                     .getLocalNotesStore().buildAuthStrings(),
                                     note.getNoteId(), note.getUid(),
-                                    isUpdate ? NoteChangeType.UPDATED
-                                            : NoteChangeType.INSERTED);
+                                    isUpdate ? NoteChangelogDbManager$NoteChangeType.UPDATED
+                                            : NoteChangelogDbManager$NoteChangeType.INSERTED);
                         }
                         catch (Exception e1) {
                         }
@@ -619,8 +619,8 @@ public class EasNotesStore extends AbstractStore
                             NoteChangelogDbManager.saveChange(mAccount
                                     .getLocalNotesStore().buildAuthStrings(),
                                     note.getNoteId(), note.getUid(),
-                                    isUpdate ? NoteChangeType.UPDATED
-                                            : NoteChangeType.INSERTED);
+                                    isUpdate ? NoteChangelogDbManager$NoteChangeType.UPDATED
+                                            : NoteChangelogDbManager$NoteChangeType.INSERTED);
                         }
                         catch (Exception e1) {
                         }

@@ -134,7 +134,7 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
                                     
                                     ActionsListener listener = new ActionsListener() {
                                     };
-                                    K9.app.getController(mAccount).refresh(listener);
+                                    K9.app.getTasksController(mAccount).synchronize(listener);
                                 }
 
                                 // Only inserts write the task back to the database. Both inserts

@@ -963,17 +963,17 @@ public class EAStoreSchemaDefinition extends StoreSchemaDefinition {
         // fresh database at version 0 has its flags set by every step but gets no sync. The empty
         // listeners override nothing, so sync results are not observed here.
         if (contactsNeedSync && realoldVersion > 0)
-            K9.app.getController(account.getDescription2())
-                    .syncContacts(account, account.getContactsFolderName2(), new ActionsListener() {});
+            K9.app.getCommandManager(account.getUuid())
+                    .refreshContacts(account, account.getContactsFolderName2(), new ActionsListener() {});
         if (calendarNeedSync && realoldVersion > 0)
-            K9.app.getController(account.getDescription2())
-                    .syncCalendar(account, account.getCalendarFolderName2(), new ActionsListener() {});
+            K9.app.getCommandManager(account.getUuid())
+                    .refreshCalendars(account, account.getCalendarFolderName2(), new ActionsListener() {});
         if(notesNeedSync && realoldVersion > 0)
-            K9.app.getController(account.getDescription2())
-                    .syncNotes(account, account.getNotesFolderName2(), new ActionsListener() {});
+            K9.app.getCommandManager(account.getUuid())
+                    .refreshNotes(account, account.getNotesFolderName2(), new ActionsListener() {});
         if(taskNeedSync && realoldVersion > 0)
-            K9.app.getController(account.getDescription2())
-                    .syncTasks(account, account.getTasksFolderName2(), new ActionsListener() {});
+            K9.app.getCommandManager(account.getUuid())
+                    .refreshTasks(account, account.getTasksFolderName2(), new ActionsListener() {});
         // After the write above, the stored version should equal DB_VERSION. This throws only if
         // that write did not take effect.
         if (db.getVersion() != DB_VERSION) {
