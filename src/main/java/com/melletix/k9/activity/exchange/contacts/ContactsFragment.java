@@ -381,7 +381,7 @@ public class ContactsFragment extends SherlockFragment implements LoaderManager.
                 });
                 break;
             case R.id.add_contact:
-                EditContactActivity.actionNewContact(this, account.getUuid());
+                EditContactActivity.start(this, account.getUuid());
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

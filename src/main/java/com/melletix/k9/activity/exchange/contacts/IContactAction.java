@@ -1,8 +1,9 @@
 package com.melletix.k9.activity.exchange.contacts;
 
 /**
- * Marker interface with no members.
+ * A contacts screen that can reload its list.
  */
 public interface IContactAction {
 
+    void refresh();
 }

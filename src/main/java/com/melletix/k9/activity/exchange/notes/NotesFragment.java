@@ -420,7 +420,7 @@ public class NotesFragment extends SherlockFragment implements LoaderManager.Loa
                 break;
 
             case R.id.add_note:
-                EditNoteActivity.actionAddNote(this, account.getDescription());
+                EditNoteActivity.start(this, account.getUuid());
                 break;
 
             default:

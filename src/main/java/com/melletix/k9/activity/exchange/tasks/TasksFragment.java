@@ -218,7 +218,7 @@ public abstract class TasksFragment extends SherlockFragment implements AdapterV
             // The empty hint is based on the number of stored tasks, not on adapter rows. If
             // storage is unavailable, the exception is only printed and the views keep their
             // previous state.
-            updateEmptyView(TasksDbManager.getTasks(account.getLocalStore().getDatabase()));
+            updateEmptyView(TasksDbManager.getTaskCount(account.getLocalStore().getDatabase()));
          }
          catch (UnavailableStorageException e)
          {
@@ -252,7 +252,7 @@ public abstract class TasksFragment extends SherlockFragment implements AdapterV
                @Override
                public void onClick(View view)
                {
-                  EditTaskActivity.open(tabsFragment, account.getDescription2());
+                  EditTaskActivity.startNewTask(tabsFragment, account.getUuid());
                }
             });
       }

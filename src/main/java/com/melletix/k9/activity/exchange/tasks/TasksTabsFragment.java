@@ -319,7 +319,7 @@ public class TasksTabsFragment extends SherlockFragment implements TasksFragment
         super.onOptionsItemSelected(item);
         switch (item.getItemId()) {
             case R.id.add_task: {
-                EditTaskActivity.actionNewTask((TasksTabsFragment) this, account.getUuid());
+                EditTaskActivity.startNewTask((TasksTabsFragment) this, account.getUuid());
                 break;
             }
             case R.id.filter_tasks: {
@@ -355,7 +355,7 @@ public class TasksTabsFragment extends SherlockFragment implements TasksFragment
                     delay = delay / 1000;
                     Toast.makeText(K9.app, "Service unavailable. Try again later (in " + delay + " seconds)", Toast.LENGTH_LONG).show();
                 } else {
-                    K9.app.getController(account.getUuid()).synchronize(account, true, null, tasksController);
+                    K9.app.getCommandManager(account.getUuid()).listFolders(account, true, null, tasksController);
                     tasksController.synchronizeAllFolders(new ActionsListener() {
                     });
                 }
@@ -402,7 +402,7 @@ public class TasksTabsFragment extends SherlockFragment implements TasksFragment
             // Only the progress layout shows a hint, but the long click is consumed for any view.
             case R.id.actionbar_pb_linear_layuot:
                 title = getString(R.string.network_preferences);
-                Utils.showHint( getActivity(), v, title, 0 );
+                Utils.showToastNearView( getActivity(), v, title, 0 );
                 break;
             }
             return true;

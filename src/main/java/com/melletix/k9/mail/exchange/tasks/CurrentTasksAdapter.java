@@ -53,7 +53,7 @@ public class CurrentTasksAdapter extends TasksAdapter {
             filteredTasks = filterTasks(tasks, hideCompleted, hideLowImportance);
             tasks = filteredTasks;
         }
-        Date today = EasUtils.truncateToDay(new Date());
+        Date today = EasUtils.startOfDay(new Date());
         Task previousTask = null;
         List<List<ITaskListElement>> newList = new ArrayList<>();
         List<ITaskListElement> currentList = null;
@@ -64,7 +64,7 @@ public class CurrentTasksAdapter extends TasksAdapter {
             ExchangeTaskElement taskElement = new ExchangeTaskElement(LayoutInflater.from(activity), task, listType, fragment2, account2, checked);
             // Tasks without a due date get no row in this adapter.
             if (task.getDueDate() != null) {
-                Date date = EasUtils.truncateToDay(task.getDueDate());
+                Date date = EasUtils.startOfDay(task.getDueDate());
 
                 if (date.before(today)) {
                     taskElement.markOverdue();
@@ -77,7 +77,7 @@ public class CurrentTasksAdapter extends TasksAdapter {
                 } else {
                     // Days are compared after truncation, so tasks due at different times on one
                     // day share a single date header.
-                    if (previousTask == null || !EasUtils.truncateToDay(task.getDueDate()).equals((EasUtils.truncateToDay(previousTask.getDueDate())))) {
+                    if (previousTask == null || !EasUtils.startOfDay(task.getDueDate()).equals((EasUtils.startOfDay(previousTask.getDueDate())))) {
                         currentList = new ArrayList<>();
                         currentList.add(new SeparatorDateElement(LayoutInflater.from(activity), task.getDueDate()));
                         newList.add(currentList);

@@ -94,7 +94,7 @@ public class RecurrenceTaskManager {
      */
     private static Date computeNextDate(Recurrence recurrence) throws UnavailableStorageException {
         Date nextDate = null;
-        int fromDate = EasUtils.toDayNumber(recurrence.getStart());
+        int fromDate = EasUtils.toJulianDay(recurrence.getStart());
 
         switch (recurrence.getType()) {
             case 0:
@@ -144,7 +144,7 @@ public class RecurrenceTaskManager {
             try {
                 // With no occurrence count and no until date there is no end bound; the loop stops
                 // at the first match.
-                if (calculateUntil ? i > lastDate : recurrence.getUntil() != null && i > EasUtils.toDayNumber(recurrence.getUntil())) {
+                if (calculateUntil ? i > lastDate : recurrence.getUntil() != null && i > EasUtils.toJulianDay(recurrence.getUntil())) {
                     return nextDate;
                 }
 
@@ -178,7 +178,7 @@ public class RecurrenceTaskManager {
         if (hasDayOfWeek) {
             try {
                 // Convert the recurrence's day of week value into an array of days.
-                int[] daysOfWeek = EasUtils.toDaysOfWeek(dayOfWeek);
+                int[] daysOfWeek = EasUtils.toWeekdayBits(dayOfWeek);
 
                 Date firstDate = Utils.toDate((double) fromDate);
                 Calendar calendar = Calendar.getInstance();
@@ -189,8 +189,8 @@ public class RecurrenceTaskManager {
                 int occ = recurrence.getOccurrences();
 
                 // Occurrences already covered in the first week
-                int occCount = EasUtils.getDayPosition(daysOfWeek, fromDateDayOfWeek);
-                int daysPerWeek = EasUtils.countDays(daysOfWeek);
+                int occCount = EasUtils.countSetBitsFrom(daysOfWeek, fromDateDayOfWeek);
+                int daysPerWeek = EasUtils.countSetBits(daysOfWeek);
 
                 int lastWeekOccCount = (occ - occCount) % daysPerWeek;
                 // An estimated last day number: the rest of the first interval, plus the full
@@ -198,7 +198,7 @@ public class RecurrenceTaskManager {
                 int lastDate = (weekInterval * 7) - fromDateDayOfWeek + fromDate
                         + (((occ - occCount) / daysPerWeek) * weekInterval * 7)
                         + lastWeekOccCount
-                        + EasUtils.getLastDay(daysOfWeek);
+                        + EasUtils.countLeadingZeros(daysOfWeek);
 
                 boolean calculateUntil = recurrence.getOccurrences() > 0;
 
@@ -206,12 +206,12 @@ public class RecurrenceTaskManager {
                 while (nextDate == null) {
                     i++;
 
-                    if (calculateUntil ? i > lastDate : recurrence.getUntil() != null && i > EasUtils.toDayNumber(recurrence.getUntil())) {
+                    if (calculateUntil ? i > lastDate : recurrence.getUntil() != null && i > EasUtils.toJulianDay(recurrence.getUntil())) {
                         return nextDate;
                     }
 
                     if (hasDayOfWeek) {
-                        if (!EasUtils.isDayOfWeek(i, daysOfWeek)) {
+                        if (!EasUtils.matchesWeekdays(i, daysOfWeek)) {
                             continue;
                         }
                     }
@@ -254,7 +254,7 @@ public class RecurrenceTaskManager {
                 while (nextDate == null) {
                     i++;
 
-                    if (calculateUntil ? i > lastDate : recurrence.getUntil() != null && i > EasUtils.toDayNumber(recurrence.getUntil())) {
+                    if (calculateUntil ? i > lastDate : recurrence.getUntil() != null && i > EasUtils.toJulianDay(recurrence.getUntil())) {
                         return nextDate;
                     }
 
@@ -292,7 +292,7 @@ public class RecurrenceTaskManager {
 
         if (hasWeekOfMonth && hasDayOfWeek) {
             try {
-                int[] daysOfWeek = EasUtils.toDaysOfWeek(dayOfWeek);
+                int[] daysOfWeek = EasUtils.toWeekdayBits(dayOfWeek);
 
                 int occ = recurrence.getOccurrences();
                 int lastDate = fromDate + (occ - 1) * monthInterval * 31;
@@ -302,12 +302,12 @@ public class RecurrenceTaskManager {
                 while (nextDate == null) {
                     i++;
 
-                    if (calculateUntil ? i > lastDate : recurrence.getUntil() != null && i > EasUtils.toDayNumber(recurrence.getUntil())) {
+                    if (calculateUntil ? i > lastDate : recurrence.getUntil() != null && i > EasUtils.toJulianDay(recurrence.getUntil())) {
                         return nextDate;
                     }
 
                     if (hasWeekOfMonth && hasDayOfWeek) {
-                        if (!EasUtils.isDayOfWeek(i, daysOfWeek) || !EasUtils.isWeekOfMonth(i, weekOfMonth)) {
+                        if (!EasUtils.matchesWeekdays(i, daysOfWeek) || !EasUtils.isNthWeekOfMonth(i, weekOfMonth)) {
                             continue;
                         }
                     }
@@ -351,12 +351,12 @@ public class RecurrenceTaskManager {
                 while (nextDate == null) {
                     i++;
 
-                    if (calculateUntil ? i > lastDate : recurrence.getUntil() != null && i > EasUtils.toDayNumber(recurrence.getUntil())) {
+                    if (calculateUntil ? i > lastDate : recurrence.getUntil() != null && i > EasUtils.toJulianDay(recurrence.getUntil())) {
                         return nextDate;
                     }
 
                     if (hasDayOfMonth && hasMonthOfYear) {
-                        if (!EasUtils.isDayOfMonth(i, dayOfMonth) || !EasUtils.isMonthOfYear(i, monthOfYear)) {
+                        if (!EasUtils.isDayOfMonth(i, dayOfMonth) || !EasUtils.isMonth(i, monthOfYear)) {
                             continue;
                         }
                     }
@@ -393,7 +393,7 @@ public class RecurrenceTaskManager {
             boolean hasMonthOfYear = monthOfYear > 0;
 
             if (hasWeekOfMonth && hasDayOfWeek && hasMonthOfYear) {
-                int[] daysOfWeek = EasUtils.toDaysOfWeek(dayOfWeek);
+                int[] daysOfWeek = EasUtils.toWeekdayBits(dayOfWeek);
                 int occ = recurrence.getOccurrences();
                 int lastDate = fromDate + (occ - 1) * yearInterval * 366;
                 boolean calculateUntil = occ > 0;
@@ -402,12 +402,12 @@ public class RecurrenceTaskManager {
                 while (nextDate == null) {
                     i++;
 
-                    if (calculateUntil ? i > lastDate : recurrence.getUntil() != null && i > EasUtils.toDayNumber(recurrence.getUntil())) {
+                    if (calculateUntil ? i > lastDate : recurrence.getUntil() != null && i > EasUtils.toJulianDay(recurrence.getUntil())) {
                         return nextDate;
                     }
 
                     if (hasWeekOfMonth && hasDayOfWeek && hasMonthOfYear) {
-                        if (!EasUtils.isDayOfWeek(i, daysOfWeek) || !EasUtils.isWeekOfMonth(i, weekOfMonth) || !EasUtils.isMonthOfYear(i, monthOfYear)) {
+                        if (!EasUtils.matchesWeekdays(i, daysOfWeek) || !EasUtils.isNthWeekOfMonth(i, weekOfMonth) || !EasUtils.isMonth(i, monthOfYear)) {
                             continue;
                         }
                     }
