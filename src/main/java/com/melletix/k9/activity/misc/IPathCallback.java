@@ -8,5 +8,5 @@ public interface IPathCallback {
    * Callback on selected path
    * @param path selected path
    */
-  void onPathSelected(String path);
+  void onPathChanged(String path);
 }

@@ -15,10 +15,7 @@ import android.widget.Toast;
 import com.melletix.k9.MLog;
 import com.melletix.k9.activity.K9Activity;
 import com.melletix.k9.activity.misc.FileExplorer;
-import com.melletix.k9.activity.misc.FileExplorer$AvailableFile;
-import com.melletix.k9.activity.misc.FileExplorer$SUPPORTED_FILE_TYPES;
 import com.melletix.k9.activity.misc.FilesCustomArrayAdapter;
-import com.melletix.k9.activity.misc.FilesCustomArrayAdapter$OnFileChosenListener;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -32,7 +29,7 @@ import pl.meldetro.securemail.utils.DialogBuilder;
  * no file chosen, returns RESULT_CANCELED.
  */
 public class ExchangeClientCertificateChooserActivity extends K9Activity implements View.OnClickListener,
-        FilesCustomArrayAdapter$OnFileChosenListener {
+        FilesCustomArrayAdapter.OnFileChosenListener {
 
     private static final File rootDirectory = new File("/");
     private static final File mountDirectory = new File("/mnt");
@@ -46,7 +43,7 @@ public class ExchangeClientCertificateChooserActivity extends K9Activity impleme
     private Button nextButton;
 
     Handler handler;
-    private List<FileExplorer$AvailableFile> availableFiles;
+    private List<FileExplorer.AvailableFile> availableFiles;
     private FileExplorer fileExplorer;
 
     private FilesCustomArrayAdapter fileAdapter;
@@ -97,7 +94,7 @@ public class ExchangeClientCertificateChooserActivity extends K9Activity impleme
         // thread.
         handler = new Handler();
 
-        availableFiles = new LinkedList<FileExplorer$AvailableFile>();
+        availableFiles = new LinkedList<FileExplorer.AvailableFile>();
 
         File currentDirectory = Environment.getExternalStorageDirectory();
         String state = Environment.getExternalStorageState();
@@ -109,13 +106,13 @@ public class ExchangeClientCertificateChooserActivity extends K9Activity impleme
 
         // Browsing is rooted at "/" and lists only PFX files.
         fileExplorer = FileExplorer.getInstance(rootDirectory);
-        availableFiles = fileExplorer.changeDirectory(currentDirectory, FileExplorer$SUPPORTED_FILE_TYPES.PFX);
+        availableFiles = fileExplorer.changeDirectory(currentDirectory, FileExplorer.SUPPORTED_FILE_TYPES.PFX);
 
         currentPath = currentDirectory.getPath();
         updatePathText();
 
         fileAdapter = new FilesCustomArrayAdapter(this, availableFiles,
-                new ExchangeClientCertificateChooserActivity$PathCallback(this), FileExplorer$SUPPORTED_FILE_TYPES.PFX);
+                new ExchangeClientCertificateChooserActivity$PathCallback(this), FileExplorer.SUPPORTED_FILE_TYPES.PFX);
 
         fileAdapter.setOnFileChosenListener(this);
         fileListView.setAdapter(fileAdapter);
