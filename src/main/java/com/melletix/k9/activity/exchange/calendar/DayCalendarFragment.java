@@ -292,7 +292,7 @@ public class DayCalendarFragment extends SherlockFragment implements
                 long interval = account.getServiceUnavailableInterval2() - (System.currentTimeMillis() - account.getServiceUnavailableTimestamp2());
                 Toast.makeText(K9.app, "Service unavailable. Try again later (in " + (interval/1000) + " seconds)", Toast.LENGTH_LONG).show();
             } else {
-                K9.app.getController(account.getDescription2()).synchronizeCalendar(account, true, null, controller);
+                K9.app.getCommandManager(account.getDescription2()).listFolders(account, true, null, controller);
                 controller.synchronizeAllFolders(new ActionsListener() {
 				});
 			}
