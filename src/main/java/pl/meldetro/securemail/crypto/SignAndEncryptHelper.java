@@ -15,7 +15,7 @@ import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.Part;
 import com.melletix.k9.mail.internet.BinaryTempFileBody;
 import com.melletix.k9.mail.internet.MimeBodyPart;
-import com.melletix.k9.mail.store.MELocalStore;
+import com.melletix.k9.mail.store.MELocalStore$SignedContentBodyPart;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -128,7 +128,7 @@ public class SignAndEncryptHelper {
         int securityMode = signingParams.getSecurityMode();
         if (securityMode == 0) {
             if (securityMode > 0) {
-                String recipientAddr = Strings.toLowerCase(buildSmimeOptions(message).a[0]).toLowerCase();
+                String recipientAddr = Strings.toLowerCase(buildSmimeOptions(message).from[0]).toLowerCase();
                 Rfc822Tokenizer.tokenize(recipientAddr);
                 CertificateQuery certificateQuery = RemoteSmimelibUtils.keySlotStrategyForEmail(recipientAddr, certificateStore);
                 KeyEntry privateKeyEntry = SmimeLibrary.getKeyStore().getEntry(certificateQuery);
@@ -177,7 +177,7 @@ public class SignAndEncryptHelper {
                 // first From address is cleared after every attempt. It assumes a remote
                 // configuration provider and a RemoteKeySlotWrapper entry.
                 if (securityMode > 0) {
-                    String recipientAddr = Strings.toLowerCase(buildSmimeOptions(message).a[0]).toLowerCase();
+                    String recipientAddr = Strings.toLowerCase(buildSmimeOptions(message).from[0]).toLowerCase();
                     Rfc822Tokenizer.tokenize(recipientAddr);
                     CertificateQuery certificateQuery = RemoteSmimelibUtils.keySlotStrategyForEmail(recipientAddr, certificateStore);
                     KeyEntry privateKeyEntry = SmimeLibrary.getKeyStore().getEntry(certificateQuery);
@@ -205,7 +205,7 @@ public class SignAndEncryptHelper {
         if (includeCertificates) {
             signedContentPart = new MimeBodyPart(fileBody, "application/k9-signed-out");
         } else {
-            signedContentPart = new MELocalStore.SignedContentBodyPart();
+            signedContentPart = new MELocalStore$SignedContentBodyPart();
             signedContentPart.setBody(fileBody);
         }
         // Only the first step copies the message body. Later steps reuse the previous result.

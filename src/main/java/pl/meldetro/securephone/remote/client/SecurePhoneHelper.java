@@ -106,8 +106,8 @@ public class SecurePhoneHelper {
      *  @throws UnsupportedOperationException always
      */
     public static void openUnsupportedOnClient(Context context, NoPackageHandler packageHandler,
-                                               NoLicenseHandler licenseHandler, String activityPackage,
-                                               String activityClass) {
+                                               NoLicenseHandler licenseHandler, byte[] encodedCertificate,
+                                               String email) {
         // Always throws, whatever the arguments.
         throw new UnsupportedOperationException("Implement this if called from client side");
     }
