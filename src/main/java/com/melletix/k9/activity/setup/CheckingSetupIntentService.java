@@ -125,14 +125,14 @@ public class CheckingSetupIntentService extends IntentService
             MessageStore.remove(account.getDescription2());
             MessageStore.removeLocal(account.getDescription2());
             if (account.supportsEas()) {
-                EasContactsStore.deleteStore(account.getDescription2());
-                EasContactsStore.deleteLocalStore(account.getDescription2());
-                EasCalendarStore.deleteStore(account.getDescription2());
-                EasCalendarStore.deleteLocalStore(account.getDescription2());
-                EasNotesStore.deleteStore(account.getDescription2());
-                EasNotesStore.deleteLocalStore(account.getDescription2());
-                EasTasksStore.deleteStore(account.getDescription2());
-                EasTasksStore.deleteLocalStore(account.getDescription2());
+                EasContactsStore.removeStore(account.getDescription2());
+                EasContactsStore.removeLocalStore(account.getDescription2());
+                EasCalendarStore.removeStore(account.getDescription2());
+                EasCalendarStore.removeLocalStore(account.getDescription2());
+                EasNotesStore.removeNotesStore(account.getDescription2());
+                EasNotesStore.removeLocalNotesStore(account.getDescription2());
+                EasTasksStore.removeStore(account.getDescription2());
+                EasTasksStore.removeLocalStore(account.getDescription2());
                 account.updateCheckInterval(-2);
             }
         } catch (Exception e) {

@@ -98,7 +98,7 @@ public class CalendarDeleteManager {
 
     private static void deleteLocalCalendars(final Account account)
     {
-        K9.app.getCalendarStore(account).removeDeleted(account);
+        account.getLocalCalendarStore().removeDeleted(account);
     }
 
     /**

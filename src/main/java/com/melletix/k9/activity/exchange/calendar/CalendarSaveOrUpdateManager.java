@@ -28,7 +28,7 @@ public class CalendarSaveOrUpdateManager {
     public static void saveCalendar(final Account account, final Calendar calendar, final Event event, final Activity activity, EditCalendarActivity.TabsAdapter tabsAdapter)
     throws UnavailableStorageException, MessagingException {
         // Must run first, so the tab editors' values are copied into calendar before it is saved.
-        tabsAdapter.applyChanges();
+        tabsAdapter.refreshFragments();
 
         // An id of -1 marks an event not stored yet. The flag is taken before the save so the
         // branch below still knows the event was new.
@@ -132,10 +132,10 @@ public class CalendarSaveOrUpdateManager {
      */
     public static void saveCalendarException(final Account account, final Calendar calendarException, final Event event, final Activity activity, EditCalendarActivity.TabsAdapter tabs)
     throws UnavailableStorageException, MessagingException {
-        tabs.applyChanges();
+        tabs.refreshFragments();
 
         // The parent is reloaded by id. calendarException only carries the edited values.
-        final Calendar calendar = CalendarDbManager.loadCalendar(account.getLocalCalendarStore().getDatabase(), calendarException.getCalendarId());
+        final Calendar calendar = CalendarDbManager.getCalendar(account.getLocalCalendarStore().getDatabase(), calendarException.getCalendarId());
 
         Exception exception = new Exception();
         // The occurrence is keyed by its original start: exceptionStart when it is set (above -1),

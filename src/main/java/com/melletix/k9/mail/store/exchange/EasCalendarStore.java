@@ -545,7 +545,7 @@ public class EasCalendarStore  extends AbstractStore {
 							
 							if (calendar.getCalendarAttendees().isEmpty() == false && sendInviteIfAttendees)
 								MeetingRequestController.sendMeetingRequest(Request.REQUEST, mAccount, calendar);
-							CalendarChangelogDbManager.deleteChange(mAccount.getLocalCalendarStore().getDatabase(), calendar.getCalendarId());
+							CalendarChangelogDbManager.deleteChangesByCalendar(mAccount.getLocalCalendarStore().getDatabase(), calendar.getCalendarId());
 						} else if (status == 3) {
 							// Status 3 rolls the sync key back and does not retry.
 							revertSyncKey();
@@ -651,6 +651,7 @@ public class EasCalendarStore  extends AbstractStore {
 					is = ent.getContent();
 					if (is != null) {
 						ftcp = new EasCalendarSyncParser(is, this,mAccount);
+						ftcp.parse();
 						int status = ftcp.getResultStatus();
 						
 						if (status == 140) {
@@ -669,7 +670,7 @@ public class EasCalendarStore  extends AbstractStore {
 							} 
 							// A failure to clear the changelog entry is ignored.
 							try {
-							CalendarChangelogDbManager.deleteChange(mAccount.getLocalCalendarStore().getDatabase(), calendar.getCalendarId());
+							CalendarChangelogDbManager.deleteChangesByCalendar(mAccount.getLocalCalendarStore().getDatabase(), calendar.getCalendarId());
 							} catch (Exception e1) {};
 						
 						} else if (status == 3) {

@@ -1,17 +1,24 @@
 package com.melletix.k9.mail.store.exchange;
 
 import android.app.Application;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.melletix.k9.Account;
+import com.melletix.k9.K9;
 import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.ServerSettings;
+import com.melletix.k9.mail.exchange.calendar.CalendarProvider;
 import com.melletix.k9.mail.store.AbstractLocalFolder;
 import com.melletix.k9.mail.store.EasStore;
 import com.melletix.k9.mail.store.LockableDatabase;
 import com.melletix.k9.mail.store.UnavailableStorageException;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Local storage store
@@ -66,6 +73,42 @@ public class EasLocalCalendarStore extends EasCalendarStore {
         return database;
     }
 
+
+    /**
+     * Removes the account's calendar view events whose calendar is no longer stored.
+     */
+    public void removeDeleted(Account account) {
+        final Set<String> stored = new HashSet<String>();
+        try {
+            database.execute(false, new LockableDatabase.DbCallback<Void>() {
+                @Override
+                public Void doDbWork(SQLiteDatabase db) {
+                    Cursor cursor = db.rawQuery("SELECT CalendarId FROM Calendar", null);
+                    while (cursor.moveToNext()) {
+                        stored.add(cursor.getString(0));
+                    }
+                    cursor.close();
+                    return null;
+                }
+            });
+        } catch (UnavailableStorageException e) {
+            e.printStackTrace();
+            return;
+        }
+        ContentResolver resolver = K9.app.getContentResolver();
+        String[] accountId = {account.getDescription2()};
+        Cursor events = resolver.query(CalendarProvider.eventsUri, new String[]{"event_id"}, "calendar_id=?", accountId, null);
+        if (events == null) {
+            return;
+        }
+        while (events.moveToNext()) {
+            if (!stored.contains(events.getString(0))) {
+                resolver.delete(CalendarProvider.eventsUri, "event_id=? AND calendar_id=?",
+                        new String[]{events.getString(0), accountId[0]});
+            }
+        }
+        events.close();
+    }
 
     public EasLocalCalendarFolder acknowledgeProvisionPolicy(String name, String remoteName) {
 

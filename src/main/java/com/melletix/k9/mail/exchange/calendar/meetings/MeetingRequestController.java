@@ -858,11 +858,11 @@ public class MeetingRequestController {
                             buildCalendarResponse(response, account, calendar, message_body)));
 
                     // The local copy is removed only after sendMessage reports success: first the
-                    // database row, then the in-memory calendar manager.
+                    // database row, then the server's copy through the calendar controller.
                     if(isDeleted){
                         CalendarDbManager.deleteCalendar(account.getLocalCalendarStore().getDatabase(),
                                 account, calendar, false);
-                        K9.app.getCalendarManager(account).removeCalendar(calendar);
+                        K9.app.getCalendarController(account).deleteCalendar(calendar);
                     }
 
                     return isDeleted;

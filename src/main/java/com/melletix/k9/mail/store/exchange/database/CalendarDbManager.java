@@ -665,6 +665,13 @@ public class CalendarDbManager {
     }
 
     /**
+     * Ends a sync response: count takes the number of stored calendars.
+     */
+    public static void commit(LockableDatabase db) throws UnavailableStorageException {
+        db.execute(false, new CalendarCountCallback());
+    }
+
+    /**
      * Empties the provider events and every calendar table, including the changelog. The child and
      * recurrence tables are cleared before Calendar.
      */
