@@ -178,6 +178,11 @@ public class K9 extends Application {
         decryptionFailed = failed;
     }
 
+    /** A finished account setup sets the mail checks up for the new account. */
+    public static void onSetupCompleted(android.content.Context context) {
+        com.melletix.k9.service.MailService.restart(context, null);
+    }
+
     /** The device id sent to Exchange servers: the Android id of this device. */
     public String getDeviceIdentifier() {
         String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -43,7 +43,7 @@ public class RecurrenceEventManager {
             Event event = (Event) evit.next();
             if (event.isRepeating) {
                 Calendar calendar = CalendarDbManager.getCalendar( 
-                                    EasUtils.findAccount(event.accountId).getStore().getDatabase(), 
+                                    EasUtils.findAccount(event.accountId).getLocalCalendarStore().getDatabase(), 
                                     event.calenarId);
                 if (calendar != null) {
                     Recurrence recurrence = calendar.getRecurrence();
@@ -215,17 +215,17 @@ public class RecurrenceEventManager {
              int dayOfStart = c.get(java.util.Calendar.DAY_OF_WEEK);
              // ----------- Occurrences
              int occurrences = recurrence.getOccurrences();
-             int occurrencesInFirstWeek = EasUtils.countWeekdaysFrom(daysOfWeek, dayOfStart);
+             int occurrencesInFirstWeek = EasUtils.countSetBitsFrom(daysOfWeek, dayOfStart);
              // The end bound adds the days from the start to the end of the first interval period,
              // whole periods of interval*7 days for the remaining occurrences, and the leftover
              // occurrences as single days. With occurrences 5, occurrencesInFirstWeek 2 and
              // weekdaysPerWeek 2, the 3 remaining give 1 whole period and 1 leftover.
-             int weekdaysPerWeek = EasUtils.countWeekdays(daysOfWeek);
+             int weekdaysPerWeek = EasUtils.countSetBits(daysOfWeek);
              // End of the week holding the first occurrence, plus the remaining full weeks and days
              int validRangeEndByOccurence = interval * 7 - dayOfStart + beginValidRange
                      + (occurrences - occurrencesInFirstWeek) / weekdaysPerWeek * interval * 7
                      + (occurrences - occurrencesInFirstWeek) % weekdaysPerWeek
-                     + EasUtils.firstWeekdayIndex(daysOfWeek);
+                     + EasUtils.countLeadingZeros(daysOfWeek);
              boolean inifiniteRange = occurrences > 0 ? false : true;
              
              // initial events for correct display in the local range 
