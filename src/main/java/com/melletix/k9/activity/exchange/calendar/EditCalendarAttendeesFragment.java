@@ -25,8 +25,8 @@ public class EditCalendarAttendeesFragment extends EditCalendarFragment
       ArrayList<AttendeeAutoCompleteTextViewAdapter.AttendeeHolder> holders = new ArrayList<>();
       loadContacts(holders);
       ArrayList attendeeTypes = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.exchange_calendar_attendee_type)));
-      builder.addAttendeesField(8, holders, this.calendarItem.getCalendarAttendees(), attendeeTypes, 0);
-      this.formView = builder.buildCalendarForm(this.calendarItem, this.activity.getAccount(), this.formListener);
+      builder.addAttendees(8, holders, this.calendarItem.getCalendarAttendees(), attendeeTypes, 0);
+      this.formView = builder.buildCalendarForm(this.calendarItem, this.activity.getAccount().getDescription2(), this.activity.isUpdateAll());
     }
     attachForm(scrollView);
   }
@@ -75,7 +75,7 @@ public class EditCalendarAttendeesFragment extends EditCalendarFragment
   {
     try
     {
-      for (Contact contact : ContactsDbManager.getContacts(this.activity.getLocalStore().getDatabase(), (String) null))
+      for (Contact contact : ContactsDbManager.getContacts(this.activity.getDatabase2(), (String) null))
       {
         if (contact.hasAnyEmailAddress())
         {

@@ -30,34 +30,34 @@ public class EditCalendarEventFragment extends EditCalendarFragment
       FormBuilder builder = new FormBuilder();
       // The response field appears only for invitations opened read-only.
       if ((this.isInvitation) && (this.readOnly))
-        builder.addResponseField(11, this.formData);
+        builder.addMeetingResponse(11, this.formData);
       // The organizer field appears only when the item has a calendar id other than -1.
       if (this.calendarItem.getCalendarId() != -1L)
       {
         this.formData.organizer = this.calendarItem.getOrganizerName();
         this.formData.email = this.calendarItem.getOrganizerEmail();
-        builder.addOrganizerField(1, this.formData);
+        builder.addCalendarInfo(1, this.formData);
       }
       // Only an empty subject on a read-only form shows the no-title label. An editable form shows
       // the subject as it is, even when null or empty.
-      builder.addTextField(2, R.string.exchange_calendar_event_tab_subject,
+      builder.addText(2, R.string.exchange_calendar_event_tab_subject,
           this.calendarItem.getSubject() != null && !this.calendarItem.getSubject().isEmpty() || !this.readOnly ? this.calendarItem.getSubject()
           : getResources().getString(R.string.no_title_label));
       // A null location is shown as an empty string.
-      builder.addTextField(3, R.string.exchange_calendar_event_tab_location,
+      builder.addText(3, R.string.exchange_calendar_event_tab_location,
           this.calendarItem.getLocation() != null && !this.calendarItem.getLocation().isEmpty() ? this.calendarItem.getLocation() : "");
-      builder.addSectionHeader(R.string.exchange_calendar_event_tab_section_time);
-      builder.addTimeField(4, this.formData);
-      builder.addSectionHeader(R.string.exchange_calendar_event_tab_section_other);
+      builder.addSeparator(R.string.exchange_calendar_event_tab_section_time);
+      builder.addCalendarTime(4, this.formData);
+      builder.addSeparator(R.string.exchange_calendar_event_tab_section_other);
       String[] busyStatuses = getResources().getStringArray(R.array.exchange_calendar_busy_status);
       // A busy status outside 0..3 falls back to index 2.
-      builder.addSelectionField(5, R.string.exchange_calendar_event_tab_busy_status,
+      builder.addCombobox(5, R.string.exchange_calendar_event_tab_busy_status,
           new ArrayList<String>(Arrays.asList(busyStatuses)),
           this.calendarItem.getBusyStatus().intValue() > -1 && this.calendarItem.getBusyStatus().intValue() < 4 ? this.calendarItem.getBusyStatus().intValue()
           : 2);
       String[] sensitivities = getResources().getStringArray(R.array.exchange_calendar_sensitivity);
       // A sensitivity outside 0..3 falls back to index 0.
-      builder.addSelectionField(6, R.string.exchange_calendar_event_tab_sensitivity,
+      builder.addCombobox(6, R.string.exchange_calendar_event_tab_sensitivity,
           new ArrayList<String>(Arrays.asList(sensitivities)),
           this.calendarItem.getSensitivity().intValue() > -1 && this.calendarItem.getSensitivity().intValue() < 4
           ? this.calendarItem.getSensitivity().intValue() : 0);
@@ -69,7 +69,7 @@ public class EditCalendarEventFragment extends EditCalendarFragment
       // the label array, so the two arrays must stay aligned.
       int reminderIndex = reminders.indexOf(this.calendarItem.getReminder());
       String[] reminderLabels = getResources().getStringArray(R.array.exchange_calendar_reminder);
-      builder.addSelectionField(10, R.string.exchange_calendar_event_tab_reminder,
+      builder.addCombobox(10, R.string.exchange_calendar_event_tab_reminder,
           new ArrayList<String>(Arrays.asList(reminderLabels)), reminderIndex <= -1 ? 0 : reminderIndex);
       final ArrayList<IMultichoiceable> categories = new ArrayList<>();
       try
@@ -79,7 +79,7 @@ public class EditCalendarEventFragment extends EditCalendarFragment
         this.lockableDatabase.execute(true, new LockableDatabase.DbCallback()
         {
           @Override
-          public Object runWithDatabase(SQLiteDatabase database)
+          public Object doDbWork(SQLiteDatabase database)
             throws LockableDatabase.WrappedException, UnavailableStorageException
           {
             return loadCategories(database);
@@ -121,9 +121,9 @@ public class EditCalendarEventFragment extends EditCalendarFragment
           }
         }
       }
-      builder.addMultichoiceField(12, R.string.exchange_task_details_tab_categories, "", categories, selected);
-      builder.addDescriptionField(7, R.string.exchange_calendar_event_tab_description, this.calendarItem.getBody() != null ? this.calendarItem.getBody() : "");
-      this.formView = builder.buildCalendarForm(this.calendarItem, this.activity.getAccount(), this.formListener);
+      builder.addMultichoice(12, R.string.exchange_task_details_tab_categories, "", categories, selected);
+      builder.addMultiline(7, R.string.exchange_calendar_event_tab_description, this.calendarItem.getBody() != null ? this.calendarItem.getBody() : "");
+      this.formView = builder.buildCalendarForm(this.calendarItem, this.activity.getAccount().getDescription2(), this.activity.isUpdateAll());
     }
     attachForm(scrollView);
   }

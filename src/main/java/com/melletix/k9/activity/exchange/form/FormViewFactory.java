@@ -590,9 +590,9 @@ public class FormViewFactory {
 
 
         //order attendees list by status, they are presented firstly by their type
-        Collections.sort(required, new FormViewFactory.AttendeeStatusComparator());
-        Collections.sort(optional, new FormViewFactory.AttendeeStatusComparator());
-        Collections.sort(resource, new FormViewFactory.AttendeeStatusComparator());
+        Collections.sort(required, new FormViewFactory$AttendeeStatusComparator());
+        Collections.sort(optional, new FormViewFactory$AttendeeStatusComparator());
+        Collections.sort(resource, new FormViewFactory$AttendeeStatusComparator());
 
         // Groups always appear in the fixed order required, optional, resource, each group under
         // its own header.
@@ -1990,20 +1990,5 @@ public class FormViewFactory {
         });
 
         return formView;
-    }
-
-    /**
-     * Orders attendees by status, highest first, so statuses 2, 4, 3 come out as 4, 3, 2.
-     * Collections.sort is stable, so attendees with equal status keep their order from the field's
-     * list.
-     */
-    static class AttendeeStatusComparator implements Comparator<Attendee> {
-        @Override
-        public int compare(final Attendee o1, final Attendee o2) {
-            int status1 = o1.getAttendeeStatus().intValue();
-            int status2 = o2.getAttendeeStatus().intValue();
-
-            return (status1 > status2) ? -1 : ((status1 == status2) ? 0 : 1);
-        }
     }
 }
