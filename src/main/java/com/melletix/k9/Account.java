@@ -64,6 +64,8 @@ public class Account implements BaseAccount {
     private final String mUuid;
     private AccountPreferences mPreferences;
     private boolean mUnsavedChanges;
+    /** The folder last chosen as a move or copy target while the app runs. */
+    private String mSessionToken;
 
     /** A new account with the defaults for the given address. */
     protected Account(Context context, String emailAddress) {
@@ -133,6 +135,14 @@ public class Account implements BaseAccount {
         } catch (Exception e) {
             MLog.warn(MLog.getTag(this), "Unable to delete account " + mUuid, e);
         }
+    }
+
+    public String getSessionToken() {
+        return mSessionToken;
+    }
+
+    public void setSessionToken(String folderName) {
+        mSessionToken = folderName;
     }
 
     public boolean hasUnsavedChanges() {
@@ -413,6 +423,10 @@ public class Account implements BaseAccount {
 
     public void setTrashFolderName2(String name) {
         mPreferences.setTrashFolderName(name);
+    }
+
+    public String getArchiveFolderName2() {
+        return mPreferences.getArchiveFolderName();
     }
 
     public void setArchiveFolderName2(String name) {

@@ -83,6 +83,10 @@ public class FontSizes {
         return scaled(titleSize);
     }
 
+    public int getSenderSize() {
+        return scaled(senderSize);
+    }
+
     public int getSubjectSize() {
         return scaled(subjectSize);
     }
@@ -152,7 +156,6 @@ public class FontSizes {
 
     private int dateSize = 16;
 
-    //unused
     private int senderSize = 14;
 
     private int snippetSize = 14;

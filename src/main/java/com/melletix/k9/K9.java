@@ -79,7 +79,7 @@ public class K9 extends Application {
     }
 
     /** Reads the global settings. */
-    private static void loadPrefs(SharedPreferences sprefs) {
+    public static void loadPrefs(SharedPreferences sprefs) {
         debug = sprefs.getBoolean("enableDebugLogging", false);
         useVolumeKeysForListNavigation = sprefs.getBoolean("useVolumeKeysForListNavigation", false);
         undoEnabled = sprefs.getBoolean("undoEnabled", true);

@@ -1,6 +1,7 @@
 package com.melletix.k9.mail;
 
 import com.melletix.k9.Account;
+import com.melletix.k9.MLog;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.controller.MessageRetrievalListener;
 
@@ -68,6 +69,25 @@ public abstract class Folder {
     public abstract int getMessagesCountByFlag(Flag flag, boolean set);
 
     public abstract IMessage getMessage(String uid) throws MessagingException;
+
+    /**
+     * The message with the uid, its body fetched too when withBody is set; null when the folder
+     * does not hold it or it can't be read.
+     */
+    public IMessage getMessage(String uid, MessageRetrievalListener listener, boolean withBody) {
+        try {
+            IMessage message = getMessage(uid);
+            if (message != null && withBody) {
+                FetchProfile fp = new FetchProfile();
+                fp.add(FetchProfile.Item.BODY);
+                fetch(new IMessage[] { message }, fp, listener);
+            }
+            return message;
+        } catch (MessagingException e) {
+            MLog.warn(MLog.getTag(this), "Unable to load message " + uid, e);
+            return null;
+        }
+    }
 
     /**
      * Messages start..end (1-based, inclusive), newest first, not before earliestDate when given.

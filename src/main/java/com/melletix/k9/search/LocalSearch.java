@@ -33,6 +33,7 @@ public class LocalSearch implements SearchSpecification, Cloneable
     private boolean             subscribedOnly    = false;
     private CalendarState       calendarState     = CalendarState.MONTH_VIEW;
     private String              senderFilter;
+    private String              message;
     private long                creationTime      = System.currentTimeMillis();
     private boolean             exactMatch        = false;
     private boolean             needsRefresh      = false;
@@ -330,6 +331,12 @@ public class LocalSearch implements SearchSpecification, Cloneable
     public void setManualSearch(boolean isManualSearch)
     {
         this.remoteSearch = isManualSearch;
+    }
+
+    /** The text the search was started with; a refresh of the shown folder clears it. */
+    public void setMessage(String message)
+    {
+        this.message = message;
     }
 
     public String getSenderFilter()

@@ -10,7 +10,7 @@ public interface SearchSpecification extends Parcelable {
 
     /** How a field is compared with the value. */
     enum Attribute {
-        CONTAINS, NOT_CONTAINS, EQUALS, BEFORE, AFTER
+        CONTAINS, NOT_CONTAINS, EQUALS, BEFORE, AFTER, NOT_EQUALS, STARTSWITH, NOT_STARTSWITH, ENDSWITH, NOT_ENDSWITH
     }
 
     /** The message fields a search can test. */

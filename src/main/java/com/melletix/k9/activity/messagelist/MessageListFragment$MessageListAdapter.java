@@ -175,8 +175,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 				            // fix for unread count in folder when a message is deleted
 				            fragment.resetUnreadCountOnThread();
 		
-				            fragment.progress = false;
-				            fragment.listViewToggler.showDisplayMode();
+				            fragment.switchToList();
 							notifyListChanged();
 						}
 					});
@@ -223,8 +222,6 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 							            // message arrives
 										fragment.resetUnreadCountOnThread();
 	
-										fragment.progress = false;
-										fragment.listViewToggler.showDisplayMode();
 										
 										
 										// resize footer view upon email(s) addition
@@ -312,7 +309,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	    	try {
 				// Any exception while reading these fields is logged and the message counts as not
 				// empty, so it is kept.
-				if(message.getBody()==null && (message.getLastModified()==0) && TextUtils.isEmpty(message.getSubject())
+				if(message.getBody()==null && (message.getTimestamp()==0) && TextUtils.isEmpty(message.getSubject())
 						&& message.getFrom().length==0 && message.getRecipients(Message.RecipientType.TO).length==0
 						&& message.getRecipients(Message.RecipientType.CC).length==0
 						&& message.getRecipients(Message.RecipientType.BCC).length==0
@@ -756,10 +753,10 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	        view.selectionCheckbox.setVisibility(K9.isCheckboxVisible() ? View.VISIBLE : View.GONE);
 	        view.from.setTypeface(null, read ? Typeface.NORMAL : Typeface.BOLD);
 	        view.subject.setTypeface(null, read ? Typeface.NORMAL : Typeface.BOLD);
-	        view.from.setTextSize(TypedValue.COMPLEX_UNIT_DIP, K9.getFontSizes().getSenderFontSize());
-	        view.subject.setTextSize(TypedValue.COMPLEX_UNIT_DIP, K9.getFontSizes().getSubjectFontSize());
-	        view.preview.setTextSize(TypedValue.COMPLEX_UNIT_DIP, K9.getFontSizes().getSubjectFontSize());
-	        view.date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, K9.getFontSizes().getDateFontSize());
+	        view.from.setTextSize(TypedValue.COMPLEX_UNIT_DIP, K9.getFontSizes().getSenderSize());
+	        view.subject.setTextSize(TypedValue.COMPLEX_UNIT_DIP, K9.getFontSizes().getSubjectSize());
+	        view.preview.setTextSize(TypedValue.COMPLEX_UNIT_DIP, K9.getFontSizes().getSubjectSize());
+	        view.date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, K9.getFontSizes().getDateSize());
 	        int chipColor=message.message.getFolder().getAccount().getChipColor2();
 	        view.chip.setBackgroundColor(chipColor);
 	        
@@ -903,6 +900,50 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	    public void toggleFlagged(MessageListItem view) {
 	        final MessageInfoHolder message = (MessageInfoHolder) view.getTag();
 	        fragment.toggleFlagged(message);	    	
+	    }
+
+	    /**
+	     * Forgets the Exchange sync keys of the searched folders, so their next sync brings them
+	     * whole from the server.
+	     */
+	    void clearEasTimestamp() {
+	        for (Account account : searchedAccounts()) {
+	            if (!account.supportsEas()) {
+	                continue;
+	            }
+	            for (String folderName : fragment.search.getFolders()) {
+	                try {
+	                    account.resetFolderSyncKey(account.getLocalStore().getFolder(folderName).getRemoteName());
+	                } catch (MessagingException e) {
+	                    MLog.error(MLog.getTag(fragment), "Unable to reset the sync of " + folderName, e);
+	                }
+	            }
+	            account.save(Preferences.getPreferences(K9.app));
+	        }
+	    }
+
+	    /** Syncs each searched folder with its server and lists it again. */
+	    void loadMessagesFromEachFolder() {
+	        for (Account account : searchedAccounts()) {
+	            MessagingController controller = K9.app.getController(account);
+	            for (String folderName : fragment.search.getFolders()) {
+	                controller.synchronizeFolder(folderName, fragment.activityListener, 60, -1, fragment.sortUnreadFirst);
+	            }
+	        }
+	    }
+
+	    private List<Account> searchedAccounts() {
+	        if (fragment.account != null) {
+	            return Collections.singletonList(fragment.account);
+	        }
+	        List<Account> accounts = new ArrayList<Account>();
+	        for (String uuid : fragment.search.getSearchableAccountUuids(K9.app)) {
+	            Account account = Preferences.getPreferences(K9.app).getAccount(uuid);
+	            if (account != null) {
+	                accounts.add(account);
+	            }
+	        }
+	        return accounts;
 	    }
 
 	    public boolean hasListener() {

@@ -1299,6 +1299,20 @@ public class MessageListFragment extends SherlockFragment
         }).start();
     }
 
+    /** The folder's unread count shows in the host's title, which is rebuilt. */
+    void resetUnreadCountOnThread() {
+        if (getActivity() instanceof MessageListActivity) {
+            ((MessageListActivity) getActivity()).refreshActionBar();
+        }
+    }
+
+    /** The list takes the place of the loading overlay. */
+    void switchToList() {
+        if (getActivity() instanceof IFragmentInteraction) {
+            ((IFragmentInteraction) getActivity()).refreshList();
+        }
+    }
+
     /**
      * Order: show progress, refresh the folder list, check mail, then synchronize the given
      * folder.
@@ -1390,6 +1404,9 @@ public class MessageListFragment extends SherlockFragment
     private void setupUndoAdapter() {
         undoAdapter = new ContextualUndoAdapter(adapter, R.layout.message_list_undo_row, R.id.undo_row_undobutton, 5000);
         undoAdapter.setAbsListView(listView);
+        undoAdapter.setDeleteItemCallback(new MessageListFragment$9(this));
+        undoAdapter.setUndoTextProvider(new MessageListFragment$10(this));
+        undoAdapter.setSwipeFilter(new MessageListFragment$11(this));
         listView.setAdapter(undoAdapter);
         undoAdapter.setAnimationEndListener(new ContextualUndoAdapter.AnimationEndListener() {
             @Override
@@ -1405,7 +1422,7 @@ public class MessageListFragment extends SherlockFragment
         undoAdapter.setUndoHandler(new ContextualUndoAdapter.UndoHandler() {
             @Override
             public void onUndo(View view) {
-                adapter.undoAction();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -1864,7 +1881,7 @@ public class MessageListFragment extends SherlockFragment
                         String min = String.valueOf(waitMs / 60);
                         String sec = String.valueOf(waitMs % 60);
                         String warning = String.format(getString(R.string.account_setup_check_settings_error_eas_unavailable), min, sec);
-                        NotificationPanel.show(this, warning, 934660);
+                        NotificationPanel.showMessage(this, warning, 934660);
                     } else {
                         checkMailForAccount(account, folderName);
                     }
