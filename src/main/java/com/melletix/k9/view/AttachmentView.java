@@ -113,7 +113,7 @@ public class AttachmentView extends RelativeLayout {
         }
 
         @Override
-        public void loadMessageFailed(Account account, String folder, String uid, Throwable t) {
+        public void attachmentFailed(Account account, String folder, String uid, Throwable t) {
             final AttachmentView view = viewRef.get();
             if (view != null) {
                 view.post(new Runnable() {
@@ -125,7 +125,7 @@ public class AttachmentView extends RelativeLayout {
         }
 
         @Override
-        public void loadMessageFinished(Account account, String folder, String uid, IMessage message) {
+        public void attachmentFinished(Account account, String folder, String uid, IMessage message) {
             final AttachmentView view = viewRef.get();
             if (view != null) {
                 view.post(new Runnable() {
@@ -137,7 +137,7 @@ public class AttachmentView extends RelativeLayout {
         }
 
         @Override
-        public void loadAttachmentFailed(Account account, IMessage message, Part part,
+        public void onAttachmentDownloadFailed(Account account, IMessage message, Part part,
                 Object tag, String error) {
 
             final AttachmentView view = viewRef.get();
@@ -151,7 +151,7 @@ public class AttachmentView extends RelativeLayout {
         }
 
         @Override
-        public void loadAttachmentFinished(Account account, IMessage message, Part part, Object tag) {
+        public void onAttachmentDownloaded(Account account, IMessage message, Part part, Object tag) {
             final AttachmentView view = viewRef.get();
             if (view != null) {
                 view.post(new Runnable() {
@@ -163,7 +163,7 @@ public class AttachmentView extends RelativeLayout {
         }
 
         @Override
-        public void loadAttachmentStarted(Account account, IMessage message, Part part,
+        public void onAttachmentDownloading(Account account, IMessage message, Part part,
                 Object tag, boolean tooLargeToDownload) {
             final AttachmentView view = viewRef.get();
             if (view != null) {
@@ -177,7 +177,7 @@ public class AttachmentView extends RelativeLayout {
         }
 
         @Override
-        public void downloadProgress(final long position, double speed) {
+        public void progressChanged(final long position, double speed) {
             final AttachmentView view = viewRef.get();
             if (view != null) {
                 view.post(new Runnable() {
@@ -473,8 +473,8 @@ public class AttachmentView extends RelativeLayout {
                 }
                 // The bounds pass consumes its stream, so a second stream is opened for the real
                 // decode.
-                BitmapFactory.Options opts = computeSampleOptions(source.openInputStream());
-                bitmap = decodeBitmap(source.openInputStream(), opts);
+                BitmapFactory.Options opts = computeSampleOptions(source.openInputStream2());
+                bitmap = decodeBitmap(source.openInputStream2(), opts);
             } else if (part.getBody() instanceof FileBody) {
                 BitmapFactory.Options opts = computeSampleOptions(part.getBody().getInputStream());
                 bitmap = decodeBitmap(part.getBody().getInputStream(), opts);
@@ -726,7 +726,7 @@ public class AttachmentView extends RelativeLayout {
             if(part.getMimeType().equals("text/calendar") || part.getMimeType().equals("application/calendar")) {
                 ICalendar vIgnoredIcal = Biweekly.parse(part.getBody().getInputStream()).first();
                 VEvent vevent = vIgnoredIcal.getEvents().get(0);
-                EditCalendarActivity.start(context, ICalendarAttachmentParser.toCalendar(vevent, message), account, false);
+                EditCalendarActivity.startForCalendar(context, ICalendarAttachmentParser.toCalendar(vevent, message), account, false);
             } else {
                 Body b = part.getBody();
                 Uri uri;

@@ -7,7 +7,7 @@ import com.melletix.k9.K9;
 import com.melletix.k9.MLog;
 import com.melletix.k9.mail.Body;
 import com.melletix.k9.mail.internet.BinaryTempFileBody;
-import com.melletix.k9.mail.store.MELocalStore.LocalBinaryBody;
+import com.melletix.k9.mail.store.MELocalStore$LocalBinaryBody;
 
 import org.apache.commons.io.IOUtils;
 
@@ -38,12 +38,12 @@ class CidAttachment {
 			try {			
 				byte [] data = null;
 
-				if (body instanceof LocalBinaryBody) {		
-					data = ((LocalBinaryBody)body).getData().getBytes();
+				if (body instanceof MELocalStore$LocalBinaryBody) {		
+					data = ((MELocalStore$LocalBinaryBody)body).getSource().getData();
 					
 					// When there are no in-memory bytes, the data is read from the stream instead.
 					if (data == null) {
-						data = IOUtils.toByteArray(((LocalBinaryBody)body).getData().getInputStream());
+						data = IOUtils.toByteArray(((MELocalStore$LocalBinaryBody)body).getSource().openInputStream2());
 					}
 				} else if (body instanceof BinaryTempFileBody) {			
 					File file = ((BinaryTempFileBody)body).getFile();

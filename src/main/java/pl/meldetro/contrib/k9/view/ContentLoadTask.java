@@ -87,7 +87,7 @@ class ContentLoadTask extends AsyncTask<Void, Void, Boolean> {
 
 			// Parsing must come first because replaceCidReferences uses the text and attachments
 			// it collects.
-			parser.parse(part, owner.fragment.account.getMessageFormat());
+			parser.parse(part, owner.fragment.account.getPreferences().getMessageFormat());
 
 			owner.buildContentViews(part, contentView, expanded);
 

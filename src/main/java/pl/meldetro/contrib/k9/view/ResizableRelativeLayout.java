@@ -273,7 +273,7 @@ public class ResizableRelativeLayout extends RelativeLayout {
                     height - getPaddingBottom());
 
             final Rect contentBounds = (Rect) getSuperFieldValue("mContentBounds");
-            final int layoutDirection = resolveLayoutDirection();
+            final int layoutDirection = resolveDirection();
             Gravity.apply(
                     (Integer) getSuperFieldValue("mGravity"), right - left, bottom - top, selfBounds, contentBounds, layoutDirection);
 
@@ -300,7 +300,7 @@ public class ResizableRelativeLayout extends RelativeLayout {
     }
 
 
-    private int resolveLayoutDirection() {
+    private int resolveDirection() {
         // getLayoutDirection exists from API 17. Earlier versions call getResolvedLayoutDirection
         // through reflection, and a null result falls back to LTR.
         return (Build.VERSION.SDK_INT >= 17) ? readLayoutDirection() : readLayoutDirectionLegacy();

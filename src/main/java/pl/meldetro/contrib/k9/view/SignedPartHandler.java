@@ -45,7 +45,7 @@ class SignedPartHandler extends Handler {
 		signedMultipartView.setSignedMessage(loader.signedData);
 		smimeMessagePartView.setOnClickListener(new PartClickListener(this, smimeMessagePartView, signedMultipartView));
 		// Continues only when the load is not cancelled and the message is fully downloaded.
-		if (!(loader.owner.isCancelled() || !loader.owner.message.isSet(Flag.X_DOWNLOADED_FULL))) {
+		if (!(loader.owner.isCancelled() || !loader.owner.message.isFlagSet(Flag.X_DOWNLOADED_FULL))) {
 			if (loader.owner.shouldImportCertificates()) {
 				loader.attachCids();
 			}

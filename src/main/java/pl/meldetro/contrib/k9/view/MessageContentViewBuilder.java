@@ -1,0 +1,297 @@
+package pl.meldetro.contrib.k9.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.melletix.k9.MLog;
+import com.melletix.k9.activity.MessageViewFragment;
+import com.melletix.k9.mail.Address;
+import com.melletix.k9.mail.BodyPart;
+import com.melletix.k9.mail.IMessage;
+import com.melletix.k9.mail.MessagingException;
+import com.melletix.k9.mail.Multipart;
+import com.melletix.k9.mail.Part;
+import com.melletix.k9.mail.internet.MimeUtility;
+import com.melletix.k9.mail.store.MELocalStore$LocalBinaryBody;
+import com.melletix.k9.view.MessageWebView;
+
+import org.bouncycastle.asn1.ASN1OctetString;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import android.os.Looper;
+
+import pl.meldetro.contrib.bc.asn1.DefaultParserCustomizer;
+import pl.meldetro.contrib.k9.mail.SignatureUtils;
+import pl.meldetro.contrib.k9.mail.SmimeClassifier;
+import pl.meldetro.contrib.k9.mail.SmimeContentTypes;
+import pl.meldetro.contrib.securemail.util.FragmentRemovedFromActivityException;
+import pl.meldetro.securemail.R;
+import pl.meldetro.smimelib.smime.LicenseSettings;
+import pl.meldetro.smimelib.smime.SignedMessage;
+
+/**
+ * Builds the views of one message: its text or HTML in the web view, its attachments, and for a
+ * signed message the S/MIME view with the signature's state above the signed content, which is
+ * opened on a loader thread.
+ */
+public class MessageContentViewBuilder {
+    private static final Pattern REMOTE_PICTURE = Pattern.compile("<img[^>]+src\\s*=\\s*[\"']?https?:", Pattern.CASE_INSENSITIVE);
+
+    private final Context context;
+    final IMessage message;
+    final MessageContentCallbacks fragment;
+    final MessageViewFragment listener;
+    private final LinearLayout progressBar;
+    final MessageWebView webView;
+    private final LinearLayout attachmentsContainer;
+    boolean showAttachments = true;
+    /**
+     * Parse signed content with its bodies (false) or headers only.
+     */
+    final boolean parseOptions = false;
+    SmimeMessageView smimeMessageView;
+    private String html;
+
+    public MessageContentViewBuilder(Context context, IMessage message, MessageContentCallbacks callbacks,
+            MessageViewFragment fragment, LinearLayout progressBar, MessageWebView webView,
+            LinearLayout attachmentsContainer) {
+        this.context = context;
+        this.message = message;
+        this.fragment = callbacks;
+        this.listener = fragment;
+        this.progressBar = progressBar;
+        this.webView = webView;
+        this.attachmentsContainer = attachmentsContainer;
+    }
+
+    public boolean isRendering() {
+        return progressBar.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * The message view has left its activity: nothing more is shown.
+     */
+    boolean isCancelled() {
+        return listener.getActivity() == null;
+    }
+
+    /**
+     * Pictures on the network are loaded only once allowed; allowing them shows the HTML again.
+     */
+    public void setShowPictures(boolean enable) {
+        webView.getSettings().setBlockNetworkLoads(!enable);
+        if (enable && html != null) {
+            webView.loadDataWithBaseURL("http://", html, "text/html", "UTF-8", null);
+        }
+    }
+
+    /**
+     * Shows the message in the container: a signed message through its S/MIME view, anything
+     * else as it is.
+     */
+    public void buildContent(IMessage message, LinearLayout container, boolean expanded) throws IOException, MessagingException {
+        int kind = new SmimeClassifier(message).classify();
+        if (kind == SmimeClassifier.RESULT_SIGNED && message.getBody() instanceof Multipart) {
+            Multipart multipart = (Multipart) message.getBody();
+            SignedMessage signed = SignatureUtils.extractSignature(multipart);
+            BodyPart content = signedContentPart(multipart);
+            if (signed != null && content != null) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                content.writeTo(out);
+                byte[] bytes = out.toByteArray();
+                startSigned(container, new SignedPartLoader(this, container, signed,
+                        new ByteArrayInputStream(bytes), new MELocalStore$LocalBinaryBody(bytes)));
+                return;
+            }
+        } else if (kind == SmimeClassifier.RESULT_SIGNED_DATA && message.getBody() != null) {
+            try {
+                SignedMessage signed = new SignedMessage(message.getBody().getInputStream(), new DefaultParserCustomizer());
+                byte[] bytes = ASN1OctetString.getInstance(signed.getContentInfo().getContent()).getOctets();
+                startSigned(container, new SignedPartLoader(this, container, signed,
+                        new ByteArrayInputStream(bytes), new ByteArrayInputStream(bytes)));
+                return;
+            } catch (Exception e) {
+                MLog.warn(MLog.getTag(this), "Signed data not read: " + e.getMessage());
+            }
+        }
+        ((Activity) context).runOnUiThread(new ContentAdder(this, container));
+    }
+
+    private static BodyPart signedContentPart(Multipart multipart) throws MessagingException {
+        for (int i = 0; i < multipart.getCount(); i++) {
+            BodyPart part = multipart.getBodyPart(i);
+            if (!SmimeContentTypes.isPkcs7Signature(part.getContentType())) {
+                return part;
+            }
+        }
+        return null;
+    }
+
+    private void startSigned(LinearLayout container, SignedPartLoader loader) {
+        progressBar.setVisibility(View.VISIBLE);
+        LinearLayout wheel = new LinearLayout(context);
+        wheel.setId(R.id.progress_dialog_layout_root);
+        ProgressBar symbol = new ProgressBar(context);
+        symbol.setId(R.id.progress_dialog_layout_wheel);
+        wheel.addView(symbol);
+        container.addView(wheel);
+        fragment.getExecutor().execute(loader);
+    }
+
+    /**
+     * Loads the message's own content into the container (on the UI thread).
+     */
+    void addContent(LinearLayout container) {
+        new ContentLoadTask(this, message, progressBar, container, attachmentsContainer,
+                (SherlockFragmentActivity) context, false).execute();
+    }
+
+    /**
+     * Loads an opened part's content into the layout (on the UI thread).
+     */
+    void addPartViews(Part part, LinearLayout layout, boolean emptyBody) throws IOException, MessagingException {
+        new ContentLoadTask(this, part, progressBar, layout, attachmentsContainer,
+                (SherlockFragmentActivity) context, true).execute();
+    }
+
+    /**
+     * Called off the UI thread: puts the web view into the content and an attachment view for
+     * each attachment of the part into the attachment list.
+     */
+    void buildContentViews(Part part, LinearLayout contentView, boolean expanded) throws MessagingException {
+        if (webView.getParent() == null) {
+            contentView.addView(webView);
+        }
+        List<Part> viewables = new ArrayList<Part>();
+        List<Part> attachments = new ArrayList<Part>();
+        MimeUtility.collectParts(part, viewables, attachments);
+        for (Part attachment : attachments) {
+            String mimeType = attachment.getMimeType();
+            if (!SmimeContentTypes.isPkcs7Signature(mimeType)) {
+                fragment.addAttachmentView(attachment, fragment.attachmentsLayout);
+            }
+        }
+    }
+
+    /**
+     * For accounts whose attachments come apart from the message: their views go with the
+     * message's parts instead of the attachment list.
+     */
+    public void buildAttachments(IMessage message, LinearLayout messageParts) throws MessagingException {
+        showAttachments = false;
+        List<Part> viewables = new ArrayList<Part>();
+        List<Part> attachments = new ArrayList<Part>();
+        MimeUtility.collectParts(message, viewables, attachments);
+        for (Part attachment : attachments) {
+            fragment.addAttachmentView(attachment, messageParts);
+        }
+    }
+
+    /**
+     * The HTML about to be shown; pictures it loads from the network are offered to the user.
+     */
+    void processHtml(String bodyText) {
+        html = bodyText;
+        if (REMOTE_PICTURE.matcher(bodyText).find() && webView.getSettings().getBlockNetworkLoads()) {
+            fragment.onRemotePictures();
+        }
+    }
+
+    void refreshLayout() {
+        webView.requestLayout();
+        if (smimeMessageView != null) {
+            smimeMessageView.requestLayout();
+        }
+    }
+
+    Activity getHostActivity() throws FragmentRemovedFromActivityException {
+        return fragment.getActivityOrThrow();
+    }
+
+    /**
+     * Certificates carried by a signature are kept while S/MIME is licensed.
+     */
+    boolean shouldImportCertificates() {
+        return LicenseSettings.isLicensed();
+    }
+
+    /**
+     * Called on the loader thread: puts the view into the container on the UI thread; the S/MIME
+     * view learns the sender its signatures are checked against.
+     */
+    void insertView(final View view, final LinearLayout container, final int index) {
+        if (view instanceof SmimeMessageView) {
+            Address[] from = message.getFrom();
+            ((SmimeMessageView) view).setSender(from != null && from.length > 0 ? from[0].getAddress() : null);
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                container.addView(view, index);
+            }
+        });
+    }
+
+    void addPartView(final View partView, final LinearLayout partsLayout) {
+        partView.setId(View.generateViewId());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                partsLayout.addView(partView);
+            }
+        });
+    }
+
+    /**
+     * Marks the selected part view.
+     */
+    void updatePartsContainer(LinearLayout partsLayout) {
+        for (int i = 0; i < partsLayout.getChildCount(); i++) {
+            View child = partsLayout.getChildAt(i);
+            child.setSelected(child.getId() == smimeMessageView.getSelectedPartId());
+        }
+    }
+
+    void showSmimeView(SmimeMessageView view) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    void showPartError(int resId, SmimeMessageView view) {
+        addInfoView(createInfoView(context.getString(resId)), (LinearLayout) view.findViewById(R.id.message_content));
+    }
+
+    View createInfoView(String text) {
+        TextView info = new TextView(context);
+        info.setText(text);
+        return info;
+    }
+
+    void addInfoView(View info, LinearLayout layout) {
+        layout.addView(info);
+    }
+
+    /**
+     * Called last on the loader thread: takes the wheel away and ends the loader's loop.
+     */
+    void finishLoading(LinearLayout container) {
+        runOnUiThread(new ProgressDialogRemover(this, container));
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Looper.myLooper().quitSafely();
+        }
+    }
+
+    private void runOnUiThread(Runnable runnable) {
+        ((Activity) context).runOnUiThread(runnable);
+    }
+}
