@@ -39,11 +39,11 @@ class CidAttachment {
 				byte [] data = null;
 
 				if (body instanceof MELocalStore$LocalBinaryBody) {		
-					data = ((MELocalStore$LocalBinaryBody)body).getData().getBytes();
+					data = ((MELocalStore$LocalBinaryBody)body).getSource().getData();
 					
 					// When there are no in-memory bytes, the data is read from the stream instead.
 					if (data == null) {
-						data = IOUtils.toByteArray(((MELocalStore$LocalBinaryBody)body).getData().getInputStream());
+						data = IOUtils.toByteArray(((MELocalStore$LocalBinaryBody)body).getSource().openInputStream2());
 					}
 				} else if (body instanceof BinaryTempFileBody) {			
 					File file = ((BinaryTempFileBody)body).getFile();
