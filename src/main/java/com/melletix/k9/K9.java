@@ -79,7 +79,7 @@ public class K9 extends Application {
     }
 
     /** Reads the global settings. */
-    private static void loadPrefs(SharedPreferences sprefs) {
+    public static void loadPrefs(SharedPreferences sprefs) {
         debug = sprefs.getBoolean("enableDebugLogging", false);
         useVolumeKeysForListNavigation = sprefs.getBoolean("useVolumeKeysForListNavigation", false);
         undoEnabled = sprefs.getBoolean("undoEnabled", true);
@@ -176,6 +176,11 @@ public class K9 extends Application {
 
     public static void setDecryptionFailed(boolean failed) {
         decryptionFailed = failed;
+    }
+
+    /** A finished account setup sets the mail checks up for the new account. */
+    public static void onSetupCompleted(android.content.Context context) {
+        com.melletix.k9.service.MailService.restart(context, null);
     }
 
     /** The device id sent to Exchange servers: the Android id of this device. */
