@@ -1,6 +1,8 @@
 package com.melletix.k9.activity.exchange.calendar;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.Time;
 import android.view.LayoutInflater;
@@ -11,6 +13,9 @@ import android.widget.ScrollView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.melletix.k9.activity.exchange.form.Form;
+import com.melletix.k9.activity.exchange.form.FormField;
+import com.melletix.k9.activity.exchange.form.FormFieldMultichoice;
+import com.melletix.k9.activity.exchange.form.FormFieldRecurrence;
 import com.melletix.k9.activity.exchange.form.FormFieldType;
 import com.melletix.k9.activity.exchange.form.FormViewFactory;
 import com.melletix.k9.mail.MessagingException;
@@ -90,6 +95,37 @@ public abstract class EditCalendarFragment extends SherlockFragment
         formData.startMillis = time.toMillis(true);
       }
     }, time.year, time.month, time.monthDay).show();
+  }
+
+  /**
+   * Request 1001: the multichoice dialog hands back the edited field. Its choice goes to the form's
+   * field with the same mapping; the days chosen for a recurrence become its day mask.
+   */
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    if (requestCode == 1001 && resultCode == Activity.RESULT_OK && data != null)
+    {
+      FormFieldMultichoice result = (FormFieldMultichoice) data.getSerializableExtra("formfield");
+      boolean[] chosen = new boolean[result.getAnswers().size()];
+      for (int i : result.getSelectedAnswers())
+        chosen[i] = true;
+      for (FormField field : formView.getFields())
+      {
+        if (field.getMapping() != result.getMapping())
+          continue;
+        ((FormFieldMultichoice) field).setSelectedAnswers(chosen);
+        if (field instanceof FormFieldRecurrence)
+        {
+          int days = 0;
+          for (int i = 0; i < chosen.length; i++)
+            if (chosen[i])
+              days |= (int) result.getAnswers().get(i).getId();
+          ((FormFieldRecurrence) field).getRecurrence().setDayOfWeek(days);
+        }
+      }
+    }
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   /** Writes the form's fields into the edited calendar. */

@@ -192,17 +192,12 @@ public class FormViewFactory {
             editText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Multichoice fields open a MultichoiceDialog, tagged with the name of the
-                    // field type. Any other type goes to the date-time picker, which
+                    // Multichoice fields open the multichoice dialog activity for the fragment's
+                    // result. Any other type goes to the date-time picker, which
                     // requires the fragment to be an EditCalendarFragment or the cast throws
                     // ClassCastException.
                     if (field.getType() == FormFieldType.TEXT_MULTICHOICE) {
-                        MultichoiceDialog dialogFragment = new MultichoiceDialog();
-                        dialogFragment.formField = (FormFieldMultichoice) field;
-                        FragmentTransaction ft = fragment.getActivity().getSupportFragmentManager().beginTransaction();
-
-                        ft.add(dialogFragment, dialogFragment.formField.getType().name());
-                        ft.commit();
+                        new FormViewFactory$2(fragment, field).onClick(v);
                     } else {
                         ((EditCalendarFragment) fragment).openDateTimePicker(field.getType());
                     }
@@ -912,18 +907,7 @@ public class FormViewFactory {
                     // multiselect dialog for the weekday answers.
                     editText.setKeyListener(null);
                     editText.setFocusableInTouchMode(false);
-                    editText.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            MultichoiceDialog dialogFragment = new MultichoiceDialog();
-                            dialogFragment.formField = (FormFieldMultichoice) formField;
-
-                            FragmentTransaction ft = fragment.getActivity().getSupportFragmentManager().beginTransaction();
-
-                            ft.add(dialogFragment, dialogFragment.formField.getType().name());
-                            ft.commit();
-                        }
-                    });
+                    editText.setOnClickListener(new FormViewFactory$16(fragment, formField));
 
                     textView.setVisibility(View.GONE);
                 }
