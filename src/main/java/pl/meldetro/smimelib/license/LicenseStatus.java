@@ -23,4 +23,9 @@ public interface LicenseStatus {
         return getApplicationName();
     }
 
+    /** Whether this version must be updated before it is used; nothing reports that here yet. */
+    default boolean isUpdateEnforced() {
+        return false;
+    }
+
 }

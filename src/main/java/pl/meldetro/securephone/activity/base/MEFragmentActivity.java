@@ -11,9 +11,13 @@ import pl.meldetro.securephone.activity.theme.ThemeManager;
  */
 public class MEFragmentActivity extends SherlockFragmentActivity {
 
+    protected void initTheme() {
+        setTheme(ThemeManager.getInstance().getThemeId());
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(ThemeManager.getInstance().getThemeId());
+        initTheme();
         super.onCreate(savedInstanceState);
     }
 }
