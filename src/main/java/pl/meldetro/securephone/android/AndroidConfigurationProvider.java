@@ -22,6 +22,8 @@ import pl.meldetro.smimelib.crypto.keystore.KeyStoreAccess;
 import pl.meldetro.smimelib.crypto.keystore.KeyStoreManager;
 import pl.meldetro.smimelib.crypto.keystore.KeyStoreProvider;
 import pl.meldetro.smimelib.crypto.keystore.KeyStoreType;
+import pl.meldetro.smimelib.crypto.keystore.SlotKeystore;
+import pl.meldetro.smimelib.crypto.keystore.SoftwareSlot;
 import pl.meldetro.smimelib.crypto.keystore.PinCodeProvider;
 import pl.meldetro.smimelib.license.LicenseStatus;
 import pl.meldetro.smimelib.licensecache.AbstractLicenseCache;
@@ -58,6 +60,8 @@ public abstract class AndroidConfigurationProvider implements SmimeProvider {
     protected AndroidConfigurationProvider(Application application) {
         this.application = application;
         instance = this;
+        // the device's software slot: empty until a key is set up or restored into it
+        keyStoreManager.addKeystore(new SlotKeystore(new SoftwareSlot(KeyStoreType.SOFTWARE.name())));
         initialize(application);
     }
 

@@ -60,8 +60,8 @@ public class SlotKeyFile {
     }
 
     /**
-     * Puts each key of the file into the software slot of its name, making the slot when the
-     * manager has none. A wrong password throws.
+     * Puts each key of the file into the software slot of its name (PKCS#12 keeps names in lower
+     * case), making the slot when the manager has none. A wrong password throws.
      */
     public static void read(File file, String password, KeyStoreManager manager) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
@@ -84,7 +84,7 @@ public class SlotKeyFile {
 
     static SoftwareSlot softwareSlot(KeyStoreManager manager, String name) {
         for (SlotKeystore keystore : manager.getKeystores()) {
-            if (keystore.getSlot() instanceof SoftwareSlot && keystore.getSlot().getName().equals(name)) {
+            if (keystore.getSlot() instanceof SoftwareSlot && keystore.getSlot().getName().equalsIgnoreCase(name)) {
                 return (SoftwareSlot) keystore.getSlot();
             }
         }

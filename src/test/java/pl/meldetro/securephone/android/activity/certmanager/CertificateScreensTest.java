@@ -1,0 +1,202 @@
+package pl.meldetro.securephone.android.activity.certmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.util.SubjectPublicKeyInfoFactory;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.bc.BcRSAContentSignerBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.Date;
+
+import pl.meldetro.securemail.R;
+import pl.meldetro.securephone.android.AndroidConfigurationProvider;
+import pl.meldetro.securephone.android.activity.CertificateImportConfirmationDialogFragment;
+import pl.meldetro.securephone.android.activity.wizard.backup.SoftwareKeystoreBackupActivity;
+import pl.meldetro.securephone.android.activity.wizard.backup.SoftwareKeystoreRestoreActivity;
+import pl.meldetro.securephone.android.license.LicenseController;
+import pl.meldetro.securephone.remote.smimelib.mock.MockOthersCertStore;
+import pl.meldetro.securephone.remote.smimelib.mock.MockRootCertStore;
+import pl.meldetro.smimelib.SmimeLibrary;
+import pl.meldetro.smimelib.crypto.keystore.KeyStoreProvider;
+import pl.meldetro.smimelib.crypto.keystore.PinCodeProvider;
+import pl.meldetro.smimelib.crypto.keystore.SlotKeystore;
+import pl.meldetro.smimelib.crypto.keystore.SoftwareSlot;
+import pl.meldetro.smimelib.license.LicenseStatus;
+
+/** The certificate manager, its dialogs, and the key store backup screens over a software slot. */
+@RunWith(RobolectricTestRunner.class)
+public class CertificateScreensTest {
+    private static AsymmetricCipherKeyPair keys;
+    private static X509CertificateHolder alice;
+    private Object previousProvider;
+    private SoftwareSlot slot;
+
+    @Before
+    public void providerWithAliceInTheSoftwareSlot() throws Exception {
+        if (keys == null) {
+            RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
+            generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), new SecureRandom(), 2048, 80));
+            keys = generator.generateKeyPair();
+            long now = System.currentTimeMillis();
+            org.bouncycastle.asn1.x509.AlgorithmIdentifier sigAlg = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
+            alice = new X509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.ONE, new Date(now - 60000),
+                    new Date(now + 86400000L), new X500Name("CN=Alice"), SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(keys.getPublic()))
+                    .build(new BcRSAContentSignerBuilder(sigAlg, new DefaultDigestAlgorithmIdentifierFinder().find(sigAlg)).build(keys.getPrivate()));
+        }
+        Field field = SmimeLibrary.class.getDeclaredField("provider");
+        field.setAccessible(true);
+        previousProvider = field.get(null);
+        Provider provider = new Provider(RuntimeEnvironment.getApplication());
+        field.set(null, provider);
+        slot = (SoftwareSlot) provider.getKeyStoreManager().getKeystores().get(0).getSlot();
+        slot.setKey(alice, keys.getPrivate());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void previousProvider() throws Exception {
+        Field field = SmimeLibrary.class.getDeclaredField("provider");
+        field.setAccessible(true);
+        field.set(null, previousProvider);
+    }
+
+    @Test
+    public void managerListsTheSlotAndExportsItsKeyToAPkcs12File() throws Exception {
+        CertificateManagerActivity activity = Robolectric.buildActivity(CertificateManagerActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.certificate_manager_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("SOFTWARE", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Alice", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((ExportCertificateDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("export")).getDialog();
+        ((EditText) dialog.findViewById(R.id.editText1)).setText("secret1");
+        ((EditText) dialog.findViewById(R.id.editText2)).setText("secret1");
+        dialog.findViewById(R.id.button_positive).performClick();
+        assertNotNull(((EditText) dialog.findViewById(R.id.editText1)).getError());
+
+        ((EditText) dialog.findViewById(R.id.editText1)).setText("secret12");
+        ((EditText) dialog.findViewById(R.id.editText2)).setText("secret12");
+        dialog.findViewById(R.id.button_positive).performClick();
+        File file = new File(Environment.getExternalStorageDirectory(), "Alice.p12");
+        for (int i = 0; i < 100 && dialog.isShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        KeyStore exported = KeyStore.getInstance("PKCS12");
+        exported.load(new FileInputStream(file), "secret12".toCharArray());
+        assertNotNull(exported.getKey("SOFTWARE", "secret12".toCharArray()));
+        assertEquals(alice, new X509CertificateHolder(exported.getCertificate("SOFTWARE").getEncoded()));
+    }
+
+    @Test
+    public void wipeConfirmedEmptiesTheSlotShownByTheManager() {
+        CertificateManagerActivity activity = Robolectric.buildActivity(CertificateManagerActivity.class).setup().get();
+        KeyStoreWipeConfirmationDialogFragment.newInstance().show(activity.getSupportFragmentManager(), "wipe");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((KeyStoreWipeConfirmationDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("wipe")).getDialog();
+        dialog.findViewById(R.id.button_neutral).performClick();
+
+        ListView list = (ListView) activity.findViewById(R.id.certificate_manager_list);
+        assertEquals(activity.getString(R.string.certificate_manager_empty_slot),
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text2)).getText().toString());
+    }
+
+    @Test
+    public void backupThenRestoreBringsTheKeyBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = new Intent(app, CertificateManagerActivity.class);
+        SoftwareKeystoreBackupActivity backup = Robolectric.buildActivity(SoftwareKeystoreBackupActivity.class,
+                new Intent(app, SoftwareKeystoreBackupActivity.class).putExtra("whatsNextIntent", next)).setup().get();
+        ((EditText) backup.findViewById(R.id.editText1)).setText("backup-pw");
+        ((EditText) backup.findViewById(R.id.editText2)).setText("backup-pw");
+        backup.findViewById(R.id.next).performClick();
+        assertTrue(backup.isFinishing());
+
+        slot.setKey(null, null);
+        SoftwareKeystoreRestoreActivity restore = Robolectric.buildActivity(SoftwareKeystoreRestoreActivity.class,
+                new Intent(app, SoftwareKeystoreRestoreActivity.class).putExtra("whatsNextIntent", next)).setup().get();
+        ((EditText) restore.findViewById(R.id.editText1)).setText("backup-pw");
+        restore.findViewById(R.id.next).performClick();
+
+        assertEquals(alice, new SlotKeystore(slot).getInitializationState());
+        assertEquals(((RSAKeyParameters) keys.getPrivate()).getExponent(), ((RSAKeyParameters) slot.getPrivateKey()).getExponent());
+    }
+
+    @Test
+    public void confirmedOwnCertificateGoesToTheSlotHoldingItsKey() throws Exception {
+        slot.setKey(null, keys.getPrivate());
+        CertificateManagerActivity activity = Robolectric.buildActivity(CertificateManagerActivity.class).setup().get();
+        final boolean[] result = new boolean[1];
+        CertificateImportConfirmationDialogFragment.newInstance(alice, SmimeLibrary.getKeyStore(),
+                new CertificateImportConfirmationDialogFragment.CertificateImportResultListener() {
+                    public void onImportResult(boolean successful, String[] imported, String error) {
+                        result[0] = successful;
+                    }
+                }).show(activity.getSupportFragmentManager(), "import");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((CertificateImportConfirmationDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("import")).getDialog();
+        dialog.findViewById(R.id.button_positive).performClick();
+
+        assertTrue(result[0]);
+        assertEquals(alice, new SlotKeystore(slot).getInitializationState());
+    }
+
+    /** The program's provider over its own key store manager, with in-memory certificate stores. */
+    static class Provider extends AndroidConfigurationProvider {
+        Provider(Application application) {
+            super(application);
+            ownKeyStore = getKeyStoreManager();
+            othersCertStore = new MockOthersCertStore();
+            rootCertStore = new MockRootCertStore();
+        }
+
+        protected void initialize(Application application) { }
+        public KeyStoreProvider[] getKeyStoreProviders() { return new KeyStoreProvider[0]; }
+        public boolean isRemoteClient() { return false; }
+        public LicenseController getLicenseController() { return null; }
+        public PinCodeProvider getPinCodeProvider() { return null; }
+        public LicenseStatus getLicenseHandler() { return null; }
+    }
+}
