@@ -8,35 +8,31 @@ import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.melletix.k9.K9;
+import com.melletix.k9.activity.misc.MessagePagerAdapter;
 import pl.meldetro.securemail.R;
 import com.melletix.k9.activity.messagelist.MainActivityState;
 import com.melletix.k9.activity.messagelist.events.AMessageEvent;
 import com.melletix.k9.activity.messagelist.events.MessageAddedEvent;
 import com.melletix.k9.activity.messagelist.events.MessageRemovedEvent;
 import com.melletix.k9.activity.messagelist.events.MessageUpdatedEvent;
-import com.melletix.k9.mail.Address;
-import com.melletix.k9.mail.FetchProfile;
-import com.melletix.k9.mail.IMessage;
-import com.melletix.k9.mail.Part;
-import com.melletix.k9.mail.internet.MimeUtility;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pl.meldetro.contrib.k9.view.WebViewPager;
 
 /**
- * One message, shown over the message list in the R.id.message_list_message_view container: its
- * sender, date and subject above its text.
+ * One message, shown over the message list in the R.id.message_list_message_view container, as
+ * the page of a {@link WebViewPager} that a {@link MessageViewFragment} fills.
  */
 public class MessageView extends SherlockFragment {
     private static final String ARG_REFERENCE = "reference";
 
     private MessageReference reference;
-    private TextView headerView;
-    private TextView textView;
+    private WebViewPager pager;
 
     public static void show(SherlockFragmentActivity activity, MainActivityState state) {
         MessageView view = new MessageView();
@@ -62,18 +58,18 @@ public class MessageView extends SherlockFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         reference = getArguments().getParcelable(ARG_REFERENCE);
-        ScrollView scroll = new ScrollView(getActivity());
-        scroll.setBackgroundColor(0xffffffff);
-        scroll.setClickable(true);
-        LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(LinearLayout.VERTICAL);
-        headerView = new TextView(getActivity());
-        textView = new TextView(getActivity());
-        layout.addView(headerView);
-        layout.addView(textView);
-        scroll.addView(layout);
+        pager = new WebViewPager(getActivity());
+        pager.setId(View.generateViewId());
+        pager.setBackgroundColor(0xffffffff);
+        pager.setClickable(true);
         load();
-        return scroll;
+        return pager;
+    }
+
+    @Override
+    public void onDestroyView() {
+        pager = null;
+        super.onDestroyView();
     }
 
     public void onEventMainThread(MessageAddedEvent event) {
@@ -95,40 +91,24 @@ public class MessageView extends SherlockFragment {
     }
 
     private void reloadIfShown(AMessageEvent event) {
-        if (isShown(event) && headerView != null) {
+        if (isShown(event) && pager != null) {
             load();
         }
     }
 
     private void load() {
-        new AsyncTask<Void, Void, String[]>() {
+        new AsyncTask<Void, Void, MessageInfoHolder>() {
             @Override
-            protected String[] doInBackground(Void... params) {
-                IMessage message = reference == null ? null : reference.retrieveMessage(K9.app);
-                if (message == null) {
-                    return null;
-                }
-                try {
-                    FetchProfile fp = new FetchProfile();
-                    fp.add(FetchProfile.Item.BODY);
-                    message.getFolder().fetch(new IMessage[] { message }, fp, null);
-                    Part part = MimeUtility.findFirstPartByMimeType(message, "text/plain");
-                    if (part == null) {
-                        part = MimeUtility.findFirstPartByMimeType(message, "text/html");
-                    }
-                    String text = part == null ? null : MimeUtility.getTextFromPart(part);
-                    String header = Address.toString(message.getFrom()) + "\n" + message.getSentDate() + "\n" + message.getSubject();
-                    return new String[] { header, text == null ? "" : text };
-                } catch (Exception e) {
-                    return null;
-                }
+            protected MessageInfoHolder doInBackground(Void... params) {
+                return reference == null ? null : MessageInfoHolder.fromReference(reference);
             }
 
             @Override
-            protected void onPostExecute(String[] result) {
-                if (result != null) {
-                    headerView.setText(result[0]);
-                    textView.setText(result[1]);
+            protected void onPostExecute(MessageInfoHolder holder) {
+                if (holder != null && pager != null) {
+                    List<MessageInfoHolder> holders = new ArrayList<MessageInfoHolder>();
+                    holders.add(holder);
+                    pager.setAdapter(new MessagePagerAdapter(getChildFragmentManager(), holders, pager));
                 }
             }
         }.execute();
