@@ -1,8 +1,10 @@
 package com.melletix.k9.activity;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +23,12 @@ import com.melletix.k9.mail.FetchProfile;
 import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.IMessage;
+import com.melletix.k9.mail.Part;
 import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
 import com.melletix.k9.view.AttachmentView;
 import com.melletix.k9.view.SingleMessageView;
+
+import java.io.File;
 
 import pl.meldetro.contrib.k9.mail.MailMessageCallback;
 import pl.meldetro.securemail.R;
@@ -47,9 +52,30 @@ public class MessageViewFragment extends SherlockFragment {
     private final MailMessageCallback mailMessageCallback = new MailMessageCallback();
 
     /**
-     * Told when the rest of the message has come, to show it again.
+     * Told when the rest of the message has come, to show it again, and when an attachment's
+     * content is here: the tag its view gave says whether to save it (and where) or to open it.
      */
     private final MessagingListener listener = new MessagingListener() {
+        @Override
+        public void onAttachmentDownloaded(Account account, IMessage message, Part part, final Object tag) {
+            final Activity activity = getActivity();
+            if (activity == null || !(tag instanceof Object[])) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Object[] params = (Object[]) tag;
+                    AttachmentView view = (AttachmentView) params[1];
+                    if ((Boolean) params[0]) {
+                        view.saveAttachmentToFile(new Handler(), activity, new File((String) params[2]), false);
+                    } else {
+                        view.openAttachment(new Handler(), activity);
+                    }
+                }
+            });
+        }
+
         @Override
         public void attachmentFinished(Account account, String folderName, String messageUid, IMessage message) {
             reloadOnUiThread();

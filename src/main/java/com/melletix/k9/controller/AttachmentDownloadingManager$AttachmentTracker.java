@@ -3,6 +3,7 @@ package com.melletix.k9.controller;
 import com.melletix.k9.Account;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.Part;
+import com.melletix.k9.view.AttachmentView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -66,6 +67,12 @@ public class AttachmentDownloadingManager$AttachmentTracker extends MessagingLis
     @Override
     public void onAttachmentDownloaded(Account account, IMessage message, Part part, Object context) {
         state = AttachmentDownloadingManager$AttachmentTracker$State.DOWNLOADED;
+        // The views first take the part as it now is in the store, then everyone hears of it.
+        for (MessagingListener l : listeners) {
+            if (l instanceof AttachmentView.Listener) {
+                ((AttachmentView.Listener) l).updatePart(part);
+            }
+        }
         for (MessagingListener l : listeners) {
             l.onAttachmentDownloaded(account, message, part, context);
         }
