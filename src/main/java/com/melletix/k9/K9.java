@@ -15,6 +15,7 @@ import com.melletix.k9.controller.EasCalendarController;
 import com.melletix.k9.controller.EasContactsController;
 import com.melletix.k9.controller.EasNotesController;
 import com.melletix.k9.controller.EasTasksController;
+import com.melletix.k9.controller.AccountServices;
 import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.mail.store.LockableDatabase;
 
@@ -201,6 +202,9 @@ public class K9 extends Application {
      * The controller of no one account, for what is kept across accounts (command queues, pending
      * downloads); the same object under both names.
      */
+    /** Per-account services: the attachment downloads running for each account. */
+    public static final AccountServices accountServices = new AccountServices();
+
     public static MessagingController messagingController;
     public static MessagingController controller;
 

@@ -13,6 +13,11 @@ import com.melletix.k9.helper.power.TracingPowerManager.TracingWakeLock;
 import com.melletix.k9.mail.FetchProfile;
 import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.Folder;
+import pl.meldetro.contrib.k9.mail.DownloadableBody;
+import pl.meldetro.contrib.k9.mail.BodySource;
+import com.melletix.k9.mail.internet.MimeUtility;
+import com.melletix.k9.mail.Part;
+import com.melletix.k9.mail.Body;
 import com.melletix.k9.mail.Folder.FolderType;
 import com.melletix.k9.mail.Folder.OpenMode;
 import com.melletix.k9.mail.IItem;
@@ -1050,6 +1055,66 @@ public class MessagingController extends AbstractController {
         } finally {
             CommandManagerUtils.closeFolder(localFolder);
         }
+    }
+
+    // ---------------------------------------------------------------- attachments
+
+    /**
+     * Queues bringing the part's content into the local store: when the stored part has none, the
+     * whole message is fetched from the server into the store and the part is taken from there.
+     * The listener hears the start, then the end or the failure, each with the tag given here.
+     */
+    public void loadAttachment(final IMessage message, final Part part, final Object tag,
+            final MessagingListener listener, boolean background) {
+        commands().enqueueBackground(new CommandDescription("com.melletix.k9.Command.loadAttachment",
+                account.getUuid() + "/" + message.getUid()), listener, new Runnable() {
+            @Override
+            public void run() {
+                listener.onAttachmentDownloading(account, message, part, tag, false);
+                try {
+                    Part loaded = part;
+                    if (!hasContent(part.getBody())) {
+                        AbstractLocalMessageFolder localFolder = account.getLocalStore().getFolder(message.getFolder().getName());
+                        localFolder.open(OpenMode.READ_WRITE);
+                        Folder remoteFolder = account.getRemoteStore().getFolder(localFolder.getRemoteName());
+                        remoteFolder.open(OpenMode.READ_WRITE);
+                        IMessage remote = remoteFolder.getMessage(message.getUid());
+                        remoteFolder.fetch(new IMessage[] {remote}, bodyProfile(), null);
+                        localFolder.appendMessages(new IMessage[] {remote});
+                        IMessage stored = localFolder.getMessage(message.getUid());
+                        localFolder.fetch(new IMessage[] {stored}, bodyProfile(), null);
+                        loaded = samePart(stored, part);
+                    }
+                    listener.onAttachmentDownloaded(account, message, loaded, tag);
+                } catch (Exception e) {
+                    listener.onAttachmentDownloadFailed(account, message, part, tag, e.getMessage());
+                }
+            }
+        }, ControllerType.MESSAGING_CONTROLLER);
+    }
+
+    private static boolean hasContent(Body body) {
+        if (body instanceof DownloadableBody) {
+            BodySource source = ((DownloadableBody) body).getSource();
+            return source != null && source.hasContent();
+        }
+        return body != null;
+    }
+
+    /**
+     * The attachment of the message with the part's type and disposition.
+     */
+    private static Part samePart(IMessage message, Part part) throws MessagingException {
+        List<Part> viewables = new ArrayList<Part>();
+        List<Part> attachments = new ArrayList<Part>();
+        MimeUtility.collectParts(message, viewables, attachments);
+        for (Part candidate : attachments) {
+            if (String.valueOf(candidate.getContentType()).equals(String.valueOf(part.getContentType()))
+                    && String.valueOf(candidate.getDisposition()).equals(String.valueOf(part.getDisposition()))) {
+                return candidate;
+            }
+        }
+        throw new MessagingException("The attachment is not in the downloaded message");
     }
 
     // ---------------------------------------------------------------- sending
