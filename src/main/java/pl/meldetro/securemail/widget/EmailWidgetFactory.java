@@ -349,7 +349,7 @@ public class EmailWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 
                 int mAccountsLoaded = 25;
 
-                messages = folder.getMessagesWithUnreadFirst(mAccountsLoaded, 0, null, new WidgetMessageListener(), false, SettingsUtils.getMessageListSettings(K9.app));
+                messages = folder.getMessagesWithUnreadFirst(1, mAccountsLoaded, null, SettingsUtils.getMessageListSettings(K9.app), new WidgetMessageListener());
                 messageCount = messages.length;
                 messageRefs = new ArrayList<MessageReference>();
                 for (IMessage m : messages) {
