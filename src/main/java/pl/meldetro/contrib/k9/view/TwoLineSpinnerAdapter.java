@@ -11,34 +11,34 @@ import com.melletix.k9.activity.setup.SpinnerOption2;
 import java.util.List;
 
 /**
- * A spinner adapter whose rows show an option's first two labels in two text views, in the
- * closed spinner and in its drop-down alike.
+ * Spinner rows with two lines: the option's first label in the first text view, its second label
+ * in the second one; the closed spinner and the drop-down rows alike.
  */
 public class TwoLineSpinnerAdapter extends ArrayAdapter<SpinnerOption2> {
+    private final int secondTextViewId;
 
-    private final int text1Id;
-    private final int text2Id;
-
-    public TwoLineSpinnerAdapter(Context context, int resource, int text1Id, int text2Id, List<SpinnerOption2> options) {
-        super(context, resource, text1Id, options);
-        this.text1Id = text1Id;
-        this.text2Id = text2Id;
+    public TwoLineSpinnerAdapter(Context context, int resource, int textViewId, int secondTextViewId,
+            List<SpinnerOption2> options) {
+        super(context, resource, textViewId, options);
+        this.secondTextViewId = secondTextViewId;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return bind(position, super.getView(position, convertView, parent));
+        return bindSecondLine(position, super.getView(position, convertView, parent));
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return bind(position, super.getDropDownView(position, convertView, parent));
+        return bindSecondLine(position, super.getDropDownView(position, convertView, parent));
     }
 
-    private View bind(int position, View row) {
+    private View bindSecondLine(int position, View row) {
+        TextView second = (TextView) row.findViewById(secondTextViewId);
         String[] labels = getItem(position).labels;
-        ((TextView) row.findViewById(text1Id)).setText(labels.length > 0 ? labels[0] : "");
-        ((TextView) row.findViewById(text2Id)).setText(labels.length > 1 ? labels[1] : "");
+        if (second != null) {
+            second.setText(labels.length > 1 ? labels[1] : "");
+        }
         return row;
     }
 }
