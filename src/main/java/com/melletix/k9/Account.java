@@ -153,8 +153,15 @@ public class Account implements BaseAccount {
         mUnsavedChanges = unsavedChanges;
     }
 
-    public LocalStore getLocalStore() throws MessagingException {
-        return MessageStore.getLocalInstance(this, K9.app);
+    /** The account's local store; one that cannot be opened is unavailable storage to the callers. */
+    public LocalStore getLocalStore() throws UnavailableStorageException {
+        try {
+            return MessageStore.getLocalInstance(this, K9.app);
+        } catch (UnavailableStorageException e) {
+            throw e;
+        } catch (MessagingException e) {
+            throw new UnavailableStorageException(e.getMessage(), e);
+        }
     }
 
     public MessageStore getRemoteStore() throws MessagingException {

@@ -250,9 +250,14 @@ public class EasStore extends MessageStore {
     @Override
     public Pusher getPusher(PushReceiver mailReceiver, PushReceiver contactsReceiver, PushReceiver calendarReceiver,
             PushReceiver notesReceiver, PushReceiver tasksReceiver) {
-        return new EasPusher(this, mAccount.getContactsStore(), mAccount.getCalendarStore(), mAccount.getNotesStore(),
-                mAccount.getTasksStore(), mailReceiver, contactsReceiver, calendarReceiver, notesReceiver,
-                tasksReceiver, mAccount);
+        try {
+            return new EasPusher(this, mAccount.getContactsStore(), mAccount.getCalendarStore(), mAccount.getNotesStore(),
+                    mAccount.getTasksStore(), mailReceiver, contactsReceiver, calendarReceiver, notesReceiver,
+                    tasksReceiver, mAccount);
+        } catch (MessagingException e) {
+            // As the calendar store's pusher: a store that cannot be opened yields none.
+            return null;
+        }
     }
 
     /**
@@ -344,7 +349,7 @@ public class EasStore extends MessageStore {
             boolean more = true;
             while (more) {
                 EasEmailSyncParser parser = sync(null);
-                more = parser.parse();
+                more = parse(parser);
                 handleSyncStatus(parser);
                 messages.addAll(parser.getMessages());
             }
@@ -366,6 +371,15 @@ public class EasStore extends MessageStore {
                 messages[i] = new EasMessage(uids[i], this);
             }
             return messages;
+        }
+
+        /** Reads a Sync response; true when the server has more changes. */
+        private boolean parse(EasEmailSyncParser parser) throws MessagingException {
+            try {
+                return parser.parse();
+            } catch (IOException e) {
+                throw new MessagingException("Sync failed", e);
+            }
         }
 
         /** Sends a Sync for this folder, with the given commands, and returns its parser. */
@@ -526,7 +540,7 @@ public class EasStore extends MessageStore {
                     }
                 }
             });
-            parser.parse();
+            parse(parser);
             handleSyncStatus(parser);
         }
 

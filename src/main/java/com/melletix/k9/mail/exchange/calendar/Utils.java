@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.format.Time;
 import android.util.Base64;
 
+import java.text.ParseException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -32,16 +33,16 @@ public class Utils {
     /**
      * Local midnight of the given Julian day; a fraction is dropped.
      */
-    public static Date julianDayToDate(double julianDay) {
+    public static Date julianDayToDate(double julianDay) throws ParseException {
         LocalDate day = LocalDate.ofEpochDay((long) julianDay - EPOCH_JULIAN_DAY);
         return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    public static Date toDate(double julianDay) {
+    public static Date toDate(double julianDay) throws ParseException {
         return julianDayToDate(julianDay);
     }
 
-    public static Date dateFromDay(int julianDay) {
+    public static Date dateFromDay(int julianDay) throws ParseException {
         return julianDayToDate(julianDay);
     }
 
