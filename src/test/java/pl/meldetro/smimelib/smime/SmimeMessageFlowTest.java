@@ -69,7 +69,14 @@ public class SmimeMessageFlowTest {
 
     @Before
     public void keysAndProvider() throws Exception {
-        if (provider != null) return;
+        // The application registered its own provider at start; the test's replaces it.
+        java.lang.reflect.Field registered = SmimeLibrary.class.getDeclaredField("provider");
+        registered.setAccessible(true);
+        registered.set(null, null);
+        if (provider != null) {
+            SmimeLibrary.setProvider(provider);
+            return;
+        }
         AsymmetricCipherKeyPair caKeys = rsaKeys(), aliceKeys = rsaKeys();
         X509CertificateHolder ca = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys, null);
         X509CertificateHolder alice = certificate("CN=Alice", aliceKeys, "CN=Test CA", caKeys, ALICE);

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import javax.mail.Flags;
 import javax.mail.Folder;
@@ -38,7 +37,6 @@ import javax.mail.Store;
  * AbstractController, MessageReference) compiles; then it moves there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = K9.class)
 public class MessagingControllerTest {
     private GreenMail greenMail;
     private Account account;
