@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -44,7 +45,12 @@ public class StartProgram {
         Activity activity = null;
         for (int i = 0; i < 5 && intent != null; i++) {
             Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).create();
+            // As on a device, an activity that finishes in onCreate is neither started nor resumed.
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
+            activity = controller.get();
             intent = shadowOf(activity).getNextStartedActivity();
         }
 
