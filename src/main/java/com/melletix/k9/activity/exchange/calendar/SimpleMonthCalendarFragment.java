@@ -144,14 +144,16 @@ public class SimpleMonthCalendarFragment extends SherlockFragment implements Abs
         if (miniMonth || listView == null) {
             return;
         }
-        int start = weekStart(Math.max(0, listView.getFirstVisiblePosition() - 1));
+        // From the week before the one in focus, which may not be laid out yet.
+        int week = Time.getWeeksSinceEpochFromJulianDay(Time.getJulianDay(time.toMillis(true), time.gmtoff), firstDayOfWeek);
+        int start = weekStart(Math.max(0, week - 1));
         final ArrayList<Event> loaded = new ArrayList<Event>();
         eventLoader.loadEventsInBackground((WEEKS_SHOWN + 3) * 7, loaded, start, new Runnable() {
             @Override
             public void run() {
                 events.clear();
                 events.addAll(loaded);
-                weekAdapter.notifyDataSetChanged();
+                refreshRows();
             }
         }, null);
     }
@@ -171,7 +173,18 @@ public class SimpleMonthCalendarFragment extends SherlockFragment implements Abs
             focusMonth = time.month;
             monthName.setText(DateUtils.formatDateTime(getActivity(), time.toMillis(true),
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR));
-            weekAdapter.notifyDataSetChanged();
+            refreshRows();
+        }
+    }
+
+    /**
+     * Shows the focus month and events in the rows on screen; new rows take them in getView. The
+     * list's data is left alone, which would undo a position set before its first layout.
+     */
+    private void refreshRows() {
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            SimpleMonthCalendarView row = (SimpleMonthCalendarView) listView.getChildAt(i);
+            row.setWeekParams(row.getFirstJulianDay(), focusMonth, events);
         }
     }
 
