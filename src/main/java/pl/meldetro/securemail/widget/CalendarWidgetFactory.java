@@ -359,7 +359,7 @@ public class CalendarWidgetFactory implements RemoteViewsService.RemoteViewsFact
         try {
             // Expanded occurrences go into the same TreeSet, so entries the Event ordering treats
             // as equal collapse into one.
-            events.addAll(RecurrenceEventManager.expandRecurringEvents(eventsRepeatable, jDayStart, jDayEnd));
+            events.addAll(RecurrenceEventManager.getRecurringEvents(eventsRepeatable, jDayStart, jDayEnd));
         } catch (UnavailableStorageException e) {
             e.printStackTrace();
 
@@ -476,7 +476,7 @@ public class CalendarWidgetFactory implements RemoteViewsService.RemoteViewsFact
      * the storage lookup throws, no intent is set.
      */
     private void setEventClickIntent(RemoteViews remoteView, int buttonId, Event event) throws UnavailableStorageException {
-        CalendarDbManager.getCalendarFolder(
+        CalendarDbManager.getCalendar(
                 account.getLocalCalendarStore()
                         .getDatabase(),
                 event.calenarId
