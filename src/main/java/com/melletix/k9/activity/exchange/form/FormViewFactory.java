@@ -216,8 +216,8 @@ public class FormViewFactory {
 
     /**
      * Read-only shows the raw string value, with no "-" for an empty one. Editable hides both text
-     * views and shows a spinner over the combo's values, and each selection writes that entry's
-     * value into the field.
+     * views and shows a spinner over the combo's values, and each selection becomes the field's
+     * selected index.
      */
     private static View createComboboxView(final FormField field, boolean readOnly, LayoutInflater inflater, Context context) {
         View formView = inflater.inflate(R.layout.exchange_form_field, null);
@@ -240,17 +240,7 @@ public class FormViewFactory {
             ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(context, R.layout.exchange_contact_form_spinner_item, combo.getValues());
             spinnerAdapter.setDropDownViewResource(R.layout.exchange_contact_form_spinner_item_dropdown);
             spinner.setAdapter(spinnerAdapter);
-            spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-                @Override
-                public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
-                    String val = (String) parent.getItemAtPosition(position);
-                    field.setValue(val);
-                }
-
-                @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
-                }
-            });
+            spinner.setOnItemSelectedListener(new FormViewFactory$3(field));
 
             // Shows the field's current choice in the spinner.
             spinner.setSelection(combo.getSelectedIndex());
@@ -514,35 +504,15 @@ public class FormViewFactory {
             final ImageView addButton = (ImageView) formView.findViewById(R.id.exchange_calendar_form_attendee_add_button);
             final Spinner attendeeAddType = (Spinner) formView.findViewById(R.id.exchange_calendar_form_attendee_add_type_value);
 
-            addButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Name and email both take the typed text. The attendee type is the spinner
-                    // position + 1, so the spinner entries must follow the type codes 1, 2, 3 that
-                    // populateAttendees groups on.
-                    Attendee attendee = new Attendee(attendeeAutoCompleteTextView.getText().toString(), attendeeAutoCompleteTextView.getText().toString(), attendeeAddType.getSelectedItemPosition() + 1);
-                    formField.getAttendees().add(attendee);
-                    // The list is rebuilt from the field's attendees right after the add, so the
-                    // new row appears in its group and sorted position.
-                    populateAttendees(formView, inflater, formField, readOnly);
-                }
-            });
+            // The typed "name", <email> text is split into name and email; the attendee type is
+            // the chosen role + 1, so the spinner entries follow the type codes 1, 2, 3 that
+            // populateAttendees groups on.
+            addButton.setOnClickListener(new FormViewFactory$10(attendeeAutoCompleteTextView, formField, formView, inflater, readOnly, attendeeAddType));
 
             ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(fragment.getActivity(), R.layout.exchange_contact_form_spinner_item, formField.getValues());
             spinnerAdapter.setDropDownViewResource(R.layout.exchange_contact_form_spinner_item_dropdown);
             attendeeAddType.setAdapter(spinnerAdapter);
-            attendeeAddType.setOnItemSelectedListener(new OnItemSelectedListener() {
-                @Override
-                public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
-                    String val = (String) parent.getItemAtPosition(position);
-
-                    formField.setValue(val);
-                }
-
-                @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
-                }
-            });
+            attendeeAddType.setOnItemSelectedListener(new FormViewFactory$11(formField));
 
             attendeeAddType.setSelection(formField.getSelectedIndex());
         }
@@ -689,27 +659,9 @@ public class FormViewFactory {
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(fragment.getActivity(), R.layout.exchange_contact_form_spinner_item, formField.getValues());
         spinnerAdapter.setDropDownViewResource(R.layout.exchange_contact_form_spinner_item_dropdown);
         recurrenceType.setAdapter(spinnerAdapter);
-        // Choosing a pattern type throws away the current recurrence and the chosen answers. It
-        // starts a fresh Recurrence from the event, then rebinds the pattern section on the same
-        // view.
-        recurrenceType.setOnItemSelectedListener(new OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(final AdapterView<?> parent, final View itemView, final int position, final long id) {
-                String val = (String) parent.getItemAtPosition(position);
-                ((FormFieldRecurrence) field).setValue(val);
-                Recurrence recurrence = new Recurrence();
-                recurrence.setStart(new Date(((FormFieldRecurrence) field).getEvent().startMillis));
-                ((FormFieldRecurrence) field).setRecurrence(recurrence);
-
-                ((FormFieldRecurrence) field).getAnswers().clear();
-
-                bindRecurrencePattern(formView, ((FormFieldRecurrence) field), readOnly, fragment);
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
-            }
-        });
+        // Choosing a pattern type sets the recurrence's type, then rebinds the pattern section on
+        // the same view.
+        recurrenceType.setOnItemSelectedListener(new FormViewFactory$13(formField, formView, readOnly, fragment));
 
         recurrenceType.setSelection(formField.getSelectedIndex());
         // Read-only only disables the type spinner. The pattern fields below switch themselves to
