@@ -153,8 +153,15 @@ public class Account implements BaseAccount {
         mUnsavedChanges = unsavedChanges;
     }
 
-    public LocalStore getLocalStore() throws MessagingException {
-        return MessageStore.getLocalInstance(this, K9.app);
+    /** The account's local store; one that can't be opened counts as unavailable storage. */
+    public LocalStore getLocalStore() throws UnavailableStorageException {
+        try {
+            return MessageStore.getLocalInstance(this, K9.app);
+        } catch (UnavailableStorageException e) {
+            throw e;
+        } catch (MessagingException e) {
+            throw new UnavailableStorageException("Unable to open the local store of " + mUuid, e);
+        }
     }
 
     public MessageStore getRemoteStore() throws MessagingException {

@@ -250,9 +250,13 @@ public class EasStore extends MessageStore {
     @Override
     public Pusher getPusher(PushReceiver mailReceiver, PushReceiver contactsReceiver, PushReceiver calendarReceiver,
             PushReceiver notesReceiver, PushReceiver tasksReceiver) {
-        return new EasPusher(this, mAccount.getContactsStore(), mAccount.getCalendarStore(), mAccount.getNotesStore(),
-                mAccount.getTasksStore(), mailReceiver, contactsReceiver, calendarReceiver, notesReceiver,
-                tasksReceiver, mAccount);
+        try {
+            return new EasPusher(this, mAccount.getContactsStore(), mAccount.getCalendarStore(), mAccount.getNotesStore(),
+                    mAccount.getTasksStore(), mailReceiver, contactsReceiver, calendarReceiver, notesReceiver,
+                    tasksReceiver, mAccount);
+        } catch (MessagingException e) {
+            throw new IllegalStateException("No Exchange stores for " + mAccount.getUuid(), e);
+        }
     }
 
     /**
@@ -344,7 +348,11 @@ public class EasStore extends MessageStore {
             boolean more = true;
             while (more) {
                 EasEmailSyncParser parser = sync(null);
-                more = parser.parse();
+                try {
+                    more = parser.parse();
+                } catch (IOException e) {
+                    throw new MessagingException("Unable to read the Sync response", e);
+                }
                 handleSyncStatus(parser);
                 messages.addAll(parser.getMessages());
             }
@@ -526,7 +534,11 @@ public class EasStore extends MessageStore {
                     }
                 }
             });
-            parser.parse();
+            try {
+                parser.parse();
+            } catch (IOException e) {
+                throw new MessagingException("Unable to read the Sync response", e);
+            }
             handleSyncStatus(parser);
         }
 

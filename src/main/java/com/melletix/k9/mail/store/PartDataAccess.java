@@ -123,7 +123,11 @@ public class PartDataAccess {
                     bodySource = new BodySource(null);
                 }
                 
-                part.setBody(BodyFactory.createBody(part, bodySource));
+                try {
+                    part.setBody(BodyFactory.createBody(part, bodySource));
+                } catch (Exception e) {
+                    throw new MessagingException("Unable to read part " + partId, e);
+                }
                 
                 partsMap.put(partId, new PartDataAccess$PartWithParentId(this, part, parentId));
             }

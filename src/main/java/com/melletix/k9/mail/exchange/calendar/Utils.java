@@ -7,6 +7,7 @@ import android.text.format.Time;
 import android.util.Base64;
 
 import java.nio.ByteBuffer;
+import java.text.ParseException;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -32,17 +33,21 @@ public class Utils {
     /**
      * Local midnight of the given Julian day; a fraction is dropped.
      */
-    public static Date julianDayToDate(double julianDay) {
+    public static Date julianDayToDate(double julianDay) throws ParseException {
+        return localMidnight(julianDay);
+    }
+
+    private static Date localMidnight(double julianDay) {
         LocalDate day = LocalDate.ofEpochDay((long) julianDay - EPOCH_JULIAN_DAY);
         return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    public static Date toDate(double julianDay) {
+    public static Date toDate(double julianDay) throws ParseException {
         return julianDayToDate(julianDay);
     }
 
     public static Date dateFromDay(int julianDay) {
-        return julianDayToDate(julianDay);
+        return localMidnight(julianDay);
     }
 
     /**
