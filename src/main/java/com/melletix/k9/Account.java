@@ -153,14 +153,14 @@ public class Account implements BaseAccount {
         mUnsavedChanges = unsavedChanges;
     }
 
-    /** The account's local store; one that can't be opened counts as unavailable storage. */
+    /** The account's local store; one that cannot be opened is unavailable storage to the callers. */
     public LocalStore getLocalStore() throws UnavailableStorageException {
         try {
             return MessageStore.getLocalInstance(this, K9.app);
         } catch (UnavailableStorageException e) {
             throw e;
         } catch (MessagingException e) {
-            throw new UnavailableStorageException("Unable to open the local store of " + mUuid, e);
+            throw new UnavailableStorageException(e.getMessage(), e);
         }
     }
 

@@ -255,7 +255,8 @@ public class EasStore extends MessageStore {
                     mAccount.getTasksStore(), mailReceiver, contactsReceiver, calendarReceiver, notesReceiver,
                     tasksReceiver, mAccount);
         } catch (MessagingException e) {
-            throw new IllegalStateException("No Exchange stores for " + mAccount.getUuid(), e);
+            // As the calendar store's pusher: a store that cannot be opened yields none.
+            return null;
         }
     }
 
@@ -348,11 +349,7 @@ public class EasStore extends MessageStore {
             boolean more = true;
             while (more) {
                 EasEmailSyncParser parser = sync(null);
-                try {
-                    more = parser.parse();
-                } catch (IOException e) {
-                    throw new MessagingException("Unable to read the Sync response", e);
-                }
+                more = parse(parser);
                 handleSyncStatus(parser);
                 messages.addAll(parser.getMessages());
             }
@@ -374,6 +371,15 @@ public class EasStore extends MessageStore {
                 messages[i] = new EasMessage(uids[i], this);
             }
             return messages;
+        }
+
+        /** Reads a Sync response; true when the server has more changes. */
+        private boolean parse(EasEmailSyncParser parser) throws MessagingException {
+            try {
+                return parser.parse();
+            } catch (IOException e) {
+                throw new MessagingException("Sync failed", e);
+            }
         }
 
         /** Sends a Sync for this folder, with the given commands, and returns its parser. */
@@ -534,11 +540,7 @@ public class EasStore extends MessageStore {
                     }
                 }
             });
-            try {
-                parser.parse();
-            } catch (IOException e) {
-                throw new MessagingException("Unable to read the Sync response", e);
-            }
+            parse(parser);
             handleSyncStatus(parser);
         }
 

@@ -123,11 +123,7 @@ public class PartDataAccess {
                     bodySource = new BodySource(null);
                 }
                 
-                try {
-                    part.setBody(BodyFactory.createBody(part, bodySource));
-                } catch (Exception e) {
-                    throw new MessagingException("Unable to read part " + partId, e);
-                }
+                part.setBody(BodyFactory.createBody(part, bodySource));
                 
                 partsMap.put(partId, new PartDataAccess$PartWithParentId(this, part, parentId));
             }

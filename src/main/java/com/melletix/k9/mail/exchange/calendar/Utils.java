@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.text.format.Time;
 import android.util.Base64;
 
-import java.nio.ByteBuffer;
 import java.text.ParseException;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -34,10 +34,6 @@ public class Utils {
      * Local midnight of the given Julian day; a fraction is dropped.
      */
     public static Date julianDayToDate(double julianDay) throws ParseException {
-        return localMidnight(julianDay);
-    }
-
-    private static Date localMidnight(double julianDay) {
         LocalDate day = LocalDate.ofEpochDay((long) julianDay - EPOCH_JULIAN_DAY);
         return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
@@ -46,8 +42,8 @@ public class Utils {
         return julianDayToDate(julianDay);
     }
 
-    public static Date dateFromDay(int julianDay) {
-        return localMidnight(julianDay);
+    public static Date dateFromDay(int julianDay) throws ParseException {
+        return julianDayToDate(julianDay);
     }
 
     /**
