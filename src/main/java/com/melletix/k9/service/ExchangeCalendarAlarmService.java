@@ -14,6 +14,7 @@ import com.melletix.k9.MLog;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.exchange.calendar.AlarmEventManager;
 import com.melletix.k9.mail.store.LockableDatabase;
+import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.store.UnavailableStorageException;
 import com.melletix.k9.mail.store.exchange.data.Calendar;
 import com.melletix.k9.mail.store.exchange.data.Reminder;
@@ -95,7 +96,7 @@ public class ExchangeCalendarAlarmService extends Service {
                     // The same EXTRA_ID value serves as the reminder id above and as the calendar
                     // id here.
                     scheduleAlarmEvents(id, account, start.getTime());
-                }catch(UnavailableStorageException e){
+                }catch(MessagingException e){
                     MLog.error("ExchangeAlarmService", "Cannot notify meeting reminder", e);
                 }
 
@@ -121,7 +122,7 @@ public class ExchangeCalendarAlarmService extends Service {
     public static final String EXTRA_SUBJECT = "extra_subject";
     public static final String EXTRA_LOCATION = "extra_location";
 
-    private void scheduleAlarmEvents(final long calendarId, final String email, final long startTime) throws UnavailableStorageException{
+    private void scheduleAlarmEvents(final long calendarId, final String email, final long startTime) throws MessagingException{
         final LockableDatabase db = Preferences.getPreferences(K9.app).getAccount(email).getLocalStore().getDatabase();
         // Both updates run in one transactional execute call.
         db.execute(true, new LockableDatabase.DbCallback<Void>() {

@@ -250,9 +250,14 @@ public class EasStore extends MessageStore {
     @Override
     public Pusher getPusher(PushReceiver mailReceiver, PushReceiver contactsReceiver, PushReceiver calendarReceiver,
             PushReceiver notesReceiver, PushReceiver tasksReceiver) {
-        return new EasPusher(this, mAccount.getContactsStore(), mAccount.getCalendarStore(), mAccount.getNotesStore(),
-                mAccount.getTasksStore(), mailReceiver, contactsReceiver, calendarReceiver, notesReceiver,
-                tasksReceiver, mAccount);
+        try {
+            return new EasPusher(this, mAccount.getContactsStore(), mAccount.getCalendarStore(), mAccount.getNotesStore(),
+                    mAccount.getTasksStore(), mailReceiver, contactsReceiver, calendarReceiver, notesReceiver,
+                    tasksReceiver, mAccount);
+        } catch (MessagingException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**
@@ -344,7 +349,11 @@ public class EasStore extends MessageStore {
             boolean more = true;
             while (more) {
                 EasEmailSyncParser parser = sync(null);
-                more = parser.parse();
+                try {
+                    more = parser.parse();
+                } catch (IOException e) {
+                    throw new MessagingException("Sync failed", e);
+                }
                 handleSyncStatus(parser);
                 messages.addAll(parser.getMessages());
             }
@@ -526,7 +535,11 @@ public class EasStore extends MessageStore {
                     }
                 }
             });
-            parser.parse();
+            try {
+                parser.parse();
+            } catch (IOException e) {
+                throw new MessagingException("Sync failed", e);
+            }
             handleSyncStatus(parser);
         }
 

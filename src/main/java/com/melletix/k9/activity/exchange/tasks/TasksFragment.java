@@ -220,7 +220,7 @@ public abstract class TasksFragment extends SherlockFragment implements AdapterV
             // previous state.
             updateEmptyView(TasksDbManager.getTaskCount(account.getLocalStore().getDatabase()));
          }
-         catch (UnavailableStorageException e)
+         catch (MessagingException e)
          {
             e.printStackTrace();
          }

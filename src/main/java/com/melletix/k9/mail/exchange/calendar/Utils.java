@@ -15,6 +15,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.zone.ZoneOffsetTransition;
 import java.time.zone.ZoneRules;
+import java.text.ParseException;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -32,16 +33,16 @@ public class Utils {
     /**
      * Local midnight of the given Julian day; a fraction is dropped.
      */
-    public static Date julianDayToDate(double julianDay) {
+    public static Date julianDayToDate(double julianDay) throws ParseException {
         LocalDate day = LocalDate.ofEpochDay((long) julianDay - EPOCH_JULIAN_DAY);
         return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    public static Date toDate(double julianDay) {
+    public static Date toDate(double julianDay) throws ParseException {
         return julianDayToDate(julianDay);
     }
 
-    public static Date dateFromDay(int julianDay) {
+    public static Date dateFromDay(int julianDay) throws ParseException {
         return julianDayToDate(julianDay);
     }
 

@@ -172,7 +172,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
         // A storage failure is only printed; the caller sees no exception.
         try {
             TasksDbManager.clearTasks(account.getLocalStore().getDatabase());
-        } catch (UnavailableStorageException e) {
+        } catch (MessagingException e) {
             e.printStackTrace();
         }
 
