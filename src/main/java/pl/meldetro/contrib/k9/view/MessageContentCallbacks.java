@@ -13,6 +13,7 @@ import com.melletix.k9.controller.MessagingListener;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.Part;
+import com.melletix.k9.view.AttachmentView;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 
@@ -25,7 +26,6 @@ import pl.meldetro.securemail.R;
 import pl.meldetro.smimelib.SmimeLibrary;
 import pl.meldetro.smimelib.crypto.CertStoreException;
 
-import com.melletix.k9.view.AttachmentView;
 
 /**
  * What the content builder of one shown message reaches out to: the fragment and its views,

@@ -2,6 +2,7 @@ package pl.meldetro.contrib.k9.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -29,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import android.os.Looper;
 
 import pl.meldetro.contrib.bc.asn1.DefaultParserCustomizer;
 import pl.meldetro.contrib.k9.mail.SignatureUtils;

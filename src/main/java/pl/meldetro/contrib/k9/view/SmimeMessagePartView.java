@@ -29,10 +29,16 @@ public class SmimeMessagePartView extends LinearLayout {
     }
 
     /**
-     * A signed layer shows the signature icon until its check reports.
+     * A signed layer shows the signature icon until its check reports. Called off the UI thread,
+     * so the icon is set once the view is shown.
      */
-    public void setSigned(boolean signed) {
-        statusIcon.setImageResource(signed ? R.drawable.ico_message_signed : R.drawable.ico_message_encrypted);
+    public void setSigned(final boolean signed) {
+        statusIcon.post(new Runnable() {
+            @Override
+            public void run() {
+                statusIcon.setImageResource(signed ? R.drawable.ico_message_signed : R.drawable.ico_message_encrypted);
+            }
+        });
     }
 
     public ImageView getStatusIcon() {
