@@ -81,7 +81,8 @@ public class MessageViewFragmentTest {
         activity.setContentView(container);
         activity.getSupportFragmentManager().beginTransaction()
                 .add(R.id.message_list_message_view, MessageViewFragment.newInstance(message.getReference(), null, 0))
-                .commitNow();
+                .commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
         return (SingleMessageView) activity.findViewById(R.id.message_view);
     }
 
