@@ -3,39 +3,22 @@ package com.melletix.k9.activity.setup;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-
-import com.melletix.k9.K9;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import pl.meldetro.contrib.k9.activity.LicenseActivity;
 import pl.meldetro.securemail.R;
 import pl.meldetro.securephone.android.activity.help.HelpStarter;
-import pl.meldetro.securephone.remote.service.SecurePhoneService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BasicSetupHelpTest.BoundK9.class)
 public class BasicSetupHelpTest {
-
-    /** The application with its key store service served in the same process, as on a device. */
-    public static class BoundK9 extends K9 {
-        @Override
-        public void onCreate() {
-            Intent intent = new Intent(SecurePhoneService.class.getName()).setComponent(new ComponentName(this, SecurePhoneService.class));
-            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    Robolectric.buildService(SecurePhoneService.class, intent).create().get().onBind(intent));
-            super.onCreate();
-        }
-    }
 
     @Test
     public void welcomeOpensTheIntroductionAndTheAgreementOpensTheLicence() {
