@@ -7,7 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.melletix.k9.K9;
+import com.melletix.k9.TestK9;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,7 @@ import pl.meldetro.securephone.remote.service.SecurePhoneService;
 public class BasicSetupHelpTest {
 
     /** The application with its key store service served in the same process, as on a device. */
-    public static class BoundK9 extends K9 {
+    public static class BoundK9 extends TestK9 {
         @Override
         public void onCreate() {
             Intent intent = new Intent(SecurePhoneService.class.getName()).setComponent(new ComponentName(this, SecurePhoneService.class));
