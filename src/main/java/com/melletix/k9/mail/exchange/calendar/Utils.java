@@ -16,6 +16,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.zone.ZoneOffsetTransition;
 import java.time.zone.ZoneRules;
+import java.text.ParseException;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.UUID;
