@@ -23,19 +23,7 @@ import pl.meldetro.securephone.android.activity.help.HelpStarter;
 import pl.meldetro.securephone.remote.service.SecurePhoneService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BasicSetupHelpTest.BoundK9.class)
 public class BasicSetupHelpTest {
-
-    /** The application with its key store service served in the same process, as on a device. */
-    public static class BoundK9 extends K9 {
-        @Override
-        public void onCreate() {
-            Intent intent = new Intent(SecurePhoneService.class.getName()).setComponent(new ComponentName(this, SecurePhoneService.class));
-            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    Robolectric.buildService(SecurePhoneService.class, intent).create().get().onBind(intent));
-            super.onCreate();
-        }
-    }
 
     @Test
     public void welcomeOpensTheIntroductionAndTheAgreementOpensTheLicence() {
