@@ -3,7 +3,6 @@ package com.melletix.k9.activity.setup;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -20,20 +19,19 @@ import java.util.List;
 import pl.meldetro.contrib.k9.activity.LicenseActivity;
 import pl.meldetro.securemail.R;
 import pl.meldetro.securephone.android.activity.help.HelpStarter;
-import pl.meldetro.securephone.remote.service.SecurePhoneService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BasicSetupHelpTest.BoundK9.class)
+@Config(application = BasicSetupHelpTest.SetupK9.class)
 public class BasicSetupHelpTest {
 
-    /** The application with its key store service served in the same process, as on a device. */
-    public static class BoundK9 extends K9 {
+    /**
+     * The application object without its start-up: another test in this run may hold the S/MIME
+     * library's one provider, which the full start would register again.
+     */
+    public static class SetupK9 extends K9 {
         @Override
         public void onCreate() {
-            Intent intent = new Intent(SecurePhoneService.class.getName()).setComponent(new ComponentName(this, SecurePhoneService.class));
-            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    Robolectric.buildService(SecurePhoneService.class, intent).create().get().onBind(intent));
-            super.onCreate();
+            app = this;
         }
     }
 

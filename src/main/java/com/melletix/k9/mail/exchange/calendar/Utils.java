@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.format.Time;
 import android.util.Base64;
 
+import java.text.ParseException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +16,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.zone.ZoneOffsetTransition;
 import java.time.zone.ZoneRules;
-import java.text.ParseException;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.UUID;
