@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.melletix.k9.K9;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -21,19 +18,7 @@ import pl.meldetro.securemail.R;
 import pl.meldetro.securephone.android.activity.help.HelpStarter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BasicSetupHelpTest.SetupK9.class)
 public class BasicSetupHelpTest {
-
-    /**
-     * The application object without its start-up: another test in this run may hold the S/MIME
-     * library's one provider, which the full start would register again.
-     */
-    public static class SetupK9 extends K9 {
-        @Override
-        public void onCreate() {
-            app = this;
-        }
-    }
 
     @Test
     public void welcomeOpensTheIntroductionAndTheAgreementOpensTheLicence() {
