@@ -9,29 +9,37 @@ import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 
+import com.melletix.k9.mail.exchange.trial.ExchangeTrialHandler;
+
 import pl.meldetro.securephone.remote.service.SecurePhoneService;
 import pl.meldetro.smimelib.SmimeLibrary;
 
 /**
  * The application under test. Robolectric creates the application anew for each test in one class
- * loader, while the S/MIME library keeps the provider of the first: that provider is forgotten
- * before K9 starts, as a new process would have it. Robolectric binds services only to what a test
+ * loader, while the S/MIME library keeps the provider of the first and the Exchange trial its
+ * handler with the first application: both are forgotten before K9 starts, as a new process would
+ * have it. Robolectric binds services only to what a test
  * hands it, so the in-app key store service is handed over, as Android would bind it.
  */
 public class TestK9 extends K9 {
 
     @Override
     public void onCreate() {
-        try {
-            Field provider = SmimeLibrary.class.getDeclaredField("provider");
-            provider.setAccessible(true);
-            provider.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        forget(SmimeLibrary.class, "provider");
+        forget(ExchangeTrialHandler.class, "instance");
         Intent bind = new Intent(SecurePhoneService.class.getName()).setComponent(new ComponentName(this, SecurePhoneService.class));
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.buildService(SecurePhoneService.class, bind).create().get().onBind(bind));
         super.onCreate();
+    }
+
+    private static void forget(Class<?> owner, String staticField) {
+        try {
+            Field field = owner.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
