@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -49,7 +48,6 @@ import pl.meldetro.securemail.R;
  * Kept out of src/test/java until the core it runs through (K9 and its group) compiles.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = K9.class)
 public class MessageViewFragmentTest {
     private GreenMail greenMail;
     private Account account;
