@@ -1,6 +1,7 @@
 package pl.meldetro.contrib.k9.mail;
 
 import com.melletix.k9.mail.Body;
+import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.Part;
 import com.melletix.k9.mail.store.MELocalStore$LocalBinaryBody;
 
@@ -13,7 +14,7 @@ public final class BodyFactory {
     private BodyFactory() {
     }
 
-    public static Body createBody(Part part, BodySource source) throws Exception {
+    public static Body createBody(Part part, BodySource source) throws MessagingException {
         String[] encoding = part.getHeader("Content-Transfer-Encoding");
         if (encoding != null && encoding.length > 0 && encoding[0].trim().equalsIgnoreCase("base64")) {
             return new MELocalStore$LocalBinaryBody(source);
