@@ -56,12 +56,12 @@ public class SharedFileProvider extends ContentProvider {
 		}
 		if (uriMatcher.match(uri) == 1) {
 
-			boolean allowedAccess = SharedFileManager.isAccessAllowed(getContext(), uri);
+			boolean allowedAccess = ShareUtils.isValidSharedUri(getContext(), uri);
 			if (!allowedAccess) {
 				throw new FileNotFoundException("Access denied: " + uri.toString());
 			}
 
-			File tempFile = SharedFileManager.getFile(getContext(), uri);
+			File tempFile = ShareUtils.getSharedFile(getContext(), uri);
 			ParcelFileDescriptor parcel = ParcelFileDescriptor.open(tempFile,
 					ParcelFileDescriptor.MODE_READ_ONLY);
 			return parcel;
