@@ -1,15 +1,14 @@
 package com.melletix.k9.mail.store.exchange.data;
 
 import com.melletix.k9.mail.IItem;
+import com.melletix.k9.mail.exchange.EasUtils;
 import com.melletix.k9.mail.store.exchange.adapter.Serializer;
 
 import java.io.IOException;
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * Exchange contact. The id is -1 until the contact is stored. Each property has the name of its
@@ -530,10 +529,10 @@ public class Contact implements IItem, Serializable {
             serializer.data(73, body);
         }
         if (mAnniversary != null) {
-            serializer.data(69, formatDate(mAnniversary));
+            serializer.data(69, EasUtils.formatDate(mAnniversary));
         }
         if (mBirthday != null) {
-            serializer.data(72, formatDate(mBirthday));
+            serializer.data(72, EasUtils.formatDate(mBirthday));
         }
         serializeAddress(serializer, mBusinessAddress, 77);
         serializeAddress(serializer, mHomeAddress, 97);
@@ -697,12 +696,5 @@ public class Contact implements IItem, Serializable {
                 serializer.data(firstTag + i, values[i]);
             }
         }
-    }
-
-    /** Exchange's ISO form in GMT, as EasUtils.formatDate writes it. */
-    private static String formatDate(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return format.format(date);
     }
 }

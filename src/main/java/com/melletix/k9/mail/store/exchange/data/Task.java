@@ -1,14 +1,13 @@
 package com.melletix.k9.mail.store.exchange.data;
 
 import com.melletix.k9.mail.IItem;
+import com.melletix.k9.mail.exchange.EasUtils;
 import com.melletix.k9.mail.store.exchange.adapter.Serializer;
 
 import java.io.IOException;
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Exchange task. The id is -1 until the task is stored; importance and sensitivity use -1 for
@@ -228,13 +227,13 @@ public class Task implements IItem, Serializable {
         }
         serializer.data(586, mComplete ? "1" : "0");
         if (mComplete && mDateCompleted != null) {
-            serializer.data(587, formatDate(mDateCompleted));
+            serializer.data(587, EasUtils.formatDate(mDateCompleted));
         }
         if (mDueDate != null) {
-            serializer.data(588, formatDate(mDueDate));
+            serializer.data(588, EasUtils.formatDate(mDueDate));
         }
         if (mUtcDueDate != null) {
-            serializer.data(589, formatDate(mUtcDueDate));
+            serializer.data(589, EasUtils.formatDate(mUtcDueDate));
         }
         if (mImportance > -1) {
             serializer.data(590, Integer.toString(mImportance));
@@ -245,10 +244,10 @@ public class Task implements IItem, Serializable {
                 serializer.data(592, Integer.toString(mRecurrence.mType));
             }
             if (mRecurrence.mStart != null) {
-                serializer.data(593, formatDate(mRecurrence.mStart));
+                serializer.data(593, EasUtils.formatDate(mRecurrence.mStart));
             }
             if (mRecurrence.mUntil != null) {
-                serializer.data(594, formatDate(mRecurrence.mUntil));
+                serializer.data(594, EasUtils.formatDate(mRecurrence.mUntil));
             }
             if (mRecurrence.mOccurrences > -1) {
                 serializer.data(595, Integer.toString(mRecurrence.mOccurrences));
@@ -272,25 +271,18 @@ public class Task implements IItem, Serializable {
         }
         serializer.data(603, mReminderSet ? "1" : "0");
         if (mReminderSet && mReminderTime != null) {
-            serializer.data(604, formatDate(mReminderTime));
+            serializer.data(604, EasUtils.formatDate(mReminderTime));
         }
         if (mSensitivity > -1) {
             serializer.data(605, Integer.toString(mSensitivity));
         }
         if (mStartDate != null) {
-            serializer.data(606, formatDate(mStartDate));
+            serializer.data(606, EasUtils.formatDate(mStartDate));
         }
         if (mUtcStartDate != null) {
-            serializer.data(607, formatDate(mUtcStartDate));
+            serializer.data(607, EasUtils.formatDate(mUtcStartDate));
         }
         serializer.data(608, mSubject != null ? mSubject : "");
     }
 
-
-    /** Exchange's ISO form in GMT, as EasUtils.formatDate writes it. */
-    private static String formatDate(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return format.format(date);
-    }
 }
