@@ -18,26 +18,36 @@ import pl.meldetro.securemail.R;
 
 /**
  * The mail widget: a list of messages filled by {@link EmailWidgetFactory}. A tap on a row or on
- * the footer comes back here and opens the screen its fill-in intent names.
+ * the footer comes back here and opens the screen its fill-in intent names. The calendar widget is
+ * the same provider with its own list service and layout.
  */
 public class WidgetBroadcastReceiver extends AppWidgetProvider {
 
     static final String ACTION_OPEN = "pl.meldetro.securemail.widget.OPEN";
-    private static final String EXTRA_TARGET = "widget_target";
+    static final String EXTRA_TARGET = "widget_target";
+
+    /** The service whose factory fills the widget's list. */
+    protected Class<?> listService() {
+        return EmailWidgetService.class;
+    }
+
+    protected int layout() {
+        return R.layout.email_widget;
+    }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] widgetIds) {
         for (int widgetId : widgetIds) {
-            Intent service = new Intent(context, EmailWidgetService.class);
+            Intent service = new Intent(context, listService());
             service.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             // The data makes each widget's adapter intent distinct, so each gets its own factory.
             service.setData(Uri.parse(service.toUri(Intent.URI_INTENT_SCHEME)));
 
-            Intent open = new Intent(context, WidgetBroadcastReceiver.class).setAction(ACTION_OPEN);
+            Intent open = new Intent(context, getClass()).setAction(ACTION_OPEN);
             PendingIntent template = PendingIntent.getBroadcast(context, widgetId, open,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.email_widget);
+            RemoteViews views = new RemoteViews(context.getPackageName(), layout());
             views.setRemoteAdapter(R.id.widget_list, service);
             views.setPendingIntentTemplate(R.id.widget_list, template);
             manager.updateAppWidget(widgetId, views);
