@@ -786,4 +786,45 @@ public class EasServer {
         notifyAll();
         return id;
     }
+
+    // ---- contacts, tasks and notes: seeding and reading, for tests and demonstrations ----
+
+    /**
+     * Puts an item into the folder of that type (7 tasks, 9 contacts, 10 notes) as if another
+     * device had added it; the fields are (tag, text) pairs, and a text under 1099 becomes the
+     * item's plain-text body. Returns its server id.
+     */
+    public synchronized String put(int folderType, Object... fields) {
+        Wbxml data = new Wbxml(29);
+        for (int i = 0; i < fields.length; i += 2) {
+            int tag = (Integer) fields[i];
+            if (tag == 1099) {
+                data.add(1098).add(1094, "1").add(1099, (String) fields[i + 1]);
+            } else {
+                data.add(tag, (String) fields[i + 1]);
+            }
+        }
+        String id = newItem(byType(folderType), data).id;
+        notifyAll();
+        return id;
+    }
+
+    /** The items the folder of that type holds now, each as its fields, tag to text; a body's data is under 1099. */
+    public synchronized List<Map<Integer, String>> items(int folderType) {
+        List<Map<Integer, String>> items = new ArrayList<Map<Integer, String>>();
+        for (Item item : byType(folderType).items.values()) {
+            if (item.deleted) {
+                continue;
+            }
+            Map<Integer, String> fields = new HashMap<Integer, String>();
+            for (Wbxml field : item.data.children) {
+                String text = field.tag == 1098 ? field.value(1099) : field.value();
+                if (text != null) {
+                    fields.put(field.tag == 1098 ? 1099 : field.tag, text);
+                }
+            }
+            items.add(fields);
+        }
+        return items;
+    }
 }

@@ -301,7 +301,7 @@ public class EasContactsStore extends AbstractStore {
                     mAccount.setContactsFolderName2(contactsFolder.getName());
                 }
                 folders.put(contactsFolder.getRemoteName(), contactsFolder);
-                contactsFolder.setSyncKey(contactsFolder.getRemoteName());
+                contactsFolder.setSyncKey(contactsFolder.getSyncKey());
             }
             mAccount.savePreferences(Preferences.getPreferences(K9.app));
             // Runs only after every folder is in the map, because building a path looks up parents

@@ -54,7 +54,7 @@ public class EasLocalContactsStore extends EasContactsStore {
         return database;
     }
 
-    public EasLocalContactsFolder getFolder(String name, String remoteName) {
+    public EasLocalContactsFolder getFolder(String remoteName, String name) {
         return EasLocalStoreHelper.createContactsFolder(name, remoteName, database, 12, mAccount);
     }
 

@@ -68,7 +68,7 @@ public class EasLocalNotesStore extends EasNotesStore{
     return buildAuthStrings();
   }
 
-public EasLocalNotesFolder acknowledgeProvisionPolicy(String name, String ServerId) {
+public EasLocalNotesFolder acknowledgeProvisionPolicy(String ServerId, String name) {
 
   return EasLocalStoreHelper.createNotesFolder(name,ServerId,this.database,12,mAccount);
 }

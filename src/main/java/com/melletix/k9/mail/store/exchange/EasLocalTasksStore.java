@@ -73,8 +73,8 @@ public class EasLocalTasksStore extends EasTasksStore {
 	}
 
     public EasLocalTasksFolder acknowledgeProvisionPolicy(String serverId, String name) {
-        return EasLocalStoreHelper.createTasksFolder(serverId,
-            name, database, 12, mAccount);
+        return EasLocalStoreHelper.createTasksFolder(name,
+            serverId, database, 12, mAccount);
     }
 
     public void saveFolders(List<EasLocalTasksFolder> mailboxes, int format) throws UnavailableStorageException {

@@ -394,7 +394,7 @@ public class EasNotesStore extends AbstractStore
                     this.mAccount.setNotesFolderName2(exchangeFolder.getName());
                 }
                 folders.put(exchangeFolder.getRemoteName(), exchangeFolder);
-                exchangeFolder.setSyncKey(exchangeFolder.getRemoteName());
+                exchangeFolder.setSyncKey(exchangeFolder.getSyncKey());
             }
             // save preferences
             mAccount.savePreferences(Preferences.getPreferences(K9.app));

@@ -313,7 +313,7 @@ public class EasTasksStore extends AbstractStore {
                 this.folders.put(easTasksFolder.getRemoteName(), easTasksFolder);
                 if (easTasksFolder.getFolderType() == 7)
                     mAccount.setTasksFolderName2(easTasksFolder.getName());
-                easTasksFolder.setSyncKey(easTasksFolder.getRemoteName());
+                easTasksFolder.setSyncKey(easTasksFolder.getSyncKey());
             }
             // refresh account structure to include new tasks folder name
             mAccount.savePreferences(Preferences.getPreferences(K9.app));

@@ -1,0 +1,76 @@
+package com.melletix.k9.activity.exchange.notes;
+
+import static com.melletix.k9.activity.exchange.ExchangeServer.await;
+import static com.melletix.k9.activity.exchange.ExchangeServer.position;
+import static com.melletix.k9.activity.exchange.ExchangeServer.rows;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.melletix.k9.K9;
+import com.melletix.k9.activity.exchange.ExchangeServer;
+import com.melletix.k9.activity.messagelist.MessageListActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import pl.meldetro.securemail.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExchangeNotesTest {
+
+    @Rule
+    public ExchangeServer eas = new ExchangeServer();
+
+    private MessageListActivity activity;
+
+    private EditNoteActivity editor() {
+        return Robolectric.buildActivity(EditNoteActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    private static EditText subject(EditNoteActivity editor) {
+        return (EditText) editor.findViewById(R.id.exchange_note_edit_subject);
+    }
+
+    @Test
+    public void serverNoteIsListedAndNotesAddedEditedAndDeletedHereChangeOnTheServer() throws Exception {
+        eas.server.put(10, 1477, "Groceries", 1479, "20261201T100000Z", 1099, "milk");
+        MessageListActivity.startFlaggedSearch(K9.app, eas.account);
+        activity = Robolectric.buildActivity(MessageListActivity.class, shadowOf(K9.app).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        NotesFragment fragment = (NotesFragment) activity.getSupportFragmentManager().findFragmentByTag("messageListTag");
+        fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.check_notes, 0, 0, "check"));
+        ListView list = (ListView) fragment.getView().findViewById(R.id.notes_list_view);
+        await(() -> rows(list).contains("Groceries"));
+
+        fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.add_note, 0, 0, "add"));
+        EditNoteActivity editor = editor();
+        subject(editor).setText("Trip");
+        ((EditText) editor.findViewById(R.id.exchange_note_edit_body)).setText("passport");
+        editor.onOptionsItemSelected(new ActionMenuItem(editor, 0, 1001, 0, 0, "save"));
+        await(() -> eas.has(10, 1477, "Trip"));
+
+        fragment.onActivityResult(10002, Activity.RESULT_OK, null);
+        await(() -> rows(list).contains("Trip"));
+        fragment.onItemClick(list, null, position(list, "Groceries"), 0);
+        editor = editor();
+        subject(editor).setText("Shopping");
+        editor.onOptionsItemSelected(new ActionMenuItem(editor, 0, 1001, 0, 0, "save"));
+        await(() -> eas.has(10, 1477, "Shopping"));
+
+        fragment.onItemClick(list, null, position(list, "Trip"), 0);
+        editor = editor();
+        editor.onOptionsItemSelected(new ActionMenuItem(editor, 0, 1002, 0, 0, "delete"));
+        await(() -> !eas.has(10, 1477, "Trip"));
+        assertEquals(1, eas.server.items(10).size());
+    }
+}
