@@ -4,14 +4,27 @@ import static com.melletix.k9.activity.exchange.ExchangeServer.await;
 import static com.melletix.k9.activity.exchange.ExchangeServer.position;
 import static com.melletix.k9.activity.exchange.ExchangeServer.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.melletix.k9.EmailAddressAdapter;
 import com.melletix.k9.K9;
+import com.melletix.k9.activity.ContactsPicker;
+import com.melletix.k9.helper.ContactItem;
+import com.melletix.k9.mail.exchange.contacts.account.sync.SyncService;
+import com.melletix.k9.mail.store.exchange.data.Contact;
+import com.melletix.k9.mail.store.exchange.database.ContactsDbManager;
 import com.melletix.k9.activity.exchange.ExchangeServer;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
 
@@ -20,9 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import pl.meldetro.securemail.R;
 
@@ -85,4 +101,50 @@ public class ExchangeContactsTest {
         await(() -> !eas.has(9, 95, "Carol"));
         assertEquals(1, eas.server.items(9).size());
     }
+
+    @Test
+    public void addressListSearchFindsAServerContact() throws Exception {
+        eas.server.put(9, 95, "Dana", 105, "Frost", 91, "dana@example.com");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Cursor found = new EmailAddressAdapter(host, eas.account).runQueryOnBackgroundThread("fros");
+        ArrayList<String> emails = new ArrayList<String>();
+        while (found.moveToNext()) {
+            emails.add(found.getString(found.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)));
+        }
+        assertEquals(Arrays.asList("dana@example.com"), emails);
+    }
+
+    @Test
+    public void pickerOffersTheExchangeContactsAndReturnsThePickedOne() throws Exception {
+        Contact stored = new Contact();
+        stored.setFirstName("Erin");
+        stored.setEmail1Address("erin@example.com");
+        ContactsDbManager.saveContact(eas.account.getLocalContactsStore().getDatabase(), stored);
+        ActivityController<ContactsPicker> controller = Robolectric.buildActivity(ContactsPicker.class).setup();
+        ContactsPicker picker = controller.get();
+        await(() -> picker.getSupportFragmentManager().getFragments().size() == 3);
+        // Back in the foreground the picker reloads, now into the pages it has.
+        controller.pause().resume();
+        ContactsPicker.ContactsListFragment exchange = (ContactsPicker.ContactsListFragment) picker.getSupportFragmentManager()
+                .getFragments().get(2);
+        ListView list = (ListView) exchange.getView().findViewById(R.id.message_compose_contacts_picker_list);
+        await(() -> rows(list).contains("erin@example.com"));
+
+        exchange.onItemClick(list, null, position(list, "erin@example.com"), 0);
+        picker.onOptionsItemSelected(new ActionMenuItem(picker, 0, R.id.menu_done, 0, 0, "done"));
+        List<ContactItem> picked = (List<ContactItem>) shadowOf(picker).getResultIntent()
+                .getSerializableExtra(ContactsPicker.EXTRA_SELECTED_CONTACTS);
+        assertEquals(1, picked.size());
+        assertEquals("erin@example.com", picked.get(0).email);
+    }
+
+    @Test
+    public void contactsSyncServiceIsTheDevicesContactsSyncAdapter() {
+        List<ResolveInfo> services = K9.app.getPackageManager().queryIntentServices(
+                new Intent("android.content.SyncAdapter").setPackage(K9.app.getPackageName()), PackageManager.GET_META_DATA);
+        assertEquals(SyncService.class.getName(), services.get(0).serviceInfo.name);
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        assertNotNull(service.onBind(new Intent("android.content.SyncAdapter")));
+    }
 }
+

@@ -1,0 +1,129 @@
+package com.melletix.k9.activity.exchange.tasks;
+
+import static com.melletix.k9.activity.exchange.ExchangeServer.await;
+import static com.melletix.k9.activity.exchange.ExchangeServer.position;
+import static com.melletix.k9.activity.exchange.ExchangeServer.rows;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.melletix.k9.K9;
+import com.melletix.k9.activity.exchange.ExchangeServer;
+import com.melletix.k9.activity.messagelist.MessageListActivity;
+import com.melletix.k9.mail.exchange.EasUtils;
+import com.melletix.k9.service.ExchangeTaskAlarmService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import pl.meldetro.securemail.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExchangeTasksTest {
+
+    @Rule
+    public ExchangeServer eas = new ExchangeServer();
+
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    private MessageListActivity activity;
+    private TasksTabsFragment tabs;
+
+    private void openTasks() {
+        MessageListActivity.startUnreadAccountSearch(K9.app, eas.account);
+        activity = Robolectric.buildActivity(MessageListActivity.class, shadowOf(K9.app).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        tabs = (TasksTabsFragment) activity.getSupportFragmentManager().findFragmentByTag("messageListTag");
+    }
+
+    private ListView list(int tab) {
+        return (ListView) tabs.tabsAdapter.getItem(tab).getView().findViewById(R.id.tasks_list_view);
+    }
+
+    private EditTaskActivity editor() {
+        return Robolectric.buildActivity(EditTaskActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    private static EditText subject(EditTaskActivity editor) {
+        View tab = ((EditTaskFragment) editor.getSupportFragmentManager().getFragments().get(0)).getView();
+        ArrayList<View> labels = new ArrayList<View>();
+        tab.findViewsWithText(labels, editor.getString(R.string.exchange_task_task_tab_subject), View.FIND_VIEWS_WITH_TEXT);
+        return (EditText) ((View) labels.get(0).getParent()).findViewById(R.id.exchange_contact_edit_value_field);
+    }
+
+    private static void menu(EditTaskActivity editor, int id) {
+        editor.onOptionsItemSelected(new ActionMenuItem(editor, 0, id, 0, 0, "menu"));
+    }
+
+    @Test
+    public void serverTasksAreListedByDateAndTasksAddedEditedAndDeletedHereChangeOnTheServer() throws Exception {
+        eas.server.put(7, 608, "Report", 588, EasUtils.formatDate(new Date(System.currentTimeMillis() + 3 * DAY)), 586, "0");
+        eas.server.put(7, 608, "Archive", 586, "0");
+        openTasks();
+        tabs.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.check_tasks, 0, 0, "check"));
+        await(() -> rows(list(1)).contains("Report") && rows(list(2)).contains("Archive"));
+
+        tabs.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.add_task, 0, 0, "add"));
+        EditTaskActivity editor = editor();
+        subject(editor).setText("Call Bob");
+        menu(editor, 1001);
+        await(() -> eas.has(7, 608, "Call Bob"));
+
+        tabs.onActivityResult(10001, Activity.RESULT_OK, null);
+        await(() -> rows(list(2)).contains("Call Bob"));
+        TasksFragment noDate = (TasksFragment) tabs.tabsAdapter.getItem(2);
+        noDate.onItemClick(list(2), null, position(list(2), "Archive"), 0);
+        editor = editor();
+        subject(editor).setText("Archive 2026");
+        menu(editor, 1001);
+        await(() -> eas.has(7, 608, "Archive 2026"));
+
+        noDate.onItemClick(list(2), null, position(list(2), "Call Bob"), 0);
+        editor = editor();
+        menu(editor, 1002);
+        await(() -> !eas.has(7, 608, "Call Bob"));
+        assertEquals(2, eas.server.items(7).size());
+    }
+
+    @Test
+    public void reminderOfASyncedTaskNotifiesWhenItsAlarmGoesOff() throws Exception {
+        long inAnHour = System.currentTimeMillis() + 3600000L;
+        eas.server.put(7, 608, "Dentist", 586, "0", 603, "1", 604, EasUtils.formatDate(new Date(inAnHour)));
+        openTasks();
+        tabs.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.check_tasks, 0, 0, "check"));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) K9.app.getSystemService(Context.ALARM_SERVICE));
+        await(() -> rows(list(2)).contains("Dentist"));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(inAnHour / 1000, alarm.getTriggerAtMs() / 1000);
+
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        Intent start = shadowOf(K9.app).getNextStartedService();
+        while (!start.getComponent().getClassName().equals(ExchangeTaskAlarmService.class.getName())) {
+            start = shadowOf(K9.app).getNextStartedService();
+        }
+        Robolectric.buildService(ExchangeTaskAlarmService.class, start).create().startCommand(0, 1);
+        Notification notification = shadowOf((NotificationManager) K9.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("Dentist", shadowOf(notification).getContentTitle().toString());
+    }
+}
