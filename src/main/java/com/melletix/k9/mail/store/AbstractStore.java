@@ -390,7 +390,7 @@ public abstract class AbstractStore {
 		if (mAccount.getExchangeCertificateAlias2() != null && !mAccount.getExchangeCertificateAlias2().isEmpty()) {
 			alias = mAccount.getDescription2();
 		}
-		String type = makeScheme(true, false, alias);
+		String type = makeScheme(mSecure, false, alias);
 
 		scheme = type;
 		String userInfo = "";
@@ -508,6 +508,7 @@ public abstract class AbstractStore {
 			reclaimConnection(res);
 			try {
 				if(tryProvision()){
+					setHeaders(method, true);
 					res = execute(client, method);
 				}
 			} catch (MessagingException e) {
