@@ -771,6 +771,21 @@ public class EasServer {
         return false;
     }
 
+    /** The subjects of the messages in the named folder, with " read" and " flagged" as set (for tests). */
+    public synchronized List<String> messages(String folderName) {
+        List<String> result = new ArrayList<String>();
+        for (Collection c : collections.values()) {
+            for (Item item : c.name.equals(folderName) ? c.items.values() : new ArrayList<Item>()) {
+                Wbxml flag = item.data.child(186);
+                if (!item.deleted) {
+                    result.add(item.data.value(148) + ("1".equals(item.data.value(149)) ? " read" : "")
+                            + (flag != null && "2".equals(flag.value(187)) ? " flagged" : ""));
+                }
+            }
+        }
+        return result;
+    }
+
     /** Puts a message into the Inbox as if it had been delivered (for tests and demonstrations). */
     public synchronized String deliver(String mime) {
         Map<String, String> headers = headers(mime);

@@ -18,6 +18,7 @@ import pl.meldetro.contrib.k9.mail.BodySource;
 import com.melletix.k9.mail.internet.MimeUtility;
 import com.melletix.k9.mail.Part;
 import com.melletix.k9.mail.Body;
+import com.melletix.k9.mail.EasAbstractFolder;
 import com.melletix.k9.mail.Folder.FolderType;
 import com.melletix.k9.mail.Folder.OpenMode;
 import com.melletix.k9.mail.IItem;
@@ -202,80 +203,86 @@ public class MessagingController extends AbstractController {
             }
             remoteFolder.open(OpenMode.READ_WRITE);
 
-            int remoteCount = remoteFolder.getMessageCount();
-            int visibleLimit = localFolder.getVisibleLimit();
-            int start = visibleLimit > 0 ? Math.max(1, remoteCount - visibleLimit + 1) : 1;
-            IMessage[] remoteMessages = remoteCount > 0
-                    ? remoteFolder.getMessages(start, remoteCount, null, null) : new IMessage[0];
-            for (ActionsListener l : getListenersFor(listener)) {
-                l.onFolderMessagesListed(account, folderName, remoteMessages.length, remoteCount);
-            }
-
-            Map<String, IMessage> remoteByUid = new LinkedHashMap<String, IMessage>();
-            for (IMessage message : remoteMessages) {
-                remoteByUid.put(message.getUid(), message);
-            }
-
-            // local messages no longer on the server
-            for (IMessage local : localFolder.getMessages(null, true)) {
-                String uid = local.getUid();
-                if (!uid.startsWith(LOCAL_UID_PREFIX) && !remoteByUid.containsKey(uid)) {
-                    ((LocalStore.LocalMessage) local).destroyRecord();
-                    for (ActionsListener l : getListenersFor(listener)) {
-                        l.onMessageDeleted(account, folderName, local);
-                    }
-                }
-            }
-
+            IMessage[] remoteMessages;
             List<IMessage> newMessages = new ArrayList<IMessage>();
-            List<IMessage> known = new ArrayList<IMessage>();
-            for (IMessage remote : remoteMessages) {
-                if (localFolder.getMessage(remote.getUid()) == null) {
-                    newMessages.add(remote);
-                } else {
-                    known.add(remote);
+            if (remoteFolder instanceof EasAbstractFolder) {
+                remoteMessages = syncChanges(remoteFolder, localFolder, newMessages);
+            } else {
+                int remoteCount = remoteFolder.getMessageCount();
+                int visibleLimit = localFolder.getVisibleLimit();
+                int start = visibleLimit > 0 ? Math.max(1, remoteCount - visibleLimit + 1) : 1;
+                remoteMessages = remoteCount > 0
+                        ? remoteFolder.getMessages(start, remoteCount, null, null) : new IMessage[0];
+                for (ActionsListener l : getListenersFor(listener)) {
+                    l.onFolderMessagesListed(account, folderName, remoteMessages.length, remoteCount);
                 }
-            }
 
-            int progress = 0;
-            if (!newMessages.isEmpty()) {
-                IMessage[] fresh = newMessages.toArray(new IMessage[newMessages.size()]);
-                remoteFolder.fetch(fresh, bodyProfile(), null);
-                for (IMessage message : fresh) {
-                    localFolder.appendMessages(new IMessage[] {message});
-                    IMessage stored = localFolder.getMessage(message.getUid());
-                    progress++;
-                    for (ActionsListener l : getListenersFor(listener)) {
-                        l.onMessageSyncProgress(account, folderName, progress, fresh.length);
-                        l.onMessageAdded(account, folderName, stored);
-                        if (l instanceof ActivityListener) {
-                            ((ActivityListener) l).onMessageReceived(account, folderName, stored);
-                        }
-                    }
+                Map<String, IMessage> remoteByUid = new LinkedHashMap<String, IMessage>();
+                for (IMessage message : remoteMessages) {
+                    remoteByUid.put(message.getUid(), message);
                 }
-            }
 
-            if (!known.isEmpty()) {
-                IMessage[] existing = known.toArray(new IMessage[known.size()]);
-                remoteFolder.fetch(existing, new FetchProfile(), null);
-                for (IMessage remote : existing) {
-                    IMessage local = localFolder.getMessage(remote.getUid());
-                    if (local.isFlagSet(Flag.DELETED)) {
-                        continue;
-                    }
-                    boolean changed = false;
-                    for (Flag flag : remoteFolder.getPermanentFlags()) {
-                        if (remote.isFlagSet(flag) != local.isFlagSet(flag)) {
-                            local.setFlag(flag, remote.isFlagSet(flag));
-                            changed = true;
-                        }
-                    }
-                    if (changed) {
+                // local messages no longer on the server
+                for (IMessage local : localFolder.getMessages(null, true)) {
+                    String uid = local.getUid();
+                    if (!uid.startsWith(LOCAL_UID_PREFIX) && !remoteByUid.containsKey(uid)) {
+                        ((LocalStore.LocalMessage) local).destroyRecord();
                         for (ActionsListener l : getListenersFor(listener)) {
-                            l.onMessageSynced(account, folderName, local);
+                            l.onMessageDeleted(account, folderName, local);
                         }
                     }
                 }
+
+                List<IMessage> known = new ArrayList<IMessage>();
+                for (IMessage remote : remoteMessages) {
+                    if (localFolder.getMessage(remote.getUid()) == null) {
+                        newMessages.add(remote);
+                    } else {
+                        known.add(remote);
+                    }
+                }
+
+                int progress = 0;
+                if (!newMessages.isEmpty()) {
+                    IMessage[] fresh = newMessages.toArray(new IMessage[newMessages.size()]);
+                    remoteFolder.fetch(fresh, bodyProfile(), null);
+                    for (IMessage message : fresh) {
+                        localFolder.appendMessages(new IMessage[] {message});
+                        IMessage stored = localFolder.getMessage(message.getUid());
+                        progress++;
+                        for (ActionsListener l : getListenersFor(listener)) {
+                            l.onMessageSyncProgress(account, folderName, progress, fresh.length);
+                            l.onMessageAdded(account, folderName, stored);
+                            if (l instanceof ActivityListener) {
+                                ((ActivityListener) l).onMessageReceived(account, folderName, stored);
+                            }
+                        }
+                    }
+                }
+
+                if (!known.isEmpty()) {
+                    IMessage[] existing = known.toArray(new IMessage[known.size()]);
+                    remoteFolder.fetch(existing, new FetchProfile(), null);
+                    for (IMessage remote : existing) {
+                        IMessage local = localFolder.getMessage(remote.getUid());
+                        if (local.isFlagSet(Flag.DELETED)) {
+                            continue;
+                        }
+                        boolean changed = false;
+                        for (Flag flag : remoteFolder.getPermanentFlags()) {
+                            if (remote.isFlagSet(flag) != local.isFlagSet(flag)) {
+                                local.setFlag(flag, remote.isFlagSet(flag));
+                                changed = true;
+                            }
+                        }
+                        if (changed) {
+                            for (ActionsListener l : getListenersFor(listener)) {
+                                l.onMessageSynced(account, folderName, local);
+                            }
+                        }
+                    }
+                }
+
             }
 
             localFolder.setLastChecked(System.currentTimeMillis());
@@ -322,6 +329,32 @@ public class MessagingController extends AbstractController {
             CommandManagerUtils.closeFolder(remoteFolder);
             CommandManagerUtils.closeFolder(localFolder);
         }
+    }
+
+    /**
+     * An Exchange folder hands over only what changed since its last sync: new messages whole, and
+     * for the others their flags or their deletion (X_DELTA_ONLY). Returns what it handed over.
+     */
+    private static IMessage[] syncChanges(Folder remoteFolder, AbstractLocalMessageFolder localFolder,
+            List<IMessage> newMessages) throws MessagingException {
+        IMessage[] changes = remoteFolder.getMessages((MessageRetrievalListener) null);
+        for (IMessage remote : changes) {
+            IMessage local = localFolder.getMessage(remote.getUid());
+            if (!remote.isFlagSet(Flag.X_DELTA_ONLY)) {
+                localFolder.appendMessages(new IMessage[] {remote});
+                newMessages.add(remote);
+            } else if (local != null && remote.isFlagSet(Flag.DELETED)) {
+                ((LocalStore.LocalMessage) local).destroyRecord();
+            } else if (local != null) {
+                if (remote.isFlagSet(Flag.SEEN) || remote.isFlagSet(Flag.X_SEEN_UNSET)) {
+                    local.setFlag(Flag.SEEN, remote.isFlagSet(Flag.SEEN));
+                }
+                if (remote.isFlagSet(Flag.FLAGGED) || remote.isFlagSet(Flag.X_FLAGGED_UNSET)) {
+                    local.setFlag(Flag.FLAGGED, remote.isFlagSet(Flag.FLAGGED));
+                }
+            }
+        }
+        return changes;
     }
 
     // ---------------------------------------------------------------- message list
@@ -1164,14 +1197,19 @@ public class MessagingController extends AbstractController {
             }
             outbox.open(OpenMode.READ_WRITE);
             IMessage[] messages = outbox.getMessages(null);
-            SmtpTransport transport = new SmtpTransport(account);
+            // an Exchange account sends through its server, which files the message in its sent folder
+            SmtpTransport transport = account.supportsEas() ? null : new SmtpTransport(account);
             for (IMessage message : messages) {
                 if (message.isFlagSet(Flag.DELETED)) {
                     continue;
                 }
                 try {
                     outbox.fetch(new IMessage[] {message}, bodyProfile(), null);
-                    transport.sendMessage(message);
+                    if (transport == null) {
+                        account.getRemoteStore().getFolder(account.getOutboxFolderName()).appendMessages(new IMessage[] {message});
+                    } else {
+                        transport.sendMessage(message);
+                    }
                 } catch (MessagingException e) {
                     MLog.error(MLog.getTag(this), "Failed to send message " + message.getUid(), e);
                     for (ActionsListener l : getListenersFor(listener)) {
@@ -1192,7 +1230,7 @@ public class MessagingController extends AbstractController {
                     }
                 }
                 String sentFolder = account.getSentFolderName2();
-                if (sentFolder != null) {
+                if (sentFolder != null && transport != null) {
                     AbstractLocalMessageFolder localSent = localStore.getFolder(sentFolder);
                     try {
                         localSent.open(OpenMode.READ_WRITE);

@@ -183,6 +183,11 @@ public class EasStore extends MessageStore {
         try {
             connection.init();
         } catch (IOException e) {
+            try {
+                // init fails on any answer but 200; a refused password is told apart here
+                connection.content(connection.sendHttpClientOptions());
+            } catch (IOException unreachable) {
+            }
             throw new MessagingException("Cannot reach the Exchange server", e);
         }
         setStoreSyncKey(AbstractStore.INITIAL_SYNC_KEY);
@@ -348,8 +353,10 @@ public class EasStore extends MessageStore {
             List<EasMessage> messages = new ArrayList<EasMessage>();
             boolean more = true;
             while (more) {
+                // the first Sync (key "0") only gives a key; the messages come with the next
+                boolean initial = AbstractStore.INITIAL_SYNC_KEY.equals(getSyncKey());
                 EasEmailSyncParser parser = sync(null);
-                more = parse(parser);
+                more = parse(parser) | initial;
                 handleSyncStatus(parser);
                 messages.addAll(parser.getMessages());
             }

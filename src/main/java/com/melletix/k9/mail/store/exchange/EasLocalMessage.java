@@ -76,6 +76,38 @@ public class EasLocalMessage extends LocalStore.LocalMessage {
         return attachmentCount;
     }
 
+    /** Stores the flags in the Email row, which a deleted message keeps marked until the server took it. */
+    @Override
+    public void setFlag(Flag flag, boolean set) throws MessagingException {
+        if (set) {
+            mFlags.add(flag);
+        } else {
+            mFlags.remove(flag);
+        }
+        final Object[] args = {AbstractLocalMessageFolder.joinFlags(getFlags()), isFlagSet(Flag.DELETED) ? 1 : 0, id};
+        localStore.getDatabase().execute(false, new LockableDatabase.DbCallback<Void>() {
+            @Override
+            public Void doDbWork(SQLiteDatabase db) {
+                db.execSQL("UPDATE Email SET flags = ?, deleted = ? WHERE EmailId = ?", args);
+                return null;
+            }
+        });
+    }
+
+    /** Removes the Email row with its parts and headers. */
+    @Override
+    public void destroyRecord() throws MessagingException {
+        folder.deleteHeaders(id);
+        ((EasLocalMessageFolder) folder).deletePartsForMessage(id);
+        localStore.getDatabase().execute(false, new LockableDatabase.DbCallback<Void>() {
+            @Override
+            public Void doDbWork(SQLiteDatabase db) {
+                db.execSQL("DELETE FROM Email WHERE EmailId = ?", new Object[] {id});
+                return null;
+            }
+        });
+    }
+
     /** Loads the body from the stored parts if the message has none yet. */
     public void ensureParsed() throws MessagingException {
         if (getBody() != null || id == 0) {

@@ -1,0 +1,126 @@
+package com.melletix.k9.mail.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melletix.k9.Account;
+import com.melletix.k9.K9;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.controller.MessagingController;
+import com.melletix.k9.controller.MessagingListener;
+import com.melletix.k9.mail.Address;
+import com.melletix.k9.mail.AuthenticationFailedException;
+import com.melletix.k9.mail.Message.RecipientType;
+import com.melletix.k9.mail.internet.MimeMessage;
+import com.melletix.k9.mail.internet.TextBody;
+import com.melletix.k9.mail.Flag;
+import com.melletix.k9.mail.Folder;
+import com.melletix.k9.mail.IMessage;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.meldetro.stubs.eas.EasServer;
+
+/** An Exchange account against the ActiveSync stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class EasStoreTest {
+    private EasServer server;
+    private Account account;
+    private MessagingController controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new EasServer(0, "alice@example.com", "secret", false);
+        server.start();
+        account = account("secret");
+        controller = K9.app.getMessagingController(account);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Account account(String password) {
+        // as the incoming settings page writes an Exchange account
+        Account account = Preferences.getPreferences(K9.app).newAccount("alice@example.com");
+        String uri = "eas://alice%40example.com:" + password + "@127.0.0.1:" + server.getPort();
+        account.setStoreUri2(uri);
+        account.setTransportUri2(uri);
+        return account;
+    }
+
+    private IMessage[] sync(String folder) throws Exception {
+        controller.addListenerForAccount(folder, null);
+        AbstractLocalMessageFolder local = account.getLocalStore().getFolder(folder);
+        local.open(Folder.OpenMode.READ_WRITE);
+        return local.getMessages(null, false);
+    }
+
+    private void processPending() throws Exception {
+        K9.app.getCommandManager(account.getUuid()).processPendingCommandsNow(account, null);
+    }
+
+    @Test
+    public void provisionsAndSyncsFoldersAndMail() throws Exception {
+        server.deliver("Message-ID: <1@example.com>\r\nFrom: bob@example.com\r\nTo: alice@example.com\r\nSubject: Hello\r\n\r\nfirst body\r\n");
+        account.getRemoteStore().checkSettings();
+        K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
+
+        IMessage[] inbox = sync("Inbox");
+        assertEquals(1, inbox.length);
+        assertEquals("Hello", inbox[0].getSubject());
+
+        controller.setFlag(inbox, Flag.FLAGGED, true, null);
+        controller.setFlag(inbox, Flag.SEEN, true, null);
+        processPending();
+        assertEquals(Arrays.asList("Hello read flagged"), server.messages("Inbox"));
+
+        server.deliver("Message-ID: <2@example.com>\r\nFrom: bob@example.com\r\nTo: alice@example.com\r\nSubject: Second\r\n\r\nmore\r\n");
+        inbox = sync("Inbox");
+        assertEquals(2, inbox.length);
+
+        controller.deleteMessages(new IMessage[] {inbox[0]}, null);
+        processPending();
+        assertEquals(1, server.messages("Inbox").size());
+        assertEquals(1, server.messages("Deleted Items").size());
+        assertEquals(1, sync("Inbox").length);
+    }
+
+    @Test
+    public void sentMessageLandsInSentItems() throws Exception {
+        MimeMessage message = new MimeMessage();
+        message.setFrom(new Address("alice@example.com"));
+        message.setRecipients(RecipientType.TO, new Address[] {new Address("bob@example.com")});
+        message.setSubject("Sent over Exchange");
+        message.setBody(new TextBody("body"));
+
+        final CountDownLatch sent = new CountDownLatch(1);
+        controller.sendMessage(message, new MessagingListener() {
+            @Override
+            public void sendFinished(Account account) {
+                sent.countDown();
+            }
+        });
+        assertTrue(sent.await(60, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("Sent over Exchange read"), server.messages("Sent Items"));
+    }
+
+    @Test
+    public void wrongPasswordEndsInAuthenticationFailedException() throws Exception {
+        try {
+            new EasStore(account("wrong")).checkSettings();
+            fail();
+        } catch (AuthenticationFailedException expected) {
+        }
+    }
+}
