@@ -1,6 +1,8 @@
 package pl.meldetro.securephone.lockscreen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.melletix.k9.Account;
+import com.melletix.k9.K9;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.messagelist.MessageListActivity;
 
 import pl.meldetro.securemail.lockscreen.prefs.NewLockscreenActivity;
 
@@ -75,6 +83,27 @@ public class LockscreenManagerTest {
         assertFalse(manager.isUnlocked());
         draw(activity.findViewById(R.id.alp_view_lock_pattern), pattern);
         assertTrue(manager.isUnlocked());
+    }
+
+    @Test
+    public void lockedMailListShowsTheLockScreenUntilThePinIsEntered() {
+        Preferences prefs = Preferences.getPreferences(K9.app);
+        Account account = prefs.newAccount("ann@example.com");
+        account.setStoreUri2("imap://ann:secret@127.0.0.1:3143");
+        prefs.saveAccount(account);
+        LockscreenManager manager = LockscreenManager.getInstance();
+        manager.setPassword("1234");
+        manager.setLockMode(LockscreenManager.LockMode.NUMBERS);
+        manager.lock();
+
+        ActivityController<MessageListActivity> list = Robolectric.buildActivity(MessageListActivity.class).setup();
+        Intent shown = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(LockscreenActivity.class.getName(), shown.getComponent().getClassName());
+        LockscreenActivity activity = Robolectric.buildActivity(LockscreenActivity.class, shown).setup().get();
+        ((EditText) activity.findViewById(R.id.pinEditText)).setText("1234");
+        activity.findViewById(R.id.pinOk).performClick();
+        list.pause().resume();
+        assertNull(shadowOf(list.get()).getNextStartedActivity());
     }
 
     /** Draws the pattern through the cells numbered 0 to 8, row by row. */

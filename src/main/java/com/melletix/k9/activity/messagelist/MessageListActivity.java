@@ -445,6 +445,8 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		initTheme();
 		// saved state is applied below through restoreState()
 		super.onCreate(null);
+		initActivity();
+		lockGuard.enable();
 
 		// Must run before restoreState or handleIntent, because applyState reads menuDrawer.
 		setupDrawer();
