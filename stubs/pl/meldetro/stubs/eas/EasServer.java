@@ -49,7 +49,7 @@ public class EasServer {
         int created;
         int modified;
         boolean deleted;
-        /** The latest version came from the client, so it is not sent back to it. */
+        /** The latest version came from the client, so it is not sent back in the answer that brought it. */
         boolean fromClient;
 
         Item(String id) {
@@ -371,13 +371,14 @@ public class EasServer {
             Wbxml responses = new Wbxml(6);
             Wbxml options = in.child(23);
             Wbxml commands = in.child(22);
+            int before = seq;
             if (commands != null) {
                 applyCommands(c, commands, responses, in.child(30) != null, options);
             }
             int window = in.value(21) == null ? 100 : Integer.parseInt(in.value(21));
             List<Item> changed = new ArrayList<Item>();
             for (Item item : c.items.values()) {
-                if (item.modified > since && !item.fromClient && !(item.deleted && item.created > since)) {
+                if (item.modified > since && !(item.fromClient && item.modified > before) && !(item.deleted && item.created > since)) {
                     changed.add(item);
                 }
             }

@@ -1,6 +1,7 @@
 package com.melletix.k9.mail.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -59,8 +60,8 @@ public class EasStoreTest {
         return account;
     }
 
-    private IMessage[] sync(String folder) throws Exception {
-        controller.addListenerForAccount(folder, null);
+    private static IMessage[] sync(Account account, String folder) throws Exception {
+        K9.app.getMessagingController(account).addListenerForAccount(folder, null);
         AbstractLocalMessageFolder local = account.getLocalStore().getFolder(folder);
         local.open(Folder.OpenMode.READ_WRITE);
         return local.getMessages(null, false);
@@ -76,24 +77,29 @@ public class EasStoreTest {
         account.getRemoteStore().checkSettings();
         K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
 
-        IMessage[] inbox = sync("Inbox");
+        IMessage[] inbox = sync(account, "Inbox");
         assertEquals(1, inbox.length);
         assertEquals("Hello", inbox[0].getSubject());
+        // the same mailbox on another device
+        Account other = account("secret");
+        K9.app.getCommandManager(other.getUuid()).syncMessagingFolders(other, null);
+        assertFalse(sync(other, "Inbox")[0].isFlagSet(Flag.FLAGGED));
 
         controller.setFlag(inbox, Flag.FLAGGED, true, null);
         controller.setFlag(inbox, Flag.SEEN, true, null);
         processPending();
         assertEquals(Arrays.asList("Hello read flagged"), server.messages("Inbox"));
+        assertTrue(sync(other, "Inbox")[0].isFlagSet(Flag.FLAGGED));
 
         server.deliver("Message-ID: <2@example.com>\r\nFrom: bob@example.com\r\nTo: alice@example.com\r\nSubject: Second\r\n\r\nmore\r\n");
-        inbox = sync("Inbox");
+        inbox = sync(account, "Inbox");
         assertEquals(2, inbox.length);
 
         controller.deleteMessages(new IMessage[] {inbox[0]}, null);
         processPending();
         assertEquals(1, server.messages("Inbox").size());
         assertEquals(1, server.messages("Deleted Items").size());
-        assertEquals(1, sync("Inbox").length);
+        assertEquals(1, sync(account, "Inbox").length);
     }
 
     @Test
