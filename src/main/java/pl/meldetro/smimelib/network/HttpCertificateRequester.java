@@ -13,28 +13,31 @@ import java.util.Map;
 import pl.meldetro.smimelib.crypto.csr.RequestException;
 
 /**
- * Sends certificate server requests over HTTP. The url a caller gives is taken relative to the
- * configured server address.
+ * Sends certificate server requests over HTTP. Callers name the server, the path on it and the
+ * server's port (createRequest("certs.example", "/CertEnrollmentService2/cert/get", data, true,
+ * 8443)); the path is sent to the configured server address, which stands for the server and port
+ * named.
  */
 public class HttpCertificateRequester implements CertificateRequester {
+    private static final int TIMEOUT = 30000;
     private final String serverAddress;
 
     public HttpCertificateRequester(String serverAddress) {
         this.serverAddress = serverAddress.endsWith("/") ? serverAddress : serverAddress + "/";
     }
 
-    public HttpResponse2 createRequest(String url, String method, Hashtable paramsToSend,
-                                       boolean paramsPostNotGet, int timeout) throws RequestException {
+    public HttpResponse2 createRequest(String server, String path, Hashtable paramsToSend,
+                                       boolean paramsPostNotGet, int port) throws RequestException {
         try {
             String query = encode(paramsToSend);
-            String address = serverAddress + url;
+            String address = serverAddress + (path.startsWith("/") ? path.substring(1) : path);
             if (!paramsPostNotGet && query.length() > 0) {
                 address += (address.indexOf('?') < 0 ? "?" : "&") + query;
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-            connection.setConnectTimeout(timeout);
-            connection.setReadTimeout(timeout);
-            connection.setRequestMethod(method);
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
+            connection.setRequestMethod(paramsPostNotGet ? "POST" : "GET");
             if (paramsPostNotGet) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -11,6 +11,9 @@ public class CertificateChecks {
         if (status == 0L) {
             return ValidationStatus.OK;
         }
+        if ((status & Rules.REVOKED) != 0L) {
+            return ValidationStatus.REVOKED;
+        }
         if ((status & Rules.NO_CHAIN) != 0L) {
             return ValidationStatus.UNKNOWN;
         }

@@ -5,13 +5,15 @@ import java.util.Date;
 import org.bouncycastle.cert.X509CertificateHolder;
 
 import pl.meldetro.contrib.bc.selector.CertificateSelector;
+import pl.meldetro.securephone.android.crypto.ocsp.OcspStatusChecker;
 import pl.meldetro.smimelib.crypto.CertificateStore;
 import pl.meldetro.smimelib.crypto.certbase.CertificateRepository;
 
 /**
  * Computes the Rules status bits of a chain (leaf first) at a date: validity dates of each
  * certificate, each signature against the next certificate, and, when asked, that the last one is
- * in the trusted store. Issuers that verify are remembered in the repository.
+ * in the trusted store; with the revocation check on, each certificate's issuer is asked (OCSP)
+ * whether it revoked it. Issuers that verify are remembered in the repository.
  */
 public class ChainValidator {
     private final X509CertificateHolder[] chain;
@@ -63,6 +65,9 @@ public class ChainValidator {
                 if (ChainFinder.issued(chain[i + 1], chain[i])) {
                     if (repository != null) {
                         repository.saveIssuer(chain[i], chain[i + 1]);
+                    }
+                    if (checkCrl && OcspStatusChecker.isRevoked(chain[i], chain[i + 1])) {
+                        status |= Rules.REVOKED;
                     }
                 } else {
                     status |= Rules.NOT_TRUSTED;

@@ -10,6 +10,8 @@ public class Rules {
     public static final long NOT_TRUSTED = 2L;
     /** The chain is empty. */
     public static final long NO_CHAIN = 4L;
+    /** The issuer of a certificate of the chain revoked it. */
+    public static final long REVOKED = 8L;
 
     /**
      * 0 valid, 1 valid with a warning (validity dates), 2 invalid.
@@ -18,7 +20,7 @@ public class Rules {
         if (status == 0L) {
             return 0;
         }
-        if ((status & (NOT_TRUSTED | NO_CHAIN)) != 0L) {
+        if ((status & (NOT_TRUSTED | NO_CHAIN | REVOKED)) != 0L) {
             return 2;
         }
         return 1;
@@ -32,6 +34,7 @@ public class Rules {
         if ((status & NOT_VALID_NOW) != 0L) text.append("NOT_VALID_NOW");
         if ((status & NOT_TRUSTED) != 0L) text.append(text.length() > 0 ? ", " : "").append("NOT_TRUSTED");
         if ((status & NO_CHAIN) != 0L) text.append(text.length() > 0 ? ", " : "").append("NO_CHAIN");
+        if ((status & REVOKED) != 0L) text.append(text.length() > 0 ? ", " : "").append("REVOKED");
         return text.toString();
     }
 }

@@ -13,20 +13,29 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import pl.meldetro.securemail.R;
 import pl.meldetro.securephone.activity.base.MESherlockFragmentActivity;
 import pl.meldetro.securephone.android.activity.wizard.backup.SoftwareKeystoreBackupActivity;
+import pl.meldetro.securephone.android.crypto.ocsp.CertificateStatusCheckingAsyncTask;
+import pl.meldetro.securephone.android.crypto.ocsp.OnCertificateValidationStatusChangeListener;
+import pl.meldetro.securephone.android.crypto.ocsp.ValidationStatus;
+import pl.meldetro.securephone.remote.client.SecurePhoneHelper;
 import pl.meldetro.securephone.android.activity.wizard.backup.SoftwareKeystoreRestoreActivity;
 import pl.meldetro.smimelib.SmimeLibrary;
 import pl.meldetro.smimelib.crypto.cert.CertificateUtils;
 import pl.meldetro.smimelib.crypto.keystore.SlotKeystore;
 
 /**
- * The key store's slots, each with the certificate it holds. A slot with a certificate is exported
- * on a tap; the menu backs the software key store up, restores it, or wipes it.
+ * The key store's slots, each with the certificate it holds and its status (dates, chain and, from
+ * its issuer, revocation). A slot with a certificate is exported on a tap, an empty one is set up
+ * on the new slot screen; the menu backs the software key store up, restores it, or wipes it.
  */
 public class CertificateManagerActivity extends MESherlockFragmentActivity implements AdapterView.OnItemClickListener {
 
@@ -35,6 +44,7 @@ public class CertificateManagerActivity extends MESherlockFragmentActivity imple
     private static final int MENU_WIPE = 3;
 
     private ArrayAdapter<SlotModel> adapter;
+    private final Map<X509CertificateHolder, ValidationStatus> statuses = new HashMap<X509CertificateHolder, ValidationStatus>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +67,9 @@ public class CertificateManagerActivity extends MESherlockFragmentActivity imple
      */
     void refresh() {
         List<SlotModel> models = new ArrayList<SlotModel>();
+        List<X509CertificateHolder> certificates = new ArrayList<X509CertificateHolder>();
         for (SlotKeystore keystore : SmimeLibrary.getKeyStoreManager().getKeystores()) {
-            org.bouncycastle.cert.X509CertificateHolder certificate = null;
+            X509CertificateHolder certificate = null;
             try {
                 certificate = keystore.getInitializationState();
             } catch (Exception e) {
@@ -66,11 +77,22 @@ public class CertificateManagerActivity extends MESherlockFragmentActivity imple
             }
             models.add(new SlotModel(keystore, keystore.getSlot().getName(), certificate,
                     SlotModel$CertificateIssueStatus.STATUS_UNKNOWN));
+            if (certificate != null) {
+                certificates.add(certificate);
+            }
         }
         adapter.clear();
         for (SlotModel model : models) {
             adapter.add(model);
         }
+        statuses.clear();
+        new CertificateStatusCheckingAsyncTask(new OnCertificateValidationStatusChangeListener() {
+            @Override
+            public void onValidationStatusChanged(X509CertificateHolder certificate, ValidationStatus status) {
+                statuses.put(certificate, status);
+                adapter.notifyDataSetChanged();
+            }
+        }, true).execute(certificates.toArray(new X509CertificateHolder[certificates.size()]));
     }
 
     @Override
@@ -78,6 +100,8 @@ public class CertificateManagerActivity extends MESherlockFragmentActivity imple
         SlotModel model = adapter.getItem(position);
         if (model.getCertificateHolder() != null) {
             ExportCertificateDialogFragment.newInstance(model.getKeyStore(), false).show(getSupportFragmentManager(), "export");
+        } else {
+            startActivity(SecurePhoneHelper.createAddNewSlotIntent(null));
         }
     }
 
@@ -129,7 +153,7 @@ public class CertificateManagerActivity extends MESherlockFragmentActivity imple
         }).start();
     }
 
-    private static class SlotAdapter extends ArrayAdapter<SlotModel> {
+    private class SlotAdapter extends ArrayAdapter<SlotModel> {
 
         SlotAdapter(Context context) {
             super(context, android.R.layout.simple_list_item_2, android.R.id.text1);
@@ -143,6 +167,9 @@ public class CertificateManagerActivity extends MESherlockFragmentActivity imple
             ((TextView) view.findViewById(android.R.id.text2)).setText(model.getCertificateHolder() == null
                     ? getContext().getString(R.string.certificate_manager_empty_slot)
                     : CertificateUtils.getCommonName(model.getCertificateHolder()));
+            ValidationStatus status = model.getCertificateHolder() == null ? null : statuses.get(model.getCertificateHolder());
+            ((TextView) view.findViewById(android.R.id.text2)).setCompoundDrawablesWithIntrinsicBounds(
+                    status == null ? 0 : status.getIcon(), 0, 0, 0);
             return view;
         }
     }

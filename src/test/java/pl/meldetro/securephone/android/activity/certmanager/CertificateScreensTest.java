@@ -28,7 +28,6 @@ import org.bouncycastle.crypto.util.SubjectPublicKeyInfoFactory;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.bc.BcRSAContentSignerBuilder;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,37 +38,28 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Date;
 
 import pl.meldetro.securemail.R;
-import pl.meldetro.securephone.android.AndroidConfigurationProvider;
 import pl.meldetro.securephone.android.activity.CertificateImportConfirmationDialogFragment;
 import pl.meldetro.securephone.android.activity.wizard.backup.SoftwareKeystoreBackupActivity;
 import pl.meldetro.securephone.android.activity.wizard.backup.SoftwareKeystoreRestoreActivity;
-import pl.meldetro.securephone.android.license.LicenseController;
-import pl.meldetro.securephone.remote.smimelib.mock.MockOthersCertStore;
-import pl.meldetro.securephone.remote.smimelib.mock.MockRootCertStore;
 import pl.meldetro.smimelib.SmimeLibrary;
-import pl.meldetro.smimelib.crypto.keystore.KeyStoreProvider;
-import pl.meldetro.smimelib.crypto.keystore.PinCodeProvider;
 import pl.meldetro.smimelib.crypto.keystore.SlotKeystore;
 import pl.meldetro.smimelib.crypto.keystore.SoftwareSlot;
-import pl.meldetro.smimelib.license.LicenseStatus;
 
-/** The certificate manager, its dialogs, and the key store backup screens over a software slot. */
+/** The certificate manager, its dialogs, and the key store backup screens over the program's software slot. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateScreensTest {
     private static AsymmetricCipherKeyPair keys;
     private static X509CertificateHolder alice;
-    private Object previousProvider;
     private SoftwareSlot slot;
 
     @Before
-    public void providerWithAliceInTheSoftwareSlot() throws Exception {
+    public void aliceInTheProgramsSoftwareSlot() throws Exception {
         if (keys == null) {
             RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
             generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), new SecureRandom(), 2048, 80));
@@ -80,21 +70,9 @@ public class CertificateScreensTest {
                     new Date(now + 86400000L), new X500Name("CN=Alice"), SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(keys.getPublic()))
                     .build(new BcRSAContentSignerBuilder(sigAlg, new DefaultDigestAlgorithmIdentifierFinder().find(sigAlg)).build(keys.getPrivate()));
         }
-        Field field = SmimeLibrary.class.getDeclaredField("provider");
-        field.setAccessible(true);
-        previousProvider = field.get(null);
-        Provider provider = new Provider(RuntimeEnvironment.getApplication());
-        field.set(null, provider);
-        slot = (SoftwareSlot) provider.getKeyStoreManager().getKeystores().get(0).getSlot();
+        slot = (SoftwareSlot) SmimeLibrary.getKeyStoreManager().getKeystores().get(0).getSlot();
         slot.setKey(alice, keys.getPrivate());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void previousProvider() throws Exception {
-        Field field = SmimeLibrary.class.getDeclaredField("provider");
-        field.setAccessible(true);
-        field.set(null, previousProvider);
     }
 
     @Test
@@ -181,22 +159,5 @@ public class CertificateScreensTest {
 
         assertTrue(result[0]);
         assertEquals(alice, new SlotKeystore(slot).getInitializationState());
-    }
-
-    /** The program's provider over its own key store manager, with in-memory certificate stores. */
-    static class Provider extends AndroidConfigurationProvider {
-        Provider(Application application) {
-            super(application);
-            ownKeyStore = getKeyStoreManager();
-            othersCertStore = new MockOthersCertStore();
-            rootCertStore = new MockRootCertStore();
-        }
-
-        protected void initialize(Application application) { }
-        public KeyStoreProvider[] getKeyStoreProviders() { return new KeyStoreProvider[0]; }
-        public boolean isRemoteClient() { return false; }
-        public LicenseController getLicenseController() { return null; }
-        public PinCodeProvider getPinCodeProvider() { return null; }
-        public LicenseStatus getLicenseHandler() { return null; }
     }
 }
