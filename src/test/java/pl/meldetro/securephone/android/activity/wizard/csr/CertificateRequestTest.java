@@ -1,6 +1,8 @@
 package pl.meldetro.securephone.android.activity.wizard.csr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +94,25 @@ public class CertificateRequestTest {
         ca.revoke(slot.getInitializationState());
         manager.pause().resume();
         waitForStatus(list, R.drawable.ic_message_view_cert_revoked);
+    }
+
+    @Test
+    public void unreachableCertificateServerLeavesTheSlotEmptyAndTheScreenOpen() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("smimelib", Context.MODE_PRIVATE).edit()
+                .putString("certificate_server", "http://127.0.0.1:1/").commit();
+        AddNewSlotActivity add = Robolectric.buildActivity(AddNewSlotActivity.class,
+                SecurePhoneHelper.createAddNewSlotIntent("bob@example.com")).setup().get();
+        ((EditText) add.findViewById(R.id.certwizard_password)).setText("secret1");
+        ((EditText) add.findViewById(R.id.certwizard_retype_password)).setText("secret1");
+        add.findViewById(R.id.next).performClick();
+        assertFalse(add.findViewById(R.id.next).isEnabled());
+        for (int i = 0; i < 200 && !add.findViewById(R.id.next).isEnabled(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(add.findViewById(R.id.next).isEnabled());
+        assertFalse(add.isFinishing());
+        assertNull(SmimeLibrary.getKeyStoreManager().getKeystores().get(0).getInitializationState());
     }
 
     private static TextView waitForStatus(ListView list, int icon) throws InterruptedException {
