@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import pl.meldetro.contrib.bc.selector.EmailCertSelector;
 import pl.meldetro.securemail.R;
 import pl.meldetro.securephone.android.AndroidConfigurationProvider;
 import pl.meldetro.securephone.android.RemoteAndroidConfigurationProvider;
@@ -37,7 +38,7 @@ import pl.meldetro.stubs.ca.CaServer;
 /**
  * From the program's start (the mail side bound to the key store service): an empty slot of the
  * certificate manager is set up with a password, its certificate requested from the CA stand-in,
- * listed, and its status taken from the CA's OCSP responder, before and after the CA revokes it.
+ * listed by the manager and by the mail side's key store, and its status taken from the CA's OCSP responder, before and after the CA revokes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateRequestTest {
@@ -88,6 +89,7 @@ public class CertificateRequestTest {
         }
         SlotKeystore slot = SmimeLibrary.getKeyStoreManager().getKeystores().get(0);
         assertEquals(ca.getCaCertificate().getSubject(), slot.getInitializationState().getIssuer());
+        assertEquals(1, SmimeLibrary.getKeyStore().findCertificates(new EmailCertSelector("ann@example.com")).size());
 
         manager.pause().resume();
         assertEquals("ann@example.com", waitForStatus(list, R.drawable.ic_message_view_cert_ok).getText().toString());
