@@ -38,7 +38,8 @@ import pl.meldetro.stubs.ca.CaServer;
 /**
  * From the program's start (the mail side bound to the key store service): an empty slot of the
  * certificate manager is set up with a password, its certificate requested from the CA stand-in,
- * listed by the manager and by the mail side's key store, and its status taken from the CA's OCSP responder, before and after the CA revokes it.
+ * listed by the manager and by the mail side's key store, and its status taken from the CA's OCSP
+ * responder, before and after the CA revokes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateRequestTest {
