@@ -776,9 +776,9 @@ public class EasServer {
     public synchronized List<String> messages(String folderName) {
         List<String> result = new ArrayList<String>();
         for (Collection c : collections.values()) {
-            for (Item item : c.name.equals(folderName) ? c.items.values() : new ArrayList<Item>()) {
+            for (Item item : c.items.values()) {
                 Wbxml flag = item.data.child(186);
-                if (!item.deleted) {
+                if (c.name.equals(folderName) && !item.deleted) {
                     result.add(item.data.value(148) + ("1".equals(item.data.value(149)) ? " read" : "")
                             + (flag != null && "2".equals(flag.value(187)) ? " flagged" : ""));
                 }
