@@ -35,7 +35,7 @@ class KeySlotEndpoint extends IRemoteKeySlot.Stub {
                 throw new CryptoEngineException("Slot " + keystore.getSlot().getName() + " offers no private key operation");
             }
             org.bouncycastle.crypto.engines.RSABlindedEngine engine = new org.bouncycastle.crypto.engines.RSABlindedEngine();
-            engine.init(false, ((SoftwareSlot) keystore.getSlot()).getPrivateKey());
+            engine.init(false, ((SoftwareSlot) keystore.getSlot()).openKey());
             return engine.processBlock(block, 0, block.length);
         } catch (CryptoEngineException e) {
             exceptionInfo.setError(e.getMessage(), e);

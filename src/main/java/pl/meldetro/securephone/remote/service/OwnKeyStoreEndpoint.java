@@ -94,13 +94,27 @@ class OwnKeyStoreEndpoint extends IRemoteOwnKeyStore.Stub {
         }
     }
 
+    /**
+     * On: each software slot locks itself again after every use of its key.
+     */
     @Override
     public void setAutoLock(boolean state, ExceptionInfo exceptionInfo) {
-        exceptionInfo.setError("slot locking: waits for the key store slots", null);
+        for (SlotKeystore keystore : manager.getKeystores()) {
+            if (keystore.getSlot() instanceof SoftwareSlot) {
+                ((SoftwareSlot) keystore.getSlot()).setAutoLock(state);
+            }
+        }
     }
 
+    /**
+     * Locks every software slot: each needs its password again.
+     */
     @Override
     public void lock(ExceptionInfo exceptionInfo) {
-        exceptionInfo.setError("slot locking: waits for the key store slots", null);
+        for (SlotKeystore keystore : manager.getKeystores()) {
+            if (keystore.getSlot() instanceof SoftwareSlot) {
+                ((SoftwareSlot) keystore.getSlot()).lock();
+            }
+        }
     }
 }

@@ -37,6 +37,9 @@ import pl.meldetro.securephone.remote.RemoteEndpoint;
 import pl.meldetro.securephone.remote.client.AuthCallback;
 import pl.meldetro.securephone.remote.contacts.IRemoteIdentitiesManager;
 import pl.meldetro.securephone.remote.filter.FilterInfo;
+import pl.meldetro.smimelib.crypto.exception.KeySlotException;
+import pl.meldetro.smimelib.crypto.keystore.SlotKeystore;
+import pl.meldetro.smimelib.crypto.keystore.SoftwareSlot;
 
 /**
  * The key store service's endpoint. Its stores are made on first use, as the service's context is
@@ -47,6 +50,7 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
 
     private final SecurePhoneService service;
     private CertStoreEndpoint othersCertStore, rootCertStore;
+    private volatile String clientPin;
 
     public SecurePhoneEndpoint(SecurePhoneService service) {
         this.service = service;
@@ -137,14 +141,36 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
         }
     }
 
+    /**
+     * Opens the named slot with the PIN the client set (setClientPin); a wrong one is refused.
+     */
     @Override
     public void authorizeSlot(FilterInfo filterInfo, AuthCallback callback, int factoryUsage, ExceptionInfo exceptionInfo) {
-        exceptionInfo.setError("slots: wait for the key store slots", null);
+        SoftwareSlot slot = softwareSlot(filterInfo, exceptionInfo);
+        try {
+            if (slot != null) {
+                slot.unlock(clientPin);
+            }
+        } catch (KeySlotException e) {
+            exceptionInfo.setError(e.getMessage(), e);
+        }
     }
 
     @Override
     public void lockSlot(FilterInfo filterInfo, ExceptionInfo exceptionInfo) {
-        exceptionInfo.setError("slots: wait for the key store slots", null);
+        SoftwareSlot slot = softwareSlot(filterInfo, exceptionInfo);
+        if (slot != null) {
+            slot.lock();
+        }
+    }
+
+    private SoftwareSlot softwareSlot(FilterInfo filterInfo, ExceptionInfo exceptionInfo) {
+        SlotKeystore keystore = ((OwnKeyStoreEndpoint) getOwnKeyStore()).findKeystore(filterInfo, exceptionInfo);
+        if (keystore == null || !(keystore.getSlot() instanceof SoftwareSlot)) {
+            exceptionInfo.setError("No software slot " + filterInfo, null);
+            return null;
+        }
+        return (SoftwareSlot) keystore.getSlot();
     }
 
     /**
@@ -194,8 +220,11 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
         return LockscreenManager.getInstance().isUnlocked();
     }
 
+    /**
+     * The PIN the client's slot authorizations use.
+     */
     @Override
     public void setClientPin(ClientInfo clientInfo, String pin, ExceptionInfo exceptionInfo) {
-        exceptionInfo.setError("client pin: waits for the key store slots", null);
+        clientPin = pin;
     }
 }

@@ -6,6 +6,7 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSABlindedEngine;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.operator.AsymmetricKeyUnwrapper;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
@@ -47,7 +48,7 @@ public class SlotKeystore implements KeyStoreEntry {
             throws KeySlotException, CryptoEngineException {
         getCertificate();
         try {
-            return new BcRSAContentSignerBuilder(signatureAlgorithm, digestAlgorithm).build(slot.getPrivateKey());
+            return new BcRSAContentSignerBuilder(signatureAlgorithm, digestAlgorithm).build(slot.openKey());
         } catch (OperatorCreationException e) {
             throw new KeySlotException(e.getMessage(), e);
         }
@@ -55,7 +56,13 @@ public class SlotKeystore implements KeyStoreEntry {
 
     public AsymmetricKeyUnwrapper createDecryptor(AlgorithmIdentifier keyEncryptionAlgorithm) throws CryptoEngineException {
         getCertificate();
-        return new BaseAsymmetricKeyUnwrapper(keyEncryptionAlgorithm, slot.getPrivateKey()) {
+        AsymmetricKeyParameter key;
+        try {
+            key = slot.openKey();
+        } catch (KeySlotException e) {
+            throw new CryptoEngineException(e.getMessage(), e);
+        }
+        return new BaseAsymmetricKeyUnwrapper(keyEncryptionAlgorithm, key) {
             @Override
             protected AsymmetricBlockCipher createAsymmetricUnwrapper(ASN1ObjectIdentifier algorithm) {
                 return new PKCS1Encoding(new RSABlindedEngine());

@@ -28,6 +28,7 @@ import pl.meldetro.securephone.activity.base.MESherlockFragmentActivity;
 import pl.meldetro.smimelib.SmimeLibrary;
 import pl.meldetro.smimelib.crypto.keystore.SlotKeystore;
 import pl.meldetro.smimelib.crypto.keystore.SoftwareSlot;
+import pl.meldetro.smimelib.crypto.keystore.SoftwareSlotProtectionParameters;
 import pl.meldetro.smimelib.network.HttpResponse2;
 import pl.meldetro.smimelib.util.EmailValidator;
 import pl.meldetro.smimelib.util.RequestErrorChecker;
@@ -36,7 +37,7 @@ import pl.meldetro.smimelib.util.RequestErrorChecker;
  * The new slot screen (SecurePhoneHelper.createAddNewSlotIntent): the first software slot holding
  * no certificate is set up with a password, gets a new RSA key, and its certificate is requested
  * from the certificate server for the e-mail address (a PKCS#10 request); the issued certificate
- * goes into the slot with its key.
+ * goes into the slot with its key, kept under the password.
  */
 public class AddNewSlotActivity extends MESherlockFragmentActivity implements View.OnClickListener {
 
@@ -73,7 +74,9 @@ public class AddNewSlotActivity extends MESherlockFragmentActivity implements Vi
             emailField.setError(getString(R.string.add_new_slot_invalid_email));
             return;
         }
-        if (((SlotInitializationView) findViewById(R.id.add_new_slot_fields)).getValidParameters() == null) {
+        final SoftwareSlotProtectionParameters parameters = (SoftwareSlotProtectionParameters)
+                ((SlotInitializationView) findViewById(R.id.add_new_slot_fields)).getValidParameters();
+        if (parameters == null) {
             return;
         }
         v.setEnabled(false);
@@ -81,7 +84,7 @@ public class AddNewSlotActivity extends MESherlockFragmentActivity implements Vi
             @Override
             public void run() {
                 try {
-                    request(email);
+                    request(email, parameters.getPassword());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -102,7 +105,7 @@ public class AddNewSlotActivity extends MESherlockFragmentActivity implements Vi
         }).start();
     }
 
-    private void request(String email) throws Exception {
+    private void request(String email, String password) throws Exception {
         RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
         generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), new SecureRandom(), 2048, 80));
         AsymmetricCipherKeyPair keys = generator.generateKeyPair();
@@ -120,6 +123,6 @@ public class AddNewSlotActivity extends MESherlockFragmentActivity implements Vi
         if (response.getStatusCode() != 200) {
             RequestErrorChecker.checkResponse(response);
         }
-        ((SoftwareSlot) keystore.getSlot()).setKey(new X509CertificateHolder(Base64.decode(response.getBody())), keys.getPrivate());
+        ((SoftwareSlot) keystore.getSlot()).setKey(new X509CertificateHolder(Base64.decode(response.getBody())), keys.getPrivate(), password);
     }
 }
