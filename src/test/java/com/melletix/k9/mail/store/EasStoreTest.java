@@ -57,6 +57,8 @@ public class EasStoreTest {
         String uri = "eas://alice%40example.com:" + password + "@127.0.0.1:" + server.getPort();
         account.setStoreUri2(uri);
         account.setTransportUri2(uri);
+        // the test hands the pending commands to the server itself
+        account.getPreferences().setSynchronizeChangesInstantly(false);
         return account;
     }
 
