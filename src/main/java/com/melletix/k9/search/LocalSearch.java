@@ -368,6 +368,7 @@ public class LocalSearch implements SearchSpecification, Cloneable
     public void setConditions(ConditionsTreeNode conditions)
     {
         this.conditions = conditions;
+        conditionNodes = (conditions == null ? new HashSet<ConditionsTreeNode>() : conditions.getLeafSet());
     }
 
     /**

@@ -17,30 +17,37 @@ public class SqlQueryBuilder {
      * Appends the selection for the tree to query and its values to selectionArgs. Exchange
      * accounts keep messages in the Email table, the others in the messages table. In a remote
      * search the server has matched the message text, which may not be stored here, so text
-     * conditions are not tested again.
+     * conditions are not tested again. A condition not tested leaves the result to the others:
+     * true beside AND, false beside OR.
      */
     public static void buildWhereClause(Account account, ConditionsTreeNode node, StringBuilder query,
             List<String> selectionArgs, boolean remoteSearch) {
+        buildWhereClause(account, node, query, selectionArgs, remoteSearch, "1");
+    }
+
+    private static void buildWhereClause(Account account, ConditionsTreeNode node, StringBuilder query,
+            List<String> selectionArgs, boolean remoteSearch, String untested) {
         if (node == null) {
             return;
         }
         if (node.left == null && node.right == null) {
-            appendCondition(account, node.condition, query, selectionArgs, remoteSearch);
+            appendCondition(account, node.condition, query, selectionArgs, remoteSearch, untested);
         } else {
+            String neutral = node.operator == ConditionsTreeNode.Operator.OR ? "0" : "1";
             query.append("(");
-            buildWhereClause(account, node.left, query, selectionArgs, remoteSearch);
+            buildWhereClause(account, node.left, query, selectionArgs, remoteSearch, neutral);
             query.append(") ").append(node.operator.name()).append(" (");
-            buildWhereClause(account, node.right, query, selectionArgs, remoteSearch);
+            buildWhereClause(account, node.right, query, selectionArgs, remoteSearch, neutral);
             query.append(")");
         }
     }
 
     private static void appendCondition(Account account, SearchCondition condition, StringBuilder query,
-            List<String> selectionArgs, boolean remoteSearch) {
+            List<String> selectionArgs, boolean remoteSearch, String untested) {
         String column = getColumnName(account, condition.field);
         if (column == null || (remoteSearch && condition.field == SearchSpecification.Searchfield.MESSAGE_CONTENTS)) {
             // folders are chosen apart from the conditions
-            query.append("1");
+            query.append(untested);
             return;
         }
         query.append(column);

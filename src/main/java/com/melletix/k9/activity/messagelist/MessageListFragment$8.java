@@ -16,9 +16,9 @@ class MessageListFragment$8 implements Runnable {
 
     @Override
     public void run() {
-        K9.app.getMessagingController(this.holder.message.getFolder().getAccount()).setFlag(this.holder.message.getFolder().getName(), new String[]{this.holder.key}, Flag.FLAGGED, !this.holder.hasAttachments);
+        K9.app.getMessagingController(this.holder.message.getFolder().getAccount()).setFlag(this.holder.message.getFolder().getName(), new String[]{this.holder.key}, Flag.FLAGGED, !this.holder.flagged);
         this.fragment.adapter.refreshDataOnUi();
-        this.holder.hasAttachments = !this.holder.hasAttachments;
+        this.holder.flagged = !this.holder.flagged;
         // The update event is sent after the holder is toggled, so receivers see the new value.
         // Handlers in this fragment skip it as their own event.
         this.fragment.dispatchMessageEvent(new MessageUpdatedEvent(this.fragment, this.holder));

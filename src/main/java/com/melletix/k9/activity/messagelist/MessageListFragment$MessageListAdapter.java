@@ -224,11 +224,14 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	
 										
 										
-										// resize footer view upon email(s) addition
+										// resize footer view upon email(s) addition (only
+										// folder lists have one)
+										if (fragment.footerView != null) {
 										fragment.footerView.setVisibility(View.GONE);
 										// Hiding and then showing the footer forces it to
 										// re-measure after rows are added.
 										fragment.footerView.setVisibility(View.VISIBLE);
+										}
 										
 							            // This appends without sorting. Only refreshDataOnUi
 							            // restores the newest-first order.
@@ -866,10 +869,10 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	
 	        view.attachmentIcon.setVisibility(showAttachmentIcon ? View.VISIBLE : View.GONE);
 			
-	        boolean hasAttachment = message.hasAttachments;
+	        boolean hasAttachment = message.flagged;
 			// detach the listener so that setChecked() doesn't trigger it
 			view.flagToggle.setOnCheckedChangeListener(null);
-			// The toggle's state comes from hasAttachments. A user toggle calls toggleFlagged.
+			// The toggle's state comes from flagged. A user toggle calls toggleFlagged.
 			view.flagToggle.setChecked(hasAttachment);
 	
 			view.flagToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -345,32 +345,11 @@ public class MessageListFragment extends SherlockFragment
         switch (mode) {
             case FOLDER:
                 pullToRefreshList.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-                pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
-                    @Override
-                    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                        if (folderName != null) {
-                            searchPending = false;
-                            // A pull refresh in a folder lists up to 60 local messages.
-                            K9.app.getController(account).listLocalMessages(folderName, activityListener, 60, -1, sortUnreadFirst);
-                        }
-                    }
-                });
+                pullToRefreshList.setOnRefreshListener(new MessageListFragment$2(this));
                 break;
             case UNIFIED_INBOX:
                 pullToRefreshList.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-                pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
-                    @Override
-                    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                        searchPending = false;
-                        for (MessagingController controller : controllers) {
-                            // Each controller gets an equal integer share of 40. For example, 3
-                            // controllers get 40 / 3 = 13 each, and more than 40 controllers get
-                            // 0. The division sits inside the loop, so an empty list never divides
-                            // by zero.
-                            controller.searchLocalMessages(search, activityListener, 40 / controllers.size(), -1, sortUnreadFirst);
-                        }
-                    }
-                });
+                pullToRefreshList.setOnRefreshListener(new MessageListFragment$3(this));
                 break;
             case CALENDAR:
             case TASKS:
@@ -630,12 +609,7 @@ public class MessageListFragment extends SherlockFragment
 
         pullToRefreshList = (PullToRefreshListView) view.findViewById(R.id.message_list);
         pullToRefreshList.setOnLastItemVisibleListener(new MessageListFragment$5(this));
-        pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
-            @Override
-            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                updateSyncStatus();
-            }
-        });
+        pullToRefreshList.setOnPullEventListener(new MessageListFragment$6(this));
         listView = (ListView) pullToRefreshList.getRefreshableView();
         listView.setLongClickable(true);
         listView.setFastScrollEnabled(true);
@@ -819,8 +793,8 @@ public class MessageListFragment extends SherlockFragment
     }
 
     /**
-     * Looks only at checked holders. With true, the result is true when some checked holder has
-     * hasAttachments false. With false, it is true when some checked holder is unread.
+     * Looks only at checked holders. With true, the result is true when some checked holder is
+     * unflagged. With false, it is true when some checked holder is unread.
      */
     boolean hasMessageInState(boolean hasAttachment) {
         for (MessageInfoHolder mh : adapter.getMessages()) {
@@ -828,7 +802,7 @@ public class MessageListFragment extends SherlockFragment
                 continue;
             }
             if (hasAttachment) {
-                if (!mh.hasAttachments) {
+                if (!mh.flagged) {
                     return true;
                 }
             } else if (!mh.read) {
@@ -952,7 +926,7 @@ public class MessageListFragment extends SherlockFragment
                 if (flag == Flag.SEEN) {
                     holder.read = newStatus;
                 } else if (flag == Flag.FLAGGED) {
-                    holder.hasAttachments = newStatus;
+                    holder.flagged = newStatus;
                 }
                 i++;
             }
@@ -2192,7 +2166,7 @@ public class MessageListFragment extends SherlockFragment
                                     break;
                                 }
                                 case KeyEvent.KEYCODE_G: {
-                                    setMessagesFlag(selection, Flag.FLAGGED, !holder.hasAttachments);
+                                    setMessagesFlag(selection, Flag.FLAGGED, !holder.flagged);
                                     break;
                                 }
                                 case KeyEvent.KEYCODE_M: {

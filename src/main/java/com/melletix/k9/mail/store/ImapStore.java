@@ -155,6 +155,8 @@ public class ImapStore extends MessageStore {
         Properties props = new Properties();
         props.put("mail." + protocol + ".connectiontimeout", "30000");
         props.put("mail." + protocol + ".timeout", "60000");
+        // downloading a message leaves it unread on the server
+        props.put("mail." + protocol + ".peek", "true");
         if (mSettings.connectionSecurity != CONNECTION_SECURITY_NONE) {
             boolean secure = mSettings.connectionSecurity == CONNECTION_SECURITY_SSL_REQUIRED
                     || mSettings.connectionSecurity == CONNECTION_SECURITY_TLS_REQUIRED;

@@ -231,7 +231,8 @@ public abstract class LocalStore extends MessageStore {
         final List<String> args = new ArrayList<String>();
         List<String> folderNames = search.getFolderNames();
         if (!folderNames.isEmpty()) {
-            where.append(" AND folders.name IN (");
+            // folder names match as getFolder matches them, in any case
+            where.append(" AND folders.name COLLATE NOCASE IN (");
             for (int i = 0; i < folderNames.size(); i++) {
                 where.append(i == 0 ? "?" : ", ?");
                 args.add(folderNames.get(i));

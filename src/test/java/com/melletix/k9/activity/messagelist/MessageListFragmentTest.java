@@ -1,0 +1,275 @@
+package com.melletix.k9.activity.messagelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.melletix.k9.Account;
+import com.melletix.k9.K9;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.ChooseFolder;
+import com.melletix.k9.activity.MessageInfoHolder;
+import com.melletix.k9.search.AdvancedSearchActivity;
+import com.melletix.k9.search.LocalSearch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Store;
+
+import pl.meldetro.contrib.k9.view.MessageListItem;
+import pl.meldetro.securemail.R;
+
+/**
+ * The message list of an IMAP account synced from GreenMail on loopback, used as a user would:
+ * rows, pull to refresh, the searches and the actions of the rows and of the selection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageListFragmentTest {
+    private GreenMail greenMail;
+    private Account account;
+
+    @Before
+    public void setUp() {
+        greenMail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
+        greenMail.start();
+        greenMail.setUser("alice@example.com", "alice", "secret");
+        Preferences preferences = Preferences.getPreferences(K9.app);
+        account = preferences.newAccount("alice@example.com");
+        account.setStoreUri2("imap://PLAIN:alice:secret@127.0.0.1:" + greenMail.getImap().getPort());
+        account.setTransportUri2("smtp://alice:secret@127.0.0.1:" + greenMail.getSmtp().getPort());
+        account.getPreferences().setTrashFolderName("Trash");
+        preferences.saveAccount(account);
+    }
+
+    @After
+    public void tearDown() {
+        greenMail.stop();
+    }
+
+    private void send(String subject) {
+        GreenMailUtil.sendTextEmail("alice@example.com", "bob@example.com", subject, "body of " + subject,
+                greenMail.getSmtp().getServerSetup());
+    }
+
+    /** Lets the main looper run until the condition holds, for at most 15 s. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void idle() throws Exception {
+        await(new Callable<Boolean>() {
+            int rounds;
+            public Boolean call() {
+                return rounds++ == 10;
+            }
+        });
+    }
+
+    private MessageListFragment openList() throws Exception {
+        return openList(new Intent(K9.app, MessageListActivity.class));
+    }
+
+    private MessageListFragment openList(Intent intent) throws Exception {
+        MessageListActivity activity = Robolectric.buildActivity(MessageListActivity.class, intent).setup().get();
+        idle();
+        return (MessageListFragment) activity.getSupportFragmentManager().findFragmentByTag("messageListTag");
+    }
+
+    /** The subjects on the list's rows, top to bottom. */
+    private static List<String> rows(MessageListFragment fragment) {
+        ListView list = fragment.listView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<String> subjects = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof MessageListItem) {
+                subjects.add(((MessageListItem) list.getChildAt(i)).subject.getText().toString());
+            }
+        }
+        return subjects;
+    }
+
+    /** A finger drags the list down from its top and lets go. */
+    private static void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        for (int y = 10; y <= 1000; y += 30) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 1000, 0));
+    }
+
+    @Test
+    public void listShowsTheSyncedFolderAndPullToRefreshSyncsIt() throws Exception {
+        send("first");
+        greenMail.waitForIncomingEmail(1);
+        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+
+        final MessageListFragment fragment = openList();
+        assertEquals(Arrays.asList("first"), rows(fragment));
+
+        send("second");
+        greenMail.waitForIncomingEmail(2);
+        pullDown(fragment.pullToRefreshList);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment.getMessageHolders().size() == 2;
+            }
+        });
+        assertEquals(new HashSet<String>(Arrays.asList("second", "first")), new HashSet<String>(rows(fragment)));
+    }
+
+    private static MessageListItem row(MessageListFragment fragment, String subject) {
+        rows(fragment);
+        ListView list = fragment.listView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child instanceof MessageListItem && ((MessageInfoHolder) child.getTag()).message.getSubject().equals(subject)) {
+                return (MessageListItem) child;
+            }
+        }
+        throw new AssertionError("no row " + subject + " in " + rows(fragment));
+    }
+
+    private static void longPress(MessageListFragment fragment, String subject) {
+        View row = row(fragment, subject);
+        int position = fragment.listView.getPositionForView(row);
+        fragment.listView.getOnItemLongClickListener().onItemLongClick(fragment.listView, row, position, fragment.listView.getItemIdAtPosition(position));
+    }
+
+    private static void batch(MessageListFragment fragment, int action) throws Exception {
+        fragment.batchActionMode.getMenu().performIdentifierAction(action, 0);
+        idle();
+    }
+
+    /** The user picks the folder in the folder chooser the list opened. */
+    private static void choose(MessageListFragment fragment, String folder) throws Exception {
+        ShadowActivity activity = shadowOf(fragment.getActivity());
+        Intent chooser = activity.getNextStartedActivityForResult().intent;
+        assertEquals(ChooseFolder.class.getName(), chooser.getComponent().getClassName());
+        activity.receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra("com.melletix.k9.ChooseFolder_newfolder", folder));
+        idle();
+    }
+
+    private Folder serverFolder(String name) throws Exception {
+        Store store = greenMail.getImap().createSession().getStore("imap");
+        store.connect("127.0.0.1", greenMail.getImap().getPort(), "alice", "secret");
+        Folder folder = store.getFolder(name);
+        if (!folder.exists()) {
+            folder.create(Folder.HOLDS_MESSAGES);
+        }
+        folder.open(Folder.READ_ONLY);
+        return folder;
+    }
+
+    /** The subjects in the server folder, "*" after a flagged one, "+" after a read one. */
+    private List<String> onServer(String name) throws Exception {
+        List<String> subjects = new ArrayList<String>();
+        for (javax.mail.Message message : serverFolder(name).getMessages()) {
+            subjects.add(message.getSubject() + (message.isSet(Flags.Flag.FLAGGED) ? "*" : "")
+                    + (message.isSet(Flags.Flag.SEEN) ? "+" : ""));
+        }
+        Collections.sort(subjects);
+        return subjects;
+    }
+
+    @Test
+    public void actionsStartedFromTheListReachTheServer() throws Exception {
+        for (String subject : new String[] {"a", "b", "c", "d"}) {
+            send(subject);
+        }
+        greenMail.waitForIncomingEmail(4);
+        for (String name : new String[] {"Archive", "Copies", "Trash"}) {
+            serverFolder(name).close(false);
+        }
+        K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
+        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        MessageListFragment fragment = openList();
+        row(fragment, "a").flagToggle.performClick();
+        row(fragment, "c").flagToggle.performClick();
+        idle();
+        row(fragment, "a").flagToggle.performClick();
+        idle();
+        longPress(fragment, "b");
+        longPress(fragment, "c");
+        batch(fragment, R.id.batch_mark_read);
+        batch(fragment, R.id.batch_move_op);
+        choose(fragment, "Archive");
+        longPress(fragment, "d");
+        batch(fragment, R.id.batch_copy_op);
+        choose(fragment, "Copies");
+        batch(fragment, R.id.batch_delete);
+        assertEquals(Arrays.asList("a"), rows(fragment));
+
+        K9.app.getCommandManager(account.getUuid()).processPendingCommandsNow(account, null);
+        assertEquals(Arrays.asList("a"), onServer("INBOX"));
+        assertEquals(Arrays.asList("b+", "c*+"), onServer("Archive"));
+        assertEquals(Arrays.asList("d"), onServer("Copies"));
+        assertEquals(Arrays.asList("d"), onServer("Trash"));
+    }
+
+    @Test
+    public void localAndAdvancedSearchFindTheMatchingMessages() throws Exception {
+        send("invoice 1");
+        send("holiday");
+        send("invoice 2");
+        greenMail.waitForIncomingEmail(3);
+        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        MessageListFragment fragment = openList();
+
+        // the search box hands the list the query and the search it opened with
+        LocalSearch inbox = new LocalSearch();
+        inbox.setMatchAll(true);
+        inbox.setRemoteSearch(true);
+        inbox.addAccount(account.getUuid());
+        inbox.addFolder(account.getInboxFolderName2());
+        Bundle appData = new Bundle();
+        appData.putParcelable("search", inbox);
+        assertEquals(Arrays.asList("holiday"), rows(openList(new Intent(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "holi").putExtra(SearchManager.APP_DATA, appData))));
+
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.search_advanced);
+        AdvancedSearchActivity advanced = Robolectric.buildActivity(AdvancedSearchActivity.class,
+                shadowOf(fragment.getActivity()).getNextStartedActivity()).setup().get();
+        ((EditText) advanced.findViewById(R.id.advanced_search_item_input)).setText("invoice");
+        advanced.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_item_advanced_search_search));
+        List<String> found = rows(openList(shadowOf(advanced).getNextStartedActivity()));
+        Collections.sort(found);
+        assertEquals(Arrays.asList("invoice 1", "invoice 2"), found);
+    }
+}
