@@ -168,8 +168,9 @@ public class Account implements BaseAccount {
         return MessageStore.getRemoteInstance(this);
     }
 
+    /** The Exchange stores (calendar, contacts, notes, tasks) of an account not on Exchange: none. */
     public EasCalendarStore getCalendarStore() throws MessagingException {
-        return EasCalendarStore.getStore(this);
+        return supportsEas() ? EasCalendarStore.getStore(this) : null;
     }
 
     public EasLocalCalendarStore getLocalCalendarStore() {
@@ -177,7 +178,7 @@ public class Account implements BaseAccount {
     }
 
     public EasContactsStore getContactsStore() throws MessagingException {
-        return EasContactsStore.getStore(this);
+        return supportsEas() ? EasContactsStore.getStore(this) : null;
     }
 
     public EasLocalContactsStore getLocalContactsStore() {
@@ -185,7 +186,7 @@ public class Account implements BaseAccount {
     }
 
     public EasNotesStore getNotesStore() throws MessagingException {
-        return EasNotesStore.getNotesStore(this);
+        return supportsEas() ? EasNotesStore.getNotesStore(this) : null;
     }
 
     public EasLocalNotesStore getLocalNotesStore() {
@@ -193,7 +194,7 @@ public class Account implements BaseAccount {
     }
 
     public EasTasksStore getTasksStore() throws MessagingException {
-        return EasTasksStore.getStore(this);
+        return supportsEas() ? EasTasksStore.getStore(this) : null;
     }
 
     public EasLocalTasksStore getLocalTasksStore() {
