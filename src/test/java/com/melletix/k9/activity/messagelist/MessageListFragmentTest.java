@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -235,9 +238,15 @@ public class MessageListFragmentTest {
         choose(fragment, "Copies");
         batch(fragment, R.id.batch_delete);
         assertEquals(Arrays.asList("a"), rows(fragment));
-
         K9.app.getCommandManager(account.getUuid()).processPendingCommandsNow(account, null);
         assertEquals(Arrays.asList("a"), onServer("INBOX"));
+
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.mark_all_as_read);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        K9.app.getCommandManager(account.getUuid()).processPendingCommandsNow(account, null);
+        assertEquals(Arrays.asList("a+"), onServer("INBOX"));
         assertEquals(Arrays.asList("b+", "c*+"), onServer("Archive"));
         assertEquals(Arrays.asList("d"), onServer("Copies"));
         assertEquals(Arrays.asList("d"), onServer("Trash"));
