@@ -107,9 +107,13 @@ public class MimeBodyPart extends BodyPart {
         return MimeUtility.unfold(getFirstHeader("Content-Disposition"));
     }
 
+    /**
+     * The id without its angle brackets, as "cid:" references in a body name it.
+     */
     @Override
     public String getContentId() throws MessagingException {
-        return MimeUtility.unfold(getFirstHeader("Content-ID"));
+        String id = MimeUtility.unfold(getFirstHeader("Content-ID"));
+        return id == null ? null : id.trim().replaceAll("^<(.*)>$", "$1");
     }
 
     @Override

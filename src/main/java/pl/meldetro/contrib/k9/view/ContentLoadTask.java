@@ -147,7 +147,7 @@ class ContentLoadTask extends AsyncTask<Void, Void, Boolean> {
 							if (spanned instanceof Spannable && spanned.length() > 0) {     
 								Spannable cSpannable = (Spannable)spanned;
 
-								cSpannable.setSpan(new ForegroundColorSpan(fontColor), 0, spanned.length() - 1, 0);
+								cSpannable.setSpan(new ForegroundColorSpan(fontColor), 0, spanned.length(), 0);
 
 								owner.webView.setBackgroundColor(backColor);
 								owner.webView.setDrawingCacheBackgroundColor(backColor);
