@@ -244,6 +244,7 @@ public class MessagingController extends AbstractController {
                 for (IMessage message : fresh) {
                     localFolder.appendMessages(new IMessage[] {message});
                     IMessage stored = localFolder.getMessage(message.getUid());
+                    stored.setFlag(Flag.X_DOWNLOADED_FULL, true);
                     progress++;
                     for (ActionsListener l : getListenersFor(listener)) {
                         l.onMessageSyncProgress(account, folderName, progress, fresh.length);

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -32,16 +38,30 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import javax.activation.DataHandler;
+import javax.mail.Folder;
 import javax.mail.Session;
+import javax.mail.Store;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
+import org.logicprobe.LogicMail.message.MessageEnvelope;
+
+import pl.meldetro.contrib.k9.view.SmimeMessagePartView;
 import pl.meldetro.securemail.R;
+import pl.meldetro.smimelib.SmimeLibrary;
+import pl.meldetro.smimelib.smime.CertificateCache;
+import pl.meldetro.smimelib.smime.LicenseSettings;
+import pl.meldetro.smimelib.smime.SecurityPolicy;
+import pl.meldetro.smimelib.smime.SignedMessage;
+import pl.meldetro.smimelib.smime.SmimeMessageFlowTest;
+import pl.meldetro.smimelib.smime.SmimeSignTask;
+import pl.meldetro.smimelib.smime.StatusListener;
 
 /**
  * Messages received on the IMAP server (GreenMail on loopback), synced into the local store and
@@ -149,5 +169,77 @@ public class MessageViewFragmentTest {
         final File saved = new File(dir, "report.pdf");
         await(() -> saved.length() > 0);
         assertEquals("report data", new String(Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
+    public void replyAndForwardAreSentAndArriveOnTheServer() throws Exception {
+        GreenMailUtil.sendTextEmail("alice@example.com", "bob@example.com", "Hello", "Meet at noon",
+                greenMail.getSmtp().getServerSetup());
+        greenMail.waitForIncomingEmail(1);
+        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        AbstractLocalMessageFolder inbox = account.getLocalStore().getFolder("INBOX");
+        inbox.open(com.melletix.k9.mail.Folder.OpenMode.READ_WRITE);
+        IMessage message = inbox.getMessages(null)[0];
+        Activity list = Robolectric.setupActivity(Activity.class);
+
+        MessageCompose.actionReply(list, account, message, false, null);
+        send(shadowOf(list).getNextStartedActivity(), null);
+        MessageCompose.actionForward(K9.app, list, account, message, false, null);
+        send(shadowOf(list).getNextStartedActivity(), "bob@example.com");
+
+        assertTrue(greenMail.waitForIncomingEmail(10000, 3));
+        Store bob = greenMail.getImap().createSession().getStore("imap");
+        bob.connect("127.0.0.1", greenMail.getImap().getPort(), "bob", "secret");
+        Folder bobInbox = bob.getFolder("INBOX");
+        bobInbox.open(Folder.READ_ONLY);
+        assertEquals("Re: Hello", bobInbox.getMessage(1).getSubject());
+        assertTrue(((String) bobInbox.getMessage(1).getContent()).contains("> Meet at noon"));
+        assertEquals("Fwd: Hello", bobInbox.getMessage(2).getSubject());
+    }
+
+    /** Fills the composer the intent opens, addressing it when given, and presses send. */
+    private static void send(Intent intent, String to) throws Exception {
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent).setup().get();
+        final ViewGroup fields = (ViewGroup) ((ViewGroup) compose.findViewById(android.R.id.content)).getChildAt(0);
+        final ViewGroup form = (ViewGroup) fields.getChildAt(0);
+        await(() -> ((EditText) form.getChildAt(2)).getText().length() > 0);
+        if (to != null) {
+            ((EditText) form.getChildAt(0)).setText(to);
+        }
+        form.getChildAt(4).performClick();
+        await(() -> compose.isFinishing());
+    }
+
+    @Test
+    public void signedMessageShowsItsSignatureState() throws Exception {
+        new SmimeMessageFlowTest().keysAndProvider();
+        final byte[] content = "Content-Type: text/plain\r\n\r\nMeet at noon.\r\n".getBytes();
+        MessageEnvelope envelope = new MessageEnvelope();
+        envelope.from = new String[] {"alice@example.com"};
+        envelope.to = envelope.from;
+        final Object[] signature = new Object[1];
+        new SmimeSignTask(new StatusListener() {
+            public boolean isEnabled(String objectId, int notification) {
+                return true;
+            }
+
+            public void notify(String objectId, int notification, Object parameter) {
+                signature[0] = parameter;
+            }
+        }, out -> out.write(content), envelope, SignedMessage::getEncoded,
+                new SecurityPolicy(new LicenseSettings(), 0), new CertificateCache()).run();
+        String raw = "From: alice@example.com\r\nTo: alice@example.com\r\nSubject: Signed\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=\"b1\"\r\n\r\n"
+                + "--b1\r\n" + new String(content) + "\r\n--b1\r\n"
+                + "Content-Type: application/pkcs7-signature; name=smime.p7s\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + Base64.getMimeEncoder().encodeToString((byte[]) signature[0]) + "\r\n--b1--\r\n";
+        greenMail.getUserManager().getUserByEmail("alice@example.com").deliver(GreenMailUtil.newMimeMessage(raw));
+
+        final SingleMessageView view = open(account);
+        await(() -> view.findViewWithTag("signed") != null
+                && ((SmimeMessagePartView) view.findViewWithTag("signed")).getStatusText().length() > 0);
+        assertEquals(SmimeLibrary.getMessage(139), ((SmimeMessagePartView) view.findViewWithTag("signed")).getStatusText().getText().toString());
+        await(() -> shownHtml(view) != null);
+        assertTrue(shownHtml(view), shownHtml(view).contains("Meet at noon.<"));
     }
 }
