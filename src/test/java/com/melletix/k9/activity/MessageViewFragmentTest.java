@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -56,6 +57,7 @@ import pl.meldetro.contrib.k9.view.SmimeMessagePartView;
 import pl.meldetro.securemail.R;
 import pl.meldetro.smimelib.SmimeLibrary;
 import pl.meldetro.smimelib.smime.CertificateCache;
+import pl.meldetro.smimelib.smime.EncryptMessageThread;
 import pl.meldetro.smimelib.smime.LicenseSettings;
 import pl.meldetro.smimelib.smime.SecurityPolicy;
 import pl.meldetro.smimelib.smime.SignedMessage;
@@ -145,7 +147,9 @@ public class MessageViewFragmentTest {
         related.addBodyPart(picture);
         MimeBodyPart content = new MimeBodyPart();
         content.setContent(related);
-        MimeBodyPart file = part("report data".getBytes(), "application/pdf");
+        // larger than what the store keeps inline: kept in a file, read through AttachmentProvider
+        String report = "report data ".repeat(500);
+        MimeBodyPart file = part(report.getBytes(), "application/pdf");
         file.setFileName("report.pdf");
         MimeMultipart mixed = new MimeMultipart();
         mixed.addBodyPart(content);
@@ -168,7 +172,7 @@ public class MessageViewFragmentTest {
         attachment.saveAttachmentTo(dir.getPath());
         final File saved = new File(dir, "report.pdf");
         await(() -> saved.length() > 0);
-        assertEquals("report data", new String(Files.readAllBytes(saved.toPath())));
+        assertEquals(report, new String(Files.readAllBytes(saved.toPath())));
     }
 
     @Test
@@ -210,36 +214,68 @@ public class MessageViewFragmentTest {
         await(() -> compose.isFinishing());
     }
 
-    @Test
-    public void signedMessageShowsItsSignatureState() throws Exception {
-        new SmimeMessageFlowTest().keysAndProvider();
-        final byte[] content = "Content-Type: text/plain\r\n\r\nMeet at noon.\r\n".getBytes();
+    private static MessageEnvelope aliceToAlice() {
         MessageEnvelope envelope = new MessageEnvelope();
         envelope.from = new String[] {"alice@example.com"};
         envelope.to = envelope.from;
-        final Object[] signature = new Object[1];
-        new SmimeSignTask(new StatusListener() {
+        return envelope;
+    }
+
+    /** Keeps what the S/MIME task reports last. */
+    private static StatusListener recorder(final Object[] result) {
+        return new StatusListener() {
             public boolean isEnabled(String objectId, int notification) {
                 return true;
             }
 
             public void notify(String objectId, int notification, Object parameter) {
-                signature[0] = parameter;
+                result[0] = parameter;
             }
-        }, out -> out.write(content), envelope, SignedMessage::getEncoded,
+        };
+    }
+
+    /** Puts a message from alice, with the given content headers and body, into her inbox. */
+    private void deliver(String content) throws Exception {
+        greenMail.getUserManager().getUserByEmail("alice@example.com").deliver(GreenMailUtil.newMimeMessage(
+                "From: alice@example.com\r\nTo: alice@example.com\r\nSubject: S/MIME\r\nMIME-Version: 1.0\r\n" + content));
+    }
+
+    @Test
+    public void signedMessageShowsItsSignatureState() throws Exception {
+        new SmimeMessageFlowTest().keysAndProvider();
+        final byte[] content = "Content-Type: text/plain\r\n\r\nMeet at noon.\r\n".getBytes();
+        final Object[] signature = new Object[1];
+        new SmimeSignTask(recorder(signature), out -> out.write(content), aliceToAlice(), SignedMessage::getEncoded,
                 new SecurityPolicy(new LicenseSettings(), 0), new CertificateCache()).run();
-        String raw = "From: alice@example.com\r\nTo: alice@example.com\r\nSubject: Signed\r\nMIME-Version: 1.0\r\n"
-                + "Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=\"b1\"\r\n\r\n"
+        deliver("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=\"b1\"\r\n\r\n"
                 + "--b1\r\n" + new String(content) + "\r\n--b1\r\n"
                 + "Content-Type: application/pkcs7-signature; name=smime.p7s\r\nContent-Transfer-Encoding: base64\r\n\r\n"
-                + Base64.getMimeEncoder().encodeToString((byte[]) signature[0]) + "\r\n--b1--\r\n";
-        greenMail.getUserManager().getUserByEmail("alice@example.com").deliver(GreenMailUtil.newMimeMessage(raw));
+                + Base64.getMimeEncoder().encodeToString((byte[]) signature[0]) + "\r\n--b1--\r\n");
 
         final SingleMessageView view = open(account);
         await(() -> view.findViewWithTag("signed") != null
                 && ((SmimeMessagePartView) view.findViewWithTag("signed")).getStatusText().length() > 0);
         assertEquals(SmimeLibrary.getMessage(139), ((SmimeMessagePartView) view.findViewWithTag("signed")).getStatusText().getText().toString());
         await(() -> shownHtml(view) != null);
+        assertTrue(shownHtml(view), shownHtml(view).contains("Meet at noon.<"));
+    }
+
+    @Test
+    public void encryptedMessageShowsItsEncryptionStateAndContent() throws Exception {
+        new SmimeMessageFlowTest().keysAndProvider();
+        final byte[] content = "Content-Type: text/plain\r\n\r\nMeet at noon.\r\n".getBytes();
+        ByteArrayOutputStream envelope = new ByteArrayOutputStream();
+        new EncryptMessageThread(recorder(new Object[1]), aliceToAlice(), out -> out.write(content), content.length,
+                envelope, new SecurityPolicy(new LicenseSettings(), 0), new CertificateCache()).run();
+        deliver("Content-Type: application/pkcs7-mime; smime-type=enveloped-data; name=smime.p7m\r\n"
+                + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(envelope.toByteArray()));
+
+        final SingleMessageView view = open(account);
+        await(() -> view.findViewWithTag("encrypted") != null);
+        SmimeMessagePartView part = (SmimeMessagePartView) view.findViewWithTag("encrypted");
+        await(() -> shownHtml(view) != null);
+        assertEquals(R.drawable.ico_message_encrypted, shadowOf(part.getStatusIcon().getDrawable()).getCreatedFromResId());
+        assertEquals("", part.getStatusText().getText().toString());
         assertTrue(shownHtml(view), shownHtml(view).contains("Meet at noon.<"));
     }
 }

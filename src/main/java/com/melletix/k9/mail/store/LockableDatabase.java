@@ -91,7 +91,10 @@ public class LockableDatabase {
         }
     }
 
-    /** Opens the database file on its storage, making it and its tables when missing. */
+    /**
+     * Opens the database file on its storage, making it, its tables and the directory of its
+     * attachment files when missing.
+     */
     public synchronized void open() throws UnavailableStorageException {
         StorageManager storageManager = StorageManager.getInstance(context);
         File databaseFile = storageManager.getDatabase(uUid, storageProviderId);
@@ -102,6 +105,7 @@ public class LockableDatabase {
         if (!parent.isDirectory() && !parent.mkdirs()) {
             throw new UnavailableStorageException("Unable to create the database directory " + parent);
         }
+        storageManager.getAttachmentDirectory(uUid, storageProviderId).mkdirs();
         try {
             mDb = SQLiteDatabase.openOrCreateDatabase(databaseFile, null);
         } catch (SQLiteException e) {

@@ -21,29 +21,36 @@ import com.melletix.k9.mail.internet.MimeUtility;
 import com.melletix.k9.mail.store.MELocalStore$LocalBinaryBody;
 import com.melletix.k9.view.MessageWebView;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1OctetString;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
 
 import pl.meldetro.contrib.bc.asn1.DefaultParserCustomizer;
+import pl.meldetro.contrib.bc.asn1.ParserContext;
 import pl.meldetro.contrib.k9.mail.SignatureUtils;
 import pl.meldetro.contrib.k9.mail.SmimeClassifier;
 import pl.meldetro.contrib.k9.mail.SmimeContentTypes;
 import pl.meldetro.contrib.securemail.util.FragmentRemovedFromActivityException;
 import pl.meldetro.securemail.R;
 import pl.meldetro.smimelib.smime.LicenseSettings;
+import pl.meldetro.smimelib.smime.CmsMessage;
+import pl.meldetro.smimelib.smime.DecryptMessageThread;
 import pl.meldetro.smimelib.smime.SignedMessage;
+import pl.meldetro.smimelib.smime.StatusListener;
+import pl.meldetro.smimelib.smime.StreamConsumer;
 
 /**
  * Builds the views of one message: its text or HTML in the web view, its attachments, and for a
- * signed message the S/MIME view with the signature's state above the signed content, which is
- * opened on a loader thread.
+ * signed or encrypted message the S/MIME view with the signature's or encryption's state above the
+ * signed or decrypted content, which is opened on a loader thread.
  */
 public class MessageContentViewBuilder {
     private static final Pattern REMOTE_PICTURE = Pattern.compile("<img[^>]+src\\s*=\\s*[\"']?https?:", Pattern.CASE_INSENSITIVE);
@@ -100,7 +107,7 @@ public class MessageContentViewBuilder {
      * Shows the message in the container: a signed message through its S/MIME view, anything
      * else as it is.
      */
-    public void buildContent(IMessage message, LinearLayout container, boolean expanded) throws IOException, MessagingException {
+    public void buildContent(IMessage message, final LinearLayout container, boolean expanded) throws IOException, MessagingException {
         int kind = new SmimeClassifier(message).classify();
         if (kind == SmimeClassifier.RESULT_SIGNED && message.getBody() instanceof Multipart) {
             Multipart multipart = (Multipart) message.getBody();
@@ -124,8 +131,77 @@ public class MessageContentViewBuilder {
             } catch (Exception e) {
                 MLog.warn(MLog.getTag(this), "Signed data not read: " + e.getMessage());
             }
+        } else if (kind == SmimeClassifier.RESULT_ENVELOPED && message.getBody() != null) {
+            final InputStream envelope = message.getBody().getInputStream();
+            fragment.getExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    showEnveloped(envelope, container);
+                }
+            });
+            return;
         }
         ((Activity) context).runOnUiThread(new ContentAdder(this, container));
+    }
+
+    /**
+     * On the loader thread: decrypts the envelope with the own key it was made for. The S/MIME
+     * view shows the encrypted layer, with the reason when it could not be decrypted, above the
+     * decrypted content.
+     */
+    private void showEnveloped(InputStream envelope, LinearLayout container) {
+        final ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        final String[] failure = new String[1];
+        StatusListener status = new StatusListener() {
+            public boolean isEnabled(String objectId, int notification) {
+                return true;
+            }
+
+            public void notify(String message, int notification, Object parameter) {
+                failure[0] = notification == 2 ? null : message;
+            }
+        };
+        Part content = null;
+        try {
+            new DecryptMessageThread(new CmsMessage(envelope, new ParserContext(null)), new StreamConsumer() {
+                public void consume(InputStream in) {
+                    try {
+                        IOUtils.copy(in, plain);
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }, status).run();
+            if (failure[0] == null) {
+                content = SignatureUtils.parseMimePart(new ByteArrayInputStream(plain.toByteArray()), parseOptions);
+            }
+        } catch (Exception e) {
+            failure[0] = e.getMessage();
+        }
+        if (smimeMessageView == null) {
+            smimeMessageView = (SmimeMessageView) fragment.inflater.inflate(R.layout.message_view_smime_message, null);
+            smimeMessageView.init();
+            insertView(smimeMessageView, container, 0);
+        }
+        final SmimeMessagePartView partView = (SmimeMessagePartView) fragment.inflater.inflate(R.layout.message_view_smime_part, null);
+        partView.setTag("encrypted");
+        partView.setSigned(false);
+        addPartView(partView, smimeMessageView.getPartsLayout());
+        final Part decrypted = content;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                partView.getStatusText().setText(failure[0]);
+                showSmimeView(smimeMessageView);
+                if (decrypted != null) {
+                    try {
+                        addPartViews(decrypted, (LinearLayout) smimeMessageView.findViewById(R.id.message_content), parseOptions);
+                    } catch (Exception e) {
+                        showPartError(R.string.message_content_part_cannot_be_displayed, smimeMessageView);
+                    }
+                }
+            }
+        });
     }
 
     private static BodyPart signedContentPart(Multipart multipart) throws MessagingException {
