@@ -508,6 +508,7 @@ public abstract class AbstractStore {
 			reclaimConnection(res);
 			try {
 				if(tryProvision()){
+					setHeaders(method, true);
 					res = execute(client, method);
 				}
 			} catch (MessagingException e) {
