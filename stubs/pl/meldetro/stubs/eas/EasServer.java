@@ -771,6 +771,49 @@ public class EasServer {
         return false;
     }
 
+    /**
+     * Puts an event into the Calendar as if another client had made it (for tests and
+     * demonstrations); an organizer other than this mailbox's user makes it a meeting received.
+     */
+    public synchronized String addEvent(String subject, long start, long end, int reminder, String organizer) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        Wbxml data = new Wbxml(29);
+        data.add(294, subject).add(295, f.format(new java.util.Date(start))).add(274, f.format(new java.util.Date(end)))
+                .add(273, f.format(new java.util.Date(start))).add(262, "0").add(269, "2").add(293, "0");
+        if (reminder > 0) {
+            data.add(292, String.valueOf(reminder));
+        }
+        if (organizer != null) {
+            data.add(281, organizer).add(282, organizer).add(280, "3").add(296, "uid-" + nextItem);
+            data.add(263).add(264).add(265, user).add(266, user).add(298, "1");
+        }
+        String id = newItem(byType(8), data).id;
+        notifyAll();
+        return id;
+    }
+
+    /**
+     * The text under the tag path (code page << 6 | token, one tag a level) in the live item of the
+     * named folder whose subject (calendar or mail) is given, or null: for tests.
+     */
+    public synchronized String value(String folder, String subject, int... path) {
+        for (Collection c : collections.values()) {
+            for (Item item : c.items.values()) {
+                String itemSubject = item.data.value(294) != null ? item.data.value(294) : item.data.value(148);
+                if (!c.name.equals(folder) || item.deleted || !subject.equals(itemSubject)) {
+                    continue;
+                }
+                Wbxml node = item.data;
+                for (int i = 0; node != null && i < path.length; i++) {
+                    node = node.child(path[i]);
+                }
+                return node == null ? null : node.value();
+            }
+        }
+        return null;
+    }
+
     /** Puts a message into the Inbox as if it had been delivered (for tests and demonstrations). */
     public synchronized String deliver(String mime) {
         Map<String, String> headers = headers(mime);

@@ -929,7 +929,7 @@ public class CommandManager implements Runnable {
 					// Folder objects for missing calendars come from acknowledgeProvisionPolicy
 					// and are stored by refreshCalendarFolders, not createFolders.
 					EasLocalCalendarFolder localFolder = localStore.acknowledgeProvisionPolicy(
-							remoteFolder.getRemoteName(), remoteFolder.getName());
+							remoteFolder.getName(), remoteFolder.getRemoteName());
 					foldersToCreate.add(localFolder);
 				}
 				remoteFolderNames.add(remoteFolder.getName());

@@ -351,7 +351,7 @@ public class EasCalendarStore  extends AbstractStore {
 				}
 				this.folders.put(cf.getRemoteName(), cf);
 				//put the syncKey for this folder into the "cache"
-				cf.setSyncKey(cf.getRemoteName());					
+				cf.setSyncKey(cf.getSyncKey());					
 			}			
 			mAccount.savePreferences(Preferences.getPreferences(K9.app));
 			// Paths are resolved only after every folder is in the map. Parents are looked up by

@@ -1,0 +1,223 @@
+package com.melletix.k9.activity.exchange.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.text.format.Time;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.melletix.k9.Account;
+import com.melletix.k9.K9;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.exchange.form.MeetingActionDialog;
+import com.melletix.k9.activity.messagelist.MessageListActivity;
+import com.melletix.k9.controller.ActionsListener;
+import com.melletix.k9.controller.EasCalendarController;
+import com.melletix.k9.mail.store.exchange.database.CalendarDbManager;
+import com.melletix.k9.service.ExchangeCalendarAlarmService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import pl.meldetro.securemail.R;
+import pl.meldetro.smimelib.UserInfoProvider.NameAndSurname;
+import pl.meldetro.stubs.eas.EasServer;
+
+/** The Exchange calendar against the stand-in server, from an account made as the setup makes it. */
+@RunWith(RobolectricTestRunner.class)
+public class ExchangeCalendarTest {
+
+    private EasServer server;
+    private Account account;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new EasServer(0, "alice", "secret", true);
+        server.start();
+        Preferences preferences = Preferences.getPreferences(K9.app);
+        account = preferences.newAccount("alice@example.com");
+        account.setStoreUri2("eas://alice:secret@127.0.0.1:" + server.getPort());
+        account.setTransportUri2("eas://alice:secret@127.0.0.1:" + server.getPort());
+        account.setIdentityName(new NameAndSurname("Alice", null));
+        preferences.saveAccount(account);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** What the calendar's "check" menu item does: lists the folders, then syncs the calendar. */
+    private void sync() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        ActionsListener listener = new ActionsListener() {
+            @Override
+            public void onFinished() {
+                done.countDown();
+            }
+        };
+        EasCalendarController controller = K9.app.getEasCalendarController(account);
+        controller.addListener(listener);
+        K9.app.getCommandManager(account.getUuid()).listFolders(account, true, null, controller);
+        controller.synchronizeAllFolders(new ActionsListener() {
+        });
+        await(() -> done.getCount() == 0);
+        controller.removeListener(listener);
+    }
+
+    private long noon() {
+        Time noon = new Time();
+        noon.set(System.currentTimeMillis());
+        noon.hour = 12;
+        noon.minute = 0;
+        noon.second = 0;
+        return noon.toMillis(true);
+    }
+
+    private EditCalendarActivity edit(Intent intent) {
+        EditCalendarActivity edit = Robolectric.buildActivity(EditCalendarActivity.class,
+                intent.putExtra("account", account.getUuid())).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return edit;
+    }
+
+    private static View tab(EditCalendarActivity edit, int position) {
+        return ((EditCalendarFragment) edit.tabsAdapter.getItem(position)).getView();
+    }
+
+    /** Runs the main looper until the condition holds, for at most a minute. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Object shown(MessageListActivity list) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return list.getSupportFragmentManager().findFragmentByTag("messageListTag");
+    }
+
+    @Test
+    public void eventsSyncedFromTheServerShowInTheMonthDayAndAgendaViews() throws Exception {
+        long start = noon();
+        server.addEvent("Standup", start, start + 3600000L, 0, null);
+        sync();
+
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class,
+                MessageListActivity.createCalendarIntent(K9.app, account.getUuid())).setup().get();
+        FullMonthCalendarFragment month = (FullMonthCalendarFragment) shown(list);
+        final List<String> drawn = new ArrayList<String>();
+        Canvas recorder = new Canvas(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(CharSequence text, int from, int to, float x, float y, Paint paint) {
+                drawn.add(text.subSequence(from, to).toString());
+            }
+        };
+        await(() -> {
+            for (int i = 0; i < month.listView.getChildCount(); i++) {
+                month.listView.getChildAt(i).draw(recorder);
+            }
+            return drawn.contains("Standup");
+        });
+        assertTrue(drawn.contains("Standup"));
+
+        MessageListActivity.openCalendarView(list, account, start, CalendarState.DAY_VIEW);
+        DayCalendarView day = (DayCalendarView) ((DayCalendarFragment) shown(list)).viewSwitcher.getCurrentView();
+        await(() -> !day.events.isEmpty());
+        assertEquals("Standup", day.events.get(0).title);
+
+        MessageListActivity.openCalendarView(list, account, start, CalendarState.AGENDA_VIEW);
+        AgendaView agenda = (AgendaView) ((ViewGroup) ((AgendaFragment) shown(list)).getView()).getChildAt(0);
+        await(() -> agenda.getAdapter() != null && agenda.getAdapter().getCount() > 2);
+        assertEquals("Standup", ((AgendaWindowAdapter) agenda.getAdapter()).getAgendaItemByPosition(1).title);
+    }
+
+    @Test
+    public void newEventWithAnAttendeeAndAWeeklyRecurrenceReachesTheServer() throws Exception {
+        sync();
+        long start = noon();
+        EditCalendarActivity edit = edit(new Intent(K9.app, EditCalendarActivity.class)
+                .putExtra("event_start_millis", start).putExtra("event_end_millis", start + 3600000L));
+        ArrayList<View> labels = new ArrayList<View>();
+        tab(edit, 0).findViewsWithText(labels, edit.getString(R.string.exchange_calendar_event_tab_subject), View.FIND_VIEWS_WITH_TEXT);
+        ((EditText) ((View) labels.get(0).getParent()).findViewById(R.id.exchange_contact_edit_value_field)).setText("Planning");
+        ((EditText) tab(edit, 1).findViewById(R.id.exchange_calendar_form_attendee_add_name)).setText("\"Bob\", <bob@example.com>");
+        tab(edit, 1).findViewById(R.id.exchange_calendar_form_attendee_add_button).performClick();
+        ((Spinner) tab(edit, 2).findViewById(R.id.exchange_calendar_form_recurrence_type_value)).setSelection(2);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        edit.onOptionsItemSelected(new ActionMenuItem(edit, 0, 1002, 0, 0, "save"));
+        ArrayList<View> send = new ArrayList<View>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                .findViewsWithText(send, edit.getString(R.string.send_action), View.FIND_VIEWS_WITH_TEXT);
+        send.get(0).performClick();
+
+        await(() -> server.value("Calendar", "Planning", 283, 284) != null);
+        // weekly, with the attendee as written in the form
+        assertEquals("1", server.value("Calendar", "Planning", 283, 284));
+        assertEquals("bob@example.com", server.value("Calendar", "Planning", 263, 264, 265));
+    }
+
+    @Test
+    public void acceptingAMeetingRequestSendsTheReplyToTheOrganizer() throws Exception {
+        long start = noon();
+        server.addEvent("Review", start, start + 3600000L, 0, "bob@example.com");
+        sync();
+        long id = CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase()).get(0).getCalendarId();
+        EditCalendarActivity edit = edit(new Intent(K9.app, EditCalendarActivity.class).putExtra("calendar_id", id));
+
+        tab(edit, 0).findViewById(R.id.exchange_calendar_form_meeting_response_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        MeetingActionDialog answer = (MeetingActionDialog) edit.getSupportFragmentManager().findFragmentByTag("Meeting");
+        answer.onClick(answer.getDialog(), 0);
+
+        await(() -> server.value("Sent Items", "Accepted: Review", 150) != null);
+        assertTrue(server.value("Sent Items", "Accepted: Review", 150).contains("bob@example.com"));
+    }
+
+    @Test
+    public void theReminderOfASyncedEventFiresItsAlarm() throws Exception {
+        long start = System.currentTimeMillis() + 2 * 3600000L;
+        server.addEvent("Dentist", start, start + 3600000L, 15, null);
+        sync();
+
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) K9.app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(start / 1000 * 1000 - 15 * 60000L, alarm.getTriggerAtMs());
+        Shadows.shadowOf(K9.app).clearStartedServices();
+        alarms.fireAlarm(alarm);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent started = Shadows.shadowOf(K9.app).getNextStartedService();
+        Robolectric.buildService(ExchangeCalendarAlarmService.class, started).create().startCommand(0, 1);
+
+        NotificationManager notifications = (NotificationManager) K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = Shadows.shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Dentist", Shadows.shadowOf(shown).getContentTitle());
+    }
+}
