@@ -49,7 +49,7 @@ public class EasServer {
         int created;
         int modified;
         boolean deleted;
-        /** The latest version came from the client, so it is not sent back to it. */
+        /** The latest version came from the client, so it is not sent back in the answer that brought it. */
         boolean fromClient;
 
         Item(String id) {
@@ -371,13 +371,14 @@ public class EasServer {
             Wbxml responses = new Wbxml(6);
             Wbxml options = in.child(23);
             Wbxml commands = in.child(22);
+            int before = seq;
             if (commands != null) {
                 applyCommands(c, commands, responses, in.child(30) != null, options);
             }
             int window = in.value(21) == null ? 100 : Integer.parseInt(in.value(21));
             List<Item> changed = new ArrayList<Item>();
             for (Item item : c.items.values()) {
-                if (item.modified > since && !item.fromClient && !(item.deleted && item.created > since)) {
+                if (item.modified > since && !(item.fromClient && item.modified > before) && !(item.deleted && item.created > since)) {
                     changed.add(item);
                 }
             }
@@ -812,6 +813,21 @@ public class EasServer {
             }
         }
         return null;
+    }
+
+    /** The subjects of the messages in the named folder, with " read" and " flagged" as set (for tests). */
+    public synchronized List<String> messages(String folderName) {
+        List<String> result = new ArrayList<String>();
+        for (Collection c : collections.values()) {
+            for (Item item : c.items.values()) {
+                Wbxml flag = item.data.child(186);
+                if (c.name.equals(folderName) && !item.deleted) {
+                    result.add(item.data.value(148) + ("1".equals(item.data.value(149)) ? " read" : "")
+                            + (flag != null && "2".equals(flag.value(187)) ? " flagged" : ""));
+                }
+            }
+        }
+        return result;
     }
 
     /** Puts a message into the Inbox as if it had been delivered (for tests and demonstrations). */
