@@ -57,7 +57,7 @@ public class ExchangeCalendarTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new EasServer(0, "alice", "secret", true);
+        server = new EasServer(0, "alice", "secret", false);
         server.start();
         Preferences preferences = Preferences.getPreferences(K9.app);
         account = preferences.newAccount("alice@example.com");
@@ -182,6 +182,9 @@ public class ExchangeCalendarTest {
         // weekly, with the attendee as written in the form
         assertEquals("1", server.value("Calendar", "Planning", 283, 284));
         assertEquals("bob@example.com", server.value("Calendar", "Planning", 263, 264, 265));
+        // and the invitation goes to the attendee
+        await(() -> server.value("Sent Items", "Planning", 150) != null);
+        assertTrue(server.value("Sent Items", "Planning", 150).contains("bob@example.com"));
     }
 
     @Test
