@@ -202,6 +202,10 @@ public class ExchangeCalendarTest {
 
         await(() -> server.value("Sent Items", "Accepted: Review", 150) != null);
         assertTrue(server.value("Sent Items", "Accepted: Review", 150).contains("bob@example.com"));
+        // the answered request leaves the calendar, here and on the server
+        await(() -> server.value("Calendar", "Review", 294) == null);
+        assertEquals(null, server.value("Calendar", "Review", 294));
+        assertTrue(CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase()).isEmpty());
     }
 
     @Test
