@@ -98,7 +98,9 @@ public class CheckingSetupIntentService extends IntentService
         reportStatus(R.string.account_setup_check_settings_title);
         try {
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost("http://www.google.com");
+            // the address asked is the setting "connectivityCheckUrl" (tests point it at this machine)
+            HttpPost httpPost = new HttpPost(Preferences.getPreferences(K9.app).getSharedPreferences()
+                    .getString("connectivityCheckUrl", "http://www.google.com"));
 
             HttpResponse response = httpClient.execute(httpPost);
             // Any completed HTTP exchange counts as connectivity. The status only decides whether

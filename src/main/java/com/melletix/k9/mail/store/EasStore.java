@@ -134,13 +134,16 @@ public class EasStore extends MessageStore {
         try {
             URI u = new URI(uri);
             String scheme = u.getScheme();
+            if (scheme == null || !scheme.startsWith("eas")) {
+                throw new IllegalArgumentException("Unsupported protocol (" + scheme + ")");
+            }
             int port = u.getPort();
             if (port == -1) {
                 port = scheme.contains("ssl") || scheme.contains("tls") ? 443 : 80;
             }
             String username = null;
             String password = null;
-            String userInfo = u.getRawUserInfo();
+            String userInfo = u.getUserInfo();
             if (userInfo != null) {
                 if (userInfo.startsWith("\\")) {
                     userInfo = userInfo.substring(1);

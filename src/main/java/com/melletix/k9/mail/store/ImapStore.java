@@ -111,7 +111,7 @@ public class ImapStore extends MessageStore {
         String authType = "PLAIN";
         String username = null;
         String password = null;
-        String userInfo = imapUri.getRawUserInfo();
+        String userInfo = imapUri.getUserInfo();
         if (userInfo != null) {
             try {
                 String[] parts = userInfo.split(":");
