@@ -4,21 +4,26 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.widget.Toast;
 
+import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.MLog;
+import com.melletix.k9.Preferences;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.Properties;
 
 /**
- * Writes the accounts' settings (the app's shared preferences) to a file other installations can
- * import; each value is kept with its type letter in front.
+ * Writes the settings (the app's shared preferences and each account's preferences) to a file other
+ * installations can import; each value is kept with its type letter in front.
  */
 public class ExportAccountsSettingsActivity extends Activity {
     static final String FILE_NAME = "accounts_settings.properties";
@@ -46,6 +51,14 @@ public class ExportAccountsSettingsActivity extends Activity {
             }
         }
         try {
+            // each account's settings, kept in the accounts' database, as its serialized preferences
+            for (Account account : Preferences.getPreferences(this).getAccounts()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                ObjectOutputStream objects = new ObjectOutputStream(bytes);
+                objects.writeObject(account.getPreferences());
+                objects.close();
+                properties.setProperty(account.getUuid(), "a" + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+            }
             OutputStream out = new FileOutputStream(file);
             try {
                 properties.store(out, null);

@@ -5,21 +5,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Base64;
 import android.widget.Toast;
 
+import com.melletix.k9.AccountPreferences;
 import com.melletix.k9.K9;
 import com.melletix.k9.MLog;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.misc.ImportProgressListener;
+import com.melletix.k9.activity.misc.ImportProgressListener.ImportResult;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 /**
- * Reads the file ExportAccountsSettingsActivity writes back into the app's shared preferences and
- * reloads the accounts.
+ * Reads the file ExportAccountsSettingsActivity writes back into the app's shared preferences, reloads
+ * the accounts and adds each exported account this installation lacks, telling the result of each.
  */
 public class ImportAccountsSettingsActivity extends Activity {
 
@@ -40,10 +48,12 @@ public class ImportAccountsSettingsActivity extends Activity {
                 in.close();
             }
             SharedPreferences.Editor editor = getSharedPreferences(K9.PREFERENCES_NAME, MODE_PRIVATE).edit();
+            List<String> accountUuids = new ArrayList<String>();
             for (String key : properties.stringPropertyNames()) {
                 String value = properties.getProperty(key);
                 String text = value.substring(1);
                 switch (value.charAt(0)) {
+                    case 'a': accountUuids.add(key); break;
                     case 'b': editor.putBoolean(key, Boolean.parseBoolean(text)); break;
                     case 'i': editor.putInt(key, Integer.parseInt(text)); break;
                     case 'l': editor.putLong(key, Long.parseLong(text)); break;
@@ -52,11 +62,46 @@ public class ImportAccountsSettingsActivity extends Activity {
                 }
             }
             editor.commit();
-            Preferences.getPreferences(this).loadAccounts();
+            Preferences preferences = Preferences.getPreferences(this);
+            preferences.loadAccounts();
+            for (String uuid : accountUuids) {
+                importAccount(preferences, uuid, properties.getProperty(uuid).substring(1));
+            }
         } catch (IOException e) {
             MLog.error("ImportAccountsSettingsActivity", e.getMessage(), e);
             Toast.makeText(this, file.getPath(), Toast.LENGTH_LONG).show();
         }
         finish();
     }
+
+    private void importAccount(Preferences preferences, String uuid, String settings) {
+        ImportResult result;
+        AccountPreferences accountPreferences = null;
+        if (preferences.getAccount(uuid) != null) {
+            result = ImportResult.ALREADY_EXISTS;
+        } else {
+            try {
+                accountPreferences = (AccountPreferences) new ObjectInputStream(
+                        new ByteArrayInputStream(Base64.decode(settings, Base64.NO_WRAP))).readObject();
+                preferences.saveAccount(preferences.restoreAccount(uuid, accountPreferences));
+                result = ImportResult.OK;
+            } catch (Exception e) {
+                MLog.error("ImportAccountsSettingsActivity", e.getMessage(), e);
+                result = ImportResult.FAILURE;
+            }
+        }
+        progressListener.onFinished(accountPreferences != null ? accountPreferences.getEmailAddress() : uuid, result);
+    }
+
+    private final ImportProgressListener progressListener = new ImportProgressListener() {
+        @Override
+        public void onProgress(String progress) {
+        }
+
+        @Override
+        public void onFinished(String accountName, ImportResult result) {
+            Toast.makeText(ImportAccountsSettingsActivity.this, accountName + ": " + getString(result.getResourceId()),
+                    Toast.LENGTH_LONG).show();
+        }
+    };
 }
