@@ -134,13 +134,16 @@ public class EasStore extends MessageStore {
         try {
             URI u = new URI(uri);
             String scheme = u.getScheme();
+            if (scheme == null || !scheme.startsWith("eas")) {
+                throw new IllegalArgumentException("Unsupported protocol (" + scheme + ")");
+            }
             int port = u.getPort();
             if (port == -1) {
                 port = scheme.contains("ssl") || scheme.contains("tls") ? 443 : 80;
             }
             String username = null;
             String password = null;
-            String userInfo = u.getRawUserInfo();
+            String userInfo = u.getUserInfo();
             if (userInfo != null) {
                 if (userInfo.startsWith("\\")) {
                     userInfo = userInfo.substring(1);
@@ -183,6 +186,11 @@ public class EasStore extends MessageStore {
         try {
             connection.init();
         } catch (IOException e) {
+            try {
+                // init fails on any answer but 200; a refused password is told apart here
+                connection.content(connection.sendHttpClientOptions());
+            } catch (IOException unreachable) {
+            }
             throw new MessagingException("Cannot reach the Exchange server", e);
         }
         setStoreSyncKey(AbstractStore.INITIAL_SYNC_KEY);
@@ -348,8 +356,10 @@ public class EasStore extends MessageStore {
             List<EasMessage> messages = new ArrayList<EasMessage>();
             boolean more = true;
             while (more) {
+                // the first Sync (key "0") only gives a key; the messages come with the next
+                boolean initial = AbstractStore.INITIAL_SYNC_KEY.equals(getSyncKey());
                 EasEmailSyncParser parser = sync(null);
-                more = parse(parser);
+                more = parse(parser) | initial;
                 handleSyncStatus(parser);
                 messages.addAll(parser.getMessages());
             }

@@ -1,0 +1,281 @@
+package com.melletix.k9.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.melletix.k9.Account;
+import com.melletix.k9.K9;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.messagelist.MessageListActivity;
+import com.melletix.k9.mail.IMessage;
+import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
+import com.melletix.k9.view.AttachmentView;
+import com.melletix.k9.view.SingleMessageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+
+import javax.activation.DataHandler;
+import javax.mail.Folder;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+
+import org.logicprobe.LogicMail.message.MessageEnvelope;
+
+import pl.meldetro.contrib.k9.view.SmimeMessagePartView;
+import pl.meldetro.securemail.R;
+import pl.meldetro.smimelib.SmimeLibrary;
+import pl.meldetro.smimelib.smime.CertificateCache;
+import pl.meldetro.smimelib.smime.EncryptMessageThread;
+import pl.meldetro.smimelib.smime.LicenseSettings;
+import pl.meldetro.smimelib.smime.SecurityPolicy;
+import pl.meldetro.smimelib.smime.SignedMessage;
+import pl.meldetro.smimelib.smime.SmimeMessageFlowTest;
+import pl.meldetro.smimelib.smime.SmimeSignTask;
+import pl.meldetro.smimelib.smime.StatusListener;
+
+/**
+ * Messages received on the IMAP server (GreenMail on loopback), synced into the local store and
+ * opened from the message list in the message view.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageViewFragmentTest {
+    private GreenMail greenMail;
+    private Account account;
+
+    @Before
+    public void setUp() {
+        greenMail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
+        greenMail.start();
+        greenMail.setUser("alice@example.com", "alice", "secret");
+        greenMail.setUser("bob@example.com", "bob", "secret");
+        Preferences prefs = Preferences.getPreferences(K9.app);
+        account = prefs.newAccount("alice@example.com");
+        account.setStoreUri2("imap://PLAIN:alice:secret@127.0.0.1:" + greenMail.getImap().getPort());
+        account.setTransportUri2("smtp://alice:secret@127.0.0.1:" + greenMail.getSmtp().getPort());
+        prefs.saveAccount(account);
+    }
+
+    @After
+    public void tearDown() {
+        greenMail.stop();
+    }
+
+    /** Syncs the inbox and opens its message from the message list, as a tap on it does. */
+    static SingleMessageView open(Account account) throws Exception {
+        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        AbstractLocalMessageFolder inbox = account.getLocalStore().getFolder("INBOX");
+        inbox.open(com.melletix.k9.mail.Folder.OpenMode.READ_WRITE);
+        IMessage message = inbox.getMessages(null)[0];
+        MessageListActivity list = Robolectric.setupActivity(MessageListActivity.class);
+        list.getState().setMessageReference(message.getReference());
+        MessageView.show(list, list.getState());
+        await(() -> list.findViewById(R.id.message_view) != null);
+        return (SingleMessageView) list.findViewById(R.id.message_view);
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    private static String shownHtml(SingleMessageView view) {
+        WebView web = (WebView) view.findViewById(R.id.message_content_view_builder_web_view_id);
+        return web == null || shadowOf(web).getLastLoadDataWithBaseURL() == null ? null
+                : shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static MimeBodyPart part(byte[] data, String type) throws Exception {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setDataHandler(new DataHandler(new ByteArrayDataSource(data, type)));
+        return part;
+    }
+
+    @Test
+    public void messageShowsTextHtmlInlinePictureAndSavesAttachment() throws Exception {
+        Session session = GreenMailUtil.getSession(greenMail.getSmtp().getServerSetup());
+        javax.mail.internet.MimeMessage mail = new javax.mail.internet.MimeMessage(session);
+        mail.setFrom(new InternetAddress("bob@example.com"));
+        mail.setRecipients(javax.mail.Message.RecipientType.TO, "alice@example.com");
+        mail.setSubject("Report");
+        MimeMultipart alternative = new MimeMultipart("alternative");
+        alternative.addBodyPart(part("Meet at noon".getBytes(), "text/plain"));
+        alternative.addBodyPart(part("<p>Meet at <b>noon</b><img src=\"cid:pic1\"></p>".getBytes(), "text/html"));
+        MimeBodyPart body = new MimeBodyPart();
+        body.setContent(alternative);
+        MimeBodyPart picture = part(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, "image/png");
+        picture.setContentID("<pic1>");
+        picture.setDisposition("inline");
+        MimeMultipart related = new MimeMultipart("related");
+        related.addBodyPart(body);
+        related.addBodyPart(picture);
+        MimeBodyPart content = new MimeBodyPart();
+        content.setContent(related);
+        // larger than what the store keeps inline: kept in a file, read through AttachmentProvider
+        String report = "report data ".repeat(500);
+        MimeBodyPart file = part(report.getBytes(), "application/pdf");
+        file.setFileName("report.pdf");
+        MimeMultipart mixed = new MimeMultipart();
+        mixed.addBodyPart(content);
+        mixed.addBodyPart(file);
+        mail.setContent(mixed);
+        GreenMailUtil.sendMimeMessage(mail);
+        greenMail.waitForIncomingEmail(1);
+
+        final SingleMessageView view = open(account);
+        await(() -> shownHtml(view) != null);
+        assertTrue(shownHtml(view), shownHtml(view).contains("Meet at <b>noon</b><img src=\"data:image/png;base64,iVBORw"));
+        await(() -> view.getAttachmentViews().size() == 1);
+        AttachmentView attachment = view.getAttachmentViews().get(0);
+        assertEquals("report.pdf", attachment.fileName);
+
+        final File dir = new File(K9.app.getCacheDir(), "saved");
+        dir.mkdirs();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        attachment.saveAttachmentTo(dir.getPath());
+        final File saved = new File(dir, "report.pdf");
+        await(() -> saved.length() > 0);
+        assertEquals(report, new String(Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
+    public void replyAndForwardAreSentAndArriveOnTheServer() throws Exception {
+        GreenMailUtil.sendTextEmail("alice@example.com", "bob@example.com", "Hello", "Meet at noon",
+                greenMail.getSmtp().getServerSetup());
+        greenMail.waitForIncomingEmail(1);
+        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        AbstractLocalMessageFolder inbox = account.getLocalStore().getFolder("INBOX");
+        inbox.open(com.melletix.k9.mail.Folder.OpenMode.READ_WRITE);
+        IMessage message = inbox.getMessages(null)[0];
+        Activity list = Robolectric.setupActivity(Activity.class);
+
+        MessageCompose.actionReply(list, account, message, false, null);
+        send(shadowOf(list).getNextStartedActivity(), null);
+        MessageCompose.actionForward(K9.app, list, account, message, false, null);
+        send(shadowOf(list).getNextStartedActivity(), "bob@example.com");
+
+        assertTrue(greenMail.waitForIncomingEmail(10000, 3));
+        Store bob = greenMail.getImap().createSession().getStore("imap");
+        bob.connect("127.0.0.1", greenMail.getImap().getPort(), "bob", "secret");
+        Folder bobInbox = bob.getFolder("INBOX");
+        bobInbox.open(Folder.READ_ONLY);
+        assertEquals("Re: Hello", bobInbox.getMessage(1).getSubject());
+        assertTrue(((String) bobInbox.getMessage(1).getContent()).contains("> Meet at noon"));
+        assertEquals("Fwd: Hello", bobInbox.getMessage(2).getSubject());
+    }
+
+    /** Fills the composer the intent opens, addressing it when given, and presses send. */
+    private static void send(Intent intent, String to) throws Exception {
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent).setup().get();
+        final ViewGroup fields = (ViewGroup) ((ViewGroup) compose.findViewById(android.R.id.content)).getChildAt(0);
+        final ViewGroup form = (ViewGroup) fields.getChildAt(0);
+        await(() -> ((EditText) form.getChildAt(2)).getText().length() > 0);
+        if (to != null) {
+            ((EditText) form.getChildAt(0)).setText(to);
+        }
+        form.getChildAt(4).performClick();
+        await(() -> compose.isFinishing());
+    }
+
+    private static MessageEnvelope aliceToAlice() {
+        MessageEnvelope envelope = new MessageEnvelope();
+        envelope.from = new String[] {"alice@example.com"};
+        envelope.to = envelope.from;
+        return envelope;
+    }
+
+    /** Keeps what the S/MIME task reports last. */
+    private static StatusListener recorder(final Object[] result) {
+        return new StatusListener() {
+            public boolean isEnabled(String objectId, int notification) {
+                return true;
+            }
+
+            public void notify(String objectId, int notification, Object parameter) {
+                result[0] = parameter;
+            }
+        };
+    }
+
+    /** Puts a message from alice, with the given content headers and body, into her inbox. */
+    private void deliver(String content) throws Exception {
+        greenMail.getUserManager().getUserByEmail("alice@example.com").deliver(GreenMailUtil.newMimeMessage(
+                "From: alice@example.com\r\nTo: alice@example.com\r\nSubject: S/MIME\r\nMIME-Version: 1.0\r\n" + content));
+    }
+
+    @Test
+    public void signedMessageShowsItsSignatureState() throws Exception {
+        new SmimeMessageFlowTest().keysAndProvider();
+        final byte[] content = "Content-Type: text/plain\r\n\r\nMeet at noon.\r\n".getBytes();
+        final Object[] signature = new Object[1];
+        new SmimeSignTask(recorder(signature), out -> out.write(content), aliceToAlice(), SignedMessage::getEncoded,
+                new SecurityPolicy(new LicenseSettings(), 0), new CertificateCache()).run();
+        deliver("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=\"b1\"\r\n\r\n"
+                + "--b1\r\n" + new String(content) + "\r\n--b1\r\n"
+                + "Content-Type: application/pkcs7-signature; name=smime.p7s\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + Base64.getMimeEncoder().encodeToString((byte[]) signature[0]) + "\r\n--b1--\r\n");
+
+        final SingleMessageView view = open(account);
+        await(() -> view.findViewWithTag("signed") != null
+                && ((SmimeMessagePartView) view.findViewWithTag("signed")).getStatusText().length() > 0);
+        assertEquals(SmimeLibrary.getMessage(139), ((SmimeMessagePartView) view.findViewWithTag("signed")).getStatusText().getText().toString());
+        await(() -> shownHtml(view) != null);
+        assertTrue(shownHtml(view), shownHtml(view).contains("Meet at noon.<"));
+    }
+
+    @Test
+    public void encryptedMessageShowsItsEncryptionStateAndContent() throws Exception {
+        new SmimeMessageFlowTest().keysAndProvider();
+        final byte[] content = "Content-Type: text/plain\r\n\r\nMeet at noon.\r\n".getBytes();
+        ByteArrayOutputStream envelope = new ByteArrayOutputStream();
+        new EncryptMessageThread(recorder(new Object[1]), aliceToAlice(), out -> out.write(content), content.length,
+                envelope, new SecurityPolicy(new LicenseSettings(), 0), new CertificateCache()).run();
+        deliver("Content-Type: application/pkcs7-mime; smime-type=enveloped-data; name=smime.p7m\r\n"
+                + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(envelope.toByteArray()));
+
+        final SingleMessageView view = open(account);
+        await(() -> view.findViewWithTag("encrypted") != null);
+        SmimeMessagePartView part = (SmimeMessagePartView) view.findViewWithTag("encrypted");
+        await(() -> shownHtml(view) != null);
+        assertEquals(R.drawable.ico_message_encrypted, shadowOf(part.getStatusIcon().getDrawable()).getCreatedFromResId());
+        assertEquals("", part.getStatusText().getText().toString());
+        assertTrue(shownHtml(view), shownHtml(view).contains("Meet at noon.<"));
+    }
+}
