@@ -592,6 +592,10 @@ public class EasServer {
         } else {
             mime = new String(body, StandardCharsets.UTF_8);
         }
+        if (!headers(mime).containsKey("message-id")) {
+            // a message the client sent without an id gets one, as a mail server gives it
+            mime = "Message-ID: <" + java.util.UUID.randomUUID() + "@127.0.0.1>\r\n" + mime;
+        }
         Map<String, String> headers = headers(mime);
         Wbxml data = new Wbxml(29);
         data.add(150, headers.getOrDefault("to", ""))

@@ -5,13 +5,16 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.melletix.k9.K9;
 import com.melletix.k9.MLog;
+import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.store.TrustManagerFactory;
 import com.melletix.k9.mail.transport.TrustedSocketFactory;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -56,6 +59,7 @@ import org.apache.http.params.HttpParams;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SRVRecord;
+import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.TextParseException;
 import org.xbill.DNS.Type;
 import org.xml.sax.EntityResolver;
@@ -200,7 +204,15 @@ public class AutoDiscoverEngine {
     private HttpResponse trySrvLookup(String alias, String domain, String userName, String password)  throws AutodiscoverException {
         try {
             String srvName = "_autodiscover._tcp." + domain;
-            Record[] records = new Lookup(srvName, Type.SRV).run();
+            Lookup lookup = new Lookup(srvName, Type.SRV);
+            // the DNS server asked is the setting "autodiscoverDnsServer" ("host:port") when set
+            String dnsServer = Preferences.getPreferences(K9.app).getSharedPreferences().getString("autodiscoverDnsServer", null);
+            if (dnsServer != null) {
+                String[] hostPort = dnsServer.split(":");
+                lookup.setResolver(new SimpleResolver(new InetSocketAddress(hostPort[0],
+                        hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 53)));
+            }
+            Record[] records = lookup.run();
             if (records != null && records.length > 0) {
                 Arrays.sort(records, new SrvPriorityComparator());
                 int n = 0;
