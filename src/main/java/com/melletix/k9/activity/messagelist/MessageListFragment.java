@@ -676,12 +676,13 @@ public class MessageListFragment extends SherlockFragment
             if (isRefreshing) {
                 actionBarProgress.startAnimation(getSpinnerAnimation());
             } else {
-                // The check-mail item is re-enabled one second after the refresh ends.
+                // The check-mail item is re-enabled one second after the refresh ends, unless the
+                // list has been left by then.
                 progressActionView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         checkMailItem.setEnabled(true);
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= 11 && getActivity() != null) {
                             getActivity().invalidateOptionsMenu();
                         }
                     }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +61,7 @@ import pl.meldetro.securemail.R;
 public class MessageListFragmentTest {
     private GreenMail greenMail;
     private Account account;
+    private ActivityController<MessageListActivity> shown;
 
     @Before
     public void setUp() {
@@ -106,8 +109,13 @@ public class MessageListFragmentTest {
         return openList(new Intent(K9.app, MessageListActivity.class));
     }
 
+    /** Opens the list; the one shown before goes, as when the user leaves it for the new one. */
     private MessageListFragment openList(Intent intent) throws Exception {
-        MessageListActivity activity = Robolectric.buildActivity(MessageListActivity.class, intent).setup().get();
+        if (shown != null) {
+            shown.pause().stop().destroy();
+        }
+        shown = Robolectric.buildActivity(MessageListActivity.class, intent).setup();
+        MessageListActivity activity = shown.get();
         idle();
         return (MessageListFragment) activity.getSupportFragmentManager().findFragmentByTag("messageListTag");
     }
@@ -261,6 +269,30 @@ public class MessageListFragmentTest {
         K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
         MessageListFragment fragment = openList();
 
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.search_advanced);
+        AdvancedSearchActivity advanced = Robolectric.buildActivity(AdvancedSearchActivity.class,
+                shadowOf(fragment.getActivity()).getNextStartedActivity()).setup().get();
+        ((EditText) advanced.findViewById(R.id.advanced_search_item_input)).setText("invoice");
+        advanced.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_item_advanced_search_search));
+        List<String> found = rows(openList(shadowOf(advanced).getNextStartedActivity()));
+        Collections.sort(found);
+        assertEquals(Arrays.asList("invoice 1", "invoice 2"), found);
+
+        // searched on the server too, it finds what came in since the last sync
+        send("invoice 3");
+        greenMail.waitForIncomingEmail(4);
+        ((CheckBox) advanced.findViewById(R.id.advanced_search_remote_checkbox)).setChecked(true);
+        advanced.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_item_advanced_search_search));
+        final MessageListFragment remote = openList(shadowOf(advanced).getNextStartedActivity());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(remote).size() == 3;
+            }
+        });
+        found = rows(remote);
+        Collections.sort(found);
+        assertEquals(Arrays.asList("invoice 1", "invoice 2", "invoice 3"), found);
+
         // the search box hands the list the query and the search it opened with
         LocalSearch inbox = new LocalSearch();
         inbox.setMatchAll(true);
@@ -271,14 +303,5 @@ public class MessageListFragmentTest {
         appData.putParcelable("search", inbox);
         assertEquals(Arrays.asList("holiday"), rows(openList(new Intent(Intent.ACTION_SEARCH)
                 .putExtra(SearchManager.QUERY, "holi").putExtra(SearchManager.APP_DATA, appData))));
-
-        shadowOf(fragment.getActivity()).clickMenuItem(R.id.search_advanced);
-        AdvancedSearchActivity advanced = Robolectric.buildActivity(AdvancedSearchActivity.class,
-                shadowOf(fragment.getActivity()).getNextStartedActivity()).setup().get();
-        ((EditText) advanced.findViewById(R.id.advanced_search_item_input)).setText("invoice");
-        advanced.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_item_advanced_search_search));
-        List<String> found = rows(openList(shadowOf(advanced).getNextStartedActivity()));
-        Collections.sort(found);
-        assertEquals(Arrays.asList("invoice 1", "invoice 2"), found);
     }
 }
