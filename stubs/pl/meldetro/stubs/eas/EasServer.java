@@ -772,6 +772,49 @@ public class EasServer {
         return false;
     }
 
+    /**
+     * Puts an event into the Calendar as if another client had made it (for tests and
+     * demonstrations); an organizer other than this mailbox's user makes it a meeting received.
+     */
+    public synchronized String addEvent(String subject, long start, long end, int reminder, String organizer) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        Wbxml data = new Wbxml(29);
+        data.add(294, subject).add(295, f.format(new java.util.Date(start))).add(274, f.format(new java.util.Date(end)))
+                .add(273, f.format(new java.util.Date(start))).add(262, "0").add(269, "2").add(293, "0");
+        if (reminder > 0) {
+            data.add(292, String.valueOf(reminder));
+        }
+        if (organizer != null) {
+            data.add(281, organizer).add(282, organizer).add(280, "3").add(296, "uid-" + nextItem);
+            data.add(263).add(264).add(265, user).add(266, user).add(298, "1");
+        }
+        String id = newItem(byType(8), data).id;
+        notifyAll();
+        return id;
+    }
+
+    /**
+     * The text under the tag path (code page << 6 | token, one tag a level) in the live item of the
+     * named folder whose subject (calendar or mail) is given, or null: for tests.
+     */
+    public synchronized String value(String folder, String subject, int... path) {
+        for (Collection c : collections.values()) {
+            for (Item item : c.items.values()) {
+                String itemSubject = item.data.value(294) != null ? item.data.value(294) : item.data.value(148);
+                if (!c.name.equals(folder) || item.deleted || !subject.equals(itemSubject)) {
+                    continue;
+                }
+                Wbxml node = item.data;
+                for (int i = 0; node != null && i < path.length; i++) {
+                    node = node.child(path[i]);
+                }
+                return node == null ? null : node.value();
+            }
+        }
+        return null;
+    }
+
     /** The subjects of the messages in the named folder, with " read" and " flagged" as set (for tests). */
     public synchronized List<String> messages(String folderName) {
         List<String> result = new ArrayList<String>();
@@ -801,5 +844,46 @@ public class EasServer {
         String id = newItem(byType(2), data).id;
         notifyAll();
         return id;
+    }
+
+    // ---- contacts, tasks and notes: seeding and reading, for tests and demonstrations ----
+
+    /**
+     * Puts an item into the folder of that type (7 tasks, 9 contacts, 10 notes) as if another
+     * device had added it; the fields are (tag, text) pairs, and a text under 1099 becomes the
+     * item's plain-text body. Returns its server id.
+     */
+    public synchronized String put(int folderType, Object... fields) {
+        Wbxml data = new Wbxml(29);
+        for (int i = 0; i < fields.length; i += 2) {
+            int tag = (Integer) fields[i];
+            if (tag == 1099) {
+                data.add(1098).add(1094, "1").add(1099, (String) fields[i + 1]);
+            } else {
+                data.add(tag, (String) fields[i + 1]);
+            }
+        }
+        String id = newItem(byType(folderType), data).id;
+        notifyAll();
+        return id;
+    }
+
+    /** The items the folder of that type holds now, each as its fields, tag to text; a body's data is under 1099. */
+    public synchronized List<Map<Integer, String>> items(int folderType) {
+        List<Map<Integer, String>> items = new ArrayList<Map<Integer, String>>();
+        for (Item item : byType(folderType).items.values()) {
+            if (item.deleted) {
+                continue;
+            }
+            Map<Integer, String> fields = new HashMap<Integer, String>();
+            for (Wbxml field : item.data.children) {
+                String text = field.tag == 1098 ? field.value(1099) : field.value();
+                if (text != null) {
+                    fields.put(field.tag == 1098 ? 1099 : field.tag, text);
+                }
+            }
+            items.add(fields);
+        }
+        return items;
     }
 }
