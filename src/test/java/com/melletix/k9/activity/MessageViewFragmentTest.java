@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -97,14 +98,22 @@ public class MessageViewFragmentTest {
     /** Syncs the inbox and opens its message from the message list, as a tap on it does. */
     static SingleMessageView open(Account account) throws Exception {
         K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
-        AbstractLocalMessageFolder inbox = account.getLocalStore().getFolder("INBOX");
-        inbox.open(com.melletix.k9.mail.Folder.OpenMode.READ_WRITE);
-        IMessage message = inbox.getMessages(null)[0];
-        MessageListActivity list = Robolectric.setupActivity(MessageListActivity.class);
-        list.getState().setMessageReference(message.getReference());
-        MessageView.show(list, list.getState());
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class,
+                MessageListActivity.createFolderIntent(K9.app, account, "INBOX")).setup().get();
+        final ListView messages = (ListView) list.findViewById(android.R.id.list);
+        await(() -> holderPosition(messages) >= 0);
+        messages.performItemClick(null, holderPosition(messages), 0);
         await(() -> list.findViewById(R.id.message_view) != null);
         return (SingleMessageView) list.findViewById(R.id.message_view);
+    }
+
+    private static int holderPosition(ListView list) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof MessageInfoHolder) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     static void await(Callable<Boolean> done) throws Exception {
