@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 import pl.meldetro.stubs.eas.EasServer;
 
 /**
- * The Exchange stand-in on loopback (TLS, as the app always speaks https) and an Exchange account
+ * The Exchange stand-in on loopback (plain HTTP, as an eas:// account speaks) and an Exchange account
  * on it, in its trial as a new Exchange account is; and what the tests read off lists and the
  * server.
  */
@@ -33,7 +33,7 @@ public class ExchangeServer extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        server = new EasServer(0, "ann", "secret", true);
+        server = new EasServer(0, "ann", "secret", false);
         server.start();
         Preferences preferences = Preferences.getPreferences(K9.app);
         account = preferences.newAccount("ann@example.com");
