@@ -222,16 +222,17 @@ public class CheckingSetupIntentService extends IntentService
             }
 
             // Both messages share one listener. The single wait below returns on the first
-            // notification, whichever send it comes from.
-            MessagingListener listener = new CheckingSetupIntentService$1(this);
-            IMimeMessage welcome = buildSetupTestMessage(CheckingSetupIntentService.this, account, R.string.welcome_email_title, R.raw.welcome_message_body);
-            K9.app.getMessagingController(account).sendMessage(welcome, listener);
-
-            IMimeMessage feedback = buildSetupTestMessage(CheckingSetupIntentService.this, account, R.string.feedback_email_title, R.raw.feedback_message_body);
-            K9.app.getMessagingController(account).sendMessage(feedback, listener);
-
-            // Wait until the listener reports a send result
+            // notification, whichever send it comes from; the lock is held from the first send,
+            // so no notification comes before the wait.
             synchronized (sendLock) {
+                MessagingListener listener = new CheckingSetupIntentService$1(this);
+                IMimeMessage welcome = buildSetupTestMessage(CheckingSetupIntentService.this, account, R.string.welcome_email_title, R.raw.welcome_message_body);
+                K9.app.getMessagingController(account).sendMessage(welcome, listener);
+
+                IMimeMessage feedback = buildSetupTestMessage(CheckingSetupIntentService.this, account, R.string.feedback_email_title, R.raw.feedback_message_body);
+                K9.app.getMessagingController(account).sendMessage(feedback, listener);
+
+                // Wait until the listener reports a send result
                 sendLock.wait();
             }
 
@@ -291,10 +292,11 @@ public class CheckingSetupIntentService extends IntentService
             K9.app.getEasTasksController(account).synchronize((ActionsListener) null);
             K9.app.getEasNotesController(account).synchronize((ActionsListener) null);
         }
-        K9.app.getMessagingController(account).synchronizeFolder(account.getInboxFolderName2(), listener, null);
         try {
-            // Non-EAS accounts wait at most 30 seconds for the first folder result
+            // Non-EAS accounts wait at most 30 seconds for the first folder result; the lock is
+            // held from the sync's start, so its result can't come before the wait.
             synchronized (fetchLock) {
+                K9.app.getMessagingController(account).synchronizeFolder(account.getInboxFolderName2(), listener, null);
                 if (!account.supportsEas()) {
                     // A timeout returns normally, so after 30000 ms setup is completed as if the
                     // inbox had answered. EAS accounts wait without a limit.
