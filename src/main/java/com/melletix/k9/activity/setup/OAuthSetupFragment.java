@@ -105,7 +105,9 @@ public class OAuthSetupFragment extends SetupFragment implements View.OnClickLis
         settings.setSaveFormData(false);
         settings.setSavePassword(false);
 
-        String url = "https://accounts.google.com/o/oauth2/auth";
+        // the sign-in address is the setting "oauthConsentUrl" (tests point it at this machine)
+        String url = Preferences.getPreferences(K9.app).getSharedPreferences()
+                .getString("oauthConsentUrl", "https://accounts.google.com/o/oauth2/auth");
         url += "?scope=" + "https%3A%2F%2Fmail.google.com%2F";
         url += "&access_type=" + "offline";
         // The localhost redirect is not loaded once the client finds code= in it, because
