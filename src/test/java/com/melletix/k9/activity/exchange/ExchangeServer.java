@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 import pl.meldetro.stubs.eas.EasServer;
 
 /**
- * The Exchange stand-in on loopback (plain HTTP, as eas:// accounts ask) and an Exchange account
+ * The Exchange stand-in on loopback (plain HTTP, as an eas:// account speaks) and an Exchange account
  * on it, in its trial as a new Exchange account is; and what the tests read off lists and the
  * server.
  */
