@@ -843,16 +843,18 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
             try {
                 boolean sslConnection = httpUrl.startsWith("https");
                 URI oldUri = new URI(account.getStoreUri2());
+                URI discovered = new URI(httpUrl);
+                int port = discovered.getPort() != -1 ? discovered.getPort() : oldUri.getPort();
 
                 URI newUri = null;
                 if (sslConnection) {
-                    // An https URL selects the SSL scheme. User info and port come from the old
-                    // store URI; only the host is replaced.
+                    // An https URL selects the SSL scheme. User info comes from the old store
+                    // URI, and the port too unless the URL names one.
                     newUri = new URI(
                             "eas+ssl+",
                             oldUri.getUserInfo(),
-                            extractHost(httpUrl),
-                            oldUri.getPort(),
+                            discovered.getHost(),
+                            port,
                             null,
                             null,
                             null);
@@ -860,8 +862,8 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
                     newUri = new URI(
                             "eas",
                             oldUri.getUserInfo(),
-                            extractHost(httpUrl),
-                            oldUri.getPort(),
+                            discovered.getHost(),
+                            port,
                             null,
                             null,
                             null);

@@ -14,7 +14,9 @@ import com.melletix.k9.mail.transport.TrustedSocketFactory;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -44,6 +46,8 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ClientConnectionOperator;
+import org.apache.http.conn.DnsResolver;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRoute;
 import org.apache.http.conn.routing.HttpRoute;
@@ -52,12 +56,16 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.DefaultClientConnectionOperator;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Address;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Resolver;
 import org.xbill.DNS.SRVRecord;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.TextParseException;
@@ -103,10 +111,46 @@ public class AutoDiscoverEngine {
             throw new MessagingException("KeyManagementException in getHttpClient: " + e);
         }
 
-        // And create a ClientConnectionManager that will reuse those
-        ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
+        // And create a ClientConnectionManager that will reuse those; host names are looked up
+        // through the DNS server of the setting autodiscoverDnsServer when set
+        final Resolver resolver = settingResolver();
+        ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(httpParams, schemeRegistry) {
+            @Override
+            protected ClientConnectionOperator createConnectionOperator(SchemeRegistry registry) {
+                return resolver == null ? super.createConnectionOperator(registry)
+                        : new DefaultClientConnectionOperator(registry, new DnsResolver() {
+                    @Override
+                    public InetAddress[] resolve(String host) throws UnknownHostException {
+                        if (Address.isDottedQuad(host))
+                            return new InetAddress[] { Address.getByAddress(host) };
+                        try {
+                            Lookup lookup = new Lookup(host, Type.A);
+                            lookup.setResolver(resolver);
+                            Record[] records = lookup.run();
+                            if (records == null)
+                                throw new UnknownHostException(host);
+                            InetAddress[] addresses = new InetAddress[records.length];
+                            for (int i = 0; i < records.length; i++)
+                                addresses[i] = ((ARecord) records[i]).getAddress();
+                            return addresses;
+                        } catch (TextParseException e) {
+                            throw new UnknownHostException(host);
+                        }
+                    }
+                });
+            }
+        };
 
         httpClient = new DefaultHttpClient(ccm, httpParams);
+    }
+
+    /** The DNS server of the setting "autodiscoverDnsServer" ("host:port"), null when unset. */
+    private static Resolver settingResolver() {
+        String dnsServer = Preferences.getPreferences(K9.app).getSharedPreferences().getString("autodiscoverDnsServer", null);
+        if (dnsServer == null)
+            return null;
+        String[] hostPort = dnsServer.split(":");
+        return new SimpleResolver(new InetSocketAddress(hostPort[0], hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 53));
     }
 
     public Bundle discoverSettings(String alias, String userName, String password) throws SSLException, MessagingException {
@@ -205,13 +249,9 @@ public class AutoDiscoverEngine {
         try {
             String srvName = "_autodiscover._tcp." + domain;
             Lookup lookup = new Lookup(srvName, Type.SRV);
-            // the DNS server asked is the setting "autodiscoverDnsServer" ("host:port") when set
-            String dnsServer = Preferences.getPreferences(K9.app).getSharedPreferences().getString("autodiscoverDnsServer", null);
-            if (dnsServer != null) {
-                String[] hostPort = dnsServer.split(":");
-                lookup.setResolver(new SimpleResolver(new InetSocketAddress(hostPort[0],
-                        hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 53)));
-            }
+            Resolver resolver = settingResolver();
+            if (resolver != null)
+                lookup.setResolver(resolver);
             Record[] records = lookup.run();
             if (records != null && records.length > 0) {
                 Arrays.sort(records, new SrvPriorityComparator());
@@ -224,9 +264,6 @@ public class AutoDiscoverEngine {
                     n++;
                     priority = p;
                 }
-                // all records were walked through without a drop in priority
-                if (n >= records.length)
-                    n = 0;
 
                 Record[] srvRecords = Arrays.copyOfRange(records, 0, n);
                 if (srvRecords != null && srvRecords.length > 0) {
@@ -234,7 +271,7 @@ public class AutoDiscoverEngine {
                     int i = 0;
                     int weight = 0;
                     while (i < srvRecords.length) {
-                        int w = ((SRVRecord) records[i]).getWeight();
+                        int w = ((SRVRecord) srvRecords[i]).getWeight();
                         if (w < weight) break;
                         i++;
                         weight = w;
@@ -251,8 +288,8 @@ public class AutoDiscoverEngine {
                     }
                     String serverName = selectedRecord.getTarget().toString().replaceFirst("\\.$", "");  // destroy final '.'
                     int srvport = selectedRecord.getPort();
-                    String host = serverName + srvport;
-                    if (validateUrlSslCertificate(serverName)) {
+                    String host = String.format("https://%s:%d/autodiscover/autodiscover.xml", serverName, srvport);
+                    if (validateUrlSslCertificate(host)) {
                         return sendAutodiscoverRequest(host, alias, userName, password);
                     }
                 }
@@ -303,9 +340,11 @@ public class AutoDiscoverEngine {
 
          try {
             final javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init((Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+            KeyStore caStore = (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     ? KeyStore.getInstance("BKS")
-                    : KeyStore.getInstance("AndroidCAStore"));
+                    : KeyStore.getInstance("AndroidCAStore");
+            caStore.load(null, null);
+            tmf.init(caStore);
 
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, tmf.getTrustManagers(), null);
@@ -393,7 +432,7 @@ public class AutoDiscoverEngine {
         } catch (KeyManagementException e) {
             MLog.error("Autodiscover", "KeyManagementException while validating certs");
             e.printStackTrace();
-        } catch (KeyStoreException e) {
+        } catch (KeyStoreException | CertificateException e) {
             MLog.error("Autodiscover", "KeyStoreException while validating certs");
             e.printStackTrace();
         }
