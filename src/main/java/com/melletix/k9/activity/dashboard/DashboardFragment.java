@@ -7,17 +7,23 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.melletix.k9.Account;
 import com.melletix.k9.MLog;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.exchange.calendar.CalendarState;
+import com.melletix.k9.activity.messagelist.MessageListActivity;
 import com.melletix.k9.mail.MessagingException;
 
+import pl.meldetro.securemail.R;
+
 /**
- * Above the unified inbox: the unread messages of every account's inbox. Tapping it expands it to
- * one line per account; back collapses it again.
+ * The drawer's menu: the unread messages of every account's inbox, and for each Exchange account
+ * its calendar, contacts, notes and tasks. Tapping the count expands it to one line per account;
+ * back collapses it again.
  */
 public class DashboardFragment extends SherlockFragment {
 
@@ -25,15 +31,12 @@ public class DashboardFragment extends SherlockFragment {
     private boolean expanded;
 
     /**
-     * The unified views (no account) get a dashboard; a single account's list has none.
+     * Every view, unified or one account's, gets the dashboard in its drawer.
      */
     public static void addToContainer(FragmentManager manager, FragmentTransaction transaction, int containerId,
             Account account) {
-        Fragment present = manager.findFragmentById(containerId);
-        if (account == null && present == null) {
+        if (manager.findFragmentById(containerId) == null) {
             transaction.add(containerId, new DashboardFragment());
-        } else if (account != null && present != null) {
-            transaction.remove(present);
         }
     }
 
@@ -51,6 +54,8 @@ public class DashboardFragment extends SherlockFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout layout = new LinearLayout(getActivity());
+        layout.setOrientation(LinearLayout.VERTICAL);
         view = new TextView(getActivity());
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +63,38 @@ public class DashboardFragment extends SherlockFragment {
                 setExpanded(!expanded);
             }
         });
-        return view;
+        layout.addView(view);
+        for (final Account account : Preferences.getPreferences(getActivity()).getAccounts()) {
+            if (!account.supportsEas()) {
+                continue;
+            }
+            addEntry(layout, account, R.string.tile_name_calendar);
+            addEntry(layout, account, R.string.contacts_picker_exchange_contacts);
+            addEntry(layout, account, R.string.tile_name_notes);
+            addEntry(layout, account, R.string.tile_name_tasks);
+        }
+        return layout;
+    }
+
+    private void addEntry(LinearLayout layout, final Account account, final int name) {
+        TextView entry = new TextView(getActivity());
+        entry.setText(getString(name) + ": " + account.getDescription());
+        entry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (name == R.string.tile_name_calendar) {
+                    MessageListActivity.openCalendarView(getActivity(), account, System.currentTimeMillis(),
+                            CalendarState.MONTH_VIEW);
+                } else if (name == R.string.contacts_picker_exchange_contacts) {
+                    MessageListActivity.startUnreadSearch(getActivity(), account);
+                } else if (name == R.string.tile_name_notes) {
+                    MessageListActivity.startFlaggedSearch(getActivity(), account);
+                } else {
+                    MessageListActivity.startUnreadAccountSearch(getActivity(), account);
+                }
+            }
+        });
+        layout.addView(entry);
     }
 
     @Override
