@@ -108,7 +108,13 @@ public class AutoDiscoverTest {
         ((SetupActivity.AccountTypeSetupFragmentDialog) setup.getSupportFragmentManager()
                 .findFragmentByTag("account_type_dialog")).onItemClick(null, null, SetupActivity.SetupMode.EXCHANGE.ordinal(), 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the new mode's provider table comes from a loader on another thread, as a user waits for it
+        java.lang.reflect.Field providers = SetupActivity.class.getDeclaredField("providers");
+        providers.setAccessible(true);
+        for (int i = 0; i < 300 && providers.get(setup) == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ((EditText) setup.findViewById(R.id.account_setup_email)).setText("bob@example.com");
         ((EditText) setup.findViewById(R.id.account_setup_password)).setText(password);
         setup.findViewById(R.id.account_setup_next).performClick();
