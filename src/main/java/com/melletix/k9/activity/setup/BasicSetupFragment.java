@@ -887,19 +887,6 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
             }
         }
 
-        private String extractHost(String s) {
-            String host = "";
-            if (s == null || s.length() == 0)
-                return host;
-
-            int startIndex = s.indexOf("//");
-            startIndex = startIndex == -1 ? 0 : startIndex + "//".length();
-            int endIndex = s.indexOf('/', startIndex);
-            endIndex = endIndex < 0 ? s.length() : endIndex;
-            host = s.substring(startIndex, endIndex);
-            return host;
-        }
-
         class AutoDiscoverAsyncTask extends AsyncTask<String, Void, Boolean> {
 
             final AutoDiscoverDialogFragment fragment;
