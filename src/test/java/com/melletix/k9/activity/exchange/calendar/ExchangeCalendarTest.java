@@ -1,5 +1,6 @@
 package com.melletix.k9.activity.exchange.calendar;
 
+import static com.melletix.k9.activity.exchange.ExchangeServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import pl.meldetro.securemail.R;
@@ -108,14 +108,6 @@ public class ExchangeCalendarTest {
 
     private static View tab(EditCalendarActivity edit, int position) {
         return ((EditCalendarFragment) edit.tabsAdapter.getItem(position)).getView();
-    }
-
-    /** Runs the main looper until the condition holds, for at most a minute. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.call(); i++) {
-            Thread.sleep(100);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static Object shown(MessageListActivity list) {
