@@ -7,10 +7,12 @@ import android.content.Intent;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collection;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 
+import com.melletix.k9.controller.CommandManager;
 import com.melletix.k9.mail.MessageStore;
 import com.melletix.k9.mail.exchange.trial.ExchangeTrialHandler;
 import com.melletix.k9.mail.store.exchange.EasCalendarStore;
@@ -51,6 +53,38 @@ public class TestK9 extends K9 {
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.buildService(SecurePhoneService.class, bind).create().get().onBind(bind));
         super.onCreate();
+    }
+
+    /**
+     * Robolectric ends the application after each test: the commands the accounts' threads still
+     * run end first, as before a process ends, so nothing they post reaches the next test's main
+     * looper.
+     */
+    @Override
+    public void onTerminate() {
+        for (CommandManager manager : commandManagers.values()) {
+            Thread thread = (Thread) field(manager, "thread");
+            Collection<?> queue = (Collection<?>) field(manager, "commandQueue");
+            for (int i = 0; i < 100 && !(queue.isEmpty()
+                    && (!thread.isAlive() || thread.getState() == Thread.State.WAITING)); i++) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+        super.onTerminate();
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void forget(Class<?> owner, String staticField) {
