@@ -1,5 +1,6 @@
 package pl.meldetro.securephone.lockscreen;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -7,13 +8,15 @@ import android.view.animation.CycleInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
+import pl.meldetro.securemail.lockscreen.prefs.ResetLockscreenActivity;
 import pl.meldetro.securephone.android.R;
 
 /**
  * Base of the screens that unlock the application, shown by LockscreenActivity. The right password
  * unlocks the application and closes that activity; giving up leaves the application, still
  * locked. After too many wrong attempts entry waits for LockscreenManager's countdown, which this
- * fragment follows while it is shown.
+ * fragment follows while it is shown. A forgotten password is reset through a code mailed to an
+ * account (ResetLockscreenActivity).
  */
 public abstract class AbstractLockscreenFragment extends Fragment implements OnTickListener {
 
@@ -24,6 +27,12 @@ public abstract class AbstractLockscreenFragment extends Fragment implements OnT
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		errorText = (TextView) view.findViewById(R.id.errorText);
+		view.findViewById(R.id.resetLockscreen).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), ResetLockscreenActivity.class));
+			}
+		});
 	}
 
 	@Override

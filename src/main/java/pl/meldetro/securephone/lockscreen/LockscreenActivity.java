@@ -27,6 +27,17 @@ public class LockscreenActivity extends MEFragmentActivity {
 	}
 
 	/**
+	 * The lock may be cleared while this screen waits behind the reset screen; then it closes.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (LockscreenManager.getInstance().getLockMode() == LockMode.NONE) {
+			finish();
+		}
+	}
+
+	/**
 	 * Back leaves the application instead of revealing it.
 	 */
 	@Override
