@@ -1,20 +1,48 @@
 package pl.meldetro.securemail.lockscreen.prefs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.melletix.k9.Account;
+import com.melletix.k9.K9;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.messagelist.MessageListActivity;
+import com.melletix.k9.activity.setup.Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMultipart;
+
+import pl.meldetro.securemail.R;
 import pl.meldetro.securephone.lockscreen.LockscreenActivity;
 import pl.meldetro.securephone.lockscreen.LockscreenManager;
 import pl.meldetro.securephone.lockscreen.LockscreenManager.LockMode;
+import pl.meldetro.smimelib.UserInfoProvider.NameAndSurname;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockscreenSettingsTest {
@@ -35,5 +63,104 @@ public class LockscreenSettingsTest {
         none.getOnPreferenceClickListener().onPreferenceClick(none);
         assertEquals(LockMode.NONE, manager.getLockMode());
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void aPinSetFromTheGlobalSettingsLocksTheListAndAMailedCodeResetsIt() throws Exception {
+        GreenMail greenMail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
+        greenMail.start();
+        try {
+            greenMail.setUser("alice@example.com", "alice", "secret");
+            Preferences preferences = Preferences.getPreferences(K9.app);
+            Account account = preferences.newAccount("alice@example.com");
+            account.setIdentityName(new NameAndSurname("Alice", null));
+            account.setStoreUri2("imap://PLAIN:alice:secret@127.0.0.1:" + greenMail.getImap().getPort());
+            account.setTransportUri2("smtp://alice:secret@127.0.0.1:" + greenMail.getSmtp().getPort());
+            preferences.saveAccount(account);
+            LockscreenManager manager = LockscreenManager.getInstance();
+
+            ActivityController<MessageListActivity> list = Robolectric.buildActivity(MessageListActivity.class).setup();
+            shadowOf(list.get()).clickMenuItem(R.id.settings);
+            ListView menu = firstListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            click(menu, String.valueOf(R.id.app_settings));
+            Prefs prefs = next(list.get(), Prefs.class);
+            click(prefs.getListView(), "lockscreen");
+            LockscreenSettings settings = next(prefs, LockscreenSettings.class);
+            click(settings.getListView(), "lockscreen_numbers");
+            NewLockscreenActivity newPin = next(settings, NewLockscreenActivity.class);
+            ((EditText) newPin.findViewById(R.id.lockscreenPin1)).setText("1234");
+            ((EditText) newPin.findViewById(R.id.lockscreenPin2)).setText("1234");
+            newPin.findViewById(R.id.ok_button).performClick();
+            assertEquals(LockMode.NUMBERS, manager.getLockMode());
+
+            manager.lock();
+            list.pause().resume();
+            LockscreenActivity lockscreen = next(list.get(), LockscreenActivity.class);
+            ((EditText) lockscreen.findViewById(R.id.pinEditText)).setText("1234");
+            lockscreen.findViewById(R.id.pinOk).performClick();
+            assertTrue(manager.isUnlocked() && lockscreen.isFinishing());
+
+            manager.lock();
+            list.pause().resume();
+            ActivityController<LockscreenActivity> locked = Robolectric.buildActivity(LockscreenActivity.class,
+                    shadowOf(list.get()).getNextStartedActivity()).setup();
+            locked.get().findViewById(R.id.resetLockscreen).performClick();
+            ResetLockscreenActivity reset = next(locked.get(), ResetLockscreenActivity.class);
+            reset.findViewById(R.id.send).performClick();
+            assertTrue(greenMail.waitForIncomingEmail(15000, 1));
+            String html = (String) ((MimeMultipart) greenMail.getReceivedMessages()[0].getContent()).getBodyPart(0).getContent();
+            Matcher code = Pattern.compile("<b>(.*)</b>").matcher(html);
+            assertTrue(code.find());
+
+            ((EditText) reset.findViewById(R.id.resetEditText)).setText(code.group(1));
+            assertEquals(LockMode.NONE, manager.getLockMode());
+            assertTrue(reset.isFinishing());
+            locked.pause().resume();
+            assertTrue(locked.get().isFinishing());
+            list.pause().resume();
+            assertNull(shadowOf(list.get()).getNextStartedActivity());
+        } finally {
+            greenMail.stop();
+        }
+    }
+
+    /** Starts, as the system would, the activity the given one asked for last, which must be of the given type. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Taps the row of the list whose preference key or menu item id is the given one. */
+    @SuppressWarnings("unchecked")
+    private static void click(ListView list, String key) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference ? key.equals(((Preference) item).getKey())
+                    : item instanceof Map && key.equals(((Map<String, String>) item).get("ID"))) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private static ListView firstListView(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = firstListView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
