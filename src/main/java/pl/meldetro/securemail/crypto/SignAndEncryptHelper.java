@@ -174,19 +174,22 @@ public class SignAndEncryptHelper {
                 throw e;
             } finally {
                 // This runs even when a step throws, so the PIN cached for the key slot of the
-                // first From address is cleared after every attempt. It assumes a remote
-                // configuration provider and a RemoteKeySlotWrapper entry.
+                // first From address is cleared after every attempt that found a key; with no key
+                // there is no PIN, and the recorded error goes on to the caller. It assumes a
+                // remote configuration provider and a RemoteKeySlotWrapper entry.
                 if (securityMode > 0) {
                     String recipientAddr = Strings.toLowerCase(buildSmimeOptions(message).from[0]).toLowerCase();
                     Rfc822Tokenizer.tokenize(recipientAddr);
                     CertificateQuery certificateQuery = RemoteSmimelibUtils.keySlotStrategyForEmail(recipientAddr, certificateStore);
                     KeyEntry privateKeyEntry = SmimeLibrary.getKeyStore().getEntry(certificateQuery);
                     //inform SE to remove PIN from cache right away
-                    try {
-                        RemoteAndroidConfigurationProvider configProvider = (RemoteAndroidConfigurationProvider) AndroidConfigurationProvider.getInstance();
-                        configProvider.getClient().clearCachedPin(((RemoteKeySlotWrapper) privateKeyEntry).getSlotId());
-                    } catch (SecurePhoneException spe) {
-                        MLog.error(MLog.getTag(this), "Error on removing cached pin code!", spe);
+                    if (privateKeyEntry != null) {
+                        try {
+                            RemoteAndroidConfigurationProvider configProvider = (RemoteAndroidConfigurationProvider) AndroidConfigurationProvider.getInstance();
+                            configProvider.getClient().clearCachedPin(((RemoteKeySlotWrapper) privateKeyEntry).getSlotId());
+                        } catch (SecurePhoneException spe) {
+                            MLog.error(MLog.getTag(this), "Error on removing cached pin code!", spe);
+                        }
                     }
                 }
             }
