@@ -5,16 +5,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.util.Rfc822Tokenizer;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.RelativeLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.melletix.k9.Account;
+import com.melletix.k9.EmailAddressAdapter;
 import com.melletix.k9.K9;
 import com.melletix.k9.MLog;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.helper.ContactItem;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.FetchProfile;
 import com.melletix.k9.mail.Flag;
@@ -27,15 +36,23 @@ import com.melletix.k9.mail.internet.TextBody;
 import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 import pl.meldetro.contrib.k9.mail.MailMessageCallback;
 import pl.meldetro.securemail.R;
+import pl.meldetro.securemail.crypto.CancelChecker;
+import pl.meldetro.securemail.crypto.SignAndEncryptHelper;
+import pl.meldetro.smimelib.smime.CertificateCache;
+import pl.meldetro.smimelib.smime.SMIMEConfig;
+import pl.meldetro.smimelib.smime.SecurityPolicy;
 
 /**
  * Writes a new message, a reply, a reply to all, a forward, or goes on with a draft. The message is
  * built as a MimeMessage and sent through the account's MessagingController, or saved to Drafts.
+ * Before sending, a security mode above 0 (1 sign, 2 sign and encrypt, 3 sign, encrypt and sign
+ * again) signs or encrypts it through SignAndEncryptHelper; when that fails, nothing is sent.
  */
 public class MessageCompose extends Activity {
     private static final String EXTRA_ACCOUNT = "account";
@@ -47,6 +64,8 @@ public class MessageCompose extends Activity {
     private static final String ACTION_FORWARD = "forward";
     private static final String ACTION_EDIT_DRAFT = "editDraft";
 
+    private static final int REQUEST_PICK_CONTACTS = 1;
+
     private Account account;
     private IMessage original;
     private String action;
@@ -54,6 +73,8 @@ public class MessageCompose extends Activity {
     private EditText cc;
     private EditText subject;
     private EditText text;
+    private SecurityPolicy policy;
+    private final List<EmailAddressAdapter> adapters = new ArrayList<EmailAddressAdapter>();
 
     public static void actionCompose(Context context, Account account) {
         context.startActivity(intent(context, account, null, null));
@@ -98,12 +119,15 @@ public class MessageCompose extends Activity {
         account = uuid != null ? prefs.getAccount(uuid) : prefs.getDefaultAccount();
         action = intent.getStringExtra(EXTRA_ACTION);
 
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        to = field(layout);
-        cc = field(layout);
-        subject = field(layout);
-        text = field(layout);
+        SMIMEConfig config = SMIMEConfig.load();
+        policy = new SecurityPolicy(config, config.getMinimumSecurityMode());
+
+        RelativeLayout layout = new RelativeLayout(this);
+        to = addressField(layout, null, R.string.compose_to_hint);
+        cc = addressField(layout, to, R.string.compose_cc_hint);
+        subject = field(layout, new EditText(this), cc, R.string.compose_subject_hint);
+        text = field(layout, new EditText(this), subject, R.string.compose_text_hint);
+        Spinner mode = new Spinner(this);
         Button send = new Button(this);
         send.setText(R.string.compose_send);
         send.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +136,7 @@ public class MessageCompose extends Activity {
                 store(true);
             }
         });
-        layout.addView(send);
+        place(layout, send, mode);
         Button save = new Button(this);
         save.setText(R.string.compose_save_draft);
         save.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +145,33 @@ public class MessageCompose extends Activity {
                 store(false);
             }
         });
-        layout.addView(save);
+        place(layout, save, send);
+        Button contacts = new Button(this);
+        contacts.setId(View.generateViewId());
+        contacts.setText(R.string.compose_pick_contacts);
+        contacts.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(MessageCompose.this, ContactsPicker.class), REQUEST_PICK_CONTACTS);
+            }
+        });
+        RelativeLayout.LayoutParams beside = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        beside.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layout.addView(contacts, beside);
+        ((RelativeLayout.LayoutParams) to.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, contacts.getId());
+        mode.setAdapter(ArrayAdapter.createFromResource(this, R.array.compose_security_modes, android.R.layout.simple_spinner_item));
+        mode.setSelection(policy.getSecurityMode());
+        mode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                policy.setSecurityMode(position);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        place(layout, mode, text);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(layout);
         setContentView(scroll);
@@ -147,10 +197,58 @@ public class MessageCompose extends Activity {
         }
     }
 
-    private EditText field(LinearLayout layout) {
-        EditText field = new EditText(this);
-        layout.addView(field);
+    /**
+     * Completes addresses from the device's contacts, the address cache and, for an Exchange
+     * account, its contacts and address list search.
+     */
+    private EditText addressField(RelativeLayout layout, View above, int hint) {
+        MultiAutoCompleteTextView field = new MultiAutoCompleteTextView(this);
+        field.setTokenizer(new Rfc822Tokenizer());
+        if (account != null) {
+            EmailAddressAdapter adapter = new EmailAddressAdapter(this, account);
+            adapters.add(adapter);
+            field.setAdapter(adapter);
+        }
+        return field(layout, field, above, hint);
+    }
+
+    private EditText field(RelativeLayout layout, EditText field, View above, int hint) {
+        field.setHint(hint);
+        place(layout, field, above);
         return field;
+    }
+
+    /** Adds the view at full width below the given one, or at the top. */
+    private void place(RelativeLayout layout, View view, View above) {
+        view.setId(View.generateViewId());
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        if (above != null) {
+            params.addRule(RelativeLayout.BELOW, above.getId());
+        }
+        layout.addView(view, params);
+    }
+
+    /** The picked contacts are added to To. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_PICK_CONTACTS || resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        List<ContactItem> picked = (List<ContactItem>) data.getSerializableExtra(ContactsPicker.EXTRA_SELECTED_CONTACTS);
+        List<Address> addresses = new ArrayList<Address>(Arrays.asList(Address.unpack(to.getText().toString())));
+        for (ContactItem contact : picked) {
+            addresses.add(new Address(contact.email, contact.displayName));
+        }
+        to.setText(Address.toString(addresses.toArray(new Address[addresses.size()])));
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (EmailAddressAdapter adapter : adapters) {
+            adapter.close();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -201,46 +299,51 @@ public class MessageCompose extends Activity {
         }
     }
 
-    private static Address[] addresses(String text) {
-        List<Address> list = new ArrayList<Address>();
-        for (String s : text.split(",")) {
-            if (s.trim().length() > 0) {
-                list.add(new Address(s.trim()));
-            }
-        }
-        return list.toArray(new Address[list.size()]);
-    }
-
     /**
      * Builds the message and sends it, or saves it to Drafts; an edited draft is then marked deleted.
+     * A message with no recipient is not sent, and the screen stays open when a step fails.
      */
     private void store(final boolean send) {
         if (account == null) {
             return;
         }
-        final String toText = to.getText().toString();
-        final String ccText = cc.getText().toString();
+        final Address[] toAddresses = Address.unpack(to.getText().toString());
+        final Address[] ccAddresses = Address.unpack(cc.getText().toString());
+        if (send && toAddresses.length + ccAddresses.length == 0) {
+            Toast.makeText(this, R.string.compose_no_recipients, Toast.LENGTH_LONG).show();
+            return;
+        }
         final String subjectText = subject.getText().toString();
         final String bodyText = text.getText().toString();
         final IMessage draft = ACTION_EDIT_DRAFT.equals(action) ? original : null;
         final Account acc = account;
         final String inReplyTo = original != null && (ACTION_REPLY.equals(action) || ACTION_REPLY_ALL.equals(action))
                 ? original.getMessageId() : null;
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Exception>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Exception doInBackground(Void... params) {
                 try {
                     MimeMessage message = new MimeMessage();
                     message.setFrom(new Address(acc.getEmail()));
-                    message.setRecipients(Message.RecipientType.TO, addresses(toText));
-                    message.setRecipients(Message.RecipientType.CC, addresses(ccText));
+                    message.setRecipients(Message.RecipientType.TO, toAddresses);
+                    message.setRecipients(Message.RecipientType.CC, ccAddresses);
                     message.setSubject(subjectText);
-                    message.setSentDate(new Date());
+                    Date now = new Date();
+                    message.setSentDate(now);
+                    message.setInternalDate(now);
                     if (inReplyTo != null) {
                         message.setInReplyTo(inReplyTo);
                     }
                     message.setBody(new TextBody(bodyText));
                     if (send) {
+                        if (policy.getSecurityMode() > 0) {
+                            new SignAndEncryptHelper(message, policy, new CertificateCache(), MessageCompose.this, new CancelChecker() {
+                                @Override
+                                public boolean isCancelled() {
+                                    return isFinishing();
+                                }
+                            }).signOrEncrypt();
+                        }
                         K9.app.getMessagingController(acc).sendMessage(message, null);
                     } else {
                         AbstractLocalMessageFolder drafts = acc.getLocalStore().getFolder(acc.getDraftsFolderName2());
@@ -256,10 +359,19 @@ public class MessageCompose extends Activity {
                     }
                 } catch (Exception e) {
                     MLog.error("MessageCompose", e.getMessage(), e);
+                    return e;
                 }
                 return null;
             }
+
+            @Override
+            protected void onPostExecute(Exception failure) {
+                if (failure == null) {
+                    finish();
+                } else {
+                    Toast.makeText(MessageCompose.this, getString(R.string.compose_failed, failure.getMessage()), Toast.LENGTH_LONG).show();
+                }
+            }
         }.execute();
-        finish();
     }
 }

@@ -1,0 +1,219 @@
+package com.melletix.k9.activity;
+
+import static com.melletix.k9.activity.exchange.ExchangeServer.await;
+import static com.melletix.k9.activity.exchange.ExchangeServer.position;
+import static com.melletix.k9.activity.exchange.ExchangeServer.rows;
+import static com.melletix.k9.activity.exchange.ExchangeServer.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.Spinner;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.melletix.k9.Account;
+import com.melletix.k9.K9;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.messagelist.MessageListActivity;
+import com.melletix.k9.activity.messagelist.MessageListFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.meldetro.securemail.R;
+import pl.meldetro.smimelib.smime.LicenseSettings;
+import pl.meldetro.smimelib.smime.SMIMEConfig;
+
+/**
+ * Compose opened from the launcher's message list for an IMAP account on GreenMail: the fields,
+ * the recipients' helpers, sending in each security mode, and drafts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageComposeTest {
+    private GreenMail greenMail;
+    private Account account;
+
+    @Before
+    public void setUp() {
+        greenMail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
+        greenMail.start();
+        greenMail.setUser("alice@example.com", "alice", "secret");
+        Preferences preferences = Preferences.getPreferences(K9.app);
+        account = preferences.newAccount("alice@example.com");
+        account.setStoreUri2("imap://PLAIN:alice:secret@127.0.0.1:" + greenMail.getImap().getPort());
+        account.setTransportUri2("smtp://alice:secret@127.0.0.1:" + greenMail.getSmtp().getPort());
+        account.setDraftsFolderName2("Drafts");
+        preferences.saveAccount(account);
+    }
+
+    @After
+    public void tearDown() {
+        greenMail.stop();
+    }
+
+    /** The launcher's list, whose compose action opens the composer. */
+    private static MessageCompose compose(Intent list) throws Exception {
+        MessageListActivity activity = Robolectric.buildActivity(MessageListActivity.class, list).setup().get();
+        MessageListFragment fragment = (MessageListFragment) activity.getSupportFragmentManager().findFragmentByTag("messageListTag");
+        fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.compose, 0, 0, "compose"));
+        return Robolectric.buildActivity(MessageCompose.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    private static ViewGroup form(MessageCompose compose) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) compose.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
+    private static EditText field(MessageCompose compose, int index) {
+        return (EditText) form(compose).getChildAt(index);
+    }
+
+    /** Fills To, subject and text, chooses the security mode and presses send. */
+    private static void send(MessageCompose compose, String to, int mode) throws Exception {
+        field(compose, 0).setText(to);
+        field(compose, 2).setText("Lunch");
+        field(compose, 3).setText("Meet at noon");
+        ((Spinner) form(compose).getChildAt(7)).setSelection(mode);
+        form(compose).getChildAt(4).performClick();
+    }
+
+    @Test
+    public void fieldsAreLabelledAndAPlainMessageArrivesAsText() throws Exception {
+        final MessageCompose compose = compose(new Intent(K9.app, MessageListActivity.class));
+        assertEquals("To Cc Subject Message text", field(compose, 0).getHint() + " " + field(compose, 1).getHint()
+                + " " + field(compose, 2).getHint() + " " + field(compose, 3).getHint());
+
+        assertEquals(SMIMEConfig.load().getSecurityMode(), ((Spinner) form(compose).getChildAt(7)).getSelectedItemPosition());
+
+        form(compose).getChildAt(4).performClick();
+        assertEquals(compose.getString(R.string.compose_no_recipients), ShadowToast.getTextOfLatestToast());
+        assertFalse(compose.isFinishing());
+
+        send(compose, "alice@example.com", 0);
+        await(() -> compose.isFinishing());
+        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        assertTrue(greenMail.getReceivedMessages()[0].getContentType().startsWith("text/plain"));
+        assertEquals("Meet at noon", greenMail.getReceivedMessages()[0].getContent());
+    }
+
+    @Test
+    public void signingWithoutLicenceIsRefusedAndNothingIsSent() throws Exception {
+        for (int mode : new int[] {1, 2}) {
+            final MessageCompose compose = compose(new Intent(K9.app, MessageListActivity.class));
+            ShadowToast.reset();
+            send(compose, "alice@example.com", mode);
+            await(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(compose.getString(R.string.compose_failed, LicenseSettings.getDisplayName()), ShadowToast.getTextOfLatestToast());
+            assertFalse(compose.isFinishing());
+        }
+        assertEquals(0, account.getLocalStore().getFolder(account.getOutboxFolderName()).getMessageCount());
+        assertFalse(greenMail.waitForIncomingEmail(2000, 1));
+    }
+
+    /** Android's contacts provider, holding one contact with an address on the device. */
+    public static class DeviceContacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            String part = selectionArgs[0].replace("%", "").toLowerCase();
+            if ("carol".contains(part) || "carol@example.com".contains(part)) {
+                cursor.addRow(new Object[] {1, "Carol", "carol@example.com", null});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void typingOffersAStoredContactAndAPickedOneLandsInTo() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        MessageCompose compose = compose(new Intent(K9.app, MessageListActivity.class));
+        final MultiAutoCompleteTextView to = (MultiAutoCompleteTextView) field(compose, 0);
+        to.setText("caro");
+        await(() -> to.getAdapter().getCount() == 1);
+        assertEquals("Carol carol@example.com ", texts(to.getAdapter().getView(0, null, form(compose))));
+
+        to.setText("bob@example.com");
+        form(compose).getChildAt(6).performClick();
+        Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
+        ActivityController<ContactsPicker> controller = Robolectric.buildActivity(ContactsPicker.class, pick).setup();
+        ContactsPicker picker = controller.get();
+        await(() -> picker.getSupportFragmentManager().getFragments().size() == 3);
+        controller.pause().resume();
+        ContactsPicker.ContactsListFragment all = (ContactsPicker.ContactsListFragment) picker.getSupportFragmentManager()
+                .getFragments().get(0);
+        ListView list = (ListView) all.getView().findViewById(R.id.message_compose_contacts_picker_list);
+        await(() -> rows(list).contains("carol@example.com"));
+        all.onItemClick(list, null, position(list, "carol@example.com"), 0);
+        picker.onOptionsItemSelected(new ActionMenuItem(picker, 0, R.id.menu_done, 0, 0, "done"));
+        shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("bob@example.com, Carol <carol@example.com>", to.getText().toString());
+    }
+
+    @Test
+    public void aSavedDraftIsListedAndReopens() throws Exception {
+        final MessageCompose compose = compose(new Intent(K9.app, MessageListActivity.class));
+        field(compose, 0).setText("bob@example.com");
+        field(compose, 2).setText("Plan");
+        field(compose, 3).setText("First draft");
+        form(compose).getChildAt(5).performClick();
+        await(() -> compose.isFinishing());
+
+        MessageListActivity drafts = Robolectric.buildActivity(MessageListActivity.class,
+                MessageListActivity.createFolderIntent(K9.app, account, account.getDraftsFolderName2())).setup().get();
+        MessageListFragment fragment = (MessageListFragment) drafts.getSupportFragmentManager().findFragmentByTag("messageListTag");
+        ListView list = ((PullToRefreshListView) fragment.getView().findViewById(R.id.message_list)).getRefreshableView();
+        await(() -> rows(list).contains("Plan"));
+        fragment.onItemClick(list, null, position(list, "Plan"), 0);
+        final MessageCompose reopened = Robolectric.buildActivity(MessageCompose.class, shadowOf(drafts).getNextStartedActivity()).setup().get();
+        await(() -> field(reopened, 3).getText().toString().equals("First draft"));
+        assertEquals("bob@example.com", field(reopened, 0).getText().toString());
+    }
+}
