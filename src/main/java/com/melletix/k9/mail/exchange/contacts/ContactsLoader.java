@@ -35,6 +35,15 @@ public class ContactsLoader extends AsyncTaskLoader<List<com.melletix.k9.mail.st
         }
     }
 
+    /**
+     * Loads when started: a loader restartLoader kept waiting behind a running one starts when that
+     * one ends, and the load forced on it before had nobody to deliver to.
+     */
+    @Override
+    protected void onStartLoading() {
+        forceLoad();
+    }
+
     @Override
     public List<com.melletix.k9.mail.store.exchange.data.Contact> loadInBackground() {
         return loadContacts();

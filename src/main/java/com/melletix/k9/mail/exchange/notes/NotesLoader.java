@@ -21,6 +21,15 @@ public class NotesLoader extends AsyncTaskLoader {
     private String searchKey;
     private LockableDatabase database;
 
+    /**
+     * Loads when started: a loader restartLoader kept waiting behind a running one starts when that
+     * one ends, and the load forced on it before had nobody to deliver to.
+     */
+    @Override
+    protected void onStartLoading() {
+        forceLoad();
+    }
+
     @Override
     public Object loadInBackground() {
         return loadNotes();
