@@ -1,6 +1,7 @@
 package com.melletix.k9.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,26 @@ import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
 import com.melletix.k9.view.AttachmentView;
 import com.melletix.k9.view.SingleMessageView;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.bc.BcCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.bc.BcRSAKeyTransRecipientInfoGenerator;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.util.SubjectPublicKeyInfoFactory;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
+import org.bouncycastle.operator.bc.BcRSAContentSignerBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,10 +58,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import javax.activation.DataHandler;
@@ -52,19 +75,10 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
-import org.logicprobe.LogicMail.message.MessageEnvelope;
-
 import pl.meldetro.contrib.k9.view.SmimeMessagePartView;
 import pl.meldetro.securemail.R;
 import pl.meldetro.smimelib.SmimeLibrary;
-import pl.meldetro.smimelib.smime.CertificateCache;
-import pl.meldetro.smimelib.smime.EncryptMessageThread;
 import pl.meldetro.smimelib.smime.LicenseSettings;
-import pl.meldetro.smimelib.smime.SecurityPolicy;
-import pl.meldetro.smimelib.smime.SignedMessage;
-import pl.meldetro.smimelib.smime.SmimeMessageFlowTest;
-import pl.meldetro.smimelib.smime.SmimeSignTask;
-import pl.meldetro.smimelib.smime.StatusListener;
 
 /**
  * Messages received on the IMAP server (GreenMail on loopback), synced into the local store and
@@ -223,68 +237,75 @@ public class MessageViewFragmentTest {
         await(() -> compose.isFinishing());
     }
 
-    private static MessageEnvelope aliceToAlice() {
-        MessageEnvelope envelope = new MessageEnvelope();
-        envelope.from = new String[] {"alice@example.com"};
-        envelope.to = envelope.from;
-        return envelope;
+    /** A certificate of the keys' own making, as a correspondent outside the program has. */
+    private static X509CertificateHolder certificate(String name, AsymmetricCipherKeyPair keys) throws Exception {
+        long now = System.currentTimeMillis();
+        return new X509v3CertificateBuilder(new X500Name(name), BigInteger.ONE, new Date(now - 60000),
+                new Date(now + 86400000L), new X500Name(name), SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(keys.getPublic()))
+                .build(signer(keys));
     }
 
-    /** Keeps what the S/MIME task reports last. */
-    private static StatusListener recorder(final Object[] result) {
-        return new StatusListener() {
-            public boolean isEnabled(String objectId, int notification) {
-                return true;
-            }
-
-            public void notify(String objectId, int notification, Object parameter) {
-                result[0] = parameter;
-            }
-        };
+    private static ContentSigner signer(AsymmetricCipherKeyPair keys) throws Exception {
+        AlgorithmIdentifier signature = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
+        return new BcRSAContentSignerBuilder(signature, new DefaultDigestAlgorithmIdentifierFinder().find(signature))
+                .build(keys.getPrivate());
     }
 
-    /** Puts a message from alice, with the given content headers and body, into her inbox. */
+    private static AsymmetricCipherKeyPair rsaKeys() {
+        RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
+        generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), new SecureRandom(), 2048, 80));
+        return generator.generateKeyPair();
+    }
+
+    /** Puts a message from bob, with the given content headers and body, into alice's inbox. */
     private void deliver(String content) throws Exception {
         greenMail.getUserManager().getUserByEmail("alice@example.com").deliver(GreenMailUtil.newMimeMessage(
-                "From: alice@example.com\r\nTo: alice@example.com\r\nSubject: S/MIME\r\nMIME-Version: 1.0\r\n" + content));
+                "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: S/MIME\r\nMIME-Version: 1.0\r\n" + content));
     }
 
+    /** Without a licence the signature is not checked: the view says so, and shows the content. */
     @Test
-    public void signedMessageShowsItsSignatureState() throws Exception {
-        new SmimeMessageFlowTest().keysAndProvider();
+    public void signedMessageShowsItsUncheckedStateAndContent() throws Exception {
         final byte[] content = "Content-Type: text/plain\r\n\r\nMeet at noon.\r\n".getBytes();
-        final Object[] signature = new Object[1];
-        new SmimeSignTask(recorder(signature), out -> out.write(content), aliceToAlice(), SignedMessage::getEncoded,
-                new SecurityPolicy(new LicenseSettings(), 0), new CertificateCache()).run();
+        AsymmetricCipherKeyPair bob = rsaKeys();
+        X509CertificateHolder certificate = certificate("CN=Bob", bob);
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new SignerInfoGeneratorBuilder(new BcDigestCalculatorProvider())
+                .build(signer(bob), certificate));
+        generator.addCertificate(certificate);
+        byte[] signature = generator.generate(new CMSProcessableByteArray(content), false).getEncoded();
         deliver("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=\"b1\"\r\n\r\n"
                 + "--b1\r\n" + new String(content) + "\r\n--b1\r\n"
                 + "Content-Type: application/pkcs7-signature; name=smime.p7s\r\nContent-Transfer-Encoding: base64\r\n\r\n"
-                + Base64.getMimeEncoder().encodeToString((byte[]) signature[0]) + "\r\n--b1--\r\n");
+                + Base64.getMimeEncoder().encodeToString(signature) + "\r\n--b1--\r\n");
 
         final SingleMessageView view = open(account);
         await(() -> view.findViewWithTag("signed") != null
                 && ((SmimeMessagePartView) view.findViewWithTag("signed")).getStatusText().length() > 0);
-        assertEquals(SmimeLibrary.getMessage(139), ((SmimeMessagePartView) view.findViewWithTag("signed")).getStatusText().getText().toString());
+        SmimeMessagePartView part = (SmimeMessagePartView) view.findViewWithTag("signed");
+        assertEquals(SmimeLibrary.getMessage(166), part.getStatusText().getText().toString());
+        assertEquals(R.drawable.ic_message_view_cert_warning, shadowOf(part.getStatusIcon().getDrawable()).getCreatedFromResId());
         await(() -> shownHtml(view) != null);
         assertTrue(shownHtml(view), shownHtml(view).contains("Meet at noon.<"));
     }
 
+    /** Without a licence nothing is decrypted: the view shows the encrypted layer, why, and no content. */
     @Test
-    public void encryptedMessageShowsItsEncryptionStateAndContent() throws Exception {
-        new SmimeMessageFlowTest().keysAndProvider();
+    public void encryptedMessageShowsItsEncryptionStateAndNoContent() throws Exception {
         final byte[] content = "Content-Type: text/plain\r\n\r\nMeet at noon.\r\n".getBytes();
-        ByteArrayOutputStream envelope = new ByteArrayOutputStream();
-        new EncryptMessageThread(recorder(new Object[1]), aliceToAlice(), out -> out.write(content), content.length,
-                envelope, new SecurityPolicy(new LicenseSettings(), 0), new CertificateCache()).run();
+        CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
+        generator.addRecipientInfoGenerator(new BcRSAKeyTransRecipientInfoGenerator(certificate("CN=Alice", rsaKeys())));
+        byte[] envelope = generator.generate(new CMSProcessableByteArray(content),
+                new BcCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
         deliver("Content-Type: application/pkcs7-mime; smime-type=enveloped-data; name=smime.p7m\r\n"
-                + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(envelope.toByteArray()));
+                + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(envelope));
 
         final SingleMessageView view = open(account);
-        await(() -> view.findViewWithTag("encrypted") != null);
+        await(() -> view.findViewWithTag("encrypted") != null
+                && ((SmimeMessagePartView) view.findViewWithTag("encrypted")).getStatusText().length() > 0);
         SmimeMessagePartView part = (SmimeMessagePartView) view.findViewWithTag("encrypted");
-        await(() -> shownHtml(view) != null);
         assertEquals(R.drawable.ico_message_encrypted, shadowOf(part.getStatusIcon().getDrawable()).getCreatedFromResId());
-        assertEquals("", part.getStatusText().getText().toString());
-        assertTrue(shownHtml(view), shownHtml(view).contains("Meet at noon.<"));
+        assertEquals(LicenseSettings.getDisplayName(), part.getStatusText().getText().toString());
+        assertNull(shownHtml(view));
     }
 }

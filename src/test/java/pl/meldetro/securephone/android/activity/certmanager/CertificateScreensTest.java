@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -42,6 +44,12 @@ import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Date;
+
+import com.melletix.k9.Account;
+import com.melletix.k9.K9;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.exchange.ExchangeServer;
+import com.melletix.k9.activity.messagelist.MessageListActivity;
 
 import pl.meldetro.securemail.R;
 import pl.meldetro.securephone.android.activity.CertificateImportConfirmationDialogFragment;
@@ -73,6 +81,25 @@ public class CertificateScreensTest {
         slot = (SoftwareSlot) SmimeLibrary.getKeyStoreManager().getKeystores().get(0).getSlot();
         slot.setKey(alice, keys.getPrivate());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** The message list's menu opens the manager only with a licence: without, its dialog offers the licence. */
+    @Test
+    public void managerIsBehindTheLicenceDialog() {
+        Account account = Preferences.getPreferences(K9.app).newAccount("ann@example.com");
+        account.setStoreUri2("imap://ann:secret@127.0.0.1:3143");
+        Preferences.getPreferences(K9.app).saveAccount(account);
+        MessageListActivity list = Robolectric.setupActivity(MessageListActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(list).clickMenuItem(R.id.manage_certs);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(list).getNextStartedActivity());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(ExchangeServer.texts(dialog.getWindow().getDecorView()).contains(list.getString(R.string.secure_phone_license_dialog_title)));
+        dialog.findViewById(R.id.button_positive).performClick();
+        assertEquals("pl.meldetro.securephone.lic.ClientLicenseManagementActivity.ACTION_VIEW",
+                shadowOf(list).getNextStartedActivity().getAction());
     }
 
     @Test
