@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -233,6 +231,7 @@ public class MessageViewFragmentTest {
         if (to != null) {
             ((EditText) form.getChildAt(0)).setText(to);
         }
+        ((Spinner) form.getChildAt(7)).setSelection(0);
         form.getChildAt(4).performClick();
         await(() -> compose.isFinishing());
     }
