@@ -731,8 +731,8 @@ public class AttachmentView extends RelativeLayout {
                 Body b = part.getBody();
                 Uri uri;
 
-                if (b instanceof MELocalStore$LocalBinaryBody) {
-                    final MELocalStore$LocalBinaryBody lbb = (MELocalStore$LocalBinaryBody) b;
+                if (b instanceof DownloadableBody) {
+                    final DownloadableBody lbb = (DownloadableBody) b;
                     final BodySource source = lbb.getBodySource();
                     Uri candidateUri = source.getUri();
 

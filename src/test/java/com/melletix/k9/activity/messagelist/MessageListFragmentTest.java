@@ -27,6 +27,7 @@ import com.melletix.k9.activity.ChooseFolder;
 import com.melletix.k9.activity.MessageInfoHolder;
 import com.melletix.k9.search.AdvancedSearchActivity;
 import com.melletix.k9.search.LocalSearch;
+import com.melletix.k9.view.SingleMessageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,10 @@ import java.util.concurrent.Callable;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Store;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+import javax.activation.DataHandler;
 
 import pl.meldetro.contrib.k9.view.MessageListItem;
 import pl.meldetro.securemail.R;
@@ -303,5 +308,48 @@ public class MessageListFragmentTest {
         appData.putParcelable("search", inbox);
         assertEquals(Arrays.asList("holiday"), rows(openList(new Intent(Intent.ACTION_SEARCH)
                 .putExtra(SearchManager.QUERY, "holi").putExtra(SearchManager.APP_DATA, appData))));
+    }
+
+    /** An attachment sent as 7bit (not base64) is handed to a viewer through the attachment provider. */
+    @Test
+    public void attachmentOpenedFromTheListIsViewed() throws Exception {
+        javax.mail.internet.MimeMessage mail = new javax.mail.internet.MimeMessage(
+                GreenMailUtil.getSession(greenMail.getSmtp().getServerSetup()));
+        mail.setFrom("bob@example.com");
+        mail.setRecipients(javax.mail.Message.RecipientType.TO, "alice@example.com");
+        mail.setSubject("Report");
+        MimeMultipart mixed = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("See the report");
+        mixed.addBodyPart(text);
+        MimeBodyPart file = new MimeBodyPart();
+        file.setDataHandler(new DataHandler(new ByteArrayDataSource("report data".getBytes(), "application/pdf")));
+        file.setFileName("report.pdf");
+        mixed.addBodyPart(file);
+        mail.setContent(mixed);
+        GreenMailUtil.sendMimeMessage(mail);
+        greenMail.waitForIncomingEmail(1);
+        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        MessageListFragment fragment = openList();
+        final MessageListActivity activity = (MessageListActivity) fragment.getActivity();
+        View row = row(fragment, "Report");
+        fragment.listView.performItemClick(row, fragment.listView.getPositionForView(row), 0);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                View view = activity.findViewById(R.id.message_view);
+                return view != null && !((SingleMessageView) view).getAttachmentViews().isEmpty();
+            }
+        });
+        ((SingleMessageView) activity.findViewById(R.id.message_view)).getAttachmentViews().get(0).viewButton.performClick();
+        final Intent[] viewer = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                viewer[0] = shadowOf(activity).getNextStartedActivity();
+                return viewer[0] != null;
+            }
+        });
+        assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
+        assertEquals("application/pdf", viewer[0].getType());
+        assertEquals("report data", new String(K9.app.getContentResolver().openInputStream(viewer[0].getData()).readAllBytes()));
     }
 }
