@@ -32,6 +32,7 @@ import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.internet.IMimeMessage;
 import com.melletix.k9.mail.store.AbstractLocalFolder;
+import com.melletix.k9.mail.store.LocalStore;
 import com.melletix.k9.search.LocalSearch;
 import com.melletix.k9.search.SearchAccount;
 
@@ -175,7 +176,7 @@ public class EmailWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 
             // subject
             view.setTextViewText(R.id.widget_subject, buildSubjectText(imessage.getSubject(),
-                    encrypted ? context.getString(R.string.general_preview_encrypted) : imessage.getMessageId(),
+                    encrypted ? context.getString(R.string.general_preview_encrypted) : ((LocalStore.LocalMessage) imessage).getPreview(),
                     read));
 
             setMessageClickIntent(view, R.id.widget_message, imessage.getReference(), messageRefs);

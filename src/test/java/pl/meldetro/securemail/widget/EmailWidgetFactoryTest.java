@@ -1,7 +1,6 @@
 package pl.meldetro.securemail.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -54,7 +53,8 @@ public class EmailWidgetFactoryTest {
 
         assertEquals(3, factory.getCount());
         View newest = factory.getViewAt(0).apply(K9.app, new FrameLayout(K9.app));
-        assertTrue(((TextView) newest.findViewById(R.id.widget_subject)).getText().toString().startsWith("Subject 2"));
+        assertEquals("Subject 2" + K9.app.getString(R.string.message_list_subject_snippet_divider) + "Hello",
+                ((TextView) newest.findViewById(R.id.widget_subject)).getText().toString());
         factory.getViewAt(2);
     }
 }
