@@ -15,6 +15,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 public class ContextualUndoAdapter extends BaseAdapter implements View.OnTouchListener {
@@ -31,6 +32,7 @@ public class ContextualUndoAdapter extends BaseAdapter implements View.OnTouchLi
         String getArchivedText();
     }
 
+    /** Asked with the row's position in the list, headers counted; the other callbacks get this adapter's. */
     public interface SwipeFilter {
         boolean isSwipeable(int position);
     }
@@ -258,11 +260,16 @@ public class ContextualUndoAdapter extends BaseAdapter implements View.OnTouchLi
     }
 
     private View pendingRow() {
-        if (listView == null || pendingPosition < listView.getFirstVisiblePosition()
-                || pendingPosition > listView.getLastVisiblePosition()) {
+        if (listView == null || pendingPosition + headerCount() < listView.getFirstVisiblePosition()
+                || pendingPosition + headerCount() > listView.getLastVisiblePosition()) {
             return null;
         }
-        return listView.getChildAt(pendingPosition - listView.getFirstVisiblePosition());
+        return listView.getChildAt(pendingPosition + headerCount() - listView.getFirstVisiblePosition());
+    }
+
+    /** The list's rows above this adapter's (a pull-to-refresh header), which list positions count. */
+    private int headerCount() {
+        return listView instanceof ListView ? ((ListView) listView).getHeaderViewsCount() : 0;
     }
 
     /** Follows a finger moving sideways over a row; a swipe over a third of its width counts. */
@@ -272,17 +279,17 @@ public class ContextualUndoAdapter extends BaseAdapter implements View.OnTouchLi
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 downY = event.getY();
-                downPosition = listView.pointToPosition((int) downX, (int) downY);
+                downPosition = listView.pointToPosition((int) downX, (int) downY) - headerCount();
                 swipedView = null;
                 return false;
             case MotionEvent.ACTION_MOVE: {
                 float dx = event.getX() - downX;
-                if (swipedView == null && downPosition != AbsListView.INVALID_POSITION
+                if (swipedView == null && downPosition >= 0 && downPosition < getCount()
                         && downPosition != pendingPosition
                         && Math.abs(dx) > ViewConfiguration.get(v.getContext()).getScaledTouchSlop()
                         && Math.abs(dx) > Math.abs(event.getY() - downY)
-                        && (swipeFilter == null || swipeFilter.isSwipeable(downPosition))) {
-                    swipedView = listView.getChildAt(downPosition - listView.getFirstVisiblePosition());
+                        && (swipeFilter == null || swipeFilter.isSwipeable(downPosition + headerCount()))) {
+                    swipedView = listView.getChildAt(downPosition + headerCount() - listView.getFirstVisiblePosition());
                     MotionEvent cancel = MotionEvent.obtain(event);
                     cancel.setAction(MotionEvent.ACTION_CANCEL);
                     listView.onTouchEvent(cancel);

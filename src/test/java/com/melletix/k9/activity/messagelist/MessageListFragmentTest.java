@@ -40,6 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -351,5 +352,34 @@ public class MessageListFragmentTest {
         assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
         assertEquals("application/pdf", viewer[0].getType());
         assertEquals("report data", new String(K9.app.getContentResolver().openInputStream(viewer[0].getData()).readAllBytes()));
+    }
+
+    /**
+     * A finger swipes the row to the left, and the undo time runs out; the swipe waits for the
+     * list's own sync on opening (which brings "c"), as that sync would show the row again.
+     */
+    @Test
+    public void swipedMessageIsDeleted() throws Exception {
+        send("a");
+        send("b");
+        greenMail.waitForIncomingEmail(2);
+        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        send("c");
+        greenMail.waitForIncomingEmail(3);
+        final MessageListFragment fragment = openList();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(fragment).size() == 3;
+            }
+        });
+        View row = row(fragment, "b");
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int x = 400; x >= 40; x -= 40) {
+            fragment.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 - x, x == 400 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        fragment.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 40, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(new HashSet<String>(Arrays.asList("c", "a")), new HashSet<String>(rows(fragment)));
     }
 }
