@@ -2149,7 +2149,7 @@ public class MessageListFragment extends SherlockFragment
                 int position = listView.getSelectedItemPosition();
                 if (position >= 0) {
                     try {
-                        MessageInfoHolder holder = (MessageInfoHolder) adapter.getItem(position);
+                        MessageInfoHolder holder = (MessageInfoHolder) listView.getItemAtPosition(position);
                         List<MessageInfoHolder> selection = wrapInList(holder);
                         if (holder != null) {
                             switch (keyCode) {

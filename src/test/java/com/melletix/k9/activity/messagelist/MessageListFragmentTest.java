@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,9 +26,12 @@ import com.melletix.k9.K9;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.activity.ChooseFolder;
 import com.melletix.k9.activity.MessageInfoHolder;
+import com.melletix.k9.activity.MessageReference;
 import com.melletix.k9.search.AdvancedSearchActivity;
 import com.melletix.k9.search.LocalSearch;
 import com.melletix.k9.view.SingleMessageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -381,5 +385,28 @@ public class MessageListFragmentTest {
         fragment.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 40, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(new HashSet<String>(Arrays.asList("c", "a")), new HashSet<String>(rows(fragment)));
+    }
+
+    /** The user picks a row with the keys and presses R, then F. */
+    @Test
+    public void replyKeysAnswerTheSelectedMessage() throws Exception {
+        send("a");
+        send("b");
+        greenMail.waitForIncomingEmail(2);
+        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        MessageListFragment fragment = openList();
+        MessageListActivity activity = (MessageListActivity) fragment.getActivity();
+        View row = row(fragment, "a");
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        fragment.listView.requestFocus();
+        fragment.listView.setSelection(fragment.listView.getPositionForView(row));
+        String uid = ((MessageInfoHolder) row.getTag()).message.getUid();
+        for (int key : new int[] {KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_F}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            Intent compose = shadowOf(activity).getNextStartedActivity();
+            assertEquals(key == KeyEvent.KEYCODE_R ? "reply" : "forward", compose.getStringExtra("action"));
+            assertEquals(uid, ((MessageReference) compose.getParcelableExtra("message")).uid);
+        }
     }
 }
