@@ -16,18 +16,20 @@ import com.melletix.k9.MLog;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.activity.exchange.calendar.CalendarState;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
+import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.MessagingException;
 
 import pl.meldetro.securemail.R;
 
 /**
- * The drawer's menu: the unread messages of every account's inbox, and for each Exchange account
- * its calendar, contacts, notes and tasks. Tapping the count expands it to one line per account;
- * back collapses it again.
+ * The drawer's menu: the unread messages of every account's inbox, each account's folders, and for
+ * each Exchange account its calendar, contacts, notes and tasks. Tapping the count expands it to one
+ * line per account; back collapses it again.
  */
 public class DashboardFragment extends SherlockFragment {
 
     private TextView view;
+    private LinearLayout folders;
     private boolean expanded;
 
     /**
@@ -64,6 +66,9 @@ public class DashboardFragment extends SherlockFragment {
             }
         });
         layout.addView(view);
+        folders = new LinearLayout(getActivity());
+        folders.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(folders);
         for (final Account account : Preferences.getPreferences(getActivity()).getAccounts()) {
             if (!account.supportsEas()) {
                 continue;
@@ -101,6 +106,32 @@ public class DashboardFragment extends SherlockFragment {
     public void onResume() {
         super.onResume();
         setExpanded(expanded);
+        listFolders();
+    }
+
+    /**
+     * One line a folder of each account, as the local store has them now; a tap opens that
+     * folder's list.
+     */
+    private void listFolders() {
+        folders.removeAllViews();
+        for (final Account account : Preferences.getPreferences(getActivity()).getAccounts()) {
+            try {
+                for (final Folder folder : account.getLocalStore().getPersonalNamespaces(false)) {
+                    TextView entry = new TextView(getActivity());
+                    entry.setText(folder.getName() + ": " + account.getDescription());
+                    entry.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            MessageListActivity.startFolder(getActivity(), account, folder.getName());
+                        }
+                    });
+                    folders.addView(entry);
+                }
+            } catch (MessagingException e) {
+                MLog.error(MLog.getTag(DashboardFragment.class), "Couldn't list folders: " + e.getMessage());
+            }
+        }
     }
 
     private void setExpanded(boolean expanded) {

@@ -409,4 +409,29 @@ public class MessageListFragmentTest {
             assertEquals(uid, ((MessageReference) compose.getParcelableExtra("message")).uid);
         }
     }
+
+    /** The menu's folder list shows the account's folders in the drawer, and a tap opens one. */
+    @Test
+    public void folderListOpensTheTappedFolder() throws Exception {
+        send("filed");
+        greenMail.waitForIncomingEmail(1);
+        Folder inbox = serverFolder("INBOX");
+        inbox.copyMessages(inbox.getMessages(), serverFolder("Archive"));
+        K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
+        MessageListActivity activity = (MessageListActivity) openList().getActivity();
+        shadowOf(activity).clickMenuItem(R.id.list_folders);
+        ArrayList<View> found = new ArrayList<View>();
+        activity.findViewById(R.id.message_list_dashboard_fragment)
+                .findViewsWithText(found, "Archive: " + account.getDescription(), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
+        final MessageListFragment archive = (MessageListFragment) activity.getSupportFragmentManager().findFragmentByTag("messageListTag");
+        assertEquals("Archive", archive.folderName);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(archive).size() == 1;
+            }
+        });
+        assertEquals(Arrays.asList("filed"), rows(archive));
+    }
 }
