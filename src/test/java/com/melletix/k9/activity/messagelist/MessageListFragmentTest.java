@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,8 +26,12 @@ import com.melletix.k9.K9;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.activity.ChooseFolder;
 import com.melletix.k9.activity.MessageInfoHolder;
+import com.melletix.k9.activity.MessageReference;
 import com.melletix.k9.search.AdvancedSearchActivity;
 import com.melletix.k9.search.LocalSearch;
+import com.melletix.k9.view.SingleMessageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,6 +55,10 @@ import java.util.concurrent.Callable;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Store;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+import javax.activation.DataHandler;
 
 import pl.meldetro.contrib.k9.view.MessageListItem;
 import pl.meldetro.securemail.R;
@@ -303,5 +313,125 @@ public class MessageListFragmentTest {
         appData.putParcelable("search", inbox);
         assertEquals(Arrays.asList("holiday"), rows(openList(new Intent(Intent.ACTION_SEARCH)
                 .putExtra(SearchManager.QUERY, "holi").putExtra(SearchManager.APP_DATA, appData))));
+    }
+
+    /** An attachment sent as 7bit (not base64) is handed to a viewer through the attachment provider. */
+    @Test
+    public void attachmentOpenedFromTheListIsViewed() throws Exception {
+        javax.mail.internet.MimeMessage mail = new javax.mail.internet.MimeMessage(
+                GreenMailUtil.getSession(greenMail.getSmtp().getServerSetup()));
+        mail.setFrom("bob@example.com");
+        mail.setRecipients(javax.mail.Message.RecipientType.TO, "alice@example.com");
+        mail.setSubject("Report");
+        MimeMultipart mixed = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("See the report");
+        mixed.addBodyPart(text);
+        MimeBodyPart file = new MimeBodyPart();
+        file.setDataHandler(new DataHandler(new ByteArrayDataSource("report data".getBytes(), "application/pdf")));
+        file.setFileName("report.pdf");
+        mixed.addBodyPart(file);
+        mail.setContent(mixed);
+        GreenMailUtil.sendMimeMessage(mail);
+        greenMail.waitForIncomingEmail(1);
+        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        MessageListFragment fragment = openList();
+        final MessageListActivity activity = (MessageListActivity) fragment.getActivity();
+        View row = row(fragment, "Report");
+        fragment.listView.performItemClick(row, fragment.listView.getPositionForView(row), 0);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                View view = activity.findViewById(R.id.message_view);
+                return view != null && !((SingleMessageView) view).getAttachmentViews().isEmpty();
+            }
+        });
+        ((SingleMessageView) activity.findViewById(R.id.message_view)).getAttachmentViews().get(0).viewButton.performClick();
+        final Intent[] viewer = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                viewer[0] = shadowOf(activity).getNextStartedActivity();
+                return viewer[0] != null;
+            }
+        });
+        assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
+        assertEquals("application/pdf", viewer[0].getType());
+        assertEquals("report data", new String(K9.app.getContentResolver().openInputStream(viewer[0].getData()).readAllBytes()));
+    }
+
+    /**
+     * A finger swipes the row to the left, and the undo time runs out; the swipe waits for the
+     * list's own sync on opening (which brings "c"), as that sync would show the row again.
+     */
+    @Test
+    public void swipedMessageIsDeleted() throws Exception {
+        send("a");
+        send("b");
+        greenMail.waitForIncomingEmail(2);
+        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        send("c");
+        greenMail.waitForIncomingEmail(3);
+        final MessageListFragment fragment = openList();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(fragment).size() == 3;
+            }
+        });
+        View row = row(fragment, "b");
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int x = 400; x >= 40; x -= 40) {
+            fragment.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 - x, x == 400 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        fragment.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 40, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(new HashSet<String>(Arrays.asList("c", "a")), new HashSet<String>(rows(fragment)));
+    }
+
+    /** The user picks a row with the keys and presses R, then F. */
+    @Test
+    public void replyKeysAnswerTheSelectedMessage() throws Exception {
+        send("a");
+        send("b");
+        greenMail.waitForIncomingEmail(2);
+        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        MessageListFragment fragment = openList();
+        MessageListActivity activity = (MessageListActivity) fragment.getActivity();
+        View row = row(fragment, "a");
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        fragment.listView.requestFocus();
+        fragment.listView.setSelection(fragment.listView.getPositionForView(row));
+        String uid = ((MessageInfoHolder) row.getTag()).message.getUid();
+        for (int key : new int[] {KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_F}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            Intent compose = shadowOf(activity).getNextStartedActivity();
+            assertEquals(key == KeyEvent.KEYCODE_R ? "reply" : "forward", compose.getStringExtra("action"));
+            assertEquals(uid, ((MessageReference) compose.getParcelableExtra("message")).uid);
+        }
+    }
+
+    /** The menu's folder list shows the account's folders in the drawer, and a tap opens one. */
+    @Test
+    public void folderListOpensTheTappedFolder() throws Exception {
+        send("filed");
+        greenMail.waitForIncomingEmail(1);
+        Folder inbox = serverFolder("INBOX");
+        inbox.copyMessages(inbox.getMessages(), serverFolder("Archive"));
+        K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
+        MessageListActivity activity = (MessageListActivity) openList().getActivity();
+        shadowOf(activity).clickMenuItem(R.id.list_folders);
+        ArrayList<View> found = new ArrayList<View>();
+        activity.findViewById(R.id.message_list_dashboard_fragment)
+                .findViewsWithText(found, "Archive: " + account.getDescription(), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
+        final MessageListFragment archive = (MessageListFragment) activity.getSupportFragmentManager().findFragmentByTag("messageListTag");
+        assertEquals("Archive", archive.folderName);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(archive).size() == 1;
+            }
+        });
+        assertEquals(Arrays.asList("filed"), rows(archive));
     }
 }
