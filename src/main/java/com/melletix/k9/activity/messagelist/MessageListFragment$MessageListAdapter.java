@@ -24,6 +24,7 @@ import com.melletix.k9.activity.messagelist.events.MessageUpdatedEvent;
 import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.helper.Contacts;
 import com.melletix.k9.helper.MessageHelper;
+import com.melletix.k9.mail.store.LocalStore;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.Folder;
@@ -829,7 +830,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 					messageStringSubject.append(Preferences.getPreferences(fragment.getActivity()).getAnsweredSymbol()+" ");    
 		        }
 		        
-		        messageStringPreview.append(message.message.getMessageId());
+		        messageStringPreview.append(((LocalStore.LocalMessage) message.message).getPreview());
 	        }
 	        
 	        // The subject must be non-null. A blank subject shows the no-subject text.

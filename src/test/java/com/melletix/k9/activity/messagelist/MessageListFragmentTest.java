@@ -162,6 +162,7 @@ public class MessageListFragmentTest {
 
         final MessageListFragment fragment = openList();
         assertEquals(Arrays.asList("first"), rows(fragment));
+        assertEquals("body of first", row(fragment, "first").preview.getText().toString());
 
         send("second");
         greenMail.waitForIncomingEmail(2);
