@@ -1,9 +1,7 @@
 package com.melletix.k9.activity.dashboard;
 
+import static com.melletix.k9.activity.exchange.ExchangeServer.drawer;
 import static org.junit.Assert.assertTrue;
-
-import android.support.v4.app.Fragment;
-import android.view.View;
 
 import com.melletix.k9.activity.exchange.ExchangeServer;
 import com.melletix.k9.activity.exchange.calendar.FullMonthCalendarFragment;
@@ -19,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-
 import pl.meldetro.securemail.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,23 +27,13 @@ public class DashboardFragmentTest {
 
     private MessageListActivity activity;
 
-    private Fragment tap(int name) {
-        activity.menuDrawer.openMenu();
-        ArrayList<View> found = new ArrayList<View>();
-        activity.findViewById(R.id.message_list_dashboard_fragment)
-                .findViewsWithText(found, activity.getString(name), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        ShadowLooper.idleMainLooper();
-        return activity.getSupportFragmentManager().findFragmentByTag("messageListTag");
-    }
-
     @Test
     public void drawerOfTheLauncherOpensTheExchangeAccountsCalendarContactsNotesAndTasks() {
         activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        assertTrue(tap(R.string.tile_name_calendar) instanceof FullMonthCalendarFragment);
-        assertTrue(tap(R.string.contacts_picker_exchange_contacts) instanceof ContactsFragment);
-        assertTrue(tap(R.string.tile_name_notes) instanceof NotesFragment);
-        assertTrue(tap(R.string.tile_name_tasks) instanceof TasksTabsFragment);
+        assertTrue(drawer(activity, R.string.tile_name_calendar) instanceof FullMonthCalendarFragment);
+        assertTrue(drawer(activity, R.string.contacts_picker_exchange_contacts) instanceof ContactsFragment);
+        assertTrue(drawer(activity, R.string.tile_name_notes) instanceof NotesFragment);
+        assertTrue(drawer(activity, R.string.tile_name_tasks) instanceof TasksTabsFragment);
     }
 }

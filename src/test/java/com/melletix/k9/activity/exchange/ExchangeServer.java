@@ -2,6 +2,7 @@ package com.melletix.k9.activity.exchange;
 
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -11,14 +12,17 @@ import android.widget.TextView;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.messagelist.MessageListActivity;
 import com.melletix.k9.mail.exchange.trial.ExchangeTrialHandler;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import pl.meldetro.securemail.R;
 import pl.meldetro.stubs.eas.EasServer;
 
 /**
@@ -55,6 +59,17 @@ public class ExchangeServer extends ExternalResource {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Taps the entry of that name in the launcher's drawer; the fragment it shows. */
+    public static Fragment drawer(MessageListActivity activity, int name) {
+        activity.menuDrawer.openMenu();
+        ArrayList<View> found = new ArrayList<View>();
+        activity.findViewById(R.id.message_list_dashboard_fragment)
+                .findViewsWithText(found, activity.getString(name), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentByTag("messageListTag");
     }
 
     /** True when an item of the server's folder of that type has the value under the tag. */

@@ -35,6 +35,8 @@ public class SimpleMonthCalendarFragment extends SherlockFragment implements Abs
     private static final int WEEKS_SHOWN = 6;
 
     protected final Time time = new Time();
+    /** A day of the month in focus, which moves with the scrolling; time keeps the day chosen. */
+    private final Time focus = new Time();
     protected boolean miniMonth;
     protected CalendarView listView;
     protected TextView monthName;
@@ -145,7 +147,7 @@ public class SimpleMonthCalendarFragment extends SherlockFragment implements Abs
             return;
         }
         // From the week before the one in focus, which may not be laid out yet.
-        int week = Time.getWeeksSinceEpochFromJulianDay(Time.getJulianDay(time.toMillis(true), time.gmtoff), firstDayOfWeek);
+        int week = Time.getWeeksSinceEpochFromJulianDay(Time.getJulianDay(focus.toMillis(true), focus.gmtoff), firstDayOfWeek);
         int start = weekStart(Math.max(0, week - 1));
         final ArrayList<Event> loaded = new ArrayList<Event>();
         eventLoader.loadEventsInBackground((WEEKS_SHOWN + 3) * 7, loaded, start, new Runnable() {
@@ -168,10 +170,10 @@ public class SimpleMonthCalendarFragment extends SherlockFragment implements Abs
 
     /** The month of the day becomes the one in focus and named in the title. */
     private void setFocus(int julianDay) {
-        time.setJulianDay(julianDay);
-        if (time.month != focusMonth || monthName.length() == 0) {
-            focusMonth = time.month;
-            monthName.setText(DateUtils.formatDateTime(getActivity(), time.toMillis(true),
+        focus.setJulianDay(julianDay);
+        if (focus.month != focusMonth || monthName.length() == 0) {
+            focusMonth = focus.month;
+            monthName.setText(DateUtils.formatDateTime(getActivity(), focus.toMillis(true),
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR));
             refreshRows();
         }

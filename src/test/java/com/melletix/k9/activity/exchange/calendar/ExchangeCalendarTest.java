@@ -1,7 +1,9 @@
 package com.melletix.k9.activity.exchange.calendar;
 
 import static com.melletix.k9.activity.exchange.ExchangeServer.await;
+import static com.melletix.k9.activity.exchange.ExchangeServer.drawer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -40,6 +42,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -218,5 +221,22 @@ public class ExchangeCalendarTest {
         NotificationManager notifications = (NotificationManager) K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = Shadows.shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Dentist", Shadows.shadowOf(shown).getContentTitle());
+    }
+
+    @Test
+    public void monthsDayItemOpensTodayAfterScrolling() throws Exception {
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        FullMonthCalendarFragment month = (FullMonthCalendarFragment) drawer(list, R.string.tile_name_calendar);
+        String thisMonth = month.monthName.getText().toString();
+        month.listView.setSelection(month.listView.getFirstVisiblePosition() + 10);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(thisMonth, month.monthName.getText().toString());
+
+        month.onOptionsItemSelected(new ActionMenuItem(list, 0, R.id.calendar_day, 0, 0, "Day"));
+        Time shown = new Time();
+        shown.set(((DayCalendarFragment) shown(list)).getCurrentTime());
+        Time today = new Time();
+        today.set(System.currentTimeMillis());
+        assertEquals(today.format("%Y-%m-%d"), shown.format("%Y-%m-%d"));
     }
 }
