@@ -4,14 +4,23 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.text.format.Time;
 
+import com.melletix.k9.Account;
+import com.melletix.k9.K9;
 import com.melletix.k9.activity.exchange.calendar.EditCalendarActivity;
+import com.melletix.k9.mail.MessagingException;
+import com.melletix.k9.mail.store.LockableDatabase;
+import com.melletix.k9.mail.store.exchange.data.Calendar;
+import com.melletix.k9.mail.store.exchange.database.CalendarDbManager;
 
 import java.lang.ref.WeakReference;
 
 /**
- * The message list's handler for calendar events: creating (1), viewing (2) and editing (4) an
- * event open the editor from the shown calendar fragment; every other event goes to that fragment
- * when it handles events itself. Nothing happens once the fragment is gone.
+ * The message list's handler for calendar events: creating (1), viewing (2) and editing (4, 8) an
+ * event open the editor from the shown calendar fragment; deleting (16) removes the event's
+ * calendar item here and on the server, as the editor's delete does without asking about
+ * attendees or closing the screen, and has the shown view reload its events (128); every other
+ * event goes to that fragment when it handles events itself. Nothing happens once the fragment is
+ * gone.
  */
 public class CalendarEventHandler implements CalendarController.EventHandler {
 
@@ -35,15 +44,28 @@ public class CalendarEventHandler implements CalendarController.EventHandler {
         if (fragment == null) {
             return;
         }
-        String account = CalendarController.getInstance(activity).getAccount().getDescription2();
+        Account calendarAccount = CalendarController.getInstance(activity).getAccount();
+        String account = calendarAccount.getDescription2();
         long start = event.startTime.toMillis(true);
         long end = event.endTime.toMillis(true);
         if (event.eventType == 1L) {
             EditCalendarActivity.startNewEvent(fragment, account, start, end);
-        } else if (event.eventType == 2L || event.eventType == 4L) {
+        } else if (event.eventType == 2L || event.eventType == 4L || event.eventType == 8L) {
             EditCalendarActivity.editEventFromFragment(fragment, account, event.id,
                     Time.getJulianDay(start, event.startTime.gmtoff), Time.getJulianDay(end, event.endTime.gmtoff),
                     start, end, event.exceptionStart, event.organizer);
+        } else if (event.eventType == 16L) {
+            try {
+                LockableDatabase database = calendarAccount.getLocalCalendarStore().getDatabase();
+                Calendar calendar = CalendarDbManager.getCalendar(database, event.id);
+                CalendarDbManager.deleteCalendar(database, calendarAccount, calendar, true);
+                calendarAccount.getLocalCalendarStore().removeDeleted(calendarAccount);
+                K9.app.getCalendarController(calendarAccount).deleteCalendar(calendar);
+                // events changed: the shown view reloads them
+                CalendarController.getInstance(activity).sendEvent(this, 128L, event.startTime, event.endTime, 0, -1L, 0);
+            } catch (MessagingException e) {
+                e.printStackTrace();
+            }
         } else if (fragment instanceof CalendarController.EventHandler) {
             ((CalendarController.EventHandler) fragment).handleEvent(event);
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -111,6 +112,19 @@ public class ExchangeCalendarTest {
 
     private static View tab(EditCalendarActivity edit, int position) {
         return ((EditCalendarFragment) edit.tabsAdapter.getItem(position)).getView();
+    }
+
+    /** Long-presses the event selected first in the day view and picks the item of its context menu. */
+    private static void contextMenu(DayCalendarView day, int item) {
+        day.selectedEvent = day.events.get(0);
+        day.performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (menu.getListView().getAdapter().getItem(i).toString().equals(day.getContext().getString(item))) {
+                Shadows.shadowOf(menu).clickOnItem(i);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Object shown(MessageListActivity list) {
@@ -221,6 +235,31 @@ public class ExchangeCalendarTest {
         NotificationManager notifications = (NotificationManager) K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = Shadows.shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Dentist", Shadows.shadowOf(shown).getContentTitle());
+    }
+
+    @Test
+    public void dayViewContextMenuEditsAndDeletesTheEvent() throws Exception {
+        long start = noon();
+        server.addEvent("Standup", start, start + 3600000L, 0, null);
+        sync();
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        drawer(list, R.string.tile_name_calendar);
+        MessageListActivity.openCalendarView(list, account, start, CalendarState.DAY_VIEW);
+        DayCalendarView day = (DayCalendarView) ((DayCalendarFragment) shown(list)).viewSwitcher.getCurrentView();
+        await(() -> !day.events.isEmpty());
+        long id = day.events.get(0).calenarId;
+
+        // Edit event opens the editor on the event
+        contextMenu(day, R.string.calendar_menu_edit_event);
+        Intent edit = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(EditCalendarActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(id, edit.getLongExtra("event", -1));
+
+        // Delete event deletes it on the server, here and from the day shown
+        contextMenu(day, R.string.calendar_menu_delete_event);
+        await(() -> server.value("Calendar", "Standup", 294) == null);
+        assertTrue(CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase()).isEmpty());
+        await(() -> day.events.isEmpty());
     }
 
     @Test
