@@ -468,11 +468,11 @@ public class FormViewFactory {
     }
 
     /**
-     * Follows the device's 24-hour setting: 14:05 becomes "14:05" in 24-hour mode and "02:05"
+     * Follows the device's 24-hour setting: 14:05 becomes "14:05" in 24-hour mode and "02:05 PM"
      * otherwise. Uses the default locale.
      */
     static String formatTime(long date, Context context) {
-        String timeFormat = "hh:mm";
+        String timeFormat = "hh:mm a";
         if (DateFormat.is24HourFormat(context)) {
             timeFormat = "HH:mm";
         }

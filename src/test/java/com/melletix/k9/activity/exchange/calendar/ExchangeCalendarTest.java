@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.melletix.k9.Account;
@@ -170,9 +171,11 @@ public class ExchangeCalendarTest {
     @Test
     public void newEventWithAnAttendeeAndAWeeklyRecurrenceReachesTheServer() throws Exception {
         sync();
-        long start = noon();
+        long start = noon() + 2 * 3600000L;
         EditCalendarActivity edit = edit(new Intent(K9.app, EditCalendarActivity.class)
                 .putExtra("event_start_millis", start).putExtra("event_end_millis", start + 3600000L));
+        // 14:00 in the 12-hour clock the device is set to
+        assertEquals("02:00 PM", ((TextView) tab(edit, 0).findViewById(R.id.exchange_calendar_form_from_time)).getText().toString());
         ArrayList<View> labels = new ArrayList<View>();
         tab(edit, 0).findViewsWithText(labels, edit.getString(R.string.exchange_calendar_event_tab_subject), View.FIND_VIEWS_WITH_TEXT);
         ((EditText) ((View) labels.get(0).getParent()).findViewById(R.id.exchange_contact_edit_value_field)).setText("Planning");
@@ -194,6 +197,8 @@ public class ExchangeCalendarTest {
         // and the invitation goes to the attendee
         await(() -> server.value("Sent Items", "Planning", 150) != null);
         assertTrue(server.value("Sent Items", "Planning", 150).contains("bob@example.com"));
+        // with its time in the 24-hour clock (the text is quoted-printable)
+        assertTrue(server.value("Sent Items", "Planning", 1098, 1099).replaceAll("=\r?\n", "").contains(" 14:00 - "));
     }
 
     @Test

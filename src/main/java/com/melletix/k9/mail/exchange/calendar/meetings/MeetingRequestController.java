@@ -759,9 +759,8 @@ public class MeetingRequestController {
      */
     private static void appendEventDetails(StringBuilder builder, final Calendar c){
 
-        // hh is the 12-hour hour with no AM/PM marker, so 14:30 prints as 02:30. Device locale and
-        // time zone apply.
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy hh:mm");
+        // 24-hour, so 14:30 prints as 14:30. Device locale and time zone apply.
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm");
 
         //Organizer
         builder.append(K9.app.getString(R.string.exchange_calendar_notification_organizer)).append(": ")
