@@ -800,12 +800,13 @@ public class EasServer {
 
     /**
      * The text under the tag path (code page << 6 | token, one tag a level) in the live item of the
-     * named folder whose subject (calendar or mail) is given, or null: for tests.
+     * named folder whose subject (calendar, mail or task) is given, or null: for tests.
      */
     public synchronized String value(String folder, String subject, int... path) {
         for (Collection c : collections.values()) {
             for (Item item : c.items.values()) {
-                String itemSubject = item.data.value(294) != null ? item.data.value(294) : item.data.value(148);
+                String itemSubject = item.data.value(294) != null ? item.data.value(294)
+                        : item.data.value(148) != null ? item.data.value(148) : item.data.value(608);
                 if (!c.name.equals(folder) || item.deleted || !subject.equals(itemSubject)) {
                     continue;
                 }

@@ -12,9 +12,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.melletix.k9.K9;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import pl.meldetro.securemail.R;
 
@@ -125,5 +129,23 @@ public class ExchangeTasksTest {
         Notification notification = shadowOf((NotificationManager) K9.app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         assertEquals("Dentist", shadowOf(notification).getContentTitle().toString());
+    }
+
+    @Test
+    public void weeklyRecurrenceChosenInTheEditorReachesTheServer() throws Exception {
+        eas.server.put(7, 608, "Archive", 586, "0");
+        openTasks();
+        tabs.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.check_tasks, 0, 0, "check"));
+        await(() -> rows(list(2)).contains("Archive"));
+        tabs.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.add_task, 0, 0, "add"));
+        EditTaskActivity editor = editor();
+        subject(editor).setText("Water plants");
+        List<Fragment> pages = editor.getSupportFragmentManager().getFragments();
+        ((CheckBox) pages.get(0).getView().findViewById(R.id.exchange_task_edit_form_due_date_check)).setChecked(true);
+        ((Spinner) pages.get(2).getView().findViewById(R.id.exchange_calendar_form_recurrence_type_value)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        menu(editor, 1001);
+        // weekly
+        await(() -> "1".equals(eas.server.value("Tasks", "Water plants", 591, 592)));
     }
 }
