@@ -1,10 +1,13 @@
 package com.melletix.k9.activity.exchange.calendar;
 
 import static com.melletix.k9.activity.exchange.ExchangeServer.await;
+import static com.melletix.k9.activity.exchange.ExchangeServer.drawer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.melletix.k9.Account;
@@ -40,6 +44,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -110,6 +115,19 @@ public class ExchangeCalendarTest {
         return ((EditCalendarFragment) edit.tabsAdapter.getItem(position)).getView();
     }
 
+    /** Long-presses the event selected first in the day view and picks the item of its context menu. */
+    private static void contextMenu(DayCalendarView day, int item) {
+        day.selectedEvent = day.events.get(0);
+        day.performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (menu.getListView().getAdapter().getItem(i).toString().equals(day.getContext().getString(item))) {
+                Shadows.shadowOf(menu).clickOnItem(i);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static Object shown(MessageListActivity list) {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return list.getSupportFragmentManager().findFragmentByTag("messageListTag");
@@ -153,9 +171,11 @@ public class ExchangeCalendarTest {
     @Test
     public void newEventWithAnAttendeeAndAWeeklyRecurrenceReachesTheServer() throws Exception {
         sync();
-        long start = noon();
+        long start = noon() + 2 * 3600000L;
         EditCalendarActivity edit = edit(new Intent(K9.app, EditCalendarActivity.class)
                 .putExtra("event_start_millis", start).putExtra("event_end_millis", start + 3600000L));
+        // 14:00 in the 12-hour clock the device is set to
+        assertEquals("02:00 PM", ((TextView) tab(edit, 0).findViewById(R.id.exchange_calendar_form_from_time)).getText().toString());
         ArrayList<View> labels = new ArrayList<View>();
         tab(edit, 0).findViewsWithText(labels, edit.getString(R.string.exchange_calendar_event_tab_subject), View.FIND_VIEWS_WITH_TEXT);
         ((EditText) ((View) labels.get(0).getParent()).findViewById(R.id.exchange_contact_edit_value_field)).setText("Planning");
@@ -177,6 +197,8 @@ public class ExchangeCalendarTest {
         // and the invitation goes to the attendee
         await(() -> server.value("Sent Items", "Planning", 150) != null);
         assertTrue(server.value("Sent Items", "Planning", 150).contains("bob@example.com"));
+        // with its time in the 24-hour clock (the text is quoted-printable)
+        assertTrue(server.value("Sent Items", "Planning", 1098, 1099).replaceAll("=\r?\n", "").contains(" 14:00 - "));
     }
 
     @Test
@@ -218,5 +240,47 @@ public class ExchangeCalendarTest {
         NotificationManager notifications = (NotificationManager) K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = Shadows.shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Dentist", Shadows.shadowOf(shown).getContentTitle());
+    }
+
+    @Test
+    public void dayViewContextMenuEditsAndDeletesTheEvent() throws Exception {
+        long start = noon();
+        server.addEvent("Standup", start, start + 3600000L, 0, null);
+        sync();
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        drawer(list, R.string.tile_name_calendar);
+        MessageListActivity.openCalendarView(list, account, start, CalendarState.DAY_VIEW);
+        DayCalendarView day = (DayCalendarView) ((DayCalendarFragment) shown(list)).viewSwitcher.getCurrentView();
+        await(() -> !day.events.isEmpty());
+        long id = day.events.get(0).calenarId;
+
+        // Edit event opens the editor on the event
+        contextMenu(day, R.string.calendar_menu_edit_event);
+        Intent edit = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(EditCalendarActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(id, edit.getLongExtra("event", -1));
+
+        // Delete event deletes it on the server, here and from the day shown
+        contextMenu(day, R.string.calendar_menu_delete_event);
+        await(() -> server.value("Calendar", "Standup", 294) == null);
+        assertTrue(CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase()).isEmpty());
+        await(() -> day.events.isEmpty());
+    }
+
+    @Test
+    public void monthsDayItemOpensTodayAfterScrolling() throws Exception {
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        FullMonthCalendarFragment month = (FullMonthCalendarFragment) drawer(list, R.string.tile_name_calendar);
+        String thisMonth = month.monthName.getText().toString();
+        month.listView.setSelection(month.listView.getFirstVisiblePosition() + 10);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(thisMonth, month.monthName.getText().toString());
+
+        month.onOptionsItemSelected(new ActionMenuItem(list, 0, R.id.calendar_day, 0, 0, "Day"));
+        Time shown = new Time();
+        shown.set(((DayCalendarFragment) shown(list)).getCurrentTime());
+        Time today = new Time();
+        today.set(System.currentTimeMillis());
+        assertEquals(today.format("%Y-%m-%d"), shown.format("%Y-%m-%d"));
     }
 }
