@@ -238,7 +238,9 @@ public class ImapStore extends MessageStore {
                     ? root.listSubscribed("*") : root.list("*");
             for (javax.mail.Folder f : list) {
                 if ((f.getType() & javax.mail.Folder.HOLDS_MESSAGES) != 0) {
-                    folders.add(new ImapFolder(f.getFullName()));
+                    // IMAP's INBOX is named in any case; it is the account's inbox
+                    folders.add(new ImapFolder(f.getFullName().equalsIgnoreCase("INBOX")
+                            ? mAccount.getInboxFolderName2() : f.getFullName()));
                 }
             }
         } catch (javax.mail.MessagingException e) {

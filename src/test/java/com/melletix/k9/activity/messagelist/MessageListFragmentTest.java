@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,6 +29,8 @@ import com.melletix.k9.activity.ChooseFolder;
 import com.melletix.k9.activity.MessageInfoHolder;
 import com.melletix.k9.search.AdvancedSearchActivity;
 import com.melletix.k9.search.LocalSearch;
+import com.melletix.k9.service.MailService;
+import com.melletix.k9.service.PollHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,24 +148,55 @@ public class MessageListFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 1000, 0));
     }
 
+    /** Waits until the list shows as many rows as subjects given, then checks they are those. */
+    private static void awaitRows(final MessageListFragment fragment, String... subjects) throws Exception {
+        final List<String> expected = Arrays.asList(subjects);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(fragment).size() == expected.size();
+            }
+        });
+        assertEquals(new HashSet<String>(expected), new HashSet<String>(rows(fragment)));
+    }
+
+    /** Runs the mail service as Android does for the intent. */
+    private static void runMailService(Intent intent) {
+        Robolectric.buildService(MailService.class, intent).create().startCommand(0, 1);
+    }
+
     @Test
-    public void listShowsTheSyncedFolderAndPullToRefreshSyncsIt() throws Exception {
+    public void pullToRefreshCheckMailAndThePollBringNewMailIntoTheLaunchersList() throws Exception {
         send("first");
         greenMail.waitForIncomingEmail(1);
-        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
-
-        final MessageListFragment fragment = openList();
-        assertEquals(Arrays.asList("first"), rows(fragment));
+        MessageListFragment fragment = openList();
+        awaitRows(fragment, "first");
 
         send("second");
         greenMail.waitForIncomingEmail(2);
         pullDown(fragment.pullToRefreshList);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return fragment.getMessageHolders().size() == 2;
-            }
-        });
-        assertEquals(new HashSet<String>(Arrays.asList("second", "first")), new HashSet<String>(rows(fragment)));
+        awaitRows(fragment, "first", "second");
+
+        send("third");
+        greenMail.waitForIncomingEmail(3);
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.check_mail);
+        awaitRows(fragment, "first", "second", "third");
+
+        // the account's options page sets the interval and restarts the mail service
+        account.setAutomaticCheckIntervalMinutes(15);
+        Preferences.getPreferences(K9.app).saveAccount(account);
+        MailService.restart(K9.app, null);
+        List<Intent> started = shadowOf(K9.app).getAllStartedServices();
+        runMailService(started.get(started.size() - 1));
+        for (String subject : new String[] {"fourth", "fifth", "sixth"}) {
+            send(subject);
+        }
+        greenMail.waitForIncomingEmail(6);
+        // a quarter of an hour on, the alarm wakes the service
+        PollHelper.getInstance().schedulePoll(account, System.currentTimeMillis() - 15 * 60 * 1000);
+        AlarmManager alarms = (AlarmManager) K9.app.getSystemService(Context.ALARM_SERVICE);
+        runMailService(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
+        awaitRows(fragment, "first", "second", "third", "fourth", "fifth", "sixth");
+        assertEquals(1, account.getLocalStore().getPersonalNamespaces(false).size());
     }
 
     private static MessageListItem row(MessageListFragment fragment, String subject) {
