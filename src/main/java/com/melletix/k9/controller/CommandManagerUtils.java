@@ -13,6 +13,7 @@ import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
 import com.melletix.k9.mail.Folder;
+import com.melletix.k9.mail.IMessage;
 
 import pl.meldetro.securemail.R;
 import pl.meldetro.securephone.android.NotificationIdManager;
@@ -83,19 +84,25 @@ public class CommandManagerUtils {
             notifMgr.cancel(NotificationIdManager.getId(Tag));
     }
 
-    public static void notifySendFailure(Account account, String titleText, String destinationFolder) {
-        final NotificationManager notifMgr =
-                (NotificationManager)K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
-
+    /** A mail notification that goes when tapped and opens the account's folder. */
+    private static NotificationCompat.Builder folderNotification(Account account, String folderName) {
         NotificationCompat.Builder builder= new NotificationCompat.Builder(K9.app);
         builder.setSmallIcon(R.drawable.stat_notify_email_generic);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
+        Intent i = MessageListActivity.createFolderIntent(K9.app, account, folderName);
+        builder.setContentIntent(PendingIntent.getActivity(K9.app, 0, i, 0));
+        return builder;
+    }
+
+    public static void notifySendFailure(Account account, String titleText, String destinationFolder) {
+        final NotificationManager notifMgr =
+                (NotificationManager)K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        NotificationCompat.Builder builder = folderNotification(account, destinationFolder);
         builder.setTicker(K9.app.getString(R.string.send_failure_subject));
         builder.setContentTitle(K9.app.getString(R.string.send_failure_subject));
         builder.setContentText(titleText);
-        Intent i = MessageListActivity.createFolderIntent(K9.app, account, destinationFolder);
-        builder.setContentIntent(PendingIntent.getActivity(K9.app, 0, i, 0));
 
         // Fast red blinking with no sound or vibration, since both are null.
         applyNotificationAlerts(builder, null, null, Color.RED, 1, true);
@@ -106,6 +113,27 @@ public class CommandManagerUtils {
             // Each account gets one send-failure id, so a later failure replaces the earlier
             // notification.
             notifMgr.notify(NotificationIdManager.getOrCreateId("SendFailed" + account.getAccountNumber2()), builder.getNotification());
+        }
+    }
+
+    /**
+     * Tells of new unread mail in the folder: the account, the subject of the message given and
+     * the count; tapping opens the folder. MessageListActivity cancels it by the same tag.
+     */
+    public static void notifyNewMail(Account account, String folderName, IMessage message, int count) {
+        final NotificationManager notifMgr =
+                (NotificationManager)K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        NotificationCompat.Builder builder = folderNotification(account, folderName);
+        builder.setNumber(count);
+        builder.setTicker(message.getSubject());
+        builder.setContentTitle(account.getDescription3());
+        builder.setContentText(message.getSubject());
+
+        applyNotificationAlerts(builder, null, null, account.getChipColor2(), 0, true);
+
+        if (!account.suppressesNotifications(K9.app)) {
+            notifMgr.notify(NotificationIdManager.getOrCreateId("NewMessage" + account.getAccountNumber2()), builder.getNotification());
         }
     }
 

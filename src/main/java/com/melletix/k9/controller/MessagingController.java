@@ -299,6 +299,17 @@ public class MessagingController extends AbstractController {
                     l.onFolderSyncFailed(account, folderName, rootCause);
                 }
             }
+            if (folderName.equalsIgnoreCase(account.getInboxFolderName2())) {
+                List<IMessage> unread = new ArrayList<IMessage>();
+                for (IMessage message : newMessages) {
+                    if (!message.isFlagSet(Flag.SEEN)) {
+                        unread.add(message);
+                    }
+                }
+                if (!unread.isEmpty()) {
+                    CommandManagerUtils.notifyNewMail(account, folderName, unread.get(0), unread.size());
+                }
+            }
             MLog.info(MLog.getTag(this), "Done synchronizing folder " + account.getDescription() + ":" + folderName
                     + " with " + newMessages.size() + " new messages");
             for (ActionsListener l : getListenersFor(listener)) {

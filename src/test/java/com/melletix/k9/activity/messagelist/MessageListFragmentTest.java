@@ -1,11 +1,14 @@
 package com.melletix.k9.activity.messagelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -197,6 +200,21 @@ public class MessageListFragmentTest {
         runMailService(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
         awaitRows(fragment, "first", "second", "third", "fourth", "fifth", "sixth");
         assertEquals(1, account.getLocalStore().getPersonalNamespaces(false).size());
+    }
+
+    @Test
+    public void newMailIsNotifiedAndTheListTheNoticeOpensCancelsIt() throws Exception {
+        send("hello");
+        greenMail.waitForIncomingEmail(1);
+        awaitRows(openList(), "hello");
+
+        NotificationManager notifications = (NotificationManager) K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        Notification notice = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("hello", shadowOf(notice).getContentText());
+
+        awaitRows(openList(shadowOf(notice.contentIntent).getSavedIntent()), "hello");
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     private static MessageListItem row(MessageListFragment fragment, String subject) {
