@@ -415,10 +415,12 @@ public class Account implements BaseAccount {
         return mPreferences.getAutoExpandFolderName();
     }
 
-    /** The folder opened when the account is opened. */
+    /**
+     * The folder that, beside the outbox, is never pushed: none, as the account keeps no other
+     * local-only folder (the inbox is always pushed).
+     */
     public String getDefaultFolderName() {
-        String name = getAutoExpandFolderName2();
-        return name != null ? name : getInboxFolderName2();
+        return null;
     }
 
     public void setDraftsFolderName2(String name) {

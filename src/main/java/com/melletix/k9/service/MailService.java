@@ -14,7 +14,8 @@ import com.melletix.k9.Preferences;
 
 /**
  * Polls the accounts that check mail on an interval: each poll checks the mail of the accounts
- * that are due, and an alarm wakes the service again at the next account's time.
+ * that are due, and an alarm wakes the service again at the next account's time. The accounts
+ * whose folders ask for push get their pushers started.
  */
 public class MailService extends Service {
     private static final String ACTION_RESET = "com.melletix.k9.service.MailService.resetAlarms";
@@ -60,6 +61,11 @@ public class MailService extends Service {
             long now = System.currentTimeMillis();
             for (Account account : Preferences.getPreferences(this).getAccounts()) {
                 PollHelper.getInstance().schedulePoll(account, now);
+                if (account.getPreferences().getFolderPushMode() != Account.FolderMode.NONE) {
+                    K9.app.getCommandManager(account.getUuid()).startPushers();
+                } else {
+                    K9.app.getCommandManager(account.getUuid()).stopPushers();
+                }
             }
         }
         reschedule();

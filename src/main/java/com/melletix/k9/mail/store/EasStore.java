@@ -255,6 +255,12 @@ public class EasStore extends MessageStore {
         }
     }
 
+    /** Exchange pushes by Ping. */
+    @Override
+    public boolean isIdleCapable() {
+        return true;
+    }
+
     @Override
     public Pusher getPusher(PushReceiver mailReceiver, PushReceiver contactsReceiver, PushReceiver calendarReceiver,
             PushReceiver notesReceiver, PushReceiver tasksReceiver) {

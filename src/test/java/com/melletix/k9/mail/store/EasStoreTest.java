@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
+
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.exchange.ExchangeServer;
 import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.controller.MessagingListener;
 import com.melletix.k9.mail.Address;
@@ -18,8 +21,11 @@ import com.melletix.k9.mail.internet.TextBody;
 import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.IMessage;
+import com.melletix.k9.service.MailService;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +33,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import pl.meldetro.stubs.eas.EasServer;
 
@@ -121,6 +129,33 @@ public class EasStoreTest {
         });
         assertTrue(sent.await(60, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("Sent over Exchange read"), server.messages("Sent Items"));
+    }
+
+    @Test
+    public void pushBringsMailDeliveredToTheServerWithoutACheck() throws Exception {
+        // as the wizard leaves an Exchange account set to push: folders and inbox synced by its
+        // server check, then the mail service restarted by its options page
+        account.setAutomaticCheckIntervalMinutes(-2);
+        account.setFolderPushMode(Account.FolderMode.FIRST_CLASS);
+        Preferences.getPreferences(K9.app).saveAccount(account);
+        K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
+        sync(account, "Inbox");
+        MailService.restart(K9.app, null);
+        List<Intent> started = Shadows.shadowOf(K9.app).getAllStartedServices();
+        Robolectric.buildService(MailService.class, started.get(started.size() - 1)).create().startCommand(0, 1);
+        try {
+            server.deliver("Message-ID: <1@example.com>\r\nFrom: bob@example.com\r\nTo: alice@example.com\r\nSubject: Pushed\r\n\r\nbody\r\n");
+            final AbstractLocalMessageFolder inbox = account.getLocalStore().getFolder("Inbox");
+            inbox.open(Folder.OpenMode.READ_WRITE);
+            ExchangeServer.await(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return inbox.getMessages(null, false).length == 1;
+                }
+            });
+            assertEquals("Pushed", inbox.getMessages(null, false)[0].getSubject());
+        } finally {
+            K9.app.getCommandManager(account.getUuid()).stopPushers();
+        }
     }
 
     @Test
