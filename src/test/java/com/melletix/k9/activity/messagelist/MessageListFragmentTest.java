@@ -206,9 +206,13 @@ public class MessageListFragmentTest {
     public void newMailIsNotifiedAndTheListTheNoticeOpensCancelsIt() throws Exception {
         send("hello");
         greenMail.waitForIncomingEmail(1);
-        awaitRows(openList(), "hello");
-
-        NotificationManager notifications = (NotificationManager) K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        openList();
+        final NotificationManager notifications = (NotificationManager) K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !shadowOf(notifications).getAllNotifications().isEmpty();
+            }
+        });
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         Notification notice = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("hello", shadowOf(notice).getContentText());
