@@ -29,6 +29,7 @@ public class Preferences {
     private final LockableDatabase mDatabase;
     private Map<String, Account> accounts = null;
     private final Set<String> removedUuids = new HashSet<String>();
+    private Account checkedAccount;
 
     /** The preferences of the running application. */
     public static synchronized Preferences getPreferences(Context context) {
@@ -170,9 +171,18 @@ public class Preferences {
         return account;
     }
 
-    /** Keeps the account among the accounts, in place of one with the same uuid. */
+    /**
+     * Keeps the account among the accounts, in place of one with the same uuid. The set-up and
+     * settings screens put here the account their server check (CheckingSetupIntentService) checks.
+     */
     public synchronized void setAccount(Account account) {
         getAccountMap().put(account.getUuid(), account);
+        checkedAccount = account;
+    }
+
+    /** The account last put here through setAccount or saveAccount. */
+    public synchronized Account getCheckedAccount() {
+        return checkedAccount;
     }
 
     public synchronized void saveAccount(Account account) {

@@ -48,8 +48,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import pl.meldetro.securemail.R;
 
 /**
- * Runs the setup checks for the default account and reports each step to the caller's
- * ResultReceiver as an integer code, with an optional bundle under "extra_message".
+ * Runs the setup checks for the account the caller put into Preferences and reports each step to
+ * the caller's ResultReceiver as an integer code, with an optional bundle under "extra_message".
  */
 public class CheckingSetupIntentService extends IntentService
 {
@@ -68,9 +68,10 @@ public class CheckingSetupIntentService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent) {
         Preferences prefs = Preferences.getPreferences(K9.app);
-        account = prefs.getDefaultAccount();
+        account = prefs.getCheckedAccount();
         resultReceiver = (ResultReceiver) intent.getParcelableExtra("extra_receiver");
-        // Every action needs the default account, so without one the caller gets only code 11.
+        // Every action needs the account the caller put into Preferences, so without one the
+        // caller gets only code 11.
         if (account == null) {
             resultReceiver.send(11, null);
             return;
