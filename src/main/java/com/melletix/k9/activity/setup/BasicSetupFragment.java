@@ -810,7 +810,8 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
             try {
                 URI storeUri = new URI(account.getStoreUri2());
                 if (storeUri.getUserInfo() != null) {
-                    String[] userInfo = storeUri.getUserInfo().split(":");
+                    // a leading backslash (no domain) is dropped, as the Exchange store drops it
+                    String[] userInfo = storeUri.getUserInfo().replaceFirst("^\\\\", "").split(":");
                     // Three colon-separated parts take the second and third as username and
                     // password. Two parts take the first and second, and one part gives a username
                     // only. If the URI can't be parsed, both stay null and discovery still runs.

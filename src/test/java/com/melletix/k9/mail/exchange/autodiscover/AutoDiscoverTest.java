@@ -55,7 +55,9 @@ public class AutoDiscoverTest {
     @Before
     public void setUp() throws Exception {
         dns = new DnsServer();
-        eas = new EasServer(0, "\\bob@example.com", "secret", true);
+        // the name the Exchange store logs in with: the address, without the guessed template's
+        // leading backslash
+        eas = new EasServer(0, "bob@example.com", "secret", true);
         eas.start();
         UserCaStore.userCa = serverCertificate(eas.getPort());
         Security.addProvider(new Provider("UserCa", "1", "Android's CA store with a user CA") {
@@ -131,6 +133,7 @@ public class AutoDiscoverTest {
         discover("secret");
 
         assertEquals("eas+ssl+://%5Cbob%40example.com:secret@127.0.0.1:" + eas.getPort(), setup.getAccount().getStoreUri2());
+        setup.getAccount().getRemoteStore().checkSettings();
     }
 
     @Test
