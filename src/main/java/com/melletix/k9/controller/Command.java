@@ -26,7 +26,8 @@ public class Command implements Comparable<Command> {
     }
 
     /**
-     * Commands are equal when they describe the same work for the same controller.
+     * Commands are equal when they describe the same work for the same controller and tell the
+     * same listener.
      */
     @Override
     public boolean equals(Object o) {
@@ -35,7 +36,7 @@ public class Command implements Comparable<Command> {
         }
         Command other = (Command) o;
         return accountUuid != null && accountUuid.equals(other.accountUuid)
-                && controllerType == other.controllerType;
+                && controllerType == other.controllerType && listener == other.listener;
     }
 
     @Override
