@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -14,7 +15,9 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.exchange.ExchangeServer;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -55,6 +58,26 @@ public class OAuthSetupTest {
     public void tearDown() {
         greenMail.stop();
         oauth.stop();
+    }
+
+    @Test
+    public void theWizardTakesAGmailAddressToTheSignIn() throws Exception {
+        SetupActivity setup = Robolectric.setupActivity(SetupActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SetupActivity.AccountTypeSetupFragmentDialog) setup.getSupportFragmentManager().findFragmentByTag("account_type_dialog"))
+                .onItemClick(null, null, SetupActivity.SetupMode.INTERNET.ordinal(), 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+        // the known providers come from a loader on another thread, as a user waits for them
+        Field providers = SetupActivity.class.getDeclaredField("providers");
+        providers.setAccessible(true);
+        ExchangeServer.await(() -> providers.get(setup) != null);
+        ((EditText) setup.findViewById(R.id.account_setup_email)).setText("alice@gmail.com");
+        ((EditText) setup.findViewById(R.id.account_setup_password)).setText("secret");
+        setup.findViewById(R.id.account_setup_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WebView web = (WebView) setup.findViewById(R.id.account_oauth_setup_consent);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://127.0.0.1:" + oauth.getPort() + "/"));
     }
 
     @Test
