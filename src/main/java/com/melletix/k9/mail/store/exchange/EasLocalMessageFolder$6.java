@@ -12,10 +12,12 @@ import com.melletix.k9.mail.store.UnavailableStorageException;
 import java.util.Date;
 
 /**
- * Builds the listing query. Deleted rows are left out unless includeDeleted is set, and with
- * earliestDate only later rows are returned. The date is written into the SQL as a millisecond
- * literal; only the folder id is bound. With unreadFirst, the LIKE test yields 0 for unread and 1
- * for read, so unread messages sort first, then newest first within each group.
+ * Builds the listing query for the messages from start to end, counted from 1 (all for -1), which
+ * the helper takes as a row count and the rows skipped. Deleted rows are left out unless
+ * includeDeleted is set, and with earliestDate only later rows are returned. The date is written
+ * into the SQL as a millisecond literal; only the folder id is bound. With unreadFirst, the LIKE
+ * test yields 0 for unread and 1 for read, so unread messages sort first, then newest first within
+ * each group.
  */
 class EasLocalMessageFolder$6 implements LockableDatabase.DbCallback<IMessage[]> {
   final EasLocalMessageFolder folder;
@@ -49,7 +51,8 @@ class EasLocalMessageFolder$6 implements LockableDatabase.DbCallback<IMessage[]>
               .append(" FolderId = ? ")
               .append(" ORDER BY ").append(unreadFirst ? " flags like \"%SEEN%\", " : "").append(" DateReceived DESC")
               .toString(),
-          new String[] { Long.toString(folder.mFolderId) }, true, folder.database, folder.account, start, end);
+          new String[] { Long.toString(folder.mFolderId) }, true, folder.database, folder.account,
+          start < 0 ? start : end - start + 1, start - 1);
     } catch (MessagingException e) {
       throw new LockableDatabase.WrappedException(e);
     }
