@@ -49,7 +49,12 @@ public abstract class ActionsListener {
     public void onFolderSyncStarted(Account account, String folderName) {
     }
 
+    /**
+     * A failed sync; the same report as onFolderRenamed, under which the Exchange controllers give
+     * it and the listeners that wait for a sync's end take it.
+     */
     public void onFolderSyncFailed(Account account, String folderName, String message) {
+        onFolderRenamed(account, folderName, message);
     }
 
     public void onFolderSyncEnabled(Account account, String folderName, boolean enabled) {
