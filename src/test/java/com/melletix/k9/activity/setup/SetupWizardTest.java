@@ -8,19 +8,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.activity.ActivityListener;
+import com.melletix.k9.activity.exchange.ExchangeServer;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
 import com.melletix.k9.activity.setup.SetupListener.TransactionType;
+import com.melletix.k9.controller.AbstractController;
+import com.melletix.k9.controller.Command;
+import com.melletix.k9.controller.CommandDescription;
+import com.melletix.k9.controller.CommandManager;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,11 +100,33 @@ public class SetupWizardTest {
     }
 
     /** Runs the server check the checking step starts, one service call after the other. */
-    private void runChecks() {
+    private void runChecks() throws Exception {
+        runChecks(4);
+    }
+
+    /**
+     * Runs the check's service calls, each on its own thread as the service does, until the one
+     * of the given step (0 to 3) is next. The results reach the checking step on the main thread,
+     * as through the Handler it gives (Robolectric's ResultReceiver would call it on the sender's).
+     */
+    private void runChecks(int beforeStep) throws Exception {
         Intent intent;
-        while ((intent = shadowOf(setup).getNextStartedService()) != null) {
+        while ((intent = shadowOf(setup).peekNextStartedService()) != null
+                && intent.getIntExtra("extra_action", -1) != beforeStep) {
+            shadowOf(setup).getNextStartedService();
             if (CheckingSetupIntentService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(CheckingSetupIntentService.class, intent).create().get().onHandleIntent(intent);
+                CheckingSetupIntentService service = Robolectric.buildService(CheckingSetupIntentService.class, intent).create().get();
+                ResultReceiver receiver = intent.getParcelableExtra("extra_receiver");
+                Handler main = new Handler(Looper.getMainLooper());
+                Intent call = new Intent(intent).putExtra("extra_receiver", new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int code, Bundle data) {
+                        main.post(() -> receiver.send(code, data));
+                    }
+                });
+                Thread worker = new Thread(() -> service.onHandleIntent(call));
+                worker.start();
+                ExchangeServer.await(() -> !worker.isAlive());
                 idle();
             }
         }
@@ -104,7 +140,12 @@ public class SetupWizardTest {
     }
 
     /** From the type dialog through the manual steps to the server check, as a user fills them in. */
-    private void setUpImap(String password) {
+    private void setUpImap(String password) throws Exception {
+        fillInImap(password);
+        runChecks();
+    }
+
+    private void fillInImap(String password) {
         chooseType(SetupActivity.SetupMode.INTERNET);
         type(R.id.account_setup_email, "alice@example.com");
         type(R.id.account_setup_password, password);
@@ -112,7 +153,26 @@ public class SetupWizardTest {
         click(R.id.account_setup_next);
         server(greenMail.getImap().getPort());
         server(greenMail.getSmtp().getPort());
-        runChecks();
+    }
+
+    private void fillInExchange() {
+        chooseType(SetupActivity.SetupMode.EXCHANGE);
+        type(R.id.account_setup_email, "bob@example.com");
+        type(R.id.account_setup_password, "secret");
+        click(R.id.account_setup_manual);
+        click(R.id.account_setup_next);
+        type(R.id.account_setup_username, "bob");
+        server(eas.getPort());
+    }
+
+    /** The rest of the wizard after the check: options, then names; the list it opens. */
+    private Intent finish(String name) {
+        Activity options = next(next(setup, SetupFinishActivity.class), AccountSetupOptions.class);
+        options.findViewById(R.id.next).performClick();
+        Activity names = next(options, AccountSetupNames.class);
+        ((EditText) names.findViewById(R.id.account_name)).setText(name);
+        names.findViewById(R.id.next).performClick();
+        return shadowOf(names).getNextStartedActivity();
     }
 
     /** Fills in an incoming or outgoing server step without encryption and goes on. */
@@ -124,23 +184,22 @@ public class SetupWizardTest {
     }
 
     @Test
-    public void imapAccountIsSetUpAgainstGreenMail() {
+    public void imapAccountIsSetUpAgainstGreenMail() throws Exception {
         setUpImap("secret");
 
         Account account = Preferences.getPreferences(K9.app).getDefaultAccount();
         assertFalse(account.isSetup2());
-        // the rest of the wizard: options, then names, then the account's message list
-        Activity options = next(next(setup, SetupFinishActivity.class), AccountSetupOptions.class);
-        options.findViewById(R.id.next).performClick();
-        Activity names = next(options, AccountSetupNames.class);
-        ((EditText) names.findViewById(R.id.account_name)).setText("Alice");
-        names.findViewById(R.id.next).performClick();
-        assertEquals(MessageListActivity.class.getName(), shadowOf(names).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MessageListActivity.class.getName(), finish("Alice").getComponent().getClassName());
         assertEquals("Alice", Preferences.getPreferences(K9.app).getAccount(account.getUuid()).getNameAndSurname().name);
     }
 
     @Test
-    public void aWrongPasswordIsReportedAndTheIncomingStepShownAgain() {
+    public void aWrongPasswordOfASecondAccountIsReportedAndTheIncomingStepShownAgain() throws Exception {
+        Preferences preferences = Preferences.getPreferences(K9.app);
+        Account first = preferences.newAccount("alice@example.com");
+        first.setStoreUri2("imap://PLAIN:alice%40example.com:secret@127.0.0.1:" + greenMail.getImap().getPort());
+        preferences.saveAccount(first);
+
         setUpImap("wrong");
 
         assertEquals(setup.getString(R.string.account_setup_check_settings_error_authentication),
@@ -161,20 +220,65 @@ public class SetupWizardTest {
     }
 
     @Test
-    public void exchangeAccountIsSetUpAgainstTheStandIn() {
-        chooseType(SetupActivity.SetupMode.EXCHANGE);
-        type(R.id.account_setup_email, "bob@example.com");
-        type(R.id.account_setup_password, "secret");
-        click(R.id.account_setup_manual);
-        click(R.id.account_setup_next);
-        type(R.id.account_setup_username, "bob");
-        server(eas.getPort());
+    public void exchangeAccountIsSetUpAgainstTheStandInAndItsListShowsTheTestMail() throws Exception {
+        fillInExchange();
 
         runChecks();
 
         Account account = Preferences.getPreferences(K9.app).getDefaultAccount();
         assertTrue(account.supportsEas());
         assertFalse(account.isSetup2());
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class, finish("Bob")).setup().get();
+        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.message_list)).getRefreshableView();
+        ExchangeServer.await(() -> ExchangeServer.rows(rows).contains(setup.getString(R.string.welcome_email_title)));
+    }
+
+    @Test
+    public void theTestMailIsSentWhileTheListSendsItsOutbox() throws Exception {
+        fillInImap("secret");
+        Account account = setup.getAccount();
+        // the account's commands wait, as behind a long sync, until the check has queued its two
+        // sends behind the send of the list's Check mail
+        K9.app.getCommandManager(account.getUuid()).enqueueForeground(new CommandDescription("hold", account.getUuid()), null,
+                () -> {
+                    try {
+                        for (int i = 0; i < 300 && queuedSends(account) < 2; i++) {
+                            Thread.sleep(100);
+                        }
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }, AbstractController.ControllerType.MESSAGING_CONTROLLER);
+        K9.app.getMessagingController(account).checkMail(new ActivityListener());
+
+        runChecks();
+
+        assertEquals(SetupFinishActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The check's sends in the account's command queue. */
+    private static int queuedSends(Account account) {
+        int sends = 0;
+        try {
+            Field queue = CommandManager.class.getDeclaredField("commandQueue");
+            queue.setAccessible(true);
+            for (Object command : (Collection<?>) queue.get(K9.app.getCommandManager(account.getUuid()))) {
+                sends += ((Command) command).listener instanceof CheckingSetupIntentService$1 ? 1 : 0;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return sends;
+    }
+
+    @Test
+    public void theExchangeCheckEndsWhenTheInboxSyncFails() throws Exception {
+        fillInExchange();
+        runChecks(3);
+
+        eas.stop();
+        runChecks();
+
         assertEquals(SetupFinishActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
     }
 }
