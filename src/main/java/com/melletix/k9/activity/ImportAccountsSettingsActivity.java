@@ -62,6 +62,7 @@ public class ImportAccountsSettingsActivity extends Activity {
                 }
             }
             editor.commit();
+            K9.loadPrefs(getSharedPreferences(K9.PREFERENCES_NAME, MODE_PRIVATE));
             Preferences preferences = Preferences.getPreferences(this);
             preferences.loadAccounts();
             for (String uuid : accountUuids) {

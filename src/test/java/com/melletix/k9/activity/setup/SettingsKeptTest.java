@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.widget.EditText;
 
 import com.melletix.k9.Account;
@@ -46,17 +47,22 @@ public class SettingsKeptTest {
     }
 
     @Test
+    @SuppressWarnings("deprecation")
     public void exportedAccountsAndSettingsComeBackOnAFreshInstall() {
         SettingsUtils.setUnreadFirst(K9.app, true);
+        ActivityController<Prefs> globalSettings = Robolectric.buildActivity(Prefs.class).setup();
+        ((CheckBoxPreference) globalSettings.get().findPreference("confirmSpam")).setChecked(true);
+        globalSettings.pause().stop().destroy();
         // exported from the message list's account menu
         MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         idle();
         ((MessageListFragment) list.getSupportFragmentManager().findFragmentByTag("messageListTag")).handleMenuChoice(90909, 0);
         Robolectric.buildActivity(ExportAccountsSettingsActivity.class, shadowOf(list).getNextStartedActivity()).setup();
 
-        // a fresh install: no account, no settings
+        // a fresh install: no account, no settings, the application started with the defaults
         preferences.deleteAccount(account);
         K9.app.getSharedPreferences(K9.PREFERENCES_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+        K9.loadPrefs(K9.app.getSharedPreferences(K9.PREFERENCES_NAME, Context.MODE_PRIVATE));
 
         // imported through the set-up wizard's first choice
         SetupActivity setup = Robolectric.setupActivity(SetupActivity.class);
@@ -69,6 +75,7 @@ public class SettingsKeptTest {
         preferences.loadAccounts();
         assertEquals("Work", preferences.getAccount(account.getUuid()).getDescription());
         assertTrue(SettingsUtils.isUnreadFirst(K9.app));
+        assertTrue(K9.confirmSpam());
     }
 
     @Test
