@@ -866,7 +866,7 @@ public abstract class LocalStore extends MessageStore {
 
     /** A message of the messages table. */
     public static class LocalMessage extends MimeMessage {
-        protected final LocalStore localStore;
+        protected LocalStore localStore;
         protected AbstractLocalMessageFolder folder;
         public long databaseId;
         private String preview;

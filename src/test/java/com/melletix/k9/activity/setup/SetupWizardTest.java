@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,6 +33,7 @@ import com.melletix.k9.controller.AbstractController;
 import com.melletix.k9.controller.Command;
 import com.melletix.k9.controller.CommandDescription;
 import com.melletix.k9.controller.CommandManager;
+import com.melletix.k9.search.LocalSearch;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
@@ -231,6 +233,18 @@ public class SetupWizardTest {
         MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class, finish("Bob")).setup().get();
         ListView rows = ((PullToRefreshListView) list.findViewById(R.id.message_list)).getRefreshableView();
         ExchangeServer.await(() -> ExchangeServer.rows(rows).contains(setup.getString(R.string.welcome_email_title)));
+
+        // the search box finds it among the account's stored mail
+        LocalSearch inbox = new LocalSearch();
+        inbox.setMatchAll(true);
+        inbox.addAccount(account.getUuid());
+        inbox.addFolder(account.getInboxFolderName2());
+        Bundle appData = new Bundle();
+        appData.putParcelable("search", inbox);
+        MessageListActivity found = Robolectric.buildActivity(MessageListActivity.class, new Intent(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "Welcome").putExtra(SearchManager.APP_DATA, appData)).setup().get();
+        ListView foundRows = ((PullToRefreshListView) found.findViewById(R.id.message_list)).getRefreshableView();
+        ExchangeServer.await(() -> ExchangeServer.rows(foundRows).contains(setup.getString(R.string.welcome_email_title)));
     }
 
     @Test

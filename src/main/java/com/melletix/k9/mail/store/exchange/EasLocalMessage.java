@@ -7,6 +7,7 @@ import com.melletix.k9.Account;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.BodyPart;
 import com.melletix.k9.mail.Flag;
+import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
 import com.melletix.k9.mail.store.LocalStore;
@@ -25,8 +26,9 @@ public class EasLocalMessage extends LocalStore.LocalMessage {
     private String preview;
     private int attachmentCount;
 
+    /** A search across folders gives no folder: the row's own is taken when it is read. */
     public EasLocalMessage(String uid, AbstractLocalMessageFolder folder) throws MessagingException {
-        super(folder.getAccount().getLocalStore(), uid, folder);
+        super(folder != null ? folder.getAccount().getLocalStore() : null, uid, folder);
     }
 
     public void loadFromCursor(Cursor cursor, Account account) throws MessagingException {
@@ -60,6 +62,15 @@ public class EasLocalMessage extends LocalStore.LocalMessage {
             setMessageId(cursor.getString(13));
         }
         preview = cursor.getString(15);
+        if (folder == null) {
+            localStore = account.getLocalStore();
+            for (Folder rowFolder : localStore.getPersonalNamespaces(false)) {
+                if (((AbstractLocalMessageFolder) rowFolder).getId() == cursor.getLong(14)) {
+                    folder = (AbstractLocalMessageFolder) rowFolder;
+                    setFolder(folder);
+                }
+            }
+        }
     }
 
     public void populateFromCursor(Cursor cursor, Account account) throws MessagingException {

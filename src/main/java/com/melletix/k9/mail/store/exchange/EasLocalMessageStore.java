@@ -272,7 +272,7 @@ public class EasLocalMessageStore extends MELocalStore {
             MLog.debug(TAG,"selectionArgs = "+str);
         }
         messages = EasLocalStoreHelper.getMessages(listener, null, queryString, bindings, true,
-                database, mAccount, offset, limit);
+                database, mAccount, limit, offset);
         MLog.debug(TAG,"Search results count = "+messages.length);
         return messages;
     }
