@@ -26,9 +26,9 @@ import android.widget.Spinner;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
+import com.melletix.k9.MailServer;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
 import com.melletix.k9.activity.messagelist.MessageListFragment;
@@ -57,17 +57,10 @@ public class MessageComposeTest {
 
     @Before
     public void setUp() {
-        greenMail = new GreenMail(new ServerSetup[] {
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
-        greenMail.start();
-        greenMail.setUser("alice@example.com", "alice", "secret");
-        Preferences preferences = Preferences.getPreferences(K9.app);
-        account = preferences.newAccount("alice@example.com");
-        account.setStoreUri2("imap://PLAIN:alice:secret@127.0.0.1:" + greenMail.getImap().getPort());
-        account.setTransportUri2("smtp://alice:secret@127.0.0.1:" + greenMail.getSmtp().getPort());
+        greenMail = MailServer.start();
+        account = MailServer.account(greenMail, "secret");
         account.setDraftsFolderName2("Drafts");
-        preferences.saveAccount(account);
+        Preferences.getPreferences(K9.app).saveAccount(account);
     }
 
     @After

@@ -20,6 +20,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
+import com.melletix.k9.MailServer;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
 import com.melletix.k9.mail.IMessage;
@@ -89,17 +90,10 @@ public class MessageViewFragmentTest {
 
     @Before
     public void setUp() {
-        greenMail = new GreenMail(new ServerSetup[] {
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
-        greenMail.start();
-        greenMail.setUser("alice@example.com", "alice", "secret");
+        greenMail = MailServer.start();
         greenMail.setUser("bob@example.com", "bob", "secret");
-        Preferences prefs = Preferences.getPreferences(K9.app);
-        account = prefs.newAccount("alice@example.com");
-        account.setStoreUri2("imap://PLAIN:alice:secret@127.0.0.1:" + greenMail.getImap().getPort());
-        account.setTransportUri2("smtp://alice:secret@127.0.0.1:" + greenMail.getSmtp().getPort());
-        prefs.saveAccount(account);
+        account = MailServer.account(greenMail, "secret");
+        Preferences.getPreferences(K9.app).saveAccount(account);
     }
 
     @After

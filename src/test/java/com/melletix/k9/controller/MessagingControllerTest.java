@@ -9,6 +9,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
+import com.melletix.k9.MailServer;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.AuthenticationFailedException;
@@ -44,20 +45,14 @@ public class MessagingControllerTest {
 
     @Before
     public void setUp() {
-        greenMail = new GreenMail(new ServerSetup[] {
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
-        greenMail.start();
-        greenMail.setUser("alice@example.com", "alice", "secret");
+        greenMail = MailServer.start();
         greenMail.setUser("bob@example.com", "bob", "secret");
         account = account("secret");
         controller = K9.app.getMessagingController(account);
     }
 
     private Account account(String password) {
-        Account account = Preferences.getPreferences(K9.app).newAccount("alice@example.com");
-        account.setStoreUri2("imap://PLAIN:alice:" + password + "@127.0.0.1:" + greenMail.getImap().getPort());
-        account.setTransportUri2("smtp://alice:" + password + "@127.0.0.1:" + greenMail.getSmtp().getPort());
+        Account account = MailServer.account(greenMail, password);
         account.getPreferences().setTrashFolderName("Trash");
         account.getPreferences().setSentFolderName("Sent");
         // the test hands the pending commands to the server itself

@@ -28,6 +28,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
+import com.melletix.k9.MailServer;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.activity.ChooseFolder;
 import com.melletix.k9.activity.MessageInfoHolder;
@@ -82,17 +83,10 @@ public class MessageListFragmentTest {
 
     @Before
     public void setUp() {
-        greenMail = new GreenMail(new ServerSetup[] {
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
-        greenMail.start();
-        greenMail.setUser("alice@example.com", "alice", "secret");
-        Preferences preferences = Preferences.getPreferences(K9.app);
-        account = preferences.newAccount("alice@example.com");
-        account.setStoreUri2("imap://PLAIN:alice:secret@127.0.0.1:" + greenMail.getImap().getPort());
-        account.setTransportUri2("smtp://alice:secret@127.0.0.1:" + greenMail.getSmtp().getPort());
+        greenMail = MailServer.start();
+        account = MailServer.account(greenMail, "secret");
         account.getPreferences().setTrashFolderName("Trash");
-        preferences.saveAccount(account);
+        Preferences.getPreferences(K9.app).saveAccount(account);
     }
 
     @After

@@ -17,9 +17,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
+import com.melletix.k9.MailServer;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
 import com.melletix.k9.activity.setup.Prefs;
@@ -67,18 +67,11 @@ public class LockscreenSettingsTest {
 
     @Test
     public void aPinSetFromTheGlobalSettingsLocksTheListAndAMailedCodeResetsIt() throws Exception {
-        GreenMail greenMail = new GreenMail(new ServerSetup[] {
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
-        greenMail.start();
+        GreenMail greenMail = MailServer.start();
         try {
-            greenMail.setUser("alice@example.com", "alice", "secret");
-            Preferences preferences = Preferences.getPreferences(K9.app);
-            Account account = preferences.newAccount("alice@example.com");
+            Account account = MailServer.account(greenMail, "secret");
             account.setIdentityName(new NameAndSurname("Alice", null));
-            account.setStoreUri2("imap://PLAIN:alice:secret@127.0.0.1:" + greenMail.getImap().getPort());
-            account.setTransportUri2("smtp://alice:secret@127.0.0.1:" + greenMail.getSmtp().getPort());
-            preferences.saveAccount(account);
+            Preferences.getPreferences(K9.app).saveAccount(account);
             LockscreenManager manager = LockscreenManager.getInstance();
 
             ActivityController<MessageListActivity> list = Robolectric.buildActivity(MessageListActivity.class).setup();
