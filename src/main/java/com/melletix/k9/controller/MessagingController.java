@@ -207,6 +207,16 @@ public class MessagingController extends AbstractController {
             List<IMessage> newMessages = new ArrayList<IMessage>();
             if (remoteFolder instanceof EasAbstractFolder) {
                 remoteMessages = syncChanges(remoteFolder, localFolder, newMessages);
+                // the lists shown add the new ones, as for the other stores
+                for (IMessage message : newMessages) {
+                    IMessage stored = localFolder.getMessage(message.getUid());
+                    for (ActionsListener l : getListenersFor(listener)) {
+                        l.onMessageAdded(account, folderName, stored);
+                        if (l instanceof ActivityListener) {
+                            ((ActivityListener) l).onMessageReceived(account, folderName, stored);
+                        }
+                    }
+                }
             } else {
                 int remoteCount = remoteFolder.getMessageCount();
                 int visibleLimit = localFolder.getVisibleLimit();

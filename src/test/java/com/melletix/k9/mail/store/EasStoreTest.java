@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.Preferences;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melletix.k9.activity.exchange.ExchangeServer;
+import com.melletix.k9.activity.messagelist.MessageListActivity;
 import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.controller.MessagingListener;
 import com.melletix.k9.mail.Address;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import pl.meldetro.securemail.R;
 import pl.meldetro.stubs.eas.EasServer;
 
 /** An Exchange account against the ActiveSync stand-in on loopback. */
@@ -144,15 +148,11 @@ public class EasStoreTest {
         List<Intent> started = Shadows.shadowOf(K9.app).getAllStartedServices();
         Robolectric.buildService(MailService.class, started.get(started.size() - 1)).create().startCommand(0, 1);
         try {
+            // the launcher's list shows it as it arrives
+            ListView rows = ((PullToRefreshListView) Robolectric.setupActivity(MessageListActivity.class)
+                    .findViewById(R.id.message_list)).getRefreshableView();
             server.deliver("Message-ID: <1@example.com>\r\nFrom: bob@example.com\r\nTo: alice@example.com\r\nSubject: Pushed\r\n\r\nbody\r\n");
-            final AbstractLocalMessageFolder inbox = account.getLocalStore().getFolder("Inbox");
-            inbox.open(Folder.OpenMode.READ_WRITE);
-            ExchangeServer.await(new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return inbox.getMessages(null, false).length == 1;
-                }
-            });
-            assertEquals("Pushed", inbox.getMessages(null, false)[0].getSubject());
+            ExchangeServer.await(() -> ExchangeServer.rows(rows).contains("Pushed"));
         } finally {
             K9.app.getCommandManager(account.getUuid()).stopPushers();
         }
