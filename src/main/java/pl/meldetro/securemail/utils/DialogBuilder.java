@@ -147,6 +147,10 @@ public class DialogBuilder extends AlertDialog.Builder {
         return setMessageTextResource(textResId);
     }
 
+    public AlertDialog.Builder setView(View view) {
+        return setContentView(view);
+    }
+
     public DialogBuilder setContentView(View view) {
         // Child 1 of the content switcher holds a single custom view. Any earlier one is removed.
         contentSwitcher.setDisplayedChild(SECOND_CHILD_INDEX);

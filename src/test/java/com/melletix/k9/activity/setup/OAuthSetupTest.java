@@ -64,9 +64,7 @@ public class OAuthSetupTest {
     public void theWizardTakesAGmailAddressToTheSignIn() throws Exception {
         SetupActivity setup = Robolectric.setupActivity(SetupActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
-        ((SetupActivity.AccountTypeSetupFragmentDialog) setup.getSupportFragmentManager().findFragmentByTag("account_type_dialog"))
-                .onItemClick(null, null, SetupActivity.SetupMode.INTERNET.ordinal(), 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+        SetupWizardTest.chooseType(SetupActivity.SetupMode.INTERNET);
         // the known providers come from a loader on another thread, as a user waits for them
         Field providers = SetupActivity.class.getDeclaredField("providers");
         providers.setAccessible(true);

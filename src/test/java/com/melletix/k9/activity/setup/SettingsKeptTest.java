@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import pl.meldetro.securemail.R;
 
@@ -67,9 +66,7 @@ public class SettingsKeptTest {
         // imported through the set-up wizard's first choice
         SetupActivity setup = Robolectric.setupActivity(SetupActivity.class);
         idle();
-        ((SetupActivity.AccountTypeSetupFragmentDialog) setup.getSupportFragmentManager().findFragmentByTag("account_type_dialog"))
-                .onItemClick(null, null, SetupActivity.SetupMode.IMPORT.ordinal(), 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+        SetupWizardTest.chooseType(SetupActivity.SetupMode.IMPORT);
         Robolectric.buildActivity(ImportAccountsSettingsActivity.class, shadowOf(setup).getNextStartedActivity()).setup();
 
         preferences.loadAccounts();

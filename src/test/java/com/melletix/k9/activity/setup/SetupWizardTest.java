@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.Taps;
 import com.melletix.k9.activity.ActivityListener;
 import com.melletix.k9.activity.exchange.ExchangeServer;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.meldetro.securemail.R;
+import pl.meldetro.smimelib.UserInfoProvider.NameAndSurname;
 import pl.meldetro.stubs.eas.EasServer;
 
 /**
@@ -93,12 +96,11 @@ public class SetupWizardTest {
         idle();
     }
 
-    /** Picks the account type in the dialog the wizard opens with. */
-    private void chooseType(SetupActivity.SetupMode mode) {
-        ((SetupActivity.AccountTypeSetupFragmentDialog) setup.getSupportFragmentManager()
-                .findFragmentByTag("account_type_dialog")).onItemClick(null, null, mode.ordinal(), mode.ordinal());
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
-        idle();
+    /** Picks the account type in the dialog the wizard opens with: a tap on its row, then on OK. */
+    public static void chooseType(SetupActivity.SetupMode mode) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Taps.tapText(dialog.getWindow().getDecorView(), mode.toString());
+        Taps.tap(dialog.findViewById(R.id.button_positive));
     }
 
     /** Runs the server check the checking step starts, one service call after the other. */
@@ -223,6 +225,7 @@ public class SetupWizardTest {
 
     @Test
     public void exchangeAccountIsSetUpAgainstTheStandInAndItsListShowsTheTestMail() throws Exception {
+        eas.deliver("From: carol@example.com\r\nTo: bob@example.com\r\nSubject: No Message-ID\r\n\r\nbody\r\n");
         fillInExchange();
 
         runChecks();
@@ -232,7 +235,8 @@ public class SetupWizardTest {
         assertFalse(account.isSetup2());
         MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class, finish("Bob")).setup().get();
         ListView rows = ((PullToRefreshListView) list.findViewById(R.id.message_list)).getRefreshableView();
-        ExchangeServer.await(() -> ExchangeServer.rows(rows).contains(setup.getString(R.string.welcome_email_title)));
+        ExchangeServer.await(() -> ExchangeServer.rows(rows).contains(setup.getString(R.string.welcome_email_title))
+                && ExchangeServer.rows(rows).contains("No Message-ID"));
 
         // the search box finds it among the account's stored mail
         LocalSearch inbox = new LocalSearch();
@@ -245,6 +249,27 @@ public class SetupWizardTest {
                 .putExtra(SearchManager.QUERY, "Welcome").putExtra(SearchManager.APP_DATA, appData)).setup().get();
         ListView foundRows = ((PullToRefreshListView) found.findViewById(R.id.message_list)).getRefreshableView();
         ExchangeServer.await(() -> ExchangeServer.rows(foundRows).contains(setup.getString(R.string.welcome_email_title)));
+    }
+
+    @Test
+    public void settingsAddAccountLeadsThroughTheExchangeSetUp() throws Exception {
+        Preferences preferences = Preferences.getPreferences(K9.app);
+        Account first = preferences.newAccount("alice@example.com");
+        first.setStoreUri2("imap://PLAIN:alice%40example.com:secret@127.0.0.1:" + greenMail.getImap().getPort());
+        first.setIdentityName(new NameAndSurname("Alice", null));
+        preferences.saveAccount(first);
+        MessageListActivity list = Robolectric.setupActivity(MessageListActivity.class);
+        shadowOf(list).clickMenuItem(R.id.settings);
+        Taps.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(R.string.add_account_action));
+        setup = next(list, SetupActivity.class);
+        idle();
+
+        fillInExchange();
+        runChecks();
+
+        assertTrue(setup.getAccount().supportsEas());
+        assertEquals(MessageListActivity.class.getName(), finish("Bob").getComponent().getClassName());
+        assertEquals(2, preferences.getAccounts().length);
     }
 
     @Test

@@ -152,7 +152,8 @@ public class EasStoreTest {
             ListView rows = ((PullToRefreshListView) Robolectric.setupActivity(MessageListActivity.class)
                     .findViewById(R.id.message_list)).getRefreshableView();
             server.deliver("Message-ID: <1@example.com>\r\nFrom: bob@example.com\r\nTo: alice@example.com\r\nSubject: Pushed\r\n\r\nbody\r\n");
-            ExchangeServer.await(() -> ExchangeServer.rows(rows).contains("Pushed"));
+            server.deliver("From: bob@example.com\r\nTo: alice@example.com\r\nSubject: No Message-ID\r\n\r\nbody\r\n");
+            ExchangeServer.await(() -> ExchangeServer.rows(rows).contains("Pushed") && ExchangeServer.rows(rows).contains("No Message-ID"));
         } finally {
             K9.app.getCommandManager(account.getUuid()).stopPushers();
         }

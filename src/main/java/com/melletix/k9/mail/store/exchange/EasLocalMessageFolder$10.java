@@ -12,7 +12,7 @@ import com.melletix.k9.mail.store.UnavailableStorageException;
 
 /**
  * Returns the message with this uid in this folder, or null when there is none. When the uid finds
- * nothing, it retries by message id.
+ * nothing, it retries by message id, if the message has one.
  */
 class EasLocalMessageFolder$10 implements LockableDatabase.DbCallback<IMessage> {
   final EasLocalMessageFolder folder;
@@ -42,6 +42,9 @@ class EasLocalMessageFolder$10 implements LockableDatabase.DbCallback<IMessage> 
 
         // fallback: look the message up by its message id
         Utility.closeQuietly(cursor);
+        if (messageId == null) {
+          return null;
+        }
         cursor = queryByMessageId(database, message);
         if (!cursor.moveToNext()) {
           return null;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.melletix.k9.K9;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.activity.setup.SetupActivity;
+import com.melletix.k9.activity.setup.SetupWizardTest;
 import com.melletix.k9.activity.setup.SetupListener.TransactionType;
 
 import java.io.IOException;
@@ -107,9 +108,7 @@ public class AutoDiscoverTest {
     }
 
     private void discover(String password) throws Exception {
-        ((SetupActivity.AccountTypeSetupFragmentDialog) setup.getSupportFragmentManager()
-                .findFragmentByTag("account_type_dialog")).onItemClick(null, null, SetupActivity.SetupMode.EXCHANGE.ordinal(), 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+        SetupWizardTest.chooseType(SetupActivity.SetupMode.EXCHANGE);
         // the new mode's provider table comes from a loader on another thread, as a user waits for it
         java.lang.reflect.Field providers = SetupActivity.class.getDeclaredField("providers");
         providers.setAccessible(true);
