@@ -88,13 +88,16 @@ public class ResetLockscreenActivity extends MEActivity {
 
     Button sendButton;
     /**
-     * Fades the two containers in opposite directions over 500 ms and relabels the send button to
-     * match.
+     * Fades the two containers in opposite directions over 500 ms, hides the one faded out, and
+     * relabels the send button to match.
      */
     void setSendMode(boolean sendMode) {
         this.sendMode = sendMode;
         ViewPropertyAnimator.animate(resetContainer).setDuration(500).alpha(sendMode ? 0f : 1f);
         ViewPropertyAnimator.animate(sendEmailContainer).setDuration(500).alpha(!sendMode ? 0f : 1f);
+        // the faded-out panel is hidden too, as it would still take the touches of the other
+        resetContainer.setVisibility(sendMode ? View.INVISIBLE : View.VISIBLE);
+        sendEmailContainer.setVisibility(sendMode ? View.VISIBLE : View.INVISIBLE);
         sendButton.setText(this.sendMode ? R.string.lock_screen_send : R.string.lock_screen_reset);
     }
 

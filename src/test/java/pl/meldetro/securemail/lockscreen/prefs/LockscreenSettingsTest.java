@@ -21,6 +21,7 @@ import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.MailServer;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.Taps;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
 import com.melletix.k9.activity.setup.Prefs;
 
@@ -101,13 +102,17 @@ public class LockscreenSettingsTest {
                     shadowOf(list.get()).getNextStartedActivity()).setup();
             locked.get().findViewById(R.id.resetLockscreen).performClick();
             ResetLockscreenActivity reset = next(locked.get(), ResetLockscreenActivity.class);
-            reset.findViewById(R.id.send).performClick();
+            Taps.tap(reset.findViewById(R.id.send));
             assertTrue(greenMail.waitForIncomingEmail(15000, 1));
             String html = (String) ((MimeMultipart) greenMail.getReceivedMessages()[0].getContent()).getBodyPart(0).getContent();
             Matcher code = Pattern.compile("<b>(.*)</b>").matcher(html);
             assertTrue(code.find());
 
-            ((EditText) reset.findViewById(R.id.resetEditText)).setText(code.group(1));
+            EditText codeField = (EditText) reset.findViewById(R.id.resetEditText);
+            codeField.setText(code.group(1).equals("0000") ? "1111" : "0000");
+            assertEquals(reset.getString(R.string.lock_screen_reset_wrong_code), codeField.getError());
+            assertEquals(LockMode.NUMBERS, manager.getLockMode());
+            codeField.setText(code.group(1));
             assertEquals(LockMode.NONE, manager.getLockMode());
             assertTrue(reset.isFinishing());
             locked.pause().resume();
