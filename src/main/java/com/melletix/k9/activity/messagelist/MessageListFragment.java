@@ -321,6 +321,8 @@ public class MessageListFragment extends SherlockFragment
         sortUnreadFirst = SettingsUtils.isUnreadFirst(K9.app);
         // needRefresh is false, so this only writes back the stored preference without reloading.
         setUnreadFirst(sortUnreadFirst, false);
+        // A lock set meanwhile shows the Lockscreen item.
+        updateOptionsMenu();
 
         MLog.debug("BENCH", "MessageListFragment onResume " + (System.currentTimeMillis() - start));
     }

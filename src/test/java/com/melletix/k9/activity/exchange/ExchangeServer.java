@@ -2,9 +2,12 @@ package com.melletix.k9.activity.exchange;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -70,6 +74,32 @@ public class ExchangeServer extends ExternalResource {
         found.get(0).performClick();
         ShadowLooper.idleMainLooper();
         return activity.getSupportFragmentManager().findFragmentByTag("messageListTag");
+    }
+
+    /** The ids of the items the window's options menu shows (action bar and overflow), as the framework built it. */
+    public static List<Integer> menu(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        Menu menu = actionMenu(activity.getWindow().getDecorView()).getMenu();
+        List<Integer> shown = new ArrayList<Integer>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                shown.add(menu.getItem(i).getItemId());
+            }
+        }
+        return shown;
+    }
+
+    private static ActionMenuView actionMenu(View view) {
+        if (view instanceof ActionMenuView) {
+            return (ActionMenuView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ActionMenuView found = actionMenu(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** True when an item of the server's folder of that type has the value under the tag. */

@@ -1,6 +1,8 @@
 package com.melletix.k9.activity.messagelist;
 
+import static com.melletix.k9.activity.exchange.ExchangeServer.menu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,7 @@ import javax.activation.DataHandler;
 
 import pl.meldetro.contrib.k9.view.MessageListItem;
 import pl.meldetro.securemail.R;
+import pl.meldetro.smimelib.UserInfoProvider.NameAndSurname;
 
 /**
  * The message list of an IMAP account synced from GreenMail on loopback, used as a user would:
@@ -86,6 +89,7 @@ public class MessageListFragmentTest {
         greenMail = MailServer.start();
         account = MailServer.account(greenMail, "secret");
         account.getPreferences().setTrashFolderName("Trash");
+        account.setIdentityName(new NameAndSurname("Alice", null));
         Preferences.getPreferences(K9.app).saveAccount(account);
     }
 
@@ -485,5 +489,16 @@ public class MessageListFragmentTest {
             }
         });
         assertEquals(Arrays.asList("filed"), rows(archive));
+    }
+
+    /** The list's menu shows only items the list takes when picked, and no Lockscreen while no lock is set. */
+    @Test
+    public void everyItemOfTheListsMenuIsTaken() throws Exception {
+        MessageListActivity activity = (MessageListActivity) openList().getActivity();
+        List<Integer> shown = menu(activity);
+        assertFalse(shown.contains(R.id.lockscreen));
+        for (int id : shown) {
+            assertTrue(activity.getResources().getResourceEntryName(id), shadowOf(activity).clickMenuItem(id));
+        }
     }
 }

@@ -1,5 +1,6 @@
 package pl.meldetro.securemail.lockscreen.prefs;
 
+import static com.melletix.k9.activity.exchange.ExchangeServer.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -95,8 +96,11 @@ public class LockscreenSettingsTest {
             lockscreen.findViewById(R.id.pinOk).performClick();
             assertTrue(manager.isUnlocked() && lockscreen.isFinishing());
 
-            manager.lock();
-            list.pause().resume();
+            // Back on the list, its menu now offers Lockscreen, which locks and closes the list.
+            assertTrue(menu(list.get()).contains(R.id.lockscreen));
+            shadowOf(list.get()).clickMenuItem(R.id.lockscreen);
+            assertTrue(!manager.isUnlocked() && list.get().isFinishing());
+            list = Robolectric.buildActivity(MessageListActivity.class).setup();
             ActivityController<LockscreenActivity> locked = Robolectric.buildActivity(LockscreenActivity.class,
                     shadowOf(list.get()).getNextStartedActivity()).setup();
             locked.get().findViewById(R.id.resetLockscreen).performClick();

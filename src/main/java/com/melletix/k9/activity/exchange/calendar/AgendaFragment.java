@@ -7,8 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.melletix.k9.Account;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
+
+import pl.meldetro.securemail.R;
 
 /**
  * Shows the account's events as a scrolling agenda list, starting at the given time.
@@ -61,6 +66,18 @@ public class AgendaFragment extends SherlockFragment {
     public void onPause() {
         agendaView.onPause();
         super.onPause();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.calendar_list_option, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return FullMonthCalendarFragment.onCalendarItemSelected(getActivity(), account, time.toMillis(true), item.getItemId(),
+                R.id.calendar_agenda) || super.onOptionsItemSelected(item);
     }
 
     /** Reloads the events shown, as after an event was added, changed or deleted. */

@@ -1,5 +1,6 @@
 package com.melletix.k9.activity.exchange.calendar;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.format.Time;
 import android.view.LayoutInflater;
@@ -111,18 +112,30 @@ public class FullMonthCalendarFragment extends SimpleMonthCalendarFragment imple
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        long millis = time.toMillis(true);
-        switch (item.getItemId()) {
+        return onCalendarItemSelected(getActivity(), account, time.toMillis(true), item.getItemId(), R.id.calendar_month)
+                || super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The calendar menu's items, shared with the agenda: opens the view named at the given time,
+     * unless it is the one shown (shownItemId), or checks the calendar; false for another item.
+     */
+    static boolean onCalendarItemSelected(Context context, Account account, long millis, int itemId, int shownItemId) {
+        if (itemId == shownItemId) {
+            return true;
+        }
+        switch (itemId) {
             case R.id.calendar_day:
-                MessageListActivity.openCalendarView(getActivity(), account, millis, CalendarState.DAY_VIEW);
+                MessageListActivity.openCalendarView(context, account, millis, CalendarState.DAY_VIEW);
                 return true;
             case R.id.calendar_week:
-                MessageListActivity.openCalendarView(getActivity(), account, millis, CalendarState.WEEK_VIEW);
+                MessageListActivity.openCalendarView(context, account, millis, CalendarState.WEEK_VIEW);
                 return true;
             case R.id.calendar_agenda:
-                MessageListActivity.openCalendarView(getActivity(), account, millis, CalendarState.AGENDA_VIEW);
+                MessageListActivity.openCalendarView(context, account, millis, CalendarState.AGENDA_VIEW);
                 return true;
             case R.id.calendar_month:
+                MessageListActivity.openCalendarView(context, account, millis, CalendarState.MONTH_VIEW);
                 return true;
             case R.id.check_calendar:
                 if (account.isServiceUnavailable()) {
@@ -136,7 +149,7 @@ public class FullMonthCalendarFragment extends SimpleMonthCalendarFragment imple
                 }
                 return true;
             default:
-                return super.onOptionsItemSelected(item);
+                return false;
         }
     }
 

@@ -2,6 +2,7 @@ package com.melletix.k9.activity.exchange.calendar;
 
 import static com.melletix.k9.activity.exchange.ExchangeServer.await;
 import static com.melletix.k9.activity.exchange.ExchangeServer.drawer;
+import static com.melletix.k9.activity.exchange.ExchangeServer.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -282,5 +284,34 @@ public class ExchangeCalendarTest {
         Time today = new Time();
         today.set(System.currentTimeMillis());
         assertEquals(today.format("%Y-%m-%d"), shown.format("%Y-%m-%d"));
+    }
+
+    /** The agenda, reached by the calendar's menu, shows that menu: Day, Week and Month open those views and Check calendar syncs. */
+    @Test
+    public void agendasMenuOpensTheOtherViewsAndChecksTheCalendar() throws Exception {
+        long start = noon();
+        server.addEvent("Standup", start, start + 3600000L, 0, null);
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        drawer(list, R.string.tile_name_calendar);
+        Shadows.shadowOf(list).clickMenuItem(R.id.calendar_agenda);
+        assertTrue(shown(list) instanceof AgendaFragment);
+        assertTrue(menu(list).containsAll(Arrays.asList(R.id.check_calendar, R.id.calendar_day, R.id.calendar_week, R.id.calendar_month)));
+
+        assertTrue(CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase()).isEmpty());
+        Shadows.shadowOf(list).clickMenuItem(R.id.check_calendar);
+        await(() -> !CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase()).isEmpty());
+
+        for (int item : new int[] {R.id.calendar_day, R.id.calendar_week, R.id.calendar_month}) {
+            Shadows.shadowOf(list).clickMenuItem(R.id.calendar_agenda);
+            assertTrue(shown(list) instanceof AgendaFragment);
+            Shadows.shadowOf(list).clickMenuItem(item);
+            Object view = shown(list);
+            if (item == R.id.calendar_month) {
+                assertTrue(view instanceof FullMonthCalendarFragment);
+            } else {
+                // the day view of one day or of seven
+                assertEquals(item == R.id.calendar_day ? 1 : 7, ((DayCalendarView) ((DayCalendarFragment) view).viewSwitcher.getCurrentView()).numDays);
+            }
+        }
     }
 }
