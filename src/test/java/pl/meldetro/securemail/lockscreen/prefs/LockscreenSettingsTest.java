@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,8 +75,7 @@ public class LockscreenSettingsTest {
 
             ActivityController<MessageListActivity> list = Robolectric.buildActivity(MessageListActivity.class).setup();
             shadowOf(list.get()).clickMenuItem(R.id.settings);
-            ListView menu = firstListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-            click(menu, String.valueOf(R.id.app_settings));
+            Taps.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.get().getString(R.string.global_settings_action));
             Prefs prefs = next(list.get(), Prefs.class);
             click(prefs.getListView(), "lockscreen");
             LockscreenSettings settings = next(prefs, LockscreenSettings.class);
@@ -135,34 +131,17 @@ public class LockscreenSettingsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Taps the row of the list whose preference key or menu item id is the given one. */
-    @SuppressWarnings("unchecked")
+    /** Taps the row of the preference list whose key is the given one. */
     private static void click(ListView list, String key) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            if (item instanceof Preference ? key.equals(((Preference) item).getKey())
-                    : item instanceof Map && key.equals(((Map<String, String>) item).get("ID"))) {
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
                 list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
         throw new AssertionError("no row " + key);
-    }
-
-    private static ListView firstListView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = firstListView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
