@@ -1,16 +1,15 @@
 package com.melletix.k9;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** Touches a view as a finger does: a press and a release at its centre, dispatched to its window. */
 public final class Taps {
@@ -34,23 +33,9 @@ public final class Taps {
     /** Taps the text shown under the given view, such as a row of a dialog's list. */
     public static void tapText(View root, CharSequence text) {
         shadowOf(Looper.getMainLooper()).idle();
-        View view = withText(root, text.toString());
-        assertNotNull("nothing shows " + text, view);
-        tap(view);
-    }
-
-    private static View withText(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("nothing shows " + text, found.isEmpty());
+        tap(found.get(0));
     }
 }
