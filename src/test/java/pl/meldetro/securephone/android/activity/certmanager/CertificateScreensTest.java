@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -147,20 +145,23 @@ public class CertificateScreensTest {
                 ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text2)).getText().toString());
     }
 
+    /** Backup and Restore of the manager's menu start their screens, declared in the manifest. */
     @Test
     public void backupThenRestoreBringsTheKeyBack() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent next = new Intent(app, CertificateManagerActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        CertificateManagerActivity manager = Robolectric.buildActivity(CertificateManagerActivity.class).setup().get();
+        shadowOf(manager).clickMenuItem(1);
         SoftwareKeystoreBackupActivity backup = Robolectric.buildActivity(SoftwareKeystoreBackupActivity.class,
-                new Intent(app, SoftwareKeystoreBackupActivity.class).putExtra("whatsNextIntent", next)).setup().get();
+                shadowOf(manager).getNextStartedActivity()).setup().get();
         ((EditText) backup.findViewById(R.id.editText1)).setText("backup-pw");
         ((EditText) backup.findViewById(R.id.editText2)).setText("backup-pw");
         backup.findViewById(R.id.next).performClick();
         assertTrue(backup.isFinishing());
 
         slot.setKey(null, null);
+        shadowOf(manager).clickMenuItem(2);
         SoftwareKeystoreRestoreActivity restore = Robolectric.buildActivity(SoftwareKeystoreRestoreActivity.class,
-                new Intent(app, SoftwareKeystoreRestoreActivity.class).putExtra("whatsNextIntent", next)).setup().get();
+                shadowOf(manager).getNextStartedActivity()).setup().get();
         ((EditText) restore.findViewById(R.id.editText1)).setText("backup-pw");
         restore.findViewById(R.id.next).performClick();
 
