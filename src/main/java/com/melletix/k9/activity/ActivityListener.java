@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * The events a screen showing messages gets from the messaging controller: syncs, loading,
- * searches and changes to the messages it lists. Every method is a no-op here.
+ * searches and changes to the messages it lists. Every method is a no-op here, but the
+ * controller's reports of a message deleted or synced, handed on as one removed or changed.
  */
 public class ActivityListener extends MessagingListener {
 
@@ -64,6 +65,16 @@ public class ActivityListener extends MessagingListener {
     }
 
     public void onMessageRemoved(Account account, String folder, IMessage message) {
+    }
+
+    @Override
+    public void onMessageDeleted(Account account, String folderName, IMessage message) {
+        onMessageRemoved(account, folderName, message);
+    }
+
+    @Override
+    public void onMessageSynced(Account account, String folderName, IMessage message) {
+        onMessageChanged(account, folderName, message);
     }
 
     public void onMessageDeletedFromFolder(Account account, IMessage message) {

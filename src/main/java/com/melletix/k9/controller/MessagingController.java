@@ -206,7 +206,7 @@ public class MessagingController extends AbstractController {
             IMessage[] remoteMessages;
             List<IMessage> newMessages = new ArrayList<IMessage>();
             if (remoteFolder instanceof EasAbstractFolder) {
-                remoteMessages = syncChanges(remoteFolder, localFolder, newMessages);
+                remoteMessages = syncChanges(remoteFolder, localFolder, newMessages, listener);
                 // the lists shown add the new ones, as for the other stores
                 for (IMessage message : newMessages) {
                     IMessage stored = localFolder.getMessage(message.getUid());
@@ -355,10 +355,11 @@ public class MessagingController extends AbstractController {
 
     /**
      * An Exchange folder hands over only what changed since its last sync: new messages whole, and
-     * for the others their flags or their deletion (X_DELTA_ONLY). Returns what it handed over.
+     * for the others their flags or their deletion (X_DELTA_ONLY), which the listeners hear of.
+     * Returns what it handed over.
      */
-    private static IMessage[] syncChanges(Folder remoteFolder, AbstractLocalMessageFolder localFolder,
-            List<IMessage> newMessages) throws MessagingException {
+    private IMessage[] syncChanges(Folder remoteFolder, AbstractLocalMessageFolder localFolder,
+            List<IMessage> newMessages, ActionsListener listener) throws MessagingException {
         IMessage[] changes = remoteFolder.getMessages((MessageRetrievalListener) null);
         for (IMessage remote : changes) {
             IMessage local = localFolder.getMessage(remote.getUid());
@@ -367,12 +368,18 @@ public class MessagingController extends AbstractController {
                 newMessages.add(remote);
             } else if (local != null && remote.isFlagSet(Flag.DELETED)) {
                 ((LocalStore.LocalMessage) local).destroyRecord();
+                for (ActionsListener l : getListenersFor(listener)) {
+                    l.onMessageDeleted(account, localFolder.getName(), local);
+                }
             } else if (local != null) {
                 if (remote.isFlagSet(Flag.SEEN) || remote.isFlagSet(Flag.X_SEEN_UNSET)) {
                     local.setFlag(Flag.SEEN, remote.isFlagSet(Flag.SEEN));
                 }
                 if (remote.isFlagSet(Flag.FLAGGED) || remote.isFlagSet(Flag.X_FLAGGED_UNSET)) {
                     local.setFlag(Flag.FLAGGED, remote.isFlagSet(Flag.FLAGGED));
+                }
+                for (ActionsListener l : getListenersFor(listener)) {
+                    l.onMessageSynced(account, localFolder.getName(), local);
                 }
             }
         }
@@ -1099,9 +1106,13 @@ public class MessagingController extends AbstractController {
         try {
             localFolder = account.getLocalStore().getFolder(account.getTrashFolderName2());
             localFolder.open(OpenMode.READ_WRITE);
+            IMessage[] trashed = localFolder.getMessages(null);
             localFolder.setFlags(new Flag[] {Flag.DELETED}, true);
             for (ActionsListener l : getListenersFor(listener)) {
                 l.onFolderStatsUpdated(account, localFolder.getName(), 0, 0);
+                for (IMessage message : trashed) {
+                    l.onMessageDeleted(account, localFolder.getName(), message);
+                }
             }
             queuePendingCommand(PENDING_COMMAND_EMPTY_TRASH, new String[0]);
             processPendingCommands();
@@ -1263,6 +1274,11 @@ public class MessagingController extends AbstractController {
                     queuePendingCommand(PENDING_COMMAND_APPEND, new String[] {sentFolder, message.getUid()});
                 } else {
                     ((LocalStore.LocalMessage) message).destroyRecord();
+                }
+                for (ActionsListener l : getListenersFor(listener)) {
+                    if (l instanceof ActivityListener) {
+                        ((ActivityListener) l).onMessageDeletedFromFolder(account, message);
+                    }
                 }
             }
             processPendingCommands();

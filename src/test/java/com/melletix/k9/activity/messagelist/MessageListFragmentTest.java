@@ -15,6 +15,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -32,9 +34,16 @@ import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.MailServer;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.Taps;
 import com.melletix.k9.activity.ChooseFolder;
 import com.melletix.k9.activity.MessageInfoHolder;
 import com.melletix.k9.activity.MessageReference;
+import com.melletix.k9.controller.AbstractController;
+import com.melletix.k9.controller.CommandDescription;
+import com.melletix.k9.mail.Address;
+import com.melletix.k9.mail.Message.RecipientType;
+import com.melletix.k9.mail.internet.MimeMessage;
+import com.melletix.k9.mail.internet.TextBody;
 import com.melletix.k9.search.AdvancedSearchActivity;
 import com.melletix.k9.search.LocalSearch;
 import com.melletix.k9.service.MailService;
@@ -54,13 +63,17 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.Flags;
 import javax.mail.Folder;
@@ -159,12 +172,12 @@ public class MessageListFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 1000, 0));
     }
 
-    /** Waits until the list shows as many rows as subjects given, then checks they are those. */
+    /** Waits until the list shows the subjects given, then checks it does. */
     private static void awaitRows(final MessageListFragment fragment, String... subjects) throws Exception {
         final List<String> expected = Arrays.asList(subjects);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return rows(fragment).size() == expected.size();
+                return new HashSet<String>(expected).equals(new HashSet<String>(rows(fragment)));
             }
         });
         assertEquals(new HashSet<String>(expected), new HashSet<String>(rows(fragment)));
@@ -297,6 +310,9 @@ public class MessageListFragmentTest {
         K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
         K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
         MessageListFragment fragment = openList();
+        // the sync the list starts ends before the user acts
+        awaitCommands();
+        idle();
         row(fragment, "a").flagToggle.performClick();
         row(fragment, "c").flagToggle.performClick();
         idle();
@@ -500,5 +516,93 @@ public class MessageListFragmentTest {
         for (int id : shown) {
             assertTrue(activity.getResources().getResourceEntryName(id), shadowOf(activity).clickMenuItem(id));
         }
+    }
+
+    /** The folder's entry in the drawer that the menu's folder list opens, tapped. */
+    private static MessageListFragment openFromDrawer(MessageListFragment fragment, String entry) throws Exception {
+        MessageListActivity activity = (MessageListActivity) fragment.getActivity();
+        shadowOf(activity).clickMenuItem(R.id.list_folders);
+        Taps.tapText(activity.findViewById(R.id.message_list_dashboard_fragment), entry);
+        idle();
+        return (MessageListFragment) activity.getSupportFragmentManager().findFragmentByTag("messageListTag");
+    }
+
+    /** Waits until the commands queued so far for the account, in the background, have run. */
+    private void awaitCommands() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        K9.app.getCommandManager(account.getUuid()).enqueueBackground(new CommandDescription("wait", account.getUuid()), null,
+                new Runnable() {
+                    public void run() {
+                        done.countDown();
+                    }
+                }, AbstractController.ControllerType.MESSAGING_CONTROLLER);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+    }
+
+    /** Whether the text shows bold: in a bold typeface, or made bold where the typeface is not. */
+    private static boolean bold(TextView text) {
+        return (text.getTypefaceStyle() & Typeface.BOLD) != 0 || text.getPaint().isFakeBoldText();
+    }
+
+    /** Check mail, Send messages and Empty trash change what the open list shows, without a reopen. */
+    @Test
+    public void theOpenListFollowsTheSyncTheSendAndEmptyTrash() throws Exception {
+        for (String subject : new String[] {"a", "b", "c"}) {
+            send(subject);
+        }
+        greenMail.waitForIncomingEmail(3);
+        Folder inbox = serverFolder("INBOX");
+        inbox.copyMessages(new javax.mail.Message[] {inbox.getMessage(3)}, serverFolder("Trash"));
+        inbox.close(false);
+        // the outgoing server is down while a mail is sent, so it waits in the outbox
+        int down;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            down = socket.getLocalPort();
+        }
+        account.setTransportUri2("smtp://alice:secret@127.0.0.1:" + down);
+        MimeMessage mail = new MimeMessage();
+        mail.setFrom(new Address("alice@example.com"));
+        mail.setRecipients(RecipientType.TO, new Address[] {new Address("bob@example.com")});
+        mail.setSubject("queued");
+        mail.setBody(new TextBody("body"));
+        mail.setInternalDate(new Date());
+        K9.app.getMessagingController(account).sendMessage(mail, null);
+        awaitCommands();
+        K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
+        MessageListFragment fragment = openList();
+        awaitRows(fragment, "a", "b", "c");
+
+        inbox.open(Folder.READ_WRITE);
+        inbox.getMessage(3).setFlags(new Flags(Flags.Flag.DELETED), true);
+        inbox.close(true);
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.check_mail);
+        awaitRows(fragment, "a", "b");
+        inbox.open(Folder.READ_WRITE);
+        inbox.getMessage(1).setFlags(new Flags(Flags.Flag.FLAGGED), true);
+        inbox.getMessage(1).setFlags(new Flags(Flags.Flag.SEEN), true);
+        inbox.close(false);
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.check_mail);
+        String starred = Preferences.getPreferences(K9.app).getFlaggedSymbol() + " a";
+        awaitRows(fragment, starred, "b");
+        assertFalse(bold(row(fragment, "a").subject));
+        assertTrue(bold(row(fragment, "b").subject));
+
+        // the sends that Check mail queued have failed too; then the server is set right
+        awaitCommands();
+        account.setTransportUri2("smtp://alice:secret@127.0.0.1:" + greenMail.getSmtp().getPort());
+        Preferences.getPreferences(K9.app).saveAccount(account);
+        MessageListFragment outbox = openFromDrawer(fragment, "Outbox: " + account.getDescription());
+        awaitRows(outbox, "queued");
+        shadowOf(outbox.getActivity()).clickMenuItem(R.id.send_messages);
+        assertTrue(greenMail.waitForIncomingEmail(15000, 4));
+        awaitRows(outbox);
+
+        MessageListFragment trash = openFromDrawer(outbox, "Trash: " + account.getDescription());
+        awaitRows(trash, "c");
+        // the list's loads of the folder end before the user picks Empty trash
+        awaitCommands();
+        idle();
+        shadowOf(trash.getActivity()).clickMenuItem(R.id.empty_trash);
+        awaitRows(trash);
     }
 }
