@@ -490,14 +490,7 @@ public class MessageListFragmentTest {
         Folder inbox = serverFolder("INBOX");
         inbox.copyMessages(inbox.getMessages(), serverFolder("Archive"));
         K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
-        MessageListActivity activity = (MessageListActivity) openList().getActivity();
-        shadowOf(activity).clickMenuItem(R.id.list_folders);
-        ArrayList<View> found = new ArrayList<View>();
-        activity.findViewById(R.id.message_list_dashboard_fragment)
-                .findViewsWithText(found, "Archive: " + account.getDescription(), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        idle();
-        final MessageListFragment archive = (MessageListFragment) activity.getSupportFragmentManager().findFragmentByTag("messageListTag");
+        final MessageListFragment archive = openFromDrawer(openList(), "Archive: " + account.getDescription());
         assertEquals("Archive", archive.folderName);
         await(new Callable<Boolean>() {
             public Boolean call() {
