@@ -108,12 +108,11 @@ public class Utils {
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		int screenHeight = metrics.heightPixels;
+		int screenWidth = metrics.widthPixels;
 		int[] location = new int[2];
 		view.getLocationOnScreen(location);
 
-		// The horizontal position is compared against half of the screen height
-		boolean onLeft = location[0] < screenHeight / 2;
+		boolean onLeft = location[0] < screenWidth / 2;
 		return onLeft;
 	}
 

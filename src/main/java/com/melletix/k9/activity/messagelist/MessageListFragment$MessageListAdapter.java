@@ -62,8 +62,8 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	    List<MessageInfoHolder> messages = new ArrayList<MessageInfoHolder>();
 
 	    /**
-	     * Held only while a queued add checks for duplicates and appends. Removals and sorting do
-	     * not take it.
+	     * Held while a queued add checks for duplicates and inserts, and while a refresh sorts.
+	     * Removals do not take it.
 	     */
 	    Object lock = new Object();
 	    private boolean pendingUpdate = false;
@@ -217,7 +217,8 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	    				        	
 									if(!duplicate)
 									{
-										messages.add(holder);
+										// inserted where the chosen sort puts it
+										new MessageListFragment$MessageListAdapter$2(MessageListFragment$MessageListAdapter.this, holder).run();
 	
 							            // fix for unread count in folder when a new
 							            // message arrives
@@ -234,9 +235,6 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 										fragment.footerView.setVisibility(View.VISIBLE);
 										}
 										
-							            // This appends without sorting. Only refreshDataOnUi
-							            // restores the newest-first order.
-							            notifyDataSetChanged();
 							            fragment.switchToList();
 										
 								        MLog.verbose(MLog.getTag(fragment),"added() to  messages.size() "+ messages.size());
@@ -262,11 +260,9 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	    	fragmentActivity.runOnUiThread(new Runnable() {
 	    		@Override
 	    		public void run() {
-	    		 		// The list must be in dateComparator order for the separator binary search
-	    		 		// in notifyDataSetChanged.
-	    		 		Collections.sort(messages, dateComparator);
-
-	    		   		 notifyDataSetChanged();
+	    		 		// Sorts by the chosen order. The separator's binary search in
+	    		 		// notifyDataSetChanged needs date order, which the separator is only shown in.
+	    		 		new MessageListFragment$MessageListAdapter$3(MessageListFragment$MessageListAdapter.this).run();
 	    		   		 fragment.switchToList();
 	    		}
 	    });

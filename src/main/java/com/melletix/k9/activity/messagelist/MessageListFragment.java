@@ -1096,6 +1096,7 @@ public class MessageListFragment extends SherlockFragment
         // is submitted, which moves them.
         if (K9.confirmSpam()) {
             pendingMessages = holders;
+            showDialog(R.id.dialog_confirm_spam);
         } else {
             moveToSpamFolder(holders);
         }

@@ -300,8 +300,7 @@ public class OutgoingSetupFragment extends SetupFragment implements View.OnClick
         ArrayAdapter<AuthenticationType> authTypesAdapter = new ArrayAdapter<AuthenticationType>(getActivity(),
                 R.layout.account_setup_type_item, AuthenticationType.values());
         mAuthTypeSpinner.setAdapter(authTypesAdapter);
-        // This is the default for a new URI. Stored URIs are only parsed for credentials, not for
-        // the authentication type.
+        // This is the default for a new URI and for a stored one without a type.
         mAuthTypeSpinner.setSelection(AuthenticationType.PLAIN.ordinal());
         
         URI u;
@@ -309,6 +308,7 @@ public class OutgoingSetupFragment extends SetupFragment implements View.OnClick
             u = new URI(mAccount.getTransportUri2());
             String username = "";
             String password = "";
+            String authType = "";
             if (u.getUserInfo() != null) {
                 mAuthRequiredCheckBox.setChecked(true);
                 // Three parts are read as authType:user:password, as written by buildServerUri for
@@ -317,6 +317,7 @@ public class OutgoingSetupFragment extends SetupFragment implements View.OnClick
                 // URLEncoder step.
                 String[] userInfoParts = u.getUserInfo().split(":");
                 if (userInfoParts.length == 3) {
+                    authType = userInfoParts[0];
                     username = URLDecoder.decode(userInfoParts[1], "UTF-8");
                     password = URLDecoder.decode(userInfoParts[2], "UTF-8");
                 } else if (userInfoParts.length == 2) {
@@ -332,7 +333,7 @@ public class OutgoingSetupFragment extends SetupFragment implements View.OnClick
             mPasswordField.setText((password != null && password.length() > 0) ? password : "");
 
             for (int j = 0; j < AuthenticationType.values().length; j++){
-                if (AuthenticationType.values()[j].getType().equalsIgnoreCase("")) {
+                if (AuthenticationType.values()[j].getType().equalsIgnoreCase(authType)) {
                     mAuthTypeSpinner.setSelection(j);
                     break;
                 }

@@ -19,9 +19,11 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,6 +40,7 @@ import com.melletix.k9.Taps;
 import com.melletix.k9.activity.ChooseFolder;
 import com.melletix.k9.activity.MessageInfoHolder;
 import com.melletix.k9.activity.MessageReference;
+import com.melletix.k9.activity.setup.Prefs;
 import com.melletix.k9.controller.AbstractController;
 import com.melletix.k9.controller.CommandDescription;
 import com.melletix.k9.mail.Address;
@@ -255,10 +258,14 @@ public class MessageListFragmentTest {
         throw new AssertionError("no row " + subject + " in " + rows(fragment));
     }
 
+    /** A finger holds the row until the long press is taken, then lets go. */
     private static void longPress(MessageListFragment fragment, String subject) {
         View row = row(fragment, subject);
-        int position = fragment.listView.getPositionForView(row);
-        fragment.listView.getOnItemLongClickListener().onItemLongClick(fragment.listView, row, position, fragment.listView.getItemIdAtPosition(position));
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        fragment.listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        fragment.listView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, y, 0));
     }
 
     private static void batch(MessageListFragment fragment, int action) throws Exception {
@@ -597,5 +604,83 @@ public class MessageListFragmentTest {
         idle();
         shadowOf(trash.getActivity()).clickMenuItem(R.id.empty_trash);
         awaitRows(trash);
+    }
+
+    /** A mail from bob with the given sent date, some minutes back. */
+    private void sendAt(String subject, int minutesAgo) throws Exception {
+        javax.mail.internet.MimeMessage mail = new javax.mail.internet.MimeMessage(
+                GreenMailUtil.getSession(greenMail.getSmtp().getServerSetup()));
+        mail.setFrom("bob@example.com");
+        mail.setRecipients(javax.mail.Message.RecipientType.TO, "alice@example.com");
+        mail.setSubject(subject);
+        mail.setText("body of " + subject);
+        mail.setSentDate(new Date(System.currentTimeMillis() - minutesAgo * 60000L));
+        GreenMailUtil.sendMimeMessage(mail);
+    }
+
+    /** New mail that Check mail brings takes its place in the chosen order, and a synced star keeps it. */
+    @Test
+    public void newMailAndSyncedChangesKeepTheChosenOrder() throws Exception {
+        sendAt("charlie", 30);
+        sendAt("alpha", 20);
+        sendAt("delta", 10);
+        greenMail.waitForIncomingEmail(3);
+        MessageListFragment fragment = openList();
+        awaitRows(fragment, "alpha", "charlie", "delta");
+
+        sendAt("echo", 0);
+        greenMail.waitForIncomingEmail(4);
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.check_mail);
+        awaitRows(fragment, "alpha", "charlie", "delta", "echo");
+        assertEquals(Arrays.asList("echo", "delta", "alpha", "charlie"), rows(fragment));
+
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.set_sort);
+        Taps.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), fragment.getString(R.string.sort_by_subject));
+        sendAt("bravo", 40);
+        greenMail.waitForIncomingEmail(5);
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.check_mail);
+        awaitRows(fragment, "alpha", "bravo", "charlie", "delta", "echo");
+        assertEquals(Arrays.asList("alpha", "bravo", "charlie", "delta", "echo"), rows(fragment));
+
+        Folder inbox = serverFolder("INBOX");
+        inbox.close(false);
+        inbox.open(Folder.READ_WRITE);
+        inbox.getMessage(1).setFlags(new Flags(Flags.Flag.FLAGGED), true);
+        inbox.close(false);
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.check_mail);
+        String starred = Preferences.getPreferences(K9.app).getFlaggedSymbol() + " charlie";
+        awaitRows(fragment, "alpha", "bravo", starred, "delta", "echo");
+        assertEquals(Arrays.asList("alpha", "bravo", starred, "delta", "echo"), rows(fragment));
+    }
+
+    /** With confirmation on, Spam from the selection's menu asks first: cancel leaves the mail, confirm moves it. */
+    @Test
+    public void spamAsksForConfirmationAndMovesOnlyWhenConfirmed() throws Exception {
+        account.setSpamFolderName2("Junk");
+        Preferences.getPreferences(K9.app).saveAccount(account);
+        ActivityController<Prefs> globalSettings = Robolectric.buildActivity(Prefs.class).setup();
+        ((CheckBoxPreference) globalSettings.get().findPreference("confirmSpam")).setChecked(true);
+        globalSettings.pause().stop().destroy();
+        send("offer");
+        send("note");
+        greenMail.waitForIncomingEmail(2);
+        serverFolder("Junk").close(false);
+        K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
+        MessageListFragment fragment = openList();
+        awaitRows(fragment, "offer", "note");
+        awaitCommands();
+        idle();
+
+        longPress(fragment, "offer");
+        batch(fragment, R.id.batch_spam_op);
+        Taps.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(new HashSet<String>(Arrays.asList("offer", "note")), new HashSet<String>(rows(fragment)));
+
+        batch(fragment, R.id.batch_spam_op);
+        Taps.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        awaitRows(fragment, "note");
+        K9.app.getCommandManager(account.getUuid()).processPendingCommandsNow(account, null);
+        assertEquals(Arrays.asList("note"), onServer("INBOX"));
+        assertEquals(Arrays.asList("offer"), onServer("Junk"));
     }
 }

@@ -320,4 +320,24 @@ public class SetupWizardTest {
 
         assertEquals(SetupFinishActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theOutgoingStepShownAgainKeepsItsAuthenticationType() throws Exception {
+        chooseType(SetupActivity.SetupMode.INTERNET);
+        type(R.id.account_setup_email, "alice@example.com");
+        type(R.id.account_setup_password, "secret");
+        click(R.id.account_setup_manual);
+        click(R.id.account_setup_next);
+        server(greenMail.getImap().getPort());
+        ((IcsSpinner) setup.findViewById(R.id.account_setup_auth_type)).setSelection(OutgoingSetupFragment.AuthenticationType.CRAM_MD5.ordinal());
+        server(greenMail.getSmtp().getPort());
+
+        runChecks();
+
+        assertTrue(setup.getSupportFragmentManager().findFragmentByTag(TransactionType.OUTGOING.name()).isVisible());
+        assertEquals(OutgoingSetupFragment.AuthenticationType.CRAM_MD5,
+                ((IcsSpinner) setup.findViewById(R.id.account_setup_auth_type)).getSelectedItem());
+        click(R.id.account_setup_next);
+        assertTrue(setup.getAccount().getTransportUri2(), setup.getAccount().getTransportUri2().startsWith("smtp://CRAM_MD5:"));
+    }
 }
