@@ -679,7 +679,7 @@ public class MessageListFragmentTest {
         batch(fragment, R.id.batch_spam_op);
         Taps.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         awaitRows(fragment, "note");
-        K9.app.getCommandManager(account.getUuid()).processPendingCommandsNow(account, null);
+        awaitCommands();
         assertEquals(Arrays.asList("note"), onServer("INBOX"));
         assertEquals(Arrays.asList("offer"), onServer("Junk"));
     }
