@@ -150,13 +150,18 @@ public class SetupWizardTest {
     }
 
     private void fillInImap(String password) {
+        fillInIncoming(password);
+        server(greenMail.getSmtp().getPort());
+    }
+
+    /** From the type dialog through the incoming step, to the outgoing one. */
+    private void fillInIncoming(String password) {
         chooseType(SetupActivity.SetupMode.INTERNET);
         type(R.id.account_setup_email, "alice@example.com");
         type(R.id.account_setup_password, password);
         click(R.id.account_setup_manual);
         click(R.id.account_setup_next);
         server(greenMail.getImap().getPort());
-        server(greenMail.getSmtp().getPort());
     }
 
     private void fillInExchange() {
@@ -323,12 +328,7 @@ public class SetupWizardTest {
 
     @Test
     public void theOutgoingStepShownAgainKeepsItsAuthenticationType() throws Exception {
-        chooseType(SetupActivity.SetupMode.INTERNET);
-        type(R.id.account_setup_email, "alice@example.com");
-        type(R.id.account_setup_password, "secret");
-        click(R.id.account_setup_manual);
-        click(R.id.account_setup_next);
-        server(greenMail.getImap().getPort());
+        fillInIncoming("secret");
         ((IcsSpinner) setup.findViewById(R.id.account_setup_auth_type)).setSelection(OutgoingSetupFragment.AuthenticationType.CRAM_MD5.ordinal());
         server(greenMail.getSmtp().getPort());
 
