@@ -70,9 +70,8 @@ public class ExchangeCalendarAlarmService extends Service {
                 // PendingIntent. FLAG_UPDATE_CURRENT replaces the extras of one that already
                 // exists.
                 PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) reminder.getReminderId(), intentToStart, PendingIntent.FLAG_UPDATE_CURRENT);
-                // kk gives hours 1-24, so midnight prints as 24:00:00. The default locale and time
-                // zone apply.
-                SimpleDateFormat formatter = new SimpleDateFormat("EEE dd-MM-yyyy kk:mm:ss");
+                // The default locale and time zone apply.
+                SimpleDateFormat formatter = new SimpleDateFormat("EEE dd-MM-yyyy HH:mm:ss");
                 StringBuilder body = new StringBuilder();
                 body.append(organizer).append(", ").append(formatter.format(start).toUpperCase());
 

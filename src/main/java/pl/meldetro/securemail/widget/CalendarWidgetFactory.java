@@ -370,14 +370,13 @@ public class CalendarWidgetFactory implements RemoteViewsService.RemoteViewsFact
     }
 
     /**
-     * Keeps entries starting from the start of the first day up to, but not including, the start
-     * of the last day. Entries without a start time are skipped. Any failure is logged and the
+     * Keeps entries starting from the start of the first day up to the end of the last day. Entries without a start time are skipped. Any failure is logged and the
      * events collected so far are returned.
      */
     private TreeSet<Event> loadEventsBetween(Date startDate, Date endDate) {
 
         startDate = EasUtils.startOfDay(startDate);
-        endDate = EasUtils.startOfDay(endDate);
+        endDate = EasUtils.startOfDay(new Date(endDate.getTime() + 86400000L));
 
         TreeSet<Event> eventSet = new TreeSet<Event>();
         try {

@@ -18,26 +18,38 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarWidgetFactoryTest {
 
-    @Test
-    public void listsTheComingEventsByDay() throws Exception {
+    /** Stores one-off events starting daysFromNow days from now, as a sync stores them, and loads the widget's list. */
+    private static CalendarWidgetFactory widgetWith(long daysFromNow, String... subjects) throws Exception {
         Account account = Preferences.getPreferences(K9.app).newAccount("carol@example.com");
         account.setStoreUri2("eas://carol:secret@127.0.0.1:8443");
-        long tomorrow = System.currentTimeMillis() + 86400000L;
-        for (String subject : new String[] {"Standup", "Review"}) {
+        long start = System.currentTimeMillis() + daysFromNow * 86400000L;
+        for (String subject : subjects) {
             Calendar calendar = new Calendar();
             calendar.setSubject(subject);
-            calendar.setStartTime(new Date(tomorrow));
-            calendar.setEndTime(new Date(tomorrow + 3600000L));
+            calendar.setStartTime(new Date(start));
+            calendar.setEndTime(new Date(start + 3600000L));
             calendar.setReminder(0);
             CalendarDbManager.saveCalendar(account.getLocalCalendarStore().getDatabase(), account, calendar, false);
         }
         CalendarWidgetFactory factory = new CalendarWidgetFactory(K9.app, 1);
         factory.onCreate();
         factory.onDataSetChanged();
+        return factory;
+    }
+
+    @Test
+    public void listsTheComingEventsByDay() throws Exception {
+        CalendarWidgetFactory factory = widgetWith(1, "Standup", "Review");
 
         // one day separator and its two events
         assertEquals(3, factory.getCount());
         factory.getViewAt(0);
         factory.getViewAt(2);
+    }
+
+    @Test
+    public void listsAOneOffEventOnTheLastDayOfItsSevenDays() throws Exception {
+        // the day separator and the event
+        assertEquals(2, widgetWith(6, "Review").getCount());
     }
 }

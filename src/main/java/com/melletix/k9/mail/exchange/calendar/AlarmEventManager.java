@@ -110,12 +110,12 @@ public class AlarmEventManager {
         // dividing by zero. The same rule is used in every recurrence method.
         long dailyPeriod = recurrence.getInterval() > 0 ? recurrence.getInterval() : 1;
         long occurrences = recurrence.getOccurrences();
-        // The bound is counted from today's candidate, not from the series start. For example, 5
-        // occurrences every 2 days give dayStartMillis + 8 days.
-        long endMillis = dayStartMillis + (occurrences - 1) * dailyPeriod * AlarmManager.INTERVAL_DAY;
-        boolean hasEndDate = occurrences > 0;
         long startDate = recurrence.getStart() != null ? recurrence.getStart().getTime() :
                 calendar.getStartTime().getTime();
+        // The bound is counted from the series start. For example, 5 occurrences every 2 days
+        // give startDate + 8 days.
+        long endMillis = startDate + (occurrences - 1) * dailyPeriod * AlarmManager.INTERVAL_DAY;
+        boolean hasEndDate = occurrences > 0;
         long nextEventMillis = dayStartMillis;
         boolean reminderSet = false;
 
@@ -134,10 +134,10 @@ public class AlarmEventManager {
             final Date currentDate = new Date(currentDayMillis);
             final long delta = EasUtils.daysBetween(startDateDate, currentDate);
 
-            if ((currentDayMillis > startDate)) {
-                // A delta of 0 is the start day itself and never gets an alarm here. After that
-                // only days that are whole multiples of the interval qualify.
-                if (delta != 0 && (delta % dailyPeriod) == 0) {
+            if ((currentDayMillis >= startDate)) {
+                // A delta of 0 is the start day itself. After that only days that are whole
+                // multiples of the interval qualify.
+                if ((delta % dailyPeriod) == 0) {
                     reminderSet = scheduleOccurrence(db, calendar, accountId, currentDayMillis, currentTimeMillis);
                 }
             }
@@ -199,9 +199,9 @@ public class AlarmEventManager {
                 final Date currentDate = new Date(currentDayMillis);
                 final long delta = EasUtils.weeksBetween(currentStartDate, currentDate);
 
-                // Days on or before the series start never get an alarm, even when they match the
+                // Days before the series start never get an alarm, even when they match the
                 // weekday pattern.
-                if ((currentDayMillis > startDate)) {
+                if ((currentDayMillis >= startDate)) {
                     if ((delta % weeklyPeriod) == 0) {
                         reminderSet = scheduleOccurrence(db, calendar, accountId, currentDayMillis, currentTimeMillis);
                     }
@@ -249,7 +249,7 @@ public class AlarmEventManager {
                 final Date currentDate = new Date(currentDayMillis);
                 final long delta = EasUtils.monthsBetween(startDateDate, currentDate);
 
-                if ((currentDayMillis > startDate)) {
+                if ((currentDayMillis >= startDate)) {
                     if ((delta % monthlyPeriod) == 0) {
                         reminderSet = scheduleOccurrence(db, calendar, accountId, currentDayMillis, currentTimeMillis);
                     }
@@ -300,7 +300,7 @@ public class AlarmEventManager {
                 final Date currentDate = new Date(currentDayMillis);
                 final long delta = EasUtils.monthsBetween(startDateDate, currentDate);
 
-                if ((currentDayMillis > startDate)) {
+                if ((currentDayMillis >= startDate)) {
                     if ((delta % monthlyPeriod) == 0) {
                         reminderSet = scheduleOccurrence(db, calendar, accountId, currentDayMillis, currentTimeMillis);
                     }
@@ -350,7 +350,7 @@ public class AlarmEventManager {
                 final Date currentDate = new Date(currentDayMillis);
                 final long delta = EasUtils.yearsBetween(startDateDate, currentDate);
 
-                if ((currentDayMillis > startDate)) {
+                if ((currentDayMillis >= startDate)) {
                     if ((delta % yearlyPeriod) == 0) {
                         reminderSet = scheduleOccurrence(db, calendar, accountId, currentDayMillis, currentTimeMillis);
                     }
@@ -404,7 +404,7 @@ public class AlarmEventManager {
                 final Date currentDate = new Date(currentDayMillis);
                 final long delta = EasUtils.yearsBetween(startDateDate, currentDate);
 
-                if ((currentDayMillis > startDate)) {
+                if ((currentDayMillis >= startDate)) {
                     if ((delta % yearlyPeriod) == 0) {
                         reminderSet = scheduleOccurrence(db, calendar, accountId, currentDayMillis, currentTimeMillis);
                     }

@@ -28,6 +28,7 @@ import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.Taps;
 import com.melletix.k9.activity.exchange.form.MeetingActionDialog;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
 import com.melletix.k9.controller.ActionsListener;
@@ -117,6 +118,13 @@ public class ExchangeCalendarTest {
         return ((EditCalendarFragment) edit.tabsAdapter.getItem(position)).getView();
     }
 
+    /** The event tab's row of the field with that label. */
+    private static View row(EditCalendarActivity edit, int label) {
+        ArrayList<View> labels = new ArrayList<View>();
+        tab(edit, 0).findViewsWithText(labels, edit.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        return (View) labels.get(0).getParent();
+    }
+
     /** Long-presses the event selected first in the day view and picks the item of its context menu. */
     private static void contextMenu(DayCalendarView day, int item) {
         day.selectedEvent = day.events.get(0);
@@ -178,9 +186,7 @@ public class ExchangeCalendarTest {
                 .putExtra("event_start_millis", start).putExtra("event_end_millis", start + 3600000L));
         // 14:00 in the 12-hour clock the device is set to
         assertEquals("02:00 PM", ((TextView) tab(edit, 0).findViewById(R.id.exchange_calendar_form_from_time)).getText().toString());
-        ArrayList<View> labels = new ArrayList<View>();
-        tab(edit, 0).findViewsWithText(labels, edit.getString(R.string.exchange_calendar_event_tab_subject), View.FIND_VIEWS_WITH_TEXT);
-        ((EditText) ((View) labels.get(0).getParent()).findViewById(R.id.exchange_contact_edit_value_field)).setText("Planning");
+        ((EditText) row(edit, R.string.exchange_calendar_event_tab_subject).findViewById(R.id.exchange_contact_edit_value_field)).setText("Planning");
         ((EditText) tab(edit, 1).findViewById(R.id.exchange_calendar_form_attendee_add_name)).setText("\"Bob\", <bob@example.com>");
         tab(edit, 1).findViewById(R.id.exchange_calendar_form_attendee_add_button).performClick();
         ((Spinner) tab(edit, 2).findViewById(R.id.exchange_calendar_form_recurrence_type_value)).setSelection(2);
@@ -242,6 +248,47 @@ public class ExchangeCalendarTest {
         NotificationManager notifications = (NotificationManager) K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = Shadows.shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Dentist", Shadows.shadowOf(shown).getContentTitle());
+    }
+
+    /** Draws the screen, as the device does between touches: scrolls and animations move on only then. */
+    private static void draw(EditCalendarActivity edit) {
+        View screen = edit.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Saves a new daily meeting from start, of two occurrences, with a reminder 15 minutes before. */
+    private void saveDailyMeeting(String subject, long start) {
+        EditCalendarActivity edit = edit(new Intent(K9.app, EditCalendarActivity.class)
+                .putExtra("event_start_millis", start).putExtra("event_end_millis", start + 3600000L));
+        ((EditText) row(edit, R.string.exchange_calendar_event_tab_subject).findViewById(R.id.exchange_contact_edit_value_field)).setText(subject);
+        // 15 minutes
+        ((Spinner) row(edit, R.string.exchange_calendar_event_tab_reminder).findViewById(R.id.exchange_contact_edit_value_field_combobox)).setSelection(3);
+        ((Spinner) tab(edit, 2).findViewById(R.id.exchange_calendar_form_recurrence_type_value)).setSelection(1);
+        // the recurrence tab, the third in the action bar (all three show the same title)
+        ArrayList<View> tabs = new ArrayList<View>();
+        edit.getWindow().getDecorView().findViewsWithText(tabs, edit.getString(R.string.exchange_calendar_recurrence_tab_title), View.FIND_VIEWS_WITH_TEXT);
+        draw(edit);
+        Taps.tap(tabs.get(2));
+        // the pager scrolls to it as the screen is drawn
+        draw(edit);
+        View occurrences = tab(edit, 2).findViewById(R.id.exchange_calendar_form_recurrence_time_occurrences);
+        Taps.tap(occurrences.findViewById(R.id.exchange_contact_edit_field_radio));
+        ((EditText) occurrences.findViewById(R.id.exchange_contact_edit_value_field)).setText("2");
+        edit.onOptionsItemSelected(new ActionMenuItem(edit, 0, 1002, 0, 0, "save"));
+    }
+
+    @Test
+    public void aDailySeriesRemindsFromItsFirstOccurrenceAndNotAfterItsLast() throws Exception {
+        sync();
+        long start = System.currentTimeMillis() / 60000 * 60000 + 2 * 3600000L;
+        // ended three days ago
+        saveDailyMeeting("Course", start - 5 * 86400000L);
+        saveDailyMeeting("Standup", start);
+
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) K9.app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(start - 15 * 60000L, alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test
