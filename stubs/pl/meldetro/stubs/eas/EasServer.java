@@ -855,8 +855,9 @@ public class EasServer {
 
     /**
      * Puts an item into the folder of that type (7 tasks, 9 contacts, 10 notes) as if another
-     * device had added it; the fields are (tag, text) pairs, and a text under 1099 becomes the
-     * item's plain-text body. Returns its server id.
+     * device had added it; the fields are (tag, text) pairs, a text under 1099 becomes the item's
+     * plain-text body, and (tag, pairs) with an Object[] of such pairs a nested element, such as a
+     * task's recurrence. Returns its server id.
      */
     public synchronized String put(int folderType, Object... fields) {
         Wbxml data = new Wbxml(29);
@@ -864,6 +865,12 @@ public class EasServer {
             int tag = (Integer) fields[i];
             if (tag == 1099) {
                 data.add(1098).add(1094, "1").add(1099, (String) fields[i + 1]);
+            } else if (fields[i + 1] instanceof Object[]) {
+                Object[] inner = (Object[]) fields[i + 1];
+                Wbxml node = data.add(tag);
+                for (int j = 0; j < inner.length; j += 2) {
+                    node.add((Integer) inner[j], (String) inner[j + 1]);
+                }
             } else {
                 data.add(tag, (String) fields[i + 1]);
             }

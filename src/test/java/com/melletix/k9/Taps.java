@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -18,6 +19,15 @@ public final class Taps {
     }
 
     public static void tap(View view) {
+        press(view, 50);
+    }
+
+    /** Holds a finger on the view until the long press is taken, then lets go. */
+    public static void longPress(View view) {
+        press(view, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    private static void press(View view, long hold) {
         // lets the window lay out what it shows first
         shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
@@ -26,7 +36,8 @@ public final class Taps {
         float y = at[1] + view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + hold, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 

@@ -55,9 +55,9 @@ public class ContactsFragment extends SherlockFragment implements LoaderManager.
     ContactsAdapter adapter;
     /**
      * While true, the next onTextChanged is ignored and the flag is cleared. This class never sets
-     * it back to true.
+     * it to true, so every change filters, the first keystroke included.
      */
-    boolean suppressFilter = true;
+    boolean suppressFilter = false;
     private boolean loading = false;
     private Account account;
     private ActionsListener actionsListener;
@@ -288,7 +288,7 @@ public class ContactsFragment extends SherlockFragment implements LoaderManager.
                 if (suppressFilter) {
                     suppressFilter = false;
                 } else {
-                    // Every change after the first filters the adapter by the whole current text.
+                    // Every change filters the adapter by the whole current text.
                     adapter.getFilter().filter(s);
                 }
             }

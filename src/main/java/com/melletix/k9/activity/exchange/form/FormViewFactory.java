@@ -1802,9 +1802,9 @@ public class FormViewFactory {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 startDateDate.setEnabled(isChecked);
-                // Unchecking stores Date(0) rather than null. Re-checking restores the date the
-                // view was built with, or the current time if there was none.
-                task.setStartDate(isChecked ? (startDate == null ? new Date() : startDate) : new Date(0L));
+                // Unchecking stores null, no date. Re-checking restores the date the view was
+                // built with, or the current time if there was none.
+                task.setStartDate(isChecked ? (startDate == null ? new Date() : startDate) : null);
                 formField.setTask(task);
             }
         });
@@ -1813,7 +1813,7 @@ public class FormViewFactory {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 dueDateDate.setEnabled(isChecked);
-                task.setDueDate(isChecked ? (dueDate == null ? new Date() : dueDate) : new Date(0L));
+                task.setDueDate(isChecked ? (dueDate == null ? new Date() : dueDate) : null);
                 formField.setTask(task);
             }
         });

@@ -83,10 +83,10 @@ public class NotesFragment extends SherlockFragment implements LoaderManager.Loa
     private boolean undoEnabled;
 
     /**
-     * The first text change after creation is ignored and only clears this flag; every later
-     * change filters the adapter.
+     * While true, the next text change is ignored and only clears this flag. It starts false, so
+     * every change filters the adapter, the first keystroke included.
      */
-    boolean skipFilter = true;
+    boolean skipFilter = false;
     private boolean loading = false;
 
     /**

@@ -39,11 +39,11 @@ public class CurrentTasksFragment extends TasksFragment {
         titleView.setOnClickListener(new CurrentTasksFragment$2(this));
     }
 
-    // Moves the loaded range 29 days forward and returns the four weeks ending at the new end
+    // Moves the loaded range 28 days forward and returns the four weeks ending at the new end
     final String[] refreshActionMode() {
         // Each call moves lastLoadTime. Starting from midnight + 28 days, the first call sets it
-        // to midnight + 57 days and returns [midnight + 29 days, midnight + 57 days].
-        lastLoadTime += DateUtils.DAY_IN_MILLIS * 29;
+        // to midnight + 56 days and returns [midnight + 28 days, midnight + 56 days].
+        lastLoadTime += DateUtils.DAY_IN_MILLIS * 28;
         return new String[] {
                 Long.toString(lastLoadTime - (DateUtils.WEEK_IN_MILLIS * 4)), Long.toString(lastLoadTime)
         };

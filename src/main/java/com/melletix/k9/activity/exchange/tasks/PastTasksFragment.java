@@ -76,9 +76,9 @@ public class PastTasksFragment extends TasksFragment {
 	}
 
 	final String[] refreshActionMode() {
-		// 2505600000 ms is 29 days and 2419200000 ms is 28 days. Each call moves the start back 29
-		// days and returns a 28-day range from that start, with "1" for Complete.
-		this.lastRefreshTime -= 2505600000L;
+		// 2419200000 ms is 28 days. Each call moves the start back 28 days and returns a 28-day
+		// range from that start, with "1" for Complete.
+		this.lastRefreshTime -= 2419200000L;
 		return new String[] { Long.toString(this.lastRefreshTime),
 				Long.toString(this.lastRefreshTime + 2419200000L), "1" };
 	}

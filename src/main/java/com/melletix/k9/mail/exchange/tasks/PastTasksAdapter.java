@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.activity.exchange.tasks.TasksFragment;
+import com.melletix.k9.mail.exchange.EasUtils;
 import com.melletix.k9.mail.exchange.tasks.row.ExchangeTaskElement;
 import com.melletix.k9.mail.exchange.tasks.row.ITaskListElement;
 import com.melletix.k9.mail.exchange.tasks.row.SeparatorDateElement;
@@ -65,10 +66,9 @@ public class PastTasksAdapter extends TasksAdapter {
             ExchangeTaskElement taskElement = new ExchangeTaskElement(LayoutInflater.from(activity), task, listType, fragment, account, checked);
             // Tasks without a due date are left out.
             if (task.getDueDate() != null) {
-                // Exact Date values are compared, not whole days. Tasks due on the same day but at
-                // different times get separate headers, and equal dates only share a group when
-                // they are adjacent in the list.
-                if (previousTask == null || !task.getDueDate().equals(previousTask.getDueDate())) {
+                // Days are compared after truncation, so tasks due at different times on one day
+                // share a single date header when they are adjacent in the list.
+                if (previousTask == null || !EasUtils.startOfDay(task.getDueDate()).equals(EasUtils.startOfDay(previousTask.getDueDate()))) {
                     currentList = new ArrayList<>();
                     currentList.add(new SeparatorDateElement(LayoutInflater.from(activity), task.getDueDate()));
                     newList.add(currentList);

@@ -1,7 +1,5 @@
 package com.melletix.k9.mail.exchange.tasks;
 
-import android.text.format.DateUtils;
-
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.MLog;
@@ -52,9 +50,8 @@ public class RecurrenceTaskManager {
         // Null means no next occurrence: the series has ended, the type is not recognised or a
         // date failed to parse. Then only the current task is saved.
         if (nextDate != null) {
-            // Decrement occurrences or check until date
-            if (recurrence.getOccurrences() > 1
-                    || (recurrence.getUntil() != null && recurrence.getUntil().getTime() - nextDate.getTime() < DateUtils.DAY_IN_MILLIS)) {
+            // Decrement occurrences, or keep the until date: computeNextDate returned null past it
+            if (recurrence.getOccurrences() > 1 || recurrence.getUntil() != null) {
                 // The recurrence moves to the new task only under this condition. Otherwise the
                 // new task gets no recurrence, so it is the last in the series. For example, 5
                 // remaining occurrences become 4.

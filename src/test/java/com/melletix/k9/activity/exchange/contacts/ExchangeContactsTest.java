@@ -1,10 +1,12 @@
 package com.melletix.k9.activity.exchange.contacts;
 
 import static com.melletix.k9.activity.exchange.ExchangeServer.await;
+import static com.melletix.k9.activity.exchange.ExchangeServer.drawer;
 import static com.melletix.k9.activity.exchange.ExchangeServer.position;
 import static com.melletix.k9.activity.exchange.ExchangeServer.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.melletix.k9.EmailAddressAdapter;
 import com.melletix.k9.K9;
@@ -69,6 +72,17 @@ public class ExchangeContactsTest {
 
     private static View row(ListView list, String text) {
         return list.getAdapter().getView(position(list, text), null, list);
+    }
+
+    /** Opens the list from the drawer and checks it; one letter typed in its search box leaves the row that holds it. */
+    private void typeOneLetter(int name, int check, int listId, int box, String letter, String kept, String dropped) throws Exception {
+        SherlockFragment fragment = (SherlockFragment) drawer(activity, name);
+        fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, check, 0, 0, "check"));
+        ListView list = (ListView) fragment.getView().findViewById(listId);
+        await(() -> rows(list).contains(dropped));
+        ((EditText) fragment.getView().findViewById(box)).setText(letter);
+        await(() -> !rows(list).contains(dropped));
+        assertTrue(rows(list).contains(kept));
     }
 
     @Test
@@ -145,6 +159,19 @@ public class ExchangeContactsTest {
         assertEquals(SyncService.class.getName(), services.get(0).serviceInfo.name);
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
         assertNotNull(service.onBind(new Intent("android.content.SyncAdapter")));
+    }
+
+    @Test
+    public void oneLetterTypedInTheSearchBoxFiltersContactsAndNotes() throws Exception {
+        eas.server.put(9, 95, "Ivo", 105, "Lind");
+        eas.server.put(9, 95, "Una", 105, "Berg");
+        eas.server.put(10, 1477, "Groceries", 1479, "20261201T100000Z", 1099, "milk");
+        eas.server.put(10, 1477, "Trip", 1479, "20261201T100000Z", 1099, "passport");
+        activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        typeOneLetter(R.string.contacts_picker_exchange_contacts, R.id.check_contacts, R.id.contacts_list_view,
+                R.id.contact_list_view_filter, "U", "Una Berg", "Ivo Lind");
+        typeOneLetter(R.string.tile_name_notes, R.id.check_notes, R.id.notes_list_view, R.id.note_list_view_filter, "g", "Groceries", "Trip");
     }
 }
 

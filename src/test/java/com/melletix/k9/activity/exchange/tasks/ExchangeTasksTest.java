@@ -4,6 +4,7 @@ import static com.melletix.k9.activity.exchange.ExchangeServer.await;
 import static com.melletix.k9.activity.exchange.ExchangeServer.position;
 import static com.melletix.k9.activity.exchange.ExchangeServer.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,6 +23,7 @@ import android.widget.Spinner;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.melletix.k9.K9;
+import com.melletix.k9.Taps;
 import com.melletix.k9.activity.exchange.ExchangeServer;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
 import com.melletix.k9.mail.exchange.EasUtils;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -147,5 +151,43 @@ public class ExchangeTasksTest {
         menu(editor, 1001);
         // weekly
         await(() -> "1".equals(eas.server.value("Tasks", "Water plants", 591, 592)));
+    }
+
+    @Test
+    public void aSeriesUntilADateRepeatsAnUndatedTaskIsListedLoadMoreSkipsNoDayAndADayHasOneHeader() throws Exception {
+        long midnight = EasUtils.startOfDay(new Date()).getTime(), hour = 3600000L;
+        eas.server.put(7, 608, "Water plants", 588, EasUtils.formatDate(new Date(midnight - DAY + 10 * hour)), 586, "0",
+                591, new Object[] {592, "1", 596, "1", 598, "127", 594, EasUtils.formatDate(new Date(midnight + 35 * DAY))});
+        eas.server.put(7, 608, "Renew lease", 588, EasUtils.formatDate(new Date(midnight + 28 * DAY + 3 * hour)), 586, "0");
+        eas.server.put(7, 608, "Pay rent", 588, EasUtils.formatDate(new Date(midnight - 3 * DAY + 9 * hour)), 586, "1");
+        eas.server.put(7, 608, "Pay gas", 588, EasUtils.formatDate(new Date(midnight - 3 * DAY + 15 * hour)), 586, "1");
+        openTasks();
+        tabs.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.check_tasks, 0, 0, "check"));
+        await(() -> rows(list(1)).contains("Water plants") && rows(list(0)).contains("Pay gas"));
+        // the Past tab shows the header of that day once
+        String past = rows(list(0)), day = new SimpleDateFormat("EEEE, dd.MM").format(new Date(midnight - 3 * DAY));
+        assertTrue(past.contains(day));
+        assertEquals(past.indexOf(day), past.lastIndexOf(day));
+
+        // Load more, the Current tab's footer
+        Taps.tap(((TasksFragment) tabs.tabsAdapter.getItem(1)).titleView);
+        await(() -> rows(list(1)).contains("Renew lease"));
+
+        Taps.tapText(list(1), "Renew lease");
+        EditTaskActivity editor = editor();
+        Taps.tap(editor.findViewById(R.id.exchange_task_edit_form_due_date_check));
+        menu(editor, 1001);
+        tabs.onActivityResult(10001, Activity.RESULT_OK, null);
+        await(() -> rows(list(2)).contains("Renew lease"));
+
+        Taps.longPress(list(1).getChildAt(position(list(1), "Water plants")));
+        Taps.tapText(activity.getWindow().getDecorView(), "Mark tasks");
+        // the action mode's Done
+        Taps.tap(activity.findViewById(Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")));
+        await(() -> rows(list(1)).contains("Water plants") && !rows(list(1)).contains(activity.getString(R.string.exchange_task_overdue_label)));
+        Taps.tapText(list(1), "Water plants");
+        Fragment recurrence = editor().getSupportFragmentManager().getFragments().get(2);
+        // weekly
+        assertEquals(2, ((Spinner) recurrence.getView().findViewById(R.id.exchange_calendar_form_recurrence_type_value)).getSelectedItemPosition());
     }
 }
