@@ -265,11 +265,13 @@ public class ExchangeCalendarTest {
         // 15 minutes
         ((Spinner) row(edit, R.string.exchange_calendar_event_tab_reminder).findViewById(R.id.exchange_contact_edit_value_field_combobox)).setSelection(3);
         ((Spinner) tab(edit, 2).findViewById(R.id.exchange_calendar_form_recurrence_type_value)).setSelection(1);
-        // the recurrence tab, the third in the action bar (all three show the same title)
-        ArrayList<View> tabs = new ArrayList<View>();
-        edit.getWindow().getDecorView().findViewsWithText(tabs, edit.getString(R.string.exchange_calendar_recurrence_tab_title), View.FIND_VIEWS_WITH_TEXT);
+        // the recurrence tab in the action bar, the one view that reads just its title
+        ArrayList<View> views = new ArrayList<View>();
+        String title = edit.getString(R.string.exchange_calendar_recurrence_tab_title);
+        edit.getWindow().getDecorView().findViewsWithText(views, title, View.FIND_VIEWS_WITH_TEXT);
+        views.removeIf(view -> !((TextView) view).getText().toString().equals(title));
         draw(edit);
-        Taps.tap(tabs.get(2));
+        Taps.tap(views.get(0));
         // the pager scrolls to it as the screen is drawn
         draw(edit);
         View occurrences = tab(edit, 2).findViewById(R.id.exchange_calendar_form_recurrence_time_occurrences);
@@ -289,6 +291,21 @@ public class ExchangeCalendarTest {
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) K9.app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(start - 15 * 60000L, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void aNewEventLeftWithReminderNoneHasNoReminder() throws Exception {
+        sync();
+        long start = System.currentTimeMillis() / 60000 * 60000 + 2 * 3600000L;
+        EditCalendarActivity edit = edit(new Intent(K9.app, EditCalendarActivity.class)
+                .putExtra("event_start_millis", start).putExtra("event_end_millis", start + 3600000L));
+        ((EditText) row(edit, R.string.exchange_calendar_event_tab_subject).findViewById(R.id.exchange_contact_edit_value_field)).setText("Lunch");
+        draw(edit);
+        Taps.tap(edit.findViewById(1002));
+
+        await(() -> server.value("Calendar", "Lunch", 294) != null);
+        assertEquals(null, server.value("Calendar", "Lunch", 292));
+        assertTrue(Shadows.shadowOf((AlarmManager) K9.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
 
     @Test
