@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * The events a screen showing messages gets from the messaging controller: syncs, loading,
  * searches and changes to the messages it lists. Every method is a no-op here, but the
- * controller's reports of a message deleted or synced, handed on as one removed or changed.
+ * controller's reports of a message deleted or synced, handed on as one removed or changed, and of
+ * flags set, handed on as flags changed.
  */
 public class ActivityListener extends MessagingListener {
 
@@ -81,6 +82,11 @@ public class ActivityListener extends MessagingListener {
     }
 
     public void onFlagsChanged(List<IMessage> messages, Flag flag) {
+    }
+
+    @Override
+    public void flagsChanged(List<IMessage> messages, Flag flag) {
+        onFlagsChanged(messages, flag);
     }
 
     public void onAccountCleared(Account account) {

@@ -3,6 +3,7 @@ package com.melletix.k9.activity;
 import android.content.Context;
 
 import com.melletix.k9.activity.messagelist.MessageListFragment$MessageListAdapter;
+import com.melletix.k9.helper.SettingsUtils;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.view.SortPanel;
 
@@ -14,8 +15,9 @@ import java.util.List;
 import pl.meldetro.securemail.R;
 
 /**
- * Keeps the order of a message list: the sort type and its direction. Each change re-sorts the
- * adapter's messages and shows the order in the sort panel. Ties are broken newest first.
+ * Keeps the order of a message list: unread first when that is set, then the sort type and its
+ * direction. Each change re-sorts the adapter's messages and shows the order in the sort panel.
+ * Ties are broken newest first.
  */
 public class SortingController {
 
@@ -94,10 +96,14 @@ public class SortingController {
     public Comparator<MessageInfoHolder> getComparator() {
         final SortType type = sortType;
         final int direction = ascending ? 1 : -1;
+        final boolean unreadFirst = SettingsUtils.isUnreadFirst(context);
         return new Comparator<MessageInfoHolder>() {
             @Override
             public int compare(MessageInfoHolder a, MessageInfoHolder b) {
-                int result = direction * compareBy(type, a, b);
+                int result = unreadFirst ? first(!a.read, !b.read) : 0;
+                if (result == 0) {
+                    result = direction * compareBy(type, a, b);
+                }
                 if (result == 0 && type != SortType.SORT_DATE_EXTENDED) {
                     result = -compareDates(a.date, b.date);
                 }

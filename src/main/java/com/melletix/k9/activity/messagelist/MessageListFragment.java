@@ -517,7 +517,7 @@ public class MessageListFragment extends SherlockFragment
         sortUnreadFirst = set;
         SettingsUtils.setUnreadFirst(K9.app, sortUnreadFirst);
         if (needRefresh) {
-            adapter.notifyListChanged();
+            adapter.refreshDataOnUi();
             adapter.notifyDataSetChanged();
             reloadMessages();
         }

@@ -683,4 +683,57 @@ public class MessageListFragmentTest {
         assertEquals(Arrays.asList("note"), onServer("INBOX"));
         assertEquals(Arrays.asList("offer"), onServer("Junk"));
     }
+
+    /** Set unread first puts unread mail first in the date order, in the open list and in one opened later; tapped again, the date order alone. */
+    @Test
+    public void setUnreadFirstPutsUnreadMailFirstUntilTappedAgain() throws Exception {
+        sendAt("a", 40);
+        sendAt("b", 30);
+        sendAt("c", 20);
+        sendAt("d", 10);
+        greenMail.waitForIncomingEmail(4);
+        Folder inbox = serverFolder("INBOX");
+        inbox.close(false);
+        inbox.open(Folder.READ_WRITE);
+        inbox.getMessage(1).setFlags(new Flags(Flags.Flag.SEEN), true);
+        inbox.getMessage(3).setFlags(new Flags(Flags.Flag.SEEN), true);
+        inbox.close(false);
+        MessageListFragment fragment = openList();
+        awaitOrder(fragment, "d", "c", "b", "a");
+
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.set_unread_first);
+        awaitOrder(fragment, "d", "b", "c", "a");
+        MessageListFragment reopened = openList();
+        awaitOrder(reopened, "d", "b", "c", "a");
+
+        shadowOf(reopened.getActivity()).clickMenuItem(R.id.set_unread_first);
+        awaitOrder(reopened, "d", "c", "b", "a");
+    }
+
+    /** Waits until the list shows the subjects in this order, then checks it does. */
+    private static void awaitOrder(MessageListFragment fragment, String... subjects) throws Exception {
+        await(() -> rows(fragment).equals(Arrays.asList(subjects)));
+        assertEquals(Arrays.asList(subjects), rows(fragment));
+    }
+
+    /** Flag and Unflag from the selection's menu star and unstar the rows while the selection stays. */
+    @Test
+    public void batchFlagAndUnflagRedrawTheRows() throws Exception {
+        send("a");
+        send("b");
+        greenMail.waitForIncomingEmail(2);
+        MessageListFragment fragment = openList();
+        awaitRows(fragment, "a", "b");
+        awaitCommands();
+        idle();
+
+        longPress(fragment, "a");
+        batch(fragment, R.id.batch_select_all);
+        batch(fragment, R.id.batch_flag);
+        String star = Preferences.getPreferences(K9.app).getFlaggedSymbol() + " ";
+        assertEquals(new HashSet<String>(Arrays.asList(star + "a", star + "b")), new HashSet<String>(rows(fragment)));
+        batch(fragment, R.id.batch_unflag);
+        assertEquals(new HashSet<String>(Arrays.asList("a", "b")), new HashSet<String>(rows(fragment)));
+        assertTrue(fragment.batchActionMode != null);
+    }
 }
