@@ -431,7 +431,7 @@ public class FormViewFactory {
             public void onClick(View v) {
                 // allDay is read at click time, so it reflects the checkbox rather than the state
                 // when the view was built.
-                TimePickerDialog pickerDialog = new TimePickerDialog(tmpTime, ((TextView) v), field.getEvent().allDay);
+                TimePickerDialog pickerDialog = new TimePickerDialog(tmpTime, ((TextView) v), field.getEvent());
                 pickerDialog.show(fragment.getActivity().getFragmentManager(), "exchange_timepicker");
             }
         });
@@ -450,7 +450,7 @@ public class FormViewFactory {
 
             @Override
             public void onClick(View v) {
-                TimePickerDialog pickerDialog = new TimePickerDialog(tmpTime2, ((TextView) v), field.getEvent().allDay);
+                TimePickerDialog pickerDialog = new TimePickerDialog(tmpTime2, ((TextView) v), field.getEvent());
                 pickerDialog.show(fragment.getActivity().getFragmentManager(), "exchange_timepicker");
             }
         });

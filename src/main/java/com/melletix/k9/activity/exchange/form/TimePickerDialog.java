@@ -8,13 +8,17 @@ import android.text.format.Time;
 import android.widget.TimePicker;
 import android.widget.TextView;
 
+import com.melletix.k9.mail.exchange.calendar.Event;
 import com.melletix.k9.mail.store.exchange.data.Task;
 
 import java.util.Date;
 
+import pl.meldetro.securemail.R;
+
 /**
  * Time picker for the edit forms. The chosen hour and minute go into the shared Time, which the
- * date picker of the same end reads, and into the clicked text view; for a task, into its reminder.
+ * date picker of the same end reads, and into the clicked text view; for an event, into the start or
+ * end the view shows; for a task, into its reminder.
  */
 public class TimePickerDialog extends DialogFragment implements android.app.TimePickerDialog.OnTimeSetListener {
     private Time mTime;
@@ -22,11 +26,18 @@ public class TimePickerDialog extends DialogFragment implements android.app.Time
     private boolean mAllDay;
     private Task mTask;
     private FormField mFormField;
+    private Event mEvent;
 
     public TimePickerDialog(Time time, TextView textView, boolean allDay) {
         mTime = time;
         mTextView = textView;
         mAllDay = allDay;
+    }
+
+    /** Event start or end time, told apart by the clicked view. */
+    public TimePickerDialog(Time time, TextView textView, Event event) {
+        this(time, textView, event.allDay);
+        mEvent = event;
     }
 
     public TimePickerDialog(Time time, TextView textView, boolean allDay, Task task, FormField formField) {
@@ -49,6 +60,11 @@ public class TimePickerDialog extends DialogFragment implements android.app.Time
         mTime.hour = hour;
         mTime.minute = minute;
         mTextView.setText(FormViewFactory.formatTime(mTime.toMillis(true), getActivity()));
+        if (mEvent != null && mTextView.getId() == R.id.exchange_calendar_form_from_time) {
+            mEvent.startMillis = mTime.toMillis(true);
+        } else if (mEvent != null) {
+            mEvent.endMillis = mTime.toMillis(true);
+        }
         if (mTask != null) {
             mTask.setReminderTime(new Date(mTime.toMillis(true)));
             ((FormFieldTaskDate) mFormField).setTask(mTask);

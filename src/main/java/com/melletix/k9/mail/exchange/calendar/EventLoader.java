@@ -5,7 +5,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.melletix.k9.mail.store.UnavailableStorageException;
+
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.TreeSet;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -49,8 +53,8 @@ public class EventLoader {
     }
 
     /**
-     * Fills events with the instances touching the numDays days from startDay (Julian days), then
-     * runs successCallback on the main thread.
+     * Fills events with the instances touching the numDays days from startDay (Julian days), each
+     * occurrence of a series among them, in order, then runs successCallback on the main thread.
      */
     public void loadEventsInBackground(final int numDays, final ArrayList<Event> events, final int startDay,
                                        final Runnable successCallback, final Runnable cancelCallback) {
@@ -64,13 +68,24 @@ public class EventLoader {
                     }
                     return;
                 }
-                ArrayList<Event> loaded = new ArrayList<Event>();
+                TreeSet<Event> loaded = new TreeSet<Event>();
                 int endDay = startDay + numDays - 1;
+                // a series is one row at its start: it is read whatever its start day, then expanded
                 Event.buildEventsFromCursor(loaded, resolver.query(CalendarProvider.eventsUri,
-                        CalendarProvider.eventColumns, "start_day <= ? AND end_day >= ?",
+                        CalendarProvider.eventColumns, "(start_day <= ? AND end_day >= ?) OR repeat = 1",
                         new String[]{Integer.toString(endDay), Integer.toString(startDay)}, "start ASC"), null);
                 events.clear();
-                events.addAll(loaded);
+                try {
+                    events.addAll(RecurrenceEventManager.getRecurringEvents(loaded, startDay, endDay));
+                } catch (UnavailableStorageException e) {
+                    e.printStackTrace();
+                }
+                for (Event event : loaded) {
+                    if (event.startDay <= endDay && event.endDay >= startDay) {
+                        events.add(event);
+                    }
+                }
+                Collections.sort(events);
                 handler.post(successCallback);
             }
         });

@@ -11,7 +11,9 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +35,7 @@ import com.melletix.k9.activity.exchange.form.MeetingActionDialog;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
 import com.melletix.k9.controller.ActionsListener;
 import com.melletix.k9.controller.EasCalendarController;
+import com.melletix.k9.mail.exchange.EasUtils;
 import com.melletix.k9.mail.store.exchange.database.CalendarDbManager;
 import com.melletix.k9.service.ExchangeCalendarAlarmService;
 
@@ -43,12 +46,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -331,6 +336,76 @@ public class ExchangeCalendarTest {
         await(() -> server.value("Calendar", "Standup", 294) == null);
         assertTrue(CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase()).isEmpty());
         await(() -> day.events.isEmpty());
+    }
+
+    /** Opens the day view of the day of millis from the calendar's list; the view once its events are loaded. */
+    private DayCalendarView dayView(MessageListActivity list, long millis) throws Exception {
+        MessageListActivity.openCalendarView(list, account, millis, CalendarState.DAY_VIEW);
+        DayCalendarView day = (DayCalendarView) ((DayCalendarFragment) shown(list)).viewSwitcher.getCurrentView();
+        await(() -> day.loadedFirstJulianDay == day.firstJulianDay);
+        return day;
+    }
+
+    @Test
+    public void aDailySeriesShowsOnItsLaterDaysAndLosesTheOccurrenceDeletedInTheEditor() throws Exception {
+        long start = noon();
+        long day = 86400000L;
+        // five days from today, made by the account's own address
+        server.put(8, 294, "Course", 295, EasUtils.formatCompactDate(new Date(start)),
+                274, EasUtils.formatCompactDate(new Date(start + 3600000L)), 281, "alice@example.com",
+                283, new Object[] {284, "0", 286, "5", 287, "1"});
+        sync();
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        drawer(list, R.string.tile_name_calendar);
+        DayCalendarView third = dayView(list, start + 2 * day);
+        assertEquals(1, third.events.size());
+        assertEquals("Course", third.events.get(0).title);
+
+        // Edit event, this occurrence only, and the editor's Delete of this one
+        contextMenu(third, R.string.calendar_menu_edit_event);
+        Taps.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(R.string.exchange_calendar_item_update_one));
+        EditCalendarActivity edit = edit(Shadows.shadowOf(list).getNextStartedActivityForResult().intent);
+        draw(edit);
+        Taps.tap(edit.findViewById(1001));
+        Taps.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), edit.getString(R.string.exchange_calendar_item_delete_one));
+        // the server gets the series with that day's occurrence deleted
+        await(() -> "1".equals(server.value("Calendar", "Course", 276, 275, 277)));
+        assertEquals(EasUtils.formatCompactDate(new Date(start + 2 * day)), server.value("Calendar", "Course", 276, 275, 278));
+
+        assertTrue(dayView(list, start + 2 * day).events.isEmpty());
+        assertEquals("Course", dayView(list, start + 3 * day).events.get(0).title);
+    }
+
+    /** Taps the time of the event tab's field and sets the hour in the time picker it opens. */
+    private static void pickTime(EditCalendarActivity edit, int field, int hour) {
+        draw(edit);
+        Taps.tap(tab(edit, 0).findViewById(field));
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, 0);
+        Taps.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** On a phone's screen, which shows the form's times. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void timesPickedInTheEditorReachTheServer() throws Exception {
+        long start = noon() - 2 * 3600000L;
+        server.addEvent("Standup", start, start + 3600000L, 0, null);
+        sync();
+        long id = CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase()).get(0).getCalendarId();
+        EditCalendarActivity edit = edit(new Intent(K9.app, EditCalendarActivity.class).putExtra("calendar_id", id));
+
+        // 10:00-11:00 becomes 15:00-16:00
+        pickTime(edit, R.id.exchange_calendar_form_from_time, 15);
+        pickTime(edit, R.id.exchange_calendar_form_to_time, 16);
+        assertEquals("03:00 PM", ((TextView) tab(edit, 0).findViewById(R.id.exchange_calendar_form_from_time)).getText().toString());
+        draw(edit);
+        Taps.tap(edit.findViewById(1002));
+
+        // the save stamps the event anew
+        await(() -> !EasUtils.formatCompactDate(new Date(start)).equals(server.value("Calendar", "Standup", 273)));
+        assertEquals(EasUtils.formatCompactDate(new Date(start + 5 * 3600000L)), server.value("Calendar", "Standup", 295));
+        assertEquals(EasUtils.formatCompactDate(new Date(start + 6 * 3600000L)), server.value("Calendar", "Standup", 274));
     }
 
     @Test
