@@ -57,8 +57,10 @@ public class TaskForm extends Form {
 				if (mTask.getDueDate() != null) {
 					FormFieldRecurrence formFieldRecurrence = (FormFieldRecurrence) formField;
 					// A fresh Recurrence receives only the fields that belong to the edited type,
-					// so values left over from another type are not saved.
+					// so values left over from another type are not saved. It starts on the due
+					// date, from which a completed series counts its next date.
 					Recurrence recurrence = new Recurrence();
+					recurrence.setStart(mTask.getDueDate());
 					Recurrence editedRecurrence = formFieldRecurrence.getRecurrence();
 					switch (editedRecurrence.getType()) {
 					case 1: {

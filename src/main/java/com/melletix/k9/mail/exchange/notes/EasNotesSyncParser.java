@@ -270,11 +270,12 @@ public class EasNotesSyncParser extends AbstractSyncParser {
     }
 
     /**
-     * Each tag 86 value becomes a new Category, appended to the note's existing category list.
+     * Each tag 1481 (the Notes Category) value becomes a new Category, appended to the note's
+     * existing category list.
      */
     private void parseCategories(Note note) throws IOException {
         while (nextTag(1480) != 3) {
-            if (tag == 86) {
+            if (tag == 1481) {
                 Category category = new Category();
                 category.setName(getValue());
                 note.getNoteCategories().add(category);

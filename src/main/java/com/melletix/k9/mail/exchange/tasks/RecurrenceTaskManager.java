@@ -50,8 +50,9 @@ public class RecurrenceTaskManager {
         // Null means no next occurrence: the series has ended, the type is not recognised or a
         // date failed to parse. Then only the current task is saved.
         if (nextDate != null) {
-            // Decrement occurrences, or keep the until date: computeNextDate returned null past it
-            if (recurrence.getOccurrences() > 1 || recurrence.getUntil() != null) {
+            // Decrement occurrences, or keep the until date: computeNextDate returned null past it.
+            // A series with no end (occurrences -1, no until date) goes on too.
+            if (recurrence.getOccurrences() > 1 || recurrence.getOccurrences() < 0 || recurrence.getUntil() != null) {
                 // The recurrence moves to the new task only under this condition. Otherwise the
                 // new task gets no recurrence, so it is the last in the series. For example, 5
                 // remaining occurrences become 4.

@@ -50,13 +50,8 @@ public class TasksLoaderAsyncTask extends AsyncTask<Void, Void, List<Task>> {
     protected void onPostExecute(List<Task> tasks) {
         super.onPostExecute(tasks);
 
-        // A non-empty result goes to populateTasks and an empty one to updateTasks. onLoadFinished
-        // runs in both cases.
-        if (!tasks.isEmpty()) {
-            adapter.fragment.populateTasks(tasks, keepCompleted);
-        } else {
-            adapter.fragment.updateTasks(tasks, keepCompleted);
-        }
+        // updateTasks writes the loaded range into the header or footer and populates the list.
+        adapter.fragment.updateTasks(tasks, keepCompleted);
 
         adapter.fragment.onLoadFinished();
     }

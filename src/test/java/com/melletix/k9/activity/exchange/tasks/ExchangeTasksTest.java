@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.melletix.k9.K9;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -189,5 +191,46 @@ public class ExchangeTasksTest {
         Fragment recurrence = editor().getSupportFragmentManager().getFragments().get(2);
         // weekly
         assertEquals(2, ((Spinner) recurrence.getView().findViewById(R.id.exchange_calendar_form_recurrence_type_value)).getSelectedItemPosition());
+    }
+
+    @Test
+    // a screen tall enough to show the Current tab's footer below its rows
+    @Config(qualifiers = "h640dp")
+    public void loadMoreShowsTheRangeEndAndASeriesCompletedInItsEditorOrWithNoEndRepeats() throws Exception {
+        long midnight = EasUtils.startOfDay(new Date()).getTime();
+        eas.server.put(7, 608, "Stretch", 588, EasUtils.formatDate(new Date(midnight - DAY)), 586, "0",
+                591, new Object[] {592, "0", 596, "1"});
+        eas.server.put(7, 608, "Water plants", 588, EasUtils.formatDate(new Date(midnight - DAY)), 586, "0",
+                591, new Object[] {592, "0", 596, "2", 594, EasUtils.formatDate(new Date(midnight + 35 * DAY))});
+        eas.server.put(7, 608, "Renew lease", 588, EasUtils.formatDate(new Date(midnight + 30 * DAY)), 586, "0");
+        openTasks();
+        tabs.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.check_tasks, 0, 0, "check"));
+        await(() -> rows(list(1)).contains("Stretch") && rows(list(1)).contains("Water plants"));
+
+        TextView footer = ((TasksFragment) tabs.tabsAdapter.getItem(1)).titleView;
+        Taps.tap(footer);
+        await(() -> rows(list(1)).contains("Renew lease"));
+        assertEquals(new SimpleDateFormat("EEE MMM dd, yyyy").format(new Date(midnight + 56 * DAY)), footer.getText().toString());
+
+        // every 2 days, completed in its editor: the next is due tomorrow
+        Taps.tapText(list(1), "Water plants");
+        EditTaskActivity editor = editor();
+        Taps.tap(editor.findViewById(R.id.exchange_task_edit_form_completed_date_check));
+        menu(editor, 1001);
+        await(() -> eas.server.items(7).size() == 4);
+        // the next task, added last
+        assertEquals(EasUtils.formatDate(new Date(midnight + DAY)), eas.server.items(7).get(3).get(588));
+        tabs.onActivityResult(10001, Activity.RESULT_OK, null);
+        await(() -> rows(list(1)).contains("Tomorrow"));
+
+        Taps.longPress(list(1).getChildAt(position(list(1), "Stretch")));
+        Taps.tapText(activity.getWindow().getDecorView(), "Mark tasks");
+        // the action mode's Done
+        Taps.tap(activity.findViewById(Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")));
+        await(() -> rows(list(1)).contains("Today"));
+        Taps.tapText(list(1), "Stretch");
+        Fragment recurrence = editor().getSupportFragmentManager().getFragments().get(2);
+        // daily
+        assertEquals(1, ((Spinner) recurrence.getView().findViewById(R.id.exchange_calendar_form_recurrence_type_value)).getSelectedItemPosition());
     }
 }
