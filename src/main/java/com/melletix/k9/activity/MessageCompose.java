@@ -30,7 +30,9 @@ import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.Message;
 import com.melletix.k9.mail.Part;
+import com.melletix.k9.mail.internet.MimeBodyPart;
 import com.melletix.k9.mail.internet.MimeMessage;
+import com.melletix.k9.mail.internet.MimeMultipart;
 import com.melletix.k9.mail.internet.MimeUtility;
 import com.melletix.k9.mail.internet.TextBody;
 import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
@@ -85,7 +87,8 @@ public class MessageCompose extends Activity {
     }
 
     /**
-     * The original's text is quoted in the new body; asAttachment is part of the callers' form.
+     * The original's text is quoted in the new body, and its attachments go along; asAttachment is
+     * part of the callers' form.
      */
     public static void actionForward(Context context, Context activity, Account account, IMessage message, boolean asAttachment, MailMessageCallback callback) {
         activity.startActivity(intent(context, account, message, ACTION_FORWARD));
@@ -319,6 +322,7 @@ public class MessageCompose extends Activity {
         final Account acc = account;
         final String inReplyTo = original != null && (ACTION_REPLY.equals(action) || ACTION_REPLY_ALL.equals(action))
                 ? original.getMessageId() : null;
+        final IMessage forwarded = ACTION_FORWARD.equals(action) ? original : null;
         new AsyncTask<Void, Void, Exception>() {
             @Override
             protected Exception doInBackground(Void... params) {
@@ -334,7 +338,20 @@ public class MessageCompose extends Activity {
                     if (inReplyTo != null) {
                         message.setInReplyTo(inReplyTo);
                     }
-                    message.setBody(new TextBody(bodyText));
+                    List<Part> attachments = new ArrayList<Part>();
+                    if (forwarded != null) {
+                        MimeUtility.collectParts(forwarded, new ArrayList<Part>(), attachments);
+                    }
+                    MimeMultipart mixed = new MimeMultipart();
+                    mixed.addBodyPart(new MimeBodyPart(new TextBody(bodyText), "text/plain"));
+                    for (Part attachment : attachments) {
+                        // a part of its own, so storing the forward leaves the original's in place
+                        MimeBodyPart part = new MimeBodyPart(attachment.getBody(), attachment.getContentType());
+                        part.setHeader("Content-Transfer-Encoding", attachment.getTransferEncoding());
+                        part.setHeader("Content-Disposition", attachment.getDisposition());
+                        mixed.addBodyPart(part);
+                    }
+                    message.setBody(attachments.isEmpty() ? new TextBody(bodyText) : mixed);
                     if (send) {
                         if (policy.getSecurityMode() > 0) {
                             new SignAndEncryptHelper(message, policy, new CertificateCache(), MessageCompose.this, new CancelChecker() {

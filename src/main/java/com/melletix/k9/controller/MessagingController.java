@@ -27,6 +27,7 @@ import com.melletix.k9.mail.MessageStore;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.PushReceiver;
 import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
+import com.melletix.k9.mail.store.EasStore;
 import com.melletix.k9.mail.store.ImapStore;
 import com.melletix.k9.mail.store.LocalStore;
 import com.melletix.k9.mail.store.LocalStore.PendingCommand;
@@ -365,6 +366,7 @@ public class MessagingController extends AbstractController {
             IMessage local = localFolder.getMessage(remote.getUid());
             if (!remote.isFlagSet(Flag.X_DELTA_ONLY)) {
                 localFolder.appendMessages(new IMessage[] {remote});
+                localFolder.getMessage(remote.getUid()).setFlag(Flag.X_DOWNLOADED_FULL, true);
                 newMessages.add(remote);
             } else if (local != null && remote.isFlagSet(Flag.DELETED)) {
                 ((LocalStore.LocalMessage) local).destroyRecord();
@@ -833,6 +835,12 @@ public class MessagingController extends AbstractController {
             if (messages.length == 0) {
                 return;
             }
+            if (remoteSource instanceof EasStore.EasMessageFolder) {
+                // the local folders follow with their next syncs
+                ((EasStore.EasMessageFolder) remoteSource).moveMessages(messages,
+                        (EasStore.EasMessageFolder) account.getRemoteStore().getFolder(a[1]));
+                return;
+            }
             if (!(remoteSource instanceof ImapStore.ImapFolder)) {
                 throw new MessagingException("The server of " + account.getDescription() + " cannot move or copy", true);
             }
@@ -995,14 +1003,14 @@ public class MessagingController extends AbstractController {
 
     public boolean isMoveCapable() {
         try {
-            return account.getRemoteStore() instanceof ImapStore;
+            return account.getRemoteStore() instanceof ImapStore || account.supportsEas();
         } catch (MessagingException e) {
             return false;
         }
     }
 
     public boolean isCopyCapable() {
-        return isMoveCapable();
+        return isMoveCapable() && !account.supportsEas();
     }
 
     public boolean isMoveCapable(IMessage message) {
@@ -1023,7 +1031,7 @@ public class MessagingController extends AbstractController {
 
     /**
      * A move takes the messages into the destination here at once, under a local uid until the
-     * server tells theirs; a copy comes with the next sync of the destination.
+     * server tells theirs; a copy, and an Exchange move, come with the next syncs of the folders.
      */
     private void moveOrCopy(IMessage[] messages, String destFolder, boolean copy, ActionsListener listener) {
         try {
@@ -1034,7 +1042,7 @@ public class MessagingController extends AbstractController {
                     continue;
                 }
                 String[] uids = serverUids(entry.getValue());
-                if (!copy) {
+                if (!copy && !account.supportsEas()) {
                     AbstractLocalMessageFolder localSrc = localStore.getFolder(srcFolder);
                     AbstractLocalMessageFolder localDest = localStore.getFolder(destFolder);
                     try {
@@ -1069,7 +1077,8 @@ public class MessagingController extends AbstractController {
 
     /**
      * Moves the messages to the trash; messages already in the trash (or of an account without
-     * one) are deleted for good, here and on the server.
+     * one) are deleted for good, here and on the server, as are Exchange ones, which the server
+     * files in its deleted items.
      */
     public void deleteMessages(IMessage[] messages, ActionsListener listener) {
         String trashFolder = account.getTrashFolderName2();
@@ -1077,7 +1086,7 @@ public class MessagingController extends AbstractController {
         try {
             for (Map.Entry<String, List<IMessage>> entry : byFolder(messages).entrySet()) {
                 String folderName = entry.getKey();
-                if (trashFolder == null || trashFolder.equals(folderName) || !isMoveCapable()) {
+                if (trashFolder == null || trashFolder.equals(folderName) || !isMoveCapable() || account.supportsEas()) {
                     setFlag(entry.getValue().toArray(new IMessage[0]), Flag.DELETED, true, listener);
                     queuePendingCommand(PENDING_COMMAND_EXPUNGE, new String[] {folderName});
                     for (IMessage message : entry.getValue()) {

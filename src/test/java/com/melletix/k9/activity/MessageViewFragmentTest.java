@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -27,6 +28,8 @@ import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
 import com.melletix.k9.view.AttachmentView;
 import com.melletix.k9.view.SingleMessageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -207,13 +210,54 @@ public class MessageViewFragmentTest {
         send(shadowOf(list).getNextStartedActivity(), "bob@example.com");
 
         assertTrue(greenMail.waitForIncomingEmail(10000, 3));
-        Store bob = greenMail.getImap().createSession().getStore("imap");
-        bob.connect("127.0.0.1", greenMail.getImap().getPort(), "bob", "secret");
-        Folder bobInbox = bob.getFolder("INBOX");
-        bobInbox.open(Folder.READ_ONLY);
+        Folder bobInbox = bobsInbox();
         assertEquals("Re: Hello", bobInbox.getMessage(1).getSubject());
         assertTrue(((String) bobInbox.getMessage(1).getContent()).contains("> Meet at noon"));
         assertEquals("Fwd: Hello", bobInbox.getMessage(2).getSubject());
+    }
+
+    /** Bob's inbox on the server, open for reading. */
+    private Folder bobsInbox() throws Exception {
+        Store bob = greenMail.getImap().createSession().getStore("imap");
+        bob.connect("127.0.0.1", greenMail.getImap().getPort(), "bob", "secret");
+        Folder inbox = bob.getFolder("INBOX");
+        inbox.open(Folder.READ_ONLY);
+        return inbox;
+    }
+
+    /** F on a mail's row in the launcher's list forwards it, and the recipient gets its attachment too. */
+    @Test
+    public void aForwardCarriesTheOriginalsAttachment() throws Exception {
+        javax.mail.internet.MimeMessage mail = new javax.mail.internet.MimeMessage(
+                GreenMailUtil.getSession(greenMail.getSmtp().getServerSetup()));
+        mail.setFrom(new InternetAddress("bob@example.com"));
+        mail.setRecipients(javax.mail.Message.RecipientType.TO, "alice@example.com");
+        mail.setSubject("Report");
+        MimeBodyPart file = part("report data".getBytes(), "application/pdf");
+        file.setFileName("report.pdf");
+        MimeMultipart mixed = new MimeMultipart();
+        mixed.addBodyPart(part("See the report".getBytes(), "text/plain"));
+        mixed.addBodyPart(file);
+        mail.setContent(mixed);
+        GreenMailUtil.sendMimeMessage(mail);
+        greenMail.waitForIncomingEmail(1);
+        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        final ListView messages = (ListView) list.findViewById(android.R.id.list);
+        await(() -> holderPosition(messages) >= 0);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        messages.requestFocus();
+        messages.setSelection(holderPosition(messages));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F));
+        send(shadowOf(list).getNextStartedActivity(), "bob@example.com");
+
+        assertTrue(greenMail.waitForIncomingEmail(10000, 2));
+        Folder bobInbox = bobsInbox();
+        assertTrue(bobInbox.getMessage(1).getContent() instanceof javax.mail.Multipart);
+        javax.mail.BodyPart forwarded = ((javax.mail.Multipart) bobInbox.getMessage(1).getContent()).getBodyPart(1);
+        assertEquals("report.pdf", forwarded.getFileName());
+        assertEquals("report data", new String(forwarded.getInputStream().readAllBytes()));
     }
 
     /** Fills the composer the intent opens, addressing it when given, and presses send. */

@@ -40,7 +40,7 @@ public class ExchangeServer extends ExternalResource {
     public Account account;
 
     @Override
-    protected void before() throws Exception {
+    public void before() throws Exception {
         server = new EasServer(0, "ann", "secret", false);
         server.start();
         Preferences preferences = Preferences.getPreferences(K9.app);
@@ -51,7 +51,7 @@ public class ExchangeServer extends ExternalResource {
     }
 
     @Override
-    protected void after() {
+    public void after() {
         server.stop();
     }
 

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -40,6 +41,7 @@ import com.melletix.k9.Taps;
 import com.melletix.k9.activity.ChooseFolder;
 import com.melletix.k9.activity.MessageInfoHolder;
 import com.melletix.k9.activity.MessageReference;
+import com.melletix.k9.activity.exchange.ExchangeServer;
 import com.melletix.k9.activity.setup.Prefs;
 import com.melletix.k9.controller.AbstractController;
 import com.melletix.k9.controller.CommandDescription;
@@ -65,8 +67,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -735,5 +740,62 @@ public class MessageListFragmentTest {
         batch(fragment, R.id.batch_unflag);
         assertEquals(new HashSet<String>(Arrays.asList("a", "b")), new HashSet<String>(rows(fragment)));
         assertTrue(fragment.batchActionMode != null);
+    }
+
+    /**
+     * On the Exchange stand-in: a mail moved from the launcher's list leaves it for the chosen
+     * folder on the server, and one press of Save writes a mail's PDF.
+     */
+    @Test
+    public void exchangeMailMovesToTheChosenFolderAndOnePressSavesItsAttachment() throws Exception {
+        ExchangeServer exchange = new ExchangeServer();
+        exchange.before();
+        try {
+            // the launcher shows the first account: the IMAP one goes
+            Preferences.getPreferences(K9.app).deleteAccount(account);
+            account = exchange.account;
+            exchange.server.deliver("From: bob@example.com\r\nTo: ann@example.com\r\nSubject: Note\r\n\r\nbody\r\n");
+            exchange.server.deliver("From: bob@example.com\r\nTo: ann@example.com\r\nSubject: Report\r\nMIME-Version: 1.0\r\n"
+                    + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\nSee the report\r\n"
+                    + "--b1\r\nContent-Type: application/pdf; name=\"report.pdf\"\r\nContent-Disposition: attachment; filename=\"report.pdf\"\r\n"
+                    + "Content-Transfer-Encoding: base64\r\n\r\ncmVwb3J0IGRhdGE=\r\n--b1--\r\n");
+            K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
+            K9.app.getMessagingController(account).addListenerForAccount("Inbox", null);
+            MessageListFragment fragment = openList();
+            awaitRows(fragment, "Note", "Report");
+            awaitCommands();
+            idle();
+
+            longPress(fragment, "Note");
+            assertTrue(fragment.batchActionMode.getMenu().findItem(R.id.batch_move_op).isVisible());
+            assertFalse(fragment.batchActionMode.getMenu().findItem(R.id.batch_copy_op).isVisible());
+            batch(fragment, R.id.batch_move_op);
+            choose(fragment, "Sent Items");
+            assertEquals(Arrays.asList("Report"), rows(fragment));
+            awaitCommands();
+            assertEquals(Arrays.asList("Note"), exchange.server.messages("Sent Items"));
+
+            Taps.tap(row(fragment, "Report"));
+            final Activity activity = fragment.getActivity();
+            final String save = activity.getString(R.string.message_view_attachment_download);
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return activity.findViewById(R.id.message_parts) != null
+                            && ExchangeServer.texts(activity.findViewById(R.id.message_parts)).contains(save);
+                }
+            });
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            Taps.tapText(activity.findViewById(R.id.message_parts), save);
+            final File saved = new File(K9.getAttachmentDefaultPath(), "report.pdf");
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return saved.length() > 0;
+                }
+            });
+            assertTrue(saved.exists());
+            assertEquals("report data", new String(Files.readAllBytes(saved.toPath())));
+        } finally {
+            exchange.after();
+        }
     }
 }
