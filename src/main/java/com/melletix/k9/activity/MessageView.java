@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,21 +15,24 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.melletix.k9.activity.misc.MessagePagerAdapter;
 import pl.meldetro.securemail.R;
 import com.melletix.k9.activity.messagelist.MainActivityState;
+import com.melletix.k9.activity.messagelist.MessageListFragment;
 import com.melletix.k9.activity.messagelist.events.AMessageEvent;
 import com.melletix.k9.activity.messagelist.events.MessageAddedEvent;
+import com.melletix.k9.activity.messagelist.events.MessageOpenedEvent;
 import com.melletix.k9.activity.messagelist.events.MessageRemovedEvent;
 import com.melletix.k9.activity.messagelist.events.MessageUpdatedEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import pl.meldetro.contrib.k9.view.WebViewPager;
 
 /**
- * One message, shown over the message list in the R.id.message_list_message_view container, as
- * the page of a {@link WebViewPager} that a {@link MessageViewFragment} fills.
+ * The opened message, shown over the message list in the R.id.message_list_message_view container,
+ * as a page of a {@link WebViewPager} over the list's messages, each page a {@link MessageViewFragment}.
  */
-public class MessageView extends SherlockFragment {
+public class MessageView extends SherlockFragment implements IEventProducer {
     private static final String ARG_REFERENCE = "reference";
 
     private MessageReference reference;
@@ -106,9 +110,23 @@ public class MessageView extends SherlockFragment {
             @Override
             protected void onPostExecute(MessageInfoHolder holder) {
                 if (holder != null && pager != null) {
-                    List<MessageInfoHolder> holders = new ArrayList<MessageInfoHolder>();
-                    holders.add(holder);
+                    final MessageListFragment list = (MessageListFragment) getFragmentManager().findFragmentByTag("messageListTag");
+                    // the open list's holders, in its order, from the message shown; one the list
+                    // does not hold is shown alone
+                    List<MessageInfoHolder> listed = list.getMessageHolders();
+                    int current = listed.size() - 1;
+                    while (current >= 0 && !MessageReference.fromHolder(listed.get(current)).equals(reference)) {
+                        current--;
+                    }
+                    final List<MessageInfoHolder> holders = new ArrayList<MessageInfoHolder>(current < 0 ? Collections.singletonList(holder) : listed);
                     pager.setAdapter(new MessagePagerAdapter(getChildFragmentManager(), holders, pager));
+                    pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                        @Override
+                        public void onPageSelected(int position) {
+                            list.onEventMainThread(new MessageOpenedEvent(MessageView.this, holders.get(position)));
+                        }
+                    });
+                    pager.setCurrentItem(Math.max(current, 0), false);
                 }
             }
         }.execute();

@@ -7,14 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -23,6 +29,7 @@ import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.MailServer;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.Taps;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
@@ -57,6 +64,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -64,8 +72,10 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.activation.DataHandler;
@@ -73,6 +83,7 @@ import javax.mail.Folder;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MailDateFormat;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
@@ -272,6 +283,89 @@ public class MessageViewFragmentTest {
         ((Spinner) form.getChildAt(7)).setSelection(0);
         form.getChildAt(4).performClick();
         await(() -> compose.isFinishing());
+    }
+
+    /** A finger drags across the view's window, from one side to the other, and lets go. */
+    private static void swipe(View view, boolean toNext) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            float x = at[0] + view.getWidth() * (toNext ? 0.9f - i * 0.08f : 0.1f + i * 0.08f);
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20,
+                    i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+    }
+
+    /** Draws the screen until the pager has come to rest on the page with the subject, then checks it did. */
+    private static void awaitShown(final ViewGroup pager, final String subject) throws Exception {
+        final View screen = pager.getRootView();
+        final String[] shown = new String[1];
+        await(() -> {
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            shown[0] = null;
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View header = pager.getChildAt(i).findViewById(R.id.header_container);
+                if (pager.getChildAt(i).getLeft() == pager.getScrollX() && header != null) {
+                    shown[0] = ((TextView) ((ViewGroup) header).getChildAt(2)).getText().toString();
+                }
+            }
+            return subject.equals(shown[0]);
+        });
+        assertEquals(subject, shown[0]);
+    }
+
+    /**
+     * The third message of the launcher's inbox is tapped; a swipe shows the next message of the
+     * list and two swipes back the one before it, and the list's active message follows each. The
+     * screen is tall enough for four rows.
+     */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void swipingShowsTheNextAndThePreviousMessageOfTheList() throws Exception {
+        for (int i = 1; i <= 7; i++) {
+            greenMail.getUserManager().getUserByEmail("alice@example.com").deliver(GreenMailUtil.newMimeMessage(
+                    "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: Subject " + i + "\r\nDate: "
+                    + new MailDateFormat().format(new Date(System.currentTimeMillis() - i * 60000L)) + "\r\n\r\nBody " + i));
+        }
+        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class,
+                new Intent(K9.app, MessageListActivity.class)).setup().get();
+        final ListView messages = (ListView) list.findViewById(android.R.id.list);
+        final List<View> rows = new ArrayList<View>();
+        Callable<Boolean> fourRows = () -> {
+            rows.clear();
+            for (int i = 0; i < messages.getChildCount(); i++) {
+                if (messages.getChildAt(i).getTag() instanceof MessageInfoHolder) {
+                    rows.add(messages.getChildAt(i));
+                }
+            }
+            return rows.size() >= 4;
+        };
+        await(fourRows);
+        // the list's own loads and sync on opening end first, as a change of the list drops a tap
+        MailServer.awaitCommands(account);
+        await(fourRows);
+        // the rows in the list's order, as they are when the finger comes down
+        List<MessageInfoHolder> listed = new ArrayList<MessageInfoHolder>();
+        for (View row : rows) {
+            listed.add((MessageInfoHolder) row.getTag());
+        }
+        Taps.tap(rows.get(2));
+        await(() -> list.findViewById(R.id.message_list_message_view) != null
+                && ((ViewGroup) list.findViewById(R.id.message_list_message_view)).getChildCount() > 0);
+        // the message view's frame, then its pager
+        ViewGroup pager = (ViewGroup) ((ViewGroup) ((ViewGroup) list.findViewById(R.id.message_list_message_view)).getChildAt(0)).getChildAt(0);
+        int[] shown = {2, 3, 2, 1};
+        for (int i = 0; i < shown.length; i++) {
+            if (i > 0) {
+                swipe(pager, shown[i] > shown[i - 1]);
+            }
+            MessageInfoHolder holder = listed.get(shown[i]);
+            awaitShown(pager, holder.message.getSubject());
+            assertEquals(MessageReference.fromHolder(holder), list.getState().getMessageReference());
+        }
     }
 
     /** A certificate of the keys' own making, as a correspondent outside the program has. */

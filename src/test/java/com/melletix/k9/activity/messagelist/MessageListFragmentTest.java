@@ -43,8 +43,6 @@ import com.melletix.k9.activity.MessageInfoHolder;
 import com.melletix.k9.activity.MessageReference;
 import com.melletix.k9.activity.exchange.ExchangeServer;
 import com.melletix.k9.activity.setup.Prefs;
-import com.melletix.k9.controller.AbstractController;
-import com.melletix.k9.controller.CommandDescription;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.Message.RecipientType;
 import com.melletix.k9.mail.internet.MimeMessage;
@@ -80,8 +78,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.mail.Flags;
 import javax.mail.Folder;
@@ -532,16 +528,8 @@ public class MessageListFragmentTest {
         return (MessageListFragment) activity.getSupportFragmentManager().findFragmentByTag("messageListTag");
     }
 
-    /** Waits until the commands queued so far for the account, in the background, have run. */
     private void awaitCommands() throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        K9.app.getCommandManager(account.getUuid()).enqueueBackground(new CommandDescription("wait", account.getUuid()), null,
-                new Runnable() {
-                    public void run() {
-                        done.countDown();
-                    }
-                }, AbstractController.ControllerType.MESSAGING_CONTROLLER);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        MailServer.awaitCommands(account);
     }
 
     /** Whether the text shows bold: in a bold typeface, or made bold where the typeface is not. */
