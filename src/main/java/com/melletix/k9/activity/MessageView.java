@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.melletix.k9.K9;
+import com.melletix.k9.mail.Flag;
+import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.activity.misc.MessagePagerAdapter;
 import pl.meldetro.securemail.R;
 import com.melletix.k9.activity.messagelist.MainActivityState;
@@ -80,8 +83,11 @@ public class MessageView extends SherlockFragment implements IEventProducer {
         reloadIfShown(event);
     }
 
+    /**
+     * The list changed a holder in place, as when the message shown is marked read: the pages
+     * keep what they show, so that one in use is not built anew.
+     */
     public void onEventMainThread(MessageUpdatedEvent event) {
-        reloadIfShown(event);
     }
 
     public void onEventMainThread(MessageRemovedEvent event) {
@@ -123,6 +129,12 @@ public class MessageView extends SherlockFragment implements IEventProducer {
                     pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                         @Override
                         public void onPageSelected(int position) {
+                            // the page's message is read once it shows
+                            IMessage shown = holders.get(position).message;
+                            if (!shown.isFlagSet(Flag.SEEN)) {
+                                K9.app.getMessagingController(shown.getFolder().getAccount()).setFlag(new IMessage[] {shown}, Flag.SEEN, true, null);
+                            }
+                            reference = MessageReference.fromHolder(holders.get(position));
                             list.onEventMainThread(new MessageOpenedEvent(MessageView.this, holders.get(position)));
                         }
                     });

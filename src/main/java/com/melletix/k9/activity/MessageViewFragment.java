@@ -160,7 +160,8 @@ public class MessageViewFragment extends SherlockFragment {
     }
 
     /**
-     * Reads the message with its parts from the local store and marks it read, then shows it.
+     * Reads the message with its parts from the local store and marks it read when its page is in
+     * view, then shows it.
      */
     private void load() {
         new AsyncTask<Void, Void, MessageInfoHolder>() {
@@ -175,9 +176,6 @@ public class MessageViewFragment extends SherlockFragment {
                     FetchProfile fp = new FetchProfile();
                     fp.add(FetchProfile.Item.BODY);
                     loaded.getFolder().fetch(new IMessage[] { loaded }, fp, null);
-                    if (!loaded.isFlagSet(Flag.SEEN)) {
-                        K9.app.getMessagingController(account).setFlag(new IMessage[] { loaded }, Flag.SEEN, true, null);
-                    }
                     message = loaded;
                     return MessageHelper.getInstance(K9.app).toInfoHolder(loaded);
                 } catch (Exception e) {
@@ -192,6 +190,10 @@ public class MessageViewFragment extends SherlockFragment {
                     return;
                 }
                 messageHolder = holder;
+                // only the page in view: the pager loads its neighbours too, and tells them apart by this hint
+                if (!message.isFlagSet(Flag.SEEN) && getUserVisibleHint()) {
+                    K9.app.getMessagingController(account).setFlag(new IMessage[] { message }, Flag.SEEN, true, null);
+                }
                 messageView.setHeaders(holder);
                 messageView.setMessageDownloadState(message, account);
                 if (holder.signed || holder.encrypted) {

@@ -31,6 +31,7 @@ import com.melletix.k9.MailServer;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.Taps;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
+import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.IMessage;
 import com.melletix.k9.mail.store.AbstractLocalMessageFolder;
 import com.melletix.k9.view.AttachmentView;
@@ -318,8 +319,8 @@ public class MessageViewFragmentTest {
 
     /**
      * The third message of the launcher's inbox is tapped; a swipe shows the next message of the
-     * list and two swipes back the one before it, and the list's active message follows each. The
-     * screen is tall enough for four rows.
+     * list and two swipes back the one before it, and the list's active message follows each; only
+     * the messages shown are marked read. The screen is tall enough for four rows.
      */
     @Test
     @Config(qualifiers = "h1000dp")
@@ -365,6 +366,11 @@ public class MessageViewFragmentTest {
             MessageInfoHolder holder = listed.get(shown[i]);
             awaitShown(pager, holder.message.getSubject());
             assertEquals(MessageReference.fromHolder(holder), list.getState().getMessageReference());
+        }
+        // the pages shown are read; the others, the first and the fifth beside one in view, are not
+        for (int i = 0; i < listed.size(); i++) {
+            assertEquals(listed.get(i).message.getSubject(), i >= 1 && i <= 3,
+                    MessageReference.fromHolder(listed.get(i)).retrieveMessage(K9.app).isFlagSet(Flag.SEEN));
         }
     }
 
