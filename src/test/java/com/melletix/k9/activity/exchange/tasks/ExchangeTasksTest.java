@@ -155,6 +155,21 @@ public class ExchangeTasksTest {
         await(() -> "1".equals(eas.server.value("Tasks", "Water plants", 591, 592)));
     }
 
+    /** Long-presses the Current tab's row of the task, then Mark tasks and the action mode's Done. */
+    private void markDone(String subject) {
+        Taps.longPress(list(1).getChildAt(position(list(1), subject)));
+        Taps.tapText(activity.getWindow().getDecorView(), "Mark tasks");
+        // the action mode's Done
+        Taps.tap(activity.findViewById(Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")));
+    }
+
+    /** The recurrence type, as its spinner's position, in the editor of the Current tab's task. */
+    private int recurrenceType(String subject) {
+        Taps.tapText(list(1), subject);
+        Fragment recurrence = editor().getSupportFragmentManager().getFragments().get(2);
+        return ((Spinner) recurrence.getView().findViewById(R.id.exchange_calendar_form_recurrence_type_value)).getSelectedItemPosition();
+    }
+
     @Test
     public void aSeriesUntilADateRepeatsAnUndatedTaskIsListedLoadMoreSkipsNoDayAndADayHasOneHeader() throws Exception {
         long midnight = EasUtils.startOfDay(new Date()).getTime(), hour = 3600000L;
@@ -182,15 +197,10 @@ public class ExchangeTasksTest {
         tabs.onActivityResult(10001, Activity.RESULT_OK, null);
         await(() -> rows(list(2)).contains("Renew lease"));
 
-        Taps.longPress(list(1).getChildAt(position(list(1), "Water plants")));
-        Taps.tapText(activity.getWindow().getDecorView(), "Mark tasks");
-        // the action mode's Done
-        Taps.tap(activity.findViewById(Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")));
+        markDone("Water plants");
         await(() -> rows(list(1)).contains("Water plants") && !rows(list(1)).contains(activity.getString(R.string.exchange_task_overdue_label)));
-        Taps.tapText(list(1), "Water plants");
-        Fragment recurrence = editor().getSupportFragmentManager().getFragments().get(2);
         // weekly
-        assertEquals(2, ((Spinner) recurrence.getView().findViewById(R.id.exchange_calendar_form_recurrence_type_value)).getSelectedItemPosition());
+        assertEquals(2, recurrenceType("Water plants"));
     }
 
     @Test
@@ -223,14 +233,9 @@ public class ExchangeTasksTest {
         tabs.onActivityResult(10001, Activity.RESULT_OK, null);
         await(() -> rows(list(1)).contains("Tomorrow"));
 
-        Taps.longPress(list(1).getChildAt(position(list(1), "Stretch")));
-        Taps.tapText(activity.getWindow().getDecorView(), "Mark tasks");
-        // the action mode's Done
-        Taps.tap(activity.findViewById(Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")));
+        markDone("Stretch");
         await(() -> rows(list(1)).contains("Today"));
-        Taps.tapText(list(1), "Stretch");
-        Fragment recurrence = editor().getSupportFragmentManager().getFragments().get(2);
         // daily
-        assertEquals(1, ((Spinner) recurrence.getView().findViewById(R.id.exchange_calendar_form_recurrence_type_value)).getSelectedItemPosition());
+        assertEquals(1, recurrenceType("Stretch"));
     }
 }
