@@ -1905,6 +1905,7 @@ public class MessageListFragment extends SherlockFragment
             }
             case R.id.switch_synchro: {
                 SettingsUtils.toggleSync(K9.app);
+                updateSyncMenuItem(item);
                 String setBackgroundMessage = String.format(getString(R.string.global_sync_label),
                         SettingsUtils.isSyncEnabled(K9.app) ? getString(R.string.global_sync_on) : getString(R.string.global_sync_off));
                 Toast.makeText(K9.app, setBackgroundMessage, Toast.LENGTH_SHORT).show();

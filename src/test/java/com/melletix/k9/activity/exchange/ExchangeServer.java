@@ -89,7 +89,7 @@ public class ExchangeServer extends ExternalResource {
         return shown;
     }
 
-    private static ActionMenuView actionMenu(View view) {
+    public static ActionMenuView actionMenu(View view) {
         if (view instanceof ActionMenuView) {
             return (ActionMenuView) view;
         }

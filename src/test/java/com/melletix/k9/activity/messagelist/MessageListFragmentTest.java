@@ -1,5 +1,6 @@
 package com.melletix.k9.activity.messagelist;
 
+import static com.melletix.k9.activity.exchange.ExchangeServer.actionMenu;
 import static com.melletix.k9.activity.exchange.ExchangeServer.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Environment;
@@ -43,6 +47,7 @@ import com.melletix.k9.activity.MessageInfoHolder;
 import com.melletix.k9.activity.MessageReference;
 import com.melletix.k9.activity.exchange.ExchangeServer;
 import com.melletix.k9.activity.setup.Prefs;
+import com.melletix.k9.helper.SettingsUtils;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.Message.RecipientType;
 import com.melletix.k9.mail.internet.MimeMessage;
@@ -517,6 +522,19 @@ public class MessageListFragmentTest {
         for (int id : shown) {
             assertTrue(activity.getResources().getResourceEntryName(id), shadowOf(activity).clickMenuItem(id));
         }
+        closeSyncOffDialog();
+    }
+
+    /** Taps OK on the dialog that Global sync shows when it turns sync off, which cannot be cancelled. */
+    private static void closeSyncOffDialog() {
+        for (Dialog dialog : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
+            View window = dialog.getWindow().getDecorView();
+            ArrayList<View> title = new ArrayList<View>();
+            window.findViewsWithText(title, K9.app.getString(R.string.autosynchronization_disabled_dialog_title), View.FIND_VIEWS_WITH_TEXT);
+            if (dialog.isShowing() && !title.isEmpty()) {
+                Taps.tapText(window, K9.app.getString(android.R.string.ok));
+            }
+        }
     }
 
     /** The folder's entry in the drawer that the menu's folder list opens, tapped. */
@@ -707,6 +725,23 @@ public class MessageListFragmentTest {
     private static void awaitOrder(MessageListFragment fragment, String... subjects) throws Exception {
         await(() -> rows(fragment).equals(Arrays.asList(subjects)));
         assertEquals(Arrays.asList(subjects), rows(fragment));
+    }
+
+    /** Global sync in the overflow is ticked while sync is on, and its tick follows each tap on it. */
+    @Test
+    public void globalSyncsTickFollowsEachTap() throws Exception {
+        View screen = openList().getActivity().getWindow().getDecorView();
+        assertTrue(actionMenu(screen).getMenu().findItem(R.id.switch_synchro).isChecked());
+        for (boolean on : new boolean[] {false, true}) {
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            ArrayList<View> more = new ArrayList<View>();
+            screen.findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            Taps.tap(more.get(0));
+            Taps.tapText(shadowOf(K9.app).getLatestPopupWindow().getContentView().getRootView(), "Global sync");
+            assertEquals(on, SettingsUtils.isSyncEnabled(K9.app));
+            assertEquals(on, actionMenu(screen).getMenu().findItem(R.id.switch_synchro).isChecked());
+            closeSyncOffDialog();
+        }
     }
 
     /** Flag and Unflag from the selection's menu star and unstar the rows while the selection stays. */
