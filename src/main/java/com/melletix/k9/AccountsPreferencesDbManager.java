@@ -126,11 +126,11 @@ public class AccountsPreferencesDbManager {
     }
 
     /**
-     * Insert or update depends on whether getPreferences finds a readable row. A row that exists
-     * but fails to decode reads as null, so a new row is inserted.
+     * Insert or update depends on whether any row exists for the uid. A row that exists but
+     * fails to decode is overwritten by the update.
      */
     public static void savePreferences(LockableDatabase db, String uid, AccountPreferences accountPreferences) throws UnavailableStorageException {
-        if (getPreferences(db, uid) == null) {
+        if (!getAccountUuids(db).contains(uid)) {
             insertPreferences(db, uid, accountPreferences);
         } else {
             updatePreferences(db, uid, accountPreferences);
@@ -158,7 +158,7 @@ public class AccountsPreferencesDbManager {
 
                     db.insert("PREFERENCES", null, cv);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new UnavailableStorageException("Settings of " + uid + " not stored", e);
                 } finally {
                     if (baos != null) {
                         try {
@@ -193,7 +193,7 @@ public class AccountsPreferencesDbManager {
 
                     db.update("PREFERENCES", cv, uidColumn + " = ?", new String[]{ uid });
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new UnavailableStorageException("Settings of " + uid + " not stored", e);
                 } finally {
                     if (baos != null) {
                         try {
