@@ -155,6 +155,9 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
 
     @Override
     public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
+        Cursor phones = null;
+        Cursor cacheResult = null;
+        Cursor easCacheResult = null;
         // Reopen the contact cache if it is not open
         try {
 			// Every search runs under one catch, so any failure returns null and the filter
@@ -165,11 +168,11 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
                 }
                 // Merge order fixes dropdown order: device contacts, then local cache, then EAS
                 // cache, then server results.
-                Cursor phones = mContacts.searchContacts(constraint);
-                Cursor cacheResult = contactCacheHelper.search(constraint);
+                phones = mContacts.searchContacts(constraint);
+                cacheResult = contactCacheHelper.search(constraint);
 
                 if (easContactCacheHelper != null) {
-                    Cursor easCacheResult = easContactCacheHelper.search(constraint);
+                    easCacheResult = easContactCacheHelper.search(constraint);
                     // Assumes the remote store of an EAS account is an EasStore. A null server
                     // reply is left out of the merge rather than treated as an error.
                     Cursor serverResponse = ((EasStore)mAccount.getRemoteStore()).search(constraint);
@@ -182,6 +185,11 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
 	        }
         } catch (Exception e) {
             e.printStackTrace();
+            for (Cursor c : new Cursor[]{phones, cacheResult, easCacheResult}) {
+                if (c != null) {
+                    c.close();
+                }
+            }
         }
         return null;
     }
@@ -227,7 +235,7 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
         public ExecutorService getExecutor() {
             // The pool is created on first validation and holds five threads; shutdown stops it
             // but does not clear this field.
-            if (executor == null) {
+            if (executor == null || executor.isShutdown()) {
                 executor = Executors.newFixedThreadPool(5);
             }
             return executor;
@@ -260,12 +268,12 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
          */
         public class CertStatusTask {
             private String address;
-            private boolean validated;
-            private boolean validating;
+            private volatile boolean validated;
+            private volatile boolean validating;
 
             // components
-            private ImageView imageView;
-            private ValidationStatus status;
+            private volatile ImageView imageView;
+            private volatile ValidationStatus status;
 
             public CertStatusTask(String address) {
                 this.validated = false;
@@ -310,11 +318,16 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
              * is drawn on the UI thread.
              */
             final void validate() {
-                X509CertificateHolder certificate = findCertificate(address);
-                if(certificate != null) {
-                    status = checkStatus(certificate);
-                } else {
-                    status = ValidationStatus.NO_CERT;
+                try {
+                    X509CertificateHolder certificate = findCertificate(address);
+                    if(certificate != null) {
+                        status = checkStatus(certificate);
+                    } else {
+                        status = ValidationStatus.NO_CERT;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    status = ValidationStatus.UNKNOWN;
                 }
                 validated = true;
                 updateView(imageView, status);
