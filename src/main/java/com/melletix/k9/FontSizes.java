@@ -129,7 +129,7 @@ public class FontSizes {
                 textSize = WebSettings.TextSize.SMALLER;
                 break;
             case 2:
-                textSize = WebSettings.TextSize.LARGER;
+                textSize = WebSettings.TextSize.NORMAL;
                 break;
             case 3:
                 textSize = WebSettings.TextSize.LARGEST;
