@@ -319,6 +319,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 				progressBar.setIndeterminate(true);
 			} else {
 				showContacts();
+				filterContacts(((ContactsPicker) getActivity()).mFilterEditText.getText());
 			}
 		}
 
@@ -725,6 +726,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 		splitSystemAndExchange(allContacts);
 
 		mPagerAdapter.updateContacts();
+		mPagerAdapter.filterFragments(mFilterEditText.getText());
 	}
 
 	private void splitSystemAndExchange(List<ContactItem> allContacts) {
