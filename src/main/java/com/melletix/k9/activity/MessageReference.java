@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.melletix.k9.Account;
+import com.melletix.k9.MLog;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.IMessage;
@@ -47,6 +48,7 @@ public class MessageReference implements Parcelable {
             folder.open(Folder.OpenMode.READ_WRITE);
             return folder.getMessage(uid);
         } catch (MessagingException e) {
+            MLog.error(MLog.getTag(this), "Could not retrieve message " + this, e);
             return null;
         }
     }
