@@ -126,7 +126,7 @@ public class MessageView extends SherlockFragment implements IEventProducer {
                     }
                     final List<MessageInfoHolder> holders = new ArrayList<MessageInfoHolder>(current < 0 ? Collections.singletonList(holder) : listed);
                     pager.setAdapter(new MessagePagerAdapter(getChildFragmentManager(), holders, pager));
-                    pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                    final ViewPager.SimpleOnPageChangeListener selected = new ViewPager.SimpleOnPageChangeListener() {
                         @Override
                         public void onPageSelected(int position) {
                             // the page's message is read once it shows
@@ -137,8 +137,14 @@ public class MessageView extends SherlockFragment implements IEventProducer {
                             reference = MessageReference.fromHolder(holders.get(position));
                             list.onEventMainThread(new MessageOpenedEvent(MessageView.this, holders.get(position)));
                         }
-                    });
-                    pager.setCurrentItem(Math.max(current, 0), false);
+                    };
+                    pager.setOnPageChangeListener(selected);
+                    int first = Math.max(current, 0);
+                    boolean already = pager.getCurrentItem() == first;
+                    pager.setCurrentItem(first, false);
+                    if (already) {
+                        selected.onPageSelected(first);
+                    }
                 }
             }
         }.execute();
