@@ -239,10 +239,12 @@ public class MessageViewFragment extends SherlockFragment {
             public void run() {
                 String folderName = message.getFolder().getName();
                 String uid = message.getUid();
+                AbstractLocalMessageFolder local = null;
+                Folder remote = null;
                 try {
-                    AbstractLocalMessageFolder local = account.getLocalStore().getFolder(folderName);
+                    local = account.getLocalStore().getFolder(folderName);
                     local.open(Folder.OpenMode.READ_WRITE);
-                    Folder remote = account.getRemoteStore().getFolder(local.getRemoteName());
+                    remote = account.getRemoteStore().getFolder(local.getRemoteName());
                     remote.open(Folder.OpenMode.READ_WRITE);
                     IMessage remoteMessage = remote.getMessage(uid);
                     FetchProfile fp = new FetchProfile();
@@ -255,6 +257,12 @@ public class MessageViewFragment extends SherlockFragment {
                 } catch (Exception e) {
                     tracker.attachmentFailed(account, folderName, uid, e);
                 } finally {
+                    if (remote != null) {
+                        remote.close();
+                    }
+                    if (local != null) {
+                        local.close();
+                    }
                     if (adapter != null && holder != null && getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
