@@ -127,6 +127,10 @@ public class AgendaWindowAdapter extends BaseAdapter {
         eventLoader.loadEventsInBackground(endDay - startDay + 1, events, startDay, new Runnable() {
             @Override
             public void run() {
+                if ((mode == PREPEND && endDay + 1 != adapterInfos.getFirst().start)
+                        || (mode == APPEND && startDay - 1 != adapterInfos.getLast().end)) {
+                    return;
+                }
                 DayAdapterInfo info = new DayAdapterInfo(new AgendaByDayAdapter(context), startDay, endDay);
                 info.dayAdapter.eventAdapter.selectedInstanceId = showEventDetails ? selectedInstanceId : -1;
                 info.dayAdapter.changeEvents(events, startDay, endDay);
