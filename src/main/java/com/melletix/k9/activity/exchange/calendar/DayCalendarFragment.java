@@ -497,6 +497,7 @@ public class DayCalendarFragment extends SherlockFragment implements
 		view = (DayCalendarView) viewSwitcher.getNextView();
 		view.cleanup();
 		eventLoader.stopBackgroundThread();
+		view = (DayCalendarView) viewSwitcher.getCurrentView();
 		view.stopEventsAnimation();
 		view = (DayCalendarView) viewSwitcher.getNextView();
 		view.stopEventsAnimation();
