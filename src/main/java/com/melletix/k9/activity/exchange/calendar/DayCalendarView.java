@@ -447,7 +447,11 @@ public class DayCalendarView extends View implements View.OnCreateContextMenuLis
         }
         if (!topEdgeEffect.isFinished() | !bottomEdgeEffect.isFinished()) {
             topEdgeEffect.draw(canvas);
+            canvas.save();
+            canvas.translate(-getWidth(), getHeight());
+            canvas.rotate(180, getWidth(), 0);
             bottomEdgeEffect.draw(canvas);
+            canvas.restore();
             invalidate();
         }
     }
