@@ -192,7 +192,11 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
                         // This sets the event field directly; the return value is not used.
                         findEventInstance(eventId, eventStartDay, eventEndDay, eventStartMillis, eventEndMillis, exceptionMillis);
                     }
-                    if (event == null) EditCalendarActivity.this.finish();
+                    if (event == null) {
+                        super.onCreate(null);
+                        EditCalendarActivity.this.finish();
+                        return;
+                    }
                     calendar = CalendarDbManager.getCalendar(account.getLocalCalendarStore().getDatabase(), event.calenarId);
                     // A single occurrence overrides the series only through fields the matching
                     // exception sets. Null strings keep the series value, and empty category or
@@ -238,6 +242,9 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
                     }
                 } catch (UnavailableStorageException e) {
                     e.printStackTrace();
+                    super.onCreate(null);
+                    EditCalendarActivity.this.finish();
+                    return;
                 }
             }
             // isMeeting ends up true only when the organizer email is non-empty, differs from the
@@ -277,11 +284,12 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
     }
 
     private Event findEventInstance(long id, int eventStartDay, int eventEndDay, long eventStartMillis, long eventEndMillis, long exceptionMillis) {
-        // The lowest event in the TreeSet's ordering is taken. first() throws
-        // NoSuchElementException when the query yields no rows.
+        // The lowest event in the TreeSet's ordering is taken. When the query yields no rows,
+        // null is returned and the event field is left unset.
         Cursor cursor = Event.instancesQuery(getContentResolver(), CalendarProvider.eventColumns, id, null, null , null);
         TreeSet<Event> events = new TreeSet<>();
         Event.buildEventsFromCursor(events,  cursor, this);
+        if (events.isEmpty()) return null;
         event = events.first();
         // Day and time fields are overwritten with the tapped occurrence's values.
         event.startDay = eventStartDay;
@@ -298,8 +306,8 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
         Cursor cursor = Event.instancesQuery(fragment.getActivity().getContentResolver(), CalendarProvider.eventColumns, id, null, null , null);
         TreeSet<Event> events = new TreeSet<>();
         Event.buildEventsFromCursor(events,  cursor, fragment.getActivity());
-        // first() throws on an empty set rather than returning null.
-        Event e = events.first();
+        // An empty set gives null.
+        Event e = events.isEmpty() ? null : events.first();
         if (e!=null) {
             e.startDay = eventStartDay;
             e.endDay = eventEndDay;
