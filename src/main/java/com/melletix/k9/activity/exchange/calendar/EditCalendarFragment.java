@@ -91,7 +91,7 @@ public abstract class EditCalendarFragment extends SherlockFragment
       @Override
       public void onDateSet(DatePicker view, int year, int month, int monthDay)
       {
-        time.set(monthDay, month, year);
+        time.set(time.second, time.minute, time.hour, monthDay, month, year);
         formData.startMillis = time.toMillis(true);
       }
     }, time.year, time.month, time.monthDay).show();
