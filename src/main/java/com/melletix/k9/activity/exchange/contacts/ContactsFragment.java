@@ -419,7 +419,9 @@ public class ContactsFragment extends SherlockFragment implements LoaderManager.
                 progressLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        progressImage.clearAnimation();
+                        if (!ContactsFragment.this.syncing) {
+                            progressImage.clearAnimation();
+                        }
                     }
                 }, 1000);
             }
