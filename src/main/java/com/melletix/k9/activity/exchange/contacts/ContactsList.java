@@ -124,7 +124,7 @@ public class ContactsList extends K9Activity {
         for (Account account : accounts) {
         	// First line is the identity name when non-null, otherwise the surname; the second
         	// line is the email.
-        	spinnerOptions.add(new SpinnerOption2(account, new String[]{account.getIdentityName().name != null ? account.getIdentityName().name:" "+account.getIdentityName().surname != null? account.getIdentityName().surname : "", account.getEmail()}));
+        	spinnerOptions.add(new SpinnerOption2(account, new String[]{account.getIdentityName().name != null ? account.getIdentityName().name : account.getIdentityName().surname != null ? account.getIdentityName().surname : "", account.getEmail()}));
         }
         return spinnerOptions;
     }
