@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.ActionBar;
 
@@ -69,6 +70,14 @@ public class EditContactActivity$TabsAdapter extends FragmentPagerAdapter
 	        ti.fragment = Fragment.instantiate(context, ti.fragmentClass.getName());
 	    }
 		return ti.fragment;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		// Restored fragments bypass getItem, so the instance actually shown is recorded here.
+		Object item = super.instantiateItem(container, position);
+		tabs.get(position).fragment = (Fragment) item;
+		return item;
 	}
 
 	@Override

@@ -52,6 +52,8 @@ public abstract class EditContactFragment extends SherlockFragment {
 			Serializable formSerializable = savedInstanceState.getSerializable("mForm");
 			if (formSerializable != null) {
 				form = (Form)formSerializable;
+				// The restored form writes into the activity's contact, not its own copy.
+				((ContactForm) form).mContact = contact;
 			}
 		}
 		super.onCreate(savedInstanceState);

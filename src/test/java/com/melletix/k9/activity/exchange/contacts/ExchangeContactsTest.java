@@ -117,6 +117,30 @@ public class ExchangeContactsTest {
     }
 
     @Test
+    public void aNameTypedInTheEditorMadeAnewOnTurningReachesTheServer() throws Exception {
+        eas.server.put(9, 95, "Ivo", 105, "Lind");
+        activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        SherlockFragment fragment = (SherlockFragment) drawer(activity, R.string.contacts_picker_exchange_contacts);
+        fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.check_contacts, 0, 0, "check"));
+        ListView list = (ListView) fragment.getView().findViewById(R.id.contacts_list_view);
+        await(() -> rows(list).contains("Ivo Lind"));
+
+        fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.add_contact, 0, 0, "add"));
+        ActivityController<EditContactActivity> controller = Robolectric.buildActivity(EditContactActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        // the device is turned: the editor is made anew and its tabs are restored
+        controller.recreate();
+        EditContactActivity editor = controller.get();
+        ArrayList<View> labels = new ArrayList<View>();
+        editor.getWindow().getDecorView().findViewsWithText(labels,
+                editor.getString(R.string.exchange_edit_contact_profile_tab_first_name), View.FIND_VIEWS_WITH_TEXT);
+        ((EditText) ((View) labels.get(0).getParent()).findViewById(R.id.exchange_contact_edit_value_field)).setText("Dora");
+        save(editor);
+        await(() -> eas.has(9, 95, "Dora"));
+    }
+
+    @Test
     public void addressListSearchFindsAServerContact() throws Exception {
         eas.server.put(9, 95, "Dana", 105, "Frost", 91, "dana@example.com");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
