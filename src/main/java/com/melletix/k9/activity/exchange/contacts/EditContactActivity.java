@@ -121,6 +121,14 @@ public class EditContactActivity extends MESherlockFragmentActivity {
             contact = new Contact();
         }
 
+        if (contact == null) {
+            // The contact could not be loaded; no saved fragments are restored and the screen closes.
+            super.onCreate(null);
+            setResult(Activity.RESULT_CANCELED);
+            finish();
+            return;
+        }
+
         // account and contact are resolved before super.onCreate, which restores saved fragments,
         // so getContact() already returns a value then.
         super.onCreate(savedInstanceState);
