@@ -61,6 +61,7 @@ public class EditContactDetailsFragment extends EditContactFragment {
 						.buildContactForm(contact);
 			} catch (UnavailableStorageException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 		showForm(scrollView);

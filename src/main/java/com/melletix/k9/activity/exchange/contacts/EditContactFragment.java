@@ -82,7 +82,9 @@ public abstract class EditContactFragment extends SherlockFragment {
 	}
 
 	public void saveForm(){
-		form.save();
+		if (form != null) {
+			form.save();
+		}
 	}
 
 	/**
