@@ -24,7 +24,7 @@ final class FormViewFactory$14 implements TextWatcher
                     // shown as 999.
                     this.val$text.setText("999");
                 }
-                this.val$recurrence.getRecurrence().setInterval(intValue);
+                this.val$recurrence.getRecurrence().setInterval(Math.min(intValue, 999));
             }
         }
         catch (Exception e) {
