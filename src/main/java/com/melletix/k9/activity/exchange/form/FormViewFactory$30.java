@@ -23,6 +23,7 @@ final class FormViewFactory$30 implements TextWatcher
                     // Replacing the text re-enters this watcher with "999". Values above 999 are
                     // shown as 999.
                     this.val$text.setText("999");
+                    return;
                 }
                 this.val$recurrence.getRecurrence().setOccurrences(intValue);
             }
