@@ -34,11 +34,11 @@ final class FormViewFactory$33
         }
         task1.setDateCompleted(date);
         long l;
-        if(checked)
-            l = this.date.getTime();
+        if(date != null)
+            l = date.getTime();
         else
             l = System.currentTimeMillis();
-        // The label follows the checked flag and date captured at construction, not flag.
+        // The label follows the completion date just stored on the task.
         textView.setText(FormViewFactory.formatDate(l));
         formField.setTask(task);
     }
