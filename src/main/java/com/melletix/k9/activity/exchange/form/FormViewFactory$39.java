@@ -50,16 +50,16 @@ final class FormViewFactory$39
         task1.setReminderTime(date);
         obj = visibleView;
         long l;
-        // Both labels come from the checked flag and date captured at construction. When that flag
-        // is false, they use the current time instead.
-        if(checked)
-            l = this.date.getTime();
+        // Both labels come from the task's current reminder time. When that time is cleared,
+        // they use the current time instead.
+        if(date != null)
+            l = date.getTime();
         else
             l = System.currentTimeMillis();
         ((TextView) (obj)).setText(FormViewFactory.formatDate(l));
         obj = reminderTimeView;
-        if(checked)
-            l = this.date.getTime();
+        if(date != null)
+            l = date.getTime();
         else
             l = System.currentTimeMillis();
         ((TextView) (obj)).setText(FormViewFactory.formatTime(l, fragment.getActivity()));
