@@ -950,7 +950,7 @@ public class FormViewFactory {
                     }
                 });
 
-                if(formField.getRecurrence().getDayOfMonth() - 1 < 1) {
+                if(formField.getRecurrence().getDayOfMonth() < 1) {
                     Time date = new Time();
                     date.set(formField.getEvent().startMillis);
                     // Time.monthDay is already 1-based, so it is stored unchanged.
@@ -1051,12 +1051,12 @@ public class FormViewFactory {
                     }
                 });
 
-                if(formField.getRecurrence().getWeekOfMonth() - 1 < 1) {
+                if(formField.getRecurrence().getWeekOfMonth() < 1) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(new Date(formField.getEvent().startMillis));
 
-                    int dayOfMonth = calendar.get(Calendar.WEEK_OF_MONTH);
-                    formField.getRecurrence().setWeekOfMonth(dayOfMonth - 1);
+                    int dayOfMonth = calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH);
+                    formField.getRecurrence().setWeekOfMonth(dayOfMonth);
                 }
 
                 if(readOnly) {
@@ -1149,7 +1149,7 @@ public class FormViewFactory {
                     }
                 });
 
-                if(formField.getRecurrence().getDayOfMonth() - 1 < 1) {
+                if(formField.getRecurrence().getDayOfMonth() < 1) {
                     Time time = new Time();
                     time.set(formField.getEvent().startMillis);
                     formField.getRecurrence().setDayOfMonth(time.monthDay);
@@ -1193,7 +1193,7 @@ public class FormViewFactory {
                     }
                 });
 
-                if(formField.getRecurrence().getMonthOfYear() - 1 < 1) {
+                if(formField.getRecurrence().getMonthOfYear() < 1) {
                     Time time = new Time();
                     time.set(formField.getEvent().startMillis);
                     // Time.month counts from 0, hence the +1: a March start has month 2, is stored
@@ -1238,12 +1238,12 @@ public class FormViewFactory {
                     }
                 });
 
-                if(formField.getRecurrence().getWeekOfMonth() - 1 < 1) {
+                if(formField.getRecurrence().getWeekOfMonth() < 1) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(new Date(formField.getEvent().startMillis));
 
-                    int dayOfMonth = calendar.get(Calendar.WEEK_OF_MONTH);
-                    formField.getRecurrence().setWeekOfMonth(dayOfMonth - 1);
+                    int dayOfMonth = calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH);
+                    formField.getRecurrence().setWeekOfMonth(dayOfMonth);
                 }
 
                 if(readOnly) {
@@ -1334,7 +1334,7 @@ public class FormViewFactory {
                     }
                 });
 
-                if(formField.getRecurrence().getMonthOfYear() - 1 < 1) {
+                if(formField.getRecurrence().getMonthOfYear() < 1) {
                     Time time = new Time();
                     time.set(formField.getEvent().startMillis);
 

@@ -122,4 +122,15 @@ public class EditCalendarActivityTest {
         // Monday and Wednesday
         assertEquals(2 | 8, activity.getCalendar().getRecurrence().getDayOfWeek().intValue());
     }
+
+    @Test
+    public void monthlyOnAWeekdayPreselectsTheWeekTheEventFallsIn() {
+        View tab = ((EditCalendarFragment) activity.tabsAdapter.getItem(2)).getView();
+        // "Monthly on a weekday"; the event is on Friday 15 January 2027, the third Friday
+        ((Spinner) tab.findViewById(R.id.exchange_calendar_form_recurrence_type_value)).setSelection(4);
+        ShadowLooper.idleMainLooper();
+        activity.tabsAdapter.refreshFragments();
+
+        assertEquals(3, activity.getCalendar().getRecurrence().getWeekOfMonth().intValue());
+    }
 }
