@@ -148,6 +148,11 @@ public class EditNoteActivity extends MESherlockFragmentActivity implements View
 			} catch (final MessagingException e) {
 				e.printStackTrace();
 			}
+			if (note == null) {
+				super.onCreate(savedState);
+				finish();
+				return;
+			}
 		} else {
 			note = new Note();
 		}
@@ -158,7 +163,7 @@ public class EditNoteActivity extends MESherlockFragmentActivity implements View
 		final ArrayList<IMultichoiceable> list = new ArrayList<IMultichoiceable>();
 		try {
 			// All categories are loaded before the form field is built. If storage is unavailable
-			// the list stays empty, and none of the note's categories show as selected.
+			// the list holds only the note's own categories, so they stay selected.
 			account.getLocalNotesStore().getDatabase().execute(true, new DbCallback<Void>() {
 				public Void doDbWork(final SQLiteDatabase db) throws WrappedException, UnavailableStorageException {
 					loadCategories(db);
@@ -172,6 +177,7 @@ public class EditNoteActivity extends MESherlockFragmentActivity implements View
 
 			});
 		} catch (UnavailableStorageException e) {
+			list.addAll(note.getNoteCategories());
 		}
 
 		HashSet<Integer> selected = new HashSet<Integer>();
