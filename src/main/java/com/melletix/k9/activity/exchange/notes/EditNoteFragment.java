@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.melletix.k9.Account;
@@ -57,8 +58,10 @@ public class EditNoteFragment extends SherlockFragment {
 			note = NotesDbManager.getNoteById(account.getLocalStore().getDatabase(), noteId);
 		} catch (final UnavailableStorageException e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 		} catch (final MessagingException e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 		}
 		
 		super.onCreate(savedInstanceState);
