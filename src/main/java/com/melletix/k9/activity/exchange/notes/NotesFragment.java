@@ -533,8 +533,8 @@ public class NotesFragment extends SherlockFragment implements LoaderManager.Loa
         });
     }
     /**
-     * The cast assumes an Exchange note row. This always returns true, including after a
-     * MessagingException, so the caller's toast is shown either way.
+     * The cast assumes an Exchange note row. This returns false after a MessagingException, so
+     * the caller's toast is shown only when the save succeeded.
      */
     private boolean deleteElement(INoteListElement element){
         try {
@@ -542,6 +542,7 @@ public class NotesFragment extends SherlockFragment implements LoaderManager.Loa
             refreshNotes();
         } catch (MessagingException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
