@@ -44,8 +44,7 @@ public class NotesList extends K9Activity {
         // only when the container is empty.
         currentFragment = getSupportFragmentManager().findFragmentById(R.id.contacts_list_fragment_container);
         if (currentFragment == null) {
-            // Without extras no fragment is added and accountUuid stays null, which also happens
-            // on recreation.
+            // Without extras no fragment is added and accountUuid stays null.
             if (i.getExtras() != null) {
                 FragmentTransaction fs = getSupportFragmentManager().beginTransaction();
                 // there was an account set
@@ -55,6 +54,9 @@ public class NotesList extends K9Activity {
                 fs.add(R.id.contacts_list_fragment_container, currentFragment);
                 fs.commit();
             }
+        } else {
+            // On recreation the restored fragment shows the account last chosen.
+            accountUuid = (String) currentFragment.getArguments().getSerializable("account_uuid");
         }   
         // flags to enable spinner in the actionbar
         getSherlock().setUiOptions(ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW);
@@ -117,7 +119,7 @@ public class NotesList extends K9Activity {
             // on the second.
             options.add(new SpinnerOption2(acc, new String[] {
                     (acc.getIdentityName().name != null ? acc.getIdentityName().name : 
-                        " " + acc.getIdentityName().surname != null ? acc.getIdentityName().surname : ""),
+                        (acc.getIdentityName().surname != null ? " " + acc.getIdentityName().surname : "")),
                     acc.getEmail() }));
         }
         
