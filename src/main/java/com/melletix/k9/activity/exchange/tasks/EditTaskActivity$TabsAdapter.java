@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.ActionBar;
 
@@ -86,6 +87,15 @@ public class EditTaskActivity$TabsAdapter extends FragmentPagerAdapter implement
         info.fragment.setArguments(arguments);
 
         return info.fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // After recreation the fragment manager may hand back a restored fragment without calling
+        // getItem, so it is recorded in TabInfo here as well.
+        Object item = super.instantiateItem(container, position);
+        tabs.get(position).fragment = (Fragment) item;
+        return item;
     }
 
     // ------ page change listener implementation ------------//

@@ -18,6 +18,7 @@ import com.melletix.k9.activity.exchange.form.Form;
 import com.melletix.k9.activity.exchange.form.FormField;
 import com.melletix.k9.activity.exchange.form.FormFieldMultichoice;
 import com.melletix.k9.activity.exchange.form.FormFieldRecurrence;
+import com.melletix.k9.activity.exchange.form.FormFieldTaskDate;
 import com.melletix.k9.activity.exchange.form.FormViewFactory;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.store.LockableDatabase;
@@ -46,6 +47,15 @@ public abstract class EditTaskFragment extends SherlockFragment
 		// restoreState runs here and again in onCreateView. A key missing from the bundle leaves
 		// the field as it was, so the second call cannot clear what the first one set.
 		restoreState(savedInstanceState, getArguments());
+		// A restored form writes into the activity's task, not into its own copy from saved state.
+		if (form != null) {
+			((TaskForm) form).mTask = ((EditTaskActivity) getActivity()).task;
+			for (FormField field : form.getFields()) {
+				if (field instanceof FormFieldTaskDate) {
+					((FormFieldTaskDate) field).setTask(((TaskForm) form).mTask);
+				}
+			}
+		}
 		super.onCreate(savedInstanceState);
 	}
 

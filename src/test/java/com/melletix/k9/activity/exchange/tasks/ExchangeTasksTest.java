@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,6 +87,13 @@ public class ExchangeTasksTest {
         editor.onOptionsItemSelected(new ActionMenuItem(editor, 0, id, 0, 0, "menu"));
     }
 
+    /** Draws the screen, as the device does between touches. */
+    private static void draw(Activity screen) {
+        View window = screen.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void serverTasksAreListedByDateAndTasksAddedEditedAndDeletedHereChangeOnTheServer() throws Exception {
         eas.server.put(7, 608, "Report", 588, EasUtils.formatDate(new Date(System.currentTimeMillis() + 3 * DAY)), 586, "0");
@@ -112,6 +122,26 @@ public class ExchangeTasksTest {
         menu(editor, 1002);
         await(() -> !eas.has(7, 608, "Call Bob"));
         assertEquals(2, eas.server.items(7).size());
+    }
+
+    @Test
+    public void anEditMadeAfterTheEditorIsRecreatedReachesTheServer() throws Exception {
+        eas.server.put(7, 608, "Archive", 586, "0");
+        openTasks();
+        // the check item shows as the progress view
+        draw(activity);
+        Taps.tap(activity.findViewById(R.id.actionbar_pb_linear_layuot));
+        await(() -> rows(list(2)).contains("Archive"));
+        Taps.tapText(list(2), "Archive");
+        ActivityController<EditTaskActivity> controller = Robolectric.buildActivity(EditTaskActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        // the device is turned: the editor is made anew and its tabs are restored
+        controller.recreate();
+        EditTaskActivity editor = controller.get();
+        subject(editor).setText("Archive 2026");
+        draw(editor);
+        Taps.tap(editor.findViewById(1001));
+        await(() -> eas.has(7, 608, "Archive 2026"));
     }
 
     @Test
