@@ -124,6 +124,13 @@ public class EditTaskActivity extends MESherlockFragmentActivity {
             task = new Task(); // new task
         }
 
+        if (task == null) {
+            super.onCreate(savedInstanceState);
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
+
         // account and task are set before super.onCreate, so they are available to anything
         // created during it.
         super.onCreate(savedInstanceState);
