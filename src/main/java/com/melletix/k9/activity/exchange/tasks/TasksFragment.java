@@ -216,13 +216,14 @@ public abstract class TasksFragment extends SherlockFragment implements AdapterV
          try
          {
             // The empty hint is based on the number of stored tasks, not on adapter rows. If
-            // storage is unavailable, the exception is only printed and the views keep their
-            // previous state.
+            // storage is unavailable, the exception is printed and the adapter's task count is
+            // used instead.
             updateEmptyView(TasksDbManager.getTaskCount(account.getLocalStore().getDatabase()));
          }
          catch (UnavailableStorageException e)
          {
             e.printStackTrace();
+            updateEmptyView(adapter.getTaskCount());
          }
 
          // TODO: should not depend on the parent
@@ -518,17 +519,20 @@ public abstract class TasksFragment extends SherlockFragment implements AdapterV
                      try
                      {
                         // The element is updated first, then the account overload is called. A
-                        // failure on one task is only printed, and the rest are still processed.
+                        // failure on one task is printed and shown, and the rest are still
+                        // processed.
                         task.setMarked(mark);
                         task.setMarked(account, mark);
                      }
                      catch (UnavailableStorageException e)
                      {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                      }
                      catch (MessagingException e)
                      {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                      }
                   }
                   return true;
