@@ -172,6 +172,15 @@ public class MultipleFolderChoiceDialogFragment extends SherlockDialogFragment {
         return dialog;
     }
 
+    @Override
+    public void onDestroyView() {
+        // the retained picker stays over a configuration change: its old dialog must not dismiss it
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Pass listener to be notified when checked folders for search are confirmed.
      */

@@ -26,6 +26,14 @@ public class MessageListActivity$MDMWarningDialogFragment extends SherlockDialog
     }
     
     @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+    
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         dialogBuilder = DialogBuilder.newBuilder(getActivity())
                 .setTitleText(getString(R.string.exchange_mdm_application_update_warning_dialog_title))
