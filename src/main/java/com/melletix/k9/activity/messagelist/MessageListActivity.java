@@ -492,6 +492,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	 */
 	private void handleIntent(Intent intent) {
 		setIntent(intent); // save intent returned by getIntent() method
+		releaseUnreadListeners(mainState);
 		mainState = MainActivityState.fromIntent(intent);
 		if (intent.hasExtra("open_msg_ref")) {
 			MessageReference reference = intent.getParcelableExtra("open_msg_ref");
@@ -797,7 +798,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
         else {
             // nested fragment indexes are packed 4 bits per level above the low 7 request code bits
             int index = 0;
-            int levels = 3;
+            int levels = 2;
             int level = 0;
             do {
                 index <<= 4; // Next level.
@@ -809,7 +810,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
                 index += (_index + 1);
                 fragment = fragment.getParentFragment();
             } while (fragment != null && ++level < levels);
-            // Stopping after 3 passes means at most a fragment and its parent, which is 8 index
+            // Stopping after 2 passes means at most a fragment and its parent, which is 8 index
             // bits.
             if (level >= levels)
                 throw new IllegalStateException("Too deep structure of fragments, max 2");
