@@ -16,9 +16,10 @@ class MessageListFragment$MessageListAdapter$1 implements Runnable {
     public void run() {
         // The index is taken before removal, so the event reports where the holder was. It is -1
         // if the holder was absent.
-        int index = adapter.messages.indexOf(holder);
+        int index;
 
         synchronized (adapter.lock) {
+            index = adapter.messages.indexOf(holder);
             adapter.messages.remove(holder);
         }
         adapter.notifyDataSetChanged();
