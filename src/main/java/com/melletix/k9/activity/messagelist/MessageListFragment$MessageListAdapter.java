@@ -717,7 +717,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	            // list count of 50, positions 41 to 49 count as near the end.
 	            if(fragment.searchPending) {
 	            	for(MessagingController c : fragment.controllers) {
-	    		        if(c.isSyncing() && (position > count - 10 || messages.get(position).key.equals(c.getSyncingMessageUid()))) {
+	    		        if(c.isSyncing() && (position > count - 10 || message.key.equals(c.getSyncingMessageUid()))) {
 	    		            if(fragment.activityState.getMode() == MainActivityMode.FOLDER) {
 	    		                if(fragment.searchPending && fragment.folderName != null) {
 	    		                	fragment.searchPending = false;
@@ -881,8 +881,8 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	    
 	    @Override
 	    public boolean hasStableIds() {
-	        // Relies on getItemId returning the same id for a row across changes.
-	        return true;
+	        // getItemId is not unique per message, so ids are not reported as stable.
+	        return false;
 	    }
 
 	    public boolean isItemChecked(int position) {
