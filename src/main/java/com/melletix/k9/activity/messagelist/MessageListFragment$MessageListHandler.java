@@ -67,16 +67,22 @@ class MessageListFragment$MessageListHandler extends Handler {
         if (fragment.adapter == null || messages == null || messages.isEmpty()) {
             return;
         }
-        List<MessageListFragment$MessageAccountFolderIsSearchHolder> holders =
+        final List<MessageListFragment$MessageAccountFolderIsSearchHolder> holders =
                 new ArrayList<MessageListFragment$MessageAccountFolderIsSearchHolder>();
         for (IMessage message : messages) {
             holders.add(new MessageListFragment$MessageAccountFolderIsSearchHolder(fragment, account, folderName, message,
                     isSearch));
         }
-        fragment.adapter.addOrUpdateMessages(holders);
-        if (forceRefresh) {
-            fragment.adapter.notifyListChanged();
-        }
+        final boolean refresh = forceRefresh;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                fragment.adapter.addOrUpdateMessages(holders);
+                if (refresh) {
+                    fragment.adapter.notifyListChanged();
+                }
+            }
+        });
     }
 
     /**
@@ -101,10 +107,15 @@ class MessageListFragment$MessageListHandler extends Handler {
         post(new MessageListFragment$MessageListHandler$2(this, oldReference, newReference));
     }
 
-    public void flagsChanged(List<IMessage> messages, Flag flag) {
-        if (fragment.adapter != null) {
-            fragment.adapter.setMessageFlag(messages, flag);
-        }
+    public void flagsChanged(final List<IMessage> messages, final Flag flag) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (fragment.adapter != null) {
+                    fragment.adapter.setMessageFlag(messages, flag);
+                }
+            }
+        });
     }
 
     public void progress(final boolean progress) {
