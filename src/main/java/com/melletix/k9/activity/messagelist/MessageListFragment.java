@@ -189,8 +189,8 @@ public class MessageListFragment extends SherlockFragment
     private MenuItem syncMenuItem;
 
     /**
-     * Null until reloadMessages first reads the connectivity state, and never refreshed after
-     * that. searchRemote unboxes it, so reloadMessages must have run first.
+     * Null until reloadMessages first reads the connectivity state. searchRemote reads it again
+     * before unboxing it.
      */
     private Boolean networkConnected;
     /**
@@ -402,7 +402,7 @@ public class MessageListFragment extends SherlockFragment
         updateWindowProgress();
         updateBatchSelection();
         updateFooterView();
-        // The connectivity state is read only the first time and kept afterwards.
+        // Here the connectivity state is read only the first time. searchRemote reads it again.
         if (networkConnected == null) {
             ConnectivityManager connectivityManager = (ConnectivityManager) K9.app.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
@@ -445,7 +445,7 @@ public class MessageListFragment extends SherlockFragment
             case REQUEST_CODE_COPY_SINGLE_CHOOSE_FOLDER:
                 if (data != null) {
                     String newFolder = data.getStringExtra("com.melletix.k9.ChooseFolder_newfolder");
-                    if (newFolder != null) {
+                    if (newFolder != null && pendingMessages != null) {
                         // pendingMessages was set by startFolderChooser and is cleared here, so a
                         // second result for the same request cannot act on it. It must be
                         // non-empty for get(0).
@@ -727,7 +727,6 @@ public class MessageListFragment extends SherlockFragment
                             } else {
                                 holder.footerText.setText(getString(R.string.status_loading_more_failed));
                             }
-                            holder.footerText.setText(String.format(getString(R.string.load_more_messages_fmt), account.getDisplayCount2()));
                             footerView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1537,10 +1536,13 @@ public class MessageListFragment extends SherlockFragment
     }
 
     /**
-     * Needs networkConnected to be set by reloadMessages first. When offline, the search is only
-     * logged.
+     * Reads the current connectivity state into networkConnected first. When offline, the search
+     * is only logged.
      */
     public void searchRemote() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) K9.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+        networkConnected = info != null && info.getState() == NetworkInfo.State.CONNECTED;
         if (this.networkConnected) {
             searchRemoteFolders(false);
         } else {
@@ -1633,8 +1635,12 @@ public class MessageListFragment extends SherlockFragment
                     builder.setTitle(getString(R.string.settings_action));
                     List<Integer> ids = new LinkedList<Integer>();
                     ids.add(R.id.app_settings);
+                    ids.add(R.id.account_settings);
+                    ids.add(R.id.folder_settings);
                     List<Integer> titles = new LinkedList<Integer>();
                     titles.add(R.string.global_settings_action);
+                    titles.add(R.string.account_settings_action);
+                    titles.add(R.string.folder_settings_action);
 
                     if (account == null) {
                         ids.remove((Integer) R.id.account_settings);

@@ -46,6 +46,8 @@ import com.melletix.k9.activity.ChooseFolder;
 import com.melletix.k9.activity.MessageInfoHolder;
 import com.melletix.k9.activity.MessageReference;
 import com.melletix.k9.activity.exchange.ExchangeServer;
+import com.melletix.k9.activity.setup.AccountSettings;
+import com.melletix.k9.activity.setup.FolderSettings;
 import com.melletix.k9.activity.setup.Prefs;
 import com.melletix.k9.helper.SettingsUtils;
 import com.melletix.k9.mail.Address;
@@ -525,6 +527,29 @@ public class MessageListFragmentTest {
         closeSyncOffDialog();
     }
 
+    /** The settings of the list's menu offer the account's and the folder's too, and a tap opens them. */
+    @Test
+    public void theSettingsMenuOpensTheAccountsAndTheFoldersSettings() throws Exception {
+        MessageListActivity activity = (MessageListActivity) openList().getActivity();
+        settings(activity);
+        Taps.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.account_settings_action));
+        assertEquals(AccountSettings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        settings(activity);
+        Taps.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.folder_settings_action));
+        assertEquals(FolderSettings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Taps Settings in the overflow of the list's menu. */
+    private static void settings(Activity activity) throws Exception {
+        idle();
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        ArrayList<View> more = new ArrayList<View>();
+        screen.findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        Taps.tap(more.get(0));
+        Taps.tapText(shadowOf(K9.app).getLatestPopupWindow().getContentView().getRootView(), activity.getString(R.string.settings_action));
+    }
+
     /** Taps OK on the dialog that Global sync shows when it turns sync off, which cannot be cancelled. */
     private static void closeSyncOffDialog() {
         for (Dialog dialog : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
@@ -662,6 +687,26 @@ public class MessageListFragmentTest {
         String starred = Preferences.getPreferences(K9.app).getFlaggedSymbol() + " charlie";
         awaitRows(fragment, "alpha", "bravo", starred, "delta", "echo");
         assertEquals(Arrays.asList("alpha", "bravo", starred, "delta", "echo"), rows(fragment));
+    }
+
+    /** The screen turns while the folder chooser is open: the choice finds no selection left, and the list goes on. */
+    @Test
+    public void aFolderChosenAfterTheScreenTurnedLeavesTheListWorking() throws Exception {
+        send("a");
+        greenMail.waitForIncomingEmail(1);
+        MessageListFragment fragment = openList();
+        awaitRows(fragment, "a");
+        awaitCommands();
+        idle();
+        longPress(fragment, "a");
+        batch(fragment, R.id.batch_move_op);
+        int request = shadowOf(fragment.getActivity()).getNextStartedActivityForResult().requestCode;
+        shown.recreate();
+        idle();
+        shadowOf(shown.get()).callOnActivityResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("com.melletix.k9.ChooseFolder_newfolder", "Archive"));
+        idle();
+        awaitRows((MessageListFragment) shown.get().getSupportFragmentManager().findFragmentByTag("messageListTag"), "a");
     }
 
     /** With confirmation on, Spam from the selection's menu asks first: cancel leaves the mail, confirm moves it. */
