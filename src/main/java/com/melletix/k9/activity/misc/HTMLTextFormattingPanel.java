@@ -96,6 +96,7 @@ public class HTMLTextFormattingPanel extends Fragment {
     // Hiding happens after binding, so listeners are attached even while the panel starts hidden.
     if (startHidden) {
       getFragmentManager().beginTransaction().hide(this).commit();
+      startHidden = false;
     }
   }
 
