@@ -159,7 +159,7 @@ public class MessagePagerAdapter extends FragmentStatePagerAdapter {
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        fragmentCache.remove(fragmentCache.get(position));
+        fragmentCache.remove(position);
 
         MessageInfoHolder holder;
         try {
