@@ -67,6 +67,7 @@ public class AccountSetupNames extends K9SetupActivity implements OnClickListene
         // with an empty name.
         if (!ViewUtils.requiredFieldValid(nameField)) {
             nextButton.setEnabled(false);
+            ViewUtils.setViewAlpha(nextButton, 128);
         }
     }
 
