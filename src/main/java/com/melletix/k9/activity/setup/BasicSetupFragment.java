@@ -402,11 +402,11 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
         String finalEmail = email;
         String finalUserName = userName;
 
-        // A non-empty domain field replaces both the "$email" and "$user" values with the encoded
-        // domain text.
+        // A non-empty domain field prefixes both the "$email" and "$user" values with the domain
+        // and a backslash, encoded.
         if (domain != null && domain.length() > 0) {
-            finalEmail = URLEncoder.encode(domain, "UTF-8");
-            finalUserName = URLEncoder.encode(domain, "UTF-8");
+            finalEmail = URLEncoder.encode(domain + "\\" + email, "UTF-8");
+            finalUserName = URLEncoder.encode(domain + "\\", "UTF-8") + userName;
         }
 
         final URI uri;
