@@ -84,13 +84,18 @@ public class CheckingSetupFragment extends SetupFragment implements View.OnClick
         cancelButton.setOnClickListener(this);
         messageView.setText(R.string.account_setup_check_settings_title);
 
-        // Runs on every view creation, so a rebuilt view starts the check sequence again.
-        startChecking();
+        // A view rebuilt while checks are still running keeps the sequence already in progress.
+        if (!checking.get()) {
+            startChecking();
+        }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            return;
+        }
         // Cleared before the account is removed, so a result arriving now cannot chain another
         // step for an account being deleted.
         checking.set(false);

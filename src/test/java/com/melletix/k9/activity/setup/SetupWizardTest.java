@@ -257,6 +257,29 @@ public class SetupWizardTest {
     }
 
     @Test
+    public void aTurnOfTheScreenWhileCheckingRunsTheCheckOnce() throws Exception {
+        org.robolectric.android.controller.ActivityController<SetupActivity> shown = Robolectric.buildActivity(SetupActivity.class).setup();
+        setup = shown.get();
+        idle();
+        fillInExchange();
+        String uuid = setup.getAccount().getUuid();
+
+        android.content.res.Configuration turned = new android.content.res.Configuration(setup.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        shown.configurationChange(turned);
+        setup = shown.get();
+        idle();
+        runChecks();
+
+        int finishes = 0;
+        Intent started;
+        while ((started = shadowOf(setup).getNextStartedActivity()) != null) {
+            finishes += SetupFinishActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, finishes);
+    }
+
+    @Test
     public void settingsAddAccountLeadsThroughTheExchangeSetUp() throws Exception {
         Preferences preferences = Preferences.getPreferences(K9.app);
         Account first = preferences.newAccount("alice@example.com");
