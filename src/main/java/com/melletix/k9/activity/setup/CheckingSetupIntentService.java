@@ -37,6 +37,7 @@ import com.melletix.k9.mail.store.exchange.EasTasksStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 import org.apache.commons.io.IOUtils;
@@ -97,8 +98,8 @@ public class CheckingSetupIntentService extends IntentService
     private void checkConnectivity() {
         reportProgress(R.string.account_setup_check_settings_title);
         reportStatus(R.string.account_setup_check_settings_title);
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             // the address asked is the setting "connectivityCheckUrl" (tests point it at this machine)
             HttpPost httpPost = new HttpPost(Preferences.getPreferences(K9.app).getSharedPreferences()
                     .getString("connectivityCheckUrl", "http://www.google.com"));
@@ -119,6 +120,8 @@ public class CheckingSetupIntentService extends IntentService
         } catch (IOException e) {
             resultReceiver.send(2, null);
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -362,7 +365,12 @@ public class CheckingSetupIntentService extends IntentService
         message.setHeader("Reply-To", "contact@vendor.example");
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        IOUtils.copy(context.getResources().openRawResource(bodyResId), baos);
+        InputStream in = context.getResources().openRawResource(bodyResId);
+        try {
+            IOUtils.copy(in, baos);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
         // The bytes are decoded with the platform default charset.
         String body = new String(baos.toByteArray());
         TextBody textBody = new TextBody(body);
@@ -387,7 +395,12 @@ public class CheckingSetupIntentService extends IntentService
 
     private static MimeBodyPart buildInlineImagePart(Context context, int resId, String fileName) throws Resources.NotFoundException, IOException, MessagingException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        IOUtils.copy(context.getResources().openRawResource(resId), baos);
+        InputStream in = context.getResources().openRawResource(resId);
+        try {
+            IOUtils.copy(in, baos);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
 
         byte[] image = baos.toByteArray();
 
