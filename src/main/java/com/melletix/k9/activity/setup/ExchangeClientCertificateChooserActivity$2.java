@@ -35,7 +35,12 @@ class ExchangeClientCertificateChooserActivity$2 implements DialogInterface.OnCl
          // ends in showError.
          KeyStore keyStore = KeyStore.getInstance("pkcs12", "BC");
          // The same password unlocks both the file and the private key.
-         keyStore.load(new FileInputStream(this.activity.certificateFile), this.passwordText.getText().toString().toCharArray());
+         FileInputStream certificateStream = new FileInputStream(this.activity.certificateFile);
+         try {
+            keyStore.load(certificateStream, this.passwordText.getText().toString().toCharArray());
+         } finally {
+            certificateStream.close();
+         }
          Enumeration<String> aliases = keyStore.aliases();
          Key privateKey = null;
          // Only the first alias is used, and only its own certificate. With no aliases, an empty
