@@ -137,6 +137,7 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
     View advancedSection;
     private CheckBox advancedCheckBox;
     EditText portView;
+    private int securityTypePosition = -1;
     private IcsSpinner authTypeSpinner;
     View imapSection;
     EditText imapPrefix;
@@ -373,11 +374,17 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
         // SSL is only the initial choice. Once the URI is parsed, the selection is replaced from
         // its scheme.
         securityTypeSpinner.setSelection(SecurityType.SSL.ordinal());
+        securityTypePosition = -1;
 
         securityTypeSpinner.setOnItemSelectedListener(new IcsAdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(IcsAdapterView<?> parent, View view, int position, long id) {
+
+                if (position == securityTypePosition) {
+                    return;
+                }
+                securityTypePosition = position;
 
                 int port = getDefaultPort(accountType, (SecurityType) securityTypeSpinner
                         .getAdapter().getItem(position));
@@ -571,6 +578,10 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
                 securityTypeSpinner.setSelection(0);
             }
 
+            if (uri.getPort() > 0) {
+                securityTypePosition = securityTypeSpinner.getSelectedItemPosition();
+            }
+
             // The stored path starts with '/', so the first character is dropped to get the IMAP
             // prefix.
             String path = uri.getPath();
@@ -658,8 +669,8 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
     }
 
     /**
-     * Any exception from saveSettings, such as a non-numeric port or a malformed URI, is only
-     * printed, and no transaction starts.
+     * A non-numeric port is flagged on the port field. Any other exception from saveSettings, such
+     * as a malformed URI, is only printed. In both cases no transaction starts.
      */
     private void onNext() {
         if (validateFields()) {
@@ -680,6 +691,10 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
                     startTransaction(!account.supportsEas() && !listener.isValid() ? TransactionType.OUTGOING
                             : TransactionType.CHECKING);
                 }
+            } catch (NumberFormatException e) {
+                advancedCheckBox.setChecked(true);
+                portView.setError(getString(R.string.error_invalid));
+                portView.requestFocus();
             } catch (Exception e) {
                 e.printStackTrace();
             }

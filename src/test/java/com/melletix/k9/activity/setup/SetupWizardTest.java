@@ -218,6 +218,17 @@ public class SetupWizardTest {
     }
 
     @Test
+    public void theIncomingStepShownAgainKeepsTheServersPort() throws Exception {
+        setUpImap("wrong");
+
+        assertTrue(setup.getSupportFragmentManager().findFragmentByTag(TransactionType.INCOMING.name()).isVisible());
+        // the port is among the advanced settings
+        Taps.tap(setup.findViewById(R.id.account_setup_advanced));
+        assertEquals(String.valueOf(greenMail.getImap().getPort()),
+                ((EditText) setup.findViewById(R.id.account_setup_port)).getText().toString());
+    }
+
+    @Test
     public void anEmptyPasswordIsReportedAndNothingIsChecked() {
         chooseType(SetupActivity.SetupMode.INTERNET);
         type(R.id.account_setup_email, "alice@example.com");
