@@ -52,6 +52,11 @@ public class OAuthSetupFragment$OuathConsentWebViewClient$InfoErrorMessageDialog
         super.onSaveInstanceState(outState);
     }
 
+    public OAuthSetupFragment$OuathConsentWebViewClient$InfoErrorMessageDialogFragment() {
+        super();
+        this.client = null;
+    }
+
     public OAuthSetupFragment$OuathConsentWebViewClient$InfoErrorMessageDialogFragment(OAuthSetupFragment$OuathConsentWebViewClient client) {
         super();
         this.client = client;
