@@ -64,12 +64,23 @@ class OAuthSetupFragment$OuathConsentWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
         if (fragment.isAdded()) {
-            // Any load error deletes the account and leaves this screen before the error dialog is
-            // shown.
-            fragment.discardAccount();
-            fragment.getActivity().onBackPressed();
+            // While the screen is paused, leaving it waits until it resumes.
+            if (fragment.isResumed()) {
+                leaveOnError();
+            } else {
+                fragment.loadFailed = true;
+            }
         }
-        showErrorDialog(fragment.getFragmentManager(), R.string.oauth_setup_problem_title, R.string.oauth_setup_problem_message);
+    }
+
+    /**
+     * Deletes the account and leaves this screen before the error dialog is shown.
+     */
+    void leaveOnError() {
+        fragment.discardAccount();
+        FragmentManager fragmentManager = fragment.getFragmentManager();
+        fragment.getActivity().onBackPressed();
+        showErrorDialog(fragmentManager, R.string.oauth_setup_problem_title, R.string.oauth_setup_problem_message);
     }
 
     public void showErrorDialog(FragmentManager fragmentManager, int titleResId, int messageResId) {

@@ -38,6 +38,11 @@ public class OAuthSetupFragment extends SetupFragment implements View.OnClickLis
 
     private TextView messageView;
 
+    private OAuthSetupFragment$OuathConsentWebViewClient webViewClient;
+
+    /** Set when the page failed to load while the screen was paused. */
+    boolean loadFailed;
+
     private Button cancelButton;
 
     // Extracts the authorization code from the redirect URL
@@ -99,7 +104,8 @@ public class OAuthSetupFragment extends SetupFragment implements View.OnClickLis
             cm.removeSessionCookies(null);
         }
 
-        consentWebView.setWebViewClient(new OAuthSetupFragment$OuathConsentWebViewClient(this));
+        webViewClient = new OAuthSetupFragment$OuathConsentWebViewClient(this);
+        consentWebView.setWebViewClient(webViewClient);
         WebSettings settings = consentWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSaveFormData(false);
@@ -125,6 +131,15 @@ public class OAuthSetupFragment extends SetupFragment implements View.OnClickLis
         listener.getAccount().setOAuthToken2(authCode);
         listener.getAccount().savePreferences(Preferences.getPreferences(K9.app));
         startTransaction(SetupListener.TransactionType.CHECKING);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (loadFailed) {
+            loadFailed = false;
+            webViewClient.leaveOnError();
+        }
     }
 
     @Override
