@@ -151,7 +151,9 @@ public class OAuthSetupFragment extends SetupFragment implements View.OnClickLis
         super.onDestroyView();
         consentWebView.destroy();
         // discardAccount deletes the account only when isSetup2() is true.
-        discardAccount();
+        if (getActivity() != null && getActivity().isFinishing()) {
+            discardAccount();
+        }
     }
 
     private void startTransaction(SetupListener.TransactionType type) {
