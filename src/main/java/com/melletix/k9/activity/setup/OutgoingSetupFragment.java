@@ -163,6 +163,7 @@ public class OutgoingSetupFragment extends SetupFragment implements View.OnClick
     private FieldValidationType usernameValidation;
     private FieldValidationType passwordValidation;
     private FieldValidationType serverValidation = FieldValidationType.VALID;
+    private int mCurrentSecurityTypePosition = -1;
     
 
     /*
@@ -279,11 +280,16 @@ public class OutgoingSetupFragment extends SetupFragment implements View.OnClick
                 R.layout.account_setup_type_item, SecurityType.values());
         mSecurityTypeSpinner.setAdapter(securityTypesAdapter);
         mSecurityTypeSpinner.setSelection(SecurityType.SSL.ordinal());
-        // Every selection, including the setSelection calls below, overwrites the port field with
-        // that type's default port.
+        // A selection overwrites the port field with that type's default port, unless it is the
+        // type already loaded together with a stored port.
+        mCurrentSecurityTypePosition = -1;
         mSecurityTypeSpinner.setOnItemSelectedListener(new IcsAdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(IcsAdapterView<?> parent, View view, int position, long id) {
+                if (position == mCurrentSecurityTypePosition) {
+                    return;
+                }
+                mCurrentSecurityTypePosition = position;
                 SecurityType securityType = (SecurityType) mSecurityTypeSpinner.getAdapter().getItem(position);
                 int defaultPort = getDefaultPort(securityType);
                 if (defaultPort > 0) {
@@ -371,6 +377,9 @@ public class OutgoingSetupFragment extends SetupFragment implements View.OnClick
             } else {
                 mSecurityTypeSpinner.setSelection(0);
             }
+            if (u.getPort() > 0) {
+                mCurrentSecurityTypePosition = mSecurityTypeSpinner.getSelectedItemPosition();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -414,8 +423,15 @@ public class OutgoingSetupFragment extends SetupFragment implements View.OnClick
             try {
                 buildServerUri();
                 startTransaction(SetupListener.TransactionType.CHECKING);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                mAdvancedCheckBox.setChecked(true);
+                mPortField.setError(getString(R.string.error_invalid));
+                mPortField.requestFocus();
             } catch (Exception e) {
                 e.printStackTrace();
+                mServerField.setError(getString(R.string.error_invalid));
+                mServerField.requestFocus();
             }
         }
         else {

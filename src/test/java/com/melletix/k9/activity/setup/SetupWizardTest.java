@@ -361,6 +361,20 @@ public class SetupWizardTest {
     }
 
     @Test
+    public void theOutgoingStepShownAgainKeepsTheServersPort() throws Exception {
+        fillInIncoming("secret");
+        ((IcsSpinner) setup.findViewById(R.id.account_setup_auth_type)).setSelection(OutgoingSetupFragment.AuthenticationType.CRAM_MD5.ordinal());
+        server(greenMail.getSmtp().getPort());
+
+        runChecks();
+
+        assertTrue(setup.getSupportFragmentManager().findFragmentByTag(TransactionType.OUTGOING.name()).isVisible());
+        Taps.tap(setup.findViewById(R.id.account_setup_advanced));
+        assertEquals(String.valueOf(greenMail.getSmtp().getPort()),
+                ((EditText) setup.findViewById(R.id.account_setup_port)).getText().toString());
+    }
+
+    @Test
     public void theOutgoingStepShownAgainKeepsItsAuthenticationType() throws Exception {
         fillInIncoming("secret");
         ((IcsSpinner) setup.findViewById(R.id.account_setup_auth_type)).setSelection(OutgoingSetupFragment.AuthenticationType.CRAM_MD5.ordinal());
