@@ -477,7 +477,7 @@ public class SettingsActivity extends AbstractSetupActivity {
 				swapFragment(msg.getData());
 			}
 			else {
-				pendingMessage = msg;
+				pendingMessage = Message.obtain(msg);
 			}
 		}
 
