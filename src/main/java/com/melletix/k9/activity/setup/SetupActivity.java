@@ -416,7 +416,7 @@ public class SetupActivity extends AbstractSetupActivity implements LoaderManage
                         // basic step show the account type dialog instead.
                         intent.removeExtra("extra_setup_mode");
                         Bundle arguments = new Bundle();
-                        arguments.putInt("extra_setup_mode", SetupMode.EXCHANGE.ordinal());
+                        arguments.putInt("extra_setup_mode", requestedMode.ordinal());
                         goToStep(0, arguments);
                         break;
                     }
@@ -592,11 +592,11 @@ public class SetupActivity extends AbstractSetupActivity implements LoaderManage
             SetupMode setupModeType = (SetupMode) getItem(position);
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.account_setup_type_dialog_item, null);
-                TextView title = (TextView) convertView.findViewById(R.id.setup_type_title);
-                TextView message = (TextView) convertView.findViewById(R.id.setup_type_message);
-                title.setText(setupModeType.toString());
-                message.setText(setupModeType.getMessage());
             }
+            TextView title = (TextView) convertView.findViewById(R.id.setup_type_title);
+            TextView message = (TextView) convertView.findViewById(R.id.setup_type_message);
+            title.setText(setupModeType.toString());
+            message.setText(setupModeType.getMessage());
             ((RadioButton) convertView.findViewById(R.id.setup_type_radio)).setChecked(setupModeType.equals(selectedMode));
             return convertView;
         }
@@ -661,8 +661,9 @@ public class SetupActivity extends AbstractSetupActivity implements LoaderManage
         // providers are keyed by "<account type>:<domain>", both lower case
         private Map<String, Provider> readProviders() {
             Map<String, Provider> providers = new HashMap<>();
+            XmlResourceParser xml = null;
             try {
-                XmlResourceParser xml = K9.app.getResources().getXml(R.xml.providers);
+                xml = K9.app.getResources().getXml(R.xml.providers);
                 Provider provider = null;
                 while (true) {
                     int next = xml.next();
@@ -700,6 +701,10 @@ public class SetupActivity extends AbstractSetupActivity implements LoaderManage
                 // returned.
                 MLog.warn(MLog.getTag(this), "Error while trying to load providers settings.");
                 e.printStackTrace();
+            } finally {
+                if (xml != null) {
+                    xml.close();
+                }
             }
             return providers;
         }
