@@ -153,13 +153,20 @@ public class CommandManager implements Runnable {
 					// ALL notifies the listeners of every controller. Any other type notifies only
 					// that controller, and nothing is sent if it is not registered.
 					if (type == ControllerType.ALL) {
-						for (AbstractController ctrl : controllers.values()) {
+						List<AbstractController> ctrls;
+						synchronized (this) {
+							ctrls = new ArrayList<AbstractController>(controllers.values());
+						}
+						for (AbstractController ctrl : ctrls) {
 							if (ctrl != null)
 								for (ActionsListener l : ctrl.getListenersFor(command.listener))
 									l.onBusyChanged(!commandQueue.isEmpty());
 						}
 					} else {
-						AbstractController ctrl = controllers.get(type);
+						AbstractController ctrl;
+						synchronized (this) {
+							ctrl = controllers.get(type);
+						}
 						if (ctrl != null)
 							for (ActionsListener l : ctrl.getListenersFor(command.listener))
 								l.onBusyChanged(!commandQueue.isEmpty());
@@ -235,7 +242,7 @@ public class CommandManager implements Runnable {
 		throw new Error(e);
 	}
 
-	public void setController(ControllerType type, AbstractController controller) {
+	public synchronized void setController(ControllerType type, AbstractController controller) {
 		controllers.put(type, controller);
 	}
 
@@ -449,7 +456,6 @@ public class CommandManager implements Runnable {
 				expungeFolder(account, folder.getRemoteName(), listener);
 			}
 		}
-		controllers.clear();
 	}
 
 	private void queueExpunge(final Account account, final String folderName) {
