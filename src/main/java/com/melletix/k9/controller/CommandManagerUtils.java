@@ -91,7 +91,7 @@ public class CommandManagerUtils {
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
         Intent i = MessageListActivity.createFolderIntent(K9.app, account, folderName);
-        builder.setContentIntent(PendingIntent.getActivity(K9.app, 0, i, 0));
+        builder.setContentIntent(PendingIntent.getActivity(K9.app, (int)System.currentTimeMillis(), i, PendingIntent.FLAG_UPDATE_CURRENT));
         return builder;
     }
 
@@ -155,7 +155,7 @@ public class CommandManagerUtils {
 
             // Tapping opens the inbox, not the folder being fetched.
             Intent i = MessageListActivity.createFolderIntent(K9.app, account, account.getInboxFolderName2());
-            builder.setContentIntent(PendingIntent.getActivity(K9.app, 0, i, 0));
+            builder.setContentIntent(PendingIntent.getActivity(K9.app, (int)System.currentTimeMillis(), i, PendingIntent.FLAG_UPDATE_CURRENT));
 
             notifMgr.notify(NotificationIdManager.getOrCreateId("FetchingEmail" + account.getAccountNumber2()), builder.getNotification());
         }
