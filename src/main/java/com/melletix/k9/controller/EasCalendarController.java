@@ -524,6 +524,10 @@ public class EasCalendarController extends EasController {
 
                 } catch (MessagingException me) {
                     me.printStackTrace();
+                    String rootMessage = getRootCauseMessage(me);
+                    for (ActionsListener listener : getListeners()) {
+                        listener.onFolderSyncFailed(account, account.getCalendarFolderName2(), rootMessage);
+                    }
                 }
             }
         }, ControllerType.EAS_CALENDAR_CONTROLLER);
