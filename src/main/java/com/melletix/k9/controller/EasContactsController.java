@@ -428,6 +428,11 @@ public class EasContactsController extends EasController {
                             remoteFolder.addContact(contact);
                         } catch (MessagingException e) {
                             e.printStackTrace();
+                            K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
+                            String rootMessage = getRootCauseMessage(e);
+                            for (ActionsListener l : getListeners()) {
+                                l.onFolderRenamed(account, account.getContactsFolderName(), rootMessage);
+                            }
                         }
                     }
                 },
@@ -454,6 +459,11 @@ public class EasContactsController extends EasController {
                             remoteFolder.updateContact(contact);
                         } catch (MessagingException e) {
                             e.printStackTrace();
+                            K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
+                            String rootMessage = getRootCauseMessage(e);
+                            for (ActionsListener l : getListeners()) {
+                                l.onFolderRenamed(account, account.getContactsFolderName(), rootMessage);
+                            }
                         }
                     }
                 },
@@ -483,6 +493,11 @@ public class EasContactsController extends EasController {
                             remoteFolder.deleteContact(contact);
                         } catch (MessagingException e) {
                             e.printStackTrace();
+                            K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
+                            String rootMessage = getRootCauseMessage(e);
+                            for (ActionsListener l : getListeners()) {
+                                l.onFolderRenamed(account, account.getContactsFolderName(), rootMessage);
+                            }
                         }
                     }
                 },
