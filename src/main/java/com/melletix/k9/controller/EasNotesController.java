@@ -93,6 +93,7 @@ public class EasNotesController extends EasController {
         MLog.info("benchmark", "[sync] listeners syncStarted " + (System.currentTimeMillis() - listenersStartTime));
 
         EasLocalNotesFolder tLocalFolder = null;
+        Folder tRemoteFolder = null;
         try {
             MLog.info(MLog.getTag(this), "SYNC: About to process pending commands for account " + account.getDescription());
             // A failure here does not stop the sync; it is reported once the sync is done
@@ -124,6 +125,7 @@ public class EasNotesController extends EasController {
             MLog.info(MLog.getTag(this), "SYNC: About to get remote folder " + folderName);
             final Folder remoteFolder =
                     notesStore.getFolder(localFolder.getRemoteName());
+            tRemoteFolder = remoteFolder;
 
             MLog.info(MLog.getTag(this), "SYNC: About to open remote folder " + folderName);
             remoteFolder.open(Folder.OpenMode.READ_WRITE);
@@ -151,11 +153,11 @@ public class EasNotesController extends EasController {
                     Note note = NotesDbManager.getNoteById(account.getLocalNotesStore().buildAuthStrings(), noteChange.getNoteId());
                     switch (noteChange.getChangeType()){
                         case INSERTED:{
-                            addNote(note);
+                            if (note != null) addNote(note);
                             break;
                         }
                         case UPDATED:{
-                            editNote(note);
+                            if (note != null) editNote(note);
                             break;
                         }
                         case DELETED:{
@@ -220,6 +222,7 @@ public class EasNotesController extends EasController {
         finally {
             // This runs on every path, including the empty-stream return.
             CommandManagerUtils.closeFolder(tLocalFolder);
+            CommandManagerUtils.closeFolder(tRemoteFolder);
         }
         MLog.info("benchmark", "[sync] end method "  + (System.currentTimeMillis() - startTime));
     }
@@ -440,6 +443,7 @@ public class EasNotesController extends EasController {
                     remoteFolder.insertNote(note);
                 } catch (MessagingException e) {
                     e.printStackTrace();
+                    K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
                 }
 
             }
@@ -464,6 +468,7 @@ public class EasNotesController extends EasController {
                     folder.updateNote(note);
                 } catch (MessagingException e) {
                     e.printStackTrace();
+                    K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
                 }
             }
 
@@ -494,6 +499,7 @@ public class EasNotesController extends EasController {
                     folder.deleteNote(note);
                 } catch (MessagingException e) {
                     e.printStackTrace();
+                    K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
                 }
             }
 
