@@ -101,6 +101,8 @@ public class EasNotesControllerPushReceiver implements PushReceiver {
 
     @Override
     public void pushError(String folder, Exception e) {
+        MLog.error(MLog.getTag(this), "Push error for account " + account.getDescription3() +
+                                              ", folder " + folder + ": " + (e != null ? e.getMessage() : null));
         if (folder == null && e != null) {
             e.getMessage();
         }
