@@ -275,6 +275,11 @@ public class EasTasksController extends EasController {
                     remoteTaskFolder.insertTask(task);
                 } catch (MessagingException e) {
                     e.printStackTrace();
+                    K9.controller.getCommandManager(account.getDescription2()).addPendingCommand2(account, command);
+                    String rootMessage = getRootCauseMessage(e);
+                    for (ActionsListener listener : getListeners()) {
+                        listener.onFolderRenamed(account, account.getTasksFolderName2(), rootMessage);
+                    }
                 }
             }
         }, AbstractController.ControllerType.EAS_TASKS_CONTROLLER);
@@ -305,6 +310,11 @@ public class EasTasksController extends EasController {
 
                 } catch (MessagingException e) {
                     e.printStackTrace();
+                    K9.controller.getCommandManager(account.getDescription2()).addPendingCommand2(account, command);
+                    String rootMessage = getRootCauseMessage(e);
+                    for (ActionsListener listener : getListeners()) {
+                        listener.onFolderRenamed(account, account.getTasksFolderName2(), rootMessage);
+                    }
                 }
             }
         }, AbstractController.ControllerType.EAS_TASKS_CONTROLLER);
@@ -340,6 +350,7 @@ public class EasTasksController extends EasController {
 
                 } catch (MessagingException e) {
                     e.printStackTrace();
+                    K9.controller.getCommandManager(account.getDescription2()).addPendingCommand2(account, command);
                 }
             }
         }, AbstractController.ControllerType.EAS_TASKS_CONTROLLER);
@@ -433,9 +444,9 @@ public class EasTasksController extends EasController {
                 for (TaskChange change : changes) {
                     Task task = TasksDbManager.getTaskById(account.getLocalTasksStore().buildAuthStrings(), change.getTaskId());
                     switch (change.getChangeType()) {
-                        case INSERTED: addTask(task);
+                        case INSERTED: if (task != null) addTask(task);
                             break;
-                        case UPDATED: editTask(task);
+                        case UPDATED: if (task != null) editTask(task);
                             break;
                         case DELETED:
                             // A deleted task is rebuilt from the change's uid and the remote
