@@ -20,7 +20,7 @@ public class MessageDateComparator implements Comparator {
             // Newest first, undated last: msg1 dated 10 and msg2 dated 20 give a positive result,
             // so msg2 sorts first. Any exception counts as equal.
             ret = msg1.getDate() == null
-                          ? 1
+                          ? (msg2.getDate() == null ? 0 : 1)
                           : (msg2.getDate() == null ? -1 : msg2.getDate().compareTo(msg1.getDate()));
         }
         catch (Exception e) {
