@@ -114,12 +114,14 @@ public class MessagingController extends AbstractController {
      * References of the messages whose full content is to be downloaded, per account.
      */
     public Set<MessageReference> getPendingDownloads(Account account) {
-        Set<MessageReference> set = pendingDownloads.get(account.getUuid());
-        if (set == null) {
-            set = Collections.newSetFromMap(new ConcurrentHashMap<MessageReference, Boolean>());
-            pendingDownloads.put(account.getUuid(), set);
+        synchronized (pendingDownloads) {
+            Set<MessageReference> set = pendingDownloads.get(account.getUuid());
+            if (set == null) {
+                set = Collections.newSetFromMap(new ConcurrentHashMap<MessageReference, Boolean>());
+                pendingDownloads.put(account.getUuid(), set);
+            }
+            return set;
         }
-        return set;
     }
 
     @Override
@@ -1018,7 +1020,7 @@ public class MessagingController extends AbstractController {
     }
 
     public boolean isCopyCapable(IMessage message) {
-        return isMoveCapable(message);
+        return isMoveCapable(message) && isCopyCapable();
     }
 
     public void moveMessages(IMessage[] messages, String destFolder, ActionsListener listener) {
@@ -1150,15 +1152,21 @@ public class MessagingController extends AbstractController {
                     Part loaded = part;
                     if (!hasContent(part.getBody())) {
                         AbstractLocalMessageFolder localFolder = account.getLocalStore().getFolder(message.getFolder().getName());
-                        localFolder.open(OpenMode.READ_WRITE);
-                        Folder remoteFolder = account.getRemoteStore().getFolder(localFolder.getRemoteName());
-                        remoteFolder.open(OpenMode.READ_WRITE);
-                        IMessage remote = remoteFolder.getMessage(message.getUid());
-                        remoteFolder.fetch(new IMessage[] {remote}, bodyProfile(), null);
-                        localFolder.appendMessages(new IMessage[] {remote});
-                        IMessage stored = localFolder.getMessage(message.getUid());
-                        localFolder.fetch(new IMessage[] {stored}, bodyProfile(), null);
-                        loaded = samePart(stored, part);
+                        Folder remoteFolder = null;
+                        try {
+                            localFolder.open(OpenMode.READ_WRITE);
+                            remoteFolder = account.getRemoteStore().getFolder(localFolder.getRemoteName());
+                            remoteFolder.open(OpenMode.READ_WRITE);
+                            IMessage remote = remoteFolder.getMessage(message.getUid());
+                            remoteFolder.fetch(new IMessage[] {remote}, bodyProfile(), null);
+                            localFolder.appendMessages(new IMessage[] {remote});
+                            IMessage stored = localFolder.getMessage(message.getUid());
+                            localFolder.fetch(new IMessage[] {stored}, bodyProfile(), null);
+                            loaded = samePart(stored, part);
+                        } finally {
+                            CommandManagerUtils.closeFolder(remoteFolder);
+                            CommandManagerUtils.closeFolder(localFolder);
+                        }
                     }
                     listener.onAttachmentDownloaded(account, message, loaded, tag);
                 } catch (Exception e) {
