@@ -41,9 +41,9 @@ public class HtmlConverter {
             String entity = m.group(1);
             String replacement;
             if (entity.startsWith("#x") || entity.startsWith("#X")) {
-                replacement = new String(Character.toChars(Integer.parseInt(entity.substring(2), 16)));
+                replacement = codePointText(entity.substring(2), 16, m.group());
             } else if (entity.startsWith("#")) {
-                replacement = new String(Character.toChars(Integer.parseInt(entity.substring(1))));
+                replacement = codePointText(entity.substring(1), 10, m.group());
             } else if (entity.equalsIgnoreCase("amp")) {
                 replacement = "&";
             } else if (entity.equalsIgnoreCase("lt")) {
@@ -63,6 +63,14 @@ public class HtmlConverter {
         }
         m.appendTail(sb);
         return sb.toString();
+    }
+
+    private static String codePointText(String digits, int radix, String original) {
+        try {
+            return new String(Character.toChars(Integer.parseInt(digits, radix)));
+        } catch (IllegalArgumentException e) {
+            return original;
+        }
     }
 
     /**
