@@ -22,6 +22,7 @@ public class EasUtils {
     public static Date parseIsoDate(String isoDate) throws ParseException {
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         return sdf.parse(isoDate);
     }
 
@@ -274,7 +275,7 @@ public class EasUtils {
         toCal.set(Calendar.MINUTE, 0);
         toCal.set(Calendar.SECOND, 0);
 
-        return (int) ((toCal.getTimeInMillis() - fromCal.getTimeInMillis()) / (long)86400000);
+        return (int) Math.round((toCal.getTimeInMillis() - fromCal.getTimeInMillis()) / 86400000.0);
     }
 
     public static int weeksBetween(Date from, Date to) {
@@ -294,7 +295,7 @@ public class EasUtils {
         toCal.set(Calendar.SECOND, 0);
         toCal.setTimeInMillis(toCal.getTimeInMillis() - (long)86400000*toCal.get(Calendar.DAY_OF_WEEK));
 
-        return (int) ((toCal.getTimeInMillis() - fromCal.getTimeInMillis()) / (long)604800000);
+        return (int) Math.round((toCal.getTimeInMillis() - fromCal.getTimeInMillis()) / 604800000.0);
     }
 
     public static int monthsBetween(Date from, Date to) {
