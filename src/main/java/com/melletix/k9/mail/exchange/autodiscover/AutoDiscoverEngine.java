@@ -141,6 +141,8 @@ public class AutoDiscoverEngine {
             }
         };
 
+        if (httpClient != null)
+            httpClient.getConnectionManager().shutdown();
         httpClient = new DefaultHttpClient(ccm, httpParams);
     }
 
@@ -256,10 +258,10 @@ public class AutoDiscoverEngine {
             if (records != null && records.length > 0) {
                 Arrays.sort(records, new SrvPriorityComparator());
                 int n = 0;
-                int priority = 0;
+                int priority = ((SRVRecord) records[0]).getPriority();
                 while (n < records.length) {
                     int p = ((SRVRecord) records[n]).getPriority();
-                    if (p < priority)
+                    if (p > priority)
                         break;
                     n++;
                     priority = p;
@@ -354,6 +356,7 @@ public class AutoDiscoverEngine {
             conn.setSSLSocketFactory(factory);
             conn.connect();
             Certificate[] certChain = conn.getServerCertificates();
+            conn.disconnect();
             X509Certificate[] cc = new X509Certificate[certChain.length];
             for (int i = 0; i < certChain.length; i++) {
                 cc[i] = (X509Certificate) certChain[i];
@@ -478,6 +481,9 @@ public class AutoDiscoverEngine {
             post.setHeader("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
 
             resp = httpClient.execute(post);
+            int status = resp.getStatusLine().getStatusCode();
+            if (status != HttpStatus.SC_OK && status != HttpStatus.SC_MOVED_TEMPORARILY && status != HttpStatus.SC_UNAUTHORIZED)
+                resp = null;
         } catch (SSLException e) {
             if (TrustManagerFactory.getLastCertChain() != null)
             {
@@ -583,12 +589,12 @@ public class AutoDiscoverEngine {
             return compareByPriority((Record)arg0, (Record)arg1);
         }
 
-        // sorts by descending priority
+        // sorts by ascending priority
         public int compareByPriority(Record record, Record record1)
         {
             SRVRecord srvRecord = (SRVRecord)record;
             SRVRecord srvRecord1 = (SRVRecord)record1;
-            return srvRecord.getPriority() > srvRecord1.getPriority()? -1 : srvRecord.getPriority() < srvRecord1.getPriority() ? 1 : 0;
+            return srvRecord.getPriority() < srvRecord1.getPriority()? -1 : srvRecord.getPriority() > srvRecord1.getPriority() ? 1 : 0;
         }
     }
 
@@ -604,12 +610,12 @@ public class AutoDiscoverEngine {
             return compareByWeight((Record)arg0, (Record)arg1);
         }
 
-        // sorts by ascending weight
+        // sorts by descending weight
         public int compareByWeight(Record record, Record record1)
         {
             SRVRecord srvRecord = (SRVRecord)record;
             SRVRecord srvRecord1 = (SRVRecord)record1;
-            return srvRecord.getWeight() < srvRecord1.getWeight() ? -1 : srvRecord.getWeight() > srvRecord1.getWeight() ? 1 : 0;
+            return srvRecord.getWeight() > srvRecord1.getWeight() ? -1 : srvRecord.getWeight() < srvRecord1.getWeight() ? 1 : 0;
         }
     }
 }

@@ -136,6 +136,21 @@ public class AutoDiscoverTest {
     }
 
     @Test
+    public void theServerOfTheLowestSrvPriorityIsTaken() throws Exception {
+        // what an earlier case looked up is not remembered
+        org.xbill.DNS.Lookup.getDefaultCache(DClass.IN).clearCache();
+        // a less preferred server of the domain, which no longer answers
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        dns.add(new SRVRecord(Name.fromString("_autodiscover._tcp.example.com."), DClass.IN, 60, 10, 0,
+                closed.getLocalPort(), Name.fromString("127.0.0.1.")));
+
+        discover("secret");
+
+        assertEquals("eas+ssl+://%5Cbob%40example.com:secret@127.0.0.1:" + eas.getPort(), setup.getAccount().getStoreUri2());
+    }
+
+    @Test
     public void aRefusedPasswordEndsInTheManualStepsWithTheError() throws Exception {
         discover("wrong");
 
