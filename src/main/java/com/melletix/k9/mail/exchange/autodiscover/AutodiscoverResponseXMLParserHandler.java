@@ -14,6 +14,9 @@ public class AutodiscoverResponseXMLParserHandler extends DefaultHandler {
 
     private String m_redirect;
 
+    // type of the server entry currently being parsed
+    private String m_serverType;
+
     public AutodiscoverResponseXMLParserHandler()
     {
     }
@@ -29,7 +32,11 @@ public class AutodiscoverResponseXMLParserHandler extends DefaultHandler {
     @Override
     public void endElement(String nameSpace, String localName, String qname)	throws SAXException{
         if(qname.equals("Url")){
-            result.putString("Url", textBuffer.toString().trim());
+            if (!result.containsKey("Url") || "MobileSync".equals(m_serverType)) {
+                result.putString("Url", textBuffer.toString().trim());
+            }
+        } else if (qname.equals("Type")){
+            m_serverType = textBuffer.toString().trim();
         } else if (qname.equals("Name")){
             result.putString("Name", textBuffer.toString().trim());
         } else if (qname.equals("DisplayName")){
