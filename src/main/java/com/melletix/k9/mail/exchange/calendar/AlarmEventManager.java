@@ -581,6 +581,7 @@ public class AlarmEventManager {
         Object[] args = buildReminderArgs(db, calendar, accountId);
         args[2] = new Date(nextEventMillis);
         args[3] = new Date(exceptionEnd);
+        args[4] = reminder * 60000L;
 
         // An exception's subject replaces the series subject only when both are present and they
         // differ. Otherwise the series value is used, or "" when it is null.
