@@ -3,6 +3,7 @@ package com.melletix.k9.mail.exchange.calendar;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.text.format.Time;
+import android.widget.Toast;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
@@ -65,6 +66,9 @@ public class CalendarEventHandler implements CalendarController.EventHandler {
                 CalendarController.getInstance(activity).sendEvent(this, 128L, event.startTime, event.endTime, 0, -1L, 0);
             } catch (MessagingException e) {
                 e.printStackTrace();
+                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
+                // the delete may be partly done: the shown view reloads the events
+                CalendarController.getInstance(activity).sendEvent(this, 128L, event.startTime, event.endTime, 0, -1L, 0);
             }
         } else if (fragment instanceof CalendarController.EventHandler) {
             ((CalendarController.EventHandler) fragment).handleEvent(event);
