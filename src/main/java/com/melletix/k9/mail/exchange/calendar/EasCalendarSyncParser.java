@@ -436,7 +436,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
                     } else if (tag == 294) {
                         exception.setSubject(getValue());
                     } else if (tag == 1098) {
-                        parseBody(calendar);
+                        parseExceptionBody(exception);
                     } else if (tag == 267) {
                         exception.setBody(getValue());
                     } else if (tag == 270) {
@@ -501,6 +501,18 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
                 skipTag();
             }
         }
+    }
+
+    private void parseExceptionBody(Exception exception) throws IOException {
+        String body = "";
+        while (nextTag(1098) != 3) {
+            if (tag == 1099) {
+                body = getValue();
+            } else {
+                skipTag();
+            }
+        }
+        exception.setBody(body);
     }
 
     private void parseExceptionCategories(Exception exception) throws IOException {
