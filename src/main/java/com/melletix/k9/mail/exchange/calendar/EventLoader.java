@@ -79,6 +79,10 @@ public class EventLoader {
                     events.addAll(RecurrenceEventManager.getRecurringEvents(loaded, startDay, endDay));
                 } catch (UnavailableStorageException e) {
                     e.printStackTrace();
+                    if (cancelCallback != null) {
+                        handler.post(cancelCallback);
+                    }
+                    return;
                 }
                 for (Event event : loaded) {
                     if (event.startDay <= endDay && event.endDay >= startDay) {
