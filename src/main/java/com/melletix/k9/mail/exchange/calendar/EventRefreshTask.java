@@ -48,6 +48,7 @@ public class EventRefreshTask extends AsyncTask {
 
 			// Only re-import when entries of other calendars were removed or no events are stored yet
 			if (deleted > 0 || cursor.getCount() <= 0){
+				cursor.close();
 				List<Calendar> list = CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase());
 
 				if (!list.isEmpty()){
