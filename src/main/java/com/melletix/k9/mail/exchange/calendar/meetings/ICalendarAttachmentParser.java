@@ -15,8 +15,8 @@ import com.melletix.k9.mail.store.exchange.data.Calendar;
  */
 public class ICalendarAttachmentParser {
     /**
-     * Absent summary, location or description become empty strings. Start and end dates are read
-     * without a null check.
+     * Absent summary, location or description become empty strings. The start date is read
+     * without a null check; a missing end date is taken from the duration, else the start.
      */
     public static Calendar toCalendar(VEvent event, IMessage meetingMessage) {
         Calendar calendar = new Calendar();
@@ -40,7 +40,9 @@ public class ICalendarAttachmentParser {
         calendar.setSubject(event.getSummary() != null ? event.getSummary().getValue() : "");
         calendar.setLocation(event.getLocation() != null ? event.getLocation().getValue() : "");
         calendar.setStartTime(event.getDateStart().getValue());
-        calendar.setEndTime(event.getDateEnd().getValue());
+        calendar.setEndTime(event.getDateEnd() != null ? event.getDateEnd().getValue()
+                : event.getDuration() != null ? event.getDuration().getValue().add(event.getDateStart().getValue())
+                : event.getDateStart().getValue());
         calendar.setBody(event.getDescription() != null ? event.getDescription().getValue() : "");
         for (Attendee eAttendee : event.getAttendees()) {
             com.melletix.k9.mail.store.exchange.data.Attendee attendee = new com.melletix.k9.mail.store.exchange.data.Attendee();
@@ -95,11 +97,12 @@ public class ICalendarAttachmentParser {
                     // With no weekday parts, the rule repeats on a fixed day of the month.
                     if (dayMask == 0) {
                         recurrence.setType(2);
-                        recurrence.setDayOfMonth(eRecurrence.getByMonthDay().get(0));
+                        recurrence.setDayOfMonth(eRecurrence.getByMonthDay().isEmpty()
+                                ? startField(event, java.util.Calendar.DAY_OF_MONTH) : eRecurrence.getByMonthDay().get(0));
                     } else {
                         recurrence.setType(3);
                         // the last week (-1) is stored as week 5
-                        int weekOfMonth = eRecurrence.getByWeekNo().get(0) == -1 ? 5 : eRecurrence.getByWeekNo().get(0);
+                        int weekOfMonth = toWeekOfMonth(eRecurrence);
                         recurrence.setWeekOfMonth(weekOfMonth);
                         recurrence.setDayOfWeek(dayMask);
                     }
@@ -111,11 +114,13 @@ public class ICalendarAttachmentParser {
                     }
                     if (dayMask == 0) {
                         recurrence.setType(5);
-                        recurrence.setDayOfMonth(eRecurrence.getByMonthDay().get(0));
-                        recurrence.setMonthOfYear(eRecurrence.getByMonth().get(0));
+                        recurrence.setDayOfMonth(eRecurrence.getByMonthDay().isEmpty()
+                                ? startField(event, java.util.Calendar.DAY_OF_MONTH) : eRecurrence.getByMonthDay().get(0));
+                        recurrence.setMonthOfYear(eRecurrence.getByMonth().isEmpty()
+                                ? startField(event, java.util.Calendar.MONTH) + 1 : eRecurrence.getByMonth().get(0));
                     } else {
                         recurrence.setType(6);
-                        int weekOfMonth = eRecurrence.getByWeekNo().get(0) == -1 ? 5 : eRecurrence.getByWeekNo().get(0);
+                        int weekOfMonth = toWeekOfMonth(eRecurrence);
                         recurrence.setWeekOfMonth(weekOfMonth);
                         recurrence.setDayOfWeek(dayMask);
                         recurrence.setMonthOfYear(eRecurrence.getByMonth().get(0));
@@ -152,6 +157,20 @@ public class ICalendarAttachmentParser {
         calendar.setBusyStatus(2);
 
         return calendar;
+    }
+
+    // Week of the month from the week-number part, else from the first weekday prefix; the last
+    // week (-1) is stored as week 5
+    private static int toWeekOfMonth(Recurrence r) {
+        Integer week = r.getByWeekNo().isEmpty() ? r.getByDayPrefixes().get(0) : r.getByWeekNo().get(0);
+        return week == -1 ? 5 : week;
+    }
+
+    // The given calendar field of the event's start date
+    private static int startField(VEvent event, int field) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(event.getDateStart().getValue());
+        return c.get(field);
     }
 
     // Bit flag of the given day, Sunday being the lowest bit
