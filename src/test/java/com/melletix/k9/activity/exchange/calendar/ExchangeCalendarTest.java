@@ -50,11 +50,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
 import pl.meldetro.securemail.R;
@@ -222,10 +224,11 @@ public class ExchangeCalendarTest {
         long id = CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase()).get(0).getCalendarId();
         EditCalendarActivity edit = edit(new Intent(K9.app, EditCalendarActivity.class).putExtra("calendar_id", id));
 
-        tab(edit, 0).findViewById(R.id.exchange_calendar_form_meeting_response_button).performClick();
+        draw(edit);
+        Taps.tap(tab(edit, 0).findViewById(R.id.exchange_calendar_form_meeting_response_button));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        MeetingActionDialog answer = (MeetingActionDialog) edit.getSupportFragmentManager().findFragmentByTag("Meeting");
-        answer.onClick(answer.getDialog(), 0);
+        Taps.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                edit.getResources().getStringArray(R.array.exchange_calendar_meeting_responses)[0]);
 
         await(() -> server.value("Sent Items", "Accepted: Review", 150) != null);
         assertTrue(server.value("Sent Items", "Accepted: Review", 150).contains("bob@example.com"));
@@ -233,6 +236,27 @@ public class ExchangeCalendarTest {
         await(() -> server.value("Calendar", "Review", 294) == null);
         assertEquals(null, server.value("Calendar", "Review", 294));
         assertTrue(CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase()).isEmpty());
+    }
+
+    @Test
+    public void theReplyToAMeetingGivesItsTimesInUtc() throws Exception {
+        long start = noon();
+        server.addEvent("Sync-up", start, start + 3600000L, 0, "bob@example.com");
+        sync();
+        long id = CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase()).get(0).getCalendarId();
+        EditCalendarActivity edit = edit(new Intent(K9.app, EditCalendarActivity.class).putExtra("calendar_id", id));
+
+        draw(edit);
+        Taps.tap(tab(edit, 0).findViewById(R.id.exchange_calendar_form_meeting_response_button));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Taps.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                edit.getResources().getStringArray(R.array.exchange_calendar_meeting_responses)[0]);
+
+        await(() -> server.value("Sent Items", "Accepted: Sync-up", 1098, 1099) != null);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String sent = server.value("Sent Items", "Accepted: Sync-up", 1098, 1099).replaceAll("=\r?\n", "");
+        assertTrue(sent, sent.contains("DTSTART:" + utc.format(new Date(start)) + "\r\n"));
     }
 
     @Test

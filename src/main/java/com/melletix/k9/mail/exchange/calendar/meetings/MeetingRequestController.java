@@ -134,7 +134,7 @@ public class MeetingRequestController {
         reply.setRecipient(Message.RecipientType.TO, new Address(message.getFrom()[0].getAddress()));
         reply.setSubject(string_response + ": " + message.getSubject());
         final TextBody body = new TextBody(message_body);
-        final MimeBodyPart bpPlain = new MimeBodyPart(body, "text/plain;charset=us-ascii");
+        final MimeBodyPart bpPlain = new MimeBodyPart(body, "text/plain;charset=utf-8");
 
         List<Part> viewables = new ArrayList<>();
         List<Part> attaches = new ArrayList<>();
@@ -143,7 +143,12 @@ public class MeetingRequestController {
         // No attachments throws IndexOutOfBoundsException. Only the first VEvent is used to copy
         // dates and UID.
         InputStream inputStream = attaches.get(0).getBody().getInputStream();
-        VEvent event = Biweekly.parse(inputStream).first().getEvents().get(0);
+        VEvent event;
+        try {
+            event = Biweekly.parse(inputStream).first().getEvents().get(0);
+        } finally {
+            inputStream.close();
+        }
 
         StringBuilder body2 = new StringBuilder();
         body2.append("BEGIN").append(":").append("VCALENDAR").append("\r\n");
@@ -154,11 +159,11 @@ public class MeetingRequestController {
 
         // Removing '-' and ':' from the ISO string and keeping 15 characters leaves yyyyMMdd, 'T'
         // and HHmmss: 8 + 1 + 6 = 15. That is the iCalendar basic date-time form. Fractions and
-        // zone suffix are cut off, so DTSTART and DTEND are written without Z.
+        // zone suffix are cut off, so Z is appended to mark DTSTART and DTEND as UTC.
         body2.append("DTSTART").append(":").append(EasUtils.formatIsoDate(event.getDateStart().getValue()).
-                replace("-", "").replace(":", "").substring(0, 15)).append("\r\n");
+                replace("-", "").replace(":", "").substring(0, 15)).append("Z").append("\r\n");
         body2.append("DTEND").append(":").append(EasUtils.formatIsoDate(event.getDateEnd().getValue()).
-                replace("-", "").replace(":", "").substring(0, 15)).append("\r\n");
+                replace("-", "").replace(":", "").substring(0, 15)).append("Z").append("\r\n");
 
         // Upper-casing turns Accepted, Tentative or Declined into the iCalendar PARTSTAT values
         // ACCEPTED, TENTATIVE and DECLINED.
@@ -168,7 +173,7 @@ public class MeetingRequestController {
         // match it to the event.
         body2.append("UID").append(":").append(event.getUid().getValue()).append("\r\n");
         body2.append("SUMMARY").append(":").append(string_response).append(": ").append(message.getSubject()).append("\r\n");
-        // Same 15-character cut as DTSTART, but Z is appended, so DTSTAMP is marked as UTC.
+        // Same 15-character cut and Z suffix as DTSTART, so DTSTAMP is marked as UTC.
         body2.append("DTSTAMP").append(":").append(EasUtils.formatIsoDate(event.getDateTimeStamp().getValue()).
                 replace("-", "").replace(":", "").substring(0, 15)).append("Z").append("\r\n");
         body2.append("PRIORITY").append(":").append(5).append("\r\n");
@@ -225,7 +230,7 @@ public class MeetingRequestController {
         reply.setSubject(string_response + ": " + calendar.getSubject());
 
         final TextBody body = new TextBody(message_body);
-        final MimeBodyPart bpPlain = new MimeBodyPart(body, "text/plain;charset=us-ascii");
+        final MimeBodyPart bpPlain = new MimeBodyPart(body, "text/plain;charset=utf-8");
 
         StringBuilder body2 = new StringBuilder();
         body2.append("BEGIN").append(":").append("VCALENDAR").append("\r\n");
@@ -235,9 +240,9 @@ public class MeetingRequestController {
         body2.append("BEGIN").append(":").append("VEVENT").append("\r\n");
 
         body2.append("DTSTART").append(":").append(EasUtils.formatIsoDate(calendar.getStartTime()).
-                replace("-", "").replace(":", "").substring(0, 15)).append("\r\n");
+                replace("-", "").replace(":", "").substring(0, 15)).append("Z").append("\r\n");
         body2.append("DTEND").append(":").append(EasUtils.formatIsoDate(calendar.getEndTime()).
-                replace("-", "").replace(":", "").substring(0, 15)).append("\r\n");
+                replace("-", "").replace(":", "").substring(0, 15)).append("Z").append("\r\n");
 
         body2.append("ATTENDEE").append(";").append("PARTSTAT").append("=").append(string_response.toUpperCase())
                 .append(":").append("MAILTO").append(":").append(account.getEmail()).append("\r\n");
@@ -330,7 +335,7 @@ public class MeetingRequestController {
         appendEventDetails(stringBuilder, calendar);
 
         final TextBody body = new TextBody(stringBuilder.toString());
-        final MimeBodyPart bpPlain = new MimeBodyPart(body, "text/plain;charset=us-ascii");
+        final MimeBodyPart bpPlain = new MimeBodyPart(body, "text/plain;charset=utf-8");
 
         StringBuilder body2 = new StringBuilder();
         body2.append("BEGIN").append(":").append("VCALENDAR").append("\r\n");
@@ -510,13 +515,13 @@ public class MeetingRequestController {
                 stringBuilder.append("INTERVAL").append("=").append(recurrence.getInterval()).append(";");
 
                 // A week of month of 5 or more becomes -1, the last such weekday in the month.
-                // Week 2 with only Tuesday set gives BYDAY=2TU, week 5 gives BYDAY=-1TU. Only the
-                // first day in the list gets this prefix.
+                // Week 2 with only Tuesday set gives BYDAY=2TU, week 5 gives BYDAY=-1TU. Every day
+                // in the list gets this prefix.
                 int week_count = -1;
                 if(recurrence.getWeekOfMonth() < 5)
                     week_count = recurrence.getWeekOfMonth();
 
-                stringBuilder.append("BYDAY").append("=").append(week_count).append(dayMaskToString(recurrence.getDayOfWeek()));
+                stringBuilder.append("BYDAY").append("=").append(week_count).append(dayMaskToString(recurrence.getDayOfWeek()).replace(",", "," + week_count));
                 break;
 
             case 5:
@@ -532,7 +537,7 @@ public class MeetingRequestController {
                 if(recurrence.getWeekOfMonth() < 5)
                     week_count_rel = recurrence.getWeekOfMonth();
 
-                stringBuilder.append("BYDAY").append("=").append(week_count_rel).append(dayMaskToString(recurrence.getDayOfWeek())).append(";");
+                stringBuilder.append("BYDAY").append("=").append(week_count_rel).append(dayMaskToString(recurrence.getDayOfWeek()).replace(",", "," + week_count_rel)).append(";");
                 stringBuilder.append("BYMONTH").append("=").append(recurrence.getMonthOfYear());
                 break;
         }
