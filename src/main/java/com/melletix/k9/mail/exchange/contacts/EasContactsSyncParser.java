@@ -197,6 +197,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 					.clearContacts(account.getLocalContactsStore().getDatabase());
 		} catch (UnavailableStorageException e) {
 			e.printStackTrace();
+			throw new RuntimeException("Local contacts could not be cleared", e);
 		}
 
 	}
