@@ -1,6 +1,7 @@
 package com.melletix.k9.mail.exchange.contacts.row;
 
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 
 import com.melletix.k9.mail.exchange.contacts.Contact;
@@ -27,8 +28,8 @@ public abstract class AbstractContactListElement {
     if (name == null) {
       return contact.getEmailAddress();
     } else {
-      // The name is set in bold above the address; both strings are parsed as HTML.
-      return Html.fromHtml("<b>"+contact.getDisplayName()+"</b><br />"+ contact.getEmailAddress());
+      // The name is set in bold above the address; both strings are escaped before the HTML is parsed.
+      return Html.fromHtml("<b>"+TextUtils.htmlEncode(contact.getDisplayName())+"</b><br />"+ TextUtils.htmlEncode(String.valueOf(contact.getEmailAddress())));
     }
   }
 }
