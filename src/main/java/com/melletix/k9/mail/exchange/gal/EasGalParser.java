@@ -68,7 +68,7 @@ public class EasGalParser extends Parser{
   }
 
    private void parseProperties() throws IOException {
-     while (nextTag(967) != 3) {
+     while (nextTag(974) != 3) {
        if (tag == 975) {
          parseContact();
        } else skipTag();
@@ -76,7 +76,7 @@ public class EasGalParser extends Parser{
   }
    private void parseContact() throws IOException {
      GalContact contact = new GalContact();
-     while (nextTag(967) != 3) {
+     while (nextTag(975) != 3) {
        switch (tag) {
          case 1029 : contact.setName(getValue()); break;
          // These values are read only to move past them.
