@@ -20,6 +20,7 @@ import java.util.List;
 public class NotesLoader extends AsyncTaskLoader {
     private String searchKey;
     private LockableDatabase database;
+    private final Account account;
 
     /**
      * Loads when started: a loader restartLoader kept waiting behind a running one starts when that
@@ -38,6 +39,7 @@ public class NotesLoader extends AsyncTaskLoader {
 
     public NotesLoader(Context context, Account account, Bundle params) {
         super(context);
+        this.account = account;
         try {
             // Without params, searchKey stays null and is passed to searchNotes unchanged.
             if (params != null) {
@@ -55,8 +57,13 @@ public class NotesLoader extends AsyncTaskLoader {
     public List<Note> loadNotes() {
         List<Note> results = new ArrayList<Note>();
         try {
+            if (database == null) {
+                database = account.getLocalStore().getDatabase();
+            }
             results = NotesDbManager.searchNotes(database, searchKey);
         } catch (UnavailableStorageException e) {
+            e.printStackTrace();
+        } catch (MessagingException e) {
             e.printStackTrace();
         }
 
