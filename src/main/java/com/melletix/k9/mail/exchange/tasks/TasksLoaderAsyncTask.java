@@ -42,6 +42,7 @@ public class TasksLoaderAsyncTask extends AsyncTask<Void, Void, List<Task>> {
             tasks.addAll(TasksDbManager.getTasks(account.getLocalStore().getDatabase(), selection, selectionArgs));
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return tasks;
     }
@@ -51,7 +52,9 @@ public class TasksLoaderAsyncTask extends AsyncTask<Void, Void, List<Task>> {
         super.onPostExecute(tasks);
 
         // updateTasks writes the loaded range into the header or footer and populates the list.
-        adapter.fragment.updateTasks(tasks, keepCompleted);
+        if (tasks != null) {
+            adapter.fragment.updateTasks(tasks, keepCompleted);
+        }
 
         adapter.fragment.onLoadFinished();
     }
