@@ -39,6 +39,7 @@ class MimeParser {
         CountingInputStream counting = new CountingInputStream(in);
         MimeStreamParser parser = new MimeStreamParser(MimeConfig.PERMISSIVE);
         parser.setContentDecoding(false);
+        parser.setNoRecurse();
         parser.setContentHandler(new Builder(root, rootHeader, rootBody));
         try {
             parser.parse(counting);
