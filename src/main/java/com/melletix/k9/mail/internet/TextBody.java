@@ -50,6 +50,7 @@ public class TextBody implements Body {
             mBody = new String(bytes, mEncoding);
         } catch (UnsupportedEncodingException e) {
             mBody = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+            mEncoding = "utf-8";
         }
     }
 
