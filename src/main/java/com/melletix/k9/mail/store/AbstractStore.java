@@ -147,6 +147,10 @@ public abstract class AbstractStore {
 			Header commands = res.getFirstHeader("MS-ASProtocolCommands");
 			MLog.debug("mySecureMail", commands!=null?commands.getValue():"Something went wrong! Header is null!!");
 			Header versions = res.getFirstHeader("ms-asprotocolversions");
+			if (versions == null) {
+				MLog.error("mySecureMail", "OPTIONS response has no protocol versions; throwing IOException");
+				throw new IOException();
+			}
 			try {
 				setupProtocolVersion(this, versions);
 			} catch (MessagingException e) {
@@ -173,7 +177,7 @@ public abstract class AbstractStore {
 	/**
 	 * Execute a request, unless the server is marked as unavailable. On an SSL failure the
 	 * server's certificate chain is imported for the account and the request is retried.
-	 * @return the response, or null if the SSL failure could not be resolved
+	 * @return the response; the SSL failure is rethrown if it could not be resolved
 	 */
 	protected HttpResponse execute(HttpClient client, HttpRequestBase method) throws IOException, EasTooManyFrequentRequests {
 		HttpResponse response;
@@ -220,7 +224,7 @@ public abstract class AbstractStore {
 					TrustManagerFactory.setPreviousCertChain(null);
 				}
 			}
-			return null;
+			throw e;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			throw ioe;
