@@ -97,9 +97,17 @@ public class EasPusher implements Pusher, Runnable {
         while (thread == Thread.currentThread()) {
             try {
                 for (String id : ping()) {
-                    Folder folder = folders.get(id);
-                    if (folder != null) {
-                        receivers[kinds.get(id)].syncFolder(folder);
+                    Folder folder;
+                    Integer kind;
+                    synchronized (this) {
+                        if (thread != Thread.currentThread()) {
+                            break;
+                        }
+                        folder = folders.get(id);
+                        kind = kinds.get(id);
+                    }
+                    if (folder != null && kind != null) {
+                        receivers[kind].syncFolder(folder);
                     }
                 }
             } catch (Exception e) {
@@ -126,14 +134,23 @@ public class EasPusher implements Pusher, Runnable {
     private List<String> ping() throws Exception {
         Serializer s = new Serializer();
         s.start(837).data(840, Integer.toString(HEARTBEAT_SECONDS)).start(841);
-        for (Map.Entry<String, Integer> folder : kinds.entrySet()) {
-            s.start(842).data(843, folder.getKey()).data(844, classes[folder.getValue()]).end();
+        synchronized (this) {
+            for (Map.Entry<String, Integer> folder : kinds.entrySet()) {
+                s.start(842).data(843, folder.getKey()).data(844, classes[folder.getValue()]).end();
+            }
         }
         s.end().end().done();
         InputStream in = store.connection.content(store.connection.sendHttpClientPost("Ping",
                 new ByteArrayEntity(s.toByteArray()), (HEARTBEAT_SECONDS + 60) * 1000, false));
-        PingParser parser = new PingParser(in);
-        parser.parse();
+        PingParser parser;
+        try {
+            parser = new PingParser(in);
+            parser.parse();
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
         if (parser.getStatus() > 2) {
             throw new IOException("Ping status " + parser.getStatus());
         }
