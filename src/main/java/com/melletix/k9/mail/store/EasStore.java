@@ -409,7 +409,13 @@ public class EasStore extends MessageStore {
                 }
                 s.data(11, key).data(18, getServerName());
                 if (!AbstractStore.INITIAL_SYNC_KEY.equals(key)) {
-                    s.tag(30).tag(19).data(21, Integer.toString(WINDOW_SIZE));
+                    s.tag(30);
+                    if (commands == null) {
+                        s.tag(19);
+                    } else {
+                        s.data(19, "0");
+                    }
+                    s.data(21, Integer.toString(WINDOW_SIZE));
                     s.start(23);
                     if (connection.getProtocolVersionDouble() >= 12.0) {
                         s.start(1093).data(1094, "4").end();
