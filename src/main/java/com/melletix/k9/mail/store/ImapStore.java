@@ -586,7 +586,7 @@ public class ImapStore extends MessageStore {
             }
             javax.mail.Message[] msgs = byUid(messages);
             try {
-                opened().fetch(msgs, fetchProfile(false));
+                opened().fetch(present(msgs), fetchProfile(false));
                 for (int i = 0; i < messages.length; i++) {
                     javax.mail.Message m = msgs[i];
                     if (m == null) {
