@@ -111,7 +111,13 @@ public class LockableDatabase {
         } catch (SQLiteException e) {
             throw new UnavailableStorageException("Unable to open " + databaseFile, e);
         }
-        schemaDefinition.upgradeDatabase(mDb);
+        try {
+            schemaDefinition.upgradeDatabase(mDb);
+        } catch (RuntimeException e) {
+            mDb.close();
+            mDb = null;
+            throw e;
+        }
     }
 
     /** Closes the database; the next execute opens it again. */
