@@ -48,12 +48,18 @@ public class MELocalStore$LocalBinaryBody extends DownloadableBody {
     @Override
     public void writeTo(final OutputStream out) throws IOException, MessagingException {
         final InputStream in = getInputStream();
-        final Base64OutputStream base64Os = new Base64OutputStream(out);
-        IOUtils.copy(in, base64Os);
-        // Closing the Base64 stream writes its final partial group; without it the last bytes of
-        // encoded output would be missing.
-        base64Os.close();
-        in.close();
+        try {
+            final Base64OutputStream base64Os = new Base64OutputStream(out);
+            try {
+                IOUtils.copy(in, base64Os);
+            } finally {
+                // Closing the Base64 stream writes its final partial group; without it the last bytes of
+                // encoded output would be missing.
+                base64Os.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     @Override
@@ -61,7 +67,12 @@ public class MELocalStore$LocalBinaryBody extends DownloadableBody {
         // Takes the raw length from available(), so it is exact only when the source reports its
         // whole length there. Base64 yields four characters per three bytes, so 12 bytes become 16
         // characters before any line separators.
-        return new Base64().getEncodedLength(getInputStream().available());
+        final InputStream in = getInputStream();
+        try {
+            return new Base64().getEncodedLength(in.available());
+        } finally {
+            in.close();
+        }
     }
 
     public boolean isPartial() {
