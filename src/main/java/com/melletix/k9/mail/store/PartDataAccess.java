@@ -217,6 +217,7 @@ public class PartDataAccess {
                     } else {
                         InputStream inputStream = body.getInputStream();
                         if (inputStream != null) {
+                          try {
                             byte[] buffer = new byte[4096];
                             // A first read that fills the whole 4096-byte buffer sends the body to
                             // a file, so exactly 4096 bytes are not stored inline.
@@ -231,13 +232,19 @@ public class PartDataAccess {
                                     // it is later renamed there under the row id.
                                     tempAttachmentFile = File.createTempFile("att", null, this.attachmentDirectory);
                                     FileOutputStream out = new FileOutputStream(tempAttachmentFile);
-                                    out.write(buffer);
-                                    // The total counts the first read as well, e.g. 4096 plus
-                                    // 10000 copied gives 14096.
-                                    size = IOUtils.copy(inputStream, out) + len;
-                                    out.close();
+                                    try {
+                                        out.write(buffer);
+                                        // The total counts the first read as well, e.g. 4096 plus
+                                        // 10000 copied gives 14096.
+                                        size = IOUtils.copy(inputStream, out) + len;
+                                    } finally {
+                                        out.close();
+                                    }
                                 }
                             }
+                          } finally {
+                            inputStream.close();
+                          }
                         }
                     }
                 } else {
@@ -246,6 +253,13 @@ public class PartDataAccess {
                         try {
                             byte[] buffer = new byte[4096];
                             int len = in.read(buffer, 0, 4096);
+                            while (len >= 0 && len < 4096) {
+                                int n = in.read(buffer, len, 4096 - len);
+                                if (n < 0) {
+                                    break;
+                                }
+                                len += n;
+                            }
                             if (len > 0) {
                                 if (len < 4096) {
                                     smallContent = new byte[len];
@@ -254,9 +268,12 @@ public class PartDataAccess {
                                 } else {
                                     tempAttachmentFile = File.createTempFile("att", null, this.attachmentDirectory);
                                     FileOutputStream out = new FileOutputStream(tempAttachmentFile);
-                                    out.write(buffer);
-                                    size = IOUtils.copy(in, out) + len;
-                                    out.close();
+                                    try {
+                                        out.write(buffer);
+                                        size = IOUtils.copy(in, out) + len;
+                                    } finally {
+                                        out.close();
+                                    }
                                 }
                             }
                         } finally {
