@@ -858,6 +858,7 @@ public class EasCalendarStore  extends AbstractStore {
 		            			}
 		            		} else {
 		            			MLog.debug("mySecureMail", "Empty input stream in sync command response");
+		            			moreAvailable = false;
 		            		}
 		            	} catch (final EasNeedsProvisioningException e) {
 		            		if (store.tryProvision()) {
