@@ -193,6 +193,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                                 InputStream istream = httpResponse.getEntity().getContent();
                                 if (istream != null) {
                                       EasContactsSyncParser p = new EasContactsSyncParser(istream, this, this.mAccount);
+                                      p.parse();
                                       int result = p.getResult();
                                       if (result == 140) {
                                             if (this.store.tryProvision()) {
@@ -377,6 +378,8 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                           // result lists are not cleared.
                           tries++;
                           retry = true;
+                    } else {
+                          throw new MessagingException("provisioning required:");
                     }
               }
         }
