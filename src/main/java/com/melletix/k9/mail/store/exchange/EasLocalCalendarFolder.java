@@ -273,20 +273,11 @@ public class EasLocalCalendarFolder extends AbstractLocalFolder {
         mPushState = pushState;
 
 
-        // run() is called directly, so the setters execute on the calling thread before the lines
-        // below; their MessagingException is printed, not thrown.
-        new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    setStatus(status);
-                    setLastChecked(lastChecked);
-                    setLastPush(lastPush);
-                } catch (MessagingException e) {
-                    e.printStackTrace();
-                }
-            }
-        }.run();
+        // The setters execute on the calling thread before the lines below; their
+        // MessagingException is passed on to the caller.
+        setStatus(status);
+        setLastChecked(lastChecked);
+        setLastPush(lastPush);
 
         // Only exactly 1 counts as true; e.g. 0 or 2 both give false.
         mInTopGroup = topGroup == 1;
