@@ -71,6 +71,9 @@ public class EasLocalContactsFolder extends AbstractLocalFolder {
      */
     @Override
     public void delete(final boolean recurse) throws MessagingException {
+        if (database == null) {
+            throw new UnavailableStorageException("Local store unavailable");
+        }
         try {
             this.getDatabase().execute(false, new LockableDatabase.DbCallback<Void>() {
                 @Override
@@ -157,6 +160,9 @@ public class EasLocalContactsFolder extends AbstractLocalFolder {
     public void open(final Folder.OpenMode mode) throws MessagingException {
         if (isOpen()) {
             return;
+        }
+        if (database == null) {
+            throw new UnavailableStorageException("Local store unavailable");
         }
 
         try {
@@ -274,7 +280,8 @@ public class EasLocalContactsFolder extends AbstractLocalFolder {
 
 
         // run() is called directly, so the setters execute on the calling thread before the lines
-        // below; their MessagingException is printed, not thrown.
+        // below; their MessagingException is kept and thrown to the caller.
+        final MessagingException[] failure = new MessagingException[1];
         new Runnable() {
             @Override
             public void run() {
@@ -283,10 +290,13 @@ public class EasLocalContactsFolder extends AbstractLocalFolder {
                     setLastChecked(lastChecked);
                     setLastPush(lastPush);
                 } catch (MessagingException e) {
-                    e.printStackTrace();
+                    failure[0] = e;
                 }
             }
         }.run();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
 
         // Only exactly 1 counts as true; e.g. 0 or 2 both give false.
         mInTopGroup = topGroup == 1;
