@@ -51,6 +51,7 @@ class EasLocalMessageFolder$9 implements LockableDatabase.DbCallback<Void> {
         db.setTransactionSuccessful();
       } catch (Exception e) {
         // failures leave the transaction unsuccessful
+        throw new LockableDatabase.WrappedException(e);
       } finally {
         db.endTransaction();
       }
