@@ -117,6 +117,18 @@ public class EasStoreTest {
     }
 
     @Test
+    public void searchBySubjectFindsSyncedMail() throws Exception {
+        server.deliver("Message-ID: <1@example.com>\r\nFrom: bob@example.com\r\nTo: alice@example.com\r\nSubject: Hello\r\n\r\nfirst body\r\n");
+        account.getRemoteStore().checkSettings();
+        K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
+        sync(account, "Inbox");
+        com.melletix.k9.search.LocalSearch search = new com.melletix.k9.search.LocalSearch();
+        search.and(com.melletix.k9.search.SearchSpecification.Searchfield.SUBJECT, "Hello",
+                com.melletix.k9.search.SearchSpecification.Attribute.CONTAINS);
+        assertEquals(1, account.getLocalStore().searchForMessages(null, search, 0, -1, false).length);
+    }
+
+    @Test
     public void sentMessageLandsInSentItems() throws Exception {
         MimeMessage message = new MimeMessage();
         message.setFrom(new Address("alice@example.com"));

@@ -254,7 +254,7 @@ public class EasLocalMessageStore extends MELocalStore {
         String extraWhere = SqlQueryBuilder.addPrefixToSelection(
                 new String[] { "EmailId" }, "Email.", query.toString());
         if (!StringUtils.isNullOrEmpty(extraWhere))
-            folderFilter += " AND (" + extraWhere + " )";
+            folderFilter += (StringUtils.isNullOrEmpty(folderFilter) ? "" : " AND ") + "(" + extraWhere + " )";
 
         String[] bindings = queryArgs.toArray(EMPTY_STRING_ARRAY);
 
