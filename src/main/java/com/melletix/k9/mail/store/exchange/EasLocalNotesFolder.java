@@ -41,18 +41,31 @@ public class EasLocalNotesFolder extends AbstractLocalFolder {
 
  protected String prefPrefix;
  protected LockableDatabase database;
+ private MessagingException storageError;
 
  public EasLocalNotesFolder(String folderName, String remoteName, Account account) {
   super(folderName, remoteName, account);
+  prefPrefix = account.getUuid();
   try {
    database = account.getLocalStore().getDatabase();
   } catch (MessagingException e) {
-   // If the local store cannot be reached, the exception is only printed and database stays null.
+   // If the local store cannot be reached, the exception is printed and kept, and database stays null.
+   storageError = e;
    e.printStackTrace();
   }
  }
 
+ private UnavailableStorageException storageUnavailable() {
+  if (storageError instanceof UnavailableStorageException) {
+   return (UnavailableStorageException) storageError;
+  }
+  return new UnavailableStorageException("Local store unavailable: " + storageError);
+ }
+
  public void saveNotes(List<Note> notes) throws UnavailableStorageException {
+  if (database == null) {
+   throw storageUnavailable();
+  }
   NotesDbManager.saveNotes(database,notes,false);
  }
 
@@ -122,6 +135,10 @@ public class EasLocalNotesFolder extends AbstractLocalFolder {
   // An open folder returns at once without re-reading its row.
   if (isOpen()) {
    return;
+  }
+
+  if (database == null) {
+   throw storageUnavailable();
   }
 
   try {
