@@ -44,20 +44,35 @@ public class EasLocalTasksFolder extends AbstractLocalFolder {
 
  public EasLocalTasksFolder(String folderName, String remoteName, Account account) {
   super(folderName, remoteName, account);
+  prefPrefix = account.getUuid();
   try {
    database = account.getLocalStore().getDatabase();
   } catch (MessagingException e) {
-   // If the local store cannot be reached, the exception is only printed and database stays null.
+   // If the local store cannot be reached, the exception is printed and the database is fetched again on use.
    e.printStackTrace();
   }
  }
 
  public void saveTasks(List<Task> tasks) throws UnavailableStorageException {
-  TasksDbManager.saveTasks(database, mAccount, tasks,false);
+  TasksDbManager.saveTasks(getDatabase(), mAccount, tasks,false);
  }
 
  @Override
  public LockableDatabase getDatabase() {
+  if (database == null) {
+   try {
+    database = mAccount.getLocalStore().getDatabase();
+   } catch (MessagingException e) {
+    e.printStackTrace();
+   }
+  }
+  return database;
+ }
+
+ private LockableDatabase requireDatabase() throws MessagingException {
+  if (database == null) {
+   database = mAccount.getLocalStore().getDatabase();
+  }
   return database;
  }
 
@@ -72,7 +87,7 @@ public class EasLocalTasksFolder extends AbstractLocalFolder {
   // MessagingException thrown inside the callback arrives wrapped. It is unwrapped here so callers
   // see the original type.
   try {
-   getDatabase().execute(false, new EasLocalTasksFolder$1(this));
+   requireDatabase().execute(false, new EasLocalTasksFolder$1(this));
   } catch (WrappedException e) {
    throw (MessagingException) e.getCause();
   }
@@ -126,7 +141,7 @@ public class EasLocalTasksFolder extends AbstractLocalFolder {
 
   try {
    // The callback loads the row. If the row is missing, it creates it and calls open again.
-   database.execute(false, new EasLocalTasksFolder$2(this, mode));
+   requireDatabase().execute(false, new EasLocalTasksFolder$2(this, mode));
   } catch (WrappedException e) {
    throw (MessagingException) e.getCause();
   }
