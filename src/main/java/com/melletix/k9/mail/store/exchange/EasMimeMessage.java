@@ -268,7 +268,7 @@ public class EasMimeMessage extends EasAbstractMessage implements IMimeMessage {
 
     @Override
     public long getSizeLong() {
-        return Long.parseLong(id);
+        return size;
     }
 
     @Override
