@@ -588,6 +588,16 @@ public class EasNotesStore extends AbstractStore
                         if (providisionCounter < 1) {
                             providisionCounter++;
                             providisionTry = true;
+                        } else {
+                            try {
+                                NoteChangelogDbManager.saveChange(mAccount
+                                        .getLocalNotesStore().buildAuthStrings(),
+                                        note.getNoteId(), note.getUid(),
+                                        isUpdate ? NoteChangelogDbManager$NoteChangeType.UPDATED
+                                                : NoteChangelogDbManager$NoteChangeType.INSERTED);
+                            }
+                            catch (Exception e1) {
+                            }
                         }
                     }
                     catch (IOException e) {
@@ -683,6 +693,7 @@ public class EasNotesStore extends AbstractStore
                                 final InputStream is = entity.getContent();
                                 if (is != null) {
                                     final EasNotesSyncParser parser = new EasNotesSyncParser(is, this, mAccount);
+                                    parser.parse();
                                     int status = parser.getStatus();
                                     // 140: provisioning required, 1: success, 3: invalid sync key
                                     if (status == 140) {
@@ -878,6 +889,8 @@ public class EasNotesStore extends AbstractStore
                         if (providisionCounter < 1) {
                             providisionCounter++;
                             providisionTry = true;
+                        } else {
+                            throw new MessagingException("provisioning required:");
                         }
                     }
                 } while (providisionTry);
