@@ -267,7 +267,12 @@ public class EasEmailSyncParser extends AbstractSyncParser {
     private void parseRecurrence(MeetingRequest msg) throws IOException {
         Recurrence recurrence =  new Recurrence();
         recurrence.setCalendarType(0);
-        while (nextTag(168) != 3) {
+        while (nextTag(167) != 3) {
+            if (currentTag != 168) {
+                skipTag();
+                continue;
+            }
+            while (nextTag(168) != 3) {
             if (currentTag == 169)
                 recurrence.setType(this.readInt());
             else if (currentTag == 170) {
@@ -291,6 +296,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
                 this.skipTag();
             else
                 recurrence.setMonthOfYear(this.readInt());
+            }
         }
         msg.setRecurrence(recurrence);
     }
@@ -397,7 +403,8 @@ public class EasEmailSyncParser extends AbstractSyncParser {
     }
 
     protected void parseBodyContainer(IMessage msg) throws IOException {
-        while (nextTag(134) != 3) {
+        final int endTag = currentTag;
+        while (nextTag(endTag) != 3) {
             switch (currentTag) {
                 case 133:
                 case 1103:
@@ -414,7 +421,8 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      */
     private void parseBodyFields(IMessage msg) throws IOException {
         // the values are read but not used
-        while (nextTag(133) != 3) {
+        final int endTag = currentTag;
+        while (nextTag(endTag) != 3) {
             switch (currentTag) {
                 case 135:
                 case 1105:
