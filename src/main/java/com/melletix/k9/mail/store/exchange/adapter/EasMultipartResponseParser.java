@@ -66,11 +66,11 @@ public class EasMultipartResponseParser {
 
     private void readPartCount() {
         try {
-            this.stream.read(this.buffer);
-            this.partCount = this.readLittleEndianInt();
+            this.partCount = fillBuffer() ? this.readLittleEndianInt() : -1;
             MLog.info(MLog.getTag(EasMultipartResponseParser.class), "partCount: " + this.partCount);
         } catch (IOException ex) {
             ex.printStackTrace();
+            this.partCount = -1;
         }
     }
 
