@@ -468,10 +468,9 @@ public class CalendarDbManager {
         calendar.setAllDayEvent(cursor.getInt(2) != 0);
         calendar.setBody(cursor.getString(3));
         calendar.setDisallowNewTimeProposal(cursor.getInt(4) != 0);
-        // A NULL column reads as 0 through getLong, so a missing time comes back as a Date at
-        // epoch 0, not as null.
-        calendar.setStartTime(new Date(cursor.getLong(5)));
-        calendar.setEndTime(new Date(cursor.getLong(6)));
+        // A NULL column is read back as a null time, not as a Date at epoch 0.
+        calendar.setStartTime(cursor.isNull(5) ? null : new Date(cursor.getLong(5)));
+        calendar.setEndTime(cursor.isNull(6) ? null : new Date(cursor.getLong(6)));
         calendar.setLocation(cursor.getString(7));
         calendar.setMeetingStatus(cursor.getInt(8));
         calendar.setDtStamp(new Date(cursor.getLong(9)));
@@ -562,8 +561,8 @@ public class CalendarDbManager {
             calendar.setAllDayEvent(cursor.getInt(2) != 0);
             calendar.setBody(cursor.getString(3));
             calendar.setDisallowNewTimeProposal(cursor.getInt(4) != 0);
-            calendar.setStartTime(new Date(cursor.getLong(5)));
-            calendar.setEndTime(new Date(cursor.getLong(6)));
+            calendar.setStartTime(cursor.isNull(5) ? null : new Date(cursor.getLong(5)));
+            calendar.setEndTime(cursor.isNull(6) ? null : new Date(cursor.getLong(6)));
             calendar.setLocation(cursor.getString(7));
             calendar.setMeetingStatus(cursor.getInt(8));
             calendar.setDtStamp(new Date(cursor.getLong(9)));
