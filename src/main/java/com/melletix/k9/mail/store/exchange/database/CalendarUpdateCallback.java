@@ -63,7 +63,9 @@ final class CalendarUpdateCallback implements DbCallback {
             } else {
                 contentResolver.insert(CalendarProvider.eventsUri, EventRefreshTask.toContentValues(calendar, account));
             }
-            calendarCursor.close();
+            if (calendarCursor != null) {
+                calendarCursor.close();
+            }
             AlarmEventManager.cancelEventReminder(db, calendar, account.getDescription2(), true);
             AlarmEventManager.scheduleEvent(db, calendar, account.getDescription2(), true, System.currentTimeMillis());
         }
