@@ -14,7 +14,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.melletix.k9.EmailAddressAdapter;
 import com.melletix.k9.K9;
+import com.melletix.k9.Taps;
 import com.melletix.k9.activity.ContactsPicker;
 import com.melletix.k9.helper.ContactItem;
 import com.melletix.k9.mail.exchange.contacts.account.sync.SyncService;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import pl.meldetro.securemail.R;
 
@@ -68,6 +73,20 @@ public class ExchangeContactsTest {
 
     private static void save(EditContactActivity editor) {
         editor.onOptionsItemSelected(new ActionMenuItem(editor, 0, 1001, 0, 0, "save"));
+    }
+
+    /** Back, as the device's key sends it. */
+    private static void back(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Draws the screen, as the device does between touches. */
+    private static void draw(Activity screen) {
+        View window = screen.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        ShadowLooper.idleMainLooper();
     }
 
     private static View row(ListView list, String text) {
@@ -117,16 +136,50 @@ public class ExchangeContactsTest {
     }
 
     @Test
+    public void editingAContactBornBefore1970KeepsItsBirthdayOnTheServer() throws Exception {
+        eas.server.put(9, 95, "Olga", 105, "Marsh", 72, "1965-03-10T00:00:00.000Z");
+        activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        SherlockFragment fragment = (SherlockFragment) drawer(activity, R.string.contacts_picker_exchange_contacts);
+        // the drawer is still open over the screen: Back closes it
+        back(activity);
+        // the check item shows as the progress view
+        draw(activity);
+        Taps.tap(activity.findViewById(R.id.actionbar_pb_linear_layuot));
+        ListView list = (ListView) fragment.getView().findViewById(R.id.contacts_list_view);
+        await(() -> rows(list).contains("Olga Marsh"));
+
+        // a tap on the row shows its buttons
+        Taps.tapText(list, "Olga Marsh");
+        draw(activity);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        draw(activity);
+        Taps.tap(list.getChildAt(position(list, "Olga Marsh")).findViewById(R.id.contact_row_edit));
+        EditContactActivity editor = editor();
+        field(editor, R.string.exchange_edit_contact_profile_tab_last_name).setText("Reed");
+        draw(editor);
+        Taps.tap(editor.findViewById(1001));
+        await(() -> eas.has(9, 105, "Reed"));
+        assertTrue(eas.has(9, 72, "1965-03-10T00:00:00.000Z"));
+    }
+
+    @Test
     public void aNameTypedInTheEditorMadeAnewOnTurningReachesTheServer() throws Exception {
         eas.server.put(9, 95, "Ivo", 105, "Lind");
         activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         SherlockFragment fragment = (SherlockFragment) drawer(activity, R.string.contacts_picker_exchange_contacts);
-        fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.check_contacts, 0, 0, "check"));
+        // the drawer is still open over the screen: Back closes it
+        back(activity);
+        // the check item shows as the progress view
+        draw(activity);
+        Taps.tap(activity.findViewById(R.id.actionbar_pb_linear_layuot));
         ListView list = (ListView) fragment.getView().findViewById(R.id.contacts_list_view);
         await(() -> rows(list).contains("Ivo Lind"));
 
-        fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.add_contact, 0, 0, "add"));
+
+        draw(activity);
+        Taps.tap(activity.findViewById(R.id.add_contact));
         ActivityController<EditContactActivity> controller = Robolectric.buildActivity(EditContactActivity.class,
                 shadowOf(activity).getNextStartedActivityForResult().intent).setup();
         // the device is turned: the editor is made anew and its tabs are restored
@@ -136,7 +189,8 @@ public class ExchangeContactsTest {
         editor.getWindow().getDecorView().findViewsWithText(labels,
                 editor.getString(R.string.exchange_edit_contact_profile_tab_first_name), View.FIND_VIEWS_WITH_TEXT);
         ((EditText) ((View) labels.get(0).getParent()).findViewById(R.id.exchange_contact_edit_value_field)).setText("Dora");
-        save(editor);
+        draw(editor);
+        Taps.tap(editor.findViewById(1001));
         await(() -> eas.has(9, 95, "Dora"));
     }
 

@@ -255,8 +255,8 @@ public class ContactsDbManager {
         c.setFolderId(cursor.getString(1));
         c.setUid(cursor.getString(2));
         c.setBody(cursor.getString(3));
-        c.setAnniversary(cursor.getLong(4) > 0 ? new Date(cursor.getLong(4)) : null);
-        c.setBirthday(cursor.getLong(5) > 0 ? new Date(cursor.getLong(5)) : null);
+        c.setAnniversary(!cursor.isNull(4) && cursor.getLong(4) != -1 ? new Date(cursor.getLong(4)) : null);
+        c.setBirthday(!cursor.isNull(5) && cursor.getLong(5) != -1 ? new Date(cursor.getLong(5)) : null);
         c.setBusinessAddress(loadAddress(db, cursor.getLong(6)));
         c.setHomeAddress(loadAddress(db, cursor.getLong(7)));
         c.setOtherAddress(loadAddress(db, cursor.getLong(8)));
