@@ -172,19 +172,19 @@ public class ExceptionDbManager {
                     e.setExceptionId(cursor.getLong(0));
                     // Booleans are stored as integers; any nonzero value is read as true.
                     e.setDeleted(cursor.getInt(1) == 0 ? false : true);
-                    e.setExceptionStartTime(new Date(cursor.getLong(2)));
+                    e.setExceptionStartTime(cursor.isNull(2) ? null : new Date(cursor.getLong(2)));
                     e.setSubject(cursor.getString(3));
-                    e.setStartTime(new Date(cursor.getLong(4)));
-                    e.setEndTime(new Date(cursor.getLong(5)));
+                    e.setStartTime(cursor.isNull(4) ? null : new Date(cursor.getLong(4)));
+                    e.setEndTime(cursor.isNull(5) ? null : new Date(cursor.getLong(5)));
                     e.setBody(cursor.getString(6));
                     e.setLocation(cursor.getString(7));
                     e.setSensitivity(cursor.getInt(8));
                     e.setBusyStatus(cursor.getInt(9));
                     e.setAllDayEvent(cursor.getInt(10) == 0 ? false : true);
                     e.setReminder(cursor.getInt(11));
-                    e.setDtStamp(new Date(cursor.getLong(12)));
+                    e.setDtStamp(cursor.isNull(12) ? null : new Date(cursor.getLong(12)));
                     e.setMeetingStatus(cursor.getInt(13));
-                    e.setAppointmentReplyTime(new Date(cursor.getLong(14)));
+                    e.setAppointmentReplyTime(cursor.isNull(14) ? null : new Date(cursor.getLong(14)));
                     e.setResponseType(cursor.getInt(15));
                     e.setOnlineMeetingConfLink(cursor.getString(16));
                     e.setOnlineMeetingExternalLink(cursor.getString(17));
