@@ -17,14 +17,16 @@ import java.util.ArrayList;
  */
 final class LoadChangesCallback implements DbCallback {
     long calendarId;
+    private ArrayList<CalendarChange> changes;
 
     @Override
     public Object doDbWork(SQLiteDatabase db) throws WrappedException, UnavailableStorageException {
-        return loadChanges(db);
+        loadChanges(db);
+        return changes;
     }
 
     public Void loadChanges(SQLiteDatabase database) throws WrappedException, UnavailableStorageException {
-        ArrayList<CalendarChange> changes = new ArrayList<CalendarChange>();
+        changes = new ArrayList<CalendarChange>();
         Cursor cursor = null;
 
         // The finally block closes the cursor even if building a CalendarChange from a row throws.
