@@ -47,8 +47,8 @@ final class MeetingRequestDbManager$5 implements LockableDatabase.DbCallback<Voi
 				req.setOrganizer(cursor.getString(2));
 				req.setBusyStatus(cursor.getInt(3));
 				req.setStartTime(new Date(cursor.getLong(4)));
-				req.setEndTime(new Date(cursor.getLong(5)));
-				req.setDtStamp(new Date(cursor.getLong(6)));
+				req.setEndTime(new Date(cursor.getLong(6)));
+				req.setDtStamp(new Date(cursor.getLong(5)));
 				req.setReminder(cursor.getInt(7));
 				req.setSubject(cursor.getString(8));
 				req.setBody(cursor.getString(9));
