@@ -121,7 +121,7 @@ public class MeetingRequestDbManager
         if (results.size() >= 1) {
         	for ( MeetingRequest mr : results ){
         		final String decodedStr = decodeGlobalObjId(mr.getOnlineMeetingExternalLink());
-        		if ( decodedStr.equals(strGlobObjId)){
+        		if ( decodedStr != null && decodedStr.equals(strGlobObjId)){
         			return mr;
         		}
         	}
