@@ -61,7 +61,7 @@ public class NoteChangelogDbManager
 
 
     // Saves a change through the lockable database
-    public static void saveChange(LockableDatabase db, long noteId, String uid, NoteChangelogDbManager$NoteChangeType noteChangeType)
+    public static synchronized void saveChange(LockableDatabase db, long noteId, String uid, NoteChangelogDbManager$NoteChangeType noteChangeType)
             throws UnavailableStorageException
     {
         // Any changes made on this note need to be reset in the Changelog.
