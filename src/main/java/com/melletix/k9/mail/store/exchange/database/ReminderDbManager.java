@@ -81,8 +81,8 @@ public class ReminderDbManager {
 		reminder.setReminderId(cursor.getLong(0));
 		reminder.setCalendarId(cursor.getLong(1));
 		reminder.setAccountId(cursor.getString(2));
-		reminder.setStartTime(new Date(cursor.getLong(3)));
-		reminder.setEndTime(new Date(cursor.getLong(4)));
+		reminder.setStartTime(cursor.isNull(3) ? null : new Date(cursor.getLong(3)));
+		reminder.setEndTime(cursor.isNull(4) ? null : new Date(cursor.getLong(4)));
 		reminder.setOrganizer(cursor.getString(5));
 		reminder.setSubject(cursor.getString(6));
 		reminder.setLocation(cursor.getString(7));
