@@ -14,17 +14,20 @@ import java.util.ArrayList;
 
 /**
  * Callback that reads log rows for taskId, which must be set first. Each row becomes a TaskChange
- * built from the cursor, so columns follow taskChangeColumns order.
+ * built from the cursor, so columns follow taskChangeColumns order. The changes read are left
+ * in results.
  */
 final class TaskChangelogDbManager$5 implements LockableDatabase.DbCallback<Void> {
 
 	long taskId;
 
+	ArrayList<TaskChange> results;
+
 	@Override
 	public Void doDbWork(SQLiteDatabase db) throws LockableDatabase.WrappedException,
 			UnavailableStorageException {
 
-		final ArrayList<TaskChange> results = new ArrayList<TaskChange>();
+		results = new ArrayList<TaskChange>();
 
 		Cursor cursor = null;
 
