@@ -50,7 +50,7 @@ public class TaskChangelogDbManager {
 		}
 	}
 
-	public static void recordChange(LockableDatabase db, long taskId, String uid,
+	public static synchronized void recordChange(LockableDatabase db, long taskId, String uid,
 			TaskChangelogDbManager$TaskChangeType inserted) throws UnavailableStorageException {
 		// can't do anything without an id
 		if ( taskId > 0 ) {
