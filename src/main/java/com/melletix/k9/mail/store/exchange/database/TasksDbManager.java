@@ -170,7 +170,7 @@ public class TasksDbManager {
 
     /**
      * Reads columns by position, matching TASK_PROJECTION. A stored date of 0 or less (NULL reads
-     * as 0) becomes a null Date. SubOrdinalDate is turned back into a Date string, the recurrence
+     * as 0) becomes a null Date. SubOrdinalDate is read back as its stored string, the recurrence
      * is loaded by its id, and the categories are loaded for the new task.
      */
     static Task taskFromCursor(SQLiteDatabase db, Cursor cursor) {
@@ -186,7 +186,7 @@ public class TasksDbManager {
         e.setSensitivity(cursor.getInt(7));
         e.setStartDate(cursor.getLong(8) > 0 ? new Date(cursor.getLong(8)) : null);
         e.setSubject(cursor.getString(9));
-        e.setSubOrdinalDate(cursor.getLong(10) > 0 ? new Date(cursor.getLong(10)).toString() : null);
+        e.setSubOrdinalDate(cursor.getString(10));
         e.setUtcDueDate(cursor.getLong(11) > 0 ? new Date(cursor.getLong(11)) : null);
         e.setUtcStartDate(cursor.getLong(12) > 0 ? new Date(cursor.getLong(12)) : null);
         e.setRecurrence(RecurrenceDbManager.getRecurrence(db, cursor.getInt(13)));
