@@ -49,14 +49,24 @@ public class TrustedSocketFactory implements LayeredSocketFactory {
     public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort,
             HttpParams params) throws IOException, UnknownHostException, ConnectTimeoutException {
         Socket socket = sock != null ? sock : createSocket();
-        if (localAddress != null || localPort > 0) {
-            socket.bind(new InetSocketAddress(localAddress, Math.max(localPort, 0)));
-        }
-        socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
         try {
-            socket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
-        } catch (SocketTimeoutException e) {
-            throw new ConnectTimeoutException("Connect to " + host + ":" + port + " timed out");
+            if (localAddress != null || localPort > 0) {
+                socket.bind(new InetSocketAddress(localAddress, Math.max(localPort, 0)));
+            }
+            socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+            try {
+                socket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
+            } catch (SocketTimeoutException e) {
+                throw new ConnectTimeoutException("Connect to " + host + ":" + port + " timed out");
+            }
+        } catch (IOException e) {
+            if (sock == null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
+            throw e;
         }
         return socket;
     }
