@@ -24,6 +24,7 @@ import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.MessagingException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +72,7 @@ public class AdvancedSearchActivity extends MESherlockFragmentActivity implement
         // The cache is static and keyed by account, so it is shared by all instances. onDestroy
         // clears it and sets it to null.
         if (folderCache == null) {
-            folderCache = new HashMap<>();
+            folderCache = Collections.synchronizedMap(new HashMap<String, ArrayList<String>>());
         }
         super.onCreate(savedInstanceState);
         
@@ -138,7 +139,14 @@ public class AdvancedSearchActivity extends MESherlockFragmentActivity implement
         // This tag must match the one used in showFolderPicker.
         MultipleFolderChoiceDialogFragment foldersPickerFragment = (MultipleFolderChoiceDialogFragment) getSupportFragmentManager().findFragmentByTag("folders_picker");
         if (foldersPickerFragment != null) {
-            foldersPickerFragment.setConfirmListener(this);
+            foldersPickerFragment.setConfirmListener(new DialogInterface.OnClickListener() {
+                
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    final TextView foldersList = (TextView) findViewById(R.id.advanced_search_folders_list);
+                    foldersList.setText(getFoldersText());
+                }
+            });
         }
     }
     
@@ -189,7 +197,7 @@ public class AdvancedSearchActivity extends MESherlockFragmentActivity implement
     
     protected void showFolderPicker(ArrayList<String> folderList) {
         MultipleFolderChoiceDialogFragment foldersPickerFragment = (MultipleFolderChoiceDialogFragment) MultipleFolderChoiceDialogFragment.newInstance(localSearch, folderList);
-        // This listener only refreshes the folder text. It is not restored after recreation.
+        // This listener only refreshes the folder text. attachFolderPickerListener sets an equivalent one after recreation.
         foldersPickerFragment.setConfirmListener(new DialogInterface.OnClickListener() {
             
             @Override
@@ -308,7 +316,10 @@ public class AdvancedSearchActivity extends MESherlockFragmentActivity implement
     @Override
     public void onClick(DialogInterface dialog, int which) {
         localSearch.clearFolders();
-        localSearch.addFolder(Preferences.getPreferences(this).getAccount(localSearch.getAccounts()[0]).getInboxFolderName2());
+        Account singleAccount = localSearch.getAccounts().length == 1 ? Preferences.getPreferences(this).getAccount(localSearch.getAccounts()[0]) : null;
+        if (singleAccount != null) {
+            localSearch.addFolder(singleAccount.getInboxFolderName2());
+        }
         
         TextView accountsList = (TextView) findViewById(R.id.advanced_search_accounts_list);
         accountsList.setText(getAccountsText());
@@ -377,9 +388,11 @@ public class AdvancedSearchActivity extends MESherlockFragmentActivity implement
             
             try {
                 // Cache hits skip the remote store call entirely.
-                if (folderCache.containsKey(account.getDescription2())) {
+                Map<String, ArrayList<String>> cache = folderCache;
+                ArrayList<String> cached = cache != null ? cache.get(account.getDescription2()) : null;
+                if (cached != null) {
                     // use the cached list
-                    folderNames = folderCache.get(account.getDescription2());
+                    folderNames = cached;
                 } else {
                     List<? extends Folder> folders = account.getRemoteStore().getPersonalNamespaces(true);
                     
@@ -388,8 +401,8 @@ public class AdvancedSearchActivity extends MESherlockFragmentActivity implement
                     }
                     
                     // update cache, do not cache empty lists
-                    if (folderNames.size() > 0) {
-                        folderCache.put(account.getDescription2(), folderNames);
+                    if (folderNames.size() > 0 && cache != null) {
+                        cache.put(account.getDescription2(), folderNames);
                     }
                 }
                 
