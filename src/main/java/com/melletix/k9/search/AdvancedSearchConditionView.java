@@ -191,7 +191,7 @@ public class AdvancedSearchConditionView extends LinearLayout implements TextWat
     }
 
     private void scheduleUpdate() {
-        handler.postAtTime(new ScheduledUpdate(this), 100l);
+        handler.postDelayed(new ScheduledUpdate(this), 100l);
     }
 
     /**
