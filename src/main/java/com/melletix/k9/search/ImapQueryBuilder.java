@@ -19,9 +19,9 @@ public class ImapQueryBuilder {
 	}
 
 	/**
-	 * A node without children is a condition. Inner nodes emit only OR, as a prefix; IMAP ANDs
-	 * keys that sit next to each other. Example: OR of SUBJECT a and FROM b gives "OR SUBJECT <a>
-	 * FROM <b> ".
+	 * A node without children is a condition. OR nodes emit OR as a prefix; AND nodes wrap their
+	 * keys in parentheses, since IMAP ANDs keys that sit next to each other. Example: OR of
+	 * SUBJECT a and FROM b gives "OR SUBJECT <a> FROM <b> ".
 	 */
 	private static void appendNode(ConditionsTreeNode conditionsTreeNode, StringBuilder queryBuff) {
 		if (conditionsTreeNode == null) {
@@ -39,12 +39,26 @@ public class ImapQueryBuilder {
 				appendCondition(condition, queryBuff);
 			}
 		} else {
-			if (conditionsTreeNode.operator == ConditionsTreeNode.Operator.OR) {
+			boolean isOr = conditionsTreeNode.operator == ConditionsTreeNode.Operator.OR;
+			int start = queryBuff.length();
+			if (isOr) {
 				queryBuff.append(conditionsTreeNode.operator +" ");
+			} else {
+				queryBuff.append("(");
 			}
 
 			appendNode(conditionsTreeNode.left, queryBuff);
 			appendNode(conditionsTreeNode.right, queryBuff);
+			if (!isOr) {
+				if (queryBuff.length() == start + 1) {
+					queryBuff.setLength(start);
+				} else {
+					if (queryBuff.charAt(queryBuff.length() - 1) == ' ') {
+						queryBuff.setLength(queryBuff.length() - 1);
+					}
+					queryBuff.append(") ");
+				}
+			}
 		}
 
 	}
