@@ -72,6 +72,20 @@ public class SqlQueryBuilder {
                 query.append(" > ?");
                 selectionArgs.add(condition.value);
                 break;
+            default:
+                String attributeName = condition.attribute.name();
+                boolean negated = attributeName.startsWith("NOT");
+                if (attributeName.contains("EQUAL")) {
+                    query.append(negated ? " != ?" : " = ?");
+                    selectionArgs.add(condition.value);
+                } else if (attributeName.contains("START")) {
+                    query.append(negated ? " NOT LIKE ?" : " LIKE ?");
+                    selectionArgs.add(condition.value + "%");
+                } else if (attributeName.contains("END")) {
+                    query.append(negated ? " NOT LIKE ?" : " LIKE ?");
+                    selectionArgs.add("%" + condition.value);
+                }
+                break;
         }
     }
 
