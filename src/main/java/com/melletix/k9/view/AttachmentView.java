@@ -484,7 +484,11 @@ public class AttachmentView extends RelativeLayout {
     }
 
     private Bitmap decodeBitmap(InputStream stream, BitmapFactory.Options opt){
-        return BitmapFactory.decodeStream(stream, null , opt);
+        try {
+            return BitmapFactory.decodeStream(stream, null , opt);
+        } finally {
+            org.apache.commons.io.IOUtils.closeQuietly(stream);
+        }
     }
 
     private BitmapFactory.Options computeSampleOptions(InputStream stream) {
@@ -492,9 +496,12 @@ public class AttachmentView extends RelativeLayout {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         // Bounds-only decoding fills outWidth and outHeight without allocating pixels.
         opt.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(stream, null , opt);
+        try {
+            BitmapFactory.decodeStream(stream, null , opt);
+        } finally {
+            org.apache.commons.io.IOUtils.closeQuietly(stream);
+        }
         opt.inSampleSize = calculateInSampleSize(opt, thumbnailSize, thumbnailSize);
-        opt.inSampleSize = 32;
         opt.inJustDecodeBounds = false;
         opt.inScaled = true;
         MLog.debug("AttachementView", "Scalling factor = " + opt.inSampleSize);
@@ -701,11 +708,17 @@ public class AttachmentView extends RelativeLayout {
     private void writeBodyToFile(File file) throws MessagingException,
             FileNotFoundException, IOException {
         InputStream in = part.getBody().getInputStream();
-        OutputStream out = new FileOutputStream(file);
-        org.apache.commons.io.IOUtils.copy(in, out);
-        out.flush();
-        out.close();
-        in.close();
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                org.apache.commons.io.IOUtils.copy(in, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -724,7 +737,13 @@ public class AttachmentView extends RelativeLayout {
             // calendar is opened. A calendar with no events throws here and is reported through
             // showViewError.
             if(part.getMimeType().equals("text/calendar") || part.getMimeType().equals("application/calendar")) {
-                ICalendar vIgnoredIcal = Biweekly.parse(part.getBody().getInputStream()).first();
+                InputStream calendarStream = part.getBody().getInputStream();
+                ICalendar vIgnoredIcal;
+                try {
+                    vIgnoredIcal = Biweekly.parse(calendarStream).first();
+                } finally {
+                    calendarStream.close();
+                }
                 VEvent vevent = vIgnoredIcal.getEvents().get(0);
                 EditCalendarActivity.startForCalendar(context, ICalendarAttachmentParser.toCalendar(vevent, message), account, false);
             } else {
@@ -865,9 +884,8 @@ public class AttachmentView extends RelativeLayout {
         }
 
         protected void showResult(Exception exception) {
-            if(exception == null)
-                activity.removeDialog(R.id.dialog_attachment_progress_save);
-            else
+            activity.removeDialog(R.id.dialog_attachment_progress_save);
+            if(exception != null)
                 showSaveError(exception);
         }
 
@@ -885,9 +903,12 @@ public class AttachmentView extends RelativeLayout {
 
     private void writeBytesToFile(byte[] data, File file) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
-        ByteArrayInputStream in = new ByteArrayInputStream(data);
-        org.apache.commons.io.IOUtils.copy(in, out);
-        out.close();
+        try {
+            ByteArrayInputStream in = new ByteArrayInputStream(data);
+            org.apache.commons.io.IOUtils.copy(in, out);
+        } finally {
+            out.close();
+        }
     }
 
     public void showSavedToast(String fileName) {

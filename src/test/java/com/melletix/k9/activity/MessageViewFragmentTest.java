@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -69,6 +71,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -80,6 +84,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.activation.DataHandler;
+import javax.imageio.ImageIO;
 import javax.mail.Folder;
 import javax.mail.Session;
 import javax.mail.Store;
@@ -203,6 +208,33 @@ public class MessageViewFragmentTest {
         final File saved = new File(dir, "report.pdf");
         await(() -> saved.length() > 0);
         assertEquals(report, new String(Files.readAllBytes(saved.toPath())));
+    }
+
+    /** A picture attached to a message shows a preview the size of the attachment's icon. */
+    @Test
+    public void attachedPictureShowsAPreviewOfTheIconsSize() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        Session session = GreenMailUtil.getSession(greenMail.getSmtp().getServerSetup());
+        javax.mail.internet.MimeMessage mail = new javax.mail.internet.MimeMessage(session);
+        mail.setFrom(new InternetAddress("bob@example.com"));
+        mail.setRecipients(javax.mail.Message.RecipientType.TO, "alice@example.com");
+        mail.setSubject("Photo");
+        MimeBodyPart picture = part(png.toByteArray(), "image/png");
+        picture.setFileName("photo.png");
+        MimeMultipart mixed = new MimeMultipart();
+        mixed.addBodyPart(part("See the photo".getBytes(), "text/plain"));
+        mixed.addBodyPart(picture);
+        mail.setContent(mixed);
+        GreenMailUtil.sendMimeMessage(mail);
+        greenMail.waitForIncomingEmail(1);
+
+        final SingleMessageView view = open(account);
+        await(() -> view.getAttachmentViews().size() == 1);
+        final ImageView icon = (ImageView) view.getAttachmentViews().get(0).findViewById(R.id.attachment_icon);
+        await(() -> icon.getDrawable() != null && shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.attached_image_placeholder);
+        // 200 px fits the 62 px icon when a fourth of it is taken
+        assertEquals(50, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
