@@ -43,7 +43,10 @@ public class SignatureUtils {
         if (signaturePartIndex != -1) {
             BodyPart signedPart = multipartSigned.getBodyPart(signaturePartIndex);
             try {
-                byte[] signature = IOUtils.toByteArray(signedPart.getBody().getInputStream());
+                byte[] signature;
+                try (InputStream signatureStream = signedPart.getBody().getInputStream()) {
+                    signature = IOUtils.toByteArray(signatureStream);
+                }
                 return new SignedMessage(signature);
             } catch (Exception e) {
                 MLog.error(MLog.getTag(SignatureUtils.class), "getSignatureFromMultipart: " + e.getMessage());
@@ -75,9 +78,9 @@ public class SignatureUtils {
         for (int i = 0; i < multipartSigned.getCount(); i++) {
             Part part = multipartSigned.getBodyPart(i);
             try {
-                // The full Content-Type is checked here. The substring match still sees the type
-                // past its parameters. A part whose type cannot be read is never chosen.
-                if (!SmimeContentTypes.isPkcs7Signature(part.getContentType())) return i;
+                // Only the MIME type, without its parameters, is checked here.
+                // A part whose type cannot be read is never chosen.
+                if (!SmimeContentTypes.isPkcs7Signature(part.getMimeType())) return i;
             } catch (MessagingException e) {
                 MLog.error(MLog.getTag(SignatureUtils.class), "findSignaturePartIndex: " + e.getMessage());
             }
