@@ -13,6 +13,7 @@ import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 
 import pl.meldetro.securemail.R;
 
@@ -43,7 +44,12 @@ class CidAttachment {
 					
 					// When there are no in-memory bytes, the data is read from the stream instead.
 					if (data == null) {
-						data = IOUtils.toByteArray(((MELocalStore$LocalBinaryBody)body).getSource().openInputStream2());
+						InputStream in = ((MELocalStore$LocalBinaryBody)body).getSource().openInputStream2();
+						try {
+							data = IOUtils.toByteArray(in);
+						} finally {
+							in.close();
+						}
 					}
 				} else if (body instanceof BinaryTempFileBody) {			
 					File file = ((BinaryTempFileBody)body).getFile();
