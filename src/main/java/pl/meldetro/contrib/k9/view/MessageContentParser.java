@@ -17,6 +17,7 @@ import com.melletix.k9.mail.internet.TextBody;
 import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,13 +37,15 @@ public class MessageContentParser {
 	public void parse(Part part, MessageFormat messageFormat) throws MessagingException, IOException {
 		// Reset on every parse so attachments from an earlier part are not kept.
 		attachments = new ArrayList<CidAttachment>();
+		bodyText = null;
+		mimeType = null;
 		
 		// Collected before the text part is chosen because replaceCidReferences depends on this
 		// list.
 		collectParts(part);
 		
-		// Any failure here, including a null part from selectPart, leaves bodyText and mimeType as
-		// they were and is only printed.
+		// Any failure here, including a null part from selectPart, is only printed; bodyText and
+		// mimeType then stay null.
 		try {
 			Part textPart = selectPart(part, messageFormat);
 			Body body = textPart.getBody();
@@ -53,7 +56,13 @@ public class MessageContentParser {
 				} else {
 					// Any other body is read fully into memory and decoded with the charset
 					// parameter of the part's content type.
-					BodySource bodySource = new BodySource(IOUtils.toByteArray(body.getInputStream()));
+					InputStream in = body.getInputStream();
+					BodySource bodySource;
+					try {
+						bodySource = new BodySource(IOUtils.toByteArray(in));
+					} finally {
+						in.close();
+					}
 					
 					body = new TextBody(bodySource, MimeUtility.getHeaderParameter(textPart.getContentType(), "charset"));
 				}
