@@ -458,6 +458,37 @@ public class MessageViewFragmentTest {
         assertTrue(shownHtml(view), shownHtml(view).contains("Meet at noon.<"));
     }
 
+    /** A signed message whose content is itself a signed message shows as signed, with its content. */
+    @Test
+    public void signedMessageOfASignedMessageShowsItsUncheckedStateAndContent() throws Exception {
+        final byte[] content = "Content-Type: text/plain\r\n\r\nMeet at noon.\r\n".getBytes();
+        final byte[] inner = ("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=\"b2\"\r\n\r\n"
+                + "--b2\r\n" + new String(content) + "\r\n--b2\r\n"
+                + "Content-Type: application/pkcs7-signature; name=smime.p7s\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + Base64.getMimeEncoder().encodeToString(detachedSignature(content)) + "\r\n--b2--\r\n").getBytes();
+        deliver("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=\"b1\"\r\n\r\n"
+                + "--b1\r\n" + new String(inner) + "\r\n--b1\r\n"
+                + "Content-Type: application/pkcs7-signature; name=smime.p7s\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + Base64.getMimeEncoder().encodeToString(detachedSignature(inner)) + "\r\n--b1--\r\n");
+
+        final SingleMessageView view = open(account);
+        await(() -> view.findViewWithTag("signed") != null
+                && ((SmimeMessagePartView) view.findViewWithTag("signed")).getStatusText().length() > 0);
+        assertEquals(SmimeLibrary.getMessage(166), ((SmimeMessagePartView) view.findViewWithTag("signed")).getStatusText().getText().toString());
+        await(() -> shownHtml(view) != null);
+        assertTrue(shownHtml(view), shownHtml(view).contains("Meet at noon.<"));
+    }
+
+    private static byte[] detachedSignature(byte[] content) throws Exception {
+        AsymmetricCipherKeyPair bob = rsaKeys();
+        X509CertificateHolder certificate = certificate("CN=Bob", bob);
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new SignerInfoGeneratorBuilder(new BcDigestCalculatorProvider())
+                .build(signer(bob), certificate));
+        generator.addCertificate(certificate);
+        return generator.generate(new CMSProcessableByteArray(content), false).getEncoded();
+    }
+
     /** Without a licence nothing is decrypted: the view shows the encrypted layer, why, and no content. */
     @Test
     public void encryptedMessageShowsItsEncryptionStateAndNoContent() throws Exception {

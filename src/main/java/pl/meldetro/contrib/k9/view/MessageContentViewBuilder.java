@@ -122,21 +122,29 @@ public class MessageContentViewBuilder {
                 return;
             }
         } else if (kind == SmimeClassifier.RESULT_SIGNED_DATA && message.getBody() != null) {
+            InputStream body = null;
             try {
-                SignedMessage signed = new SignedMessage(message.getBody().getInputStream(), new DefaultParserCustomizer());
+                body = message.getBody().getInputStream();
+                SignedMessage signed = new SignedMessage(body, new DefaultParserCustomizer());
                 byte[] bytes = ASN1OctetString.getInstance(signed.getContentInfo().getContent()).getOctets();
                 startSigned(container, new SignedPartLoader(this, container, signed,
                         new ByteArrayInputStream(bytes), new ByteArrayInputStream(bytes)));
                 return;
             } catch (Exception e) {
                 MLog.warn(MLog.getTag(this), "Signed data not read: " + e.getMessage());
+            } finally {
+                IOUtils.closeQuietly(body);
             }
         } else if (kind == SmimeClassifier.RESULT_ENVELOPED && message.getBody() != null) {
             final InputStream envelope = message.getBody().getInputStream();
             fragment.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    showEnveloped(envelope, container);
+                    try {
+                        showEnveloped(envelope, container);
+                    } finally {
+                        IOUtils.closeQuietly(envelope);
+                    }
                 }
             });
             return;
@@ -207,7 +215,7 @@ public class MessageContentViewBuilder {
     private static BodyPart signedContentPart(Multipart multipart) throws MessagingException {
         for (int i = 0; i < multipart.getCount(); i++) {
             BodyPart part = multipart.getBodyPart(i);
-            if (!SmimeContentTypes.isPkcs7Signature(part.getContentType())) {
+            if (!SmimeContentTypes.isPkcs7Signature(part.getMimeType())) {
                 return part;
             }
         }
