@@ -24,11 +24,11 @@ import java.lang.reflect.Method;
 public class ResizableRelativeLayout extends RelativeLayout {
 
     /**
-     * Static, so every instance reads and writes the same value. It stays -1 until a child with id
+     * Per instance, so each layout keeps its own value. It stays -1 until a child with id
      * 1 is measured, and -1 divided by any child count is 0, which selects the fixed 280 px
      * branch.
      */
-    private static int firstChildWidth = -1;
+    private int firstChildWidth = -1;
     /**
      * True only while measureChildWidth builds a width spec; it switches computeChildMeasureSpec
      * to the sharing rules.
@@ -134,7 +134,7 @@ public class ResizableRelativeLayout extends RelativeLayout {
             }
         }
 
-        views = (View[]) getSuperFieldValue("mSortedHorizontalChildren");
+        views = (View[]) getSuperFieldValue("mSortedVerticalChildren");
         final int count = views.length;
         for (int i = 0; i < count; i++) {
             final View child = views[i];
@@ -370,8 +370,8 @@ public class ResizableRelativeLayout extends RelativeLayout {
 
         // Figure out maximum size available to this view
         final int maxAvailable = tempEnd - tempStart;
-        // Any measure of the child with id 1, in either pass, overwrites the shared value.
-        if(child.getId() == 1){ // remember the space available to the child with id 1
+        // Only the width measure of the child with id 1 in the first pass overwrites the shared value.
+        if(inHorizontalMeasure && child.getId() == 1){ // remember the space available to the child with id 1
             firstChildWidth = maxAvailable;
         }
 
