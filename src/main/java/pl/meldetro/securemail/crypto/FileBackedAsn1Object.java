@@ -26,9 +26,12 @@ public class FileBackedAsn1Object extends DEROctetString {
         super(new byte[]{});
         tempFile = FileController.getInstance().createTempFile();
         FileOutputStream tempOut = new FileOutputStream(tempFile);
-        // The whole input is copied to the file before the constructor returns.
-        Streams.pipeAll(in, tempOut);
-        tempOut.close();
+        try {
+            // The whole input is copied to the file before the constructor returns.
+            Streams.pipeAll(in, tempOut);
+        } finally {
+            tempOut.close();
+        }
     }
 
     @Override
@@ -42,8 +45,8 @@ public class FileBackedAsn1Object extends DEROctetString {
         byte[] result = null;
         try {
             result = readTempFile();
-        } catch (Exception ignored) {
-            // null is returned on failure
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not read temporary file", e);
         }
         return result;
     }
@@ -54,15 +57,20 @@ public class FileBackedAsn1Object extends DEROctetString {
         InputStream result = null;
         try {
             result = new FileInputStream(tempFile);
-        } catch (Exception ignored) {
-            // null is returned on failure
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not open temporary file", e);
         }
         return result;
     }
 
     private byte[] readTempFile() throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        Streams.pipeAll(new FileInputStream(tempFile), byteArrayOutputStream);
+        FileInputStream tempIn = new FileInputStream(tempFile);
+        try {
+            Streams.pipeAll(tempIn, byteArrayOutputStream);
+        } finally {
+            tempIn.close();
+        }
         return byteArrayOutputStream.toByteArray();
     }
 }
