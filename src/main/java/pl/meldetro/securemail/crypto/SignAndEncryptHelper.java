@@ -173,6 +173,9 @@ public class SignAndEncryptHelper {
             } catch (MessagingException e) {
                 throw e;
             } finally {
+                if (NotificationIdManager.hasId(notificationTag)) {
+                    notificationManager.cancel(NotificationIdManager.getId(notificationTag));
+                }
                 // This runs even when a step throws, so the PIN cached for the key slot of the
                 // first From address is cleared after every attempt that found a key; with no key
                 // there is no PIN, and the recorded error goes on to the caller. It assumes a
