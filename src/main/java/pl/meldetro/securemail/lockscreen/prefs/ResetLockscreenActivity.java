@@ -24,6 +24,7 @@ import com.melletix.k9.mail.store.MELocalStore$LocalBinaryBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 import pl.meldetro.securemail.R;
@@ -119,7 +120,12 @@ public class ResetLockscreenActivity extends MEActivity {
         message.setHeader("Content-Type", "text/html");
 
         ByteArrayOutputStream fis = new ByteArrayOutputStream();
-        org.apache.commons.io.IOUtils.copy(context.getResources().openRawResource(R.raw.reset_lockscreen_message), fis);
+        InputStream in = context.getResources().openRawResource(R.raw.reset_lockscreen_message);
+        try {
+            org.apache.commons.io.IOUtils.copy(in, fis);
+        } finally {
+            org.apache.commons.io.IOUtils.closeQuietly(in);
+        }
         // The bytes are decoded with the platform default charset.
         String messageBody = new String(fis.toByteArray());
         // Every occurrence of the placeholder is replaced with the hash.
@@ -148,7 +154,12 @@ public class ResetLockscreenActivity extends MEActivity {
      */
     private static MimeBodyPart buildInlineImagePart(Context context, int id, String filename) throws Resources.NotFoundException, IOException, MessagingException {
         ByteArrayOutputStream fis = new ByteArrayOutputStream();
-        org.apache.commons.io.IOUtils.copy(context.getResources().openRawResource(id), fis);
+        InputStream in = context.getResources().openRawResource(id);
+        try {
+            org.apache.commons.io.IOUtils.copy(in, fis);
+        } finally {
+            org.apache.commons.io.IOUtils.closeQuietly(in);
+        }
         byte[] imgBytes = fis.toByteArray();
         MELocalStore$LocalBinaryBody unsignedBody = new MELocalStore$LocalBinaryBody(imgBytes);
         MimeBodyPart p2 = new MimeBodyPart(unsignedBody);
