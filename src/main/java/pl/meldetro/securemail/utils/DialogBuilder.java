@@ -203,7 +203,7 @@ public class DialogBuilder extends AlertDialog.Builder {
     }
 
     public DialogBuilder setPositiveDismissButton() {
-        return setOkButton(new CloseClickListener());
+        return setPositiveButton(themedContext.getString(android.R.string.ok), new CloseClickListener());
     }
 
     public DialogBuilder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
