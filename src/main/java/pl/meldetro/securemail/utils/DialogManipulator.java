@@ -87,7 +87,7 @@ public class DialogManipulator {
     }
 
     public DialogManipulator setPositiveButton(int text, DialogInterface.OnClickListener listener) {
-        return setNeutralButton(getDialog().getContext().getString(text), listener);
+        return setPositiveButton(getDialog().getContext().getString(text), listener);
     }
 
     public DialogManipulator setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
@@ -96,7 +96,7 @@ public class DialogManipulator {
     }
 
     public DialogManipulator setNeutralButton(int text, DialogInterface.OnClickListener listener) {
-        return setNegativeButton(getDialog().getContext().getString(text), listener);
+        return setNeutralButton(getDialog().getContext().getString(text), listener);
     }
 
     private void showButton(Button button, int buttonCode, CharSequence text, DialogInterface.OnClickListener listener) {
