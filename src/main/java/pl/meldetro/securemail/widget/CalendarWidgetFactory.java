@@ -241,11 +241,11 @@ public class CalendarWidgetFactory implements RemoteViewsService.RemoteViewsFact
         int flags = 0;
         String timezone = "UTC";
         // All-day events are formatted in UTC without a time. Other events use the device zone's
-        // short name and show the time.
+        // id and show the time.
         if (event.allDay) {
             timezone = "UTC";
         } else {
-            timezone = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
+            timezone = TimeZone.getDefault().getID();
             flags |= DateUtils.FORMAT_SHOW_TIME;
         }
         if (DateFormat.is24HourFormat(context)) {
@@ -323,7 +323,7 @@ public class CalendarWidgetFactory implements RemoteViewsService.RemoteViewsFact
     }
 
     /**
-     * If the account cannot be loaded, the previously loaded eventGroups stay on screen.
+     * If the account cannot be loaded, the previously loaded eventGroups are cleared.
      */
     @Override
     public void onDataSetChanged() {
@@ -333,6 +333,7 @@ public class CalendarWidgetFactory implements RemoteViewsService.RemoteViewsFact
             reloadEvents();
         } else {
             MLog.warn(MLog.getTag(this), "Unable to re-initialize email widget!");
+            eventGroups = new ArrayList<List<Event>>();
         }
     }
 
