@@ -25,6 +25,11 @@ public class CalendarWidgetBroadcastReceiver extends WidgetBroadcastReceiver {
         return R.layout.calendar_widget;
     }
 
+    @Override
+    protected Class<?> targetActivity() {
+        return EditCalendarActivity.class;
+    }
+
     /**
      * The fill-in of an event row: the editor on the stored calendar item, as the editor reads
      * its extras.

@@ -35,6 +35,11 @@ public class WidgetBroadcastReceiver extends AppWidgetProvider {
         return R.layout.email_widget;
     }
 
+    /** The screen a tap opens. */
+    protected Class<?> targetActivity() {
+        return MessageListActivity.class;
+    }
+
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] widgetIds) {
         for (int widgetId : widgetIds) {
@@ -60,6 +65,12 @@ public class WidgetBroadcastReceiver extends AppWidgetProvider {
         if (ACTION_OPEN.equals(intent.getAction())) {
             Intent target = intent.getParcelableExtra(EXTRA_TARGET);
             if (target != null) {
+                target.setClass(context, targetActivity());
+                target.setSelector(null);
+                target.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                 target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(target);
             }
