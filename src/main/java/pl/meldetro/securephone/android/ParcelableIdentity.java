@@ -28,4 +28,19 @@ public class ParcelableIdentity implements Parcelable {
         dest.writeString(surname);
         dest.writeString(email);
     }
+
+    public static final Parcelable.Creator<ParcelableIdentity> CREATOR = new Parcelable.Creator<ParcelableIdentity>() {
+        @Override
+        public ParcelableIdentity createFromParcel(Parcel in) {
+            String name = in.readString();
+            String surname = in.readString();
+            String email = in.readString();
+            return new ParcelableIdentity(name, surname, email);
+        }
+
+        @Override
+        public ParcelableIdentity[] newArray(int size) {
+            return new ParcelableIdentity[size];
+        }
+    };
 }
