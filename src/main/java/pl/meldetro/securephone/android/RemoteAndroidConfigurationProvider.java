@@ -82,8 +82,10 @@ public class RemoteAndroidConfigurationProvider extends AndroidConfigurationProv
 				if (MLog.DEBUG) MLog.debug(MLog.tag(RemoteAndroidConfigurationProvider.class), "SecurePhoneService disconnected");
 				// Cleared before the mock stores come back, so isClientConnected reports false
 				// from here on.
-				RemoteAndroidConfigurationProvider.this.client = null;
-				initMockCertStores();
+				synchronized (storesLock) {
+					RemoteAndroidConfigurationProvider.this.client = null;
+					initMockCertStores();
+				}
 				// When service gets disconnected the license state is reset to "unlicensed"
 				licenseHolder.refreshLicense(unlicensedInfo);
 				// Bind to the service again
@@ -120,14 +122,18 @@ public class RemoteAndroidConfigurationProvider extends AndroidConfigurationProv
 	}
 
 	/**
-	 * Requires a non-null client. It is only reached after onConnected has assigned it.
+	 * Does nothing when the client has already been cleared by a disconnect.
 	 */
 	final void initRemoteCertStores() throws SecurePhoneException {
-		certHelpers = new RemoteCertHelpersWrapper(client.getCertHelpers());
-		ownKeyStore = new RemoteOwnKeyStoreWrapper(client.getOwnKeyStore());
-		othersCertStore = new RemoteOthersCertStoreWrapper(client.getOthersCertStore());
-		rootCertStore = new RemoteRootCertStoreWrapper(client.getRootCertStore());
-		serversCertStore = new RemoteServersCertStoreWrapper(client.getSystemRootCertStore());
+		final SecurePhoneClient c = client;
+		if (c == null) {
+			return;
+		}
+		certHelpers = new RemoteCertHelpersWrapper(c.getCertHelpers());
+		ownKeyStore = new RemoteOwnKeyStoreWrapper(c.getOwnKeyStore());
+		othersCertStore = new RemoteOthersCertStoreWrapper(c.getOthersCertStore());
+		rootCertStore = new RemoteRootCertStoreWrapper(c.getRootCertStore());
+		serversCertStore = new RemoteServersCertStoreWrapper(c.getSystemRootCertStore());
 	}
 
 	final void initMockCertStores() {
