@@ -174,9 +174,11 @@ public class CertificateImportConfirmationDialogFragment extends SherlockDialogF
 							} else if (storeName.equals(SmimeLibrary.getCertificateStore().getClass().getName())) {
 								// Only the root import runs on a new thread. dismiss() below runs
 								// without waiting for it.
+								final String rootImportFailedMsg = getString(R.string.failed_to_import_root_certificate);
 								Thread t = (new Thread(new Runnable() {
 									@Override
 									public void run() {
+										synchronized (lock) {
 										try {
 											boolean importSuccess = CertificateImportHelper.importRootCertificate(certificate,
 													pendingListener);
@@ -198,9 +200,10 @@ public class CertificateImportConfirmationDialogFragment extends SherlockDialogF
 											importResultIntent
 													.putExtra(
 															CertificateImportExtras.EXTRA_ERROR_MSG,
-															getString(R.string.failed_to_import_root_certificate));
+															rootImportFailedMsg);
 											if (MLog.ERROR)
 												MLog.error(MLog.tag(this), "Trust store error", ioe1);
+										}
 										}
 									}
 								}));
