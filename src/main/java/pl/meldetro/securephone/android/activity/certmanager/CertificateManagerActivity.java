@@ -135,12 +135,16 @@ public class CertificateManagerActivity extends MESherlockFragmentActivity imple
      * thread, then asks to confirm the wipe.
      */
     private void wipe() {
+        final List<SlotModel> models = new ArrayList<SlotModel>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            models.add(adapter.getItem(i));
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    if (adapter.getItem(i).getCertificateHolder() != null) {
-                        PreExportCertificateDialogFragment.showAndWait(adapter.getItem(i).getKeyStore(), CertificateManagerActivity.this);
+                for (SlotModel model : models) {
+                    if (model.getCertificateHolder() != null) {
+                        PreExportCertificateDialogFragment.showAndWait(model.getKeyStore(), CertificateManagerActivity.this);
                     }
                 }
                 runOnUiThread(new Runnable() {
