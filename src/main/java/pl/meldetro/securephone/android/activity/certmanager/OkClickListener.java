@@ -26,6 +26,7 @@ class OkClickListener implements DialogInterface.OnClickListener {
             fragment.validateAndExport();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(fragment.getActivity(), R.string.certificate_export_failed, Toast.LENGTH_LONG).show();
         }
     }
 }
