@@ -232,31 +232,15 @@ public class ExchangeCalendarTest {
 
         await(() -> server.value("Sent Items", "Accepted: Review", 150) != null);
         assertTrue(server.value("Sent Items", "Accepted: Review", 150).contains("bob@example.com"));
+        // its times are given in UTC
+        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String sent = server.value("Sent Items", "Accepted: Review", 1098, 1099).replaceAll("=\r?\n", "");
+        assertTrue(sent, sent.contains("DTSTART:" + utc.format(new Date(start)) + "\r\n"));
         // the answered request leaves the calendar, here and on the server
         await(() -> server.value("Calendar", "Review", 294) == null);
         assertEquals(null, server.value("Calendar", "Review", 294));
         assertTrue(CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase()).isEmpty());
-    }
-
-    @Test
-    public void theReplyToAMeetingGivesItsTimesInUtc() throws Exception {
-        long start = noon();
-        server.addEvent("Sync-up", start, start + 3600000L, 0, "bob@example.com");
-        sync();
-        long id = CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase()).get(0).getCalendarId();
-        EditCalendarActivity edit = edit(new Intent(K9.app, EditCalendarActivity.class).putExtra("calendar_id", id));
-
-        draw(edit);
-        Taps.tap(tab(edit, 0).findViewById(R.id.exchange_calendar_form_meeting_response_button));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Taps.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                edit.getResources().getStringArray(R.array.exchange_calendar_meeting_responses)[0]);
-
-        await(() -> server.value("Sent Items", "Accepted: Sync-up", 1098, 1099) != null);
-        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String sent = server.value("Sent Items", "Accepted: Sync-up", 1098, 1099).replaceAll("=\r?\n", "");
-        assertTrue(sent, sent.contains("DTSTART:" + utc.format(new Date(start)) + "\r\n"));
     }
 
     @Test
