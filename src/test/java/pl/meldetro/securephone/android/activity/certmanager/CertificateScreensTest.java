@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,6 +47,7 @@ import java.util.Date;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.Taps;
 import com.melletix.k9.activity.exchange.ExchangeServer;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
 
@@ -145,7 +147,7 @@ public class CertificateScreensTest {
                 ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text2)).getText().toString());
     }
 
-    /** Backup and Restore of the manager's menu start their screens, declared in the manifest. */
+    /** Backup and Restore of the manager's menu start their screens, declared in the manifest; a wrong backup password keeps the restore step open. */
     @Test
     public void backupThenRestoreBringsTheKeyBack() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -162,6 +164,10 @@ public class CertificateScreensTest {
         shadowOf(manager).clickMenuItem(2);
         SoftwareKeystoreRestoreActivity restore = Robolectric.buildActivity(SoftwareKeystoreRestoreActivity.class,
                 shadowOf(manager).getNextStartedActivity()).setup().get();
+        ((EditText) restore.findViewById(R.id.editText1)).setText("wrong-pw");
+        Taps.tap(restore.findViewById(R.id.next));
+        assertFalse(restore.isFinishing());
+        assertEquals("Keystore restore failed", ShadowToast.getTextOfLatestToast());
         ((EditText) restore.findViewById(R.id.editText1)).setText("backup-pw");
         restore.findViewById(R.id.next).performClick();
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -85,9 +86,10 @@ public class SoftwareKeystoreRestoreActivity extends AbstractSoftwareKeystoreSet
                     KeystoreBackupManager.configure(this, true, password);
                     KeystoreBackupManager.restore(this);
                 } catch (Exception e) {
-                    // A failed restore is only logged; the wizard still moves on to
-                    // whatsNextIntent.
+                    // A failed restore is logged and reported; the wizard stays on this step.
                     e.printStackTrace();
+                    Toast.makeText(this, "Keystore restore failed", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 startActivity(whatsNextIntent);
             } else {
