@@ -70,7 +70,7 @@ class CertStoreEndpoint extends IRemoteCertStore.Stub {
     }
 
     @Override
-    public List listCertificates(FilterInfo filterInfo, ExceptionInfo exceptionInfo) {
+    public synchronized List listCertificates(FilterInfo filterInfo, ExceptionInfo exceptionInfo) {
         try {
             List<byte[]> result = new ArrayList<byte[]>();
             for (X509CertificateHolder certificate : select(getCertificates(), filterInfo)) {
@@ -84,7 +84,7 @@ class CertStoreEndpoint extends IRemoteCertStore.Stub {
     }
 
     @Override
-    public byte[] getChosenCertificate(FilterInfo filterInfo, ChosenCertificatesInfo chosenCertificatesInfo, int flags, ExceptionInfo exceptionInfo) {
+    public synchronized byte[] getChosenCertificate(FilterInfo filterInfo, ChosenCertificatesInfo chosenCertificatesInfo, int flags, ExceptionInfo exceptionInfo) {
         try {
             return choose(getCertificates(), filterInfo, chosenCertificatesInfo, flags);
         } catch (Exception e) {
@@ -151,8 +151,8 @@ class CertStoreEndpoint extends IRemoteCertStore.Stub {
     synchronized HashMap<String, byte[]> getAttributes() throws Exception {
         if (attributes == null) {
             attributes = new HashMap<String, byte[]>();
-            File attributesFile = new File(file.getPath() + ".attributes");
-            if (attributesFile.exists()) {
+            File attributesFile = file != null ? new File(file.getPath() + ".attributes") : null;
+            if (attributesFile != null && attributesFile.exists()) {
                 ObjectInputStream in = new ObjectInputStream(new FileInputStream(attributesFile));
                 try {
                     attributes = (HashMap<String, byte[]>) in.readObject();
