@@ -137,7 +137,11 @@ class KeySlotEndpoint extends IRemoteKeySlot.Stub {
     @Override
     public void deleteKey(byte[] data, AuthCallback callback, ExceptionInfo exceptionInfo) {
         if (verify(data, exceptionInfo)) {
-            ((SoftwareSlot) keystore.getSlot()).setKey(null, null);
+            if (keystore.getSlot() instanceof SoftwareSlot) {
+                ((SoftwareSlot) keystore.getSlot()).setKey(null, null);
+            } else {
+                exceptionInfo.setError("Slot " + keystore.getSlot().getName() + " offers no key removal", null);
+            }
         } else if (!exceptionInfo.isError()) {
             exceptionInfo.setError("Slot " + keystore.getSlot().getName() + " holds another key", null);
         }
