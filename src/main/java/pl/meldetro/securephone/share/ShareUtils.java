@@ -26,7 +26,7 @@ public class ShareUtils {
         if (certDir.exists()) {
             String[] fileList = certDir.list();
             for (String fileName : fileList) {
-                if (fileName.endsWith(".cer")) {
+                if (fileName.endsWith(".cer") && !fileName.equals(excludeFile)) {
                     MLog.info(ShareUtils.class.getSimpleName(), "Deleting shared file: " + fileName);
                     new File(certDir, fileName).delete();
                 }
