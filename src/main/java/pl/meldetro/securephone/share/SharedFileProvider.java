@@ -62,6 +62,9 @@ public class SharedFileProvider extends ContentProvider {
 			}
 
 			File tempFile = ShareUtils.getSharedFile(getContext(), uri);
+			if (tempFile == null) {
+				throw new FileNotFoundException("File not found: " + uri.toString());
+			}
 			ParcelFileDescriptor parcel = ParcelFileDescriptor.open(tempFile,
 					ParcelFileDescriptor.MODE_READ_ONLY);
 			return parcel;
