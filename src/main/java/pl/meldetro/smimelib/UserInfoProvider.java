@@ -41,8 +41,8 @@ public abstract class UserInfoProvider {
         }
 
         public boolean isEqualTo(NameAndSurname ns) {
-            return ((name == null && ns.name == null) || name.equals(ns.name)) &&
-                    ((surname == null && ns.surname == null) || surname.equals(ns.surname));
+            return TextUtils.equals(name, ns.name) &&
+                    TextUtils.equals(surname, ns.surname);
         }
 
         /**
