@@ -5,9 +5,13 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.operator.bc.BcECContentVerifierProviderBuilder;
 import org.bouncycastle.operator.bc.BcRSAContentVerifierProviderBuilder;
+import org.bouncycastle.operator.ContentVerifierProvider;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.util.Selector;
 
 import pl.meldetro.smimelib.crypto.CertificateStore;
@@ -85,11 +89,18 @@ public class ChainFinder {
             return false;
         }
         try {
-            return child.isSignatureValid(new BcRSAContentVerifierProviderBuilder(
-                    new DefaultDigestAlgorithmIdentifierFinder()).build(issuer));
+            return child.isSignatureValid(verifier(issuer));
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** Checks what the issuer's key, RSA or elliptic-curve, signed. */
+    public static ContentVerifierProvider verifier(X509CertificateHolder issuer) throws OperatorCreationException {
+        if (X9ObjectIdentifiers.id_ecPublicKey.equals(issuer.getSubjectPublicKeyInfo().getAlgorithm().getAlgorithm())) {
+            return new BcECContentVerifierProviderBuilder(new DefaultDigestAlgorithmIdentifierFinder()).build(issuer);
+        }
+        return new BcRSAContentVerifierProviderBuilder(new DefaultDigestAlgorithmIdentifierFinder()).build(issuer);
     }
 
     /** Matches certificates whose subject is the issuer of the given one. */

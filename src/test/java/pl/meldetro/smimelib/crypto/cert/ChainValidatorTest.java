@@ -8,16 +8,23 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.sec.SECObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECNamedDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.crypto.util.SubjectPublicKeyInfoFactory;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.bc.BcECContentSignerBuilder;
 import org.bouncycastle.operator.bc.BcRSAContentSignerBuilder;
 import org.bouncycastle.util.Selector;
 import org.junit.Test;
@@ -47,6 +54,19 @@ public class ChainValidatorTest {
         assertEquals(2, Rules.statusOf(Rules.NOT_TRUSTED));
     }
 
+    @Test
+    public void chainUnderAnEllipticCurveRootIsValid() throws Exception {
+        long now = System.currentTimeMillis();
+        ECKeyPairGenerator generator = new ECKeyPairGenerator();
+        generator.init(new ECKeyGenerationParameters(new ECNamedDomainParameters(SECObjectIdentifiers.secp256r1,
+                ECNamedCurveTable.getByName("secp256r1")), new SecureRandom()));
+        AsymmetricCipherKeyPair caKeys = generator.generateKeyPair();
+        X509CertificateHolder ca = cert("CN=CA", caKeys, "CN=CA", caKeys, now - DAY, now + DAY);
+        X509CertificateHolder user = cert("CN=User", keys(), "CN=CA", caKeys, now - DAY, now + DAY);
+
+        assertEquals(0L, validity(user, store(ca), store(ca)));
+    }
+
     private static long validity(X509CertificateHolder cert, CertificateStore issuers, CertificateStore trusted) {
         List chains = new ChainFinder(cert, null, null, issuers).findChains();
         X509CertificateHolder[] chain = ((CertificateChain) chains.get(0)).getCertificates();
@@ -71,10 +91,12 @@ public class ChainValidatorTest {
 
     private static X509CertificateHolder cert(String subject, AsymmetricCipherKeyPair subjectKeys, String issuer,
                                               AsymmetricCipherKeyPair issuerKeys, long from, long to) throws Exception {
-        AlgorithmIdentifier sigAlg = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
+        boolean ec = issuerKeys.getPrivate() instanceof ECPrivateKeyParameters;
+        AlgorithmIdentifier sigAlg = new DefaultSignatureAlgorithmIdentifierFinder().find(ec ? "SHA256withECDSA" : "SHA256withRSA");
+        AlgorithmIdentifier digestAlg = new DefaultDigestAlgorithmIdentifierFinder().find(sigAlg);
         return new X509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(from), new Date(from),
                 new Date(to), new X500Name(subject), SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(subjectKeys.getPublic()))
-                .build(new BcRSAContentSignerBuilder(sigAlg, new DefaultDigestAlgorithmIdentifierFinder().find(sigAlg))
+                .build((ec ? new BcECContentSignerBuilder(sigAlg, digestAlg) : new BcRSAContentSignerBuilder(sigAlg, digestAlg))
                         .build(issuerKeys.getPrivate()));
     }
 }

@@ -11,15 +11,14 @@ import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.SingleResp;
-import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
-import org.bouncycastle.operator.bc.BcRSAContentVerifierProviderBuilder;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import pl.meldetro.securephone.android.AppLog;
+import pl.meldetro.smimelib.crypto.cert.ChainFinder;
 
 /**
  * Asks the OCSP responder a certificate names (its authority information access) whether the
@@ -65,7 +64,7 @@ public class OcspStatusChecker {
                 return false;
             }
             BasicOCSPResp basic = (BasicOCSPResp) response.getResponseObject();
-            if (!basic.isSignatureValid(new BcRSAContentVerifierProviderBuilder(new DefaultDigestAlgorithmIdentifierFinder()).build(issuer))) {
+            if (!basic.isSignatureValid(ChainFinder.verifier(issuer))) {
                 return false;
             }
             for (SingleResp single : basic.getResponses()) {
