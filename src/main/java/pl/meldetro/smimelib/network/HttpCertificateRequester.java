@@ -35,28 +35,37 @@ public class HttpCertificateRequester implements CertificateRequester {
                 address += (address.indexOf('?') < 0 ? "?" : "&") + query;
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-            connection.setConnectTimeout(TIMEOUT);
-            connection.setReadTimeout(TIMEOUT);
-            connection.setRequestMethod(paramsPostNotGet ? "POST" : "GET");
-            if (paramsPostNotGet) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                OutputStream out = connection.getOutputStream();
-                out.write(query.getBytes("UTF-8"));
-                out.close();
-            }
-            int status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    body.write(buffer, 0, n);
+            try {
+                connection.setConnectTimeout(TIMEOUT);
+                connection.setReadTimeout(TIMEOUT);
+                connection.setRequestMethod(paramsPostNotGet ? "POST" : "GET");
+                if (paramsPostNotGet) {
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    OutputStream out = connection.getOutputStream();
+                    try {
+                        out.write(query.getBytes("UTF-8"));
+                    } finally {
+                        out.close();
+                    }
                 }
-                in.close();
+                int status = connection.getResponseCode();
+                InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                if (in != null) {
+                    try {
+                        byte[] buffer = new byte[4096];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            body.write(buffer, 0, n);
+                        }
+                    } finally {
+                        in.close();
+                    }
+                }
+                return new HttpResponse2(status, body.toByteArray());
+            } finally {
+                connection.disconnect();
             }
-            connection.disconnect();
-            return new HttpResponse2(status, body.toByteArray());
         } catch (IOException e) {
             throw new RequestException(e.getMessage(), e);
         }
