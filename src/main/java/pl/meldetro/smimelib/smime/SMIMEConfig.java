@@ -3,6 +3,7 @@ package pl.meldetro.smimelib.smime;
 import android.content.Context;
 
 import java.io.DataInput;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -31,11 +32,13 @@ public class SMIMEConfig extends LicenseSettings {
     public static SMIMEConfig load() {
         Context context = AndroidConfigurationProvider.getInstance().getContext();
         ObjectInputStream os = null;
+        FileInputStream in = null;
         SMIMEConfig smimeConf;
         try {
             // A missing file arrives as FileNotFoundException, which is an IOException, so a first
             // start falls back to defaults like any other read error.
-            os = new ObjectInputStream(context.openFileInput("SMIMEConfig.dat"));
+            in = context.openFileInput("SMIMEConfig.dat");
+            os = new ObjectInputStream(in);
             smimeConf = new SMIMEConfig(os);
             if (MLog.debugEnabled) {
                 MLog.debug(MLog.tag(SMIMEConfig.class), "SMIMEConfig.dat file read successfully");
@@ -47,11 +50,17 @@ public class SMIMEConfig extends LicenseSettings {
                         "SMIMEConfig.dat read failure: " + e.getMessage() + " Using default settings.");
             }
         } finally {
-            // os stays null when opening failed, so there is nothing to close. A close failure
+            // os stays null when opening failed, so only the file stream, if opened, is closed. A close failure
             // after a good read keeps the loaded settings.
             if (os != null) {
                 try {
                     os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if (in != null) {
+                try {
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
