@@ -186,7 +186,11 @@ public class SignedMessage
         for (Enumeration enu = getSignerInfos().elements(); enu.hasMoreElements();)
         {
             org.bouncycastle.asn1.cms.SignerInfo signerInfo = (org.bouncycastle.asn1.cms.SignerInfo) enu.nextElement();
-            algorithmNames.add((String) DIGEST_NAMES.get(signerInfo.getDigestAlgorithm().getAlgorithm()));
+            String name = (String) DIGEST_NAMES.get(signerInfo.getDigestAlgorithm().getAlgorithm());
+            if (name != null)
+            {
+                algorithmNames.add(name);
+            }
         }
         StringBuffer names = new StringBuffer();
         for (java.util.Iterator ce = algorithmNames.iterator(); ce.hasNext();)
