@@ -589,53 +589,32 @@ public class EasNotesStore extends AbstractStore
                             providisionCounter++;
                             providisionTry = true;
                         } else {
-                            try {
-                                NoteChangelogDbManager.saveChange(mAccount
-                                        .getLocalNotesStore().buildAuthStrings(),
-                                        note.getNoteId(), note.getUid(),
-                                        isUpdate ? NoteChangelogDbManager$NoteChangeType.UPDATED
-                                                : NoteChangelogDbManager$NoteChangeType.INSERTED);
-                            }
-                            catch (Exception e1) {
-                            }
+                            queueAgain(note, isUpdate);
                         }
                     }
                     catch (IOException e) {
-                        try {
-                            NoteChangelogDbManager.saveChange(mAccount
-                                    .getLocalNotesStore().buildAuthStrings(),
-                                    note.getNoteId(), note.getUid(),
-                                    isUpdate ? NoteChangelogDbManager$NoteChangeType.UPDATED
-                                            : NoteChangelogDbManager$NoteChangeType.INSERTED);
-                        }
-                        catch (Exception e1) {
-                        }
+                        queueAgain(note, isUpdate);
                         e.printStackTrace();
                     }
                     catch (MessagingException e) {
-                        try {
-                            NoteChangelogDbManager.saveChange(mAccount
-                                    .getLocalNotesStore().buildAuthStrings(),
-                                    note.getNoteId(), note.getUid(),
-                                    isUpdate ? NoteChangelogDbManager$NoteChangeType.UPDATED
-                                            : NoteChangelogDbManager$NoteChangeType.INSERTED);
-                        }
-                        catch (Exception e1) {
-                        }
+                        queueAgain(note, isUpdate);
                         e.printStackTrace();
                     }
                     catch (Exception e) {
-                        try {
-                            NoteChangelogDbManager.saveChange(mAccount
-                                    .getLocalNotesStore().buildAuthStrings(),
-                                    note.getNoteId(), note.getUid(),
-                                    isUpdate ? NoteChangelogDbManager$NoteChangeType.UPDATED
-                                            : NoteChangelogDbManager$NoteChangeType.INSERTED);
-                        }
-                        catch (Exception e1) {
-                        }
+                        queueAgain(note, isUpdate);
                     }
                 } while (providisionTry);
+            }
+        }
+
+        /** Saves the note to the changelog, so that the next sync sends it again. */
+        private void queueAgain(Note note, boolean isUpdate) {
+            try {
+                NoteChangelogDbManager.saveChange(mAccount.getLocalNotesStore().buildAuthStrings(),
+                        note.getNoteId(), note.getUid(),
+                        isUpdate ? NoteChangelogDbManager$NoteChangeType.UPDATED : NoteChangelogDbManager$NoteChangeType.INSERTED);
+            }
+            catch (Exception e1) {
             }
         }
         
