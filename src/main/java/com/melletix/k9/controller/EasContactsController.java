@@ -405,6 +405,15 @@ public class EasContactsController extends EasController {
         queueAdd(contact.getContactId());
     }
 
+    /** Queues the command to run again and tells the listeners why it failed. */
+    private void retryLater(LocalStore.PendingCommand command, MessagingException e) {
+        K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
+        String rootMessage = getRootCauseMessage(e);
+        for (ActionsListener l : getListeners()) {
+            l.onFolderRenamed(account, account.getContactsFolderName(), rootMessage);
+        }
+    }
+
     @Override
     public void processPendingContactCreate(LocalStore.PendingCommand command) {
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Contact.add",
@@ -428,11 +437,7 @@ public class EasContactsController extends EasController {
                             remoteFolder.addContact(contact);
                         } catch (MessagingException e) {
                             e.printStackTrace();
-                            K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
-                            String rootMessage = getRootCauseMessage(e);
-                            for (ActionsListener l : getListeners()) {
-                                l.onFolderRenamed(account, account.getContactsFolderName(), rootMessage);
-                            }
+                            retryLater(command, e);
                         }
                     }
                 },
@@ -459,11 +464,7 @@ public class EasContactsController extends EasController {
                             remoteFolder.updateContact(contact);
                         } catch (MessagingException e) {
                             e.printStackTrace();
-                            K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
-                            String rootMessage = getRootCauseMessage(e);
-                            for (ActionsListener l : getListeners()) {
-                                l.onFolderRenamed(account, account.getContactsFolderName(), rootMessage);
-                            }
+                            retryLater(command, e);
                         }
                     }
                 },
@@ -493,11 +494,7 @@ public class EasContactsController extends EasController {
                             remoteFolder.deleteContact(contact);
                         } catch (MessagingException e) {
                             e.printStackTrace();
-                            K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
-                            String rootMessage = getRootCauseMessage(e);
-                            for (ActionsListener l : getListeners()) {
-                                l.onFolderRenamed(account, account.getContactsFolderName(), rootMessage);
-                            }
+                            retryLater(command, e);
                         }
                     }
                 },

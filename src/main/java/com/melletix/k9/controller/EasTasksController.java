@@ -256,6 +256,15 @@ public class EasTasksController extends EasController {
         queueAddTask(task.getTaskId());
     }
 
+    /** Queues the command to run again and tells the listeners why it failed. */
+    private void retryLater(LocalStore.PendingCommand command, MessagingException e) {
+        K9.controller.getCommandManager(account.getDescription2()).addPendingCommand2(account, command);
+        String rootMessage = getRootCauseMessage(e);
+        for (ActionsListener listener : getListeners()) {
+            listener.onFolderRenamed(account, account.getTasksFolderName2(), rootMessage);
+        }
+    }
+
     @Override
     public void processPendingTaskCreate(final LocalStore.PendingCommand command) {
         CommandDescription commandDesc = new CommandDescription(
@@ -275,11 +284,7 @@ public class EasTasksController extends EasController {
                     remoteTaskFolder.insertTask(task);
                 } catch (MessagingException e) {
                     e.printStackTrace();
-                    K9.controller.getCommandManager(account.getDescription2()).addPendingCommand2(account, command);
-                    String rootMessage = getRootCauseMessage(e);
-                    for (ActionsListener listener : getListeners()) {
-                        listener.onFolderRenamed(account, account.getTasksFolderName2(), rootMessage);
-                    }
+                    retryLater(command, e);
                 }
             }
         }, AbstractController.ControllerType.EAS_TASKS_CONTROLLER);
@@ -310,11 +315,7 @@ public class EasTasksController extends EasController {
 
                 } catch (MessagingException e) {
                     e.printStackTrace();
-                    K9.controller.getCommandManager(account.getDescription2()).addPendingCommand2(account, command);
-                    String rootMessage = getRootCauseMessage(e);
-                    for (ActionsListener listener : getListeners()) {
-                        listener.onFolderRenamed(account, account.getTasksFolderName2(), rootMessage);
-                    }
+                    retryLater(command, e);
                 }
             }
         }, AbstractController.ControllerType.EAS_TASKS_CONTROLLER);

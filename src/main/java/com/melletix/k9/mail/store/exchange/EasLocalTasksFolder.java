@@ -59,14 +59,12 @@ public class EasLocalTasksFolder extends AbstractLocalFolder {
 
  @Override
  public LockableDatabase getDatabase() {
-  if (database == null) {
-   try {
-    database = mAccount.getLocalStore().getDatabase();
-   } catch (MessagingException e) {
-    e.printStackTrace();
-   }
+  try {
+   return requireDatabase();
+  } catch (MessagingException e) {
+   e.printStackTrace();
+   return null;
   }
-  return database;
  }
 
  private LockableDatabase requireDatabase() throws MessagingException {
