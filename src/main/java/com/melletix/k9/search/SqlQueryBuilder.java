@@ -72,19 +72,25 @@ public class SqlQueryBuilder {
                 query.append(" > ?");
                 selectionArgs.add(condition.value);
                 break;
-            default:
-                String attributeName = condition.attribute.name();
-                boolean negated = attributeName.startsWith("NOT");
-                if (attributeName.contains("EQUAL")) {
-                    query.append(negated ? " != ?" : " = ?");
-                    selectionArgs.add(condition.value);
-                } else if (attributeName.contains("START")) {
-                    query.append(negated ? " NOT LIKE ?" : " LIKE ?");
-                    selectionArgs.add(condition.value + "%");
-                } else if (attributeName.contains("END")) {
-                    query.append(negated ? " NOT LIKE ?" : " LIKE ?");
-                    selectionArgs.add("%" + condition.value);
-                }
+            case NOT_EQUALS:
+                query.append(" != ?");
+                selectionArgs.add(condition.value);
+                break;
+            case STARTSWITH:
+                query.append(" LIKE ?");
+                selectionArgs.add(condition.value + "%");
+                break;
+            case NOT_STARTSWITH:
+                query.append(" NOT LIKE ?");
+                selectionArgs.add(condition.value + "%");
+                break;
+            case ENDSWITH:
+                query.append(" LIKE ?");
+                selectionArgs.add("%" + condition.value);
+                break;
+            case NOT_ENDSWITH:
+                query.append(" NOT LIKE ?");
+                selectionArgs.add("%" + condition.value);
                 break;
         }
     }
