@@ -35,7 +35,6 @@ import com.melletix.k9.mail.store.exchange.EasContactsStore;
 import com.melletix.k9.mail.store.exchange.EasNotesStore;
 import com.melletix.k9.mail.store.exchange.EasTasksStore;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -364,15 +363,8 @@ public class CheckingSetupIntentService extends IntentService
         message.setHeader("Content-Type", "text/html");
         message.setHeader("Reply-To", "contact@vendor.example");
 
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        InputStream in = context.getResources().openRawResource(bodyResId);
-        try {
-            IOUtils.copy(in, baos);
-        } finally {
-            IOUtils.closeQuietly(in);
-        }
         // The bytes are decoded with the platform default charset.
-        String body = new String(baos.toByteArray());
+        String body = new String(readRaw(context, bodyResId));
         TextBody textBody = new TextBody(body);
         // The composed length counts chars of the decoded string, not bytes of the resource.
         textBody.setComposedMessageLength(body.length());
@@ -393,16 +385,18 @@ public class CheckingSetupIntentService extends IntentService
         return message;
     }
 
-    private static MimeBodyPart buildInlineImagePart(Context context, int resId, String fileName) throws Resources.NotFoundException, IOException, MessagingException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    /** The whole raw resource; its stream is closed once read. */
+    private static byte[] readRaw(Context context, int resId) throws IOException {
         InputStream in = context.getResources().openRawResource(resId);
         try {
-            IOUtils.copy(in, baos);
+            return IOUtils.toByteArray(in);
         } finally {
             IOUtils.closeQuietly(in);
         }
+    }
 
-        byte[] image = baos.toByteArray();
+    private static MimeBodyPart buildInlineImagePart(Context context, int resId, String fileName) throws Resources.NotFoundException, IOException, MessagingException {
+        byte[] image = readRaw(context, resId);
 
         MELocalStore$LocalBinaryBody binaryBody = new MELocalStore$LocalBinaryBody(image);
         MimeBodyPart mimeBodyPart = new MimeBodyPart(binaryBody);
