@@ -162,6 +162,23 @@ public class MessageViewFragmentTest {
         return part;
     }
 
+    /** Sends Alice, from Bob, a mail of a text and one attached file, and waits for it to arrive. */
+    private void sendWithAttachment(String subject, String text, byte[] data, String type, String fileName) throws Exception {
+        javax.mail.internet.MimeMessage mail = new javax.mail.internet.MimeMessage(
+                GreenMailUtil.getSession(greenMail.getSmtp().getServerSetup()));
+        mail.setFrom(new InternetAddress("bob@example.com"));
+        mail.setRecipients(javax.mail.Message.RecipientType.TO, "alice@example.com");
+        mail.setSubject(subject);
+        MimeBodyPart file = part(data, type);
+        file.setFileName(fileName);
+        MimeMultipart mixed = new MimeMultipart();
+        mixed.addBodyPart(part(text.getBytes(), "text/plain"));
+        mixed.addBodyPart(file);
+        mail.setContent(mixed);
+        GreenMailUtil.sendMimeMessage(mail);
+        greenMail.waitForIncomingEmail(1);
+    }
+
     @Test
     public void messageShowsTextHtmlInlinePictureAndSavesAttachment() throws Exception {
         Session session = GreenMailUtil.getSession(greenMail.getSmtp().getServerSetup());
@@ -215,19 +232,7 @@ public class MessageViewFragmentTest {
     public void attachedPictureShowsAPreviewOfTheIconsSize() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", png);
-        Session session = GreenMailUtil.getSession(greenMail.getSmtp().getServerSetup());
-        javax.mail.internet.MimeMessage mail = new javax.mail.internet.MimeMessage(session);
-        mail.setFrom(new InternetAddress("bob@example.com"));
-        mail.setRecipients(javax.mail.Message.RecipientType.TO, "alice@example.com");
-        mail.setSubject("Photo");
-        MimeBodyPart picture = part(png.toByteArray(), "image/png");
-        picture.setFileName("photo.png");
-        MimeMultipart mixed = new MimeMultipart();
-        mixed.addBodyPart(part("See the photo".getBytes(), "text/plain"));
-        mixed.addBodyPart(picture);
-        mail.setContent(mixed);
-        GreenMailUtil.sendMimeMessage(mail);
-        greenMail.waitForIncomingEmail(1);
+        sendWithAttachment("Photo", "See the photo", png.toByteArray(), "image/png", "photo.png");
 
         final SingleMessageView view = open(account);
         await(() -> view.getAttachmentViews().size() == 1);
@@ -272,19 +277,7 @@ public class MessageViewFragmentTest {
     /** F on a mail's row in the launcher's list forwards it, and the recipient gets its attachment too. */
     @Test
     public void aForwardCarriesTheOriginalsAttachment() throws Exception {
-        javax.mail.internet.MimeMessage mail = new javax.mail.internet.MimeMessage(
-                GreenMailUtil.getSession(greenMail.getSmtp().getServerSetup()));
-        mail.setFrom(new InternetAddress("bob@example.com"));
-        mail.setRecipients(javax.mail.Message.RecipientType.TO, "alice@example.com");
-        mail.setSubject("Report");
-        MimeBodyPart file = part("report data".getBytes(), "application/pdf");
-        file.setFileName("report.pdf");
-        MimeMultipart mixed = new MimeMultipart();
-        mixed.addBodyPart(part("See the report".getBytes(), "text/plain"));
-        mixed.addBodyPart(file);
-        mail.setContent(mixed);
-        GreenMailUtil.sendMimeMessage(mail);
-        greenMail.waitForIncomingEmail(1);
+        sendWithAttachment("Report", "See the report", "report data".getBytes(), "application/pdf", "report.pdf");
         K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
         MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         final ListView messages = (ListView) list.findViewById(android.R.id.list);
@@ -436,17 +429,7 @@ public class MessageViewFragmentTest {
     @Test
     public void signedMessageShowsItsUncheckedStateAndContent() throws Exception {
         final byte[] content = "Content-Type: text/plain\r\n\r\nMeet at noon.\r\n".getBytes();
-        AsymmetricCipherKeyPair bob = rsaKeys();
-        X509CertificateHolder certificate = certificate("CN=Bob", bob);
-        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-        generator.addSignerInfoGenerator(new SignerInfoGeneratorBuilder(new BcDigestCalculatorProvider())
-                .build(signer(bob), certificate));
-        generator.addCertificate(certificate);
-        byte[] signature = generator.generate(new CMSProcessableByteArray(content), false).getEncoded();
-        deliver("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=\"b1\"\r\n\r\n"
-                + "--b1\r\n" + new String(content) + "\r\n--b1\r\n"
-                + "Content-Type: application/pkcs7-signature; name=smime.p7s\r\nContent-Transfer-Encoding: base64\r\n\r\n"
-                + Base64.getMimeEncoder().encodeToString(signature) + "\r\n--b1--\r\n");
+        deliver(signed("b1", content));
 
         final SingleMessageView view = open(account);
         await(() -> view.findViewWithTag("signed") != null
@@ -462,14 +445,7 @@ public class MessageViewFragmentTest {
     @Test
     public void signedMessageOfASignedMessageShowsItsUncheckedStateAndContent() throws Exception {
         final byte[] content = "Content-Type: text/plain\r\n\r\nMeet at noon.\r\n".getBytes();
-        final byte[] inner = ("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=\"b2\"\r\n\r\n"
-                + "--b2\r\n" + new String(content) + "\r\n--b2\r\n"
-                + "Content-Type: application/pkcs7-signature; name=smime.p7s\r\nContent-Transfer-Encoding: base64\r\n\r\n"
-                + Base64.getMimeEncoder().encodeToString(detachedSignature(content)) + "\r\n--b2--\r\n").getBytes();
-        deliver("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=\"b1\"\r\n\r\n"
-                + "--b1\r\n" + new String(inner) + "\r\n--b1\r\n"
-                + "Content-Type: application/pkcs7-signature; name=smime.p7s\r\nContent-Transfer-Encoding: base64\r\n\r\n"
-                + Base64.getMimeEncoder().encodeToString(detachedSignature(inner)) + "\r\n--b1--\r\n");
+        deliver(signed("b1", signed("b2", content).getBytes()));
 
         final SingleMessageView view = open(account);
         await(() -> view.findViewWithTag("signed") != null
@@ -479,14 +455,19 @@ public class MessageViewFragmentTest {
         assertTrue(shownHtml(view), shownHtml(view).contains("Meet at noon.<"));
     }
 
-    private static byte[] detachedSignature(byte[] content) throws Exception {
+    /** The content, with its headers, in a multipart/signed of the given boundary, under a detached signature of Bob's. */
+    private static String signed(String boundary, byte[] content) throws Exception {
         AsymmetricCipherKeyPair bob = rsaKeys();
         X509CertificateHolder certificate = certificate("CN=Bob", bob);
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSignerInfoGenerator(new SignerInfoGeneratorBuilder(new BcDigestCalculatorProvider())
                 .build(signer(bob), certificate));
         generator.addCertificate(certificate);
-        return generator.generate(new CMSProcessableByteArray(content), false).getEncoded();
+        byte[] signature = generator.generate(new CMSProcessableByteArray(content), false).getEncoded();
+        return "Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=\"" + boundary + "\"\r\n\r\n"
+                + "--" + boundary + "\r\n" + new String(content) + "\r\n--" + boundary + "\r\n"
+                + "Content-Type: application/pkcs7-signature; name=smime.p7s\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + Base64.getMimeEncoder().encodeToString(signature) + "\r\n--" + boundary + "--\r\n";
     }
 
     /** Without a licence nothing is decrypted: the view shows the encrypted layer, why, and no content. */

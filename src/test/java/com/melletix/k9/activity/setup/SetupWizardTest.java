@@ -203,7 +203,7 @@ public class SetupWizardTest {
     }
 
     @Test
-    public void aWrongPasswordOfASecondAccountIsReportedAndTheIncomingStepShownAgain() throws Exception {
+    public void aWrongPasswordOfASecondAccountIsReportedAndTheIncomingStepShownAgainWithItsPort() throws Exception {
         Preferences preferences = Preferences.getPreferences(K9.app);
         Account first = preferences.newAccount("alice@example.com");
         first.setStoreUri2("imap://PLAIN:alice%40example.com:secret@127.0.0.1:" + greenMail.getImap().getPort());
@@ -215,13 +215,6 @@ public class SetupWizardTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_message)).getText().toString());
         assertTrue(setup.getSupportFragmentManager().findFragmentByTag(TransactionType.INCOMING.name()).isVisible());
         assertNull(shadowOf(setup).getNextStartedActivity());
-    }
-
-    @Test
-    public void theIncomingStepShownAgainKeepsTheServersPort() throws Exception {
-        setUpImap("wrong");
-
-        assertTrue(setup.getSupportFragmentManager().findFragmentByTag(TransactionType.INCOMING.name()).isVisible());
         // the port is among the advanced settings
         Taps.tap(setup.findViewById(R.id.account_setup_advanced));
         assertEquals(String.valueOf(greenMail.getImap().getPort()),
@@ -361,21 +354,7 @@ public class SetupWizardTest {
     }
 
     @Test
-    public void theOutgoingStepShownAgainKeepsTheServersPort() throws Exception {
-        fillInIncoming("secret");
-        ((IcsSpinner) setup.findViewById(R.id.account_setup_auth_type)).setSelection(OutgoingSetupFragment.AuthenticationType.CRAM_MD5.ordinal());
-        server(greenMail.getSmtp().getPort());
-
-        runChecks();
-
-        assertTrue(setup.getSupportFragmentManager().findFragmentByTag(TransactionType.OUTGOING.name()).isVisible());
-        Taps.tap(setup.findViewById(R.id.account_setup_advanced));
-        assertEquals(String.valueOf(greenMail.getSmtp().getPort()),
-                ((EditText) setup.findViewById(R.id.account_setup_port)).getText().toString());
-    }
-
-    @Test
-    public void theOutgoingStepShownAgainKeepsItsAuthenticationType() throws Exception {
+    public void theOutgoingStepShownAgainKeepsItsAuthenticationTypeAndPort() throws Exception {
         fillInIncoming("secret");
         ((IcsSpinner) setup.findViewById(R.id.account_setup_auth_type)).setSelection(OutgoingSetupFragment.AuthenticationType.CRAM_MD5.ordinal());
         server(greenMail.getSmtp().getPort());
@@ -385,6 +364,9 @@ public class SetupWizardTest {
         assertTrue(setup.getSupportFragmentManager().findFragmentByTag(TransactionType.OUTGOING.name()).isVisible());
         assertEquals(OutgoingSetupFragment.AuthenticationType.CRAM_MD5,
                 ((IcsSpinner) setup.findViewById(R.id.account_setup_auth_type)).getSelectedItem());
+        Taps.tap(setup.findViewById(R.id.account_setup_advanced));
+        assertEquals(String.valueOf(greenMail.getSmtp().getPort()),
+                ((EditText) setup.findViewById(R.id.account_setup_port)).getText().toString());
         click(R.id.account_setup_next);
         assertTrue(setup.getAccount().getTransportUri2(), setup.getAccount().getTransportUri2().startsWith("smtp://CRAM_MD5:"));
     }

@@ -135,9 +135,8 @@ public class ExchangeContactsTest {
         assertEquals(1, eas.server.items(9).size());
     }
 
-    @Test
-    public void editingAContactBornBefore1970KeepsItsBirthdayOnTheServer() throws Exception {
-        eas.server.put(9, 95, "Olga", 105, "Marsh", 72, "1965-03-10T00:00:00.000Z");
+    /** Opens Exchange contacts from the launcher's drawer, taps its check item, and waits for the named contact's row. */
+    private ListView openAndCheckContacts(String name) throws Exception {
         activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         SherlockFragment fragment = (SherlockFragment) drawer(activity, R.string.contacts_picker_exchange_contacts);
@@ -147,7 +146,14 @@ public class ExchangeContactsTest {
         draw(activity);
         Taps.tap(activity.findViewById(R.id.actionbar_pb_linear_layuot));
         ListView list = (ListView) fragment.getView().findViewById(R.id.contacts_list_view);
-        await(() -> rows(list).contains("Olga Marsh"));
+        await(() -> rows(list).contains(name));
+        return list;
+    }
+
+    @Test
+    public void editingAContactBornBefore1970KeepsItsBirthdayOnTheServer() throws Exception {
+        eas.server.put(9, 95, "Olga", 105, "Marsh", 72, "1965-03-10T00:00:00.000Z");
+        ListView list = openAndCheckContacts("Olga Marsh");
 
         // a tap on the row shows its buttons
         Taps.tapText(list, "Olga Marsh");
@@ -166,17 +172,7 @@ public class ExchangeContactsTest {
     @Test
     public void aNameTypedInTheEditorMadeAnewOnTurningReachesTheServer() throws Exception {
         eas.server.put(9, 95, "Ivo", 105, "Lind");
-        activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        SherlockFragment fragment = (SherlockFragment) drawer(activity, R.string.contacts_picker_exchange_contacts);
-        // the drawer is still open over the screen: Back closes it
-        back(activity);
-        // the check item shows as the progress view
-        draw(activity);
-        Taps.tap(activity.findViewById(R.id.actionbar_pb_linear_layuot));
-        ListView list = (ListView) fragment.getView().findViewById(R.id.contacts_list_view);
-        await(() -> rows(list).contains("Ivo Lind"));
-
+        openAndCheckContacts("Ivo Lind");
 
         draw(activity);
         Taps.tap(activity.findViewById(R.id.add_contact));
