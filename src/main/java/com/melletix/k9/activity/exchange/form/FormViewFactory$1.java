@@ -16,8 +16,8 @@ final class FormViewFactory$1 implements View.OnFocusChangeListener
     }
     
     @Override
-    public void onFocusChange(final View view, final boolean b) {
-        // The focus flag is ignored, so losing focus also marks this field as last focused.
+    public void onFocusChange(final View view, final boolean hasFocus) {
+        // hasFocus is ignored, so losing focus also marks this field as last focused.
         this.val$form.setLastFocused(this.val$textField);
     }
 }

@@ -12,7 +12,7 @@ final class FormViewFactory$11 implements AdapterView.OnItemSelectedListener
     }
     
     @Override
-    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long n) {
+    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long id) {
         // Stores the role position that the add button later turns into an attendee type.
         this.val$textField.setSelectedIndex(selectedIndex);
     }

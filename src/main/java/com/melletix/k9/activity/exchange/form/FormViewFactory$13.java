@@ -19,7 +19,7 @@ final class FormViewFactory$13 implements AdapterView.OnItemSelectedListener
     }
     
     @Override
-    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long n) {
+    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long id) {
         // Writes the index only when it changed, avoiding a redundant update on re-selection.
         if (this.val$recurrence.getSelectedIndex() != selectedIndex) {
             this.val$recurrence.setSelectedIndex(selectedIndex);

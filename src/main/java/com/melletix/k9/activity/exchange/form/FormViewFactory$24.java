@@ -12,10 +12,10 @@ final class FormViewFactory$24 implements AdapterView.OnItemSelectedListener
     }
     
     @Override
-    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         // Week of month is one-based, while spinner positions start at zero. For example, position
         // 0 gives week 1.
-        this.val$recurrence.getRecurrence().setWeekOfMonth(1 + n);
+        this.val$recurrence.getRecurrence().setWeekOfMonth(1 + position);
     }
     
     @Override

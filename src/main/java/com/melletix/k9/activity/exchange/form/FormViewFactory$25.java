@@ -12,9 +12,9 @@ final class FormViewFactory$25 implements AdapterView.OnItemSelectedListener
     }
     
     @Override
-    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         // Spinner position is converted to the day mask that the recurrence stores.
-        this.val$recurrence.getRecurrence().setDayOfWeek(FormViewFactory.toDayMask(n));
+        this.val$recurrence.getRecurrence().setDayOfWeek(FormViewFactory.toDayMask(position));
     }
     
     @Override

@@ -23,10 +23,10 @@ final class FormViewFactory$28 implements CompoundButton.OnCheckedChangeListener
     }
     
     @Override
-    public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
-        // val$rt is the range type this listener was built with. Unchecking fires with b false and
+    public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+        // val$rt is the range type this listener was built with. Unchecking fires with isChecked false and
         // is ignored, and re-checking the current type does nothing.
-        if (this.val$rt != EditCalendarRecurrenceFragment.TimeRangeType.OCURRENCES && b) {
+        if (this.val$rt != EditCalendarRecurrenceFragment.TimeRangeType.OCURRENCES && isChecked) {
             this.val$recurrence.setTimeRangeType(EditCalendarRecurrenceFragment.TimeRangeType.OCURRENCES);
             // Rebinding redraws the time range views for the newly chosen type, so the occurrences
             // input appears.

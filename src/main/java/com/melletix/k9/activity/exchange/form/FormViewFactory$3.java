@@ -15,7 +15,7 @@ final class FormViewFactory$3 implements AdapterView.OnItemSelectedListener
      * The field must be a FormFieldTextCombobox, otherwise the cast throws ClassCastException.
      */
     @Override
-    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long n) {
+    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long id) {
         ((FormFieldTextCombobox)this.val$combobox).setSelectedIndex(selectedIndex);
     }
     

@@ -14,14 +14,14 @@ final class FormViewFactory$33
     implements android.widget.CompoundButton.OnCheckedChangeListener
 {
 
-    public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
         // 0 is VISIBLE and 8 is GONE, so the date row takes no space when unchecked.
-        textView.setVisibility(flag ? 0 : 8);
-        task.setComplete(flag);
+        textView.setVisibility(isChecked ? 0 : 8);
+        task.setComplete(isChecked);
         Task task1 = task;
         Date date;
-        if(flag)
+        if(isChecked)
         {
             // Re-checking keeps an existing completion date. Only a missing date is set to now.
             if(task.getDateCompleted() != null)
@@ -49,12 +49,12 @@ final class FormViewFactory$33
     final Date date;
     final FormFieldTaskDate formField;
 
-    FormViewFactory$33(TextView textview, Task task1, boolean flag, Date date1, FormFieldTaskDate formfieldtaskdate)
+    FormViewFactory$33(TextView textView, Task task, boolean checked, Date date, FormFieldTaskDate formField)
     {
-        textView = textview;
-        task = task1;
-        checked = flag;
-        date = date1;
-        formField = formfieldtaskdate;
+        this.textView = textView;
+        this.task = task;
+        this.checked = checked;
+        this.date = date;
+        this.formField = formField;
     }
 }

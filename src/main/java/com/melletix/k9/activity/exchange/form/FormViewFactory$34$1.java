@@ -13,11 +13,11 @@ class FormViewFactory$34$1
      * Writes the picked day into the shared Time, so the next dialog opens on it. The month is
      * 0-based, as Time expects.
      */
-    public void onDateSet(DatePicker datepicker, int i, int j, int k)
+    public void onDateSet(DatePicker datePicker, int year, int month, int monthDay)
     {
-        parent.time.year = i;
-        parent.time.month = j;
-        parent.time.monthDay = k;
+        parent.time.year = year;
+        parent.time.month = month;
+        parent.time.monthDay = monthDay;
         parent.textView.setText(FormViewFactory.formatDate(parent.time.toMillis(true)));
         parent.task.setDateCompleted(new Date(parent.time.toMillis(true)));
         parent.formField.setTask(parent.task);

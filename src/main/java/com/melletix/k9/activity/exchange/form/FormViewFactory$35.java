@@ -18,12 +18,12 @@ final class FormViewFactory$35
     implements android.widget.CompoundButton.OnCheckedChangeListener
 {
 
-    public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        textView.setEnabled(flag);
+        textView.setEnabled(isChecked);
         Task task1 = task;
         Date date;
-        if(flag)
+        if(isChecked)
         {
             // Re-enabling keeps an existing start date and otherwise falls back to the default
             // captured at construction.
@@ -46,11 +46,11 @@ final class FormViewFactory$35
     final Date startDate;
     final FormFieldTaskDate formField;
 
-    FormViewFactory$35(TextView textview, Task task1, Date date, FormFieldTaskDate formfieldtaskdate)
+    FormViewFactory$35(TextView textView, Task task, Date startDate, FormFieldTaskDate formField)
     {
-        textView = textview;
-        task = task1;
-        startDate = date;
-        formField = formfieldtaskdate;
+        this.textView = textView;
+        this.task = task;
+        this.startDate = startDate;
+        this.formField = formField;
     }
 }

@@ -19,14 +19,14 @@ final class FormViewFactory$36
     implements android.widget.CompoundButton.OnCheckedChangeListener
 {
 
-    public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        textView.setEnabled(flag);
+        textView.setEnabled(isChecked);
         Task task1 = task;
         Date date;
         // Re-enabling keeps an existing due date and otherwise uses the default captured at
         // construction.
-        if(flag)
+        if(isChecked)
             date = task.getDueDate() == null ? dueDate : task.getDueDate();
         else
             date = null;
@@ -35,7 +35,7 @@ final class FormViewFactory$36
         formField.setTask(task);
         // Without a due date, the recurrence spinner is disabled and reset to entry 0. The
         // due-date picker enables it again.
-        if(!flag)
+        if(!isChecked)
         {
             Spinner spinner = (Spinner)fragment.getActivity().findViewById(R.id.exchange_calendar_form_recurrence_type_value);
             spinner.setEnabled(false);
@@ -49,12 +49,12 @@ final class FormViewFactory$36
     final FormFieldTaskDate formField;
     final Fragment fragment;
 
-    FormViewFactory$36(TextView textview, Task task1, Date date, FormFieldTaskDate formfieldtaskdate, Fragment fragment1)
+    FormViewFactory$36(TextView textView, Task task, Date dueDate, FormFieldTaskDate formField, Fragment fragment)
     {
-        textView = textview;
-        task = task1;
-        dueDate = date;
-        formField = formfieldtaskdate;
-        fragment = fragment1;
+        this.textView = textView;
+        this.task = task;
+        this.dueDate = dueDate;
+        this.formField = formField;
+        this.fragment = fragment;
     }
 }

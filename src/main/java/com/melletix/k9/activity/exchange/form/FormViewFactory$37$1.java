@@ -13,11 +13,11 @@ class FormViewFactory$37$1
      * Sets the task's start date from the picker. While the link box is checked, the due date is
      * dragged along so it never falls before the start.
      */
-    public void onDateSet(DatePicker datepicker, int i, int j, int k)
+    public void onDateSet(DatePicker datePicker, int year, int month, int monthDay)
     {
-        parent.time.year = i;
-        parent.time.month = j;
-        parent.time.monthDay = k;
+        parent.time.year = year;
+        parent.time.month = month;
+        parent.time.monthDay = monthDay;
         parent.startDateView.setText(FormViewFactory.formatDate(parent.time.toMillis(true)));
         parent.task.setStartDate(new Date(parent.time.toMillis(true)));
         parent.formField.setTask(parent.task);

@@ -30,14 +30,14 @@ final class FormViewFactory$37
     final CheckBox linkCheckBox;
     final TextView dueDateView;
 
-    FormViewFactory$37(Fragment fragment1, Time time1, TextView textview, Task task1, FormFieldTaskDate formfieldtaskdate, CheckBox checkbox, TextView textview1)
+    FormViewFactory$37(Fragment fragment, Time time, TextView startDateView, Task task, FormFieldTaskDate formField, CheckBox linkCheckBox, TextView dueDateView)
     {
-        fragment = fragment1;
-        time = time1;
-        startDateView = textview;
-        task = task1;
-        formField = formfieldtaskdate;
-        linkCheckBox = checkbox;
-        dueDateView = textview1;
+        this.fragment = fragment;
+        this.time = time;
+        this.startDateView = startDateView;
+        this.task = task;
+        this.formField = formField;
+        this.linkCheckBox = linkCheckBox;
+        this.dueDateView = dueDateView;
     }
 }

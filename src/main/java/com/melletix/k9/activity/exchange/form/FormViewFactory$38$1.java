@@ -16,11 +16,11 @@ class FormViewFactory$38$1
      * Sets the task's due date. Having a due date makes recurrence available again, so the
      * recurrence spinner is re-enabled.
      */
-    public void onDateSet(DatePicker datepicker, int i, int j, int k)
+    public void onDateSet(DatePicker datePicker, int year, int month, int monthDay)
     {
-        parent.time.year = i;
-        parent.time.month = j;
-        parent.time.monthDay = k;
+        parent.time.year = year;
+        parent.time.month = month;
+        parent.time.monthDay = monthDay;
         parent.dueDateView.setText(FormViewFactory.formatDate(parent.time.toMillis(true)));
         parent.task.setDueDate(new Date(parent.time.toMillis(true)));
         parent.formField.setTask(parent.task);

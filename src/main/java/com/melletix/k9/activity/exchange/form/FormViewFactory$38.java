@@ -30,14 +30,14 @@ final class FormViewFactory$38
     final CheckBox linkCheckBox;
     final TextView startDateView;
 
-    FormViewFactory$38(Fragment fragment1, Time time1, TextView textview, Task task1, FormFieldTaskDate formfieldtaskdate, CheckBox checkbox, TextView textview1)
+    FormViewFactory$38(Fragment fragment, Time time, TextView dueDateView, Task task, FormFieldTaskDate formField, CheckBox linkCheckBox, TextView startDateView)
     {
-        fragment = fragment1;
-        time = time1;
-        dueDateView = textview;
-        task = task1;
-        formField = formfieldtaskdate;
-        linkCheckBox = checkbox;
-        startDateView = textview1;
+        this.fragment = fragment;
+        this.time = time;
+        this.dueDateView = dueDateView;
+        this.task = task;
+        this.formField = formField;
+        this.linkCheckBox = linkCheckBox;
+        this.startDateView = startDateView;
     }
 }

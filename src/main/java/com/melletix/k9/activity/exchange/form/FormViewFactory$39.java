@@ -16,28 +16,28 @@ final class FormViewFactory$39
     implements android.widget.CompoundButton.OnCheckedChangeListener
 {
 
-    public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        Object obj = visibleView;
+        Object obj = reminderDateView;
         byte byte0;
-        if(flag)
+        if(isChecked)
             byte0 = 0;
         else
             byte0 = 8;
         ((TextView) (obj)).setVisibility(byte0);
         obj = reminderTimeView;
         byte byte1;
-        if(flag)
+        if(isChecked)
             byte1 = 0;
         else
             byte1 = 8;
         ((TextView) (obj)).setVisibility(byte1);
-        task.setReminderSet(flag);
+        task.setReminderSet(isChecked);
         Task task1 = task;
         Date date;
         // Re-enabling keeps an existing reminder time, and only a missing one becomes now. Turning
         // the reminder off clears it to null.
-        if(flag)
+        if(isChecked)
         {
             if(task.getReminderTime() != null)
                 date = task.getReminderTime();
@@ -48,7 +48,7 @@ final class FormViewFactory$39
             date = null;
         }
         task1.setReminderTime(date);
-        obj = visibleView;
+        obj = reminderDateView;
         long l;
         // Both labels come from the task's current reminder time. When that time is cleared,
         // they use the current time instead.
@@ -67,7 +67,7 @@ final class FormViewFactory$39
         formField.setTask(task);
     }
 
-    final TextView visibleView;
+    final TextView reminderDateView;
     final TextView reminderTimeView;
     final Task task;
     final boolean checked;
@@ -75,14 +75,14 @@ final class FormViewFactory$39
     final Fragment fragment;
     final FormFieldTaskDate formField;
 
-    FormViewFactory$39(TextView textview, TextView textview1, Task task1, boolean flag, Date date1, Fragment fragment1, FormFieldTaskDate formfieldtaskdate)
+    FormViewFactory$39(TextView reminderDateView, TextView reminderTimeView, Task task, boolean checked, Date date, Fragment fragment, FormFieldTaskDate formField)
     {
-        visibleView = textview;
-        reminderTimeView = textview1;
-        task = task1;
-        checked = flag;
-        date = date1;
-        fragment = fragment1;
-        formField = formfieldtaskdate;
+        this.reminderDateView = reminderDateView;
+        this.reminderTimeView = reminderTimeView;
+        this.task = task;
+        this.checked = checked;
+        this.date = date;
+        this.fragment = fragment;
+        this.formField = formField;
     }
 }

@@ -3,13 +3,13 @@ package com.melletix.k9.activity.exchange.form;
 import android.view.View;
 
 /**
- * Records this field as last focused on any focus change, since flag is ignored.
+ * Records this field as last focused on any focus change, since hasFocus is ignored.
  */
 final class FormViewFactory$4
     implements android.view.View.OnFocusChangeListener
 {
 
-    public void onFocusChange(View view, boolean flag)
+    public void onFocusChange(View view, boolean hasFocus)
     {
         form.setLastFocused(field);
     }
@@ -17,9 +17,9 @@ final class FormViewFactory$4
     final Form form;
     final FormField field;
 
-    FormViewFactory$4(Form form1, FormField formfield)
+    FormViewFactory$4(Form form, FormField field)
     {
-        form = form1;
-        field = formfield;
+        this.form = form;
+        this.field = field;
     }
 }

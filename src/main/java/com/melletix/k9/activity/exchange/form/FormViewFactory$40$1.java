@@ -13,11 +13,11 @@ class FormViewFactory$40$1
      * Only year, month and day change. The Time keeps its hour and minute, so the stored reminder
      * keeps its time of day.
      */
-    public void onDateSet(DatePicker datepicker, int i, int j, int k)
+    public void onDateSet(DatePicker datePicker, int year, int month, int monthDay)
     {
-        parent.time.year = i;
-        parent.time.month = j;
-        parent.time.monthDay = k;
+        parent.time.year = year;
+        parent.time.month = month;
+        parent.time.monthDay = monthDay;
         parent.textView.setText(FormViewFactory.formatDate(parent.time.toMillis(true)));
         parent.task.setReminderTime(new Date(parent.time.toMillis(true)));
         parent.formField.setTask(parent.task);

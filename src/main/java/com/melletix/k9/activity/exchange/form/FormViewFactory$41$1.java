@@ -13,10 +13,10 @@ class FormViewFactory$41$1
      * Only hour and minute change, and the hour is 0–23. The Time keeps its date, so the stored
      * reminder keeps its day.
      */
-    public void onTimeSet(TimePicker timepicker, int i, int j)
+    public void onTimeSet(TimePicker timePicker, int hour, int minute)
     {
-        parent.time.hour = i;
-        parent.time.minute = j;
+        parent.time.hour = hour;
+        parent.time.minute = minute;
         parent.textView.setText(FormViewFactory.formatTime(parent.time.toMillis(true), parent.fragment.getActivity()));
         parent.task.setReminderTime(new Date(parent.time.toMillis(true)));
         parent.formField.setTask(parent.task);

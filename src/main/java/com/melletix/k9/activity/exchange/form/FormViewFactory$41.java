@@ -31,12 +31,12 @@ final class FormViewFactory$41
     final Task task;
     final FormFieldTaskDate formField;
 
-    FormViewFactory$41(Fragment fragment1, Time time1, TextView textview, Task task1, FormFieldTaskDate formfieldtaskdate)
+    FormViewFactory$41(Fragment fragment, Time time, TextView textView, Task task, FormFieldTaskDate formField)
     {
-        fragment = fragment1;
-        time = time1;
-        textView = textview;
-        task = task1;
-        formField = formfieldtaskdate;
+        this.fragment = fragment;
+        this.time = time;
+        this.textView = textView;
+        this.task = task;
+        this.formField = formField;
     }
 }

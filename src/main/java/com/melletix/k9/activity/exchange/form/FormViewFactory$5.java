@@ -11,9 +11,9 @@ final class FormViewFactory$5
     implements android.widget.CompoundButton.OnCheckedChangeListener
 {
 
-    public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        if(flag)
+        if(isChecked)
         {
             startView.setVisibility(8);
             endView.setVisibility(8);
@@ -22,17 +22,17 @@ final class FormViewFactory$5
             startView.setVisibility(0);
             endView.setVisibility(0);
         }
-        field.getEvent().allDay = flag;
+        field.getEvent().allDay = isChecked;
     }
 
     final TextView startView;
     final TextView endView;
     final FormField field;
 
-    FormViewFactory$5(TextView textview, TextView textview1, FormField formfield)
+    FormViewFactory$5(TextView startView, TextView endView, FormField field)
     {
-        startView = textview;
-        endView = textview1;
-        field = formfield;
+        this.startView = startView;
+        this.endView = endView;
+        this.field = field;
     }
 }

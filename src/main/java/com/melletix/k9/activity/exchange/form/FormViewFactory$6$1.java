@@ -11,11 +11,11 @@ class FormViewFactory$6$1
      * Changes the event's start date. The end is then pushed forward if needed, so the event never
      * ends at or before its start.
      */
-    public void onDateSet(DatePicker datepicker, int i, int j, int k)
+    public void onDateSet(DatePicker datePicker, int year, int month, int monthDay)
     {
-        parent.time.year = i;
-        parent.time.month = j;
-        parent.time.monthDay = k;
+        parent.time.year = year;
+        parent.time.month = month;
+        parent.time.monthDay = monthDay;
         parent.startDateView.setText(FormViewFactory.formatDate(parent.time.toMillis(true)));
         parent.field.getEvent().startMillis = parent.time.toMillis(true);
         // Equal times count too, so a zero-length event also gets its end pushed. 0x36ee80 is

@@ -27,14 +27,14 @@ final class FormViewFactory$6
     final TextView endDateView;
     final TextView endTimeView;
 
-    FormViewFactory$6(Fragment fragment1, Time time1, TextView textview, FormField formfield, Time time2, TextView textview1, TextView textview2)
+    FormViewFactory$6(Fragment fragment, Time time, TextView startDateView, FormField field, Time endTime, TextView endDateView, TextView endTimeView)
     {
-        fragment = fragment1;
-        time = time1;
-        startDateView = textview;
-        field = formfield;
-        endTime = time2;
-        endDateView = textview1;
-        endTimeView = textview2;
+        this.fragment = fragment;
+        this.time = time;
+        this.startDateView = startDateView;
+        this.field = field;
+        this.endTime = endTime;
+        this.endDateView = endDateView;
+        this.endTimeView = endTimeView;
     }
 }

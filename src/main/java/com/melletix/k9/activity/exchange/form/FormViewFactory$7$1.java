@@ -11,10 +11,10 @@ class FormViewFactory$7$1
      * Only hour and minute change. The date in the shared Time and the event's end are left as
      * they are.
      */
-    public void onTimeSet(TimePicker timepicker, int i, int j)
+    public void onTimeSet(TimePicker timePicker, int hour, int minute)
     {
-        parent.time.hour = i;
-        parent.time.minute = j;
+        parent.time.hour = hour;
+        parent.time.minute = minute;
         parent.textView.setText(FormViewFactory.formatTime(parent.time.toMillis(true), parent.fragment.getActivity()));
         parent.formField.getEvent().startMillis = parent.time.toMillis(true);
     }

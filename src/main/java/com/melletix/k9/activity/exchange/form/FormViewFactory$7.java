@@ -15,15 +15,15 @@ final class FormViewFactory$7
   final TextView textView;
   final FormField formField;
 
-  FormViewFactory$7(Fragment paramFragment, Time paramTime, TextView paramTextView, FormField paramFormField)
+  FormViewFactory$7(Fragment fragment, Time time, TextView textView, FormField formField)
   {
-    this.fragment = paramFragment;
-    this.time = paramTime;
-    this.textView = paramTextView;
-    this.formField = paramFormField;
+    this.fragment = fragment;
+    this.time = time;
+    this.textView = textView;
+    this.formField = formField;
   }
   
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     // Opens on the shared Time's hour and minute and follows the device's 24-hour setting;
     // FormViewFactory$7$1 receives the chosen value.

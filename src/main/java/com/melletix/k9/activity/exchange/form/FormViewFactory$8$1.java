@@ -8,12 +8,12 @@ class FormViewFactory$8$1
 {
   final FormViewFactory$8 clickListener;
 
-  FormViewFactory$8$1(FormViewFactory$8 paramClickListener)
+  FormViewFactory$8$1(FormViewFactory$8 clickListener)
   {
-    this.clickListener = paramClickListener;
+    this.clickListener = clickListener;
   }
   
-  public void onDateSet(DatePicker paramDatePicker, int year, int month, int monthDay)
+  public void onDateSet(DatePicker datePicker, int year, int month, int monthDay)
   {
     this.clickListener.time.year = year;
     this.clickListener.time.month = month;

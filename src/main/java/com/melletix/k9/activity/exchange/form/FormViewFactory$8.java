@@ -14,15 +14,15 @@ final class FormViewFactory$8
   final TextView textView;
   final FormField formField;
 
-  FormViewFactory$8(Fragment paramFragment, Time paramTime, TextView paramTextView, FormField paramFormField)
+  FormViewFactory$8(Fragment fragment, Time time, TextView textView, FormField formField)
   {
-    this.fragment = paramFragment;
-    this.time = paramTime;
-    this.textView = paramTextView;
-    this.formField = paramFormField;
+    this.fragment = fragment;
+    this.time = time;
+    this.textView = textView;
+    this.formField = formField;
   }
   
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     // Opens on the shared Time's date. FormViewFactory$8$1 changes that same Time, so reopening
     // shows the last chosen date.

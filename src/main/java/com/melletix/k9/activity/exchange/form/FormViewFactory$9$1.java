@@ -8,12 +8,12 @@ class FormViewFactory$9$1
 {
   final FormViewFactory$9 clickListener;
 
-  FormViewFactory$9$1(FormViewFactory$9 paramClickListener)
+  FormViewFactory$9$1(FormViewFactory$9 clickListener)
   {
-    this.clickListener = paramClickListener;
+    this.clickListener = clickListener;
   }
   
-  public void onTimeSet(TimePicker paramTimePicker, int hour, int minute)
+  public void onTimeSet(TimePicker timePicker, int hour, int minute)
   {
     this.clickListener.time.hour = hour;
     this.clickListener.time.minute = minute;
