@@ -7,12 +7,12 @@ class MultichoiceDialog$1
 {
   final MultichoiceDialog dialog;
 
-  MultichoiceDialog$1(MultichoiceDialog paramMultichoiceDialog)
+  MultichoiceDialog$1(MultichoiceDialog dialog)
   {
-    this.dialog = paramMultichoiceDialog;
+    this.dialog = dialog;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialogInterface, int which)
   {
     // Dismisses without storing any selection; the dismiss handler still runs.
     this.dialog.dismiss();

@@ -8,13 +8,13 @@ class MultichoiceDialog$2
   final MultichoiceDialog dialog;
   final boolean[] checkedItems;
 
-  MultichoiceDialog$2(MultichoiceDialog paramMultichoiceDialog, boolean[] paramCheckedItems)
+  MultichoiceDialog$2(MultichoiceDialog dialog, boolean[] checkedItems)
   {
-    this.dialog = paramMultichoiceDialog;
-    this.checkedItems = paramCheckedItems;
+    this.dialog = dialog;
+    this.checkedItems = checkedItems;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialogInterface, int which)
   {
     // Stores the flags before dismissing, so the dismiss handler sees the updated selection.
     this.dialog.formField.setSelectedAnswers(this.checkedItems);

@@ -8,13 +8,13 @@ class MultichoiceDialog$3
   final MultichoiceDialog dialog;
   final boolean[] checkedItems;
 
-  MultichoiceDialog$3(MultichoiceDialog paramMultichoiceDialog, boolean[] paramCheckedItems)
+  MultichoiceDialog$3(MultichoiceDialog dialog, boolean[] checkedItems)
   {
-    this.dialog = paramMultichoiceDialog;
-    this.checkedItems = paramCheckedItems;
+    this.dialog = dialog;
+    this.checkedItems = checkedItems;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int position, boolean isChecked)
+  public void onClick(DialogInterface dialogInterface, int position, boolean isChecked)
   {
     // Writes into the array that the confirm listener also reads. Position indexes the answers
     // list.

@@ -22,46 +22,46 @@ public class MultichoiceDialog
    * Saved state wins over the fragment arguments. One of the two must supply formField, or
    * building the flags fails.
    */
-  public Dialog onCreateDialog(Bundle paramBundle)
+  public Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      this.formField = ((FormFieldMultichoice)paramBundle.getSerializable("formfield"));
-      this.handler = ((Runnable)paramBundle.getSerializable("handler"));
+      this.formField = ((FormFieldMultichoice)savedInstanceState.getSerializable("formfield"));
+      this.handler = ((Runnable)savedInstanceState.getSerializable("handler"));
     }
-    paramBundle = getArguments();
-    if (paramBundle != null)
+    Bundle arguments = getArguments();
+    if (arguments != null)
     {
       if (this.formField == null) {
-        this.formField = ((FormFieldMultichoice)paramBundle.getSerializable("formfield"));
+        this.formField = ((FormFieldMultichoice)arguments.getSerializable("formfield"));
       }
       if (this.handler == null) {
-        this.handler = ((Runnable)paramBundle.getSerializable("handler"));
+        this.handler = ((Runnable)arguments.getSerializable("handler"));
       }
     }
     // One flag per answer, shared with the click listeners so confirm sees the toggles. Every
     // entry starts unchecked.
-    final boolean[] arrayOfBoolean = new boolean[this.formField.getAnswers().size()];
-    for (int i = 0; i < arrayOfBoolean.length; i++) {
-      arrayOfBoolean[i] = false;
+    final boolean[] checkedItems = new boolean[this.formField.getAnswers().size()];
+    for (int i = 0; i < checkedItems.length; i++) {
+      checkedItems[i] = false;
     }
-    this.dialogBuilder = DialogBuilder.newBuilder(getSherlockActivity()).setMultiChoiceItems2((String[])this.formField.getAnswers().toArray(new String[0]), arrayOfBoolean, new MultichoiceDialog$3(this, arrayOfBoolean)).setPositiveButton3(getString(R.string.confirm_action), new MultichoiceDialog$2(this, arrayOfBoolean)).setNegativeButton2(android.R.string.cancel, new MultichoiceDialog$1(this));
+    this.dialogBuilder = DialogBuilder.newBuilder(getSherlockActivity()).setMultiChoiceItems2((String[])this.formField.getAnswers().toArray(new String[0]), checkedItems, new MultichoiceDialog$3(this, checkedItems)).setPositiveButton3(getString(R.string.confirm_action), new MultichoiceDialog$2(this, checkedItems)).setNegativeButton2(android.R.string.cancel, new MultichoiceDialog$1(this));
     return this.dialogBuilder.create();
   }
   
-  public void onDismiss(DialogInterface paramDialogInterface)
+  public void onDismiss(DialogInterface dialog)
   {
     // Runs on every dismissal, whether confirmed or cancelled. Confirm stores the selection before
     // it dismisses, so the handler sees it.
     this.handler.run();
-    super.onDismiss(paramDialogInterface);
+    super.onDismiss(dialog);
   }
   
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    paramBundle.putSerializable("formfield", this.formField);
+    outState.putSerializable("formfield", this.formField);
     // The handler must be Serializable, or this cast fails.
-    paramBundle.putSerializable("handler", (Serializable)this.handler);
-    super.onSaveInstanceState(paramBundle);
+    outState.putSerializable("handler", (Serializable)this.handler);
+    super.onSaveInstanceState(outState);
   }
 }

@@ -11,20 +11,20 @@ class MultichoiceDialogActivity$1
   final MultichoiceDialogActivity activity;
   final ListView listView;
 
-  MultichoiceDialogActivity$1(MultichoiceDialogActivity paramMultichoiceDialogActivity, ListView paramListView)
+  MultichoiceDialogActivity$1(MultichoiceDialogActivity activity, ListView listView)
   {
-    this.activity = paramMultichoiceDialogActivity;
-    this.listView = paramListView;
+    this.activity = activity;
+    this.listView = listView;
   }
   
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     // One flag per row. Positions missing from the sparse array read as false, so every answer
     // gets a value.
     boolean[] checkedItems = new boolean[this.listView.getCount()];
-    SparseBooleanArray localSparseBooleanArray = this.listView.getCheckedItemPositions();
+    SparseBooleanArray checkedPositions = this.listView.getCheckedItemPositions();
     for (int i = 0; i < checkedItems.length; i++) {
-      checkedItems[i] = localSparseBooleanArray.get(i);
+      checkedItems[i] = checkedPositions.get(i);
     }
     this.activity.formField.setSelectedAnswers(checkedItems);
     Intent intent = new Intent();

@@ -7,15 +7,15 @@ class MultichoiceDialogActivity$2
 {
   final MultichoiceDialogActivity activity;
 
-  MultichoiceDialogActivity$2(MultichoiceDialogActivity paramMultichoiceDialogActivity)
+  MultichoiceDialogActivity$2(MultichoiceDialogActivity activity)
   {
-    this.activity = paramMultichoiceDialogActivity;
+    this.activity = activity;
   }
   
   /**
    * Cancel returns no intent, so the caller's field stays unchanged.
    */
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     // RESULT_CANCELED
     this.activity.setResult(0);

@@ -17,23 +17,23 @@ public class MultichoiceDialogActivity
 {
   FormFieldMultichoice formField;
   
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
     activityHelper.setDialogMode(true);
     // Saved state wins over the launching intent, so a recreated activity keeps the field it was
     // editing.
-    if (paramBundle != null) {
-      this.formField = ((FormFieldMultichoice)paramBundle.getSerializable("formfield"));
+    if (savedInstanceState != null) {
+      this.formField = ((FormFieldMultichoice)savedInstanceState.getSerializable("formfield"));
     }
-    Bundle localBundle = getIntent().getExtras();
-    if ((this.formField == null) && (localBundle != null)) {
-      this.formField = ((FormFieldMultichoice)localBundle.getSerializable("formfield"));
+    Bundle extras = getIntent().getExtras();
+    if ((this.formField == null) && (extras != null)) {
+      this.formField = ((FormFieldMultichoice)extras.getSerializable("formfield"));
     }
     // setFinishOnTouchOutside exists only from API 11.
     if (Build.VERSION.SDK_INT >= 11) {
       setFinishOnTouchOutside(false);
     }
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView.
     requestWindowFeature(1L);
     setContentView(R.layout.exchange_form_multichoice);
@@ -44,8 +44,8 @@ public class MultichoiceDialogActivity
     listView.setChoiceMode(2);
     TextView titleView = (TextView)findViewById(R.id.alterTitle);
     // A string resource id under "title" overrides the default heading.
-    if (localBundle.containsKey("title")) {
-      titleView.setText(localBundle.getInt("title"));
+    if (extras.containsKey("title")) {
+      titleView.setText(extras.getInt("title"));
     } else {
       titleView.setText(R.string.exchange_choose_categories_dialog_title);
     }
@@ -57,9 +57,9 @@ public class MultichoiceDialogActivity
     ((Button)findViewById(R.id.cancel_button)).setOnClickListener(new MultichoiceDialogActivity$2(this));
   }
   
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    paramBundle.putSerializable("formfield", this.formField);
-    super.onSaveInstanceState(paramBundle);
+    outState.putSerializable("formfield", this.formField);
+    super.onSaveInstanceState(outState);
   }
 }
