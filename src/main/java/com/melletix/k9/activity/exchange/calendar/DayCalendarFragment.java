@@ -200,7 +200,7 @@ public class DayCalendarFragment extends SherlockFragment implements
 			}
 			
 			@Override
-			public void onFolderStatsUpdated(Account account, final String _folderName, int arg2, int arg3) {
+			public void onFolderStatsUpdated(Account account, final String _folderName, int unreadMessageCount, int flaggedMessageCount) {
 				getActivity().runOnUiThread(new Runnable() {
 					
 					@Override

@@ -576,12 +576,12 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -595,7 +595,7 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
         }
 
         @Override
-        public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
         }
 
         @Override
@@ -607,7 +607,7 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
         }
 
         @Override
-        public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
         }
 
         /**

@@ -111,7 +111,7 @@ public class ContactsList extends K9Activity {
 			}
 			
 			@Override
-		    public void onNothingSelected(IcsAdapterView<?> arg0) {
+		    public void onNothingSelected(IcsAdapterView<?> parent) {
 			}
 	    });
         ab.setCustomView(customNav);

@@ -946,7 +946,7 @@ public class FormViewFactory {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -1047,7 +1047,7 @@ public class FormViewFactory {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -1095,7 +1095,7 @@ public class FormViewFactory {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -1145,7 +1145,7 @@ public class FormViewFactory {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -1189,7 +1189,7 @@ public class FormViewFactory {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -1234,7 +1234,7 @@ public class FormViewFactory {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -1280,7 +1280,7 @@ public class FormViewFactory {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -1330,7 +1330,7 @@ public class FormViewFactory {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -1548,11 +1548,11 @@ public class FormViewFactory {
      * left with no click action.
      */
     private static View createMeetingResponseView(final Form form, final FormField field, final boolean readOnly, final LayoutInflater inflater, final FragmentManager fm, final Fragment fragment) {
-        final FormFieldMeetingResponse formfield = (FormFieldMeetingResponse) field;
+        final FormFieldMeetingResponse meetingResponseField = (FormFieldMeetingResponse) field;
 
         final View formView = inflater.inflate(R.layout.exchange_calendar_edit_form_meeting_response_view, null);
         Button responseButton = (Button) formView.findViewById(R.id.exchange_calendar_form_meeting_response_button);
-        Event event = formfield.getEvent();
+        Event event = meetingResponseField.getEvent();
 
         Account account = null;
         try {

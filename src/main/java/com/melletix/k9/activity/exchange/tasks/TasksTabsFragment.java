@@ -338,10 +338,10 @@ public class TasksTabsFragment extends SherlockFragment implements TasksFragment
                 FormFieldMultichoice filterOptionsMultichoiceField =
                         new FormFieldMultichoice(R.string.exchange_tasks_section_today, filterOptionsList, selOptions);
                 
-                Intent i1 = new Intent(getActivity(), MultichoiceDialogActivity.class);
-                i1.putExtra("formfield", filterOptionsMultichoiceField);
-                i1.putExtra("title", R.string.exchange_task_filter_options_dialog_title);
-                startActivityForResult(i1, 1001);
+                Intent intent = new Intent(getActivity(), MultichoiceDialogActivity.class);
+                intent.putExtra("formfield", filterOptionsMultichoiceField);
+                intent.putExtra("title", R.string.exchange_task_filter_options_dialog_title);
+                startActivityForResult(intent, 1001);
                 break;
             }//END case R.id.filter_tasks:
             case R.id.check_tasks:
@@ -546,10 +546,10 @@ public class TasksTabsFragment extends SherlockFragment implements TasksFragment
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 	/**
 	 * The action mode of the previously selected page is dismissed before the action bar and
