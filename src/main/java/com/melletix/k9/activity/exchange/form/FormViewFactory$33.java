@@ -1,5 +1,6 @@
 package com.melletix.k9.activity.exchange.form;
 
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -16,8 +17,8 @@ final class FormViewFactory$33
 
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        // 0 is VISIBLE and 8 is GONE, so the date row takes no space when unchecked.
-        textView.setVisibility(isChecked ? 0 : 8);
+        // The date row is GONE when unchecked, so it takes no space.
+        textView.setVisibility(isChecked ? View.VISIBLE : View.GONE);
         task.setComplete(isChecked);
         Task task1 = task;
         Date date;

@@ -1,6 +1,7 @@
 package com.melletix.k9.activity.exchange.form;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -19,19 +20,19 @@ final class FormViewFactory$39
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
         Object obj = reminderDateView;
-        byte byte0;
+        int dateVisibility;
         if(isChecked)
-            byte0 = 0;
+            dateVisibility = View.VISIBLE;
         else
-            byte0 = 8;
-        ((TextView) (obj)).setVisibility(byte0);
+            dateVisibility = View.GONE;
+        ((TextView) (obj)).setVisibility(dateVisibility);
         obj = reminderTimeView;
-        byte byte1;
+        int timeVisibility;
         if(isChecked)
-            byte1 = 0;
+            timeVisibility = View.VISIBLE;
         else
-            byte1 = 8;
-        ((TextView) (obj)).setVisibility(byte1);
+            timeVisibility = View.GONE;
+        ((TextView) (obj)).setVisibility(timeVisibility);
         task.setReminderSet(isChecked);
         Task task1 = task;
         Date date;

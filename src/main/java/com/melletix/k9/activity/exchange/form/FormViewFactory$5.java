@@ -1,5 +1,6 @@
 package com.melletix.k9.activity.exchange.form;
 
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -15,12 +16,12 @@ final class FormViewFactory$5
     {
         if(isChecked)
         {
-            startView.setVisibility(8);
-            endView.setVisibility(8);
+            startView.setVisibility(View.GONE);
+            endView.setVisibility(View.GONE);
         } else
         {
-            startView.setVisibility(0);
-            endView.setVisibility(0);
+            startView.setVisibility(View.VISIBLE);
+            endView.setVisibility(View.VISIBLE);
         }
         field.getEvent().allDay = isChecked;
     }

@@ -1,5 +1,6 @@
 package com.melletix.k9.activity.exchange.form;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -31,7 +32,7 @@ class MultichoiceDialogActivity$1
     // The caller receives the updated field only through this result intent.
     intent.putExtra("formfield", this.activity.formField);
     // RESULT_OK
-    this.activity.setResult(-1, intent);
+    this.activity.setResult(Activity.RESULT_OK, intent);
     this.activity.finish();
   }
 }

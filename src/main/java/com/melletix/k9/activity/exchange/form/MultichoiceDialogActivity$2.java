@@ -1,5 +1,6 @@
 package com.melletix.k9.activity.exchange.form;
 
+import android.app.Activity;
 import android.view.View;
 
 class MultichoiceDialogActivity$2
@@ -18,7 +19,7 @@ class MultichoiceDialogActivity$2
   public void onClick(View v)
   {
     // RESULT_CANCELED
-    this.activity.setResult(0);
+    this.activity.setResult(Activity.RESULT_CANCELED);
     this.activity.finish();
   }
 }

@@ -30,7 +30,7 @@ public class MultichoiceDialogActivity
       this.formField = ((FormFieldMultichoice)extras.getSerializable("formfield"));
     }
     // setFinishOnTouchOutside exists only from API 11.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       setFinishOnTouchOutside(false);
     }
     super.onCreate(savedInstanceState);
@@ -41,7 +41,7 @@ public class MultichoiceDialogActivity
     ListView listView = (ListView)findViewById(R.id.exchange_form_multichoice_list_view);
     listView.setAdapter(new ArrayAdapter(this, R.layout.exchange_form_multichoice_item, answers));
     // multiple choice
-    listView.setChoiceMode(2);
+    listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
     TextView titleView = (TextView)findViewById(R.id.alterTitle);
     // A string resource id under "title" overrides the default heading.
     if (extras.containsKey("title")) {
