@@ -36,7 +36,7 @@ class DayCalendarView$ContinueScroll
           this.dayView.callEdgeEffectOnAbsorb = false;
         }
         // Below SDK 13, lastVelocity keeps its previous value.
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
           this.dayView.lastVelocity = this.dayView.scroller.getCurrVelocity();
       }
       // Clamp to the bounds only when the scroll started at one of the edges
