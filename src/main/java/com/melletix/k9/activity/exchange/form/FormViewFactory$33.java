@@ -20,7 +20,6 @@ final class FormViewFactory$33
         // The date row is GONE when unchecked, so it takes no space.
         textView.setVisibility(isChecked ? View.VISIBLE : View.GONE);
         task.setComplete(isChecked);
-        Task task1 = task;
         Date date;
         if(isChecked)
         {
@@ -33,14 +32,14 @@ final class FormViewFactory$33
         {
             date = null;
         }
-        task1.setDateCompleted(date);
-        long l;
+        task.setDateCompleted(date);
+        long millis;
         if(date != null)
-            l = date.getTime();
+            millis = date.getTime();
         else
-            l = System.currentTimeMillis();
+            millis = System.currentTimeMillis();
         // The label follows the completion date just stored on the task.
-        textView.setText(FormViewFactory.formatDate(l));
+        textView.setText(FormViewFactory.formatDate(millis));
         formField.setTask(task);
     }
 

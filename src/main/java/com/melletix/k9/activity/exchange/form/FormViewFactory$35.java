@@ -21,7 +21,6 @@ final class FormViewFactory$35
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
         textView.setEnabled(isChecked);
-        Task task1 = task;
         Date date;
         if(isChecked)
         {
@@ -35,7 +34,7 @@ final class FormViewFactory$35
         {
             date = null;
         }
-        task1.setStartDate(date);
+        task.setStartDate(date);
         // A null start date shows the no-date title in parentheses instead of a formatted date.
         textView.setText(task.getStartDate() == null ? (new StringBuilder()).append("(").append(K9.app.getString(R.string.exchange_tasks_no_date_tab_title)).append(")").toString() : FormViewFactory.formatDate(task.getStartDate().getTime()));
         formField.setTask(task);

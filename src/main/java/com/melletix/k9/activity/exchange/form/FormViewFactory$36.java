@@ -22,7 +22,6 @@ final class FormViewFactory$36
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
         textView.setEnabled(isChecked);
-        Task task1 = task;
         Date date;
         // Re-enabling keeps an existing due date and otherwise uses the default captured at
         // construction.
@@ -30,7 +29,7 @@ final class FormViewFactory$36
             date = task.getDueDate() == null ? dueDate : task.getDueDate();
         else
             date = null;
-        task1.setDueDate(date);
+        task.setDueDate(date);
         textView.setText(task.getDueDate() == null ? (new StringBuilder()).append("(").append(K9.app.getString(R.string.exchange_tasks_no_date_tab_title)).append(")").toString() : FormViewFactory.formatDate(task.getDueDate().getTime()));
         formField.setTask(task);
         // Without a due date, the recurrence spinner is disabled and reset to entry 0. The

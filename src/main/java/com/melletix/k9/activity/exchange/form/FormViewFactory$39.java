@@ -19,22 +19,21 @@ final class FormViewFactory$39
 
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        Object obj = reminderDateView;
+        TextView view = reminderDateView;
         int dateVisibility;
         if(isChecked)
             dateVisibility = View.VISIBLE;
         else
             dateVisibility = View.GONE;
-        ((TextView) (obj)).setVisibility(dateVisibility);
-        obj = reminderTimeView;
+        view.setVisibility(dateVisibility);
+        view = reminderTimeView;
         int timeVisibility;
         if(isChecked)
             timeVisibility = View.VISIBLE;
         else
             timeVisibility = View.GONE;
-        ((TextView) (obj)).setVisibility(timeVisibility);
+        view.setVisibility(timeVisibility);
         task.setReminderSet(isChecked);
-        Task task1 = task;
         Date date;
         // Re-enabling keeps an existing reminder time, and only a missing one becomes now. Turning
         // the reminder off clears it to null.
@@ -48,22 +47,22 @@ final class FormViewFactory$39
         {
             date = null;
         }
-        task1.setReminderTime(date);
-        obj = reminderDateView;
-        long l;
+        task.setReminderTime(date);
+        view = reminderDateView;
+        long millis;
         // Both labels come from the task's current reminder time. When that time is cleared,
         // they use the current time instead.
         if(date != null)
-            l = date.getTime();
+            millis = date.getTime();
         else
-            l = System.currentTimeMillis();
-        ((TextView) (obj)).setText(FormViewFactory.formatDate(l));
-        obj = reminderTimeView;
+            millis = System.currentTimeMillis();
+        view.setText(FormViewFactory.formatDate(millis));
+        view = reminderTimeView;
         if(date != null)
-            l = date.getTime();
+            millis = date.getTime();
         else
-            l = System.currentTimeMillis();
-        ((TextView) (obj)).setText(FormViewFactory.formatTime(l, fragment.getActivity()));
+            millis = System.currentTimeMillis();
+        view.setText(FormViewFactory.formatTime(millis, fragment.getActivity()));
         // The task is handed back only after both the flag and the reminder time are updated.
         formField.setTask(task);
     }
