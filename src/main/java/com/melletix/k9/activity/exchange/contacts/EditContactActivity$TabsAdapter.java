@@ -128,20 +128,20 @@ public class EditContactActivity$TabsAdapter extends FragmentPagerAdapter
 			// get field actionBarView.mTabScrollView
 			Field tabScrollViewField = actionBarClass.getDeclaredField("mTabScrollView");
 			tabScrollViewField.setAccessible(true);
-			Object iActionBarTabScrollViewObject = tabScrollViewField.get(actionBarView);
-			if(iActionBarTabScrollViewObject != null){
+			Object tabScrollView = tabScrollViewField.get(actionBarView);
+			if(tabScrollView != null){
 				// get field tabScrollView.mTabSpinner and scroll to the selected position
-				Field tabHostField = iActionBarTabScrollViewObject.getClass().getDeclaredField("mTabSpinner");
-				tabHostField.setAccessible(true);
-				Object iTabHostObject = tabHostField.get(iActionBarTabScrollViewObject);
-				if(iTabHostObject != null) {
+				Field tabSpinnerField = tabScrollView.getClass().getDeclaredField("mTabSpinner");
+				tabSpinnerField.setAccessible(true);
+				Object tabSpinner = tabSpinnerField.get(tabScrollView);
+				if(tabSpinner != null) {
 					
 					// setSelection is looked up on the superclass because getDeclaredMethod does
 					// not see inherited methods.
-					final Class<?> superCls = iTabHostObject.getClass().getSuperclass();				
+					final Class<?> superCls = tabSpinner.getClass().getSuperclass();				
 					final Method m = superCls.getDeclaredMethod("setSelection", Integer.TYPE,
 							Boolean.TYPE);
-					m.invoke(iTabHostObject, position, true);					
+					m.invoke(tabSpinner, position, true);					
 				}
 			} 
 		} 

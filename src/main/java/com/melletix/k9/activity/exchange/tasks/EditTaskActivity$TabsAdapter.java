@@ -41,9 +41,9 @@ public class EditTaskActivity$TabsAdapter extends FragmentPagerAdapter implement
      * must be an EditTaskFragment, or the cast fails.
      */
     public void refreshFragments() {
-        Iterator<EditTaskActivity$TabsAdapter$TabInfo> it_t = tabs.iterator();
-        while (it_t.hasNext()) {
-            EditTaskActivity$TabsAdapter$TabInfo info = it_t.next();
+        Iterator<EditTaskActivity$TabsAdapter$TabInfo> iterator = tabs.iterator();
+        while (iterator.hasNext()) {
+            EditTaskActivity$TabsAdapter$TabInfo info = iterator.next();
             if (info.fragment != null) {
                 ((EditTaskFragment) info.fragment).save();
             }
@@ -101,7 +101,7 @@ public class EditTaskActivity$TabsAdapter extends FragmentPagerAdapter implement
     // ------ page change listener implementation ------------//
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -148,8 +148,8 @@ public class EditTaskActivity$TabsAdapter extends FragmentPagerAdapter implement
         try {
             // Looks up the framework's action_bar id. If the view is absent, findViewById returns
             // null and the next call throws into the catch.
-            int actionbarTabs = activity.getResources().getIdentifier("action_bar", "id", "android");
-            View actionBarView = activity.findViewById(actionbarTabs);
+            int actionBarId = activity.getResources().getIdentifier("action_bar", "id", "android");
+            View actionBarView = activity.findViewById(actionBarId);
             Field field;
             field = actionBarView.getClass().getDeclaredField("mTabScrollView");
             field.setAccessible(true);
