@@ -7,17 +7,17 @@ import android.view.View;
  */
 final class FormViewFactory$1 implements View.OnFocusChangeListener
 {
-    final Form val$form;
-    final FormField val$textField;
+    final Form form;
+    final FormField textField;
     
-    FormViewFactory$1(final Form val$form, final FormField val$textField) {
-        this.val$form = val$form;
-        this.val$textField = val$textField;
+    FormViewFactory$1(final Form form, final FormField textField) {
+        this.form = form;
+        this.textField = textField;
     }
     
     @Override
     public void onFocusChange(final View view, final boolean hasFocus) {
         // hasFocus is ignored, so losing focus also marks this field as last focused.
-        this.val$form.setLastFocused(this.val$textField);
+        this.form.setLastFocused(this.textField);
     }
 }

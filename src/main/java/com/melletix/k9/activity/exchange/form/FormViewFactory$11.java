@@ -5,16 +5,16 @@ import android.widget.AdapterView;
 
 final class FormViewFactory$11 implements AdapterView.OnItemSelectedListener
 {
-    final FormFieldAttendees val$textField;
+    final FormFieldAttendees textField;
     
-    FormViewFactory$11(final FormFieldAttendees val$textField) {
-        this.val$textField = val$textField;
+    FormViewFactory$11(final FormFieldAttendees textField) {
+        this.textField = textField;
     }
     
     @Override
     public void onItemSelected(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long id) {
         // Stores the role position that the add button later turns into an attendee type.
-        this.val$textField.setSelectedIndex(selectedIndex);
+        this.textField.setSelectedIndex(selectedIndex);
     }
     
     @Override

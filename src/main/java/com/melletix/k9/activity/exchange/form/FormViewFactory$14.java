@@ -6,12 +6,12 @@ import android.widget.EditText;
 
 final class FormViewFactory$14 implements TextWatcher
 {
-    final FormFieldRecurrence val$recurrence;
-    final EditText val$text;
+    final FormFieldRecurrence recurrence;
+    final EditText text;
     
-    FormViewFactory$14(final EditText val$text, final FormFieldRecurrence val$recurrence) {
-        this.val$text = val$text;
-        this.val$recurrence = val$recurrence;
+    FormViewFactory$14(final EditText text, final FormFieldRecurrence recurrence) {
+        this.text = text;
+        this.recurrence = recurrence;
     }
     
     @Override
@@ -22,13 +22,13 @@ final class FormViewFactory$14 implements TextWatcher
                 if (intValue > 999) {
                     // Replacing the text re-enters this watcher with "999". Values above 999 are
                     // shown as 999.
-                    this.val$text.setText("999");
+                    this.text.setText("999");
                 }
-                this.val$recurrence.getRecurrence().setInterval(Math.min(intValue, 999));
+                this.recurrence.getRecurrence().setInterval(Math.min(intValue, 999));
             }
         }
         catch (Exception e) {
-            this.val$recurrence.getRecurrence().setInterval(1);
+            this.recurrence.getRecurrence().setInterval(1);
         }
     }
     

@@ -8,20 +8,20 @@ import pl.meldetro.securemail.R;
 
 final class FormViewFactory$16 implements View.OnClickListener
 {
-    final Fragment val$fragment;
-    final FormFieldRecurrence val$recurrence;
+    final Fragment fragment;
+    final FormFieldRecurrence recurrence;
     
-    FormViewFactory$16(final Fragment val$fragment, final FormFieldRecurrence val$recurrence) {
-        this.val$fragment = val$fragment;
-        this.val$recurrence = val$recurrence;
+    FormViewFactory$16(final Fragment fragment, final FormFieldRecurrence recurrence) {
+        this.fragment = fragment;
+        this.recurrence = recurrence;
     }
     
     @Override
     public void onClick(final View view) {
-        final Intent intent = new Intent(this.val$fragment.getActivity(), MultichoiceDialogActivity.class);
-        intent.putExtra("formfield", this.val$recurrence);
+        final Intent intent = new Intent(this.fragment.getActivity(), MultichoiceDialogActivity.class);
+        intent.putExtra("formfield", this.recurrence);
         intent.putExtra("title", R.string.exchange_choose_categories_dialog_title);
         // Request code 1001 is delivered back to this fragment's onActivityResult.
-        this.val$fragment.startActivityForResult(intent, 1001);
+        this.fragment.startActivityForResult(intent, 1001);
     }
 }

@@ -5,17 +5,17 @@ import android.widget.AdapterView;
 
 final class FormViewFactory$22 implements AdapterView.OnItemSelectedListener
 {
-    final FormFieldRecurrence val$recurrence;
+    final FormFieldRecurrence recurrence;
     
-    FormViewFactory$22(final FormFieldRecurrence val$recurrence) {
-        this.val$recurrence = val$recurrence;
+    FormViewFactory$22(final FormFieldRecurrence recurrence) {
+        this.recurrence = recurrence;
     }
     
     @Override
     public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         // Day of month is one-based, while spinner positions start at zero. For example, position
         // 0 gives day 1.
-        this.val$recurrence.getRecurrence().setDayOfMonth(1 + position);
+        this.recurrence.getRecurrence().setDayOfMonth(1 + position);
     }
     
     @Override

@@ -5,16 +5,16 @@ import android.widget.AdapterView;
 
 final class FormViewFactory$25 implements AdapterView.OnItemSelectedListener
 {
-    final FormFieldRecurrence val$recurrence;
+    final FormFieldRecurrence recurrence;
     
-    FormViewFactory$25(final FormFieldRecurrence val$recurrence) {
-        this.val$recurrence = val$recurrence;
+    FormViewFactory$25(final FormFieldRecurrence recurrence) {
+        this.recurrence = recurrence;
     }
     
     @Override
     public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         // Spinner position is converted to the day mask that the recurrence stores.
-        this.val$recurrence.getRecurrence().setDayOfWeek(FormViewFactory.toDayMask(position));
+        this.recurrence.getRecurrence().setDayOfWeek(FormViewFactory.toDayMask(position));
     }
     
     @Override

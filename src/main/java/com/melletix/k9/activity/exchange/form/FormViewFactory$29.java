@@ -8,28 +8,28 @@ import com.melletix.k9.activity.exchange.calendar.EditCalendarRecurrenceFragment
 
 final class FormViewFactory$29 implements CompoundButton.OnCheckedChangeListener
 {
-    final boolean val$dialog;
-    final Fragment val$fragment;
-    final FormFieldRecurrence val$recurrence;
-    final EditCalendarRecurrenceFragment.TimeRangeType val$rt;
-    final View val$rootView;
+    final boolean dialog;
+    final Fragment fragment;
+    final FormFieldRecurrence recurrence;
+    final EditCalendarRecurrenceFragment.TimeRangeType rt;
+    final View rootView;
     
-    FormViewFactory$29(final EditCalendarRecurrenceFragment.TimeRangeType val$rt, final FormFieldRecurrence val$recurrence, final View val$rootView, final boolean val$dialog, final Fragment val$fragment) {
-        this.val$rt = val$rt;
-        this.val$recurrence = val$recurrence;
-        this.val$rootView = val$rootView;
-        this.val$dialog = val$dialog;
-        this.val$fragment = val$fragment;
+    FormViewFactory$29(final EditCalendarRecurrenceFragment.TimeRangeType rt, final FormFieldRecurrence recurrence, final View rootView, final boolean dialog, final Fragment fragment) {
+        this.rt = rt;
+        this.recurrence = recurrence;
+        this.rootView = rootView;
+        this.dialog = dialog;
+        this.fragment = fragment;
     }
     
     @Override
     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-        // val$rt is the range type this listener was built with. Unchecking fires with isChecked false and
+        // rt is the range type this listener was built with. Unchecking fires with isChecked false and
         // is ignored, and re-checking the current type does nothing.
-        if (this.val$rt != EditCalendarRecurrenceFragment.TimeRangeType.UNTIL && isChecked) {
-            this.val$recurrence.setTimeRangeType(EditCalendarRecurrenceFragment.TimeRangeType.UNTIL);
+        if (this.rt != EditCalendarRecurrenceFragment.TimeRangeType.UNTIL && isChecked) {
+            this.recurrence.setTimeRangeType(EditCalendarRecurrenceFragment.TimeRangeType.UNTIL);
             // Rebinding redraws the time range views for the newly chosen type.
-            FormViewFactory.bindRecurrenceTimeRange(this.val$rootView, this.val$recurrence, this.val$dialog, this.val$fragment);
+            FormViewFactory.bindRecurrenceTimeRange(this.rootView, this.recurrence, this.dialog, this.fragment);
         }
     }
 }

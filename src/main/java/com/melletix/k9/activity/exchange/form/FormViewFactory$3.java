@@ -5,10 +5,10 @@ import android.widget.AdapterView;
 
 final class FormViewFactory$3 implements AdapterView.OnItemSelectedListener
 {
-    final FormField val$combobox;
+    final FormField combobox;
     
-    FormViewFactory$3(final FormField val$combobox) {
-        this.val$combobox = val$combobox;
+    FormViewFactory$3(final FormField combobox) {
+        this.combobox = combobox;
     }
     
     /**
@@ -16,7 +16,7 @@ final class FormViewFactory$3 implements AdapterView.OnItemSelectedListener
      */
     @Override
     public void onItemSelected(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long id) {
-        ((FormFieldTextCombobox)this.val$combobox).setSelectedIndex(selectedIndex);
+        ((FormFieldTextCombobox)this.combobox).setSelectedIndex(selectedIndex);
     }
     
     @Override

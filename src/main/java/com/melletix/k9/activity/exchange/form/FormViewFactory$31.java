@@ -8,21 +8,21 @@ import android.widget.TextView;
 
 final class FormViewFactory$31 implements View.OnClickListener
 {
-    final FormFieldRecurrence val$recurrence;
-    final Fragment val$fragment;
-    final Time val$time;
-    final TextView val$tvLabel;
+    final FormFieldRecurrence recurrence;
+    final Fragment fragment;
+    final Time time;
+    final TextView tvLabel;
     
-    FormViewFactory$31(final Fragment val$fragment, final Time val$time, final TextView val$tvLabel, final FormFieldRecurrence val$recurrence) {
-        this.val$fragment = val$fragment;
-        this.val$time = val$time;
-        this.val$tvLabel = val$tvLabel;
-        this.val$recurrence = val$recurrence;
+    FormViewFactory$31(final Fragment fragment, final Time time, final TextView tvLabel, final FormFieldRecurrence recurrence) {
+        this.fragment = fragment;
+        this.time = time;
+        this.tvLabel = tvLabel;
+        this.recurrence = recurrence;
     }
     
     @Override
     public void onClick(final View view) {
-        // The picker opens on the date currently held in val$time.
-        new DatePickerDialog(this.val$fragment.getActivity(), new FormViewFactory$31$1(this), this.val$time.year, this.val$time.month, this.val$time.monthDay).show();
+        // The picker opens on the date currently held in time.
+        new DatePickerDialog(this.fragment.getActivity(), new FormViewFactory$31$1(this), this.time.year, this.time.month, this.time.monthDay).show();
     }
 }

@@ -11,23 +11,23 @@ import com.melletix.k9.mail.store.exchange.data.MeetingRequest;
 
 final class FormViewFactory$32 implements View.OnClickListener
 {
-    final Account val$account;
-    final Calendar val$calendar;
-    final Fragment val$fragment;
-    final MeetingRequest val$request;
+    final Account account;
+    final Calendar calendar;
+    final Fragment fragment;
+    final MeetingRequest request;
     
-    FormViewFactory$32(final MeetingRequest val$request, final Account val$account, final Calendar val$calendar, final Fragment val$fragment) {
-        this.val$request = val$request;
-        this.val$account = val$account;
-        this.val$calendar = val$calendar;
-        this.val$fragment = val$fragment;
+    FormViewFactory$32(final MeetingRequest request, final Account account, final Calendar calendar, final Fragment fragment) {
+        this.request = request;
+        this.account = account;
+        this.calendar = calendar;
+        this.fragment = fragment;
     }
     
     @Override
     public void onClick(final View view) {
-        MeetingRequestController.sendResponseForCalendar(this.val$request, MeetingRequestController.Response.DECLINED, this.val$account, this.val$calendar, "");
+        MeetingRequestController.sendResponseForCalendar(this.request, MeetingRequestController.Response.DECLINED, this.account, this.calendar, "");
         // Result code 100001 tells the calling activity that the request was declined.
-        this.val$fragment.getActivity().setResult(100001);
-        this.val$fragment.getActivity().finish();
+        this.fragment.getActivity().setResult(100001);
+        this.fragment.getActivity().finish();
     }
 }
