@@ -5,16 +5,16 @@ import android.widget.AdapterView;
 
 final class FormViewFactory$11 implements AdapterView.OnItemSelectedListener
 {
-    final FormFieldAttendees textField;
+    final FormFieldAttendees attendeesField;
     
-    FormViewFactory$11(final FormFieldAttendees textField) {
-        this.textField = textField;
+    FormViewFactory$11(final FormFieldAttendees attendeesField) {
+        this.attendeesField = attendeesField;
     }
     
     @Override
     public void onItemSelected(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long id) {
         // Stores the role position that the add button later turns into an attendee type.
-        this.textField.setSelectedIndex(selectedIndex);
+        this.attendeesField.setSelectedIndex(selectedIndex);
     }
     
     @Override

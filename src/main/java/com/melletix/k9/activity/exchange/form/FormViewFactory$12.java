@@ -15,10 +15,10 @@ final class FormViewFactory$12 implements View.OnClickListener
     final LinearLayout box;
     final boolean dialog;
     final LayoutInflater inflater;
-    final FormFieldAttendees textField;
+    final FormFieldAttendees attendeesField;
     
-    FormViewFactory$12(final FormFieldAttendees textField, final Attendee attendee, final List attendeeList, final LinearLayout box, final LayoutInflater inflater, final boolean dialog) {
-        this.textField = textField;
+    FormViewFactory$12(final FormFieldAttendees attendeesField, final Attendee attendee, final List attendeeList, final LinearLayout box, final LayoutInflater inflater, final boolean dialog) {
+        this.attendeesField = attendeesField;
         this.attendee = attendee;
         this.attendeeList = attendeeList;
         this.box = box;
@@ -30,10 +30,10 @@ final class FormViewFactory$12 implements View.OnClickListener
     public void onClick(final View view) {
         // Drops the attendee from the field model and from this row list, so neither keeps a stale
         // entry.
-        this.textField.getAttendees().remove(this.attendee);
+        this.attendeesField.getAttendees().remove(this.attendee);
         this.attendeeList.remove(this.attendee);
         // The box's parent is passed as the root view for the redraw, which rebuilds the rows
         // without this attendee.
-        FormViewFactory.populateAttendees((View)this.box.getParent(), this.inflater, this.textField, this.dialog);
+        FormViewFactory.populateAttendees((View)this.box.getParent(), this.inflater, this.attendeesField, this.dialog);
     }
 }
