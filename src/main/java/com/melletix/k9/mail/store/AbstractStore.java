@@ -329,9 +329,9 @@ public abstract class AbstractStore {
 		return getPersonalNamespaces(null, new String[]{}, forceListAll);
 	}
 
-	public Pusher getPusher(PushReceiver pushReceiver, PushReceiver recevier2,
-			PushReceiver recevier3, PushReceiver recevier4,
-			PushReceiver recevier5) {
+	public Pusher getPusher(PushReceiver mailReceiver, PushReceiver contactsReceiver,
+			PushReceiver calendarReceiver, PushReceiver notesReceiver,
+			PushReceiver tasksReceiver) {
 		return null;
 	}
 

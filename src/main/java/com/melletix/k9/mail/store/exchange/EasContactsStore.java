@@ -345,11 +345,11 @@ public class EasContactsStore extends AbstractStore {
     }
 
     @Override
-    public Pusher getPusher(PushReceiver contactReceiver, PushReceiver calendarReceiver, PushReceiver notesReceiver, PushReceiver taskReceiver, PushReceiver systemAccountReceiver) {
+    public Pusher getPusher(PushReceiver mailReceiver, PushReceiver contactsReceiver, PushReceiver calendarReceiver, PushReceiver notesReceiver, PushReceiver tasksReceiver) {
         // Returns null if a required store cannot be obtained; the error is only printed.
         EasPusher pusher = null;
         try {
-            pusher = new EasPusher((EasStore) mAccount.getRemoteStore(), this, mAccount.getCalendarStore(), mAccount.getNotesStore(), mAccount.getTasksStore(), contactReceiver, calendarReceiver, notesReceiver, taskReceiver, systemAccountReceiver, mAccount);
+            pusher = new EasPusher((EasStore) mAccount.getRemoteStore(), this, mAccount.getCalendarStore(), mAccount.getNotesStore(), mAccount.getTasksStore(), mailReceiver, contactsReceiver, calendarReceiver, notesReceiver, tasksReceiver, mAccount);
         } catch (MessagingException e) {
             e.printStackTrace();
         }

@@ -1006,7 +1006,7 @@ public class EasNotesStore extends AbstractStore
      * ClassCastException if the remote store is not an EasStore.
      */
     @Override
-    public Pusher getPusher(PushReceiver receiver, PushReceiver contactsReceiver, PushReceiver calendarReceiver, PushReceiver tasksReceiver, PushReceiver notesReceiver)
+    public Pusher getPusher(PushReceiver mailReceiver, PushReceiver contactsReceiver, PushReceiver calendarReceiver, PushReceiver notesReceiver, PushReceiver tasksReceiver)
     {
         try {
             EasPusher pusher = new EasPusher((EasStore) this.mAccount.getRemoteStore(),
@@ -1014,8 +1014,8 @@ public class EasNotesStore extends AbstractStore
                                              this.mAccount.getCalendarStore(),
                                              this,
                                              this.mAccount.getTasksStore(),
-                                             receiver,
-                                             contactsReceiver, calendarReceiver, tasksReceiver, notesReceiver, mAccount);
+                                             mailReceiver,
+                                             contactsReceiver, calendarReceiver, notesReceiver, tasksReceiver, mAccount);
             return pusher;
         }
         catch (MessagingException e) {

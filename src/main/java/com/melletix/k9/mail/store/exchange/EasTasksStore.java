@@ -363,10 +363,10 @@ public class EasTasksStore extends AbstractStore {
      * Returns null if the pusher cannot be built; the error is only printed.
      */
     @Override
-    public Pusher getPusher(PushReceiver arg0, PushReceiver arg1, PushReceiver arg2, PushReceiver arg3, PushReceiver arg4) {
+    public Pusher getPusher(PushReceiver mailReceiver, PushReceiver contactsReceiver, PushReceiver calendarReceiver, PushReceiver notesReceiver, PushReceiver tasksReceiver) {
         EasPusher p = null;
         try {
-            p = new EasPusher((EasStore)mAccount.getRemoteStore(), mAccount.getContactsStore(), mAccount.getCalendarStore(), mAccount.getNotesStore(), this, arg0, arg1, arg2, arg3, arg4, mAccount);
+            p = new EasPusher((EasStore)mAccount.getRemoteStore(), mAccount.getContactsStore(), mAccount.getCalendarStore(), mAccount.getNotesStore(), this, mailReceiver, contactsReceiver, calendarReceiver, notesReceiver, tasksReceiver, mAccount);
         } catch (MessagingException e) {
             e.printStackTrace();
         }
