@@ -304,7 +304,7 @@ public abstract class AbstractStore {
 	}
 
 	public abstract Folder getFolder(String name);
-	public abstract List<? extends Folder> getPersonalNamespaces(FolderClass folderType, String[] trackFoldersList, boolean keepDefaultMailbox) throws MessagingException;
+	public abstract List<? extends Folder> getPersonalNamespaces(FolderClass folderClass, String[] excludeFolders, boolean forceListAll) throws MessagingException;
 	public abstract String getStoreType();
 	public String getIP() {
 		try {

@@ -206,8 +206,8 @@ public class EasCalendarStore  extends AbstractStore {
 	}
 
 	@Override
-	public 	List<? extends  Folder> getPersonalNamespaces(FolderClass forDisplay,
-			String[] FolderTypeFilter, boolean includeSharedFolders)
+	public 	List<? extends  Folder> getPersonalNamespaces(FolderClass folderClass,
+			String[] excludeFolders, boolean forceListAll)
 			throws MessagingException {
 		
 		List<? extends  Folder> list;

@@ -181,7 +181,7 @@ public class EasContactsStore extends AbstractStore {
     }
 
     @Override
-    public List<? extends Folder> getPersonalNamespaces(Folder.FolderClass folderClass, String[] names, boolean hiddenFolders)
+    public List<? extends Folder> getPersonalNamespaces(Folder.FolderClass folderClass, String[] names, boolean forceListAll)
     throws MessagingException {
         List<? extends Folder> folderList = new LinkedList<Folder>();
         // A new store takes its list straight from the server. A RuntimeException yields an empty

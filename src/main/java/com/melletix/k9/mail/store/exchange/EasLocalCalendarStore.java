@@ -121,13 +121,13 @@ public class EasLocalCalendarStore extends EasCalendarStore {
     }
 
     @Override
-    public List<? extends Folder> getPersonalNamespaces(Folder.FolderClass forceListAll
-            , String[] mDisabledTypes, boolean includeHidden) throws MessagingException {
+    public List<? extends Folder> getPersonalNamespaces(Folder.FolderClass folderClass
+            , String[] excludeFolders, boolean forceQuery) throws MessagingException {
 
         int[] calendarType = {8, 13};
 
-        return EasLocalStoreHelper.listFolders(forceListAll,
-                mDisabledTypes,
-                includeHidden, database, calendarType, mAccount);
+        return EasLocalStoreHelper.listFolders(folderClass,
+                excludeFolders,
+                forceQuery, database, calendarType, mAccount);
     }
 }

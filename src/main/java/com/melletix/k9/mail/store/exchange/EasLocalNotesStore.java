@@ -79,11 +79,11 @@ public  void saveFolders(List<EasLocalNotesFolder> folders, int type) throws Una
 }
 
   @Override
-  public List<? extends Folder> getPersonalNamespaces(FolderClass folderClass, String[] names, boolean flag)
+  public List<? extends Folder> getPersonalNamespaces(FolderClass folderClass, String[] names, boolean forceQuery)
     throws MessagingException
   {
     return EasLocalStoreHelper.listFolders(folderClass,
-            names, flag,
+            names, forceQuery,
             database,
             new int[]{10, 17},mAccount);
   }

@@ -85,13 +85,13 @@ public class EasLocalTasksStore extends EasTasksStore {
 
     @Override
     public List<? extends Folder> getPersonalNamespaces(FolderClass folderClass,
-            String[] contentTypes, boolean keepFoldersWithNoServerId) throws MessagingException {
+            String[] excludeFolders, boolean forceQuery) throws MessagingException {
 
         // Same type values as getLocalFolder uses, { 7, 15 }.
         int type = 7;
 
-        return EasLocalStoreHelper.listFolders(folderClass, contentTypes,
-                keepFoldersWithNoServerId, database, new int[] { type,
+        return EasLocalStoreHelper.listFolders(folderClass, excludeFolders,
+                forceQuery, database, new int[] { type,
                         15 }, mAccount);
     }
 }

@@ -243,8 +243,8 @@ public class EasNotesStore extends AbstractStore
      * of the current map values is returned, so callers cannot change the map through it.
      */
     @Override
-    public List< ? extends Folder> getPersonalNamespaces(FolderClass homeClass,
-            String[] groups, boolean force) throws MessagingException
+    public List< ? extends Folder> getPersonalNamespaces(FolderClass folderClass,
+            String[] excludeFolders, boolean forceListAll) throws MessagingException
     {
         List< ? extends Folder> folderList = null;
 

@@ -197,7 +197,7 @@ public class EasTasksStore extends AbstractStore {
     }
 
     @Override
-    public List<? extends Folder> getPersonalNamespaces(Folder.FolderClass arg0, String[] arg1, boolean arg2)
+    public List<? extends Folder> getPersonalNamespaces(Folder.FolderClass folderClass, String[] excludeFolders, boolean forceListAll)
             throws MessagingException {
         // With sync key "0" the list comes from the server. A RuntimeException there is logged and
         // an empty list is returned, while MessagingException still propagates. Otherwise a copy
