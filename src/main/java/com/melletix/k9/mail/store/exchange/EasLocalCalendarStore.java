@@ -115,9 +115,9 @@ public class EasLocalCalendarStore extends EasCalendarStore {
         return EasLocalStoreHelper.createCalendarFolder(name, remoteName, database, 12, mAccount);
     }
 
-    public void refreshCalendarFolders(List<EasLocalCalendarFolder> localFolders, int type)
+    public void refreshCalendarFolders(List<EasLocalCalendarFolder> localFolders, int visibleLimit)
             throws UnavailableStorageException {
-        EasLocalStoreHelper.createCalendarFolders(localFolders, type, database, mAccount);
+        EasLocalStoreHelper.createCalendarFolders(localFolders, visibleLimit, database, mAccount);
     }
 
     @Override

@@ -73,8 +73,8 @@ public EasLocalNotesFolder acknowledgeProvisionPolicy(String ServerId, String na
   return EasLocalStoreHelper.createNotesFolder(name,ServerId,this.database,12,mAccount);
 }
 
-public  void saveFolders(List<EasLocalNotesFolder> folders, int type) throws UnavailableStorageException {
-  EasLocalStoreHelper.createNotesFolders(folders, type,
+public  void saveFolders(List<EasLocalNotesFolder> folders, int visibleLimit) throws UnavailableStorageException {
+  EasLocalStoreHelper.createNotesFolders(folders, visibleLimit,
           database,mAccount);
 }
 

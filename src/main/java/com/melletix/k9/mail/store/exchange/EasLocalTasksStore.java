@@ -77,9 +77,9 @@ public class EasLocalTasksStore extends EasTasksStore {
             serverId, database, 12, mAccount);
     }
 
-    public void saveFolders(List<EasLocalTasksFolder> mailboxes, int format) throws UnavailableStorageException {
+    public void saveFolders(List<EasLocalTasksFolder> folders, int visibleLimit) throws UnavailableStorageException {
 
-        EasLocalStoreHelper.createTasksFolders(mailboxes, format,
+        EasLocalStoreHelper.createTasksFolders(folders, visibleLimit,
             database, mAccount);
     }
 
