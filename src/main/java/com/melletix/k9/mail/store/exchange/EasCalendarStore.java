@@ -388,8 +388,7 @@ public class EasCalendarStore  extends AbstractStore {
 			String parentId = parentFolder.getParentId();
 			if(parentId != null && !parentId.equals("0")){
 				// recurse
-				EasCalendarStore.EasCalendarFolder folder1 = parentFolder;
-				resolveFolderPath(folder1, folders);
+				resolveFolderPath(parentFolder, folders);
 			}
 
 			folder.setDisplayName(parentFolder.getName() + "/" + folder.getName());

@@ -227,8 +227,7 @@ final class EasLocalStoreHelper$1 implements LockableDatabase.DbCallback<List<? 
 			// Rows with a null name are never returned by the query, and are deleted after the
 			// read.
 			db.delete("Folder", "name IS NULL", null);
-			List result = this.folders;
-			return result;
+			return this.folders;
 		} catch (MessagingException e) {
 			throw new LockableDatabase.WrappedException(e);
 		} finally {

@@ -131,8 +131,7 @@ final class EasLocalStoreHelper$2 implements LockableDatabase.DbCallback<List<? 
 				}
 			}
 
-			List result = this.folders;
-			return result;
+			return this.folders;
 		} catch (MessagingException e) {
 			throw new LockableDatabase.WrappedException(e);
 		} finally {

@@ -113,28 +113,23 @@ public class EasLocalStoreHelper {
      * Only builds the folder object from the name, remote name and account.
      */
     public static EasLocalMessageFolder createMessageFolder(String name, String remoteName, LockableDatabase lockableDatabase, Account account){
-    	EasLocalMessageFolder innerFolder = new EasLocalMessageFolder(name, remoteName, account);
-    	return innerFolder;
+    	return new EasLocalMessageFolder(name, remoteName, account);
     }
     
     public static EasLocalContactsFolder createContactsFolder(String name, String remoteName, LockableDatabase lockableDatabase, int visibleLimit, Account account){
-    	EasLocalContactsFolder innerFolder = new EasLocalContactsFolder(name, remoteName, account);
-    	return innerFolder;
+    	return new EasLocalContactsFolder(name, remoteName, account);
     }
     
     public static EasLocalCalendarFolder createCalendarFolder(String name, String remoteName, LockableDatabase lockableDatabase, int visibleLimit, Account account){
-    	EasLocalCalendarFolder innerFolder = new EasLocalCalendarFolder(name, remoteName, account);
-    	return innerFolder;
+    	return new EasLocalCalendarFolder(name, remoteName, account);
     }
     
     public static EasLocalNotesFolder createNotesFolder(String name, String remoteName, LockableDatabase lockableDatabase, int visibleLimit, Account account){
-    	EasLocalNotesFolder innerFolder = new EasLocalNotesFolder(name, remoteName, account);
-    	return innerFolder;
+    	return new EasLocalNotesFolder(name, remoteName, account);
     }
     
     public static EasLocalTasksFolder createTasksFolder(String name, String remoteName, LockableDatabase lockableDatabase, int visibleLimit, Account account){
-    	EasLocalTasksFolder innerFolder = new EasLocalTasksFolder(name, remoteName, account);
-    	return innerFolder;
+    	return new EasLocalTasksFolder(name, remoteName, account);
     }
 
     /**

@@ -88,10 +88,9 @@ public class EasLocalTasksStore extends EasTasksStore {
             String[] excludeFolders, boolean forceQuery) throws MessagingException {
 
         // Same type values as getLocalFolder uses, { 7, 15 }.
-        int type = 7;
 
         return EasLocalStoreHelper.listFolders(folderClass, excludeFolders,
-                forceQuery, database, new int[] { type,
+                forceQuery, database, new int[] { 7,
                         15 }, mAccount);
     }
 }

@@ -1009,14 +1009,13 @@ public class EasNotesStore extends AbstractStore
     public Pusher getPusher(PushReceiver mailReceiver, PushReceiver contactsReceiver, PushReceiver calendarReceiver, PushReceiver notesReceiver, PushReceiver tasksReceiver)
     {
         try {
-            EasPusher pusher = new EasPusher((EasStore) this.mAccount.getRemoteStore(),
+            return new EasPusher((EasStore) this.mAccount.getRemoteStore(),
                                              this.mAccount.getContactsStore(),
                                              this.mAccount.getCalendarStore(),
                                              this,
                                              this.mAccount.getTasksStore(),
                                              mailReceiver,
                                              contactsReceiver, calendarReceiver, notesReceiver, tasksReceiver, mAccount);
-            return pusher;
         }
         catch (MessagingException e) {
             e.printStackTrace();

@@ -48,9 +48,8 @@ public class TaskCategoriesDbManager {
 	public static ArrayList<Category> getTaskCategories(SQLiteDatabase db,
 			Task task) {
 		ArrayList<Long> categoryIds = queryCategoryIds(db, task);
-		ArrayList<Category> categories = CategoryDbManager.getCategoriesByIds(db, categoryIds);
 		
-		return categories;
+		return CategoryDbManager.getCategoriesByIds(db, categoryIds);
 	}
 	
 	private static ArrayList<Long> queryCategoryIds(SQLiteDatabase db, Task task) {
