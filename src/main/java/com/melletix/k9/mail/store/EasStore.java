@@ -568,7 +568,7 @@ public class EasStore extends MessageStore {
 
         @Override
         public void setFlags(Flag[] flags, boolean value) throws MessagingException {
-            setFlags(getMessages((MessageRetrievalListener) null), flags, value);
+            setFlags(getMessages(null), flags, value);
         }
 
         /** Moves the messages with MoveItems; returns the new server ids by old ones. */

@@ -710,7 +710,7 @@ public abstract class LocalStore extends MessageStore {
                 final ArrayList<Part> attachments = new ArrayList<Part>();
                 String text = null;
                 try {
-                    MimeUtility.collectParts((Part) message, viewables, attachments);
+                    MimeUtility.collectParts(message, viewables, attachments);
                     StringBuilder sb = new StringBuilder();
                     for (Part viewable : viewables) {
                         String t = MimeUtility.getTextFromPart(viewable);

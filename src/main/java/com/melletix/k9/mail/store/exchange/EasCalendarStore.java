@@ -392,7 +392,7 @@ public class EasCalendarStore  extends AbstractStore {
 			}
 
 			folder.setDisplayName(parentFolder.getName() + "/" + folder.getName());
-			folder.setParentId((String)null);
+			folder.setParentId(null);
 		}
 	}
 
