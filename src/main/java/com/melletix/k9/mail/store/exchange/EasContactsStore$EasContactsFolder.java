@@ -140,7 +140,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                           // Reclaimed on every exit, including the throws above.
                           this.store.reclaimConnection(httpResponse);
                     }
-              } catch (RetryAfterProvisioningException e1) {
+              } catch (RetryAfterProvisioningException e) {
                     // retry once after provisioning
                     if (tries < 1) {
                           // After one retry, another provisioning demand ends the loop without an
@@ -148,10 +148,10 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                           tries++;
                           retry = true;
                     }
-              } catch (IOException e2) {
-                    e2.printStackTrace();
-              } catch (MessagingException e4) {
-                    e4.printStackTrace();
+              } catch (IOException e) {
+                    e.printStackTrace();
+              } catch (MessagingException e) {
+                    e.printStackTrace();
               }
         }
   }
@@ -232,16 +232,16 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                     } finally {
                           this.store.reclaimConnection(httpResponse);
                     }
-              } catch (RetryAfterProvisioningException e1) {
+              } catch (RetryAfterProvisioningException e) {
                     // retry once after provisioning
                     if (tries < 1) {
                           tries++;
                           retry = true;
                     }
-              } catch (IOException e2) {
-                    e2.printStackTrace();
-              } catch (MessagingException e4) {
-                    e4.printStackTrace();
+              } catch (IOException e) {
+                    e.printStackTrace();
+              } catch (MessagingException e) {
+                    e.printStackTrace();
               }
         }
   }
@@ -371,7 +371,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                                 this.store.reclaimConnection(httpResponse);
                           }
                     }
-              } catch (RetryAfterProvisioningException e1) {
+              } catch (RetryAfterProvisioningException e) {
                     // retry once after provisioning
                     if (tries < 1) {
                           // The retry restarts the batch loop from the current sync key. The

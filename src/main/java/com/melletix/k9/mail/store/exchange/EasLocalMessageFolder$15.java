@@ -42,7 +42,7 @@ class EasLocalMessageFolder$15 implements LockableDatabase.DbCallback<Void> {
       MimeUtility.collectParts(message, viewables, attachments);
 
       StringBuilder sb = new StringBuilder();
-      StringBuilder sb1 = new StringBuilder();
+      StringBuilder htmlBuilder = new StringBuilder();
       // HTML parts and other text parts are collected separately. A null text counts as empty, and
       // any failure aborts the whole update.
       for (Part subPart : viewables) {
@@ -52,7 +52,7 @@ class EasLocalMessageFolder$15 implements LockableDatabase.DbCallback<Void> {
             text = "";
           }
           if (subPart.getMimeType().equalsIgnoreCase("text/html")) {
-            sb1.append(text);
+            htmlBuilder.append(text);
           } else {
             sb.append(text);
           }
@@ -62,7 +62,7 @@ class EasLocalMessageFolder$15 implements LockableDatabase.DbCallback<Void> {
       }
 
       String text = sb.toString();
-      String html = folder.markupContent(text, sb1.toString());
+      String html = folder.markupContent(text, htmlBuilder.toString());
       String preview = folder.calculateContentPreview(text);
       // When plain text gives no preview, it is rebuilt from the HTML markup.
       if (preview == null || preview.length() == 0) {

@@ -311,14 +311,14 @@ public class EasLocalMessageStore extends MELocalStore {
             if (i != searchfolderNames.size() - 1) {
                 selection.append(" OR ");
             }
-            long folderId2 = 0l;
+            long folderId = 0l;
 
             // If the search is integrated, use the inbox as the
             // search parameter
             if (integrate) {
                 // In a mixed-account search every placeholder is bound to this account's inbox id,
                 // whatever folder names were requested.
-                folderId2 = lookupFolderId(mAccount,
+                folderId = lookupFolderId(mAccount,
                         mAccount.getInboxFolderName2());
             } else {
                 // Otherwise, specify the source folder as
@@ -328,11 +328,11 @@ public class EasLocalMessageStore extends MELocalStore {
                 if (folderName.equals("Inbox")) {
                     folderName = mAccount.getInboxFolderName2();
                 }
-                folderId2 = lookupFolderId(mAccount, folderName);
+                folderId = lookupFolderId(mAccount, folderName);
             }
 
             // Add the elements as arguments
-            selectionArgs.add(Long.toString(folderId2));
+            selectionArgs.add(Long.toString(folderId));
         }
 
         // End the query

@@ -201,10 +201,10 @@ public class EasLocalStoreHelper {
     public static IMessage[] getMessages(final MessageRetrievalListener listener, final AbstractLocalMessageFolder folder, final String queryString, final String[] placeHolders,
             final boolean runnable, LockableDatabase lockableDatabase, final Account account, final int limit, final int offset) throws MessagingException {
         final ArrayList<IMessage> messages = new ArrayList<IMessage>();
-        int i = lockableDatabase.execute(false, new EasLocalStoreHelper$8(queryString, limit, offset, placeHolders, folder, account, messages, listener, runnable));
+        int count = lockableDatabase.execute(false, new EasLocalStoreHelper$8(queryString, limit, offset, placeHolders, folder, account, messages, listener, runnable));
         // onCount is reported only after every message has already been loaded and delivered.
         if (listener != null) {
-            listener.onCount(i);
+            listener.onCount(count);
         }
         // For an empty result, toArray returns the shared zero-length array itself. Nothing can be
         // stored in a zero-length array, so sharing it has no effect.

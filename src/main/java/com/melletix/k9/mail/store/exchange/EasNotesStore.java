@@ -614,7 +614,7 @@ public class EasNotesStore extends AbstractStore
                         note.getNoteId(), note.getUid(),
                         isUpdate ? NoteChangelogDbManager$NoteChangeType.UPDATED : NoteChangelogDbManager$NoteChangeType.INSERTED);
             }
-            catch (Exception e1) {
+            catch (Exception e) {
             }
         }
         

@@ -18,12 +18,12 @@ public class EasItemOperationsParser extends EasEmailSyncParser {
     /**
      * The messages that were requested. Fetch results are matched to them by uid.
      */
-    IMessage[] messages2;
+    IMessage[] requestedMessages;
 
     public EasItemOperationsParser(InputStream in, EasStore.EasMessageFolder folder, Account account, IMessage[] msgs)
             throws IOException {
         super(in, folder, account);
-        messages2 = msgs;
+        requestedMessages = msgs;
     }
 
     /**
@@ -93,7 +93,7 @@ public class EasItemOperationsParser extends EasEmailSyncParser {
      * when none matches.
      */
     protected EasStore.EasMessage findMessage(String uid) {
-        for (IMessage msg : messages2) {
+        for (IMessage msg : requestedMessages) {
             if (msg.getUid().equals(uid)) {
                 return (EasStore.EasMessage) msg;
             }
