@@ -90,7 +90,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      */
     public void parseMessage(EasStore.EasMessage msg, int endTag) throws IOException, MessagingException {
         // nextTag returns 3 once the end of the enclosing element is reached
-        while (nextTag(endTag) != 3) {
+        while (nextTag(endTag) != END) {
             parseMessageTag(msg);
         }
     }
@@ -194,7 +194,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
         MeetingRequest reqModel = new MeetingRequest();
         reqModel.setLocation(msg.getUid());
         reqModel.setOrganizer(serverId);
-        while (nextTag(162) != 3) {
+        while (nextTag(162) != END) {
             switch (currentTag) {
                 case 177:
                     try {
@@ -267,12 +267,12 @@ public class EasEmailSyncParser extends AbstractSyncParser {
     private void parseRecurrence(MeetingRequest msg) throws IOException {
         Recurrence recurrence =  new Recurrence();
         recurrence.setCalendarType(0);
-        while (nextTag(167) != 3) {
+        while (nextTag(167) != END) {
             if (currentTag != 168) {
                 skipTag();
                 continue;
             }
-            while (nextTag(168) != 3) {
+            while (nextTag(168) != END) {
             if (currentTag == 169)
                 recurrence.setType(this.readInt());
             else if (currentTag == 170) {
@@ -307,7 +307,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      */
     private void parseAdd(ArrayList<EasStore.EasMessage> emails) throws IOException, MessagingException {
         EasStore.EasMessage msg = new EasStore.EasMessage(null, folder);
-        while (nextTag(7) != 3) {
+        while (nextTag(7) != END) {
             switch (currentTag) {
                 case 13:
                     msg.setUid(readString());
@@ -327,7 +327,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      */
     private void parseChange(ArrayList<EasStore.EasMessage> msg) throws IOException, MessagingException {
         EasStore.EasMessage mMessage = new EasStore.EasMessage(null, folder);
-        while (nextTag(10) != 3) {
+        while (nextTag(10) != END) {
             switch (currentTag) {
                 case 13:
                     mMessage.setUid(readString());
@@ -348,7 +348,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      */
     protected Boolean parseFlagged() throws IOException {
         Boolean val = false;
-        while (nextTag(186) != 3) {
+        while (nextTag(186) != END) {
             switch (currentTag) {
                 case 187:
                     int flagStatus = readInt();
@@ -367,7 +367,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      */
     protected void parseBodyData(IMessage msg) throws IOException {
         ByteArrayInputStream in = new ByteArrayInputStream(new byte[0]);
-        while (nextTag(1098) != 3) {
+        while (nextTag(1098) != END) {
             switch (currentTag) {
                 case 1100:
                     ((EasStore.EasMessage) msg).setSize(readInt());
@@ -404,7 +404,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
 
     protected void parseBodyContainer(IMessage msg) throws IOException {
         final int endTag = currentTag;
-        while (nextTag(endTag) != 3) {
+        while (nextTag(endTag) != END) {
             switch (currentTag) {
                 case 133:
                 case 1103:
@@ -422,7 +422,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
     private void parseBodyFields(IMessage msg) throws IOException {
         // the values are read but not used
         final int endTag = currentTag;
-        while (nextTag(endTag) != 3) {
+        while (nextTag(endTag) != END) {
             switch (currentTag) {
                 case 135:
                 case 1105:
@@ -446,7 +446,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      * Collects every uid in order. Duplicates are kept.
      */
     void parseUidList(ArrayList<String> uids, int endTag) throws IOException {
-        while (nextTag(endTag) != 3) {
+        while (nextTag(endTag) != END) {
             switch (currentTag) {
                 case 13:
                     // Save away the server id here
@@ -464,7 +464,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
      */
     void parseServerChanges(ArrayList<EasEmailSyncParser$ServerChange> changes) throws IOException {
         String serverId = null;
-        while (nextTag(8) != 3) {
+        while (nextTag(8) != END) {
             switch (currentTag) {
                 case 13:
                     serverId = readString();
@@ -485,7 +485,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
     private void parseServerChange(ArrayList<EasEmailSyncParser$ServerChange> changes, String serverId) throws IOException {
         Boolean read = null;
         Boolean flagged = null;
-        while (nextTag(29) != 3) {
+        while (nextTag(29) != END) {
             switch (currentTag) {
                 case 149:
                     read = readInt() == 1;
@@ -504,7 +504,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
     @Override
     public void parseCommands() throws IOException, MessagingException {
         // Loop here through the remaining xml
-        while (nextTag(22) != 3) {
+        while (nextTag(22) != END) {
             if (currentTag == 7) {
                 parseAdd(messages);
             } else if (currentTag == 9) {
@@ -523,7 +523,7 @@ public class EasEmailSyncParser extends AbstractSyncParser {
         // A 519 element holds only a status value. Any other element holds changed items and
         // server changes.
         if (currentTag != 519) {
-            while (nextTag(6) != 3) {
+            while (nextTag(6) != END) {
                 if (currentTag == 10) {
                     parseChange(messages);
                 } else if (currentTag == 8) {
@@ -533,8 +533,8 @@ public class EasEmailSyncParser extends AbstractSyncParser {
                 }
             }
         } else {
-            while (nextTag(519) != 3) {
-                while (nextTag(522) != 3) {
+            while (nextTag(519) != END) {
+                while (nextTag(522) != END) {
                     if (currentTag == 523) {
                         status = readInt();
                     } else {

@@ -27,7 +27,7 @@ public class EasItemOperationsBodyFetchParser extends EasItemOperationsParser {
         // The uid must come before the properties element. Otherwise findMessage gets null or the
         // uid of the previous result.
         String uid = null;
-        while (nextTag(1286) != 3) {
+        while (nextTag(1286) != END) {
             if (currentTag == 1291) {
                 EasStore.EasMessage message = findMessage(uid);
                 if (message != null) {
@@ -49,7 +49,7 @@ public class EasItemOperationsBodyFetchParser extends EasItemOperationsParser {
         // Stays -1 when no part tag is present, and then the body is left unchanged. Size is read
         // but not stored here.
         int partId = -1;
-        while (nextTag(1098) != 3) {
+        while (nextTag(1098) != END) {
             switch (currentTag) {
                 case 1094:
                     readString();

@@ -34,7 +34,7 @@ public class EasItemOperationsParser extends EasEmailSyncParser {
     public boolean parseResponse2() throws IOException, MessagingException {
         if (nextTag(0) != 1285)
             throw new EasParserException();
-        while (nextTag(0) != 3) {
+        while (nextTag(0) != END) {
             if (currentTag == 1285) {
                 // nothing to do for this tag
             } else if (currentTag == 1293) {
@@ -49,7 +49,7 @@ public class EasItemOperationsParser extends EasEmailSyncParser {
     }
 
     private void parseFetchResponse() throws IOException, MessagingException {
-        while (nextTag(1294) != 3) {
+        while (nextTag(1294) != END) {
             if (currentTag == 1286) {
                 parseMessages();
             } else {
@@ -64,7 +64,7 @@ public class EasItemOperationsParser extends EasEmailSyncParser {
      */
     protected void parseMessages() throws IOException, MessagingException {
         String uid = null;
-        while (nextTag(1286) != 3) {
+        while (nextTag(1286) != END) {
             if (currentTag == 1291) {
                 EasStore.EasMessage message = findMessage(uid);
                 if (message != null) {
@@ -83,7 +83,7 @@ public class EasItemOperationsParser extends EasEmailSyncParser {
      * same message fields.
      */
     protected void parseMessageElements(EasStore.EasMessage msg) throws IOException, MessagingException {
-        while (nextTag(1291) != 3) {
+        while (nextTag(1291) != END) {
             parseMessageTag(msg);
         }
     }

@@ -38,7 +38,7 @@ public abstract class FolderSyncParser extends Parser {
         if (nextTag(0) != 470) {
             throw new EasParserException();
         }
-        while (nextTag(0) != 3) {
+        while (nextTag(0) != END) {
             if (tag == 460) {
                 int status = getValueInt();
                 handleStatus(status);
@@ -85,7 +85,7 @@ public abstract class FolderSyncParser extends Parser {
         String serverId = null;
         String parentId = null;
         int type = 0;
-        while (nextTag(463) != 3) {
+        while (nextTag(463) != END) {
             switch (tag) {
                 case 455:
                     serverId = getValue();
@@ -115,7 +115,7 @@ public abstract class FolderSyncParser extends Parser {
     }
 
     public void parseFolderChanges() throws IOException {
-        while (nextTag(462) != 3) {
+        while (nextTag(462) != END) {
             if (tag == 463) {
                 parseFolder();
             } else if (tag == 464) {

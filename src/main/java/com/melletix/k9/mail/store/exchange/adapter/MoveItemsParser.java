@@ -21,7 +21,7 @@ public class MoveItemsParser extends Parser {
         if (nextTag(0) != 325) {
             throw new EasParserException();
         }
-        while (nextTag(0) != 3) {
+        while (nextTag(0) != END) {
             if (tag == 330) {
                 parseMoveItems();
             } else {
@@ -35,7 +35,7 @@ public class MoveItemsParser extends Parser {
         String sourceId = null, destId = null;
         // Status 3 is the only accepted value. 140 throws the provisioning exception, and 1, 2 or
         // 5 throw the no-source-or-destination exception. Anything else throws a parser error.
-        while (nextTag(330) != 3) {
+        while (nextTag(330) != END) {
             if (tag == 331) {
                 int status = getValueInt();
                 handleStatus(status);
