@@ -704,6 +704,6 @@ public abstract class AbstractStore {
 	}
 
 	public boolean isAuthError(int statusFinal) {
-		return statusFinal == 401 || statusFinal == HttpStatus.SC_FORBIDDEN;
+		return statusFinal == HttpStatus.SC_UNAUTHORIZED || statusFinal == HttpStatus.SC_FORBIDDEN;
 	}
 }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ByteArrayEntity;
 
 public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
@@ -82,7 +83,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                     HttpResponse httpResponse = this.store.sendHttpClientPost("Sync", new ByteArrayEntity(s.toByteArray()), 30000);
                     try {
                           int responseCode = httpResponse.getStatusLine().getStatusCode();
-                          if (responseCode == 200) {
+                          if (responseCode == HttpStatus.SC_OK) {
                                 InputStream istream = httpResponse.getEntity().getContent();
                                 if (istream != null) {
                                       ArrayList<Contact> contacts = new ArrayList<>();
@@ -189,7 +190,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                     HttpResponse httpResponse = this.store.sendHttpClientPost("Sync", new ByteArrayEntity(s.toByteArray()), 30000);
                     try {
                           int responseCode = httpResponse.getStatusLine().getStatusCode();
-                          if (responseCode == 200) {
+                          if (responseCode == HttpStatus.SC_OK) {
                                 InputStream istream = httpResponse.getEntity().getContent();
                                 if (istream != null) {
                                       EasContactsSyncParser p = new EasContactsSyncParser(istream, this, this.mAccount);
@@ -313,7 +314,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                           HttpResponse httpResponse = this.store.sendHttpClientPost("Sync", new ByteArrayEntity(s.toByteArray()), timeout);
                           try {
                                 int responseCode = httpResponse.getStatusLine().getStatusCode();
-                                if (responseCode == 200) {
+                                if (responseCode == HttpStatus.SC_OK) {
                                       InputStream istream = httpResponse.getEntity().getContent();
                                       if (istream != null) {
                                             EasContactsSyncParser p = new EasContactsSyncParser(istream, this, this.mAccount);

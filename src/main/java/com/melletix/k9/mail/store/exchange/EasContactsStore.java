@@ -252,7 +252,7 @@ public class EasContactsStore extends AbstractStore {
                             MLog.error("mySecureMail", "FolderSync response error: " + responseCode);
                             // On 503 the Retry-After header is handled before failing, so later
                             // requests can take it into account.
-                            if (responseCode == 503) {
+                            if (responseCode == HttpStatus.SC_SERVICE_UNAVAILABLE) {
                                 handleRetryAfterHeader(httpResponse);
                                 EasTooManyFrequentRequests e = new EasTooManyFrequentRequests ("Eas server unavailable");
                                 throw new MessagingException("io", e, e.status);

@@ -271,7 +271,7 @@ public class EasTasksStore extends AbstractStore {
                         // For 503 the Retry-After header is handled first. The error is then
                         // reported as MessagingException carrying the EasTooManyFrequentRequests
                         // status, while other codes become unchecked exceptions.
-                        if (code == 503) {
+                        if (code == HttpStatus.SC_SERVICE_UNAVAILABLE) {
                             this.handleRetryAfterHeader(resp);
                             EasTooManyFrequentRequests ue = new EasTooManyFrequentRequests("Eas server unavailable");
                             throw new MessagingException("io", ue, ue.status);
