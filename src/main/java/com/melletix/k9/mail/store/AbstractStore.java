@@ -379,8 +379,7 @@ public abstract class AbstractStore {
 		mAuthString = "Basic "+Base64.encodeToString((mUsername + ":" + mPassword).getBytes(),Base64.NO_WRAP);
 
 		synchronized (mInitializationLock) {
-			String deviceId = mDeviceId;
-			mCmdString = "&User=" + safeUserName + "&DeviceId=" + deviceId
+			mCmdString = "&User=" + safeUserName + "&DeviceId=" + mDeviceId
 					+ "&DeviceType=" + mDeviceType;
 		}
 	}

@@ -43,8 +43,7 @@ final class GetTaskByIdCallback implements LockableDatabase.DbCallback<List<Task
             // Only the first row is read; the cursor is closed in finally even if building the
             // task throws.
             if (c.moveToNext()) {
-                Task e = TasksDbManager.taskFromCursor(db, c);
-                result.add(e);
+                result.add(TasksDbManager.taskFromCursor(db, c));
             }
         } finally {
             if (c != null) {

@@ -42,8 +42,7 @@ final class GetTaskByUidCallback implements LockableDatabase.DbCallback<List<Tas
 
             // If several rows share a uid, only the first returned row is used.
             if (c.moveToNext()) {
-                Task e = TasksDbManager.taskFromCursor(db, c);
-                result.add(e);
+                result.add(TasksDbManager.taskFromCursor(db, c));
             }
         } finally {
             if (c != null) {

@@ -45,8 +45,7 @@ final class GetTasksCallback implements LockableDatabase.DbCallback<List<Task>> 
 
             while (c.moveToNext()) {
                 // Each row triggers its own recurrence and category lookups.
-                Task e = TasksDbManager.taskFromCursor(db, c);
-                result.add(e);
+                result.add(TasksDbManager.taskFromCursor(db, c));
             }
         } finally {
             if (c != null) {
