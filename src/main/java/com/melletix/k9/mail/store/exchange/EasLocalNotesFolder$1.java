@@ -37,12 +37,12 @@ public Void deleteNotes(SQLiteDatabase db)
  {
   // Opening first loads mFolderId, which the final delete statement binds.
   folder.open(OpenMode.READ_ONLY);
-  ArrayList<Note> messages = folder.getNotes();
-  Iterator<Note> ilist = messages.iterator();
+  ArrayList<Note> notes = folder.getNotes();
+  Iterator<Note> iterator = notes.iterator();
   do {
-   if (!ilist.hasNext())
+   if (!iterator.hasNext())
     break;
-   Note note = ilist.next();
+   Note note = iterator.next();
    NotesDbManager.deleteNote(folder.getDatabase(), note,false);
   } while (true);
  }

@@ -37,12 +37,12 @@ public Void deleteTasks(SQLiteDatabase db)
  {
   // Opening first loads mFolderId, which the final delete statement binds.
   folder.open(OpenMode.READ_ONLY);
-  ArrayList<Task> messages = folder.getTasks();
-  Iterator<Task> ilist = messages.iterator();
+  ArrayList<Task> tasks = folder.getTasks();
+  Iterator<Task> iterator = tasks.iterator();
   do {
-   if (!ilist.hasNext())
+   if (!iterator.hasNext())
     break;
-   Task task = ilist.next();
+   Task task = iterator.next();
    TasksDbManager.deleteTask(folder.getDatabase(),folder.getAccount(),task,false);
   } while (true);
  }
