@@ -87,12 +87,12 @@ class ContentLoadTask extends AsyncTask<Void, Void, Boolean> {
 
 			// Parsing must come first because replaceCidReferences uses the text and attachments
 			// it collects.
-			parser.parse(part, owner.fragment.account.getPreferences().getMessageFormat());
+			parser.parse(part, owner.callbacks.account.getPreferences().getMessageFormat());
 
 			owner.buildContentViews(part, contentView, expanded);
 
 			// Views for inlined cids are removed from the fragment's attachments layout here.
-			bodyText = parser.replaceCidReferences(owner.fragment.attachmentsLayout);
+			bodyText = parser.replaceCidReferences(owner.callbacks.attachmentsLayout);
 			mimeType = parser.getMimeType();
 
 		} catch (Exception e) {
@@ -167,17 +167,17 @@ class ContentLoadTask extends AsyncTask<Void, Void, Boolean> {
 				if (owner.showAttachments) {
 					// Detached from any earlier parent first, since addView throws for a view that
 					// already has one.
-					if (owner.fragment.attachmentsLayout.getParent() != null) {
-						((ViewGroup)owner.fragment.attachmentsLayout.getParent()).removeView(owner.fragment.attachmentsLayout);
+					if (owner.callbacks.attachmentsLayout.getParent() != null) {
+						((ViewGroup)owner.callbacks.attachmentsLayout.getParent()).removeView(owner.callbacks.attachmentsLayout);
 					}
 					
-					attachmentContainer.addView(owner.fragment.attachmentsLayout);
+					attachmentContainer.addView(owner.callbacks.attachmentsLayout);
 				}
 								
 				owner.refreshLayout();      	            
 		        
 		        // The listener is only called on success; failures only log.
-		        owner.listener.onLoadFinished(true, true);					
+		        owner.messageViewFragment.onLoadFinished(true, true);					
 			} catch (Exception e) {
 				MLog.error(MLog.getTag(MessageContentViewBuilder.class), 
 						"Message presenting error", e);		

@@ -89,12 +89,12 @@ public class MessageContentParser {
 			fallbackType = "text/html";
 		}
 		
-		Part part1 = MimeUtility.findFirstPartByMimeType(part, preferredType);
-		if (part1 == null) {
-			part1 = MimeUtility.findFirstPartByMimeType(part, fallbackType);
+		Part textPart = MimeUtility.findFirstPartByMimeType(part, preferredType);
+		if (textPart == null) {
+			textPart = MimeUtility.findFirstPartByMimeType(part, fallbackType);
 		}
 		
-		return part1;
+		return textPart;
 	}
 	
 	/**

@@ -57,8 +57,8 @@ public class MessageContentViewBuilder {
 
     private final Context context;
     final IMessage message;
-    final MessageContentCallbacks fragment;
-    final MessageViewFragment listener;
+    final MessageContentCallbacks callbacks;
+    final MessageViewFragment messageViewFragment;
     private final LinearLayout progressBar;
     final MessageWebView webView;
     private final LinearLayout attachmentsContainer;
@@ -75,8 +75,8 @@ public class MessageContentViewBuilder {
             LinearLayout attachmentsContainer) {
         this.context = context;
         this.message = message;
-        this.fragment = callbacks;
-        this.listener = fragment;
+        this.callbacks = callbacks;
+        this.messageViewFragment = fragment;
         this.progressBar = progressBar;
         this.webView = webView;
         this.attachmentsContainer = attachmentsContainer;
@@ -90,7 +90,7 @@ public class MessageContentViewBuilder {
      * The message view has left its activity: nothing more is shown.
      */
     boolean isCancelled() {
-        return listener.getActivity() == null;
+        return messageViewFragment.getActivity() == null;
     }
 
     /**
@@ -137,7 +137,7 @@ public class MessageContentViewBuilder {
             }
         } else if (kind == SmimeClassifier.RESULT_ENVELOPED && message.getBody() != null) {
             final InputStream envelope = message.getBody().getInputStream();
-            fragment.getExecutor().execute(new Runnable() {
+            callbacks.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -187,11 +187,11 @@ public class MessageContentViewBuilder {
             failure[0] = e.getMessage();
         }
         if (smimeMessageView == null) {
-            smimeMessageView = (SmimeMessageView) fragment.inflater.inflate(R.layout.message_view_smime_message, null);
+            smimeMessageView = (SmimeMessageView) callbacks.inflater.inflate(R.layout.message_view_smime_message, null);
             smimeMessageView.init();
             insertView(smimeMessageView, container, 0);
         }
-        final SmimeMessagePartView partView = (SmimeMessagePartView) fragment.inflater.inflate(R.layout.message_view_smime_part, null);
+        final SmimeMessagePartView partView = (SmimeMessagePartView) callbacks.inflater.inflate(R.layout.message_view_smime_part, null);
         partView.setTag("encrypted");
         partView.setSigned(false);
         addPartView(partView, smimeMessageView.getPartsLayout());
@@ -230,7 +230,7 @@ public class MessageContentViewBuilder {
         symbol.setId(R.id.progress_dialog_layout_wheel);
         wheel.addView(symbol);
         container.addView(wheel);
-        fragment.getExecutor().execute(loader);
+        callbacks.getExecutor().execute(loader);
     }
 
     /**
@@ -263,7 +263,7 @@ public class MessageContentViewBuilder {
         for (Part attachment : attachments) {
             String mimeType = attachment.getMimeType();
             if (!SmimeContentTypes.isPkcs7Signature(mimeType)) {
-                fragment.addAttachmentView(attachment, fragment.attachmentsLayout);
+                callbacks.addAttachmentView(attachment, callbacks.attachmentsLayout);
             }
         }
     }
@@ -278,7 +278,7 @@ public class MessageContentViewBuilder {
         List<Part> attachments = new ArrayList<Part>();
         MimeUtility.collectParts(message, viewables, attachments);
         for (Part attachment : attachments) {
-            fragment.addAttachmentView(attachment, messageParts);
+            callbacks.addAttachmentView(attachment, messageParts);
         }
     }
 
@@ -288,7 +288,7 @@ public class MessageContentViewBuilder {
     void processHtml(String bodyText) {
         html = bodyText;
         if (REMOTE_PICTURE.matcher(bodyText).find() && webView.getSettings().getBlockNetworkLoads()) {
-            fragment.onRemotePictures();
+            callbacks.onRemotePictures();
         }
     }
 
@@ -300,7 +300,7 @@ public class MessageContentViewBuilder {
     }
 
     Activity getHostActivity() throws FragmentRemovedFromActivityException {
-        return fragment.getActivityOrThrow();
+        return callbacks.getActivityOrThrow();
     }
 
     /**

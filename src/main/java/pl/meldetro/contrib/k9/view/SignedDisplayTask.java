@@ -18,11 +18,11 @@ class SignedDisplayTask implements Runnable {
 	final LinearLayout layout;
 	final SignedMessage signedData;
 
-	SignedDisplayTask(SignedPartLoader parent, Part signedContent, SmimeMessageView targerView, LinearLayout targetLayout, SignedMessage signed) 
+	SignedDisplayTask(SignedPartLoader parent, Part signedContent, SmimeMessageView targetView, LinearLayout targetLayout, SignedMessage signed) 
 	{
 		loader = parent;
 		part = signedContent;
-		view = targerView;
+		view = targetView;
 		layout = targetLayout;
 		signedData = signed;
 	}

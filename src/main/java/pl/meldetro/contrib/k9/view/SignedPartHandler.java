@@ -15,9 +15,9 @@ import pl.meldetro.securemail.R;
 class SignedPartHandler extends Handler {
 	final SignedPartLoader loader;
 
-	SignedPartHandler(SignedPartLoader owner) {
+	SignedPartHandler(SignedPartLoader loader) {
 		super();
-		loader = owner;		
+		this.loader = loader;		
 	}
 
 	@Override
@@ -25,16 +25,16 @@ class SignedPartHandler extends Handler {
 		// The S/MIME message view is created once and inserted at the top of the container; later
 		// signed parts reuse it.
 		if (loader.owner.smimeMessageView == null) {
-			loader.owner.smimeMessageView = (SmimeMessageView) loader.owner.fragment.inflater.inflate(R.layout.message_view_smime_message, null);
+			loader.owner.smimeMessageView = (SmimeMessageView) loader.owner.callbacks.inflater.inflate(R.layout.message_view_smime_message, null);
 			loader.owner.smimeMessageView.init();
 			loader.owner.insertView(loader.owner.smimeMessageView, loader.container, 0);
 		}
-		SmimeMessagePartView smimeMessagePartView = (SmimeMessagePartView) loader.owner.fragment.inflater.inflate(R.layout.message_view_smime_part, null);
+		SmimeMessagePartView smimeMessagePartView = (SmimeMessagePartView) loader.owner.callbacks.inflater.inflate(R.layout.message_view_smime_part, null);
 		smimeMessagePartView.setTag("signed");
 		loader.owner.smimeMessageView.prepare();
 		loader.owner.addPartView(smimeMessagePartView, loader.owner.smimeMessageView.getPartsLayout());
 		smimeMessagePartView.setSigned(true);
-		SignedMultipartView signedMultipartView = (SignedMultipartView) loader.owner.fragment.inflater.inflate(R.layout.message_view_signed_multipart, null);
+		SignedMultipartView signedMultipartView = (SignedMultipartView) loader.owner.callbacks.inflater.inflate(R.layout.message_view_signed_multipart, null);
 		// The signature view is bound to the body when there is one, otherwise to the raw stream.
 		if(loader.body != null){
 			signedMultipartView.bind(smimeMessagePartView.getStatusIcon(), smimeMessagePartView.getStatusText(), loader.body, loader.signedData);

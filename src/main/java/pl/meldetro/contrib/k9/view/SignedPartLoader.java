@@ -84,7 +84,7 @@ class SignedPartLoader implements Runnable {
 		Collection<byte[]> sourceCerts = collectCertificates();
 
 		if (sourceCerts.size() > 0) {
-			owner.fragment.getCertificateStore().addCertificates(sourceCerts);
+			owner.callbacks.getCertificateStore().addCertificates(sourceCerts);
 		}
 	}
 
@@ -108,12 +108,12 @@ class SignedPartLoader implements Runnable {
 	{
 		// Nothing is shown once the fragment is gone. The display itself is posted to the UI
 		// thread, and a fragment removed from its activity only logs a warning.
-		if (owner.fragment == null) {
+		if (owner.callbacks == null) {
 			return;
 		}
 
 		try {
-			owner.fragment.getActivityOrThrow().runOnUiThread(
+			owner.callbacks.getActivityOrThrow().runOnUiThread(
 					new SignedDisplayTask(this, signedPart, smimeMessageView, container, signed));
 		} catch (FragmentRemovedFromActivityException e) {
 			MLog.warn(MLog.getTag(this), e.getMessage() + " while displaying signed content", e);
@@ -143,7 +143,7 @@ class SignedPartLoader implements Runnable {
 			 throws IOException, MessagingException {
 		LinearLayout messageContentLayout = (LinearLayout) smimeMessageView.findViewById(R.id.message_content);
 		// The part listener is told about the part before its views are added.
-		owner.fragment.partListener.onPartLoaded(signedPart);
+		owner.callbacks.partListener.onPartLoaded(signedPart);
 		owner.addPartViews(signedPart, messageContentLayout, owner.parseOptions);
 		owner.refreshLayout();
 	}
