@@ -271,8 +271,7 @@ public class AttachmentView extends RelativeLayout {
             // body size is used in its place.
             size = -1;
             try {
-                String sizeS = MimeUtility.getHeaderParameter(contentDisposition, "size");
-                size = Integer.parseInt(sizeS);
+                size = Integer.parseInt(MimeUtility.getHeaderParameter(contentDisposition, "size"));
             } catch (Exception e) {
                 MLog.error(MLog.getTag(this), "Failed to get attachment size from header: " + e.getMessage());
             }
@@ -321,14 +320,14 @@ public class AttachmentView extends RelativeLayout {
 
             viewButton.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     viewAttachment();
                 }
             });
 
             downloadButton.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     downloadAttachment();
                 }
             });
@@ -347,13 +346,11 @@ public class AttachmentView extends RelativeLayout {
             } else {
                 // When the body is not downloaded, the shown size is scaled by 0.75. A 4000-byte
                 // size is shown as 3000 bytes.
-                CharSequence tmpSize = SizeFormatter.formatSize(context, (attachmentDownloaded ? size : (long) (size * 0.75)));
-                attachmentInfoView.setText(tmpSize);
+                attachmentInfoView.setText(SizeFormatter.formatSize(context, (attachmentDownloaded ? size : (long) (size * 0.75))));
             }
 
             attachmentIconView.setImageDrawable(getPlaceholderDrawable());
-            String mimeType = this.mimeType;
-            new SetPreviewIconTask().execute(mimeType);
+            new SetPreviewIconTask().execute(this.mimeType);
 
             // A download may already be running for this message and file name, for example when
             // the view is rebuilt. Registering with its tracker and replaying its state keeps the
@@ -561,8 +558,7 @@ public class AttachmentView extends RelativeLayout {
         }
 
         protected Bitmap loadPreviewIcon(String... params) {
-            String mimeType = params[0];
-            return loadPreview(mimeType);
+            return loadPreview(params[0]);
         }
 
         protected void showPreview(Bitmap previewIcon) {
@@ -596,13 +592,11 @@ public class AttachmentView extends RelativeLayout {
     }
 
     final void viewAttachment() {
-        final String tempDir = K9.getAttachmentDefaultPath();
-        fetchAttachment(false, tempDir);
+        fetchAttachment(false, K9.getAttachmentDefaultPath());
     }
 
     final void downloadAttachment() {
-        String tempDir = K9.getAttachmentDefaultPath();
-        saveAttachmentTo(tempDir);
+        saveAttachmentTo(K9.getAttachmentDefaultPath());
     }
 
     /**
@@ -738,21 +732,21 @@ public class AttachmentView extends RelativeLayout {
             // showViewError.
             if(part.getMimeType().equals("text/calendar") || part.getMimeType().equals("application/calendar")) {
                 InputStream calendarStream = part.getBody().getInputStream();
-                ICalendar vIgnoredIcal;
+                ICalendar ical;
                 try {
-                    vIgnoredIcal = Biweekly.parse(calendarStream).first();
+                    ical = Biweekly.parse(calendarStream).first();
                 } finally {
                     calendarStream.close();
                 }
-                VEvent vevent = vIgnoredIcal.getEvents().get(0);
+                VEvent vevent = ical.getEvents().get(0);
                 EditCalendarActivity.startForCalendar(context, ICalendarAttachmentParser.toCalendar(vevent, message), account, false);
             } else {
                 Body b = part.getBody();
                 Uri uri;
 
                 if (b instanceof DownloadableBody) {
-                    final DownloadableBody lbb = (DownloadableBody) b;
-                    final BodySource source = lbb.getBodySource();
+                    final DownloadableBody downloadableBody = (DownloadableBody) b;
+                    final BodySource source = downloadableBody.getBodySource();
                     Uri candidateUri = source.getUri();
 
                     // With a Uri on the body source, the content is opened in place. Without one,
@@ -838,8 +832,7 @@ public class AttachmentView extends RelativeLayout {
             // If no activity handles the type, the failure is logged and a toast names the MIME
             // type, so the user is not left without feedback.
             MLog.error(MLog.getTag(this), "Could not display attachment of type " + this.mimeType + ": " + this.mimeType, e);
-            Toast toast = Toast.makeText(context, context.getString(R.string.message_view_no_viewer, this.mimeType), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(context, context.getString(R.string.message_view_no_viewer, this.mimeType), Toast.LENGTH_LONG).show();
         }
         MLog.info(MLog.getTag(this), "Displaying mime: " + this.mimeType);
     }
