@@ -25,8 +25,7 @@ public class FileBody implements Body {
      */
     public OutputStream openOutputStream() throws IOException {
         file = FileController.getInstance().createTempFile();
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        return fileOutputStream;
+        return new FileOutputStream(file);
     }
 
     public File getFile() {

@@ -169,11 +169,11 @@ public class SmimeClassifier {
     }
     
     /**
-     * Reads parameter paramName from header value param and classifies by extension, ignoring
+     * Reads parameter paramName from the header value and classifies by extension, ignoring
      * case. "Smime.P7S" gives FILENAME_TYPE_P7S, and any other name gives FILENAME_TYPE_OTHER.
      */
-    private int classifyFilename(String paramName, String param) {
-        String filename = MimeUtility.getHeaderParameter(param, paramName);
+    private int classifyFilename(String paramName, String headerValue) {
+        String filename = MimeUtility.getHeaderParameter(headerValue, paramName);
         if (filename == null) return FILENAME_TYPE_FILENAME_NOT_FOUND;
         if (filename.toLowerCase().endsWith(".p7m")) return FILENAME_TYPE_P7M;
         if (filename.toLowerCase().endsWith(".p7s")) return FILENAME_TYPE_P7S;
