@@ -65,7 +65,7 @@ public class Account implements BaseAccount {
     private AccountPreferences mPreferences;
     private boolean mUnsavedChanges;
     /** The folder last chosen as a move or copy target while the app runs. */
-    private String mSessionToken;
+    private String mLastSelectedFolder;
 
     /** A new account with the defaults for the given address. */
     protected Account(Context context, String emailAddress) {
@@ -138,11 +138,11 @@ public class Account implements BaseAccount {
     }
 
     public String getSessionToken() {
-        return mSessionToken;
+        return mLastSelectedFolder;
     }
 
     public void setSessionToken(String folderName) {
-        mSessionToken = folderName;
+        mLastSelectedFolder = folderName;
     }
 
     public boolean hasUnsavedChanges() {

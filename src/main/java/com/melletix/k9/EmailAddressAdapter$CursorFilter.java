@@ -23,8 +23,7 @@ class CursorFilter extends Filter {
 
         FilterResults results = new FilterResults();
         if (cursor != null) {
-            int count = cursor.getCount();
-            results.count = count;
+            results.count = cursor.getCount();
             results.values = cursor;
         } else {
             results.count = 0;

@@ -123,11 +123,11 @@ public class MLog {
      */
     public static String getTag(Class<?> clazz) {
         // getSimpleName is empty for anonymous classes, which gives an empty tag.
-        String s = clazz.getSimpleName();
-        if(s.length() > TAG_MAX_LENGTH) {
-            return s.substring(0, TAG_MAX_LENGTH);
+        String simpleName = clazz.getSimpleName();
+        if(simpleName.length() > TAG_MAX_LENGTH) {
+            return simpleName.substring(0, TAG_MAX_LENGTH);
         }
-        return s;
+        return simpleName;
     }
 
     public static String getTag(Object o) {
