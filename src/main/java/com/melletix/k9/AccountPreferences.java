@@ -1,5 +1,6 @@
 package com.melletix.k9;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melletix.k9.helper.Utility;
@@ -757,9 +758,8 @@ public class AccountPreferences implements Serializable {
         this.mAutoExpandFolderName = "Inbox";
         this.mInboxFolderName = "Inbox";
         this.mMaxPushFolders = 10;
-        // Side effect: the chosen color is committed to chip_color_prefs as used. Mode 0 is
-        // Context.MODE_PRIVATE.
-        this.mChipColor = generateChipColor(K9.app.getSharedPreferences("chip_color_prefs", 0), account);
+        // Side effect: the chosen color is committed to chip_color_prefs as used.
+        this.mChipColor = generateChipColor(K9.app.getSharedPreferences("chip_color_prefs", Context.MODE_PRIVATE), account);
         this.goToUnreadMessageSearch = false;
         this.mNotificationShowsUnreadCount = true;
         this.subscribedFoldersOnly = false;
@@ -938,10 +938,8 @@ public class AccountPreferences implements Serializable {
         // Every type in COMPRESSION_TYPES is written, defaulting to true. Entries for other keys
         // already in the map are left in place.
         for (String type : Account.COMPRESSION_TYPES) {
-            Boolean compressionValue;
-                compressionValue = sharedPreferences.getBoolean(accountUuid + ".useCompression." + type,
-                        true);
-            compressionMap.put(type, compressionValue);
+            compressionMap.put(type, sharedPreferences.getBoolean(accountUuid + ".useCompression." + type,
+                        true));
         }
 
         mAutoExpandFolderName = sharedPreferences.getString(accountUuid + ".autoExpandFolderName", "Inbox");
