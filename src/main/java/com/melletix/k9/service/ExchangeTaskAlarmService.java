@@ -100,8 +100,8 @@ public class ExchangeTaskAlarmService extends Service {
       // Any failure, such as an unknown account, is logged and no notification is posted.
       MLog.error("ExchangeAlarmService", "Cannot notify meeting reminder", e);
     }
-    // 2 is START_NOT_STICKY: the system does not recreate the service after it is killed.
-    return 2;
+    // START_NOT_STICKY: the system does not recreate the service after it is killed.
+    return START_NOT_STICKY;
   }
 
   @Override

@@ -16,6 +16,6 @@ public class MailServiceReceiver extends BroadcastReceiver {
         MLog.error(MLog.getTag(this), "MailService restarting");
         // The broadcast's contents are ignored. Every broadcast triggers a restart with no value
         // passed.
-        MailService.restart(context, (Integer) null);
+        MailService.restart(context, null);
     }
 }

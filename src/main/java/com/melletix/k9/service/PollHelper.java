@@ -44,8 +44,8 @@ public class PollHelper {
     public List<Account> getPollingAccounts() {
         List<Account> result = new ArrayList<Account>();
         // The order follows HashMap iteration, which is unspecified.
-        for (Map.Entry<Account,Long> account: pollTimes.entrySet()) {
-            result.add(account.getKey());
+        for (Map.Entry<Account,Long> entry: pollTimes.entrySet()) {
+            result.add(entry.getKey());
         }
         return result;
     }
