@@ -302,7 +302,7 @@ public class AdvancedSearchConditionView extends LinearLayout implements TextWat
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         updateCondition();
     }
 

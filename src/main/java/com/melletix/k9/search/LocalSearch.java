@@ -156,9 +156,9 @@ public class LocalSearch implements SearchSpecification, Cloneable
         }
     }
 
-    public void addAccountUuids(String[] accountUuids1)
+    public void addAccountUuids(String[] uuids)
     {
-        for (String accountUuid : accountUuids1)
+        for (String accountUuid : uuids)
         {
             addAccountUuid(accountUuid);
         }
@@ -292,9 +292,9 @@ public class LocalSearch implements SearchSpecification, Cloneable
         return matchAll;
     }
 
-    public void setMatchAllConditions(boolean and)
+    public void setMatchAllConditions(boolean matchAll)
     {
-        this.matchAll = and;
+        this.matchAll = matchAll;
     }
 
     /**

@@ -20,13 +20,13 @@ public class SearchAccount implements BaseAccount
     public static SearchAccount createAllMessagesAccount(Context context)
     {
         String name = context.getString(R.string.search_all_messages_title);
-        LocalSearch tmpSearch = new LocalSearch(name);
-        tmpSearch.addAccountUuid("all_messages");
+        LocalSearch search = new LocalSearch(name);
+        search.addAccountUuid("all_messages");
         // Matches only messages whose SEARCHABLE field equals "1".
-        tmpSearch.and(SearchSpecification.Searchfield.SEARCHABLE, "1", SearchSpecification.Attribute.EQUALS);
-        tmpSearch.setMatchAllConditions(false);
-        tmpSearch.setName(context.getString(R.string.search_all_messages_title));
-        return new SearchAccount("all_messages", tmpSearch, name, context.getString(R.string.search_all_messages_detail));
+        search.and(SearchSpecification.Searchfield.SEARCHABLE, "1", SearchSpecification.Attribute.EQUALS);
+        search.setMatchAllConditions(false);
+        search.setName(context.getString(R.string.search_all_messages_title));
+        return new SearchAccount("all_messages", search, name, context.getString(R.string.search_all_messages_detail));
     }
 
     public static SearchAccount createUnifiedInbox(Context context)
@@ -44,16 +44,16 @@ public class SearchAccount implements BaseAccount
             SearchSpecification.SearchCondition searchCondition, String name)
     {
         String defaultName = context.getString(R.string.integrated_inbox_title);
-        LocalSearch tmpSearch = new LocalSearch(defaultName);
-        tmpSearch.addAccountUuid("unified_inbox");
-        tmpSearch.setMatchAllConditions(false);
-        tmpSearch.setName((name != null ? (name + ": ") : "")
+        LocalSearch search = new LocalSearch(defaultName);
+        search.addAccountUuid("unified_inbox");
+        search.setMatchAllConditions(false);
+        search.setName((name != null ? (name + ": ") : "")
                                                          + context.getString(R.string.integrated_inbox_title));
         if (searchCondition != null)
         {
-            tmpSearch.and(searchCondition);
+            search.and(searchCondition);
         }
-        return new SearchAccount("unified_inbox", tmpSearch, defaultName, context.getString(R.string.integrated_inbox_detail));
+        return new SearchAccount("unified_inbox", search, defaultName, context.getString(R.string.integrated_inbox_detail));
     }
 
     /**
