@@ -39,7 +39,7 @@ public class BadgeManager extends Stack<Badge> implements
 	String email;
 	private boolean smimeEnabled;
     CertificateChecker ocs = SmimeLibrary.getCertificateChecker();
-    Activity acitivity;
+    Activity activity;
     ContactCacheHelper helper;
     
     /**
@@ -56,11 +56,11 @@ public class BadgeManager extends Stack<Badge> implements
 		return smimeEnabled;
 	}
 
-	public BadgeManager(Activity acc, String email,
+	public BadgeManager(Activity activity, String email,
              boolean smimeEnabled, ContactCacheHelper helper) {
 		this.email = email;
 		this.smimeEnabled = smimeEnabled;
-		this.acitivity = acc;
+		this.activity = activity;
 		this.helper = helper;
 	}
 
@@ -77,9 +77,9 @@ public class BadgeManager extends Stack<Badge> implements
      * Badges with a null email are skipped, so a null argument never matches.
      */
     public boolean containsEmail(String emailToPush) {
-        for (Badge b1 : this) {
-            if (b1.getEmail() != null
-                    && b1.getEmail().equals(emailToPush))
+        for (Badge badge : this) {
+            if (badge.getEmail() != null
+                    && badge.getEmail().equals(emailToPush))
                 return true;
         }
         return false;
@@ -132,38 +132,38 @@ public class BadgeManager extends Stack<Badge> implements
 					// Copied into a final local so the UI runnable can capture it.
 					final X509CertificateHolder cert = certificate;
 					if (certificate != null) {
-						acitivity
+						activity
 								.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										badge.setCertificate(cert);
 										Toast.makeText(
-												acitivity,
+												activity,
 												R.string.certificate_download_successful,
 												100).show();
 									}
 								});
 						
 					} else
-						acitivity
+						activity
 								.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										badge.hideDownloadProgress();
 										Toast.makeText(
-												acitivity,
+												activity,
 												R.string.certificate_download_notpresent,
 												100).show();
 									}
 								});
 				} catch (Exception e) {
-					acitivity
+					activity
 							.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									badge.hideDownloadProgress();
 									Toast.makeText(
-											acitivity,
+											activity,
 											R.string.certificate_download_failed,
 											100).show();
 								}
@@ -247,11 +247,11 @@ public class BadgeManager extends Stack<Badge> implements
     public List<BadgeManager$EmailAndCert> getCerts() {
         ArrayList<BadgeManager$EmailAndCert> list = new ArrayList<BadgeManager$EmailAndCert>();
         for (Badge badge : this) {
-            BadgeManager$EmailAndCert add = new BadgeManager$EmailAndCert(this);
+            BadgeManager$EmailAndCert emailAndCert = new BadgeManager$EmailAndCert(this);
             if (badge.getCertificate() != null) {
-                add.certificate = badge.getCertificate();
-                add.email = badge.getEmail();
-                list.add(add);
+                emailAndCert.certificate = badge.getCertificate();
+                emailAndCert.email = badge.getEmail();
+                list.add(emailAndCert);
             }
         }
         return list;
@@ -264,7 +264,7 @@ public class BadgeManager extends Stack<Badge> implements
      */
     public void onContactBadges() {
         // Posted to the UI thread because updating badges touches views.
-        acitivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (Badge b : BadgeManager.this) {
@@ -281,7 +281,7 @@ public class BadgeManager extends Stack<Badge> implements
                 badge.getAddress()
                         .toString());
         // Request code 7 identifies this insert when the result comes back to the activity.
-        acitivity.startActivityForResult(intent, 7);
+        activity.startActivityForResult(intent, 7);
     }
 
     public void addNewContactsToCache(String email) {

@@ -54,8 +54,7 @@ public class NotificationPanel extends LinearLayout {
      * Runs on the UI thread. An existing panel with the same id is reused, so showing again
      * replaces its text and listener instead of adding a second one.
      */
-    private static void showOnActivity(Activity act, final String msg, final View.OnClickListener listener, final int id) {
-        final Activity activity = act;
+    private static void showOnActivity(final Activity activity, final String msg, final View.OnClickListener listener, final int id) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -95,8 +94,7 @@ public class NotificationPanel extends LinearLayout {
     /**
      * A missing panel with that id is ignored.
      */
-    private static void hideOnActivity(Activity act, final int id) {
-        final Activity activity = act;
+    private static void hideOnActivity(final Activity activity, final int id) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
