@@ -111,7 +111,7 @@ public class ResizableRelativeLayout extends RelativeLayout {
                 LayoutParams params = (LayoutParams) child.getLayoutParams();
                 // applyHorizontalSizeRules is found by exact parameter types. From API 18 it also
                 // takes the rules array; before that it takes two arguments.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     int[] rules = params.getRules();
                     invokeSuperMethod("applyHorizontalSizeRules", new Class[]{LayoutParams.class, int.class, int[].class},
                             params, layoutWidth, rules);
@@ -303,10 +303,10 @@ public class ResizableRelativeLayout extends RelativeLayout {
     private int resolveDirection() {
         // getLayoutDirection exists from API 17. Earlier versions call getResolvedLayoutDirection
         // through reflection, and a null result falls back to LTR.
-        return (Build.VERSION.SDK_INT >= 17) ? readLayoutDirection() : readLayoutDirectionLegacy();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? readLayoutDirection() : readLayoutDirectionLegacy();
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private int readLayoutDirection() {
         return getLayoutDirection();
     }

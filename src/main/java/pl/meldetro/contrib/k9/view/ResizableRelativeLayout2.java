@@ -112,11 +112,11 @@ public class ResizableRelativeLayout2 extends RelativeLayout {
         for(int i = childcount - 1; i >= 0; i--) {
             View childview = this.getChildAt(i);
             int viewWidth = childview.getMeasuredWidth();
-            RelativeLayout.LayoutParams mParams = (LayoutParams)childview.getLayoutParams();
+            RelativeLayout.LayoutParams params = (LayoutParams)childview.getLayoutParams();
 
             if(childview.getVisibility() != GONE){
-                childview.layout(curXPos + mParams.leftMargin, 0, curXPos + viewWidth + mParams.leftMargin, this.getMeasuredHeight());
-                curXPos += viewWidth + mParams.leftMargin;
+                childview.layout(curXPos + params.leftMargin, 0, curXPos + viewWidth + params.leftMargin, this.getMeasuredHeight());
+                curXPos += viewWidth + params.leftMargin;
             }
         }
     }
