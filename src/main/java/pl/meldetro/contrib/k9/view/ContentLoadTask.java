@@ -145,9 +145,9 @@ class ContentLoadTask extends AsyncTask<Void, Void, Boolean> {
 							Spanned spanned = Html.fromHtml(HtmlConverter.textToHtml(bodyText));
 
 							if (spanned instanceof Spannable && spanned.length() > 0) {     
-								Spannable cSpannable = (Spannable)spanned;
+								Spannable spannable = (Spannable)spanned;
 
-								cSpannable.setSpan(new ForegroundColorSpan(fontColor), 0, spanned.length(), 0);
+								spannable.setSpan(new ForegroundColorSpan(fontColor), 0, spanned.length(), 0);
 
 								owner.webView.setBackgroundColor(backColor);
 								owner.webView.setDrawingCacheBackgroundColor(backColor);
