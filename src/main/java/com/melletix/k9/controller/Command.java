@@ -12,7 +12,7 @@ public class Command implements Comparable<Command> {
     public Runnable runnable;
     public ActionsListener listener;
     /** The command's description (see CommandManager.putCommand). */
-    public String accountUuid;
+    public String description;
     public boolean highPriority;
     public AbstractController.ControllerType controllerType;
     public final int sequence = sequencing.getAndIncrement();
@@ -35,12 +35,12 @@ public class Command implements Comparable<Command> {
             return false;
         }
         Command other = (Command) o;
-        return accountUuid != null && accountUuid.equals(other.accountUuid)
+        return description != null && description.equals(other.description)
                 && controllerType == other.controllerType && listener == other.listener;
     }
 
     @Override
     public int hashCode() {
-        return accountUuid == null ? 0 : accountUuid.hashCode();
+        return description == null ? 0 : description.hashCode();
     }
 }

@@ -104,7 +104,7 @@ public class CommandManager implements Runnable {
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		while (true) {
-			String tmpAccountUuid = null;
+			String commandDescription = null;
 			try {
 				final Command command = commandQueue.take();
 				this.running = true;
@@ -113,9 +113,9 @@ public class CommandManager implements Runnable {
 					// equal requests runs once. A request queued while it runs is kept and runs
 					// again afterwards.
 					removeDuplicates(commandQueue, command);
-					tmpAccountUuid = command.accountUuid;
+					commandDescription = command.description;
 					Log.v(MLog.getTag(this), "Running " + (command.highPriority ? "Foreground" : "Background")
-							+ " command '" + command.accountUuid + "', seq = " + command.sequence);
+							+ " command '" + command.description + "', seq = " + command.sequence);
 
 					try {
 						command.runnable.run();
@@ -147,7 +147,7 @@ public class CommandManager implements Runnable {
 
 					MLog.verbose(MLog.getTag(this),
 							((command.highPriority) ? "Foreground" : "Background") + " Command '"
-									+ command.accountUuid + "' completed");
+									+ command.description + "' completed");
 
 					ControllerType type = command.controllerType;
 					// ALL notifies the listeners of every controller. Any other type notifies only
@@ -173,7 +173,7 @@ public class CommandManager implements Runnable {
 					}
 				}
 			} catch (Exception e) {
-				MLog.error(MLog.getTag(this), "Error running command '" + tmpAccountUuid + "': ", e);
+				MLog.error(MLog.getTag(this), "Error running command '" + commandDescription + "': ", e);
 			}
 
 			try {
@@ -218,15 +218,15 @@ public class CommandManager implements Runnable {
 		// wrapping the last interrupt is thrown.
 		int retries = 10;
 		Exception e = null;
-		// The description's string form is stored in accountUuid, which is what the log lines
+		// The description's string form is stored in the command, which is what the log lines
 		// print.
-		String uuid = desc.toString();
+		String description = desc.toString();
 		while (retries-- > 0) {
 			try {
 				final Command command = new Command();
 				command.listener = listener;
 				command.runnable = runnable;
-				command.accountUuid = uuid;
+				command.description = description;
 				command.highPriority = highPriority;
 				command.controllerType = type;
 				queue.put(command);
