@@ -762,7 +762,7 @@ public class CommandManager implements Runnable {
 			localStore.createFolders(foldersToCreate, account.getDisplayCount2());
 			localFolders = localStore.getPersonalNamespaces(false);
 
-			for (Folder localFolder : (List<Folder>) localFolders) {
+			for (Folder localFolder : localFolders) {
 				String localFolderName = localFolder.getName();
 				// Special folders are kept even when the remote side lacks them.
 				if (!account.isSpecialFolder(localFolderName) && !remoteFolderNames.contains(localFolderName)) {
@@ -867,7 +867,7 @@ public class CommandManager implements Runnable {
 			/*
 			 * Clear out any folders that are no longer on the remote mAccount.
 			 */
-			for (Folder localFolder : (List<Folder>) localFolders) {
+			for (Folder localFolder : localFolders) {
 				String localFolderName = localFolder.getName();
 				if (!account.isSpecialFolder(localFolderName) && !remoteFolderNames.contains(localFolderName)) {
 					localFolder.delete(false);
@@ -947,7 +947,7 @@ public class CommandManager implements Runnable {
 			/*
 			 * Clear out any folders that are no longer on the remote mAccount.
 			 */
-			for (Folder localFolder : (List<Folder>) localFolders) {
+			for (Folder localFolder : localFolders) {
 				String localFolderName = localFolder.getName();
 				if (!account.isSpecialFolder(localFolderName) && !remoteFolderNames.contains(localFolderName)) {
 					localFolder.delete(false);
@@ -1019,7 +1019,7 @@ public class CommandManager implements Runnable {
 			/*
 			 * Clear out any folders that are no longer on the remote mAccount.
 			 */
-			for (Folder localFolder : (List<Folder>) localFolders) {
+			for (Folder localFolder : localFolders) {
 				String localFolderName = localFolder.getName();
 				if (!account.isSpecialFolder(localFolderName) && !remoteFolderNames.contains(localFolderName)) {
 					localFolder.delete(false);
@@ -1090,7 +1090,7 @@ public class CommandManager implements Runnable {
 			/*
 			 * Clear out any folders that are no longer on the remote mAccount.
 			 */
-			for (Folder localFolder : (List<Folder>) localFolders) {
+			for (Folder localFolder : localFolders) {
 				String localFolderName = localFolder.getName();
 				if (!account.isSpecialFolder(localFolderName) && !remoteFolderNames.contains(localFolderName)) {
 					localFolder.delete(false);

@@ -146,7 +146,7 @@ public class RecurrenceTaskManager {
                     return nextDate;
                 }
 
-                int numDaysBetween = EasUtils.daysBetween(Utils.toDate((double) fromDate), Utils.toDate(i));
+                int numDaysBetween = EasUtils.daysBetween(Utils.toDate(fromDate), Utils.toDate(i));
                 if (i > fromDate && numDaysBetween != 0 && numDaysBetween % dayInterval == 0) {
                     nextDate = Utils.toDate(i);
                 }
@@ -178,7 +178,7 @@ public class RecurrenceTaskManager {
                 // Convert the recurrence's day of week value into an array of days.
                 int[] daysOfWeek = EasUtils.toWeekdayBits(dayOfWeek);
 
-                Date firstDate = Utils.toDate((double) fromDate);
+                Date firstDate = Utils.toDate(fromDate);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(firstDate);
 
@@ -214,7 +214,7 @@ public class RecurrenceTaskManager {
                         }
                     }
 
-                    int numWeeksBetween = EasUtils.weeksBetween(Utils.toDate((double) fromDate), Utils.toDate(i));
+                    int numWeeksBetween = EasUtils.weeksBetween(Utils.toDate(fromDate), Utils.toDate(i));
                     // Unlike the daily case, week 0 qualifies. A later listed day in the start
                     // week is returned before any later week.
                     if (i > fromDate && numWeeksBetween % weekInterval == 0) {
@@ -262,7 +262,7 @@ public class RecurrenceTaskManager {
                         }
                     }
 
-                    int numMonthsBetween = EasUtils.monthsBetween(Utils.toDate((double) fromDate), Utils.toDate(i));
+                    int numMonthsBetween = EasUtils.monthsBetween(Utils.toDate(fromDate), Utils.toDate(i));
                     if (i > fromDate && numMonthsBetween % monthInterval == 0) {
                         nextDate = Utils.toDate(i);
                     }
@@ -310,7 +310,7 @@ public class RecurrenceTaskManager {
                         }
                     }
 
-                    int numMonthsBetween = EasUtils.monthsBetween(Utils.toDate((double) fromDate), Utils.toDate(i));
+                    int numMonthsBetween = EasUtils.monthsBetween(Utils.toDate(fromDate), Utils.toDate(i));
                     if (i > fromDate && numMonthsBetween % monthInterval == 0) {
                         nextDate = Utils.toDate(i);
                     }
@@ -359,7 +359,7 @@ public class RecurrenceTaskManager {
                         }
                     }
 
-                    int numYearsBetween = EasUtils.yearsBetween(Utils.toDate((double) fromDate), Utils.toDate(i));
+                    int numYearsBetween = EasUtils.yearsBetween(Utils.toDate(fromDate), Utils.toDate(i));
                     if (i > fromDate && numYearsBetween % yearInterval == 0) {
                         nextDate = Utils.toDate(i);
                     }
@@ -410,7 +410,7 @@ public class RecurrenceTaskManager {
                         }
                     }
 
-                    int numYearsBetween = EasUtils.yearsBetween(Utils.toDate((double) fromDate), Utils.toDate(i));
+                    int numYearsBetween = EasUtils.yearsBetween(Utils.toDate(fromDate), Utils.toDate(i));
                     if (i > fromDate && numYearsBetween % yearInterval == 0) {
                         nextDate = Utils.toDate(i);
                     }
