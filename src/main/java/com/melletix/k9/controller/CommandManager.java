@@ -470,13 +470,13 @@ public class CommandManager implements Runnable {
 				command.controllerType = ControllerType.MESSAGING_CONTROLLER;
 				command.arguments = new String[] { folderName };
 				command.controllerType = ControllerType.MESSAGING_CONTROLLER;
-				addPendingCommand2(account, command);
+				addPendingCommand(account, command);
 				processPendingCommands(account);
 			}
 		}, ControllerType.MESSAGING_CONTROLLER);
 	}
 
-	public void addPendingCommand2(Account account, PendingCommand command) {
+	public void addPendingCommand(Account account, PendingCommand command) {
 		try {
 			account.getLocalStore().addPendingCommand(command);
 		} catch (Exception e) {

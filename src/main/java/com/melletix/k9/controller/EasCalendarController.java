@@ -632,7 +632,7 @@ public class EasCalendarController extends EasController {
                         String.valueOf(displayMessage)
                 };
                 command.controllerType = ControllerType.EAS_CALENDAR_CONTROLLER;
-                K9.commandManagers.get(account.getUuid()).addPendingCommand2(account, command);
+                K9.commandManagers.get(account.getUuid()).addPendingCommand(account, command);
                 K9.commandManagers.get(account.getUuid()).processPendingCommands(account);
             }
         }, ControllerType.EAS_CALENDAR_CONTROLLER);
@@ -654,7 +654,7 @@ public class EasCalendarController extends EasController {
                         String.valueOf(displayMessage)
                 };
                 command.controllerType = ControllerType.EAS_CALENDAR_CONTROLLER;
-                K9.commandManagers.get(account.getUuid()).addPendingCommand2(account, command);
+                K9.commandManagers.get(account.getUuid()).addPendingCommand(account, command);
                 K9.commandManagers.get(account.getUuid()).processPendingCommands(account);
             }
         }, ControllerType.EAS_CALENDAR_CONTROLLER);
@@ -680,7 +680,7 @@ public class EasCalendarController extends EasController {
                         calendar.getFolderId()
                 };
                 command.controllerType = ControllerType.EAS_CALENDAR_CONTROLLER;
-                K9.commandManagers.get(account.getUuid()).addPendingCommand2(account, command);
+                K9.commandManagers.get(account.getUuid()).addPendingCommand(account, command);
                 K9.commandManagers.get(account.getUuid()).processPendingCommands(account);
             }
         }, ControllerType.EAS_CALENDAR_CONTROLLER);

@@ -407,7 +407,7 @@ public class EasContactsController extends EasController {
 
     /** Queues the command to run again and tells the listeners why it failed. */
     private void retryLater(LocalStore.PendingCommand command, MessagingException e) {
-        K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
+        K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand(account, command);
         String rootMessage = getRootCauseMessage(e);
         for (ActionsListener l : getListeners()) {
             l.onFolderRenamed(account, account.getContactsFolderName(), rootMessage);
@@ -517,7 +517,7 @@ public class EasContactsController extends EasController {
                         command.arguments = new String[1];
                         command.arguments[0] = "" + contactId;
                         command.controllerType = ControllerType.EAS_CONTACTS_CONTROLLER;
-                        K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
+                        K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand(account, command);
                         K9.messagingController.getCommandManager(account.getUuid()).processPendingCommands(account);
                     }
                 },
@@ -536,7 +536,7 @@ public class EasContactsController extends EasController {
                         command.arguments = new String[1];
                         command.arguments[0] = "" + contactId;
                         command.controllerType = ControllerType.EAS_CONTACTS_CONTROLLER;
-                        K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
+                        K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand(account, command);
                         K9.messagingController.getCommandManager(account.getUuid()).processPendingCommands(account);
                     }
                 },
@@ -559,7 +559,7 @@ public class EasContactsController extends EasController {
                         command.arguments[0] = contact.getUid();
                         command.arguments[1] = contact.getFolderId();
                         command.controllerType = AbstractController.ControllerType.EAS_CONTACTS_CONTROLLER;
-                        K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
+                        K9.messagingController.getCommandManager(account.getUuid()).addPendingCommand(account, command);
                         K9.messagingController.getCommandManager(account.getUuid()).processPendingCommands(account);
                     }
                 },

@@ -443,7 +443,7 @@ public class EasNotesController extends EasController {
                     remoteFolder.insertNote(note);
                 } catch (MessagingException e) {
                     e.printStackTrace();
-                    K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
+                    K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
                 }
 
             }
@@ -468,7 +468,7 @@ public class EasNotesController extends EasController {
                     folder.updateNote(note);
                 } catch (MessagingException e) {
                     e.printStackTrace();
-                    K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
+                    K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
                 }
             }
 
@@ -499,7 +499,7 @@ public class EasNotesController extends EasController {
                     folder.deleteNote(note);
                 } catch (MessagingException e) {
                     e.printStackTrace();
-                    K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
+                    K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
                 }
             }
 
@@ -523,7 +523,7 @@ public class EasNotesController extends EasController {
                 // The id is stored as a decimal string and parsed back with Long.parseLong.
                 command.arguments[0] = noteId + "";
                 command.controllerType = AbstractController.ControllerType.EAS_NOTES_CONTROLLER;
-                K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
+                K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
                 K9.app.getCommandManager(account.getUuid()).processPendingCommands(account);
             }
         }, AbstractController.ControllerType.EAS_NOTES_CONTROLLER);
@@ -541,7 +541,7 @@ public class EasNotesController extends EasController {
                 command.arguments = new String[1];
                 command.arguments[0] = noteId + "";
                 command.controllerType = AbstractController.ControllerType.EAS_NOTES_CONTROLLER;
-                K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
+                K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
                 K9.app.getCommandManager(account.getUuid()).processPendingCommands(account);
             }
         }, AbstractController.ControllerType.EAS_NOTES_CONTROLLER);
@@ -568,7 +568,7 @@ public class EasNotesController extends EasController {
                 command.arguments[0] = note.getUid();
                 command.arguments[1] = note.getFolderId();
                 command.controllerType = AbstractController.ControllerType.EAS_NOTES_CONTROLLER;
-                K9.app.getCommandManager(account.getUuid()).addPendingCommand2(account, command);
+                K9.app.getCommandManager(account.getUuid()).addPendingCommand(account, command);
                 K9.app.getCommandManager(account.getUuid()).processPendingCommands(account);
             }
         }, AbstractController.ControllerType.EAS_NOTES_CONTROLLER);

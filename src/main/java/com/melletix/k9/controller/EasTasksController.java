@@ -258,7 +258,7 @@ public class EasTasksController extends EasController {
 
     /** Queues the command to run again and tells the listeners why it failed. */
     private void retryLater(LocalStore.PendingCommand command, MessagingException e) {
-        K9.controller.getCommandManager(account.getDescription2()).addPendingCommand2(account, command);
+        K9.controller.getCommandManager(account.getDescription2()).addPendingCommand(account, command);
         String rootMessage = getRootCauseMessage(e);
         for (ActionsListener listener : getListeners()) {
             listener.onFolderRenamed(account, account.getTasksFolderName2(), rootMessage);
@@ -351,7 +351,7 @@ public class EasTasksController extends EasController {
 
                 } catch (MessagingException e) {
                     e.printStackTrace();
-                    K9.controller.getCommandManager(account.getDescription2()).addPendingCommand2(account, command);
+                    K9.controller.getCommandManager(account.getDescription2()).addPendingCommand(account, command);
                 }
             }
         }, AbstractController.ControllerType.EAS_TASKS_CONTROLLER);
@@ -540,7 +540,7 @@ public class EasTasksController extends EasController {
                 command.arguments = new String[1];
                 command.arguments[0] = "" + taskId ;
                 command.controllerType = AbstractController.ControllerType.EAS_TASKS_CONTROLLER;
-                K9.controller.getCommandManager(account.getDescription2()).addPendingCommand2(account, command);
+                K9.controller.getCommandManager(account.getDescription2()).addPendingCommand(account, command);
                 K9.controller.getCommandManager(account.getDescription2()).processPendingCommands(account);
 
             }
@@ -566,7 +566,7 @@ public class EasTasksController extends EasController {
                 command.arguments = new String[1];
                 command.arguments[0] = "" + taskId ;
                 command.controllerType = AbstractController.ControllerType.EAS_TASKS_CONTROLLER;
-                K9.controller.getCommandManager(account.getDescription2()).addPendingCommand2(account, command);
+                K9.controller.getCommandManager(account.getDescription2()).addPendingCommand(account, command);
                 K9.controller.getCommandManager(account.getDescription2()).processPendingCommands(account);
             }
         }, AbstractController.ControllerType.EAS_TASKS_CONTROLLER);
@@ -591,7 +591,7 @@ public class EasTasksController extends EasController {
                 command.arguments[1] = task.getFolderId();
 
                 command.controllerType = AbstractController.ControllerType.EAS_TASKS_CONTROLLER;
-                K9.controller.getCommandManager(account.getDescription2()).addPendingCommand2(account, command);
+                K9.controller.getCommandManager(account.getDescription2()).addPendingCommand(account, command);
                 K9.controller.getCommandManager(account.getDescription2()).processPendingCommands(account);
 
             }

@@ -682,7 +682,7 @@ public class MessagingController extends AbstractController {
         pending.command = command;
         pending.arguments = arguments;
         pending.controllerType = ControllerType.MESSAGING_CONTROLLER;
-        commands().addPendingCommand2(account, pending);
+        commands().addPendingCommand(account, pending);
     }
 
     private void processPendingCommands() {
