@@ -37,9 +37,9 @@ public class EasContactsController extends EasController {
     Set<ActionsListener> listeners = new CopyOnWriteArraySet<ActionsListener>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
-    public EasContactsController(Application app, Account oAccount) {
+    public EasContactsController(Application app, Account account) {
         application = app;
-        account = oAccount;
+        this.account = account;
     }
 
     @Override

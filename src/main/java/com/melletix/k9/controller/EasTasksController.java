@@ -130,8 +130,8 @@ public class EasTasksController extends EasController {
             public void run() {
                 try {
                     // Every registered listener is sent onCancelled before the folders are synced.
-                    for (ActionsListener listeners : self.listeners ) {
-                        listeners.onCancelled();
+                    for (ActionsListener l : self.listeners ) {
+                        l.onCancelled();
                     }
                     // The folder list is refreshed from the server, and each folder is then synced
                     // in turn inside this single background command. A null extra listener means
@@ -201,8 +201,8 @@ public class EasTasksController extends EasController {
                     // caught just below, so listeners are still told of the failure.
                     try {
                         localFolder.setStatus(rootMessage);
-                    } catch (Exception s) {
-                        MLog.error(MLog.getTag(this), "Unable to set failed status on localFolder: " + s.getMessage());
+                    } catch (Exception se) {
+                        MLog.error(MLog.getTag(this), "Unable to set failed status on localFolder: " + se.getMessage());
                     }
 
                     for (ActionsListener listener : getListeners()) {
@@ -307,11 +307,11 @@ public class EasTasksController extends EasController {
                     Task task = TasksDbManager.getTaskById(account.getLocalTasksStore().buildAuthStrings(), Long.parseLong(command.arguments[0]));
                     // The task's own folder id names the server folder, so the task must be in the
                     // database with a folder id set.
-                    EasTasksStore$EasTasksFolder localFolder =
+                    EasTasksStore$EasTasksFolder remoteFolder =
                             (EasTasksStore$EasTasksFolder)account.getTasksStore().getFolder(
                                     task.getFolderId()
                             );
-                    localFolder.updateTask(task);
+                    remoteFolder.updateTask(task);
 
                 } catch (MessagingException e) {
                     e.printStackTrace();
@@ -343,11 +343,11 @@ public class EasTasksController extends EasController {
                     task.setUid(command.arguments[0]);
                     task.setFolderId(command.arguments[1]);
 
-                    EasTasksStore$EasTasksFolder localFolder =
+                    EasTasksStore$EasTasksFolder remoteFolder =
                             (EasTasksStore$EasTasksFolder)account.getTasksStore().getFolder(
                                     task.getFolderId()
                             );
-                    localFolder.deleteTask(task);
+                    remoteFolder.deleteTask(task);
 
                 } catch (MessagingException e) {
                     e.printStackTrace();
@@ -383,8 +383,8 @@ public class EasTasksController extends EasController {
         long startTime2 = System.currentTimeMillis();
         MLog.info(MLog.getTag(this), "Synchronizing folder " + this.account.getDescription3() + ":" + folderName);
 
-        for (ActionsListener listeners : getListenersFor(listener)) {
-            listeners.onFolderSyncStarted(this.account, folderName);
+        for (ActionsListener l : getListenersFor(listener)) {
+            l.onFolderSyncStarted(this.account, folderName);
         }
         MLog.info("benchmark" , "[sync] listeners syncStarted " + (System.currentTimeMillis() - startTime2) );
         EasLocalTasksFolder localFolder = null;
@@ -401,7 +401,7 @@ public class EasTasksController extends EasController {
 
             MLog.info(MLog.getTag(this), "SYNC: About to get local folder " + folderName);
             final EasLocalTasksStore localStore = (EasLocalTasksStore)account.getLocalTasksStore();
-            final EasTasksStore localTasksStore = (EasTasksStore)account.getTasksStore();
+            final EasTasksStore remoteStore = (EasTasksStore)account.getTasksStore();
 
 
             // updateLastUid runs after open, so the folder has to be opened first.
@@ -411,7 +411,7 @@ public class EasTasksController extends EasController {
             localFolder.updateLastUid();
             final long folderSyncStartTime = System.currentTimeMillis();
             MLog.info(MLog.getTag(this), "SYNC: About to get remote folder " + folderName);
-            final EasTasksStore$EasTasksFolder remoteFolder = (EasTasksStore$EasTasksFolder) localTasksStore.getFolder(localFolder.getRemoteName());
+            final EasTasksStore$EasTasksFolder remoteFolder = (EasTasksStore$EasTasksFolder) remoteStore.getFolder(localFolder.getRemoteName());
 
             MLog.info(MLog.getTag(this), "SYNC: About to open remote folder " + folderName);
             remoteFolder.open(com.melletix.k9.mail.Folder.OpenMode.READ_WRITE);
@@ -428,7 +428,7 @@ public class EasTasksController extends EasController {
 
             // The count is taken from the fetched list, so both counts passed to
             // onFolderStatsUpdated below are equal.
-            int localMessageCount = remoteTasks.size();
+            int remoteTaskCount = remoteTasks.size();
             // The remote push state is copied before the tasks are saved, so later pushes continue
             // from the state of this full fetch.
             localFolder.setPushState(remoteFolder.getPushState());
@@ -463,10 +463,10 @@ public class EasTasksController extends EasController {
 
 
             MLog.info(MLog.getTag(this), "Done synchronizing folder " + account.getDescription3() + ":" + folderName + " @ " + new Date() +
-                    " with " + localMessageCount + " new messages");
+                    " with " + remoteTaskCount + " new messages");
 
-            for (ActionsListener listeners : getListenersFor(listener)) {
-                listeners.onFolderStatsUpdated(account, folderName, remoteTasks.size(), localMessageCount);
+            for (ActionsListener l : getListenersFor(listener)) {
+                l.onFolderStatsUpdated(account, folderName, remoteTasks.size(), remoteTaskCount);
 
             }
 
@@ -477,8 +477,8 @@ public class EasTasksController extends EasController {
                 MLog.error(MLog.getTag(this), "Root cause failure in " + account.getDescription3() + ":" +
                         localFolder.getName() + " was '" + rootMessage + "'");
                 localFolder.setStatus(rootMessage);
-                for (ActionsListener listeners : getListenersFor(listener)) {
-                    listeners.onFolderRenamed(account, folderName, rootMessage);
+                for (ActionsListener l : getListenersFor(listener)) {
+                    l.onFolderRenamed(account, folderName, rootMessage);
                 }
             }
 
@@ -502,8 +502,8 @@ public class EasTasksController extends EasController {
                 }
             }
 
-            for (ActionsListener listenersSet : getListenersFor(listener)) {
-                listenersSet.onFolderRenamed(account, folderName, rootMessage);
+            for (ActionsListener l : getListenersFor(listener)) {
+                l.onFolderRenamed(account, folderName, rootMessage);
             }
 
             MLog.error(MLog.getTag(this), "Failed synchronizing folder " + account.getDescription3() + ":" + folderName + " @ " + new Date() + ": " + e.getMessage());

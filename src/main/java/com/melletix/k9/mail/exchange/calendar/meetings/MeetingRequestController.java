@@ -150,37 +150,37 @@ public class MeetingRequestController {
             inputStream.close();
         }
 
-        StringBuilder body2 = new StringBuilder();
-        body2.append("BEGIN").append(":").append("VCALENDAR").append("\r\n");
-        body2.append("VERSION").append(":").append("2.0").append("\r\n");
-        body2.append("METHOD").append(":").append("REPLY").append("\r\n");
-        body2.append("PRODID").append(":").append("mySecureMail").append("\r\n");
-        body2.append("BEGIN").append(":").append("VEVENT").append("\r\n");
+        StringBuilder calendarText = new StringBuilder();
+        calendarText.append("BEGIN").append(":").append("VCALENDAR").append("\r\n");
+        calendarText.append("VERSION").append(":").append("2.0").append("\r\n");
+        calendarText.append("METHOD").append(":").append("REPLY").append("\r\n");
+        calendarText.append("PRODID").append(":").append("mySecureMail").append("\r\n");
+        calendarText.append("BEGIN").append(":").append("VEVENT").append("\r\n");
 
         // Removing '-' and ':' from the ISO string and keeping 15 characters leaves yyyyMMdd, 'T'
         // and HHmmss: 8 + 1 + 6 = 15. That is the iCalendar basic date-time form. Fractions and
         // zone suffix are cut off, so Z is appended to mark DTSTART and DTEND as UTC.
-        body2.append("DTSTART").append(":").append(EasUtils.formatIsoDate(event.getDateStart().getValue()).
+        calendarText.append("DTSTART").append(":").append(EasUtils.formatIsoDate(event.getDateStart().getValue()).
                 replace("-", "").replace(":", "").substring(0, 15)).append("Z").append("\r\n");
-        body2.append("DTEND").append(":").append(EasUtils.formatIsoDate(event.getDateEnd().getValue()).
+        calendarText.append("DTEND").append(":").append(EasUtils.formatIsoDate(event.getDateEnd().getValue()).
                 replace("-", "").replace(":", "").substring(0, 15)).append("Z").append("\r\n");
 
         // Upper-casing turns Accepted, Tentative or Declined into the iCalendar PARTSTAT values
         // ACCEPTED, TENTATIVE and DECLINED.
-        body2.append("ATTENDEE").append(";").append("PARTSTAT").append("=").append(string_response.toUpperCase())
+        calendarText.append("ATTENDEE").append(";").append("PARTSTAT").append("=").append(string_response.toUpperCase())
                 .append(":").append("MAILTO").append(":").append(account.getEmail()).append("\r\n");
         // The reply must carry the UID of the request it answers so the organizer's client can
         // match it to the event.
-        body2.append("UID").append(":").append(event.getUid().getValue()).append("\r\n");
-        body2.append("SUMMARY").append(":").append(string_response).append(": ").append(message.getSubject()).append("\r\n");
+        calendarText.append("UID").append(":").append(event.getUid().getValue()).append("\r\n");
+        calendarText.append("SUMMARY").append(":").append(string_response).append(": ").append(message.getSubject()).append("\r\n");
         // Same 15-character cut and Z suffix as DTSTART, so DTSTAMP is marked as UTC.
-        body2.append("DTSTAMP").append(":").append(EasUtils.formatIsoDate(event.getDateTimeStamp().getValue()).
+        calendarText.append("DTSTAMP").append(":").append(EasUtils.formatIsoDate(event.getDateTimeStamp().getValue()).
                 replace("-", "").replace(":", "").substring(0, 15)).append("Z").append("\r\n");
-        body2.append("PRIORITY").append(":").append(5).append("\r\n");
-        body2.append("END").append(":").append("VEVENT").append("\r\n");
-        body2.append("END").append(":").append("VCALENDAR").append("\r\n");
-        final TextBody body1 = new TextBody(body2.toString());
-        final MimeBodyPart bpReply = new MimeBodyPart(body1);
+        calendarText.append("PRIORITY").append(":").append(5).append("\r\n");
+        calendarText.append("END").append(":").append("VEVENT").append("\r\n");
+        calendarText.append("END").append(":").append("VCALENDAR").append("\r\n");
+        final TextBody calendarBody = new TextBody(calendarText.toString());
+        final MimeBodyPart bpReply = new MimeBodyPart(calendarBody);
         // method=REPLY here must stay the same as the METHOD:REPLY line inside the body.
         bpReply.setHeader(
                 "Content-Type",
@@ -232,29 +232,29 @@ public class MeetingRequestController {
         final TextBody body = new TextBody(message_body);
         final MimeBodyPart bpPlain = new MimeBodyPart(body, "text/plain;charset=utf-8");
 
-        StringBuilder body2 = new StringBuilder();
-        body2.append("BEGIN").append(":").append("VCALENDAR").append("\r\n");
-        body2.append("VERSION").append(":").append("2.0").append("\r\n");
-        body2.append("METHOD").append(":").append("REPLY").append("\r\n");
-        body2.append("PRODID").append(":").append("mySecureMail").append("\r\n");
-        body2.append("BEGIN").append(":").append("VEVENT").append("\r\n");
+        StringBuilder calendarText = new StringBuilder();
+        calendarText.append("BEGIN").append(":").append("VCALENDAR").append("\r\n");
+        calendarText.append("VERSION").append(":").append("2.0").append("\r\n");
+        calendarText.append("METHOD").append(":").append("REPLY").append("\r\n");
+        calendarText.append("PRODID").append(":").append("mySecureMail").append("\r\n");
+        calendarText.append("BEGIN").append(":").append("VEVENT").append("\r\n");
 
-        body2.append("DTSTART").append(":").append(EasUtils.formatIsoDate(calendar.getStartTime()).
+        calendarText.append("DTSTART").append(":").append(EasUtils.formatIsoDate(calendar.getStartTime()).
                 replace("-", "").replace(":", "").substring(0, 15)).append("Z").append("\r\n");
-        body2.append("DTEND").append(":").append(EasUtils.formatIsoDate(calendar.getEndTime()).
+        calendarText.append("DTEND").append(":").append(EasUtils.formatIsoDate(calendar.getEndTime()).
                 replace("-", "").replace(":", "").substring(0, 15)).append("Z").append("\r\n");
 
-        body2.append("ATTENDEE").append(";").append("PARTSTAT").append("=").append(string_response.toUpperCase())
+        calendarText.append("ATTENDEE").append(";").append("PARTSTAT").append("=").append(string_response.toUpperCase())
                 .append(":").append("MAILTO").append(":").append(account.getEmail()).append("\r\n");
-        body2.append("UID").append(":").append(calendar.getUID()).append("\r\n");
-        body2.append("SUMMARY").append(":").append(string_response).append(": ").append(calendar.getSubject()).append("\r\n");
-        body2.append("DTSTAMP").append(":").append(EasUtils.formatIsoDate(calendar.getDtStamp()).
+        calendarText.append("UID").append(":").append(calendar.getUID()).append("\r\n");
+        calendarText.append("SUMMARY").append(":").append(string_response).append(": ").append(calendar.getSubject()).append("\r\n");
+        calendarText.append("DTSTAMP").append(":").append(EasUtils.formatIsoDate(calendar.getDtStamp()).
                 replace("-", "").replace(":", "").substring(0, 15)).append("Z").append("\r\n");
-        body2.append("PRIORITY").append(":").append(5).append("\r\n");
-        body2.append("END").append(":").append("VEVENT").append("\r\n");
-        body2.append("END").append(":").append("VCALENDAR").append("\r\n");
-        final TextBody body1 = new TextBody(body2.toString());
-        final MimeBodyPart bpReply = new MimeBodyPart(body1);
+        calendarText.append("PRIORITY").append(":").append(5).append("\r\n");
+        calendarText.append("END").append(":").append("VEVENT").append("\r\n");
+        calendarText.append("END").append(":").append("VCALENDAR").append("\r\n");
+        final TextBody calendarBody = new TextBody(calendarText.toString());
+        final MimeBodyPart bpReply = new MimeBodyPart(calendarBody);
         bpReply.setHeader(
                 "Content-Type",
                 "text/calendar;charset=utf-8" + ";"
@@ -337,25 +337,25 @@ public class MeetingRequestController {
         final TextBody body = new TextBody(stringBuilder.toString());
         final MimeBodyPart bpPlain = new MimeBodyPart(body, "text/plain;charset=utf-8");
 
-        StringBuilder body2 = new StringBuilder();
-        body2.append("BEGIN").append(":").append("VCALENDAR").append("\r\n");
-        body2.append("VERSION").append(":").append("2.0").append("\r\n");
-        body2.append("METHOD").append(":").append(request.equals(Request.CANCEL) ? "CANCEL" : "REQUEST").append("\r\n");
-        body2.append("PRODID").append(":").append("mySecureMail").append("\r\n");
+        StringBuilder calendarText = new StringBuilder();
+        calendarText.append("BEGIN").append(":").append("VCALENDAR").append("\r\n");
+        calendarText.append("VERSION").append(":").append("2.0").append("\r\n");
+        calendarText.append("METHOD").append(":").append(request.equals(Request.CANCEL) ? "CANCEL" : "REQUEST").append("\r\n");
+        calendarText.append("PRODID").append(":").append("mySecureMail").append("\r\n");
 
         //EVENT
-        body2.append("BEGIN").append(":").append("VEVENT").append("\r\n");
+        calendarText.append("BEGIN").append(":").append("VEVENT").append("\r\n");
         // Times are formatted in the device's default time zone and written without TZID or Z.
         // Apostrophes are removed before the value is cut to the 15-character yyyyMMddTHHmmss
         // form.
-        body2.append("DTSTART").append(":").append(EasUtils.formatCompactDateInZone(
+        calendarText.append("DTSTART").append(":").append(EasUtils.formatCompactDateInZone(
                 calendar.getStartTime(), TimeZone.getDefault()).replaceAll("'", "").substring(0, 15)).append("\r\n");
-        body2.append("DTEND").append(":").append(EasUtils.formatCompactDateInZone(calendar.getEndTime(),
+        calendarText.append("DTEND").append(":").append(EasUtils.formatCompactDateInZone(calendar.getEndTime(),
                 TimeZone.getDefault()).replaceAll("'", "").substring(0, 15)).append("\r\n");
         // The ORGANIZER line is left open on purpose. Each attendee below first writes the CRLF
         // that ends the previous line, and the CRLF after the loop ends the last one. This still
         // holds with zero attendees.
-        body2.append("ORGANIZER").append(":").append("MAILTO").append(":").append(account.getEmail());
+        calendarText.append("ORGANIZER").append(":").append("MAILTO").append(":").append(account.getEmail());
 
 
         //Adding attendees
@@ -376,36 +376,36 @@ public class MeetingRequestController {
                     break;
             }
 
-            body2.append("\r\n");
+            calendarText.append("\r\n");
             // RSVP is set for every attendee so each one is asked to reply.
-            body2.append("ATTENDEE").append(";").append("ROLE").append("=").append(role)
+            calendarText.append("ATTENDEE").append(";").append("ROLE").append("=").append(role)
                     .append(";").append(ICalendarUtils.RSVP_KEY).append("=").append(ICalendarUtils.TRUE_VALUE)
                     .append(":").append("MAILTO").append(":").append(attendee.getEmail());
         }
 
-        body2.append("\r\n");
+        calendarText.append("\r\n");
 
         //Exchange recurrence rules via setting the RRULE field
         if(calendar.getRecurrence() != null)
-            appendRecurrenceRule(body2, calendar.getRecurrence());
+            appendRecurrenceRule(calendarText, calendar.getRecurrence());
 
         //Cancelled exceptions section
         if(!calendar.getCalendarExceptions().isEmpty())
-            appendExceptions(body2, calendar, true);
+            appendExceptions(calendarText, calendar, true);
 
         // RRULE and the EXDATE lines for deleted exceptions have been written before this line, so
         // they stay inside the main VEVENT.
-        body2.append("STATUS").append(":").append("CONFIRMED");
-        body2.append("\r\n");
-        body2.append("PRIORITY").append(":").append("5");
-        body2.append("\r\n");
+        calendarText.append("STATUS").append(":").append("CONFIRMED");
+        calendarText.append("\r\n");
+        calendarText.append("PRIORITY").append(":").append("5");
+        calendarText.append("\r\n");
         // StringBuilder writes a null location as the text "null".
-        body2.append("LOCATION").append(":").append(calendar.getLocation());
-        body2.append("\r\n");
-        body2.append("UID").append(":").append(calendar.getUID());
-        body2.append("\r\n");
-        body2.append("SUMMARY").append(":").append(subject_message.toString());
-        body2.append("\r\n");
+        calendarText.append("LOCATION").append(":").append(calendar.getLocation());
+        calendarText.append("\r\n");
+        calendarText.append("UID").append(":").append(calendar.getUID());
+        calendarText.append("\r\n");
+        calendarText.append("SUMMARY").append(":").append(subject_message.toString());
+        calendarText.append("\r\n");
 
         String s_class = "";
         // Sensitivity 0 maps to PUBLIC, 1 and 2 to PRIVATE, 3 to CONFIDENTIAL. Any other value
@@ -429,45 +429,45 @@ public class MeetingRequestController {
                 break;
         }
 
-        body2.append("CLASS").append(":").append(s_class);
-        body2.append("\r\n");
+        calendarText.append("CLASS").append(":").append(s_class);
+        calendarText.append("\r\n");
         // Unlike DTSTART, this value is not cut to 15 characters.
-        body2.append("DTSTAMP").append(":").append(EasUtils.formatCompactDateInZone(calendar.getDtStamp(),
+        calendarText.append("DTSTAMP").append(":").append(EasUtils.formatCompactDateInZone(calendar.getDtStamp(),
                 TimeZone.getDefault()).replaceAll("'", ""));
-        body2.append("\r\n");
+        calendarText.append("\r\n");
 
         //ALARM
-        body2.append("BEGIN").append(":").append("VALARM");
-        body2.append("\r\n");
-        body2.append("ACTION").append(":").append("DISPLAY");
-        body2.append("\r\n");
-        body2.append("DESCRIPTION").append(":").append("REMINDER");
-        body2.append("\r\n");
+        calendarText.append("BEGIN").append(":").append("VALARM");
+        calendarText.append("\r\n");
+        calendarText.append("ACTION").append(":").append("DISPLAY");
+        calendarText.append("\r\n");
+        calendarText.append("DESCRIPTION").append(":").append("REMINDER");
+        calendarText.append("\r\n");
         // A reminder of 15 gives TRIGGER;RELATED=START:-PT15M, an alarm 15 minutes before the
         // start.
-        body2.append("TRIGGER").append(";").append("RELATED").append("=").append("START").append(":")
+        calendarText.append("TRIGGER").append(";").append("RELATED").append("=").append("START").append(":")
                 .append(String.format("-PT%sM", String.valueOf(calendar.getReminder())));
-        body2.append("\r\n");
-        body2.append("END").append(":").append("VALARM");
-        body2.append("\r\n");
+        calendarText.append("\r\n");
+        calendarText.append("END").append(":").append("VALARM");
+        calendarText.append("\r\n");
         //END ALARM
-        body2.append("END").append(":").append("VEVENT");
-        body2.append("\r\n");
+        calendarText.append("END").append(":").append("VEVENT");
+        calendarText.append("\r\n");
         //END EVENT
 
 
         //Modified exceptions section
         if(!calendar.getCalendarExceptions().isEmpty())
-            appendExceptions(body2, calendar, false);
+            appendExceptions(calendarText, calendar, false);
 
         // Changed occurrences from appendExceptions(..., false) are written just above, after
         // END:VEVENT of the main event. They end up as sibling VEVENTs in the same VCALENDAR, not
         // nested ones.
-        body2.append("END").append(":").append("VCALENDAR");
-        body2.append("\r\n");
+        calendarText.append("END").append(":").append("VCALENDAR");
+        calendarText.append("\r\n");
 
-        final TextBody body1 = new TextBody(body2.toString());
-        final MimeBodyPart bpReply = new MimeBodyPart(body1);
+        final TextBody calendarBody = new TextBody(calendarText.toString());
+        final MimeBodyPart bpReply = new MimeBodyPart(calendarBody);
         bpReply.setHeader(
                 "Content-Type",
                 "text/calendar;charset=utf-8" + ";" + "method=" + (request.equals(Request.CANCEL) ? "CANCEL" : "REQUEST"));
@@ -858,18 +858,18 @@ public class MeetingRequestController {
                     return remoteFolder.sendMeetingResponse(meetingRequest, response, message, message_body);
                 }
                 else{
-                    boolean isDeleted = remoteFolder.sendMessage(new ByteArrayEntity(MeetingRequestController.
+                    boolean sent = remoteFolder.sendMessage(new ByteArrayEntity(MeetingRequestController.
                             buildCalendarResponse(response, account, calendar, message_body)));
 
                     // The local copy is removed only after sendMessage reports success: first the
                     // database row, then the server's copy through the calendar controller.
-                    if(isDeleted){
+                    if(sent){
                         CalendarDbManager.deleteCalendar(account.getLocalCalendarStore().getDatabase(),
                                 account, calendar, false);
                         K9.app.getCalendarController(account).deleteCalendar(calendar);
                     }
 
-                    return isDeleted;
+                    return sent;
                 }
             }
             catch (MessagingException ex){
