@@ -303,7 +303,7 @@ public class EasNotesController extends EasController {
                     // This unchecked cast assumes the local notes store returns only
                     // EasLocalNotesFolder. Any other type fails with ClassCastException inside the
                     // loop, which the MessagingException catch does not handle.
-                    List<EasLocalNotesFolder> folders = (List<EasLocalNotesFolder>) (List) getPersonalFolders(true);
+                    List<EasLocalNotesFolder> folders = (List<EasLocalNotesFolder>) getPersonalFolders(true);
                     for (EasLocalNotesFolder folder : folders) {
                         addListenerForAccount(folder.getName(), null);
                     }

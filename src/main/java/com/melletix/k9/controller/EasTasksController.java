@@ -136,7 +136,7 @@ public class EasTasksController extends EasController {
                     // The folder list is refreshed from the server, and each folder is then synced
                     // in turn inside this single background command. A null extra listener means
                     // only registered listeners hear about each folder.
-                    for (EasLocalTasksFolder folder : (List<EasLocalTasksFolder>) (List) self.getPersonalFolders(true)) {
+                    for (EasLocalTasksFolder folder : (List<EasLocalTasksFolder>) self.getPersonalFolders(true)) {
                         self.addListenerForAccount(folder.getName(), null);
                     }
                     for (ActionsListener folderListener : self.getListeners()) {
@@ -393,15 +393,15 @@ public class EasTasksController extends EasController {
             // A failure here is reported after the sync, which is still attempted
             Exception commandException = null;
             try {
-                K9.controller.getCommandManager(account.getDescription2()).processPendingCommandsNow(account, (ActionsListener) null);
+                K9.controller.getCommandManager(account.getDescription2()).processPendingCommandsNow(account, null);
             } catch (Exception me) {
                 MLog.error(MLog.getTag(this), "Failure processing command, but allow message sync attempt: " + me.getMessage());
                 commandException = me;
             }
 
             MLog.info(MLog.getTag(this), "SYNC: About to get local folder " + folderName);
-            final EasLocalTasksStore localStore = (EasLocalTasksStore)account.getLocalTasksStore();
-            final EasTasksStore remoteStore = (EasTasksStore)account.getTasksStore();
+            final EasLocalTasksStore localStore = account.getLocalTasksStore();
+            final EasTasksStore remoteStore = account.getTasksStore();
 
 
             // updateLastUid runs after open, so the folder has to be opened first.
