@@ -400,13 +400,13 @@ public class EasCalendarController extends EasController {
      * list leaves the state unchanged and returns 0.
      */
     final int applyPushState(EasCalendarFolder eFolder, AbstractLocalFolder lFolder,
-                             List<Calendar> messages, boolean newMessage, boolean calendarDownloaded)
+                             List<Calendar> calendars, boolean newMessage, boolean calendarDownloaded)
             throws MessagingException {
 
         int newMessageCount = 0;
-        Iterator<Calendar> eIterator = messages.iterator();
+        Iterator<Calendar> eIterator = calendars.iterator();
         while(eIterator.hasNext()) {
-            Calendar message = eIterator.next();
+            Calendar calendar = eIterator.next();
             String lastPushState = lFolder.getPushState();
             String newPushState = eFolder.getNewPushState(lastPushState, null);
             if(newPushState != null) {
@@ -615,7 +615,7 @@ public class EasCalendarController extends EasController {
      * then triggers processing. processPendingAdd reads the arguments back in the same order, so
      * they must stay aligned.
      */
-    private void enqueueAdd(final long calendarId, final boolean displayMessage) {
+    private void enqueueAdd(final long calendarId, final boolean afterSync) {
         String extras = account.getUuid() + "/"
                 + account.getCalendarFolderName2();
 
@@ -629,7 +629,7 @@ public class EasCalendarController extends EasController {
                 // For example, id 42 with true gives {"42", "true"}.
                 command.arguments = new String[] {
                         "" + calendarId,
-                        String.valueOf(displayMessage)
+                        String.valueOf(afterSync)
                 };
                 command.controllerType = ControllerType.EAS_CALENDAR_CONTROLLER;
                 K9.commandManagers.get(account.getUuid()).addPendingCommand(account, command);
@@ -638,7 +638,7 @@ public class EasCalendarController extends EasController {
         }, ControllerType.EAS_CALENDAR_CONTROLLER);
     }
 
-    private void enqueueEdit(final long calendarId, final boolean displayMessage) {
+    private void enqueueEdit(final long calendarId, final boolean afterSync) {
         String extras = account.getUuid() + "/"
                 + account.getCalendarFolderName2();
 
@@ -651,7 +651,7 @@ public class EasCalendarController extends EasController {
                 command.command = "com.melletix.k9.EasCalendarController.edit";
                 command.arguments = new String[] {
                         "" + calendarId,
-                        String.valueOf(displayMessage)
+                        String.valueOf(afterSync)
                 };
                 command.controllerType = ControllerType.EAS_CALENDAR_CONTROLLER;
                 K9.commandManagers.get(account.getUuid()).addPendingCommand(account, command);

@@ -99,17 +99,17 @@ public class EasContactsControllerPushReceiver implements PushReceiver {
     }
 
     @Override
-    public void pushError(String folder, Exception e) {
-        if (folder == null && e != null) {
+    public void pushError(String errorMessage, Exception e) {
+        if (errorMessage == null && e != null) {
             e.getMessage();
         }
     }
 
     @Override
-    public void notifyPushStatus(String folder, boolean pushState) {
+    public void notifyPushStatus(String folder, boolean enabled) {
         // Every controller listener is told when push changes for the folder.
         for (ActionsListener l : controller.getListeners()) {
-            l.onFolderSyncEnabled(account, folder, pushState);
+            l.onFolderSyncEnabled(account, folder, enabled);
         }
     }
 

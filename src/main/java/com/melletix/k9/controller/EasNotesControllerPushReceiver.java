@@ -100,19 +100,19 @@ public class EasNotesControllerPushReceiver implements PushReceiver {
     }
 
     @Override
-    public void pushError(String folder, Exception e) {
+    public void pushError(String errorMessage, Exception e) {
         MLog.error(MLog.getTag(this), "Push error for account " + account.getDescription3() +
-                                              ", folder " + folder + ": " + (e != null ? e.getMessage() : null));
-        if (folder == null && e != null) {
+                                              ", folder " + errorMessage + ": " + (e != null ? e.getMessage() : null));
+        if (errorMessage == null && e != null) {
             e.getMessage();
         }
     }
 
     @Override
-    public void notifyPushStatus(String folder, boolean pushState) {
+    public void notifyPushStatus(String folder, boolean enabled) {
         // Every controller listener is told when push changes for the folder.
         for (ActionsListener l : controller.getListeners()) {
-            l.onFolderSyncEnabled(account, folder, pushState);
+            l.onFolderSyncEnabled(account, folder, enabled);
         }
     }
 

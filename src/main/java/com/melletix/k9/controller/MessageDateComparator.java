@@ -6,10 +6,10 @@ import java.util.Comparator;
 
 public class MessageDateComparator implements Comparator {
     @Override
-    public int compare(Object obj1, Object obj2) {
+    public int compare(Object o1, Object o2) {
         // Anything other than a Message throws ClassCastException here, outside the try below.
-        Message msg1 = (Message) obj1;
-        Message msg2 = (Message) obj2;
+        Message msg1 = (Message) o1;
+        Message msg2 = (Message) o2;
         return compareByDate(msg1, msg2);
     }
 
