@@ -584,17 +584,17 @@ public class AutoDiscoverEngine {
         }
 
         @Override
-        public int compare(Object arg0, Object arg1)
+        public int compare(Object o1, Object o2)
         {
-            return compareByPriority((Record)arg0, (Record)arg1);
+            return compareByPriority((Record)o1, (Record)o2);
         }
 
         // sorts by ascending priority
-        public int compareByPriority(Record record, Record record1)
+        public int compareByPriority(Record first, Record second)
         {
-            SRVRecord srvRecord = (SRVRecord)record;
-            SRVRecord srvRecord1 = (SRVRecord)record1;
-            return srvRecord.getPriority() < srvRecord1.getPriority()? -1 : srvRecord.getPriority() > srvRecord1.getPriority() ? 1 : 0;
+            SRVRecord firstSrv = (SRVRecord)first;
+            SRVRecord secondSrv = (SRVRecord)second;
+            return firstSrv.getPriority() < secondSrv.getPriority()? -1 : firstSrv.getPriority() > secondSrv.getPriority() ? 1 : 0;
         }
     }
 
@@ -605,17 +605,17 @@ public class AutoDiscoverEngine {
         }
 
         @Override
-        public int compare(Object arg0, Object arg1)
+        public int compare(Object o1, Object o2)
         {
-            return compareByWeight((Record)arg0, (Record)arg1);
+            return compareByWeight((Record)o1, (Record)o2);
         }
 
         // sorts by descending weight
-        public int compareByWeight(Record record, Record record1)
+        public int compareByWeight(Record first, Record second)
         {
-            SRVRecord srvRecord = (SRVRecord)record;
-            SRVRecord srvRecord1 = (SRVRecord)record1;
-            return srvRecord.getWeight() > srvRecord1.getWeight() ? -1 : srvRecord.getWeight() < srvRecord1.getWeight() ? 1 : 0;
+            SRVRecord firstSrv = (SRVRecord)first;
+            SRVRecord secondSrv = (SRVRecord)second;
+            return firstSrv.getWeight() > secondSrv.getWeight() ? -1 : firstSrv.getWeight() < secondSrv.getWeight() ? 1 : 0;
         }
     }
 }

@@ -46,13 +46,13 @@ public class CalendarEventHandler implements CalendarController.EventHandler {
             return;
         }
         Account calendarAccount = CalendarController.getInstance(activity).getAccount();
-        String account = calendarAccount.getDescription2();
+        String accountUuid = calendarAccount.getDescription2();
         long start = event.startTime.toMillis(true);
         long end = event.endTime.toMillis(true);
         if (event.eventType == 1L) {
-            EditCalendarActivity.startNewEvent(fragment, account, start, end);
+            EditCalendarActivity.startNewEvent(fragment, accountUuid, start, end);
         } else if (event.eventType == 2L || event.eventType == 4L || event.eventType == 8L) {
-            EditCalendarActivity.editEventFromFragment(fragment, account, event.id,
+            EditCalendarActivity.editEventFromFragment(fragment, accountUuid, event.id,
                     Time.getJulianDay(start, event.startTime.gmtoff), Time.getJulianDay(end, event.endTime.gmtoff),
                     start, end, event.exceptionStart, event.organizer);
         } else if (event.eventType == 16L) {

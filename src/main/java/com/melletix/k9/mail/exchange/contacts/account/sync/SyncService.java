@@ -27,7 +27,7 @@ public class SyncService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         MLog.debug("Service binded!");
         // The binder comes from the adapter built in onCreate.
         return syncAdapter.getSyncAdapterBinder();
