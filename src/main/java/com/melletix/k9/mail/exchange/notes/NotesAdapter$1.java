@@ -27,7 +27,7 @@ class NotesAdapter$1 extends Filter
            List aResults[] = (List[])results.values;
            if(aResults != null)
            {
-               adapter.buildElements((List)aResults[0]);
+               adapter.buildElements(aResults[0]);
                adapter.notifyDataSetChanged();
            }
        }
@@ -48,8 +48,8 @@ class NotesAdapter$1 extends Filter
                List notes = new ArrayList();
                for(int j = 0; j < adapter.allNotes[i].size(); j++)
                {
-                   boolean matchesSubject = ((Note)adapter.allNotes[i].get(j)).getSubject().toLowerCase().contains(ch.toString());
-                   boolean matchesContent = ((Note)adapter.allNotes[i].get(j)).getBody().toLowerCase().contains(ch.toString());
+                   boolean matchesSubject = adapter.allNotes[i].get(j).getSubject().toLowerCase().contains(ch.toString());
+                   boolean matchesContent = adapter.allNotes[i].get(j).getBody().toLowerCase().contains(ch.toString());
                    if(matchesSubject || matchesContent)
                        notes.add(adapter.allNotes[i].get(j));
                }
