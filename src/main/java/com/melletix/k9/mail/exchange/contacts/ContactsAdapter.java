@@ -163,7 +163,7 @@ public class ContactsAdapter extends ArrayAdapter implements Filterable, IOnExpa
 				// on the primary email, the three numbered emails, then the display name. An empty
 				// constraint keeps every contact with any of these non-null.
 				List<Contact>[] filteredGroups = (List<Contact>[]) (new List<?>[contactGroups.length]);
-				String str = constraint.toString().toLowerCase();
+				String query = constraint.toString().toLowerCase();
 				for(int i = 0; i < contactGroups.length; ++i) {
 					List<Contact> filteredContacts = new ArrayList<Contact>();
 					for(int j = 0; j < contactGroups[i].size(); ++j) {
@@ -173,21 +173,21 @@ public class ContactsAdapter extends ArrayAdapter implements Filterable, IOnExpa
 						String email3Address = contactGroups[i].get(j).getEmail3Address();
 						String displayName = contactGroups[i].get(j).getDisplayName();
 
-						boolean emailMatches = emailAddress != null && emailAddress.toLowerCase().contains(str);
+						boolean emailMatches = emailAddress != null && emailAddress.toLowerCase().contains(query);
 
 						if (!emailMatches && email1Address != null) {
-							emailMatches = email1Address.toLowerCase().contains(str);
+							emailMatches = email1Address.toLowerCase().contains(query);
 						}
 
 						if (!emailMatches && email2Address != null) {
-							emailMatches = email2Address.toLowerCase().contains(str);
+							emailMatches = email2Address.toLowerCase().contains(query);
 						}
 
 						if (!emailMatches && email3Address != null) {
-							emailMatches = email3Address.toLowerCase().contains(str);
+							emailMatches = email3Address.toLowerCase().contains(query);
 						}
 
-						boolean displayNameMatches = !emailMatches && displayName != null && displayName.toLowerCase().contains(str);
+						boolean displayNameMatches = !emailMatches && displayName != null && displayName.toLowerCase().contains(query);
 
 						if (emailMatches || displayNameMatches)
 							filteredContacts.add(contactGroups[i].get(j));

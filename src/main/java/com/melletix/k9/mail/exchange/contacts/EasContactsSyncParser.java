@@ -436,8 +436,8 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 				readStatus();
 				break;
 			case 1101:
-				String t = readString();
-				MLog.debug(MLog.getTag(this),"is truncated: " + t);
+				String truncated = readString();
+				MLog.debug(MLog.getTag(this),"is truncated: " + truncated);
 				break;
 			case 1099:
 				body = readString();

@@ -24,10 +24,10 @@ class NotesAdapter$1 extends Filter
        protected void publishResults(CharSequence constraint, android.widget.Filter.FilterResults results)
        {
            // Nothing is rebuilt when values is null.
-           List aResults[] = (List[])results.values;
-           if(aResults != null)
+           List filtered[] = (List[])results.values;
+           if(filtered != null)
            {
-               adapter.buildElements(aResults[0]);
+               adapter.buildElements(filtered[0]);
                adapter.notifyDataSetChanged();
            }
        }
@@ -38,18 +38,18 @@ class NotesAdapter$1 extends Filter
        @Override
        protected Filter.FilterResults performFiltering(CharSequence constraint)
        {
-           android.widget.Filter.FilterResults fr = new android.widget.Filter.FilterResults();
+           android.widget.Filter.FilterResults filterResults = new android.widget.Filter.FilterResults();
            List resultNotes[] = new List[adapter.allNotes.length];
            // A case-insensitive substring match on subject or body. An empty constraint matches
            // every note, and "shop" matches a subject of "Shopping list".
-           CharSequence ch = constraint.toString().toLowerCase();
+           CharSequence query = constraint.toString().toLowerCase();
            for(int i = 0; i < adapter.allNotes.length; i++)
            {
                List notes = new ArrayList();
                for(int j = 0; j < adapter.allNotes[i].size(); j++)
                {
-                   boolean matchesSubject = adapter.allNotes[i].get(j).getSubject().toLowerCase().contains(ch.toString());
-                   boolean matchesContent = adapter.allNotes[i].get(j).getBody().toLowerCase().contains(ch.toString());
+                   boolean matchesSubject = adapter.allNotes[i].get(j).getSubject().toLowerCase().contains(query.toString());
+                   boolean matchesContent = adapter.allNotes[i].get(j).getBody().toLowerCase().contains(query.toString());
                    if(matchesSubject || matchesContent)
                        notes.add(adapter.allNotes[i].get(j));
                }
@@ -58,8 +58,8 @@ class NotesAdapter$1 extends Filter
            }
 
            // Here count is the number of lists, one per allNotes slot.
-           fr.count = resultNotes.length;
-           fr.values = resultNotes;
-           return fr;
+           filterResults.count = resultNotes.length;
+           filterResults.values = resultNotes;
+           return filterResults;
        }
    }
