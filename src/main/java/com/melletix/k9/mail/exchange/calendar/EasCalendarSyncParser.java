@@ -44,7 +44,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
     @Override
     public void parseCommands() throws IOException, MessagingException {
         // Runs until the end of element 22; tags 9 and 33 both feed deletedUids.
-        while (nextTag(22) != 3) {
+        while (nextTag(22) != END) {
             if (tag == 7) {
                 parseAdd();
             } else if (tag == 9 || tag == 33) {
@@ -61,7 +61,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
         Calendar calendar = new Calendar();
         calendar.setFolderId(folder.getServerName());
 
-        while (nextTag(8) != 3) {
+        while (nextTag(8) != END) {
             if (tag == 13) {
                 calendar.setSUID(getValue());
             } else if (tag == 29) {
@@ -89,7 +89,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
      * and tag 33. Only tag 13 values are recorded, in document order and with duplicates kept.
      */
     private void parseDeletes(int endingTag) throws IOException {
-        while (nextTag(endingTag) != 3) {
+        while (nextTag(endingTag) != END) {
             switch (tag) {
                 case 13:
                     String uid = getValue();
@@ -105,7 +105,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
     @Override
     public void parseResponses() throws IOException, MessagingException {
         // Only tag 9 is read as a delete here; other unknown tags are skipped.
-        while (nextTag(6) != 3) {
+        while (nextTag(6) != END) {
             if (tag == 7) {
                 parseAddResponse();
             } else if (tag == 9) {
@@ -121,7 +121,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
     private void parseAddResponse() throws IOException, MessagingException {
         String uid = null;
         String serverId = null;
-        while (nextTag(7) != 3) {
+        while (nextTag(7) != END) {
             if (tag == 13) {
                 uid = getValue();
             } else if (tag == 14) {
@@ -189,7 +189,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
         Calendar calendar = new Calendar();
         calendar.setFolderId(folder.getServerName());
 
-        while (nextTag(7) != 3) {
+        while (nextTag(7) != END) {
             if (tag == 13) {
                 calendar.setSUID(getValue());
             } else if (tag == 29) {
@@ -202,7 +202,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
     }
 
     private void parseCalendarProperties(Calendar calendar) throws IOException {
-        while (nextTag(29) != 3) {
+        while (nextTag(29) != END) {
             if (tag == 262) {
                 // Any nonzero value counts as true, not just 1.
                 calendar.setAllDayEvent((getValueInt() == 0) ? false : true);
@@ -295,7 +295,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
         // Defaults to 0 and changes only if tag 311 is present.
         recurrence.setCalendarType(0);
 
-        while (nextTag(283) != 3) {
+        while (nextTag(283) != END) {
             if (tag == 289) {
                 recurrence.setDayOfMonth(getValueInt());
             } else if (tag == 288) {
@@ -333,12 +333,12 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
     }
 
     private void parseAttendees(Calendar calendar) throws IOException {
-        while (nextTag(263) != 3) {
+        while (nextTag(263) != END) {
             if (tag == 264) {
                 Attendee attendee = new Attendee();
                 // Each tag 264 yields one attendee, appended even if none of its fields were
                 // present.
-                while (nextTag(264) != 3) {
+                while (nextTag(264) != END) {
                     if (tag == 265) {
                         attendee.setEmail(getValue());
                     } else if (tag == 266) {
@@ -359,10 +359,10 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
     }
 
     private void parseExceptionAttendees(Exception exception) throws IOException {
-        while (nextTag(263) != 3) {
+        while (nextTag(263) != END) {
             if (tag == 264) {
                 Attendee attendee = new Attendee();
-                while (nextTag(264) != 3) {
+                while (nextTag(264) != END) {
                     if (tag == 265) {
                         attendee.setEmail(getValue());
                     } else if (tag == 266) {
@@ -383,12 +383,12 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
     }
 
     private void parseExceptions(Calendar calendar) throws IOException {
-        while (nextTag(276) != 3) {
+        while (nextTag(276) != END) {
             if (tag == 275) {
                 Exception exception = new Exception();
                 // One Exception is built per tag 275 and appended in document order; nonzero tag
                 // 277 marks it deleted.
-                while (nextTag(275) != 3) {
+                while (nextTag(275) != END) {
                     if (tag == 277) {
                         exception.setDeleted((getValueInt() == 0) ? false : true);
                     } else if (tag == 278) {
@@ -465,7 +465,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
         // Stays empty when no tag 1099 is present, and setBody is still called, so any body set
         // earlier from tag 267 is replaced with the empty string.
         String body = "";
-        while (nextTag(1098) != 3) {
+        while (nextTag(1098) != END) {
             switch (tag) {
                 case 1094:
                     // The tag 1094 and 1100 values are read and discarded only to move the stream
@@ -491,7 +491,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
     }
 
     private void parseCategories(Calendar calendar) throws IOException {
-        while (nextTag(270) != 3) {
+        while (nextTag(270) != END) {
             // Each tag 271 becomes its own Category; duplicate names are kept.
             if (tag == 271) {
                 Category category = new Category();
@@ -505,7 +505,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
 
     private void parseExceptionBody(Exception exception) throws IOException {
         String body = "";
-        while (nextTag(1098) != 3) {
+        while (nextTag(1098) != END) {
             if (tag == 1099) {
                 body = getValue();
             } else {
@@ -516,7 +516,7 @@ public class EasCalendarSyncParser extends AbstractSyncParser {
     }
 
     private void parseExceptionCategories(Exception exception) throws IOException {
-        while (nextTag(270) != 3) {
+        while (nextTag(270) != END) {
             if (tag == 271) {
                 Category category = new Category();
                 category.setName(getValue());

@@ -50,7 +50,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 	public void parseCommands() throws IOException, MessagingException {
 
 		// nextTag returns 3 when the enclosing element ends
-		while (nextTag(22) != 3) {
+		while (nextTag(22) != END) {
 			if ((currentTag == 7)) {
 				parseAddedContact();
 			} else if ((currentTag == 9)
@@ -77,7 +77,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 		Contact contact = new Contact();
 		contact.setFolderId(this.folder.getServerName());
 
-		while (nextTag(8) != 3) {
+		while (nextTag(8) != END) {
 			if (currentTag == 13) {
 				contact.setUid(readString());
 
@@ -105,7 +105,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 	}
 
 	private void parseServerIds(int tag) throws IOException {
-		while (nextTag(tag) != 3) {
+		while (nextTag(tag) != END) {
 			switch (currentTag) {
 			case 13:
 
@@ -127,7 +127,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 	@Override
 	public void parseResponses() throws IOException, MessagingException {
 
-		while (nextTag(6) != 3) {
+		while (nextTag(6) != END) {
 
 			if (currentTag == 7) {
 				updateContactUid();
@@ -149,7 +149,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 		String uid = null;
 		String clientUid = null;
 
-		while ((nextTag(7) != 3)) {
+		while ((nextTag(7) != END)) {
 			if (currentTag == 13) {
 
 				uid = readString();
@@ -208,7 +208,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 	private void parseAddedContact() throws IOException {
 		Contact contact = new Contact();
 		contact.setFolderId(this.folder.getServerName());
-		while (nextTag(7) != 3) {
+		while (nextTag(7) != END) {
 			if (currentTag == 13) {
 				contact.setUid(readString());
 			} else if (currentTag == 29) {
@@ -228,7 +228,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 	 */
 	private void parseContactProperties(Contact contact) throws IOException {
 
-		while (nextTag(29) != 3) {
+		while (nextTag(29) != END) {
 			if (currentTag == 69) {
 				try {
 					// A date that fails to parse is logged, and the anniversary keeps its earlier
@@ -406,7 +406,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 	 * Every child element is appended, duplicates included.
 	 */
 	private void parseChildren(Contact contact) throws IOException {
-		while (nextTag(87) != 3) {
+		while (nextTag(87) != END) {
 			if (currentTag == 88) {
 				Children c = new Children();
 				c.setChild(readString());
@@ -427,7 +427,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 		// Starts as "" so that a body element without a data tag sets an empty body rather than
 		// leaving the old one. Tags 1094 and 1100 are read and discarded, and 1101 is only logged.
 		String body = "";
-		while (nextTag(1098) != 3) {
+		while (nextTag(1098) != END) {
 			switch (currentTag) {
 			case 1094:
 				readString();
@@ -454,7 +454,7 @@ public class EasContactsSyncParser extends AbstractSyncParser {
 	 * Every category element is appended, duplicates included.
 	 */
 	private void parseCategories(Contact contact) throws IOException {
-		while (nextTag(85) != 3) {
+		while (nextTag(85) != END) {
 			if (currentTag == 86) {
 				Category c = new Category();
 				c.setName(readString());

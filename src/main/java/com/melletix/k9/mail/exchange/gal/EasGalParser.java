@@ -36,7 +36,7 @@ public class EasGalParser extends Parser{
       throw new IOException();
     }
     // 3 marks the end of the current element
-    while (nextTag(0) != 3) {
+    while (nextTag(0) != END) {
         if (tag == 973) {
           parseStore();
         } else skipTag();
@@ -47,7 +47,7 @@ public class EasGalParser extends Parser{
   }
 
   private void parseStore() throws IOException {
-    while (nextTag(973) != 3) {
+    while (nextTag(973) != END) {
       if (tag == 967) {
         parseResult();
       } else skipTag();
@@ -55,7 +55,7 @@ public class EasGalParser extends Parser{
   }
   
   private void parseResult() throws IOException {
-    while (nextTag(967) != 3) {
+    while (nextTag(967) != END) {
       if (tag == 974) {
         parseProperties();
       } else if (tag == 971) {
@@ -68,7 +68,7 @@ public class EasGalParser extends Parser{
   }
 
    private void parseProperties() throws IOException {
-     while (nextTag(974) != 3) {
+     while (nextTag(974) != END) {
        if (tag == 975) {
          parseContact();
        } else skipTag();
@@ -76,7 +76,7 @@ public class EasGalParser extends Parser{
   }
    private void parseContact() throws IOException {
      GalContact contact = new GalContact();
-     while (nextTag(975) != 3) {
+     while (nextTag(975) != END) {
        switch (tag) {
          case 1029 : contact.setName(getValue()); break;
          // These values are read only to move past them.

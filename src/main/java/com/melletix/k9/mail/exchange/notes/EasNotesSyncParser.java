@@ -59,7 +59,7 @@ public class EasNotesSyncParser extends AbstractSyncParser {
     public void parseCommands() throws IOException, MessagingException {
         // Tags 9 and 33 share one handler. The tag is passed on so that the handler's loop ends at
         // the matching element.
-        while (nextTag(22) != 3) {
+        while (nextTag(22) != END) {
             if (tag == 7) {
                 parseChangedNote();
             } else if (tag == 9 || tag == 33) {
@@ -78,7 +78,7 @@ public class EasNotesSyncParser extends AbstractSyncParser {
     private void parseAddedNote() throws IOException {
         Note addedNote = new Note();
         addedNote.setFolderId(folder.getServerName());
-        while (nextTag(8) != 3) {
+        while (nextTag(8) != END) {
             if (this.tag == 13) {
                 addedNote.setUid(getValue());
             } else if(this.tag == 14) {
@@ -104,7 +104,7 @@ public class EasNotesSyncParser extends AbstractSyncParser {
      * Only tag 13 values are kept. Duplicates are kept too, in arrival order.
      */
     private void parseRemovedUids(int tag) throws IOException {
-        while (nextTag(tag) != 3) {
+        while (nextTag(tag) != END) {
             switch (this.tag) {
                 case 13:
                     String removedUid = getValue();
@@ -120,7 +120,7 @@ public class EasNotesSyncParser extends AbstractSyncParser {
     @Override
     public void parseResponses() throws IOException, MessagingException {
         // Here tag 7 is read as an add result, while parseCommands() reads the same tag as a changed note.
-        while (nextTag(6) != 3) {
+        while (nextTag(6) != END) {
             if (tag == 7) {
                 applyAddResult();
             } else if (tag == 9) {
@@ -139,7 +139,7 @@ public class EasNotesSyncParser extends AbstractSyncParser {
     private void applyAddResult() throws IOException, MessagingException {
         String newUid = null;
         String newNoteId = null;
-        while (nextTag(7) != 3) {
+        while (nextTag(7) != END) {
             if (this.tag == 13) {
                 newUid = getValue();
             } else if(this.tag == 14) {
@@ -193,7 +193,7 @@ public class EasNotesSyncParser extends AbstractSyncParser {
     private void parseChangedNote() throws IOException {
         Note changedNote = new Note();
         changedNote.setFolderId(folder.getServerName());
-        while (nextTag(7) != 3) {
+        while (nextTag(7) != END) {
             if (tag == 13) {
                 changedNote.setUid(getValue());
             } else if (tag == 29) {
@@ -212,7 +212,7 @@ public class EasNotesSyncParser extends AbstractSyncParser {
      * do not stop parsing.
      */
     private void parseNoteFields(Note note) throws IOException {
-        while (nextTag(29) != 3) {
+        while (nextTag(29) != END) {
             if (tag == 1098) {
                 parseBody(note);
             }  else if (tag == 1477) {
@@ -241,7 +241,7 @@ public class EasNotesSyncParser extends AbstractSyncParser {
     protected void parseBody(Note email) throws IOException {
         String bodyContent = "";
         String type = "1";
-        while (nextTag(1098) != 3) {
+        while (nextTag(1098) != END) {
             switch (tag) {
                 case 1094:
                     type = getValue();
@@ -274,7 +274,7 @@ public class EasNotesSyncParser extends AbstractSyncParser {
      * existing category list.
      */
     private void parseCategories(Note note) throws IOException {
-        while (nextTag(1480) != 3) {
+        while (nextTag(1480) != END) {
             if (tag == 1481) {
                 Category category = new Category();
                 category.setName(getValue());

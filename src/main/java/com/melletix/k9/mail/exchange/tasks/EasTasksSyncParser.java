@@ -48,7 +48,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
     // Tags are numeric WBXML codes; nextTag returns 3 at the end of the current element
     @Override
     public void parseCommands() throws IOException, MessagingException {
-        while (nextTag(22) != 3) {
+        while (nextTag(22) != END) {
             if (this.tag == 7) {
                 parseAddedTask();
             } else if (this.tag == 9 || this.tag == 33) {
@@ -73,7 +73,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
     private void parseChangedTask() throws IOException {
         Task task = new Task();
         task.setFolderId(folder.getServerName());
-        while (nextTag(8) != 3) {
+        while (nextTag(8) != END) {
             if (this.tag == 13) {
                 task.setUid(getValue());
 
@@ -99,7 +99,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
      * values are kept, in arrival order and with duplicates.
      */
     private void parseUids(int status) throws IOException {
-        while (nextTag(status) != 3) {
+        while (nextTag(status) != END) {
             switch (this.tag) {
                 case 13:
                     String serverId = getValue();
@@ -116,7 +116,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
     public void parseResponses() throws IOException, MessagingException {
         // Here tag 7 is read as an add response that maps a client id to a server id, not as a new
         // task as in parseCommands().
-        while (nextTag(6) != 3) {
+        while (nextTag(6) != END) {
             if (this.tag == 7) {
                 parseAddResponse();
             } else if (this.tag == 9) {
@@ -135,7 +135,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
     private void parseAddResponse() throws IOException, MessagingException {
         String serverId = null;
         String clientId = null;
-        while (nextTag(7) != 3) {
+        while (nextTag(7) != END) {
             if (this.tag == 13) {
                 serverId = getValue();
             } else if (this.tag == 14) {
@@ -181,7 +181,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
     private void parseAddedTask() throws IOException {
         Task task = new Task();
         task.setFolderId(folder.getServerName());
-        while (nextTag(7) != 3) {
+        while (nextTag(7) != END) {
             if (this.tag == 13) {
                 task.setUid(getValue());
 
@@ -199,7 +199,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
      * that fails to parse is logged and leaves that field unchanged, and parsing goes on.
      */
     private void parseTaskProperties(Task task) throws IOException {
-        while (nextTag(29) != 3) {
+        while (nextTag(29) != END) {
             if (this.tag == 1098) {
                 parseBody(task);
 
@@ -287,7 +287,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
      */
     private void parseRecurrence(Task task) throws IOException {
         Recurrence recurrence = new Recurrence();
-        while (nextTag(591) != 3) {
+        while (nextTag(591) != END) {
             if (this.tag == 597) {
                 recurrence.setDayOfMonth(getValueInt());
 
@@ -331,7 +331,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
         // Without a 1099 child, the body is still set and overwrites any body read earlier for
         // this task.
         String body = "";
-        while (nextTag(1098) != 3) {
+        while (nextTag(1098) != END) {
             switch (this.tag) {
                 case 1094:
                     getValue();
@@ -359,7 +359,7 @@ public class EasTasksSyncParser extends AbstractSyncParser {
      * Categories are added to the task's existing list, so repeated names give duplicate entries.
      */
     private void parseCategories(Task task) throws IOException {
-        while (nextTag(584) != 3) {
+        while (nextTag(584) != END) {
             if (this.tag == 585) {
                 Category category = new Category();
                 category.setName(getValue());
