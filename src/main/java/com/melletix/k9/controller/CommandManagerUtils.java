@@ -26,12 +26,12 @@ public class CommandManagerUtils {
         }
     }
 
-    public static void cancelNotification(String Tag) {
+    public static void cancelNotification(String tag) {
         NotificationManager notifMgr = (NotificationManager)K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels only when an id is already registered for the tag, so no new id is created just
         // to cancel.
-        if (NotificationIdManager.hasId(Tag))
-            notifMgr.cancel(NotificationIdManager.getId(Tag));
+        if (NotificationIdManager.hasId(tag))
+            notifMgr.cancel(NotificationIdManager.getId(tag));
     }
 
     /**
@@ -79,9 +79,9 @@ public class CommandManagerUtils {
 
         // The tag must match the one used when the new-message notification was posted for this
         // account number.
-        String Tag = "NewMessage" + accountNumber;
-        if (NotificationIdManager.hasId(Tag))
-            notifMgr.cancel(NotificationIdManager.getId(Tag));
+        String tag = "NewMessage" + accountNumber;
+        if (NotificationIdManager.hasId(tag))
+            notifMgr.cancel(NotificationIdManager.getId(tag));
     }
 
     /** A mail notification that goes when tapped and opens the account's folder. */
@@ -164,16 +164,16 @@ public class CommandManagerUtils {
     public static void cancelFetchingNotification(Account account) {
         if (account.isNotifySync2())
         {
-            String Tag = "FetchingEmail" + account.getAccountNumber2();
-            cancelNotification(Tag);
+            String tag = "FetchingEmail" + account.getAccountNumber2();
+            cancelNotification(tag);
         }
     }
 
     public static void cancelFetchingNotificationAgain(Account account) {
         if (account.isNotifySync2())
         {
-            String Tag = "FetchingEmail" + account.getAccountNumber2();
-            cancelNotification(Tag);
+            String tag = "FetchingEmail" + account.getAccountNumber2();
+            cancelNotification(tag);
         }
     }
 
@@ -199,8 +199,8 @@ public class CommandManagerUtils {
 
             // This reuses the FetchingEmail tag, so it replaces any fetching notification and
             // cancelFetchingNotification removes it.
-            String Tag = "FetchingEmail" + account.getAccountNumber2();
-            notifMgr.notify(NotificationIdManager.getOrCreateId(Tag), builder.getNotification());
+            String tag = "FetchingEmail" + account.getAccountNumber2();
+            notifMgr.notify(NotificationIdManager.getOrCreateId(tag), builder.getNotification());
         }
     }
 
