@@ -672,7 +672,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 			@Override
 			public void onDrawerStateChange(int oldState, int newState) {
 				switch (newState) {
-				case 0:
+				case MenuDrawer.STATE_CLOSED:
 					updateFragments2();
 					menuDrawer.setOnDrawerStateChangeListener((MenuDrawer.OnDrawerStateChangeListener) null);
 					break;

@@ -1,6 +1,7 @@
 package com.melletix.k9.activity.messagelist;
 
 import android.view.View;
+import android.widget.Toast;
 
 import pl.meldetro.securemail.R;
 import pl.meldetro.securephone.android.Utils;
@@ -18,7 +19,7 @@ class MessageListFragment$12 implements View.OnLongClickListener {
         // so any long click is consumed.
         switch (view.getId()) {
             case R.id.actionbar_pb_linear_layuot:
-                Utils.showToastAdjusted(this.fragment.getActivity(), view, this.fragment.getString(R.string.check_mail_action), 0);
+                Utils.showToastAdjusted(this.fragment.getActivity(), view, this.fragment.getString(R.string.check_mail_action), Toast.LENGTH_SHORT);
                 break;
         }
         return true;

@@ -25,7 +25,7 @@ class MessageListFragment$2 implements PullToRefreshBase.OnRefreshListener<ListV
                 // EAS accounts cannot sync their drafts folder, so that pull ends with a toast
                 // instead of a sync.
                 if (this.fragment.account.getDraftsFolderName2().equals(this.fragment.folderName)) {
-                    Toast.makeText(K9.app, R.string.cannot_sync_drafts_in_eas, 0).show();
+                    Toast.makeText(K9.app, R.string.cannot_sync_drafts_in_eas, Toast.LENGTH_SHORT).show();
                     this.fragment.pullToRefreshList.onRefreshComplete();
                     return;
                 }
@@ -34,7 +34,7 @@ class MessageListFragment$2 implements PullToRefreshBase.OnRefreshListener<ListV
             this.fragment.checkMailForAccount(this.fragment.account, this.fragment.folderName);
             return;
         }
-        Toast.makeText(this.fragment.getActivity(), R.string.error_no_connection, 0).show();
+        Toast.makeText(this.fragment.getActivity(), R.string.error_no_connection, Toast.LENGTH_SHORT).show();
         this.fragment.pullToRefreshList.onRefreshComplete();
     }
 }

@@ -28,7 +28,7 @@ class MessageListFragment$3 implements PullToRefreshBase.OnRefreshListener<ListV
             }
             return;
         }
-        Toast.makeText(this.fragment.getActivity(), R.string.error_no_connection, 0).show();
+        Toast.makeText(this.fragment.getActivity(), R.string.error_no_connection, Toast.LENGTH_SHORT).show();
         this.fragment.pullToRefreshList.onRefreshComplete();
     }
 }

@@ -23,7 +23,7 @@ class MessageListFragment$9 implements ContextualUndoAdapter.DeleteItemCallback 
         // toast appears only if deleteMessages returns true.
         Object item = this.fragment.adapter.getItem(i);
         if (item != null && this.fragment.deleteMessages(Collections.singletonList((MessageInfoHolder) item))) {
-            Toast.makeText(K9.app, R.string.contextual_delted, 1).show();
+            Toast.makeText(K9.app, R.string.contextual_delted, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -32,7 +32,7 @@ class MessageListFragment$9 implements ContextualUndoAdapter.DeleteItemCallback 
         Object item = this.fragment.adapter.getItem(i);
         // Same as deleteItem, but for archiving through archiveMessages.
         if (item != null && this.fragment.archiveMessages(Collections.singletonList((MessageInfoHolder) item))) {
-            Toast.makeText(K9.app, R.string.contextual_archived, 1).show();
+            Toast.makeText(K9.app, R.string.contextual_archived, Toast.LENGTH_LONG).show();
         }
     }
 }
