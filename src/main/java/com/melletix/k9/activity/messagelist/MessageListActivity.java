@@ -47,7 +47,6 @@ import com.melletix.k9.activity.exchange.tasks.TasksTabsFragment;
 import com.melletix.k9.activity.setup.SetupActivity;
 import com.melletix.k9.controller.AbstractController;
 import com.melletix.k9.controller.AbstractController.ControllerType;
-import com.melletix.k9.controller.ActionsListener;
 import com.melletix.k9.controller.CommandManager;
 import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.controller.MessagingListener;
@@ -225,7 +224,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 					MessagingController ctrl = (MessagingController) commandMgr
 							.getController(AbstractController.ControllerType.MESSAGING_CONTROLLER);
 					if (ctrl.getListeners().contains(unreadListener)) {
-						ctrl.removeListener((ActionsListener) unreadListener);
+						ctrl.removeListener(unreadListener);
 					}
 				}
 			}
@@ -247,7 +246,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 					MessagingController ctrl = (MessagingController) commandMgr
 							.getController(AbstractController.ControllerType.MESSAGING_CONTROLLER);
 					if (ctrl.getListeners().contains(listener)) {
-						ctrl.removeListener((ActionsListener) listener);
+						ctrl.removeListener(listener);
 					}
 				}
 			}
@@ -674,7 +673,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 				switch (newState) {
 				case MenuDrawer.STATE_CLOSED:
 					updateFragments2();
-					menuDrawer.setOnDrawerStateChangeListener((MenuDrawer.OnDrawerStateChangeListener) null);
+					menuDrawer.setOnDrawerStateChangeListener(null);
 					break;
 				default:
 					break;
@@ -1148,7 +1147,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 				|| mainState.getMode() == MainActivityMode.UNIFIED_INBOX) {
 			startDefault(this);
 		} else {
-			MessageListActivity.startForAccount(this, (BaseAccount) mainState.getAccount());
+			MessageListActivity.startForAccount(this, mainState.getAccount());
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.melletix.k9.activity.messagelist;
 
 import com.melletix.k9.MLog;
-import com.melletix.k9.activity.MessageReference;
 import com.melletix.k9.activity.MessageView;
 import com.melletix.k9.activity.messagelist.events.MessageRemovedEvent;
 
@@ -20,7 +19,7 @@ class MessageListFragment$17 implements Runnable {
             // When another producer removes a message, the active message reference is cleared.
             // Exceptions are logged and not rethrown.
             if (!this.event.getProducer().equals(this.fragment)) {
-                this.fragment.activityState.setMessageReference((MessageReference) null);
+                this.fragment.activityState.setMessageReference(null);
             }
         } catch (Exception e) {
             MLog.error(MLog.getTag(MessageView.class), "MessageRemovedEvent error", e);

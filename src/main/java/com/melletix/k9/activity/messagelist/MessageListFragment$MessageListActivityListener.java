@@ -254,7 +254,7 @@ class MessageListFragment$MessageListActivityListener extends ActivityListener {
         // A message matches only when both uid and folder name match. Only the first match is
         // removed.
         for (int i = 0; i < fragment.adapter.messages.size(); i++) {
-            MessageInfoHolder info = (MessageInfoHolder) fragment.adapter.messages.get(i);
+            MessageInfoHolder info = fragment.adapter.messages.get(i);
             if (info.message.getUid().equals(message.getUid())) {
                 if (info.folder.name.equals(folder)) {
                     holder = info;
@@ -319,7 +319,7 @@ class MessageListFragment$MessageListActivityListener extends ActivityListener {
             MessageInfoHolder holder = null;
 
             for (int i = 0; i < fragment.adapter.messages.size(); i++) {
-                MessageInfoHolder info = (MessageInfoHolder) fragment.adapter.messages.get(i);
+                MessageInfoHolder info = fragment.adapter.messages.get(i);
                 // Matched by uid alone, because the folder is already known to be the outbox.
                 if (info.message.getUid().equals(message.getUid())) {
                     holder = info;

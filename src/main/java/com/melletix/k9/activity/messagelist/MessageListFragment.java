@@ -612,7 +612,7 @@ public class MessageListFragment extends SherlockFragment
         pullToRefreshList = (PullToRefreshListView) view.findViewById(R.id.message_list);
         pullToRefreshList.setOnLastItemVisibleListener(new MessageListFragment$5(this));
         pullToRefreshList.setOnPullEventListener(new MessageListFragment$6(this));
-        listView = (ListView) pullToRefreshList.getRefreshableView();
+        listView = pullToRefreshList.getRefreshableView();
         listView.setLongClickable(true);
         listView.setFastScrollEnabled(true);
         listView.setOnItemClickListener(this);
@@ -1454,11 +1454,11 @@ public class MessageListFragment extends SherlockFragment
     }
 
     private void replyToMessage(MessageInfoHolder holder) {
-        MessageCompose.actionReply((Context) getActivity(), holder.message.getFolder().getAccount(), holder.message, false, (MailMessageCallback) null);
+        MessageCompose.actionReply(getActivity(), holder.message.getFolder().getAccount(), holder.message, false, null);
     }
 
     private void replyAllToMessage(MessageInfoHolder holder) {
-        MessageCompose.actionReply((Context) getActivity(), holder.message.getFolder().getAccount(), holder.message, true, (MailMessageCallback) null);
+        MessageCompose.actionReply(getActivity(), holder.message.getFolder().getAccount(), holder.message, true, null);
     }
 
     private MailMessageCallback composeCallback = new MailMessageCallback();
@@ -1593,10 +1593,10 @@ public class MessageListFragment extends SherlockFragment
         finishBatchActionMode();
         composeCallback = null;
         for (MessagingController controller : controllers) {
-            controller.removeListener((ActionsListener) activityListener);
+            controller.removeListener(activityListener);
         }
         handler.removeCallbacksAndMessages(null);
-        handler.setActivity((Activity) null);
+        handler.setActivity(null);
         Loader loader = getLoaderManager().getLoader(1);
         if (loader != null) {
             loader.stopLoading();

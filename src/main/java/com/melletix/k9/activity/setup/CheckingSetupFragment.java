@@ -346,7 +346,7 @@ public class CheckingSetupFragment extends SetupFragment implements View.OnClick
                 }
 
                 DialogBuilder.newBuilder(getActivity())
-                        .setTitleText((CharSequence) getString(R.string.account_setup_failed_dlg_invalid_certificate_title))
+                        .setTitleText(getString(R.string.account_setup_failed_dlg_invalid_certificate_title))
                         .setContentView(addView)
                         .setPositiveButton(R.string.account_setup_failed_dlg_invalid_certificate_accept, new DialogInterface.OnClickListener() {
                             @Override

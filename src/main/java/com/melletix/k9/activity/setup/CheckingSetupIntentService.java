@@ -10,7 +10,6 @@ import android.os.ResultReceiver;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
 import com.melletix.k9.Preferences;
-import com.melletix.k9.controller.ActionsListener;
 import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.controller.MessagingListener;
 import com.melletix.k9.mail.Address;
@@ -167,7 +166,7 @@ public class CheckingSetupIntentService extends IntentService
             // EAS accounts start their own sync path. Every other store type starts a regular sync
             // through the messaging controller.
             if (store.getTYPE() == MessageStore.STORE_TYPE.EAS) {
-                K9.app.getCommandManager(account.getDescription2()).refreshEasStores(account, (ActionsListener) null);
+                K9.app.getCommandManager(account.getDescription2()).refreshEasStores(account, null);
             } else {
                 K9.app.getCommandManager(account.getDescription2()).listFolders(account, true, null, K9.app.getMessagingController(account));
             }
@@ -290,10 +289,10 @@ public class CheckingSetupIntentService extends IntentService
         // EAS accounts also sync contacts, calendar, tasks and notes with no listener, so only the
         // inbox sync below can wake the wait.
         if (account.supportsEas()) {
-            K9.app.getEasContactsController(account).synchronize((ActionsListener) null);
-            K9.app.getEasCalendarController(account).synchronize((ActionsListener) null);
-            K9.app.getEasTasksController(account).synchronize((ActionsListener) null);
-            K9.app.getEasNotesController(account).synchronize((ActionsListener) null);
+            K9.app.getEasContactsController(account).synchronize(null);
+            K9.app.getEasCalendarController(account).synchronize(null);
+            K9.app.getEasTasksController(account).synchronize(null);
+            K9.app.getEasNotesController(account).synchronize(null);
         }
         try {
             // Non-EAS accounts wait at most 30 seconds for the first folder result; the lock is
