@@ -343,20 +343,20 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 		}
 
 		@Override
-		public void onScrollStateChanged(AbsListView absListView, int i) {
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Stored so getView can pass the current scroll state to loadContactPicture.
-			listAdapter.setFilterState(i);
+			listAdapter.setFilterState(scrollState);
 
 			// 0 is SCROLL_STATE_IDLE. Once scrolling stops, the rows are redrawn after 100 ms so
 			// getView passes the idle state to the picture loader.
-			if (i == 0) {
+			if (scrollState == 0) {
 				Handler handler = new Handler();
 				handler.postDelayed(new RefreshListRunnable(this), 100);
 			}
 		}
 
 		@Override
-		public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		}
 
 		@Override
@@ -670,12 +670,12 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 	}
 
 	@Override
-	public void onPageScrolled(final int i, final float v, final int i1) {
+	public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageScrollStateChanged(final int i) {
+	public void onPageScrollStateChanged(final int state) {
 
 	}
 
@@ -694,7 +694,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 	}
 
 	@Override
-	public Loader<List<ContactItem>> onCreateLoader(int i, Bundle bundle) {
+	public Loader<List<ContactItem>> onCreateLoader(int id, Bundle args) {
 		return new ContactsPicker.ContactsAsyncTaskLoader(this);
 	}
 
@@ -958,7 +958,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 	}
 

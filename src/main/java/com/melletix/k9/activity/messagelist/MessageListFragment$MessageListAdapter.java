@@ -93,8 +93,8 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 			
 			// Sorts newest first: negating compareTo puts a later date before an earlier one.
 			this.dateComparator = new Comparator<MessageInfoHolder>() {
-	            public int compare(MessageInfoHolder arg0, MessageInfoHolder arg1) {
-	            	return -1 * arg0.date.compareTo(arg1.date);
+	            public int compare(MessageInfoHolder holder1, MessageInfoHolder holder2) {
+	            	return -1 * holder1.date.compareTo(holder2.date);
 	            }
 			};
 			paintCache=new SparseArray<Paint>();

@@ -13,12 +13,12 @@ class MessageListFragment$MessageListHandler$1 implements Runnable
 		final String text;
 		final boolean footerVisible;
 
-		MessageListFragment$MessageListHandler$1(MessageListFragment$MessageListHandler messagelisthandler,
-				String s, boolean flag)
+		MessageListFragment$MessageListHandler$1(MessageListFragment$MessageListHandler handler,
+				String text, boolean footerVisible)
         {
-            handler = messagelisthandler;
-            text = s;
-            footerVisible = flag;
+            this.handler = handler;
+            this.text = text;
+            this.footerVisible = footerVisible;
 		}
 
 		@Override

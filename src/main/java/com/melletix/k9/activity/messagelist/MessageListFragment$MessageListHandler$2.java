@@ -12,12 +12,12 @@ class MessageListFragment$MessageListHandler$2 implements Runnable
 		final MessageReference oldReference;
 		final MessageReference newReference;
 
-		MessageListFragment$MessageListHandler$2(MessageListFragment$MessageListHandler messagelisthandler,
-				MessageReference messagereference, MessageReference messagereference1)
+		MessageListFragment$MessageListHandler$2(MessageListFragment$MessageListHandler handler,
+				MessageReference oldReference, MessageReference newReference)
         {
-            handler = messagelisthandler;
-            oldReference = messagereference;
-            newReference = messagereference1;
+            this.handler = handler;
+            this.oldReference = oldReference;
+            this.newReference = newReference;
 		}
 
 		@Override

@@ -8,9 +8,9 @@ class MessageListFragment$MessageListHandler$3 implements Runnable
         
 		final MessageListFragment$MessageListHandler handler;
 
-		MessageListFragment$MessageListHandler$3(MessageListFragment$MessageListHandler messagelisthandler)
+		MessageListFragment$MessageListHandler$3(MessageListFragment$MessageListHandler handler)
         {
-            handler = messagelisthandler;
+            this.handler = handler;
         }
 
 		@Override

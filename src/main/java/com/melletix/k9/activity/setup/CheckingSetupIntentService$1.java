@@ -9,12 +9,12 @@ import com.melletix.k9.controller.MessagingListener;
 class CheckingSetupIntentService$1 extends MessagingListener {
     final CheckingSetupIntentService service;
 
-    CheckingSetupIntentService$1(CheckingSetupIntentService checkingsetupintentservice) {
-        service = checkingsetupintentservice;
+    CheckingSetupIntentService$1(CheckingSetupIntentService service) {
+        this.service = service;
     }
 
     @Override
-    public void folderError(Account account, String s, final Exception e) {
+    public void folderError(Account account, String folderName, final Exception e) {
         synchronized (service.sendLock) {
             // Stored under the lock before notify, so the woken thread sees the error.
             service.sendException = e;

@@ -9,19 +9,19 @@ import com.melletix.k9.controller.MessagingListener;
 class CheckingSetupIntentService$2 extends MessagingListener {
     final CheckingSetupIntentService service;
 
-    CheckingSetupIntentService$2(CheckingSetupIntentService checkingsetupintentservice) {
-        service = checkingsetupintentservice;
+    CheckingSetupIntentService$2(CheckingSetupIntentService service) {
+        this.service = service;
     }
 
     @Override
-    public void onFolderStatsUpdated(Account account, String s, int i, int j) {
+    public void onFolderStatsUpdated(Account account, String folderName, int unreadMessageCount, int flaggedMessageCount) {
         synchronized (service.fetchLock) {
             service.fetchLock.notify();
         }
     }
 
     @Override
-    public void onFolderRenamed(Account account, String s, String s1) {
+    public void onFolderRenamed(Account account, String oldName, String newName) {
         synchronized (service.fetchLock) {
             service.fetchLock.notify();
         }

@@ -12,8 +12,8 @@ class CheckingSetupIntentService$LoginFailedException extends AuthenticationFail
 
     final CheckingSetupIntentService service;
 
-    public CheckingSetupIntentService$LoginFailedException(CheckingSetupIntentService checkingsetupintentservice, String s) {
-        super(s);
-        service = checkingsetupintentservice;
+    public CheckingSetupIntentService$LoginFailedException(CheckingSetupIntentService service, String message) {
+        super(message);
+        this.service = service;
     }
 }

@@ -10,8 +10,8 @@ class CheckingSetupIntentService$SendingMessageFailedException extends Exception
 
     final CheckingSetupIntentService service;
 
-    public CheckingSetupIntentService$SendingMessageFailedException(CheckingSetupIntentService checkingsetupintentservice, String s) {
-        super(s);
-        service = checkingsetupintentservice;
+    public CheckingSetupIntentService$SendingMessageFailedException(CheckingSetupIntentService service, String message) {
+        super(message);
+        this.service = service;
     }
 }

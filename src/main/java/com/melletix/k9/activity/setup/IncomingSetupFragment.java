@@ -342,7 +342,7 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
             }
 
             @Override
-            public void onNothingSelected(IcsAdapterView<?> arg0) {
+            public void onNothingSelected(IcsAdapterView<?> parent) {
             }
         });
 
@@ -395,7 +395,7 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
             }
 
             @Override
-            public void onNothingSelected(IcsAdapterView<?> arg0) {}
+            public void onNothingSelected(IcsAdapterView<?> parent) {}
         });
 
         ArrayAdapter<AuthenticationType> authTypesAdapter = new ArrayAdapter<AuthenticationType>(
