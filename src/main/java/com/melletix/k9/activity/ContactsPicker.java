@@ -349,7 +349,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 
 			// 0 is SCROLL_STATE_IDLE. Once scrolling stops, the rows are redrawn after 100 ms so
 			// getView passes the idle state to the picture loader.
-			if (scrollState == 0) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				Handler handler = new Handler();
 				handler.postDelayed(new RefreshListRunnable(this), 100);
 			}

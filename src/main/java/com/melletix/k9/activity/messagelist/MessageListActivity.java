@@ -527,7 +527,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		if (isTwoPane) {
 			menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.STATIC);
 		} else {
-			menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.OVERLAY, Position.LEFT, 1);
+			menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.OVERLAY, Position.LEFT, MenuDrawer.MENU_DRAG_WINDOW);
 			menuDrawer.setSlideDrawable(R.drawable.ic_drawer);
 			menuDrawer.setDrawerIndicatorEnabled(true);
 
@@ -632,7 +632,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	private void applyState() {
 		attachUnreadListeners(mainState);
 		// an open one-pane drawer is closed first; fragments are updated once it is closed
-		if (!isTwoPane && menuDrawer.getDrawerState() == 8) {
+		if (!isTwoPane && menuDrawer.getDrawerState() == MenuDrawer.STATE_OPEN) {
 			setupDrawerListener();
 		} else {
 			updateFragments2();
@@ -1137,7 +1137,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		cancelNewMessageNotifications();
 		if (DashboardFragment.collapseInContainer(getSupportFragmentManager(), R.id.message_list_dashboard_fragment)) {
 			return;
-		} else if (menuDrawer.getDrawerState() != 0) {
+		} else if (menuDrawer.getDrawerState() != MenuDrawer.STATE_CLOSED) {
 			menuDrawer.closeMenu();
 		} else if (MessageView.closeIfOpen(this)) {
 			menuDrawer.setMenuSize(computeDrawerWidth());

@@ -2029,7 +2029,7 @@ public class MessageListFragment extends SherlockFragment
 
     private void setWindowProgressDone() {
         // 10000 is the platform's progress maximum, so this marks the window progress as complete.
-        getActivity().getWindow().setFeatureInt(Window.FEATURE_PROGRESS, 10000);
+        getActivity().getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_END);
     }
 
     public void showDialog(int dialogId) {
