@@ -615,7 +615,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		invalidateOptionsMenu();
 	}
 
-	public void closeMenu() {
+	public void openMenu() {
 		menuDrawer.openMenu();
 	}
 

@@ -139,11 +139,11 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	     * account uuid) is removed.
 	     */
 	    public void removeMessage(MessageReference messageReference) {
-	        MessageInfoHolder m = findHolderByReference(messageReference);
-	        if (m == null) {
+	        MessageInfoHolder holder = findHolderByReference(messageReference);
+	        if (holder == null) {
 	            MLog.warn("Got callback to remove non-existent message with UID " + messageReference.uid);
 	        } else {
-	        	removeMessages(Collections.singletonList(m));
+	        	removeMessages(Collections.singletonList(holder));
 	        }
 	    }
 	    
@@ -866,11 +866,11 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	
 	        view.attachmentIcon.setVisibility(showAttachmentIcon ? View.VISIBLE : View.GONE);
 			
-	        boolean hasAttachment = message.flagged;
+	        boolean flagged = message.flagged;
 			// detach the listener so that setChecked() doesn't trigger it
 			view.flagToggle.setOnCheckedChangeListener(null);
 			// The toggle's state comes from flagged. A user toggle calls toggleFlagged.
-			view.flagToggle.setChecked(hasAttachment);
+			view.flagToggle.setChecked(flagged);
 	
 			view.flagToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -886,15 +886,15 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	    }
 
 	    public boolean isItemChecked(int position) {
-	        final MessageInfoHolder cc = (MessageInfoHolder) fragment.adapter.getItem(position);
+	        final MessageInfoHolder holder = (MessageInfoHolder) fragment.adapter.getItem(position);
 	        // The separator row is never checked.
-	        return  cc != null && cc.checked;
+	        return  holder != null && holder.checked;
 	    }
 	    
 	    public void toggleItemChecked(MessageListItem itemView) {
 	        // itemView must be bound to a message row, not the separator.
-	        final MessageInfoHolder cc = (MessageInfoHolder) fragment.adapter.getItem(itemView.getPosition());
-	        fragment.setMessagesSelected(Collections.singletonList(cc), !cc.checked);
+	        final MessageInfoHolder holder = (MessageInfoHolder) fragment.adapter.getItem(itemView.getPosition());
+	        fragment.setMessagesSelected(Collections.singletonList(holder), !holder.checked);
 	    }
 
 	    public void toggleFlagged(MessageListItem view) {

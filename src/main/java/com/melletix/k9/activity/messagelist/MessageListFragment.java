@@ -798,12 +798,12 @@ public class MessageListFragment extends SherlockFragment
      * Looks only at checked holders. With true, the result is true when some checked holder is
      * unflagged. With false, it is true when some checked holder is unread.
      */
-    boolean hasMessageInState(boolean hasAttachment) {
+    boolean hasMessageInState(boolean checkFlagged) {
         for (MessageInfoHolder mh : adapter.getMessages()) {
             if (!mh.checked) {
                 continue;
             }
-            if (hasAttachment) {
+            if (checkFlagged) {
                 if (!mh.flagged) {
                     return true;
                 }
@@ -1048,15 +1048,15 @@ public class MessageListFragment extends SherlockFragment
     boolean deleteMessages(List<MessageInfoHolder> holders) {
         // In the unified and all-messages views the same-account and capability checks are
         // skipped, and messages are grouped per account instead.
-        final boolean isDestroyed = mode.equals(MainActivityMode.UNIFIED_INBOX) || mode.equals(MainActivityMode.ALL_MESSAGES);
-        if (!isDestroyed && !checkCanRunOperation(holders, FolderOperation.DELETE, true)) {
+        final boolean combinedView = mode.equals(MainActivityMode.UNIFIED_INBOX) || mode.equals(MainActivityMode.ALL_MESSAGES);
+        if (!combinedView && !checkCanRunOperation(holders, FolderOperation.DELETE, true)) {
             return false;
         }
         logOperation(holders.size(), "delete");
 
         // Holders leave the list before the controllers run, so the view updates at once.
         adapter.removeMessages(holders);
-        if (isDestroyed) {
+        if (combinedView) {
             Map<String, List<IMessage>> byAccount = new HashMap<String, List<IMessage>>();
             for (MessageInfoHolder holder : holders) {
                 IMessage message = holder.message;
@@ -1122,17 +1122,17 @@ public class MessageListFragment extends SherlockFragment
         if (holders.isEmpty() || !allInSameAccount(holders)) {
             return false;
         }
-        boolean firstFlag = true;
+        boolean first = true;
         for (MessageInfoHolder holder : holders) {
             IMessage message = holder.message;
             Account account = message.getFolder().getAccount();
             MessagingController controller = K9.app.getController(account);
-            if (firstFlag) {
+            if (first) {
                 if (operation == FolderOperation.MOVE && !controller.isMoveCapable() ||
                         operation == FolderOperation.COPY && !controller.isCopyCapable()) {
                     return false;
                 }
-                firstFlag = false;
+                first = false;
             }
             if (operation == FolderOperation.MOVE && !controller.isMoveCapable(message) ||
                     operation == FolderOperation.COPY && !controller.isCopyCapable(message)) {
@@ -1202,11 +1202,11 @@ public class MessageListFragment extends SherlockFragment
         Account account;
         MessagingController controller;
         {
-            boolean firstFlag = true;
+            boolean first = true;
             account = null;
             for (MessageInfoHolder holder : holders) {
                 IMessage message = holder.message;
-                if (firstFlag) {
+                if (first) {
                     message.getFolder().getName();
                     account = message.getFolder().getAccount();
                     controller = K9.app.getController(account);
@@ -1215,7 +1215,7 @@ public class MessageListFragment extends SherlockFragment
                         return;
                     }
 
-                    firstFlag = false;
+                    first = false;
                 } else if (!account.equals(message.getFolder().getAccount())) {
                     return;
                 }
@@ -1249,8 +1249,8 @@ public class MessageListFragment extends SherlockFragment
 
     protected void redirectFromUnavailableAccount() {
         if (account != null && isAccountAvailable(account)) {
-            String operation = getString(R.string.account_unavailable, account.getDescription3());
-            Toast.makeText(K9.app, operation, Toast.LENGTH_SHORT).show();
+            String message = getString(R.string.account_unavailable, account.getDescription3());
+            Toast.makeText(K9.app, message, Toast.LENGTH_SHORT).show();
         }
         MLog.warn(MLog.getTag(this), "refusing to open account that is not available");
         Account appAccount = Preferences.getInstance(K9.app).getDefaultAccount();
@@ -1989,7 +1989,7 @@ public class MessageListFragment extends SherlockFragment
     private void openFolderList() {
         FragmentActivity activity = getActivity();
         if (activity instanceof MessageListActivity) {
-            ((MessageListActivity) activity).closeMenu();
+            ((MessageListActivity) activity).openMenu();
         }
     }
 
