@@ -946,7 +946,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	private void showWorldCupThemeDialog() {
 		// the World Cup theme is offered only before 14 July 2014
 		Calendar wcTermEnd = Calendar.getInstance();
-		wcTermEnd.set(2014, 6, 14, 0, 0, 0);
+		wcTermEnd.set(2014, Calendar.JULY, 14, 0, 0, 0);
 
 		if(Calendar.getInstance().before(wcTermEnd)) {
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -485,7 +485,7 @@ public class MessageListFragment extends SherlockFragment
                 public void onClick(View view) {
                     checkMailItem.setActionView(null);
                     checkMailItem.setEnabled(false);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         getActivity().invalidateOptionsMenu();
                     }
                     search.setMessage("");
@@ -684,7 +684,7 @@ public class MessageListFragment extends SherlockFragment
                     @Override
                     public void run() {
                         checkMailItem.setEnabled(true);
-                        if (Build.VERSION.SDK_INT >= 11 && getActivity() != null) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getActivity() != null) {
                             getActivity().invalidateOptionsMenu();
                         }
                     }
@@ -2087,7 +2087,7 @@ public class MessageListFragment extends SherlockFragment
             Toast.makeText(getActivity(), R.string.force_update, Toast.LENGTH_LONG).show();
             checkMailItem.setActionView(null);
             checkMailItem.setEnabled(false);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 getActivity().invalidateOptionsMenu();
             }
             search.setMessage("");
