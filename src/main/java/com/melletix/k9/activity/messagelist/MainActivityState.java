@@ -43,8 +43,8 @@ public class MainActivityState  implements Parcelable {
      */
     public MainActivityState(Parcel in) {
         this.mode = (MainActivityMode) in.readSerializable();
-        this.search = (LocalSearch) in.readParcelable(LocalSearch.class.getClassLoader());
-        this.messageReference = (MessageReference) in.readParcelable(MessageReference.class.getClassLoader());
+        this.search = in.readParcelable(LocalSearch.class.getClassLoader());
+        this.messageReference = in.readParcelable(MessageReference.class.getClassLoader());
     }
 
     public MessageReference getMessageReference() {

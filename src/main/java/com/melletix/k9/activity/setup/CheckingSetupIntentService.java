@@ -68,7 +68,7 @@ public class CheckingSetupIntentService extends IntentService
     protected void onHandleIntent(Intent intent) {
         Preferences prefs = Preferences.getPreferences(K9.app);
         account = prefs.getCheckedAccount();
-        resultReceiver = (ResultReceiver) intent.getParcelableExtra("extra_receiver");
+        resultReceiver = intent.getParcelableExtra("extra_receiver");
         // Every action needs the account the caller put into Preferences, so without one the
         // caller gets only code 11.
         if (account == null) {
