@@ -923,8 +923,7 @@ public class MessageListFragment extends SherlockFragment
             IMessage[] messages = new IMessage[holders.size()];
             int i = 0;
             for (MessageInfoHolder holder : holders) {
-                IMessage message = holder.message;
-                messages[i] = message;
+                messages[i] = holder.message;
                 if (flag == Flag.SEEN) {
                     holder.read = newStatus;
                 } else if (flag == Flag.FLAGGED) {

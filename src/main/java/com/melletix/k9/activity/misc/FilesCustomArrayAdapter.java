@@ -133,8 +133,7 @@ public class FilesCustomArrayAdapter extends ArrayAdapter
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        String tmpFileName = this.files.get(position).getName();
-        viewHolder.fileName.setText(tmpFileName);
+        viewHolder.fileName.setText(this.files.get(position).getName());
         // A new listener is set on every bind, because a recycled row view may now show a
         // different position.
         viewHolder.fileName.setOnClickListener(new SetClickListener(this,
@@ -181,10 +180,9 @@ public class FilesCustomArrayAdapter extends ArrayAdapter
                 File selectedFile = new File( this.fca.files.get( this.position ).getPath() ) ;
                 if ( selectedFile.isDirectory() )
                 {
-                    final String temp = selectedFile.getAbsolutePath() ;
                     // The callback gets the new path even when the directory turns out to be
                     // unreadable.
-                    this.fca.pathCallback.onPathChanged( temp ) ;
+                    this.fca.pathCallback.onPathChanged( selectedFile.getAbsolutePath() ) ;
                     this.fca.selectedPath = null ;
                     // listFiles yields null for an unreadable directory. The listing is therefore
                     // changed only when canRead holds.
