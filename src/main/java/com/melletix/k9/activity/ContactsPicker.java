@@ -162,25 +162,25 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 		 * Only fragments the pager has already created are updated; the rest are skipped.
 		 */
 		public void updateContacts() {
-			String mTag0 = getFragmentTag(0);
+			String allTag = getFragmentTag(0);
 			ContactsListFragment allFragment = (ContactsListFragment)
-					getSupportFragmentManager().findFragmentByTag(mTag0);
+					getSupportFragmentManager().findFragmentByTag(allTag);
 			if (allFragment != null) {
 				allFragment.setContacts(allContacts);
 				allFragment.showContacts();
 			}
 
-			String mTag1 = getFragmentTag(1);
+			String systemTag = getFragmentTag(1);
 			ContactsListFragment systemFragment = (ContactsListFragment)
-					getSupportFragmentManager().findFragmentByTag(mTag1);
+					getSupportFragmentManager().findFragmentByTag(systemTag);
 			if (systemFragment != null) {
 				systemFragment.setContacts(systemContacts);
 				systemFragment.showContacts();
 			}
 
-			String mTag2 = getFragmentTag(2);
+			String exchangeTag = getFragmentTag(2);
 			ContactsListFragment exchangeFragment = (ContactsListFragment)
-					getSupportFragmentManager().findFragmentByTag(mTag2);
+					getSupportFragmentManager().findFragmentByTag(exchangeTag);
 			if (exchangeFragment != null) {
 				exchangeFragment.setContacts(exchangeContacts);
 				exchangeFragment.showContacts();
@@ -188,46 +188,46 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 		}
 
 		public void refreshAllFragments() {
-			String mTag0 = getFragmentTag(0);
+			String allTag = getFragmentTag(0);
 			ContactsListFragment allFragment = (ContactsListFragment)
-					getSupportFragmentManager().findFragmentByTag(mTag0);
+					getSupportFragmentManager().findFragmentByTag(allTag);
 			if (allFragment != null) {
 				allFragment.refreshContacts();
 			}
 
-			String mTag1 = getFragmentTag(1);
+			String systemTag = getFragmentTag(1);
 			ContactsListFragment systemFragment = (ContactsListFragment)
-					getSupportFragmentManager().findFragmentByTag(mTag1);
+					getSupportFragmentManager().findFragmentByTag(systemTag);
 			if (systemFragment != null) {
 				systemFragment.refreshContacts();
 			}
 
-			String mTag2 = getFragmentTag(2);
+			String exchangeTag = getFragmentTag(2);
 			ContactsListFragment exchangeFragment = (ContactsListFragment)
-					getSupportFragmentManager().findFragmentByTag(mTag2);
+					getSupportFragmentManager().findFragmentByTag(exchangeTag);
 			if (exchangeFragment != null) {
 				exchangeFragment.refreshContacts();
 			}
 		}
 
 		public void filterFragments(CharSequence constraint) {
-			String mTag0 = getFragmentTag(0);
+			String allTag = getFragmentTag(0);
 			ContactsListFragment allFragment = (ContactsListFragment)
-					getSupportFragmentManager().findFragmentByTag(mTag0);
+					getSupportFragmentManager().findFragmentByTag(allTag);
 			if (allFragment != null) {
 				allFragment.filterContacts(constraint);
 			}
 
-			String mTag1 = getFragmentTag(1);
+			String systemTag = getFragmentTag(1);
 			ContactsListFragment systemFragment = (ContactsListFragment)
-					getSupportFragmentManager().findFragmentByTag(mTag1);
+					getSupportFragmentManager().findFragmentByTag(systemTag);
 			if (systemFragment != null) {
 				systemFragment.filterContacts(constraint);
 			}
 
-			String mTag2 = getFragmentTag(2);
+			String exchangeTag = getFragmentTag(2);
 			ContactsListFragment exchangeFragment = (ContactsListFragment)
-					getSupportFragmentManager().findFragmentByTag(mTag2);
+					getSupportFragmentManager().findFragmentByTag(exchangeTag);
 			if (exchangeFragment != null) {
 				exchangeFragment.filterContacts(constraint);
 			}
@@ -451,8 +451,8 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 			return filterState;
 		}
 
-		public void setContacts(List<ContactItem> contacties) {
-			this.contacts = contacties;
+		public void setContacts(List<ContactItem> contacts) {
+			this.contacts = contacts;
 			// A new list resets visibleContacts to everything and drops any earlier filter result
 			// until the next filter call.
 			this.visibleContacts = new ArrayList<ContactItem>(this.contacts);
@@ -779,11 +779,11 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 
 		private Collection<? extends ContactItem> loadSystemContacts() {
 			Cursor cursor = null;
-			List<ContactItem> chaces = new ArrayList<ContactItem>();
+			List<ContactItem> contactItems = new ArrayList<ContactItem>();
 			try {
 				cursor = Contacts.getInstance(getContext())
 						.searchContacts("");
-				if (cursor == null) return chaces;
+				if (cursor == null) return contactItems;
 				String displayName;
 				String email;
 				String photoUri;
@@ -804,7 +804,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 								displayName = email;
 							}
 
-							chaces.add(new ContactItem(displayName, email, photoUri, false, true));
+							contactItems.add(new ContactItem(displayName, email, photoUri, false, true));
 						}
 					}
 				}
@@ -816,19 +816,19 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 				}
 			}
 
-			return chaces;
+			return contactItems;
 		}
 
 		private Collection<? extends ContactItem> loadCachedContacts() {
 			Cursor cursor = null;
-			List<ContactItem> chaces = new ArrayList<ContactItem>();
+			List<ContactItem> contactItems = new ArrayList<ContactItem>();
 			ContactCacheHelper helper = new ContactCacheHelper(getContext());
 			String displayName, email;
 			try {
 				helper.open();
 
 				cursor = helper.searchContacts("");
-				if (cursor == null) return chaces;
+				if (cursor == null) return contactItems;
 
 				cursor.moveToPosition(-1);
 				while (cursor.moveToNext()) {
@@ -844,7 +844,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 								displayName = email;
 							}
 
-							chaces.add(new ContactItem(displayName, email, null, false, true));
+							contactItems.add(new ContactItem(displayName, email, null, false, true));
 						}
 					}
 				}
@@ -861,11 +861,11 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 				}
 			}
 
-			return chaces;
+			return contactItems;
 		}
 
 		private Collection<? extends ContactItem> loadExchangeContacts() {
-			List<ContactItem> contacties = new ArrayList<ContactItem>();
+			List<ContactItem> contactItems = new ArrayList<ContactItem>();
 
 			try {
 				Preferences prefs = Preferences.getPreferences(K9.app);
@@ -874,7 +874,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 				for (Account account : prefs.getAccounts()) {
 					// check if account support eas
 					if (account.supportsEas()) {
-						if (account == null) return contacties;
+						if (account == null) return contactItems;
 
 						List<Contact> contacts = ContactsDbManager.getContacts(account.getLocalStore().getDatabase(), null);
 						for (Contact contact : contacts) {
@@ -893,7 +893,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 											displayName = email;
 										}
 
-										contacties.add(new ContactItem(displayName, email, null, false, false));
+										contactItems.add(new ContactItem(displayName, email, null, false, false));
 									}
 								}
 							}
@@ -904,7 +904,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 				MLog.error(MLog.getTag(this), "Cannot load exchange contacts", e);
 			}
 
-			return contacties;
+			return contactItems;
 		}
 
 		private String buildDisplayName(Contact contact) {
