@@ -37,9 +37,9 @@ class MessageListActivity$GetMigrationStatusAsyncTask extends AsyncTask<Void, Vo
                 case NOT_PERFORMED:
                     this.activity.migrationDialog = DialogBuilder.newBuilder(this.activity).setTitleTextResource(R.string.secure_phone_force_migration_dialog_title).setMessageTextResource(R.string.secure_phone_force_migration_dialog_message).setYesButton(new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage("pl.meldetro.securephone"));
-                            dialogInterface.dismiss();
+                            dialog.dismiss();
                         }
                     }).setCancelable(false).create();
                     this.activity.migrationDialog.show();

@@ -224,10 +224,10 @@ public class CheckingSetupFragment extends SetupFragment implements View.OnClick
                     getActivity().onBackPressed();
                     break;
                 case 12:
-                    String mAccountUuid = listener.getAccount().getDescription2();
+                    String accountUuid = listener.getAccount().getDescription2();
                     // Go to SetupFinishActivity
                     Intent i = new Intent(getActivity(), SetupFinishActivity.class);
-                    i.putExtra("extra_account_uuid", mAccountUuid);
+                    i.putExtra("extra_account_uuid", accountUuid);
                     i.putExtra("extra_account_default", listener.isComplete());
                     // CLEAR_TOP closes any activities above an existing SetupFinishActivity in the
                     // task. This activity is then finished explicitly.
@@ -350,29 +350,29 @@ public class CheckingSetupFragment extends SetupFragment implements View.OnClick
                         .setContentView(addView)
                         .setPositiveButton(R.string.account_setup_failed_dlg_invalid_certificate_accept, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    String mAccountUuid = listener.getAccount().getDescription2();
+                                    String accountUuid = listener.getAccount().getDescription2();
                                     // The same chain is stored under the bare key and under its
                                     // ".incoming" and ".outgoing" forms. Success restarts the
                                     // check (10); a CertificateException reports an internal error
                                     // (11) and leaves the screen.
-                                    TrustManagerFactory.addCertificateChain(mAccountUuid, certificates);
-                                    TrustManagerFactory.addCertificateChain(mAccountUuid + ".incoming", certificates);
-                                    TrustManagerFactory.addCertificateChain(mAccountUuid + ".outgoing", certificates);
+                                    TrustManagerFactory.addCertificateChain(accountUuid, certificates);
+                                    TrustManagerFactory.addCertificateChain(accountUuid + ".incoming", certificates);
+                                    TrustManagerFactory.addCertificateChain(accountUuid + ".outgoing", certificates);
                                     onSetupResult(10, null);
                                 } catch (CertificateException e) {
                                     onSetupResult(11, null);
                                 }
-                                dialogInterface.dismiss();
+                                dialog.dismiss();
                             }
                         })
                         .setNegativeButton(getString(R.string.account_setup_failed_dlg_invalid_certificate_reject), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Rejecting stores nothing and leaves the screen.
                                 getActivity().onBackPressed();
-                                dialogInterface.dismiss();
+                                dialog.dismiss();
                             }
                         })
                         .create()
@@ -394,8 +394,8 @@ public class CheckingSetupFragment extends SetupFragment implements View.OnClick
                 .setMessageText(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        dialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 })
                 .create()

@@ -201,7 +201,7 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
         showPasswordCheckBox = (CheckBox) view.findViewById(R.id.account_setup_show_password);
         showPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The cursor position is saved and restored because replacing the transformation
                 // method resets the selection.
                 int pos = passwordView.getSelectionStart();
@@ -269,7 +269,7 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
         advancedSection.setVisibility(advancedCheckBox.isChecked() ? View.VISIBLE : View.GONE);
         advancedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 advancedSection.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
         });

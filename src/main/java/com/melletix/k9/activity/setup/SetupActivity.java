@@ -530,14 +530,14 @@ public class SetupActivity extends AbstractSetupActivity implements LoaderManage
                     .setTitleTextResource(R.string.setup_type_dialog_title)
                     .setPositiveButton(R.string.ok_action, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             SetupMode mode = SetupMode.values()[adapter.getSelectedMode().ordinal()];
                             // IMPORT hands over to the import activity and leaves the dialog open.
                             if (!mode.equals(SetupMode.IMPORT)) {
                                 Bundle arguments = new Bundle();
                                 arguments.putInt("extra_setup_mode", mode.ordinal());
                                 setupListener.goToStep(0, arguments);
-                                dialogInterface.dismiss();
+                                dialog.dismiss();
                             } else {
                                 ImportAccountsSettingsActivity.start(getActivity());
                             }
@@ -545,8 +545,8 @@ public class SetupActivity extends AbstractSetupActivity implements LoaderManage
                     })
                     .setNegativeButton(R.string.cancel_action, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            dialogInterface.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     })
                     .setView(listView).create();
