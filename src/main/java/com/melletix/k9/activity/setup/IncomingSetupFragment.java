@@ -211,15 +211,15 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
                 passwordView.setSelection(pos);
             }
         });
-        domainLabel = (View) view.findViewById(R.id.account_setup_domain_label);
+        domainLabel = view.findViewById(R.id.account_setup_domain_label);
         domainView = (EditText) view.findViewById(R.id.account_setup_domain);
-        certificateLabel = (View) view.findViewById(R.id.account_setup_certificate_label);
+        certificateLabel = view.findViewById(R.id.account_setup_certificate_label);
         certificateView = (EditText) view.findViewById(R.id.account_setup_certificate);
         certificateClearButton = (ImageView) view.findViewById(R.id.account_setup_certificate_clear);
         serverLabel = (TextView) view.findViewById(R.id.account_setup_server_label);
         serverView = (EditText) view.findViewById(R.id.account_setup_server);
         securityTypeSpinner = (IcsSpinner) view.findViewById(R.id.account_setup_security_type);
-        advancedSection = (View) view.findViewById(R.id.account_setup_advanced_section);
+        advancedSection = view.findViewById(R.id.account_setup_advanced_section);
         advancedCheckBox = (CheckBox) view.findViewById(R.id.account_setup_advanced);
         portView = (EditText) view.findViewById(R.id.account_setup_port);
         authTypeSpinner = (IcsSpinner) view.findViewById(R.id.account_setup_auth_type);
