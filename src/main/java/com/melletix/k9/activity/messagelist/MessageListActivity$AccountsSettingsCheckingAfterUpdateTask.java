@@ -62,10 +62,10 @@ class MessageListActivity$AccountsSettingsCheckingAfterUpdateTask extends AsyncT
     }
 
     @Override
-    protected void onPostExecute(Boolean bool) {
-        super.onPostExecute(bool);
+    protected void onPostExecute(Boolean wasCancelled) {
+        super.onPostExecute(wasCancelled);
         // When cancelled, the dialog stays up for onDestroy or the next task to dismiss.
-        if (!bool.booleanValue() && this.activity.accountsCheckDialog != null) {
+        if (!wasCancelled.booleanValue() && this.activity.accountsCheckDialog != null) {
             this.activity.accountsCheckDialog.dismiss();
         }
     }
