@@ -1,5 +1,6 @@
 package com.melletix.k9.activity.setup;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -58,7 +59,7 @@ class ExchangeClientCertificateChooserActivity$2 implements DialogInterface.OnCl
          Intent intent = new Intent();
          intent.putExtra("certificate", keyId);
          // -1 is RESULT_OK. The caller reads the key id from the "certificate" extra.
-         this.activity.setResult(-1, intent);
+         this.activity.setResult(Activity.RESULT_OK, intent);
          this.activity.finish();
       } catch (Exception e) {
          this.activity.showError(e);

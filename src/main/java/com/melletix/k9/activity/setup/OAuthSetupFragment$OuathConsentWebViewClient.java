@@ -2,6 +2,7 @@ package com.melletix.k9.activity.setup;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -50,13 +51,13 @@ class OAuthSetupFragment$OuathConsentWebViewClient extends WebViewClient {
                 // until the next page finishes.
                 fragment.consentWebView.loadUrl((new StringBuilder()).append("javascript:(function () {\nvar email = document.getElementById(\"Email\");\nvar passwd = document.getElementById(\"Passwd\");\nvar signIn = document.getElementById(\"signIn\");\n\nemail.value = \"").append(email).append("\";\n").append("signIn.click();\n").append("})()").toString());
             } else {
-                fragment.progressView.setVisibility(8);
-                fragment.consentWebView.setVisibility(0);
+                fragment.progressView.setVisibility(View.GONE);
+                fragment.consentWebView.setVisibility(View.VISIBLE);
             }
             firstLoad = false;
         } else {
-            fragment.progressView.setVisibility(8);
-            fragment.consentWebView.setVisibility(0);
+            fragment.progressView.setVisibility(View.GONE);
+            fragment.consentWebView.setVisibility(View.VISIBLE);
         }
     }
 
