@@ -280,17 +280,17 @@ class MessageListFragment$MessageListActivityListener extends ActivityListener {
     }
 
     @Override
-    public void onSearchResultsAppended(Account account, String folder, int compid, List<IMessage> resuls) {
+    public void onSearchResultsAppended(Account account, String folder, int count, List<IMessage> results) {
         fragment.handler.progress(false);
         fragment.handler.searchFinished();
         // The results are kept for later use, and the footer then offers more messages.
-        fragment.remainingSearchResults = resuls;
+        fragment.remainingSearchResults = results;
         fragment.handler.updateFooter(fragment.getString(R.string.search_more_messages_fmt), false);
-        fragment.handler.appendMessages(resuls, true, true);
+        fragment.handler.appendMessages(results, true, true);
     }
 
     @Override
-    public void onSearchPageStarted(Account account, String folder, int i) {
+    public void onSearchPageStarted(Account account, String folder, int page) {
         fragment.handler.progress(true);
     }
 
