@@ -17,12 +17,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import pl.meldetro.securemail.R;
 
 /**
- * Builds the action bar title off the main thread. Here cancelled set to true means the result may
+ * Builds the action bar title off the main thread. Here applyResult set to true means the result may
  * be applied; cancel() and any failure set it to false.
  */
 class MessageListActivity$ActionBarUpdateAsyncTask extends AsyncTask<Void, Void, MessageListActivity$Title> {
     final MessageListActivity activity;
-    private AtomicBoolean cancelled = new AtomicBoolean(false);
+    private AtomicBoolean applyResult = new AtomicBoolean(false);
 
     MessageListActivity$ActionBarUpdateAsyncTask(MessageListActivity messageListActivity) {
         this.activity = messageListActivity;
@@ -30,7 +30,7 @@ class MessageListActivity$ActionBarUpdateAsyncTask extends AsyncTask<Void, Void,
 
     @Override
     protected MessageListActivity$Title doInBackground(Void... voids) {
-        this.cancelled.set(true);
+        this.applyResult.set(true);
         try {
             StringBuilder titleBuilder = new StringBuilder();
             StringBuilder subtitleBuilder = new StringBuilder();
@@ -124,7 +124,7 @@ class MessageListActivity$ActionBarUpdateAsyncTask extends AsyncTask<Void, Void,
             title.subtitle = subtitleBuilder.toString();
             return title;
         } catch (Exception e) {
-            this.cancelled.set(false);
+            this.applyResult.set(false);
         }
         return null;
     }
@@ -132,7 +132,7 @@ class MessageListActivity$ActionBarUpdateAsyncTask extends AsyncTask<Void, Void,
     @Override
     protected void onPostExecute(MessageListActivity$Title title) {
         super.onPostExecute(title);
-        if (this.cancelled.get() && title != null) {
+        if (this.applyResult.get() && title != null) {
             ActionBar supportActionBar = this.activity.getSupportActionBar();
             supportActionBar.setTitle(title.title);
             // An empty subtitle keeps whatever subtitle is already shown.
@@ -143,6 +143,6 @@ class MessageListActivity$ActionBarUpdateAsyncTask extends AsyncTask<Void, Void,
     }
 
     protected void cancel() {
-        this.cancelled.set(false);
+        this.applyResult.set(false);
     }
 }
