@@ -101,11 +101,6 @@ public class Account implements BaseAccount {
         return mPreferences;
     }
 
-    /** The uuid: accounts are told apart by it. */
-    public String getDescription2() {
-        return mUuid;
-    }
-
     public String getUuid() {
         return mUuid;
     }
@@ -213,7 +208,7 @@ public class Account implements BaseAccount {
 
     /** True while the account is being set up and not yet saved as finished. */
     public boolean isNewAccount(Context context) {
-        return isSetup2() || Preferences.getPreferences(context).getAccount(mUuid) == null;
+        return isSetup() || Preferences.getPreferences(context).getAccount(mUuid) == null;
     }
 
     /** No notification is shown during the quiet time or while new mail is not to be notified. */
@@ -221,24 +216,24 @@ public class Account implements BaseAccount {
         return !isNotifyNewMail() || K9.isQuietTime();
     }
 
-    public String getStoreUri2() {
+    public String getStoreUri() {
         return mPreferences.getStoreUri();
     }
 
-    public void setStoreUri2(String storeUri) {
+    public void setStoreUri(String storeUri) {
         mPreferences.setStoreUri(storeUri);
     }
 
-    public String getTransportUri2() {
+    public String getTransportUri() {
         return mPreferences.getTransportUri();
     }
 
-    public void setTransportUri2(String transportUri) {
+    public void setTransportUri(String transportUri) {
         mPreferences.setTransportUri(transportUri);
     }
 
     public boolean supportsEas() {
-        String uri = getStoreUri2();
+        String uri = getStoreUri();
         return uri != null && uri.startsWith("eas");
     }
 
@@ -251,12 +246,12 @@ public class Account implements BaseAccount {
     }
 
     public boolean supportsImap() {
-        String uri = getStoreUri2();
+        String uri = getStoreUri();
         return uri != null && uri.startsWith("imap");
     }
 
     public boolean supportsPop3() {
-        String uri = getStoreUri2();
+        String uri = getStoreUri();
         return uri != null && uri.startsWith("pop3");
     }
 
@@ -265,7 +260,7 @@ public class Account implements BaseAccount {
     }
 
     /** The name shown to the user: the description, or the address when there is none. */
-    public String getDescription3() {
+    public String getDisplayName() {
         String description = getDescription();
         return description != null ? description : getEmail();
     }
@@ -316,31 +311,31 @@ public class Account implements BaseAccount {
         setIdentityName(name);
     }
 
-    public boolean isSetup2() {
+    public boolean isSetup() {
         return mPreferences.isSetup();
     }
 
-    public void setSetup2(boolean setup) {
+    public void setSetup(boolean setup) {
         mPreferences.setSetup(setup);
     }
 
     public void setSetupPending(boolean pending) {
-        setSetup2(pending);
+        setSetup(pending);
     }
 
     public void setSettingsChecked(boolean checked) {
         mPreferences.setSettingsChecked(checked);
     }
 
-    public int getAccountNumber2() {
+    public int getAccountNumber() {
         return mPreferences.getAccountNumber();
     }
 
-    public int getChipColor2() {
+    public int getChipColor() {
         return mPreferences.getChipColor();
     }
 
-    public int getDisplayCount2() {
+    public int getDisplayCount() {
         return mPreferences.getDisplayCount();
     }
 
@@ -375,35 +370,31 @@ public class Account implements BaseAccount {
         return mPreferences.isNotifySync();
     }
 
-    public boolean isNotifySync2() {
-        return isNotifySync();
-    }
-
     public void setNotifySync(boolean notify) {
         mPreferences.setNotifySync(notify);
     }
 
-    public void setDeletePolicy2(int policy) {
+    public void setDeletePolicy(int policy) {
         mPreferences.setDeletePolicy(policy);
     }
 
-    public String getInboxFolderName2() {
+    public String getInboxFolderName() {
         return mPreferences.getInboxFolderName();
     }
 
-    public String getDraftsFolderName2() {
+    public String getDraftsFolderName() {
         return mPreferences.getDraftsFolderName();
     }
 
-    public String getSentFolderName2() {
+    public String getSentFolderName() {
         return mPreferences.getSentFolderName();
     }
 
-    public String getTrashFolderName2() {
+    public String getTrashFolderName() {
         return mPreferences.getTrashFolderName();
     }
 
-    public String getSpamFolderName2() {
+    public String getSpamFolderName() {
         return mPreferences.getSpamFolderName();
     }
 
@@ -411,7 +402,7 @@ public class Account implements BaseAccount {
         return OUTBOX;
     }
 
-    public String getAutoExpandFolderName2() {
+    public String getAutoExpandFolderName() {
         return mPreferences.getAutoExpandFolderName();
     }
 
@@ -423,75 +414,75 @@ public class Account implements BaseAccount {
         return null;
     }
 
-    public void setDraftsFolderName2(String name) {
+    public void setDraftsFolderName(String name) {
         mPreferences.setDraftsFolderName(name);
     }
 
-    public void setSentFolderName2(String name) {
+    public void setSentFolderName(String name) {
         mPreferences.setSentFolderName(name);
     }
 
-    public void setTrashFolderName2(String name) {
+    public void setTrashFolderName(String name) {
         mPreferences.setTrashFolderName(name);
     }
 
-    public String getArchiveFolderName2() {
+    public String getArchiveFolderName() {
         return mPreferences.getArchiveFolderName();
     }
 
-    public void setArchiveFolderName2(String name) {
+    public void setArchiveFolderName(String name) {
         mPreferences.setArchiveFolderName(name);
     }
 
-    public void setSpamFolderName2(String name) {
+    public void setSpamFolderName(String name) {
         mPreferences.setSpamFolderName(name);
     }
 
-    public void setOAuthToken2(String token) {
+    public void setOAuthToken(String token) {
         mPreferences.setOAuthToken(token);
     }
 
-    public String getContactsFolderName2() {
+    public String getContactsFolderName() {
         return mPreferences.getContactsFolderName();
     }
 
-    public void setContactsFolderName2(String name) {
+    public void setContactsFolderName(String name) {
         mPreferences.setContactsFolderName(name);
     }
 
-    public String getCalendarFolderName2() {
+    public String getCalendarFolderName() {
         return mPreferences.getCalendarFolderName();
     }
 
-    public void setCalendarFolderName2(String name) {
+    public void setCalendarFolderName(String name) {
         mPreferences.setCalendarFolderName(name);
     }
 
-    public String getNotesFolderName2() {
+    public String getNotesFolderName() {
         return mPreferences.getNotesFolderName();
     }
 
-    public void setNotesFolderName2(String name) {
+    public void setNotesFolderName(String name) {
         mPreferences.setNotesFolderName(name);
     }
 
-    public String getTasksFolderName2() {
+    public String getTasksFolderName() {
         return mPreferences.getTasksFolderName();
     }
 
-    public void setTasksFolderName2(String name) {
+    public void setTasksFolderName(String name) {
         mPreferences.setTasksFolderName(name);
     }
 
     /** True for the folders the account gives a role: inbox, drafts, sent, trash, archive, spam, outbox. */
     public boolean isSpecialFolder(String folderName) {
-        return folderName != null && (folderName.equalsIgnoreCase(getInboxFolderName2())
-                || folderName.equals(getDraftsFolderName2()) || folderName.equals(getSentFolderName2())
-                || folderName.equals(getTrashFolderName2()) || folderName.equals(mPreferences.getArchiveFolderName())
+        return folderName != null && (folderName.equalsIgnoreCase(getInboxFolderName())
+                || folderName.equals(getDraftsFolderName()) || folderName.equals(getSentFolderName())
+                || folderName.equals(getTrashFolderName()) || folderName.equals(mPreferences.getArchiveFolderName())
                 || folderName.equals(mPreferences.getSpamFolderName()) || folderName.equals(OUTBOX));
     }
 
-    public int getMaxPushFolders2() {
+    public int getMaxPushFolders() {
         return mPreferences.getMaxPushFolders();
     }
 
@@ -499,33 +490,33 @@ public class Account implements BaseAccount {
         mPreferences.setFolderPushMode(mode);
     }
 
-    public boolean isSubscribedFoldersOnly2() {
+    public boolean isSubscribedFoldersOnly() {
         return mPreferences.isSubscribedFoldersOnly();
     }
 
-    public void setSubscribedFoldersOnly2(boolean subscribedOnly) {
+    public void setSubscribedFoldersOnly(boolean subscribedOnly) {
         mPreferences.setSubscribedFoldersOnly(subscribedOnly);
     }
 
-    public boolean isSynchronizeChangesInstantly2() {
+    public boolean isSynchronizeChangesInstantly() {
         return mPreferences.isSynchronizeChangesInstantly();
     }
 
-    public boolean isIdleCapable2() {
+    public boolean isIdleCapable() {
         return mPreferences.isIdleCapable();
     }
 
-    public int getLocalFolderSize2() {
+    public int getLocalFolderSize() {
         return mPreferences.getLocalFolderSize();
     }
 
-    public void setLocalFolderSize2(int size) {
+    public void setLocalFolderSize(int size) {
         mPreferences.setLocalFolderSize(size);
     }
 
     /** The most messages a folder sync fetches. */
     public int getPollLimit() {
-        return getLocalFolderSize2();
+        return getLocalFolderSize();
     }
 
     /** The Exchange sync window: how many items a sync request asks for. */
@@ -537,11 +528,7 @@ public class Account implements BaseAccount {
         return mPreferences.getExchangeSyncWindowSize();
     }
 
-    public int getExchangeSyncWindowSize2() {
-        return getExchangeSyncWindowSize();
-    }
-
-    public FolderMode getFolderDisplayMode2() {
+    public FolderMode getFolderDisplayMode() {
         return mPreferences.getFolderDisplayMode();
     }
 
@@ -594,39 +581,39 @@ public class Account implements BaseAccount {
         mPreferences.getCompressionMap().put(networkType, enabled);
     }
 
-    public String getSupportedExchangeProtocolVersions2() {
+    public String getSupportedExchangeProtocolVersions() {
         return mPreferences.getSupportedExchangeProtocolVersions();
     }
 
-    public void setSupportedExchangeProtocolVersions2(String versions) {
+    public void setSupportedExchangeProtocolVersions(String versions) {
         mPreferences.setSupportedExchangeProtocolVersions(versions);
     }
 
-    public Double getExchangeProtocolVersion2() {
+    public Double getExchangeProtocolVersion() {
         return mPreferences.getExchangeProtocolVersion();
     }
 
-    public void setExchangeProtocolVersion2(Double version) {
+    public void setExchangeProtocolVersion(Double version) {
         mPreferences.setExchangeProtocolVersion(version);
     }
 
-    public String getExchangeCertificateAlias2() {
+    public String getExchangeCertificateAlias() {
         return mPreferences.getExchangeCertificateAlias();
     }
 
-    public void setExchangeCertificateAlias2(String alias) {
+    public void setExchangeCertificateAlias(String alias) {
         mPreferences.setExchangeCertificateAlias(alias);
     }
 
-    public void setSyncKey2(String syncKey) {
+    public void setSyncKey(String syncKey) {
         mPreferences.setSyncKey(syncKey);
     }
 
-    public String getSecurityKey2() {
+    public String getSecurityKey() {
         return mPreferences.getSecurityKey();
     }
 
-    public void setSecurityKey2(String securityKey) {
+    public void setSecurityKey(String securityKey) {
         mPreferences.setSecurityKey(securityKey);
     }
 
@@ -648,36 +635,28 @@ public class Account implements BaseAccount {
     }
 
     /** When the server was found unavailable, in ms. */
-    public long getServiceUnavailableTimestamp2() {
+    public long getServiceUnavailableTimestamp() {
         return mPreferences.getServiceUnavailableTimestamp();
     }
 
-    public long getServiceUnavailableTimestamp() {
-        return getServiceUnavailableTimestamp2();
-    }
-
     public long getServiceUnavailableSince() {
-        return getServiceUnavailableTimestamp2();
+        return getServiceUnavailableTimestamp();
     }
 
-    public void setServiceUnavailableTimestamp2(long timestamp) {
+    public void setServiceUnavailableTimestamp(long timestamp) {
         mPreferences.setServiceUnavailableTimestamp(timestamp);
     }
 
     /** How long the server stays unavailable, in ms. */
-    public long getServiceUnavailableInterval2() {
+    public long getServiceUnavailableInterval() {
         return mPreferences.getServiceUnavailableInterval();
     }
 
-    public long getServiceUnavailableInterval() {
-        return getServiceUnavailableInterval2();
-    }
-
     public long getServiceUnavailableDelay() {
-        return getServiceUnavailableInterval2();
+        return getServiceUnavailableInterval();
     }
 
-    public void setServiceUnavailableInterval2(long interval) {
+    public void setServiceUnavailableInterval(long interval) {
         mPreferences.setServiceUnavailableInterval(interval);
     }
 
@@ -693,7 +672,7 @@ public class Account implements BaseAccount {
 
     @Override
     public String toString() {
-        return getDescription3();
+        return getDisplayName();
     }
 
     /** Set while a pushed change waits to be applied. */
@@ -703,19 +682,7 @@ public class Account implements BaseAccount {
         mPendingUpdate = pendingUpdate;
     }
 
-    public String getContactsFolderName() {
-        return getContactsFolderName2();
-    }
-
-    public String getNotesFolderName() {
-        return getNotesFolderName2();
-    }
-
     public String getExpungePolicy() {
         return mPreferences.getExpungePolicy();
-    }
-
-    public String getExpungePolicy2() {
-        return getExpungePolicy();
     }
 }

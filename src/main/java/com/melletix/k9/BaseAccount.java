@@ -4,5 +4,5 @@ package com.melletix.k9;
  * Account contract exposing only a description accessor.
  */
 public interface BaseAccount {
-    String getDescription2();
+    String getUuid();
 }

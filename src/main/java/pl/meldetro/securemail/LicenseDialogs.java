@@ -14,8 +14,8 @@ public class LicenseDialogs {
         DialogBuilder.newBuilder(context)
                 .setTitleTextResource(R.string.secure_phone_license_dialog_title)
                 .setMessageTextResource(R.string.secure_phone_license_dialog_message)
-                .setPositiveButton2(R.string.okay_action, new LicenseManageListener(context))
-                .setNegativeButton2(R.string.cancel_action, new DismissDialogListener())
+                .setPositiveButton(R.string.okay_action, new LicenseManageListener(context))
+                .setNegativeButton(R.string.cancel_action, new DismissDialogListener())
                 .setCancelable(false)
                 .create()
                 .show();

@@ -34,8 +34,8 @@ public class NoPackageDialogs {
         Dialog d = DialogBuilder.newBuilder(context)
                 .setTitleTextResource(R.string.secure_phone_install_dialog_title)
                 .setContentView(content)
-                .setPositiveButton2(R.string.secure_phone_yes, new NoPackageInstallListener(context))
-                .setNegativeButton2(R.string.cancel_action, new NoPackageCancelListener(finishActivity, context))
+                .setPositiveButton(R.string.secure_phone_yes, new NoPackageInstallListener(context))
+                .setNegativeButton(R.string.cancel_action, new NoPackageCancelListener(finishActivity, context))
                 .setCancelable(false)
                 .create();
         d.show();

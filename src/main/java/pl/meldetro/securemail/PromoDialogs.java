@@ -40,8 +40,8 @@ public class PromoDialogs {
     		.newBuilder(context)
             .setTitleTextResource(R.string.secure_phone_promo_dialog_title)
             .setContentView(content)
-            .setPositiveButton2(R.string.secure_phone_yes, new PromoInstallListener(context))
-            .setNegativeButton2(R.string.secure_phone_later, new PromoLaterListener())
+            .setPositiveButton(R.string.secure_phone_yes, new PromoInstallListener(context))
+            .setNegativeButton(R.string.secure_phone_later, new PromoLaterListener())
             .setCancelable(true)
             .create()
             .show();

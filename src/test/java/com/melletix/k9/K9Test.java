@@ -51,7 +51,7 @@ public class K9Test {
 
         Preferences preferences = Preferences.getPreferences(K9.app);
         Account account = preferences.newAccount("alice@example.com");
-        account.setStoreUri2("imap://alice%40example.com:secret@127.0.0.1:3143");
+        account.setStoreUri("imap://alice%40example.com:secret@127.0.0.1:3143");
         preferences.saveAccount(account);
         MessageListActivity stored = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

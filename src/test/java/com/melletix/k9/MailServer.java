@@ -28,8 +28,8 @@ public final class MailServer {
     /** alice's account on the server, logging in with the password; not saved yet. */
     public static Account account(GreenMail greenMail, String password) {
         Account account = Preferences.getPreferences(K9.app).newAccount("alice@example.com");
-        account.setStoreUri2("imap://PLAIN:alice:" + password + "@127.0.0.1:" + greenMail.getImap().getPort());
-        account.setTransportUri2("smtp://alice:" + password + "@127.0.0.1:" + greenMail.getSmtp().getPort());
+        account.setStoreUri("imap://PLAIN:alice:" + password + "@127.0.0.1:" + greenMail.getImap().getPort());
+        account.setTransportUri("smtp://alice:" + password + "@127.0.0.1:" + greenMail.getSmtp().getPort());
         return account;
     }
 

@@ -363,7 +363,7 @@ public class MessageCompose extends Activity {
                         }
                         K9.app.getMessagingController(acc).sendMessage(message, null);
                     } else {
-                        AbstractLocalMessageFolder drafts = acc.getLocalStore().getFolder(acc.getDraftsFolderName2());
+                        AbstractLocalMessageFolder drafts = acc.getLocalStore().getFolder(acc.getDraftsFolderName());
                         try {
                             drafts.open(com.melletix.k9.mail.Folder.OpenMode.READ_WRITE);
                             drafts.appendMessages(new IMessage[] { message });

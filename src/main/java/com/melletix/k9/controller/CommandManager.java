@@ -256,7 +256,7 @@ public class CommandManager implements Runnable {
 	}
 
 	public void clearAccount(final Account account, final MessagingListener listener) {
-		enqueueBackground(new CommandDescription("com.melletix.k9.Command.clear", account.getDescription2()), listener, new Runnable() {
+		enqueueBackground(new CommandDescription("com.melletix.k9.Command.clear", account.getUuid()), listener, new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -266,7 +266,7 @@ public class CommandManager implements Runnable {
 					// Both values go to listeners as old and new size.
 					long oldSize = localStore.getSize();
 					localStore.clear();
-					localStore.resetVisibleLimits(account.getDisplayCount2());
+					localStore.resetVisibleLimits(account.getDisplayCount());
 					long newSize = localStore.getSize();
 
 					AccountStats stats = new AccountStats();
@@ -289,14 +289,14 @@ public class CommandManager implements Runnable {
 					throw new UnavailableAccountException(e);
 				} catch (Exception e) {
 					MLog.error(MLog.getTag(this),
-							"Failed to clear account " + account.getDescription3() + ": " + e.getMessage());
+							"Failed to clear account " + account.getDisplayName() + ": " + e.getMessage());
 				}
 			}
 		}, ControllerType.MESSAGING_CONTROLLER);
 	}
 
 	public void recreateAccount(final Account account, final MessagingListener listener) {
-		enqueueBackground(new CommandDescription("com.melletix.k9.Command.recreate", account.getDescription2()), listener,
+		enqueueBackground(new CommandDescription("com.melletix.k9.Command.recreate", account.getUuid()), listener,
 				new Runnable() {
 					@Override
 					public void run() {
@@ -305,7 +305,7 @@ public class CommandManager implements Runnable {
 
 							long oldSize = localStore.getSize();
 							localStore.recreate();
-							localStore.resetVisibleLimits(account.getDisplayCount2());
+							localStore.resetVisibleLimits(account.getDisplayCount());
 							long newSize = localStore.getSize();
 
 							AccountStats stats = new AccountStats();
@@ -325,7 +325,7 @@ public class CommandManager implements Runnable {
 							throw new UnavailableAccountException(e);
 						} catch (Exception e) {
 							MLog.error(MLog.getTag(this),
-									"Failed to recreate account " + account.getDescription3() + ": "
+									"Failed to recreate account " + account.getDisplayName() + ": "
 											+ e.getMessage());
 						}
 					}
@@ -333,7 +333,7 @@ public class CommandManager implements Runnable {
 	}
 
 	public void compactAccount(final Account account, final MessagingListener listener) {
-		enqueueBackground(new CommandDescription("com.melletix.k9.Command.compact", account.getDescription2()), listener, new Runnable() {
+		enqueueBackground(new CommandDescription("com.melletix.k9.Command.compact", account.getUuid()), listener, new Runnable() {
 			@Override
 			public void run() {
 				compactAccountNow(account, listener);
@@ -363,7 +363,7 @@ public class CommandManager implements Runnable {
 							+ e.getMessage());
 			throw new UnavailableAccountException(e);
 		} catch (Exception e) {
-			MLog.error(MLog.getTag(this), "Failed to compact account " + account.getDescription3() + " : " + e.getMessage());
+			MLog.error(MLog.getTag(this), "Failed to compact account " + account.getDisplayName() + " : " + e.getMessage());
 			return;
 		}
 
@@ -372,7 +372,7 @@ public class CommandManager implements Runnable {
 	public void syncFolder(final Account account, final Folder folder, final boolean force, final long accountInterval,
 			final ActionsListener listener, final ControllerType type) {
 		// The EAS drafts folder is never synced through this path.
-		if (account.supportsEas() && folder.getName().equals(account.getDraftsFolderName2())) {
+		if (account.supportsEas() && folder.getName().equals(account.getDraftsFolderName())) {
 			return;
 		}
 
@@ -387,7 +387,7 @@ public class CommandManager implements Runnable {
 		}
 		// The queue listener is null, so no busy notifications reach the caller's listener. That
 		// listener is handed to the controller instead.
-		enqueueBackground(new CommandDescription("com.melletix.k9.Command.folderSync", account.getDescription2() + "/" + folder.getName()),
+		enqueueBackground(new CommandDescription("com.melletix.k9.Command.folderSync", account.getUuid() + "/" + folder.getName()),
 				null, new Runnable() {
 					@Override
 					public void run() {
@@ -423,7 +423,7 @@ public class CommandManager implements Runnable {
 							}
 						} catch (Exception e) {
 							MLog.error(MLog.getTag(this),
-									"Exception while processing folder " + account.getDescription3() + ":"
+									"Exception while processing folder " + account.getDisplayName() + ":"
 											+ folder.getName() + ": " + e.getMessage());
 						} finally {
 							// Runs on every path, including the early return above.
@@ -440,7 +440,7 @@ public class CommandManager implements Runnable {
 	public void expungeFolder(final Account account, final String folderName, MessagingListener listener) {
 		// The expunge passes through two queue hops: this command queues queueExpunge, which
 		// queues the actual work.
-		enqueueBackground(new CommandDescription("com.melletix.k9.Command.expunge", account.getDescription2() + "/" + folderName), null,
+		enqueueBackground(new CommandDescription("com.melletix.k9.Command.expunge", account.getUuid() + "/" + folderName), null,
 				new Runnable() {
 					@Override
 					public void run() {
@@ -459,7 +459,7 @@ public class CommandManager implements Runnable {
 	}
 
 	private void queueExpunge(final Account account, final String folderName) {
-		enqueueBackground(new CommandDescription("com.melletix.k9.Command.queueExpunge", account.getDescription2() + "/"
+		enqueueBackground(new CommandDescription("com.melletix.k9.Command.queueExpunge", account.getUuid() + "/"
 				+ folderName), null, new Runnable() {
 			@Override
 			public void run() {
@@ -494,8 +494,8 @@ public class CommandManager implements Runnable {
 	public void queueProcessPendingCommands(final Account account, final MessagingListener listener) {
 		// Both the global sync setting and the account's instant-sync flag are required. Otherwise
 		// nothing is queued, and stored pending commands wait for a later call.
-		if (SettingsUtils.isSyncEnabled(K9.app) && account.isSynchronizeChangesInstantly2()) {
-			enqueueBackground(new CommandDescription("com.melletix.k9.Command.processPendingCommands", account.getDescription2()), null,
+		if (SettingsUtils.isSyncEnabled(K9.app) && account.isSynchronizeChangesInstantly()) {
+			enqueueBackground(new CommandDescription("com.melletix.k9.Command.processPendingCommands", account.getUuid()), null,
 					new Runnable() {
 
 						@Override
@@ -655,7 +655,7 @@ public class CommandManager implements Runnable {
 	}
 
 	public void refreshContacts(final Account account, String folder, final ActionsListener listener) {
-		enqueueForeground(new CommandDescription("com.melletix.k9.Command.refreshRemote", account.getDescription2() + "/" + folder), listener,
+		enqueueForeground(new CommandDescription("com.melletix.k9.Command.refreshRemote", account.getUuid() + "/" + folder), listener,
 				new Runnable() {
 					@Override
 					public void run() {
@@ -672,7 +672,7 @@ public class CommandManager implements Runnable {
 	}
 
 	public void refreshCalendars(final Account account, String folder, final ActionsListener listener) {
-		enqueueForeground(new CommandDescription("com.melletix.k9.Command.refreshRemote", account.getDescription2() + "/" + folder), listener,
+		enqueueForeground(new CommandDescription("com.melletix.k9.Command.refreshRemote", account.getUuid() + "/" + folder), listener,
 				new Runnable() {
 					@Override
 					public void run() {
@@ -685,7 +685,7 @@ public class CommandManager implements Runnable {
 	}
 
 	public void refreshNotes(final Account account, String folder, final ActionsListener listener) {
-		enqueueForeground(new CommandDescription("com.melletix.k9.Command.refreshRemote", account.getDescription2() + "/" + folder), listener,
+		enqueueForeground(new CommandDescription("com.melletix.k9.Command.refreshRemote", account.getUuid() + "/" + folder), listener,
 				new Runnable() {
 					@Override
 					public void run() {
@@ -697,7 +697,7 @@ public class CommandManager implements Runnable {
 	}
 
 	public void refreshTasks(final Account account, String folder, final ActionsListener listener) {
-		enqueueForeground(new CommandDescription("com.melletix.k9.Command.refreshRemote", account.getDescription2() + "/" + folder), listener,
+		enqueueForeground(new CommandDescription("com.melletix.k9.Command.refreshRemote", account.getUuid() + "/" + folder), listener,
 				new Runnable() {
 					@Override
 					public void run() {
@@ -759,7 +759,7 @@ public class CommandManager implements Runnable {
 			}
 			// Missing folders are created first, and the list is read again so that the deletion
 			// pass also covers the new folders.
-			localStore.createFolders(foldersToCreate, account.getDisplayCount2());
+			localStore.createFolders(foldersToCreate, account.getDisplayCount());
 			localFolders = localStore.getPersonalNamespaces(false);
 
 			for (Folder localFolder : localFolders) {
@@ -804,7 +804,7 @@ public class CommandManager implements Runnable {
 	private boolean isPop3Account(Account account) {
 		boolean pop3Account = false;
 		try {
-			URI incomingUri = new URI(account.getStoreUri2());
+			URI incomingUri = new URI(account.getStoreUri());
 			String scheme = incomingUri.getScheme();
 			// Any scheme starting with "pop3" counts, including variants with suffixes. A
 			// malformed URI counts as not POP3.
@@ -827,7 +827,7 @@ public class CommandManager implements Runnable {
 	}
 
 	private AbstractLocalMessageFolder getInboxFolder(Account account) throws MessagingException {
-		return account.getLocalStore().getFolder(account.getTrashFolderName2());
+		return account.getLocalStore().getFolder(account.getTrashFolderName());
 	}
 
 	public void syncContactsFolders(final Account account, final ActionsListener listener) {
@@ -861,7 +861,7 @@ public class CommandManager implements Runnable {
 				remoteFolderNames.add(remoteFolder.getName());
 			}
 
-			localStore.createFolders(foldersToCreate, account.getDisplayCount2());
+			localStore.createFolders(foldersToCreate, account.getDisplayCount());
 			localFolders = localStore.getPersonalNamespaces(false);
 
 			/*
@@ -941,7 +941,7 @@ public class CommandManager implements Runnable {
 				remoteFolderNames.add(remoteFolder.getName());
 			}
 
-			localStore.refreshCalendarFolders(foldersToCreate, account.getDisplayCount2());
+			localStore.refreshCalendarFolders(foldersToCreate, account.getDisplayCount());
 			localFolders = localStore.getPersonalNamespaces(false);
 
 			/*
@@ -1013,7 +1013,7 @@ public class CommandManager implements Runnable {
 				remoteFolderNames.add(remoteFolder.getName());
 			}
 
-			localStore.saveFolders(foldersToCreate, account.getDisplayCount2());
+			localStore.saveFolders(foldersToCreate, account.getDisplayCount());
 			localFolders = localStore.getPersonalNamespaces(false);
 
 			/*
@@ -1084,7 +1084,7 @@ public class CommandManager implements Runnable {
 				remoteFolderNames.add(remoteFolder.getName());
 			}
 
-			localStore.saveFolders(foldersToCreate, account.getDisplayCount2());
+			localStore.saveFolders(foldersToCreate, account.getDisplayCount());
 			localFolders = localStore.getPersonalNamespaces(false);
 
 			/*
@@ -1129,7 +1129,7 @@ public class CommandManager implements Runnable {
 		// With refreshRemote the work is queued as foreground; without it the local list is read
 		// at once on the caller's thread.
 		if (refreshRemote)
-			enqueueForeground(new CommandDescription("com.melletix.k9.Command.listFolders", account.getDescription2()), listener, new Runnable() {
+			enqueueForeground(new CommandDescription("com.melletix.k9.Command.listFolders", account.getUuid()), listener, new Runnable() {
 				@Override
 				public void run() {
 					doListFolders(account, refreshRemote, listener, controller);
@@ -1142,7 +1142,7 @@ public class CommandManager implements Runnable {
 	public void refreshEasStores(final Account account, final ActionsListener listener) {
 		if (account.supportsEas()) {
 			// This shares its description string with listFolders.
-			enqueueBackground(new CommandDescription("com.melletix.k9.Command.listFolders", account.getDescription2()), listener,
+			enqueueBackground(new CommandDescription("com.melletix.k9.Command.listFolders", account.getUuid()), listener,
 					new Runnable() {
 						@Override
 						public void run() {
@@ -1259,11 +1259,11 @@ public class CommandManager implements Runnable {
 
 				// The inbox, matched by remote name ignoring case, is always pushed. Every other
 				// folder needs both display and push class FIRST_CLASS.
-				if (!account.getInboxFolderName2().equalsIgnoreCase(folder.getRemoteName())
+				if (!account.getInboxFolderName().equalsIgnoreCase(folder.getRemoteName())
 						&& (isNotFirstClass(displayClass) || isNotFirstClass(pushClass)))
 					continue;
 
-				MLog.info(MLog.getTag(this), "Starting pusher for " + account.getDescription3() + ":" + folder.getName());
+				MLog.info(MLog.getTag(this), "Starting pusher for " + account.getDisplayName() + ":" + folder.getName());
 				messagingPushFolders.add(folder.getRemoteName());
 			}
 
@@ -1297,7 +1297,7 @@ public class CommandManager implements Runnable {
 			if (messagingPushFolders.isEmpty() && contactsPushFolders.isEmpty() && calendarPushFolders.isEmpty()
 					&& notesPushFolders.isEmpty() && tasksPushFolders.isEmpty()) {
 				MLog.info(MLog.getTag(this), "No folders are configured for pushing in account "
-						+ account.getDescription3());
+						+ account.getDisplayName());
 				return false;
 			}
 
@@ -1307,12 +1307,12 @@ public class CommandManager implements Runnable {
 			PushReceiver calendarReceiver = supportsEas ? calendarCtrl.getPushReceiver() : null;
 			PushReceiver notesReceiver = supportsEas ? notesCtrl.getPushReceiver() : null;
 			PushReceiver tasksReceiver = supportsEas ? tasksCtrl.getPushReceiver() : null;
-			int maxPushFolders = account.getMaxPushFolders2();
+			int maxPushFolders = account.getMaxPushFolders();
 
 			// Only the messaging list is capped. Example: 12 folders and a limit of 10 keep the
 			// first 10 in listing order.
 			if (messagingPushFolders.size() > maxPushFolders) {
-				MLog.info(MLog.getTag(this), "Count of folders to push for mAccount " + account.getDescription3()
+				MLog.info(MLog.getTag(this), "Count of folders to push for mAccount " + account.getDisplayName()
 						+ " is " + messagingPushFolders.size() + ", greater than limit of " + maxPushFolders
 						+ ", truncating");
 
@@ -1391,7 +1391,7 @@ public class CommandManager implements Runnable {
 						tasksPushFolders);
 			}
 		} else {
-			MLog.info(MLog.getTag(this), "Account " + account.getDescription3() + " is not push capable, skipping");
+			MLog.info(MLog.getTag(this), "Account " + account.getDisplayName() + " is not push capable, skipping");
 			return false;
 		}
 		return true;

@@ -71,7 +71,7 @@ public class CommandManagerUtils {
      * Cancels a notification that was previously set
      */
     public static void cancelNewMessageNotification(Context context, Account account) {
-        cancelNewMessageNotificationById(context, account.getAccountNumber2());
+        cancelNewMessageNotificationById(context, account.getAccountNumber());
     }
 
     public static void cancelNewMessageNotificationById(Context context, int accountNumber) {
@@ -112,7 +112,7 @@ public class CommandManagerUtils {
         if (!account.suppressesNotifications(K9.app)) {
             // Each account gets one send-failure id, so a later failure replaces the earlier
             // notification.
-            notifMgr.notify(NotificationIdManager.getOrCreateId("SendFailed" + account.getAccountNumber2()), builder.getNotification());
+            notifMgr.notify(NotificationIdManager.getOrCreateId("SendFailed" + account.getAccountNumber()), builder.getNotification());
         }
     }
 
@@ -127,18 +127,18 @@ public class CommandManagerUtils {
         NotificationCompat.Builder builder = folderNotification(account, folderName);
         builder.setNumber(count);
         builder.setTicker(message.getSubject());
-        builder.setContentTitle(account.getDescription3());
+        builder.setContentTitle(account.getDisplayName());
         builder.setContentText(message.getSubject());
 
-        applyNotificationAlerts(builder, null, null, account.getChipColor2(), 0, true);
+        applyNotificationAlerts(builder, null, null, account.getChipColor(), 0, true);
 
         if (!account.suppressesNotifications(K9.app)) {
-            notifMgr.notify(NotificationIdManager.getOrCreateId("NewMessage" + account.getAccountNumber2()), builder.getNotification());
+            notifMgr.notify(NotificationIdManager.getOrCreateId("NewMessage" + account.getAccountNumber()), builder.getNotification());
         }
     }
 
     public static void showFetchingNotification(Account account, Folder folder) {
-        if (account.isNotifySync2()) {
+        if (account.isNotifySync()) {
             final NotificationManager notifMgr =
                     (NotificationManager)K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -148,37 +148,37 @@ public class CommandManagerUtils {
             // Ongoing notifications cannot be swiped away, so cancelFetchingNotification must
             // clear this one.
             builder.setOngoing(true);
-            builder.setTicker(K9.app.getString(R.string.notification_bg_sync_ticker, account.getDescription3(), folder.getName()));
+            builder.setTicker(K9.app.getString(R.string.notification_bg_sync_ticker, account.getDisplayName(), folder.getName()));
 
             builder.setContentTitle(K9.app.getString(R.string.notification_bg_sync_title));
-            builder.setContentText(account.getDescription3() + K9.app.getString(R.string.notification_bg_title_separator) + folder.getName());
+            builder.setContentText(account.getDisplayName() + K9.app.getString(R.string.notification_bg_title_separator) + folder.getName());
 
             // Tapping opens the inbox, not the folder being fetched.
-            Intent i = MessageListActivity.createFolderIntent(K9.app, account, account.getInboxFolderName2());
+            Intent i = MessageListActivity.createFolderIntent(K9.app, account, account.getInboxFolderName());
             builder.setContentIntent(PendingIntent.getActivity(K9.app, (int)System.currentTimeMillis(), i, PendingIntent.FLAG_UPDATE_CURRENT));
 
-            notifMgr.notify(NotificationIdManager.getOrCreateId("FetchingEmail" + account.getAccountNumber2()), builder.getNotification());
+            notifMgr.notify(NotificationIdManager.getOrCreateId("FetchingEmail" + account.getAccountNumber()), builder.getNotification());
         }
     }
 
     public static void cancelFetchingNotification(Account account) {
-        if (account.isNotifySync2())
+        if (account.isNotifySync())
         {
-            String tag = "FetchingEmail" + account.getAccountNumber2();
+            String tag = "FetchingEmail" + account.getAccountNumber();
             cancelNotification(tag);
         }
     }
 
     public static void cancelFetchingNotificationAgain(Account account) {
-        if (account.isNotifySync2())
+        if (account.isNotifySync())
         {
-            String tag = "FetchingEmail" + account.getAccountNumber2();
+            String tag = "FetchingEmail" + account.getAccountNumber();
             cancelNotification(tag);
         }
     }
 
     public static void showSendingNotification(Account account) {
-        if (account.isNotifySync2())
+        if (account.isNotifySync())
         {
             final NotificationManager notifMgr =
                     (NotificationManager)K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -187,10 +187,10 @@ public class CommandManagerUtils {
             builder.setSmallIcon(R.drawable.notif_sync);
             builder.setWhen(System.currentTimeMillis());
             builder.setOngoing(true);
-            builder.setTicker(K9.app.getString(R.string.notification_bg_send_ticker, account.getDescription3()));
+            builder.setTicker(K9.app.getString(R.string.notification_bg_send_ticker, account.getDisplayName()));
 
             builder.setContentTitle(K9.app.getString(R.string.notification_bg_send_title));
-            builder.setContentText(account.getDescription3());
+            builder.setContentText(account.getDisplayName());
 
             Intent i = MessageListActivity.createFolderIntent(K9.app, account, account.getOutboxFolderName());
             // The time-based request code gives each post its own PendingIntent, and
@@ -199,7 +199,7 @@ public class CommandManagerUtils {
 
             // This reuses the FetchingEmail tag, so it replaces any fetching notification and
             // cancelFetchingNotification removes it.
-            String tag = "FetchingEmail" + account.getAccountNumber2();
+            String tag = "FetchingEmail" + account.getAccountNumber();
             notifMgr.notify(NotificationIdManager.getOrCreateId(tag), builder.getNotification());
         }
     }
@@ -209,6 +209,6 @@ public class CommandManagerUtils {
     }
 
     public static void notifySendFailureToDrafts(Account account, String titleText) {
-        notifySendFailure(account, titleText, account.getDraftsFolderName2());
+        notifySendFailure(account, titleText, account.getDraftsFolderName());
     }
 }

@@ -123,7 +123,7 @@ public class EasCalendarController extends EasController {
      * folder name regardless of folderName: uuid "abc" and folder "Calendar" give "abc/Calendar".
      */
     public void synchronizeFolderInBackground(final String folderName, final ActionsListener listener, Folder folder) {
-        String extras = account.getUuid() + "/" + account.getCalendarFolderName2();
+        String extras = account.getUuid() + "/" + account.getCalendarFolderName();
         CommandDescription desc = new CommandDescription("com.melletix.k9.Command.Calendar.synchronize", extras);
         K9.commandManagers.get(account.getUuid()).enqueueBackground(desc, listener, new Runnable() {
             @Override
@@ -138,7 +138,7 @@ public class EasCalendarController extends EasController {
         long startTime = System.currentTimeMillis();
         final long start = System.currentTimeMillis();
         MLog.info(MLog.getTag(this), "Synchronizing folder " +
-                account.getDescription3() + ":" + folderName);
+                account.getDisplayName() + ":" + folderName);
 
         for (ActionsListener internalListener : getListenersFor(listener)) {
             internalListener.onFolderSyncStarted(account, folderName);
@@ -147,7 +147,7 @@ public class EasCalendarController extends EasController {
 
         EasLocalCalendarFolder tLocalFolder = null;
         try {
-            MLog.info(MLog.getTag(this), "SYNC: About to process pending commands for account " + account.getDescription3());
+            MLog.info(MLog.getTag(this), "SYNC: About to process pending commands for account " + account.getDisplayName());
 
             Exception commandException = null;
             // process any outgoing pending writes here
@@ -187,10 +187,10 @@ public class EasCalendarController extends EasController {
 
             // Expunging happens only when the policy equals "EXPUNGE_ON_POLL" exactly. Calling
             // equals on the literal means a null policy simply skips it.
-            if ("EXPUNGE_ON_POLL".equals(account.getExpungePolicy2())) {
+            if ("EXPUNGE_ON_POLL".equals(account.getExpungePolicy())) {
                 MLog.info(
                         MLog.getTag(this),
-                        "SYNC: Expunging folder " + account.getDescription3() + ":" + folderName);
+                        "SYNC: Expunging folder " + account.getDisplayName() + ":" + folderName);
 
                 remoteFolder.expunge();
             }
@@ -252,7 +252,7 @@ public class EasCalendarController extends EasController {
             MLog.info(
                     MLog.getTag(this),
                     "Done synchronizing folder " +
-                            account.getDescription3() + ":" + folderName + " @ " +
+                            account.getDisplayName() + ":" + folderName + " @ " +
                             new Date() + " with " + remoteCalendarCount + " new messages");
 
             for (ActionsListener internalListener : getListenersFor(listener)) {
@@ -265,7 +265,7 @@ public class EasCalendarController extends EasController {
                 String rootMessage = getRootCauseMessage(commandException);
                 MLog.error(
                         MLog.getTag(this),
-                        "Root cause failure in " + account.getDescription3() + ":" +
+                        "Root cause failure in " + account.getDisplayName() + ":" +
                                 tLocalFolder.getName() + " was '" + rootMessage + "'");
                 tLocalFolder.setStatus(rootMessage);
                 for (ActionsListener internalListener : getListenersFor(listener)) {
@@ -276,7 +276,7 @@ public class EasCalendarController extends EasController {
             MLog.info(
                     MLog.getTag(this),
                     "Done synchronizing folder " +
-                            account.getDescription3() + ":" + folderName);
+                            account.getDisplayName() + ":" + folderName);
 
         } catch (EmptyStreamException e) {
             // an empty response from the server is not reported as a failure
@@ -293,7 +293,7 @@ public class EasCalendarController extends EasController {
                 } catch (MessagingException me) {
                     MLog.error(
                             MLog.getTag(this),
-                            "Could not set last checked on folder " + account.getDescription3() + ":" + tLocalFolder.getName() + ": " +
+                            "Could not set last checked on folder " + account.getDisplayName() + ":" + tLocalFolder.getName() + ": " +
                                     e.getMessage());
                 }
             }
@@ -305,7 +305,7 @@ public class EasCalendarController extends EasController {
             MLog.error(
                     MLog.getTag(this),
                     "Failed synchronizing folder " +
-                    account.getDescription3() + ":" + folderName + " @ " + new Date() + ": " + e.getMessage());
+                    account.getDisplayName() + ":" + folderName + " @ " + new Date() + ": " + e.getMessage());
         } finally {
             // Runs on every path, including the empty-stream case. closeFolder may receive null
             // here.
@@ -325,13 +325,13 @@ public class EasCalendarController extends EasController {
      * thread until that finishes or the wait times out.
      */
     public void onCalendarsPushed(final EasCalendarFolder folder, final List<Calendar> calendars, final boolean newMessage) {
-        MLog.info(MLog.getTag(this), "Got new pushed calendars for account " + account.getDescription3()
+        MLog.info(MLog.getTag(this), "Got new pushed calendars for account " + account.getDisplayName()
         + ", folder " + folder.getName());
         // The one-count latch lets onCalendarsPushed block its caller until the queued runnable
         // has run once.
         final CountDownLatch latch = new CountDownLatch(1);
         String extras = account.getUuid() + "/"
-                + account.getCalendarFolderName2();
+                + account.getCalendarFolderName();
 
         CommandDescription desc =
                 new CommandDescription("com.melletix.k9.Command.Calendar.arrived", extras, calendars);
@@ -422,7 +422,7 @@ public class EasCalendarController extends EasController {
 
     public void synchronizeAllFolders(final ActionsListener listener) {
         String extras = account.getUuid() + "/"
-                + account.getCalendarFolderName2();
+                + account.getCalendarFolderName();
         CommandDescription desc = new CommandDescription("com.melletix.k9.Command.Calendar.synchronize", extras);
         K9.commandManagers.get(account.getUuid()).enqueueBackground(desc, listener, new Runnable() {
                     @Override
@@ -493,7 +493,7 @@ public class EasCalendarController extends EasController {
     @Override
     public void processPendingCalendarCreate(final PendingCommand command) {
         String extras = account.getUuid() + "/"
-                + account.getCalendarFolderName2();
+                + account.getCalendarFolderName();
 
         CommandDescription desc = new CommandDescription("com.melletix.k9.Command.Calendar.add", extras,
                 Arrays.asList(command.arguments));
@@ -515,7 +515,7 @@ public class EasCalendarController extends EasController {
                     // The add is sent to the account's calendar folder. Edit and delete instead
                     // resolve the remote folder from the calendar's folder id.
                     EasLocalCalendarFolder localFolder = (EasLocalCalendarFolder)
-                            account.getLocalCalendarStore().getLocalFolder(account.getCalendarFolderName2());
+                            account.getLocalCalendarStore().getLocalFolder(account.getCalendarFolderName());
                     EasCalendarFolder remoteFolder =
                             (EasCalendarFolder)
                                     account.getCalendarStore().getFolder(localFolder.getRemoteName());
@@ -526,7 +526,7 @@ public class EasCalendarController extends EasController {
                     me.printStackTrace();
                     String rootMessage = getRootCauseMessage(me);
                     for (ActionsListener listener : getListeners()) {
-                        listener.onFolderSyncFailed(account, account.getCalendarFolderName2(), rootMessage);
+                        listener.onFolderSyncFailed(account, account.getCalendarFolderName(), rootMessage);
                     }
                 }
             }
@@ -545,7 +545,7 @@ public class EasCalendarController extends EasController {
     @Override
     public void processPendingCalendarEdit(final PendingCommand command) {
         String extras = account.getUuid() + "/"
-                        + account.getCalendarFolderName2();
+                        + account.getCalendarFolderName();
 
         CommandDescription desc = new CommandDescription("com.melletix.k9.Command.Calendar.edit", extras,
                 Arrays.asList(command.arguments));
@@ -583,7 +583,7 @@ public class EasCalendarController extends EasController {
     @Override
     public void processPendingCalendarDelete(final PendingCommand command) {
         String extras = account.getUuid() + "/"
-                + account.getCalendarFolderName2();
+                + account.getCalendarFolderName();
 
         CommandDescription desc = new CommandDescription("com.melletix.k9.Command.Calendar.delete", extras,
                 Arrays.asList(command.arguments));
@@ -617,7 +617,7 @@ public class EasCalendarController extends EasController {
      */
     private void enqueueAdd(final long calendarId, final boolean afterSync) {
         String extras = account.getUuid() + "/"
-                + account.getCalendarFolderName2();
+                + account.getCalendarFolderName();
 
         CommandDescription desc = new CommandDescription("com.melletix.k9.Command.Calendar.queueAdd", extras,
                 Arrays.asList(calendarId));
@@ -640,7 +640,7 @@ public class EasCalendarController extends EasController {
 
     private void enqueueEdit(final long calendarId, final boolean afterSync) {
         String extras = account.getUuid() + "/"
-                + account.getCalendarFolderName2();
+                + account.getCalendarFolderName();
 
         CommandDescription desc = new CommandDescription("com.melletix.k9.Command.Calendar.queueEdit", extras,
                 Arrays.asList(calendarId));
@@ -666,7 +666,7 @@ public class EasCalendarController extends EasController {
         // called.
         final long calendarId = calendar.getCalendarId();
         String extras = account.getUuid() + "/"
-                + account.getCalendarFolderName2();
+                + account.getCalendarFolderName();
 
         CommandDescription desc = new CommandDescription("com.melletix.k9.Command.Calendar.queueDelete", extras,
                 Arrays.asList(calendarId));

@@ -95,7 +95,7 @@ public class EasCalendarControllerPushReceiver implements PushReceiver {
             folder.open(Folder.OpenMode.READ_WRITE);
             pushState = folder.getPushState();
         } catch (Exception e) {
-            MLog.error(MLog.getTag(this), "Unable to get push state from account " + account.getDescription3() + ", folder " + folderName + ": " + e.getMessage());
+            MLog.error(MLog.getTag(this), "Unable to get push state from account " + account.getDisplayName() + ", folder " + folderName + ": " + e.getMessage());
         } finally {
             // The folder is closed even when open or getPushState threw.
             if (folder != null) {

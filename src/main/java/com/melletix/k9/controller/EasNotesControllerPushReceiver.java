@@ -87,7 +87,7 @@ public class EasNotesControllerPushReceiver implements PushReceiver {
             return localFolder.getPushState();
 
         } catch (Exception e) {
-            MLog.error(MLog.getTag(this), "Unable to get push state from account " + account.getDescription3() +
+            MLog.error(MLog.getTag(this), "Unable to get push state from account " + account.getDisplayName() +
                                                   ", folder " + folderName + ": " + e.getMessage());
             // Any failure yields null instead of an exception.
             return null;
@@ -101,7 +101,7 @@ public class EasNotesControllerPushReceiver implements PushReceiver {
 
     @Override
     public void pushError(String errorMessage, Exception e) {
-        MLog.error(MLog.getTag(this), "Push error for account " + account.getDescription3() +
+        MLog.error(MLog.getTag(this), "Push error for account " + account.getDisplayName() +
                                               ", folder " + errorMessage + ": " + (e != null ? e.getMessage() : null));
         if (errorMessage == null && e != null) {
             e.getMessage();

@@ -122,10 +122,10 @@ public class EasTasksController extends EasController {
     public void synchronizeAllFolders(final ActionsListener listener) {
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.synchronize",
-                account.getDescription2() + "/" + account.getTasksFolderName2()
+                account.getUuid() + "/" + account.getTasksFolderName()
         );
         final EasTasksController self = this;
-        K9.controller.getCommandManager(self.account.getDescription2()).enqueueBackground(commandDesc, listener, new Runnable() {
+        K9.controller.getCommandManager(self.account.getUuid()).enqueueBackground(commandDesc, listener, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -162,7 +162,7 @@ public class EasTasksController extends EasController {
     }
 
     public void onTasksPushed(final EasTasksStore$EasTasksFolder folder, final List<Task> tasks, final boolean isPush) {
-        MLog.info(MLog.getTag(this), "Got new pushed tasks for account " + account.getDescription3() + ", folder " + folder.getName());
+        MLog.info(MLog.getTag(this), "Got new pushed tasks for account " + account.getDisplayName() + ", folder " + folder.getName());
 
         // The caller blocks until the background push work finishes or 10000 units of
         // CommandManager.TIMEOUT_UNIT pass, whichever comes first. On timeout the method returns
@@ -170,10 +170,10 @@ public class EasTasksController extends EasController {
         final CountDownLatch latch = new CountDownLatch(1);
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.arrived",
-                account.getDescription2() + "/" + account.getTasksFolderName2(),
+                account.getUuid() + "/" + account.getTasksFolderName(),
                 tasks
         );
-        K9.controller.getCommandManager(this.account.getDescription2())
+        K9.controller.getCommandManager(this.account.getUuid())
                 .enqueueBackground(commandDesc, null, new Runnable() {
             @Override
             public void run() {
@@ -258,10 +258,10 @@ public class EasTasksController extends EasController {
 
     /** Queues the command to run again and tells the listeners why it failed. */
     private void retryLater(LocalStore.PendingCommand command, MessagingException e) {
-        K9.controller.getCommandManager(account.getDescription2()).addPendingCommand(account, command);
+        K9.controller.getCommandManager(account.getUuid()).addPendingCommand(account, command);
         String rootMessage = getRootCauseMessage(e);
         for (ActionsListener listener : getListeners()) {
-            listener.onFolderRenamed(account, account.getTasksFolderName2(), rootMessage);
+            listener.onFolderRenamed(account, account.getTasksFolderName(), rootMessage);
         }
     }
 
@@ -269,15 +269,15 @@ public class EasTasksController extends EasController {
     public void processPendingTaskCreate(final LocalStore.PendingCommand command) {
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.add",
-                account.getDescription2() + "/" + account.getTasksFolderName2()
+                account.getUuid() + "/" + account.getTasksFolderName()
         );
-        K9.controller.getCommandManager(account.getDescription2()).enqueueBackground(commandDesc, null, new Runnable() {
+        K9.controller.getCommandManager(account.getUuid()).enqueueBackground(commandDesc, null, new Runnable() {
             @Override
             public void run() {
                 try {
                     // arg[0] have to be id
                     Task task = TasksDbManager.getTaskById(account.getLocalTasksStore().buildAuthStrings(), Long.parseLong(command.arguments[0]));
-                    EasLocalTasksFolder localFolder = (EasLocalTasksFolder)account.getLocalTasksStore().getLocalFolder(account.getTasksFolderName2());
+                    EasLocalTasksFolder localFolder = (EasLocalTasksFolder)account.getLocalTasksStore().getLocalFolder(account.getTasksFolderName());
                     // The local folder supplies the remote name used to find the matching server
                     // folder.
                     EasTasksStore$EasTasksFolder remoteTaskFolder = (EasTasksStore$EasTasksFolder)account.getTasksStore().getFolder(localFolder.getRemoteName());
@@ -298,9 +298,9 @@ public class EasTasksController extends EasController {
     public void processPendingTaskEdit(final LocalStore.PendingCommand command) {
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.edit",
-                account.getDescription2() + "/" + account.getTasksFolderName2()
+                account.getUuid() + "/" + account.getTasksFolderName()
         );
-        K9.controller.getCommandManager(account.getDescription2()).enqueueBackground(commandDesc, null, new Runnable() {
+        K9.controller.getCommandManager(account.getUuid()).enqueueBackground(commandDesc, null, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -330,9 +330,9 @@ public class EasTasksController extends EasController {
     public void processPendingTaskDelete(final LocalStore.PendingCommand command) {
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.delete",
-                account.getDescription2() + "/" + account.getTasksFolderName2()
+                account.getUuid() + "/" + account.getTasksFolderName()
         );
-        K9.controller.getCommandManager(account.getDescription2()).enqueueBackground(commandDesc, null, new Runnable() {
+        K9.controller.getCommandManager(account.getUuid()).enqueueBackground(commandDesc, null, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -351,7 +351,7 @@ public class EasTasksController extends EasController {
 
                 } catch (MessagingException e) {
                     e.printStackTrace();
-                    K9.controller.getCommandManager(account.getDescription2()).addPendingCommand(account, command);
+                    K9.controller.getCommandManager(account.getUuid()).addPendingCommand(account, command);
                 }
             }
         }, AbstractController.ControllerType.EAS_TASKS_CONTROLLER);
@@ -367,9 +367,9 @@ public class EasTasksController extends EasController {
     public void synchronizeFolder(final String folderName, final ActionsListener listener, com.melletix.k9.mail.Folder remoteFolder) {
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.synchronize",
-                account.getDescription2() + "/" + account.getTasksFolderName2()
+                account.getUuid() + "/" + account.getTasksFolderName()
         );
-        K9.controller.getCommandManager(account.getDescription2()).enqueueBackground(commandDesc, listener, new Runnable() {
+        K9.controller.getCommandManager(account.getUuid()).enqueueBackground(commandDesc, listener, new Runnable() {
             @Override
             public void run() {
                 addListenerForAccount(folderName, listener);
@@ -381,7 +381,7 @@ public class EasTasksController extends EasController {
     public void addListenerForAccount(String folderName, ActionsListener listener) {
         long startTime = System.currentTimeMillis();
         long startTime2 = System.currentTimeMillis();
-        MLog.info(MLog.getTag(this), "Synchronizing folder " + this.account.getDescription3() + ":" + folderName);
+        MLog.info(MLog.getTag(this), "Synchronizing folder " + this.account.getDisplayName() + ":" + folderName);
 
         for (ActionsListener l : getListenersFor(listener)) {
             l.onFolderSyncStarted(this.account, folderName);
@@ -389,11 +389,11 @@ public class EasTasksController extends EasController {
         MLog.info("benchmark" , "[sync] listeners syncStarted " + (System.currentTimeMillis() - startTime2) );
         EasLocalTasksFolder localFolder = null;
         try {
-            MLog.info(MLog.getTag(this), "SYNC: About to process pending commands for account " + account.getDescription3());
+            MLog.info(MLog.getTag(this), "SYNC: About to process pending commands for account " + account.getDisplayName());
             // A failure here is reported after the sync, which is still attempted
             Exception commandException = null;
             try {
-                K9.controller.getCommandManager(account.getDescription2()).processPendingCommandsNow(account, null);
+                K9.controller.getCommandManager(account.getUuid()).processPendingCommandsNow(account, null);
             } catch (Exception me) {
                 MLog.error(MLog.getTag(this), "Failure processing command, but allow message sync attempt: " + me.getMessage());
                 commandException = me;
@@ -418,8 +418,8 @@ public class EasTasksController extends EasController {
 
             // The server folder is expunged only when the account's expunge policy is exactly
             // "EXPUNGE_ON_POLL".
-            if ("EXPUNGE_ON_POLL".equals(this.account.getExpungePolicy2())) {
-                MLog.info(MLog.getTag(this), "SYNC: Expunging folder " + this.account.getDescription3() + ":" + folderName);
+            if ("EXPUNGE_ON_POLL".equals(this.account.getExpungePolicy())) {
+                MLog.info(MLog.getTag(this), "SYNC: Expunging folder " + this.account.getDisplayName() + ":" + folderName);
                 remoteFolder.expunge();
             }
 
@@ -462,7 +462,7 @@ public class EasTasksController extends EasController {
             }
 
 
-            MLog.info(MLog.getTag(this), "Done synchronizing folder " + account.getDescription3() + ":" + folderName + " @ " + new Date() +
+            MLog.info(MLog.getTag(this), "Done synchronizing folder " + account.getDisplayName() + ":" + folderName + " @ " + new Date() +
                     " with " + remoteTaskCount + " new messages");
 
             for (ActionsListener l : getListenersFor(listener)) {
@@ -474,7 +474,7 @@ public class EasTasksController extends EasController {
             // succeeded, and it replaces the status cleared above.
             if (commandException != null) {
                 String rootMessage = getRootCauseMessage(commandException);
-                MLog.error(MLog.getTag(this), "Root cause failure in " + account.getDescription3() + ":" +
+                MLog.error(MLog.getTag(this), "Root cause failure in " + account.getDisplayName() + ":" +
                         localFolder.getName() + " was '" + rootMessage + "'");
                 localFolder.setStatus(rootMessage);
                 for (ActionsListener l : getListenersFor(listener)) {
@@ -482,7 +482,7 @@ public class EasTasksController extends EasController {
                 }
             }
 
-            MLog.info(MLog.getTag(this), "Done synchronizing folder " + account.getDescription3() + ":" + folderName);
+            MLog.info(MLog.getTag(this), "Done synchronizing folder " + account.getDisplayName() + ":" + folderName);
 
         } catch (Parser.EmptyStreamException e) {
             // An empty server response is not reported as a failure
@@ -497,7 +497,7 @@ public class EasTasksController extends EasController {
                     // checked.
                     localFolder.setLastChecked(System.currentTimeMillis());
                 } catch (MessagingException me) {
-                    MLog.error(MLog.getTag(this), "Could not set last checked on folder " + account.getDescription3() + ":" +
+                    MLog.error(MLog.getTag(this), "Could not set last checked on folder " + account.getDisplayName() + ":" +
                             localFolder.getName() + ": " + e.getMessage());
                 }
             }
@@ -506,7 +506,7 @@ public class EasTasksController extends EasController {
                 l.onFolderRenamed(account, folderName, rootMessage);
             }
 
-            MLog.error(MLog.getTag(this), "Failed synchronizing folder " + account.getDescription3() + ":" + folderName + " @ " + new Date() + ": " + e.getMessage());
+            MLog.error(MLog.getTag(this), "Failed synchronizing folder " + account.getDisplayName() + ":" + folderName + " @ " + new Date() + ": " + e.getMessage());
 
         } finally {
             // The local folder is closed on every path, including the empty-stream case.
@@ -528,10 +528,10 @@ public class EasTasksController extends EasController {
     private void queueAddTask(final long taskId) {
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.queueAdd",
-                account.getDescription2() + "/" + account.getTasksFolderName2(),
+                account.getUuid() + "/" + account.getTasksFolderName(),
                 Arrays.asList(taskId)
         );
-        K9.controller.getCommandManager(account.getDescription2()).enqueueBackground(commandDesc, null, new Runnable() {
+        K9.controller.getCommandManager(account.getUuid()).enqueueBackground(commandDesc, null, new Runnable() {
             @Override
             public void run() {
 
@@ -540,8 +540,8 @@ public class EasTasksController extends EasController {
                 command.arguments = new String[1];
                 command.arguments[0] = "" + taskId ;
                 command.controllerType = AbstractController.ControllerType.EAS_TASKS_CONTROLLER;
-                K9.controller.getCommandManager(account.getDescription2()).addPendingCommand(account, command);
-                K9.controller.getCommandManager(account.getDescription2()).processPendingCommands(account);
+                K9.controller.getCommandManager(account.getUuid()).addPendingCommand(account, command);
+                K9.controller.getCommandManager(account.getUuid()).processPendingCommands(account);
 
             }
         }, AbstractController.ControllerType.EAS_TASKS_CONTROLLER);
@@ -555,10 +555,10 @@ public class EasTasksController extends EasController {
     private void queueEditTask(final long taskId) {
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.queueEdit",
-                account.getDescription2() + "/" + account.getTasksFolderName2(),
+                account.getUuid() + "/" + account.getTasksFolderName(),
                 Arrays.asList(taskId)
         );
-        K9.controller.getCommandManager(account.getDescription2()).enqueueBackground(commandDesc, null, new Runnable() {
+        K9.controller.getCommandManager(account.getUuid()).enqueueBackground(commandDesc, null, new Runnable() {
             @Override
             public void run() {
                 LocalStore.PendingCommand command = new LocalStore.PendingCommand();
@@ -566,8 +566,8 @@ public class EasTasksController extends EasController {
                 command.arguments = new String[1];
                 command.arguments[0] = "" + taskId ;
                 command.controllerType = AbstractController.ControllerType.EAS_TASKS_CONTROLLER;
-                K9.controller.getCommandManager(account.getDescription2()).addPendingCommand(account, command);
-                K9.controller.getCommandManager(account.getDescription2()).processPendingCommands(account);
+                K9.controller.getCommandManager(account.getUuid()).addPendingCommand(account, command);
+                K9.controller.getCommandManager(account.getUuid()).processPendingCommands(account);
             }
         }, AbstractController.ControllerType.EAS_TASKS_CONTROLLER);
     }
@@ -578,10 +578,10 @@ public class EasTasksController extends EasController {
         long taskId = task.getTaskId();
         CommandDescription commandDesc = new CommandDescription(
                 "com.melletix.k9.Command.Task.queueDelete",
-                account.getDescription2() + "/" + account.getTasksFolderName2(),
+                account.getUuid() + "/" + account.getTasksFolderName(),
                 Arrays.asList(taskId)
         );
-        K9.controller.getCommandManager(account.getDescription2()).enqueueBackground(commandDesc, null, new Runnable() {
+        K9.controller.getCommandManager(account.getUuid()).enqueueBackground(commandDesc, null, new Runnable() {
             @Override
             public void run() {
                 LocalStore.PendingCommand command = new LocalStore.PendingCommand();
@@ -591,8 +591,8 @@ public class EasTasksController extends EasController {
                 command.arguments[1] = task.getFolderId();
 
                 command.controllerType = AbstractController.ControllerType.EAS_TASKS_CONTROLLER;
-                K9.controller.getCommandManager(account.getDescription2()).addPendingCommand(account, command);
-                K9.controller.getCommandManager(account.getDescription2()).processPendingCommands(account);
+                K9.controller.getCommandManager(account.getUuid()).addPendingCommand(account, command);
+                K9.controller.getCommandManager(account.getUuid()).processPendingCommands(account);
 
             }
         }, AbstractController.ControllerType.EAS_TASKS_CONTROLLER);

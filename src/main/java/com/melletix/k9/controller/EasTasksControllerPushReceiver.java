@@ -86,7 +86,7 @@ public class EasTasksControllerPushReceiver implements PushReceiver {
             return localFolder.getPushState();
 
         } catch (Exception e) {
-            MLog.error(MLog.getTag(this), "Unable to get push state from account " + account.getDescription3() +
+            MLog.error(MLog.getTag(this), "Unable to get push state from account " + account.getDisplayName() +
                                                   ", folder " + folderName + ": " + e.getMessage());
             // Any failure yields null instead of an exception.
             return null;

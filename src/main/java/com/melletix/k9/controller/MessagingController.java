@@ -312,7 +312,7 @@ public class MessagingController extends AbstractController {
                     l.onFolderSyncFailed(account, folderName, rootCause);
                 }
             }
-            if (folderName.equalsIgnoreCase(account.getInboxFolderName2())) {
+            if (folderName.equalsIgnoreCase(account.getInboxFolderName())) {
                 List<IMessage> unread = new ArrayList<IMessage>();
                 for (IMessage message : newMessages) {
                     if (!message.isFlagSet(Flag.SEEN)) {
@@ -595,7 +595,7 @@ public class MessagingController extends AbstractController {
                 try {
                     localFolder = account.getLocalStore().getFolder(folderName);
                     localFolder.open(OpenMode.READ_WRITE);
-                    localFolder.setVisibleLimit(localFolder.getVisibleLimit() + account.getDisplayCount2());
+                    localFolder.setVisibleLimit(localFolder.getVisibleLimit() + account.getDisplayCount());
                 } catch (MessagingException e) {
                     MLog.error(MLog.getTag(this), "Unable to raise the visible limit of " + folderName, e);
                 } finally {
@@ -889,7 +889,7 @@ public class MessagingController extends AbstractController {
 
     @Override
     public void processPendingEmptyTrash(PendingCommand command) throws MessagingException {
-        Folder remoteFolder = openRemote(account.getTrashFolderName2());
+        Folder remoteFolder = openRemote(account.getTrashFolderName());
         if (remoteFolder == null) {
             return;
         }
@@ -1083,7 +1083,7 @@ public class MessagingController extends AbstractController {
      * files in its deleted items.
      */
     public void deleteMessages(IMessage[] messages, ActionsListener listener) {
-        String trashFolder = account.getTrashFolderName2();
+        String trashFolder = account.getTrashFolderName();
         List<IMessage> toTrash = new ArrayList<IMessage>();
         try {
             for (Map.Entry<String, List<IMessage>> entry : byFolder(messages).entrySet()) {
@@ -1115,7 +1115,7 @@ public class MessagingController extends AbstractController {
     public void emptyTrash(ActionsListener listener) {
         AbstractLocalMessageFolder localFolder = null;
         try {
-            localFolder = account.getLocalStore().getFolder(account.getTrashFolderName2());
+            localFolder = account.getLocalStore().getFolder(account.getTrashFolderName());
             localFolder.open(OpenMode.READ_WRITE);
             IMessage[] trashed = localFolder.getMessages(null);
             localFolder.setFlags(new Flag[] {Flag.DELETED}, true);
@@ -1279,7 +1279,7 @@ public class MessagingController extends AbstractController {
                         ((MessagingListener) l).messageSent(account, message);
                     }
                 }
-                String sentFolder = account.getSentFolderName2();
+                String sentFolder = account.getSentFolderName();
                 if (sentFolder != null && transport != null) {
                     AbstractLocalMessageFolder localSent = localStore.getFolder(sentFolder);
                     try {

@@ -38,7 +38,7 @@ public class AppIconBadgeInstaller {
         int count = 0;
         for (Account account : Preferences.getPreferences(context).getAccounts()) {
             try {
-                count += Math.max(0, account.getLocalStore().getFolder(account.getInboxFolderName2()).getUnreadMessageCount());
+                count += Math.max(0, account.getLocalStore().getFolder(account.getInboxFolderName()).getUnreadMessageCount());
             } catch (MessagingException e) {
                 MLog.error(MLog.getTag(this), "Couldn't get unread count: " + e.getMessage());
             }

@@ -38,7 +38,7 @@ public class MessageHelper {
     public void populateMessageInfo(MessageInfoHolder target, IMessage message, FolderInfoHolder folder, Account account) {
         target.message = message;
         target.folder = folder;
-        target.folderName = account.getDescription2();
+        target.folderName = account.getUuid();
         target.key = message.getUid();
         target.date = message.getSentDate() != null ? message.getSentDate() : message.getReceivedDate();
         target.read = message.isFlagSet(Flag.SEEN);
@@ -62,7 +62,7 @@ public class MessageHelper {
     }
 
     private synchronized FolderInfoHolder folderHolder(Folder folder, Account account) {
-        String key = account.getDescription2() + "/" + folder.getName();
+        String key = account.getUuid() + "/" + folder.getName();
         FolderInfoHolder holder = folders.get(key);
         if (holder == null) {
             holder = new FolderInfoHolder(context, folder, account);

@@ -147,7 +147,7 @@ public abstract class Message implements IMessage {
     public MessageReference getReference() {
         MessageReference ref = new MessageReference();
         if (mFolder != null) {
-            ref.accountUuid = mFolder.getAccount().getDescription2();
+            ref.accountUuid = mFolder.getAccount().getUuid();
             ref.folderName = mFolder.getName();
         }
         ref.uid = mUid;

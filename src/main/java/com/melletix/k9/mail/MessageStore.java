@@ -49,10 +49,10 @@ public abstract class MessageStore {
      * The store on the account's server, by the scheme of its store URI.
      */
     public static synchronized MessageStore getRemoteInstance(Account account) throws MessagingException {
-        String uuid = account.getDescription2();
+        String uuid = account.getUuid();
         MessageStore store = sRemoteStores.get(uuid);
         if (store == null) {
-            String uri = account.getStoreUri2();
+            String uri = account.getStoreUri();
             for (STORE_TYPE type : STORE_TYPE.values()) {
                 if (type != STORE_TYPE.LOCAL && uri != null && uri.startsWith(type.scheme)) {
                     store = create(type.className, uri, new Class<?>[] {Account.class}, account);
@@ -73,7 +73,7 @@ public abstract class MessageStore {
     @SuppressWarnings("unchecked")
     public static synchronized <T extends MessageStore> T getLocalInstance(Account account, Application application)
             throws MessagingException {
-        String uuid = account.getDescription2();
+        String uuid = account.getUuid();
         MessageStore store = sLocalStores.get(uuid);
         if (store == null) {
             String className = account.supportsEas() ? EAS_LOCAL_STORE_CLASS : STORE_TYPE.LOCAL.className;

@@ -238,7 +238,7 @@ public class AdvancedSearchActivity extends MESherlockFragmentActivity implement
             // account to exist.
             tempSearch = new LocalSearch();
             tempSearch.setMatchAll(true);
-            tempSearch.addAccount(Preferences.getPreferences(this).getDefaultAccount().getDescription2());
+            tempSearch.addAccount(Preferences.getPreferences(this).getDefaultAccount().getUuid());
             MLog.debug(MLog.getTag(getClass()), "starting activity, no localsearch");
         }
         return tempSearch;
@@ -318,7 +318,7 @@ public class AdvancedSearchActivity extends MESherlockFragmentActivity implement
         localSearch.clearFolders();
         Account singleAccount = localSearch.getAccounts().length == 1 ? Preferences.getPreferences(this).getAccount(localSearch.getAccounts()[0]) : null;
         if (singleAccount != null) {
-            localSearch.addFolder(singleAccount.getInboxFolderName2());
+            localSearch.addFolder(singleAccount.getInboxFolderName());
         }
         
         TextView accountsList = (TextView) findViewById(R.id.advanced_search_accounts_list);
@@ -389,7 +389,7 @@ public class AdvancedSearchActivity extends MESherlockFragmentActivity implement
             try {
                 // Cache hits skip the remote store call entirely.
                 Map<String, ArrayList<String>> cache = folderCache;
-                ArrayList<String> cached = cache != null ? cache.get(account.getDescription2()) : null;
+                ArrayList<String> cached = cache != null ? cache.get(account.getUuid()) : null;
                 if (cached != null) {
                     // use the cached list
                     folderNames = cached;
@@ -402,7 +402,7 @@ public class AdvancedSearchActivity extends MESherlockFragmentActivity implement
                     
                     // update cache, do not cache empty lists
                     if (folderNames.size() > 0 && cache != null) {
-                        cache.put(account.getDescription2(), folderNames);
+                        cache.put(account.getUuid(), folderNames);
                     }
                 }
                 

@@ -402,7 +402,7 @@ public class LocalSearch implements SearchSpecification, Cloneable
             uuids = new String[accounts.length];
             for (int i = 0; i < accounts.length; i++)
             {
-                uuids[i] = accounts[i].getDescription2();
+                uuids[i] = accounts[i].getUuid();
             }
         }
         else
@@ -486,7 +486,7 @@ public class LocalSearch implements SearchSpecification, Cloneable
             Account[] accounts = Preferences.getPreferences(K9.app).getAvailableAccounts();
             for (Account acc : accounts)
             {
-                if (!accUuid.equals(acc.getDescription2())) continue;
+                if (!accUuid.equals(acc.getUuid())) continue;
                 if (!acc.supportsEas())
                 {
                     if (hasExchange) return true;

@@ -52,9 +52,9 @@ public class MultipleAccountChoiceDialogFragment extends SherlockDialogFragment 
         for (int i =0; i < accounts.length; i++) {
             Account account = accounts[i];
             accountNames[i] = account.getEmail();
-            accountUuids[i] = account.getDescription2();
+            accountUuids[i] = account.getUuid();
             // For a pseudo-account search every account starts checked.
-            checkedAccounts[i] = mSearch.isAccountIntegrated(account.getDescription2());
+            checkedAccounts[i] = mSearch.isAccountIntegrated(account.getUuid());
         }
         return new AlertDialog.Builder(getActivity())
         .setTitle(R.string.advanced_search_activity_search_in)

@@ -7,7 +7,7 @@ import com.melletix.k9.BaseAccount;
 import pl.meldetro.securemail.R;
 
 /**
- * Pseudo-account backed by a LocalSearch. getDescription2 returns the pseudo uuid ("all_messages"
+ * Pseudo-account backed by a LocalSearch. getUuid returns the pseudo uuid ("all_messages"
  * or "unified_inbox") that LocalSearch treats as covering every account.
  */
 public class SearchAccount implements BaseAccount
@@ -88,7 +88,7 @@ public class SearchAccount implements BaseAccount
     }
 
     @Override
-    public String getDescription2()
+    public String getUuid()
     {
         return uuid;
     }

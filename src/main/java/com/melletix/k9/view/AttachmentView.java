@@ -580,7 +580,7 @@ public class AttachmentView extends RelativeLayout {
     }
 
     private boolean isPop3Account(Account account) {
-        String storeUri = this.account.getStoreUri2();
+        String storeUri = this.account.getStoreUri();
         URI uri = null;
         try {
             uri = new URI(storeUri);

@@ -30,9 +30,9 @@ public class CertAboutToExpireDialogFragment extends SherlockDialogFragment {
         // The label splits on exactly one holder, matching CertRenewClickListener. An empty array
         // gets the "go" label and the certificate manager.
         return DialogBuilder.newBuilder(getActivity()).setTitleTextResource(R.string.cert_about_to_expire_title).setContentView(view)
-                .setPositiveButton2(holders.length == 1 ? R.string.cert_about_to_expire_renew : R.string.cert_about_to_expire_go,
+                .setPositiveButton(holders.length == 1 ? R.string.cert_about_to_expire_renew : R.string.cert_about_to_expire_go,
                         new CertRenewClickListener(this, holders))
-                        .setNegativeButton2(R.string.cert_about_to_expire_later, new DismissingClickListener(this)).create();
+                        .setNegativeButton(R.string.cert_about_to_expire_later, new DismissingClickListener(this)).create();
     }
 
     /**

@@ -452,34 +452,6 @@ public class DialogBuilder extends AlertDialog.Builder {
         return setNegativeButton(android.R.string.cancel, listener);
     }
 
-    public DialogBuilder setPositiveButton2(int textResId, DialogInterface.OnClickListener listener) {
-        return setPositiveButton(textResId, listener);
-    }
-
-    public DialogBuilder setPositiveButton3(CharSequence text, DialogInterface.OnClickListener listener) {
-        return setPositiveButton(text, listener);
-    }
-
-    public DialogBuilder setNeutralButton2(int textResId, DialogInterface.OnClickListener listener) {
-        return setNeutralButton(textResId, listener);
-    }
-
-    public DialogBuilder setNeutralButton3(CharSequence text, DialogInterface.OnClickListener listener) {
-        return setNeutralButton(text, listener);
-    }
-
-    public DialogBuilder setNegativeButton2(int textResId, DialogInterface.OnClickListener listener) {
-        return setNegativeButton(textResId, listener);
-    }
-
-    public DialogBuilder setNegativeButton3(CharSequence text, DialogInterface.OnClickListener listener) {
-        return setNegativeButton(text, listener);
-    }
-
-    public DialogBuilder setMultiChoiceItems2(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener listener) {
-        return setMultiChoiceItems(items, checkedItems, listener);
-    }
-
     /// END COMPATIBILITY SHIM METHODS */
 
     /// BEGIN REPLICATED METHODS ///

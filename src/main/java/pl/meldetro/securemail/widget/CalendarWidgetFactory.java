@@ -228,7 +228,7 @@ public class CalendarWidgetFactory implements RemoteViewsService.RemoteViewsFact
 
         Preferences prefs = Preferences.getPreferences(K9.app);
         Account account = prefs.getAccount(accountUuid);
-        int color = Utils.getDisplayColor(account.getChipColor2());
+        int color = Utils.getDisplayColor(account.getChipColor());
         view.setInt(R.id.agenda_item_color, "setBackgroundColor", color);
 
         String title = event.title != null? event.title.toString() : null;

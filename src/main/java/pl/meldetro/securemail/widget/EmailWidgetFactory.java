@@ -127,7 +127,7 @@ public class EmailWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             Preferences prefs = Preferences.getPreferences(context);
             Account account = prefs.getAccount(imessage.getReference().accountUuid);
             if (account != null) {
-                view.setInt(R.id.widget_chip, "setBackgroundColor", account.getChipColor2());
+                view.setInt(R.id.widget_chip, "setBackgroundColor", account.getChipColor());
             }
 
             boolean encrypted = false;

@@ -59,7 +59,7 @@ public class MessageComposeTest {
     public void setUp() {
         greenMail = MailServer.start();
         account = MailServer.account(greenMail, "secret");
-        account.setDraftsFolderName2("Drafts");
+        account.setDraftsFolderName("Drafts");
         Preferences.getPreferences(K9.app).saveAccount(account);
     }
 
@@ -200,7 +200,7 @@ public class MessageComposeTest {
         await(() -> compose.isFinishing());
 
         MessageListActivity drafts = Robolectric.buildActivity(MessageListActivity.class,
-                MessageListActivity.createFolderIntent(K9.app, account, account.getDraftsFolderName2())).setup().get();
+                MessageListActivity.createFolderIntent(K9.app, account, account.getDraftsFolderName())).setup().get();
         MessageListFragment fragment = (MessageListFragment) drafts.getSupportFragmentManager().findFragmentByTag("messageListTag");
         ListView list = ((PullToRefreshListView) fragment.getView().findViewById(R.id.message_list)).getRefreshableView();
         await(() -> rows(list).contains("Plan"));

@@ -32,7 +32,7 @@ public class DialogBuilderTest {
         };
         DialogBuilder builder = DialogBuilder.from(activity).withTitle(android.R.string.dialog_alert_title)
                 .withPositiveButton(android.R.string.ok, listener);
-        builder.setNegativeButton2(android.R.string.cancel, new CloseClickListener());
+        builder.setNegativeButton(android.R.string.cancel, new CloseClickListener());
         AlertDialog dialog = builder.create();
         dialog.show();
 

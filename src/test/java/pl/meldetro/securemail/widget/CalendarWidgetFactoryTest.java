@@ -21,7 +21,7 @@ public class CalendarWidgetFactoryTest {
     /** Stores one-off events starting daysFromNow days from now, as a sync stores them, and loads the widget's list. */
     private static CalendarWidgetFactory widgetWith(long daysFromNow, String... subjects) throws Exception {
         Account account = Preferences.getPreferences(K9.app).newAccount("carol@example.com");
-        account.setStoreUri2("eas://carol:secret@127.0.0.1:8443");
+        account.setStoreUri("eas://carol:secret@127.0.0.1:8443");
         long start = System.currentTimeMillis() + daysFromNow * 86400000L;
         for (String subject : subjects) {
             Calendar calendar = new Calendar();

@@ -34,8 +34,8 @@ public class EmailWidgetFactoryTest {
     @Test
     public void listsTheInboxMessages() throws Exception {
         Account account = Preferences.getPreferences(K9.app).newAccount("bob@example.com");
-        account.setStoreUri2("imap://bob@127.0.0.1");
-        LocalStore.LocalMessageFolder inbox = (LocalStore.LocalMessageFolder) account.getLocalStore().getFolder(account.getInboxFolderName2());
+        account.setStoreUri("imap://bob@127.0.0.1");
+        LocalStore.LocalMessageFolder inbox = (LocalStore.LocalMessageFolder) account.getLocalStore().getFolder(account.getInboxFolderName());
         for (int i = 1; i <= 2; i++) {
             MimeMessage message = new MimeMessage();
             message.setUid("" + i);

@@ -89,7 +89,7 @@ public class LockscreenManagerTest {
     public void lockedMailListShowsTheLockScreenUntilThePinIsEntered() {
         Preferences prefs = Preferences.getPreferences(K9.app);
         Account account = prefs.newAccount("ann@example.com");
-        account.setStoreUri2("imap://ann:secret@127.0.0.1:3143");
+        account.setStoreUri("imap://ann:secret@127.0.0.1:3143");
         prefs.saveAccount(account);
         LockscreenManager manager = LockscreenManager.getInstance();
         manager.setPassword("1234");

@@ -159,7 +159,7 @@ public class DashboardFragment extends SherlockFragment {
 
     private static int unreadCount(Account account) {
         try {
-            return Math.max(0, account.getLocalStore().getFolder(account.getInboxFolderName2()).getUnreadMessageCount());
+            return Math.max(0, account.getLocalStore().getFolder(account.getInboxFolderName()).getUnreadMessageCount());
         } catch (MessagingException e) {
             MLog.error(MLog.getTag(DashboardFragment.class), "Couldn't get unread count: " + e.getMessage());
             return 0;

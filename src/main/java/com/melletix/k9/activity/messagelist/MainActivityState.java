@@ -125,14 +125,14 @@ public class MainActivityState  implements Parcelable {
                 // the first account is limited to its auto-expand folder, or to its inbox when
                 // none is set.
                 if (K9.isSingleAccountMode()) {
-                    search.addAccount(Preferences.getInstance(K9.app).getDefaultAccount().getDescription2());
+                    search.addAccount(Preferences.getInstance(K9.app).getDefaultAccount().getUuid());
                 } else {
                     Account account = Preferences.getInstance(K9.app).getFirstAccount();
-                    search.addAccount(account.getDescription2());
-                    if (account.getAutoExpandFolderName2() != null) {
-                        search.addFolder(account.getAutoExpandFolderName2());
+                    search.addAccount(account.getUuid());
+                    if (account.getAutoExpandFolderName() != null) {
+                        search.addFolder(account.getAutoExpandFolderName());
                     } else {
-                        search.addFolder(account.getInboxFolderName2());
+                        search.addFolder(account.getInboxFolderName());
                     }
                 }
             }
@@ -159,7 +159,7 @@ public class MainActivityState  implements Parcelable {
     public boolean isFolderView() {
         return  (getAccount() != null) &&
                 MainActivityMode.FOLDER.equals(getMode()) &&
-                search.getFolders().get(0).equals(getAccount().getInboxFolderName2());
+                search.getFolders().get(0).equals(getAccount().getInboxFolderName());
     }
 
     /**

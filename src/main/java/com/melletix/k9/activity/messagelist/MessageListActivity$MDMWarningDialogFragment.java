@@ -38,14 +38,14 @@ public class MessageListActivity$MDMWarningDialogFragment extends SherlockDialog
         dialogBuilder = DialogBuilder.newBuilder(getActivity())
                 .setTitleText(getString(R.string.exchange_mdm_application_update_warning_dialog_title))
                 .setMessageText(getString(R.string.exchange_mdm_application_update_warning_dialog_content))
-                .setPositiveButton3(getString(R.string.ok_action), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.ok_action), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         com.melletix.k9.mail.exchange.mdm.ExchangeDeviceAdminManager.requestAdminActivation(getActivity());
                         dismiss();
                     }
                 })
-                .setNegativeButton2(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismiss();

@@ -37,7 +37,7 @@ class MessageListActivity$UnreadMessagesListener extends MessagingListener {
         if (this.activity.mainFragmentRef == null) {
             return;
         }
-        if (!(this.activity.mainState.getMode() == MainActivityMode.UNIFIED_INBOX || (currentAccount != null && currentAccount.equals(account) && currentAccount.getInboxFolderName2().equals(folderName)))) {
+        if (!(this.activity.mainState.getMode() == MainActivityMode.UNIFIED_INBOX || (currentAccount != null && currentAccount.equals(account) && currentAccount.getInboxFolderName().equals(folderName)))) {
             return;
         }
         this.activity.refreshActionBar();

@@ -109,7 +109,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 
 	/**
 	 * This single shared listener serves one-account modes. The unified inbox uses one listener
-	 * per account in unreadListeners, keyed by getDescription2(), and detachAllUnreadListeners
+	 * per account in unreadListeners, keyed by getUuid(), and detachAllUnreadListeners
 	 * looks that key up again through getAccount.
 	 */
 	private MessagingListener unreadListener = new MessageListActivity$UnreadMessagesListener(this);
@@ -170,7 +170,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		if (modeState != null) {
 			Account account = modeState.getAccount();
 			if (account != null) {
-				CommandManager commandMgr = K9.app.getCommandManager(account.getDescription2());
+				CommandManager commandMgr = K9.app.getCommandManager(account.getUuid());
 				if (commandMgr != null) {
 					MessagingController ctrl = (MessagingController) commandMgr
 							.getController(AbstractController.ControllerType.MESSAGING_CONTROLLER);
@@ -188,12 +188,12 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 				unreadListeners.clear();
 				Account[] accounts = Preferences.getPreferences(this).getAccounts();
 				for (Account acc : accounts) {
-					CommandManager commandMgr = K9.app.getCommandManager(acc.getDescription2());
+					CommandManager commandMgr = K9.app.getCommandManager(acc.getUuid());
 					if (commandMgr != null) {
 						MessagingController ctrl = (MessagingController) commandMgr
 								.getController(AbstractController.ControllerType.MESSAGING_CONTROLLER);
 						MessagingListener uml = new MessageListActivity$UnreadMessagesListener(this);
-						unreadListeners.put(acc.getDescription2(), uml);
+						unreadListeners.put(acc.getUuid(), uml);
 						ctrl.addListener(uml);
 					}
 				}
@@ -219,7 +219,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		if (modeState != null) {
 			Account account = modeState.getAccount();
 			if (account != null) {
-				CommandManager commandMgr = K9.app.getCommandManager(account.getDescription2());
+				CommandManager commandMgr = K9.app.getCommandManager(account.getUuid());
 				if (commandMgr != null) {
 					MessagingController ctrl = (MessagingController) commandMgr
 							.getController(AbstractController.ControllerType.MESSAGING_CONTROLLER);
@@ -241,7 +241,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 			MessagingListener listener = unreadListeners.get(accountUuid);
 			Account acc = prefs.getAccount(accountUuid);
 			if (acc != null) {
-				CommandManager commandMgr = K9.app.getCommandManager(acc.getDescription2());
+				CommandManager commandMgr = K9.app.getCommandManager(acc.getUuid());
 				if (commandMgr != null) {
 					MessagingController ctrl = (MessagingController) commandMgr
 							.getController(AbstractController.ControllerType.MESSAGING_CONTROLLER);
@@ -276,7 +276,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 			startSearch(context, accountSearch);
 		} else if (account instanceof Account) {
 			Account realAccount = (Account) account;
-			startFolder(context, realAccount, realAccount.getInboxFolderName2());
+			startFolder(context, realAccount, realAccount.getInboxFolderName());
 		} else {
 			startDefault(context);
 		}
@@ -289,9 +289,9 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	public static void startFolder(Context context, Account account, String folderName) {
 		LocalSearch search = new LocalSearch();
 		search.setMatchAll(false);
-		search.addAccount(account.getDescription2());
+		search.addAccount(account.getUuid());
 		if (folderName == null) {
-			folderName = account.getInboxFolderName2();
+			folderName = account.getInboxFolderName();
 		}
 		search.addFolder(folderName);
 		search.setName(folderName);
@@ -305,8 +305,8 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	public static Intent createAccountIntent(Context context, Account account) {
 		LocalSearch search = new LocalSearch();
 		search.setMatchAll(true);
-		search.addAccount(account.getDescription2());
-		final String folderName = account.getInboxFolderName2();
+		search.addAccount(account.getUuid());
+		final String folderName = account.getInboxFolderName();
 		search.addFolder(folderName);
 		search.setName(folderName);
 		final Intent intent = new Intent(context, MessageListActivity.class);
@@ -319,9 +319,9 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	public static Intent createFolderIntent(Context context, Account account, String folderName) {
 		LocalSearch search = new LocalSearch();
 		search.setMatchAll(true);
-		search.addAccount(account.getDescription2());
+		search.addAccount(account.getUuid());
 		if (folderName == null) {
-			folderName = account.getInboxFolderName2();
+			folderName = account.getInboxFolderName();
 		}
 		search.addFolder(folderName);
 		search.setName(folderName);
@@ -367,11 +367,11 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	}
 
 	/**
-	 * The threaded flag makes updateFragments2 show ContactsFragment for this search.
+	 * The threaded flag makes updateFragments show ContactsFragment for this search.
 	 */
 	public static void startUnreadSearch(Context context, Account account) {
 		LocalSearch search = new LocalSearch();
-		search.addAccount(account.getDescription2());
+		search.addAccount(account.getUuid());
 		search.setThreaded(true);
 		if (context instanceof MessageListActivity && !((MessageListActivity) context).isFinishing()) {
 			((MessageListActivity) context).switchSearch(search);
@@ -393,8 +393,8 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		}
 
 		LocalSearch search = new LocalSearch();
-		search.addFolder(account.getCalendarFolderName2());
-		search.addAccount(account.getDescription2());
+		search.addFolder(account.getCalendarFolderName());
+		search.addAccount(account.getUuid());
 		search.setSubscribedOnly(true);
 		search.setCalendarState(calendarState);
 		search.setCreationTime(millisFromEpoch);
@@ -560,7 +560,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		// gone, the activity restarts on the default view.
 		String[] accounts = mainState.getSearch().getAccounts();
 		Preferences prefs = Preferences.getPreferences(this);
-		String defAccountUuid = prefs.getMainAccount().getDescription2();
+		String defAccountUuid = prefs.getMainAccount().getUuid();
 
 		boolean uuidExists = true;
 		for (String account : accounts) {
@@ -635,7 +635,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		if (!isTwoPane && menuDrawer.getDrawerState() == MenuDrawer.STATE_OPEN) {
 			setupDrawerListener();
 		} else {
-			updateFragments2();
+			updateFragments();
 		}
 		cancelNewMessageNotifications();
 	}
@@ -648,7 +648,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		List<String> notTags = new ArrayList<String>();
 		Account[] accounts = Preferences.getPreferences(K9.app).getAccounts();
 		for (Account acc : accounts) {
-			notTags.add("NewMessage" + acc.getAccountNumber2());
+			notTags.add("NewMessage" + acc.getAccountNumber());
 		}
 		NotificationManager notMgr = (NotificationManager) K9.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (String tag : notTags) {
@@ -672,7 +672,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 			public void onDrawerStateChange(int oldState, int newState) {
 				switch (newState) {
 				case MenuDrawer.STATE_CLOSED:
-					updateFragments2();
+					updateFragments();
 					menuDrawer.setOnDrawerStateChangeListener(null);
 					break;
 				default:
@@ -688,7 +688,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	 * The search flags are tested in this order, and the first one set wins. Every branch except
 	 * the default one needs a non-null account.
 	 */
-	final void updateFragments2() {
+	final void updateFragments() {
 		MLog.debug(MLog.getTag(this), "updateFragments()");
 
 		final Account account = mainState.getAccount();
@@ -704,17 +704,17 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 					mainState.getSearch().getCalendarState());
 		} else if (mainState.getSearch().getThreaded()) {
 			// if Contacts fragment is needed
-			fragment = ContactsFragment.newInstance(account.getDescription2());
+			fragment = ContactsFragment.newInstance(account.getUuid());
 		} else if (mainState.getSearch().getExactMatch()) {
 			// if Notes fragment is needed
-			fragment = NotesFragment.newInstance(account.getDescription2());
+			fragment = NotesFragment.newInstance(account.getUuid());
 		} else if (mainState.getSearch().getNeedsRefresh()) {
 			// if Tasks fragment is needed
-			fragment = TasksTabsFragment.newInstance(account.getDescription2());
+			fragment = TasksTabsFragment.newInstance(account.getUuid());
 		} else {
 			// default fragment
             lockScreenListener = new LockScreenListener(this);
-            fragment = MessageListFragment.newInstance2(mainState.getSearch(), lockScreenListener);
+            fragment = MessageListFragment.newInstance(mainState.getSearch(), lockScreenListener);
 
 			try {
 				MessageInfoHolder holder = mainState.getMessageInfoHolder();
@@ -759,7 +759,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		switch (calendar) {
 		case MONTH_VIEW:
 			fragment = new FullMonthCalendarFragment(this,
-					account.getDescription2(), creationTime, false);
+					account.getUuid(), creationTime, false);
 			break;
 		case WEEK_VIEW:
 			fragment = new DayCalendarFragment(this, account, creationTime, 7);
@@ -772,7 +772,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 			break;
 		default:
 			fragment = new FullMonthCalendarFragment(this,
-					account.getDescription2(), creationTime, false);
+					account.getUuid(), creationTime, false);
 		}
 
 		fragment.setHasOptionsMenu(true);
@@ -891,12 +891,12 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 			// capped at 2000.
 			Account[] accounts = Preferences.getPreferences(this).getAccounts();
 			for (Account acc : accounts) {
-				if(acc.getStoreUri2() == null) {
+				if(acc.getStoreUri() == null) {
 					Preferences.getPreferences(this).deleteAccount(acc);
 				}
 				else {
-					if(acc.getLocalFolderSize2() > 2000) {
-						acc.setLocalFolderSize2(2000);
+					if(acc.getLocalFolderSize() > 2000) {
+						acc.setLocalFolderSize(2000);
 						acc.savePreferences(Preferences.getPreferences(this));
 					}
 				}
@@ -956,8 +956,8 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 				DialogBuilder builder = DialogBuilder.newBuilder(this);
 				builder.setTitleTextResource(R.string.worldcup_theme_title);
 				builder.setMessageTextResource(R.string.worldcup_theme_message);
-				builder.setNegativeButton2(R.string.worldcup_theme_no, new CloseClickListener());
-				builder.setPositiveButton2(R.string.worldcup_theme_yes, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.worldcup_theme_no, new CloseClickListener());
+				builder.setPositiveButton(R.string.worldcup_theme_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						applyThemeByName("WorldCup2014");
@@ -995,8 +995,8 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		DialogBuilder builder = DialogBuilder.newBuilder(this);
 		builder.setTitleTextResource(R.string.merry_christmas_dialog_title);
 		builder.setMessageTextResource(R.string.merry_christmas_dialog_message);
-		builder.setNegativeButton2(R.string.worldcup_theme_no, new CloseClickListener());
-		builder.setPositiveButton2(R.string.worldcup_theme_yes, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.worldcup_theme_no, new CloseClickListener());
+		builder.setPositiveButton(R.string.worldcup_theme_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				applyThemeByName("HoloRedChristmas");
@@ -1069,12 +1069,12 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 			autoSyncDisabledDialog = DialogBuilder.newBuilder(this)
 					.setTitleTextResource(R.string.autosynchronization_disabled_dialog_title)
 					.setMessageTextResource(R.string.autosynchronization_disabled_dialog_message)
-					.setPositiveButton2(android.R.string.ok, new OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
-					}).setNegativeButton2(R.string.autosynchronization_disabled_dialog_dont_show_button, new OnClickListener() {
+					}).setNegativeButton(R.string.autosynchronization_disabled_dialog_dont_show_button, new OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							localSyncPrefs.edit()
@@ -1236,9 +1236,9 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 		dialogBuilder.setMessageText(getApplicationContext().getString(R.string.exchange_unlocker_review_dialog_message, shopName));
 		// Cannot be cancelled, so one of the three buttons always records an outcome.
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setPositiveButton3(getApplicationContext().getString(R.string.exchange_unlocker_review_dialog_action_review), createReviewListener());
-		dialogBuilder.setNeutralButton3(getApplicationContext().getString(R.string.exchange_unlocker_review_dialog_action_not_now), createNotNowListener());
-		dialogBuilder.setNegativeButton3(getApplicationContext().getString(R.string.exchange_unlocker_review_dialog_action_never), createNeverListener());
+		dialogBuilder.setPositiveButton(getApplicationContext().getString(R.string.exchange_unlocker_review_dialog_action_review), createReviewListener());
+		dialogBuilder.setNeutralButton(getApplicationContext().getString(R.string.exchange_unlocker_review_dialog_action_not_now), createNotNowListener());
+		dialogBuilder.setNegativeButton(getApplicationContext().getString(R.string.exchange_unlocker_review_dialog_action_never), createNeverListener());
 		AlertDialog reviewDialog = dialogBuilder.create();
         reviewDialog.show();
 	}
@@ -1335,7 +1335,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 			dialog = DialogBuilder.newBuilder(this)
 					.setTitleTextResource(R.string.application_whatsnew_title)
 					.setMessageText(readChangelog())
-					.setNeutralButton2(android.R.string.ok, new OnClickListener() {
+					.setNeutralButton(android.R.string.ok, new OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -1451,12 +1451,12 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	}
 
 	/**
-	 * The exactMatch flag makes updateFragments2 show NotesFragment. Unlike startSearch, this also
+	 * The exactMatch flag makes updateFragments show NotesFragment. Unlike startSearch, this also
 	 * switches an instance that is finishing.
 	 */
 	public static void startFlaggedSearch(Context context, Account account) {
 		LocalSearch search = new LocalSearch();
-		search.addAccount(account.getDescription2());
+		search.addAccount(account.getUuid());
 		search.setExactMatch(true);
 
 		if (context instanceof MessageListActivity) {
@@ -1467,11 +1467,11 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	}
 
 	/**
-	 * The needsRefresh flag makes updateFragments2 show TasksTabsFragment.
+	 * The needsRefresh flag makes updateFragments show TasksTabsFragment.
 	 */
 	public static void startUnreadAccountSearch(Context context, Account account) {
 		LocalSearch search = new LocalSearch();
-		search.addAccount(account.getDescription2());
+		search.addAccount(account.getUuid());
 		search.setNeedsRefresh(true);
 		
 		if (context instanceof MessageListActivity) {

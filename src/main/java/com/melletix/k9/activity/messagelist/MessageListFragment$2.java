@@ -24,7 +24,7 @@ class MessageListFragment$2 implements PullToRefreshBase.OnRefreshListener<ListV
             if (this.fragment.account.supportsEas()) {
                 // EAS accounts cannot sync their drafts folder, so that pull ends with a toast
                 // instead of a sync.
-                if (this.fragment.account.getDraftsFolderName2().equals(this.fragment.folderName)) {
+                if (this.fragment.account.getDraftsFolderName().equals(this.fragment.folderName)) {
                     Toast.makeText(K9.app, R.string.cannot_sync_drafts_in_eas, Toast.LENGTH_SHORT).show();
                     this.fragment.pullToRefreshList.onRefreshComplete();
                     return;

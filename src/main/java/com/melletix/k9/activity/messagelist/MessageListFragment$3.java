@@ -24,7 +24,7 @@ class MessageListFragment$3 implements PullToRefreshBase.OnRefreshListener<ListV
         // accounts nothing is synced, and onRefreshComplete() is not called.
         if (Utils.isNetworkConnected(this.fragment.getActivity())) {
             for (Account account : Preferences.getPreferences(K9.app).getAccounts()) {
-                this.fragment.checkMailForAccount(account, account.getInboxFolderName2());
+                this.fragment.checkMailForAccount(account, account.getInboxFolderName());
             }
             return;
         }

@@ -23,7 +23,7 @@ class MessageListFragment$MessageListActivityListener$1 implements View.OnClickL
         // Does nothing once the fragment is detached, because there is no activity to start
         // settings from.
         if (listener.fragment.getActivity() != null) {
-            SettingsActivity.startSettings(listener.fragment.getActivity(),account.getDescription2(), SetupListener.TransactionType.INCOMING);
+            SettingsActivity.startSettings(listener.fragment.getActivity(),account.getUuid(), SetupListener.TransactionType.INCOMING);
         }
     }
 }

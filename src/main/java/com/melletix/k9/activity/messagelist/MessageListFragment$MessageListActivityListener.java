@@ -61,7 +61,7 @@ class MessageListFragment$MessageListActivityListener extends ActivityListener {
                 // Time left in the service-unavailable interval, split into minutes and seconds.
                 // For example, an end 95,000 ms after now gives 95 s, shown as "1" and "35".
                 // Integer division drops fractions.
-                long milis = fragment.account.getServiceUnavailableTimestamp2() + fragment.account.getServiceUnavailableInterval2() - System.currentTimeMillis();
+                long milis = fragment.account.getServiceUnavailableTimestamp() + fragment.account.getServiceUnavailableInterval() - System.currentTimeMillis();
                 milis /= 1000;
                 String min = String.valueOf(milis / 60);
                 String sec = String.valueOf(milis % 60);
@@ -233,14 +233,14 @@ class MessageListFragment$MessageListActivityListener extends ActivityListener {
 
     @Override
     public void onMessageReferenceChanged(Account account, String origFolderName, String origUID, String newUID, String newFolderName) {
-        // Both references use the account's getDescription2() as accountUuid.
+        // Both references use the account's getUuid() as accountUuid.
         MessageReference oldRef = new MessageReference();
-        oldRef.accountUuid = account.getDescription2();
+        oldRef.accountUuid = account.getUuid();
         oldRef.folderName = origFolderName;
         oldRef.uid = origUID;
 
         MessageReference newRef = new MessageReference();
-        newRef.accountUuid = account.getDescription2();
+        newRef.accountUuid = account.getUuid();
         newRef.folderName = newFolderName;
         newRef.uid = newUID;
         fragment.handler.changeMessageReference(oldRef, newRef);
@@ -314,7 +314,7 @@ class MessageListFragment$MessageListActivityListener extends ActivityListener {
         // Acts only when the fragment shows the outbox of the same account. fragment.folderName
         // must then be non-null.
         if (fragment.folderInfo != null && fragment.account != null &&
-                account.getDescription2().equals(fragment.account.getDescription2()) &&
+                account.getUuid().equals(fragment.account.getUuid()) &&
                 fragment.folderName.equalsIgnoreCase(fragment.account.getOutboxFolderName())) {
             MessageInfoHolder holder = null;
 

@@ -449,7 +449,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 			for (Iterator<MessageInfoHolder> iterator = messagesToRemove.iterator(); iterator.hasNext();) {
 			    MessageInfoHolder toRemove = iterator.next();
 			    if (toRemove.message.getUid().equals(holder.message.getUid())) {
-			    	if (toRemove.folderName.equals(holder.account.getDescription2())) {
+			    	if (toRemove.folderName.equals(holder.account.getUuid())) {
 			    		iterator.remove();
 	    				MLog.info("addOrUpdateMessages", "DUPLICATE: " + toRemove.key);
 			    	}
@@ -506,7 +506,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	    /**
 	     * Calls getText on the message and on every listed message, logging any failure, before
 	     * matching. A match needs an equal key, folder name and folderName (compared to the
-	     * account's getDescription2). A null uid never matches.
+	     * account's getUuid). A null uid never matches.
 	     */
 	    MessageInfoHolder findHolder(IMessage message) {
 	        String uid = message.getUid();
@@ -531,7 +531,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	            if (holder != null && uid != null
 	                    && (holder.key.equals(uid))
 	                    && holder.folder.name.equals(folder.getName())
-	                    && holder.folderName.equals(folder.getAccount().getDescription2())) {
+	                    && holder.folderName.equals(folder.getAccount().getUuid())) {
 	                return holder;
 	            }
 	        }
@@ -676,7 +676,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	        // first, when the sorting controller supports sync, and when the position lies inside
 	        // the list. Position 0 is allowed, but -1 and the end of the list are not.
 	        return (fragment.account != null &&
-	                ((fragment.account.getStoreUri2() != null && fragment.account.getStoreUri2().startsWith("imap")) || (fragment.account.getStoreUri2() != null && fragment.account.getStoreUri2().startsWith("eas")))
+	                ((fragment.account.getStoreUri() != null && fragment.account.getStoreUri().startsWith("imap")) || (fragment.account.getStoreUri() != null && fragment.account.getStoreUri().startsWith("eas")))
 	                && !fragment.sortUnreadFirst && syncSeparatorPosition != -1 && syncSeparatorPosition != messages.size() &&
 	                fragment.sortingController.isSyncSupported());
 	    }
@@ -691,7 +691,7 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	            view = fragment.layoutInflater.inflate(R.layout.sync_stop_separator, parent, false); 
 	            final TextView tv = (TextView) view.findViewById(R.id.stop_sync_divider_text);
 	            if (tv != null) {
-	            	tv.setText(fragment.account.isSynchronizeChangesInstantly2() ? R.string.message_list_one_way_sync_divider : R.string.message_list_stop_sync_divider);
+	            	tv.setText(fragment.account.isSynchronizeChangesInstantly() ? R.string.message_list_one_way_sync_divider : R.string.message_list_stop_sync_divider);
 	            }
 	        } else {
 	        	MessageInfoHolder message = (MessageInfoHolder) getItem(position);
@@ -757,11 +757,11 @@ public class MessageListFragment$MessageListAdapter extends BaseAdapter {
 	        view.subject.setTextSize(TypedValue.COMPLEX_UNIT_DIP, K9.getFontSizes().getSubjectSize());
 	        view.preview.setTextSize(TypedValue.COMPLEX_UNIT_DIP, K9.getFontSizes().getSubjectSize());
 	        view.date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, K9.getFontSizes().getDateSize());
-	        int chipColor=message.message.getFolder().getAccount().getChipColor2();
+	        int chipColor=message.message.getFolder().getAccount().getChipColor();
 	        view.chip.setBackgroundColor(chipColor);
 	        
 		        Address[] recipienntFrom;
-		        if(message.message.getFolder().getName().equals(message.message.getFolder().getAccount().getSentFolderName2()))
+		        if(message.message.getFolder().getName().equals(message.message.getFolder().getAccount().getSentFolderName()))
 		        {
 		        	try {
 						recipienntFrom = message.message.getRecipients(Message.RecipientType.TO);

@@ -123,7 +123,7 @@ public class MessageListFragment extends SherlockFragment
      * field, so it is shared by every instance and each call replaces it for all of them; the
      * lockscreen menu item uses whatever listener was stored last.
      */
-    public static MessageListFragment newInstance2(LocalSearch search, LockScreenListener listener) {
+    public static MessageListFragment newInstance(LocalSearch search, LockScreenListener listener) {
         MessageListFragment fragment = new MessageListFragment();
 
         Bundle args = new Bundle();
@@ -275,7 +275,7 @@ public class MessageListFragment extends SherlockFragment
 
         // If the account has been deleted, return before the handler resumes or any view is
         // touched.
-        if (account != null && Preferences.getInstance(getActivity()).getAccount(account.getDescription2()) == null) {
+        if (account != null && Preferences.getInstance(getActivity()).getAccount(account.getUuid()) == null) {
             // This account has been deleted
             return;
         }
@@ -431,7 +431,7 @@ public class MessageListFragment extends SherlockFragment
         // Request 126 is handled before the result-code check, so the drafts folder is reopened
         // even when the result was cancelled.
         if (requestCode == 126) {
-            if (!TextUtils.isEmpty(folderName) && account != null && folderName.equals(account.getDraftsFolderName2())) {
+            if (!TextUtils.isEmpty(folderName) && account != null && folderName.equals(account.getDraftsFolderName())) {
                 MessageListActivity.startFolder(getActivity(), account, folderName);
             }
         }
@@ -719,10 +719,10 @@ public class MessageListFragment extends SherlockFragment
                         if (folderInfo != null) {
                             if (!folderInfo.loadingFailed) {
                                 // FOLDER mode relies on account being set.
-                                if (account.getDisplayCount2() == 0) {
+                                if (account.getDisplayCount() == 0) {
                                     holder.footerText.setText(getString(R.string.message_list_load_more_messages_action));
                                 } else {
-                                    holder.footerText.setText(String.format(getString(R.string.load_more_messages_fmt), account.getDisplayCount2()));
+                                    holder.footerText.setText(String.format(getString(R.string.load_more_messages_fmt), account.getDisplayCount()));
                                 }
                             } else {
                                 holder.footerText.setText(getString(R.string.status_loading_more_failed));
@@ -959,8 +959,8 @@ public class MessageListFragment extends SherlockFragment
                 IMessage message = holder.message;
                 // Messages with no account or no account key are skipped and keep only their
                 // in-memory change.
-                if (message.getFolder().getAccount() != null && message.getFolder().getAccount().getDescription2() != null) {
-                    String key = message.getFolder().getAccount().getDescription2();
+                if (message.getFolder().getAccount() != null && message.getFolder().getAccount().getUuid() != null) {
+                    String key = message.getFolder().getAccount().getUuid();
                     List<IMessage> messages = byAccount.get(key);
                     if (messages == null) {
                         messages = new ArrayList<IMessage>();
@@ -1015,7 +1015,7 @@ public class MessageListFragment extends SherlockFragment
         Intent intent = new Intent(getActivity(), ChooseFolder.class);
         // With no current folder the chooser is not opened and pendingMessages is left unchanged.
         if (current != null) {
-            intent.putExtra("com.melletix.k9.ChooseFolder_account", current.getAccount().getDescription2());
+            intent.putExtra("com.melletix.k9.ChooseFolder_account", current.getAccount().getUuid());
             // The current folder is passed only for a single message, because a multi-message
             // selection can span folders.
             if (holders.size() == 1) {
@@ -1035,7 +1035,7 @@ public class MessageListFragment extends SherlockFragment
         }
         // get(0) is reached only after checkCanRunOperation has rejected an empty list. A folder
         // name of "-NONE-" stops the archive.
-        String archiveFolder = holders.get(0).message.getFolder().getAccount().getArchiveFolderName2();
+        String archiveFolder = holders.get(0).message.getFolder().getAccount().getArchiveFolderName();
         if ("-NONE-".equalsIgnoreCase(archiveFolder)) {
             return false;
         }
@@ -1059,7 +1059,7 @@ public class MessageListFragment extends SherlockFragment
             Map<String, List<IMessage>> byAccount = new HashMap<String, List<IMessage>>();
             for (MessageInfoHolder holder : holders) {
                 IMessage message = holder.message;
-                String key = message.getFolder().getAccount().getDescription2();
+                String key = message.getFolder().getAccount().getUuid();
                 List<IMessage> messages = byAccount.get(key);
                 if (messages == null) {
                     messages = new ArrayList<IMessage>();
@@ -1079,7 +1079,7 @@ public class MessageListFragment extends SherlockFragment
             }
             // Outside the combined views checkCanRunOperation has ensured one account and a
             // non-empty list, so the first message picks the controller.
-            Account account = Preferences.getInstance(K9.app).getAccount(messages.get(0).getFolder().getAccount().getDescription2());
+            Account account = Preferences.getInstance(K9.app).getAccount(messages.get(0).getFolder().getAccount().getUuid());
             K9.app.getController(account).deleteMessages(messages.toArray(EMPTY_MESSAGES), null);
         }
         return true;
@@ -1101,7 +1101,7 @@ public class MessageListFragment extends SherlockFragment
     }
 
     void moveToSpamFolder(List<MessageInfoHolder> holders) {
-        String spamFolder = holders.get(0).message.getFolder().getAccount().getSpamFolderName2();
+        String spamFolder = holders.get(0).message.getFolder().getAccount().getSpamFolderName();
         if ("-NONE-".equalsIgnoreCase(spamFolder)) {
             return;
         }
@@ -1145,7 +1145,7 @@ public class MessageListFragment extends SherlockFragment
     }
 
     /**
-     * Accounts are compared by their getDescription2 key against the first message's account.
+     * Accounts are compared by their getUuid key against the first message's account.
      */
     private boolean allInSameAccount(List<MessageInfoHolder> holders) {
         if (holders.isEmpty()) {
@@ -1158,7 +1158,7 @@ public class MessageListFragment extends SherlockFragment
                 lastAccount = message.getFolder().getAccount();
                 continue;
             }
-            if (!lastAccount.getDescription2().equals(message.getFolder().getAccount().getDescription2())) {
+            if (!lastAccount.getUuid().equals(message.getFolder().getAccount().getUuid())) {
                 return false;
             }
         }
@@ -1248,7 +1248,7 @@ public class MessageListFragment extends SherlockFragment
 
     protected void redirectFromUnavailableAccount() {
         if (account != null && isAccountAvailable(account)) {
-            String message = getString(R.string.account_unavailable, account.getDescription3());
+            String message = getString(R.string.account_unavailable, account.getDisplayName());
             Toast.makeText(K9.app, message, Toast.LENGTH_SHORT).show();
         }
         MLog.warn(MLog.getTag(this), "refusing to open account that is not available");
@@ -1263,7 +1263,7 @@ public class MessageListFragment extends SherlockFragment
     }
 
     private boolean isAccountAvailable(Account account) {
-        return Preferences.getInstance(getActivity()).getAccount(this.account.getDescription2()) != null;
+        return Preferences.getInstance(getActivity()).getAccount(this.account.getUuid()) != null;
     }
 
     void loadMessageInBackground(final MessageInfoHolder holder) {
@@ -1295,7 +1295,7 @@ public class MessageListFragment extends SherlockFragment
      */
     void checkMailForAccount(Account account, String destinationFolder) {
         handler.setProgress(true);
-        CommandManager manager = K9.app.getCommandManager(account.getDescription2());
+        CommandManager manager = K9.app.getCommandManager(account.getUuid());
         MessagingController controller = K9.app.getController(account);
         manager.listFolders(account, true, activityListener, controller);
         controller.checkMail(activityListener);
@@ -1324,7 +1324,7 @@ public class MessageListFragment extends SherlockFragment
                     Account[] accounts = Preferences.getInstance(K9.app).getAccounts();
                     accountUuids = new String[accounts.length];
                     for (int i = 0; i < accounts.length; i++) {
-                        accountUuids[i] = accounts[i].getDescription2();
+                        accountUuids[i] = accounts[i].getUuid();
                     }
                 }
                 for (String key : accountUuids) {
@@ -1563,14 +1563,14 @@ public class MessageListFragment extends SherlockFragment
         List<String> accountUuids = new ArrayList<String>();
         List<String> inboxFolders = new ArrayList<String>();
         for (Account account : accounts) {
-            accountUuids.add(account.getDescription2());
-            inboxFolders.add(account.getInboxFolderName2());
+            accountUuids.add(account.getUuid());
+            inboxFolders.add(account.getInboxFolderName());
         }
 
         localSearch.addAccounts(accountUuids.toArray(new String[0]));
 
 		if (this.account != null) {
-			localSearch.addFolder(this.account.getInboxFolderName2());
+			localSearch.addFolder(this.account.getInboxFolderName());
 		} else {
 			localSearch.setFolders(inboxFolders);
 		}
@@ -1666,11 +1666,11 @@ public class MessageListFragment extends SherlockFragment
 
                     for (Account account : accounts) {
                         HashMap<String, String> item = new HashMap<String, String>();
-                        if (account.getStoreUri2() != null) {
+                        if (account.getStoreUri() != null) {
                             // Account entries use the account number as their ID. handleMenuChoice
                             // matches the IDs 9999, 90909 and 456 before accounts, so an account
                             // numbered with one of them would reach that action instead.
-                            item.put("ID", String.valueOf(account.getAccountNumber2()));
+                            item.put("ID", String.valueOf(account.getAccountNumber()));
                             item.put("ELEMENT", String.valueOf(account.getIdentityName().toString() + "(" + account.getEmail() + ")"));
                             items.add(item);
                         }
@@ -1816,7 +1816,7 @@ public class MessageListFragment extends SherlockFragment
         }
 
         boolean inTrashFolder = mode.equals(MainActivityMode.FOLDER) && folderInfo != null && account != null &&
-                folderInfo.name.equals(account.getTrashFolderName2());
+                folderInfo.name.equals(account.getTrashFolderName());
         inTrashFolder = mode.equals(MainActivityMode.FOLDER) && inTrashFolder;
         menu.findItem(R.id.empty_trash).setVisible(inTrashFolder);
         menu.findItem(R.id.list_folders).setVisible(!inTrashFolder);
@@ -1842,7 +1842,7 @@ public class MessageListFragment extends SherlockFragment
             case R.id.check_mail: {
                 if (folderName != null) {
                     // EAS drafts cannot be synced, so the check stops with a toast.
-                    if (account.supportsEas() && account.getDraftsFolderName2().equals(folderName)) {
+                    if (account.supportsEas() && account.getDraftsFolderName().equals(folderName)) {
                         Toast.makeText(K9.app, R.string.cannot_sync_drafts_in_eas, Toast.LENGTH_SHORT).show();
                         break;
                     }
@@ -1851,16 +1851,16 @@ public class MessageListFragment extends SherlockFragment
                     // The backoff expires once the time since the timestamp exceeds the interval.
                     // Its state is then cleared and saved before the next test.
                     if (account.isServiceUnavailable() &&
-                            currentTime - account.getServiceUnavailableTimestamp2() > account.getServiceUnavailableInterval2()) {
+                            currentTime - account.getServiceUnavailableTimestamp() > account.getServiceUnavailableInterval()) {
                         account.setServiceUnavailable(false);
-                        account.setServiceUnavailableTimestamp2(0L);
-                        account.setServiceUnavailableInterval2(0L);
+                        account.setServiceUnavailableTimestamp(0L);
+                        account.setServiceUnavailableInterval(0L);
                         account.savePreferences(Preferences.getInstance(K9.app));
                     }
                     if (account.isServiceUnavailable()) {
                         // The value is in seconds after the division by 1000. For example, 125000
                         // ms left shows 2 min 5 s.
-                        long waitMs = (account.getServiceUnavailableTimestamp2() + account.getServiceUnavailableInterval2() - System.currentTimeMillis()) / 1000;
+                        long waitMs = (account.getServiceUnavailableTimestamp() + account.getServiceUnavailableInterval() - System.currentTimeMillis()) / 1000;
                         String min = String.valueOf(waitMs / 60);
                         String sec = String.valueOf(waitMs % 60);
                         String warning = String.format(getString(R.string.account_setup_check_settings_error_eas_unavailable), min, sec);
@@ -1872,7 +1872,7 @@ public class MessageListFragment extends SherlockFragment
                     // With no folder open, every account's inbox is checked.
                     Account[] accounts = Preferences.getInstance(getActivity()).getAccounts();
                     for (Account check : accounts) {
-                        checkMailForAccount(check, check.getInboxFolderName2());
+                        checkMailForAccount(check, check.getInboxFolderName());
                     }
                 }
                 break;
@@ -1969,7 +1969,7 @@ public class MessageListFragment extends SherlockFragment
         MLog.debug("BENCH", "onOpenMessage begin");
         // Drafts open in the composer for editing. Other messages go to the message view through
         // the shared state.
-        if (holder.folder.name.equals(holder.message.getFolder().getAccount().getDraftsFolderName2())) {
+        if (holder.folder.name.equals(holder.message.getFolder().getAccount().getDraftsFolderName())) {
             MessageCompose.actionEditDraft(getActivity(), holder.message.getFolder().getAccount(), holder.message);
         } else {
             MessageReference ref = holder.message.getReference();
@@ -2015,7 +2015,7 @@ public class MessageListFragment extends SherlockFragment
     private void openAccountSettingsById(int id) {
         Account[] accounts = Preferences.getInstance(K9.app).getAccounts();
         for (Account a : accounts) {
-            if (a.getAccountNumber2() == id) {
+            if (a.getAccountNumber() == id) {
                 AccountSettings.start(getActivity(), a);
                 break;
             }
@@ -2269,7 +2269,7 @@ public class MessageListFragment extends SherlockFragment
         if (mode != MainActivityMode.FOLDER && mode != MainActivityMode.ALL_MESSAGES && mode != MainActivityMode.UNIFIED_INBOX) {
             NotificationPanel.hide(this, 934658);
         } else {
-            if (mode == MainActivityMode.FOLDER && (folderInfo == null || !folderInfo.name.equals(account.getInboxFolderName2()))) {
+            if (mode == MainActivityMode.FOLDER && (folderInfo == null || !folderInfo.name.equals(account.getInboxFolderName()))) {
                 NotificationPanel.hide(this, 934658);
             }
             String[] accountUuids = search.getSearchableAccountUuids(K9.app);

@@ -176,9 +176,9 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Only an account flagged by setSetup2 is saved when the view goes away.
+        // Only an account flagged by setSetup is saved when the view goes away.
         if (account != null) {
-            if (account.isSetup2()) {
+            if (account.isSetup()) {
                 Preferences.getPreferences(K9.app).saveAccount(account);
                 Preferences.getPreferences(K9.app).save();
             }
@@ -457,7 +457,7 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
         // A new account is created on every call, and the field now points to it. That includes a
         // second press of Next after a failed check.
         account = Preferences.getPreferences(K9.app).newAccount(emailField.getText().toString());
-        account.setSetup2(true);
+        account.setSetup(true);
 
         Account defaultAccount = Preferences.getPreferences(K9.app).getDefaultAccount();
 
@@ -469,26 +469,26 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
             account.setIdentityName(new NameAndSurname());
 
         account.setEmail(emailField.getText().toString());
-        account.setStoreUri2(uri.toString());
+        account.setStoreUri(uri.toString());
 
         if (!provider.getType().equals(AccountType.EAS)) {
-            account.setTransportUri2(outgoingUri.toString());
+            account.setTransportUri(outgoingUri.toString());
         }
 
-        account.setDraftsFolderName2(getString(R.string.special_mailbox_name_drafts));
-        account.setTrashFolderName2(getString(R.string.special_mailbox_name_trash));
-        account.setArchiveFolderName2(getString(R.string.special_mailbox_name_archive));
-        account.setSpamFolderName2(getString(R.string.special_mailbox_name_spam));
-        account.setSentFolderName2(getString(R.string.special_mailbox_name_sent));
+        account.setDraftsFolderName(getString(R.string.special_mailbox_name_drafts));
+        account.setTrashFolderName(getString(R.string.special_mailbox_name_trash));
+        account.setArchiveFolderName(getString(R.string.special_mailbox_name_archive));
+        account.setSpamFolderName(getString(R.string.special_mailbox_name_spam));
+        account.setSentFolderName(getString(R.string.special_mailbox_name_sent));
 
         // IMAP and EAS share one delete policy value; POP3 gets another. Any other type keeps the
         // account's default.
         if (provider.getType().equals(AccountType.IMAP)) {
-            account.setDeletePolicy2(2);
+            account.setDeletePolicy(2);
         } else if (provider.getType().equals(AccountType.EAS)) {
-            account.setDeletePolicy2(2);
+            account.setDeletePolicy(2);
         } else if (provider.getType().equals(AccountType.POP3)) {
-            account.setDeletePolicy2(0);
+            account.setDeletePolicy(0);
         }
 
         listener.setAccount(account);
@@ -632,7 +632,7 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
         // An existing EAS account with this address blocks only Exchange setup; in other modes the
         // flag is set but ignored.
         if (exchangeAccount != null
-                && !exchangeAccount.isSetup2()
+                && !exchangeAccount.isSetup()
                 && exchangeAccount.supportsEas()) {
             accountValidation = FieldValidationType.ALREADY_CREATED;
         }
@@ -717,7 +717,7 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
             return DialogBuilder.newBuilder(getActivity())
                     .setTitleTextResource(title)
                     .setMessageTextResource(message)
-                    .setPositiveButton2(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -763,14 +763,14 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
             DialogBuilder dialogBuilder = DialogBuilder.newBuilder(getActivity())
                     .setTitleText(getString(R.string.use_autodiscover_label))
                     .setMessageText(getString(R.string.use_autodiscover_message))
-                    .setPositiveButton2(R.string.confirm_action, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.confirm_action, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             startAutoDiscover();
                         }
                     })
-                    .setNegativeButton2(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -808,7 +808,7 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
             String password = null;
 
             try {
-                URI storeUri = new URI(account.getStoreUri2());
+                URI storeUri = new URI(account.getStoreUri());
                 if (storeUri.getUserInfo() != null) {
                     // a leading backslash (no domain) is dropped, as the Exchange store drops it
                     String[] userInfo = storeUri.getUserInfo().replaceFirst("^\\\\", "").split(":");
@@ -843,7 +843,7 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
         final void applyDiscoveredSettings(String httpUrl, String commonName, String emailAddress) {
             try {
                 boolean sslConnection = httpUrl.startsWith("https");
-                URI oldUri = new URI(account.getStoreUri2());
+                URI oldUri = new URI(account.getStoreUri());
                 URI discovered = new URI(httpUrl);
                 int port = discovered.getPort() != -1 ? discovered.getPort() : oldUri.getPort();
 
@@ -874,8 +874,8 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
                 // transport get the same URI.
                 account.setEmail(emailAddress);
                 account.setIdentityName(new NameAndSurname(commonName, null));
-                account.setStoreUri2(newUri.toString());
-                account.setTransportUri2(newUri.toString());
+                account.setStoreUri(newUri.toString());
+                account.setTransportUri(newUri.toString());
 
                 notifyTransaction(TransactionType.CHECKING);
             } catch (Exception e) {
@@ -987,7 +987,7 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
                 DialogBuilder.newBuilder(fragment.getActivity())
                         .setTitleText(fragment.getString(R.string.account_setup_failed_dlg_invalid_certificate_title))
                         .setContentView(certificateView)
-                        .setPositiveButton2(R.string.account_setup_failed_dlg_invalid_certificate_accept,
+                        .setPositiveButton(R.string.account_setup_failed_dlg_invalid_certificate_accept,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         try {
@@ -995,7 +995,7 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
                                             // If storing fails, the last chain is cleared, the
                                             // same as on reject.
                                             TrustManagerFactory.addCertificateChain(
-                                                    fragment.account.getDescription2(),
+                                                    fragment.account.getUuid(),
                                                     chain);
                                             TrustManagerFactory.setLastCertificateChain(chain);
                                         } catch (CertificateException e) {
@@ -1004,7 +1004,7 @@ public class BasicSetupFragment extends SetupFragment implements OnClickListener
                                         dialog.dismiss();
                                     }
                                 })
-                        .setNegativeButton3(fragment.getString(R.string.account_setup_failed_dlg_invalid_certificate_reject),
+                        .setNegativeButton(fragment.getString(R.string.account_setup_failed_dlg_invalid_certificate_reject),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         TrustManagerFactory.setLastCertificateChain(null);

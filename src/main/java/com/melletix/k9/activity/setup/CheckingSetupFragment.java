@@ -224,7 +224,7 @@ public class CheckingSetupFragment extends SetupFragment implements View.OnClick
                     getActivity().onBackPressed();
                     break;
                 case 12:
-                    String accountUuid = listener.getAccount().getDescription2();
+                    String accountUuid = listener.getAccount().getUuid();
                     // Go to SetupFinishActivity
                     Intent i = new Intent(getActivity(), SetupFinishActivity.class);
                     i.putExtra("extra_account_uuid", accountUuid);
@@ -250,8 +250,8 @@ public class CheckingSetupFragment extends SetupFragment implements View.OnClick
                     // Lockout end is the timestamp plus the interval, in milliseconds. For
                     // example, 150,000 ms remaining gives rest 150, which shows as "2" minutes and
                     // "30" seconds; integer division drops partial seconds.
-                    long endOfLockout = listener.getAccount().getServiceUnavailableTimestamp2() +
-                            listener.getAccount().getServiceUnavailableInterval2();
+                    long endOfLockout = listener.getAccount().getServiceUnavailableTimestamp() +
+                            listener.getAccount().getServiceUnavailableInterval();
                     long rest = (endOfLockout - System.currentTimeMillis()) / 1000;
                     String minutes = String.valueOf(rest / 60);
                     String seconds = String.valueOf(rest % 60);
@@ -287,8 +287,8 @@ public class CheckingSetupFragment extends SetupFragment implements View.OnClick
 
     private void removeNewAccount() {
         Account newAccount = listener.getAccount();
-        // Only an account for which isSetup2() is true is deleted. A null account is ignored.
-        if (newAccount != null && newAccount.isSetup2()) {
+        // Only an account for which isSetup() is true is deleted. A null account is ignored.
+        if (newAccount != null && newAccount.isSetup()) {
             Preferences.getPreferences(K9.app).deleteAccount(newAccount);
         }
     }
@@ -352,7 +352,7 @@ public class CheckingSetupFragment extends SetupFragment implements View.OnClick
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    String accountUuid = listener.getAccount().getDescription2();
+                                    String accountUuid = listener.getAccount().getUuid();
                                     // The same chain is stored under the bare key and under its
                                     // ".incoming" and ".outgoing" forms. Success restarts the
                                     // check (10); a CertificateException reports an internal error

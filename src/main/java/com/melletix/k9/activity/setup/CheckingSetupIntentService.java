@@ -126,17 +126,17 @@ public class CheckingSetupIntentService extends IntentService
     // Removes the account's message stores, and the Exchange stores for EAS accounts
     private void cleanUpStores() {
         try {
-            MessageStore.remove(account.getDescription2());
-            MessageStore.removeLocal(account.getDescription2());
+            MessageStore.remove(account.getUuid());
+            MessageStore.removeLocal(account.getUuid());
             if (account.supportsEas()) {
-                EasContactsStore.removeStore(account.getDescription2());
-                EasContactsStore.removeLocalStore(account.getDescription2());
-                EasCalendarStore.removeStore(account.getDescription2());
-                EasCalendarStore.removeLocalStore(account.getDescription2());
-                EasNotesStore.removeNotesStore(account.getDescription2());
-                EasNotesStore.removeLocalNotesStore(account.getDescription2());
-                EasTasksStore.removeStore(account.getDescription2());
-                EasTasksStore.removeLocalStore(account.getDescription2());
+                EasContactsStore.removeStore(account.getUuid());
+                EasContactsStore.removeLocalStore(account.getUuid());
+                EasCalendarStore.removeStore(account.getUuid());
+                EasCalendarStore.removeLocalStore(account.getUuid());
+                EasNotesStore.removeNotesStore(account.getUuid());
+                EasNotesStore.removeLocalNotesStore(account.getUuid());
+                EasTasksStore.removeStore(account.getUuid());
+                EasTasksStore.removeLocalStore(account.getUuid());
                 account.updateCheckInterval(-2);
             }
         } catch (Exception e) {
@@ -160,15 +160,15 @@ public class CheckingSetupIntentService extends IntentService
             // throwing.
             account.setSettingsChecked(true);
             account.savePreferences(Preferences.getPreferences(K9.app));
-            if (store.getTYPE() == MessageStore.STORE_TYPE.IMAP && account.isIdleCapable2()) {
+            if (store.getTYPE() == MessageStore.STORE_TYPE.IMAP && account.isIdleCapable()) {
                 account.updateCheckInterval(-2);
             }
             // EAS accounts start their own sync path. Every other store type starts a regular sync
             // through the messaging controller.
             if (store.getTYPE() == MessageStore.STORE_TYPE.EAS) {
-                K9.app.getCommandManager(account.getDescription2()).refreshEasStores(account, null);
+                K9.app.getCommandManager(account.getUuid()).refreshEasStores(account, null);
             } else {
-                K9.app.getCommandManager(account.getDescription2()).listFolders(account, true, null, K9.app.getMessagingController(account));
+                K9.app.getCommandManager(account.getUuid()).listFolders(account, true, null, K9.app.getMessagingController(account));
             }
             resultReceiver.send(6, null);
 
@@ -298,7 +298,7 @@ public class CheckingSetupIntentService extends IntentService
             // Non-EAS accounts wait at most 30 seconds for the first folder result; the lock is
             // held from the sync's start, so its result can't come before the wait.
             synchronized (fetchLock) {
-                K9.app.getMessagingController(account).synchronizeFolder(account.getInboxFolderName2(), listener, null);
+                K9.app.getMessagingController(account).synchronizeFolder(account.getInboxFolderName(), listener, null);
                 if (!account.supportsEas()) {
                     // A timeout returns normally, so after 30000 ms setup is completed as if the
                     // inbox had answered. EAS accounts wait without a limit.
@@ -309,7 +309,7 @@ public class CheckingSetupIntentService extends IntentService
             }
             // The setup flag is cleared only if a default account still exists after the wait.
             if (Preferences.getPreferences(K9.app).getDefaultAccount() != null) {
-                account.setSetup2(false);
+                account.setSetup(false);
                 account.savePreferences(Preferences.getPreferences(K9.app));
             }
             K9.onSetupCompleted(this);

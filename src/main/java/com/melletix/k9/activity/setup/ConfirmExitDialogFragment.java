@@ -22,7 +22,7 @@ public class ConfirmExitDialogFragment extends SherlockDialogFragment
         ConfirmExitDialogFragment fragment = new ConfirmExitDialogFragment();
         Bundle args = new Bundle();
         args.putString("com.melletix.k9.activity.setup.ConfirmExitDialogFragment.EXTRA_ACCOUNT_UUID",
-                account != null ? account.getDescription2() : null);
+                account != null ? account.getUuid() : null);
         fragment.setArguments(args);
         return fragment;
     }
@@ -58,7 +58,7 @@ public class ConfirmExitDialogFragment extends SherlockDialogFragment
     public void onSaveInstanceState(Bundle outState) {
         if(account != null) {
             // The value saved is read back as a uuid by getAccount in onCreate.
-            outState.putString("com.melletix.k9.activity.setup.ConfirmExitDialogFragment.EXTRA_ACCOUNT_UUID", account.getDescription2());
+            outState.putString("com.melletix.k9.activity.setup.ConfirmExitDialogFragment.EXTRA_ACCOUNT_UUID", account.getUuid());
         }
         super.onSaveInstanceState(outState);
     }

@@ -131,9 +131,9 @@ public class ExchangeClientCertificateChooserActivity extends K9Activity impleme
             DialogBuilder.newBuilder(this).setTitleTextResource(R.string.account_setup_exchange_certificate_title)
                     .setMessageTextResource(R.string.account_setup_exchange_certificate_message)
                     .setContentView(passwordView)
-                    .setPositiveButton2(R.string.ok_action,
+                    .setPositiveButton(R.string.ok_action,
                             new ExchangeClientCertificateChooserActivity$2(this, passwordText))
-                    .setNegativeButton2(R.string.cancel_action,
+                    .setNegativeButton(R.string.cancel_action,
                             new ExchangeClientCertificateChooserActivity$1(this))
                     .create().show();
         } else {

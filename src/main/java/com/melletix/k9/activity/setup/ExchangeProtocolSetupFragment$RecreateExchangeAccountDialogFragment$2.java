@@ -18,8 +18,8 @@ class ExchangeProtocolSetupFragment$RecreateExchangeAccountDialogFragment$2 impl
       try {
          // The database is closed before it is dropped from accountDatabases and the local store
          // is deleted.
-         K9.app.getAccountDatabase(this.fragment.account.getDescription2()).close();
-         K9.app.accountDatabases.remove(this.fragment.account.getDescription2());
+         K9.app.getAccountDatabase(this.fragment.account.getUuid()).close();
+         K9.app.accountDatabases.remove(this.fragment.account.getUuid());
          this.fragment.account.getLocalStore().delete();
          // Removes calendar rows whose event_id is above 0.
          K9.app.getContentResolver().delete(CalendarProvider.eventsUri, "event_id> ?", new String[]{"0"});
@@ -29,7 +29,7 @@ class ExchangeProtocolSetupFragment$RecreateExchangeAccountDialogFragment$2 impl
          e.printStackTrace();
       }
 
-      this.fragment.account.setExchangeProtocolVersion2(this.fragment.protocolVersion);
+      this.fragment.account.setExchangeProtocolVersion(this.fragment.protocolVersion);
       // Restarts setup at the checking step with the new version.
       this.fragment.sendTransaction(SetupListener.TransactionType.CHECKING);
       dialog.dismiss();

@@ -46,7 +46,7 @@ public class ExchangeProtocolSetupFragment$RecreateExchangeAccountDialogFragment
 
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
-      return DialogBuilder.newBuilder(this.getActivity()).setTitleTextResource(R.string.account_setup_exchange_protocol_title).setMessageTextResource(R.string.account_setup_exchange_protocol_message).setPositiveButton2(R.string.confirm_action, new ExchangeProtocolSetupFragment$RecreateExchangeAccountDialogFragment$2(this)).setNegativeButton2(R.string.cancel_action, new ExchangeProtocolSetupFragment$RecreateExchangeAccountDialogFragment$1(this)).create();
+      return DialogBuilder.newBuilder(this.getActivity()).setTitleTextResource(R.string.account_setup_exchange_protocol_title).setMessageTextResource(R.string.account_setup_exchange_protocol_message).setPositiveButton(R.string.confirm_action, new ExchangeProtocolSetupFragment$RecreateExchangeAccountDialogFragment$2(this)).setNegativeButton(R.string.cancel_action, new ExchangeProtocolSetupFragment$RecreateExchangeAccountDialogFragment$1(this)).create();
    }
 
    @Override

@@ -59,7 +59,7 @@ public class ExchangeProtocolSetupFragment extends SetupFragment implements View
         nextButton = (Button) view.findViewById(R.id.account_setup_next);
 
         // one radio button per supported protocol version reported for the account
-        for (String protocolVersion : account.getSupportedExchangeProtocolVersions2().split(",")) {
+        for (String protocolVersion : account.getSupportedExchangeProtocolVersions().split(",")) {
             // Versions missing from isSupportedVersion are skipped. An empty or non-numeric entry
             // makes Double.valueOf throw NumberFormatException.
             if (isSupportedVersion(Double.valueOf(protocolVersion))) {
@@ -75,7 +75,7 @@ public class ExchangeProtocolSetupFragment extends SetupFragment implements View
 
         // findViewWithTag compares with equals, so a tag must match Double.toString of the stored
         // version exactly, e.g. "14.0" rather than "14".
-        protocolGroup.check(protocolGroup.findViewWithTag(Double.toString(account.getExchangeProtocolVersion2()))
+        protocolGroup.check(protocolGroup.findViewWithTag(Double.toString(account.getExchangeProtocolVersion()))
                 .getId());
 
         nextButton.setOnClickListener(this);
@@ -117,7 +117,7 @@ public class ExchangeProtocolSetupFragment extends SetupFragment implements View
         double protocolVersion = Double.valueOf((String) protocolGroup.findViewById(protocolGroup.getCheckedRadioButtonId()).getTag());
 
         // Choosing the current version does nothing. Only a change asks for confirmation.
-        if (protocolVersion != account.getExchangeProtocolVersion2()) {
+        if (protocolVersion != account.getExchangeProtocolVersion()) {
             ExchangeProtocolSetupFragment$RecreateExchangeAccountDialogFragment dialogFragment = new ExchangeProtocolSetupFragment$RecreateExchangeAccountDialogFragment();
 
             Bundle arguments = new Bundle();

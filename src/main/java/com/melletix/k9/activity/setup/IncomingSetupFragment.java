@@ -248,9 +248,9 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
         // another screen, such as the certificate chooser, was in front.
         account = listener.getAccount();
 
-        String certAlias = account.getExchangeCertificateAlias2();
+        String certAlias = account.getExchangeCertificateAlias();
         if (certAlias != null && certAlias.length() > 0) {
-            certificateView.setText(account.getExchangeCertificateAlias2());
+            certificateView.setText(account.getExchangeCertificateAlias());
         }
 
         populateFields();
@@ -426,11 +426,11 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
                 // This acts only when the account holds a non-empty alias. It clears the field,
                 // the stored alias and the key manager entry for this account's description. A
                 // CertificateException from the key manager is ignored.
-                if (account.getExchangeCertificateAlias2() != null && !account.getExchangeCertificateAlias2().isEmpty()) {
+                if (account.getExchangeCertificateAlias() != null && !account.getExchangeCertificateAlias().isEmpty()) {
                     certificateView.setText("");
-                    account.setExchangeCertificateAlias2("");
+                    account.setExchangeCertificateAlias("");
                     try {
-                        KeyManagerFactory.clearCertificateAlias(account.getDescription2());
+                        KeyManagerFactory.clearCertificateAlias(account.getUuid());
                     } catch (CertificateException e) { }
                 }
             }
@@ -439,7 +439,7 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
         certificateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ExchangeClientCertificateChooserActivity.start(getActivity(), account.getDescription2());
+                ExchangeClientCertificateChooserActivity.start(getActivity(), account.getUuid());
             }
         });
 
@@ -447,7 +447,7 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
         // remaining fields at their previous values. The compression and folder settings after the
         // catch are still applied.
         try {
-            URI uri = new URI(account.getStoreUri2());
+            URI uri = new URI(account.getStoreUri());
             String username = null;
             String password = null;
             String type = "";
@@ -596,7 +596,7 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
         compressionMobile.setChecked(account.isCompressionEnabled("MOBILE"));
         compressionWifi.setChecked(account.isCompressionEnabled("WIFI"));
         compressionOther.setChecked(account.isCompressionEnabled("OTHER"));
-        subscribedFoldersOnly.setChecked(account.isSubscribedFoldersOnly2());
+        subscribedFoldersOnly.setChecked(account.isSubscribedFoldersOnly());
 
         usernameView.requestFocus();
     }
@@ -606,7 +606,7 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
 
         // The account is persisted only while the listener is not valid and the account reports it
         // is set up.
-        if (!listener.isValid() && account != null && account.isSetup2()) {
+        if (!listener.isValid() && account != null && account.isSetup()) {
             Preferences.getPreferences(K9.app).saveAccount(account);
             Preferences.getPreferences(K9.app).commit();
         }
@@ -828,16 +828,16 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
             path = null;
         }
 
-        account.setStoreUri2(new URI(scheme, userInfo.trim(), host, port, path, null, null).toString());
+        account.setStoreUri(new URI(scheme, userInfo.trim(), host, port, path, null, null).toString());
 
         // Failures while rewriting the transport URI are swallowed, and the store URI set above
         // still stands. A missing transport URI is first seeded from the store URI.
         try {
-            if (account.getTransportUri2() == null) {
-                account.setTransportUri2(account.getStoreUri2());
+            if (account.getTransportUri() == null) {
+                account.setTransportUri(account.getStoreUri());
             }
 
-            URI uri = new URI(account.getTransportUri2());
+            URI uri = new URI(account.getTransportUri());
             scheme = uri.getScheme().trim();
 
             String type = null;
@@ -865,7 +865,7 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
             port = uri.getPort();
             // The transport keeps its own scheme, host and port. Only the credentials change, and
             // any path is dropped.
-            account.setTransportUri2(new URI(scheme, userInfo.trim(), host, port, null, null, null).toString());
+            account.setTransportUri(new URI(scheme, userInfo.trim(), host, port, null, null, null).toString());
         }
         catch (Exception e) {
         }
@@ -878,11 +878,11 @@ public class IncomingSetupFragment extends SetupFragment implements View.OnClick
             account.setCompression("MOBILE", compressionMobile.isChecked());
             account.setCompression("WIFI", compressionWifi.isChecked());
             account.setCompression("OTHER", compressionOther.isChecked());
-            account.setSubscribedFoldersOnly2(subscribedFoldersOnly.isChecked());
+            account.setSubscribedFoldersOnly(subscribedFoldersOnly.isChecked());
         }
 
         if (listener.isValid()) {
-            account.setSyncKey2(null);
+            account.setSyncKey(null);
         }
 
         listener.setAccount(account);

@@ -39,7 +39,7 @@ public class OAuthSetupFragment$OuathConsentWebViewClient$InfoErrorMessageDialog
         return DialogBuilder.newBuilder(getActivity())
                 .setTitleTextResource(titleResId)
                 .setMessageTextResource(messageResId)
-                .setPositiveButton2(android.R.string.ok,
+                .setPositiveButton(android.R.string.ok,
                         new OAuthSetupFragment$OuathConsentWebViewClient$InfoErrorMessageDialogFragment$1(this))
                 .create();
     }

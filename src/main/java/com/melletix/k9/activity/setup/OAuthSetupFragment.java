@@ -57,7 +57,7 @@ public class OAuthSetupFragment extends SetupFragment implements View.OnClickLis
         try {
             // If the store URI cannot be decoded, imapSettings stays null and the page is shown
             // without the user name filled in.
-            this.imapSettings = ImapStore.decodeUri(listener.getAccount().getStoreUri2());
+            this.imapSettings = ImapStore.decodeUri(listener.getAccount().getStoreUri());
         } catch (IllegalArgumentException e) {
             // pass
         }
@@ -128,7 +128,7 @@ public class OAuthSetupFragment extends SetupFragment implements View.OnClickLis
     void handleAuthCode(String authCode) {
         // The raw authorization code is stored as the token and saved before the checking
         // transaction starts.
-        listener.getAccount().setOAuthToken2(authCode);
+        listener.getAccount().setOAuthToken(authCode);
         listener.getAccount().savePreferences(Preferences.getPreferences(K9.app));
         startTransaction(SetupListener.TransactionType.CHECKING);
     }
@@ -150,7 +150,7 @@ public class OAuthSetupFragment extends SetupFragment implements View.OnClickLis
     public void onDestroyView() {
         super.onDestroyView();
         consentWebView.destroy();
-        // discardAccount deletes the account only when isSetup2() is true.
+        // discardAccount deletes the account only when isSetup() is true.
         if (getActivity() != null && getActivity().isFinishing()) {
             discardAccount();
         }
@@ -167,7 +167,7 @@ public class OAuthSetupFragment extends SetupFragment implements View.OnClickLis
 
     final void discardAccount() {
         final Account account = listener.getAccount();
-        if (account != null && account.isSetup2()) {
+        if (account != null && account.isSetup()) {
             final Preferences prefs = Preferences.getPreferences(K9.app);
             prefs.deleteAccount(account);
         }

@@ -311,7 +311,7 @@ public class OutgoingSetupFragment extends SetupFragment implements View.OnClick
         
         URI u;
         try {
-            u = new URI(mAccount.getTransportUri2());
+            u = new URI(mAccount.getTransportUri());
             String username = "";
             String password = "";
             String authType = "";
@@ -389,14 +389,14 @@ public class OutgoingSetupFragment extends SetupFragment implements View.OnClick
     
     /**
      * The account is written to preferences only when the listener is not valid and the account
-     * reports isSetup2().
+     * reports isSetup().
      */
     private void savePendingAccount() {
         // Refresh the pending account
         mAccount = mListener.getAccount();
         
         // Save in the persistent storage (if the account is already completed)
-        if (!mListener.isValid() && mAccount != null && mAccount.isSetup2()) {
+        if (!mListener.isValid() && mAccount != null && mAccount.isSetup()) {
             Preferences.getPreferences(K9.app).saveAccount(mAccount);
             Preferences.getPreferences(K9.app).commit();
         }
@@ -547,9 +547,9 @@ public class OutgoingSetupFragment extends SetupFragment implements View.OnClick
         if (mAuthRequiredCheckBox.isChecked()){
             // This URI constructor always quotes '%', so an encoded password "a%3Ab" is stored as
             // "a%253Ab". Both encoding layers are removed on reading.
-            mAccount.setTransportUri2(new URI(scheme, String.format(userInfo, username, password).trim(), host, port, null, null, null).toString());
+            mAccount.setTransportUri(new URI(scheme, String.format(userInfo, username, password).trim(), host, port, null, null, null).toString());
         } else {
-            mAccount.setTransportUri2(new URI(scheme, null, host, port, null, null, null).toString());
+            mAccount.setTransportUri(new URI(scheme, null, host, port, null, null, null).toString());
         }
         mListener.setAccount(mAccount);
     }

@@ -145,7 +145,7 @@ public class SettingsActivity extends AbstractSetupActivity {
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putString("extra_account_uuid", account.getDescription2());
+		outState.putString("extra_account_uuid", account.getUuid());
 		outState.putInt("extra_from_type", fromType.ordinal());
 		super.onSaveInstanceState(outState);
 	}
@@ -324,7 +324,7 @@ public class SettingsActivity extends AbstractSetupActivity {
 					break;
 
 				case 16:
-					final long lockoutTime = account.getServiceUnavailableTimestamp2() + account.getServiceUnavailableInterval2();
+					final long lockoutTime = account.getServiceUnavailableTimestamp() + account.getServiceUnavailableInterval();
 					// Integer division truncates. 125 s left gives minutes "2" and seconds "5".
 					// Once the lockout has passed, both come out zero or negative.
 					final long remainingSeconds = (lockoutTime - System.currentTimeMillis()) / 1000;
@@ -394,8 +394,8 @@ public class SettingsActivity extends AbstractSetupActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									// The chain is stored under three aliases built from
-									// getDescription2: the bare one, ".incoming" and ".outgoing".
-									String alias = listener.getAccount().getDescription2();
+									// getUuid: the bare one, ".incoming" and ".outgoing".
+									String alias = listener.getAccount().getUuid();
 									try {
 										TrustManagerFactory.addCertificateChain(alias, certChain);
 										TrustManagerFactory.addCertificateChain(alias + ".incoming", certChain);

@@ -165,9 +165,9 @@ public class SetupActivity extends AbstractSetupActivity implements LoaderManage
 
     @Override
     public void onBackPressed() {
-        // While isSetup2() holds for the account, leaving setup deletes it and reloads the
+        // While isSetup() holds for the account, leaving setup deletes it and reloads the
         // accounts.
-        if (account != null && account.isSetup2()) {
+        if (account != null && account.isSetup()) {
             Preferences.getPreferences(K9.app).deleteAccount(account);
             Preferences.getPreferences(K9.app).loadAccounts();
         }
@@ -177,7 +177,7 @@ public class SetupActivity extends AbstractSetupActivity implements LoaderManage
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         if (account != null) {
-            outState.putSerializable("extra_account_uuid", account.getDescription2());
+            outState.putSerializable("extra_account_uuid", account.getUuid());
             outState.putSerializable("extra_account_preferences", account.getPreferences());
         }
         outState.putInt("extra_setup_mode", setupMode.ordinal());
@@ -196,7 +196,7 @@ public class SetupActivity extends AbstractSetupActivity implements LoaderManage
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (account != null && account.isSetup2()) {
+        if (account != null && account.isSetup()) {
             Preferences.getPreferences(K9.app).deleteAccount(account);
             Preferences.getPreferences(K9.app).loadAccounts();
         }
@@ -209,7 +209,7 @@ public class SetupActivity extends AbstractSetupActivity implements LoaderManage
         if (requestCode == 20202 && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
             String alias = extras.getString("certificate");
-            account.setExchangeCertificateAlias2(alias == null ? "" : alias);
+            account.setExchangeCertificateAlias(alias == null ? "" : alias);
         }
     }
 

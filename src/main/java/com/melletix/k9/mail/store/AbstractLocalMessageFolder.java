@@ -73,7 +73,7 @@ public abstract class AbstractLocalMessageFolder extends AbstractLocalFolder {
 
     @Override
     public boolean create(FolderType type) throws MessagingException {
-        return create(type, mAccount.getDisplayCount2());
+        return create(type, mAccount.getDisplayCount());
     }
 
     @Override

@@ -185,10 +185,10 @@ public abstract class AbstractStore {
 			Thread.sleep(500);
 		}catch(InterruptedException e){}
 		long nowTime = System.currentTimeMillis();
-		if (mAccount.isServiceUnavailable() && (nowTime - mAccount.getServiceUnavailableTimestamp2() > mAccount.getServiceUnavailableInterval2())) {
+		if (mAccount.isServiceUnavailable() && (nowTime - mAccount.getServiceUnavailableTimestamp() > mAccount.getServiceUnavailableInterval())) {
 			mAccount.setServiceUnavailable(false);
-			mAccount.setServiceUnavailableTimestamp2(0);
-			mAccount.setServiceUnavailableInterval2(0);
+			mAccount.setServiceUnavailableTimestamp(0);
+			mAccount.setServiceUnavailableInterval(0);
 			mAccount.savePreferences(Preferences.getPreferences(K9.app));
 		}
 
@@ -209,7 +209,7 @@ public abstract class AbstractStore {
 						}
 					}
 					X509Certificate[] certs = TrustManagerFactory.getLastCertChain();
-					String alias = mAccount.getDescription2();
+					String alias = mAccount.getUuid();
 					TrustManagerFactory.addCertificateChain(alias, certs);//save certs for account.
 					TrustManagerFactory.addCertificateChain(alias + ".incoming", certs);
 					TrustManagerFactory.addCertificateChain(alias + ".outgoing", certs);
@@ -241,8 +241,8 @@ public abstract class AbstractStore {
 			MLog.debug("mySecureMail", "Retry-After: " + millis);
 		}
 		mAccount.setServiceUnavailable(true);
-		mAccount.setServiceUnavailableTimestamp2(System.currentTimeMillis());
-		mAccount.setServiceUnavailableInterval2(millis);
+		mAccount.setServiceUnavailableTimestamp(System.currentTimeMillis());
+		mAccount.setServiceUnavailableInterval(millis);
 		mAccount.savePreferences(Preferences.getPreferences(K9.app));
 	}
 
@@ -269,7 +269,7 @@ public abstract class AbstractStore {
 		}
 
 		// A protocol version forced for the account wins, if the server supports it
-		Double m_protocol = service.mAccount.getExchangeProtocolVersion2();
+		Double m_protocol = service.mAccount.getExchangeProtocolVersion();
 		if(m_protocol != null && Arrays.asList(supportedVerArray).contains(Double.toString(m_protocol))){
 			maxSupportedVersion = Double.toString(m_protocol);
 		}
@@ -280,8 +280,8 @@ public abstract class AbstractStore {
 			// Remember these things for future connections
 			service.mProtocolVersion = maxSupportedVersion;
 			service.mProtocolVersionDouble = Double.parseDouble(maxSupportedVersion);
-			service.mAccount.setExchangeProtocolVersion2(Double.valueOf(maxSupportedVersion));
-			service.mAccount.setSupportedExchangeProtocolVersions2(supportedVersions);
+			service.mAccount.setExchangeProtocolVersion(Double.valueOf(maxSupportedVersion));
+			service.mAccount.setSupportedExchangeProtocolVersions(supportedVersions);
 			service.mAccount.savePreferences(Preferences.getPreferences(K9.app));
 		}
 	}
@@ -354,7 +354,7 @@ public abstract class AbstractStore {
 		SchemeRegistry registry = new SchemeRegistry();
 		try {
 			registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-			registry.register(new Scheme("https", new TrustedSocketFactory(mAccount.getDescription2(), mHost, mSecure), 443));
+			registry.register(new Scheme("https", new TrustedSocketFactory(mAccount.getUuid(), mHost, mSecure), 443));
 		} catch (NoSuchAlgorithmException e) {
 			MLog.error("mySecureMail", "NoSuchAlgorithmException in getHttpClient: " + e);
 			throw new MessagingException("NoSuchAlgorithmException in getHttpClient: " + e);
@@ -390,8 +390,8 @@ public abstract class AbstractStore {
 		String scheme;
 		//Check if uses client certs
 		String alias = null;
-		if (mAccount.getExchangeCertificateAlias2() != null && !mAccount.getExchangeCertificateAlias2().isEmpty()) {
-			alias = mAccount.getDescription2();
+		if (mAccount.getExchangeCertificateAlias() != null && !mAccount.getExchangeCertificateAlias().isEmpty()) {
+			alias = mAccount.getUuid();
 		}
 		String type = makeScheme(mSecure, false, alias);
 
@@ -472,7 +472,7 @@ public abstract class AbstractStore {
 			// If there's an account with a key, use its key; otherwise send 0
 			String key = "0";
 			if (mAccount != null) {
-				String accountKey = mAccount.getSecurityKey2();
+				String accountKey = mAccount.getSecurityKey();
 				if (!TextUtils.isEmpty(accountKey)) {
 					key = accountKey;
 				}
@@ -605,7 +605,7 @@ public abstract class AbstractStore {
 				status = acknowledgeProvisionPolicy(tempKey, "2");
 			}
 			if (status != null) {
-				mAccount.setSecurityKey2(status);
+				mAccount.setSecurityKey(status);
 				mAccount.savePreferences(Preferences.getPreferences(K9.app));
 				return true;
 			}

@@ -78,7 +78,7 @@ public class EasPusher implements Pusher, Runnable {
             }
         }
         if (!folders.isEmpty()) {
-            thread = new Thread(this, "EasPusher " + account.getDescription2());
+            thread = new Thread(this, "EasPusher " + account.getUuid());
             thread.start();
         }
     }

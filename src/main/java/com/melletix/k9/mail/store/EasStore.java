@@ -119,7 +119,7 @@ public class EasStore extends MessageStore {
         mAccount = account;
         ServerSettings settings;
         try {
-            settings = decodeUri(account.getStoreUri2());
+            settings = decodeUri(account.getStoreUri());
         } catch (IllegalArgumentException e) {
             throw new MessagingException("Error while decoding store URI", e);
         }

@@ -68,7 +68,7 @@ public class ImapStore extends MessageStore {
     public ImapStore(Account account) throws MessagingException {
         mAccount = account;
         try {
-            mSettings = decodeUri(account.getStoreUri2());
+            mSettings = decodeUri(account.getStoreUri());
         } catch (IllegalArgumentException e) {
             throw new MessagingException("Error while decoding store URI", e);
         }
@@ -162,7 +162,7 @@ public class ImapStore extends MessageStore {
                     || mSettings.connectionSecurity == CONNECTION_SECURITY_TLS_REQUIRED;
             try {
                 props.put("mail." + protocol + ".ssl.socketFactory",
-                        new TrustedSocketFactory(mAccount.getDescription2(), mSettings.host, secure).getSocketFactory());
+                        new TrustedSocketFactory(mAccount.getUuid(), mSettings.host, secure).getSocketFactory());
             } catch (Exception e) {
                 throw new MessagingException("Unable to set up TLS", e);
             }
@@ -234,13 +234,13 @@ public class ImapStore extends MessageStore {
         try {
             javax.mail.Folder root = mSettings.pathPrefix != null ? store.getFolder(mSettings.pathPrefix)
                     : store.getDefaultFolder();
-            javax.mail.Folder[] list = !forceListAll && mAccount.isSubscribedFoldersOnly2()
+            javax.mail.Folder[] list = !forceListAll && mAccount.isSubscribedFoldersOnly()
                     ? root.listSubscribed("*") : root.list("*");
             for (javax.mail.Folder f : list) {
                 if ((f.getType() & javax.mail.Folder.HOLDS_MESSAGES) != 0) {
                     // IMAP's INBOX is named in any case; it is the account's inbox
                     folders.add(new ImapFolder(f.getFullName().equalsIgnoreCase("INBOX")
-                            ? mAccount.getInboxFolderName2() : f.getFullName()));
+                            ? mAccount.getInboxFolderName() : f.getFullName()));
                 }
             }
         } catch (javax.mail.MessagingException e) {

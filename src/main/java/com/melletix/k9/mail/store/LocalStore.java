@@ -125,7 +125,7 @@ public abstract class LocalStore extends MessageStore {
 
     /** The local copy is as secure as the account's connection to its server. */
     public boolean isSecure() {
-        String uri = mAccount.getStoreUri2();
+        String uri = mAccount.getStoreUri();
         return uri != null && (uri.contains("+ssl") || uri.contains("+tls"));
     }
 

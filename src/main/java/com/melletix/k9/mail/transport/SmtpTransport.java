@@ -38,10 +38,10 @@ public class SmtpTransport {
     private String mAuthType = "PLAIN";
 
     public SmtpTransport(Account account) throws MessagingException {
-        mAlias = account.getDescription2();
+        mAlias = account.getUuid();
         URI uri;
         try {
-            uri = new URI(account.getTransportUri2());
+            uri = new URI(account.getTransportUri());
         } catch (URISyntaxException | NullPointerException e) {
             throw new MessagingException("Invalid SmtpTransport URI", e);
         }

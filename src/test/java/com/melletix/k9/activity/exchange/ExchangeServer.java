@@ -45,7 +45,7 @@ public class ExchangeServer extends ExternalResource {
         server.start();
         Preferences preferences = Preferences.getPreferences(K9.app);
         account = preferences.newAccount("ann@example.com");
-        account.setStoreUri2("eas://ann:secret@127.0.0.1:" + server.getPort());
+        account.setStoreUri("eas://ann:secret@127.0.0.1:" + server.getPort());
         preferences.saveAccount(account);
         ExchangeTrialHandler.getInstance().startTrialIfNotStarted();
     }

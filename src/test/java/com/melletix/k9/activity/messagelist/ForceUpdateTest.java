@@ -29,7 +29,7 @@ public class ForceUpdateTest {
     public void messageListShowsTheUpdateDialogWhileTheLicenceStatusEnforcesAnUpdate() throws Exception {
         Preferences prefs = Preferences.getPreferences(K9.app);
         Account account = prefs.newAccount("ann@example.com");
-        account.setStoreUri2("imap://ann:secret@127.0.0.1:3143");
+        account.setStoreUri("imap://ann:secret@127.0.0.1:3143");
         prefs.saveAccount(account);
 
         Field provider = SmimeLibrary.class.getDeclaredField("provider");

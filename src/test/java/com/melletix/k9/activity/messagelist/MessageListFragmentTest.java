@@ -395,7 +395,7 @@ public class MessageListFragmentTest {
         inbox.setMatchAll(true);
         inbox.setRemoteSearch(true);
         inbox.addAccount(account.getUuid());
-        inbox.addFolder(account.getInboxFolderName2());
+        inbox.addFolder(account.getInboxFolderName());
         Bundle appData = new Bundle();
         appData.putParcelable("search", inbox);
         assertEquals(Arrays.asList("holiday"), rows(openList(new Intent(Intent.ACTION_SEARCH)
@@ -595,7 +595,7 @@ public class MessageListFragmentTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             down = socket.getLocalPort();
         }
-        account.setTransportUri2("smtp://alice:secret@127.0.0.1:" + down);
+        account.setTransportUri("smtp://alice:secret@127.0.0.1:" + down);
         MimeMessage mail = new MimeMessage();
         mail.setFrom(new Address("alice@example.com"));
         mail.setRecipients(RecipientType.TO, new Address[] {new Address("bob@example.com")});
@@ -625,7 +625,7 @@ public class MessageListFragmentTest {
 
         // the sends that Check mail queued have failed too; then the server is set right
         awaitCommands();
-        account.setTransportUri2("smtp://alice:secret@127.0.0.1:" + greenMail.getSmtp().getPort());
+        account.setTransportUri("smtp://alice:secret@127.0.0.1:" + greenMail.getSmtp().getPort());
         Preferences.getPreferences(K9.app).saveAccount(account);
         MessageListFragment outbox = openFromDrawer(fragment, "Outbox: " + account.getDescription());
         awaitRows(outbox, "queued");
@@ -712,7 +712,7 @@ public class MessageListFragmentTest {
     /** With confirmation on, Spam from the selection's menu asks first: cancel leaves the mail, confirm moves it. */
     @Test
     public void spamAsksForConfirmationAndMovesOnlyWhenConfirmed() throws Exception {
-        account.setSpamFolderName2("Junk");
+        account.setSpamFolderName("Junk");
         Preferences.getPreferences(K9.app).saveAccount(account);
         ActivityController<Prefs> globalSettings = Robolectric.buildActivity(Prefs.class).setup();
         ((CheckBoxPreference) globalSettings.get().findPreference("confirmSpam")).setChecked(true);

@@ -83,13 +83,13 @@ public class OAuthSetupTest {
         Preferences prefs = Preferences.getPreferences(K9.app);
         Account account = prefs.newAccount("alice@gmail.com");
         account.setEmail("alice@gmail.com");
-        account.setStoreUri2("imap://PLAIN:alice%40gmail.com:secret@127.0.0.1:" + greenMail.getImap().getPort());
-        account.setTransportUri2("smtp://alice%40gmail.com:secret@127.0.0.1:" + greenMail.getSmtp().getPort());
+        account.setStoreUri("imap://PLAIN:alice%40gmail.com:secret@127.0.0.1:" + greenMail.getImap().getPort());
+        account.setTransportUri("smtp://alice%40gmail.com:secret@127.0.0.1:" + greenMail.getSmtp().getPort());
         prefs.saveAccount(account);
         // the incoming server step as the message list opens it
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent()
                 .putExtra("extra_transaction_type", SetupListener.TransactionType.INCOMING.ordinal())
-                .putExtra("extra_account_uuid", account.getDescription2())).setup().get();
+                .putExtra("extra_account_uuid", account.getUuid())).setup().get();
         settings.findViewById(R.id.account_setup_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

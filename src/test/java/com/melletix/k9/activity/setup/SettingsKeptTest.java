@@ -36,7 +36,7 @@ public class SettingsKeptTest {
     public void setUp() {
         preferences = Preferences.getPreferences(K9.app);
         account = preferences.newAccount("alice@example.com");
-        account.setStoreUri2("imap://alice%40example.com:secret@127.0.0.1:3143");
+        account.setStoreUri("imap://alice%40example.com:secret@127.0.0.1:3143");
         account.setDescription("Work");
         preferences.saveAccount(account);
     }

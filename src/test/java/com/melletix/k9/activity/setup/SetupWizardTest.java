@@ -197,7 +197,7 @@ public class SetupWizardTest {
         setUpImap("secret");
 
         Account account = Preferences.getPreferences(K9.app).getDefaultAccount();
-        assertFalse(account.isSetup2());
+        assertFalse(account.isSetup());
         assertEquals(MessageListActivity.class.getName(), finish("Alice").getComponent().getClassName());
         assertEquals("Alice", Preferences.getPreferences(K9.app).getAccount(account.getUuid()).getNameAndSurname().name);
     }
@@ -206,7 +206,7 @@ public class SetupWizardTest {
     public void aWrongPasswordOfASecondAccountIsReportedAndTheIncomingStepShownAgainWithItsPort() throws Exception {
         Preferences preferences = Preferences.getPreferences(K9.app);
         Account first = preferences.newAccount("alice@example.com");
-        first.setStoreUri2("imap://PLAIN:alice%40example.com:secret@127.0.0.1:" + greenMail.getImap().getPort());
+        first.setStoreUri("imap://PLAIN:alice%40example.com:secret@127.0.0.1:" + greenMail.getImap().getPort());
         preferences.saveAccount(first);
 
         setUpImap("wrong");
@@ -241,7 +241,7 @@ public class SetupWizardTest {
 
         Account account = Preferences.getPreferences(K9.app).getDefaultAccount();
         assertTrue(account.supportsEas());
-        assertFalse(account.isSetup2());
+        assertFalse(account.isSetup());
         MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class, finish("Bob")).setup().get();
         ListView rows = ((PullToRefreshListView) list.findViewById(R.id.message_list)).getRefreshableView();
         ExchangeServer.await(() -> ExchangeServer.rows(rows).contains(setup.getString(R.string.welcome_email_title))
@@ -251,7 +251,7 @@ public class SetupWizardTest {
         LocalSearch inbox = new LocalSearch();
         inbox.setMatchAll(true);
         inbox.addAccount(account.getUuid());
-        inbox.addFolder(account.getInboxFolderName2());
+        inbox.addFolder(account.getInboxFolderName());
         Bundle appData = new Bundle();
         appData.putParcelable("search", inbox);
         MessageListActivity found = Robolectric.buildActivity(MessageListActivity.class, new Intent(Intent.ACTION_SEARCH)
@@ -287,7 +287,7 @@ public class SetupWizardTest {
     public void settingsAddAccountLeadsThroughTheExchangeSetUp() throws Exception {
         Preferences preferences = Preferences.getPreferences(K9.app);
         Account first = preferences.newAccount("alice@example.com");
-        first.setStoreUri2("imap://PLAIN:alice%40example.com:secret@127.0.0.1:" + greenMail.getImap().getPort());
+        first.setStoreUri("imap://PLAIN:alice%40example.com:secret@127.0.0.1:" + greenMail.getImap().getPort());
         first.setIdentityName(new NameAndSurname("Alice", null));
         preferences.saveAccount(first);
         MessageListActivity list = Robolectric.setupActivity(MessageListActivity.class);
@@ -368,6 +368,6 @@ public class SetupWizardTest {
         assertEquals(String.valueOf(greenMail.getSmtp().getPort()),
                 ((EditText) setup.findViewById(R.id.account_setup_port)).getText().toString());
         click(R.id.account_setup_next);
-        assertTrue(setup.getAccount().getTransportUri2(), setup.getAccount().getTransportUri2().startsWith("smtp://CRAM_MD5:"));
+        assertTrue(setup.getAccount().getTransportUri(), setup.getAccount().getTransportUri().startsWith("smtp://CRAM_MD5:"));
     }
 }

@@ -67,8 +67,8 @@ public class EasStoreTest {
         // as the incoming settings page writes an Exchange account
         Account account = Preferences.getPreferences(K9.app).newAccount("alice@example.com");
         String uri = "eas://alice%40example.com:" + password + "@127.0.0.1:" + server.getPort();
-        account.setStoreUri2(uri);
-        account.setTransportUri2(uri);
+        account.setStoreUri(uri);
+        account.setTransportUri(uri);
         // the test hands the pending commands to the server itself
         account.getPreferences().setSynchronizeChangesInstantly(false);
         return account;

@@ -39,7 +39,7 @@ public class LocalStoreTest {
 
     private static Account account() {
         Account account = Preferences.getPreferences(K9.app).newAccount("bob@example.com");
-        account.setStoreUri2("imap://bob@127.0.0.1");
+        account.setStoreUri("imap://bob@127.0.0.1");
         return account;
     }
 

@@ -43,7 +43,7 @@ public class CalendarDeleteManager {
             // button callback. A failure there is printed and the activity still finishes with
             // 100001.
             DialogBuilder calendarCanncelDialog = MeetingRequestController.meetingRequestCancelDialog(activity);
-            calendarCanncelDialog.setPositiveButton2(R.string.send_action,
+            calendarCanncelDialog.setPositiveButton(R.string.send_action,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -64,7 +64,7 @@ public class CalendarDeleteManager {
                             activity.finish();
                         }
                     }
-            ).setNegativeButton2(R.string.no_action,
+            ).setNegativeButton(R.string.no_action,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -144,7 +144,7 @@ public class CalendarDeleteManager {
         if (!calendar.getCalendarAttendees().isEmpty())
         {
             DialogBuilder calendarCanncelDialog = MeetingRequestController.meetingRequestDialog(activity);
-            calendarCanncelDialog.setPositiveButton2(R.string.send_action,
+            calendarCanncelDialog.setPositiveButton(R.string.send_action,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -164,7 +164,7 @@ public class CalendarDeleteManager {
                             activity.finish();
                         }
                     }
-            ).setNegativeButton2(R.string.no_action,
+            ).setNegativeButton(R.string.no_action,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -225,7 +225,7 @@ public class CalendarDeleteManager {
         if (!calendar.getCalendarAttendees().isEmpty())
         {
             DialogBuilder calendarCanncelDialog = MeetingRequestController.meetingRequestDialog(activity);
-            calendarCanncelDialog.setPositiveButton2(R.string.send_action,
+            calendarCanncelDialog.setPositiveButton(R.string.send_action,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -243,7 +243,7 @@ public class CalendarDeleteManager {
                             activity.finish();
                         }
                     }
-            ).setNegativeButton2(R.string.no_action,
+            ).setNegativeButton(R.string.no_action,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -287,7 +287,7 @@ public class CalendarDeleteManager {
         if (!calendar.getCalendarAttendees().isEmpty())
         {
             DialogBuilder calendarCanncelDialog = MeetingRequestController.meetingRequestDialog(activity);
-            calendarCanncelDialog.setPositiveButton2(R.string.send_action,
+            calendarCanncelDialog.setPositiveButton(R.string.send_action,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -305,7 +305,7 @@ public class CalendarDeleteManager {
                             activity.finish();
                         }
                     }
-            ).setNegativeButton2(R.string.no_action,
+            ).setNegativeButton(R.string.no_action,
                     new DialogInterface.OnClickListener()
                     {
                         @Override

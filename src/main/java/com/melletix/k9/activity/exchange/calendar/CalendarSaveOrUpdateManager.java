@@ -35,7 +35,7 @@ public class CalendarSaveOrUpdateManager {
         final boolean isNewCalendar = calendar.getCalendarId() == -1;
         if (isNewCalendar) {
             // a new event goes into the account's calendar folder
-            calendar.setFolderId(account.getLocalCalendarStore().getFolder(account.getCalendarFolderName2()).getRemoteName());
+            calendar.setFolderId(account.getLocalCalendarStore().getFolder(account.getCalendarFolderName()).getRemoteName());
         }
         // The local save comes before any server call, so the event is kept even if the later call
         // throws.
@@ -54,7 +54,7 @@ public class CalendarSaveOrUpdateManager {
                 // Both buttons create the event and differ only in the flag: true for Send. A
                 // MessagingException is only printed, and the activity still finishes.
                 DialogBuilder meetingRequestDialog = MeetingRequestController.meetingRequestDialog(activity);
-                meetingRequestDialog.setPositiveButton2(R.string.send_action, new DialogInterface.OnClickListener() {
+                meetingRequestDialog.setPositiveButton(R.string.send_action, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -66,7 +66,7 @@ public class CalendarSaveOrUpdateManager {
                         activity.setResult(100003);
                         activity.finish();
                     }
-                }).setNegativeButton2(R.string.no_action, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.no_action, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -91,7 +91,7 @@ public class CalendarSaveOrUpdateManager {
                 activity.finish();
             } else {
                 DialogBuilder meetingRequestDialog = MeetingRequestController.meetingRequestDialog(activity);
-                meetingRequestDialog.setPositiveButton2(R.string.send_action, new DialogInterface.OnClickListener() {
+                meetingRequestDialog.setPositiveButton(R.string.send_action, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -103,7 +103,7 @@ public class CalendarSaveOrUpdateManager {
                         activity.setResult(100002);
                         activity.finish();
                     }
-                }).setNegativeButton2(R.string.no_action, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.no_action, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -123,7 +123,7 @@ public class CalendarSaveOrUpdateManager {
     }
 
     private static void refreshAccountCalendars(Account account) {
-        K9.app.getCommandManager(account.getUuid()).refreshCalendars(account, account.getCalendarFolderName2(), null);
+        K9.app.getCommandManager(account.getUuid()).refreshCalendars(account, account.getCalendarFolderName(), null);
     }
 
     /**
@@ -180,7 +180,7 @@ public class CalendarSaveOrUpdateManager {
         // meeting update.
         if (!calendar.getCalendarAttendees().isEmpty()) {
             DialogBuilder meetingRequestDialog = MeetingRequestController.meetingRequestDialog(activity);
-            meetingRequestDialog.setPositiveButton2(R.string.send_action, new DialogInterface.OnClickListener() {
+            meetingRequestDialog.setPositiveButton(R.string.send_action, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -192,7 +192,7 @@ public class CalendarSaveOrUpdateManager {
                     activity.setResult(100002);
                     activity.finish();
                 }
-            }).setNegativeButton2(R.string.no_action, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.no_action, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {

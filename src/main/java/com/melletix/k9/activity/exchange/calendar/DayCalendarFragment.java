@@ -289,10 +289,10 @@ public class DayCalendarFragment extends SherlockFragment implements
             if (account.isServiceUnavailable()) {
                 // Remaining wait is the interval minus the time elapsed since the timestamp, e.g.
                 // 60000 - 15000 = 45000 ms, shown as 45 seconds after integer division.
-                long interval = account.getServiceUnavailableInterval2() - (System.currentTimeMillis() - account.getServiceUnavailableTimestamp2());
+                long interval = account.getServiceUnavailableInterval() - (System.currentTimeMillis() - account.getServiceUnavailableTimestamp());
                 Toast.makeText(K9.app, "Service unavailable. Try again later (in " + (interval/1000) + " seconds)", Toast.LENGTH_LONG).show();
             } else {
-                K9.app.getCommandManager(account.getDescription2()).listFolders(account, true, null, controller);
+                K9.app.getCommandManager(account.getUuid()).listFolders(account, true, null, controller);
                 controller.synchronizeAllFolders(new ActionsListener() {
 				});
 			}

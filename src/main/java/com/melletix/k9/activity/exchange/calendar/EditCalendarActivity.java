@@ -133,9 +133,9 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
     public static void startForCalendar(final Context context, Calendar calendar, Account account, boolean sendResponse) {
         Intent intent = new Intent(context, EditCalendarActivity.class);
         intent.putExtra("calendar", calendar);
-        // getDescription2 is the key that Preferences.getAccount looks up here and in
+        // getUuid is the key that Preferences.getAccount looks up here and in
         // onSaveInstanceState.
-        intent.putExtra("account", account.getDescription2());
+        intent.putExtra("account", account.getUuid());
         // The key is spelled "reponse" and must match the reads in onCreate.
         intent.putExtra("reponse", sendResponse);
         context.startActivity(intent);
@@ -260,7 +260,7 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
             isMeeting = true;
             updateAll = true;
             event = new Event();
-            event.color = account.getChipColor2();
+            event.color = account.getChipColor();
             event.startMillis = calendar.getStartTime().getTime();
             event.endMillis = calendar.getEndTime().getTime();
         }
@@ -430,14 +430,14 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
                         .newBuilder(this)
                         .setTitleTextResource(R.string.exchange_edit_discard_changes_title)
                         .setMessageTextResource(R.string.exchange_edit_discard_changes)
-                        .setPositiveButton2(R.string.exchange_edit_discard_changes_yes, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.exchange_edit_discard_changes_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 setResult(RESULT_CANCELED);
                                 EditCalendarActivity.super.onBackPressed();
                             }
                         })
-                        .setNegativeButton2(R.string.exchange_edit_discard_changes_no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.exchange_edit_discard_changes_no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
@@ -491,7 +491,7 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
         return calendar;
     }
 
-    public LockableDatabase getDatabase2() throws MessagingException {
+    public LockableDatabase getDatabase() throws MessagingException {
         return account.getLocalStore().getDatabase();
     }
 
@@ -642,7 +642,7 @@ public class EditCalendarActivity extends MESherlockFragmentActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // Only the account key, calendar id and event id are saved, under the same keys onCreate
         // reads.
-        outState.putString("account", account.getDescription2());
+        outState.putString("account", account.getUuid());
         outState.putLong("calendar_id", calendarId);
         if (event!=null) outState.putLong("event", event.id);
         super.onSaveInstanceState(outState);

@@ -26,7 +26,7 @@ public class EditCalendarAttendeesFragment extends EditCalendarFragment
       loadContacts(holders);
       ArrayList attendeeTypes = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.exchange_calendar_attendee_type)));
       builder.addAttendees(8, holders, this.calendarItem.getCalendarAttendees(), attendeeTypes, 0);
-      this.formView = builder.buildCalendarForm(this.calendarItem, this.activity.getAccount().getDescription2(), this.activity.isUpdateAll());
+      this.formView = builder.buildCalendarForm(this.calendarItem, this.activity.getAccount().getUuid(), this.activity.isUpdateAll());
     }
     attachForm(scrollView);
   }
@@ -75,7 +75,7 @@ public class EditCalendarAttendeesFragment extends EditCalendarFragment
   {
     try
     {
-      for (Contact contact : ContactsDbManager.getContacts(this.activity.getDatabase2(), (String) null))
+      for (Contact contact : ContactsDbManager.getContacts(this.activity.getDatabase(), (String) null))
       {
         if (contact.hasAnyEmailAddress())
         {

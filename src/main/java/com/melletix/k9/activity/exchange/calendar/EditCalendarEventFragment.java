@@ -123,7 +123,7 @@ public class EditCalendarEventFragment extends EditCalendarFragment
       }
       builder.addMultichoice(12, R.string.exchange_task_details_tab_categories, "", categories, selected);
       builder.addMultiline(7, R.string.exchange_calendar_event_tab_description, this.calendarItem.getBody() != null ? this.calendarItem.getBody() : "");
-      this.formView = builder.buildCalendarForm(this.calendarItem, this.activity.getAccount().getDescription2(), this.activity.isUpdateAll());
+      this.formView = builder.buildCalendarForm(this.calendarItem, this.activity.getAccount().getUuid(), this.activity.isUpdateAll());
     }
     attachForm(scrollView);
   }

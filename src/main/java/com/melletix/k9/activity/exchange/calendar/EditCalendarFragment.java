@@ -53,7 +53,7 @@ public abstract class EditCalendarFragment extends SherlockFragment
     readOnly = isInvitation;
     try
     {
-      lockableDatabase = activity.getDatabase2();
+      lockableDatabase = activity.getDatabase();
     }
     catch (MessagingException e)
     {

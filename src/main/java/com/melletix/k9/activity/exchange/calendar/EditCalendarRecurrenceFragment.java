@@ -59,7 +59,7 @@ public class EditCalendarRecurrenceFragment extends EditCalendarFragment
 
       FormBuilder builder = new FormBuilder();
       builder.addRecurrence(9, recurrence, types, type, this.formData, weekDayValues, selectedDays, timeRangeType);
-      this.formView = builder.buildCalendarForm(this.calendarItem, this.activity.getAccount().getDescription2(), this.activity.isUpdateAll());
+      this.formView = builder.buildCalendarForm(this.calendarItem, this.activity.getAccount().getUuid(), this.activity.isUpdateAll());
     }
     attachForm(scrollView);
   }

@@ -139,11 +139,11 @@ public class FullMonthCalendarFragment extends SimpleMonthCalendarFragment imple
                 return true;
             case R.id.check_calendar:
                 if (account.isServiceUnavailable()) {
-                    long interval = account.getServiceUnavailableInterval2() - (System.currentTimeMillis() - account.getServiceUnavailableTimestamp2());
+                    long interval = account.getServiceUnavailableInterval() - (System.currentTimeMillis() - account.getServiceUnavailableTimestamp());
                     Toast.makeText(K9.app, "Service unavailable. Try again later (in " + (interval / 1000) + " seconds)", Toast.LENGTH_LONG).show();
                 } else {
                     EasCalendarController controller = K9.app.getEasCalendarController(account);
-                    K9.app.getCommandManager(account.getDescription2()).listFolders(account, true, null, controller);
+                    K9.app.getCommandManager(account.getUuid()).listFolders(account, true, null, controller);
                     controller.synchronizeAllFolders(new ActionsListener() {
                     });
                 }

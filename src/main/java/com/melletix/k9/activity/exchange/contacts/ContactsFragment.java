@@ -370,7 +370,7 @@ public class ContactsFragment extends SherlockFragment implements LoaderManager.
                 if (account.isServiceUnavailable()) {
                     // Remaining wait in seconds equals interval minus time elapsed since the
                     // timestamp. For example, a 60000 ms interval with 20000 ms elapsed gives 40.
-                    long interval = (account.getServiceUnavailableInterval2() - (System.currentTimeMillis() - account.getServiceUnavailableTimestamp2())) / 1000;
+                    long interval = (account.getServiceUnavailableInterval() - (System.currentTimeMillis() - account.getServiceUnavailableTimestamp())) / 1000;
                     Toast.makeText(K9.app, "Service unavailable. Try again later (in " + interval + " seconds)", Toast.LENGTH_LONG).show();
                     break;
                 }

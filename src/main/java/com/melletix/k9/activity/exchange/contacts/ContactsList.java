@@ -85,7 +85,7 @@ public class ContactsList extends K9Activity {
     	int selectAccountIndex = -1;
         for (int i = 0; i < accounts.length; i++) {
         	Account account = accounts[i];
-        	if (account.getDescription2().equals(accountUuid)){
+        	if (account.getUuid().equals(accountUuid)){
         		selectAccountIndex = i;
         		break;
         	}
@@ -105,7 +105,7 @@ public class ContactsList extends K9Activity {
 	                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	                // position indexes accounts directly; this holds because buildAccountOptions
 	                // adds one option per account in the same getAccounts() order.
-	                ft.replace(R.id.contacts_list_fragment_container, ContactsFragment.newInstance(accounts[position].getDescription2()));
+	                ft.replace(R.id.contacts_list_fragment_container, ContactsFragment.newInstance(accounts[position].getUuid()));
 	                ft.commit();
 	        	}
 			}

@@ -164,7 +164,7 @@ public class EditContactActivity extends MESherlockFragmentActivity {
         boolean newContact = contact.getContactId() == -1;
 
         if (newContact) {
-            contact.setFolderId(account.getLocalContactsStore().getFolder(account.getContactsFolderName2()).getRemoteName());
+            contact.setFolderId(account.getLocalContactsStore().getFolder(account.getContactsFolderName()).getRemoteName());
         }
 
         ContactsDbManager.saveContact(account.getLocalStore().getDatabase(), contact);
@@ -227,14 +227,14 @@ public class EditContactActivity extends MESherlockFragmentActivity {
                 DialogBuilder.newBuilder(this)
                         .setTitleTextResource(R.string.exchange_edit_discard_changes_title)
                         .setMessageTextResource(R.string.exchange_edit_discard_changes)
-                        .setPositiveButton2(R.string.exchange_edit_discard_changes_yes, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.exchange_edit_discard_changes_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 setResult(Activity.RESULT_CANCELED);
                                 EditContactActivity.super.onBackPressed();
                             }
                         })
-                        .setNegativeButton2(R.string.exchange_edit_discard_changes_no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.exchange_edit_discard_changes_no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
@@ -304,7 +304,7 @@ public class EditContactActivity extends MESherlockFragmentActivity {
         return contact;
     }
     
-    public LockableDatabase getDatabase3() throws MessagingException {
+    public LockableDatabase getDatabase() throws MessagingException {
         return account.getLocalStore().getDatabase();
     }
 
@@ -318,7 +318,7 @@ public class EditContactActivity extends MESherlockFragmentActivity {
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putString("account", account.getDescription2());
+        outState.putString("account", account.getUuid());
         outState.putBoolean("readonly", readOnly);
         // contact can be null here if loading failed in onCreate.
         if (contact != null) {

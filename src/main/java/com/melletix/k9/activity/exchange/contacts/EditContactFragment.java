@@ -41,7 +41,7 @@ public abstract class EditContactFragment extends SherlockFragment {
 		readOnly = activity.isReadOnly();
 
 		try {
-			database = activity.getDatabase3();
+			database = activity.getDatabase();
 		} catch (MessagingException e) {
 			e.printStackTrace();
 		}

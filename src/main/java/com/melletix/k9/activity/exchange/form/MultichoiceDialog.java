@@ -45,7 +45,7 @@ public class MultichoiceDialog
     for (int i = 0; i < checkedItems.length; i++) {
       checkedItems[i] = false;
     }
-    this.dialogBuilder = DialogBuilder.newBuilder(getSherlockActivity()).setMultiChoiceItems2((String[])this.formField.getAnswers().toArray(new String[0]), checkedItems, new MultichoiceDialog$3(this, checkedItems)).setPositiveButton3(getString(R.string.confirm_action), new MultichoiceDialog$2(this, checkedItems)).setNegativeButton2(android.R.string.cancel, new MultichoiceDialog$1(this));
+    this.dialogBuilder = DialogBuilder.newBuilder(getSherlockActivity()).setMultiChoiceItems((String[])this.formField.getAnswers().toArray(new String[0]), checkedItems, new MultichoiceDialog$3(this, checkedItems)).setPositiveButton(getString(R.string.confirm_action), new MultichoiceDialog$2(this, checkedItems)).setNegativeButton(android.R.string.cancel, new MultichoiceDialog$1(this));
     return this.dialogBuilder.create();
   }
   

@@ -257,7 +257,7 @@ public class EditNoteActivity extends MESherlockFragmentActivity implements View
 		final boolean newNote = (note.getNoteId() == -1);
 		if (newNote) {
 			// A new note gets the remote name of the account's notes folder as its folder id.
-			note.setFolderId(account.getLocalNotesStore().getFolder(account.getNotesFolderName2()).getRemoteName());
+			note.setFolderId(account.getLocalNotesStore().getFolder(account.getNotesFolderName()).getRemoteName());
 		}
 		// The local database is written before the notes controller. If the controller call throws, the
 		// local change stays and the activity remains open.
@@ -333,14 +333,14 @@ public class EditNoteActivity extends MESherlockFragmentActivity implements View
 
 			// "Yes" leaves with RESULT_CANCELED. "No" only closes the dialog and keeps the editor
 			// open.
-			builder.setPositiveButton2(R.string.exchange_edit_discard_changes_yes, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.exchange_edit_discard_changes_yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					setResult(Activity.RESULT_CANCELED);
 					EditNoteActivity.super.onBackPressed();
 				}
-			}).setNegativeButton2(R.string.exchange_edit_discard_changes_no, new DialogInterface.OnClickListener() {
+			}).setNegativeButton(R.string.exchange_edit_discard_changes_no, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -378,7 +378,7 @@ public class EditNoteActivity extends MESherlockFragmentActivity implements View
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putString("account", account.getDescription2());
+		outState.putString("account", account.getUuid());
 		// Only the id is kept, and onCreate reloads the note from it when the intent carries none.
 		if (note != null) {
 			outState.putLong(EXTRA_NOTE, note.getNoteId());

@@ -552,7 +552,7 @@ public class NotesFragment extends SherlockFragment implements LoaderManager.Loa
         INoteListElement absdlrw = adapter.getElement(position);
         // Only Exchange note rows open the editor; taps on other row types do nothing.
         if (absdlrw.getViewType() == NoteListElementType.SECURE_MAIL_EXCHANGE_NOTE_ROW.ordinal())
-            ((ExchangeNoteElement)absdlrw).openEditor(this, account.getDescription2());
+            ((ExchangeNoteElement)absdlrw).openEditor(this, account.getUuid());
     }
 
     private static class CheckSupportedProtocolVersionTask extends AsyncTask<Void, Void, Double> {

@@ -32,7 +32,7 @@ class NotesList$1 implements IcsAdapterView.OnItemSelectedListener {
         }
         // reload the list
         FragmentTransaction fs = owner.getSupportFragmentManager().beginTransaction();
-        Fragment newFrag = NotesFragment.newInstance(accounts[position].getDescription2());
+        Fragment newFrag = NotesFragment.newInstance(accounts[position].getUuid());
         fs.replace(R.id.contacts_list_fragment_container, newFrag);
         fs.commit();
     }

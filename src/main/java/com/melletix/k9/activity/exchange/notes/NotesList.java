@@ -87,7 +87,7 @@ public class NotesList extends K9Activity {
         // listing getAccounts() in the same order.
         Account[] accounts = Preferences.getPreferences(getApplicationContext()).getAccounts();
         for (accountIter = 0; accountIter < accounts.length; accountIter++) {
-            if (accounts[accountIter].getDescription2().equals(forWhatUuid)) {
+            if (accounts[accountIter].getUuid().equals(forWhatUuid)) {
                 break;
             }
         }

@@ -74,7 +74,7 @@ public class EditTaskActivity$TabsAdapter extends FragmentPagerAdapter implement
     public Fragment getItem(int position) {
         // Every call builds fresh arguments that carry the activity's current task.
         Bundle arguments = new Bundle();
-        arguments.putString(EditTaskActivity.SAVED_ACCOUNT, activity.account.getDescription2());
+        arguments.putString(EditTaskActivity.SAVED_ACCOUNT, activity.account.getUuid());
         arguments.putSerializable(EditTaskActivity.SAVED_TASK, activity.task);
 
         EditTaskActivity$TabsAdapter$TabInfo info = tabs.get(position);

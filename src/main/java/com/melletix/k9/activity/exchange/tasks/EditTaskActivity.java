@@ -173,7 +173,7 @@ public class EditTaskActivity extends MESherlockFragmentActivity {
         
         // a new task goes to the tasks folder
         if (isNew) {
-            task.setFolderId(account.getExchangeStore().getFolder(account.getTasksFolderName2()).getRemoteName());
+            task.setFolderId(account.getExchangeStore().getFolder(account.getTasksFolderName()).getRemoteName());
         }
 
         // store task
@@ -280,7 +280,7 @@ public class EditTaskActivity extends MESherlockFragmentActivity {
                         .newBuilder(this)
                         .setTitleTextResource(R.string.exchange_edit_discard_changes_title)
                         .setMessageTextResource(R.string.exchange_edit_discard_changes)
-                        .setPositiveButton2(R.string.exchange_edit_discard_changes_yes,
+                        .setPositiveButton(R.string.exchange_edit_discard_changes_yes,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -291,7 +291,7 @@ public class EditTaskActivity extends MESherlockFragmentActivity {
                                         // this.onBackPressed would show the dialog again.
                                         EditTaskActivity.super.onBackPressed();
                                     }
-                                }).setNegativeButton2(R.string.exchange_edit_discard_changes_no, new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(R.string.exchange_edit_discard_changes_no, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -351,7 +351,7 @@ public class EditTaskActivity extends MESherlockFragmentActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Written under the keys onCreate reads back, and used only when the intent lacks them.
-        outState.putString(SAVED_ACCOUNT, account.getDescription2());
+        outState.putString(SAVED_ACCOUNT, account.getUuid());
         if (task != null)
             outState.putLong(SAVED_TASK, task.getTaskId());
 

@@ -80,7 +80,7 @@ public abstract class EditTaskFragment extends SherlockFragment
 		outState.putSerializable("mForm", form);
 		// The string stored here is later passed to Preferences.getAccount in restoreState, so it
 		// must be a key that lookup accepts.
-		outState.putString("mAccount", account.getDescription2());
+		outState.putString("mAccount", account.getUuid());
 		outState.putSerializable("mTask", task);
 		super.onSaveInstanceState(outState);
 	}

@@ -344,7 +344,7 @@ public abstract class TasksFragment extends SherlockFragment implements AdapterV
             else
             {
                // item clicked -> open task
-               taskElement.open(this, account.getDescription2());
+               taskElement.open(this, account.getUuid());
             }
          }
       }

@@ -46,7 +46,7 @@ public class CalendarEventHandler implements CalendarController.EventHandler {
             return;
         }
         Account calendarAccount = CalendarController.getInstance(activity).getAccount();
-        String accountUuid = calendarAccount.getDescription2();
+        String accountUuid = calendarAccount.getUuid();
         long start = event.startTime.toMillis(true);
         long end = event.endTime.toMillis(true);
         if (event.eventType == 1L) {

@@ -121,7 +121,7 @@ public class Event implements Comparable<Event>, Serializable {
         Event e = new Event();
         e.id = calendar.getCalendarId();
         e.calenarId = calendar.getCalendarId();
-        e.accountId = account.getDescription2();
+        e.accountId = account.getUuid();
         e.title = calendar.getSubject();
         e.location = calendar.getLocation();
         e.organizer = calendar.getOrganizerEmail();

@@ -37,8 +37,8 @@ public class EventRefreshTask extends AsyncTask {
 
 		try {
 			// Removes every event row whose calendar_id differs from this account's
-			// getDescription2() value, and keeps the count for the check below.
-			int deleted = context.getContentResolver().delete(CalendarProvider.eventsUri, "calendar_id<>?", new String [] {account.getDescription2()});
+			// getUuid() value, and keeps the count for the check below.
+			int deleted = context.getContentResolver().delete(CalendarProvider.eventsUri, "calendar_id<>?", new String [] {account.getUuid()});
 
 			cursor = context.getContentResolver().query(
 						CalendarProvider.eventsUri,
@@ -64,7 +64,7 @@ public class EventRefreshTask extends AsyncTask {
 								CalendarProvider.eventsUri,
 								new String [] {"_id"},
 								"event_id=? AND calendar_id=?",
-								new String [] {String.valueOf(cal.getCalendarId()),account.getDescription2()}, null);
+								new String [] {String.valueOf(cal.getCalendarId()),account.getUuid()}, null);
 
 						// Matching on event_id plus calendar_id means a refresh updates the
 						// existing row instead of adding a duplicate.
@@ -123,7 +123,7 @@ public class EventRefreshTask extends AsyncTask {
 		values.put("event", cal.getSubject());
 		values.put("event_id", Long.valueOf(cal.getCalendarId()));
 		values.put("location", cal.getLocation());
-		values.put("calendar_id",	account.getDescription2());
+		values.put("calendar_id",	account.getUuid());
 		values.put("start_day", Integer.valueOf(startDay));
 		// For all-day events, end_day is stored one less than the Julian day of the end time.
 		values.put("end_day", Integer.valueOf(cal.isAllDayEvent() ? endDay - 1 : endDay));

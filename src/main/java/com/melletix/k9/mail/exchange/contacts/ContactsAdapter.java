@@ -62,7 +62,7 @@ public class ContactsAdapter extends ArrayAdapter implements Filterable, IOnExpa
 		addAction = new Action(this.activity.getString(R.string.exchange_contact_add_new), R.drawable.cert_manager_item_invite, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditContactActivity.start(fragment, account.getDescription2());
+				EditContactActivity.start(fragment, account.getUuid());
 			}
 		});
 		headerElements[0] = new SeparatorElement(LayoutInflater.from(this.activity),
@@ -239,7 +239,7 @@ public class ContactsAdapter extends ArrayAdapter implements Filterable, IOnExpa
 			}
 
 			// Store contacts get folderId -1 and no nickname.
-			Contact cc = new Contact(c.getContactId(), -1L, null, fullName, emailAddress, Contact.ContactType.EXCHNANGE_CONTACT, account.getDescription2());
+			Contact cc = new Contact(c.getContactId(), -1L, null, fullName, emailAddress, Contact.ContactType.EXCHNANGE_CONTACT, account.getUuid());
 			cc.setContactFields(c.getBusinessPhoneNumber(), c.getBusiness2PhoneNumber(), c.getCarPhoneNumber(),
 					c.getHomePhoneNumber(), c.getHome2PhoneNumber(), c.getMobilePhoneNumber(), c.getRadioPhoneNumber(), c.getEmail1Address(),
 					c.getEmail2Address(), c.getEmail3Address(), c.getCompanyMainPhone());

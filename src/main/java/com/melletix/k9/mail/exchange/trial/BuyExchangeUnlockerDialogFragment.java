@@ -28,13 +28,13 @@ public class BuyExchangeUnlockerDialogFragment extends SherlockDialogFragment {
     private DialogBuilder dialogBulder;
 
     /**
-     * The account travels as its getDescription2() value under "KEY_ACCOUNT_UUID". The button
+     * The account travels as its getUuid() value under "KEY_ACCOUNT_UUID". The button
      * handlers match and delete accounts by that same value. The account must not be null.
      */
     public static BuyExchangeUnlockerDialogFragment newInstance(Account account, boolean showRemoveAccountButton) {
         BuyExchangeUnlockerDialogFragment dialogFragment = new BuyExchangeUnlockerDialogFragment();
         Bundle args = new Bundle();
-        args.putString("KEY_ACCOUNT_UUID", account.getDescription2());
+        args.putString("KEY_ACCOUNT_UUID", account.getUuid());
         args.putBoolean("KEY_SHOW_REMOVE", showRemoveAccountButton);
         dialogFragment.setArguments(args);
         return dialogFragment;
@@ -59,7 +59,7 @@ public class BuyExchangeUnlockerDialogFragment extends SherlockDialogFragment {
         dialogBulder = DialogBuilder.newBuilder(getActivity())
                 .setTitleTextResource(R.string.trial_dialog_title)
                 .setMessageTextResource(R.string.trial_dialog_info)
-                .setPositiveButton3(getString(R.string.license_purchase_button_buy),
+                .setPositiveButton(getString(R.string.license_purchase_button_buy),
                         new OnClickListener() {
 
                             @Override
@@ -72,7 +72,7 @@ public class BuyExchangeUnlockerDialogFragment extends SherlockDialogFragment {
                                 startActivity(intent);
                             }
                         })
-                .setNegativeButton2(android.R.string.cancel,
+                .setNegativeButton(android.R.string.cancel,
                         new OnClickListener() {
 
                             // Switches to the first account that does not support EAS and is not
@@ -85,7 +85,7 @@ public class BuyExchangeUnlockerDialogFragment extends SherlockDialogFragment {
                                 Account[] accounts = preferences.getAccounts();
                                 Account theRemainingAccount = null;
                                 for (Account account : accounts) {
-                                    if (!account.supportsEas() && !account.getDescription2().equals(accountUuid)) {
+                                    if (!account.supportsEas() && !account.getUuid().equals(accountUuid)) {
 										theRemainingAccount = account;
 										preferences.setDefaultAccount(account);
 										break;
@@ -100,7 +100,7 @@ public class BuyExchangeUnlockerDialogFragment extends SherlockDialogFragment {
                         });
         // The neutral button exists only when newInstance was asked for it.
         if (showRemoveAccountButton) {
-            dialogBulder.setNeutralButton2(R.string.remove_account_action,
+            dialogBulder.setNeutralButton(R.string.remove_account_action,
                     new OnClickListener() {
 
                         @Override

@@ -74,7 +74,7 @@ public class EasCalendarStore  extends AbstractStore {
 		// Parse the StoreURI for connection information
         try
         {
-            ServerSettings settings = EasStore.decodeUri(mAccount.getStoreUri2());
+            ServerSettings settings = EasStore.decodeUri(mAccount.getStoreUri());
             mHost = settings.host;
             mPort = settings.port;
             mUsername = settings.username;
@@ -116,7 +116,7 @@ public class EasCalendarStore  extends AbstractStore {
 	 * stops being new. "local" URIs raise a RuntimeException.
 	 */
 	public static synchronized EasCalendarStore getStore(Account account) throws MessagingException {
-		String uri = account.getStoreUri2();
+		String uri = account.getStoreUri();
 		String accountUuid = account.getUuid();
 		
 		if (account.isNewAccount(K9.app)) {
@@ -347,7 +347,7 @@ public class EasCalendarStore  extends AbstractStore {
 				EasCalendarFolder cf  = (EasCalendarFolder) f;
 				// 8 = calendar folder type
 				if (cf.getFolderType() == 8) {
-					mAccount.setCalendarFolderName2(cf.getName());
+					mAccount.setCalendarFolderName(cf.getName());
 				}
 				this.folders.put(cf.getRemoteName(), cf);
 				//put the syncKey for this folder into the "cache"

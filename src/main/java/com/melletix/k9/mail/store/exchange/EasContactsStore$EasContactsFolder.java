@@ -284,7 +284,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                           if (!syncKey.equals("0")) {
                                 s.tag(30);
                                 s.tag(19);
-                                s.data(21, Integer.toString(this.mAccount.getExchangeSyncWindowSize2()));
+                                s.data(21, Integer.toString(this.mAccount.getExchangeSyncWindowSize()));
                                 s.start(23);
                                 if (this.store.getProtocolVersionDouble() >= 12.0d) {
                                       s.data(34, "0");

@@ -67,7 +67,7 @@ public class EasContactsStore extends AbstractStore {
 
         ServerSettings settings;
         try {
-            settings = EasStore.decodeUri(this.mAccount.getStoreUri2());
+            settings = EasStore.decodeUri(this.mAccount.getStoreUri());
         } catch (IllegalArgumentException e) {
             throw new MessagingException("Error while decoding store URI", e);
         }
@@ -86,11 +86,11 @@ public class EasContactsStore extends AbstractStore {
      * call tries again.
      */
     public synchronized static EasLocalContactsStore getLocalStore(final Account mAccount, Application context) {
-        EasLocalContactsStore lStore = localStores.get(mAccount.getDescription2());
+        EasLocalContactsStore lStore = localStores.get(mAccount.getUuid());
         if (lStore == null) {
             try {
                 lStore = new EasLocalContactsStore(mAccount, context);
-                localStores.put(mAccount.getDescription2(), lStore);
+                localStores.put(mAccount.getUuid(), lStore);
             } catch (MessagingException me) {
                 me.printStackTrace();
                 lStore = null;
@@ -100,8 +100,8 @@ public class EasContactsStore extends AbstractStore {
     }
 
     public synchronized static EasContactsStore getStore(Account account) throws MessagingException {
-        String uri = account.getStoreUri2();
-        String accountDescription = account.getDescription2();
+        String uri = account.getStoreUri();
+        String accountDescription = account.getUuid();
 
         // A new account never reuses a cached store. Any cached entry is dropped here, and the
         // instance built below is not cached, so each call during setup gets a fresh store.
@@ -298,7 +298,7 @@ public class EasContactsStore extends AbstractStore {
                 // The name of the folder with type 9 is stored on the account. If several match,
                 // the last one wins.
                 if (contactsFolder.getFolderType() == 9) {
-                    mAccount.setContactsFolderName2(contactsFolder.getName());
+                    mAccount.setContactsFolderName(contactsFolder.getName());
                 }
                 folders.put(contactsFolder.getRemoteName(), contactsFolder);
                 contactsFolder.setSyncKey(contactsFolder.getSyncKey());

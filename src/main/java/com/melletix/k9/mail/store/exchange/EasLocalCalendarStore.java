@@ -47,7 +47,7 @@ public class EasLocalCalendarStore extends EasCalendarStore {
 
         ServerSettings settings;
         try {
-            settings = EasStore.decodeStoreUri(mAccount.getStoreUri2());
+            settings = EasStore.decodeStoreUri(mAccount.getStoreUri());
         } catch (IllegalArgumentException e) {
             throw new MessagingException("Error while decoding store URI", e);
         }
@@ -96,7 +96,7 @@ public class EasLocalCalendarStore extends EasCalendarStore {
             return;
         }
         ContentResolver resolver = K9.app.getContentResolver();
-        String[] accountId = {account.getDescription2()};
+        String[] accountId = {account.getUuid()};
         Cursor events = resolver.query(CalendarProvider.eventsUri, new String[]{"event_id"}, "calendar_id=?", accountId, null);
         if (events == null) {
             return;

@@ -34,7 +34,7 @@ public class EasLocalContactsStore extends EasContactsStore {
 
         ServerSettings settings;
         try {
-            settings = EasStore.decodeUri(mAccount.getStoreUri2());
+            settings = EasStore.decodeUri(mAccount.getStoreUri());
         } catch (IllegalArgumentException e) {
             throw new MessagingException("Error while decoding store URI", e);
         }

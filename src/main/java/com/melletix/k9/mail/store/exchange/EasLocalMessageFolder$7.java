@@ -55,7 +55,7 @@ class EasLocalMessageFolder$7 implements LockableDatabase.DbCallback<Integer> {
           listener.onMessageLoaded(message, i, -1);
         }
         i++;
-      } while (fetchAll || i < owner.account.getLocalFolderSize2());
+      } while (fetchAll || i < owner.account.getLocalFolderSize());
     } catch (Exception e) {
       MLog.error(MLog.getTag(this), "Got an exception: " + e.getMessage());
     } finally {

@@ -60,7 +60,7 @@ public class EasLocalMessageFolder extends AbstractLocalMessageFolder {
     super(remoteName, remoteName, account);
     this.account = account;
 
-    if (this.account.getInboxFolderName2().equals(mRemoteName)) {
+    if (this.account.getInboxFolderName().equals(mRemoteName)) {
       mSyncClass = FolderClass.FIRST_CLASS;
       mPushClass = FolderClass.FIRST_CLASS;
       mInTopGroup = true;
@@ -81,7 +81,7 @@ public class EasLocalMessageFolder extends AbstractLocalMessageFolder {
     this.mName = displayName;
     this.account = account;
 
-    if (this.account.getInboxFolderName2().equals(remoteName)) {
+    if (this.account.getInboxFolderName().equals(remoteName)) {
       this.mSyncClass = FolderClass.FIRST_CLASS;
       this.mPushClass = FolderClass.FIRST_CLASS;
       this.mInTopGroup = true;
@@ -364,7 +364,7 @@ public class EasLocalMessageFolder extends AbstractLocalMessageFolder {
     setPushState(null);
     setLastPush(0);
     setLastChecked(0);
-    setVisibleLimit(account.getDisplayCount2());
+    setVisibleLimit(account.getDisplayCount());
   }
 
   @Override

@@ -80,7 +80,7 @@ public class EasLocalMessageStore extends MELocalStore {
     @Override
     public void getMessageCounts(final AccountStats stats)
             throws MessagingException {
-        final FolderMode displayMode = mAccount.getFolderDisplayMode2();
+        final FolderMode displayMode = mAccount.getFolderDisplayMode();
 
         database.execute(false, new DbCallback<Integer>() {
             @Override
@@ -93,19 +93,19 @@ public class EasLocalMessageStore extends MELocalStore {
                 Cursor cursor = null;
                 try {
                     List<String> selectionArgs = new ArrayList<String>();
-                    selectionArgs.add(mAccount.getInboxFolderName2());
+                    selectionArgs.add(mAccount.getInboxFolderName());
                     // A missing special-folder name becomes "" rather than being dropped, so the
                     // NOT IN list always gets exactly five bind values.
-                    selectionArgs.add(mAccount.getTrashFolderName2() != null ? mAccount
-                            .getTrashFolderName2() : "");
-                    selectionArgs.add(mAccount.getDraftsFolderName2() != null ? mAccount
-                            .getDraftsFolderName2() : "");
-                    selectionArgs.add(mAccount.getSpamFolderName2() != null ? mAccount
-                            .getSpamFolderName2() : "");
+                    selectionArgs.add(mAccount.getTrashFolderName() != null ? mAccount
+                            .getTrashFolderName() : "");
+                    selectionArgs.add(mAccount.getDraftsFolderName() != null ? mAccount
+                            .getDraftsFolderName() : "");
+                    selectionArgs.add(mAccount.getSpamFolderName() != null ? mAccount
+                            .getSpamFolderName() : "");
                     selectionArgs.add(mAccount.getOutboxFolderName() != null ? mAccount
                             .getOutboxFolderName() : "");
-                    selectionArgs.add(mAccount.getSentFolderName2() != null ? mAccount
-                            .getSentFolderName2() : "");
+                    selectionArgs.add(mAccount.getSentFolderName() != null ? mAccount
+                            .getSentFolderName() : "");
 
                     String displayModeSelection = "";
                     // Only FIRST_CLASS produces statistics. Any other mode zeroes both counts and
@@ -293,7 +293,7 @@ public class EasLocalMessageStore extends MELocalStore {
             // Empties the list returned by search.getFolders() and refills it with this account's
             // inbox.
             searchfolderNames.clear();
-            searchfolderNames.add(mAccount.getInboxFolderName2());
+            searchfolderNames.add(mAccount.getInboxFolderName());
         }
 
         StringBuilder selection = new StringBuilder();
@@ -319,14 +319,14 @@ public class EasLocalMessageStore extends MELocalStore {
                 // In a mixed-account search every placeholder is bound to this account's inbox id,
                 // whatever folder names were requested.
                 folderId = lookupFolderId(mAccount,
-                        mAccount.getInboxFolderName2());
+                        mAccount.getInboxFolderName());
             } else {
                 // Otherwise, specify the source folder as
                 // defined by search
                 String folderName = searchfolderNames.get(i);
                 // The literal name "Inbox" stands for the account's configured inbox name.
                 if (folderName.equals("Inbox")) {
-                    folderName = mAccount.getInboxFolderName2();
+                    folderName = mAccount.getInboxFolderName();
                 }
                 folderId = lookupFolderId(mAccount, folderName);
             }

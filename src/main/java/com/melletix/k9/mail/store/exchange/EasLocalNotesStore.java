@@ -34,7 +34,7 @@ public class EasLocalNotesStore extends EasNotesStore{
     ServerSettings settings;
     try
     {
-      settings = EasStore.decodeUri(mAccount.getStoreUri2());
+      settings = EasStore.decodeUri(mAccount.getStoreUri());
     }
     catch (IllegalArgumentException e)
     {

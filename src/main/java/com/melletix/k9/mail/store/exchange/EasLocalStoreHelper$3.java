@@ -63,16 +63,16 @@ final class EasLocalStoreHelper$3 implements LockableDatabase.DbCallback<Void> {
 				prefHolder.displayClass = FolderClass.FIRST_CLASS;
 				// Inbox and sent get integrate, push and poll. Other special folders get neither
 				// push nor poll.
-				if (localFolderName.equalsIgnoreCase(this.account.getInboxFolderName2())
-						|| localFolderName.equalsIgnoreCase(this.account.getSentFolderName2())) {
+				if (localFolderName.equalsIgnoreCase(this.account.getInboxFolderName())
+						|| localFolderName.equalsIgnoreCase(this.account.getSentFolderName())) {
 					prefHolder.integrate = true;
 					prefHolder.pushClass = FolderClass.FIRST_CLASS;
 				} else {
 					prefHolder.pushClass = FolderClass.NO_CLASS;
 				}
 
-				if (localFolderName.equalsIgnoreCase(this.account.getInboxFolderName2())
-						|| localFolderName.equalsIgnoreCase(this.account.getSentFolderName2())) {
+				if (localFolderName.equalsIgnoreCase(this.account.getInboxFolderName())
+						|| localFolderName.equalsIgnoreCase(this.account.getSentFolderName())) {
 					prefHolder.pollClass = FolderClass.FIRST_CLASS;
 				} else {
 					prefHolder.pollClass = FolderClass.NO_CLASS;

@@ -56,14 +56,14 @@ final class EasLocalStoreHelper$4 implements LockableDatabase.DbCallback<Void> {
 				prefHolder.displayClass = FolderClass.FIRST_CLASS;
 				// Among special folders, only the inbox name, compared case-insensitively, gets
 				// integrate, push and poll.
-				if (localFolderName.equalsIgnoreCase(this.account.getInboxFolderName2())) {
+				if (localFolderName.equalsIgnoreCase(this.account.getInboxFolderName())) {
 					prefHolder.integrate = true;
 					prefHolder.pushClass = FolderClass.FIRST_CLASS;
 				} else {
 					prefHolder.pushClass = FolderClass.NO_CLASS;
 				}
 
-				if (localFolderName.equalsIgnoreCase(this.account.getInboxFolderName2())) {
+				if (localFolderName.equalsIgnoreCase(this.account.getInboxFolderName())) {
 					prefHolder.pollClass = FolderClass.FIRST_CLASS;
 				} else {
 					prefHolder.pollClass = FolderClass.NO_CLASS;

@@ -74,7 +74,7 @@ final class EasLocalStoreHelper$8 implements LockableDatabase.DbCallback<Integer
 					++startCount;/*数据库读取最多消息数量*/
 					// This cap applies only in the second batch, but the count includes the first
 					// batch.
-					if (this.loadAll && startCount >= this.account.getLocalFolderSize2()) {
+					if (this.loadAll && startCount >= this.account.getLocalFolderSize()) {
 						break;
 					}
 				}

@@ -43,7 +43,7 @@ public class EasLocalTasksStore extends EasTasksStore {
         ServerSettings sp = null;
 
         try {
-			sp = EasStore.decodeUri(mAccount.getStoreUri2());
+			sp = EasStore.decodeUri(mAccount.getStoreUri());
 		} catch (IllegalArgumentException e) {
             throw new MessagingException("Error while decoding store URI", e);
         }

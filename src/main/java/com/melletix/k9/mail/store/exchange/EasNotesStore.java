@@ -52,7 +52,7 @@ public class EasNotesStore extends AbstractStore
 {
 
     /**
-     * Both caches are keyed by Account.getDescription2(); localNotesStores is a plain HashMap and
+     * Both caches are keyed by Account.getUuid(); localNotesStores is a plain HashMap and
      * is touched only inside the static synchronized methods below.
      */
     protected static ConcurrentHashMap<String, EasNotesStore>      notesStores      = new ConcurrentHashMap<String, EasNotesStore>();
@@ -75,7 +75,7 @@ public class EasNotesStore extends AbstractStore
         this.mAccount = account;
         ServerSettings settings = null;
 
-        try { settings = EasStore.decodeUri(mAccount.getStoreUri2()); }
+        try { settings = EasStore.decodeUri(mAccount.getStoreUri()); }
         catch (IllegalArgumentException e) { throw new MessagingException("Error while decoding store URI", e); }
 
         this.mHost = settings.host;
@@ -95,14 +95,14 @@ public class EasNotesStore extends AbstractStore
      */
     public static synchronized EasLocalNotesStore getLocalNotesStore(Account account, Application application)
     {
-        EasLocalNotesStore store = localNotesStores.get(account.getDescription2());
+        EasLocalNotesStore store = localNotesStores.get(account.getUuid());
         if (store == null)
         {
 
             try
             {
                 store = new EasLocalNotesStore(account, application);
-                localNotesStores.put(account.getDescription2(), store);
+                localNotesStores.put(account.getUuid(), store);
             }
             catch (MessagingException e)
             {
@@ -114,14 +114,14 @@ public class EasNotesStore extends AbstractStore
     }
 
     /**
-     * Returns the cached remote notes store for the account, keyed by getDescription2(). While the
+     * Returns the cached remote notes store for the account, keyed by getUuid(). While the
      * account is new, any cached entry is dropped and the freshly built store is not cached, so
      * each call creates a new one.
      */
     public static synchronized EasNotesStore getNotesStore(Account account) throws MessagingException
     {
-        String uri = account.getStoreUri2();
-        String uuid = account.getDescription2();
+        String uri = account.getStoreUri();
+        String uuid = account.getUuid();
         if (account.isNewAccount(K9.app))
         {
             notesStores.remove(uuid);
@@ -391,7 +391,7 @@ public class EasNotesStore extends AbstractStore
                 // folders the last one in list order wins. Preferences are saved afterwards so the
                 // name persists.
                 if (exchangeFolder.getFolderType() == 10) {
-                    this.mAccount.setNotesFolderName2(exchangeFolder.getName());
+                    this.mAccount.setNotesFolderName(exchangeFolder.getName());
                 }
                 folders.put(exchangeFolder.getRemoteName(), exchangeFolder);
                 exchangeFolder.setSyncKey(exchangeFolder.getSyncKey());

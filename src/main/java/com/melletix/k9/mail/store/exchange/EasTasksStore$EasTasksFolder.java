@@ -393,7 +393,7 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
                     if (!key.equals("0")) {
                         s.tag(30);
                         s.tag(19);
-                        s.data(21, Integer.toString(mAccount.getExchangeSyncWindowSize2()));
+                        s.data(21, Integer.toString(mAccount.getExchangeSyncWindowSize()));
     
                         s.start(23);
                         if (this.tasksStore.getProtocolVersionDouble() >= 12.0) {

@@ -64,7 +64,7 @@ public class EasTasksStore extends AbstractStore {
 
         ServerSettings settings;
         try {
-            settings = EasStore.decodeUri(mAccount.getStoreUri2());
+            settings = EasStore.decodeUri(mAccount.getStoreUri());
         } catch (IllegalArgumentException e) {
             throw new MessagingException("Error while decoding store URI", e);
         }
@@ -82,11 +82,11 @@ public class EasTasksStore extends AbstractStore {
      * because nothing is cached the next call tries again.
      */
     public static synchronized EasLocalTasksStore getLocalStore(Account mAccount, Application mApplication) {
-        EasLocalTasksStore store = localStores.get(mAccount.getDescription2());
+        EasLocalTasksStore store = localStores.get(mAccount.getUuid());
         if (store == null) {
             try {
                 store = new EasLocalTasksStore(mAccount, mApplication);
-                localStores.put(mAccount.getDescription2(), store);
+                localStores.put(mAccount.getUuid(), store);
             } catch (MessagingException e) {
                 e.printStackTrace();
                 store = null;
@@ -102,8 +102,8 @@ public class EasTasksStore extends AbstractStore {
      * setup builds a store from the current settings.
      */
     public static synchronized EasTasksStore getStore(Account account) throws MessagingException {
-        String uri = account.getStoreUri2();
-        String description = account.getDescription2();
+        String uri = account.getStoreUri();
+        String description = account.getUuid();
 
         if (account.isNewAccount(K9.app)) {
             /*
@@ -312,7 +312,7 @@ public class EasTasksStore extends AbstractStore {
                 EasTasksStore$EasTasksFolder  easTasksFolder = (EasTasksStore$EasTasksFolder) folder;
                 this.folders.put(easTasksFolder.getRemoteName(), easTasksFolder);
                 if (easTasksFolder.getFolderType() == 7)
-                    mAccount.setTasksFolderName2(easTasksFolder.getName());
+                    mAccount.setTasksFolderName(easTasksFolder.getName());
                 easTasksFolder.setSyncKey(easTasksFolder.getSyncKey());
             }
             // refresh account structure to include new tasks folder name

@@ -964,16 +964,16 @@ public class EAStoreSchemaDefinition extends StoreSchemaDefinition {
         // listeners override nothing, so sync results are not observed here.
         if (contactsNeedSync && realoldVersion > 0)
             K9.app.getCommandManager(account.getUuid())
-                    .refreshContacts(account, account.getContactsFolderName2(), new ActionsListener() {});
+                    .refreshContacts(account, account.getContactsFolderName(), new ActionsListener() {});
         if (calendarNeedSync && realoldVersion > 0)
             K9.app.getCommandManager(account.getUuid())
-                    .refreshCalendars(account, account.getCalendarFolderName2(), new ActionsListener() {});
+                    .refreshCalendars(account, account.getCalendarFolderName(), new ActionsListener() {});
         if(notesNeedSync && realoldVersion > 0)
             K9.app.getCommandManager(account.getUuid())
-                    .refreshNotes(account, account.getNotesFolderName2(), new ActionsListener() {});
+                    .refreshNotes(account, account.getNotesFolderName(), new ActionsListener() {});
         if(taskNeedSync && realoldVersion > 0)
             K9.app.getCommandManager(account.getUuid())
-                    .refreshTasks(account, account.getTasksFolderName2(), new ActionsListener() {});
+                    .refreshTasks(account, account.getTasksFolderName(), new ActionsListener() {});
         // After the write above, the stored version should equal DB_VERSION. This throws only if
         // that write did not take effect.
         if (db.getVersion() != DB_VERSION) {

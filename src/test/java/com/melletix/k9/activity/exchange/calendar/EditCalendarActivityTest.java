@@ -43,8 +43,8 @@ public class EditCalendarActivityTest {
     public void openNewEvent() {
         Preferences preferences = Preferences.getPreferences(K9.app);
         account = preferences.newAccount("alice@example.com");
-        account.setStoreUri2("eas://alice:secret@127.0.0.1:1");
-        account.setCalendarFolderName2("Calendar");
+        account.setStoreUri("eas://alice:secret@127.0.0.1:1");
+        account.setCalendarFolderName("Calendar");
         account.setIdentityName(new NameAndSurname("Alice", "Smith"));
         preferences.saveAccount(account);
 

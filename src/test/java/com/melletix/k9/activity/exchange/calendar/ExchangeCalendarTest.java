@@ -76,8 +76,8 @@ public class ExchangeCalendarTest {
         server.start();
         Preferences preferences = Preferences.getPreferences(K9.app);
         account = preferences.newAccount("alice@example.com");
-        account.setStoreUri2("eas://alice:secret@127.0.0.1:" + server.getPort());
-        account.setTransportUri2("eas://alice:secret@127.0.0.1:" + server.getPort());
+        account.setStoreUri("eas://alice:secret@127.0.0.1:" + server.getPort());
+        account.setTransportUri("eas://alice:secret@127.0.0.1:" + server.getPort());
         account.setIdentityName(new NameAndSurname("Alice", null));
         preferences.saveAccount(account);
     }

@@ -131,7 +131,7 @@ public class AutoDiscoverTest {
     public void theStandInsServerIsFoundForTheUser() throws Exception {
         discover("secret");
 
-        assertEquals("eas+ssl+://%5Cbob%40example.com:secret@127.0.0.1:" + eas.getPort(), setup.getAccount().getStoreUri2());
+        assertEquals("eas+ssl+://%5Cbob%40example.com:secret@127.0.0.1:" + eas.getPort(), setup.getAccount().getStoreUri());
         setup.getAccount().getRemoteStore().checkSettings();
     }
 
@@ -147,7 +147,7 @@ public class AutoDiscoverTest {
 
         discover("secret");
 
-        assertEquals("eas+ssl+://%5Cbob%40example.com:secret@127.0.0.1:" + eas.getPort(), setup.getAccount().getStoreUri2());
+        assertEquals("eas+ssl+://%5Cbob%40example.com:secret@127.0.0.1:" + eas.getPort(), setup.getAccount().getStoreUri());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class CertificateScreensTest {
     @Test
     public void managerIsBehindTheLicenceDialog() {
         Account account = Preferences.getPreferences(K9.app).newAccount("ann@example.com");
-        account.setStoreUri2("imap://ann:secret@127.0.0.1:3143");
+        account.setStoreUri("imap://ann:secret@127.0.0.1:3143");
         Preferences.getPreferences(K9.app).saveAccount(account);
         MessageListActivity list = Robolectric.setupActivity(MessageListActivity.class);
         shadowOf(Looper.getMainLooper()).idle();

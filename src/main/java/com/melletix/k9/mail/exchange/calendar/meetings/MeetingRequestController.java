@@ -852,7 +852,7 @@ public class MeetingRequestController {
             try {
                 // The remote folder is looked up by the remote name of the local inbox. The casts
                 // require an EasStore remote store.
-                Folder localFolder = account.getLocalStore().getFolder(account.getInboxFolderName2());
+                Folder localFolder = account.getLocalStore().getFolder(account.getInboxFolderName());
                 EasMessageFolder remoteFolder = (EasMessageFolder) ((EasStore) account.getRemoteStore()).getFolder(localFolder.getRemoteName());
                 if(message != null) {
                     return remoteFolder.sendMeetingResponse(meetingRequest, response, message, message_body);
@@ -910,7 +910,7 @@ public class MeetingRequestController {
             Calendar calendar = (Calendar) objects[2];
 
             try {
-                Folder localFolder = account.getLocalStore().getFolder(account.getInboxFolderName2());
+                Folder localFolder = account.getLocalStore().getFolder(account.getInboxFolderName());
                 EasMessageFolder remoteFolder = (EasMessageFolder) ((EasStore) account.getRemoteStore()).getFolder(localFolder.getRemoteName());
 
                 return remoteFolder.sendMessage(new ByteArrayEntity(MeetingRequestController.

@@ -96,13 +96,13 @@ public class CalendarDbManager {
             Uri calendarUri = CalendarProvider.eventsUri;
             contentResolver.insert(calendarUri, EventRefreshTask.toContentValues(calendar, account));
             // After the insert, every provider event whose calendar_id differs from this account's
-            // getDescription2() is removed. The provider then holds only this account's events.
-            K9.app.getContentResolver().delete(calendarUri, "calendar_id<> ?", new String[]{account.getDescription2()});
+            // getUuid() is removed. The provider then holds only this account's events.
+            K9.app.getContentResolver().delete(calendarUri, "calendar_id<> ?", new String[]{account.getUuid()});
 
             // The reminder is cancelled before it is scheduled again, relative to the current
             // time.
-            AlarmEventManager.cancelEventReminder(db, calendar, account.getDescription2(), true);
-            AlarmEventManager.scheduleEvent(db, calendar, account.getDescription2(), true, System.currentTimeMillis());
+            AlarmEventManager.cancelEventReminder(db, calendar, account.getUuid(), true);
+            AlarmEventManager.scheduleEvent(db, calendar, account.getUuid(), true, System.currentTimeMillis());
         }
 
         // The changelog row is written in the same transaction, keyed by CalendarId and SUID.
@@ -168,15 +168,15 @@ public class CalendarDbManager {
             final ContentResolver contentResolver = K9.app.getContentResolver();
             // Looks up this event for this account in the provider. It is updated when found and
             // inserted otherwise.
-            Cursor calendarCursor = contentResolver.query(CalendarProvider.eventsUri, new String[]{"_id"}, "event_id=? AND calendar_id=?", new String[]{String.valueOf(calendar.getCalendarId()), account.getDescription2()}, null);
+            Cursor calendarCursor = contentResolver.query(CalendarProvider.eventsUri, new String[]{"_id"}, "event_id=? AND calendar_id=?", new String[]{String.valueOf(calendar.getCalendarId()), account.getUuid()}, null);
             if (calendarCursor != null && calendarCursor.moveToFirst()) {
-                contentResolver.update(CalendarProvider.eventsUri, EventRefreshTask.toContentValues(calendar, account), "event_id=? AND calendar_id=?", new String[]{calendar.getCalendarId()+"", account.getDescription2()});
+                contentResolver.update(CalendarProvider.eventsUri, EventRefreshTask.toContentValues(calendar, account), "event_id=? AND calendar_id=?", new String[]{calendar.getCalendarId()+"", account.getUuid()});
             }else{
                 contentResolver.insert(CalendarProvider.eventsUri, EventRefreshTask.toContentValues(calendar, account));
             }
             calendarCursor.close();
-            AlarmEventManager.cancelEventReminder(db, calendar, account.getDescription2(), true);
-            AlarmEventManager.scheduleEvent(db, calendar, account.getDescription2(), true, System.currentTimeMillis());
+            AlarmEventManager.cancelEventReminder(db, calendar, account.getUuid(), true);
+            AlarmEventManager.scheduleEvent(db, calendar, account.getUuid(), true, System.currentTimeMillis());
         }
 
         if (logChange) {
@@ -221,16 +221,16 @@ public class CalendarDbManager {
 
         if (calendar.getStartTime() != null) {
             final ContentResolver contentResolver = K9.app.getContentResolver();
-            Cursor calendarCursor = contentResolver.query(CalendarProvider.eventsUri, new String[]{"_id"}, "event_id=? AND calendar_id=?", new String[]{String.valueOf(calendar.getCalendarId()), account.getDescription2()}, null);
+            Cursor calendarCursor = contentResolver.query(CalendarProvider.eventsUri, new String[]{"_id"}, "event_id=? AND calendar_id=?", new String[]{String.valueOf(calendar.getCalendarId()), account.getUuid()}, null);
             if (calendarCursor != null && calendarCursor.moveToFirst()) {
-                contentResolver.update(CalendarProvider.eventsUri, EventRefreshTask.toContentValues(calendar, account), "event_id=? AND calendar_id=?", new String[]{calendar.getCalendarId()+"", account.getDescription2()});
+                contentResolver.update(CalendarProvider.eventsUri, EventRefreshTask.toContentValues(calendar, account), "event_id=? AND calendar_id=?", new String[]{calendar.getCalendarId()+"", account.getUuid()});
             }else{
                 contentResolver.insert(CalendarProvider.eventsUri, EventRefreshTask.toContentValues(calendar, account));
             }
             calendarCursor.close();
 
-            AlarmEventManager.cancelEventReminder(db, calendar, account.getDescription2(), true);
-            AlarmEventManager.scheduleEvent(db, calendar, account.getDescription2(), true, System.currentTimeMillis());
+            AlarmEventManager.cancelEventReminder(db, calendar, account.getUuid(), true);
+            AlarmEventManager.scheduleEvent(db, calendar, account.getUuid(), true, System.currentTimeMillis());
         }
 
         if (logChange) {
@@ -282,7 +282,7 @@ public class CalendarDbManager {
           // This filter matches on event_id alone, so the event is removed from the provider
           // whatever its calendar_id is.
           K9.app.getContentResolver().delete(CalendarProvider.eventsUri, "event_id==?", new String[]{"" + calendar.getCalendarId()});
-        AlarmEventManager.cancelEventReminder(db, calendar, account.getDescription2(), true);
+        AlarmEventManager.cancelEventReminder(db, calendar, account.getUuid(), true);
 
         if (logChange) {
           CalendarChangelogDbManager.saveChange(

@@ -57,17 +57,17 @@ final class CalendarUpdateCallback implements DbCallback {
         // Both syncEvents and a start time are required before the provider or alarms are touched.
         if (syncEvents && calendar.getStartTime() != null) {
             final ContentResolver contentResolver = K9.app.getContentResolver();
-            Cursor calendarCursor = contentResolver.query(CalendarProvider.eventsUri, new String[]{"_id"}, "event_id=? AND calendar_id=?", new String[]{String.valueOf(calendar.getCalendarId()), account.getDescription2()}, null);
+            Cursor calendarCursor = contentResolver.query(CalendarProvider.eventsUri, new String[]{"_id"}, "event_id=? AND calendar_id=?", new String[]{String.valueOf(calendar.getCalendarId()), account.getUuid()}, null);
             if (calendarCursor != null && calendarCursor.moveToFirst()) {
-                contentResolver.update(CalendarProvider.eventsUri, EventRefreshTask.toContentValues(calendar, account), "event_id=? AND calendar_id=?", new String[]{calendar.getCalendarId() + "", account.getDescription2()});
+                contentResolver.update(CalendarProvider.eventsUri, EventRefreshTask.toContentValues(calendar, account), "event_id=? AND calendar_id=?", new String[]{calendar.getCalendarId() + "", account.getUuid()});
             } else {
                 contentResolver.insert(CalendarProvider.eventsUri, EventRefreshTask.toContentValues(calendar, account));
             }
             if (calendarCursor != null) {
                 calendarCursor.close();
             }
-            AlarmEventManager.cancelEventReminder(db, calendar, account.getDescription2(), true);
-            AlarmEventManager.scheduleEvent(db, calendar, account.getDescription2(), true, System.currentTimeMillis());
+            AlarmEventManager.cancelEventReminder(db, calendar, account.getUuid(), true);
+            AlarmEventManager.scheduleEvent(db, calendar, account.getUuid(), true, System.currentTimeMillis());
         }
 
         if (logChange) {

@@ -46,7 +46,7 @@ final class DeleteTaskCallback implements LockableDatabase.DbCallback<Void> {
             TaskChangelogDbManager.recordChange(db, task.getTaskId(), task.getUid(), TaskChangelogDbManager$TaskChangeType.DELETED);
         }
 
-        AlarmEventManager.cancelTaskReminder(db, task, acct.getDescription2(), false);
+        AlarmEventManager.cancelTaskReminder(db, task, acct.getUuid(), false);
 
         return null;
     }

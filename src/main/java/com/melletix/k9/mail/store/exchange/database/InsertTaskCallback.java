@@ -46,8 +46,8 @@ final class InsertTaskCallback implements LockableDatabase.DbCallback<Void> {
         }
 
         // Cancelling before scheduling leaves only one alarm for the task.
-        AlarmEventManager.cancelTaskReminder(db, task, acct.getDescription2(), false);
-        AlarmEventManager.scheduleTaskReminder(db, task, acct.getDescription2());
+        AlarmEventManager.cancelTaskReminder(db, task, acct.getUuid(), false);
+        AlarmEventManager.scheduleTaskReminder(db, task, acct.getUuid());
 
         return null;
     }

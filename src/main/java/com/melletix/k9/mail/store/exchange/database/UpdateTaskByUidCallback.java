@@ -50,8 +50,8 @@ final class UpdateTaskByUidCallback implements LockableDatabase.DbCallback<Void>
             TaskChangelogDbManager.recordChange(db, task.getTaskId(), task.getUid(), TaskChangelogDbManager$TaskChangeType.UPDATED);
         }
 
-        AlarmEventManager.cancelTaskReminder(db, task, acct.getDescription2(), false);
-        AlarmEventManager.scheduleTaskReminder(db, task, acct.getDescription2());
+        AlarmEventManager.cancelTaskReminder(db, task, acct.getUuid(), false);
+        AlarmEventManager.scheduleTaskReminder(db, task, acct.getUuid());
 
         return null;
     }
