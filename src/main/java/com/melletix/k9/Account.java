@@ -132,11 +132,11 @@ public class Account implements BaseAccount {
         }
     }
 
-    public String getSessionToken() {
+    public String getLastSelectedFolder() {
         return mLastSelectedFolder;
     }
 
-    public void setSessionToken(String folderName) {
+    public void setLastSelectedFolder(String folderName) {
         mLastSelectedFolder = folderName;
     }
 

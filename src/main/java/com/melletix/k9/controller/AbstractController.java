@@ -47,7 +47,7 @@ public abstract class AbstractController {
     }
 
     /** Synchronizes the folder, telling the listener (and the registered ones) how it goes. */
-    public void addListenerForAccount(String folderName, ActionsListener listener) {
+    public void synchronizeFolderNow(String folderName, ActionsListener listener) {
         synchronizeFolder(folderName, listener);
     }
 

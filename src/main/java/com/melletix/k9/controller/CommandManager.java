@@ -417,7 +417,7 @@ public class CommandManager implements Runnable {
 							try {
 								AbstractController ctrl = controllers.get(type);
 
-								ctrl.addListenerForAccount(folder.getName(), listener);
+								ctrl.synchronizeFolderNow(folder.getName(), listener);
 							} finally {
 								CommandManagerUtils.cancelFetchingNotification(account);
 							}
@@ -932,9 +932,9 @@ public class CommandManager implements Runnable {
 
 			for (Folder remoteFolder : remoteFolders) {
 				if (localFolderNames.contains(remoteFolder.getName()) == false) {
-					// Folder objects for missing calendars come from acknowledgeProvisionPolicy
+					// Folder objects for missing calendars come from createFolder
 					// and are stored by refreshCalendarFolders, not createFolders.
-					EasLocalCalendarFolder localFolder = localStore.acknowledgeProvisionPolicy(
+					EasLocalCalendarFolder localFolder = localStore.createFolder(
 							remoteFolder.getName(), remoteFolder.getRemoteName());
 					foldersToCreate.add(localFolder);
 				}
@@ -1006,7 +1006,7 @@ public class CommandManager implements Runnable {
 
 			for (Folder remoteFolder : remoteFolders) {
 				if (localFolderNames.contains(remoteFolder.getName()) == false) {
-					EasLocalNotesFolder localFolder = localStore.acknowledgeProvisionPolicy(remoteFolder.getRemoteName(),
+					EasLocalNotesFolder localFolder = localStore.createFolder(remoteFolder.getRemoteName(),
 							remoteFolder.getName());
 					foldersToCreate.add(localFolder);
 				}
@@ -1077,7 +1077,7 @@ public class CommandManager implements Runnable {
 
 			for (Folder remoteFolder : remoteFolders) {
 				if (localFolderNames.contains(remoteFolder.getName()) == false) {
-					EasLocalTasksFolder localFolder = localStore.acknowledgeProvisionPolicy(remoteFolder.getRemoteName(),
+					EasLocalTasksFolder localFolder = localStore.createFolder(remoteFolder.getRemoteName(),
 							remoteFolder.getName());
 					foldersToCreate.add(localFolder);
 				}

@@ -79,7 +79,7 @@ public class EasContactsController extends EasController {
                 new Runnable() {
                     @Override
                     public void run() {
-                        addListenerForAccount(folder, listener);
+                        synchronizeFolderNow(folder, listener);
                     }
                 },
                 ControllerType.EAS_CONTACTS_CONTROLLER);
@@ -91,7 +91,7 @@ public class EasContactsController extends EasController {
      * failure is reported through onFolderRenamed with the root-cause message.
      */
     @Override
-    public void addListenerForAccount(final String folder, final ActionsListener listener) {
+    public void synchronizeFolderNow(final String folder, final ActionsListener listener) {
         long startTimeMillis = System.currentTimeMillis();
         long ts = System.currentTimeMillis();
         MLog.info(MLog.getTag(this), "Synchronizing folder " + account.getDescription() + ":" + folder);
@@ -270,7 +270,7 @@ public class EasContactsController extends EasController {
     public void syncAllFolders(final ActionsListener listener) {
         // All folders are synced one after another inside a single background command. Each folder
         // is synced with a null per-call listener, so only registered listeners see per-folder
-        // events. addListenerForAccount catches its own exceptions, so only a failure in
+        // events. synchronizeFolderNow catches its own exceptions, so only a failure in
         // getPersonalFolders reaches the catch here.
         CommandDescription commandDescription = new CommandDescription("com.melletix.k9.Command.Contact.synchronize",
                 account.getUuid() + "/" + account.getContactsFolderName());
@@ -286,7 +286,7 @@ public class EasContactsController extends EasController {
                             // loop reads each element.
                             List<EasLocalContactsFolder> localFolders = (List<EasLocalContactsFolder>) getPersonalFolders(true);
                             for (EasLocalContactsFolder localFolder : localFolders) {
-                                addListenerForAccount(localFolder.getName(), null);
+                                synchronizeFolderNow(localFolder.getName(), null);
                             }
                             for (ActionsListener l : listeners) {
                                 l.onFinished();

@@ -77,13 +77,13 @@ public class EasNotesController extends EasController {
         K9.app.getCommandManager(account.getUuid()).enqueueBackground(commandDescription, listener, new Runnable() {
             @Override
             public void run() {
-                addListenerForAccount(folderName, listener);
+                synchronizeFolderNow(folderName, listener);
             }
         }, AbstractController.ControllerType.EAS_NOTES_CONTROLLER);
     }
 
     @Override
-    public void addListenerForAccount(final String folderName, final ActionsListener listener) {
+    public void synchronizeFolderNow(final String folderName, final ActionsListener listener) {
         long startTime = System.currentTimeMillis();
         long listenersStartTime = System.currentTimeMillis();
         MLog.info(MLog.getTag(this), "Synchronizing folder " + account.getDescription() + ":" + folderName);
@@ -147,10 +147,10 @@ public class EasNotesController extends EasController {
             localFolder.setStatus(null);
 
             // Send the locally made note changes to the server
-            ArrayList<NoteChange> changes = NoteChangelogDbManager.drainChanges(account.getLocalNotesStore().buildAuthStrings());
+            ArrayList<NoteChange> changes = NoteChangelogDbManager.drainChanges(account.getLocalNotesStore().getDatabase());
             if(!changes.isEmpty()){
                 for(NoteChange noteChange : changes){
-                    Note note = NotesDbManager.getNoteById(account.getLocalNotesStore().buildAuthStrings(), noteChange.getNoteId());
+                    Note note = NotesDbManager.getNoteById(account.getLocalNotesStore().getDatabase(), noteChange.getNoteId());
                     switch (noteChange.getChangeType()){
                         case INSERTED:{
                             if (note != null) addNote(note);
@@ -305,7 +305,7 @@ public class EasNotesController extends EasController {
                     // loop, which the MessagingException catch does not handle.
                     List<EasLocalNotesFolder> folders = (List<EasLocalNotesFolder>) getPersonalFolders(true);
                     for (EasLocalNotesFolder folder : folders) {
-                        addListenerForAccount(folder.getName(), null);
+                        synchronizeFolderNow(folder.getName(), null);
                     }
                     for (ActionsListener l : listeners) {
                         l.onFinished();
@@ -434,7 +434,7 @@ public class EasNotesController extends EasController {
                     // arguments[0] is the decimal id written by queueAddNote. A non-numeric value
                     // throws NumberFormatException, which the MessagingException catch does not
                     // handle.
-                    Note note = NotesDbManager.getNoteById(account.getLocalNotesStore().buildAuthStrings(), Long.parseLong(command.arguments[0]));
+                    Note note = NotesDbManager.getNoteById(account.getLocalNotesStore().getDatabase(), Long.parseLong(command.arguments[0]));
                     // Inserts always target the account's notes folder. Edits and deletes use the
                     // note's own folder id.
                     EasLocalNotesFolder folder = (EasLocalNotesFolder) account.getLocalNotesStore().findFolder(account.getNotesFolderName());
@@ -463,7 +463,7 @@ public class EasNotesController extends EasController {
             public void run() {
                 Note note = null;
                 try {
-                    note = NotesDbManager.getNoteById(account.getLocalNotesStore().buildAuthStrings(), Long.parseLong(command.arguments[0]));
+                    note = NotesDbManager.getNoteById(account.getLocalNotesStore().getDatabase(), Long.parseLong(command.arguments[0]));
                     EasNotesStore.EasNotesFolder folder = (EasNotesStore.EasNotesFolder) account.getNotesStore().getFolder(note.getFolderId());
                     folder.updateNote(note);
                 } catch (MessagingException e) {

@@ -137,7 +137,7 @@ public class EasTasksController extends EasController {
                     // in turn inside this single background command. A null extra listener means
                     // only registered listeners hear about each folder.
                     for (EasLocalTasksFolder folder : (List<EasLocalTasksFolder>) self.getPersonalFolders(true)) {
-                        self.addListenerForAccount(folder.getName(), null);
+                        self.synchronizeFolderNow(folder.getName(), null);
                     }
                     for (ActionsListener folderListener : self.getListeners()) {
                         folderListener.onFinished();
@@ -276,7 +276,7 @@ public class EasTasksController extends EasController {
             public void run() {
                 try {
                     // arg[0] have to be id
-                    Task task = TasksDbManager.getTaskById(account.getLocalTasksStore().buildAuthStrings(), Long.parseLong(command.arguments[0]));
+                    Task task = TasksDbManager.getTaskById(account.getLocalTasksStore().getDatabase(), Long.parseLong(command.arguments[0]));
                     EasLocalTasksFolder localFolder = (EasLocalTasksFolder)account.getLocalTasksStore().getLocalFolder(account.getTasksFolderName());
                     // The local folder supplies the remote name used to find the matching server
                     // folder.
@@ -304,7 +304,7 @@ public class EasTasksController extends EasController {
             @Override
             public void run() {
                 try {
-                    Task task = TasksDbManager.getTaskById(account.getLocalTasksStore().buildAuthStrings(), Long.parseLong(command.arguments[0]));
+                    Task task = TasksDbManager.getTaskById(account.getLocalTasksStore().getDatabase(), Long.parseLong(command.arguments[0]));
                     // The task's own folder id names the server folder, so the task must be in the
                     // database with a folder id set.
                     EasTasksStore$EasTasksFolder remoteFolder =
@@ -372,13 +372,13 @@ public class EasTasksController extends EasController {
         K9.controller.getCommandManager(account.getUuid()).enqueueBackground(commandDesc, listener, new Runnable() {
             @Override
             public void run() {
-                addListenerForAccount(folderName, listener);
+                synchronizeFolderNow(folderName, listener);
             }
         }, AbstractController.ControllerType.EAS_TASKS_CONTROLLER);
     }
 
     @Override
-    public void addListenerForAccount(String folderName, ActionsListener listener) {
+    public void synchronizeFolderNow(String folderName, ActionsListener listener) {
         long startTime = System.currentTimeMillis();
         long startTime2 = System.currentTimeMillis();
         MLog.info(MLog.getTag(this), "Synchronizing folder " + this.account.getDisplayName() + ":" + folderName);
@@ -438,12 +438,12 @@ public class EasTasksController extends EasController {
             localFolder.saveTasks(remoteTasks);
             localFolder.setStatus(null);
             ArrayList<TaskChange> changes =
-                    TaskChangelogDbManager.drainChanges(account.getLocalTasksStore().buildAuthStrings());
+                    TaskChangelogDbManager.drainChanges(account.getLocalTasksStore().getDatabase());
             // Each logged change is only queued here as a background command, so the server is
             // updated after this sync returns rather than during it.
             if (!changes.isEmpty()) {
                 for (TaskChange change : changes) {
-                    Task task = TasksDbManager.getTaskById(account.getLocalTasksStore().buildAuthStrings(), change.getTaskId());
+                    Task task = TasksDbManager.getTaskById(account.getLocalTasksStore().getDatabase(), change.getTaskId());
                     switch (change.getChangeType()) {
                         case INSERTED: if (task != null) addTask(task);
                             break;

@@ -139,7 +139,7 @@ public class MessagingController extends AbstractController {
                 account.getUuid() + "/" + folderName), listener, new Runnable() {
             @Override
             public void run() {
-                addListenerForAccount(folderName, listener);
+                synchronizeFolderNow(folderName, listener);
             }
         }, ControllerType.MESSAGING_CONTROLLER);
     }
@@ -174,7 +174,7 @@ public class MessagingController extends AbstractController {
      * the rest follow the server.
      */
     @Override
-    public void addListenerForAccount(final String folderName, final ActionsListener listener) {
+    public void synchronizeFolderNow(final String folderName, final ActionsListener listener) {
         for (ActionsListener l : getListenersFor(listener)) {
             l.onFolderSyncStarted(account, folderName);
             if (l instanceof ActivityListener) {
@@ -601,7 +601,7 @@ public class MessagingController extends AbstractController {
                 } finally {
                     CommandManagerUtils.closeFolder(localFolder);
                 }
-                addListenerForAccount(folderName, listener);
+                synchronizeFolderNow(folderName, listener);
             }
         });
     }
@@ -639,7 +639,7 @@ public class MessagingController extends AbstractController {
                     if (activityListener != null) {
                         activityListener.onSearchLoadingStarted(account, folderName);
                     }
-                    addListenerForAccount(folderName, listener);
+                    synchronizeFolderNow(folderName, listener);
                     LocalSearch folderSearch = search.copy();
                     folderSearch.setSearchableFolders(Collections.singletonList(folderName));
                     try {

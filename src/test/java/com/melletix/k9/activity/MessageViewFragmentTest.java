@@ -123,7 +123,7 @@ public class MessageViewFragmentTest {
 
     /** Syncs the inbox and opens its message from the message list, as a tap on it does. */
     static SingleMessageView open(Account account) throws Exception {
-        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        K9.app.getMessagingController(account).synchronizeFolderNow("INBOX", null);
         MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class,
                 MessageListActivity.createFolderIntent(K9.app, account, "INBOX")).setup().get();
         final ListView messages = (ListView) list.findViewById(android.R.id.list);
@@ -247,7 +247,7 @@ public class MessageViewFragmentTest {
         GreenMailUtil.sendTextEmail("alice@example.com", "bob@example.com", "Hello", "Meet at noon",
                 greenMail.getSmtp().getServerSetup());
         greenMail.waitForIncomingEmail(1);
-        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        K9.app.getMessagingController(account).synchronizeFolderNow("INBOX", null);
         AbstractLocalMessageFolder inbox = account.getLocalStore().getFolder("INBOX");
         inbox.open(com.melletix.k9.mail.Folder.OpenMode.READ_WRITE);
         IMessage message = inbox.getMessages(null)[0];
@@ -278,7 +278,7 @@ public class MessageViewFragmentTest {
     @Test
     public void aForwardCarriesTheOriginalsAttachment() throws Exception {
         sendWithAttachment("Report", "See the report", "report data".getBytes(), "application/pdf", "report.pdf");
-        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        K9.app.getMessagingController(account).synchronizeFolderNow("INBOX", null);
         MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         final ListView messages = (ListView) list.findViewById(android.R.id.list);
         await(() -> holderPosition(messages) >= 0);
@@ -355,7 +355,7 @@ public class MessageViewFragmentTest {
                     "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: Subject " + i + "\r\nDate: "
                     + new MailDateFormat().format(new Date(System.currentTimeMillis() - i * 60000L)) + "\r\n\r\nBody " + i));
         }
-        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        K9.app.getMessagingController(account).synchronizeFolderNow("INBOX", null);
         MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class,
                 new Intent(K9.app, MessageListActivity.class)).setup().get();
         final ListView messages = (ListView) list.findViewById(android.R.id.list);

@@ -73,7 +73,7 @@ public class MessagingControllerTest {
 
     private IMessage[] syncInbox() throws Exception {
         K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
-        controller.addListenerForAccount("INBOX", null);
+        controller.synchronizeFolderNow("INBOX", null);
         AbstractLocalMessageFolder inbox = account.getLocalStore().getFolder("INBOX");
         inbox.open(com.melletix.k9.mail.Folder.OpenMode.READ_WRITE);
         return inbox.getMessages(null);

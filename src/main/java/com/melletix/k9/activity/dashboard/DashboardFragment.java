@@ -91,11 +91,11 @@ public class DashboardFragment extends SherlockFragment {
                     MessageListActivity.openCalendarView(getActivity(), account, System.currentTimeMillis(),
                             CalendarState.MONTH_VIEW);
                 } else if (name == R.string.contacts_picker_exchange_contacts) {
-                    MessageListActivity.startUnreadSearch(getActivity(), account);
+                    MessageListActivity.openContactsView(getActivity(), account);
                 } else if (name == R.string.tile_name_notes) {
-                    MessageListActivity.startFlaggedSearch(getActivity(), account);
+                    MessageListActivity.openNotesView(getActivity(), account);
                 } else {
-                    MessageListActivity.startUnreadAccountSearch(getActivity(), account);
+                    MessageListActivity.openTasksView(getActivity(), account);
                 }
             }
         });

@@ -369,7 +369,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	/**
 	 * The threaded flag makes updateFragments show ContactsFragment for this search.
 	 */
-	public static void startUnreadSearch(Context context, Account account) {
+	public static void openContactsView(Context context, Account account) {
 		LocalSearch search = new LocalSearch();
 		search.addAccount(account.getUuid());
 		search.setThreaded(true);
@@ -1454,7 +1454,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	 * The exactMatch flag makes updateFragments show NotesFragment. Unlike startSearch, this also
 	 * switches an instance that is finishing.
 	 */
-	public static void startFlaggedSearch(Context context, Account account) {
+	public static void openNotesView(Context context, Account account) {
 		LocalSearch search = new LocalSearch();
 		search.addAccount(account.getUuid());
 		search.setExactMatch(true);
@@ -1469,7 +1469,7 @@ public class MessageListActivity extends MEFragmentActivity implements IFragment
 	/**
 	 * The needsRefresh flag makes updateFragments show TasksTabsFragment.
 	 */
-	public static void startUnreadAccountSearch(Context context, Account account) {
+	public static void openTasksView(Context context, Account account) {
 		LocalSearch search = new LocalSearch();
 		search.addAccount(account.getUuid());
 		search.setNeedsRefresh(true);

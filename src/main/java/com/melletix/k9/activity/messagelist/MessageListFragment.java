@@ -451,10 +451,10 @@ public class MessageListFragment extends SherlockFragment
                         // non-empty for get(0).
                         List<MessageInfoHolder> messages = pendingMessages;
                         pendingMessages = null;
-                        // The chosen folder is stored as the account's session token.
+                        // The chosen folder is kept as the account's last selected folder.
                         // startFolderChooser passes it back as the preselected folder next time.
                         messages.get(0).message.getFolder().getAccount()
-                                .setSessionToken(newFolder);
+                                .setLastSelectedFolder(newFolder);
                         switch (requestCode) {
                             case REQUEST_CODE_MOVE_SINGLE_CHOOSE_FOLDER:
                                 moveToFolder(messages, newFolder);
@@ -1021,7 +1021,7 @@ public class MessageListFragment extends SherlockFragment
             if (holders.size() == 1) {
                 intent.putExtra("com.melletix.k9.ChooseFolder_curfolder", current.getName());
             }
-            intent.putExtra("com.melletix.k9.ChooseFolder_selfolder", current.getAccount().getSessionToken());
+            intent.putExtra("com.melletix.k9.ChooseFolder_selfolder", current.getAccount().getLastSelectedFolder());
             pendingMessages = holders;
             startActivityForResult(intent, requestCode);
         } else {

@@ -323,7 +323,7 @@ public class MessageListFragmentTest {
             serverFolder(name).close(false);
         }
         K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
-        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        K9.app.getMessagingController(account).synchronizeFolderNow("INBOX", null);
         MessageListFragment fragment = openList();
         // the sync the list starts ends before the user acts
         awaitCommands();
@@ -363,7 +363,7 @@ public class MessageListFragmentTest {
         send("holiday");
         send("invoice 2");
         greenMail.waitForIncomingEmail(3);
-        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        K9.app.getMessagingController(account).synchronizeFolderNow("INBOX", null);
         MessageListFragment fragment = openList();
 
         shadowOf(fragment.getActivity()).clickMenuItem(R.id.search_advanced);
@@ -421,7 +421,7 @@ public class MessageListFragmentTest {
         mail.setContent(mixed);
         GreenMailUtil.sendMimeMessage(mail);
         greenMail.waitForIncomingEmail(1);
-        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        K9.app.getMessagingController(account).synchronizeFolderNow("INBOX", null);
         MessageListFragment fragment = openList();
         final MessageListActivity activity = (MessageListActivity) fragment.getActivity();
         View row = row(fragment, "Report");
@@ -454,7 +454,7 @@ public class MessageListFragmentTest {
         send("a");
         send("b");
         greenMail.waitForIncomingEmail(2);
-        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        K9.app.getMessagingController(account).synchronizeFolderNow("INBOX", null);
         send("c");
         greenMail.waitForIncomingEmail(3);
         final MessageListFragment fragment = openList();
@@ -480,7 +480,7 @@ public class MessageListFragmentTest {
         send("a");
         send("b");
         greenMail.waitForIncomingEmail(2);
-        K9.app.getMessagingController(account).addListenerForAccount("INBOX", null);
+        K9.app.getMessagingController(account).synchronizeFolderNow("INBOX", null);
         MessageListFragment fragment = openList();
         MessageListActivity activity = (MessageListActivity) fragment.getActivity();
         View row = row(fragment, "a");
@@ -828,7 +828,7 @@ public class MessageListFragmentTest {
                     + "--b1\r\nContent-Type: application/pdf; name=\"report.pdf\"\r\nContent-Disposition: attachment; filename=\"report.pdf\"\r\n"
                     + "Content-Transfer-Encoding: base64\r\n\r\ncmVwb3J0IGRhdGE=\r\n--b1--\r\n");
             K9.app.getCommandManager(account.getUuid()).syncMessagingFolders(account, null);
-            K9.app.getMessagingController(account).addListenerForAccount("Inbox", null);
+            K9.app.getMessagingController(account).synchronizeFolderNow("Inbox", null);
             MessageListFragment fragment = openList();
             awaitRows(fragment, "Note", "Report");
             awaitCommands();

@@ -75,7 +75,7 @@ public class EasStoreTest {
     }
 
     private static IMessage[] sync(Account account, String folder) throws Exception {
-        K9.app.getMessagingController(account).addListenerForAccount(folder, null);
+        K9.app.getMessagingController(account).synchronizeFolderNow(folder, null);
         AbstractLocalMessageFolder local = account.getLocalStore().getFolder(folder);
         local.open(Folder.OpenMode.READ_WRITE);
         return local.getMessages(null, false);

@@ -110,7 +110,7 @@ public class EasLocalCalendarStore extends EasCalendarStore {
         events.close();
     }
 
-    public EasLocalCalendarFolder acknowledgeProvisionPolicy(String name, String remoteName) {
+    public EasLocalCalendarFolder createFolder(String name, String remoteName) {
 
         return EasLocalStoreHelper.createCalendarFolder(name, remoteName, database, 12, mAccount);
     }

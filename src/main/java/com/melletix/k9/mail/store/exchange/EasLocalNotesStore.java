@@ -57,18 +57,11 @@ public class EasLocalNotesStore extends EasNotesStore{
 
   }
 
-  /**
-   * Returns the local database unchanged; nothing is built here.
-   */
-  public LockableDatabase buildAuthStrings() {
+  public LockableDatabase getDatabase() {
     return this.database;
   }
 
-  public LockableDatabase getDatabase() {
-    return buildAuthStrings();
-  }
-
-public EasLocalNotesFolder acknowledgeProvisionPolicy(String ServerId, String name) {
+public EasLocalNotesFolder createFolder(String ServerId, String name) {
 
   return EasLocalStoreHelper.createNotesFolder(name,ServerId,this.database,12,mAccount);
 }

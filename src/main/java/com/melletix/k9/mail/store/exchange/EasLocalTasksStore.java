@@ -64,15 +64,11 @@ public class EasLocalTasksStore extends EasTasksStore {
                 folderServerId, database, new int[] { 7, 15 }, mAccount);
     }
 
-	public LockableDatabase buildAuthStrings() {
+	public LockableDatabase getDatabase() {
 		return database;
 	}
 
-	public LockableDatabase getDatabase() {
-		return buildAuthStrings();
-	}
-
-    public EasLocalTasksFolder acknowledgeProvisionPolicy(String serverId, String name) {
+    public EasLocalTasksFolder createFolder(String serverId, String name) {
         return EasLocalStoreHelper.createTasksFolder(name,
             serverId, database, 12, mAccount);
     }

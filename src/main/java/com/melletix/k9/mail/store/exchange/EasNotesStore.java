@@ -549,8 +549,8 @@ public class EasNotesStore extends AbstractStore
                                         // for both adds and changes the changelog entry for the
                                         // note id is removed.
                                         if (!isUpdate)
-                                            NotesDbManager.saveNote(mAccount.getLocalNotesStore().buildAuthStrings(), note, false);
-                                        NoteChangelogDbManager.deleteChange(mAccount.getLocalNotesStore().buildAuthStrings(), note.getNoteId());
+                                            NotesDbManager.saveNote(mAccount.getLocalNotesStore().getDatabase(), note, false);
+                                        NoteChangelogDbManager.deleteChange(mAccount.getLocalNotesStore().getDatabase(), note.getNoteId());
                                     } else if (status == 3) {
                                         revertSyncKey();
                                     }
@@ -560,7 +560,7 @@ public class EasNotesStore extends AbstractStore
                             }
                             else {
                                 // save in changelog
-                                NoteChangelogDbManager.saveChange(mAccount.getLocalNotesStore().buildAuthStrings(), 
+                                NoteChangelogDbManager.saveChange(mAccount.getLocalNotesStore().getDatabase(), 
                                         note.getNoteId(), note.getUid(),
                                         isUpdate ? NoteChangelogDbManager$NoteChangeType.UPDATED : NoteChangelogDbManager$NoteChangeType.INSERTED);
                                 if (store.isProvisionError(res)) {
@@ -610,7 +610,7 @@ public class EasNotesStore extends AbstractStore
         /** Saves the note to the changelog, so that the next sync sends it again. */
         private void queueAgain(Note note, boolean isUpdate) {
             try {
-                NoteChangelogDbManager.saveChange(mAccount.getLocalNotesStore().buildAuthStrings(),
+                NoteChangelogDbManager.saveChange(mAccount.getLocalNotesStore().getDatabase(),
                         note.getNoteId(), note.getUid(),
                         isUpdate ? NoteChangelogDbManager$NoteChangeType.UPDATED : NoteChangelogDbManager$NoteChangeType.INSERTED);
             }
@@ -831,7 +831,7 @@ public class EasNotesStore extends AbstractStore
                                             }
                                             changedNotes.addAll(parser.getChangedNotes());
                                             addedNotes.addAll(parser.getAddedNotes());
-                                            LockableDatabase database = mAccount.getLocalNotesStore().buildAuthStrings();
+                                            LockableDatabase database = mAccount.getLocalNotesStore().getDatabase();
                                             NotesDbManager.saveNotes(database, addedNotes, false);
                                             deletedUids.addAll(parser.getRemovedUids());
                                             NotesDbManager.deleteNotesByUid(database, deletedUids, false);

@@ -107,7 +107,7 @@ public class ExchangeContactsTest {
     @Test
     public void serverContactIsListedAndContactsAddedEditedAndDeletedHereChangeOnTheServer() throws Exception {
         eas.server.put(9, 95, "Bob", 105, "Stone", 91, "bob@example.com");
-        MessageListActivity.startUnreadSearch(K9.app, eas.account);
+        MessageListActivity.openContactsView(K9.app, eas.account);
         activity = Robolectric.buildActivity(MessageListActivity.class, shadowOf(K9.app).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         ContactsFragment fragment = (ContactsFragment) activity.getSupportFragmentManager().findFragmentByTag("messageListTag");

@@ -39,7 +39,7 @@ public class ExchangeNotesTest {
 
     /** Opens the notes and checks them on the server. */
     private void openNotes() {
-        MessageListActivity.startFlaggedSearch(K9.app, eas.account);
+        MessageListActivity.openNotesView(K9.app, eas.account);
         activity = Robolectric.buildActivity(MessageListActivity.class, shadowOf(K9.app).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         fragment = (NotesFragment) activity.getSupportFragmentManager().findFragmentByTag("messageListTag");

@@ -61,7 +61,7 @@ public class ExchangeTasksTest {
     private TasksTabsFragment tabs;
 
     private void openTasks() {
-        MessageListActivity.startUnreadAccountSearch(K9.app, eas.account);
+        MessageListActivity.openTasksView(K9.app, eas.account);
         activity = Robolectric.buildActivity(MessageListActivity.class, shadowOf(K9.app).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         tabs = (TasksTabsFragment) activity.getSupportFragmentManager().findFragmentByTag("messageListTag");
