@@ -238,7 +238,7 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
      * Both arguments are ignored, and the current push state is returned unchanged.
      */
     @Override
-    public String getNewPushState(String arg0, IMessage arg1) {
+    public String getNewPushState(String oldPushState, IMessage message) {
         /*
          * The push state *is* the sync key.
          */
@@ -517,7 +517,7 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
     }
 
     @Override
-    public boolean create(Folder.FolderType arg0) throws MessagingException {
+    public boolean create(Folder.FolderType type) throws MessagingException {
         // Reports success without contacting the server.
         return true;
     }
@@ -560,7 +560,7 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
     }
 
     @Override
-    public IMessage getMessage(String arg0) throws MessagingException {
+    public IMessage getMessage(String uid) throws MessagingException {
         return null;
     }
 
@@ -570,12 +570,12 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
     }
 
     @Override
-    public IMessage[] getMessages(String[] arg0, MessageRetrievalListener listener) throws MessagingException {
+    public IMessage[] getMessages(String[] uids, MessageRetrievalListener listener) throws MessagingException {
         return null;
     }
 
     @Override
-    public String getUidFromMessageId(IMessage arg0) throws MessagingException {
+    public String getUidFromMessageId(IMessage message) throws MessagingException {
         return null;
     }
 
