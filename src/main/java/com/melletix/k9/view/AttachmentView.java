@@ -470,8 +470,8 @@ public class AttachmentView extends RelativeLayout {
                 }
                 // The bounds pass consumes its stream, so a second stream is opened for the real
                 // decode.
-                BitmapFactory.Options opts = computeSampleOptions(source.openInputStream2());
-                bitmap = decodeBitmap(source.openInputStream2(), opts);
+                BitmapFactory.Options opts = computeSampleOptions(source.openInputStream());
+                bitmap = decodeBitmap(source.openInputStream(), opts);
             } else if (part.getBody() instanceof FileBody) {
                 BitmapFactory.Options opts = computeSampleOptions(part.getBody().getInputStream());
                 bitmap = decodeBitmap(part.getBody().getInputStream(), opts);

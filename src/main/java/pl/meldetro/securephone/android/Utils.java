@@ -80,13 +80,13 @@ public class Utils {
 		// hasPermanentMenuKey exists only from ICE_CREAM_SANDWICH on, so older devices are assumed
 		// to have a menu key.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			hasMenuButton = hasPermanentMenuKey2(context);
+			hasMenuButton = hasPermanentMenuKey(context);
 		}
 		return hasMenuButton;
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	private static boolean hasPermanentMenuKey2(Context context) {
+	private static boolean hasPermanentMenuKey(Context context) {
 		ViewConfiguration config = ViewConfiguration.get(context);
 		return config.hasPermanentMenuKey();
 	}

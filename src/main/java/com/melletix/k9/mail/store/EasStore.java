@@ -467,7 +467,7 @@ public class EasStore extends MessageStore {
                 s.end().done();
                 InputStream in = connection.post("ItemOperations", s, false);
                 if (in != null) {
-                    new EasItemOperationsParser(in, this, mAccount, messages).parseResponse2();
+                    new EasItemOperationsParser(in, this, mAccount, messages).parseResponse();
                 }
             } catch (IOException e) {
                 throw new MessagingException("ItemOperations failed", e);

@@ -44,7 +44,7 @@ public class BodySource {
      * In-memory data wins over the Uri. A missing Uri target gives an empty stream, not an error.
      * The caller owns and closes the returned stream.
      */
-    public InputStream openInputStream2() throws MessagingException {
+    public InputStream openInputStream() throws MessagingException {
         try {
             if (data != null) {
                 return new ByteArrayInputStream(data);
@@ -68,7 +68,7 @@ public class BodySource {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             InputStream is = null;
             try {
-                is = openInputStream2();
+                is = openInputStream();
                 IOUtils.copy(is, out);
                 return out.toByteArray();
             } catch (IOException e) {

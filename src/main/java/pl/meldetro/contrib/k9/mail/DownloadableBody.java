@@ -26,7 +26,7 @@ public abstract class DownloadableBody implements Body {
      */
     @Override
     public InputStream getInputStream() throws MessagingException {
-        return (source != null ? source : new BodySource(null)).openInputStream2();
+        return (source != null ? source : new BodySource(null)).openInputStream();
     }
 
     @Override

@@ -44,7 +44,7 @@ class CidAttachment {
 					
 					// When there are no in-memory bytes, the data is read from the stream instead.
 					if (data == null) {
-						InputStream in = ((MELocalStore$LocalBinaryBody)body).getSource().openInputStream2();
+						InputStream in = ((MELocalStore$LocalBinaryBody)body).getSource().openInputStream();
 						try {
 							data = IOUtils.toByteArray(in);
 						} finally {

@@ -423,7 +423,7 @@ public abstract class TasksFragment extends SherlockFragment implements AdapterV
       if (selectedCount == 0)
          finishActionMode();
       else
-         startActionMode2();
+         startActionMode();
    }
 
    private void finishActionMode()
@@ -432,7 +432,7 @@ public abstract class TasksFragment extends SherlockFragment implements AdapterV
          actionMode.finish();
    }
 
-   private void startActionMode2()
+   private void startActionMode()
    {
       if (actionMode == null)
          actionMode = getSherlockActivity().startActionMode(new BatchOptionsActionModeCallback());

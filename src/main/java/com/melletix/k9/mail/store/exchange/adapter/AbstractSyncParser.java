@@ -38,14 +38,14 @@ public abstract class AbstractSyncParser extends Parser {
 
     @Override
     public boolean parse() throws IOException, MessagingException {
-        return parseResponse2();
+        return parseResponse();
     }
 
     /**
      * Returns true when the server has more to send: it said so, or this answered the first
      * request of a folder (sync key "0"), which brings no items.
      */
-    public boolean parseResponse2() throws IOException, MessagingException {
+    public boolean parseResponse() throws IOException, MessagingException {
         boolean initial = folder != null && "0".equals(folder.getSyncKey());
         if (nextTag(0) != 5) {
             throw new EasParserException();

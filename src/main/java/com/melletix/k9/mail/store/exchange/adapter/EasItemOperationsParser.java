@@ -31,7 +31,7 @@ public class EasItemOperationsParser extends EasEmailSyncParser {
      * and the method always returns false.
      */
     @Override
-    public boolean parseResponse2() throws IOException, MessagingException {
+    public boolean parseResponse() throws IOException, MessagingException {
         if (nextTag(0) != 1285)
             throw new EasParserException();
         while (nextTag(0) != END) {
