@@ -473,7 +473,7 @@ public class LockscreenManager {
 			Intent intent = new Intent(context, LockscreenManagerReceiver.class);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			if (android.os.Build.VERSION.SDK_INT < 19)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT)
 				am.set(AlarmManager.RTC_WAKEUP, new Date().getTime() + delay * 60 * 1000, pendingIntent );
 			else
 				am.setExact(AlarmManager.RTC_WAKEUP, new Date().getTime() + delay * 60 * 1000, pendingIntent );

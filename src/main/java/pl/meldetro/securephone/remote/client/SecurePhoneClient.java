@@ -73,7 +73,7 @@ public class SecurePhoneClient {
             boolean success = false;
             int flags = Context.BIND_AUTO_CREATE;
             // BIND_IMPORTANT is only added from API 14 onward.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 flags |= Context.BIND_IMPORTANT;
             }
             try {
