@@ -347,7 +347,7 @@ public class ContactsPicker extends K9Activity implements LoaderManager.LoaderCa
 			// Stored so getView can pass the current scroll state to loadContactPicture.
 			listAdapter.setFilterState(scrollState);
 
-			// 0 is SCROLL_STATE_IDLE. Once scrolling stops, the rows are redrawn after 100 ms so
+			// Once scrolling stops, the rows are redrawn after 100 ms so
 			// getView passes the idle state to the picture loader.
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				Handler handler = new Handler();

@@ -2027,7 +2027,7 @@ public class MessageListFragment extends SherlockFragment
     }
 
     private void setWindowProgressDone() {
-        // 10000 is the platform's progress maximum, so this marks the window progress as complete.
+        // PROGRESS_END is the platform's progress maximum, so this marks the window progress as complete.
         getActivity().getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_END);
     }
 

@@ -58,7 +58,7 @@ class ExchangeClientCertificateChooserActivity$2 implements DialogInterface.OnCl
          dialog.dismiss();
          Intent intent = new Intent();
          intent.putExtra("certificate", keyId);
-         // -1 is RESULT_OK. The caller reads the key id from the "certificate" extra.
+         // The caller reads the key id from the "certificate" extra.
          this.activity.setResult(Activity.RESULT_OK, intent);
          this.activity.finish();
       } catch (Exception e) {

@@ -31,14 +31,13 @@ class DayCalendarView$GotoBroadcaster
 
   private String formatDateRange(Context context, long startMillis, long endMillis, int flags)
   {
-    // 0x2000 is DateUtils.FORMAT_UTC
     String timeZone = (flags & DateUtils.FORMAT_UTC) != 0 ? "UTC" : Time.getCurrentTimezone();
     // Guards the shared builder. Without setLength(0), each result would be added after the
     // previous one.
     synchronized (this.formatBuilder)
     {
       this.formatBuilder.setLength(0);
-      // 0x20 is DateUtils.FORMAT_NO_MONTH_DAY, used when several days are shown
+      // FORMAT_NO_MONTH_DAY is added when several days are shown
       int rangeFlags = this.dayView.numDays > 1 ? flags | DateUtils.FORMAT_NO_MONTH_DAY : flags;
       return DateUtils.formatDateRange(context, this.formatter, startMillis, endMillis, rangeFlags, timeZone).toString();
     }
@@ -64,7 +63,7 @@ class DayCalendarView$GotoBroadcaster
 
   protected void showMonthName(TextView textView, Time time)
   {
-    // 20 is FORMAT_SHOW_DATE with FORMAT_SHOW_YEAR. With several days it also gets
+    // With several days the date and year flags also get
     // FORMAT_NO_MONTH_DAY, which leaves the month and year. Start and end are the same instant.
     String monthName = formatDateRange(this.dayView.getContext(), time.toMillis(true), time.toMillis(true), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR).toUpperCase();
     textView.setText(monthName);

@@ -31,7 +31,6 @@ class MultichoiceDialogActivity$1
     Intent intent = new Intent();
     // The caller receives the updated field only through this result intent.
     intent.putExtra("formfield", this.activity.formField);
-    // RESULT_OK
     this.activity.setResult(Activity.RESULT_OK, intent);
     this.activity.finish();
   }

@@ -40,7 +40,6 @@ public class MultichoiceDialogActivity
     ArrayList answers = this.formField.getAnswers();
     ListView listView = (ListView)findViewById(R.id.exchange_form_multichoice_list_view);
     listView.setAdapter(new ArrayAdapter(this, R.layout.exchange_form_multichoice_item, answers));
-    // multiple choice
     listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
     TextView titleView = (TextView)findViewById(R.id.alterTitle);
     // A string resource id under "title" overrides the default heading.
