@@ -38,6 +38,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
+import javax.net.ssl.SSLException;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -197,9 +199,12 @@ public class CheckingSetupIntentService extends IntentService
                 e.printStackTrace();
             }
         } catch (MessagingException e) {
-            // Status 177 maps to code 15. Every other messaging failure maps to 5.
+            // Status 177 maps to code 15, and a server chain that is not trusted to 9, so the user
+            // is offered the chain. Every other messaging failure maps to 5.
             if(e.getStatus()==177) {
                 resultReceiver.send(15, null);
+            } else if (e.getCause() instanceof SSLException && TrustManagerFactory.getLastCertificateChain() != null) {
+                resultReceiver.send(9, null);
             } else {
                 resultReceiver.send(5, null);
             }

@@ -175,9 +175,8 @@ public abstract class AbstractStore {
 	}
 	
 	/**
-	 * Execute a request, unless the server is marked as unavailable. On an SSL failure the
-	 * server's certificate chain is imported for the account and the request is retried.
-	 * @return the response; the SSL failure is rethrown if it could not be resolved
+	 * Execute a request, unless the server is marked as unavailable.
+	 * @return the response; an SSL failure is rethrown
 	 */
 	protected HttpResponse execute(HttpClient client, HttpRequestBase method) throws IOException, EasTooManyFrequentRequests {
 		HttpResponse response;
@@ -198,32 +197,7 @@ public abstract class AbstractStore {
 		try {
 			response = client.execute(method);
 		} catch (SSLException e) {
-			// Try to accept the server's certificate chain automatically
-			if (TrustManagerFactory.getLastCertChain() != null) {
-				try{
-					X509Certificate[] chain = TrustManagerFactory.getPreviousCertChain();
-					if( chain != null){
-						if(Arrays.equals(chain, TrustManagerFactory.getLastCertChain())){
-							// Same chain as before; don't import it again
-							throw new CertificateException();
-						}
-					}
-					X509Certificate[] certs = TrustManagerFactory.getLastCertChain();
-					String alias = mAccount.getUuid();
-					TrustManagerFactory.addCertificateChain(alias, certs);//save certs for account.
-					TrustManagerFactory.addCertificateChain(alias + ".incoming", certs);
-					TrustManagerFactory.addCertificateChain(alias + ".outgoing", certs);
-
-					//NOW TRY IT AGAIN
-					response = execute(client, method);
-					return response;
-				}catch(CertificateException ce){
-					MLog.error(MLog.getTag(AbstractStore.class), "Cannot import certificate chain", ce);
-				}finally{
-					TrustManagerFactory.setLastCertChain(null);
-					TrustManagerFactory.setPreviousCertChain(null);
-				}
-			}
+			// An untrusted chain stays refused; the setup screens offer the last chain to the user.
 			throw e;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();

@@ -165,13 +165,17 @@ public class SetupWizardTest {
     }
 
     private void fillInExchange() {
+        fillInExchange(eas.getPort(), IncomingSetupFragment.SecurityType.NONE);
+    }
+
+    private void fillInExchange(int port, IncomingSetupFragment.SecurityType security) {
         chooseType(SetupActivity.SetupMode.EXCHANGE);
         type(R.id.account_setup_email, "bob@example.com");
         type(R.id.account_setup_password, "secret");
         click(R.id.account_setup_manual);
         click(R.id.account_setup_next);
         type(R.id.account_setup_username, "bob");
-        server(eas.getPort());
+        server(port, security.ordinal());
     }
 
     /** The rest of the wizard after the check: options, then names; the list it opens. */
@@ -186,8 +190,12 @@ public class SetupWizardTest {
 
     /** Fills in an incoming or outgoing server step without encryption and goes on. */
     private void server(int port) {
+        server(port, 0);
+    }
+
+    private void server(int port, int security) {
         type(R.id.account_setup_server, "127.0.0.1");
-        ((IcsSpinner) setup.findViewById(R.id.account_setup_security_type)).setSelection(0);
+        ((IcsSpinner) setup.findViewById(R.id.account_setup_security_type)).setSelection(security);
         type(R.id.account_setup_port, String.valueOf(port));
         click(R.id.account_setup_next);
     }
@@ -258,6 +266,27 @@ public class SetupWizardTest {
                 .putExtra(SearchManager.QUERY, "Welcome").putExtra(SearchManager.APP_DATA, appData)).setup().get();
         ListView foundRows = ((PullToRefreshListView) found.findViewById(R.id.message_list)).getRefreshableView();
         ExchangeServer.await(() -> ExchangeServer.rows(foundRows).contains(setup.getString(R.string.welcome_email_title)));
+    }
+
+    @Test
+    public void anExchangeServerWhoseChainNoCaVouchesForIsUsedOnlyOnceTheUserAcceptsIt() throws Exception {
+        EasServer tls = new EasServer(0, "bob", "secret", true);
+        tls.start();
+        try {
+            fillInExchange(tls.getPort(), IncomingSetupFragment.SecurityType.SSL);
+            runChecks();
+
+            Dialog offer = ShadowDialog.getLatestDialog();
+            assertEquals(setup.getString(R.string.account_setup_failed_dlg_invalid_certificate_title),
+                    ((TextView) offer.findViewById(R.id.account_setup_certificate_dialog_message)).getText().toString());
+            assertNull(shadowOf(setup).getNextStartedActivity());
+            Taps.tap(offer.findViewById(R.id.button_positive));
+            runChecks();
+
+            assertEquals(SetupFinishActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            tls.stop();
+        }
     }
 
     @Test

@@ -39,11 +39,14 @@ public class MultichoiceDialog
         this.handler = ((Runnable)arguments.getSerializable("handler"));
       }
     }
-    // One flag per answer, shared with the click listeners so confirm sees the toggles. Every
-    // entry starts unchecked.
+    // One flag per answer, shared with the click listeners so confirm sees the toggles. The
+    // field's selected answers start checked.
     final boolean[] checkedItems = new boolean[this.formField.getAnswers().size()];
     for (int i = 0; i < checkedItems.length; i++) {
       checkedItems[i] = false;
+    }
+    for (int i : this.formField.getSelectedAnswers()) {
+      checkedItems[i] = true;
     }
     this.dialogBuilder = DialogBuilder.newBuilder(getSherlockActivity()).setMultiChoiceItems((String[])this.formField.getAnswers().toArray(new String[0]), checkedItems, new MultichoiceDialog$3(this, checkedItems)).setPositiveButton(getString(R.string.confirm_action), new MultichoiceDialog$2(this, checkedItems)).setNegativeButton(android.R.string.cancel, new MultichoiceDialog$1(this));
     return this.dialogBuilder.create();

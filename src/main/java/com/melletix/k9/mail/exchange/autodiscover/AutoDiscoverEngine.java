@@ -183,9 +183,9 @@ public class AutoDiscoverEngine {
                 }
                 // Fifth step
                 return handleResponse(response, alias, domain, userName, password);
-            } catch (AutodiscoverException ignore) {
-                // a certificate chain was imported, try again
-                continue;
+            } catch (AutodiscoverException e) {
+                // the server's certificate chain is not trusted
+                throw (SSLException) e.getCause();
             }
         }
     }
@@ -226,17 +226,13 @@ public class AutoDiscoverEngine {
             {
                 if (TrustManagerFactory.getImportedCertChain() != null && Arrays.equals(TrustManagerFactory.getLastCertChain(), TrustManagerFactory.getImportedCertChain()))
                 {
-                    // we had this certificate already
+                    // this chain was offered to the user already
                     TrustManagerFactory.setImportedCertChain(null);
                     TrustManagerFactory.setLastCertChain(null);
-                } else try {
-                    X509Certificate[] chain = TrustManagerFactory.getLastCertChain();
-                    TrustManagerFactory.addCertificateChain("", chain);
-                    TrustManagerFactory.setImportedCertChain(chain);
+                } else {
+                    // the setup screen offers the untrusted chain to the user, who may accept it
+                    TrustManagerFactory.setImportedCertChain(TrustManagerFactory.getLastCertChain());
                     throw new AutodiscoverException(e);
-                } catch (CertificateException ce) {
-                    MLog.error(MLog.getTag(AutoDiscoverEngine.class), "Cannot import certificate chain", ce);
-                    TrustManagerFactory.setImportedCertChain(null);
                 }
             }
         } catch (IOException e) {
@@ -489,17 +485,13 @@ public class AutoDiscoverEngine {
             {
                 if (TrustManagerFactory.getImportedCertChain() != null && Arrays.equals(TrustManagerFactory.getLastCertChain(), TrustManagerFactory.getImportedCertChain()))
                 {
-                    // we had this certificate already
+                    // this chain was offered to the user already
                     TrustManagerFactory.setImportedCertChain(null);
                     TrustManagerFactory.setLastCertChain(null);
-                } else try {
-                    X509Certificate[] chain = TrustManagerFactory.getLastCertChain();
-                    TrustManagerFactory.addCertificateChain("", chain);
-                    TrustManagerFactory.setImportedCertChain(chain);
+                } else {
+                    // the setup screen offers the untrusted chain to the user, who may accept it
+                    TrustManagerFactory.setImportedCertChain(TrustManagerFactory.getLastCertChain());
                     throw new AutodiscoverException(e);
-                } catch (CertificateException ce) {
-                    MLog.error(MLog.getTag(AutoDiscoverEngine.class), "Cannot import certificate chain", ce);
-                    TrustManagerFactory.setImportedCertChain(null);
                 }
             }
         } catch (IOException e) {
@@ -539,17 +531,13 @@ public class AutoDiscoverEngine {
             {
                 if (TrustManagerFactory.getImportedCertChain() != null && Arrays.equals(TrustManagerFactory.getLastCertChain(), TrustManagerFactory.getImportedCertChain()))
                 {
-                    // we had this certificate already
+                    // this chain was offered to the user already
                     TrustManagerFactory.setImportedCertChain(null);
                     TrustManagerFactory.setLastCertChain(null);
-                } else try {
-                    X509Certificate[] chain = TrustManagerFactory.getLastCertChain();
-                    TrustManagerFactory.addCertificateChain("", chain);
-                    TrustManagerFactory.setImportedCertChain(chain);
+                } else {
+                    // the setup screen offers the untrusted chain to the user, who may accept it
+                    TrustManagerFactory.setImportedCertChain(TrustManagerFactory.getLastCertChain());
                     throw new AutodiscoverException(e);
-                } catch (CertificateException ce) {
-                    MLog.error(MLog.getTag(AutoDiscoverEngine.class), "Cannot import certificate chain", ce);
-                    TrustManagerFactory.setImportedCertChain(null);
                 }
             }
         } catch (ParserConfigurationException e) {

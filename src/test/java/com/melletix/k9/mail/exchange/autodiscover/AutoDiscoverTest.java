@@ -13,6 +13,7 @@ import com.melletix.k9.Preferences;
 import com.melletix.k9.activity.setup.SetupActivity;
 import com.melletix.k9.activity.setup.SetupWizardTest;
 import com.melletix.k9.activity.setup.SetupListener.TransactionType;
+import com.melletix.k9.mail.store.TrustManagerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,6 +62,8 @@ public class AutoDiscoverTest {
         eas = new EasServer(0, "bob@example.com", "secret", true);
         eas.start();
         UserCaStore.userCa = serverCertificate(eas.getPort());
+        // Android's own trust manager takes the user CAs too; the JVM's under Robolectric does not
+        TrustManagerFactory.addCertificateChain("user", new X509Certificate[] {(X509Certificate) UserCaStore.userCa});
         Security.addProvider(new Provider("UserCa", "1", "Android's CA store with a user CA") {
             { put("KeyStore.AndroidCAStore", UserCaStore.class.getName()); }
         });

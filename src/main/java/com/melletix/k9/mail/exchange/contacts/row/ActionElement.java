@@ -33,6 +33,11 @@ public class ActionElement implements IContactListElement {
 
   private Action action;
 
+  public ActionElement(LayoutInflater inflater, Action action) {
+    this.inflater = inflater;
+    this.action = action;
+  }
+
   @Override
   public int getType() {
     return ContactListElementType.ACTION_ADD_ROW.ordinal();

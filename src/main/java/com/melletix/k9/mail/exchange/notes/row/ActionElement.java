@@ -21,6 +21,10 @@ public class ActionElement implements INoteListElement {
     private LayoutInflater inflater;
     private Action action;
 
+    public ActionElement(LayoutInflater inflater, Action action) {
+        this.inflater = inflater;
+        this.action = action;
+    }
 
     @Override
     public int getViewType() {

@@ -15,6 +15,10 @@ public class SeparatorElement implements INoteListElement{
     private String name;
     private LayoutInflater inflater;
 
+    public SeparatorElement(LayoutInflater inflater, String name) {
+        this.inflater = inflater;
+        this.name = name;
+    }
 
     @Override
     public View createView(View convertView) {
