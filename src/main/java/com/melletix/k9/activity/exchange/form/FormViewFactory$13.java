@@ -4,6 +4,8 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.melletix.k9.mail.store.exchange.data.Recurrence;
+
 final class FormViewFactory$13 implements AdapterView.OnItemSelectedListener
 {
     final boolean dialog;
@@ -23,6 +25,11 @@ final class FormViewFactory$13 implements AdapterView.OnItemSelectedListener
         // Writes the index only when it changed, avoiding a redundant update on re-selection.
         if (this.recurrence.getSelectedIndex() != selectedIndex) {
             this.recurrence.setSelectedIndex(selectedIndex);
+        }
+        // The saved recurrence is never retyped: while it is the working one, a fresh one takes its
+        // place.
+        if (this.recurrence.getRecurrence() == this.recurrence.getCurrentRecurrence()) {
+            this.recurrence.setRecurrence(new Recurrence());
         }
         // Positions below 5 map to type minus one, and higher positions map unchanged. For
         // example, 0 gives -1, 4 gives 3 and 5 gives 5, so type 4 is never produced here.

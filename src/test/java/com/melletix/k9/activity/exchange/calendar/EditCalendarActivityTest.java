@@ -18,6 +18,7 @@ import com.melletix.k9.Preferences;
 import com.melletix.k9.activity.exchange.form.MultichoiceDialogActivity;
 import com.melletix.k9.mail.store.exchange.data.Attendee;
 import com.melletix.k9.mail.store.exchange.data.Calendar;
+import com.melletix.k9.mail.store.exchange.data.Recurrence;
 import com.melletix.k9.mail.store.exchange.database.CalendarDbManager;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import pl.meldetro.securemail.R;
@@ -132,5 +134,31 @@ public class EditCalendarActivityTest {
         activity.tabsAdapter.refreshFragments();
 
         assertEquals(3, activity.getCalendar().getRecurrence().getWeekOfMonth().intValue());
+    }
+
+    @Test
+    public void switchingASavedWeeklyRecurrenceToDailyDoesNotCarryItsInterval() throws Exception {
+        Calendar saved = new Calendar();
+        saved.setSubject("Gym");
+        saved.setStartTime(new Date(1_800_000_000_000L));
+        saved.setEndTime(new Date(1_800_003_600_000L));
+        Recurrence everyThreeWeeks = new Recurrence();
+        everyThreeWeeks.setType(1);
+        everyThreeWeeks.setInterval(3);
+        everyThreeWeeks.setDayOfWeek(32);
+        saved.setRecurrence(everyThreeWeeks);
+        CalendarDbManager.saveCalendar(account.getLocalCalendarStore().getDatabase(), account, saved, false);
+        long id = CalendarDbManager.getCalendars(account.getLocalCalendarStore().getDatabase()).get(0).getCalendarId();
+        activity = Robolectric.buildActivity(EditCalendarActivity.class, new Intent(K9.app, EditCalendarActivity.class)
+                .putExtra("account", account.getUuid()).putExtra("calendar_id", id)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        View tab = ((EditCalendarFragment) activity.tabsAdapter.getItem(2)).getView();
+        // "Daily"
+        ((Spinner) tab.findViewById(R.id.exchange_calendar_form_recurrence_type_value)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("1", ((EditText) tab.findViewById(R.id.exchange_calendar_form_recurrence_pattern_daily)
+                .findViewById(R.id.exchange_contact_edit_value_field)).getText().toString());
     }
 }
