@@ -26,10 +26,12 @@ final class FormViewFactory$13 implements AdapterView.OnItemSelectedListener
         if (this.recurrence.getSelectedIndex() != selectedIndex) {
             this.recurrence.setSelectedIndex(selectedIndex);
         }
-        // The saved recurrence is never retyped: while it is the working one, a fresh one takes its
-        // place.
+        // The saved recurrence is never retyped: while it is the working one, a fresh one with the
+        // same end takes its place.
         if (this.recurrence.getRecurrence() == this.recurrence.getCurrentRecurrence()) {
             this.recurrence.setRecurrence(new Recurrence());
+            this.recurrence.getRecurrence().setUntil(this.recurrence.getCurrentRecurrence().getUntil());
+            this.recurrence.getRecurrence().setOccurrences(this.recurrence.getCurrentRecurrence().getOccurrences());
         }
         // Positions below 5 map to type minus one, and higher positions map unchanged. For
         // example, 0 gives -1, 4 gives 3 and 5 gives 5, so type 4 is never produced here.
