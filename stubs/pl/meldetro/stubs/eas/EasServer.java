@@ -880,6 +880,11 @@ public class EasServer {
         return id;
     }
 
+    /** The sync key the folder of that type handed out last. */
+    public synchronized String syncKey(int folderType) {
+        return String.valueOf(byType(folderType).lastKey + 1);
+    }
+
     /** The items the folder of that type holds now, each as its fields, tag to text; a body's data is under 1099. */
     public synchronized List<Map<Integer, String>> items(int folderType) {
         List<Map<Integer, String>> items = new ArrayList<Map<Integer, String>>();

@@ -54,8 +54,8 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
 
     /**
      * Sends one task as an insert (update false) or a change (update true). Nothing is thrown to
-     * the caller. IO, messaging and unchecked failures record the task in the changelog as
-     * INSERTED or UPDATED so the change is not lost.
+     * the caller. IO, messaging and unchecked failures, and a reply with status 3 (invalid sync
+     * key), record the task in the changelog as INSERTED or UPDATED so the change is not lost.
      */
     public void syncTask(Task task, boolean update) {
         double dProtocolVersion = tasksStore.getProtocolVersionDouble();
@@ -148,6 +148,11 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
                                         mAccount.getLocalTasksStore().getDatabase(), task.getTaskId());
                             } else if (mStatus == 3) {
                                 this.revertSyncKey();
+                                TaskChangelogDbManager.recordChange(
+                                        mAccount.getLocalTasksStore().getDatabase(),
+                                        task.getTaskId(), task.getUid(),
+                                        update ? TaskChangelogDbManager$TaskChangeType.UPDATED
+                                                : TaskChangelogDbManager$TaskChangeType.INSERTED);
                             }
                         } else {
                             throw new MessagingException("Empty input stream in sync command response");
@@ -283,6 +288,7 @@ public class EasTasksStore$EasTasksFolder extends EasAbstractFolder {
                         InputStream is = en.getContent();
                         if (is != null) {
                             EasTasksSyncParser p = new EasTasksSyncParser(is, this, mAccount);
+                            p.parse();
                             int mStatus = p.getStatus();
 
                             if (mStatus == 140) {

@@ -25,7 +25,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.melletix.k9.Account;
 import com.melletix.k9.K9;
+import com.melletix.k9.Preferences;
 import com.melletix.k9.Taps;
 import com.melletix.k9.activity.exchange.ExchangeServer;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
@@ -122,6 +124,9 @@ public class ExchangeTasksTest {
         menu(editor, 1002);
         await(() -> !eas.has(7, 608, "Call Bob"));
         assertEquals(2, eas.server.items(7).size());
+        // the delete's reply hands out the key the next change is sent on
+        Account app = Preferences.getPreferences(K9.app).getAccount(eas.account.getUuid());
+        await(() -> eas.server.syncKey(7).equals(app.getLocalTasksStore().getLocalFolder(app.getTasksFolderName()).getPushState()));
     }
 
     @Test
