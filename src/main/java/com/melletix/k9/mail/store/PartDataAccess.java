@@ -219,9 +219,9 @@ public class PartDataAccess {
                         if (inputStream != null) {
                           try {
                             byte[] buffer = new byte[4096];
-                            // A first read that fills the whole 4096-byte buffer sends the body to
-                            // a file, so exactly 4096 bytes are not stored inline.
-                            int len = inputStream.read(buffer, 0, 4096);
+                            // The first 4096 bytes are read in full; a body that fills the buffer
+                            // goes to a file, so exactly 4096 bytes are not stored inline.
+                            int len = IOUtils.read(inputStream, buffer, 0, 4096);
                             if (len > 0) {
                                 if (len < 4096) {
                                     smallContent = new byte[len];

@@ -1,5 +1,6 @@
 package pl.meldetro.securephone.remote.service;
 
+import android.os.Binder;
 import android.os.RemoteException;
 
 import org.apache.commons.io.IOUtils;
@@ -13,7 +14,10 @@ import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -50,7 +54,8 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
 
     private final SecurePhoneService service;
     private CertStoreEndpoint othersCertStore, rootCertStore;
-    private volatile String clientPin;
+    /** Each bound client's PIN, by the client's uid. */
+    private final Map<Integer, String> clientPins = Collections.synchronizedMap(new HashMap<Integer, String>());
 
     public SecurePhoneEndpoint(SecurePhoneService service) {
         this.service = service;
@@ -142,14 +147,14 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
     }
 
     /**
-     * Opens the named slot with the PIN the client set (setClientPin); a wrong one is refused.
+     * Opens the named slot with the PIN the calling client set (setClientPin); a wrong one is refused.
      */
     @Override
     public void authorizeSlot(FilterInfo filterInfo, AuthCallback callback, int factoryUsage, ExceptionInfo exceptionInfo) {
         SoftwareSlot slot = softwareSlot(filterInfo, exceptionInfo);
         try {
             if (slot != null) {
-                slot.unlock(clientPin);
+                slot.unlock(clientPins.get(Binder.getCallingUid()));
             }
         } catch (KeySlotException e) {
             exceptionInfo.setError(e.getMessage(), e);
@@ -174,10 +179,11 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
     }
 
     /**
-     * The service keeps no slot PIN after an operation, so none is left to clear.
+     * Forgets the calling client's PIN.
      */
     @Override
     public void clearCachedPin(String slotId, ExceptionInfo exceptionInfo) {
+        clientPins.remove(Binder.getCallingUid());
     }
 
     /**
@@ -221,10 +227,10 @@ public class SecurePhoneEndpoint extends RemoteEndpoint {
     }
 
     /**
-     * The PIN the client's slot authorizations use.
+     * The PIN the calling client's slot authorizations use; other clients don't get it.
      */
     @Override
     public void setClientPin(ClientInfo clientInfo, String pin, ExceptionInfo exceptionInfo) {
-        clientPin = pin;
+        clientPins.put(Binder.getCallingUid(), pin);
     }
 }

@@ -36,20 +36,20 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
         this.store = store;
   }
 
-  public void addContact(Contact c) {
+  public void addContact(Contact c) throws MessagingException {
         syncContact(c, false);
   }
 
-  public void updateContact(Contact c) {
+  public void updateContact(Contact c) throws MessagingException {
         syncContact(c, true);
   }
 
   /**
    * Sends a single contact as an add, keyed by local contact id, or as a change, keyed by server
-   * uid. Errors are printed and never thrown, so the caller gets no failure signal. A provisioning
-   * demand is retried once after tryProvision.
+   * uid. A network, authentication or server error is thrown, so the caller can send it again later.
+   * A provisioning demand is retried once after tryProvision.
    */
-  public void syncContact(Contact c, boolean isChange) {
+  public void syncContact(Contact c, boolean isChange) throws MessagingException {
         int tries = 0;
         boolean retry = false;
         boolean first = true;
@@ -151,8 +151,10 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                     }
               } catch (IOException e) {
                     e.printStackTrace();
+                    throw new MessagingException("Contact not sent", e);
               } catch (MessagingException e) {
                     e.printStackTrace();
+                    throw e;
               }
         }
   }
@@ -169,7 +171,7 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
    * Removes a contact on the server by its uid. Provisioning retries and error handling match
    * syncContact.
    */
-  public void deleteContact(Contact c) {
+  public void deleteContact(Contact c) throws MessagingException {
         int tries = 0;
         boolean retry = false;
         boolean first = true;
@@ -241,8 +243,10 @@ public class EasContactsStore$EasContactsFolder extends EasAbstractFolder {
                     }
               } catch (IOException e) {
                     e.printStackTrace();
+                    throw new MessagingException("Contact not sent", e);
               } catch (MessagingException e) {
                     e.printStackTrace();
+                    throw e;
               }
         }
   }

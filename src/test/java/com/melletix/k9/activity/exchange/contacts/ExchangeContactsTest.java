@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import pl.meldetro.securemail.R;
+import pl.meldetro.stubs.eas.EasServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeContactsTest {
@@ -187,6 +188,30 @@ public class ExchangeContactsTest {
         ((EditText) ((View) labels.get(0).getParent()).findViewById(R.id.exchange_contact_edit_value_field)).setText("Dora");
         draw(editor);
         Taps.tap(editor.findViewById(1001));
+        await(() -> eas.has(9, 95, "Dora"));
+    }
+
+    @Test
+    public void aContactAddedWhileTheServerIsUnreachableWaitsToBeSentAgain() throws Exception {
+        eas.server.put(9, 95, "Ivo", 105, "Lind");
+        openAndCheckContacts("Ivo Lind");
+        eas.server.stop();
+
+        draw(activity);
+        Taps.tap(activity.findViewById(R.id.add_contact));
+        EditContactActivity editor = editor();
+        field(editor, R.string.exchange_edit_contact_profile_tab_first_name).setText("Dora");
+        draw(editor);
+        Taps.tap(editor.findViewById(1001));
+        // the contact is sent, and fails, while the server is down
+        Thread.sleep(3000);
+
+        // the server is back, as it was; the next check sends the contact
+        eas.server = new EasServer(eas.server.getPort(), "ann", "secret", false);
+        eas.server.put(9, 95, "Ivo", 105, "Lind");
+        eas.server.start();
+        draw(activity);
+        Taps.tap(activity.findViewById(R.id.actionbar_pb_linear_layuot));
         await(() -> eas.has(9, 95, "Dora"));
     }
 

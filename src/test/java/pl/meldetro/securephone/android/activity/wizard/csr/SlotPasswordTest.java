@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.EditText;
 
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -82,6 +84,15 @@ public class SlotPasswordTest {
         assertNotNull(slot.decrypt(BLOCK));
         client.lockSlot(slot);
         assertRefused(slot);
+
+        // another app bound to the service has set no PIN of its own
+        ShadowBinder.setCallingUid(Process.myUid() + 1);
+        try {
+            client.authorizeSlot(slot, 0);
+            fail("another client's PIN used");
+        } catch (SecurePhoneException expected) {
+        }
+        ShadowBinder.setCallingUid(Process.myUid());
 
         client.authorizeSlot(slot, 0);
         client.getOwnKeyStore().setAutoLock(true);
