@@ -33,6 +33,10 @@ public class DatePickerDialog extends DialogFragment implements android.app.Date
     private CheckBox mLinkCheckBox;
     private TextView mOtherDateView;
 
+    /** For the system's re-creation of the fragment, which closes it, as what it edits is lost. */
+    public DatePickerDialog() {
+    }
+
     /** Event start date; a start at or after the end pushes the end to one hour after it. */
     public DatePickerDialog(Time time, TextView textView, Event event, Time endTime, TextView endDateView, TextView endTimeView) {
         this(time, textView, event);
@@ -66,6 +70,15 @@ public class DatePickerDialog extends DialogFragment implements android.app.Date
         this(time, textView, task, formField);
         mLinkCheckBox = linkCheckBox;
         mOtherDateView = otherDateView;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mTime == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

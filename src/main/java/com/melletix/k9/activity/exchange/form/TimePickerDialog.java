@@ -28,6 +28,10 @@ public class TimePickerDialog extends DialogFragment implements android.app.Time
     private FormField mFormField;
     private Event mEvent;
 
+    /** For the system's re-creation of the fragment, which closes it, as what it edits is lost. */
+    public TimePickerDialog() {
+    }
+
     public TimePickerDialog(Time time, TextView textView, boolean allDay) {
         mTime = time;
         mTextView = textView;
@@ -44,6 +48,15 @@ public class TimePickerDialog extends DialogFragment implements android.app.Time
         this(time, textView, allDay);
         mTask = task;
         mFormField = formField;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mTime == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

@@ -1,6 +1,9 @@
 package com.melletix.k9.activity.exchange.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -79,6 +83,24 @@ public class EditCalendarActivityTest {
         assertEquals("Room 4", stored.get(0).getLocation());
         assertEquals(1_800_000_000_000L, stored.get(0).getStartTime().getTime());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void openPickersCloseWhenTheScreenIsRecreated() {
+        ActivityController<EditCalendarActivity> controller = Robolectric.buildActivity(EditCalendarActivity.class, activity.getIntent()).setup();
+        ShadowLooper.idleMainLooper();
+        View tab = ((EditCalendarFragment) controller.get().tabsAdapter.getItem(0)).getView();
+        tab.findViewById(R.id.exchange_calendar_form_from_date).performClick();
+        tab.findViewById(R.id.exchange_calendar_form_from_time).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(controller.get().getFragmentManager().findFragmentByTag("exchange_datepicker"));
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(controller.get().isFinishing());
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("exchange_datepicker"));
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("exchange_timepicker"));
     }
 
     @Test
