@@ -68,6 +68,9 @@ public class MessageCompose extends Activity {
 
     private static final int REQUEST_PICK_CONTACTS = 1;
 
+    private static final String STATE_FIELDS = "fields";
+    private static final String STATE_MODE = "mode";
+
     private Account account;
     private IMessage original;
     private String action;
@@ -75,6 +78,7 @@ public class MessageCompose extends Activity {
     private EditText cc;
     private EditText subject;
     private EditText text;
+    private Spinner mode;
     private SecurityPolicy policy;
     private final List<EmailAddressAdapter> adapters = new ArrayList<EmailAddressAdapter>();
 
@@ -130,7 +134,7 @@ public class MessageCompose extends Activity {
         cc = addressField(layout, to, R.string.compose_cc_hint);
         subject = field(layout, new EditText(this), cc, R.string.compose_subject_hint);
         text = field(layout, new EditText(this), subject, R.string.compose_text_hint);
-        Spinner mode = new Spinner(this);
+        mode = new Spinner(this);
         Button send = new Button(this);
         send.setText(R.string.compose_send);
         send.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +167,7 @@ public class MessageCompose extends Activity {
         layout.addView(contacts, beside);
         ((RelativeLayout.LayoutParams) to.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, contacts.getId());
         mode.setAdapter(ArrayAdapter.createFromResource(this, R.array.compose_security_modes, android.R.layout.simple_spinner_item));
-        mode.setSelection(policy.getSecurityMode());
+        mode.setSelection(savedInstanceState == null ? policy.getSecurityMode() : savedInstanceState.getInt(STATE_MODE));
         mode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -178,9 +182,16 @@ public class MessageCompose extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(layout);
         setContentView(scroll);
+        if (savedInstanceState != null) {
+            String[] fields = savedInstanceState.getStringArray(STATE_FIELDS);
+            to.setText(fields[0]);
+            cc.setText(fields[1]);
+            subject.setText(fields[2]);
+            text.setText(fields[3]);
+        }
 
         final MessageReference ref = intent.getParcelableExtra(EXTRA_MESSAGE);
-        if (ref != null && savedInstanceState == null) {
+        if (ref != null) {
             new AsyncTask<Void, Void, String[]>() {
                 @Override
                 protected String[] doInBackground(Void... params) {
@@ -189,7 +200,7 @@ public class MessageCompose extends Activity {
 
                 @Override
                 protected void onPostExecute(String[] fields) {
-                    if (fields != null) {
+                    if (fields != null && savedInstanceState == null) {
                         to.setText(fields[0]);
                         cc.setText(fields[1]);
                         subject.setText(fields[2]);
@@ -244,6 +255,14 @@ public class MessageCompose extends Activity {
             addresses.add(new Address(contact.email, contact.displayName));
         }
         to.setText(Address.toString(addresses.toArray(new Address[addresses.size()])));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray(STATE_FIELDS, new String[] { to.getText().toString(), cc.getText().toString(),
+                subject.getText().toString(), text.getText().toString() });
+        outState.putInt(STATE_MODE, mode.getSelectedItemPosition());
     }
 
     @Override

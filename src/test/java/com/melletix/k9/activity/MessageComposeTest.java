@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +33,8 @@ import com.melletix.k9.MailServer;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.activity.messagelist.MessageListActivity;
 import com.melletix.k9.activity.messagelist.MessageListFragment;
+
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -205,8 +208,22 @@ public class MessageComposeTest {
         ListView list = ((PullToRefreshListView) fragment.getView().findViewById(R.id.message_list)).getRefreshableView();
         await(() -> rows(list).contains("Plan"));
         fragment.onItemClick(list, null, position(list, "Plan"), 0);
-        final MessageCompose reopened = Robolectric.buildActivity(MessageCompose.class, shadowOf(drafts).getNextStartedActivity()).setup().get();
+        ActivityController<MessageCompose> controller = Robolectric.buildActivity(MessageCompose.class, shadowOf(drafts).getNextStartedActivity()).setup();
+        final MessageCompose reopened = controller.get();
         await(() -> field(reopened, 3).getText().toString().equals("First draft"));
         assertEquals("bob@example.com", field(reopened, 0).getText().toString());
+
+        // turned while editing: the typing and the mode stay, and sending marks the draft deleted
+        field(reopened, 3).setText("Final text");
+        ((Spinner) form(reopened).getChildAt(7)).setSelection(1);
+        final MessageCompose turned = controller.recreate().get();
+        assertEquals("Final text 1", field(turned, 3).getText() + " " + ((Spinner) form(turned).getChildAt(7)).getSelectedItemPosition());
+        ((Spinner) form(turned).getChildAt(7)).setSelection(0);
+        FutureTask<Void> loaded = new FutureTask<Void>(() -> null); // queued behind the original's loading
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded);
+        loaded.get();
+        form(turned).getChildAt(4).performClick();
+        await(() -> turned.isFinishing());
+        assertEquals(0, account.getLocalStore().getFolder(account.getDraftsFolderName()).getMessageCount());
     }
 }
