@@ -183,11 +183,7 @@ public class MessageCompose extends Activity {
         scroll.addView(layout);
         setContentView(scroll);
         if (savedInstanceState != null) {
-            String[] fields = savedInstanceState.getStringArray(STATE_FIELDS);
-            to.setText(fields[0]);
-            cc.setText(fields[1]);
-            subject.setText(fields[2]);
-            text.setText(fields[3]);
+            fill(savedInstanceState.getStringArray(STATE_FIELDS));
         }
 
         final MessageReference ref = intent.getParcelableExtra(EXTRA_MESSAGE);
@@ -201,14 +197,19 @@ public class MessageCompose extends Activity {
                 @Override
                 protected void onPostExecute(String[] fields) {
                     if (fields != null && savedInstanceState == null) {
-                        to.setText(fields[0]);
-                        cc.setText(fields[1]);
-                        subject.setText(fields[2]);
-                        text.setText(fields[3]);
+                        fill(fields);
                     }
                 }
             }.execute();
         }
+    }
+
+    /** Puts To, Cc, subject and text, in that order, into the form. */
+    private void fill(String[] fields) {
+        to.setText(fields[0]);
+        cc.setText(fields[1]);
+        subject.setText(fields[2]);
+        text.setText(fields[3]);
     }
 
     /**
